@@ -1,0 +1,61 @@
+package com.beltanex.base;
+
+import com.beltanex.core.FYSipLogHandler;
+import com.beltanex.sdk.SdkConfig;
+import com.beltanex.sdk.SdkLog;
+
+class SipLogBridge implements FYSipLogHandler {
+    SipLogBridge() {
+    }
+
+    /**
+     * Maps 1 and 2 to 3, 8 to 5, 16 to 6 and 32 to 7. Any other level, 4 included, maps to 4.
+     */
+    private int toSdkLevel(int level) {
+        if (level == 1 || level == 2) {
+            return 3;
+        }
+        if (level == 32) {
+            return 7;
+        }
+        if (level == 16) {
+            return 6;
+        }
+        if (level != 8) {
+            return 4;
+        }
+        return 5;
+    }
+
+    /**
+     * Levels at or above SdkConfig.limit are reported. Lower levels only go to logSip, with 16 and
+     * 32 both at 6.
+     */
+    private void logToSdk(int level, String msg) {
+        if (level >= SdkConfig.limit) {
+            SdkLog.reportLog(toSdkLevel(level), msg);
+        } else if (level == 4) {
+            SdkLog.logSip(4, msg);
+        } else if (level == 8) {
+            SdkLog.logSip(5, msg);
+        } else if (!(level == 16 || level == 32)) {
+            SdkLog.logSip(3, msg);
+        } else {
+            SdkLog.logSip(6, msg);
+        }
+    }
+
+    @Override
+    public void log(String domain, int level, String tag, String log, Throwable tr) {
+        String line = tag + " " + log;
+        // Messages over 512 chars are split at newlines. A single line longer than 512 with no
+        // newline still goes out whole.
+        if (line.length() > 512) {
+            for (String singleLine : line.split("\n")) {
+                logToSdk(level, singleLine);
+            }
+            return;
+        }
+        logToSdk(level, line);
+    }
+}

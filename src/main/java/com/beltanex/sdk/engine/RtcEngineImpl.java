@@ -1,0 +1,1096 @@
+package com.beltanex.sdk.engine;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.beltanex.base.CallEventListener;
+import com.beltanex.base.CallInviter;
+import com.beltanex.base.FYSipManager;
+import com.beltanex.base.NetworkUtils;
+import com.beltanex.base.PhoneStateReceiver;
+import com.beltanex.core.FYSipAddress;
+import com.beltanex.core.FYSipCall;
+import com.beltanex.core.FYSipCallParams;
+import com.beltanex.core.FYSipCore;
+import com.beltanex.core.FYSipProxyConfig;
+import com.beltanex.core.SipAddressFactory;
+import com.beltanex.mediastream.Version;
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYOptionData;
+import com.beltanex.sdk.FYRtcEngine;
+import com.beltanex.sdk.FYRtcEventHandler;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.route.TcpManager;
+import com.beltanex.sdk.task.BaseTask;
+import com.beltanex.sdk.task.TaskCallback2;
+import com.beltanex.sdk.task.TaskNames;
+import com.beltanex.sdk.task.TaskRunner;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Engine facade over FYSipManager. A public call validates its input and starts a task through
+ * TaskRunner. onTaskSuccess applies the SIP account and then either places the call or starts a
+ * probe. onProbeResult then places the call or turns registration on.
+ */
+public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeManager.ProbeListener {
+    private Context appContext;
+    private FYRtcEventHandler eventHandler;
+    private CallHandler callHandler;
+    private TcpManager mediaManager;
+
+    private PhoneStateReceiver phoneStateReceiver;
+    private boolean earlyMediaReceived;
+
+    /**
+     * Static, so it is shared by every engine instance. It keeps calleePrepare from starting
+     * twice. It is cleared by a registration result, by any task error, and by the delayed
+     * messages 11 and -2.
+     */
+    private static boolean calleePreparing;
+
+    private String channelUid;
+    private String callUid;
+
+    /**
+     * Set by terminateCall so that a task or probe finishing after the user hung up does not place
+     * a call. The first of onTaskSuccess or onProbeResult that sees it resets it and stops there.
+     * Each new call flow and CallReleased also clear it.
+     */
+    private boolean stopCallFlow;
+
+    /**
+     * Static with a weak reference, so delayed messages do not keep the engine alive. Both cases
+     * only touch static state. The no-argument Handler constructor binds to the creating thread's
+     * Looper, so the engine must be built on such a thread.
+     */
+    private static class CallHandler extends Handler {
+        private WeakReference<RtcEngineImpl> engineRef;
+
+        private CallHandler(RtcEngineImpl engine) {
+            engineRef = new WeakReference<>(engine);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (engineRef == null) {
+                return;
+            }
+            int what = msg.what;
+            // -2: delayed unregister after the callee went online, 11: calleePrepare timeout
+            switch (what) {
+                // Fires SdkConfig.startTime ms after RegistrationOk. It clears the prepare flags
+                // and turns registration off, so the callee goes offline again.
+                case -2:
+                    Logger2.logInfo("=====>>> receive unregister delay msg");
+                    calleePreparing = false;
+                    FYSipManager.getInstance().setPrepared(false);
+                    refreshRegistration(false);
+                    break;
+
+                // Only releases the guard so calleePrepare can be retried. The running task is not
+                // cancelled.
+                case 11:
+                    Logger2.logWarn(" calleePrepare timeout, sIsCalleePrepareIng reset");
+                    calleePreparing = false;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private CallEventListener sipListener = new CallEventListener() {
+        @Override
+        public void onSessionStateChanged(int dtmf) {
+            if (eventHandler != null) {
+                eventHandler.onDtmfReceived((char) dtmf);
+            }
+        }
+
+        @Override
+        public void onRegistrationStateChanged(FYSipProxyConfig proxyConfig, FYSipCore.RegistrationState state, String message) {
+            Logger2.logInfo("=====>>>registrationState:" + state + ", msg:" + message);
+
+            if (state == FYSipCore.RegistrationState.RegistrationOk) {
+                calleePreparing = false;
+                // A registration refresh during a call must not schedule the unregister or report
+                // prepare success.
+                if (isInCall()) {
+                    Logger2.logInfo("Get RegistrationOk in call ["
+                            + CallType.getStateName() + "], ignore it.");
+                } else {
+                    Logger2.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.startTime);
+
+                    // The hasMessages check keeps the delay counted from the first RegistrationOk.
+                    // Without it, repeated successes would stack further -2 messages.
+                    if (callHandler != null && !callHandler.hasMessages(-2)) {
+                        callHandler.sendEmptyMessageDelayed(-2, SdkConfig.startTime);
+                    }
+
+                    if (eventHandler != null) {
+                        eventHandler.onCalleePrepareSuccess();
+                    }
+                }
+            } else if (state == FYSipCore.RegistrationState.RegistrationFailed) {
+                calleePreparing = false;
+                Logger2.reportError("RtcEngine, Sip register Error, message=" + message);
+            }
+        }
+
+        @Override
+        public void onCallStateChanged(FYSipCall sipCall, FYSipCall.State sipCallState, String message) {
+            String callId = sipCall.getCallId();
+            Logger2.reportInfo("New call state [" + sipCallState + "], message [" + message + "], callId=" + callId);
+            Logger2.logInfo("CallType=" + CallType.getStateName());
+
+            if (sipCallState == FYSipCall.State.OutgoingInit) {
+                // Channel joins are SIP calls too, but they are reported on Connected, not here.
+                if (eventHandler != null && (CallType.isPeer() || CallType.isPstn())) {
+                    eventHandler.onOutgoingCall(SdkConfig.callee, callUid, sipCall);
+                }
+            } else if (sipCallState == FYSipCall.State.IncomingReceived) {
+                CallType.changeToIncoming();
+                // An incoming call cancels the pending unregister, so registration stays up while
+                // the call is set up.
+                cancelDelayedMessage(-2);
+                if (eventHandler != null) {
+                    FYSipAddress address = sipCall.getRemoteAddress();
+                    FYSipCallParams params = sipCall.getRemoteParams();
+                    if(params != null){
+                        Logger2.logInfo("FYSipCallParams-------------> get callinfo:  " + params.getCustomHeader("X-TK-Info"));
+                    }else{
+                        Logger2.logInfo("FYSipCallParams-------------> params  is null");
+                    }
+                    // A null address gives an empty caller name. A null display name falls back to
+                    // the user part of the URI.
+                    String caller = address != null ? address.getDisplayName() : "";
+                    if (caller == null) {
+                        caller = NetworkUtils.extractUserPart(address.asStringUriOnly());
+                    }
+                    eventHandler.onIncomingCall(caller, sipCall);
+                }
+            } else if (sipCallState == FYSipCall.State.Error) {
+                Logger2.reportError("RtcEngine, Sip State Error, message=" + message);
+                IpSetHandler.getInstance(appContext).destroyUpdate();
+                IpSetHandler.getInstance(appContext).destroyIpSet();
+                // Maps the SIP reason text to an error code. See reportSipError.
+                reportSipError(message);
+            } else if (sipCallState == FYSipCall.State.CallEnd) {
+                IpSetHandler.getInstance(appContext).destroyUpdate();
+                IpSetHandler.getInstance(appContext).destroyIpSet();
+
+                // Matches when message is a leading part of "Call declined", the full text
+                // included. Such an end is reported only as error 301001, with no onCallEnd or
+                // onLeaveChannel.
+                if ("Call declined".startsWith(message)) {
+                    notifyError(new FYError(301001, "Call declined"));
+                } else {
+                    handleCallEnd(sipCall);
+                }
+            } else if (sipCallState == FYSipCall.State.Connected) {
+                IpSetHandler.getInstance(appContext).destroyIpSet();
+
+                if (eventHandler != null) {
+                    // A channel starts TCP message receipt before reporting the join. Other calls
+                    // start the periodic IP update; the argument is true only for peer or PSTN
+                    // calls.
+                    if (CallType.isChannel()) {
+                        Logger2.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+                        mediaManager.startRecvTcpMsg2();
+                        eventHandler.onJoinChannelSuccess(SdkConfig.channelId, channelUid);
+                    } else {
+                        eventHandler.onCallConnect(sipCall);
+                        IpSetHandler.getInstance(appContext).startUpdate(CallType.isPeer() || CallType.isPstn());
+                    }
+                }
+            } else if (sipCallState == FYSipCall.State.OutgoingEarlyMedia || sipCallState == FYSipCall.State.OutgoingRinging) {
+                IpSetHandler.getInstance(appContext).startSetIp();
+                if (CallType.isPeer()) {
+                    // For peer calls the first early-media or ringing event only sets the flag.
+                    // onPeerCallReceived fires from the second such event on. dial and dialPeer
+                    // reset the flag.
+                    if (earlyMediaReceived) {
+                        if (eventHandler != null) {
+                            eventHandler.onPeerCallReceived();
+                        }
+                    }
+                    earlyMediaReceived = true;
+                }
+            } else if (sipCallState == FYSipCall.State.CallReleased) {
+                // Final state of a call. Per-call state goes back to idle and registration is
+                // turned off before the app sees onCallRelease, so a new call started from that
+                // callback begins clean.
+                IpSetHandler.getInstance(appContext).destroyIpSet();
+                IpSetHandler.getInstance(appContext).destroyUpdate();
+
+                CallType.changeToIdle();
+                SdkConfig.channelId = null;
+                SdkConfig.sipCallId = null;
+                SdkConfig.callee = null;
+                stopCallFlow = false;
+                earlyMediaReceived = false;
+                refreshRegistration(false);
+                phoneStateReceiver.reset();
+
+                if (eventHandler != null) {
+                    eventHandler.onCallRelease(sipCall);
+                }
+            }
+        }
+    };
+
+    public RtcEngineImpl(Context context,
+                         String serverHost,
+                         String callerUid,
+                         FYRtcEventHandler eventHandler) {
+        // Only the application context is kept, so no Activity is held for the engine's lifetime.
+        appContext = context.getApplicationContext();
+
+        LogWriter.create2(appContext);
+        SipAddressFactory.init();
+        // The SIP manager is a process-wide singleton and is created once. Later engines reuse it
+        // and add their own listener.
+        if (!FYSipManager.isInstantiated()) {
+            FYSipManager.createInstance(appContext);
+        }
+        FYSipManager.getInstance().addListener(sipListener);
+        callHandler = new CallHandler(this);
+        setupMedia(serverHost, callerUid, eventHandler);
+
+        String sipVersion = FYRtcEngine.getVersion();
+        String builtInEC = FYSipManager.getInstance().hasBuiltInEchoCanceller() ? "has built-in EC;" : "has no built-in EC;";
+        String ver = "fycloud/" + sipVersion + ";" +
+                Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.DEVICE + ";" + builtInEC +
+                Version.getCapabilities() + ";Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
+        Logger2.reportInfo("RtcEngine info, " + ver);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PHONE_STATE");
+        phoneStateReceiver = new PhoneStateReceiver();
+        // Registered on the application context. destroy2 unregisters it and logs any failure.
+        appContext.registerReceiver(phoneStateReceiver, filter);
+    }
+
+    /**
+     * Rebinds host, uid and handler without recreating the SIP manager or the receiver.
+     */
+    public void initialize(String serverHost, String callerUid, FYRtcEventHandler eventHandler) {
+        setupMedia(serverHost, callerUid, eventHandler);
+    }
+
+    /**
+     * The finally block clears the fields even when a teardown step throws.
+     */
+    public void destroy2() {
+        Logger2.reportInfo("invoke doDestroyIpSet()");
+        try {
+            if (isSipReady()) {
+                FYSipManager.getInstance().removeListener(sipListener);
+                FYSipManager.getInstance().destroy();
+            }
+            cancelDelayedMessage(-2);
+
+            mediaManager.destroyClient();
+            SdkConfig.configLoaded = false;
+            LogWriter.getInstance().destroy();
+            try {
+                appContext.unregisterReceiver(phoneStateReceiver);
+            } catch (Exception e){
+                Logger2.reportError("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
+            }
+
+        } catch (Exception e) {
+            Logger2.reportError("RtcEngine, doDestroyIpSet() error:" + e.getMessage());
+        } finally {
+            appContext = null;
+            eventHandler = null;
+            callHandler = null;
+            mediaManager = null;
+        }
+    }
+
+    /**
+     * Ready means the FYSipManager singleton exists. Static, so the handler can use it without an
+     * engine.
+     */
+    public static boolean isSipReady() {
+        return FYSipManager.isInstantiated();
+    }
+
+    @Override
+    public void answerCall() {
+        Logger2.reportInfo("invoke answerCall()");
+
+        if (!isSipReady()) {
+            reportError(300010, "Engine not ready");
+            return;
+        }
+
+        FYSipCore lc = FYSipManager.getLc();
+        FYSipCall call = lc.getCurrentCall();
+        FYSipCallParams params;
+        // Without a current call, the last call in getCalls that is in IncomingReceived is
+        // answered.
+        if (call == null) {
+            for (FYSipCall c : lc.getCalls()) {
+                if (c != null && FYSipCall.State.IncomingReceived == c.getState()) {
+                    call = c;
+                }
+            }
+            if (call == null) {
+                reportError(300010, "No call to answer");
+                return;
+            }
+        }
+
+        // Video is always off. Low bandwidth is used when no network is available. Null params are
+        // still passed to acceptCallWithParams.
+        params = lc.createCallParams(call);
+        if (params != null) {
+            params.setVideoEnabled(false);
+            if (!NetworkUtils.isNetworkAvailable(appContext)) {
+                params.enableLowBandwidth(true);
+                Logger2.logDebug("Low bandwidth enabled in call params");
+            }
+        } else {
+            Logger2.reportError("RtcEngine, Could not create call params for call");
+        }
+
+        if (!FYSipManager.getInstance().acceptCallWithParams(call, params)) {
+            Logger2.reportInfo("RtcEngine, Answer call failed");
+            reportError(300010, "Answer call failed");
+        }
+    }
+
+    @Override
+    public void calleePrepare(String callerUid) {
+        Logger2.logDebug("invoke calleePrepare(), callerUid=" + callerUid + " sIsCalleePrepareIng: " + calleePreparing);
+
+        if (!isSipReady()) {
+            Logger2.logWarn("invoke calleePrepare(), Engine not ready");
+            reportError(302040, "Engine not ready");
+            return;
+        }
+
+        // Returns silently when in a call or already preparing, with no error callback.
+        if (isInCall()) {
+            Logger2.logWarn("invoke calleePrepare(), Can not calleePrepare when call running");
+            return;
+        }
+
+        if (calleePreparing) {
+            return;
+        }
+        calleePreparing = true;
+
+        setCallUid(callerUid);
+        stopCallFlow = false;
+
+        FYSipManager.getInstance().enableCodecOpus(true);
+        // If neither a registration result nor a task error arrives within 5000 ms, message 11
+        // releases the guard.
+        callHandler.sendEmptyMessageDelayed(11, 5000L);
+        TaskRunner.calleePrepare(this, appContext, callUid);
+    }
+
+    @Override
+    public void destroyChannel(String channelName) {
+        Logger2.reportInfo("invoke destroyChannel()");
+
+        if (!isSipReady()) {
+            reportError(300015, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(300015, "Network not connect");
+            return;
+        }
+
+        // Removes "all" members on behalf of this engine's channel uid.
+        removeMember(channelName, channelUid, "all");
+    }
+
+    @Override
+    public void dial(String callerAddr, String callId, String callerUid, String callerPwd,
+                     boolean useOpusCodec) {
+        Logger2.reportInfo("invoke dial(), callee=" + callerAddr + ", callId=" + callId + ", callerVosUid=" + callerUid
+                + ", callerVosPwd:******" + ", enableOpus:" + useOpusCodec);
+        // CallType changes before the checks, so a rejected dial still leaves the type as peer.
+        // dialPeer, dialPstn and joinChannel do the same.
+        CallType.changeToPeer();
+
+        if (!isSipReady()) {
+            reportError(302110, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302110, "Network not connect");
+            return;
+        }
+
+        if (TextUtils.isEmpty(callerAddr)) {
+            reportError(302110, "callee is empty");
+            return;
+        }
+
+        // An empty uid falls back to the device id.
+        setCallUid(callerUid);
+        SdkConfig.callee = callerAddr;
+        stopCallFlow = false;
+        earlyMediaReceived = false;
+        FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
+        TaskRunner.dial(this, appContext, callerUid, callerPwd, callerAddr, callId);
+    }
+
+    @Override
+    public void dialBack(String callerAddr, String callerCallId, String region, String regionCallId,
+                         FYOptionData option) {
+        Logger2.reportInfo("invoke dialBack(), calleeNumber=" + callerAddr + ", calleeDisplay=" + callerCallId
+                + ", callerNumber=" + region + ", callerDisplay=" + regionCallId + ", option=" + option);
+
+        if (!isSipReady()) {
+            reportError(302060, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302060, "Network not connect");
+            return;
+        }
+
+        if (TextUtils.isEmpty(callerAddr)) {
+            reportError(302060, "calleeNumber is empty");
+            return;
+        }
+
+        if (TextUtils.isEmpty(region)) {
+            reportError(302060, "callerNumber is empty");
+            return;
+        }
+
+        // dialBack leaves CallType and stopCallFlow untouched. Its success (task 16) only raises
+        // onDialBackSuccess.
+        SdkConfig.callee = callerAddr;
+        TaskRunner.dialBack(this, appContext, callerAddr, callerCallId, region, regionCallId, option);
+    }
+
+    @Override
+    public void dialPeer(String callerAddr, String callId, FYOptionData option) {
+        Logger2.reportInfo("invoke dialPeer(), calleeUid=" + callerAddr + ", callerUid=" + callId
+                + ", option=" + option);
+        CallType.changeToPeer();
+
+        if (!isSipReady()) {
+            reportError(302030, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302030, "Network not connect");
+            return;
+        }
+
+        if (TextUtils.isEmpty(callerAddr)) {
+            reportError(302030, "calleeUid is empty");
+            return;
+        }
+
+        setCallUid(callId);
+        SdkConfig.callee = callerAddr;
+        stopCallFlow = false;
+        earlyMediaReceived = false;
+
+        FYSipManager.getInstance().enableCodecOpus(true);
+        TaskRunner.dialPeer(this, appContext, callerAddr, callUid, option);
+    }
+
+    @Override
+    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option) {
+        // Clearing ipSetUrl sends this call down the probe path. Opus is off.
+        SdkConfig.ipSetUrl = "";
+        dialPstn(callerAddr, callId, calleeDisplayName, option, false);
+    }
+
+    @Override
+    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, String prefix,
+                         FYOptionData option, boolean useOpusCodec) {
+        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+                + ", prefix=" + prefix + ", option=" + option);
+        CallType.changeToPstn();
+
+        if (!isSipReady()) {
+            reportError(302050, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302050, "Network not connect");
+            return;
+        }
+
+        if (TextUtils.isEmpty(callerAddr)) {
+            reportError(302050, "calleeNumber is empty");
+            return;
+        }
+
+        if (TextUtils.isEmpty(prefix)) {
+            reportError(302050, "prefix is empty");
+            return;
+        }
+        // A non-empty ipSetUrl makes a successful task 15 place the call straight away with this
+        // prefix instead of probing.
+        SdkConfig.ipSetUrl = prefix;
+        setCallUid(callId);
+        SdkConfig.callee = callerAddr;
+        stopCallFlow = false;
+        FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
+        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+    }
+
+    @Override
+    public void enableSpeaker(boolean enabled) {
+        Logger2.reportInfo("invoke enableSpeaker(), enable=" + enabled);
+        try {
+            // Audio routing is only changed during a call. Otherwise it only logs a warning.
+            if (isInCall()) {
+                if (enabled) {
+                    FYSipManager.getInstance().routeAudioToSpeaker();
+                } else {
+                    FYSipManager.getInstance().routeAudioToReceiver();
+                }
+            } else {
+                Logger2.logWarn("enableSpeaker failed, not in channel or call.");
+            }
+        } catch (Exception e1) {
+            Logger2.reportError("RtcEngine, setEnableSpeaker error:" + e1.getMessage());
+        }
+    }
+
+    @Override
+    public void enableVibrator(boolean enabled) {
+        Logger2.reportInfo("invoke enableVibrator(), enable=" + enabled);
+        RingtonePrefs.setVibrateEnabled(appContext, enabled);
+    }
+
+    @Override
+    public void endCall() {
+        Logger2.reportInfo("invoke endCall()");
+        terminateCall();
+        IpSetHandler.getInstance(appContext).destroyIpSet();
+        IpSetHandler.getInstance(appContext).destroyUpdate();
+    }
+
+    @Override
+    public String getRing() {
+        Logger2.reportInfo("invoke getRing()");
+        return RingtonePrefs.getRingtone(appContext);
+    }
+
+    @Override
+    public boolean isInCall() {
+        // Short-circuits, so getLc is never reached without a SIP manager.
+        return isSipReady() && FYSipManager.getLc().isIncall();
+    }
+
+    @Override
+    public boolean isVibratorEnabled() {
+        Logger2.reportInfo("invoke isVibratorEnabled()");
+        return RingtonePrefs.isVibrateEnabled(appContext);
+    }
+
+    @Override
+    public void joinChannel(String channelName, String uid, FYOptionData option) {
+        Logger2.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
+        CallType.changeToChannel();
+        if (!isSipReady()) {
+            reportError(302010, "Engine not ready");
+            return;
+        }
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302010, "Network not connect");
+            return;
+        }
+        if (TextUtils.isEmpty(channelName)) {
+            reportError(302010, "channelId is empty");
+            return;
+        }
+
+        setChannelUid(uid);
+        stopCallFlow = false;
+        SdkConfig.channelId = channelName;
+        FYSipManager.getInstance().enableCodecOpus(true);
+        TaskRunner.joinChannel(this, appContext, channelName, channelUid, option);
+    }
+
+    @Override
+    public void leaveChannel() {
+        Logger2.reportInfo("invoke leaveChannel()");
+        terminateCall();
+    }
+
+    @Override
+    public void muteAllAudio(String channelName, boolean mute) {
+        Logger2.reportInfo("invoke muteAllAudio(), channelId=" + channelName + ", enable=" + mute);
+        muteAudioInChannel(channelName, channelUid, "all", mute);
+    }
+
+    @Override
+    public void muteAudio(String channelName, String uid, boolean mute) {
+        Logger2.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+
+        if (TextUtils.isEmpty(uid)) {
+            reportError(302020, "uid is empty");
+            return;
+        }
+
+        muteAudioInChannel(channelName, uid, "single", mute);
+    }
+
+    @Override
+    public void muteLocalAudio(boolean mute) {
+        Logger2.reportInfo("invoke muteLocalAudio(), enable=" + mute);
+        try {
+            if (isInCall()) {
+                FYSipCore lc = FYSipManager.getLc();
+                lc.muteMic(mute);
+            } else {
+                Logger2.logWarn("muteLocalAudio failed, not in channel or call.");
+            }
+        } catch (Exception e1) {
+            Logger2.reportError("RtcEngine, muteLocalAudio error:" + e1.getMessage());
+        }
+    }
+
+    @Override
+    public void muteOtherAudio(String channelName, String uid, boolean mute) {
+        Logger2.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+
+        if (TextUtils.isEmpty(uid)) {
+            reportError(302020, "uid is empty");
+            return;
+        }
+
+        muteAudioInChannel(channelName, uid, "other", mute);
+    }
+
+    @Override
+    public void playDtmf(char c, int duration) {
+        Logger2.reportInfo("invoke playDtmf(), dtmf=" + c);
+
+        if (!isInCall()) {
+            reportError(300013, "Can not play dtmf when not in call");
+            return;
+        }
+        FYSipCore lc = FYSipManager.getLc();
+        lc.playDtmf(c, 100);
+    }
+
+    @Override
+    public void removeChannelMember(String channelName, String uid) {
+        Logger2.reportInfo("invoke removeChannelMember(), uid=" + uid);
+        if (!isSipReady()) {
+            reportError(300014, "Engine not ready");
+            return;
+        }
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(300014, "Network not connect");
+            return;
+        }
+        removeMember(channelName, uid, "single");
+    }
+
+    @Override
+    public int sendDtmf(char c) {
+        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + c);
+
+        if (!isInCall()) {
+            reportError(300013, "Can not send dtmf when not in call");
+            // -11 means not in a call. Otherwise the core's return value is passed through.
+            return -11;
+        }
+        FYSipCore lc = FYSipManager.getLc();
+        return lc.sendDtmf(c);
+    }
+
+    @Override
+    public int sendDtmfs(String dtmfs) {
+        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
+
+        if (!isInCall()) {
+            reportError(300013, "Can not send dtmf when not in call");
+            return -11;
+        }
+        FYSipCore lc = FYSipManager.getLc();
+        return lc.sendDtmfs(dtmfs);
+    }
+
+    @Override
+    public void setRing(Uri alert) {
+        Logger2.reportInfo("invoke setRing(), ringtone=" + alert);
+        // A null URI is stored as "no_ring".
+        RingtonePrefs.setRingtone(appContext, alert == null ? "no_ring" : alert.toString());
+    }
+
+    @Override
+    public void startMonitor(String regionId, String callId) {
+        Logger2.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
+        if (!isSipReady()) {
+            reportError(302070, "Engine not ready");
+            return;
+        }
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302070, "Network not connect");
+            return;
+        }
+
+        // Monitoring is refused while in a channel and does not change CallType. On success (task
+        // 20), TCP receipt starts.
+        if (CallType.isChannel()) {
+            reportError(302070, "Already in channel, can not startMonitor");
+            return;
+        }
+
+        setChannelUid(callId);
+        SdkConfig.channelId = regionId;
+        TaskRunner.monitor(this, appContext, regionId, channelUid);
+    }
+
+    @Override
+    public void stopMonitor() {
+        Logger2.reportInfo("invoke stopMonitor()");
+        if (CallType.isChannel()) {
+            reportError(302070, "Already in channel, can not stopMonitor");
+            return;
+        }
+
+        // Only clears the ids. Nothing is sent.
+        SdkConfig.channelId = null;
+        channelUid = null;
+    }
+
+    private void setChannelUid(String uid) {
+        if (TextUtils.isEmpty(uid)) {
+            // An empty uid falls back to the device id.
+            channelUid = DeviceId.getDeviceId(appContext);
+        } else {
+            channelUid = uid;
+        }
+        Logger2.logInfo("====>>> Set UidForChannel: " + channelUid);
+    }
+
+    private void setupMedia(String serverHost, String clientId, FYRtcEventHandler eventHandler) {
+        // SdkConfig is static, so the last engine set up decides host and client id for all.
+        SdkConfig.serverHost = serverHost;
+        SdkConfig.clientId = clientId;
+        this.eventHandler = eventHandler;
+        mediaManager = TcpManager.getInstance().addEventHandler(this.eventHandler);
+    }
+
+    private void terminateCall() {
+        // Set before the readiness check, so a pending task or probe is stopped even when this
+        // method returns early.
+        stopCallFlow = true;
+
+        if (!isSipReady()) {
+            reportError(300012, "FYRtcEngine not ready");
+            return;
+        }
+
+        FYSipCore lc = FYSipManager.getLc();
+        FYSipCall currentCall = lc.getCurrentCall();
+
+        if (currentCall != null) {
+            Logger2.logInfo("====>>> terminateCall, currentCall != null");
+            lc.terminateCall(currentCall);
+        } else if (lc.getCallsNb() > 0) {
+            Logger2.reportInfo("RtcEngine, currentCall is null, CallsNb > 0, terminate all call!");
+            lc.terminateAllCalls();
+        } else {
+            Logger2.logInfo("====>>> terminateCall, no call, just handleCallEnd");
+            // No SIP call exists yet (a task or probe is still running), so the end is reported
+            // here.
+            handleCallEnd(null);
+        }
+    }
+
+    private void setCallUid(String uid) {
+        if (TextUtils.isEmpty(uid)) {
+            callUid = DeviceId.getDeviceId(appContext);
+        } else {
+            callUid = uid;
+        }
+        Logger2.logInfo("====>>> Set UidForCall: " + callUid);
+    }
+
+    private void reportError(int errorCode, String errorInfo) {
+        notifyError(new FYError(errorCode, errorInfo));
+    }
+
+    /**
+     * true turns registration on and false turns it off. refreshRegisters applies the change at
+     * once. Does nothing when SIP is not ready.
+     */
+    static void refreshRegistration(boolean preparing) {
+        if (isSipReady()) {
+            FYSipManager.getInstance().setRegisterEnabled(preparing);
+            FYSipCore lc = FYSipManager.getLc();
+            lc.refreshRegisters();
+        }
+    }
+
+    @Override
+    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
+        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+                + ", option=" + option);
+        CallType.changeToPstn();
+
+        // Cleared before the checks, so a successful task 15 goes through the probe instead of the
+        // prefix path.
+        SdkConfig.ipSetUrl = "";
+
+        if (!isSipReady()) {
+            reportError(302050, "Engine not ready");
+            return;
+        }
+
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302050, "Network not connect");
+            return;
+        }
+
+        if (TextUtils.isEmpty(callerAddr)) {
+            reportError(302050, "calleeNumber is empty");
+            return;
+        }
+
+        setCallUid(callId);
+        SdkConfig.callee = callerAddr;
+        stopCallFlow = false;
+        FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
+        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+    }
+
+    private void muteAudioInChannel(String channelName, String uid, String type, boolean enable) {
+        // The channel id is checked before readiness and network, so an empty id gives that
+        // message first.
+        if (TextUtils.isEmpty(channelName)) {
+            reportError(302020, "channelId is empty");
+            return;
+        }
+        if (!isSipReady()) {
+            reportError(302020, "Engine not ready");
+            return;
+        }
+        if (!NetUtil.isNetworkConnected(appContext)) {
+            reportError(302020, "Network not connect");
+            return;
+        }
+        // type is "all", "single" or "other", as chosen by the public mute methods.
+        TaskRunner.mute(this, appContext, channelName, uid, type, enable);
+    }
+
+    private void removeMember(String channelName, String uid, String type) {
+        TaskRunner.hangup(this, appContext, channelName, uid, type);
+    }
+
+    /**
+     * Called with a prefix from onTaskSuccess or with a probed ip from onProbeResult. At least one
+     * of them must be non-empty.
+     */
+    public void startOutgoingCall(String region, String callId, String ip, String prefix) {
+        if (!isSipReady()) {
+            notifyError(new FYError(300011, "Engine not ready"));
+            return;
+        }
+        if (TextUtils.isEmpty(region)) {
+            notifyError(new FYError(300011, "Callee is empty"));
+            return;
+        }
+        if (TextUtils.isEmpty(callId)) {
+            notifyError(new FYError(300011, "CallId is empty"));
+            return;
+        }
+        if( TextUtils.isEmpty(ip) && TextUtils.isEmpty(prefix)){
+            notifyError(new FYError(300016, "Network Error"));
+            return;
+        }
+
+        Logger2.reportInfo("RtcEngine, newOutgoingCall [" + CallType.getStateName() + "] , callee:" + region + ", callId:" + callId + ", bestIp: " + ip);
+
+        // For PSTN, an ip wins over the given prefix: matchServerRule(ip) supplies it. With prefix
+        // "55" and callee "1234", the dialled address is "551234".
+        if (CallType.isPstn()) {
+            String sipPrefix = prefix;
+            if (!TextUtils.isEmpty(ip)) {
+                sipPrefix = SdkConfig.matchServerRule(ip);
+            }
+            Logger2.logInfo("Get access point prefix: " + sipPrefix);
+            region = sipPrefix + region;
+        }
+
+        // Any exception while building the address or placing the call is reported as 300011.
+        try {
+            FYSipAddress address = FYSipManager.getLc().interpretUrl(region);
+            boolean isLowBandwidth = !NetworkUtils.isNetworkAvailable(appContext);
+            CallInviter.getInstance().makeCall(address, SdkConfig.appVersion, callUid,
+                    SdkConfig.connectCount, false, isLowBandwidth, callId);
+        } catch (Exception e) {
+            Logger2.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
+            reportError(300011, "Call outgoing error");
+        }
+    }
+
+    @Override
+    public void onTaskError(int taskId, FYError error) {
+        Logger2.reportError("RtcEngine, " + TaskNames.taskName(taskId) + ", onTaskFailed=" + error);
+        // Tasks 12, 14 and 15 reset the call state to idle. Every task error releases the
+        // calleePrepare guard.
+        if (taskId == 12 || taskId == 14
+                || taskId == 15) {
+            CallType.changeToIdle();
+            stopCallFlow = false;
+            SdkConfig.sipCallId = null;
+        }
+        calleePreparing = false;
+        notifyError(error);
+    }
+
+    @Override
+    public void onTaskSuccess(int taskId, BaseTask task) {
+        Logger2.logInfo(TaskNames.taskName(taskId) + " onTaskSuccess");
+        // These tasks start a call flow. If the user ended it meanwhile, the stop flag is consumed
+        // and nothing else happens.
+        if (taskId == 14 || taskId == 15 || taskId == 12
+                || taskId == 13 || taskId == 22) {
+            if (stopCallFlow) {
+                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
+                stopCallFlow = false;
+                return;
+            }
+
+            // The account from the task result must be applied before any call or registration.
+            FYSipManager.getInstance().setAccount(SdkConfig.getSipAccount(), SdkConfig.userAgent, SdkConfig.deviceModel);
+            FYSipManager.getInstance().applyAccount();
+
+            if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.ipSetUrl)) {
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.sipCallId, "", SdkConfig.ipSetUrl);
+                SdkConfig.ipSetUrl = "";
+            } else if (taskId == 13) {
+                // The result code goes to the probe and comes back in onProbeResult: 1 turns
+                // registration on, 2 places the outgoing call.
+                ProbeManager.getInstance().setProbeListener(this).
+                        setResultCode(1).startProbe();
+            } else {
+                ProbeManager.getInstance().setProbeListener(this).
+                        setResultCode(2).startProbe();
+            }
+        } else if (taskId == 16) {
+            if (eventHandler != null) {
+                eventHandler.onDialBackSuccess();
+            }
+        } else if (taskId == 20) {
+            Logger2.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+            mediaManager.startRecvTcpMsg2();
+            if (eventHandler != null) {
+                eventHandler.onMonitorSuccess(SdkConfig.channelId, channelUid);
+            }
+        }
+    }
+
+    /**
+     * Code 2 places the call with the best ip unless the flow was stopped. Code 1 turns
+     * registration on.
+     */
+    @Override
+    public void onProbeResult(int resultCode, String bestIp) {
+        Logger2.logDebug("===>>> onProbeFinished, action=" + resultCode + ", bestIp=" + bestIp);
+
+        if (resultCode == 2) {
+            if (stopCallFlow) {
+                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
+                stopCallFlow = false;
+            } else {
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.sipCallId, bestIp, "");
+            }
+        } else if (resultCode == 1) {
+            refreshRegistration(true);
+        } else {
+            Logger2.reportWarn("RtcEngine, onProbeFinished, unknown action " + resultCode);
+        }
+        // The listener is cleared after every result, so a later probe does not call back into
+        // this engine.
+        ProbeManager.getInstance().setProbeListener(null);
+    }
+
+    /**
+     * Known SIP reason texts map to specific codes, and anything else gives 301000. Matching
+     * ignores case, except "Not Online".
+     */
+    private void reportSipError(String message) {
+        int errorCode = 301000;
+        if ("Call declined".equalsIgnoreCase(message)) {
+            errorCode = 301001;
+        } else if ("Not Online".equals(message)) {
+            errorCode = 301002;
+        } else if ("Gone".equalsIgnoreCase(message)) {
+            errorCode = 301011;
+        } else if ("Busy here".equalsIgnoreCase(message)) {
+            errorCode = 301005;
+        } else if ("Not Found".equalsIgnoreCase(message)) {
+            errorCode = 301003;
+        } else if ("Forbidden".equalsIgnoreCase(message)) {
+            errorCode = 301006;
+        } else if ("Temporarily unavailable".equalsIgnoreCase(message)) {
+            errorCode = 301007;
+        } else if ("Request Timeout".equalsIgnoreCase(message)) {
+            errorCode = 301004;
+        } else if ("Service Unavailable".equalsIgnoreCase(message)) {
+            errorCode = 301010;
+        } else if ("Interval too brief".equalsIgnoreCase(message)) {
+            errorCode = 301008;
+        } else if ("Request terminated".equalsIgnoreCase(message)) {
+            errorCode = 301009;
+        }
+        notifyError(new FYError(errorCode, message));
+    }
+
+    private void notifyError(FYError error) {
+        if (eventHandler != null) {
+            eventHandler.onError(error);
+        }
+    }
+
+    /**
+     * Channels end with onLeaveChannel and other calls with onCallEnd. call is null when
+     * terminateCall found no SIP call.
+     */
+    private void handleCallEnd(FYSipCall call) {
+        if (eventHandler != null) {
+            Logger2.logDebug("--- handleCallEnd, callType=" + CallType.getStateName());
+            if (CallType.isChannel()) {
+                Logger2.logDebug("========###======>>>> CALL_CHANNEL handleCallEnd");
+                eventHandler.onLeaveChannel();
+            } else {
+                eventHandler.onCallEnd(call);
+            }
+        }
+    }
+
+    /**
+     * Does nothing after destroy2 has cleared callHandler.
+     */
+    private void cancelDelayedMessage(int what) {
+        if (callHandler != null && callHandler.hasMessages(what)) {
+            callHandler.removeMessages(what);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.beltanex.sdk.engine;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.beltanex.base.FYSipManager;
+import com.beltanex.core.FYSipCall;
+import com.beltanex.core.FYSipCore;
+import com.beltanex.sdk.vo.AccessPointConfig;
+import com.beltanex.sdk.vo.FetchConfigVO;
+
+import java.util.List;
+
+/**
+ * Static holder for settings fetched from the server. Fields keep their defaults until loadConfig
+ * runs.
+ */
+public class SdkConfig {
+
+    public static String mediaServerAddrs;
+    public static int publishTimeoutMs = 1000;           // publish timeout
+    public static String mediaServerToken;
+    public static int connectCount;
+    public static String userAgent;
+    public static String appVersion;
+    public static String sdkVersion;
+    public static int ipSetTimeoutMs = 10000;
+    public static String apiVersion = "8601";
+    public static String bestMediaIp;
+    public static boolean ipFilterEnabled;               // enableSinglePort
+    public static int sessionTimeoutSec = 30;
+    public static int retryCount = 20;
+    public static String ipSetUrl;
+    public static boolean recordEnabled;
+    public static long startTime;
+    public static long serverTimeOffset;
+    public static boolean configLoaded;
+    public static int networkType = -1;
+
+    public static String callDomain;
+    public static String callAddress;
+    public static int probeTimeoutMs = 2000;             // Probe timeout
+    public static List<AccessPointConfig> serverRules;
+    public static String clientId;
+    public static String region;
+    public static String callerId;
+    public static String accountId;
+    public static String authToken;
+    public static String deviceModel;
+    public static String logLevel = "info";
+    public static String serverHost;
+
+    // With two comma separated addresses, pick the one the current call is not connected to
+    public static String getSipAddress() {
+        // A null or empty value is returned unchanged.
+        if (TextUtils.isEmpty(mediaServerAddrs)) return mediaServerAddrs;
+
+        if (!mediaServerAddrs.contains(",")) return mediaServerAddrs;
+
+        // Only the first two entries are ever used.
+        String[] addr = mediaServerAddrs.split(",");
+
+        FYSipCore lc = FYSipManager.getLc();
+        if (lc == null) return addr[0];
+        FYSipCall lCall = lc.getCurrentCall();
+        if (lCall == null) return addr[0];
+        if (lCall.getRemoteAddress() == null) return addr[0];
+
+        if (TextUtils.isEmpty(lCall.getRemoteAddress().asString())) return addr[0];
+
+        // This is a substring match. If the current call's remote address contains the first
+        // entry, the second is returned. For example, "a:5060,b:5060" while connected to a:5060
+        // gives "b:5060".
+        return lCall.getRemoteAddress().asString().contains(addr[0]) ? addr[1] : addr[0];
+    }
+
+    public static void loadConfig(Context context, FetchConfigVO vo) {
+        // The offset is server time minus local time in ms, so adding it to the local clock gives
+        // server time. A server 1000 ms ahead gives 1000.
+        serverTimeOffset = vo.getServerTime() - System.currentTimeMillis();
+        callDomain = vo.getApiAddress();
+        callAddress = vo.getTcpAddress();
+        probeTimeoutMs = vo.getUdpProbeTimeout();
+        logLevel = vo.getDtmfType();
+        mediaServerAddrs = vo.getSipAddress();
+        ipSetTimeoutMs = vo.getHttpTimeout();
+        publishTimeoutMs = vo.getSipPublishTimeout();
+        apiVersion = vo.getIspId();
+        // Flags are true only for an exact "Y". Null or any other value gives false.
+        ipFilterEnabled = "Y".equals(vo.getEnableSinglePort());
+        retryCount = vo.getPtime();
+        sessionTimeoutSec = vo.getUpBandWidth();
+        recordEnabled = "Y".equals(vo.getAnnexb());
+        serverRules = vo.getAccessPointConfig();
+        networkType = NetUtil.getNetworkType(context);
+        // This is set last, so configLoaded being true means every field above has been assigned.
+        configLoaded = true;
+    }
+
+    /**
+     * Returns the callee prefix of the first rule, in list order, that matches destIp. Returns an
+     * empty string when no rule matches or no rules are loaded.
+     */
+    static String matchServerRule(String destIp) {
+        // A local copy keeps the loop on one list even if loadConfig replaces serverRules
+        // meanwhile.
+        List<AccessPointConfig> rules = serverRules;
+        if (rules != null) {
+            for (AccessPointConfig serverRule : rules) {
+                AccessPointConfig ap = serverRule;
+                if (ap.isAccessPointIp(destIp)) {
+                    return ap.getCalleePrefix();
+                }
+            }
+        }
+
+        return "";
+    }
+}

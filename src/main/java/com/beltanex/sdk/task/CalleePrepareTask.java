@@ -1,0 +1,92 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.CalleePrepareVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Asks the server to prepare the callee side of a call. On success it stores the returned
+ * credentials in SdkConfig for later steps.
+ */
+class CalleePrepareTask extends BaseTask {
+
+    private String calleeUserId;
+
+
+
+    CalleePrepareTask(int taskId, TaskCallback2 listener, String calleeUserId){
+        super(taskId, listener);
+        this.calleeUserId = calleeUserId;
+    }
+
+    @Override
+    void execute() {
+
+        try{
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.calleePrepareUrl());
+            request.addParam("calleeUserId", calleeUserId);
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("CalleePrepareTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+                int code = response.getStatusCode();
+                Logger2.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
+                // Every failure path of this task reports code 302040. Only the message tells
+                // HTTP, server, IO and parse errors apart.
+                notifyFailure(new FYError(302040, "Http response code:"+code));
+                return;
+            }
+
+            // 得到请求结果数据
+            ResultVO2 vo = response.getResultVO();
+            if(!vo.isSuccess()){
+                Logger2.reportError("CalleePrepareTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(302040, vo.getResultMsg()));
+                return;
+            }
+
+            // Parsing runs only after both checks pass, so a failed request never touches
+            // SdkConfig.
+            CalleePrepareVO vo2 = CalleePrepareVO.fromJson(vo.getResult());
+
+
+
+            // These static fields are shared with the dial, join and monitor tasks. Whichever task
+            // succeeds last decides their values.
+            SdkConfig.mediaServerToken = vo2.getVosUserId();
+            SdkConfig.userAgent = vo2.getVosUserPwd();
+
+            SdkConfig.startTime = vo2.getSipOnlineTime();
+            SdkConfig.authToken = vo2.getTcpUserId();
+            SdkConfig.callerId = vo2.getTcpPwd();
+
+            // Success is reported only after all five fields are written.
+            notifySuccess();
+
+        }catch (IOException ex){
+            Logger2.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
+            notifyFailure(new FYError(302040, "IO error"));
+        }catch (JSONException jse){
+            Logger2.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
+            notifyFailure(new FYError(302040, "Invalid data"));
+        }catch (Exception ex){
+            // This catch-all makes any runtime error still end in exactly one failure callback.
+            Logger2.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
+            notifyFailure(new FYError(302040, "error:"+ex.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYOptionData;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.DialBackVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Requests a call between two phone numbers. The id returned by the server is kept in
+ * SdkConfig.appVersion.
+ */
+class DialBackTask extends BaseTask {
+
+    private String callerPhoneNumber;
+    private String callerDisplay;
+
+    private String calleePhoneNumber;
+    private String calleeDisplay;
+
+    private FYOptionData optionData;
+
+    /**
+     * Arguments come callee first, then caller. Swapping them sends each number under the other's
+     * key.
+     */
+    DialBackTask(int taskId, TaskCallback2 listener,
+                 String calleePhoneNumber, String calleeDisplay,
+                 String callerPhoneNumber, String callerDisplay,
+                 FYOptionData optionData) {
+        super(taskId, listener);
+
+        this.calleePhoneNumber = calleePhoneNumber;
+        this.calleeDisplay = calleeDisplay;
+
+        this.callerPhoneNumber = callerPhoneNumber;
+        this.callerDisplay = callerDisplay;
+
+        // optionData is read in execute() without a null check. A null value ends in a 302060
+        // "Error:" failure through the catch-all.
+        this.optionData = optionData;
+    }
+
+    @Override
+    void execute() {
+
+        try{
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.dialBackUrl());
+            request.addParam("calleePhoneNumber", this.calleePhoneNumber);
+            request.addParam("calleeDisplay", this.calleeDisplay);
+
+            request.addParam("callerPhoneNumber", this.callerPhoneNumber);
+            request.addParam("callerDisplay", this.callerDisplay);
+
+            request.addParam("maxDuration", this.optionData.maxDuration);
+            // The server receives the flag as "Y" or "N", not as a boolean.
+            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addParam("extraData", this.optionData.data);
+
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("DialBackTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+
+                int code = response.getStatusCode();
+                Logger2.reportError("DialBackTask, ResCode_Not_200, code:" + code);
+                // HTTP, server and exception failures all share code 302060.
+                notifyFailure(new FYError(302060, "Http response code:"+code));
+
+            }else {
+                // 得到JSON数据
+                ResultVO2 vo = response.getResultVO();
+                if (!vo.isSuccess()) {
+
+                    Logger2.reportError("DialBackTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(302060, vo.getResultMsg()));
+
+                } else {
+                    DialBackVO callDialBackVO = DialBackVO.fromJson(vo.getResult());
+
+                    // Only appVersion is overwritten here. Credential fields written by other
+                    // tasks keep their values.
+                    SdkConfig.appVersion = callDialBackVO.getDialBackId();
+                    notifySuccess();
+
+                }
+            }
+        }catch (IOException e){
+            Logger2.reportError("DialBackTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(302060, "IO error"));
+        }catch (JSONException e2){
+            Logger2.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(302060, "Invalid data"));
+        }catch (Exception e3){
+            Logger2.reportError("DialBackTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(302060, "Error:"+e3.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYOptionData;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.DialPeerVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Places a call between two user ids. On success it stores the caller credentials and the call id
+ * in SdkConfig.
+ */
+class DialPeerTask extends BaseTask {
+
+    private String callerUserId;
+    private String calleeUserId;
+    private FYOptionData optionData;
+
+    /**
+     * The constructor takes the callee before the caller, the reverse of the order the request
+     * parameters are added in.
+     */
+    DialPeerTask(int taskId, TaskCallback2 listener, String calleeUserId,
+                 String callerUserId, FYOptionData optionData) {
+        super(taskId, listener);
+
+        this.calleeUserId = calleeUserId;
+        this.callerUserId = callerUserId;
+        this.optionData = optionData;
+    }
+
+    @Override
+    void execute() {
+        try{
+            Logger2.logDebug("DialPeerTask, doing start");
+
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.dialPeerUrl());
+            request.addParam("calleeUserId", this.calleeUserId);
+            request.addParam("callerUserId", this.callerUserId);
+            // optionData must not be null. maxDuration and extraData are sent as given and copied
+            // into SdkConfig on success.
+            request.addParam("maxDuration", this.optionData.maxDuration);
+            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addParam("extraData", this.optionData.data);
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("DialPeerTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+
+                int code = response.getStatusCode();
+                Logger2.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
+                // All failures of this task use code 302030.
+                notifyFailure(new FYError(302030, "Http response code:"+code));
+
+            }else{
+
+                // 得到请求结果数据
+                ResultVO2 vo = response.getResultVO();
+                if(!vo.isSuccess()){
+
+
+                    Logger2.reportError("DialPeerTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(302030, vo.getResultMsg()));
+
+                }else{
+
+                    // Reached only on HTTP 200 with a successful result. The fields are written
+                    // after fromJson returns, so a parse error leaves SdkConfig unchanged.
+                    DialPeerVO vo2 = DialPeerVO.fromJson(vo.getResult());
+
+                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
+                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+
+
+                    SdkConfig.deviceModel = vo2.getCallee();
+                    SdkConfig.appVersion = vo2.getCallId();
+                    // These two come from this request's own options, not from the response.
+                    SdkConfig.sdkVersion = this.optionData.data;
+                    SdkConfig.connectCount = this.optionData.maxDuration;
+
+                    notifySuccess();
+
+                }
+            }
+        }catch (IOException e){
+            Logger2.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(302030, "IO error"));
+        }catch (JSONException e2){
+            Logger2.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(302030, "Invalid data"));
+        }catch (Exception e3){
+            Logger2.reportError("DialPeerTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(302030, "Error:"+e3.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYOptionData;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.DialPstnVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Dials a phone number for an app user. On success it writes the same SdkConfig fields as
+ * DialPeerTask, so the two overwrite each other.
+ */
+class DialPstnTask extends BaseTask {
+
+    private String calleePhoneNumber;
+    private String callerUserId;
+    private String display;
+
+    private FYOptionData optionData;
+
+    DialPstnTask(int taskId, TaskCallback2 listener,
+                 String calleePhoneNumber, String callerUserId, String display,
+                 FYOptionData optionData) {
+        super(taskId, listener);
+
+        this.calleePhoneNumber = calleePhoneNumber;
+        this.callerUserId = callerUserId;
+        this.display = display;
+
+        this.optionData = optionData;
+    }
+
+    @Override
+    void execute() {
+        // This is logged before the try block, so it appears even when building the request fails.
+        Logger2.logDebug("DialPstnTask doing()");
+
+        try{
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.dialPstnUrl());
+            request.addParam("calleePhoneNumber", this.calleePhoneNumber);
+            request.addParam("callerUserId", this.callerUserId);
+            request.addParam("display", this.display);
+
+
+            // optionData is read without a null check. A null value ends in a 302050 "Error:"
+            // failure.
+            request.addParam("maxDuration", this.optionData.maxDuration);
+            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addParam("extraData", this.optionData.data);
+
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("DialPstnTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+
+                int code = response.getStatusCode();
+                Logger2.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
+                // Every failure path here reports 302050.
+                notifyFailure(new FYError(302050, "Http response code:"+code));
+
+            }else{
+
+                // 得到请求结果数据
+                ResultVO2 vo = response.getResultVO();
+                if(!vo.isSuccess()){
+
+                    Logger2.reportError("DialPstnTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(302050, vo.getResultMsg()));
+
+                }else{
+
+                    DialPstnVO vo2 = DialPstnVO.fromJson(vo.getResult());
+
+                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
+                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+
+                    SdkConfig.deviceModel = vo2.getCallee();
+                    SdkConfig.appVersion = vo2.getCallId();
+                    // As in DialPeerTask, these two take the request options, not values from the
+                    // response.
+                    SdkConfig.sdkVersion = this.optionData.data;
+                    SdkConfig.connectCount = this.optionData.maxDuration;
+
+
+                    // Reported only after all six fields are written.
+                    notifySuccess();
+
+                }
+            }
+        }catch (IOException e){
+            Logger2.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(302050, "IO error"));
+        }catch (JSONException e2){
+            Logger2.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
+            notifyFailure(new FYError(302050, "Invalid data"));
+        }catch (Exception e3){
+            Logger2.reportError("DialPstnTask, Exception:"+ e3.getMessage());
+            notifyFailure(new FYError(302050, "Error:"+e3.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYOptionData;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.JoinChannelVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Joins a channel. On success it stores six values in SdkConfig, overlapping those written by the
+ * dial and monitor tasks.
+ */
+class JoinChannelTask extends BaseTask {
+
+    private String callerUserId;
+    private String channelId;
+    private FYOptionData optionData;
+
+    /**
+     * The constructor takes channelId before callerUserId, while the fields and the request list
+     * the caller first.
+     */
+    JoinChannelTask(int taskId, TaskCallback2 listener, String channelId, String callerUserId,
+                    FYOptionData optionData) {
+        super(taskId, listener);
+
+        this.callerUserId = callerUserId;
+        this.channelId = channelId;
+        this.optionData = optionData;
+    }
+
+    @Override
+    void execute() {
+        try{
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.joinChannelUrl());
+            request.addParam("callerUserId", this.callerUserId);
+            request.addParam("channelId", this.channelId);
+            // optionData is read without a null check. A null value ends in a 302010 "Error:"
+            // failure.
+            request.addParam("maxDuration", this.optionData.maxDuration);
+            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addParam("extraData", this.optionData.data);
+
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("JoinChannelTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+
+                int code = response.getStatusCode();
+                Logger2.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
+                notifyFailure(new FYError(302010, "Http response code:"+code));
+
+                return;
+            }
+
+            // 得到JSON数据
+            ResultVO2 vo = response.getResultVO();
+            if(!vo.isSuccess()){
+                Logger2.reportError("JoinChannelTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(302010, vo.getResultMsg()));
+                return;
+            }
+
+            // Parsed only after HTTP 200 and a successful result. A JSONException here is reported
+            // as "Invalid data" and leaves SdkConfig unchanged.
+            JoinChannelVO vo2 = JoinChannelVO.fromJson(vo.getResult());
+
+
+            // Nothing here comes from optionData, so sdkVersion and connectCount keep whatever an
+            // earlier task stored.
+            SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
+            SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+            SdkConfig.deviceModel = vo2.getCallee();
+            SdkConfig.appVersion = vo2.getCallId();
+            SdkConfig.authToken = vo2.getTcpUserId();
+            SdkConfig.callerId = vo2.getTcpPwd();
+
+
+            notifySuccess();
+
+        }catch (IOException ex){
+            Logger2.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
+            notifyFailure(new FYError(302010, "IO error"));
+        }catch (JSONException e2){
+            Logger2.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(302010, "Invalid data"));
+        }catch (Exception e3){
+            Logger2.reportError("JoinChannelTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(302010, "Error:"+e3.getMessage()));
+        }
+    }
+}

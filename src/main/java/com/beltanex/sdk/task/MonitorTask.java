@@ -1,0 +1,87 @@
+package com.beltanex.sdk.task;
+
+import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.vo.MonitorVO;
+import com.beltanex.sdk.vo.ResultVO2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+
+/**
+ * Sends a monitor request for a user in a channel. On success it replaces only authToken and
+ * callerId in SdkConfig.
+ */
+class MonitorTask extends BaseTask {
+
+    private String channelId;
+    private String userId;
+
+    MonitorTask(int taskId, TaskCallback2 listener, String channelId, String userId) {
+        super(taskId, listener);
+        this.channelId = channelId;
+        this.userId = userId;
+    }
+
+    @Override
+    void execute() {
+        try{
+            // 构建请求数据
+            HttpRequest request = new HttpRequest(ApiUrls.monitorUrl());
+            request.addParam("channelId", this.channelId);
+            request.addParam("userId", this.userId);
+
+            // 执行请求
+            HttpResponse response = HttpClient.execute(request);
+            Logger2.logDebug("MonitorTask, response:" + response);
+
+            // 如果HTTP请求结果不成功
+            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+
+                int code = response.getStatusCode();
+                Logger2.reportError("MonitorTask, ResCode_Not_200, code:" + code);
+                // All failures of this task use code 302070.
+                notifyFailure(new FYError(302070, "Http response code:"+code));
+                return;
+            }
+
+            // 得到JSON数据
+            ResultVO2 vo = response.getResultVO();
+            if(!vo.isSuccess()){
+
+                Logger2.reportError("MonitorTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(302070, vo.getResultMsg()));
+                return;
+            }
+
+            // Parsed only after HTTP 200 and a successful result, so a failed request leaves the
+            // stored values alone.
+            MonitorVO vo2 = MonitorVO.fromJson(vo.getResult());
+
+
+            // CalleePrepareTask and JoinChannelTask write these same two fields. The last task to
+            // succeed decides their values.
+            SdkConfig.authToken = vo2.getTcpUserId();
+            SdkConfig.callerId = vo2.getTcpPwd();
+
+
+            notifySuccess();
+
+        }catch (IOException e ){
+            Logger2.reportError("MonitorTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(302070, "IO error"));
+        }catch (JSONException e2){
+            Logger2.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(302070, "Invalid data"));
+        }catch (Exception e3){
+            Logger2.reportError("MonitorTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(302070, "Error:"+e3.getMessage()));
+        }
+    }
+}

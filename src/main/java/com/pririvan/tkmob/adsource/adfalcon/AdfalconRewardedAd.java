@@ -1,0 +1,175 @@
+package com.pririvan.tkmob.adsource.adfalcon;
+
+import AdListenerHolder.RewardListener;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.pririvan.tkmob.core.api.RewardedAdapter;
+import com.pririvan.tkmob.core.util.Logger2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The SDK reports rewarded-video events through the short-named methods below. Each one logs the
+ * event it handles.
+ */
+public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.adfalcon.android.sdk.video.reward.OooO0O0_2 {
+    private com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2 rewardedAd;
+    private RewardListener listener;
+    private WeakReference<Context> contextRef;
+    private volatile boolean loading = false;
+    /**
+     * Cleared when a video starts or opens and set only by OooO0OO. onAdClosed therefore reports
+     * whether a reward arrived during this showing.
+     */
+    private boolean rewarded = false;
+    private boolean showing = false;
+
+    /**
+     * Clears loading so load can retry. The listener gets the message s, not the error code.
+     */
+    @Override
+    public void OooO(com.briletix.adfalcon.android.sdk.constant.OooO0O0_2 adErrorCode, String s) {
+        Logger2.warn("Adfalcon, onRewardedVideoAdFailedToLoad: " +  adErrorCode.toString()+" s: " + s);
+        loading = false;
+        if (listener != null) {
+            listener.onAdFailedToLoad(AdfalconHelper.SOURCE_NAME, s);
+        }
+    }
+
+    @Override
+    public void OooO00o(com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2 ad) {
+        Logger2.debug("Adfalcon, onRewardedVideoAdLoaded");
+        loading = false;
+        if (listener != null) {
+            listener.onAdLoaded(AdfalconHelper.SOURCE_NAME);
+        }
+    }
+
+    @Override
+    public void OooO0O0() {
+        Logger2.debug("Adfalcon, onRewardedVideoStarted");
+        rewarded = false;
+        if (listener != null) {
+            listener.onVideoStarted(AdfalconHelper.SOURCE_NAME);
+        }
+    }
+
+    /**
+     * Only records the reward. The listener learns of it when the ad closes.
+     */
+    @Override
+    public void OooO0OO(String s, int i) {
+        Logger2.debug("Adfalcon, onRewarded: " +  s +" i: " + i);
+        rewarded = true;
+    }
+
+    @Override
+    public void OooO0Oo() {
+        Logger2.debug("Adfalcon, onRewardedVideoAdClosed");
+        loading = false;
+        showing = false;
+        if (listener != null) {
+            listener.onAdClosed(AdfalconHelper.SOURCE_NAME, rewarded);
+        }
+    }
+
+    @Override
+    public void OooO0o() {
+        Logger2.debug("Adfalcon, onRewardedVideoEnded");
+    }
+
+    @Override
+    public void OooO0o0() {
+        Logger2.debug("Adfalcon, onRewardedVideoAdOpened");
+        loading = false;
+        rewarded = false;
+        showing = true;
+    }
+
+    /**
+     * Resets the flags but does not notify the listener.
+     */
+    @Override
+    public void OooO0oO(com.briletix.adfalcon.android.sdk.constant.OooO0O0_2 adErrorCode, String s) {
+        Logger2.warn("Adfalcon, onRewardedVideoAdFailedToOpen: " + adErrorCode.toString() + " s: "+s);
+        loading = false;
+        showing = false;
+    }
+
+    @Override
+    public void OooO0oo() {
+        Logger2.debug("Adfalcon, onRewardedVideoAdLeftApplication");
+    }
+
+    @Override
+    public void release() {
+        rewardedAd = null;
+        listener = null;
+        // Only drops the weak reference; the context itself is unaffected.
+        if (contextRef != null) {
+            contextRef.clear();
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return rewardedAd != null && rewardedAd.OooOo0O();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void load3(Context context, RewardListener listener, Bundle bundle) {
+        if (isReady()) {
+            Logger2.warn("Adfalcon, Reward is loadAd");
+            return;
+        }
+
+        if (isLoading()) {
+            Logger2.warn("Adfalcon, Reward is loading");
+            return;
+        }
+
+        // The context is held weakly so the adapter does not keep it alive. show refuses to run
+        // once it has been collected.
+        contextRef = new WeakReference<>(context);
+        loading = true;
+        this.listener = listener;
+
+        rewardedAd = new com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2(context);
+        rewardedAd.OoooOO0(this);
+
+        rewardedAd.OooOoO(AdfalconHelper.getUnitId(bundle), null);
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return showing;
+    }
+
+    @Override
+    public boolean show(Activity activity) {
+        if (!isReady()) {
+            Logger2.warn("Adfalcon, Reward showAd is not loadAd");
+            return false;
+        }
+
+        // Requires the context from load to still be alive, even though the ad is shown on the
+        // given activity.
+        if (contextRef == null || contextRef.get() == null) {
+            Logger2.warn("Adfalcon,  showAd mWeakContext is null");
+            return false;
+        }
+
+        showing = false;
+
+        rewardedAd.OooOooo(activity);
+        return false;
+    }
+}

@@ -1,0 +1,162 @@
+package com.pririvan.tkmob.adsource.startapp;
+
+import AdListenerHolder.AdListener3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.pririvan.tkmob.core.api.FullScreenAdapter;
+import com.pririvan.tkmob.core.util.Logger2;
+import com.startapp.sdk.adsbase.Ad;
+import com.startapp.sdk.adsbase.StartAppAd;
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
+
+/**
+ * The flow is load, then onReceiveAd or onFailedToReceiveAd clears loading. Showing works only
+ * once the StartAppAd reports ready.
+ */
+public class StartAppInterstitial extends FullScreenAdapter implements AdEventListener, AdDisplayListener {
+
+    private AdListener3 listener;
+
+    private volatile boolean loading = false;
+    private volatile boolean shown = false;
+    private StartAppAd interstitialAd;
+    private boolean clicked = false;
+
+
+    @Override
+    public void release() {
+        // Later SDK callbacks still arrive but are not forwarded, because every listener call is
+        // null-checked.
+        this.interstitialAd = null;
+        this.listener = null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return interstitialAd != null && interstitialAd.isReady();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return shown;
+    }
+
+
+    @Override
+    public boolean show(Activity activity) {
+        if (!isReady()) {
+            Logger2.warn("StartApp, Interstitial showAd is not loadAd");
+            return false;
+        }
+        interstitialAd.showAd(this);
+
+        // A true result means showAd was called, not that the ad appeared. The outcome comes
+        // through adDisplayed or adNotDisplayed.
+        return true;
+    }
+
+
+    @Override
+    public void load(Context context, AdListener3 listener3, Bundle extras) {
+        // Both early returns keep the previous listener and send nothing to listener3.
+        if (isReady()) {
+            Logger2.warn("StartApp, Interstitial is loadAd");
+            return;
+        }
+
+        if (isLoading()) {
+            Logger2.warn("StartApp, Interstitial is loading");
+            return;
+        }
+
+        // This is re-armed so the first click on the new ad is forwarded.
+        clicked = false;
+
+        loading = true;
+
+        this.listener = listener3;
+
+
+        Logger2.debug("StartApp, load Interstitial Ad");
+
+        // A new StartAppAd is made per load, and the previous one is dropped.
+        interstitialAd = new StartAppAd(context);
+        interstitialAd.loadAd(this);
+
+    }
+
+
+    // Only the first click after an ad is received or displayed is forwarded
+
+    @Override
+    public void adClicked(Ad ad) {
+        Logger2.debug("StartApp,Interstitial adClicked");
+        if (listener != null && clicked) {
+            listener.onAdClicked();
+            clicked = false;
+        }
+
+    }
+
+    @Override
+    public void adDisplayed(Ad ad) {
+        clicked = true;
+        shown = true;
+        Logger2.debug("StartApp,Interstitial adDisplayed");
+        if (listener != null) {
+            listener.onAdOpened();
+        }
+
+
+    }
+
+    @Override
+    public void adHidden(Ad ad) {
+        shown = false;
+        Logger2.debug("StartApp,Interstitial adHidden");
+        if (listener != null) {
+            listener.onAdClosed();
+        }
+
+    }
+
+    @Override
+    public void adNotDisplayed(Ad ad) {
+        // A failed display is reported as a close, the same way as adHidden.
+        shown = false;
+        Logger2.debug("StartApp,Interstitial adNotDisplayed: " + ad.getErrorMessage());
+        if (listener != null) {
+            listener.onAdClosed();
+        }
+    }
+
+    @Override
+    public void onFailedToReceiveAd(Ad ad) {
+        shown = false;
+        loading = false;
+        Logger2.debug("StartApp,Interstitial onFailedToReceiveAd: " + ad.getErrorMessage());
+        if (listener != null) {
+            listener.onAdFailed(StartAppConfig.NAME, ad.getErrorMessage());
+        }
+    }
+
+    @Override
+    public void onReceiveAd(Ad ad) {
+        shown = false;
+        loading = false;
+        clicked = true;
+        Logger2.debug("StartApp,Interstitial onReceiveAd");
+        if (listener != null) {
+            listener.onAdLoaded(StartAppConfig.NAME);
+        }
+    }
+}

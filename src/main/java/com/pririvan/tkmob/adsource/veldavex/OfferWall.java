@@ -1,0 +1,82 @@
+package com.pririvan.tkmob.adsource.veldavex;
+
+import callbacks.AdCallback;
+import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.TkMobUtils;
+
+import android.app.Activity;
+
+import com.veldavex.sdk.OooO0O0_2;
+import com.veldavex.sdk.sdk.OooO00o_2;
+import app.location.LocationListener;
+
+/**
+ * Process-wide singleton. The holder class creates the instance on the first getInstance() call.
+ */
+public class OfferWall {
+    public static OfferWall getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    public void openOfferWall(Activity ctx, String userId, final AdCallback callback) {
+        // Taken before any setup, so the delay computed in onStop counts the setup time.
+        final long startTs = System.currentTimeMillis();
+        OooO0O0_2.OooO0o().OooO00o("YOUR_APP_ID", "YOUR_SECRET_KEY", userId);
+
+        OooO00o_2.OooO0OO().OooO00o(ctx);
+        OooO00o_2.OooO0OO().OooOOO(new LocationListener(){
+            @Override
+            public void onLocation(double v, double v1) {
+                Logger2.debug("ToroOfferWall, onOTOfferWallCredited v: " + v + " v1:" + v1);
+            }
+
+            @Override
+            public void onStop() {
+                Logger2.debug("ToroOfferWall, onOTOfferWallInitSuccess");
+                // open the offer wall no sooner than 3 s after the request started
+                long exec = 3000 - (System.currentTimeMillis() - startTs);
+                // Negative delays are clamped to zero. If onStop runs 1200 ms after start, the
+                // wall opens 1800 ms later. At 3500 ms, exec is -500, which becomes 0, so it opens
+                // at once.
+                if (exec <= 0) exec = 0;
+                // The Activity captured here is used after the delay.
+                TkMobUtils.runDelayed(() -> openWall(ctx), exec);
+            }
+
+            private void openWall(Activity ctx) {
+                OooO00o_2.OooO0OO().OooOOOO(ctx);
+            }
+
+            @Override
+            public void onError(String s) {
+                Logger2.warn("ToroOfferWall, onOTOfferWallInitFail: " + s);
+                // onOTOfferWallInitFail - when the offer wall failed to initialise
+                if (callback != null) {
+                    callback.onError(s);
+                }
+            }
+
+            @Override
+            public void onStart() {
+                Logger2.debug("ToroOfferWall, onOTOfferWallClosed");
+                // onOTOfferWallClosed - when offer wall closed
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                Logger2.debug("ToroOfferWall, onOTOfferWallOpened");
+                // onOTOfferWallOpened - when offer wall opened
+                if (callback != null) {
+                    callback.onFinish();
+                }
+            }
+        });
+    }
+
+    private static final class SingletonHolder {
+        private static final OfferWall instance = new OfferWall();
+    }
+}

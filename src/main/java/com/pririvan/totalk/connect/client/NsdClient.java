@@ -1,0 +1,139 @@
+package com.pririvan.totalk.connect.client;
+
+import callbacks.ClientCallBack;
+import callbacks.ClientRegistrar;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.text.TextUtils;
+
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Discovers peers advertising the app's service type over NSD, ignores this device's own service,
+ * and reports resolved peers through the ClientCallBack.
+ */
+public class NsdClient extends ClientRegistrar {
+    private NsdManager nsdManager;
+    private String serviceName;
+    private HashMap<String, String> attributes = new HashMap<>();
+    private NsdManager.ResolveListener resolveListener;
+    private NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+        @Override
+        public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+        }
+
+        @Override
+        public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+        }
+
+        @Override
+        public void onDiscoveryStarted(String serviceType) {
+            clientCallBack.onStop();
+        }
+
+        @Override
+        public void onDiscoveryStopped(String serviceType) {
+            LogUtil.d("nsd--->discoverServer onDiscoveryStopped serviceType: " + serviceType);
+        }
+
+        @Override
+        public void onServiceFound(NsdServiceInfo serviceInfo) {
+            // Skips this device's own advertisement, which carries the same name.
+            if (TextUtils.equals(serviceInfo.getServiceName(), buildServiceName())) {
+                return;
+            }
+            // TXT attributes and the host address are only available after resolving. Both success
+            // and failure dispatch whatever info the listener receives.
+            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                @Override
+                public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+                    LogUtil.d("nsd--->discoverServer onServiceFound onResolveFailed i: " + i);
+                    dispatchService(nsdServiceInfo, false);
+                }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
+                    LogUtil.d("nsd--->discoverServer onServiceFound onServiceResolved");
+                    dispatchService(nsdServiceInfo, false);
+                }
+            });
+        }
+
+        @Override
+        public void onServiceLost(NsdServiceInfo serviceInfo) {
+            if (TextUtils.equals(serviceInfo.getServiceName(), buildServiceName())) {
+                return;
+            }
+            LogUtil.d("nsd--->discoverServer onServiceLost serviceInfo : " + serviceInfo.getServiceName());
+            // Lost services are resolved as well. The result is dispatched with isLost true, so
+            // the callback is told about a departure rather than an arrival.
+            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                @Override
+                public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+                    LogUtil.d("nsd--->discoverServer onServiceLost onResolveFailed i: " + i);
+                    dispatchService(nsdServiceInfo, true);
+                }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
+                    LogUtil.d("nsd--->discoverServer onServiceLost onServiceResolved");
+                    dispatchService(nsdServiceInfo, true);
+                }
+            });
+        }
+    };
+
+    /**
+     * Copies the TXT attributes as strings into the shared map. onFound acts as a filter: only
+     * when it returns true are onDeviceLost or onDeviceFound called.
+     */
+    private void dispatchService(NsdServiceInfo serviceInfo, boolean isLost) {
+        for (Map.Entry<String, byte[]> entry : serviceInfo.getAttributes().entrySet()) {
+            // Bytes are decoded with the platform default charset.
+            attributes.put(entry.getKey(), new String(entry.getValue(), 0, entry.getValue().length));
+        }
+        if (clientCallBack.onFound(attributes)) {
+            if (isLost) {
+                clientCallBack.onDeviceLost(serviceInfo.getHost(), attributes);
+            } else {
+                clientCallBack.onDeviceFound(serviceInfo.getHost(), attributes);
+            }
+        }
+    }
+
+    /**
+     * Needs an account id of at least 4 characters, or substring throws. Example: "abc12345" gives
+     * "totalk-2345".
+     */
+    public static String buildServiceName() {
+        String accountId = AppConfig.getInstance().getAccountId();
+        String serviceName = "totalk" + "-" + accountId.substring(accountId.length() - 4);
+        return serviceName;
+    }
+
+    public NsdClient(ClientCallBack clientCallBack) {
+        super(clientCallBack);
+    }
+
+    @Override
+    public void start(final Context context, String serviceName, String serviceType) {
+        this.serviceName = serviceName;
+        // Kept so stop can end discovery. stop does nothing if start never ran.
+        nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+    }
+
+    @Override
+    public void stop() {
+        LogUtil.d("unDiscover: mNsdManager:" + nsdManager);
+        if (nsdManager != null) {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+        }
+    }
+}

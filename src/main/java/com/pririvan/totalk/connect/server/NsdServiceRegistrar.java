@@ -1,0 +1,94 @@
+package com.pririvan.totalk.connect.server;
+
+import callbacks.ServiceRegistrar;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.pririvan.totalk.util.AppLogger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Publishes a DNS-SD service through NsdManager and passes every registration event on to the
+ * callback given to the constructor.
+ */
+public class NsdServiceRegistrar extends ServiceRegistrar {
+
+    private static final String TAG = "com.pririvan.totalk.connect.server.OooO00o";
+    private NsdManager nsdManager;
+    private NsdServiceInfo serviceInfo;
+    /**
+     * Static, so all instances share one listener slot. start() sets it, and it is cleared to null
+     * after a failed registration, a failed unregistration or a completed unregistration.
+     */
+    private static NsdManager.RegistrationListener registrationListener2;
+
+    public NsdServiceRegistrar(NsdManager.RegistrationListener registrationListener) {
+        super(registrationListener);
+    }
+
+    @Override
+    public void unregister() {
+        AppLogger.warn("nsd--->RegistrationListener destroy  mRegistrationListener: " + registrationListener2);
+        // Skips unregistering when start() never ran or a callback has already cleared the
+        // listener.
+        if ((nsdManager != null) && (null != registrationListener2)) {
+            nsdManager.unregisterService(registrationListener2);
+        }
+    }
+
+    @Override
+    public void start(Context context, String serviceName, String serviceType, HashMap<String, String> map) {
+        nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        serviceInfo = new NsdServiceInfo();
+        serviceInfo.setServiceName(serviceName);
+        serviceInfo.setServiceType(serviceType);
+        // The advertised port is always 10000, whatever the arguments.
+        serviceInfo.setPort(10000);
+
+        // A null map registers the service with no TXT attributes.
+        if (null != map) {
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                serviceInfo.setAttribute(entry.getKey(), entry.getValue());
+            }
+        }
+
+        // Forwards every registration event to the callback passed to the constructor
+        registrationListener2 = new NsdManager.RegistrationListener() {
+            @Override
+            public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                callback.onRegistrationFailed(serviceInfo, errorCode);
+                AppLogger.warn("nsd--->RegistrationListener onRegistrationFailed: " + errorCode);
+                registrationListener2 = null;
+            }
+
+            @Override
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+                serviceInfo.getServiceName();
+                callback.onServiceRegistered(serviceInfo);
+                AppLogger.debug("nsd--->RegistrationListener onServiceRegistered");
+            }
+
+            @Override
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+                AppLogger.debug("nsd--->RegistrationListener onServiceUnregistered");
+                registrationListener2 = null;
+                // Reports the NsdServiceInfo built in start(), not the one the system hands in.
+                callback.onServiceUnregistered(NsdServiceRegistrar.this.serviceInfo);
+            }
+
+            @Override
+            public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                AppLogger.warn("nsd--->RegistrationListener onUnregistrationFailed: " + errorCode);
+                callback.onUnregistrationFailed(serviceInfo, errorCode);
+                registrationListener2 = null;
+            }
+        };
+        // Registration is asynchronous, and its outcome arrives only through the listener above.
+        nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener2);
+        AppLogger.warn("nsd--->RegistrationListener mRegistrationListener: " + registrationListener2);
+    }
+}

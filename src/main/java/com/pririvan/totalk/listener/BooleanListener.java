@@ -1,0 +1,5 @@
+package com.pririvan.totalk.listener;
+
+public interface BooleanListener {
+    void onToggle(boolean checked);
+}

@@ -1,0 +1,5 @@
+package com.pririvan.totalk.listener;
+
+public interface TextListener {
+    void onText(String text);
+}

@@ -1,0 +1,5 @@
+package com.pririvan.totalk.listener;
+
+public interface ValueListener {
+    void onValue(String v);
+}

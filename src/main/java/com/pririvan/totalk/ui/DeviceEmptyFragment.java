@@ -1,0 +1,48 @@
+package com.pririvan.totalk.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.config.AppConfig;
+
+/**
+ * Shown when there is no device. Adding a device requires an email address bound to the account.
+ */
+public class DeviceEmptyFragment extends ProgressFragment implements View.OnClickListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_my_device_empty, container, false);
+        view.findViewById(R.id.btn_add_device).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // With no stored email, OK opens the email binding screen and cancel does nothing.
+        // Otherwise the device binding screen opens directly.
+        if(TextUtils.isEmpty(AppConfig.getInstance().getEmailAddress(context))) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(R.string.tip);
+            builder.setMessage(R.string.add_device_bind_email_tip);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(context, EmailBindActivity.class);
+                    startActivity(intent);
+                }
+            });
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.create().show();
+        }else {
+            startActivity(new Intent(context, DeviceBindActivity.class));
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.pririvan.totalk.ui.game;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.pririvan.tkmob.core.view.NiceImageView;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.ad.AdTracker;
+import com.pririvan.totalk.ad.NativeAdHelper;
+import com.pririvan.totalk.http.HttpManager;
+import com.pririvan.totalk.util.LogUtils;
+import com.pririvan.totalk.vo.MultiMoreItemGameEntity;
+
+import java.util.List;
+
+/**
+ * Binds game rows (type 1) and native ad rows (type 2), each type with its own layout.
+ */
+public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreItemGameEntity, BaseViewHolder> {
+    private final Context mContext;
+
+    GameMoreMultiAdapter(Context context, @Nullable List<MultiMoreItemGameEntity> data) {
+        super(data);
+        mContext = context;
+        // 1: game item, 2: native ad item
+        addItemType(1, R.layout.game_categories_more_item);
+        addItemType(2, R.layout.game_categories_more_ad_item);
+    }
+
+    @Override
+    protected void convert(@NonNull BaseViewHolder helper, MultiMoreItemGameEntity item) {
+        // convert runs on every bind, so the ad row calls show again each time it is bound. Each
+        // call overwrites the static NativeAdHelper.isShown with the latest result.
+        switch (item.getItemType()) {
+            case 1:
+                helper.setText(R.id.game_title, item.getName())
+                        .setText(R.id.game_desc, item.getDesc())
+                        .setText(R.id.game_type, item.getType())
+                        .setText(R.id.game_play,
+                                TextUtils.equals("H5", item.getType()) ? "PLAY" : "INSTALL");
+                NiceImageView gameIcon = helper.getView(R.id.game_icon);
+                gameIcon.setUrl(item.getIcon());
+                // The listener is set again on every bind, so a recycled row always launches the
+                // item currently bound to it.
+                helper.getView(R.id.game_play).setOnClickListener(v -> HttpManager.launchGame(mContext, item.getGameUrl(), item.getUid(), item.showAd()));
+                break;
+            case 2:
+                FrameLayout adLayout = helper.getView(R.id.ad_layout);
+                NativeAdHelper.isShown = NativeAdHelper.show(adLayout);
+                LogUtils.d("GameMoreMultiAdapter, ad isSuccess: " + NativeAdHelper.isShown);
+                if (!NativeAdHelper.isShown) {
+                    // A failed ad hides its row but keeps it in the data list, so the positions of
+                    // the game rows stay the same.
+                    helper.itemView.setVisibility(View.GONE);
+                }else {
+                    AdTracker.onAdShown("totalk.address.ad_native");
+                    helper.itemView.setVisibility(View.VISIBLE);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.pririvan.totalk.ui.login;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ResultCallback;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.http.PostRequest;
+import com.pririvan.totalk.ui.base.BaseFragment;
+import com.pririvan.totalk.util.ToastUtils;
+import com.pririvan.totalk.util.AppUtils;
+
+import java.util.TreeMap;
+
+public class PwdSetupFragment extends BaseFragment implements View.OnClickListener {
+
+    private EditText mEditPwdNew, mEditPwdConfirm;
+
+    public PwdSetupFragment() {
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_pwd_setup, container, false);
+
+        mEditPwdNew = root.findViewById(R.id.edit_pwd_new);
+        mEditPwdConfirm = root.findViewById(R.id.edit_pwd_confirm);
+
+        root.findViewById(R.id.btn_ok).setOnClickListener(this);
+
+        return root;
+    }
+
+    private boolean check(String newPwd, String confirmPwd) {
+        if (TextUtils.isEmpty(newPwd)) {
+            ToastUtils.showResId(R.string.pwd_new_empty);
+            return false;
+        }
+
+        if (TextUtils.isEmpty(confirmPwd)) {
+            ToastUtils.showResId(R.string.pwd_confirm_empty);
+            return false;
+        }
+
+        if (!newPwd.equals(confirmPwd)) {
+            ToastUtils.showResId(R.string.pwd_not_consistent);
+            resetEdit();
+            return false;
+        }
+
+        if (newPwd.length() < 6 || newPwd.length() > 15) {
+            ToastUtils.showResId(R.string.pwd_length_tip);
+            return false;
+        }
+
+        return true;
+    }
+
+    private void handleSetupSuccess() {
+        AppConfig.getInstance().setConfigPwd("Y");
+        ToastUtils.showResId(R.string.pwd_setup_success);
+
+        // The request may finish after the fragment has been detached
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    private void resetEdit() {
+        mEditPwdNew.setText("");
+        mEditPwdConfirm.setText("");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        dismissProgress();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_ok) {
+            String newPwd = mEditPwdNew.getText().toString();
+            String confirmPwd = mEditPwdConfirm.getText().toString();
+
+            if (!check(newPwd, confirmPwd)) {
+                return;
+            }
+
+            TreeMap<String, Object> params = new TreeMap<>();
+            params.put("accountId", AppConfig.getInstance().getAccountId());
+            params.put("pwd", AppUtils.md5Upper(newPwd));
+
+            PostRequest resetPwd = (PostRequest) ApiHelper.newRequestBuilder()
+                    .setUrl(ApiUrls.getResetPwdUrl())
+                    .setSecurityParams(params);
+
+            resetPwd.enqueue(new ResultCallback() {
+                @Override
+                public void onStart() {
+                    showProgress();
+                }
+
+                @Override
+                public void onRequestEnd() {
+                    dismissProgress();
+                }
+
+                @Override
+                public void onSuccess(String result) {
+                    handleSetupSuccess();
+                }
+
+                @Override
+                public void onFailure2(ApiException2 e) {
+                    ToastUtils.showShort(e.getMessage());
+                }
+            });
+        }
+    }
+}

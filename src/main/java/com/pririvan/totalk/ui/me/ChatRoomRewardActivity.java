@@ -1,0 +1,131 @@
+package com.pririvan.totalk.ui.me;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pririvan.totalk.data.ApiConfig;
+import com.pririvan.totalk.data.UserManager;
+import com.pririvan.totalk.net.ApiRequest;
+import com.pririvan.totalk.net.HttpClient;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.base.BaseActivity;
+import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
+import com.pririvan.totalk.vo.RewardVO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Lists chat room rewards with pull-to-refresh and paging through SwipeRecyclerView.
+ */
+public class ChatRoomRewardActivity extends BaseActivity {
+
+    SwipeRecyclerView swipeRecyclerView;
+    RewardAdapter adapter;
+    List<RewardVO> rewardList;
+    /**
+     * Sent as the "size" request parameter for every page.
+     */
+    String pageSize = "20";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_swipe_recycler);
+        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.swipeRecyclerView);
+        swipeRecyclerView.getSwipeRefreshLayout().setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
+        swipeRecyclerView.getRecyclerView().setLayoutManager(new LinearLayoutManager(this));
+        rewardList = new ArrayList<>();
+        adapter = new RewardAdapter();
+        swipeRecyclerView.setAdapter(adapter);
+
+        TextView emptyView = new TextView(this);
+        emptyView.setText(R.string.no_data);
+        swipeRecyclerView.setEmptyView(emptyView);
+        // The empty view starts hidden so the "no data" text does not flash before the first
+        // response.
+        swipeRecyclerView.getEmptyView().setVisibility(View.GONE);
+        swipeRecyclerView.setOnLoadListener(new RewardLoadListener(this));
+        // The list opens showing the refresh indicator.
+        swipeRecyclerView.setRefreshing(true);
+    }
+
+    /**
+     * start and pageSize go out as string parameters alongside the account id, and RewardCallback
+     * handles the response.
+     */
+    private void loadRewards(int start) {
+        TreeMap<String, String> map = new TreeMap<>();
+        map.put("accountId", UserManager.getInstance().getAccountId());
+        map.put("start", "" + start);
+        map.put("size", pageSize);
+        ((ApiRequest) ((ApiRequest) HttpClient.getInstance().request(ApiConfig.getRewardListUrl()))
+                .params(map)).execute(new RewardCallback(this, this));
+    }
+
+    class RewardViewHolder extends RecyclerView.ViewHolder {
+        TextView amountView;
+        TextView dateView;
+
+        RewardViewHolder(View view) {
+            super(view);
+            amountView = view.findViewById(R.id.dct_amount_tv);
+            dateView = view.findViewById(R.id.share_date_tv);
+        }
+    }
+
+    class RewardAdapter extends RecyclerView.Adapter<RewardViewHolder> {
+
+        private List<RewardVO> data;
+
+        private RewardAdapter() {
+        }
+
+        /**
+         * A null list is ignored and the current rows stay. Otherwise the rows are replaced rather
+         * than appended, and they are copied into a new list so later changes to the argument do
+         * not reach the adapter.
+         */
+        public void setData(List<RewardVO> shareChatRooms) {
+            if (shareChatRooms == null) {
+                return;
+            }
+            data = new ArrayList<>();
+            data.addAll(shareChatRooms);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            return data == null ? 0 : data.size();
+        }
+
+        @NonNull
+        @Override
+        public RewardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+            View view = LayoutInflater.from(ChatRoomRewardActivity.this).inflate(R.layout.active_record_child_item, viewGroup, false);
+            return new RewardViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RewardViewHolder holder, int position) {
+            RewardVO VO = data.get(position);
+            // Null entries leave the holder untouched.
+            if (VO == null) {
+                return;
+            }
+            // A reward of 5 displays as "+5 DCT".
+            String amount = "+" + VO.getReward() + " DCT";
+            holder.amountView.setText(amount);
+            holder.dateView.setText(VO.getTime());
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.pririvan.totalk.ui.me;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.pririvan.totalk.config.UserManager;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.base.BaseActivity;
+
+public class MobileModifyActivity extends BaseActivity {
+  static final String ARG_COUNTRY_CODE = "arg_country_code";
+  static final String ARG_MOBILE_NUMBER = "arg_mobile_number";
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_frame_layout);
+
+    UserManager userManager = UserManager.getInstance();
+    Fragment fragment;
+    // With no stored mobile number the bind flow is shown, otherwise the change flow.
+    if (TextUtils.isEmpty(userManager.getMobileNumber())) {
+      fragment = new MobileBindFragment();
+    } else {
+      fragment = new MobileChangeFragment();
+    }
+    showFragment(fragment, false, false);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      // Up goes through the fragment manager while the back stack has entries, and closes the
+      // activity only once it is empty.
+      if (fragmentManager.getBackStackEntryCount() > 0) {
+        fragmentManager.O0000OoO();
+      } else {
+        finish();
+      }
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  void showFragment(Fragment fragment, boolean animate, boolean addToBack) {
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+
+    if (animate) {
+      transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in,
+          R.anim.push_right_out);
+    }
+    transaction.O00000Oo(R.id.container, fragment);
+    // Only fragments shown with addToBack get an entry that Up and Back can return through.
+    if (addToBack) {
+      transaction.addToBackStack((String) null);
+    }
+    transaction.O000000o();
+  }
+
+  @Override
+  public void onBackPressed() {
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+    // Back from MobileVerifyFragment closes the whole activity rather than returning to an earlier
+    // fragment.
+    if (fragment instanceof MobileVerifyFragment) {
+      finish();
+    } else {
+      super.onBackPressed();
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package ly.persona.sdk;
+
+import android.app.Activity;
+import android.os.Build;
+
+// test the API level and use the old method if API < 17
+public final class ActivityUtils {
+
+    public static boolean isActivityFinished(Activity act) {
+        if (Build.VERSION.SDK_INT >= 17) {
+            return act == null || act.isFinishing() || act.isDestroyed() ;
+        } else {
+            return act == null || act.isFinishing();
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package ly.persona.sdk;
+
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps a local cache per instance, keyed by campaign id hash, plus a static global cache shared
+ * by all instances. The enabled flag is shared as well.
+ */
+final class CampaignCache {
+
+    private static volatile boolean enabled = true;
+
+    /**
+     * A concurrent map because every instance shares it; the local SparseArray has no
+     * synchronization.
+     */
+    private static final ConcurrentHashMap<Integer, CampaignResponse.Campaign2> globalCache = new ConcurrentHashMap<>();
+    private final SparseArray<CampaignResponse.Campaign2> localCache = new SparseArray<>();
+
+    private CampaignResponse.Campaign2 currentCampaign = null;
+
+    static void setEnabled(boolean enabled) {
+        CampaignCache.enabled = enabled;
+    }
+
+    static boolean isEnabled() {
+        return enabled;
+    }
+
+    final void cacheLocal(CampaignResponse.Campaign2 campaign) {
+        // Campaigns with the same id hash are kept once: the first one stays and later ones are
+        // dropped.
+        if (!isCachedLocal(campaign)) {
+            localCache.put(campaign.getIdHash(), campaign);
+            Logger2.logDebugTagged("CAMPAIGNS", "added Entry to local cache: " + campaign.getIdHash());
+        }
+    }
+
+    final boolean isCurrentAbsentOrReady() {
+        CampaignResponse.Campaign2 checkedCampaign = getCurrent();
+        return checkedCampaign == null || checkedCampaign.isReady();
+    }
+
+    boolean isCachedLocal(CampaignResponse.Campaign2 campaign) {
+        CampaignResponse.Campaign2 cachedCampaign = campaign == null ? null :
+                localCache.get(campaign.getIdHash());
+
+        return cachedCampaign != null;
+    }
+
+    final CampaignResponse.Campaign2 getCurrent() {
+        // With no current campaign, the entry with the smallest id hash becomes current, since
+        // SparseArray keeps its keys sorted.
+        if (currentCampaign == null && CollectionUtils.isNotEmpty(localCache)) {
+            currentCampaign = localCache.valueAt(0);
+        }
+        return currentCampaign;
+    }
+
+    boolean isCachedGlobal(CampaignResponse.Campaign2 offer) {
+        return offer != null && globalCache.containsKey(offer.getIdHash());
+    }
+
+    final void cacheGlobal(CampaignResponse.Campaign2 campaign) {
+        if (!isCachedGlobal(campaign)) {
+            globalCache.put(campaign.getIdHash(), campaign);
+            Logger2.logDebugTagged("CAMPAIGNS", "added Entry to global cache: " + campaign.getIdHash());
+        }
+    }
+
+    final void removeCurrent() {
+        // Removes the current campaign by its hash; the next getCurrent picks a new one from what
+        // remains.
+        if (CollectionUtils.isNotEmpty(localCache)) {
+            localCache.remove(currentCampaign.getIdHash());
+            currentCampaign = null;
+        }
+    }
+
+    public List<String> getCampaignIds() {
+        List<String> ids = new ArrayList<>();
+
+        for (int i = 0; i < localCache.size(); i++) {
+            CampaignResponse.Campaign2 campaign = localCache.valueAt(i);
+            if (campaign != null && !TextUtils.isEmpty(campaign.campaignId)) {
+                ids.add(campaign.campaignId);
+            }
+        }
+
+        return ids;
+    }
+
+    final void clear() {
+        // Also empties the static global cache, which affects every instance.
+        globalCache.clear();
+        localCache.clear();
+        currentCampaign = null;
+    }
+}

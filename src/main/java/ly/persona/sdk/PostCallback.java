@@ -1,0 +1,16 @@
+package ly.persona.sdk;
+
+class PostCallback implements Runnable {
+    final CacheTask owner;
+
+    PostCallback(CacheTask task) {
+        owner = task;
+    }
+
+    /**
+     * Runs on the main looper because populateNativeView changes views.
+     */
+    public void run() {
+        NativeAd2.populateNativeView(owner.views, owner.adData);
+    }
+}
