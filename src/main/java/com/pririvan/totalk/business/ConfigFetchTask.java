@@ -2,8 +2,8 @@ package com.pririvan.totalk.business;
 
 import android.content.Context;
 
-import com.pririvan.totalk.config.ApiUrls;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.JsonCallback;
 import com.pririvan.totalk.network.PostBuilder;

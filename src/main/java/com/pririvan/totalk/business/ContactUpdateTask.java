@@ -15,7 +15,7 @@ import android.provider.ContactsContract.DeletedContacts;
 import android.provider.ContactsContract.Directory;
 import android.text.TextUtils;
 
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.DatabaseManager;
 import com.pririvan.totalk.database.DbSchema;
 import com.pririvan.totalk.util.Logger;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.pririvan.totalk.App;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.Logger;
 
 public class CoreDatabaseHelper extends SQLiteOpenHelper {

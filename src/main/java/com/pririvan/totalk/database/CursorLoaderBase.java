@@ -2,7 +2,7 @@ package com.pririvan.totalk.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 abstract class CursorLoaderBase extends AsyncTaskLoader {
 	protected Cursor cursor;

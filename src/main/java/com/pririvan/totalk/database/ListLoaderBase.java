@@ -1,7 +1,7 @@
 package com.pririvan.totalk.database;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import java.util.List;
 

@@ -3,11 +3,11 @@ package com.pririvan.totalk.push;
 import android.content.Context;
 import android.os.Build;
 import android.os.Message;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.pririvan.totalk.config.ApiUrls;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.config.Constants;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.JsonCallback;

@@ -1,13 +1,13 @@
 package com.pririvan.totalk.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.config.Constants;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;

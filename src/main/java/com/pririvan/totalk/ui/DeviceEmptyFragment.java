@@ -3,14 +3,14 @@ package com.pririvan.totalk.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 
 /**
  * Shown when there is no device. Adding a device requires an email address bound to the account.

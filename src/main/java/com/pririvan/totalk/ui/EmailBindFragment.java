@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.CountdownHandler;
-import com.pririvan.totalk.config.ApiUrls;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.StringCallback;

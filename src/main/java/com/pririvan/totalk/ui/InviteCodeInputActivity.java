@@ -2,16 +2,16 @@ package com.pririvan.totalk.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.ApiUrls;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.StringCallback;

@@ -1,14 +1,14 @@
 package com.pririvan.totalk.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 
 /**
  * Final step. It confirms the change with the stored number, and Done closes the host activity.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.AppConfig;
 
 /**
  * The "me" tab: shows the local number and nickname, and opens the account, wallet, reward, about

@@ -1,7 +1,7 @@
 package com.pririvan.totalk.ui;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.view.CustomProgressDialog;

@@ -1,7 +1,7 @@
 package com.pririvan.totalk.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.pririvan.totalk.ActivityTracker;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.config.ApiUrls;
-import com.pririvan.totalk.config.AppConfig;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.PostBuilder;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class Permissions {
         return new Permissions(activity);
     }
 
-    public static Permissions with(android.support.v4.app.Fragment fragment) {
+    public static Permissions with(androidx.fragment.app.Fragment fragment) {
         return new Permissions(fragment);
     }
 
@@ -125,8 +125,8 @@ public class Permissions {
     private static Activity toActivity(Object target) {
         if (target instanceof Activity) {
             return (Activity) target;
-        } else if (target instanceof android.support.v4.app.Fragment) {
-            return ((android.support.v4.app.Fragment) target).getActivity();
+        } else if (target instanceof androidx.fragment.app.Fragment) {
+            return ((androidx.fragment.app.Fragment) target).getActivity();
         } else if (target instanceof android.app.Fragment) {
             return ((android.app.Fragment) target).getActivity();
         } else {

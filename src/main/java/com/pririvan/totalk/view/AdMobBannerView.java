@@ -2,7 +2,7 @@ package com.pririvan.totalk.view;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.StringRes;
+import androidx.annotation.StringRes;
 
 import com.pririvan.totalk.util.AdNonceManager;
 import com.google.ads.mediation.facebook.FacebookAdapter;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import com.pririvan.totalk.config.ApiConfig;
+import com.pririvan.totalk.cfg.ApiConfig;
 import com.pririvan.totalk.config.UserManager;
 import com.pririvan.totalk.net.ApiRequest;
 import com.pririvan.totalk.net.HttpClient;

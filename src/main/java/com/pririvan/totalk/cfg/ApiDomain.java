@@ -1,0 +1,12 @@
+package com.pririvan.totalk.cfg;
+
+/**
+ * The API domain every ApiUrls getter builds on: the stored app_domain preference when one is set,
+ * else ApiConfig's domain.
+ */
+public class ApiDomain {
+
+    public static String getTotalkDomain() {
+        return AppConfig.getInstance().getAppDomain();
+    }
+}

@@ -1,0 +1,7 @@
+package com.pririvan.totalk.util;
+
+/**
+ * The name most of the app logs under; AppLog holds the levels and the output.
+ */
+public class AppLogger extends AppLog {
+}

@@ -1,0 +1,11 @@
+package standin.backend;
+
+/**
+ * The feature groups whose handler files join the backend stand-in: one line a group.
+ */
+final class Routes {
+
+    static void registerAll(BackendServer server) {
+        // groups: each part adds its register line here
+    }
+}
