@@ -6,6 +6,13 @@ package standin.backend;
 final class Routes {
 
     static void registerAll(BackendServer server) {
-        // groups: each part adds its register line here
+        // calls
+        // chat
+        // ads
+        // account
+        // wallet
+        // content
+        // device
+        // older
     }
 }
