@@ -342,7 +342,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
                     // The in-call screen is finished only when OooO00o passes and show2 returns
                     // true, so the call stays visible in one form.
-                    if (com.lzf.easyfloat.permission.OooO0OO_2.OooO00o(App.instance())) {
+                    if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
                         if (CallFloatUtil.getInstance().show2(activity, false)) {
                             if (inCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");
@@ -354,7 +354,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                     // Same sequence for the conference call screen; show2 may run a second time
                     // here.
                     ChatRoomInCallActivity chatRoomInCallActivity = (ChatRoomInCallActivity) findActivity(ChatRoomInCallActivity.class);
-                    if (com.lzf.easyfloat.permission.OooO0OO_2.OooO00o(App.instance())) {
+                    if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
                         if (CallFloatUtil.getInstance().show2(activity, false)) {
                             if (chatRoomInCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");

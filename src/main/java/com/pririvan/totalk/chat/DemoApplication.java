@@ -22,9 +22,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import o0ooOO0.OooO0OO_2;
-import o0ooOO0.OooOOO_2;
-import o0ooOO0.Oooo000_2;
+import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public class DemoApplication extends Application implements Thread.UncaughtExceptionHandler {
     public static final String LOGOUT_ACTION = "com.pririvan.totalk.logout";
@@ -39,9 +39,9 @@ public class DemoApplication extends Application implements Thread.UncaughtExcep
             return new ClassicsHeader(context).setSpinnerStyle(SpinnerStyle.Translate);//指定为平移
         });
         //设置全局的Footer构建器
-        SmartRefreshLayout.setDefaultRefreshFooterCreator(new OooO0OO_2() {
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(new DefaultRefreshFooterCreator() {
             @Override
-            public OooOOO_2 OooO00o(Context context, Oooo000_2 layout) {
+            public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
                 return new ClassicsFooter(context).setSpinnerStyle(SpinnerStyle.Translate);
             }
         });

@@ -415,7 +415,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         Observable.<Boolean>create(emitter -> {
             emitter.onNext(SafetyChecker.isEnvironmentSafe());
             emitter.onComplete();
-        }).subscribeOn(Schedulers.OooO0o0())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
 
