@@ -13,7 +13,7 @@ import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.connect.client.NsdClient;
 import com.pririvan.totalk.connect.server.NsdServer;
 import com.pririvan.totalk.http.NetworkUtils;
-import com.pririvan.totalk.util.LogUtil;
+import com.pririvan.totalk.util.AppLog;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class ServiceRegistry {
         server = new NsdServer(new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                LogUtil.d("nsd---> onRegistrationFailed: " + i);
+                AppLog.debug("nsd---> onRegistrationFailed: " + i);
                 if (registerCallback != null) {
                     registerCallback.onResult(false);
                 }
@@ -56,7 +56,7 @@ public class ServiceRegistry {
 
             @Override
             public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
-                LogUtil.d("nsd---> onServiceRegistered!!!");
+                AppLog.debug("nsd---> onServiceRegistered!!!");
                 if (registerCallback != null) {
                     registerCallback.onResult(true);
                 }
@@ -64,7 +64,7 @@ public class ServiceRegistry {
 
             @Override
             public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
-                LogUtil.d("nsd---> onServiceUnregistered!!!");
+                AppLog.debug("nsd---> onServiceUnregistered!!!");
                 if (unRegisterCallback != null) {
                     unRegisterCallback.onResult(true);
                 }
@@ -72,7 +72,7 @@ public class ServiceRegistry {
 
             @Override
             public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                LogUtil.d("nsd---> onUnregistrationFailed: " + i);
+                AppLog.debug("nsd---> onUnregistrationFailed: " + i);
                 if (unRegisterCallback != null) {
                     unRegisterCallback.onResult(false);
                 }

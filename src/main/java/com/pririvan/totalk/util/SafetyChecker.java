@@ -57,11 +57,11 @@ public class SafetyChecker {
     private static boolean isRooted(Context context) {
         com.scottyab.rootbeer.RootBeer rootBeer = new com.scottyab.rootbeer.RootBeer(context);
         //通过各种检测方式, 来判断是否已经ROOT
-        return rootBeer.OooO0OO() ||
-                rootBeer.OooO0Oo() ||
-                rootBeer.OooO0oO() ||
-                rootBeer.OooOO0() ||
-                rootBeer.OooO0oo() ||
-                rootBeer.OooO0o0();
+        return rootBeer.detectRootManagementApps() ||
+                rootBeer.detectPotentiallyDangerousApps() ||
+                rootBeer.checkForSuBinary() ||
+                rootBeer.checkForDangerousProps() ||
+                rootBeer.checkForRWPaths() ||
+                rootBeer.detectTestKeys();
     }
 }

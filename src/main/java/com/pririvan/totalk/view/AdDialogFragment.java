@@ -37,7 +37,7 @@ import com.pririvan.totalk.ui.assistance.OfferWallActivity;
 import com.pririvan.totalk.ui.assistance.SpreadDetailActivity;
 import com.pririvan.totalk.util.AppLogger;
 import com.pririvan.totalk.util.ClipboardAssistance;
-import com.pririvan.totalk.util.EventLogger;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ShareHelper;
 import com.pririvan.totalk.util.SpringAnimUtils;
 import com.pririvan.totalk.util.ToastUtils;
@@ -102,7 +102,7 @@ public class AdDialogFragment extends DialogFragment implements DialogInterface.
                 @Override
                 public void onClick(View v) {
                     showProgress();
-                    EventLogger.logAccountEvent("start_tapjoy");
+                    AppUtils.logAccountEvent("start_tapjoy");
                     // mContext is cast to Activity, so the host must be an Activity.
                     TapjoyOfferWall.getInstance().connect((Activity) mContext, AppConfig.getInstance().getAccountId(), new AdListenerHolder.AdCallback() {
                         @Override

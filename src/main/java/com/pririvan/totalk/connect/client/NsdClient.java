@@ -9,7 +9,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.text.TextUtils;
 
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.util.LogUtil;
+import com.pririvan.totalk.util.AppLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class NsdClient extends ClientRegistrar {
 
         @Override
         public void onDiscoveryStopped(String serviceType) {
-            LogUtil.d("nsd--->discoverServer onDiscoveryStopped serviceType: " + serviceType);
+            AppLog.debug("nsd--->discoverServer onDiscoveryStopped serviceType: " + serviceType);
         }
 
         @Override
@@ -53,13 +53,13 @@ public class NsdClient extends ClientRegistrar {
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                    LogUtil.d("nsd--->discoverServer onServiceFound onResolveFailed i: " + i);
+                    AppLog.debug("nsd--->discoverServer onServiceFound onResolveFailed i: " + i);
                     dispatchService(nsdServiceInfo, false);
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
-                    LogUtil.d("nsd--->discoverServer onServiceFound onServiceResolved");
+                    AppLog.debug("nsd--->discoverServer onServiceFound onServiceResolved");
                     dispatchService(nsdServiceInfo, false);
                 }
             });
@@ -70,19 +70,19 @@ public class NsdClient extends ClientRegistrar {
             if (TextUtils.equals(serviceInfo.getServiceName(), buildServiceName())) {
                 return;
             }
-            LogUtil.d("nsd--->discoverServer onServiceLost serviceInfo : " + serviceInfo.getServiceName());
+            AppLog.debug("nsd--->discoverServer onServiceLost serviceInfo : " + serviceInfo.getServiceName());
             // Lost services are resolved as well. The result is dispatched with isLost true, so
             // the callback is told about a departure rather than an arrival.
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                    LogUtil.d("nsd--->discoverServer onServiceLost onResolveFailed i: " + i);
+                    AppLog.debug("nsd--->discoverServer onServiceLost onResolveFailed i: " + i);
                     dispatchService(nsdServiceInfo, true);
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
-                    LogUtil.d("nsd--->discoverServer onServiceLost onServiceResolved");
+                    AppLog.debug("nsd--->discoverServer onServiceLost onServiceResolved");
                     dispatchService(nsdServiceInfo, true);
                 }
             });
@@ -131,7 +131,7 @@ public class NsdClient extends ClientRegistrar {
 
     @Override
     public void stop() {
-        LogUtil.d("unDiscover: mNsdManager:" + nsdManager);
+        AppLog.debug("unDiscover: mNsdManager:" + nsdManager);
         if (nsdManager != null) {
             nsdManager.stopServiceDiscovery(discoveryListener);
         }

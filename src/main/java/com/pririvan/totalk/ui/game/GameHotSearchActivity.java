@@ -32,7 +32,7 @@ import com.pririvan.totalk.http.HttpManager;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.KeyboardUtils;
-import com.pririvan.totalk.util.LogUtils;
+import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.view.ExpandableLinearLayout;
 import com.pririvan.totalk.view.FlowLayout;
 import com.pririvan.totalk.vo.MultiMoreItemGameEntity;
@@ -256,7 +256,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             return;
         }
 
-        LogUtils.d("gotoSearch: " + query);
+        AppLog.debug("gotoSearch: " + query);
         KeyboardUtils.hideSoftInput(this, mEt);
 
         if (TextUtils.isEmpty(query)) {

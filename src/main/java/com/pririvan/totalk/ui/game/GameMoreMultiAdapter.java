@@ -15,7 +15,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdTracker;
 import com.pririvan.totalk.ad.NativeAdHelper;
 import com.pririvan.totalk.http.HttpManager;
-import com.pririvan.totalk.util.LogUtils;
+import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.vo.MultiMoreItemGameEntity;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
             case 2:
                 FrameLayout adLayout = helper.getView(R.id.ad_layout);
                 NativeAdHelper.isShown = NativeAdHelper.show(adLayout);
-                LogUtils.d("GameMoreMultiAdapter, ad isSuccess: " + NativeAdHelper.isShown);
+                AppLog.debug("GameMoreMultiAdapter, ad isSuccess: " + NativeAdHelper.isShown);
                 if (!NativeAdHelper.isShown) {
                     // A failed ad hides its row but keeps it in the data list, so the positions of
                     // the game rows stay the same.
