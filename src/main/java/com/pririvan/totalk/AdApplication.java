@@ -55,7 +55,7 @@ public class AdApplication extends DemoApplication implements Application.Activi
 
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", accountId);
-        ApiHelper.post().setUrl(ApiUrls.getOauthBindListUrl())
+        ApiHelper.newRequestBuilder().setUrl(ApiUrls.getOauthBindListUrl())
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback(){
 

@@ -26,7 +26,7 @@ public class DefaultNativeAdHelper {
     private static void goToFreePtClub(BaseActivity activity, View view) {
         // The progress indicator shown in onStart is dismissed only in onRequestEnd. A failure
         // shows the error message as a toast.
-        ApiHelper.requestFreePtClub(new ResultCallback() {
+        ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
             public void onFailure(ApiException2 e) {
                 ToastUtils.showShort(e.getMessage());

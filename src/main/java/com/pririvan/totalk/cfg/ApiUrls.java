@@ -462,7 +462,7 @@ public class ApiUrls {
      * The name repeats "Url" because the endpoint itself is "fetchRecordUrl". The getter still
      * returns the endpoint address, not a record URL.
      */
-    public static String getFetchRecordUrlUrl() {
+    public static String getFetchRecordLinkUrl() {
         return ApiDomain.getTotalkDomain() + "/record/fetchRecordUrl";
     }
 
@@ -502,7 +502,7 @@ public class ApiUrls {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/saveHistory";
     }
 
-    public static String getThirdPartyHotLabelsUrl() {
+    public static String getHotGameLabsUrl() {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/hotLabels";
     }
 
@@ -510,15 +510,15 @@ public class ApiUrls {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/index";
     }
 
-    public static String getThirdPartyHistoryUrl() {
+    public static String getGameHistoryUrl() {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/getHistory";
     }
 
-    public static String getThirdPartyByCategoryUrl() {
+    public static String getGameListUrl() {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/getByCategory";
     }
 
-    public static String getThirdPartyGameSearchUrl() {
+    public static String getSearchGameUrl() {
         return ApiDomain.getTotalkDomain() + "/game/thirdParty/search";
     }
 
@@ -530,11 +530,11 @@ public class ApiUrls {
         return ApiDomain.getTotalkDomain() + "/invitation/number";
     }
 
-    public static String getReferrerFaUrl() {
+    public static String getFaReportUrl() {
         return ApiDomain.getTotalkDomain() + "/referrer/v1/fa";
     }
 
-    public static String getReferrerFoUrl() {
+    public static String getFoReportUrl() {
         return ApiDomain.getTotalkDomain() + "/referrer/v1/fo";
     }
 
@@ -618,7 +618,7 @@ public class ApiUrls {
         return ApiDomain.getTotalkDomain() + "/game/scratchCard/scratched";
     }
 
-    public static String getReceiveBonusPrizeUrl() {
+    public static String getBonusReportUrl() {
         return ApiDomain.getTotalkDomain() + "/game/scratchCard/receiveBonusPrize";
     }
 

@@ -24,12 +24,14 @@ import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.ui.login.LoginActivity;
 import com.pririvan.totalk.ui.main.VideoVM;
 import com.pririvan.totalk.ui.other.WebActivity;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.vo.CheckUpdateVO;
+import com.pririvan.totalk.vo.ConfigInfoVO;
 import com.pririvan.totalk.vo.ExtraVO;
 import com.pririvan.totalk.vo.ImSetVO;
 import com.pririvan.totalk.vo.SearchMyNumberVO;
@@ -345,6 +347,47 @@ public class ApiHelper {
 
     }
 
+    /**
+     * Fetches the app config for the stored account and saves it before the callback, if any,
+     * sees it.
+     */
+    public static void fetchConfig(final ObjectHttpCallback<ConfigInfoVO> configCallback) {
+        TreeMap<String, String> paramsMap = new TreeMap<>();
+        paramsMap.put("accountId", AppConfig.getInstance().getAccountId());
+        newRequestBuilder()
+                .setUrl(ApiUrls.getConfigInfoUrl())
+                .setSecurityParams(paramsMap)
+                .enqueue(new ObjectHttpCallback<ConfigInfoVO>(ConfigInfoVO.class) {
+
+                    @Override
+                    public void onFailure(ApiException2 e) {
+                        if (configCallback != null) {
+                            configCallback.onFailure(e);
+                        }
+                    }
+
+                    @Override
+                    public void onBodyParsed(ConfigInfoVO result) {
+                        AppConfig.getInstance().saveConfigInfo(result);
+                        if (configCallback != null) {
+                            configCallback.onBodyParsed(result);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The server no longer accepts the stored session: local data is cleared and the login screen
+     * opens. The given screen, if any, is closed.
+     */
+    public static void handleInvalidSession(android.app.Activity activity) {
+        LoginActivity.clearAllData();
+        LoginActivity.startLoginActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
     public static void fetchExtra(final ObjectHttpCallback<ExtraVO> extraCallback) {
         TreeMap<String, String> paramsMap = new TreeMap<>();
         paramsMap.put("accountId", AppConfig.getInstance().getAccountId());
@@ -376,7 +419,7 @@ public class ApiHelper {
      * Merges the server's number list into the stored one. Local numbers are always kept, and
      * remote numbers are kept only while the server still reports them.
      */
-    public static void searchMyNumbers(final ResultCallback ResultCallback) {
+    public static void fetchMyPhoneNumbers(final ResultCallback ResultCallback) {
         TreeMap<String, String> paramsMap = new TreeMap<>();
         paramsMap.put("tkid", AppConfig.getInstance().getAccountId());
         // A fresh random nonce is generated for every call.

@@ -61,6 +61,13 @@ public abstract class BaseHttpCallback implements Callback {
 
     }
 
+    /**
+     * Every failure with a message reaches the callback here; by default it goes on to onFailure2.
+     */
+    public void onFailure(ApiException2 apiException) {
+        onFailure2(apiException);
+    }
+
     private void postSuccess(final String result) {
         mainHandler.post(() -> handleResponse(result));
     }
@@ -73,7 +80,7 @@ public abstract class BaseHttpCallback implements Callback {
      * Transport and HTTP status failures carry no server code, so the exception reports "-1".
      */
     private void handleErrorMessage(String message) {
-        onFailure2(new ApiException2(message));
+        onFailure(new ApiException2(message));
         onRequestEnd();
     }
 
@@ -169,7 +176,7 @@ public abstract class BaseHttpCallback implements Callback {
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
 
-                    onFailure2(new ApiException2(resultCode, jo.getString("resultMsg")));
+                    onFailure(new ApiException2(resultCode, jo.getString("resultMsg")));
                     onRequestEnd();
                     return;
                 }
@@ -188,7 +195,7 @@ public abstract class BaseHttpCallback implements Callback {
                         AlertDialog alertDialog = builder.create();
                         alertDialog.show();
 
-                        onFailure2(new ApiException2(resultCode, jo.getString("resultMsg")));
+                        onFailure(new ApiException2(resultCode, jo.getString("resultMsg")));
                         onRequestEnd();
                     } else {
                         ToastUtils.showShort(jo.getString("resultMsg"));

@@ -15,7 +15,7 @@ public class ResultCallback extends BaseHttpCallback{
         if (resultVO.isSuccess()) {
             onSuccess(resultVO.getResult());
         } else {
-            onFailure2(new ApiException2(resultVO.getResultCode(), resultVO.getResultMsg()));
+            onFailure(new ApiException2(resultVO.getResultCode(), resultVO.getResultMsg()));
         }
     }
 }

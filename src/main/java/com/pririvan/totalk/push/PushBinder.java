@@ -48,7 +48,7 @@ public abstract class PushBinder  {
 			AppLogger.debug("====>>> bindPushInfo, userId:" + userId + ", deviceToken:" + pushToken + ", pushType:" + pushType);
 			// TreeMap keeps the request parameters sorted by key.
 			TreeMap<String, Object> params = new TreeMap<>();
-			params.put("appId", ApiConfig.getAppId());
+			params.put("appId", pushAppId);
 			params.put("userId", userId);
 			params.put("deviceType", Build.BRAND);
 			params.put("deviceToken", pushToken);
@@ -88,7 +88,7 @@ public abstract class PushBinder  {
 				return;
 			}
 			TreeMap<String, Object> params = new TreeMap<>();
-			params.put("appId", ApiConfig.getAppId());
+			params.put("appId", pushAppId);
 			params.put("userId", userId);
 
 			PostRequest request = ApiHelper.newRequestBuilder()

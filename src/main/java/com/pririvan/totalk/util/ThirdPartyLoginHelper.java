@@ -166,7 +166,7 @@ public class ThirdPartyLoginHelper {
             default:
         }
 
-        PostRequest request = ApiHelper.newPost().setUrl(url).setSecurityParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(url).setSecurityParams(params);
 
         request.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
@@ -346,7 +346,7 @@ public class ThirdPartyLoginHelper {
         }
 
         AppLogger.debug("loginAuthRequest, map:  " + params);
-        PostRequest request = ApiHelper.newPost().setUrl(url).setParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(url).setParams(params);
 
         request.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 

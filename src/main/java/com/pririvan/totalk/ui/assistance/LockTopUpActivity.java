@@ -98,7 +98,7 @@ public class LockTopUpActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.share_btn:
-                ApiHelper.requestShareReward(new ResultCallback() {
+                ApiHelper.fetchUserActivities(new ResultCallback() {
 
                     @Override
                     public void onStart() {

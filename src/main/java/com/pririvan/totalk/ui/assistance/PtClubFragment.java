@@ -218,7 +218,7 @@ public class PtClubFragment extends BaseFragment
     }
 
     private void fetchUserActivities() {
-        ApiHelper.getUserActivities(new ResultCallback() {
+        ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
             public void onFailure2(ApiException2 apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());

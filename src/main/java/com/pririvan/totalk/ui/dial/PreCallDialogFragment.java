@@ -346,7 +346,7 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
 
 
         AppLogger.debug("map---> " + params.toString());
-        PostRequest postRequest = (PostRequest) ((PostRequest) ApiHelper.getInstance().post(ApiUrls.getPreCallAuthUrl())).setSecurityParams(params);
+        PostRequest postRequest = (PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getPreCallAuthUrl())).setSecurityParams(params);
         postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
             @Override
             public void onFailure2(ApiException2 exception) {

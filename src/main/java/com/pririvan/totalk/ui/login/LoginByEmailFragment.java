@@ -117,7 +117,7 @@ public class LoginByEmailFragment extends BaseFragment
         params.put("email", email);
         params.put("emailCode", code);
 
-        ((PostRequest) ((PostRequest) ApiHelper.postRequest()
+        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getLoginByEmailCodeUrl()))
                 .setParams(params))
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {

@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       }
     });
 
-    ApiHelper.setResultCallback(new ResultCallback() {
+    ApiHelper.fetchVipExtension(new ResultCallback() {
                                   @Override
                                   public void onRequestEnd() {
                                     if (AppConfig.getInstance().shouldShowVipDialog(VIPDialogFragment.MAIN_SHOW_TIME)) {

@@ -394,7 +394,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * paused, the VIP rows are restyled and the details screen is skipped.
      */
     private void fetchVipData(boolean gotoDetailsOnSuccess) {
-        ApiHelper.fetchVipInfo(new ResultCallback() {
+        ApiHelper.fetchVipExtension(new ResultCallback() {
 
             @Override
             public void onStart() {
@@ -432,7 +432,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void fetchUserActivities() {
-        ApiHelper.fetchActivityList(new ResultCallback() {
+        ApiHelper.fetchUserActivities(new ResultCallback() {
 
             @Override
             public void onStart() {

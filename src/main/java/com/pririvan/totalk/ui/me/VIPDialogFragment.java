@@ -194,7 +194,7 @@ public class VIPDialogFragment extends DialogFragment implements View.OnClickLis
                         @Override
                         public void onFailure2(ApiException2 e) {
                             if (TextUtils.equals(e.getErrorCode(), "97041")) {
-                                ApiHelper.handleAuthError(null);
+                                ApiHelper.handleInvalidSession(null);
                             }
                             dismissProgress();
                             v.setEnabled(true);

@@ -328,8 +328,8 @@ public class IMRepository extends BaseRepository {
 		TreeMap<String, String> param = new TreeMap<>();
 		param.put("accountId", AppConfig.getInstance().getAccountId());
 		param.put("callerAccountId", AppConfig.getInstance().getAccountId());
-		ApiHelper.post()
-				.url(ApiUrls.getFetchCallerMobileNoUrl())
+		ApiHelper.newRequestBuilder()
+				.setUrl(ApiUrls.getFetchCallerMobileNoUrl())
 				.setSecurityParams(param)
 				.enqueue(new PhoneNumberUpdater(this, username, upExt));
 	}
@@ -393,8 +393,8 @@ public class IMRepository extends BaseRepository {
 	final void updateExtInfo(String username) {
 		TreeMap<String, String> param = new TreeMap<>();
 		param.put("accountId", AppConfig.getInstance().getAccountId());
-		ApiHelper.post()
-				.url(ApiUrls.getExtraInfoUrl())
+		ApiHelper.newRequestBuilder()
+				.setUrl(ApiUrls.getExtraInfoUrl())
 				.setSecurityParams(param)
 				.enqueue(new ObjectHttpCallback<ExtraVO>(ExtraVO.class) {
 					@Override

@@ -190,7 +190,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
               jsonVO.setGender(AppConfig.getInstance().getGender());
               jsonVO.setNickName(str);
               String json = JSON.toJSONString(jsonVO);
-              ApiHelper.updateUserExt(AppConfig.getInstance().getUserId(),
+              ApiHelper.updateChatExt(AppConfig.getInstance().getUserId(),
                   json, null);
             }
             // send refresh contact item
