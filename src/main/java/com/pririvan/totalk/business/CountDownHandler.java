@@ -25,6 +25,13 @@ public class CountDownHandler extends Handler {
 
     private int secondsLeft;
 
+    /**
+     * A countdown with no send-code view to swap with.
+     */
+    public CountDownHandler(Context context, TextView textCountDown) {
+        this(context, textCountDown, null);
+    }
+
     public CountDownHandler(Context context, TextView textCountDown, TextView textSendCode) {
         this.secondsLeft = DEFAULT_SECONDS;
         this.context = context;
@@ -42,7 +49,7 @@ public class CountDownHandler extends Handler {
                 countDownView.setVisibility(View.VISIBLE);
             }
 
-            if(sendCodeView.getVisibility() == View.VISIBLE) {
+            if(sendCodeView != null && sendCodeView.getVisibility() == View.VISIBLE) {
                 sendCodeView.setVisibility(View.INVISIBLE);
             }
 
@@ -54,7 +61,7 @@ public class CountDownHandler extends Handler {
             countDownView.setVisibility(View.INVISIBLE);
         }
 
-        if(sendCodeView.getVisibility() != View.VISIBLE) {
+        if(sendCodeView != null && sendCodeView.getVisibility() != View.VISIBLE) {
             sendCodeView.setVisibility(View.VISIBLE);
         }
         return false;
@@ -69,6 +76,21 @@ public class CountDownHandler extends Handler {
         if(hasMessages(WHAT_COUNTDOWN)) {
             removeMessages(WHAT_COUNTDOWN);
         }
+    }
+
+    /**
+     * Starts the countdown afresh from 60 seconds.
+     */
+    public void start() {
+        reset();
+        sendEmptyMessage(WHAT_COUNTDOWN);
+    }
+
+    /**
+     * True when no tick is pending: the countdown has run out or was never started.
+     */
+    public boolean isFinished() {
+        return !hasMessages(WHAT_COUNTDOWN);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pririvan.totalk.http;
 
 import com.pririvan.totalk.util.AppLogger;
 
+import java.util.Map;
 import java.util.TreeMap;
 
 import okhttp3.Call;
@@ -27,21 +28,42 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
         return (T) this;
     }
 
-    public T setParams(TreeMap<String, String> params) {
-        this.params = params;
+    public T setParams(TreeMap<String, ?> params) {
+        this.params = asStringMap(params);
         return (T) this;
     }
 
     /**
      * 安全加密设置请求参数
      */
-    public T setSecurityParams(TreeMap<String, String> params) {
+    public T setSecurityParams(TreeMap<String, ?> params) {
         try {
-            this.params = ApiHelper.signParams(params);
+            this.params = ApiHelper.signParams(asStringMap(params));
         } catch (Exception e) {
             AppLogger.error("securityPost error", e);
         }
         return (T) this;
+    }
+
+    /**
+     * Callers build their parameters as String or Object maps; a form carries text, so values that
+     * are not strings are sent as their String.valueOf. A map of strings is used as it is.
+     */
+    @SuppressWarnings("unchecked")
+    private static TreeMap<String, String> asStringMap(TreeMap<String, ?> params) {
+        if (params == null) {
+            return null;
+        }
+        for (Object value : params.values()) {
+            if (value != null && !(value instanceof String)) {
+                TreeMap<String, String> copy = new TreeMap<>();
+                for (Map.Entry<String, ?> entry : params.entrySet()) {
+                    copy.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+                }
+                return copy;
+            }
+        }
+        return (TreeMap<String, String>) params;
     }
 
     public T setUrl(String url) {

@@ -217,8 +217,8 @@ public class LoginActivity extends BaseActivity {
             Observable.create((ObservableOnSubscribe<CountryCodesVO>) emitter -> {
                 emitter.onNext(AppUtils.getLocalCountry());
                 emitter.onComplete();
-            }).o00oo0O0(Schedulers.OooO00o())
-                    .o00OoO00(AndroidSchedulers.mainThread())
+            }).subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<CountryCodesVO>() {
                         @Override
                         public void onNext(CountryCodesVO vo) {

@@ -39,7 +39,7 @@ public class OAuthFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void next(final String number) {
-        SmsUtils.sendSms(mCountryRegion, mCountryCode, number,
+        SmsUtils.sendSmsCode(mCountryRegion, mCountryCode, number,
                 new SmsUtils.SmsCallback() {
                     @Override
                     public void onSuccess(String iddCode) {

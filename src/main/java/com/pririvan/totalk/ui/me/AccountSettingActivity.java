@@ -10,7 +10,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import com.github.gzuliyujiang.dialog.OooOOO_2;
+import com.github.gzuliyujiang.dialog.DialogConfig;
 import com.pririvan.tkmob.TkMobManager;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.App;
@@ -235,7 +235,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 logout();
                 break;
             case R.id.hv_birthday:
-                OooOOO_2.OooO0Oo(3);
+                DialogConfig.setDialogStyle(3);
                 BirthdayPicker picker = new BirthdayPicker(this);
                 String birthday = AppConfig.getInstance().getBirthday();
                 Calendar calendar = Calendar.getInstance();
@@ -255,7 +255,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 picker.setSelectedDate(year, month, day);
-                picker.setOnLinkageListener((selectYear, selectMonth, selectDay) -> {
+                picker.setOnDatePickedListener((selectYear, selectMonth, selectDay) -> {
                     // Builds the same unpadded form parsed above, e.g. 2012, 5, 20 gives
                     // "2012-5-20". It is saved locally before being passed to TkMobManager.
                     String selectDate = selectYear + "-" + selectMonth + "-" + selectDay;
@@ -263,7 +263,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     setHvBirthday();
                     TkMobManager.getInstance().setBirthday(selectDate);
                 });
-                picker.getWheelView().setResetWhenLinkage(false);
+                picker.getWheelLayout().setResetWhenLinkage(false);
                 picker.show();
                 break;
             case R.id.hv_im_nick_name:

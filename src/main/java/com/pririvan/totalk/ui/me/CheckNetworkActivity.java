@@ -4,18 +4,19 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pririvan.totalk.config.DomainList;
-import com.pririvan.totalk.config.UserManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.net.HttpClient;
-import com.pririvan.totalk.net.HttpRequest;
+import com.pririvan.totalk.cfg.ApiConfig;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.http.BaseHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
-import com.pririvan.totalk.util.Logger;
+import com.pririvan.totalk.util.AppLog;
 
 import java.util.TreeMap;
 
 /**
- * Times a GET of "/ping" against the primary, secondary and tertiary domains. Each PingCallback
+ * Times a GET of "/ping" against the push domain, the secondary domain and the API domain. Each PingCallback
  * gets its own PingTarget, which carries the start time.
  */
 public class CheckNetworkActivity extends BaseActivity implements View.OnClickListener {
@@ -35,11 +36,11 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         // Each domain gets its own thread, so one slow host doesn't hold up the others, and
         // results can arrive in any order.
         new Thread(() -> {
-            new Thread(() -> ping(new PingTarget(DomainList.getPrimaryDomain(), "/ping"))).start();
+            new Thread(() -> ping(new PingTarget(AppConfig.getInstance().getPushDomain(), "/ping"))).start();
 
-            new Thread(() -> ping(new PingTarget(DomainList.getSecondaryDomain(), "/ping"))).start();
+            new Thread(() -> ping(new PingTarget(ApiConfig.getSecondaryDomain(), "/ping"))).start();
 
-            new Thread(() -> ping(new PingTarget(DomainList.getTertiaryDomain(), "/ping"))).start();
+            new Thread(() -> ping(new PingTarget(AppConfig.getInstance().getAppDomain(), "/ping"))).start();
         }).start();
     }
 
@@ -52,19 +53,17 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         TextView domainText = findViewById(R.id.text_cur_domain);
         resultText = findViewById(R.id.text_ping_result);
 
-        UserManager userManager = UserManager.getInstance();
-
-        domainText.setText(userManager.getCurrentHost() + "\n" + userManager.getCurrentPath());
+        domainText.setText(AppConfig.getInstance().getAppDomain() + "\n" + AppConfig.getInstance().getPushDomain());
     }
 
     private void ping(PingTarget pingTarget) {
-        Logger.d("---> ping mUrl " + pingTarget.url);
+        AppLog.debug("---> ping mUrl " + pingTarget.url);
         // The start time is stamped just before sending, so measured time covers the request round
         // trip.
         pingTarget.startTime = System.currentTimeMillis();
 
-        ((HttpRequest) ((HttpRequest) HttpClient.getInstance().get(pingTarget.url)).setParams((TreeMap) null))
-                .send(new PingCallback(this, this, pingTarget));
+        ApiHelper.newFormRequest().setUrl(pingTarget.url).setParams((TreeMap) null)
+                .enqueue(new PingCallback(this, this, pingTarget));
     }
 
     static class PingTarget {
@@ -77,6 +76,47 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         private PingTarget(String host, String path) {
             this.host = host;
             url = host + path;
+        }
+    }
+
+    /**
+     * Records one domain's answer (any answer from the server counts as reached) and its time, and
+     * adds a line to the result text. The callback runs on the main thread.
+     */
+    static class PingCallback extends BaseHttpCallback {
+        private final BaseActivity activity;
+        private final CheckNetworkActivity checker;
+        private final PingTarget target;
+
+        PingCallback(BaseActivity activity, CheckNetworkActivity checker, PingTarget target) {
+            this.activity = activity;
+            this.checker = checker;
+            this.target = target;
+        }
+
+        @Override
+        public void parseResult(String result) {
+            target.success = true;
+            report("ok");
+        }
+
+        @Override
+        public void onFailure2(ApiException2 apiException) {
+            target.success = false;
+            report(apiException.getMessage());
+        }
+
+        private void report(String status) {
+            target.lastCost = System.currentTimeMillis() - target.startTime;
+            String line = target.host + "  " + status + "  " + target.lastCost + " ms";
+            AppLog.debug("ping result: " + line);
+            if (activity.isFinishing()) {
+                return;
+            }
+            synchronized (checker.lock) {
+                checker.output.append(line).append('\n');
+                checker.resultText.setText(checker.output.toString());
+            }
         }
     }
 }

@@ -10,10 +10,10 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.beltanex.sdk.FYRtcEngine;
-import com.pririvan.tkmob.core.log.CoreLogConfig;
-import com.pririvan.totalk.config.UserManager;
+import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.DirCopyUtil;
-import com.pririvan.totalk.util.Logger;
+import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.ToastHelper;
 import com.pririvan.totalk.R;
 
@@ -41,7 +41,7 @@ public class DebugActivity extends AppCompatActivity
       // The spinner position is stored and handed to the SDK unchanged, so the entry order must
       // match the SDK's filter values.
       case R.id.sdk_log_level:
-        UserManager.getInstance().setSdkLogLevel(position);
+        AppConfig.getInstance().setSdkLogLevel(position);
         FYRtcEngine.setLogFilter(position);
         break;
 
@@ -73,9 +73,9 @@ public class DebugActivity extends AppCompatActivity
 
         // The level is saved and also applied to both the app logger and the core log config, so
         // all three agree.
-        UserManager.getInstance().setLogLevel(level);
-        Logger.setLevel(level);
-        CoreLogConfig.setLogLevel(level);
+        AppConfig.getInstance().setAppLogLevel(level);
+        AppLog.setLogLevel(level);
+        Logger2.setLevel(level);
         break;
     }
   }
@@ -89,7 +89,7 @@ public class DebugActivity extends AppCompatActivity
     Spinner spinner = findViewById(R.id.spinner_log_level);
     // other levels leave the current selection unchanged
     int position = -1;
-    switch (Logger.getLevel()) {
+    switch (AppLog.getLogLevel()) {
       case Log.VERBOSE:
         position = 0;
         break;
@@ -116,7 +116,7 @@ public class DebugActivity extends AppCompatActivity
     Spinner spinner = findViewById(R.id.sdk_log_level);
     // The stored SDK level is used directly as a position, so it must be less than the spinner's
     // entry count.
-    spinner.setSelection(UserManager.getInstance().getSdkLogLevel());
+    spinner.setSelection(AppConfig.getInstance().getSdkLogLevel());
     spinner.setOnItemSelectedListener(this);
   }
 

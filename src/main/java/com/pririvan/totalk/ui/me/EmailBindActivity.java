@@ -25,7 +25,7 @@ public class EmailBindActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_bind);
 
-        showFragment(new EmailBindFormFragment(), false, false);
+        showFragment(new com.pririvan.totalk.ui.EmailBindFragment(), false, false);
     }
 
     private void showFragment(Fragment fragment, boolean animate, boolean addToBack) {
@@ -42,11 +42,11 @@ public class EmailBindActivity extends BaseActivity {
             transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in,
                     R.anim.push_right_out);
         }
-        transaction.O00000Oo(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         if (addToBack) {
             transaction.addToBackStack((String) null);
         }
-        transaction.O000000o();
+        transaction.commit();
     }
 
     void showBindSuccess() {

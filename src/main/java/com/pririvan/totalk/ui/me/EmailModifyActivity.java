@@ -101,12 +101,12 @@ public class EmailModifyActivity extends BaseActivity implements View.OnClickLis
         ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(url)).setParams(params))
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onFailure(ApiException2 e) {
                         ToastUtils.showShort( e.getMessage() );
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onRequestEnd() {
                         dismissProgress();
                     }
 

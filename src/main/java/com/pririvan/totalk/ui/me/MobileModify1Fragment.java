@@ -99,9 +99,9 @@ public class MobileModify1Fragment extends BaseFragment implements View.OnClickL
         mNextBtn.setEnabled(false);
 
         AppUtils.logAccountEvent("sms_code_modify_phone");
-        SmsUtils.requestVerifyCode(mCountryRegion, mCountryCode, phone, new SmsUtils.SmsCallback() {
+        SmsUtils.sendSmsCode(mCountryRegion, mCountryCode, phone, new SmsUtils.SmsCallback() {
             @Override
-            public void onSent(String sender) {
+            public void onSuccess(String sender) {
                 dismissProgress();
                 mNextBtn.setEnabled(true);
                 SmsCodeActivity.start(

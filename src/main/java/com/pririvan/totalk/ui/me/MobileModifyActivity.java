@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pririvan.totalk.config.UserManager;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.base.BaseActivity;
 
 public class MobileModifyActivity extends BaseActivity {
@@ -21,15 +21,9 @@ public class MobileModifyActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_frame_layout);
 
-    UserManager userManager = UserManager.getInstance();
-    Fragment fragment;
-    // With no stored mobile number the bind flow is shown, otherwise the change flow.
-    if (TextUtils.isEmpty(userManager.getMobileNumber())) {
-      fragment = new MobileBindFragment();
-    } else {
-      fragment = new MobileChangeFragment();
-    }
-    showFragment(fragment, false, false);
+    // Binding a first number and changing the stored one both start with the number step; the
+    // code is then checked in SmsCodeActivity.
+    showFragment(new MobileModify1Fragment(), false, false);
   }
 
   @Override
@@ -39,7 +33,7 @@ public class MobileModifyActivity extends BaseActivity {
       // Up goes through the fragment manager while the back stack has entries, and closes the
       // activity only once it is empty.
       if (fragmentManager.getBackStackEntryCount() > 0) {
-        fragmentManager.O0000OoO();
+        fragmentManager.popBackStack();
       } else {
         finish();
       }
@@ -55,20 +49,20 @@ public class MobileModifyActivity extends BaseActivity {
       transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_in,
           R.anim.push_right_out);
     }
-    transaction.O00000Oo(R.id.container, fragment);
+    transaction.replace(R.id.container, fragment);
     // Only fragments shown with addToBack get an entry that Up and Back can return through.
     if (addToBack) {
       transaction.addToBackStack((String) null);
     }
-    transaction.O000000o();
+    transaction.commit();
   }
 
   @Override
   public void onBackPressed() {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
-    // Back from MobileVerifyFragment closes the whole activity rather than returning to an earlier
+    // Back from the number step closes the whole activity rather than returning to an earlier
     // fragment.
-    if (fragment instanceof MobileVerifyFragment) {
+    if (fragment instanceof MobileModify1Fragment) {
       finish();
     } else {
       super.onBackPressed();

@@ -29,7 +29,7 @@ import com.pririvan.totalk.ui.me.SmsCodeResultActivity;
 import com.pririvan.totalk.ui.wallet.ForgetPayPwsActivity;
 import com.pririvan.totalk.ui.wallet.SetWalletPasswordActivity;
 import com.pririvan.totalk.util.ThirdPartyLoginHelper;
-import com.pririvan.totalk.util.CountdownHandler;
+import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.AppLogger;
@@ -95,7 +95,7 @@ public class SmsCodeActivity extends BaseActivity {
     private EditText mEt2;
     private EditText mEt3;
     private EditText mEt4;
-    private CountdownHandler mSmsCountDownHandler;
+    private CountDownHandler mSmsCountDownHandler;
 
     private boolean sIsSms;
     private String mCountryCode;
@@ -182,7 +182,7 @@ public class SmsCodeActivity extends BaseActivity {
             codeContent.setText(String.format(getString(R.string.call_sms_content), mPhoneNumberStr));
         }
 
-        mSmsCountDownHandler = new CountdownHandler(this, txtCountDown);
+        mSmsCountDownHandler = new CountDownHandler(this, txtCountDown);
         mSmsCountDownHandler.start();
         // Posted so the keyboard is requested after the EditText is attached and laid out.
         mEt1.post(() -> AppUtils.showKeyboard(this, mEt1));
@@ -409,7 +409,7 @@ public class SmsCodeActivity extends BaseActivity {
 
         // Only the key set is logged, so the code and access token values never reach the log.
         AppLogger.debug("SmsCodeActivity, bindByVerifyCode map: " + params.keySet());
-        PostRequest bindRequest = (PostRequest) ApiHelper.newRequestBuilder().setUrl(postUrl).setBodyParams(params);
+        PostRequest bindRequest = (PostRequest) ApiHelper.newRequestBuilder().setUrl(postUrl).setParams(params);
         bindRequest.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
             @Override

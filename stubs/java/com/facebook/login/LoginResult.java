@@ -1,0 +1,17 @@
+// Stands in for the Facebook Android SDK login (com.facebook.android:facebook-login 16.0.0 is served, but its
+// POM names its AAR dependencies as jars, so they do not resolve, and it needs newer AndroidX than the build pins).
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
