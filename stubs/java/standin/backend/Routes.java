@@ -10,6 +10,7 @@ final class Routes {
         // chat
         // ads
         // account
+        AccountHandlers.register(server);
         // wallet
         // content
         // device
