@@ -16,6 +16,7 @@ public class EMConversation {
     private final String conversationId;
     private final EMConversationType type;
     private final List<EMMessage> messages = new ArrayList<>();
+    private String extField = "";
 
     EMConversation(String conversationId, EMConversationType type) {
         this.conversationId = conversationId;
@@ -39,6 +40,15 @@ public class EMConversation {
 
     public EMConversationType getType() {
         return type;
+    }
+
+    /** The app's own text kept with the conversation. */
+    public synchronized String getExtField() {
+        return extField;
+    }
+
+    public synchronized void setExtField(String extField) {
+        this.extField = extField == null ? "" : extField;
     }
 
     public synchronized int getAllMsgCount() {
