@@ -2,7 +2,12 @@ package com.hyphenate.easeui.domain;
 
 import androidx.annotation.NonNull;
 
+import com.hyphenate.chat.EMUserInfo;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A chat user as the app shows and stores it (the Room entity UserEntity extends it): names,
@@ -27,12 +32,34 @@ public class EaseUser implements Serializable {
     private long publishTime;
     private int logState;
     private long lastLoginTime;
+    /** When this user's profile was last fetched from the chat service. */
+    private long lastModifyTimestamp;
 
     public EaseUser() {
     }
 
     public EaseUser(@NonNull String username) {
         this.username = username;
+    }
+
+    /** Users from the chat service's profiles, the attributes as they are stored there. */
+    public static List<EaseUser> parseUserInfo(Map<String, EMUserInfo> userInfos) {
+        List<EaseUser> users = new ArrayList<>();
+        if (userInfos == null) {
+            return users;
+        }
+        for (EMUserInfo info : userInfos.values()) {
+            EaseUser user = new EaseUser(info.getUserId());
+            user.setNickname(info.getNickname());
+            user.setSign(info.getSignature());
+            user.setPhone(info.getPhoneNumber());
+            user.setBirth(info.getBirth());
+            user.setGender(info.getGender());
+            user.setExt(info.getExt());
+            user.setLastModifyTimestamp(System.currentTimeMillis());
+            users.add(user);
+        }
+        return users;
     }
 
     @NonNull
@@ -162,6 +189,14 @@ public class EaseUser implements Serializable {
 
     public void setLastLoginTime(long lastLoginTime) {
         this.lastLoginTime = lastLoginTime;
+    }
+
+    public long getLastModifyTimestamp() {
+        return lastModifyTimestamp;
+    }
+
+    public void setLastModifyTimestamp(long lastModifyTimestamp) {
+        this.lastModifyTimestamp = lastModifyTimestamp;
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.beltanex.base.TurkeyMagic;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.common.manager.AppStateManager;
 import com.pririvan.totalk.chat.common.model.ChatModel;
 import com.pririvan.totalk.chat.common.model.EmojiGroupProvider;
@@ -55,6 +56,7 @@ import com.hyphenate.easeui.domain.EaseAvatarOptions;
 import com.hyphenate.easeui.domain.EaseEmojicon;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.manager.EaseMessageTypeSetManager;
+import com.hyphenate.easeui.model.EaseEvent;
 import com.hyphenate.easeui.model.EaseNotifier;
 import com.hyphenate.easeui.provider.EaseEmojiconInfoProvider;
 import com.hyphenate.easeui.provider.EaseSettingsProvider;
@@ -316,8 +318,8 @@ public class ChatManager {
 
         // The contact row is removed first. Messages are removed only when a message DAO exists.
         int numOfContact = manager.getUserDao().deleteContact(username);
-        if ( manager.getMessageDao() != null) {
-            manager.getMessageDao().deleteMessages(username);
+        if ( manager.getInviteMessageDao() != null) {
+            manager.getInviteMessageDao().deleteMessages(username);
         }
         // 本地SDK 删除会话，但是不删除消息
         EMClient.getInstance().chatManager().deleteConversation(username, false);
@@ -429,7 +431,7 @@ public class ChatManager {
 
         // A non-empty remark replaces the nickname on the cached EaseUser itself, so later cache
         // reads see the remark too.
-        String rename = DatabaseManager.getInstance(App.instance()).getUserRemark(username);
+        String rename = DatabaseManager.getInstance(App.instance()).getLocalName(username);
 
         if (user != null) {
             if (!TextUtils.isEmpty(rename)) {
@@ -662,6 +664,12 @@ public class ChatManager {
                 userDataHandler.fetchUser(userIds.get(i));
             }
         }
+    }
+
+    /** Reloads the users and has the conversation list shown again with them. */
+    public void refreshConversations() {
+        reloadUsers();
+        LiveDataBus.getInstance().with("contact_change").postValue(EaseEvent.create("contact_change", EaseEvent.TYPE.CONTACT));
     }
 
     public void reloadUsers() {

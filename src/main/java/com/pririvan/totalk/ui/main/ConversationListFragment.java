@@ -37,7 +37,7 @@ import com.pririvan.totalk.chat.common.enums.ResourceStatus;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.common.net.Resource;
 import com.pririvan.totalk.chat.common.utils.AppUserManager;
-import com.pririvan.totalk.chat.common.utils.ToastHelper;
+import com.pririvan.totalk.util.ToastHelper;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.chat.section.chat.activity.ChatRoomActivity;
 import com.pririvan.totalk.chat.section.chat.activity.ForwardMessageActivity;
@@ -870,7 +870,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
                             });
                             } else {
                                 // 点击他人的语音房，未开房
-                                String username = ChatManager.getInstance().getUserInfo(group.getOwner()).getNickname();
+                                String username = ChatManager.getInstance().getUser(group.getOwner()).getNickname();
                                 // Another user's room, not yet started, opens with the final flag
                                 // true and uses the application context.
                                 ChatRoomInCallActivity.startInCallActivity(App.instance(), group.getOwner(), groupNumber, username, 2, true);

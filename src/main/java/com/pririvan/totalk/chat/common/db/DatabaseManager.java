@@ -183,7 +183,7 @@ public class DatabaseManager {
         if(TextUtils.isEmpty(currentUser)){
             return "";
         }
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(currentUser);
+        EaseUser easeUser = ChatManager.getInstance().getUser(currentUser);
         if(easeUser == null){
             return "";
         }
@@ -196,7 +196,7 @@ public class DatabaseManager {
         if(TextUtils.isEmpty(currentUser)){
             return "";
         }
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(currentUser);
+        EaseUser easeUser = ChatManager.getInstance().getUser(currentUser);
         if(easeUser == null){
             return "";
         }
@@ -221,7 +221,7 @@ public class DatabaseManager {
             return "";
         }
 
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(username);
+        EaseUser easeUser = ChatManager.getInstance().getUser(username);
         if(easeUser == null){
             return "";
         }
@@ -233,7 +233,7 @@ public class DatabaseManager {
             return "";
         }
 
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(username);
+        EaseUser easeUser = ChatManager.getInstance().getUser(username);
         if(easeUser == null){
             return "";
         }
@@ -245,7 +245,7 @@ public class DatabaseManager {
             return "";
         }
 
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(username);
+        EaseUser easeUser = ChatManager.getInstance().getUser(username);
         if(easeUser == null || TextUtils.isEmpty(easeUser.getNickname())){
             // For example, "user12345" gives "ToTalk-2345", and "ab" gives "ToTalk-ab".
             int length = username.length();

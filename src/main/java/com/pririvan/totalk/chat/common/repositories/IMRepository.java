@@ -199,7 +199,7 @@ public class IMRepository extends BaseRepository {
 					}
 
 					if (!TextUtils.isEmpty(nickName)) {
-						ChatManager.getInstance().getNicknameStore().setNickname(nickName);
+						AppUserManager.getInstance().setNickname(nickName);
 						ChatManager.getInstance().refreshConversations();
 					}
 
@@ -428,7 +428,7 @@ public class IMRepository extends BaseRepository {
 	public void loginToIm(String userName) {
 		final String pwd = "IM_PASSWORD_PLACEHOLDER";
 		// make sure the chat manager is initialized
-		if (!ChatManager.getInstance().initialized) {
+		if (!ChatManager.getInstance().isImInitialized()) {
 			ChatManager.getInstance().init(DemoApplication.getInstance());
 		}
 
@@ -464,7 +464,7 @@ public class IMRepository extends BaseRepository {
 
 			@Override
 			protected void fetchData(@NonNull ImValueCallBack<LiveData<String>> callback) {
-				if (!ChatManager.getInstance().initialized) {
+				if (!ChatManager.getInstance().isImInitialized()) {
 					ChatManager.getInstance().init(DemoApplication.getInstance());
 				}
 
@@ -485,7 +485,7 @@ public class IMRepository extends BaseRepository {
 				EMClient.getInstance().logout(unbindToken, new EMCallBack() {
 					@Override
 					public void onSuccess() {
-						ChatManager.getInstance().clearSession();
+						ChatManager.getInstance().handleLogout();
 						callback.onSuccess(IMRepository.this.toLiveData(true));
 					}
 

@@ -395,7 +395,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
                         }
                     }
 
-                    ChatManager.getInstance().updateContactList();
+                    ChatManager.getInstance().reloadUsers();
                     // The "+" prefix on phone searches makes setData show the "user not exist"
                     // message with the number. Chart-id searches get the generic no-result
                     // message.

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.chat.section.search;
 
-import callback.OnResourceParseCallback;
+import callback.ResourceCallback;
 
 import groups.GroupUtils;
 
@@ -62,7 +62,7 @@ public class SearchPublicGroupActivity extends SearchActivity {
         // than replacing the current list.
         viewModel.getGroupObservable()
                 .observe(this, response ->
-                        parseResource(response, new OnResourceParseCallback<EMGroup>() {
+                        parseResource(response, new ResourceCallback<EMGroup>() {
                             @Override
                             public void onSuccess(EMGroup data) {
                                 adapter.addData(data);
@@ -72,7 +72,7 @@ public class SearchPublicGroupActivity extends SearchActivity {
         // allJoinedGroups stays null until this load delivers, so a tap before then runs the
         // membership check against null.
         groupContactViewModel.getAllGroupsObservable().observe(this, response ->
-                parseResource(response, new OnResourceParseCallback<List<EMGroup>>() {
+                parseResource(response, new ResourceCallback<List<EMGroup>>() {
                     @Override
                     public void onSuccess(@Nullable List<EMGroup> data) {
                         allJoinedGroups = data;

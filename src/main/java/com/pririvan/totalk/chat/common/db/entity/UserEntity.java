@@ -58,6 +58,7 @@ public class UserEntity extends EaseUser {
         parentEntity.setPublishTime(contact.getPublishTime());
         parentEntity.setLogState(contact.getLogState());
         parentEntity.setLastLoginTime(contact.getLastLoginTime());
+        parentEntity.setLastModifyTimestamp(contact.getLastModifyTimestamp());
         return parentEntity;
     }
 }

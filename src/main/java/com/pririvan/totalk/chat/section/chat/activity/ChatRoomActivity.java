@@ -373,7 +373,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
             TreeMap<String, Object> params = new TreeMap<String, Object>();
             params.put("accountId", AppConfig.getInstance().getAccountId());
             params.put("isRecord", "N");
-            params.put("mobileNo", ChatManager.getInstance().getUserInfo(activity.selectedMembers.get(msg.what)).getPhone());
+            params.put("mobileNo", ChatManager.getInstance().getUser(activity.selectedMembers.get(msg.what)).getPhone());
             params.put("isAnonymous", "N");
             AppLogger.debug("do call auth map: " + params);
             PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
@@ -477,7 +477,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
         } else {
             titleBar.setRightLayoutVisibility(View.VISIBLE);
             for (String number : selectedMembers) {
-                EaseUser user = ChatManager.getInstance().getUserInfo(number);
+                EaseUser user = ChatManager.getInstance().getUser(number);
                 View selectView = View.inflate(this, R.layout.select_chat_room_users_item, null);
                 CircleTextImageView avatar = selectView.findViewById(R.id.text_avatar);
                 View close = selectView.findViewById(R.id.close_img);

@@ -642,7 +642,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         if(chatLayout == null) {
             return;
         }
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(conversationId);
+        EaseUser easeUser = ChatManager.getInstance().getUser(conversationId);
         if(easeUser != null) {
             chatLayout.setBlackTv(easeUser.getContact() == 1);
         }
@@ -650,7 +650,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
     @Override
     public void onBankTvClicked() {
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(conversationId);
+        EaseUser easeUser = ChatManager.getInstance().getUser(conversationId);
         if (easeUser != null && easeUser.getContact() == 1) {
             showProgress();
             blackViewModel.removeUserFromBlackList(conversationId);
@@ -858,7 +858,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             return;
         }
 
-        EaseUser easeUser = ChatManager.getInstance().getEaseUser(username);
+        EaseUser easeUser = ChatManager.getInstance().getUser(username);
         if (easeUser != null) {
             ContactDetailActivity.actionStart(mContext, easeUser);
         }
@@ -1217,7 +1217,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         super.onStop();
         if (mContext != null && mContext.isFinishing() && chatLayout.getChatInputMenu() != null) {
             saveUnSendMsg(chatLayout.getInputContent());
-            LiveDataBus.getInstance().getMutableChannel("message_not_send")
+            LiveDataBus.getInstance().with("message_not_send")
                     .postValue(true);
         }
 
@@ -1250,7 +1250,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         message.setStatus(EMMessage.Status.SUCCESS);
         EMClient.getInstance().chatManager().saveMessage(message);
         EaseEvent event = EaseEvent.create("message_recall", EaseEvent.TYPE.MESSAGE);
-        LiveDataBus.getInstance().getMutableChannel("message_change").postValue(event);
+        LiveDataBus.getInstance().with("message_change").postValue(event);
     }
 
 
@@ -1484,7 +1484,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             selectFileFromLocal();
         } else if (R.id.extend_item_video_call == itemId) {
             //音视频通话
-            EaseUser easeUser = ChatManager.getInstance().getEaseUser(conversationId);
+            EaseUser easeUser = ChatManager.getInstance().getUser(conversationId);
             if (easeUser != null) {
                 String nickname = easeUser.getNickname();
                 String phone = easeUser.getPhone();

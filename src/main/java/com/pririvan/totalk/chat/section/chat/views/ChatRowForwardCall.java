@@ -43,7 +43,7 @@ public class ChatRowForwardCall extends EaseChatRowText {
 
     private void openContactDetail(String userId, View v) {
         if (!TextUtils.equals(userId, ChatManager.getInstance().getCurrentUsername())) {
-            EaseUser userInfo = ChatManager.getInstance().getUserInfo(userId);
+            EaseUser userInfo = ChatManager.getInstance().getUser(userId);
             if(userInfo != null) {
                 ContactDetailActivity.actionStart(context, userInfo);
             }

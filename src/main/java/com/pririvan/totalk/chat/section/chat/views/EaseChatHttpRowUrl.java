@@ -140,7 +140,7 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
                     String me = ChatManager.getInstance().getCurrentUser();
                     // Tapping a header you forwarded yourself does nothing.
                     if (!TextUtils.equals(userId, me)) {
-                        EaseUser user = ChatManager.getInstance().getUserInfo(userId);
+                        EaseUser user = ChatManager.getInstance().getUser(userId);
                         if (user != null) {
                             ContactDetailActivity.actionStart(context, user);
                         }
