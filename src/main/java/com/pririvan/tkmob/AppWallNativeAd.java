@@ -1,5 +1,7 @@
 package com.pririvan.tkmob;
 
+import AdListenerHolder.AdLoadCallback;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
@@ -79,7 +81,7 @@ public class AppWallNativeAd {
     /**
      * 广告源加载结果的上报回调
      */
-    private final AdSourceEvents.AdSourceListener adSourceListener = new AdSourceEvents.AdSourceListener() {
+    private final AdLoadCallback adSourceListener = new AdLoadCallback() {
 
         @Override
         public void onAdLoadSuccess(String sourceName) {

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob;
 
-import callback.BannerAdCallback;
+import AdListenerHolder.BannerAdCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -67,7 +67,7 @@ public class BannerAd {
         }
         if (listener != null)
         {
-            listener.onSourceFetched(response.getPayload());
+            listener.onSourceSelected(response.getPayload());
         }
         contextRef = new WeakReference<>(context);
         adSourceList = TkMobUtils.jsonToList(response.getPayload(), AdSourceVO.class);
@@ -85,7 +85,7 @@ public class BannerAd {
         }
         if (listener != null)
         {
-            listener.onSourceFetched(response.getPayload());
+            listener.onSourceSelected(response.getPayload());
         }
     }
 
@@ -227,7 +227,7 @@ public class BannerAd {
         }
 
         @Override
-        public void onAdLoadSuccess(View view, String adSource) {
+        public void onAdLoaded(View view, String adSource) {
             Logger2.debug("TkBannerAd, onAdLoadSuccess source:  " + adSource);
             adLoaded = true;
             AdSourceVO adSourceVO = new AdSourceVO();
@@ -236,7 +236,7 @@ public class BannerAd {
             AdReporter.reportAdLoadSuccess(AdFormat2.BANNER, adSourceVO);
             if (listener != null)
             {
-                listener.onAdLoadSuccess(view, adSource);
+                listener.onAdLoaded(view, adSource);
 
             }
             // Cancels the pending timeout so that a source which succeeded is not abandoned after

@@ -1,8 +1,8 @@
 package com.pririvan.tkmob;
 
-import callback.BidNativeAdCallback;
+import AdListenerHolder.NativeAdCallback;
 
-import bid.NativeBid;
+import adview.AdView;
 
 import android.content.Context;
 import android.widget.FrameLayout;
@@ -98,7 +98,7 @@ public class BidNativeAd {
      * The first load result from any adapter ends the request, even while other adapters are still
      * loading.
      */
-    private BidNativeAdCallback bidCallback = new BidNativeAdCallback() {
+    private NativeAdCallback bidCallback = new NativeAdCallback() {
         @Override
         public void onAdLoadFailed(String adSource, String errMessage) {
             AdSourceVO adSourceVO = new AdSourceVO();
@@ -155,17 +155,17 @@ public class BidNativeAd {
         try {
             // Old views are removed first, so a failed install leaves the container empty.
             nativeAdContainer.removeAllViews();
-            List<NativeBid> nativeAppWallAdList = new ArrayList<>();
+            List<AdView> nativeAppWallAdList = new ArrayList<>();
             for (int i = 0; i < adapters.size(); i++) {
                 if (adapters.get(i).hasCache()) {
                     nativeAppWallAdList.add(adapters.get(i).createAdView());
                 }
             }
-            // The natural ordering of NativeBid decides the winner; only the first bid after
+            // The natural ordering of AdView decides the winner; only the first bid after
             // sorting is shown.
             Collections.sort(nativeAppWallAdList);
             if (nativeAppWallAdList.size() > 0) {
-                NativeBid nativeAppWallAd = nativeAppWallAdList.get(0);
+                AdView nativeAppWallAd = nativeAppWallAdList.get(0);
                 for (int i = 0; i < adapters.size(); i++) {
                     NativeAdapter adapter = adapters.get(i);
                     // Placement ids are compared ignoring case. If several adapters match, each

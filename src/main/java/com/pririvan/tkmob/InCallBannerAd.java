@@ -1,6 +1,6 @@
 package com.pririvan.tkmob;
 
-import adcallback.BannerAdCallback;
+import AdListenerHolder.BannerAdCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -58,7 +58,7 @@ public class InCallBannerAd {
 
     private BannerAdCallback adListener = new BannerAdCallback() {
         @Override
-        public void onAdLoadSuccess(View view, String source) {
+        public void onAdLoaded(View view, String source) {
             Logger2.debug("TkInCallBannerAd, onAdLoadSuccess source:  " + source);
             // Stays true until destroy. After the first success, a later failure no longer moves
             // on to another source.
@@ -69,7 +69,7 @@ public class InCallBannerAd {
             adSource.setAdSource(source);
             AdReporter.reportAdLoadSuccess(AdFormat2.BANNER, adSource);
             if (bannerListener != null) {
-                bannerListener.onAdLoadSuccess(view, source);
+                bannerListener.onAdLoaded(view, source);
             }
 
             mainHandler.removeCallbacks(loadTimeoutTask);

@@ -1,7 +1,7 @@
 package com.pririvan.tkmob;
 
 import adcallbacks.LauncherCallback;
-import adcallbacks.NativeAdListener2;
+import AdListenerHolder.NativeAdListener2;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

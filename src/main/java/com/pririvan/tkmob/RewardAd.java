@@ -1,8 +1,8 @@
 package com.pririvan.tkmob;
 
-import adcallback.AdListener2;
-import adcallback.AdLoadListener;
-import adcallback.RewardListener;
+import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdLoadListener;
+import AdListenerHolder.RewardListener;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -11,7 +11,7 @@ import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.tkmob.core.util.AdvertisingIdHelper;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.NetworkHelper;
-import com.pririvan.tkmob.core.util.ParamChecker;
+import com.pririvan.tkmob.core.util.Preconditions;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.MessageDispatcher;
 import com.pririvan.tkmob.message.RequestMessage;
@@ -157,7 +157,7 @@ public class TkMobManager {
                 // Only the logged copy has the token masked. The headers sent keep the real value.
                 Logger2.debug("headers: " + headers.newBuilder().set("token", "***").build().toString());
                 if (wsClient != null) {
-                    wsClient.connect2(TkMobProvider.get(), addressV4, headers);
+                    wsClient.connect(TkMobProvider.get(), addressV4, headers);
                 }
             }
 
@@ -192,8 +192,8 @@ public class TkMobManager {
     }
 
     public void setCredentials(String appId, String sdkToken) {
-        ParamChecker.checkNotEmptyWithMessage(appId, "appId is empty");
-        ParamChecker.checkNotEmptyWithMessage(sdkToken, "token is empty");
+        Preconditions.checkNotEmptyWithMessage(appId, "appId is empty");
+        Preconditions.checkNotEmptyWithMessage(sdkToken, "token is empty");
         // An unchanged token means no reconnect. A new appId passed with the same token is ignored
         // as well.
         if (TextUtils.equals(sdkToken, this.token)) {
@@ -255,6 +255,6 @@ public class TkMobManager {
         token = null;
         pendingMessages.clear();
         messageManager.cancelAll();
-        wsClient.disconnect2();
+        wsClient.disconnect();
     }
 }

@@ -103,7 +103,7 @@ public class LocalNativeAdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(AdError2 error) {
+            public void onAdFailed(AdError2 error) {
                 AppLog.error("LocalNativeAd ==> onAdFailedToLoad: " + error.toString());
                 // Error code -1 stops retrying without counting the failure.
                 if (error.getErrorCode() == -1) {

@@ -29,17 +29,17 @@ public class MobTokenFetcher {
     public static void fetchMobToken(InterstitialHandler callback) {
         TkMobManager.getInstance().setSdkListener(new MobTokenListener() {
             @Override
-            public void onFailure() {
+            public void onDisconnected() {
                 if (callback != null) callback.scheduleStartInterstitial();
             }
 
             @Override
-            public void onSuccess() {
+            public void onConnected() {
                 if (callback != null) callback.cancelInterstitial();
             }
 
             @Override
-            public void onStart() {
+            public void onTokenError() {
                 if (isFetchingToken) return;
                 // Without an account id no request is made and the flag stays false, so a later
                 // start can try again.

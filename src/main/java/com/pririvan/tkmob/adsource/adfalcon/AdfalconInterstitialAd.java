@@ -100,7 +100,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
 
         Logger2.warn("Adfalcon, Interstitial onError: " + errorCode.toString());
         if (listener != null) {
-            listener.onAdFailedToLoad(AdfalconHelper.SOURCE_NAME, errorCode.toString());
+            listener.onLoadFailed(AdfalconHelper.SOURCE_NAME, errorCode.toString());
         }
     }
 
@@ -116,7 +116,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
 
         Logger2.debug("Adfalcon, Interstitial onLoadAd");
         if (listener != null) {
-            listener.onAdLoaded(AdfalconHelper.SOURCE_NAME);
+            listener.onLoadSuccess(AdfalconHelper.SOURCE_NAME);
         }
     }
 

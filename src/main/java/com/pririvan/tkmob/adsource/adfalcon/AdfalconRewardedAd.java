@@ -35,7 +35,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
         Logger2.warn("Adfalcon, onRewardedVideoAdFailedToLoad: " +  adErrorCode.toString()+" s: " + s);
         loading = false;
         if (listener != null) {
-            listener.onAdFailedToLoad(AdfalconHelper.SOURCE_NAME, s);
+            listener.onAdLoadFail(AdfalconHelper.SOURCE_NAME, s);
         }
     }
 
@@ -44,7 +44,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
         Logger2.debug("Adfalcon, onRewardedVideoAdLoaded");
         loading = false;
         if (listener != null) {
-            listener.onAdLoaded(AdfalconHelper.SOURCE_NAME);
+            listener.onAdLoadSuccess(AdfalconHelper.SOURCE_NAME);
         }
     }
 
@@ -53,7 +53,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
         Logger2.debug("Adfalcon, onRewardedVideoStarted");
         rewarded = false;
         if (listener != null) {
-            listener.onVideoStarted(AdfalconHelper.SOURCE_NAME);
+            listener.onAdShowed(AdfalconHelper.SOURCE_NAME);
         }
     }
 
@@ -125,7 +125,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     }
 
     @Override
-    public void load3(Context context, RewardListener listener, Bundle bundle) {
+    public void load(Context context, RewardListener listener, Bundle bundle) {
         if (isReady()) {
             Logger2.warn("Adfalcon, Reward is loadAd");
             return;

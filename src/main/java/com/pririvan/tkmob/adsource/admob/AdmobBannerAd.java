@@ -61,7 +61,7 @@ public class AdmobBannerAd extends InterstitialAdapter {
 
             loaded = false;
             if (listener != null) {
-                listener.onAdFailedToLoad(AdmobConfig.platformName, String.valueOf(loadAdError));
+                listener.onAdLoadFailed(AdmobConfig.platformName, String.valueOf(loadAdError));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.admob;
 
-import AdListenerHolder.InterstitialAdListener;
+import AdListenerHolder.AdListener3;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.LogUtil;
+import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -35,7 +35,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     // This unit id is loaded as a rewarded interstitial instead of a plain interstitial
     public static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
-    private InterstitialAdListener listener;
+    private AdListener3 listener;
 
     private InterstitialAd interstitialAd;
     private RewardedInterstitialAd rewardedAd;
@@ -54,7 +54,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
 
-            LogUtil.debug("Admob, Interstitial onLoadAd");
+            Logger2.debug("Admob, Interstitial onLoadAd");
 
             // Clearing isLoading here is what lets a later load() go ahead, since load() returns
             // early while it is true.
@@ -66,7 +66,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
             // This timestamp drives the three-hour freshness check in isReady().
             interstitialLoadTime = (new Date()).getTime();
             if (listener != null) {
-                listener.onAdLoaded(AdmobConfig.platformName);
+                listener.onLoadSuccess(AdmobConfig.platformName);
             }
 
         }
@@ -74,14 +74,14 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-            LogUtil.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
+            Logger2.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
 
             isLoading = false;
             isShowing = false;
             clickable = false;
 
             if (listener != null) {
-                listener.onAdLoadFailed(AdmobConfig.platformName,loadAdError.getMessage());
+                listener.onLoadFailed(AdmobConfig.platformName,loadAdError.getMessage());
             }
         }
     };
@@ -90,7 +90,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedInterstitialAd) {
 
-            LogUtil.debug("Admob, Interstitial onLoadAd");
+            Logger2.debug("Admob, Interstitial onLoadAd");
 
             isLoading =false;
             isShowing = false;
@@ -101,7 +101,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
 
             rewardedAd = rewardedInterstitialAd;
             if (listener != null) {
-                listener.onAdLoaded(AdmobConfig.platformName);
+                listener.onLoadSuccess(AdmobConfig.platformName);
             }
 
         }
@@ -109,14 +109,14 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-            LogUtil.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
+            Logger2.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
 
             isLoading = false;
             isShowing = false;
             clickable = false;
 
             if (listener != null) {
-                listener.onAdLoadFailed(AdmobConfig.platformName,loadAdError.getMessage());
+                listener.onLoadFailed(AdmobConfig.platformName,loadAdError.getMessage());
             }
         }
 
@@ -125,7 +125,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-            LogUtil.debug("Admob, Interstitial onAdClosed");
+            Logger2.debug("Admob, Interstitial onAdClosed");
 
             isShowing = false;
             if (listener != null) {
@@ -140,7 +140,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
 
         @Override
         public void onAdShowedFullScreenContent() {
-            LogUtil.debug("Admob, Interstitial onAdOpened");
+            Logger2.debug("Admob, Interstitial onAdOpened");
 
             isShowing = true;
             // clickable is set only here, so clicks are forwarded only after the ad has been
@@ -220,7 +220,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     public boolean show(Activity activity) {
 
         if (!isReady()) {
-            LogUtil.warn("Admob, InterstitialAd is not loaded");
+            Logger2.warn("Admob, InterstitialAd is not loaded");
             return false;
         }
 
@@ -246,17 +246,17 @@ public class AdmobInterstitial extends FullScreenAdapter {
     }
 
     @Override
-    public void load(Context context, InterstitialAdListener listener, Bundle params) {
+    public void load(Context context, AdListener3 listener, Bundle params) {
 
         // Returning here keeps the earlier listener, because this.listener is only replaced
         // further down.
         if (isReady()) {
-            LogUtil.warn(" Admob, Interstitial is loadAd");
+            Logger2.warn(" Admob, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            LogUtil.warn(" Admob, Interstitial is loading");
+            Logger2.warn(" Admob, Interstitial is loading");
             return;
         }
         this.listener = listener;

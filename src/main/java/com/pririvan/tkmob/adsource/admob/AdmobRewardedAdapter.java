@@ -52,7 +52,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
             rewarded = false;
             rewardedAd = ad;
             if (callback != null) {
-                callback.onAdLoaded(AdmobConfig.platformName);
+                callback.onAdLoadSuccess(AdmobConfig.platformName);
             }
         }
 
@@ -63,7 +63,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
             rewarded = false;
             rewardedAd = null;
             if (callback != null) {
-                callback.onAdFailedToLoad(AdmobConfig.platformName, loadAdError.getMessage());
+                callback.onAdLoadFail(AdmobConfig.platformName, loadAdError.getMessage());
             }
         }
 
@@ -115,7 +115,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
             rewarded = false;
             showing = true;
             if (callback != null) {
-                callback.onAdShown(AdmobConfig.platformName);
+                callback.onAdShowed(AdmobConfig.platformName);
             }
         }
     };
@@ -144,7 +144,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
     }
 
     @Override
-    public void load3(Context context, RewardListener callback, Bundle config) {
+    public void load(Context context, RewardListener callback, Bundle config) {
         // Both guards return early without storing the new callback, so that listener gets no
         // events.
         if (isReady()) {

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.applovin;
 
-import AdListenerHolder.InterstitialAdListener;
+import AdListenerHolder.AdListener3;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.LogUtil;
+import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -19,7 +19,7 @@ import com.pririvan.tkmob.core.util.TkMobUtils;
  */
 public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdListener {
 
-    private InterstitialAdListener listener;
+    private AdListener3 listener;
     private volatile boolean isLoading = false;
     private volatile boolean isShowing = false;
     private MaxInterstitialAd interstitialAd;
@@ -29,11 +29,11 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
      * These run on the UI thread from the load callbacks and do not check listener for null.
      */
     private void notifyLoadFailed(MaxError error) {
-        listener.onAdLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        listener.onLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
     }
 
     private void notifyLoaded() {
-        listener.onAdLoaded(AppLovinUtils.NETWORK_NAME);
+        listener.onLoadSuccess(AppLovinUtils.NETWORK_NAME);
     }
 
     @Override
@@ -69,11 +69,11 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
         // this returns false.
         isLoading = false;
         if (!isReady()) {
-            LogUtil.warn("AppLovin, InterstitialAd is not loaded");
+            Logger2.warn("AppLovin, InterstitialAd is not loaded");
             return false;
         }
 
-        LogUtil.warn("AppLovin, InterstitialAd start show");
+        Logger2.warn("AppLovin, InterstitialAd start show");
 
         interstitialAd.showAd();
 
@@ -81,22 +81,22 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     }
 
     @Override
-    public void load(Context context, InterstitialAdListener listener, Bundle params) {
+    public void load(Context context, AdListener3 listener, Bundle params) {
 
         if (isReady()) {
-            LogUtil.warn(" AppLovin, Interstitial is loadAd, return");
+            Logger2.warn(" AppLovin, Interstitial is loadAd, return");
             return;
         }
 
         if (isLoading()) {
-            LogUtil.warn(" AppLovin, Interstitial is loading, return");
+            Logger2.warn(" AppLovin, Interstitial is loading, return");
             return;
         }
         String unitId = AppLovinUtils.getZoneId(params);
 
         isLoading = true;
 
-        LogUtil.debug(" AppLovin, load interstitial");
+        Logger2.debug(" AppLovin, load interstitial");
 
         this.listener = listener;
 
@@ -109,7 +109,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdClicked(final MaxAd ad) {
-        LogUtil.debug("AppLovin,Interstitial adClicked: " + ad.getNetworkName());
+        Logger2.debug("AppLovin,Interstitial adClicked: " + ad.getNetworkName());
         // clickable is set true only in onAdDisplayed and is cleared on the first click, so at
         // most one click per display reaches the listener.
         if (listener != null && clickable) {
@@ -120,7 +120,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-        LogUtil.debug("AppLovin,Interstitial onAdDisplayFailed error: " + error.getMessage());
+        Logger2.debug("AppLovin,Interstitial onAdDisplayFailed error: " + error.getMessage());
 
         // A failed display is reported as a close, so callers see the same end event as after a
         // normal dismissal.
@@ -133,7 +133,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdDisplayed(final MaxAd ad) {
-        LogUtil.debug("AppLovin,Interstitial adDisplayed : " + ad.getNetworkName());
+        Logger2.debug("AppLovin,Interstitial adDisplayed : " + ad.getNetworkName());
         clickable = true;
         isShowing = true;
         if (listener != null) {
@@ -143,7 +143,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdHidden(final MaxAd ad) {
-        LogUtil.debug("AppLovin,Interstitial adHidden : " + ad.getNetworkName());
+        Logger2.debug("AppLovin,Interstitial adHidden : " + ad.getNetworkName());
         clickable = false;
         isShowing = false;
         if (listener != null) {
@@ -154,7 +154,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     @Override
     public void onAdLoadFailed(final String adUnitId, final MaxError error) {
 
-        LogUtil.error("AppLovin InterstitialAd load failed: " + error.getMessage());
+        Logger2.error("AppLovin InterstitialAd load failed: " + error.getMessage());
 
         isLoading = false;
         clickable = false;
@@ -166,7 +166,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     @Override
     public void onAdLoaded(final MaxAd ad) {
 
-        LogUtil.debug("AppLovin InterstitialAd load success:  " + ad.getNetworkName());
+        Logger2.debug("AppLovin InterstitialAd load success:  " + ad.getNetworkName());
         isLoading = false;
         isShowing = false;
         TkMobUtils.runOnUiThread(() -> notifyLoaded());

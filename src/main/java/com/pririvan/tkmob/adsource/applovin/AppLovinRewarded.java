@@ -12,7 +12,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.LogUtil;
+import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -34,11 +34,11 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     private void notifyLoadFailed(MaxError error) {
 
-        listener.onAdLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        listener.onAdLoadFail(AppLovinUtils.NETWORK_NAME,error.getMessage());
     }
 
     private void notifyLoaded() {
-        listener.onAdLoaded(AppLovinUtils.NETWORK_NAME);
+        listener.onAdLoadSuccess(AppLovinUtils.NETWORK_NAME);
     }
 
 
@@ -66,15 +66,15 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
     public void load(Context context, RewardListener listener, Bundle params) {
 
         if (isReady()) {
-            LogUtil.warn(" AppLovin, RewardAd is loadAd");
+            Logger2.warn(" AppLovin, RewardAd is loadAd");
             return;
         }
 
         if (isLoading()) {
-            LogUtil.warn(" AppLovin, RewardAd is loading");
+            Logger2.warn(" AppLovin, RewardAd is loading");
             return;
         }
-        LogUtil.debug("AppLovin, load RewardAd");
+        Logger2.debug("AppLovin, load RewardAd");
 
         isLoading = true;
         String unitId = AppLovinUtils.getZoneId(params);
@@ -100,11 +100,11 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
         // this returns false.
         isLoading = false;
         if (!isReady()) {
-            LogUtil.warn("AppLovin, RewardAd showAd is not loaded");
+            Logger2.warn("AppLovin, RewardAd showAd is not loaded");
             return false;
         }
         if (isShowing) {
-            LogUtil.warn("AppLovin, RewardAd showAd is showing, return");
+            Logger2.warn("AppLovin, RewardAd showAd is showing, return");
             return false;
         }
 
@@ -123,7 +123,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdClicked(final MaxAd ad) {
-        LogUtil.debug("AppLovin,RewardAd adClicked");
+        Logger2.debug("AppLovin,RewardAd adClicked");
         // clickable is set true only in onAdDisplayed and cleared on use, so at most one click per
         // display is forwarded.
         if (listener != null && clickable) {
@@ -139,7 +139,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
      */
     @Override
     public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-        LogUtil.debug("AppLovin,RewardAd adHidden");
+        Logger2.debug("AppLovin,RewardAd adHidden");
         isLoading = false;
         isShowing = false;
         if (listener != null) {
@@ -150,18 +150,18 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdDisplayed(final MaxAd ad) {
-        LogUtil.debug("AppLovin, RewardAd  adDisplayed");
+        Logger2.debug("AppLovin, RewardAd  adDisplayed");
         clickable = true;
         isLoading = false;
         isShowing = true;
         if (listener != null) {
-            listener.onAdOpened(AppLovinUtils.NETWORK_NAME);
+            listener.onAdShowed(AppLovinUtils.NETWORK_NAME);
         }
     }
 
     @Override
     public void onAdHidden(final MaxAd ad) {
-        LogUtil.debug("AppLovin,RewardAd adHidden");
+        Logger2.debug("AppLovin,RewardAd adHidden");
         isShowing = false;
         if (listener != null) {
             listener.onAdClosed(AppLovinUtils.NETWORK_NAME,rewarded);
@@ -170,7 +170,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdLoadFailed(final String adUnitId, final MaxError error) {
-        LogUtil.error("AppLovin RewardAd load failed: " + error.getMessage());
+        Logger2.error("AppLovin RewardAd load failed: " + error.getMessage());
 
         isLoading = false;
         clickable = false;
@@ -184,7 +184,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdLoaded(final MaxAd ad) {
-        LogUtil.debug("AppLovin RewardAd load success:  " + ad.getNetworkName());
+        Logger2.debug("AppLovin RewardAd load success:  " + ad.getNetworkName());
 
         isLoading = false;
         TkMobUtils.runOnUiThread(() -> notifyLoaded());
@@ -204,7 +204,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
-        LogUtil.debug("AppLovin,RewardAd onUserRewarded: " + reward.getAmount());
+        Logger2.debug("AppLovin,RewardAd onUserRewarded: " + reward.getAmount());
         // This only records the reward. The listener learns of it when the ad is hidden.
         rewarded = true;
     }

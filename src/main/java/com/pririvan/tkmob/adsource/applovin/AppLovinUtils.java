@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
-import com.pririvan.tkmob.core.AdErrorType;
+import com.pririvan.tkmob.core.AdError2;
 import com.pririvan.tkmob.core.util.Preconditions;
 
 public class AppLovinUtils {
@@ -15,15 +15,15 @@ public class AppLovinUtils {
      * Maps MAX error codes: 204 gives NO_FILL, -1001 and -1009 give NETWORK_ERROR, and any other
      * code gives INTERNAL_ERROR.
      */
-    static AdErrorType toErrorType(int errorCode) {
+    static AdError2 toErrorType(int errorCode) {
         if (errorCode == 204) {
-            return AdErrorType.NO_FILL;
+            return AdError2.NO_FILL;
         } else if (errorCode == -1001) {
-            return AdErrorType.NETWORK_ERROR;
+            return AdError2.NETWORK_ERROR;
         } else if (errorCode == -1009) {
-            return AdErrorType.NETWORK_ERROR;
+            return AdError2.NETWORK_ERROR;
         }
-        return AdErrorType.INTERNAL_ERROR;
+        return AdError2.INTERNAL_ERROR;
     }
 
     private static boolean isTestEnabled(Bundle params) {

@@ -79,7 +79,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
                 adNames.add(AppnextHelper.NETWORK_NAME);
                 if (listener != null) {
                     // Runs once per ad that arrives, not once per batch.
-                    listener.getImageUrls(AppnextHelper.NETWORK_NAME);
+                    listener.onAdLoadSuccess(AppnextHelper.NETWORK_NAME);
                 }
             }
         }
@@ -89,7 +89,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
             Logger2.error("AppNextAppWallNativeAdapter, onAdLoadError: " + appnextError.getErrorMessage());
             loading = false;
             if (listener != null) {
-                listener.release2(AppnextHelper.NETWORK_NAME, appnextError.getErrorMessage());
+                listener.onAdLoadFailure(AppnextHelper.NETWORK_NAME, appnextError.getErrorMessage());
             }
         }
     };

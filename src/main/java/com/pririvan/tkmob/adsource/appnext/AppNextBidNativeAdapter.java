@@ -1,8 +1,8 @@
 package com.pririvan.tkmob.adsource.appnext;
 
-import AdListenerHolder.LoadListener;
+import AdListenerHolder.NativeAdCallback;
 
-import BidModel.BidResponse;
+import adview.AdView;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -24,20 +24,20 @@ import com.pririvan.tkmob.core.view.NiceImageView;
 import java.math.BigDecimal;
 
 /**
- * Wraps one Appnext native ad for bidding. A load yields a BidResponse priced from the ad's eCPM,
+ * Wraps one Appnext native ad for bidding. A load yields an AdView priced from the ad's eCPM,
  * and the load listener hears of success only when the ad is rendered in loadInto.
  */
 public class AppNextBidNativeAdapter extends NativeAdapter {
 
     private NativeAd nativeAd;
-    private LoadListener loadListener;
+    private NativeAdCallback loadListener;
     /**
      * True only between setListener starting a request and that request's onAdLoaded or onError
      * callback. isReady reports this flag, not whether an ad is cached.
      */
     private volatile boolean loading = false;
     private final Bundle loadParams;
-    private BidResponse bidResponse;
+    private AdView bidResponse;
 
     public AppNextBidNativeAdapter(final Bundle loadParams) {
         this.loadParams = loadParams;
@@ -48,7 +48,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
      * returns null until the next load completes. The loading flag is left as it is.
      */
     @Override
-    public void release3() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
@@ -61,7 +61,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
      * Null until onAdLoaded has run and again after release3.
      */
     @Override
-    public BidResponse createAdView() {
+    public AdView createAdView() {
         return bidResponse;
     }
 
@@ -78,7 +78,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
             Logger2.debug("AppNextBidNativeAdapter, onAdLoaded ecpm: " + nativeAd.getECPM());
             loading = false;
             AppNextBidNativeAdapter.this.nativeAd = nativeAd;
-            bidResponse = new BidResponse();
+            bidResponse = new AdView();
             bidResponse.setPlacementId(AppnextHelper.NETWORK_NAME);
             bidResponse.setPrice(new BigDecimal(nativeAd.getECPM()));
         }
@@ -91,7 +91,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
             loading = false;
 
             if (loadListener != null) {
-                loadListener.onFailed(AppnextHelper.NETWORK_NAME, appnextError.getErrorMessage());
+                loadListener.onAdLoadFailed(AppnextHelper.NETWORK_NAME, appnextError.getErrorMessage());
             }
         }
     };
@@ -161,7 +161,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
 
         // The load listener is told about the bid only once the ad has been shown
         if (loadListener != null && bidResponse != null) {
-            loadListener.onLoaded(AppnextHelper.NETWORK_NAME,bidResponse.getBidData().toString());
+            loadListener.onAdShow(AppnextHelper.NETWORK_NAME,bidResponse.getPrice().toString());
         }
 
         return true;
@@ -182,7 +182,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
      * without any callback.
      */
     @Override
-    public void setListener(Context context, LoadListener listener) {
+    public void setListener(Context context, NativeAdCallback listener) {
         if (isReady()) {
             Logger2.error("AppNextBidNativeAdapter, loadAd isAdLoading ");
             return;

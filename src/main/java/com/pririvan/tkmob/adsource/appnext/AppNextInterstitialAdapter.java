@@ -124,7 +124,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
         showing = false;
         ready = false;
         if (listener != null) {
-            listener.onAdFailed(AppnextHelper.NETWORK_NAME, error);
+            listener.onLoadFailed(AppnextHelper.NETWORK_NAME, error);
         }
     }
 
@@ -137,7 +137,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
         // Stamps the start of the readiness window that isReady checks.
         loadTimeMillis = new Date().getTime();
         if (listener != null) {
-            listener.onAdLoaded(AppnextHelper.NETWORK_NAME);
+            listener.onLoadSuccess(AppnextHelper.NETWORK_NAME);
         }
     }
 

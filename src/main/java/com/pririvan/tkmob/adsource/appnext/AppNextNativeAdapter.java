@@ -42,7 +42,7 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
             // onNativeAdLoaded. Only the title, description and icon URL are passed, with null as
             // the fourth value.
             if (listener != null) {
-                listener.onNativeAdLoaded(nativeAd.getAdTitle(), nativeAd.getAdDescription(), nativeAd.getIconURL(), null);
+                listener.onAdLoaded(nativeAd.getAdTitle(), nativeAd.getAdDescription(), nativeAd.getIconURL(), null);
             }
             AppNextNativeAdapter.this.nativeAd = nativeAd;
         }
@@ -53,7 +53,7 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
             if (listener != null) {
                 // The failure is wrapped in AdError2 with a fixed code. Any ad already held is
                 // kept.
-                listener.onNativeAdFailed(new AdError2(111, appnextError.getErrorMessage()));
+                listener.onAdFailed(new AdError2(111, appnextError.getErrorMessage()));
             }
         }
     };

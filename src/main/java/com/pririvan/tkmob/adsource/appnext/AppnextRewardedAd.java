@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.appnext;
 
-import callback.RewardListener;
+import AdListenerHolder.RewardListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnAdOpened;
 import com.appnext.core.callbacks.OnVideoEnded;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.LogUtil;
+import com.pririvan.tkmob.core.util.Logger2;
 
 /**
  * Adapts an Appnext RewardedVideo to RewardListener. This instance is registered as every SDK
@@ -60,18 +60,18 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
     public void load(Context context, RewardListener listener, Bundle config) {
         // A call made while ready or loading is ignored, and its listener is not stored.
         if (isReady()) {
-            LogUtil.warn("Appnext, Reward is loadAd");
+            Logger2.warn("Appnext, Reward is loadAd");
             return;
         }
 
         if (isLoading()) {
-            LogUtil.warn("Appnext, Reward is loading");
+            Logger2.warn("Appnext, Reward is loading");
             return;
         }
         loading = true;
         this.listener = listener;
 
-        LogUtil.debug("Appnext, Reward load ad");
+        Logger2.debug("Appnext, Reward load ad");
         // Each load replaces any previous video. Callbacks are attached before loadAd so the load
         // result reaches this adapter.
         rewardedVideo = new RewardedVideo(context, AppnextHelper.getUnitId(config));
@@ -87,7 +87,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            LogUtil.warn("Appnext, showAd Reward is not Loaded");
+            Logger2.warn("Appnext, showAd Reward is not Loaded");
             return false;
         }
         displayed = false;
@@ -97,7 +97,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adClicked() {
-        LogUtil.debug("Appnext, Reward onAdClicked");
+        Logger2.debug("Appnext, Reward onAdClicked");
         // Only the first click after a load or open is forwarded, because the flag is cleared
         // here.
         if (listener != null && awaitingClick) {
@@ -108,43 +108,43 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adError(String errorMessage) {
-        LogUtil.warn("Appnext, Reward onAdLoadFailed: " + errorMessage);
+        Logger2.warn("Appnext, Reward onAdLoadFailed: " + errorMessage);
         // Clearing loading lets a later load start again.
         loading = false;
         awaitingClick = false;
         rewarded = false;
         if (this.listener != null) {
-            this.listener.onAdLoadFailed(AppnextHelper.NETWORK_NAME, errorMessage);
+            this.listener.onAdLoadFail(AppnextHelper.NETWORK_NAME, errorMessage);
         }
     }
 
     @Override
     public void adLoaded(String s, AppnextAdCreativeType appnextAdCreativeType) {
-        LogUtil.debug("Appnext, Reward onAdLoadSucceeded");
+        Logger2.debug("Appnext, Reward onAdLoadSucceeded");
         loading = false;
         awaitingClick = true;
         rewarded = false;
         if (this.listener != null) {
-            this.listener.onAdLoaded(AppnextHelper.NETWORK_NAME);
+            this.listener.onAdLoadSuccess(AppnextHelper.NETWORK_NAME);
         }
     }
 
     @Override
     public void adOpened() {
-        LogUtil.debug("Appnext, Reward onAdDisplayed");
+        Logger2.debug("Appnext, Reward onAdDisplayed");
         loading = false;
         // Resetting here keeps a reward from an earlier view from carrying over into this one.
         rewarded = false;
         awaitingClick = true;
         displayed = true;
         if (this.listener != null) {
-            this.listener.onAdOpened(AppnextHelper.NETWORK_NAME);
+            this.listener.onAdShowed(AppnextHelper.NETWORK_NAME);
         }
     }
 
     @Override
     public void onAdClosed() {
-        LogUtil.debug("Appnext, Reward OnAdClosed " + "sIsReward: "
+        Logger2.debug("Appnext, Reward OnAdClosed " + "sIsReward: "
                 + rewarded);
         displayed = false;
         if (this.listener != null) {
@@ -156,7 +156,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void videoEnded() {
-        LogUtil.debug("Appnext, Reward OnVideoEnded: ");
+        Logger2.debug("Appnext, Reward OnVideoEnded: ");
         // Nothing is sent to the listener yet; onAdClosed carries this flag.
         rewarded = true;
     }

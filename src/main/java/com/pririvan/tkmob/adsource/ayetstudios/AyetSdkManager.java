@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.ayetstudios;
 
-import callback.AdCallback;
+import AdListenerHolder.AdCallback;
 
 import android.app.Application;
 
@@ -43,7 +43,7 @@ public class AyetSdkManager {
 
             @Override
             public void initializationFailed() {
-                callback.onFailed("failed");
+                callback.onError("failed");
             }
         });
 

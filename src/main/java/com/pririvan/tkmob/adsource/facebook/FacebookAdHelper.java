@@ -3,7 +3,7 @@ package com.pririvan.tkmob.adsource.facebook;
 import android.os.Bundle;
 
 import com.facebook.ads.AdError;
-import com.pririvan.tkmob.core.AdErrorCode;
+import com.pririvan.tkmob.core.AdError2;
 
 public class FacebookAdHelper {
 
@@ -13,18 +13,18 @@ public class FacebookAdHelper {
      * Network, server and no-fill codes map directly. Code 1002 maps to TOO_FREQUENTLY, and
      * anything else maps to INTERNAL_ERROR.
      */
-    static AdErrorCode toAdErrorCode(AdError error) {
+    static AdError2 toAdErrorCode(AdError error) {
         switch (error.getErrorCode()) {
             case AdError.NETWORK_ERROR_CODE:
-                return AdErrorCode.NETWORK_ERROR;
+                return AdError2.NETWORK_ERROR;
             case AdError.SERVER_ERROR_CODE:
-                return AdErrorCode.SERVER_ERROR;
+                return AdError2.SERVER_ERROR;
             case AdError.NO_FILL_ERROR_CODE:
-                return AdErrorCode.NO_FILL;
+                return AdError2.NO_FILL;
             case 1002:
-                return AdErrorCode.TOO_FREQUENTLY;
+                return AdError2.TOO_FREQUENT;
             default:
-                return AdErrorCode.INTERNAL_ERROR;
+                return AdError2.INTERNAL_ERROR;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import callback.FullScreenAdListener;
+import AdListenerHolder.AdListener3;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.LogUtil;
+import com.pririvan.tkmob.core.util.Logger2;
 
 /**
  * Wraps an Audience Network InterstitialAd and makes sure the SDK is initialized before each load.
@@ -23,7 +23,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     private InterstitialAd interstitialAd;
     private volatile boolean loading = false;
     private volatile boolean shown = false;
-    private FullScreenAdListener callback;
+    private AdListener3 callback;
     private boolean clickable = false;
 
     /**
@@ -103,21 +103,21 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
                 !interstitialAd.isAdInvalidated()) {
             return interstitialAd.show();
         } else {
-            LogUtil.warn("Facebook,Interstitial showAd isAdLoaded: false");
+            Logger2.warn("Facebook,Interstitial showAd isAdLoaded: false");
             return false;
         }
     }
 
     @Override
-    public void load(Context context, FullScreenAdListener listener, Bundle config) {
+    public void load(Context context, AdListener3 listener, Bundle config) {
 
         if (isReady()) {
-            LogUtil.warn("Facebook, Interstitial is loadAd");
+            Logger2.warn("Facebook, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            LogUtil.warn("Facebook, Interstitial is loading");
+            Logger2.warn("Facebook, Interstitial is loading");
             return;
         }
 
@@ -136,7 +136,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
 
     private void loadAdInternal() {
         if (interstitialAd != null) {
-            LogUtil.debug("Facebook, load Interstitial Ad");
+            Logger2.debug("Facebook, load Interstitial Ad");
             // loading turns true only once the real load request is issued.
             loading = true;
             interstitialAd.loadAd(interstitialAd
@@ -144,7 +144,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
                     .withAdListener(adListener)
                     .build());
         } else {
-            LogUtil.warn("Facebook, can not Interstitial loadAd");
+            Logger2.warn("Facebook, can not Interstitial loadAd");
         }
     }
 
@@ -155,7 +155,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             // Arms click reporting so only the first click per display is forwarded.
             clickable = true;
             shown = true;
-            LogUtil.debug("Facebook,Interstitial onInterstitialDisplayed");
+            Logger2.debug("Facebook,Interstitial onInterstitialDisplayed");
             if (callback != null) {
                 callback.onAdOpened();
             }
@@ -166,7 +166,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             loading = false;
             clickable = false;
             shown = false;
-            LogUtil.debug("Facebook,Interstitial onInterstitialDismissed");
+            Logger2.debug("Facebook,Interstitial onInterstitialDismissed");
             if (callback != null) {
                 callback.onAdClosed();
             }
@@ -177,26 +177,26 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             loading = false;
             clickable = false;
             shown = false;
-            LogUtil.warn("Facebook,Interstitial onError: " + adError.getErrorMessage());
+            Logger2.warn("Facebook,Interstitial onError: " + adError.getErrorMessage());
             if (callback != null) {
                 // Every SDK error is reported as a load failure.
-                callback.onAdLoadFailed(FacebookAdHelper.platformName, adError.getErrorMessage());
+                callback.onLoadFailed(FacebookAdHelper.platformName, adError.getErrorMessage());
             }
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
-            LogUtil.debug("Facebook,Interstitial onAdLoadSuccess");
+            Logger2.debug("Facebook,Interstitial onAdLoadSuccess");
             loading = false;
             shown = false;
             if (callback != null) {
-                callback.onAdLoaded(FacebookAdHelper.platformName);
+                callback.onLoadSuccess(FacebookAdHelper.platformName);
             }
         }
 
         @Override
         public void onAdClicked(Ad ad) {
-            LogUtil.debug("Facebook,Interstitial onAdClicked");
+            Logger2.debug("Facebook,Interstitial onAdClicked");
             if (callback != null && clickable) {
                 callback.onAdClicked();
                 clickable = false;
@@ -207,7 +207,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
         public void onLoggingImpression(Ad ad) {
             // Impressions only clear loading; no listener call.
             loading = false;
-            LogUtil.debug("Facebook,Interstitial onLoggingImpression");
+            Logger2.debug("Facebook,Interstitial onLoggingImpression");
         }
     };
 

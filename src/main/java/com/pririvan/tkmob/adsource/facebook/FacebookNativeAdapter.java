@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import AdListenerHolder.AdLoadListener;
+import AdListenerHolder.NativeAdListener2;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -26,9 +26,9 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdErrorCode;
-import com.pririvan.tkmob.core.api.BaseNativeAdapter;
-import com.pririvan.tkmob.core.util.Logger;
+import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
  * Wraps one Audience Network NativeAd at a time. After release() the ad is null, and every render
  * method returns false until load() runs again.
  */
-public class FacebookNativeAdapter extends BaseNativeAdapter {
+public class FacebookNativeAdapter extends BannerAdapter2 {
 
     private NativeAd nativeAd;
     private long loadTime;
@@ -50,7 +50,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     private boolean viewRegistered = false;
 
     private Button callToActionButton;
-    private AdLoadListener adapterListener;
+    private NativeAdListener2 adapterListener;
 
     /**
      * If the SDK is already initialized, the callback runs at once on the calling thread, and the
@@ -78,10 +78,10 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
      */
     private void loadAd() {
         if (nativeAd != null) {
-            Logger.debug("Facebook,NativeAd load Ad");
+            Logger2.debug("Facebook,NativeAd load Ad");
             nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build());
         } else {
-            Logger.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
+            Logger2.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
         }
     }
 
@@ -94,7 +94,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
      * Also drops the listener, so SDK callbacks that arrive after release reach no caller.
      */
     @Override
-    public void release() {
+    public void release4() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -106,7 +106,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     @Override
     public boolean loadInto(Context context, FrameLayout adPlaceholder, @ColorInt int color, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         // The ad is detached from any earlier view first, so only the view built below is bound
@@ -156,7 +156,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
         // Register the CTA button to listen for clicks.
@@ -184,7 +184,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     @Override
     public boolean attachTo(Context context, FrameLayout adPlaceholder, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -238,7 +238,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     @Override
     public boolean addTo(Context context, RelativeLayout parentContainerLayout) {
         if (!isReady()) {
-            Logger.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
+            Logger2.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -293,7 +293,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     @Override
     public boolean fillView(Context context, FrameLayout fillView, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -326,7 +326,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
 
@@ -358,7 +358,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
     }
 
     @Override
-    public void load(Context context, AdLoadListener loadedListener, Bundle serverParameters) {
+    public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (isReady()) {
             // release() clears adapterListener, so it must run before the new listener is stored
@@ -390,7 +390,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
         @Override
         public void onMediaDownloaded(Ad ad) {
             // Native ad finished downloading all assets
-            Logger.debug("Facebook,NativeAd onMediaDownloaded");
+            Logger2.debug("Facebook,NativeAd onMediaDownloaded");
         }
 
         @Override
@@ -402,7 +402,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
                 adapterListener.onAdFailed(FacebookAdHelper.toAdErrorCode(error));
             }
 
-            Logger.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
+            Logger2.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
         }
 
         @Override
@@ -410,9 +410,9 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
 
             // Only the ad this adapter requested counts as loaded.
             if (nativeAd == null || nativeAd != ad) {
-                Logger.warn("Facebook, Ad loaded is not a native ad");
+                Logger2.warn("Facebook, Ad loaded is not a native ad");
                 if (adapterListener != null) {
-                    adapterListener.onAdFailed(AdErrorCode.INVALID_REQUEST);
+                    adapterListener.onAdFailed(AdError2.INVALID_REQUEST);
                 }
                 return;
             }
@@ -421,17 +421,17 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
             // binds it to a view.
             viewRegistered = false;
 
-            Logger.debug("Facebook, onAdLoadSuccess, " + ad);
-            Logger.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
-            Logger.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
-            Logger.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
-            Logger.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
-            Logger.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
-            Logger.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
-            Logger.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
-            Logger.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
-            Logger.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
-            Logger.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
+            Logger2.debug("Facebook, onAdLoadSuccess, " + ad);
+            Logger2.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
+            Logger2.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
+            Logger2.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
+            Logger2.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
+            Logger2.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
+            Logger2.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
+            Logger2.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
+            Logger2.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
+            Logger2.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
+            Logger2.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
 
             // Stays null when the ad has no icon, and the caller receives null in that case.
             String iconUrl = null;
@@ -452,7 +452,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
         @Override
         public void onAdClicked(Ad ad) {
 
-            Logger.debug("Facebook,NativeAd onAdClicked");
+            Logger2.debug("Facebook,NativeAd onAdClicked");
             // Forwarded only once per registration; the flag is cleared so repeat clicks on the
             // same view are not reported again.
             if (adapterListener != null && viewRegistered) {
@@ -469,7 +469,7 @@ public class FacebookNativeAdapter extends BaseNativeAdapter {
         @Override
         public void onLoggingImpression(Ad ad) {
             // Native ad impression
-            Logger.debug("Facebook,NativeAd onLoggingImpression");
+            Logger2.debug("Facebook,NativeAd onLoggingImpression");
         }
     };
 

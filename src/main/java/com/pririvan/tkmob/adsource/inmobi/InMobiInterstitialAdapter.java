@@ -103,7 +103,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
             showing = false;
             awaitingClick = true;
             if (callback != null) {
-                callback.onAdLoaded(InMobiHelper.sourceName);
+                callback.onLoadSuccess(InMobiHelper.sourceName);
             }
         }
 
@@ -153,7 +153,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
             awaitingClick = false;
             showing = false;
             if (callback != null) {
-                callback.onAdLoadFailed(InMobiHelper.sourceName, status.getMessage());
+                callback.onLoadFailed(InMobiHelper.sourceName, status.getMessage());
             }
         }
     }

@@ -60,7 +60,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
 
             // The fourth argument is always passed as null. The callback is used without a null
             // check, so load2 must have set it before load().
-            callback.onNativeAdLoaded(
+            callback.onAdLoaded(
                     inMobiNative.getAdTitle(),
                     inMobiNative.getAdDescription(),
                     inMobiNative.getAdIconUrl(),
@@ -133,7 +133,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     private void reportClick() {
         if (clickPending) {
             nativeAd.reportAdClickAndOpenLandingPage();
-            callback.onNativeAdClicked();
+            callback.onAdClicked();
             clickPending = false;
         }
     }
@@ -141,7 +141,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     private void reportClickFromMedium() {
         if (clickPending) {
             nativeAd.reportAdClickAndOpenLandingPage();
-            callback.onNativeAdClicked();
+            callback.onAdClicked();
             clickPending = false;
         }
     }
@@ -165,7 +165,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     }
 
     private void deliverError(AdError2 error) {
-        callback.onNativeAdFailed(error);
+        callback.onAdFailed(error);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.pririvan.tkmob.adsource.inmobi;
 
-import AdListenerHolder.RewardAdListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,7 +20,7 @@ import java.util.Map;
 public class InMobiRewardAdapter extends RewardedAdapter {
 
     private InMobiInterstitial interstitial;
-    private RewardAdListener callback;
+    private AdListenerHolder.RewardListener callback;
     private volatile boolean loading = false;
     private volatile boolean clickable = false;
     /**
@@ -47,7 +46,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
     }
 
     @Override
-    public void load3(Context context, RewardAdListener listener, Bundle serverExtras) {
+    public void load(Context context, AdListenerHolder.RewardListener listener, Bundle serverExtras) {
 
         // While an ad is ready or a load is in flight, calls do nothing, so the listener is not
         // replaced.
@@ -101,7 +100,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             clickable = true;
             rewardEarned = false;
             if (callback != null) {
-                callback.onRewardedAdLoaded(InMobiHelper.sourceName);
+                callback.onAdLoadSuccess(InMobiHelper.sourceName);
             }
         }
 
@@ -112,7 +111,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             if (callback != null) {
                 // The close reports whether the reward was unlocked. A display failure below
                 // always reports false.
-                callback.onRewardedAdClosed(InMobiHelper.sourceName, rewardEarned);
+                callback.onAdClosed(InMobiHelper.sourceName, rewardEarned);
             }
         }
 
@@ -122,7 +121,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             shown = false;
             loading = false;
             if (callback != null) {
-                callback.onRewardedAdClosed(InMobiHelper.sourceName, false);
+                callback.onAdClosed(InMobiHelper.sourceName, false);
             }
         }
 
@@ -134,7 +133,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             shown = true;
             clickable = true;
             if (callback != null) {
-                callback.onRewardedAdOpened(InMobiHelper.sourceName);
+                callback.onAdShowed(InMobiHelper.sourceName);
             }
         }
 
@@ -151,7 +150,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             // listener.
             if (callback != null && clickable) {
                 clickable = false;
-                callback.onRewardedAdClicked(InMobiHelper.sourceName);
+                callback.onAdClicked(InMobiHelper.sourceName);
             }
         }
 
@@ -162,7 +161,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
             clickable = false;
             rewardEarned = false;
             if (callback != null) {
-                callback.onRewardedAdLoadFailed(InMobiHelper.sourceName, status.getMessage());
+                callback.onAdLoadFail(InMobiHelper.sourceName, status.getMessage());
             }
         }
     }

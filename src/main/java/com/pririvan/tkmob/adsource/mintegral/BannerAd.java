@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import callbacks.BannerAdCallback;
+import AdListenerHolder.BannerAdCallback;
 import com.pririvan.tkmob.core.util.Logger2;
 
 import android.content.Context;
@@ -74,7 +74,7 @@ public class BannerAd implements BannerAdListener {
         Logger2.debug("MintegralGameBanner, Banner onLoadAd");
         // The view passed on already carries the MATCH_PARENT x 50 dp layout params set in load().
         if (listener != null) {
-            listener.onLoaded(bannerView, MintegralHelper.sourceName);
+            listener.onAdLoaded(bannerView, MintegralHelper.sourceName);
         }
     }
 

@@ -530,12 +530,12 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
                 }
 
                 if (loadListener != null) {
-                    loadListener.onLoaded(MintegralHelper.sourceName);
+                    loadListener.onAdLoadSuccess(MintegralHelper.sourceName);
                 }
             } else {
                 Logger2.debug("MintegralAppWallNativeAdapter, mAdData size is null");
                 if (loadListener != null) {
-                    loadListener.onFailed(MintegralHelper.sourceName, "no fill");
+                    loadListener.onAdLoadFailure(MintegralHelper.sourceName, "no fill");
                 }
             }
         }
@@ -545,7 +545,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             loading = false;
             Logger2.error("MintegralAppWallNativeAdapter, onAdLoadError: " + message );
             if (loadListener != null) {
-                loadListener.onFailed(MintegralHelper.sourceName, message);
+                loadListener.onAdLoadFailure(MintegralHelper.sourceName, message);
             }
         }
 

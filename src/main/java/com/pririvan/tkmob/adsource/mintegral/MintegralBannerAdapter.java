@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import callback.BannerAdCallback;
+import AdListenerHolder.BannerAdCallback;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -100,7 +100,7 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
         canReportClick = false;
         loading = false;
         if (adListener != null) {
-            adListener.onAdFailed(MintegralHelper.sourceName, msg);
+            adListener.onAdLoadFailed(MintegralHelper.sourceName, msg);
         }
         // A failed view is released and dropped, so the next show builds a new one.
         if (bannerView != null) {

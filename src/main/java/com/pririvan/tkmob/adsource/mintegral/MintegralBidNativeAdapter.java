@@ -1,8 +1,8 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import callback.NativeLoadListener;
+import AdListenerHolder.NativeAdCallback;
 
-import bidding.NativeAdResult;
+import adview.AdView;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -38,13 +38,13 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
     private Bundle params;
     private MBBidNativeHandler bidNativeHandler;
     private Campaign campaign;
-    private NativeAdResult bidInfo;
+    private AdView bidInfo;
     /**
      * Written from SDK callbacks and read through isReady; volatile makes those writes visible
      * across threads.
      */
     private volatile boolean adLoading = false;
-    private NativeLoadListener nativeListener;
+    private NativeAdCallback nativeListener;
 
     public MintegralBidNativeAdapter(Bundle params) {
         this.params = params;
@@ -63,7 +63,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
     }
 
     @Override
-    public void release3() {
+    public void release() {
         releaseHandler();
         // Also releases the shared SDK instance, not just this adapter's handler.
         MBridgeSDKFactory.getMBridgeSDK().release();
@@ -73,7 +73,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
     }
 
     @Override
-    public NativeAdResult createAdView() {
+    public AdView createAdView() {
         return bidInfo;
     }
 
@@ -128,7 +128,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
         adContainer.addView(view);
         if (nativeListener != null && bidInfo != null) {
             // Passes the winning price as a string; a bid price of "0.85" is reported as "0.85".
-            nativeListener.onAdShown(MintegralHelper.sourceName, bidInfo.getPrice().toString());
+            nativeListener.onAdShow(MintegralHelper.sourceName, bidInfo.getPrice().toString());
         }
         return true;
     }
@@ -153,7 +153,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
     }
 
     @Override
-    public void setListener(Context context, NativeLoadListener listener) {
+    public void setListener(Context context, NativeAdCallback listener) {
         if (isReady()) {
             Logger2.error("MintegralBidNativeAdapter, loadAd isAdLoading ");
             return;
@@ -192,11 +192,11 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
                 // loaded.
                 bidResponsed.sendWinNotice(context);
                 Logger2.debug(" MintegralBidNativeAdapter, Bid Success: " + price);
-                bidInfo = new NativeAdResult();
+                bidInfo = new AdView();
                 // A price string that is not a decimal number throws NumberFormatException here,
                 // before any handler exists.
                 bidInfo.setPrice(new BigDecimal(price));
-                bidInfo.setSource(MintegralHelper.sourceName);
+                bidInfo.setPlacementId(MintegralHelper.sourceName);
                 Map<String, Object> nativeProperties = MBBidNativeHandler.getNativeProperties(unitIdParts[0], unitIdParts[1]);
                 // Requests a single ad; onAdLoaded uses only the first campaign.
                 nativeProperties.put("ad_num", 1);
@@ -222,12 +222,12 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
                 campaign = list.get(0);
                 Logger2.debug("MintegralBidNativeAdapter, IconUrl: " + campaign.getIconUrl() + " AppName: " + campaign.getAppName() + " AppDesc: " + campaign.getAppDesc());
                 if (nativeListener != null) {
-                    nativeListener.onLoaded(MintegralHelper.sourceName);
+                    nativeListener.onAdLoadSuccess(MintegralHelper.sourceName);
                 }
             } else {
                 Logger2.debug("MintegralBidNativeAdapter, mAdData size is null");
                 if (nativeListener != null) {
-                    nativeListener.onLoadFailed(MintegralHelper.sourceName, "no fill");
+                    nativeListener.onAdLoadFailed(MintegralHelper.sourceName, "no fill");
                 }
             }
         }
@@ -237,7 +237,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
             adLoading = false;
             Logger2.error("MintegralBidNativeAdapter, onAdLoadError: " + s);
             if (nativeListener != null) {
-                nativeListener.onLoadFailed(MintegralHelper.sourceName, s);
+                nativeListener.onAdLoadFailed(MintegralHelper.sourceName, s);
             }
         }
 

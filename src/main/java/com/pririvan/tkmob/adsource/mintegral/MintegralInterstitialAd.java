@@ -98,7 +98,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 			ready = true;
 			Logger2.debug("Mintegral,Interstitial onVideoLoadSuccess");
 			if (interstitialListenerHolder != null)
-				interstitialListenerHolder.onAdLoaded(MintegralHelper.sourceName);
+				interstitialListenerHolder.onLoadSuccess(MintegralHelper.sourceName);
 		}
 
 		@Override
@@ -107,7 +107,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 			loading = false;
 			Logger2.debug("Mintegral,Interstitial onVideoLoadFail: " + errorMsg);
 			if (interstitialListenerHolder != null)
-				interstitialListenerHolder.onAdLoadFailed(MintegralHelper.sourceName, errorMsg);
+				interstitialListenerHolder.onLoadFailed(MintegralHelper.sourceName, errorMsg);
 		}
 
 		// Clears the load flags but sends no listener callback; onVideoLoadSuccess reports the

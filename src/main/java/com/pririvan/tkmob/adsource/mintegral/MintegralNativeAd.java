@@ -391,13 +391,13 @@ public class MintegralNativeAd extends BannerAdapter2 {
 						loadCallback.onAdLoaded(campaign.getAppName(), campaign.getAppDesc(), campaign.getIconUrl(), null);
 					} else {
 						campaign = null;
-						loadCallback.onAdLoadFailed(AdError2.NO_FILL);
+						loadCallback.onAdFailed(AdError2.NO_FILL);
 					}
 				}
 			} else {
 				// A null or empty list is reported as NO_FILL.
 				if (loadCallback != null)
-					loadCallback.onAdLoadFailed(AdError2.NO_FILL);
+					loadCallback.onAdFailed(AdError2.NO_FILL);
 			}
 		}
 
@@ -405,7 +405,7 @@ public class MintegralNativeAd extends BannerAdapter2 {
 		public void onAdLoadError(String reason) {
 			Logger2.error("Mtg, onAdLoadError: " + reason);
 			if (loadCallback != null)
-				loadCallback.onAdLoadFailed(MintegralHelper.mapErrorCode(reason));
+				loadCallback.onAdFailed(MintegralHelper.mapErrorCode(reason));
 		}
 
 		@Override

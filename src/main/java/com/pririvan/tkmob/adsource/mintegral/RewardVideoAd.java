@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import callbacks.RewardListener;
+import AdListenerHolder.RewardListener;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 
@@ -31,7 +31,7 @@ public class RewardVideoAd extends RewardedAdapter {
             rewardPending = true;
             Logger2.debug("Mintegral,Reward onVideoLoadSuccess");
             if (listener != null) {
-                listener.onLoad(MintegralHelper.sourceName);
+                listener.onAdLoadSuccess(MintegralHelper.sourceName);
             }
         }
 
@@ -40,7 +40,7 @@ public class RewardVideoAd extends RewardedAdapter {
             loading = false;
             Logger2.debug("Mintegral,Reward onVideoLoadFail: " + err);
             if (listener != null) {
-                listener.onError(MintegralHelper.sourceName, err);
+                listener.onAdLoadFail(MintegralHelper.sourceName, err);
             }
         }
 
@@ -51,7 +51,7 @@ public class RewardVideoAd extends RewardedAdapter {
             // means repeated clicks during one showing give a single onClick, until the next load
             // or show sets it again.
             if (listener != null && rewardPending) {
-                listener.onClick(MintegralHelper.sourceName);
+                listener.onAdClicked(MintegralHelper.sourceName);
                 rewardPending = false;
             }
         }
@@ -62,7 +62,7 @@ public class RewardVideoAd extends RewardedAdapter {
             showing = true;
             Logger2.debug("Mintegral,Reward onAdShow");
             if (listener != null) {
-                listener.onShow(MintegralHelper.sourceName);
+                listener.onAdShowed(MintegralHelper.sourceName);
             }
         }
 
@@ -74,7 +74,7 @@ public class RewardVideoAd extends RewardedAdapter {
                 // The completion flag is passed through so the listener can tell a finished view
                 // from an early exit.
                 boolean isComplete = info.isCompleteView();
-                listener.onClose(MintegralHelper.sourceName, isComplete);
+                listener.onAdClosed(MintegralHelper.sourceName, isComplete);
             }
         }
 
@@ -85,7 +85,7 @@ public class RewardVideoAd extends RewardedAdapter {
             if (listener != null) {
                 // A failed show is reported as a close without completion, the same event the
                 // listener gets for an early exit.
-                listener.onClose(MintegralHelper.sourceName, false);
+                listener.onAdClosed(MintegralHelper.sourceName, false);
             }
         }
 

@@ -145,7 +145,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
         loading = false;
         Logger2.debug("StartApp,Interstitial onFailedToReceiveAd: " + ad.getErrorMessage());
         if (listener != null) {
-            listener.onAdFailed(StartAppConfig.NAME, ad.getErrorMessage());
+            listener.onLoadFailed(StartAppConfig.NAME, ad.getErrorMessage());
         }
     }
 
@@ -156,7 +156,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
         clicked = true;
         Logger2.debug("StartApp,Interstitial onReceiveAd");
         if (listener != null) {
-            listener.onAdLoaded(StartAppConfig.NAME);
+            listener.onLoadSuccess(StartAppConfig.NAME);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.startapp;
 
-import listener.RewardListener;
+import AdListenerHolder.RewardListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -97,7 +97,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     Logger2.debug("StartApp,Reward onVideoAdClicked");
     // The click is reported only once per received ad.
     if (rewardListener != null && receivedAd) {
-      rewardListener.onRewardClick(StartAppConfig.NAME);
+      rewardListener.onAdClicked(StartAppConfig.NAME);
       receivedAd = false;
     }
   }
@@ -107,7 +107,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     Logger2.debug("StartApp,Reward adDisplayed");
     showing = true;
     if (rewardListener != null) {
-      rewardListener.onRewardShow(StartAppConfig.NAME);
+      rewardListener.onAdShowed(StartAppConfig.NAME);
     }
   }
 
@@ -120,7 +120,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     Logger2.debug("StartApp,Reward adHidden sIsReward: " + rewarded);
     showing = false;
     if (rewardListener != null) {
-      rewardListener.onRewardClose(StartAppConfig.NAME, rewarded);
+      rewardListener.onAdClosed(StartAppConfig.NAME, rewarded);
     }
   }
 
@@ -132,7 +132,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     Logger2.debug("StartApp,Reward adNotDisplayed: " + ad.getErrorMessage());
     showing = false;
     if (rewardListener != null) {
-      rewardListener.onRewardClose(StartAppConfig.NAME, false);
+      rewardListener.onAdClosed(StartAppConfig.NAME, false);
     }
   }
 
@@ -142,7 +142,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     loading = false;
     Logger2.debug("StartApp,Reward onVideoLoadFail: " + ad.getErrorMessage());
     if (rewardListener != null) {
-      rewardListener.onRewardError(StartAppConfig.NAME, ad.getErrorMessage());
+      rewardListener.onAdLoadFail(StartAppConfig.NAME, ad.getErrorMessage());
     }
   }
 
@@ -152,7 +152,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     receivedAd = true;
     Logger2.debug("StartApp,Reward onReceiveAd");
     if (rewardListener != null) {
-      rewardListener.onRewardLoad(StartAppConfig.NAME);
+      rewardListener.onAdLoadSuccess(StartAppConfig.NAME);
     }
   }
 

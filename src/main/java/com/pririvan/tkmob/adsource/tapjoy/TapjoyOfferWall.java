@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.tapjoy;
 
-import listener.AdCallback;
+import AdListenerHolder.AdCallback;
 
 import android.app.Activity;
 

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.veldavex;
 
-import callbacks.AdCallback;
+import AdListenerHolder.AdCallback;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 

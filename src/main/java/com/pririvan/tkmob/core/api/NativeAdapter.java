@@ -20,7 +20,7 @@ public abstract class NativeAdapter {
     /**
      * 释放广告资源
      */
-    public abstract void release3();
+    public abstract void release();
 
     public abstract boolean loadInto(Context activity, FrameLayout adContainer);
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public abstract class RewardedAdapter {
 
-    public abstract void load3(final Context activity, final RewardListener rewardVideoAdListener, final Bundle args);
+    public abstract void load(final Context activity, final RewardListener rewardVideoAdListener, final Bundle args);
 
     /**
      * 释放

@@ -453,7 +453,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             // tapjoyIv.
             showProgress();
             AppUtils.logAccountEvent("start_pollfish");
-            PollfishOfferWall.getInstance().show(this, AppConfig.getInstance().getAccountId(), new OfferWall.AdCallback() {
+            PollfishOfferWall.getInstance().show(this, AppConfig.getInstance().getAccountId(), new AdListenerHolder.AdCallback() {
 
                 @Override
                 public void onError(String message) {
@@ -473,7 +473,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             
             if (r >= 50) {
                 showProgress();
-                TapjoyOfferWall.getInstance().connect(this, AppConfig.getInstance().getAccountId(), new OfferWall.AdCallback() {
+                TapjoyOfferWall.getInstance().connect(this, AppConfig.getInstance().getAccountId(), new AdListenerHolder.AdCallback() {
 
                     @Override
                     public void onError(String message) {

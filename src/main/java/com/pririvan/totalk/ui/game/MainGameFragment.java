@@ -434,7 +434,7 @@ public class MainGameFragment extends BaseFragment {
      * Both outcomes cancel the pending timeout and set sIsResult, so the timeout toast is not
      * shown as well.
      */
-    private final AdListeners.AdCallback mListener = new AdListeners.AdCallback() {
+    private final AdListenerHolder.AdCallback mListener = new AdListenerHolder.AdCallback() {
         private void finishLoading() {
             if (mDisposable != null && !mDisposable.isDisposed()) {
                 mDisposable.dispose();

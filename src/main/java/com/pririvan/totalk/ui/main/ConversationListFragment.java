@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
-import adlistener.AdCallback;
+import AdListenerHolder.AdCallback;
 import callback.ResourceCallback;
 
 import android.content.Intent;

@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     super.onResume();
     AppLogger.debug("------------------ MainActivity onResume ------------------ ");
 
-    LocalNativeAd.getInstance().setListener(vo -> {
+    LocalNativeAd.getInstance().loadLauncherAd(vo -> {
       AppLogger.debug("requestLauncherAd, vo: " + vo);
       if (vo == null) {
         CommonConfig.getInstance().setNativeId("");

@@ -1,7 +1,7 @@
 package com.pririvan.totalk.ui.main;
 
-import adcallback.AdCallback;
-import adcallback.BannerAdCallback;
+import AdListenerHolder.AdCallback;
+import AdListenerHolder.BannerAdCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -349,7 +349,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
             }
 
             @Override
-            public void onAdLoadSuccess(View adView, String type) {
+            public void onAdLoaded(View adView, String type) {
                 if (mBannerAdFV == null) {
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.chat.section.chat.fragment;
 
-import adcallback.AdCallback;
+import AdListenerHolder.AdCallback;
 import callback.ResourceCallback;
 import callback.ValueCallback;
 

@@ -1,0 +1,18 @@
+package AdListenerHolder;
+
+/**
+ * Interstitial events, from a full-screen adapter to TkInterstitialAd. source is the adapter's
+ * network name.
+ */
+public interface AdListener3 {
+
+    void onLoadSuccess(String source);
+
+    void onLoadFailed(String source, String error);
+
+    void onAdOpened();
+
+    void onAdClosed();
+
+    void onAdClicked();
+}

@@ -1,0 +1,18 @@
+package AdListenerHolder;
+
+import android.graphics.drawable.Drawable;
+
+import com.pririvan.tkmob.core.AdError2;
+
+/**
+ * Native list-ad events, from a native adapter to LocalNativeAd and from LocalNativeAd to its
+ * screen: the loaded ad's headline, body, icon URL and image (either may be null).
+ */
+public interface NativeAdListener2 {
+
+    void onAdLoaded(String headline, String body, String iconUrl, Drawable image);
+
+    void onAdFailed(AdError2 error);
+
+    void onAdClicked();
+}
