@@ -22,8 +22,8 @@ public class BitlabsManager {
      */
     public void init(String uid) {
         String apiToken = "YOUR_BITLABS_APP_TOKEN";
-        ai.bitlabs.sdk.OooO00o_2.OooO0O0_2 bitlabs = ai.bitlabs.sdk.OooO00o_2.OooO0o;
-        bitlabs.OooO0o(TkMobProvider.get(), apiToken, uid);
-        bitlabs.OooOO0O(TkMobProvider.get());
+        ai.bitlabs.sdk.BitLabs bitlabs = ai.bitlabs.sdk.BitLabs.INSTANCE;
+        bitlabs.init(TkMobProvider.get(), apiToken, uid);
+        bitlabs.launchOfferWall(TkMobProvider.get());
     }
 }

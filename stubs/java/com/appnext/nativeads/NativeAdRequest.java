@@ -1,0 +1,5 @@
+// Stand-in for Appnext's NativeAdRequest.
+package com.appnext.nativeads;
+
+public class NativeAdRequest {
+}
