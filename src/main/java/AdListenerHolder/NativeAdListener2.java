@@ -6,7 +6,8 @@ import com.pririvan.tkmob.core.AdError2;
 
 /**
  * Native list-ad events, from a native adapter to LocalNativeAd and from LocalNativeAd to its
- * screen: the loaded ad's headline, body, icon URL and image (either may be null).
+ * screen: the loaded ad's headline, body, icon URL and image (either may be null). A screen that
+ * does not follow clicks leaves onAdClicked out.
  */
 public interface NativeAdListener2 {
 
@@ -14,5 +15,6 @@ public interface NativeAdListener2 {
 
     void onAdFailed(AdError2 error);
 
-    void onAdClicked();
+    default void onAdClicked() {
+    }
 }

@@ -241,8 +241,8 @@ public class AppWallNativeAd {
             // An empty format means both sources, Mintegral first. Unlike the other install
             // methods, the container is not cleared here.
             if (TextUtils.isEmpty(adFormat)) {
-                disposeList.add(MintegralHelper.SOURCE_NAME);
-                disposeList.add(AppnextHelper.SOURCE_NAME);
+                disposeList.add(MintegralHelper.sourceName);
+                disposeList.add(AppnextHelper.NETWORK_NAME);
             } else {
                 disposeList.add(adFormat);
             }
@@ -282,8 +282,8 @@ public class AppWallNativeAd {
 
         try {
             List<String> disposeList = new ArrayList<>();
-            disposeList.add(MintegralHelper.SOURCE_NAME);
-            disposeList.add(AppnextHelper.SOURCE_NAME);
+            disposeList.add(MintegralHelper.sourceName);
+            disposeList.add(AppnextHelper.NETWORK_NAME);
 
             if (disposeList.size() > maxAdCount) {
                 disposeList. subList(0, maxAdCount);
@@ -322,7 +322,7 @@ public class AppWallNativeAd {
             // The Mintegral and Appnext views are shown, with gone set to true, only when more
             // than one ad is asked for.
             if (adCount > 1) {
-                installAdapterByPlacement(context, MintegralHelper.SOURCE_NAME, true, container);
+                installAdapterByPlacement(context, MintegralHelper.sourceName, true, container);
             }
 
             int count = 0;
@@ -350,7 +350,7 @@ public class AppWallNativeAd {
             Logger2.warn("TkAppWallNativeAd, installBigNative count22: " + count);
 
             if (adCount > 1) {
-                installAdapterByPlacement(context, AppnextHelper.SOURCE_NAME, true, container);
+                installAdapterByPlacement(context, AppnextHelper.NETWORK_NAME, true, container);
             }
 
             // A null adapters list throws inside the try and yields false.
@@ -395,8 +395,8 @@ public class AppWallNativeAd {
         container.removeAllViews();
         try {
             List<String> disposeList = new ArrayList<>();
-            disposeList.add(MintegralHelper.SOURCE_NAME);
-            disposeList.add(AppnextHelper.SOURCE_NAME);
+            disposeList.add(MintegralHelper.sourceName);
+            disposeList.add(AppnextHelper.NETWORK_NAME);
 
             boolean addSuccess = false;
             for (int i = 0; i < disposeList.size(); i++) {
@@ -435,8 +435,8 @@ public class AppWallNativeAd {
         container.removeAllViews();
         try {
             List<String> disposeList = new ArrayList<>();
-            disposeList.add(MintegralHelper.SOURCE_NAME);
-            disposeList.add(AppnextHelper.SOURCE_NAME);
+            disposeList.add(MintegralHelper.sourceName);
+            disposeList.add(AppnextHelper.NETWORK_NAME);
 
             boolean addSuccess = false;
             for (int i = 0; i < disposeList.size(); i++) {

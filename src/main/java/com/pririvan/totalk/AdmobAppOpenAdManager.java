@@ -44,7 +44,7 @@ public class AdmobAppOpenAdManager {
      * When true, the next successful load may launch EmptyActivity. Any load result clears it, so
      * it covers one load only.
      */
-    public boolean showOnLoad = true;
+    public boolean isFirstLoad = true;
 
     /**
      * Keep track of the time an app open ad is loaded to ensure you don't show an expired ad.
@@ -162,7 +162,7 @@ public class AdmobAppOpenAdManager {
                         // Shows on load only when the top activity is not launcher or chat, no
                         // call is active, the app is in the foreground and no ad is showing. Stale
                         // EmptyActivity instances are finished first.
-                        if (showOnLoad &&
+                        if (isFirstLoad &&
                                 (!(topActivity instanceof LauncherActivity)) &&
                                 (!(topActivity instanceof ChatActivity)) &&
                                 inCallViewModel.getCallInfo().getValue() == null &&
@@ -174,7 +174,7 @@ public class AdmobAppOpenAdManager {
                         }
                         // Cleared even when nothing was shown, so later loads, such as the reload
                         // after dismissal, never auto-show.
-                        showOnLoad = false;
+                        isFirstLoad = false;
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class AdmobAppOpenAdManager {
                         // isAdAvailable remains false.
                         loadTimeMillis = (new Date()).getTime();
                         AppUtils.logFailure("app_open_failed", loadAdError.getCode() + " :: " + loadAdError.getMessage());
-                        showOnLoad = false;
+                        isFirstLoad = false;
                         isLoading = false;
                         if (loadListener != null) {
                             loadListener.onAdLoadResult(false);

@@ -527,7 +527,7 @@ public class PushMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         AdApplication adApplication = App.instance();
         // The app-open ad is reloaded on every handled message while none is available.
-        if (null != adApplication && !adApplication.admobAppOpenAdManager.isAvailable()) {
+        if (null != adApplication && !adApplication.admobAppOpenAdManager.isAdAvailable()) {
             AppLog.debug("PushMessageHandler, appOpen is not available , loadAd");
             adApplication.admobAppOpenAdManager.loadAd(App.instance());
         } else {

@@ -110,7 +110,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         } else {
             nativeAdView.setIconView(imageView);
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(nativeAd.getIcon().getUri(), imageView);
+            ImageLoader.loadImageUri(nativeAd.getIcon().getUri(), imageView);
         }
         if (nativeAd.getHeadline() == null) {
             titleView.setVisibility(View.INVISIBLE);
@@ -171,7 +171,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         } else {
             nativeAdView.setIconView(imageView);
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(nativeAd.getIcon().getUri(), imageView);
+            ImageLoader.loadImageUri(nativeAd.getIcon().getUri(), imageView);
         }
         if (nativeAd.getHeadline() == null) {
             titleView.setVisibility(View.INVISIBLE);
@@ -218,7 +218,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         } else {
             nativeAdView.setIconView(imageView);
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(nativeAd.getIcon().getUri(), imageView);
+            ImageLoader.loadImageUri(nativeAd.getIcon().getUri(), imageView);
         }
         if (nativeAd.getHeadline() == null) {
             titleView.setVisibility(View.INVISIBLE);
@@ -265,7 +265,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         } else {
             nativeAdView.setIconView(imageView);
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(nativeAd.getIcon().getUri(), imageView);
+            ImageLoader.loadImageUri(nativeAd.getIcon().getUri(), imageView);
         }
         if (nativeAd.getHeadline() == null) {
             titleView.setVisibility(View.INVISIBLE);

@@ -354,16 +354,16 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         // from the last successful load.
         return nativeAd != null
                 && nativeAd.isAdLoaded() && !nativeAd.isAdInvalidated()
-                && TkMobUtils.isNotExpired(loadTime);
+                && TkMobUtils.isWithin3Hours(loadTime);
     }
 
     @Override
     public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (isReady()) {
-            // release() clears adapterListener, so it must run before the new listener is stored
+            // release4() clears adapterListener, so it must run before the new listener is stored
             // below. Otherwise the new listener would be nulled.
-            release();
+            release4();
         }
 
         adapterListener = loadedListener;

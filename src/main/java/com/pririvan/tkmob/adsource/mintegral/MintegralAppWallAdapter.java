@@ -53,7 +53,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
      */
     private List<Integer> remainingPositions = new ArrayList<>();
     /**
-     * App names added by the last loadAdForPlacement call. bindOtherGames skips these names.
+     * App names added by the last loadAdForPlacement call. addAdView skips these names.
      */
     private List<String> installedNames = new ArrayList<>();
     /**
@@ -79,7 +79,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
 
     // Adds the games that were not shown by the last search
     @Override
-    public boolean bindOtherGames(Context context, LinearLayout contentView) {
+    public boolean addAdView(Context context, LinearLayout contentView) {
         if (!isReady()) {
             Logger2.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
             return false;
@@ -379,7 +379,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             Logger2.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
             return false;
         }
-        // Reset so it holds only the matches of this search, which bindOtherGames then excludes.
+        // Reset so it holds only the matches of this search, which addAdView then excludes.
         installedNames.clear();
         for (int i = 0; i < campaigns.size(); i++) {
             View adViewContainer;
@@ -430,7 +430,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
 
             mRatingBar.setVisibility(View.VISIBLE);
             mRatingBar.setRating((float) nativeAd.getRating());
-            // Recorded before the row is added, so bindOtherGames skips this app.
+            // Recorded before the row is added, so addAdView skips this app.
             installedNames.add(nativeAd.getAppName());
             nativeHandler.registerView(btDown, nativeAd);
 

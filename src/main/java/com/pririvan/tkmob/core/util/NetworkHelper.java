@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.tkmob.vo.FetchConnectorVO;
-import com.pririvan.tkmob.vo.ResultVO;
+import com.pririvan.totalk.vo.ResultVO;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;

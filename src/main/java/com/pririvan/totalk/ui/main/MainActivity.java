@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     mInterstitialHandler = new InterstitialHandler();
     AdApplication adApplication = (AdApplication) getApplication();
-    adApplication.admobAppOpenAdManager.init(getApplicationContext());
+    adApplication.admobAppOpenAdManager.loadAd(getApplicationContext());
     MobTokenFetcher.fetchMobToken(mInterstitialHandler);
     TkMobManager.getInstance().setBirthday(AppConfig.getInstance().getBirthday());
 

@@ -199,10 +199,10 @@ public class WebActivity extends BaseActivity {
             if (sources != null && !sources.isEmpty()) {
                 AdSourceVO sourceVO = sources.get(0);
                 Bundle adParams = AdSourceFactory.createAdParams(sourceVO);
-                if (TextUtils.equals(AdmobConfig.PLATFORM_NAME, sourceVO.getAdSource())) {
+                if (TextUtils.equals(AdmobConfig.platformName, sourceVO.getAdSource())) {
                     mAdmobGameBanner = new AdmobGameBannerAd();
                     mAdmobGameBanner.load(this, adParams, mAdListener);
-                } else if (TextUtils.equals(MintegralHelper.SOURCE_NAME, sourceVO.getAdSource())) {
+                } else if (TextUtils.equals(MintegralHelper.sourceName, sourceVO.getAdSource())) {
                     mMintegralGameBanner = new BannerAd();
                     mMintegralGameBanner.load(this, mAdListener, adParams);
                 }
