@@ -9,6 +9,7 @@ final class Routes {
         // calls
         // chat
         // ads
+        AdHandlers.register(server);
         // account
         // wallet
         // content

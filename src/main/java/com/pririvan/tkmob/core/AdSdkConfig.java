@@ -7,8 +7,15 @@ public final class AdSdkConfig {
 
     static final boolean DEBUG = false;
 
+    private static String fetchUrl = "https://gate.adservice.example/fetchConnector";
+
     public static String getFetchUrl() {
-        return "https://gate.adservice.example/fetchConnector";
+        return fetchUrl;
+    }
+
+    /** Points the SDK at another ad server's connector (the start and tests use the local stand-in). */
+    public static void setFetchUrl(String url) {
+        fetchUrl = url;
     }
 
     public static final class PlacementNames {
