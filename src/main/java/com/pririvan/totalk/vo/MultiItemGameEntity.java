@@ -1,12 +1,12 @@
 package com.pririvan.totalk.vo;
 
-import com.chad.library.adapter.base.entity.OooO0O0_2;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 /**
  * The item type is fixed when the object is built and cannot change afterwards. getItemType
- * returns it for the OooO0O0_2 contract.
+ * returns it for the MultiItemEntity contract.
  */
-public class MultiItemGameEntity implements OooO0O0_2 {
+public class MultiItemGameEntity implements MultiItemEntity {
     public final static int TYPE_BANNER = 1;
     public final static int TYPE_BANNER_AD = 2;
     public final static int TYPE_CATEGORIES = 3;

@@ -2,9 +2,9 @@ package com.pririvan.totalk.vo;
 
 import android.text.TextUtils;
 
-import com.chad.library.adapter.base.entity.OooO0O0_2;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
-public class MultiMoreItemGameEntity implements OooO0O0_2 {
+public class MultiMoreItemGameEntity implements MultiItemEntity {
     /**
      * These values, 1 and 2, differ from the categories constants in MultiItemGameEntity, which
      * are 3 and 4, so the two sets are not interchangeable.

@@ -2,7 +2,7 @@ package com.pririvan.totalk.vo;
 
 import android.text.TextUtils;
 
-import com.chad.library.adapter.base.entity.OooO0O0_2;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * One block of a news detail. Its type string selects the view type, and width and height default
  * to 0 when not set.
  */
-public class NewsDetailVO implements OooO0O0_2, Serializable {
+public class NewsDetailVO implements MultiItemEntity, Serializable {
     private String type;
     private String imgUrl;
     private int width;

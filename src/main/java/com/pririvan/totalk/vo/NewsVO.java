@@ -1,6 +1,6 @@
 package com.pririvan.totalk.vo;
 
-import com.chad.library.adapter.base.entity.OooO0O0_2;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * One news list entry. Unlike NewsDetailVO, the view type is stored directly in itemType rather
  * than derived from a string, and it is 0 until setItemType is called.
  */
-public class NewsVO implements OooO0O0_2, Serializable {
+public class NewsVO implements MultiItemEntity, Serializable {
     private String title;
     private String image;
     private String time;

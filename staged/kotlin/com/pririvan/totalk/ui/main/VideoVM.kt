@@ -46,6 +46,15 @@ import org.jsoup.nodes.Element
 import org.jsoup.parser.Parser
 
 class VideoVM : ViewModel() {
+    /**
+     * The news feeds and the completion endpoint live on outside hosts; a domain stored under key
+     * in the "app_config" preferences stands in for the given one.
+     */
+    private fun outsideUrl(key: String, domain: String, path: String): String {
+        val prefs = DemoApplication.getInstance().getSharedPreferences("app_config", android.content.Context.MODE_PRIVATE)
+        return (prefs.getString(key, null) ?: domain) + path
+    }
+
     val videoData = MutableLiveData<ArrayList<TiktokBean>>(ArrayList())
     /**
      * Posted after each mapped batch. Translations are written into the shown objects themselves,
@@ -69,13 +78,13 @@ class VideoVM : ViewModel() {
      */
     private var bbcObservable: Observable<ArrayList<NewsEntity>> = Observable.create { emitter ->
         ApiHelper.newFormRequest()
-                .setUrl("http://feeds.bbci.co.uk/news/world/rss.xml")
+                .setUrl(outsideUrl("news_domain", "http://feeds.bbci.co.uk", "/news/world/rss.xml"))
                 .enqueue(BbcRssCallback(emitter))
     }
 
     private var foxObservable: Observable<ArrayList<NewsEntity>> = Observable.create { emitter ->
         ApiHelper.newFormRequest()
-            .setUrl("https://moxie.foxnews.com/google-publisher/world.xml")
+            .setUrl(outsideUrl("news_domain", "https://moxie.foxnews.com", "/google-publisher/world.xml"))
             .enqueue(FoxRssCallback(emitter))
     }
 
@@ -374,7 +383,7 @@ class VideoVM : ViewModel() {
             return
         }
         sIBbcLoading = true
-        Observable.o0O0oOoo(bbcObservable, foxObservable, MergeListsFunction)
+        Observable.zip(bbcObservable, foxObservable, MergeListsFunction)
                 .onErrorReturn(EmptyListOnError)
                 .subscribe(object : Observer<ArrayList<NewsEntity>> {
                     override fun onSubscribe(d: Disposable) {}
@@ -409,7 +418,7 @@ class VideoVM : ViewModel() {
                     val item = NewsVO()
                     item.from = d.from
                     item.isRead = d.isReade
-                    item.itemType = 0
+                    item.setItemType(0)
                     item.title = d.title
                     item.originalLink = d.originalLink
                     item.image = d.orgImage
@@ -440,7 +449,7 @@ class VideoVM : ViewModel() {
         JSON.toJSON(list)
 
         val request = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -464,13 +473,13 @@ class VideoVM : ViewModel() {
             if (response != null && response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 AppLogger.debug("httpOpenAiIm Response: $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
                 emitter.onNext(openAiMessage)
             } else {
                 emitter.onError(Throwable())
             }
             emitter.onComplete()
-        }.subscribeOn(Schedulers.OooO0o0())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(OpenAiResponseSubscriber(openAiTaskListener))
     }
@@ -491,7 +500,7 @@ class VideoVM : ViewModel() {
         )
         JSON.toJSON(messageVO)
         val request = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -553,7 +562,7 @@ class VideoVM : ViewModel() {
         )
         JSON.toJSON(messageVO)
         val request = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -576,7 +585,7 @@ class VideoVM : ViewModel() {
             if (response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 AppLogger.debug("summarizeNews Response : $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("summarizeNews str : $str")
@@ -584,7 +593,7 @@ class VideoVM : ViewModel() {
                 }
                 emitter.onComplete()
             }
-        }.subscribeOn(Schedulers.OooO0o0())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SummarizeSubscriber(taskListener, this))
     }
@@ -631,7 +640,7 @@ class VideoVM : ViewModel() {
                 this.call?.request()?.body?.writeTo(buffer)
                 AppLogger.debug("translate request : ${buffer.readUtf8()}")
                 AppLogger.debug("translate Response : $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("translate str : $str")
@@ -640,7 +649,7 @@ class VideoVM : ViewModel() {
                     sIsDestroyTranslateNews = true
                 emitter.onComplete()
             }
-        }.subscribeOn(Schedulers.OooO0o0())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {}
@@ -676,7 +685,7 @@ class VideoVM : ViewModel() {
                 response.request.body?.writeTo(buffer)
                 AppLogger.debug("translate request : ${buffer.readUtf8()}")
                 AppLogger.debug("translate Response output: $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("translate str : $str")
@@ -686,7 +695,7 @@ class VideoVM : ViewModel() {
             } else
                 emitter.onError(Throwable())
             emitter.onComplete()
-        }.subscribeOn(Schedulers.OooO0o0())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TranslateStrSubscriber(translateListener))
     }
@@ -857,7 +866,7 @@ class VideoVM : ViewModel() {
             mDetailData.add(contentItem)
 
             for (element in bodyHTML) {
-                if (element.o00O00Oo() == "p") {
+                if (element.tagName() == "p") {
                     val item = NewsDetailVO()
                     item.originalLink = newVo.originalLink
                     item.content = element.text()
@@ -909,7 +918,7 @@ class VideoVM : ViewModel() {
         fun loadNewsImage(newVo: NewsVO, taskListener: ValueListener) {
             Observable.create<String> { emitter ->
                 fetchArticleImage(newVo, emitter)
-            }.subscribeOn(Schedulers.OooO0o0())
+            }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ImageFetchSubscriber(newVo, taskListener))
         }

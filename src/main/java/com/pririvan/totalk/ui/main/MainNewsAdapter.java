@@ -14,7 +14,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.module.OooO_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
@@ -28,7 +28,7 @@ import com.pririvan.totalk.vo.NewsVO;
 /**
  * Item type 1 is a native ad row and type 0 is a news row with an image.
  */
-public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewHolder> implements OooO_2 {
+public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewHolder> implements LoadMoreModule {
 
     NewsDao mDao = DatabaseManager.getInstance(DemoApplication.getInstance()).getNewsDao();
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.module.OooO_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.R;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Binds news detail rows. Each item type picks one of the layouts registered in the constructor.
  */
-public class MainNewsDetailsAdapter extends BaseMultiItemQuickAdapter<NewsDetailVO, BaseViewHolder> implements OooO_2 {
+public class MainNewsDetailsAdapter extends BaseMultiItemQuickAdapter<NewsDetailVO, BaseViewHolder> implements LoadMoreModule {
 
     public MainNewsDetailsAdapter() {
         super();

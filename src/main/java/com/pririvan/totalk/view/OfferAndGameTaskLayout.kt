@@ -46,7 +46,7 @@ class OfferAndGameTaskLayout : RelativeLayout {
      */
     fun setVo(tasksBean: TaskVO.TasksBean?) {
         setBtnIsReceive(false)
-        val goToBtn = findViewById<Button>(R.id.go_btn)
+        val goToBtn = findViewById<Button>(R.id.go_btn)!!
         goToBtn.tag = null
         if (tasksBean != null) {
             val content = String.format(resources.getString(R.string.completed_task_count), tasksBean.curTimes)
@@ -75,7 +75,7 @@ class OfferAndGameTaskLayout : RelativeLayout {
     }
 
     private fun setBtnIsReceive(isReceive :Boolean ){
-        val goToBtn = findViewById<Button>(R.id.go_btn)
+        val goToBtn = findViewById<Button>(R.id.go_btn)!!
         goToBtn?.let {
             if (isReceive){
                 it.setBackgroundResource(R.drawable.btn_red)
@@ -87,7 +87,7 @@ class OfferAndGameTaskLayout : RelativeLayout {
     }
 
     fun setClickListener(position: Int, itemClickListener: ItemClickListener){
-        val goToBtn = findViewById<Button>(R.id.go_btn)
+        val goToBtn = findViewById<Button>(R.id.go_btn)!!
         // The position is captured here, so call again whenever the item's position changes.
         goToBtn.setOnClickListener { v->
             dispatchClick(itemClickListener,position,v)
@@ -100,7 +100,7 @@ class OfferAndGameTaskLayout : RelativeLayout {
     }
 
     fun setBtnTextString(@StringRes res :Int ){
-        val goToBtn = findViewById<Button>(R.id.go_btn)
+        val goToBtn = findViewById<Button>(R.id.go_btn)!!
         goToBtn?.setText(res)
 
 

@@ -30,7 +30,7 @@ class RewardAndScratchTaskLayout : RelativeLayout {
      * constructor.
      */
     private val goBtnLazy: Button by lazy {
-        findViewById<Button>(R.id.go_btn)
+        findViewById<Button>(R.id.go_btn)!!
     }
 
     val mGoToBtn: Button
@@ -94,7 +94,7 @@ class RewardAndScratchTaskLayout : RelativeLayout {
 
     fun setClickListener(position: Int, itemClickListener: ItemClickListener){
         // Same view as mGoToBtn; the position is captured at bind time, so rebind when it changes.
-        val goToBtn = findViewById<Button>(R.id.go_btn)
+        val goToBtn = findViewById<Button>(R.id.go_btn)!!
         goToBtn.setOnClickListener { v->
             dispatchClick(itemClickListener,position,v)
         }
