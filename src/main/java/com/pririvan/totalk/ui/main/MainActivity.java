@@ -50,7 +50,7 @@ import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.ad.MobTokenFetcher;
 import com.pririvan.totalk.animation.AnimationEndListener;
 import com.pririvan.totalk.animation.FloatingActionButtonController;
-import com.pririvan.totalk.animation.HideBottomViewOnScrollBehavior;
+import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
 import com.pririvan.totalk.animation.ViewAnimations;
 import com.pririvan.totalk.business.KeepAliveWorker;
 import com.pririvan.totalk.business.MessageNotifier;
