@@ -1,23 +1,22 @@
 package com.pririvan.totalk.vo;
 
-/**
- * One entry of the short-video list: a video with its cover and size, or (sIsAd) the place of a
- * native ad. Item type 0 is the ad row and 1 the video row of MainVideoAdapter.
- */
-public class TiktokBean {
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
+import java.io.Serializable;
+
+/**
+ * One short video of the video list: id, title, cover and video addresses, cover size, and the
+ * cursor of the page it came in. An ad row (item type 0) stands among the videos (item type 1).
+ */
+public class TiktokBean implements MultiItemEntity, Serializable {
     public String id;
     public String title;
     public String coverImgUrl;
     public String videoDownloadUrl;
+    public String nextCursor;
     public int width;
     public int height;
-    public String nextCursor;
-    public boolean sIsAd;
-
-    public int getItemType() {
-        return sIsAd ? 0 : 1;
-    }
+    private boolean sIsAd;
 
     public String getId() {
         return id;
@@ -51,6 +50,14 @@ public class TiktokBean {
         this.videoDownloadUrl = videoDownloadUrl;
     }
 
+    public String getNextCursor() {
+        return nextCursor;
+    }
+
+    public void setNextCursor(String nextCursor) {
+        this.nextCursor = nextCursor;
+    }
+
     public int getWidth() {
         return width;
     }
@@ -67,19 +74,16 @@ public class TiktokBean {
         this.height = height;
     }
 
-    public String getNextCursor() {
-        return nextCursor;
-    }
-
-    public void setNextCursor(String nextCursor) {
-        this.nextCursor = nextCursor;
-    }
-
     public boolean issIsAd() {
         return sIsAd;
     }
 
     public void setsIsAd(boolean sIsAd) {
         this.sIsAd = sIsAd;
+    }
+
+    @Override
+    public int getItemType() {
+        return sIsAd ? 0 : 1;
     }
 }
