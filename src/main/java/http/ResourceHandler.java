@@ -1,6 +1,6 @@
 package http;
 
-import cn.hutool.core.collection.oo0o0Oo;
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.http.server.HttpServerRequest;
 import cn.hutool.http.server.HttpServerResponse;
@@ -36,28 +36,28 @@ public class ResourceHandler implements ExchangeHandler {
 
 	public ResourceHandler(File rootDir, String... indexFiles) {
 		this.rootDir = rootDir;
-		this.indexFiles = oo0o0Oo.o000o00O(indexFiles);
+		this.indexFiles = CollUtil.toList(indexFiles);
 	}
 
 	@Override
 	public void handle(HttpServerRequest request, HttpServerResponse response) {
 		String path = request.getPath();
-		File rootFile = FileUtil.o000000O(this.rootDir, path);
+		File rootFile = FileUtil.file(this.rootDir, path);
 		// Paths that resolve outside the root, or do not exist, skip the file branch entirely.
 		if (isWithinRoot(rootFile) && rootFile.exists()) {
 			if (rootFile.isDirectory()) {
 				// Index names are tried in the order they were given to the constructor.
 				for (String indexFileName : this.indexFiles) {
-					final File indexFile = FileUtil.o000000O(rootFile, indexFileName);
+					final File indexFile = FileUtil.file(rootFile, indexFileName);
 					if (indexFile.exists() && indexFile.isFile()) {
-						response.OooOo0(indexFile);
+						response.write(indexFile);
 					}
 				}
 			} else {
-				response.OooOo0O(rootFile, request.OooOo0("name"));
+				response.write(rootFile, request.getParam("name"));
 			}
 		}
-		response.OooO("404 Not Found !");
+		response.send404("404 Not Found !");
 	}
 
 	/**

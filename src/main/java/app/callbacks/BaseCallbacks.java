@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import ly.persona.sdk.model.OooOO0O_2;
+import ly.persona.sdk.model.Impression;
 
 /**
  * Every hook is an empty no-op, so subclasses override only the ones they need.
@@ -13,6 +13,6 @@ public class BaseCallbacks {
     public void onResume() {}
     public void onStop() {}
 
-    public void onData(OooOO0O_2 impression) {}
+    public void onData(Impression impression) {}
     public void onError(Throwable throwable) {}
 }
