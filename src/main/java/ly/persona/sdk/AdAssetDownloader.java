@@ -65,7 +65,7 @@ class AdAssetDownloader {
 
             OfferResponse.Offer offer = offerResponse.offer;
 
-            File dir = new File(SdkUtils.CacheFiles.popupOffersDir(), offer.getId());
+            File dir = new File(CacheFiles.popupOffersDir(), offer.getId());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -77,11 +77,11 @@ class AdAssetDownloader {
                 template = template.replaceAll(key, item.value);
             }
 
-            allFilesDownloaded = SdkUtils.CacheFiles.overwriteInDir(template, dir, "index.html");
+            allFilesDownloaded = CacheFiles.overwriteInDir(template, dir, "index.html");
             // The token is read back from the file just written, and only after the write reported
             // success.
             if (allFilesDownloaded) {
-                offer.setToken(SdkUtils.CacheFiles.readIndexHtml(dir));
+                offer.setToken(CacheFiles.readIndexHtml(dir));
             }
 
 
@@ -116,12 +116,12 @@ class AdAssetDownloader {
         boolean allFilesDownloaded = false;
 
         try {
-            final File dir = new File(SdkUtils.CacheFiles.videosDir(), campaign.getHashFileName());
+            final File dir = new File(CacheFiles.videosDir(), campaign.getHashFileName());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
 
-            if (SdkUtils.CollectionUtils.isNotEmpty(campaign.endCards)) {
+            if (CollectionUtils.isNotEmpty(campaign.endCards)) {
                 // The set is seeded with true and workers only ever add their own outcome. It
                 // stays at size 1 only when no task added false. CopyOnWriteArraySet allows the
                 // pool threads to add concurrently.
@@ -149,7 +149,7 @@ class AdAssetDownloader {
                     @Override
                     public void run() {
                         try {
-                            CampaignResponse.EndCard endCard = SdkUtils.CollectionUtils.firstOrNull(campaign.endCards);
+                            CampaignResponse.EndCard endCard = CollectionUtils.firstOrNull(campaign.endCards);
                             if (endCard == null) {
                                 return;
                             }
@@ -157,7 +157,7 @@ class AdAssetDownloader {
                             //download endCard
                             String endCardTemplate = SessionManager.getInstance().loader.resolveUrl(endCard.url);
 
-                            if (SdkUtils.CollectionUtils.isNotEmpty(endCard.assets) && !TextUtils.isEmpty(endCardTemplate)) {
+                            if (CollectionUtils.isNotEmpty(endCard.assets) && !TextUtils.isEmpty(endCardTemplate)) {
 
                                 // The custom image is fetched first so its {{customImage}}
                                 // placeholder can point at the local file before the asset urls
@@ -178,7 +178,7 @@ class AdAssetDownloader {
                                 }
 
                                 if (isDownloaded) {
-                                    isDownloaded = SdkUtils.CacheFiles.overwriteInDir(endCardTemplate, dir, "index.html");
+                                    isDownloaded = CacheFiles.overwriteInDir(endCardTemplate, dir, "index.html");
                                     results.add(isDownloaded);
                                 }
                             }
@@ -219,7 +219,7 @@ class AdAssetDownloader {
         boolean allFilesDownloaded = false;
 
         try {
-            final File nativeDir = new File(SdkUtils.CacheFiles.nativeDir(), ad.getAppAdId());
+            final File nativeDir = new File(CacheFiles.nativeDir(), ad.getAppAdId());
             if (!nativeDir.exists()) {
                 nativeDir.mkdirs();
             }
@@ -349,7 +349,7 @@ class AdAssetDownloader {
                 return false;
             }
 
-            final File dir = new File(SdkUtils.CacheFiles.webCacheDir(), campaign.getHashFileName());
+            final File dir = new File(CacheFiles.webCacheDir(), campaign.getHashFileName());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -381,7 +381,7 @@ class AdAssetDownloader {
                         String newHtml = "<html><body>" + html + "</body></html>";
                         campaign.tag = newHtml;
 
-                        boolean isDownloaded = SdkUtils.CacheFiles.overwriteInDir(newHtml, dir, "index.html");
+                        boolean isDownloaded = CacheFiles.overwriteInDir(newHtml, dir, "index.html");
                         results.add(isDownloaded);
                     }
                 });
@@ -413,13 +413,13 @@ class AdAssetDownloader {
                 return false;
             }
 
-            final File dir = new File(SdkUtils.CacheFiles.webCacheDir(), campaign.getHashFileName());
+            final File dir = new File(CacheFiles.webCacheDir(), campaign.getHashFileName());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
 
             final List<String> urlSet = campaign.playableAssetsUrls;
-            if (SdkUtils.CollectionUtils.isNotEmpty(urlSet)) {
+            if (CollectionUtils.isNotEmpty(urlSet)) {
                 final Set<Boolean> results = new CopyOnWriteArraySet<>();
                 results.add(true);
 
@@ -448,7 +448,7 @@ class AdAssetDownloader {
                         String newHtml = "<html><body>" + html + "</body></html>";
                         campaign.tag = newHtml;
 
-                        boolean isDownloaded = SdkUtils.CacheFiles.overwriteInDir(newHtml, dir, "index.html");
+                        boolean isDownloaded = CacheFiles.overwriteInDir(newHtml, dir, "index.html");
                         results.add(isDownloaded);
                     }
                 });
@@ -496,7 +496,7 @@ class AdAssetDownloader {
                 // path /a/b/img.png, shortUrl is "/a/b/" and the file goes to
                 // directory/a/b/img.png. replace() removes every occurrence of the name, including
                 // ones in earlier segments.
-                fileName = SdkUtils.CacheFiles.getLastPathSegment(this.url);
+                fileName = CacheFiles.getLastPathSegment(this.url);
                 String query = url.getQuery();
 
                 String baseUrl = url.getProtocol() + "://" + url.getHost();
@@ -535,7 +535,7 @@ class AdAssetDownloader {
             // derivation both use the decoded url.
             url = URLDecoder.decode(this.url, "UTF-8");
             URL url = new URL(this.url);
-            String fileName = SdkUtils.CacheFiles.getLastPathSegment(this.url);
+            String fileName = CacheFiles.getLastPathSegment(this.url);
             String query = url.getQuery();
 
             String domain = url.getProtocol() + "://" + url.getHost();
@@ -569,7 +569,7 @@ class AdAssetDownloader {
         boolean downloadAndExtract() throws Throwable {
             url = URLDecoder.decode(this.url, "UTF-8");
             URL url = new URL(this.url);
-            String fileName = SdkUtils.CacheFiles.getLastPathSegment(this.url);
+            String fileName = CacheFiles.getLastPathSegment(this.url);
             String query = url.getQuery();
             if (!TextUtils.isEmpty(query)) {
                 fileName = fileName.replace("?" + query, "");
@@ -588,7 +588,7 @@ class AdAssetDownloader {
                     // Extraction happens only if every entry stays inside directory. An extraction
                     // failure is only printed, so the return value reflects the download alone.
                     if (entriesStayInside(zip, directory)) {
-                        SdkUtils.ZipUtils.unzip(zip.getAbsolutePath(), directory.getAbsolutePath());
+                        ZipUtils.unzip(zip.getAbsolutePath(), directory.getAbsolutePath());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();

@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -15,7 +17,7 @@ import ly.persona.sdk.model.SdkException;
  * tracking on the background executor. Every hook below does nothing unless a subclass overrides
  * it.
  */
-abstract class AdPresenter<T, L extends AdCallbacks.BaseCallbacks> extends AdRequest3<T, L> {
+abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> {
 
     void onImpressionStarted() {}
 

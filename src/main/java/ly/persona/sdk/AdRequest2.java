@@ -60,7 +60,7 @@ public final class AdRequest2 {
 
     private void readScreenSize(Context context) {
         try {
-            int[] screenSize = Utils.DeviceUtils.getScreenSize(context);
+            int[] screenSize = DeviceUtils.getScreenSize(context);
             // The array holds width first, then height.
             screenWidth = screenSize[0];
             screenHeight = screenSize[1];

@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,7 +18,7 @@ import ly.persona.sdk.model.QueryParams;
  * @param <T> specific ad type
  * @param <L> specific ad type listener
  */
-abstract class AdRequest3<T, L extends AdCallbacks.BaseCallbacks> {
+abstract class AdRequest3<T, L extends BaseCallbacks> {
 
     /**
      * Flags are volatile so a write on one thread is seen by reads on another.

@@ -39,7 +39,7 @@ public final class AdSdk {
         try {
             List<Placement> placements = SessionManager.getInstance().getCampaigns();
 
-            if (SdkUtils.CollectionUtils.isNotEmpty(placements)) {
+            if (CollectionUtils.isNotEmpty(placements)) {
                 for (Placement placement : placements) {
                     switch (placement.type) {
                         case "video_interstitial":
@@ -103,7 +103,7 @@ public final class AdSdk {
         instance = new AdSdk(context, appId);
         Logger2.info(String.format("Initialize sdk with appId = %s", appId));
 
-        SdkUtils.BackgroundExecutor.executeInBackground(new Runnable() {
+        BackgroundExecutor.executeInBackground(new Runnable() {
             @Override
             public void run() {
             core.collectDeviceInfo(appContext, new Runnable() {
@@ -112,9 +112,9 @@ public final class AdSdk {
                     try {
                         // Cached popup, web, video and native files are cleared before the session
                         // loads.
-                        SdkUtils.CacheFiles.clearPopupOffers();
-                        SdkUtils.CacheFiles.clearWebAndVideos();
-                        SdkUtils.CacheFiles.clearNative();
+                        CacheFiles.clearPopupOffers();
+                        CacheFiles.clearWebAndVideos();
+                        CacheFiles.clearNative();
                         boolean hasConnection = RestClient.isNetworkAvailable(appContext);
 
                         if (hasConnection) {

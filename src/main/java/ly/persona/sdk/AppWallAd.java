@@ -70,7 +70,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         if(appWall != null && !appWall.isShown()) {
             appWall.clearCache();
             cache.remove(id);
-            SdkLogger.logInfo("AppWallAd", "disposed");
+            Logger2.logInfo("AppWallAd", "disposed");
         }
     }
 
@@ -254,7 +254,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         // Only the placement id is passed. The activity looks up the same cached instance by that
         // id.
         intent.putExtra(EXTRA_APP_WALL_AD, getPlacementId());
-        SdkLogger.debug("Starting AppWall activity");
+        Logger2.debug("Starting AppWall activity");
         AppWallAd.safedkStartActivity(AdSdk.getAppContext(), intent);
     }
 

@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -282,7 +284,7 @@ abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
     @NonNull
     protected abstract AD getAd();
 
-    protected AdCallbacks.BaseCallbacks getCallback() {
+    protected BaseCallbacks getCallback() {
 
         return getAd().getCallbacks();
     }
@@ -435,7 +437,7 @@ abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
         }
         super.onDestroy();
 
-        final AdCallbacks.BaseCallbacks callback = getCallback();
+        final BaseCallbacks callback = getCallback();
         if (callback != null) {
             callback.onStop();
         }

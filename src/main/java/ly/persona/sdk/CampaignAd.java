@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +28,7 @@ import ly.persona.sdk.model.SdkException;
  * checks read the campaign held as current in campaignCache, so they report false or null until
  * one has been cached.
  */
-public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallbacks> {
+public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     static final String EXTRA_CAMPAIGN_AD = "CampaignAd";
     // One instance per placement id.
     private static final Map<String, CampaignAd> campaigns = new HashMap();
@@ -80,7 +82,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
                 }
                 // An empty or missing campaign list leaves active false, so it counts as a
                 // failure.
-                if (Utils.CollectionUtils.isNotEmpty(value.campaigns)) {
+                if (CollectionUtils.isNotEmpty(value.campaigns)) {
                     CampaignAd.this.logMessage("Got Campaign entity");
                     int size = value.campaigns.size();
                     for (int i = 0; i < size; i++) {
@@ -155,12 +157,12 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
             logMessage("Clear Campaign CACHE");
             // Pending background tasks are cancelled before the base state and the campaign cache
             // are cleared. Any failure is only printed, never thrown.
-            Utils.BackgroundExecutor.cancelTask("CAMPAIGNS", true);
-            Utils.BackgroundExecutor.cancelTask("IMPRESSIONS_FINISHED", true);
-            Utils.BackgroundExecutor.cancelTask("IMPRESSIONS_STARTED", true);
-            Utils.BackgroundExecutor.cancelTask("IMPRESSIONS_CLICK", true);
-            Utils.BackgroundExecutor.cancelTask("CAN_VIEW", true);
-            Utils.BackgroundExecutor.cancelTask("CAN_REWARD", true);
+            BackgroundExecutor.cancelTask("CAMPAIGNS", true);
+            BackgroundExecutor.cancelTask("IMPRESSIONS_FINISHED", true);
+            BackgroundExecutor.cancelTask("IMPRESSIONS_STARTED", true);
+            BackgroundExecutor.cancelTask("IMPRESSIONS_CLICK", true);
+            BackgroundExecutor.cancelTask("CAN_VIEW", true);
+            BackgroundExecutor.cancelTask("CAN_REWARD", true);
             super.clearCache();
             this.campaignCache.clear();
         } catch (Throwable th) {
@@ -240,7 +242,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
         if (this.campaignCache.getCurrent() != null && this.campaignCache.getCurrent().isRewardedVideo() && this.campaignCache.getCurrent().isClientReward()) {
             Impression model = this.campaignCache.getCurrent().toModel();
             logMessage("User rewarded: " + model.toString());
-            AdCallbacks.BaseCallbacks callbacks = getCallbacks();
+            BaseCallbacks callbacks = getCallbacks();
             if (callbacks != null) {
                 callbacks.onData(model);
             }
@@ -263,7 +265,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
     public void canView(final ResultCallback resultCallback) {
         // With a null callback no request is made.
         if (resultCallback != null) {
-            Utils.BackgroundExecutor.enqueue(new Utils.BackgroundExecutor.Task2("CAN_VIEW", 0, "") {
+            BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("CAN_VIEW", 0, "") {
                 @Override
                 public void doWork() {
                     try {
@@ -312,7 +314,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
         } else if (!this.campaignCache.canLoadMore()) {
             notifyError(SdkException.create(121, "Please show an cached ad in order to load more"));
         } else {
-            Utils.BackgroundExecutor.executeInBackground(new Runnable() {
+            BackgroundExecutor.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
                     Handler handler;
@@ -329,7 +331,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AdCallbacks.BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
+                                    BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
                                     if (callbacks != null) {
                                         callbacks.onCreate();
                                     }
@@ -339,7 +341,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AdCallbacks.BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
+                                    BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
                                     if (callbacks != null) {
                                         if (CampaignAd.this.isLoaded()) {
                                             // Success is reported through onPause. Failure goes to
@@ -429,7 +431,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, AdCallbacks.BaseCallback
         if (!isAdReady() || TextUtils.isEmpty(hash)) {
             return null;
         }
-        return Utils.CacheFiles.videoUri(hash);
+        return CacheFiles.videoUri(hash);
     }
 
     public static void startActivity(Context context, Intent intent) {

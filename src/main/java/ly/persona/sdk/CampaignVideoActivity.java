@@ -363,7 +363,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             int videoHeight = mediaPlayer.getVideoHeight();
 
             final float videoRatio = videoWidth / (float) videoHeight;
-            final int screenOrientation = Utils.DeviceUtils.getOrientation(this);
+            final int screenOrientation = DeviceUtils.getOrientation(this);
             final int videoOrientation = (videoHeight > videoWidth) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 
             ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();

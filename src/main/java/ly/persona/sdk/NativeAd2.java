@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.ExtendedCallbacks;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -35,7 +37,7 @@ import java.util.Map;
  * One instance per placement id is kept in a static map. getInstance creates the instance and
  * dispose removes it, so the same object is shared by every caller using that id.
  */
-public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallbacks> {
+public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
 
     static final String TAG = "NativeAd";
     private static final Map<String, NativeAd2> instances = new HashMap<>();
@@ -81,7 +83,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
             if (imageView != null) {
                 try {
                     // A failed icon load is reported, but the rest of the binding still runs.
-                    SdkUtils.ImageUtils.loadImageWhenLaidOut(imageView, imageView, data.getRequestId());
+                    ImageUtils.loadImageWhenLaidOut(imageView, imageView, data.getRequestId());
                 } catch (Throwable t) {
                     nativeAd.notifyError(SdkException.create(2, "Error on populating native view with data set", t));
                     SessionManager.getInstance().loader.logError(t, "Error on populating native view with data set");
@@ -94,7 +96,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                 mediaView.setVideoListener(new MediaView.VideoListener2() {
                     @Override
                     public void onVideoCompleted() {
-                        AdCallbacks.ExtendedCallbacks callback = nativeAd.getCallback();
+                        ExtendedCallbacks callback = nativeAd.getCallback();
                         if (callback != null) {
                             callback.onRelease();
                         }
@@ -137,7 +139,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                 @Override
                 public void onGlobalLayout() {
                     nativeAd.trackImpression(data.getSubtitle());
-                    AdCallbacks.ExtendedCallbacks callback = nativeAd.getCallback();
+                    ExtendedCallbacks callback = nativeAd.getCallback();
                     if (callback != null) {
                         callback.onLoad();
                         callback.onResume();
@@ -160,7 +162,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                     // The body is parsed as a URI and its path is loaded as a local drawable file.
                     // An empty body leaves the background unchanged.
                     if (!TextUtils.isEmpty(privacySuffix)) {
-                        SdkUtils.ImageUtils.setBackground(privacyPolicyView, Drawable.createFromPath(Uri.parse(privacySuffix).getPath()));
+                        ImageUtils.setBackground(privacyPolicyView, Drawable.createFromPath(Uri.parse(privacySuffix).getPath()));
                     }
 
                     final String trackingUrl = data.getTrackingUrl();
@@ -170,7 +172,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                         privacyPolicyView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                SdkUtils.DeviceUtils.openUrl(v.getContext(), trackingUrl);
+                                DeviceUtils.openUrl(v.getContext(), trackingUrl);
                             }
                         });
                     }
@@ -182,7 +184,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
 
             // onBind still fires when the icon or privacy setup failed, because those errors are
             // caught locally.
-            AdCallbacks.ExtendedCallbacks callback = nativeAd.getCallback();
+            ExtendedCallbacks callback = nativeAd.getCallback();
             if (callback != null) {
                 callback.onBind(views);
             }
@@ -230,7 +232,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
 
                 // A response without ads is never accepted, so entity stays null and onStop
                 // reports the caching as failed.
-                if (SdkUtils.CollectionUtils.isNotEmpty(aEntity.ads)) {
+                if (CollectionUtils.isNotEmpty(aEntity.ads)) {
                     entity = aEntity;
                     log("Got Native entity");
 
@@ -321,7 +323,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
         if (adData.isClickable()) {
             populateNativeView(views, adData);
         } else {
-            SdkUtils.BackgroundExecutor.executeInBackground(new CacheTask(adData, views, nativeAd));
+            BackgroundExecutor.executeInBackground(new CacheTask(adData, views, nativeAd));
         }
     }
 
@@ -380,7 +382,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
         List<NativeAdData> results = new ArrayList<>();
 
         if (aEntity != null) {
-            if (SdkUtils.CollectionUtils.isNotEmpty(aEntity.ads)) {
+            if (CollectionUtils.isNotEmpty(aEntity.ads)) {
                 results.addAll(aEntity.ads);
             }
         }
@@ -428,7 +430,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
         }
 
         final int cycles = numOfCampaigns;
-        SdkUtils.BackgroundExecutor.executeInBackground(new Runnable() {
+        BackgroundExecutor.executeInBackground(new Runnable() {
             public void run() {
                 try {
                     final boolean hasConnection = RestClient.isNetworkAvailable(AdSdk.getAppContext());
@@ -444,7 +446,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                         // it returns. Both go to the main looper, so onCreate always comes first.
                         handler.post(new Runnable() {
                             public void run() {
-                                AdCallbacks.ExtendedCallbacks callback = getCallback();
+                                ExtendedCallbacks callback = getCallback();
                                 if (callback != null) {
                                     callback.onCreate();
                                 }
@@ -454,7 +456,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
                         cacheAds(cycles);
                         handler.post(new Runnable() {
                             public void run() {
-                                AdCallbacks.ExtendedCallbacks callback = getCallback();
+                                ExtendedCallbacks callback = getCallback();
                                 if (callback != null) {
                                     // On success onPause comes before onItemsLoaded. Without ads,
                                     // onError is called instead.
@@ -537,7 +539,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, AdCallbacks.ExtendedCallba
     }
 
     @Override
-    public NativeAd2 setListener(AdCallbacks.ExtendedCallbacks listener) {
+    public NativeAd2 setListener(ExtendedCallbacks listener) {
         return super.setListener(listener);
     }
 

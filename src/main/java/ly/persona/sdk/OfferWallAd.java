@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -21,7 +23,7 @@ import java.util.Map;
  * {@link #show()} opens the offer wall in {@link OfferWallActivity}.
  */
 @SuppressWarnings("WeakerAccess")
-public final class OfferWallAd extends AdRequest3<OfferWallAd, AdCallbacks.BaseCallbacks> {
+public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 
 	public static final String TAG = "OfferWallAd";
 

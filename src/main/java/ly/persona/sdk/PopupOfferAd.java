@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -18,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("WeakerAccess")
-public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCallbacks> {
+public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 	public static final String TAG = "PopupOfferAd";
 
@@ -95,7 +97,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 
 			// Cancels tasks under the POPUP_OFFER tag, the tag that load() and show() enqueue
 			// under, before the fields are cleared. Any failure is printed and swallowed.
-			CommonUtils.BackgroundExecutor.cancelAll("POPUP_OFFER", true);
+			BackgroundExecutor.cancelAll("POPUP_OFFER", true);
 
 			super.release();
 
@@ -153,7 +155,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 			return;
 		}
 
-		CommonUtils.BackgroundExecutor.enqueue(new CommonUtils.BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
+		BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
 				try {
@@ -171,7 +173,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								AdCallbacks.BaseCallbacks listener = getCallback();
+								BaseCallbacks listener = getCallback();
 								if (listener != null) {
 									listener.onCreate();
 								}
@@ -183,7 +185,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								AdCallbacks.BaseCallbacks listener = getCallback();
+								BaseCallbacks listener = getCallback();
 
 								if (listener != null) {
 									// Ready here means only that a popup cache key was obtained.
@@ -241,7 +243,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 			return;
 		}
 
-		CommonUtils.BackgroundExecutor.enqueue(new CommonUtils.BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
+		BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
 				try {
@@ -262,7 +264,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, AdCallbacks.BaseCall
 								if (isReady()) {
 									startPopupActivity();
 								} else {
-									AdCallbacks.BaseCallbacks listener = getCallback();
+									BaseCallbacks listener = getCallback();
 
 									if (listener != null) {
 										listener.onError(new RuntimeException("No ads available now"));

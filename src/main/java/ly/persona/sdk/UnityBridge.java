@@ -1,5 +1,8 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+import app.callbacks.ExtendedCallbacks;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -95,7 +98,7 @@ public final class UnityBridge {
                         case "rewarded_video":
                         case "video_interstitial":
                             final CampaignAd campaignAd = CampaignAd.getInstance(placement.id);
-                            final AdCallbacks.BaseCallbacks callback = createCampaignCallback(receiver, placement.id);
+                            final BaseCallbacks callback = createCampaignCallback(receiver, placement.id);
                             campaignAd.setCallback(callback);
                             break;
                     }
@@ -125,7 +128,7 @@ public final class UnityBridge {
         final NativeAd2 nativeAd2 = NativeAd2.getInstance(placementId);
         nativeAd2.setCacheEnabled(autoCache)
                 .setMediaType(mediaType)
-                .setCallback(new AdCallbacks.ExtendedCallbacks() {
+                .setCallback(new ExtendedCallbacks() {
 
                     @Override
                     public void onError(final Throwable throwable) {
@@ -383,7 +386,7 @@ public final class UnityBridge {
             return;
         }
         final CampaignAd campaignAd = CampaignAd.getInstance(placementId);
-        final AdCallbacks.BaseCallbacks callback = createCampaignCallback(receiver, placementId);
+        final BaseCallbacks callback = createCampaignCallback(receiver, placementId);
         // Only loads; nothing is shown here. Readiness reaches Unity as PrecacheCampaignCallback,
         // and display is done by showCampaign(placementId).
         campaignAd.setCallback(callback).loadAd();
@@ -394,8 +397,8 @@ public final class UnityBridge {
      * PrecacheCampaignCallback, onStop to close, onError to failure. Every payload names the
      * placement.
      */
-    private static AdCallbacks.BaseCallbacks createCampaignCallback(final String receiver, final String placementId) {
-        return new AdCallbacks.BaseCallbacks() {
+    private static BaseCallbacks createCampaignCallback(final String receiver, final String placementId) {
+        return new BaseCallbacks() {
             @Override
             public void onData(final Impression impression) {
                 final String reward = buildRewardJson(placementId, impression);
@@ -547,7 +550,7 @@ public final class UnityBridge {
         final OfferWallAd offerWallAd = OfferWallAd.getInstance(placementId);
         // Only failure and close are forwarded for the offer wall; no precache or reward message
         // is sent.
-        final AdCallbacks.BaseCallbacks callback = new AdCallbacks.BaseCallbacks() {
+        final BaseCallbacks callback = new BaseCallbacks() {
 
             @Override
             public void onError(final Throwable throwable) {
@@ -606,7 +609,7 @@ public final class UnityBridge {
             return;
         }
         final PopupOfferAd popupOfferAd = PopupOfferAd.getInstance(placementId);
-        final AdCallbacks.BaseCallbacks callback = new AdCallbacks.BaseCallbacks() {
+        final BaseCallbacks callback = new BaseCallbacks() {
 
             @Override
             public void onPause() {
@@ -685,7 +688,7 @@ public final class UnityBridge {
         final Map<String, String> extras = toParamsMap(params);
         final AppWallAd appWallAd = AppWallAd.getInstance(placementId);
         // As with the offer wall, only failure and close are forwarded.
-        final AdCallbacks.BaseCallbacks callback = new AdCallbacks.BaseCallbacks() {
+        final BaseCallbacks callback = new BaseCallbacks() {
 
             @Override
             public void onError(final Throwable throwable) {
