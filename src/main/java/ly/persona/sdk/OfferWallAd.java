@@ -94,7 +94,7 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 	@Override
 	final String buildUrl() {
 		UrlRequest request = new UrlRequest(Endpoint.PERSONA, "/androidwidget/");
-		request.config(getParams());
+		request.setUrlParams(getParams());
 		String url = request.buildUrl();
 		Logger2.logDebugTagged(TAG, url);
 		return url;
