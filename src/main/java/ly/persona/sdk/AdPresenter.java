@@ -84,7 +84,7 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackClick(final String campaignId, final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("IMPRESSIONS_CLICK", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("IMPRESSIONS_CLICK", 0, "") {
 
             @Override
             public void doWork() {
@@ -112,7 +112,7 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackImpressionStarted(final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("IMPRESSIONS_STARTED", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("IMPRESSIONS_STARTED", 0, "") {
 
             @Override
             public void doWork() {
@@ -133,7 +133,7 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackReward(final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("CAN_REWARD", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("CAN_REWARD", 0, "") {
 
             @Override
             public void doWork() {

@@ -37,10 +37,10 @@ public final class AdSdk {
      */
     private static void preloadAds() {
         try {
-            List<Placement> placements = SessionManager.getInstance().getCampaigns();
+            List<Initialization.Placement> placements = SessionManager.getInstance().getCampaigns();
 
             if (CollectionUtils.isNotEmpty(placements)) {
-                for (Placement placement : placements) {
+                for (Initialization.Placement placement : placements) {
                     switch (placement.type) {
                         case "video_interstitial":
                         case "rewarded_video":

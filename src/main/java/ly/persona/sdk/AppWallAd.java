@@ -211,7 +211,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
 
             @Override
             void step() {
-                entity = SessionManager.getInstance().loader.fetchAppWallMarkup(getPlacementId());
+                entity = SessionManager.getInstance().loader.getAppWall(getPlacementId());
                 log(entity == null ? "AppWall is empty" : "Got AppWall entity");
             }
 

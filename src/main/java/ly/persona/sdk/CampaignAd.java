@@ -74,7 +74,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                 // loader again. Campaigns already cached locally return at once in cacheItem.
                 CampaignResponse value = getValue();
                 if (value == null) {
-                    value = SessionManager.getInstance().loader.loadCampaigns(CampaignAd.this.getPlacementId(), i, CampaignAd.this.campaignCache.getCampaignIds());
+                    value = SessionManager.getInstance().loader.fetchCampaigns(CampaignAd.this.getPlacementId(), i, CampaignAd.this.campaignCache.getCampaignIds());
                     if (value == null) {
                         return;
                     }
@@ -265,7 +265,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     public void canView(final ResultCallback resultCallback) {
         // With a null callback no request is made.
         if (resultCallback != null) {
-            BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("CAN_VIEW", 0, "") {
+            BackgroundExecutor.enqueue(new BackgroundExecutor.Task("CAN_VIEW", 0, "") {
                 @Override
                 public void doWork() {
                     try {

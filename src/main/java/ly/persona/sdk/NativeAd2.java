@@ -221,7 +221,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 // getValue keeps the response from an earlier cycle. Only a null response triggers
                 // another loader request, and a null result leaves active false.
                 if (aEntity == null) {
-                    aEntity = SessionManager.getInstance().loader.loadNativeEntity(getPlacementId(), numOfCompaigns, mediaType, new ArrayList<>());
+                    aEntity = SessionManager.getInstance().loader.getNative(getPlacementId(), numOfCompaigns, mediaType, new ArrayList<>());
 
                     if (aEntity == null) {
                         return;

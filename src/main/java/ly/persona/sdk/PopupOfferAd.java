@@ -155,7 +155,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 			return;
 		}
 
-		BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
+		BackgroundExecutor.enqueue(new BackgroundExecutor.Task("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
 				try {
@@ -243,7 +243,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 			return;
 		}
 
-		BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("POPUP_OFFER", 0, "") {
+		BackgroundExecutor.enqueue(new BackgroundExecutor.Task("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
 				try {
@@ -319,7 +319,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 				void step() {
 					SessionManager sessionManager = SessionManager.getInstance();
 
-					adData = sessionManager.loader.fetchPopupOffers(getPlacementId());
+					adData = sessionManager.loader.getPopupOffers(getPlacementId());
 					// Without a cache key or an offer, nothing is downloaded and active keeps its
 					// previous value.
 					if (cacheKey != null && adData != null) {

@@ -52,7 +52,7 @@ final class RestClient {
      * /logError only when online. A failure of that post is only logged and never reported again,
      * so error reports cannot recurse.
      */
-    private void logError(Throwable t, String message) {
+    void logError(Throwable t, String message) {
         if (t == null) return;
 
         Logger2.logException("RestClient", t);
@@ -246,7 +246,7 @@ final class RestClient {
     public void reportError(final Throwable t, final String message) {
         if (t == null) return;
 
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("postErrorAsync", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("postErrorAsync", 0, "") {
 
             @Override
             public void doWork() {
@@ -258,7 +258,7 @@ final class RestClient {
     public void reportErrorResponse(final BaseResponse response, final ApiRequest request) {
         if (response == null || request == null) return;
 
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("postErrorAsync", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("postErrorAsync", 0, "") {
 
             @Override
             public void doWork() {
