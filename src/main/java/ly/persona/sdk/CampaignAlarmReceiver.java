@@ -69,7 +69,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
     private void preCacheCampaigns() {
         if (CampaignCache.hasGlobalCache()) {
             try {
-                List<Initialization.Placement> campaigns = SessionManager.getInstance().getCampaignPlacements();
+                List<Initialization.Placement> campaigns = SessionManager.getInstance().getCampaigns();
 
                 //Pre-cache campaigns
                 if (CollectionUtils.isNotEmpty(campaigns)) {

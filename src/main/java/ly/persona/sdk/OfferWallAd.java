@@ -156,7 +156,7 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 			params.add("appid", getPlacementId());
 			params.add("userid", core.getUserId());
 			params.add("google_aid", core.getAdvertisingId());
-			params.add("locale", DeviceUtils.getLocale(AdSdk.getAppContext()));
+			params.add("locale", DeviceUtils.getLocale());
 			Map<String, String> userParams = getExtras();
 			if (CollectionUtils.isNotEmpty(userParams) &&
 			    userParams.containsKey("pub_click_id")) {
