@@ -404,7 +404,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             setDialogVisible(false);
             return;
         }
-        TreeMap<String, Object> map = new TreeMap<>();
+        TreeMap<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
         map.put("purchaseToken", purchaseToken);
         map.put("orderId", subsOrderId);
@@ -463,7 +463,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         String orderId = CommonConfig.getInstance().getOrderId(purchase.getPurchaseToken());
         if (TextUtils.isEmpty(orderId)) {
             AppLog.debug("BillingManager, ackSubs orderId is null, fetch SubscriptionCreate");
-            TreeMap<String, Object> map = new TreeMap<>();
+            TreeMap<String, String> map = new TreeMap<>();
             map.put("accountId", AppConfig.getInstance().getAccountId());
             map.put("payChannel", "GooglePay");
             ApiHelper.newRequestBuilder()
@@ -540,7 +540,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             setDialogVisible(false);
             return;
         }
-        TreeMap<String, Object> map = new TreeMap<>();
+        TreeMap<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
         map.put("purchaseToken", purchaseToken);
         map.put("orderId", dctOrderId);

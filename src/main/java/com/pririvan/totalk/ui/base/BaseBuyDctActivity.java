@@ -25,7 +25,7 @@ import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
-import com.pririvan.totalk.ui.wallet.ProductAdapter;
+import com.pririvan.totalk.ui.ProductAdapter;
 import com.pririvan.totalk.ui.wallet.RechargeResultActivity;
 import com.pririvan.totalk.util.AppLogger;
 import com.pririvan.totalk.util.AppUtils;

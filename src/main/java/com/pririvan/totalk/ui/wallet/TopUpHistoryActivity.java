@@ -82,7 +82,7 @@ public class TopUpHistoryActivity extends BaseActivity {
 
     private void fetchTopUpHistory(final int start) {
         // A TreeMap makes the parameters iterate in sorted key order.
-        Map<String, String> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("start", start + "");
         params.put("size", mMaxLoadSize + "");

@@ -294,7 +294,7 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
 
     private void fetchTopUpProducts(String mobileNo) {
         // TreeMap keeps the parameter keys in sorted order: accountId, district, mobileNo.
-        TreeMap<String, Object> params = new TreeMap<String, Object>();
+        TreeMap<String, String> params = new TreeMap<String, String>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("district", mCountryCode);
         params.put("mobileNo", mobileNo);
@@ -349,7 +349,7 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
                         // holds this same Bundle object, so the put must stay before addFragment.
                         fragment.setArguments(bundle);
                         bundle.putSerializable("data", bundleModule);
-                        ((TopUpActivity) mContext).addFragment(fragment, true, true);
+                        ((TopUpActivity) mContext).switchFragment(fragment, true, true);
                     }
                 });
     }

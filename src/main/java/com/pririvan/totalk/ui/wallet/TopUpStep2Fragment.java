@@ -148,7 +148,7 @@ public class TopUpStep2Fragment extends BaseFragment implements View.OnClickList
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", mTopUpBundleModule);
         fr.setArguments(bundle);
-        ((TopUpActivity)mContext).addFragment(fr, true, true);
+        ((TopUpActivity)mContext).switchFragment(fr, true, true);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 public class Transfer1Activity extends BaseQrCodeActivity {
 
     public void getTransferFee(String address) {
-        Map<String, String> transferParams = new TreeMap<>();
+        TreeMap<String, String> transferParams = new TreeMap<>();
         transferParams.put("accountId", AppConfig.getInstance().getAccountId());
         transferParams.put("remoteAddress", address);
         PostRequest request = ApiHelper.newRequestBuilder()

@@ -187,7 +187,7 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
      * 获取 Balance
      */
     private void fetchBalance() {
-        Map<String, String> transferParams = new TreeMap<>();
+        TreeMap<String, String> transferParams = new TreeMap<>();
         transferParams.put("accountId", AppConfig.getInstance().getAccountId());
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getWalletBalanceUrl())
