@@ -11,6 +11,7 @@ final class Routes {
         // ads
         // account
         // wallet
+        WalletHandlers.register(server);
         // content
         // device
         // older

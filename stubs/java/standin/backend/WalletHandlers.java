@@ -1,0 +1,170 @@
+package standin.backend;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * Stands in for the backend's wallet, payment, top-up, invitation and reward routes (cfg/ApiUrls):
+ * balances, wallet passwords, transfers with their fee, purchase and subscription orders, top-up
+ * flows and invitations, all kept in memory in the Store's tables. Answers in the shapes the app's
+ * own parsing code reads (BalanceVO, TransferFeeVO, SubscriptionVO, flowId, RewardVO lists).
+ */
+final class WalletHandlers {
+
+    /** Fee choices offered for every transfer: type, amount, description. */
+    private static final String[][] FEES = {{"NORMAL", "0.1", "normal"}, {"FAST", "0.5", "fast"}};
+
+    private WalletHandlers() {
+    }
+
+    static void register(BackendServer s) {
+        Store store = s.store();
+        s.route("/account/wallet/v2/balance", r -> Reply.ok(balance(store, r.accountId())));
+        s.route("/account/wallet/password/set", r -> {
+            store.table("walletPassword").put(r.accountId(), r.param("password"));
+            return Reply.ok(null);
+        });
+        s.route("/account/wallet/password/modify", r -> {
+            Map<String, Object> passwords = store.table("walletPassword");
+            if (!String.valueOf(r.param("oldPassword")).equals(passwords.get(r.accountId()))) {
+                return Reply.fail("2001", "wrong wallet password");
+            }
+            passwords.put(r.accountId(), r.param("password"));
+            return Reply.ok(null);
+        });
+        s.route("/account/wallet/transfer/fee", r -> {
+            JSONArray fees = new JSONArray();
+            for (String[] fee : FEES) {
+                JSONObject jo = new JSONObject(true);
+                jo.put("type", fee[0]);
+                jo.put("value", fee[1]);
+                jo.put("desc", fee[2]);
+                fees.add(jo);
+            }
+            return Reply.ok(fees);
+        });
+        s.route("/account/wallet/transfer", r -> transfer(store, r));
+        s.route("/payment/order/createV2", r -> Reply.ok(order(store, r, "dct").getString("orderId")));
+        s.route("/payment/order/subscription/create", r -> {
+            JSONObject order = order(store, r, "subscription");
+            JSONObject jo = new JSONObject(true);
+            jo.put("orderId", order.getString("orderId"));
+            jo.put("subscriptionId", r.param("productId") != null ? r.param("productId") : "vip_monthly");
+            return Reply.ok(jo);
+        });
+        s.route("/payment/order/googlePay/notify/v2", r -> paid(store, r));
+        s.route("/subscription/report", r -> paid(store, r));
+        s.route("/top-up/fetchFlows", r -> Reply.ok(flows(store, r.accountId())));
+        s.route("/invitation/submit", r -> {
+            Map<String, Object> invitations = store.table("invitation");
+            if (invitations.containsKey(r.accountId())) {
+                return Reply.fail("3001", "an invitation code was already submitted");
+            }
+            invitations.put(r.accountId(), String.valueOf(r.param("invitationCode")));
+            return Reply.ok(null);
+        });
+        for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
+            s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
+        }
+    }
+
+    /** The account's wallet record, made on first use with nothing in it. */
+    static JSONObject wallet(Store store, String accountId) {
+        return (JSONObject) store.table("wallet").computeIfAbsent(String.valueOf(accountId), k -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("dct", BigDecimal.ZERO);
+            jo.put("point", BigDecimal.ZERO);
+            return jo;
+        });
+    }
+
+    private static JSONObject balance(Store store, String accountId) {
+        JSONObject wallet = wallet(store, accountId);
+        JSONObject jo = new JSONObject(true);
+        jo.put("dct", wallet.getBigDecimal("dct").toPlainString());
+        jo.put("dctUnit", "DCT");
+        jo.put("point", wallet.getBigDecimal("point").toPlainString());
+        jo.put("pointUnit", "PT");
+        jo.put("usd", wallet.getBigDecimal("dct").toPlainString());
+        jo.put("usdUnit", "USD");
+        return jo;
+    }
+
+    /** Checks the wallet password, then moves amount plus fee out of the wallet (and into the
+     *  wallet of the account holding that address, if one does). */
+    private static Reply transfer(Store store, Request r) {
+        String accountId = r.accountId();
+        Object password = store.table("walletPassword").get(String.valueOf(accountId));
+        if (password == null) {
+            return Reply.fail("2002", "set a wallet password first");
+        }
+        if (!password.equals(r.param("tradePwd"))) {
+            return Reply.fail("2001", "wrong wallet password");
+        }
+        BigDecimal amount = new BigDecimal(r.param("dct"));
+        BigDecimal fee = BigDecimal.ZERO;
+        for (String[] f : FEES) {
+            if (f[0].equals(r.param("transferFeeType"))) {
+                fee = new BigDecimal(f[1]);
+            }
+        }
+        JSONObject from = wallet(store, accountId);
+        if (from.getBigDecimal("dct").compareTo(amount.add(fee)) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        from.put("dct", from.getBigDecimal("dct").subtract(amount.add(fee)));
+        for (Map.Entry<String, JSONObject> account : store.accounts().entrySet()) {
+            if (String.valueOf(r.param("remoteAddress")).equals(account.getValue().getString("walletAddress"))) {
+                JSONObject to = wallet(store, account.getKey());
+                to.put("dct", to.getBigDecimal("dct").add(amount));
+            }
+        }
+        String flowId = store.nextId();
+        JSONObject flow = new JSONObject(true);
+        flow.put("flowId", flowId);
+        flow.put("accountId", accountId);
+        flow.put("remoteAddress", r.param("remoteAddress"));
+        flow.put("dct", amount.toPlainString());
+        flow.put("fee", fee.toPlainString());
+        store.table("transfer").put(flowId, flow);
+        JSONObject jo = new JSONObject(true);
+        jo.put("flowId", flowId);
+        return Reply.ok(jo);
+    }
+
+    /** A purchase order waiting for its payment; unpaid until the store's purchase is reported. */
+    private static JSONObject order(Store store, Request r, String kind) {
+        JSONObject order = new JSONObject(true);
+        order.put("orderId", store.nextId());
+        order.put("accountId", r.accountId());
+        order.put("productId", r.param("productId"));
+        order.put("kind", kind);
+        order.put("paid", false);
+        store.table("order").put(order.getString("orderId"), order);
+        return order;
+    }
+
+    /** The app reports a store purchase for its order: the order is marked paid with its token. */
+    private static Reply paid(Store store, Request r) {
+        JSONObject order = (JSONObject) store.table("order").get(String.valueOf(r.param("orderId")));
+        if (order == null || r.param("purchaseToken") == null) {
+            return Reply.fail("4001", "no such order");
+        }
+        order.put("paid", true);
+        order.put("purchaseToken", r.param("purchaseToken"));
+        return Reply.ok(null);
+    }
+
+    private static JSONArray flows(Store store, String accountId) {
+        JSONArray list = new JSONArray();
+        for (Object o : store.table("topUp").values()) {
+            if (String.valueOf(accountId).equals(((JSONObject) o).getString("accountId"))) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+}
