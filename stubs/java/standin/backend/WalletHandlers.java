@@ -58,12 +58,17 @@ final class WalletHandlers {
         s.route("/payment/order/googlePay/notify/v2", r -> paid(store, r));
         s.route("/subscription/report", r -> paid(store, r));
         s.route("/top-up/fetchFlows", r -> Reply.ok(flows(store, r.accountId())));
+        s.route("/invitation/number", r -> Reply.ok(invitationCode(store, r.accountId())));
         s.route("/invitation/submit", r -> {
-            Map<String, Object> invitations = store.table("invitation");
-            if (invitations.containsKey(r.accountId())) {
+            Map<String, Object> inviters = store.table("inviter");
+            String code = String.valueOf(r.param("invitationCode"));
+            if (inviters.containsKey(r.accountId())) {
                 return Reply.fail("3001", "an invitation code was already submitted");
             }
-            invitations.put(r.accountId(), String.valueOf(r.param("invitationCode")));
+            if (!store.table("invitationCode").containsValue(code) || code.equals(invitationCode(store, r.accountId()))) {
+                return Reply.fail("3002", "no such invitation code");
+            }
+            inviters.put(r.accountId(), code);
             return Reply.ok(null);
         });
         for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
@@ -79,6 +84,11 @@ final class WalletHandlers {
             jo.put("point", BigDecimal.ZERO);
             return jo;
         });
+    }
+
+    /** The account's own invitation code, given on first ask. */
+    private static String invitationCode(Store store, String accountId) {
+        return (String) store.table("invitationCode").computeIfAbsent(String.valueOf(accountId), k -> "IV" + store.nextId());
     }
 
     private static JSONObject balance(Store store, String accountId) {

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui.me;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +11,13 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pririvan.totalk.data.ApiConfig;
-import com.pririvan.totalk.data.UserManager;
-import com.pririvan.totalk.net.ApiRequest;
-import com.pririvan.totalk.net.HttpClient;
+import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
 import com.pririvan.totalk.vo.RewardVO;
@@ -64,11 +67,11 @@ public class ChatRoomRewardActivity extends BaseActivity {
      */
     private void loadRewards(int start) {
         TreeMap<String, String> map = new TreeMap<>();
-        map.put("accountId", UserManager.getInstance().getAccountId());
+        map.put("accountId", AppConfig.getInstance().getAccountId());
         map.put("start", "" + start);
         map.put("size", pageSize);
-        ((ApiRequest) ((ApiRequest) HttpClient.getInstance().request(ApiConfig.getRewardListUrl()))
-                .params(map)).execute(new RewardCallback(this, this));
+        ApiHelper.newRequestBuilder().setUrl(ApiUrls.getRoomRewardQueryUrl())
+                .setSecurityParams(map).enqueue(new RewardCallback(this, this));
     }
 
     class RewardViewHolder extends RecyclerView.ViewHolder {
@@ -126,6 +129,63 @@ public class ChatRoomRewardActivity extends BaseActivity {
             String amount = "+" + VO.getReward() + " DCT";
             holder.amountView.setText(amount);
             holder.dateView.setText(VO.getTime());
+        }
+    }
+
+    /**
+     * Pull-to-refresh starts the list again from 0; loading more asks for the rows after those
+     * already held.
+     */
+    class RewardLoadListener implements SwipeRecyclerView.OnLoadListener {
+
+        RewardLoadListener(ChatRoomRewardActivity activity) {
+        }
+
+        @Override
+        public void onRefresh() {
+            rewardList.clear();
+            loadRewards(0);
+        }
+
+        @Override
+        public void onLoadMore() {
+            swipeRecyclerView.onLoadingMore();
+            loadRewards(rewardList.size());
+        }
+    }
+
+    /**
+     * Appends a page of RewardVO rows. A page shorter than pageSize ends the list; with no rows at
+     * all the empty view shows.
+     */
+    class RewardCallback extends ResultCallback {
+
+        RewardCallback(Context context, ChatRoomRewardActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String data) {
+            List<RewardVO> page = JSON.parseArray(data, RewardVO.class);
+            if (page == null || page.size() < Integer.parseInt(pageSize)) {
+                swipeRecyclerView.onNoMore();
+            }
+            if (page != null) {
+                rewardList.addAll(page);
+            }
+            if (rewardList.isEmpty()) {
+                swipeRecyclerView.getEmptyView().setVisibility(View.VISIBLE);
+            }
+            adapter.setData(rewardList);
+        }
+
+        @Override
+        public void onFailure2(ApiException2 e) {
+            swipeRecyclerView.onError(e.getMessage());
+        }
+
+        @Override
+        public void onRequestEnd() {
+            swipeRecyclerView.complete();
         }
     }
 }

@@ -155,8 +155,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
             ToastUtils.showResId(R.string.message_for_sharing_copied);
 
             ShareHelper shareHelper = new ShareHelper.Builder(this)
-                    .setType("text/plain")
-                    .setText(content)
+                    .setContentType("text/plain")
+                    .setTextContent(content)
                     .build();
 
             shareHelper.share();

@@ -17,11 +17,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.pririvan.totalk.App;
-import com.pririvan.totalk.common.ApiConfig;
-import com.pririvan.totalk.common.UserManager;
-import com.pririvan.totalk.http.ApiRequest;
-import com.pririvan.totalk.http.HttpClient;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.http.ObjectHttpCallback;
+import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.util.AppUtils;
+import com.pririvan.totalk.util.ClipboardAssistance;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastHelper;
 import com.pririvan.totalk.R;
@@ -53,7 +56,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
         saveBtn.setOnClickListener(this);
         qrCodeCopyLayout.setOnClickListener(this);
-        inviteUrl = UserManager.getInstance().getInviteUrl();
+        inviteUrl = AppConfig.getInstance().getInviteCode();
         if (!TextUtils.isEmpty(inviteUrl)) {
             qrCodeTextView.setText(inviteUrl);
             new QrCodeTask(this).execute(inviteUrl);
@@ -68,10 +71,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
     private void loadInviteInfo() {
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", UserManager.getInstance().getAccountId());
-        ApiRequest request = HttpClient.getInstance().request(ApiConfig.getInviteInfoUrl());
-        request.params(params)
-                .send(new InviteUrlCallback(this, this));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
+        ApiHelper.newRequestBuilder().setUrl(ApiUrls.getInvitationNumberUrl())
+                .setSecurityParams(params)
+                .enqueue(new InviteUrlCallback());
     }
 
     @Override
@@ -97,7 +100,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDimensionPixelSize(R.dimen.default_save_qr_code__height);
         Bitmap bitmap = AppUtils.captureView(qrCodeView, width, height);
-        if (AppUtils.saveBitmap(this, bitmap)) {
+        if (AppUtils.saveImageToGallery(this, bitmap)) {
             ToastHelper.showResId(R.string.save_success);
         } else {
             ToastHelper.showResId(R.string.save_failed);
@@ -105,11 +108,21 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void requestExtraInfo() {
-        HttpClient.send(new ExtraInfoCallback(this, App.getInstance(), ExtraVO.class));
+        ApiHelper.fetchExtra(new ObjectHttpCallback<ExtraVO>(ExtraVO.class) {
+            @Override
+            public void onBodyParsed(ExtraVO result) {
+                loadInviteUrl();
+            }
+
+            @Override
+            public void onFailure2(ApiException2 e) {
+                showDefaultQrCode();
+            }
+        });
     }
 
     final void loadInviteUrl() {
-        inviteUrl = UserManager.getInstance().getInviteUrl();
+        inviteUrl = AppConfig.getInstance().getInviteCode();
         if (!TextUtils.isEmpty(inviteUrl)) {
             qrCodeTextView.setText(inviteUrl);
             new QrCodeTask(this).execute(inviteUrl);
@@ -194,7 +207,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.qr_code_copy_layout:
-                if (AppUtils.copyText(this, inviteUrl)) {
+                if (ClipboardAssistance.copyToClipboard(this, inviteUrl)) {
                     ToastHelper.showResId(R.string.copy_success);
                 } else {
                     ToastHelper.showResId(R.string.copy_error);
@@ -210,9 +223,25 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (TextUtils.equals("Y", UserManager.getInstance().getInviteStatus())) {
+        if (TextUtils.equals("Y", AppConfig.getInstance().getIsBeenInvited())) {
             if (inviteView != null) {
                 inviteView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The invitation number from /invitation/number is what the QR code and the copy button give
+     * to friends; with none, the code from the extra info stays.
+     */
+    class InviteUrlCallback extends ResultCallback {
+
+        @Override
+        public void onSuccess(String data) {
+            if (!TextUtils.isEmpty(data) && !isFinishing()) {
+                inviteUrl = data;
+                qrCodeTextView.setText(inviteUrl);
+                new QrCodeTask(InviteActivity.this).execute(inviteUrl);
             }
         }
     }

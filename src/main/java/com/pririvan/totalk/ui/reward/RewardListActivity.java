@@ -84,7 +84,7 @@ public class RewardListActivity extends BaseActivity {
 
         fetchReward(true);
 
-        mClickLoadMoreFooterView.setOnLoadMoreListener(v -> fetchReward(false));
+        mClickLoadMoreFooterView.loadMore(v -> fetchReward(false));
     }
 
     private void fetchReward(boolean isFirstLoading) {
@@ -112,7 +112,7 @@ public class RewardListActivity extends BaseActivity {
 
             @Override
             public void onStart() {
-                mClickLoadMoreFooterView.startLoading();
+                mClickLoadMoreFooterView.loadingStart();
             }
 
             @Override
@@ -124,7 +124,7 @@ public class RewardListActivity extends BaseActivity {
             @Override
             public void onFailure2(ApiException2 apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
-                mClickLoadMoreFooterView.stopLoading();
+                mClickLoadMoreFooterView.loadingEnd();
             }
         });
     }
@@ -134,9 +134,9 @@ public class RewardListActivity extends BaseActivity {
 
         // An empty or null page shows "no more" and leaves mFetchTime unchanged.
         if (newData == null || newData.size() == 0) {
-            mClickLoadMoreFooterView.showNoMore();
+            mClickLoadMoreFooterView.noData();
         } else {
-            mClickLoadMoreFooterView.stopLoading();
+            mClickLoadMoreFooterView.loadingEnd();
 
             try {
                 RewardVO rvo = newData.get(0);
