@@ -17,6 +17,12 @@ final class WalletHandlers {
     /** Fee choices offered for every transfer: type, amount, description. */
     private static final String[][] FEES = {{"NORMAL", "0.1", "normal"}, {"FAST", "0.5", "fast"}};
 
+    /** DCT packages sold through Play: product id, DCT, USD. */
+    private static final String[][] DCT_PRODUCTS = {{"dct_100", "100", "0.99"}, {"dct_500", "500", "4.99"}};
+
+    /** Mobile top-up products: product id, DCT price, amount received, service charge in DCT. */
+    private static final String[][] TOP_UP_PRODUCTS = {{"topup_5", "5", "5", "0.5"}, {"topup_10", "10", "10", "1"}};
+
     private WalletHandlers() {
     }
 
@@ -47,7 +53,26 @@ final class WalletHandlers {
             return Reply.ok(fees);
         });
         s.route("/account/wallet/transfer", r -> transfer(store, r));
-        s.route("/payment/order/createV2", r -> Reply.ok(order(store, r, "dct").getString("orderId")));
+        s.route("/payment/productsV2", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("events", new JSONArray());
+            JSONArray products = new JSONArray();
+            for (String[] p : DCT_PRODUCTS) {
+                JSONObject product = new JSONObject(true);
+                product.put("productId", p[0]);
+                product.put("dct", p[1]);
+                product.put("usd", p[2]);
+                product.put("isSale", "N");
+                products.add(product);
+            }
+            jo.put("products", products);
+            return Reply.ok(jo);
+        });
+        s.route("/payment/order/createV2", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("orderId", order(store, r, "dct").getString("orderId"));
+            return Reply.ok(jo);
+        });
         s.route("/payment/order/subscription/create", r -> {
             JSONObject order = order(store, r, "subscription");
             JSONObject jo = new JSONObject(true);
@@ -57,7 +82,40 @@ final class WalletHandlers {
         });
         s.route("/payment/order/googlePay/notify/v2", r -> paid(store, r));
         s.route("/subscription/report", r -> paid(store, r));
-        s.route("/top-up/fetchFlows", r -> Reply.ok(flows(store, r.accountId())));
+        s.route("/top-up/fetchFlows", r -> {
+            JSONArray all = flows(store, r.accountId());
+            int start = Math.min(Integer.parseInt(r.param("start") == null ? "0" : r.param("start")), all.size());
+            int size = Integer.parseInt(r.param("size") == null ? "20" : r.param("size"));
+            return Reply.ok(new JSONArray(all.subList(start, Math.min(all.size(), start + size))));
+        });
+        s.route("/top-up/fetchProducts", r -> {
+            String nonce = store.nextId();
+            store.table("topUpNonce").put(String.valueOf(r.accountId()), nonce);
+            JSONObject jo = new JSONObject(true);
+            jo.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
+            jo.put("maxAvailablePt", wallet(store, r.accountId()).getBigDecimal("point").toPlainString());
+            jo.put("percentOfAvailablePt", "10");
+            jo.put("nonce", nonce);
+            JSONArray products = new JSONArray();
+            for (String[] p : TOP_UP_PRODUCTS) {
+                JSONObject product = new JSONObject(true);
+                product.put("productId", p[0]);
+                product.put("dct", p[1]);
+                product.put("receive", p[2]);
+                product.put("receiveCurrency", "USD");
+                product.put("serviceCharge", p[3]);
+                products.add(product);
+            }
+            JSONObject provider = new JSONObject(true);
+            provider.put("providerCode", "LOCAL");
+            provider.put("providerName", "Local operator");
+            provider.put("products", products);
+            JSONArray providers = new JSONArray();
+            providers.add(provider);
+            jo.put("providers", providers);
+            return Reply.ok(jo);
+        });
+        s.route("/top-up/submit", r -> topUp(store, r));
         s.route("/invitation/number", r -> Reply.ok(invitationCode(store, r.accountId())));
         s.route("/invitation/submit", r -> {
             Map<String, Object> inviters = store.table("inviter");
@@ -163,9 +221,64 @@ final class WalletHandlers {
         if (order == null || r.param("purchaseToken") == null) {
             return Reply.fail("4001", "no such order");
         }
+        if (!order.getBooleanValue("paid") && "dct".equals(order.getString("kind"))) {
+            for (String[] p : DCT_PRODUCTS) {
+                if (p[0].equals(order.getString("productId"))) {
+                    JSONObject wallet = wallet(store, order.getString("accountId"));
+                    wallet.put("dct", wallet.getBigDecimal("dct").add(new BigDecimal(p[1])));
+                }
+            }
+        }
         order.put("paid", true);
         order.put("purchaseToken", r.param("purchaseToken"));
         return Reply.ok(null);
+    }
+
+    /** Pays a top-up from the wallet: the nonce of the last product list, the wallet password,
+     *  then price plus service charge out of the DCT balance. */
+    private static Reply topUp(Store store, Request r) {
+        String accountId = String.valueOf(r.accountId());
+        if (store.table("topUpNonce").remove(accountId) == null || r.param("nonce") == null) {
+            return Reply.fail("95018", "payment timed out");
+        }
+        Object password = store.table("walletPassword").get(accountId);
+        if (password == null || !password.equals(r.param("payPassword"))) {
+            return Reply.fail("2001", "wrong wallet password");
+        }
+        String[] product = null;
+        for (String[] p : TOP_UP_PRODUCTS) {
+            if (p[0].equals(r.param("productId"))) {
+                product = p;
+            }
+        }
+        if (product == null) {
+            return Reply.fail("4002", "no such product");
+        }
+        BigDecimal price = new BigDecimal(product[1]).add(new BigDecimal(product[3]));
+        JSONObject wallet = wallet(store, accountId);
+        if (wallet.getBigDecimal("dct").compareTo(price) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
+        JSONObject flow = new JSONObject(true);
+        flow.put("flowId", store.nextId());
+        flow.put("accountId", accountId);
+        flow.put("createdTime", String.valueOf(System.currentTimeMillis()));
+        flow.put("currency", "USD");
+        flow.put("dct", product[1]);
+        flow.put("districtCode", r.param("district"));
+        flow.put("mobileNo", r.param("mobileNo"));
+        flow.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
+        flow.put("providerCode", "LOCAL");
+        flow.put("providerName", "Local operator");
+        flow.put("pt", "0");
+        flow.put("receive", product[2]);
+        flow.put("serviceCharge", product[3]);
+        flow.put("status", "Submitted");
+        store.table("topUp").put(flow.getString("flowId"), flow);
+        JSONObject jo = new JSONObject(true);
+        jo.put("flowId", flow.getString("flowId"));
+        return Reply.ok(jo);
     }
 
     private static JSONArray flows(Store store, String accountId) {
@@ -175,6 +288,8 @@ final class WalletHandlers {
                 list.add(o);
             }
         }
+        // Newest first.
+        list.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("flowId"), ((JSONObject) a).getLongValue("flowId")));
         return list;
     }
 }
