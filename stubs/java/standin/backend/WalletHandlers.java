@@ -7,9 +7,10 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * Stands in for the backend's wallet, payment, top-up, invitation and reward routes (cfg/ApiUrls):
- * balances, wallet passwords, transfers with their fee, purchase and subscription orders, top-up
- * flows and invitations, all kept in memory in the Store's tables. Answers in the shapes the app's
+ * Stands in for the backend's wallet, payment, top-up, exchange, voice room, invitation and reward
+ * routes (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
+ * subscription orders, top-up flows, PT exchanges, room ids and invitations, all kept in memory in
+ * the Store's tables. Answers in the shapes the app's
  * own parsing code reads (BalanceVO, TransferFeeVO, SubscriptionVO, flowId, RewardVO lists).
  */
 final class WalletHandlers {
@@ -22,6 +23,19 @@ final class WalletHandlers {
 
     /** Mobile top-up products: product id, DCT price, amount received, service charge in DCT. */
     private static final String[][] TOP_UP_PRODUCTS = {{"topup_5", "5", "5", "0.5"}, {"topup_10", "10", "10", "1"}};
+
+    /** PT exchanges: product id, PT cost, DCT given, stock. */
+    private static final String[][] EXCHANGES = {{"ex_1", "100", "1", "50"}, {"ex_5", "450", "5", "20"}};
+
+    /** The lucky draw: product id, PT cost, DCT always given, DCT prize, chance in percent. */
+    private static final String[] LUCK_DRAW = {"luck_1", "100", "1", "10", "10"};
+
+    private static final BigDecimal POINTS_PER_DCT = new BigDecimal(100);
+
+    /** The voice room's dial-in numbers. */
+    private static final String[] ROOM_NUMBERS = {"+12025550143", "+442079460958"};
+
+    private static final long ROOM_LIFETIME_MS = 24 * 3600 * 1000L;
 
     private WalletHandlers() {
     }
@@ -129,6 +143,48 @@ final class WalletHandlers {
             inviters.put(r.accountId(), code);
             return Reply.ok(null);
         });
+        s.route("/account/wallet/queryScore", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("score", wallet(store, r.accountId()).getBigDecimal("score"));
+            return Reply.ok(jo);
+        });
+        s.route("/account/wallet/exchange", r -> {
+            BigDecimal points = new BigDecimal(r.param("amount"));
+            JSONObject wallet = wallet(store, r.accountId());
+            if (points.signum() <= 0 || wallet.getBigDecimal("point").compareTo(points) < 0) {
+                return Reply.fail("2003", "insufficient balance");
+            }
+            wallet.put("point", wallet.getBigDecimal("point").subtract(points));
+            wallet.put("dct", wallet.getBigDecimal("dct").add(points.divide(POINTS_PER_DCT)));
+            return Reply.ok(null);
+        });
+        s.route("/exchange/getAll", r -> Reply.ok(exchanges(store, r.accountId())));
+        s.route("/exchange/exchange", r -> exchange(store, r, false));
+        s.route("/exchange/luckDraw", r -> exchange(store, r, true));
+        s.route("/room/fetchPhoneNumbers", r -> {
+            JSONArray numbers = new JSONArray();
+            for (String number : ROOM_NUMBERS) {
+                JSONObject jo = new JSONObject(true);
+                jo.put("phoneNumber", number);
+                numbers.add(jo);
+            }
+            return Reply.ok(numbers);
+        });
+        s.route("/room/fetchRoomId", r -> {
+            JSONObject room = (JSONObject) store.table("room").compute(String.valueOf(r.accountId()), (k, old) -> {
+                if (old != null && ((JSONObject) old).getLongValue("expireAt") > System.currentTimeMillis()) {
+                    return old;
+                }
+                JSONObject jo = new JSONObject(true);
+                jo.put("roomId", store.nextId());
+                jo.put("expireAt", System.currentTimeMillis() + ROOM_LIFETIME_MS);
+                return jo;
+            });
+            JSONObject jo = new JSONObject(true);
+            jo.put("roomId", room.getString("roomId"));
+            jo.put("expireSeconds", (room.getLongValue("expireAt") - System.currentTimeMillis()) / 1000);
+            return Reply.ok(jo);
+        });
         for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
             s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
         }
@@ -140,6 +196,7 @@ final class WalletHandlers {
             JSONObject jo = new JSONObject(true);
             jo.put("dct", BigDecimal.ZERO);
             jo.put("point", BigDecimal.ZERO);
+            jo.put("score", BigDecimal.ZERO);
             return jo;
         });
     }
@@ -278,6 +335,70 @@ final class WalletHandlers {
         store.table("topUp").put(flow.getString("flowId"), flow);
         JSONObject jo = new JSONObject(true);
         jo.put("flowId", flow.getString("flowId"));
+        return Reply.ok(jo);
+    }
+
+    private static JSONObject exchanges(Store store, String accountId) {
+        BigDecimal points = wallet(store, accountId).getBigDecimal("point");
+        JSONArray list = new JSONArray();
+        for (String[] e : EXCHANGES) {
+            int stock = Integer.parseInt(e[3]) - ((Number) store.table("exchanged").getOrDefault(e[0], 0)).intValue();
+            JSONObject jo = new JSONObject(true);
+            jo.put("productId", e[0]);
+            jo.put("exchangeAmount", Integer.parseInt(e[1]));
+            jo.put("amountOfDCT", Integer.parseInt(e[2]));
+            jo.put("inventory", stock);
+            jo.put("canExchange", stock > 0 && points.compareTo(new BigDecimal(e[1])) >= 0 ? "Y" : "N");
+            list.add(jo);
+        }
+        JSONObject luck = new JSONObject(true);
+        luck.put("productId", LUCK_DRAW[0]);
+        luck.put("exchangeAmount", Integer.parseInt(LUCK_DRAW[1]));
+        luck.put("baseAmount", Integer.parseInt(LUCK_DRAW[2]));
+        luck.put("prizeAmount", Integer.parseInt(LUCK_DRAW[3]));
+        luck.put("prizeUnit", "DCT");
+        luck.put("probability", LUCK_DRAW[4] + "%");
+        luck.put("canExchange", points.compareTo(new BigDecimal(LUCK_DRAW[1])) >= 0 ? "Y" : "N");
+        JSONObject jo = new JSONObject(true);
+        jo.put("exchanges", list);
+        jo.put("luckDraw", luck);
+        return jo;
+    }
+
+    /** Spends the product's PT for its DCT; the lucky draw adds its prize by its chance. */
+    private static Reply exchange(Store store, Request r, boolean luckDraw) {
+        String productId = String.valueOf(r.param("productId"));
+        BigDecimal cost = null;
+        BigDecimal dct = null;
+        if (luckDraw && LUCK_DRAW[0].equals(productId)) {
+            cost = new BigDecimal(LUCK_DRAW[1]);
+            boolean won = Math.random() * 100 < Integer.parseInt(LUCK_DRAW[4]);
+            dct = new BigDecimal(won ? LUCK_DRAW[3] : LUCK_DRAW[2]);
+        }
+        for (String[] e : EXCHANGES) {
+            if (!luckDraw && e[0].equals(productId)) {
+                if (((Number) store.table("exchanged").getOrDefault(productId, 0)).intValue() >= Integer.parseInt(e[3])) {
+                    return Reply.fail("5001", "sold out");
+                }
+                cost = new BigDecimal(e[1]);
+                dct = new BigDecimal(e[2]);
+            }
+        }
+        if (cost == null) {
+            return Reply.fail("4002", "no such product");
+        }
+        JSONObject wallet = wallet(store, r.accountId());
+        if (wallet.getBigDecimal("point").compareTo(cost) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        wallet.put("point", wallet.getBigDecimal("point").subtract(cost));
+        wallet.put("dct", wallet.getBigDecimal("dct").add(dct));
+        if (!luckDraw) {
+            store.table("exchanged").merge(productId, 1, (a, b) -> ((Number) a).intValue() + 1);
+        }
+        JSONObject jo = new JSONObject(true);
+        jo.put("amount", dct.toPlainString());
+        jo.put("unit", "DCT");
         return Reply.ok(jo);
     }
 
