@@ -13,6 +13,7 @@ final class Routes {
         // account
         AccountHandlers.register(server);
         // wallet
+        WalletHandlers.register(server);
         // content
         // device
         // older
