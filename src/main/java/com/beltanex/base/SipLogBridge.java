@@ -1,8 +1,8 @@
 package com.beltanex.base;
 
 import com.beltanex.core.FYSipLogHandler;
-import com.beltanex.sdk.SdkConfig;
-import com.beltanex.sdk.SdkLog;
+import com.beltanex.sdk.LogConfig;
+import com.beltanex.sdk.Logger2;
 
 class SipLogBridge implements FYSipLogHandler {
     SipLogBridge() {
@@ -28,20 +28,20 @@ class SipLogBridge implements FYSipLogHandler {
     }
 
     /**
-     * Levels at or above SdkConfig.limit are reported. Lower levels only go to logSip, with 16 and
+     * Levels at or above LogConfig.limit are reported. Lower levels only go to logSip, with 16 and
      * 32 both at 6.
      */
     private void logToSdk(int level, String msg) {
-        if (level >= SdkConfig.limit) {
-            SdkLog.reportLog(toSdkLevel(level), msg);
+        if (level >= LogConfig.limit) {
+            Logger2.reportLog(toSdkLevel(level), msg);
         } else if (level == 4) {
-            SdkLog.logSip(4, msg);
+            Logger2.logSip(4, msg);
         } else if (level == 8) {
-            SdkLog.logSip(5, msg);
+            Logger2.logSip(5, msg);
         } else if (!(level == 16 || level == 32)) {
-            SdkLog.logSip(3, msg);
+            Logger2.logSip(3, msg);
         } else {
-            SdkLog.logSip(6, msg);
+            Logger2.logSip(6, msg);
         }
     }
 

@@ -204,7 +204,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                     if (CallType.isChannel()) {
                         Logger2.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
                         mediaManager.startRecvTcpMsg2();
-                        eventHandler.onJoinChannelSuccess(SdkConfig.channelId, channelUid);
+                        eventHandler.onJoinChannelSuccess(SdkConfig.accountId, channelUid);
                     } else {
                         eventHandler.onCallConnect(sipCall);
                         IpSetHandler.getInstance(appContext).startUpdate(CallType.isPeer() || CallType.isPstn());
@@ -231,13 +231,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 IpSetHandler.getInstance(appContext).destroyUpdate();
 
                 CallType.changeToIdle();
-                SdkConfig.channelId = null;
-                SdkConfig.sipCallId = null;
+                SdkConfig.accountId = null;
+                SdkConfig.appVersion = null;
                 SdkConfig.callee = null;
                 stopCallFlow = false;
                 earlyMediaReceived = false;
                 refreshRegistration(false);
-                phoneStateReceiver.reset();
+                phoneStateReceiver.cancelPendingMessages();
 
                 if (eventHandler != null) {
                     eventHandler.onCallRelease(sipCall);
@@ -626,7 +626,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
         setChannelUid(uid);
         stopCallFlow = false;
-        SdkConfig.channelId = channelName;
+        SdkConfig.accountId = channelName;
         FYSipManager.getInstance().enableCodecOpus(true);
         TaskRunner.joinChannel(this, appContext, channelName, channelUid, option);
     }
@@ -760,7 +760,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         }
 
         setChannelUid(callId);
-        SdkConfig.channelId = regionId;
+        SdkConfig.accountId = regionId;
         TaskRunner.monitor(this, appContext, regionId, channelUid);
     }
 
@@ -773,7 +773,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         }
 
         // Only clears the ids. Nothing is sent.
-        SdkConfig.channelId = null;
+        SdkConfig.accountId = null;
         channelUid = null;
     }
 
@@ -958,7 +958,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 || taskId == 15) {
             CallType.changeToIdle();
             stopCallFlow = false;
-            SdkConfig.sipCallId = null;
+            SdkConfig.appVersion = null;
         }
         calleePreparing = false;
         notifyError(error);
@@ -978,11 +978,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             }
 
             // The account from the task result must be applied before any call or registration.
-            FYSipManager.getInstance().setAccount(SdkConfig.getSipAccount(), SdkConfig.userAgent, SdkConfig.deviceModel);
+            FYSipManager.getInstance().setAccount(SdkConfig.mediaServerToken, SdkConfig.userAgent, SdkConfig.deviceModel);
             FYSipManager.getInstance().applyAccount();
 
             if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.ipSetUrl)) {
-                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.sipCallId, "", SdkConfig.ipSetUrl);
+                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, "", SdkConfig.ipSetUrl);
                 SdkConfig.ipSetUrl = "";
             } else if (taskId == 13) {
                 // The result code goes to the probe and comes back in onProbeResult: 1 turns
@@ -1001,7 +1001,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             Logger2.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
             mediaManager.startRecvTcpMsg2();
             if (eventHandler != null) {
-                eventHandler.onMonitorSuccess(SdkConfig.channelId, channelUid);
+                eventHandler.onMonitorSuccess(SdkConfig.accountId, channelUid);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
                 stopCallFlow = false;
             } else {
-                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.sipCallId, bestIp, "");
+                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, bestIp, "");
             }
         } else if (resultCode == 1) {
             refreshRegistration(true);

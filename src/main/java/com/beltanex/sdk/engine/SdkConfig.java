@@ -49,6 +49,7 @@ public class SdkConfig {
     public static String deviceModel;
     public static String logLevel = "info";
     public static String serverHost;
+    public static String callee;
 
     // With two comma separated addresses, pick the one the current call is not connected to
     public static String getSipAddress() {

@@ -35,15 +35,15 @@ class CalleePrepareTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.calleePrepareUrl());
-            request.addParam("calleeUserId", calleeUserId);
+            request.addFormParam("calleeUserId", calleeUserId);
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("CalleePrepareTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
-                int code = response.getStatusCode();
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
+                int code = response.getResponseCode();
                 Logger2.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
                 // Every failure path of this task reports code 302040. Only the message tells
                 // HTTP, server, IO and parse errors apart.
@@ -52,7 +52,7 @@ class CalleePrepareTask extends BaseTask {
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.getResultVO();
+            ResultVO2 vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger2.reportError("CalleePrepareTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302040, vo.getResultMsg()));

@@ -56,33 +56,33 @@ class DialBackTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.dialBackUrl());
-            request.addParam("calleePhoneNumber", this.calleePhoneNumber);
-            request.addParam("calleeDisplay", this.calleeDisplay);
+            request.addFormParam("calleePhoneNumber", this.calleePhoneNumber);
+            request.addFormParam("calleeDisplay", this.calleeDisplay);
 
-            request.addParam("callerPhoneNumber", this.callerPhoneNumber);
-            request.addParam("callerDisplay", this.callerDisplay);
+            request.addFormParam("callerPhoneNumber", this.callerPhoneNumber);
+            request.addFormParam("callerDisplay", this.callerDisplay);
 
-            request.addParam("maxDuration", this.optionData.maxDuration);
+            request.addFormParam("maxDuration", this.optionData.maxDuration);
             // The server receives the flag as "Y" or "N", not as a boolean.
-            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
-            request.addParam("extraData", this.optionData.data);
+            request.addFormParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addFormParam("extraData", this.optionData.data);
 
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("DialBackTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("DialBackTask, ResCode_Not_200, code:" + code);
                 // HTTP, server and exception failures all share code 302060.
                 notifyFailure(new FYError(302060, "Http response code:"+code));
 
             }else {
                 // 得到JSON数据
-                ResultVO2 vo = response.getResultVO();
+                ResultVO2 vo = response.parseResult();
                 if (!vo.isSuccess()) {
 
                     Logger2.reportError("DialBackTask, ResultVO Failed:" + response);

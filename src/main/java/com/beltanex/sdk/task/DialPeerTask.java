@@ -45,22 +45,22 @@ class DialPeerTask extends BaseTask {
 
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.dialPeerUrl());
-            request.addParam("calleeUserId", this.calleeUserId);
-            request.addParam("callerUserId", this.callerUserId);
+            request.addFormParam("calleeUserId", this.calleeUserId);
+            request.addFormParam("callerUserId", this.callerUserId);
             // optionData must not be null. maxDuration and extraData are sent as given and copied
             // into SdkConfig on success.
-            request.addParam("maxDuration", this.optionData.maxDuration);
-            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
-            request.addParam("extraData", this.optionData.data);
+            request.addFormParam("maxDuration", this.optionData.maxDuration);
+            request.addFormParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addFormParam("extraData", this.optionData.data);
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("DialPeerTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302030.
                 notifyFailure(new FYError(302030, "Http response code:"+code));
@@ -68,7 +68,7 @@ class DialPeerTask extends BaseTask {
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.getResultVO();
+                ResultVO2 vo = response.parseResult();
                 if(!vo.isSuccess()){
 
 

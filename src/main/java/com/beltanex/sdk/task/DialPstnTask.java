@@ -47,26 +47,26 @@ class DialPstnTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.dialPstnUrl());
-            request.addParam("calleePhoneNumber", this.calleePhoneNumber);
-            request.addParam("callerUserId", this.callerUserId);
-            request.addParam("display", this.display);
+            request.addFormParam("calleePhoneNumber", this.calleePhoneNumber);
+            request.addFormParam("callerUserId", this.callerUserId);
+            request.addFormParam("display", this.display);
 
 
             // optionData is read without a null check. A null value ends in a 302050 "Error:"
             // failure.
-            request.addParam("maxDuration", this.optionData.maxDuration);
-            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
-            request.addParam("extraData", this.optionData.data);
+            request.addFormParam("maxDuration", this.optionData.maxDuration);
+            request.addFormParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addFormParam("extraData", this.optionData.data);
 
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("DialPstnTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
                 // Every failure path here reports 302050.
                 notifyFailure(new FYError(302050, "Http response code:"+code));
@@ -74,7 +74,7 @@ class DialPstnTask extends BaseTask {
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.getResultVO();
+                ResultVO2 vo = response.parseResult();
                 if(!vo.isSuccess()){
 
                     Logger2.reportError("DialPstnTask, ResultVO Failed:" + response);

@@ -45,13 +45,13 @@ class FetchConfigTask implements Runnable {
             httpRequest.setTimeout(10000);
 
             //执行请求
-            HttpResponse response = HttpClient.execute(httpRequest);
+            HttpResponse response = HttpClient.send(httpRequest);
             Logger2.logInfo("FetchConfigTask, response:" + response);
 
             //处理请求响应
-            if(response.getStatusCode() == HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
                 //解析响应json数据
-                ResultVO2 vo = response.getResultVO();
+                ResultVO2 vo = response.parseResult();
                 if (vo.isSuccess()) {
 
                     // 解析json内容
@@ -70,7 +70,7 @@ class FetchConfigTask implements Runnable {
                 }
             }else{
                 // 请求响应不成功
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("FetchConfigTask, ResCode_Not_200, code:" + code);
                 notifyFailure("Http response code:"+code);
             }

@@ -45,24 +45,24 @@ class HangupTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.hangupUrl());
-            request.addParam("channelId", this.channelId);
-            request.addParam("userId", this.userId);
-            request.addParam("userType", this.userType);
+            request.addFormParam("channelId", this.channelId);
+            request.addFormParam("userId", this.userId);
+            request.addFormParam("userType", this.userType);
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("HangupTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
-                int code = response.getStatusCode();
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
+                int code = response.getResponseCode();
                 Logger2.reportError("HangupTask, ResCode_Not_200, code:" + code);
                 notifyFailure(new FYError(this.errorCode, "Http response code:"+code));
                 return;
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.getResultVO();
+            ResultVO2 vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("HangupTask, ResultVO Failed:" + response);

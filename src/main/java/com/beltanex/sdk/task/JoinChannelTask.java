@@ -43,23 +43,23 @@ class JoinChannelTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.joinChannelUrl());
-            request.addParam("callerUserId", this.callerUserId);
-            request.addParam("channelId", this.channelId);
+            request.addFormParam("callerUserId", this.callerUserId);
+            request.addFormParam("channelId", this.channelId);
             // optionData is read without a null check. A null value ends in a 302010 "Error:"
             // failure.
-            request.addParam("maxDuration", this.optionData.maxDuration);
-            request.addParam("isRecord", this.optionData.isRecord ? "Y":"N");
-            request.addParam("extraData", this.optionData.data);
+            request.addFormParam("maxDuration", this.optionData.maxDuration);
+            request.addFormParam("isRecord", this.optionData.isRecord ? "Y":"N");
+            request.addFormParam("extraData", this.optionData.data);
 
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("JoinChannelTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
                 notifyFailure(new FYError(302010, "Http response code:"+code));
 
@@ -67,7 +67,7 @@ class JoinChannelTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.getResultVO();
+            ResultVO2 vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger2.reportError("JoinChannelTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302010, vo.getResultMsg()));

@@ -34,17 +34,17 @@ class MonitorTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.monitorUrl());
-            request.addParam("channelId", this.channelId);
-            request.addParam("userId", this.userId);
+            request.addFormParam("channelId", this.channelId);
+            request.addFormParam("userId", this.userId);
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("MonitorTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("MonitorTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302070.
                 notifyFailure(new FYError(302070, "Http response code:"+code));
@@ -52,7 +52,7 @@ class MonitorTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.getResultVO();
+            ResultVO2 vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("MonitorTask, ResultVO Failed:" + response);

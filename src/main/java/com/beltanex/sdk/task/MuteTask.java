@@ -39,21 +39,21 @@ class MuteTask extends BaseTask {
         try{
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.muteUrl());
-            request.addParam("channelId", this.channelId);
-            request.addParam("userId", this.userId);
-            request.addParam("userType", this.userType);
+            request.addFormParam("channelId", this.channelId);
+            request.addFormParam("userId", this.userId);
+            request.addFormParam("userType", this.userType);
 
-            request.addParam("enable", this.enableFlag);
+            request.addFormParam("enable", this.enableFlag);
 
 
             // 执行请求
-            HttpResponse response = HttpClient.execute(request);
+            HttpResponse response = HttpClient.send(request);
             Logger2.logDebug("MuteTask, response:" + response);
 
             // 如果HTTP请求结果不成功
-            if(response.getStatusCode() != HttpURLConnection.HTTP_OK){
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
-                int code = response.getStatusCode();
+                int code = response.getResponseCode();
                 Logger2.reportError("MuteTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302020.
                 notifyFailure(new FYError(302020, "Http response code:"+code));
@@ -62,7 +62,7 @@ class MuteTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.getResultVO();
+            ResultVO2 vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("MuteTask, ResultVO Failed:" + response);

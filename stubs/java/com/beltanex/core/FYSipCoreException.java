@@ -1,0 +1,8 @@
+/* Stand-in for the SIP/media engine (native core) behind com.beltanex.core: plain Java, called members only. */
+package com.beltanex.core;
+
+public class FYSipCoreException extends Exception {
+    public FYSipCoreException(String message) {
+        super(message);
+    }
+}
