@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 public abstract class ServiceRegistrar {
 
-    public NsdManager.RegistrationListener registrationListener;
+    public NsdManager.RegistrationListener callback;
 
 
     /**
@@ -15,12 +15,12 @@ public abstract class ServiceRegistrar {
      * replaced after construction.
      */
     public ServiceRegistrar(NsdManager.RegistrationListener registrationListener) {
-        this.registrationListener = registrationListener;
+        this.callback = registrationListener;
     }
 
 
     public abstract void start(Context context, String name, String serviceName, HashMap<String, String> map);
 
-    public abstract void stop();
+    public abstract void unregister();
 
 }

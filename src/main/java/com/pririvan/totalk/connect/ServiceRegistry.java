@@ -11,8 +11,8 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.DemoApplication;
 import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.connect.client.NsdClient;
-import com.pririvan.totalk.connect.server.NsdServer;
-import com.pririvan.totalk.http.NetworkUtils;
+import com.pririvan.totalk.connect.server.NsdServiceRegistrar;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.LogUtil;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class ServiceRegistry {
 
 
     private ServiceRegistry() {
-        server = new NsdServer(new NsdManager.RegistrationListener() {
+        server = new NsdServiceRegistrar(new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
                 LogUtil.d("nsd---> onRegistrationFailed: " + i);
@@ -85,7 +85,7 @@ public class ServiceRegistry {
 
         // Snapshot taken at construction. Later changes to the IP address, nickname or ids are not
         // advertised until a new instance exists.
-        txtRecords.put(IP_KEY, NetworkUtils.getIpAddress(App.instance()));
+        txtRecords.put(IP_KEY, ApiHelper.getLocalIpAddress(App.instance()));
         txtRecords.put(NICK_KEY, AppUserManager.getInstance().getNickname());
         txtRecords.put(TK_ID_KEY, AppConfig.getInstance().getAccountId());
         txtRecords.put(CHAT_ID_KEY, AppConfig.getInstance().getImId());

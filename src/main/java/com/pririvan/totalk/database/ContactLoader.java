@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.util.HighlightUtils;
 import com.pririvan.totalk.util.AppLogger;
-import com.hjq.permissions.o000oOoO_2;
+import com.hjq.permissions.XXPermissions;
 
 import java.util.HashMap;
 
@@ -46,9 +46,9 @@ public class ContactLoader extends CursorBaseLoader {
 
     @Override
     public Cursor loadInBackground() {
-        // When o000oOoO_2.OooO0oO returns false for READ_CONTACTS, no query runs and null is
+        // When XXPermissions.isGranted returns false for READ_CONTACTS, no query runs and null is
         // delivered.
-        if (!o000oOoO_2.OooO0oO(App.instance(), "android.permission.READ_CONTACTS")){
+        if (!XXPermissions.isGranted(App.instance(), "android.permission.READ_CONTACTS")){
             return null;
         }
 

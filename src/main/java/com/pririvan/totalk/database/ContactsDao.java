@@ -9,7 +9,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.pririvan.totalk.util.AppLogger;
-import com.hjq.permissions.o000oOoO_2;
+import com.hjq.permissions.XXPermissions;
 
 /**
  * Singleton over the local "contact" and "phone" tables, plus lookups in the system contacts
@@ -48,7 +48,7 @@ public class ContactsDao {
     private SQLiteDatabase getDatabase() {
         // Reopens the shared database when it was never opened or has been closed since.
         if (database == null || !database.isOpen()) {
-            database = ContactsDbHelper.getInstance(ContactsDao.appContext).getReadableDatabase();
+            database = CoreDbOpenHelper.getInstance(ContactsDao.appContext).getReadableDatabase();
         }
         return database;
     }
@@ -145,9 +145,9 @@ public class ContactsDao {
             return number;
         }
         
-        // When o000oOoO_2.OooO0oO reports false for READ_CONTACTS, the provider is never queried
+        // When XXPermissions.isGranted reports false for READ_CONTACTS, the provider is never queried
         // and the number itself is returned.
-        if (!o000oOoO_2.OooO0oO(appContext, android.Manifest.permission.READ_CONTACTS)) {
+        if (!XXPermissions.isGranted(appContext, android.Manifest.permission.READ_CONTACTS)) {
             return number;
         }
         
@@ -219,7 +219,7 @@ public class ContactsDao {
             return false;
         }
         
-        if (!o000oOoO_2.OooO0oO(appContext, android.Manifest.permission.READ_CONTACTS)) {
+        if (!XXPermissions.isGranted(appContext, android.Manifest.permission.READ_CONTACTS)) {
             return false;
         }
         

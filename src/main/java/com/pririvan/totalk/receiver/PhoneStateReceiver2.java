@@ -31,10 +31,12 @@ public class PhoneStateReceiver2 extends BroadcastReceiver {
             // getDeclaredMethod can return a non-public method, so access checks are turned off
             // before invoking it.
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m.invoke(tm);
-            telephonyService.OooOoO0();
+            // ITelephony's endCall and cancelMissedCallsNotification are gone from the current
+            // SDK's stubs, so they are reached by name as well.
+            Object telephonyService = m.invoke(tm);
+            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 
-            telephonyService.OooOOoo();
+            telephonyService.getClass().getMethod("cancelMissedCallsNotification").invoke(telephonyService);
         } catch (Exception e) {
             AppLogger.warn("rejectCall error", e);
         }

@@ -906,7 +906,7 @@ public class CallManager {
     }
 
     public void clearPushCallState() {
-        pushManager.clearPushCallState();
+        pushManager.removeRoomCallMessage();
     }
 
     public void removePushCaller(String userName){

@@ -468,8 +468,8 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // Anim
         mAnimSlideIn = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_in_bottom);
         mAnimSlideOut = AnimationUtils.loadAnimation(mContext, R.anim.dialpad_slide_out_bottom);
-        mAnimSlideIn.setInterpolator(ViewAnimations.DECELERATE_INTERPOLATOR);
-        mAnimSlideOut.setInterpolator(ViewAnimations.ACCELERATE_INTERPOLATOR);
+        mAnimSlideIn.setInterpolator(ViewAnimations.decelerateInterpolator);
+        mAnimSlideOut.setInterpolator(ViewAnimations.accelerateInterpolator);
 
         // FAB icon
         Resources resources = mContext.getResources();

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui.dial;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -20,690 +21,690 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
 
+import com.beltanex.base.FYSipManager;
+import com.beltanex.core.FYSipCore;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
-import com.beltanex.sdk.FYRtcEventHandler;
-import com.pririvan.totalk.ActivityStack;
 import com.pririvan.totalk.App;
-import com.pririvan.totalk.bis.CallHelper;
-import com.pririvan.totalk.bis.CallNotifier;
-import com.pririvan.totalk.config.URLConstant;
-import com.pririvan.totalk.config.UserConfig;
-import com.pririvan.totalk.data.CallLogStore;
-import com.pririvan.totalk.data.ContactStore;
-import com.pririvan.totalk.net.CallAuthCallback;
-import com.pririvan.totalk.net.HttpManager;
-import com.pririvan.totalk.net.HttpRequest;
-import com.pririvan.totalk.util.CommonUtils;
-import com.pririvan.totalk.util.DialStatistics;
-import com.pririvan.totalk.util.Logger;
-import com.pririvan.totalk.util.RtcEngineHolder;
+import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.business.MessageNotifier;
+import com.pririvan.totalk.cfg.ApiUrls;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.http.ObjectHttpCallback;
+import com.pririvan.totalk.http.PostRequest;
+import com.pririvan.totalk.service.InCallService;
 import com.pririvan.totalk.ui.base.BaseActivity;
+import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
+import com.pririvan.totalk.util.AppLogger;
+import com.pririvan.totalk.util.AudioUtils;
+import com.pririvan.totalk.util.CallFloatUtil;
+import com.pririvan.totalk.util.CallManager;
+import com.pririvan.totalk.util.CallState;
+import com.pririvan.totalk.util.DateUtil;
+import com.pririvan.totalk.util.RingingUtils;
+import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.CallControlButton;
 import com.pririvan.totalk.view.CheckedTextView;
 import com.pririvan.totalk.view.DialpadView;
 import com.pririvan.totalk.vo.CallAuthVO;
 import com.pririvan.totalk.vo.DialInfoBean;
+import com.pririvan.totalk.vo.InCallVO;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
 import java.util.TreeMap;
 
-public class InCallActivity extends BaseActivity
-        implements View.OnClickListener, CheckedTextView.OnCheckedChangeListener,
-        DialpadView.OnDialpadClickListener {
+/**
+ * In-call page of a one-to-one call: an app user (peer, or PSTN when the peer cannot be reached),
+ * a phone number, or a LAN IP call. The call itself lives in InCallVM's call info; this page dials,
+ * shows its state and hands the end over to CallEndActivity.
+ */
+public class InCallActivity extends BaseActivity implements View.OnClickListener,
+        CheckedTextView.OnCheckedChangeListener, DialpadView.OnDialpadKeyListener {
 
-    public static final int STATE_NONE = 1;
+    public static final int STATE_INCOMING = 1;
     public static final int STATE_DIAL = 2;
-    public static final int STATE_RUNNING = 3;
-    public static final int STATE_ENDED = 4;
+    public static final int STATE_OUTGOING = 3;
+    public static final int STATE_RINGING = 5;
+    public static final int STATE_RUNNING = 7;
+    public static final int STATE_ENDED = 8;
+    public static final int STATE_ERROR = 9;
+    public static final int STATE_PUSH_INCOMING = 10;
 
-    public static final String KEY_NUMBER = "key_number";
-    public static final String KEY_IS_INCOMING = "key_is_incoming";
-    private static final String KEY_CALL_STATE = "key_call_state";
+    private static final int MSG_COUNT_DOWN = 1;
 
-    Context context;
-
-    /**
-     * Shares the value 1 with STATE_NONE, so while an incoming call rings, callState holds the
-     * same number as STATE_NONE.
-     */
-    private static final int STATE_INCOMING = 1;
-
-    private static final int STATE_OUTGOING = STATE_DIAL;
-
-    /**
-     * Static, so it outlives any one activity instance and is shared by every InCallActivity. It
-     * is restored from saved state only when the intent carried no number.
-     */
-    public static int callState;
-
-    // UI Views
-    private TextView displayNameView;
-    private TextView stateView;
-    private TextView dtmfView;
-    TextView maxCallMinuteView;
-    private CallControlButton hangupButton;
-    private View incomingPanel;
-    private View callGoingPanel;
-    private View controlPanel;
-    private View keypadPanel;
-    private View hideView;
-
-    private String number;
-    private String displayName;
-    private boolean isIncoming;
-    private boolean isRinging = true;
-
-    private SensorManager sensorManager;
-    private boolean proximityRegistered;
+    private long mCallDuration = 0;
+    private TextView mTextState;
+    private TextView mTextDisplayName;
+    private TextView mTextNumber;
+    private TextView mTextDtmf;
+    private View mPanelCallGoing;
+    private View mPanelCallIncoming;
+    private View mPanelCallControl;
+    private View mPanelKeypad;
+    private View mCallingMinimize;
+    private CallControlButton mHangupButton;
+    private boolean mDTMFToneEnabled;
+    private ToneGenerator mToneGenerator;
+    private final StringBuilder mDtmfBuffer = new StringBuilder();
+    private final Object mToneGeneratorLock = new Object();
+    private boolean mIsHangup = false;
+    private boolean mEndShown = false;
+    private CallUiHandler mHandler;
+    private DialInfoBean mPeerDialInfo;
+    private DialInfoBean mPstnDialInfo;
+    InCallVM mInCallVM = App.instance().getAppViewModelProvider().get(InCallVM.class);
+    private FYRtcEngine mFYRtcEngine;
 
     /**
-     * This is not saved in instance state, so a recreated screen in STATE_RUNNING counts the
-     * duration from zero.
+     * Asks the backend whether and how this number may be called: peer info for an app user, PSTN
+     * info for a phone number. A refusal ends the page on the call-end screen with its reason.
      */
-    private int elapsedSeconds = 0;
-
-    // DTMF
-    private StringBuilder dtmfBuffer = new StringBuilder();
-    private boolean dtmfToneEnabled;
-    private final Object toneLock = new Object();
-    private ToneGenerator toneGenerator;
-
-    private FYRtcEngine rtcEngine;
-    /**
-     * 是否是通话叫通Call模式
-     */
-    boolean isPeerCallMode;
-    boolean isPstnCall = false, hungUpByUser = false;
-
-    private FYRtcEventHandler rtcEventHandler = new InCallRtcHandler(this);
-    private CallNotifier callNotifier;
-
-    static class InCallHandler extends Handler {
-
-        private WeakReference<InCallActivity> activityRef;
-
-        InCallHandler(InCallActivity activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            if (activityRef == null)
-                return;
-            InCallActivity activity = activityRef.get();
-            if (activity == null)
-                return;
-
-            switch (msg.what) {
-                case 1:
-                    // Message 1 is a one-second tick that reposts itself. It keeps counting until
-                    // onDestroy removes it.
-                    activity.elapsedSeconds++;
-                    activity.setCallState(STATE_RUNNING);
-                    sendEmptyMessageDelayed(1, 1000);
-                    break;
-                // Message 2 hands the call over to PSTN.
-                case 2:
-                    activity.switchToPstnCall();
-                default:
-                    break;
+    private void callAuth(InCallVO inCallVO) {
+        TreeMap<String, String> securityInfo = new TreeMap<>();
+        securityInfo.put("accountId", AppConfig.getInstance().getAccountId());
+        securityInfo.put("isRecord", "N");
+        securityInfo.put("mobileNo", inCallVO.isImUser() && !TextUtils.isEmpty(inCallVO.getUserId())
+                ? inCallVO.getUserId() : inCallVO.getNumber());
+        securityInfo.put("isAnonymous", "N");
+        PostRequest postRequest = ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getCallAuthUrl())
+                .setSecurityParams(securityInfo);
+        postRequest.enqueue(new ObjectHttpCallback<CallAuthVO>(CallAuthVO.class) {
+            @Override
+            public void onFailure2(ApiException2 e) {
+                AppLogger.warn("InCallActivity, callAuth failure: " + e.getMessage());
+                showNative(e.getMessage(), e.getErrorCode());
+                CallManager.getInstance().resetCallState();
             }
-        }
+
+            @Override
+            public void onBodyParsed(CallAuthVO res) {
+                InCallVO vo = mInCallVM.getCallInfo().getValue();
+                if (res == null || vo == null || vo.isHangUp()) {
+                    exit();
+                    return;
+                }
+                vo.setCallAuthVO(res);
+                mPeerDialInfo = res.getDialPeerInfo();
+                mPstnDialInfo = res.getDialPstnInfo();
+                // Peer is used only with peer info that has minutes left; else the call goes over
+                // PSTN.
+                boolean isPeerCall = mPeerDialInfo != null && mPeerDialInfo.getMaxCallMinute() > 0;
+                mInCallVM.getSIsPeerCallMode().setValue(isPeerCall);
+                startCall(isPeerCall);
+            }
+        });
     }
 
-    InCallHandler handler;
-
-    private SensorEventListener proximityListener = new ProximitySensorListener(this);
-
-    DialInfoBean peerDialInfo, pstnDialInfo;
-
-    WeakReference<CallAuthCallback> authRequest;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // These flags wake the screen and show the call over the lock screen. Cheek presses on the
-        // touchscreen are ignored.
-        getWindow()
-                .addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
-                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                        WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES |
-                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        setContentView(R.layout.activity_incall);
-        // Closes any end screen left over from an earlier call before this one is shown.
-        ActivityStack.getInstance().finishActivity(CallEndActivity.class);
-        context = this;
-        bindViews();
-        rtcEngine = RtcEngineHolder.getInstance().getEngine(this);
-        // Registered here and removed in onDestroy, so every created instance must reach onDestroy
-        // to unregister.
-        RtcEngineHolder.getInstance().addEventHandler(rtcEventHandler);
-        CallHelper.init(context);
-
-        Intent intent = getIntent();
-        number = intent.getStringExtra(KEY_NUMBER);
-        isIncoming = intent.getBooleanExtra(KEY_IS_INCOMING, false);
-        callNotifier = new CallNotifier(this);
-
-        Logger.i("=======> InCallActivity get number:" + number + ", isIncoming:" + isIncoming);
-
-        // Saved state is used only when the intent has no number, as happens when the activity is
-        // recreated.
-        if (TextUtils.isEmpty(number)) {
-            if (savedInstanceState != null) {
-                number = savedInstanceState.getString(KEY_NUMBER);
-                isIncoming = savedInstanceState.getBoolean(KEY_IS_INCOMING, false);
-                callState = savedInstanceState.getInt(KEY_CALL_STATE);
-            }
-            Logger.i("============> get mNumber from savedInstanceState:" + number);
-        }
-
-        Logger.e("Final, mNumber=" + number);
-
-        displayName = ContactStore.getInstance(this).getDisplayName(number);
-        if (TextUtils.isEmpty(displayName))
-            displayName = getString(R.string.unknown);
-
-        if (callState == STATE_RUNNING) {
-            incomingPanel.setVisibility(View.GONE);
-            callGoingPanel.setVisibility(View.VISIBLE);
-            controlPanel.setVisibility(View.VISIBLE);
-
-            setCallState(STATE_RUNNING);
-        } else if (isIncoming) {
-            incomingPanel.setVisibility(View.VISIBLE);
-            callGoingPanel.setVisibility(View.GONE);
-            controlPanel.setVisibility(View.GONE);
-
-            setCallState(STATE_INCOMING);
+    private void startCall(boolean isPeerCall) {
+        String accountId = AppConfig.getInstance().getAccountId();
+        if (isPeerCall) {
+            mFYRtcEngine.dialPeer(mPeerDialInfo.getCallee(), accountId, toOptionData(mPeerDialInfo));
+        } else if (mPstnDialInfo != null) {
+            boolean useOpus = "opus".equalsIgnoreCase(mPstnDialInfo.getCodec());
+            mFYRtcEngine.dialPstn(mPstnDialInfo.getCallee(), accountId, mPstnDialInfo.getDisplay(),
+                    toOptionData(mPstnDialInfo), useOpus);
         } else {
-            // Outgoing calls start on the earpiece, and only then is call authorization requested.
-            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            audioManager.setSpeakerphoneOn(false);
-
-            incomingPanel.setVisibility(View.GONE);
-            callGoingPanel.setVisibility(View.VISIBLE);
-            controlPanel.setVisibility(View.VISIBLE);
-
-            setCallState(STATE_OUTGOING);
-            requestCallAuth();
+            showNative(CallManager.getErrorMessage(this, 300011), "-1");
+            CallManager.getInstance().resetCallState();
+            return;
         }
-
-        displayNameView.setText(displayName);
-
-        TextView numView = findViewById(R.id.text_num);
-        // The raw number is shown separately only when a contact name was found for it.
-        if (!TextUtils.equals(displayName, number)) {
-            numView.setVisibility(View.VISIBLE);
-            numView.setText(number);
-        } else
-            numView.setVisibility(View.GONE);
-
-        handler = new InCallHandler(this);
-
-        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        // Devices without a proximity sensor skip registration, and proximityRegistered guards the
-        // unregister in onDestroy.
-        if (sensor != null) {
-            sensorManager.registerListener(proximityListener,
-                    sensor, SensorManager.SENSOR_DELAY_UI);
-            proximityRegistered = true;
-
-            Logger.i("Register Proximity sensor.");
-        }
+        CallState.changeToOutgoing();
     }
 
-    @Override
-    protected void onDestroy() {
-        Logger.d("=====================> InCallActivity onDestroy");
-
-        // Teardown runs inside try so that one failure cannot stop super.onDestroy() from running.
+    /**
+     * A LAN IP call ("ip:5070") is placed straight through the SIP core to the peer's address.
+     */
+    private void startIpCall(String address) {
         try {
-            cancelCallNotification();
-
-            RtcEngineHolder.getInstance().removeEventHandler(rtcEventHandler);
-
-            if (proximityRegistered) {
-                sensorManager.unregisterListener(proximityListener);
-                Logger.i("Unregister Proximity sensor.");
-            }
-            if (handler.hasMessages(1))
-                handler.removeMessages(1);
-
-            if (handler.hasMessages(2))
-                handler.removeMessages(2);
-
-            // Call log type: 1 answered incoming, 2 outgoing, 3 incoming never answered
-            int result;
-		// Rejecting an incoming call also clears isRinging, so a rejected call is logged as type 1
-		// and gets no missed-call notice.
-		if (isIncoming) {
-			if (isRinging)
-				result = 3;
-			else
-				result = 1;
-		} else
-			result = 2;
-
-		CallLogStore.getInstance(context).addCallLog(number, "", result, elapsedSeconds);
-
-            App.onCallEnded();
-            // The missed-call notice appears only if the call was never answered or rejected and
-            // the app is in the background.
-            if (isIncoming && isRinging && !App.isForeground() && callNotifier != null) {
-                callNotifier.showMissedCall(displayName, getString(R.string.call_incoming));
-            }
-
+            FYSipCore lc = FYSipManager.getLc();
+            lc.inviteAddressWithParams(lc.interpretUrl("sip:" + AppConfig.getInstance().getAccountId() + "@" + address),
+                    lc.createCallParams(null), "");
+            CallState.changeToOutgoing();
         } catch (Exception e) {
-            Logger.e(e.getMessage());
+            AppLogger.error("InCallActivity, ip call failed: " + e);
+            showNative(CallManager.getErrorMessage(this, 300011), "-1");
+            CallManager.getInstance().resetCallState();
         }
-        super.onDestroy();
-
-        Logger.d("=====================> onDestroy");
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-
-        // Released on pause and recreated on resume. toneLock keeps playTone from using a
-        // generator while it is being swapped.
-        synchronized (toneLock) {
-            if (toneGenerator != null) {
-                toneGenerator.release();
-                toneGenerator = null;
-            }
-        }
-
-        Logger.d("=====================> InCallActivity onPause");
+    private static boolean isIpAddress(String number) {
+        return number != null && number.matches("[0-9.]+:[0-9]+");
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
+    private FYOptionData toOptionData(DialInfoBean bean) {
+        FYOptionData option = new FYOptionData();
+        // The server gives minutes and the engine takes seconds.
+        option.maxDuration = bean.getMaxCallMinute() * 60;
+        option.isRecord = bean.isRecord();
+        option.data = TextUtils.isEmpty(bean.getAppCallId()) ? CallManager.generateAppCallId()
+                : "{\"appCallId\":\"" + bean.getAppCallId() + "\"}";
+        return option;
+    }
 
-        // A missing setting counts as enabled, because the default is 1. The setting is re-read on
-        // every resume.
-        dtmfToneEnabled = Settings.System.getInt(
-                getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
+    private void exit() {
+        AppLogger.debug("===================>>> InCallActivity exit");
+        if (mHandler != null && mHandler.hasMessages(MSG_COUNT_DOWN)) {
+            mHandler.removeMessages(MSG_COUNT_DOWN);
+        }
+        finish();
+    }
 
-        synchronized (toneLock) {
-            if (toneGenerator == null) {
-                try {
-                    // Creation can fail when audio resources are unavailable. toneGenerator then
-                    // stays null and key tones are skipped.
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
-                } catch (Exception e) {
-                    Logger.w("Exception caught while creating local tone generator: " + e);
-                    toneGenerator = null;
+    /**
+     * Ends the page on the call-end screen with the reason the call could not go on.
+     *
+     * @param message the reason shown
+     * @param errorCode the code the end screen branches on ("-1" when none)
+     */
+    public void showNative(String message, String errorCode) {
+        if (mEndShown) {
+            return;
+        }
+        mEndShown = true;
+        InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
+        Intent intent = new Intent(this, CallEndActivity.class);
+        intent.putExtra(CallEndActivity.KEY_CALL_ERROR_MESSAGE, message);
+        intent.putExtra(CallEndActivity.KEY_CALL_ERROR_CODE, errorCode);
+        intent.putExtra(CallEndActivity.KEY_MOBILE_NO, inCallVO == null ? null : inCallVO.getNumber());
+        intent.putExtra(CallEndActivity.KEY_CALL_DURATION, 0L);
+        intent.putExtra(CallEndActivity.KEY_CALL_IS_HANGUP, mIsHangup);
+        startActivity(intent);
+        exit();
+    }
+
+    /**
+     * An outgoing phone call that ends opens the call-end screen with its duration and rate; other
+     * calls just close the page.
+     */
+    private void showCallEnd(InCallVO inCallVO) {
+        if (mEndShown) {
+            return;
+        }
+        if (inCallVO == null || inCallVO.isIncomingCall() || inCallVO.isImUser() || isIpAddress(inCallVO.getNumber())) {
+            exit();
+            return;
+        }
+        mEndShown = true;
+        long duration = inCallVO.getStartTime() > 0 ? (System.currentTimeMillis() - inCallVO.getStartTime()) / 1000 : 0;
+        Intent intent = new Intent(this, CallEndActivity.class);
+        intent.putExtra(CallEndActivity.KEY_CALL_DURATION, duration);
+        intent.putExtra(CallEndActivity.KEY_MOBILE_NO, inCallVO.getNumber());
+        intent.putExtra(CallEndActivity.KEY_CALL_IS_HANGUP, mIsHangup);
+        intent.putExtra(CallEndActivity.KEY_CALL_ERROR_MESSAGE, getString(R.string.call_ended));
+        if (mPstnDialInfo != null) {
+            intent.putExtra(CallEndActivity.KEY_CALL_RATE, mPstnDialInfo.getFeeRate());
+            intent.putExtra(CallEndActivity.KEY_CALL_UNIT, mPstnDialInfo.getUnit());
+            intent.putExtra(CallEndActivity.KEY_CALL_ID, mPstnDialInfo.getAppCallId());
+        }
+        startActivity(intent);
+        exit();
+    }
+
+    private void initView() {
+        mTextDisplayName = findViewById(R.id.text_display_name);
+        mTextNumber = findViewById(R.id.text_num);
+        mTextState = findViewById(R.id.text_state);
+        mTextDtmf = findViewById(R.id.text_dtmf);
+        mCallingMinimize = findViewById(R.id.calling_minimize_rv);
+        mPanelCallGoing = findViewById(R.id.panel_call_going);
+        mPanelCallIncoming = findViewById(R.id.panel_call_incoming);
+        mPanelCallControl = findViewById(R.id.panel_call_control);
+        mPanelKeypad = findViewById(R.id.panel_keypad);
+
+        mHangupButton = findViewById(R.id.ccb_hangup);
+        CallControlButton ccbAnswer = findViewById(R.id.ccb_answer);
+        CallControlButton ccbReject = findViewById(R.id.ccb_reject);
+        CheckedTextView ctvMute = findViewById(R.id.ctv_mute);
+        CheckedTextView ctvSpeaker = findViewById(R.id.ctv_speaker);
+        DialpadView dialpadView = findViewById(R.id.dialpad_view);
+
+        ctvMute.setChecked(Boolean.TRUE.equals(mInCallVM.getSIsMute().getValue()));
+        ctvSpeaker.setChecked(Boolean.TRUE.equals(mInCallVM.getSIsSpeaker().getValue()));
+
+        ccbAnswer.setOnClickListener(this);
+        ccbReject.setOnClickListener(this);
+        mHangupButton.setOnClickListener(this);
+        mCallingMinimize.setOnClickListener(this);
+        findViewById(R.id.text_keypad).setOnClickListener(this);
+        findViewById(R.id.text_hide).setOnClickListener(this);
+        ctvMute.setOnCheckedChangeListener(this);
+        ctvSpeaker.setOnCheckedChangeListener(this);
+        dialpadView.setOnDialpadClickListener(this);
+    }
+
+    private void showIncomingPanel(boolean incoming) {
+        mPanelCallIncoming.setVisibility(incoming ? View.VISIBLE : View.GONE);
+        mPanelCallGoing.setVisibility(incoming ? View.GONE : View.VISIBLE);
+        mPanelCallControl.setVisibility(incoming ? View.GONE : View.VISIBLE);
+    }
+
+    private void initViewMode() {
+        InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
+        if (null == inCallVO) {
+            exit();
+            return;
+        }
+        setName(inCallVO);
+        switch (inCallVO.getCallState()) {
+            case STATE_DIAL:
+                showIncomingPanel(false);
+                mTextState.setText(R.string.waiting_call_response);
+                // The state moves on at once, so a recreated page does not dial a second time.
+                inCallVO.setCallState(STATE_OUTGOING);
+                if (isIpAddress(inCallVO.getNumber())) {
+                    startIpCall(inCallVO.getNumber());
+                } else {
+                    callAuth(inCallVO);
+                }
+                break;
+            case STATE_INCOMING:
+            case STATE_PUSH_INCOMING:
+                showIncomingPanel(!inCallVO.isAnswer());
+                mTextState.setText(inCallVO.isAnswer() ? R.string.call_incoming_connect : R.string.call_incoming);
+                if (inCallVO.isAnswer() && inCallVO.getCallState() == STATE_INCOMING) {
+                    answer();
+                }
+                break;
+            default:
+                showIncomingPanel(false);
+                break;
+        }
+
+        mInCallVM.getCallInfo().observe(this, new Observer<InCallVO>() {
+            @Override
+            public void onChanged(InCallVO callInfo) {
+                if (null == callInfo) {
+                    exit();
+                    return;
+                }
+                AppLogger.debug("InCallActivity, CallState:" + callInfo);
+                switch (callInfo.getCallState()) {
+                    case STATE_INCOMING:
+                        // The SDK's call has come in for a push call that was already answered.
+                        if (callInfo.isAnswer()) {
+                            answer();
+                        }
+                        break;
+                    case STATE_OUTGOING:
+                        showIncomingPanel(false);
+                        break;
+                    case STATE_RINGING:
+                        mTextState.setText(R.string.call_ring);
+                        break;
+                    case STATE_RUNNING:
+                        RingingUtils.getInstance().stopRinging();
+                        mCallingMinimize.setVisibility(View.VISIBLE);
+                        showIncomingPanel(false);
+                        mCallDuration = (System.currentTimeMillis() - callInfo.getStartTime()) / 1000;
+                        if (!mHandler.hasMessages(MSG_COUNT_DOWN)) {
+                            mHandler.sendEmptyMessage(MSG_COUNT_DOWN);
+                        }
+                        mTextState.setText(DateUtil.formatElapsedTime(mCallDuration));
+                        break;
+                    case STATE_ENDED:
+                        mTextState.setText(R.string.call_ended);
+                        if (mHandler.hasMessages(MSG_COUNT_DOWN)) {
+                            mHandler.removeMessages(MSG_COUNT_DOWN);
+                        }
+                        showCallEnd(callInfo);
+                        break;
+                    case STATE_ERROR:
+                        mTextState.setText(R.string.call_ended);
+                        break;
+                    default:
+                        break;
                 }
             }
-        }
-
-        Logger.d("=====================> InCallActivity onResume");
+        });
     }
 
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        Logger.d("=====================> onSaveInstanceState");
-        outState.putString(KEY_NUMBER, number);
-        outState.putBoolean(KEY_IS_INCOMING, isIncoming);
-        // Only the number, direction and state are saved, not elapsedSeconds or dial info.
-        outState.putInt(KEY_CALL_STATE, callState);
-        super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        Logger.d("=====================> InCallActivity onStop");
-    }
-
-    private void startCallEndActivity(String errorMessage) {
-        // The end screen is shown only for outgoing calls.
-        if (isIncoming)
-            return;
-
-        // Skip when CallEndActivity is already the current activity
-        if (ActivityStack.getInstance().currentActivity() instanceof CallEndActivity)
-            return;
-
-        Intent intent = new Intent(this, CallEndActivity.class);
-        intent.putExtra(CallEndActivity.EXTRA_MOBILE_NO, number);
-        intent.putExtra(CallEndActivity.EXTRA_CALL_DURATION, elapsedSeconds);
-        intent.putExtra(CallEndActivity.EXTRA_IS_CALL_HANGUP, hungUpByUser);
-        intent.putExtra(CallEndActivity.EXTRA_CALL_ERROR_MESSAGE, errorMessage);
-        // A rate is passed only for PSTN dialing, not for peer mode.
-        if (pstnDialInfo != null && !isPeerCallMode)
-            intent.putExtra(CallEndActivity.EXTRA_CALL_RATE, pstnDialInfo.getFeeRate());
-
-        startActivity(intent);
-    }
-
-    private void cancelCallNotification() {
-        Logger.d("InCallActivity cancelCallNotification");
-        if (callNotifier != null)
-            callNotifier.cancel();
-    }
-
-    private void requestCallAuth() {
-        // The callback is reached through a WeakReference. get() is read right away in the execute
-        // call below, while the new object is still referenced.
-        authRequest = new WeakReference<>(new CallAuthRequest(this, this, CallAuthVO.class));
-        CommonUtils.onEvent(context, "call_auth");
-
-        // TreeMap makes the parameters iterate in key order: accountId, then mobileNo.
-        Map<String, Object> map = new TreeMap<>();
-        map.put("accountId", UserConfig.getInstance().getAccountId());
-        map.put("mobileNo", number);
-
-        ((HttpRequest) ((HttpRequest) HttpManager.getInstance()
-                .newRequest(URLConstant.callAuthUrl()))
-                .params(map))
-                .execute(authRequest.get());
-    }
-
-    /**
-     * Clearing the reference makes any later authRequest.get() return null. The one-second delay
-     * keeps the "call ended" text on screen before finish().
-     */
-    final void scheduleExit() {
-        Logger.d("===================>>> InCallActivity exit");
-        if (authRequest != null) authRequest.clear();
-        handler.postDelayed(this::finish, 1000);
-    }
-
-    /**
-     * No super call, so Back cannot leave the call screen.
-     */
-    @Override
-    public void onBackPressed() {
-        // Back is ignored while in a call.
-    }
-
-    private FYOptionData buildFYOptionData(DialInfoBean bean) {
-        FYOptionData options = new FYOptionData();
-        // Minutes converted to seconds, e.g. 5 becomes 300.
-        options.maxDuration = bean.getMaxCallMinute() * 60;
-        // Recording is on only for exactly "Y". Any other value, including null, turns it off.
-        options.isRecord = "Y".equals(bean.getIfRecord());
-        options.data = bean.getData();
-
-        return options;
-    }
-
-    private FYOptionData buildPeerOptions() {
-        if (peerDialInfo == null) return null;
-        return buildFYOptionData(peerDialInfo);
-    }
-
-    private FYOptionData buildPstnOptions() {
-        if (pstnDialInfo == null)
-            return null;
-        return buildFYOptionData(pstnDialInfo);
-    }
-
-    private void switchToPstnCall() {
-        // The switch happens only when PSTN dial info exists with a positive minute allowance.
-        // Otherwise the current call is left alone.
-        isPstnCall = pstnDialInfo != null && pstnDialInfo.getMaxCallMinute() > 0;
-
-        Logger.d("-------> switchToPstnCall, SwitchPstnCall:" + isPstnCall);
-
-        if (isPstnCall) {
-            // Hang-up stays disabled while the current call is torn down, and startOutgoingCall
-            // enables it again.
-            rtcEngine.endCall();
-            hangupButton.setEnabled(false);
-        }
-    }
-
-    private void startOutgoingCall(boolean peerCall) {
-        Logger.d("startOutgoingCall, isPeerCallMode:" + peerCall);
-        isPeerCallMode = peerCall;
-        String accountId = UserConfig.getInstance().getAccountId();
-        // Each branch dereferences its own dial info, so peerDialInfo or pstnDialInfo must already
-        // be set for the chosen mode.
-        if (peerCall) {
-            Logger.d("======>>>>>>>>>>callee is:" + peerDialInfo.getCallee() + " accountId is" + accountId);
-            rtcEngine.dialPeer(peerDialInfo.getCallee(), accountId, buildPeerOptions());
-            DialStatistics.onPeerDial();
+    private void setName(InCallVO inCallVO) {
+        mCallingMinimize.setVisibility(inCallVO.getCallState() == STATE_RUNNING ? View.VISIBLE : View.GONE);
+        String name = inCallVO.getDisPlayName();
+        String number = inCallVO.getNumber();
+        mTextDisplayName.setTextDirection(View.TEXT_DIRECTION_LTR);
+        mTextNumber.setTextDirection(View.TEXT_DIRECTION_LTR);
+        mTextDisplayName.setText(TextUtils.isEmpty(name) ? (TextUtils.isEmpty(number) ? getString(R.string.unknown) : number) : name);
+        if (!TextUtils.isEmpty(number) && !TextUtils.equals(number, name)) {
+            mTextNumber.setText(number);
+            mTextNumber.setVisibility(View.VISIBLE);
         } else {
-            String display = pstnDialInfo.getDisplay();
-            // The codec match ignores case, so "OPUS" and "opus" both select Opus.
-            boolean isOpus = "opus".equalsIgnoreCase(pstnDialInfo.getCodec());
-            rtcEngine.dialPstn(pstnDialInfo.getCallee(), accountId, display, buildPstnOptions(), isOpus);
-            DialStatistics.onPstnDial();
-        }
-        if (!hangupButton.isEnabled())
-            hangupButton.setEnabled(true);
-    }
-
-    private void bindViews() {
-        displayNameView = findViewById(R.id.text_display_name);
-        stateView = findViewById(R.id.text_state);
-        dtmfView = findViewById(R.id.text_dtmf);
-
-        hideView = findViewById(R.id.text_hide);
-        hideView.setOnClickListener(this);
-        hideView.setVisibility(View.INVISIBLE);
-
-        callGoingPanel = findViewById(R.id.panel_call_going);
-        incomingPanel = findViewById(R.id.panel_call_incoming);
-        controlPanel = findViewById(R.id.panel_call_control);
-        keypadPanel = findViewById(R.id.panel_keypad);
-
-        maxCallMinuteView = findViewById(R.id.text_maxCallMinute);
-
-        CallControlButton answerButton = findViewById(R.id.ccb_answer);
-        answerButton.setOnClickListener(this);
-
-        CallControlButton rejectButton = findViewById(R.id.ccb_reject);
-        rejectButton.setOnClickListener(this);
-
-        hangupButton = findViewById(R.id.ccb_hangup);
-        hangupButton.setOnClickListener(this);
-        View keypadButton = findViewById(R.id.text_keypad);
-        keypadButton.setOnClickListener(this);
-
-        CheckedTextView muteView = findViewById(R.id.ctv_mute);
-        muteView.setOnCheckedChangeListener(this);
-        CheckedTextView speakerView = findViewById(R.id.ctv_speaker);
-        speakerView.setOnCheckedChangeListener(this);
-
-        DialpadView pad = findViewById(R.id.dialpad_view);
-        pad.setOnDialpadClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-
-            case R.id.ccb_answer:
-                isRinging = false;
-                incomingPanel.setVisibility(View.GONE);
-                callGoingPanel.setVisibility(View.VISIBLE);
-                controlPanel.setVisibility(View.VISIBLE);
-
-                rtcEngine.answerCall();
-                break;
-            case R.id.ccb_hangup:
-                hungUpByUser = true;
-                rtcEngine.endCall();
-                stateView.setText(R.string.call_ended);
-                // The exit is scheduled before the end screen is started. The end screen is
-                // started only for PSTN calls.
-                scheduleExit();
-                if (isPstnCall)
-                    startCallEndActivity(getString(R.string.call_cancelled));
-                break;
-            case R.id.ccb_reject:
-                isRinging = false;
-                rtcEngine.endCall();
-                stateView.setText(R.string.call_ended);
-                scheduleExit();
-                break;
-            case R.id.text_keypad:
-                keypadPanel.setVisibility(View.VISIBLE);
-                controlPanel.setVisibility(View.GONE);
-                hideView.setVisibility(View.VISIBLE);
-                maxCallMinuteView.setVisibility(View.INVISIBLE);
-                break;
-            case R.id.text_hide:
-                keypadPanel.setVisibility(View.GONE);
-                controlPanel.setVisibility(View.VISIBLE);
-                hideView.setVisibility(View.INVISIBLE);
-                maxCallMinuteView.setVisibility(View.VISIBLE);
-            default:
-                break;
+            mTextNumber.setVisibility(View.GONE);
         }
     }
 
-    /**
-     * No tone is played when the setting is off or the ringer is silent or on vibrate.
-     */
+    public void answer() {
+        showIncomingPanel(false);
+        mTextState.setText(R.string.call_incoming_connect);
+        RingingUtils.getInstance().stopRinging();
+        mFYRtcEngine.answerCall();
+    }
+
+    private void hangUp() {
+        mIsHangup = true;
+        InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
+        mInCallVM.getMSwitchPstnCall().setValue(false);
+        if (inCallVO != null) {
+            inCallVO.setHangUp(true);
+            mInCallVM.getCallInfo().setValue(inCallVO);
+        }
+        CallManager.getInstance().clearPushCallState();
+        RingingUtils.getInstance().stopRinging();
+        mTextState.setText(R.string.call_ended);
+        // With no SIP call yet (the auth request is still out), the page ends on its own.
+        if (mFYRtcEngine.isInCall()) {
+            mFYRtcEngine.endCall();
+        } else {
+            CallManager.getInstance().recordCallResult(-1);
+            CallManager.getInstance().resetCallState();
+            exit();
+        }
+    }
+
     private void playTone(int tone) {
-        // if local tone playback is disabled, just return.
-        if (!dtmfToneEnabled)
+        if (!mDTMFToneEnabled) {
             return;
-
-        // Also do nothing if the phone is in silent or vibrate mode.
-        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         if ((ringerMode == AudioManager.RINGER_MODE_SILENT)
                 || (ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
             return;
         }
-
-        synchronized (toneLock) {
-            if (toneGenerator == null) {
-                Logger.w("playTone: mToneGenerator == null, tone: " + tone);
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator == null) {
                 return;
             }
-
-            // Start the new tone (will stop any playing tone)
-            toneGenerator.startTone(tone, 150);
+            mToneGenerator.startTone(tone, 150);
         }
-
     }
 
     @Override
-    public boolean isDtmfAllowed() {
+    public void onDialpadKeyClick(View reportingView, String keyLabel, int keyValue) {
+        if (TextUtils.isEmpty(keyLabel)) {
+            return;
+        }
+        char c = keyLabel.charAt(0);
+        mDtmfBuffer.append(c);
+        mTextDtmf.setText(mDtmfBuffer);
+        playTone(keyValue);
+        mFYRtcEngine.sendDtmf(c);
+    }
+
+    @Override
+    public void onDialpadKeyLongClick(View reportingView, String keyLabel) {
+    }
+
+    @Override
+    public void onCheckedChanged(CheckedTextView ctv, boolean isChecked) {
+        switch (ctv.getId()) {
+            case R.id.ctv_mute:
+                mFYRtcEngine.muteLocalAudio(isChecked);
+                mInCallVM.getSIsMute().setValue(isChecked);
+                break;
+            case R.id.ctv_speaker:
+                if (isChecked) {
+                    AudioUtils.changeToSpeaker();
+                } else {
+                    AudioUtils.changeToReceiver();
+                }
+                mFYRtcEngine.enableSpeaker(isChecked);
+                mInCallVM.getSIsSpeaker().setValue(isChecked);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
+        switch (id) {
+            case R.id.calling_minimize_rv:
+                if (CallFloatUtil.getInstance().show2(this, false)) {
+                    finish();
+                }
+                break;
+            case R.id.ccb_hangup:
+                hangUp();
+                break;
+            case R.id.ccb_answer:
+                CallManager.getInstance().clearPushCallState();
+                RingingUtils.getInstance().stopRinging();
+                // A push call has no SIP call yet: the answer is kept and given once it comes in.
+                if (inCallVO != null && inCallVO.getCallState() == STATE_PUSH_INCOMING) {
+                    inCallVO.setAnswer(true);
+                    mInCallVM.getCallInfo().setValue(inCallVO);
+                    showIncomingPanel(false);
+                    mTextState.setText(R.string.call_incoming_connect);
+                } else {
+                    if (inCallVO != null) {
+                        inCallVO.setAnswer(true);
+                    }
+                    answer();
+                }
+                break;
+            case R.id.ccb_reject:
+                hangUp();
+                break;
+            case R.id.text_keypad:
+                mPanelKeypad.setVisibility(View.VISIBLE);
+                mPanelCallControl.setVisibility(View.GONE);
+                break;
+            case R.id.text_hide:
+                mPanelKeypad.setVisibility(View.GONE);
+                mPanelCallControl.setVisibility(View.VISIBLE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppLogger.info("InCallActivity onCreate");
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
+        MessageNotifier.cancelAllNotifications(this);
+        CallFloatUtil.getInstance().refreshCallState();
+        setContentView(R.layout.activity_incall);
+        AppLifecycleManager.getInstance().finishActivitiesOfClass(CallEndActivity.class);
+        InCallService.stopCallSession();
+        initView();
+        mHandler = new CallUiHandler(this);
+        mFYRtcEngine = CallManager.getInstance().createRtcEngine(this);
+        mProximitySM = (SensorManager) getSystemService(SENSOR_SERVICE);
+        initViewMode();
+        Sensor proximitySensor = mProximitySM.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (proximitySensor != null) {
+            mProximitySM.registerListener(mProximitySensorListener, proximitySensor, SensorManager.SENSOR_DELAY_UI);
+            mProximityRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mProximityRegistered) {
+            mProximitySM.unregisterListener(mProximitySensorListener);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mDTMFToneEnabled = Settings.System.getInt(getContentResolver(), Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator == null) {
+                try {
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+                } catch (Exception e) {
+                    mToneGenerator = null;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isDisplayHomeAsUpEnabled() {
         return false;
     }
 
     @Override
-    public void onDialpadKeyClick(View view, String letter, int tone) {
-        Logger.d("onDialpadKeyClick, letter:" + letter);
-        // Keys pressed outside STATE_RUNNING are neither shown nor sent.
-        if (callState == STATE_RUNNING) {
-            // The buffer grows for the whole call and is never trimmed.
-            dtmfBuffer.append(letter);
-            dtmfView.setText(dtmfBuffer.toString());
-
-            if (!TextUtils.isEmpty(letter)) {
-                // Only the first character of the key label is sent as DTMF.
-                rtcEngine.sendDtmf(letter.charAt(0));
-            }
-            playTone(tone);
-        } else {
-            Logger.i("Call State is not running, ignore dtmf.");
-        }
+    public void onBackPressed() {
+        // Back is ignored while in a call
     }
 
-    @Override
-    public void onDialpadKeyLongClick(View view, String letter) {
-        // Do nothing.
-    }
-
-    @Override
-    public void onCheckedChanged(CheckedTextView view, boolean isChecked) {
-        switch (view.getId()) {
-            case R.id.ctv_mute:
-                rtcEngine.muteLocalAudio(isChecked);
-                break;
-            case R.id.ctv_speaker:
-                rtcEngine.enableSpeaker(isChecked);
-                break;
-            default:
-                break;
-        }
-    }
-
-    private void setCallState(int state) {
-        switch (state) {
-            case STATE_INCOMING:
-                stateView.setText(R.string.call_incoming);
-                showCallNotification(displayName, getString(R.string.call_incoming));
-                break;
-            case STATE_OUTGOING:
-                stateView.setText(R.string.call_outgoing);
-                showCallNotification(displayName, getString(R.string.call_outgoing));
-                break;
-            case STATE_RUNNING:
-                stateView.setText(CommonUtils.formatDuration(elapsedSeconds));
-                // The tick calls this every second. Only the first change into STATE_RUNNING
-                // reposts the notification, and the other ticks just refresh the duration text.
-                if (callState != state)
-                    showCallNotification(displayName, getString(R.string.call_running));
-                break;
-            case STATE_ENDED:
-                stateView.setText(R.string.call_ended);
-                break;
-            default:
-                break;
-        }
-        callState = state;
-    }
-
-    private boolean isNear(SensorEvent sensorEvent) {
-        float distance = sensorEvent.values[0];
-        float maxDistance = sensorEvent.sensor.getMaximumRange();
-        // Caps the near threshold at 4.001 even when the sensor reports a larger or NaN range. For
-        // example, with a 5.0 maximum a reading of 5.0 counts as far and 0.0 as near. With a 1.0
-        // maximum, a binary sensor reporting 1.0 when uncovered still counts as far.
-        if (!(maxDistance <= 4.001f)) {
-            maxDistance = 4.001f;
-        }
-        return distance < maxDistance;
-    }
-
-    private void setScreenDimmed(boolean dimmed) {
+    private void proximityNearbyChanged(boolean isNear) {
         Window window = getWindow();
-        WindowManager.LayoutParams params = window.getAttributes();
-        ViewGroup content = (ViewGroup)
-                window.getDecorView().findViewById(android.R.id.content);
-        View child = content.getChildAt(0);
-
-        if (dimmed) {
-            // Besides dimming, the whole layout is hidden so cheek contact cannot press anything.
-            params.screenBrightness = 0.1f;
-            child.setVisibility(View.INVISIBLE);
-            // Setting the navigation bar colour needs API 21 or later.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
+        WindowManager.LayoutParams lp = window.getAttributes();
+        ViewGroup vg = window.getDecorView().findViewById(android.R.id.content);
+        View childMain = vg.getChildAt(0);
+        if (isNear) {
+            lp.screenBrightness = 0.1f;
+            childMain.setVisibility(View.INVISIBLE);
         } else {
-            // -1 hands brightness back to the system setting.
-            params.screenBrightness = -1f;
-            child.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                getWindow().setNavigationBarColor(getResources().getColor(R.color.incall_background));
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            childMain.setVisibility(View.VISIBLE);
         }
-        window.setAttributes(params);
+        window.setAttributes(lp);
     }
 
-    private void showCallNotification(String title, String desc) {
-        Logger.d("InCallActivity showCallNotification, name:" + title + ", message:" + desc);
-        if (callNotifier != null)
-            callNotifier.show(title, desc);
+    private static class CallUiHandler extends Handler {
+        private final WeakReference<InCallActivity> activityRef;
+
+        CallUiHandler(InCallActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            InCallActivity activity = activityRef.get();
+            if (activity == null || msg.what != MSG_COUNT_DOWN) {
+                return;
+            }
+            InCallVO vo = activity.mInCallVM.getCallInfo().getValue();
+            if (vo != null && vo.getStartTime() > 0) {
+                activity.mCallDuration = (System.currentTimeMillis() - vo.getStartTime()) / 1000;
+                activity.mTextState.setText(DateUtil.formatElapsedTime(activity.mCallDuration));
+                removeMessages(MSG_COUNT_DOWN);
+                sendEmptyMessageDelayed(MSG_COUNT_DOWN, 1000);
+            }
+        }
     }
 
+    private SensorManager mProximitySM;
+    private boolean mProximityRegistered;
+    private final SensorEventListener mProximitySensorListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(final SensorEvent event) {
+            if (event.timestamp == 0) {
+                return;
+            }
+            float threshold = Math.min(4.001f, event.sensor.getMaximumRange());
+            proximityNearbyChanged(event.values[0] < threshold);
+        }
+
+        @Override
+        public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
+        }
+    };
+
+    /**
+     * Brings the in-call page to front through a pending intent.
+     */
+    public static void pendInCallActivity(Context context) {
+        InCallVM inCallVM = App.instance().getAppViewModelProvider().get(InCallVM.class);
+        if (inCallVM.getCallInfo().getValue() == null) {
+            AppLogger.error("InCallActivity, CallInfo is null return ");
+            return;
+        }
+        Intent intent = new Intent(context, InCallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        try {
+            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+        } catch (Exception e) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    /**
+     * Opens the page for the call already in InCallVM.
+     */
+    public static void startInCallActivity(Context context) {
+        InCallVM inCallVM = App.instance().getAppViewModelProvider().get(InCallVM.class);
+        if (inCallVM.getCallInfo().getValue() == null) {
+            AppLogger.error("InCallActivity, CallInfo is null return ");
+            return;
+        }
+        Intent intent = new Intent(context, InCallActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Stores the call information and opens the in-call page, or the foreground call service for
+     * an incoming call while the app is in the background.
+     *
+     * @param userId      the app user called or calling, null for a phone number
+     * @param displayName name shown
+     * @param number      phone number, or "ip:5070" for a LAN IP call
+     * @param callState   2 to dial out, 1 for the SDK's incoming call, 10 for a pushed one
+     */
+    public static void startInCallActivity(Context context, String userId, String displayName, String number,
+                                           int callState, boolean isIncomingCall, boolean isImUser, boolean isChatRoom) {
+        InCallVM inCallVM = App.instance().getAppViewModelProvider().get(InCallVM.class);
+        InCallVO current = inCallVM.getCallInfo().getValue();
+        // A new outgoing call is refused while a call exists. An incoming call replaces it.
+        if (current != null && !isIncomingCall) {
+            ToastUtils.showResId(R.string.incall_not_start_call);
+            return;
+        }
+        if (TextUtils.isEmpty(number) && TextUtils.isEmpty(userId) && !isIncomingCall) {
+            ToastUtils.showResId(R.string.number_empty);
+            return;
+        }
+        // The SDK's incoming call for a pushed one keeps the answer already given.
+        boolean answered = current != null && isIncomingCall && current.isAnswer();
+        InCallVO inCallVO = new InCallVO(userId, displayName, number, isImUser, answered, isIncomingCall,
+                false, "", isChatRoom, 0L, callState, null);
+        inCallVM.getCallInfo().setValue(inCallVO);
+        AppLogger.debug("InCallActivity, startInCallActivity inCallVO: " + inCallVO);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isIncomingCall && !App.isAppInForeground()) {
+            CallManager.getInstance().stopPreCallService();
+            Intent intent = new Intent(context, InCallService.class);
+            intent.putExtra("type", 0);
+            context.startForegroundService(intent);
+        } else {
+            inCallVM.getMSwitchPstnCall().setValue(false);
+            Intent intent = new Intent(context, InCallActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
 }

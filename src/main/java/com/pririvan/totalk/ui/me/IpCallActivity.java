@@ -217,7 +217,7 @@ public class IpCallActivity extends BaseActivity implements View.OnClickListener
 
                         registerService();
 
-                        CallManager.getInstance().init(App.instance());
+                        CallManager.getInstance().createRtcEngine(App.instance());
                         FYSipCore.Transports transports = FYSipManager.getLc().getSignalingTransportPorts();
                         // Ports stay 5070 for UDP and TCP, with TLS off, because peers are dialed
                         // at ip:5070 (see setData) and this account's domain uses the same port.
