@@ -1,7 +1,7 @@
 # Unzips each AAR that Maven copied into target/aar, and makes R and resources.ap_ with Debian's aapt.
 set -e
 T=target; mkdir -p $T/classes $T/aar-classes $T/generated-sources/r $T/test-classes/com/android/tools
-S=""; P="com.pririvan.tkmob:com.hyphenate.easeui:com.briletix.adfalcon.android.sdk:com.veldavex.sdk:tkmob.applovin.res"
+S=""; P="ly.persona.sdk:com.pririvan.tkmob:com.hyphenate.easeui:com.briletix.adfalcon.android.sdk:com.veldavex.sdk:tkmob.applovin.res"
 for a in $T/aar/*.aar; do d=$T/aar/$(basename $a .aar); mkdir -p $d; (cd $d && unzip -q -o ../$(basename $a))
   [ -f $d/classes.jar ] && (cd $T/aar-classes && unzip -q -o ../../$d/classes.jar)
   [ -d $d/res ] && S="$S -S $d/res" && P="$P:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"
