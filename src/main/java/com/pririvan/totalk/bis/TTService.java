@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.pririvan.totalk.business.CallNotification;
 import com.pririvan.totalk.util.Logger;
 
 /**
@@ -14,7 +15,7 @@ public class TTService extends Service {
 
     private boolean foregroundStarted = false;
 
-    private NotificationHelper notifier; //通知提示
+    private CallNotification notifier; //通知提示
 
     /**
      * Set in onCreate. isRunning() only checks that it is non-null.
@@ -41,7 +42,7 @@ public class TTService extends Service {
         try {
             Logger.debug("TTService startServiceForeground");
             // Calls startForeground only once until stopForegroundNotification resets the flag.
-            // Later calls just rely on notifier.update.
+            // Later calls just rely on notifier.showCallNotification.
             if (!foregroundStarted) {
                 startForeground(100081, notifier.getNotification());
                 foregroundStarted = true;
@@ -72,7 +73,7 @@ public class TTService extends Service {
         // The notifier is only null before onCreate. In that case nothing is shown and the service
         // does not go to the foreground.
         if (notifier != null) {
-            notifier.update(title, message);
+            notifier.showCallNotification(title, message);
             //前台服务运行
             startForegroundNotification();
         }
@@ -85,7 +86,7 @@ public class TTService extends Service {
         stopForegroundNotification();
         // Stops the foreground first and then cancels the notification.
         if (notifier != null) {
-            notifier.cancel();
+            notifier.cancelCallNotification();
         }
     }
 
@@ -99,14 +100,14 @@ public class TTService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        notifier = new NotificationHelper(this);
+        notifier = new CallNotification(this);
         Logger.debug("====== TTService onCreate");
     }
 
     @Override
     public void onDestroy() {
         if (notifier != null) {
-            notifier.cancel();
+            notifier.cancelCallNotification();
         }
         super.onDestroy();
         Logger.debug("====== TTService onDestroy");

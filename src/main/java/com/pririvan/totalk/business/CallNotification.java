@@ -10,8 +10,8 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ui.InCallActivity;
-import com.pririvan.totalk.ui.MainActivity;
+import com.pririvan.totalk.ui.dial.InCallActivity;
+import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.util.Logger;
 
 /**

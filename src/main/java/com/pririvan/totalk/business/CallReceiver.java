@@ -50,7 +50,7 @@ public class CallReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (CallState.isIncoming() || CallState.isOutgoingPstn() || CallState.isOutgoingPeer() || CallState.isConnected()) {
+        if (CallState.isIncoming() || CallState.isOutgoing() || CallState.isConnect()) {
             // 在通话中有电话呼入
             rejectCall(context);
         }
@@ -67,11 +67,12 @@ public class CallReceiver extends BroadcastReceiver {
             // only logged, and the call keeps ringing.
             Method getITelephonyMethod = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
             getITelephonyMethod.setAccessible(true);
-            com.android.internal.telephony.ITelephony iTelephony = (com.android.internal.telephony.ITelephony) getITelephonyMethod.invoke(telephonyManager);
+            // ITelephony is gone from the SDK's stubs, so its methods are reached by name as well.
+            Object iTelephony = getITelephonyMethod.invoke(telephonyManager);
             //挂断电话
-            iTelephony.endCall();
+            iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
             // Clears the missed-call notice that the hang-up would otherwise leave.
-            iTelephony.cancelMissedCallsNotification();
+            iTelephony.getClass().getMethod("cancelMissedCallsNotification").invoke(iTelephony);
         } catch (Exception e) {
             Logger.info("rejectCall error", e);
         }

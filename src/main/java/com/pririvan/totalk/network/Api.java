@@ -8,19 +8,18 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.ImageView;
 
-import com.a.a.r;
-import com.a.a.v;
-import com.beltanex.base.FYEncrypt;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.business.CountdownHandler;
+import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.config.Constants;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.DeviceId;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
-import com.pririvan.totalk.ui.WebActivity;
+import com.pririvan.totalk.ui.other.WebActivity;
 import com.pririvan.totalk.vo.CheckUpdateVO;
 
 import java.net.NetworkInterface;
@@ -96,9 +95,9 @@ public class Api {
      */
     private static TreeMap<String, String> buildCommonParams(Context context) {
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("deviceId", DeviceId.getDeviceId(context));
-        params.put("language", CommonUtils.getLanguage());
+        params.put("language", AppUtils.getLanguage3());
         return params;
     }
 
@@ -129,34 +128,8 @@ public class Api {
      * Adds an "au" signature to params and returns the same map, or a new one for null.
      */
     public static TreeMap<String, String> signParams(Context context, TreeMap<String, String> params) throws Exception {
-        if (params == null) {
-            params = new TreeMap<>();
-        }
-        String accountId = AppConfig.getInstance().getAccountId(context);
-        // A caller-supplied accountId is kept for the concatenation. The AppConfig value is still
-        // appended after it.
-        if (!params.containsKey("accountId")) {
-            params.put("accountId", accountId);
-        }
-        StringBuilder sb = new StringBuilder();
-        Set<String> ks = params.keySet();
-        for (String k :
-                ks) {
-            // Values are joined in key order with no separator. For example, {accountId=A1,
-            // orderId=7} gives "A17", then accountId and the secondary key follow.
-            sb.append(params.get(k));
-        }
-        sb.append(accountId);
-        sb.append(Constants.getSecondaryKey());
-
-        String au = CommonUtils.digest(sb.toString());
-        byte[] auBuf = au.getBytes();
-        String auStr = new String(auBuf, "UTF-8");
-        // Keeps the first 16 characters. substring throws if the digest is shorter.
-        auStr = auStr.substring(0, 16);
-        params.put("au", FYEncrypt.encryptAu(auStr));
-
-        return params;
+        // The old secondary key and FYEncrypt are gone: the current signature (http/ApiHelper) is used.
+        return ApiHelper.signParams(params);
     }
 
     /**
@@ -176,18 +149,18 @@ public class Api {
      */
     public static void checkUpdateIfNeeded(final Context context,final boolean silent) {
         // Without a network nothing happens, and even a non-silent check shows no message.
-        if (!CommonUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             return;
         }
         if (silent) {
             // Check update if only the update expired
-            if (!AppConfig.getInstance().isUpdateExpired(context)) {
+            if (!AppConfig.getInstance().isLastUpdateExpired()) {
                 Logger.debug("Do not need check update");
                 return;
             }
         }
         getPostBuilder()
-                .setUrl(ApiUrls.getCheckUpdateUrl(context))
+                .setUrl(ApiUrls.getCheckUpdateUrl())
                 .setParams(null)
                 .execute(new JsonCallback<CheckUpdateVO>(context, CheckUpdateVO.class) {
                     @Override
@@ -195,11 +168,11 @@ public class Api {
                         super.onSuccess(vo);
                         // Marked before the version compare, so an up-to-date answer also restarts
                         // the expiry.
-                        AppConfig.getInstance().markUpdated(context);
+                        AppConfig.getInstance().updateLastUpdateTime();
                         // For example, installed code 12 against server code 12 means no dialog.
-                        if (CommonUtils.getVersionCode(context) >= vo.getVerCode()) {
+                        if (AppUtils.getVersionCode(context) >= vo.getVerCode()) {
                             if (!silent){
-                                ToastUtils.show(R.string.no_new_version);
+                                ToastUtils.showResId(R.string.no_new_version);
                             }
                             Logger.info("No new version");
                             return;
@@ -223,7 +196,7 @@ public class Api {
 
     public static void submitSignature(final Context context, String signature, String signatureData, String orderId, final ApiListener listener) {
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("orderId", orderId);
         params.put("signature", signature);
         params.put("signatureData", signatureData);
@@ -265,18 +238,18 @@ public class Api {
      * @param imgCode
      */
     public static void loadVerificationCode(Context context, ImageView imgCode) {
-        String url = ApiUrls.getVerificationCodeUrl(context);
-        v.a(context)
-                .a(Uri.parse(url))
-                .b(R.drawable.send_img_verification)
-                .a(r.NO_CACHE, new r[0])
-                .a(imgCode);
+        String url = ApiUrls.getImageCodeUrl(context);
+        Picasso.get()
+                .load(Uri.parse(url))
+                .placeholder(R.drawable.send_img_verification)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .into(imgCode);
     }
 
     /**
      * 通用Post
      */
-    public static void postWithResult(final Context context, String url, TreeMap<String, String> params, final CountdownHandler countdownHandler) {
+    public static void postWithResult(final Context context, String url, TreeMap<String, String> params, final CountDownHandler countdownHandler) {
 
         getPostBuilder().setUrl(url)
                 .securityPost(context, params)
@@ -284,12 +257,12 @@ public class Api {
                     @Override
                     public void onError(ApiException err) {
                         // Errors only toast. The countdown is left untouched.
-                        ToastUtils.show(err.getMessage());
+                        ToastUtils.showShort(err.getMessage());
                     }
 
                     @Override
                     public void onSuccess(String result) {
-                        countdownHandler.resetCountdown();
+                        countdownHandler.reset();
                         // countdownHandler must be non-null. It is reset, then sent message 1.
                         countdownHandler.sendEmptyMessage(1);
                     }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ui.LoginActivity;
+import com.pririvan.totalk.ui.login.LoginActivity;
 import com.pririvan.totalk.util.Logger;
 
 import java.io.IOException;
@@ -114,7 +114,7 @@ public abstract class BaseCallback implements Callback {
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                LoginActivity.start(mContext);
+                                LoginActivity.startLoginActivity();
                             }
                         });
                         builder.create().show();

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pririvan.totalk.App;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.DeviceId;
 
 import java.util.Map;
@@ -42,9 +42,9 @@ public abstract class BaseRequest {
     private void applyHeaders() {
         Headers.Builder builder = new Headers.Builder();
         TreeMap<String, String> headers = new TreeMap<>();
-        headers.put("language", CommonUtils.getLanguage());
+        headers.put("language", AppUtils.getLanguage3());
         headers.put("deviceId", DeviceId.getDeviceId(App.getInstance()));
-        headers.put("ver", CommonUtils.getVersionName(App.getInstance()));
+        headers.put("ver", AppUtils.getVersionName(App.getInstance()));
         headers.put("deviceType", "android");
 
         // For example, "MANUFACTURER MODEL (API 30)".

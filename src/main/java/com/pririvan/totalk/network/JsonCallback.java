@@ -21,7 +21,7 @@ public class JsonCallback<T> extends BaseCallback {
 
     @Override
     void parseResponse(String json) {
-        ResultVO resultVo = VoParser.parseResult(json);
+        ResultVO resultVo = VoParser.parseResultVO(json);
         if (resultVo.isSuccess()) {
             T bean = JSON.parseObject(resultVo.getResult(), beanClass);
             if (bean != null) {

@@ -16,7 +16,7 @@ public class StringCallback extends BaseCallback{
 
     @Override
     void parseResponse(String json) {
-        ResultVO resultVo = VoParser.parseResult(json);
+        ResultVO resultVo = VoParser.parseResultVO(json);
         if (resultVo.isSuccess()) {
             onSuccess(resultVo.getResult());
         } else {
