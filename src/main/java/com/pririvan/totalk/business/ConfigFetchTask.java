@@ -23,7 +23,7 @@ class ConfigFetchTask implements Runnable {
 
     @Override
     public void run() {
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getConfigUrl(this.context))).setParams(null).execute(new JsonCallback<ConfigInfoVO>(this.context, ConfigInfoVO.class) {
+        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getConfigInfoUrl())).setParams(null).execute(new JsonCallback<ConfigInfoVO>(this.context, ConfigInfoVO.class) {
             @Override
             public void onSuccess(ConfigInfoVO response) {
                 super.onSuccess(response);

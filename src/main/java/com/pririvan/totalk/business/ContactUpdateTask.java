@@ -72,13 +72,13 @@ class ContactUpdateTask implements Runnable {
     }
 
     private void updateContacts() {
-        SQLiteDatabase db = DatabaseManager.getCoreDatabase(context).getWritableDatabase();
+        SQLiteDatabase db = DatabaseManager.getDatabaseHelper(context).getWritableDatabase();
 
         synchronized (LOCK) {
             Logger.debug("Starting to update database");
             // A stored value of 0 means no earlier update. Every contact then qualifies, and
             // removeUpdatedContacts is skipped.
-            long lastUpdate = AppConfig.getInstance().getLastContactUpdateMillis(context);
+            long lastUpdate = AppConfig.getInstance().getLastContactUpdateMillis();
             String lastUpdateMillis = String.valueOf(lastUpdate);
             // Taken before any query and written as every new row's last_update_time. Contacts
             // changed during the run carry later timestamps, so the next run catches them.
@@ -105,7 +105,7 @@ class ContactUpdateTask implements Runnable {
             Logger.debug("Finished insert updated Phones, count:" + updateCount);
 
             if (updateCount > 0 || updateCount > 0) {
-                AppConfig.getInstance().setLastContactUpdateMillis(context, currentMillis);
+                AppConfig.getInstance().setLastContactUpdateMillis(currentMillis);
             }
 
             // Broadcast that an update happened
@@ -305,12 +305,12 @@ class ContactUpdateTask implements Runnable {
             String displayNameFilter = displayName.replace(" ", "");
             // Spaces are removed first. Element 0 becomes qp and element 1 becomes jp, and the
             // number codes and initial are derived from those two.
-            String[] pinyin = PinyinUtils.splitPinyin(displayNameFilter);
+            String[] pinyin = PinyinUtils.getPinyinAndInitials(displayNameFilter);
             qp = pinyin[0];
             jp = pinyin[1];
-            qpNum = PinyinUtils.toNumberCode(qp);
-            jpNum = PinyinUtils.toNumberCode(jp);
-            initial = PinyinUtils.getInitial(qp);
+            qpNum = PinyinUtils.getT9Code(qp);
+            jpNum = PinyinUtils.getT9Code(jp);
+            initial = PinyinUtils.getFirstLetter(qp);
         }
 
         insert.bindString(6, qp);

@@ -9,7 +9,7 @@ import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.ui.LoginActivity;
+import com.pririvan.totalk.ui.login.LoginActivity;
 import com.pririvan.totalk.util.DeviceId;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
@@ -35,14 +35,14 @@ class DeviceCheckTask implements Runnable {
 
     @Override
     public void run() {
-        String accountId = AppConfig.getInstance().getAccountId(this.context);
+        String accountId = AppConfig.getInstance().getAccountId();
         String deviceId = DeviceId.getDeviceId(context);
 
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", accountId);
         params.put("deviceId", deviceId);
         ((PostBuilder) Api.getPostBuilder()
-           .setUrl(ApiUrls.getDeviceCheckUrl(context)))
+           .setUrl(ApiUrls.getDeviceCheckUrl()))
            .setParamsWithContext(context, params)
            .execute(new StringCallback(context) {
                 @Override
@@ -51,7 +51,7 @@ class DeviceCheckTask implements Runnable {
                    // invalid and shows the message.
                    if (!TextUtils.equals(e.getCode(), "-1")) {
                        DeviceCheckTask.this.deviceChecked.getAndSet(false);
-                       ToastUtils.show(e.getMessage());
+                       ToastUtils.showShort(e.getMessage());
                    }
                 }
 
@@ -60,7 +60,7 @@ class DeviceCheckTask implements Runnable {
                     super.onFinish();
                     // Routing runs only while an account id is still stored, so nothing happens
                     // once the account is gone.
-                    if (!TextUtils.isEmpty(AppConfig.getInstance().getAccountId(DeviceCheckTask.this.context))) {
+                    if (!TextUtils.isEmpty(AppConfig.getInstance().getAccountId())) {
                         DeviceCheckTask.this.routeAfterCheck();
                     }
                 }

@@ -44,7 +44,7 @@ public class ContactsQuery {
 	 */
 	private SQLiteDatabase getDatabase() {
 		if (database == null || !database.isOpen()) {
-			database = DatabaseManager.getCoreDatabase(context)
+			database = DatabaseManager.getDatabaseHelper(context)
 					.getReadableDatabase();
 		}
 		return database;

@@ -45,13 +45,13 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
      */
     void createTables(SQLiteDatabase db) {
         db.execSQL(DbSchema.createCallLogTable(AppConfig.getInstance()
-                .getAccountId(App.getInstance())));
+                .getAccountId()));
         db.execSQL(DbSchema.createContactTable);
         db.execSQL(DbSchema.createPhoneTable);
         db.execSQL(DbSchema.createMsgThreadsTable(AppConfig.getInstance()
-                .getAccountId(App.getInstance())));
+                .getAccountId()));
         db.execSQL(DbSchema.createMsgTable(AppConfig.getInstance()
-                .getAccountId(App.getInstance())));
+                .getAccountId()));
     }
 
     /**
@@ -63,7 +63,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.debug("onUpgrade database, newVersion=" + newVersion
                 + ", oldVersion=" + oldVersion);
-        String accoutId = AppConfig.getInstance().getAccountId(App.getInstance());
+        String accoutId = AppConfig.getInstance().getAccountId();
         
         if (oldVersion == 1 && newVersion == 2) {
             db.execSQL("DROP TABLE IF EXISTS message");

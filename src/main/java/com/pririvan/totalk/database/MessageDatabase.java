@@ -53,7 +53,7 @@ public class MessageDatabase {
     private SQLiteDatabase getDatabase() throws RuntimeException {
         // Reopens after close() as well as on first use, so callers never get a closed handle.
         if (database == null || !database.isOpen()) {
-            database = DatabaseManager.getCoreDatabase(appContext)
+            database = DatabaseManager.getDatabaseHelper(appContext)
                     .getWritableDatabase();
         }
         return database;
@@ -61,11 +61,11 @@ public class MessageDatabase {
 
     private String getThreadsTableName() {
         // The account id becomes a suffix, for example account 42 uses table "msg_threads_42".
-        return String.format("msg_threads_%1$s", AppConfig.getInstance().getAccountId(App.getInstance()));
+        return String.format("msg_threads_%1$s", AppConfig.getInstance().getAccountId());
     }
 
     private String getMsgTableName() {
-        return String.format("msg_%1$s", AppConfig.getInstance().getAccountId(App.getInstance()));
+        return String.format("msg_%1$s", AppConfig.getInstance().getAccountId());
     }
 
     public boolean isReceivedMsgExist(String iMsgId) {
@@ -412,7 +412,7 @@ public class MessageDatabase {
     Cursor queryAllCallLogs() {
         Cursor cursor = null;
         try {
-            String tableName = String.format("call_log_%1$s", AppConfig.getInstance().getAccountId(App.getInstance()));
+            String tableName = String.format("call_log_%1$s", AppConfig.getInstance().getAccountId());
             // Grouped by number, so each number yields one row. For the non-aggregated columns
             // SQLite returns an arbitrary row of the group. "data" holds the insert time written
             // by insertCallLog.
@@ -425,7 +425,7 @@ public class MessageDatabase {
     }
 
     Cursor queryCallLogsByNumber(String number) throws SQLiteException {
-        String tableName = String.format("call_log_%1$s", AppConfig.getInstance().getAccountId(App.getInstance()));
+        String tableName = String.format("call_log_%1$s", AppConfig.getInstance().getAccountId());
         // Leading wildcard only, so the stored number must end with the given one. For example
         // "5551234" also matches "+15551234".
         String sql = "SELECT * FROM " + tableName + " where number like ? order by data desc;";
@@ -449,7 +449,7 @@ public class MessageDatabase {
             values.put("data", System.currentTimeMillis());
             values.put("goip_id", goipID);
             long rowId = db.insert(String.format("call_log_%1$s",
-                    AppConfig.getInstance().getAccountId(App.getInstance())), null, values);
+                    AppConfig.getInstance().getAccountId()), null, values);
             Logger.debug("===> insert call_log, threadId=" + rowId);
             if (rowId > 0) {
                 db.setTransactionSuccessful();

@@ -234,7 +234,7 @@ public class PushManager {
      */
     void bindPushInfo(String DeviceToken, String PushType) {
         try {
-            String userId = AppConfig.getInstance().getAccountId(appContext);
+            String userId = AppConfig.getInstance().getAccountId();
             if (TextUtils.isEmpty(userId)) {
                 Logger.debug("======> userId is empty, can not bind push info.");
                 return;
@@ -266,7 +266,7 @@ public class PushManager {
     public void unbindPushInfo() {
         try {
             // 用户信息不存在就不用解除推送绑定
-            String userId = AppConfig.getInstance().getAccountId(appContext);
+            String userId = AppConfig.getInstance().getAccountId();
             if (!TextUtils.isEmpty(userId)) {
                 TreeMap params = new TreeMap<String, String>();
                 params.put("appId", Constants.getPrimaryKey());

@@ -26,7 +26,7 @@ import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.HorizontalView2;
 import com.pririvan.totalk.vo.DeviceGetVO;
@@ -314,7 +314,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
                     public void onDismiss(DialogInterface dialog) {
                         // The dialog is not cancelable, so it closes only through its buttons.
                         // Each dismissal hides the keyboard here.
-                        CommonUtils.hideSoftInput(context,editText);
+                        AppUtils.hideKeyboard(context,editText);
                     }
                 });
         final AlertDialog dialog = builder.create();
@@ -323,7 +323,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.showSoftInput(context,editText);
+                AppUtils.showKeyboard(context,editText);
             }
         },10);
         // getButton returns a button only after show(). Setting the button's own listener replaces
@@ -411,19 +411,19 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
      */
     private void unbindDevice(){
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("sn",device.getSn());
         ((PostBuilder) Api.getInstance().create(ApiUrls.getUnbindDeviceUrl(context))).securityPost(context,params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onSuccess(String message) {
-                        ToastUtils.show(R.string.unbind_device_success);
+                        ToastUtils.showResId(R.string.unbind_device_success);
                         getActivity().finish();
                     }
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     // Progress is shown when the request starts and hidden in onFinish whatever
@@ -446,7 +446,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
      */
     private void updateSimRemark(final String text){
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("sn",device.getSn());
         params.put("simMark",text);
         ((PostBuilder) Api.getInstance().create(ApiUrls.getSimMarkUrl(context))).securityPost(context,params)
@@ -458,7 +458,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override
@@ -481,7 +481,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
      */
     private void requestShareUpdate(final String isShared,final String minute){
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("sn",device.getSn());
         params.put("isShared",isShared);
         params.put("sharedCallMinutes",minute);
@@ -501,7 +501,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override
@@ -523,20 +523,20 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
     private void rebootDevice(){
 
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("sn", device.getSn());
 
         ((PostBuilder) Api.getInstance().create(ApiUrls.getRebootDeviceUrl(context))).securityPost(context,params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onSuccess(String message) {
-                        ToastUtils.show(getString(R.string.do_success));
+                        ToastUtils.showShort(getString(R.string.do_success));
                         ((Activity)context).finish();
                     }
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override

@@ -1,5 +1,8 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.wallet.SetWalletPasswordActivity;
+import com.pririvan.totalk.ui.wallet.MyWalletActivity;
+import com.pririvan.totalk.ui.me.EmailBindActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.business.CountdownHandler;
+import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ToastUtils;
 
 import java.util.TreeMap;
@@ -82,40 +85,40 @@ public class EmailBindFragment extends ProgressFragment implements View.OnClickL
         String email = emailInput.getText().toString();
         String imageCode = imageCodeInput.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            ToastUtils.show(R.string.please_input_email);
+            ToastUtils.showResId(R.string.please_input_email);
             return;
         }
         if (TextUtils.isEmpty(imageCode)) {
-            ToastUtils.show(R.string.please_input_img_verify_code);
+            ToastUtils.showResId(R.string.please_input_img_verify_code);
             return;
         }
         // TreeMap iterates the request parameters in key order.
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("email", email);
         params.put("imageCode", imageCode);
         // The handler receives the send-code result together with the countdown and send-code
         // views.
-        CountdownHandler handler = new CountdownHandler(context, countdownText, sendCodeText);
-        Api.postWithResult(context, ApiUrls.getEmailVerifyCodeUrl(context), params, handler);
+        CountDownHandler handler = new CountDownHandler(context, countdownText, sendCodeText);
+        Api.postWithResult(context, ApiUrls.getSendEmailCodeUrl(), params, handler);
     }
 
     private void bindEmail() {
         String email = emailInput.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            ToastUtils.show(R.string.please_input_email);
+            ToastUtils.showResId(R.string.please_input_email);
             return;
         }
         String verifyCode = verifyCodeInput.getText().toString();
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.show(R.string.please_input_verify_code);
+            ToastUtils.showResId(R.string.please_input_verify_code);
             return;
         }
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("email", email);
         params.put("verifyCode", verifyCode);
-        Api.getPostBuilder().setUrl(ApiUrls.getBindEmailUrl(context))
+        Api.getPostBuilder().setUrl(ApiUrls.getBindEmailUrl())
                 .securityPost(context, params)
                 .execute(new StringCallback(context) {
 
@@ -132,7 +135,7 @@ public class EmailBindFragment extends ProgressFragment implements View.OnClickL
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override
@@ -150,10 +153,10 @@ public class EmailBindFragment extends ProgressFragment implements View.OnClickL
     private void onEmailBound(String data) {
         // If the response cannot be parsed, the stored address is left unchanged, but the flow
         // below still continues.
-        CommonUtils.hideKeyboard(context, getView());
+        AppUtils.hideKeyboard(context, getView());
         try {
             JSONObject response = new JSONObject(data);
-            AppConfig.getInstance().setEmailAddress(context, response.getString("email"));
+            AppConfig.getInstance().setEmailAddress(response.getString("email"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -164,7 +167,7 @@ public class EmailBindFragment extends ProgressFragment implements View.OnClickL
             startActivity(new Intent(context, SetWalletPasswordActivity.class));
             getActivity().finish();
         } else {
-            ((EmailBindActivity) context).onEmailBound();
+            ((EmailBindActivity) context).showBindSuccess();
         }
     }
 }

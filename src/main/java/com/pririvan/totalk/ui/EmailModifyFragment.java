@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.business.CountdownHandler;
+import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
@@ -90,19 +90,19 @@ public class EmailModifyFragment extends ProgressFragment implements View.OnClic
         String email = newEmailInput.getText().toString();
         String imageCode = imageCodeInput.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            ToastUtils.show(R.string.please_input_email);
+            ToastUtils.showResId(R.string.please_input_email);
             return;
         }
         if (TextUtils.isEmpty(imageCode)) {
-            ToastUtils.show(R.string.please_input_img_verify_code);
+            ToastUtils.showResId(R.string.please_input_img_verify_code);
             return;
         }
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("email", email);
         params.put("imageCode", imageCode);
-        CountdownHandler handler = new CountdownHandler(context, countdownText, sendCodeText);
-        Api.postWithResult(context, ApiUrls.getEmailVerifyCodeUrl(context), params, handler);
+        CountDownHandler handler = new CountDownHandler(context, countdownText, sendCodeText);
+        Api.postWithResult(context, ApiUrls.getSendEmailCodeUrl(), params, handler);
     }
 
     /**
@@ -113,19 +113,19 @@ public class EmailModifyFragment extends ProgressFragment implements View.OnClic
         String currentEmail = currentEmailInput.getText().toString();
         String newEmail = newEmailInput.getText().toString();
         if (TextUtils.isEmpty(newEmail) || TextUtils.isEmpty(currentEmail)) {
-            ToastUtils.show(R.string.please_input_email);
+            ToastUtils.showResId(R.string.please_input_email);
             return;
         }
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.show(R.string.please_input_verify_code);
+            ToastUtils.showResId(R.string.please_input_verify_code);
             return;
         }
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("newEmail", newEmail);
         params.put("oldEmail", currentEmail);
         params.put("verifyCode", verifyCode);
-        Api.getPostBuilder().setUrl(ApiUrls.getModifyEmailUrl(context))
+        Api.getPostBuilder().setUrl(ApiUrls.getModifyEmailUrl())
                 .securityPost(context, params)
                 .execute(new StringCallback(context) {
 
@@ -142,8 +142,8 @@ public class EmailModifyFragment extends ProgressFragment implements View.OnClic
                         // message.
                         try {
                             JSONObject response = new JSONObject(data);
-                            AppConfig.getInstance().setEmailAddress(context, response.getString("email"));
-                            ToastUtils.show(R.string.modify_success);
+                            AppConfig.getInstance().setEmailAddress(response.getString("email"));
+                            ToastUtils.showResId(R.string.modify_success);
                             ((Activity) context).finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -152,7 +152,7 @@ public class EmailModifyFragment extends ProgressFragment implements View.OnClic
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override

@@ -61,14 +61,14 @@ public class InviteCodeInputActivity extends AppCompatActivity implements View.O
         // An empty code is rejected locally without any request.
         String inviteCode = inviteCodeInput.getText().toString();
         if (TextUtils.isEmpty(inviteCode)) {
-            ToastUtils.show(R.string.input_invite_code);
+            ToastUtils.showResId(R.string.input_invite_code);
             return;
         }
 
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(context));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("inviteCode", inviteCode);
-        Api.getPostBuilder().setUrl(ApiUrls.getInviteCodeUrl(this))
+        Api.getPostBuilder().setUrl(ApiUrls.getInvitationSubmitUrl())
                 .securityPost(this, params)
                 .execute(new StringCallback(this) {
 
@@ -77,8 +77,8 @@ public class InviteCodeInputActivity extends AppCompatActivity implements View.O
 
                         // The invite status is stored as "Y" only after the server accepts the
                         // code, then the screen closes.
-                        AppConfig.getInstance().setInviteStatus(InviteCodeInputActivity.this.context, "Y");
-                        ToastUtils.show(R.string.success);
+                        AppConfig.getInstance().setIsBeenInvited("Y");
+                        ToastUtils.showResId(R.string.success);
                         InviteCodeInputActivity.this.finish();
                     }
 
@@ -86,7 +86,7 @@ public class InviteCodeInputActivity extends AppCompatActivity implements View.O
                     public void onError(ApiException error) {
                         // On failure the screen stays open with the input kept, so the user can
                         // correct it and retry.
-                        ToastUtils.show(error.getMessage());
+                        ToastUtils.showShort(error.getMessage());
                     }
                 });
 

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.base.BaseActivity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.me.NicknameSetupActivity;
+import com.pririvan.totalk.ui.me.MobileModifyActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.me.MobileModifyActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
         countryCodeView = (TextView) root.findViewById(R.id.text_country_code);
         countryCodeView.setOnClickListener(this);
         countryCodeView.setText(getString(R.string.country_code_format, countryCode));
-        ((TextView)root.findViewById(R.id.text_current_mobile)).setText(AppConfig.getInstance().getLocalMobileNumber(context));
+        ((TextView)root.findViewById(R.id.text_current_mobile)).setText(AppConfig.getInstance().getLocalMobileNumber());
         root.findViewById(R.id.btn_ok).setOnClickListener(this);
         return root;
     }
@@ -72,7 +73,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
         final String mobileNumber = mobileNumberEdit.getText().toString();
         // Only an empty field is rejected here. Format is left to the server.
         if (TextUtils.isEmpty(mobileNumber)) {
-            ToastUtils.show(R.string.please_input_mobile_number);
+            ToastUtils.showResId(R.string.please_input_mobile_number);
             return;
         }
         // 提交
@@ -80,7 +81,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
         params.put("mobileNo", mobileNumber);
         // Same keys as the resend and call-code requests in VerifyCodeFragment.
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getSendSmsCodeUrl(context)))
+        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()))
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -95,7 +96,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.me.MobileModifyActivity;
 import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ public class ModifySuccessFragment extends ProgressFragment implements View.OnCl
         TextView tipsView = (TextView) root.findViewById(R.id.text_tips);
         // Read from AppConfig, so this depends on VerifyCodeFragment storing the number before
         // showing this screen.
-        String newMobile = AppConfig.getInstance().getLocalMobileNumber(context);
+        String newMobile = AppConfig.getInstance().getLocalMobileNumber();
         tipsView.setText(getString(R.string.mobile_modify_success_tips, newMobile));
         root.findViewById(R.id.btn_done).setOnClickListener(this);
         // Assumes the host is MobileModifyActivity. Any other host throws ClassCastException.

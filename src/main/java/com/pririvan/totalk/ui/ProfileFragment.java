@@ -1,5 +1,10 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.goip.MyDeviceActivity;
+import com.pririvan.totalk.ui.me.AboutUsActivity;
+import com.pririvan.totalk.ui.reward.MyRewardActivity;
+import com.pririvan.totalk.ui.wallet.MyWalletActivity;
+import com.pririvan.totalk.ui.me.AccountSettingActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,11 +43,11 @@ public class ProfileFragment extends ProgressFragment implements View.OnClickLis
   public void onResume() {
     super.onResume();
     AppConfig appConfig = AppConfig.getInstance();
-    numberText.setText(appConfig.getLocalMobileNumber(context));
+    numberText.setText(appConfig.getLocalMobileNumber());
     // An empty or null nickname hides the name row instead of showing it blank.
-    if (!TextUtils.isEmpty(appConfig.getNickName(context))) {
+    if (!TextUtils.isEmpty(appConfig.getNickName())) {
       nameText.setVisibility(View.VISIBLE);
-      nameText.setText(appConfig.getNickName(context));
+      nameText.setText(appConfig.getNickName());
     } else {
       nameText.setVisibility(View.GONE);
     }

@@ -1,5 +1,7 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.login.ServiceAgreementActivity;
+import com.pririvan.totalk.ui.login.LoginActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,7 +123,7 @@ public class RegisterStep1Fragment extends ProgressFragment implements View.OnCl
 
         // Only emptiness is checked here; the number is passed on as typed.
         if (TextUtils.isEmpty(mobileNumber)) {
-            ToastUtils.show(R.string.please_input_mobile_number);
+            ToastUtils.showResId(R.string.please_input_mobile_number);
             return;
         }
 

@@ -23,7 +23,7 @@ import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.JsonCallback;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.LinkTextView;
@@ -192,7 +192,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
-                        ToastUtils.show(error.getMessage());
+                        ToastUtils.showShort(error.getMessage());
                     }
                 });
 
@@ -215,12 +215,12 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("districtCode", countryCode);
 
         ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getCallCodeUrl(context)))
+                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
                 .post(params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
-                        ToastUtils.show(error.getMessage());
+                        ToastUtils.showShort(error.getMessage());
                     }
                 });
 
@@ -239,14 +239,14 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         String verifyCode = verifyCodeEdit.getText().toString();
 
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.show(R.string.please_input_verify_code);
+            ToastUtils.showResId(R.string.please_input_verify_code);
             return;
         }
 
         // 1, 确定注册或者登录
         String url;
         if (isRegister) {
-            url = ApiUrls.getRegisterUrl(context);
+            url = ApiUrls.getRegisterUrl();
         } else {
             url = ApiUrls.getLoginUrl(context);
         }
@@ -279,7 +279,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
                         } else if ("91007".equals(error.getCode())) {
                             showChangeToRegisterDialog();
                         } else {
-                            ToastUtils.show(error.getMessage());
+                            ToastUtils.showShort(error.getMessage());
                         }
                     }
 
@@ -362,7 +362,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      */
     private void onRegisterSuccess(RegisterVO result) {
         // 1, 保存注册信息
-        AppConfig.getInstance().saveRegisterInfo(context, result);
+        AppConfig.getInstance().saveRegisterInfo(result);
 
         // 2, 登录且未设置密码时需要设置密码
         Class cls;
@@ -378,7 +378,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         startActivity(new Intent(context, cls));
 
         // 4 关闭键盘，结束当前界面
-        CommonUtils.hideKeyboard(context, (View) verifyCodeEdit);
+        AppUtils.hideKeyboard(context, (View) verifyCodeEdit);
         getActivity().finish();
     }
 

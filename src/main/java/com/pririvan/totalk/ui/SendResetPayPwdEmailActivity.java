@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.base.BaseActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +20,7 @@ import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ToastUtils;
 
 import java.util.TreeMap;
@@ -55,7 +56,7 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
         }
         setContentView(R.layout.activity_send_pay_pwd_email);
         TextView emailTextView = (TextView) findViewById(R.id.email_tv);
-        String emailAddress = AppConfig.getInstance().getEmailAddress(this);
+        String emailAddress = AppConfig.getInstance().getEmailAddress();
         emailTextView.setText(emailAddress);
 
         code1Edit = (EditText) findViewById(R.id.edit_1);
@@ -100,7 +101,7 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
     protected void onPause() {
         super.onPause();
         // Hides the keyboard whenever the page loses the foreground.
-        CommonUtils.hideKeyboard(this, code1Edit);
+        AppUtils.hideKeyboard(this, code1Edit);
     }
 
     @Override
@@ -253,18 +254,18 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
      */
     private void sendVerifyEmail() {
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(this));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
 
-        ((PostBuilder) Api.getPostBuilder().url(ApiUrls.getSendVerifyEmailUrl(this)))
-                .params(this, params).execute(new StringCallback(this) {
+        Api.getPostBuilder().setUrl(ApiUrls.getEmailCodeSendUrl())
+                .securityPost(this, params).execute(new StringCallback(this) {
             @Override
             public void onStart() {
-                SendResetPayPwdEmailActivity.this.showLoading();
+                SendResetPayPwdEmailActivity.this.showProgress();
             }
 
             @Override
             public void onFinish() {
-                SendResetPayPwdEmailActivity.this.hideLoading();
+                SendResetPayPwdEmailActivity.this.dismissProgress();
             }
 
             @Override
@@ -281,7 +282,7 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
 
             @Override
             public void onError(ApiException exception) {
-                ToastUtils.show(exception.getMessage());
+                ToastUtils.showShort(exception.getMessage());
             }
         });
     }
@@ -291,19 +292,19 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
      */
     private void verifyCode() {
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("accountId", AppConfig.getInstance().getAccountId(this));
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("verifyCode", getVerifyCode());
 
-        ((PostBuilder) Api.getPostBuilder().url(ApiUrls.getVerifyPayPwdEmailUrl(this)))
-                .params(this, params).execute(new StringCallback(this) {
+        Api.getPostBuilder().setUrl(ApiUrls.getEmailCodeVerifyUrl())
+                .securityPost(this, params).execute(new StringCallback(this) {
             @Override
             public void onStart() {
-                SendResetPayPwdEmailActivity.this.showLoading();
+                SendResetPayPwdEmailActivity.this.showProgress();
             }
 
             @Override
             public void onFinish() {
-                SendResetPayPwdEmailActivity.this.hideLoading();
+                SendResetPayPwdEmailActivity.this.dismissProgress();
             }
 
             @Override
@@ -316,7 +317,7 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
 
             @Override
             public void onError(ApiException exception) {
-                ToastUtils.show(exception.getMessage());
+                ToastUtils.showShort(exception.getMessage());
             }
         });
     }

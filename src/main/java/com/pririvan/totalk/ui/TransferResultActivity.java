@@ -1,5 +1,9 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.wallet.MyWalletActivity;
+import com.pririvan.totalk.ui.wallet.Transfer3Activity;
+import com.pririvan.totalk.ui.wallet.Transfer2Activity;
+import com.pririvan.totalk.ui.wallet.Transfer1Activity;
 import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -7,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pririvan.totalk.ActivityTracker;
+import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 
 /**
@@ -36,13 +40,13 @@ public class TransferResultActivity extends AppCompatActivity implements View.On
         if (v.getId() == R.id.btn_ok) {
             // Closes every step of the flow. Transfer1Activity gets MyWalletActivity.REQUEST_CODE
             // as its result before it is finished, so the result is set in time for its caller.
-            ActivityTracker.getInstance().finishActivity(TransferResultActivity.class);
-            ActivityTracker.getInstance().finishActivity(Transfer3Activity.class);
-            ActivityTracker.getInstance().finishActivity(Transfer2Activity.class);
-            if(ActivityTracker.getInstance().findActivity(Transfer1Activity.class) != null) {
-                ActivityTracker.getInstance().findActivity(Transfer1Activity.class).setResult(MyWalletActivity.REQUEST_CODE);
+            AppLifecycleManager.getInstance().finishActivitiesOfClass(TransferResultActivity.class);
+            AppLifecycleManager.getInstance().finishActivitiesOfClass(Transfer3Activity.class);
+            AppLifecycleManager.getInstance().finishActivitiesOfClass(Transfer2Activity.class);
+            if(AppLifecycleManager.getInstance().findActivity(Transfer1Activity.class) != null) {
+                AppLifecycleManager.getInstance().findActivity(Transfer1Activity.class).setResult(MyWalletActivity.REQUEST_CODE);
             }
-            ActivityTracker.getInstance().finishActivity(Transfer1Activity.class);
+            AppLifecycleManager.getInstance().finishActivitiesOfClass(Transfer1Activity.class);
         }
     }
 

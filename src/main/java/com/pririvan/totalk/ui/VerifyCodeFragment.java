@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.me.MobileModifyActivity;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.LinkTextView;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * user resend by SMS or voice call, once a countdown has run out.
  */
 public class VerifyCodeFragment extends ProgressFragment implements
-        View.OnClickListener, LinkTextView.OnClickInLinkText {
+        View.OnClickListener, LinkTextView.OnLinkClickListener {
 
     private static final int MSG_TICK = 0b0001;
     /**
@@ -104,17 +105,17 @@ public class VerifyCodeFragment extends ProgressFragment implements
         int bgPressedColor = res.getColor(R.color.background_link_pressed);
         // The text must be set before addClick, since the ranges index into it.
         resendLinkText.setClickableText(resendTips);
-        mSmsCodeLinkId = resendLinkText.addClick(smsStart, smsEnd, this, smsCode, false,
+        mSmsCodeLinkId = resendLinkText.addStyledLink(smsStart, smsEnd, this, smsCode, false,
                 linkColor, pressedColor, Color.TRANSPARENT, bgPressedColor);
-        mCallCodeLinkId = resendLinkText.addClick(callStart, callEnd, this, callCode, false,
+        mCallCodeLinkId = resendLinkText.addStyledLink(callStart, callEnd, this, callCode, false,
                 linkColor, pressedColor, Color.TRANSPARENT, bgPressedColor);
-        // The ids are kept so onLinkTextClick can tell the two links apart by id rather than by
+        // The ids are kept so onLinkClick can tell the two links apart by id rather than by
         // text.
         Logger.debug("mSmsCodeLinkId:" + mSmsCodeLinkId + ", mCallCodeLinkId:" + mCallCodeLinkId);
     }
 
     @Override
-    public void onLinkTextClick(String clickText, int linkID, Object attachment) {
+    public void onLinkClick(String clickText, int linkID, Object attachment) {
         Logger.debug("onLinkTextClick, clickText:" + clickText + ", linkID:" + linkID + ", attachment:" + attachment);
         if (linkID == mSmsCodeLinkId) {
             // 重新获取短信验证码
@@ -131,18 +132,18 @@ public class VerifyCodeFragment extends ProgressFragment implements
             case R.id.btn_ok:
                 String verifyCode = verifyCodeEdit.getText().toString();
                 if (TextUtils.isEmpty(verifyCode)) {
-                    ToastUtils.show(R.string.please_input_verify_code);
+                    ToastUtils.showResId(R.string.please_input_verify_code);
                     return;
                 }
                 // Submit
                 TreeMap<String, String> params = new TreeMap<>();
                 // Unlike the send-code requests, this one carries accountId and goes through
                 // securityPost.
-                params.put("accountId", AppConfig.getInstance().getAccountId(context));
+                params.put("accountId", AppConfig.getInstance().getAccountId());
                 params.put("mobileNo", mobileNumber);
                 params.put("districtCode", countryCode);
                 params.put("smsCode", verifyCode);
-                ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getModifyMobileUrl(context)))
+                ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()))
                         .securityPost(context, params)
                         .execute(new StringCallback(context) {
                             @Override
@@ -152,7 +153,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
 
                             @Override
                             public void onError(ApiException e) {
-                                ToastUtils.show(e.getMessage());
+                                ToastUtils.showShort(e.getMessage());
                             }
 
                             @Override
@@ -171,14 +172,14 @@ public class VerifyCodeFragment extends ProgressFragment implements
 
     private void onVerifySuccess(String response) {
         try {
-            CommonUtils.hideSoftInput(context, getView());
+            AppUtils.hideKeyboard(context, getView());
             JSONObject data = new JSONObject(response);
             // Throws if the reply has no mobileNo. Then nothing is stored and the screen stays
             // put; only the stack trace is printed.
             String modifiedNumber = data.getString("mobileNo");
             // 存储新手机号码
-            AppConfig.getInstance().setLocalMobileNumber(context, modifiedNumber);
-            AppConfig.getInstance().setCountryCode(context, countryCode);
+            AppConfig.getInstance().setLocalMobileNumber(modifiedNumber);
+            AppConfig.getInstance().setCountryCode(countryCode);
             ((MobileModifyActivity) context).showFragment(new ModifySuccessFragment(), true, false);
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -192,7 +193,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
         TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getSendSmsCodeUrl(context)))
+        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()))
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -207,7 +208,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override
@@ -241,7 +242,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
         TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getCallCodeUrl(context)))
+        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -258,7 +259,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
 
                     @Override
                     public void onError(ApiException e) {
-                        ToastUtils.show(e.getMessage());
+                        ToastUtils.showShort(e.getMessage());
                     }
 
                     @Override

@@ -73,6 +73,14 @@ public class Logger {
 		writeLog(Log.INFO, tag, msg, error);
 	}
 
+    public static void info(String msg, Throwable error) {
+        if (!ENABLE_DEBUG) {
+            return;
+        }
+
+        writeLog(Log.INFO, null, msg, error);
+    }
+
     public static void info(String msg) {
         if (!ENABLE_DEBUG) {
             return;
