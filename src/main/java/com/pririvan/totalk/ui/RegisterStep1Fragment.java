@@ -1,5 +1,7 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.login.LoginByEmailFragment;
+import com.pririvan.totalk.ui.other.CountrySelectActivity;
 import com.pririvan.totalk.ui.login.ServiceAgreementActivity;
 import com.pririvan.totalk.ui.login.LoginActivity;
 import android.app.Activity;
@@ -109,7 +111,7 @@ public class RegisterStep1Fragment extends ProgressFragment implements View.OnCl
                 // This assumes the host context is a LoginActivity; any other host throws
                 // ClassCastException.
                 LoginActivity activity = ((LoginActivity)context);
-                activity.showFragment(new LoginByEmailFragment(), true, true);
+                activity.addFragment(new LoginByEmailFragment(), true, true);
                 break;
 
             case R.id.text_service_agreement:
@@ -139,7 +141,7 @@ public class RegisterStep1Fragment extends ProgressFragment implements View.OnCl
         // The field is cleared before navigating, so going back shows an empty input.
         mobileEdit.setText("");
         LoginActivity activity = ((LoginActivity)context);
-        activity.showFragment(fragment, true, true);
+        activity.addFragment(fragment, true, true);
     }
 
     @Override

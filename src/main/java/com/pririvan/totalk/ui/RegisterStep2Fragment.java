@@ -1,5 +1,8 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.login.LoginActivity;
+import com.pririvan.totalk.ui.login.PwdInitActivity;
+import com.pririvan.totalk.ui.main.MainActivity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +39,7 @@ import java.util.TreeMap;
  * 输入验证码界面
  *
  */
-public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnClickInLinkText {
+public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnLinkClickListener {
 
     /**
      * Initial value of the countdown. resetCountdown restores a literal 60, so both need to change
@@ -117,10 +120,10 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
 
         // 4, 添加连接点击事件
         resendLinkText.setClickableText(linkText);
-        // The returned ids are what onLinkTextClick compares against to choose SMS or voice.
-        smsLinkId = resendLinkText.addClick(smsStartIndex, smsEndIndex,
+        // The returned ids are what onLinkClick compares against to choose SMS or voice.
+        smsLinkId = resendLinkText.addStyledLink(smsStartIndex, smsEndIndex,
                 this, keySmsCode, false, defaultTextColor, pressedTextColor, 0, pressedBgColor);
-        callLinkId = resendLinkText.addClick(callStartIndex, callEndIndex,
+        callLinkId = resendLinkText.addStyledLink(callStartIndex, callEndIndex,
                 this, keyCallCode, false, defaultTextColor, pressedTextColor, 0, pressedBgColor);
 
         Logger.debug("mSmsCodeLinkId:" + smsLinkId + ", mCallCodeLinkId:" + callLinkId);
@@ -159,7 +162,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
     }
 
     @Override
-    public void onLinkTextClick(String clickText, int linkID, Object attachment) {
+    public void onLinkClick(String clickText, int linkID, Object attachment) {
         Logger.debug("onLinkTextClick, clickText:" + clickText + ", linkID:" + linkID + ", attachment:" + attachment);
 
         if (linkID == smsLinkId) {
@@ -182,13 +185,13 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 获取短信验证码
      */
     private void requestSmsCode() {
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
         ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSmsCodeUrl(context)))
-                .post(params)
+                .setUrl(ApiUrls.getSmsCodeSendV3Url()))
+                .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
@@ -210,13 +213,13 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 获取语音验证码
      */
     private void requestCallCode() {
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
         ((PostBuilder) Api.getPostBuilder()
                 .setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
-                .post(params)
+                .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
@@ -248,7 +251,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         if (isRegister) {
             url = ApiUrls.getRegisterUrl();
         } else {
-            url = ApiUrls.getLoginUrl(context);
+            url = ApiUrls.getLoginBySmsCodeUrl();
         }
 
         // isRegister may have been flipped by one of the switch dialogs, so the URL follows the
@@ -256,14 +259,14 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         Logger.debug("----------- register, mUrl:" + url);
 
         // 2, 提交验证码
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
         params.put("smsCode", verifyCode);
 
         ((PostBuilder) Api.getPostBuilder()
                 .setUrl(url))
-                .post(params)
+                .setParams(params)
                 .execute(new JsonCallback<RegisterVO>(context, RegisterVO.class) {
                     @Override
                     public void onSuccess(RegisterVO result) {
@@ -354,7 +357,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 跳转回登录界面
      */
     private void returnToLogin() {
-        LoginActivity.start(context);
+        LoginActivity.startLoginActivity();
     }
 
     /**
@@ -368,7 +371,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         Class cls;
         // Only the login path checks for a password. A new registration always goes to
         // MainActivity.
-        if (!isRegister && !AppConfig.getInstance().isPwdConfigured(context)) {
+        if (!isRegister && !AppConfig.getInstance().isConfigPwd()) {
             cls = PwdInitActivity.class;
         } else {
             cls = MainActivity.class;
