@@ -1,7 +1,5 @@
 package com.pririvan.totalk.ui;
 
-import com.pririvan.totalk.ui.goip.DeviceBindFragment;
-import com.pririvan.totalk.ui.base.BaseActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -54,7 +52,7 @@ public class DeviceBindActivity extends BaseActivity {
         transaction.commit();
     }
 
-    public void deviceBindSuccess() {
+    void showSuccessFragment() {
         // Kept off the back stack, so Back leaves the activity instead of returning to the bind
         // step.
         showFragment(successFragment, true, false);

@@ -1,6 +1,5 @@
 package com.pririvan.totalk.ui;
 
-import com.pririvan.totalk.ui.me.EmailBindActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,7 +28,7 @@ public class DeviceEmptyFragment extends ProgressFragment implements View.OnClic
     public void onClick(View v) {
         // With no stored email, OK opens the email binding screen and cancel does nothing.
         // Otherwise the device binding screen opens directly.
-        if(TextUtils.isEmpty(AppConfig.getInstance().getEmailAddress())) {
+        if(TextUtils.isEmpty(AppConfig.getInstance().getEmailAddress(context))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.add_device_bind_email_tip);
