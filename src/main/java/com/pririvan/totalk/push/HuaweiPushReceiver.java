@@ -30,7 +30,7 @@ public class HuaweiPushReceiver extends PushReceiver {
         if (!TextUtils.isEmpty(HuaweiPushReceiver.sToken)) {
             // The runnable reads the static field when it runs, so a newer token stored before
             // then is the one bound.
-            CallManager.getInstance().post(new Runnable() {
+            CallManager.getInstance().postOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     PushManager.getInstance(context).bindPushInfo(HuaweiPushReceiver.sToken, "huawei");

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.config.Constants;
+import com.pririvan.totalk.cfg.ApiConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.JsonCallback;
 import com.pririvan.totalk.network.PostBuilder;
@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.huawei.android.hms.agent.HMSAgent;
+import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
 import com.huawei.hms.support.api.push.TokenResult;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -97,10 +98,10 @@ public class PushManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String backupPushDomain = Constants.getBackupPushDomain();
+                String backupPushDomain = ApiConfig.getSecondaryDomain();
                 requestPushType(appContext, backupPushDomain, params);
 
-                String primaryPushDomain = Constants.getPrimaryPushDomain();
+                String primaryPushDomain = ApiConfig.getPrimaryDomain();
                 requestPushType(appContext, primaryPushDomain, params);
             }
 
@@ -145,7 +146,7 @@ public class PushManager {
 
             if (!TextUtils.isEmpty(pushType)) {
                 finished.getAndSet(true);
-                ApiUrls.setPushDomain(context, domain);
+                ApiUrls.applyDomain(domain);
 
                 registerPushImpl();
             }
@@ -168,9 +169,9 @@ public class PushManager {
             Logger.info("---> registerPushImpl, register huawei push");
             // Only the return code is logged here; Huawei binding is done in
             // HuaweiPushReceiver.onToken.
-            HMSAgent.b.a(new com.huawei.android.hms.agent.a.a.a_2() {
+            HMSAgent.Push.getToken(new GetTokenHandler() {
                 @Override
-                public void a(int rtnCode, TokenResult tokenResult) {
+                public void onResult(int rtnCode, TokenResult tokenResult) {
                     Logger.debug("===> Huawei push onResult, rtnCode=" + rtnCode);
                 }
             });
@@ -244,13 +245,13 @@ public class PushManager {
                     + ", deviceToken:" + DeviceToken  +", pushType:" + PushType);
 
             TreeMap params = new TreeMap<String, String>();
-            params.put("appId", Constants.getPrimaryKey());
+            params.put("appId", PushBinder.pushAppId);
             params.put("userId", userId);
             params.put("deviceType", Build.BRAND);
             params.put("deviceToken", DeviceToken);  // 推送 TOKEN
             params.put("pushType", PushType);
 
-            String apiPath = ApiUrls.getBindPushInfoUrl(appContext);
+            String apiPath = ApiUrls.getBindDeviceUrl();
             ((PostBuilder) Api.getPostBuilder().setUrl(apiPath)).setParams(params)
                     .execute(new StringCallback(appContext){});
 
@@ -269,10 +270,10 @@ public class PushManager {
             String userId = AppConfig.getInstance().getAccountId();
             if (!TextUtils.isEmpty(userId)) {
                 TreeMap params = new TreeMap<String, String>();
-                params.put("appId", Constants.getPrimaryKey());
+                params.put("appId", PushBinder.pushAppId);
                 params.put("userId", userId);
 
-                String apiPath = ApiUrls.getUnbindPushInfoUrl(appContext);
+                String apiPath = ApiUrls.getUnbindDeviceUrl();
                 ((PostBuilder) Api.getPostBuilder().setUrl(apiPath)).setParams(params)
                         .execute(new StringCallback(appContext){});
 
@@ -296,7 +297,7 @@ public class PushManager {
             MiPushClient.unregisterPush(appContext);
         }
         else if (PUSH_TYPE_HUAWEI.equals(pushType)) {
-            HMSAgent.b.a(HuaweiPushReceiver.sToken);
+            HMSAgent.Push.deleteToken(HuaweiPushReceiver.sToken);
         } else if (PUSH_TYPE_GOOGLE.equals(pushType)) {
             // deleteInstanceId blocks on network I/O, so it runs on its own thread.
             new Thread(new Runnable() {
@@ -318,7 +319,7 @@ public class PushManager {
      */
     void postPushMessage(String msg) {
         Message message = handler.obtainMessage();
-        message.what = PushMessageHandler.MSG_PUSH_PROCESS;
+        message.what = PushMessageHandler.WHAT_PUSH_MESSAGE;
         message.obj = msg;
         message.sendToTarget();
     }
