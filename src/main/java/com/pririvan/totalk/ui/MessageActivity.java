@@ -2,6 +2,7 @@ package com.pririvan.totalk.ui;
 
 import com.pririvan.totalk.ui.base.BaseActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import androidx.loader.app.LoaderManager;
@@ -22,7 +23,7 @@ import com.pririvan.totalk.config.CallSettings;
 import com.pririvan.totalk.data.DbHelper;
 import com.pririvan.totalk.data.DbHelperFactory;
 import com.pririvan.totalk.data.MessageLoader;
-import com.pririvan.totalk.util.DateFormatter;
+import com.pririvan.totalk.util.DateUtil;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.view.ExpandableTextView;
 import com.pririvan.totalk.vo.MessageVO;
@@ -147,6 +148,22 @@ public class MessageActivity extends BaseActivity
         return result;
     }
 
+    /**
+     * The OK button of the delete confirmation: empties the message table.
+     */
+    private static final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        private final MessageActivity activity;
+
+        DeleteConfirmListener(MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.deleteAllMessages();
+        }
+    }
+
     private static final class ViewHolder {
         private TextView titleView;
 
@@ -201,7 +218,7 @@ public class MessageActivity extends BaseActivity
             }
             MessageVO message = messages.get(position);
             holder.titleView.setText(message.getTitle());
-            holder.dateView.setText(DateFormatter.format(message.getCreateTime()));
+            holder.dateView.setText(DateUtil.formatMessageTime(message.getCreateTime()));
             holder.messageView.setText(message.getMsg());
             return view;
         }
