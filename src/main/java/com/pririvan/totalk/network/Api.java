@@ -205,7 +205,7 @@ public class Api {
             return;
         }
         getPostBuilder()
-                .setUrl(ApiUrls.getSignatureUrl(context))
+                .setUrl(ApiUrls.getGooglePayNotifyUrl())
                 .securityPost(context,params)
                 .execute(new BaseCallback(context) {
                     @Override
