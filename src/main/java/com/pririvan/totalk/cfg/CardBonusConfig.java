@@ -38,7 +38,7 @@ public class CardBonusConfig extends PrefsStore{
     /**
      * Writes only when the key exists, so unknown ids cause no disk write.
      */
-    public void removeBonusId(String bonusId) {
+    public void removePendingBonus(String bonusId) {
         String key = BONUS_KEY_PREFIX + bonusId;
         if(getPrefs().contains(key) ) {
             AppLogger.debug("deleteBonusId, bonusId=" + bonusId);
@@ -47,7 +47,7 @@ public class CardBonusConfig extends PrefsStore{
     }
 
     @NonNull
-    public List<String> getBonusIds() {
+    public List<String> getPendingBonusIds() {
         // Never returns null; with nothing stored the list is empty. Order follows getAll(), which
         // is unspecified.
         List<String> bonusIds = new ArrayList<>();
@@ -110,9 +110,9 @@ public class CardBonusConfig extends PrefsStore{
         getPrefs().registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
     }
 
-    public void saveBonusId(String bonusId, String productId) {
+    public void savePendingBonus(String bonusId, String productId) {
         String key = BONUS_KEY_PREFIX + bonusId;
-        AppLogger.debug("saveBonusId, bonusId=" + bonusId + ", productId=" + productId);
+        AppLogger.debug("savePendingBonus, bonusId=" + bonusId + ", productId=" + productId);
         setString(key,productId);
     }
 

@@ -185,12 +185,12 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
             ToastUtils.showResId(R.string.demo_offline_nickname_update_success);
             ChatHelper.getInstance().getModel().setCurrentUserNick(str);
             // The extended profile JSON is only sent when a user id is known.
-            if (!TextUtils.isEmpty(AppConfig.getInstance().getUserId())) {
+            if (!TextUtils.isEmpty(AppConfig.getInstance().getImId())) {
               ImExtJsonVO jsonVO = new ImExtJsonVO();
               jsonVO.setGender(AppConfig.getInstance().getGender());
               jsonVO.setNickName(str);
               String json = JSON.toJSONString(jsonVO);
-              ApiHelper.updateChatExt(AppConfig.getInstance().getUserId(),
+              ApiHelper.updateChatExt(AppConfig.getInstance().getImId(),
                   json, null);
             }
             // send refresh contact item
