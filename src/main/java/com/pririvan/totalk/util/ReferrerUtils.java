@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 /**
- * Reads the install referrer that the Play Store hands over, a query string such as
+ * Reads the campaign fields of the Play install referrer, a query string such as
  * "utm_source=google-play&utm_medium=organic".
  */
 public class ReferrerUtils {
