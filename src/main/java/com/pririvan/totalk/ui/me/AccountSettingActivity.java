@@ -345,7 +345,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         TreeMap<String, String> map = new TreeMap<>();
         map.put("accountId", accountId);
         PostRequest request = ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getFetchRecordLinkUrl())
+                .setUrl(ApiUrls.getOauthBindListUrl())
                 .setSecurityParams(map);
         request.enqueue(new ResultCallback() {
             @Override
