@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stands in for the backend's wallet, payment, top-up, exchange, voice room, invitation and reward
- * routes (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
+ * routes and help pages (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
  * subscription orders, top-up flows, PT exchanges, room ids and invitations, all kept in memory in
  * the Store's tables. Answers in the shapes the app's
  * own parsing code reads (BalanceVO, TransferFeeVO, SubscriptionVO, flowId, RewardVO lists).
@@ -185,6 +185,20 @@ final class WalletHandlers {
             jo.put("expireSeconds", (room.getLongValue("expireAt") - System.currentTimeMillis()) / 1000);
             return Reply.ok(jo);
         });
+        s.route("/topup.html", r -> {
+            StringBuilder rows = new StringBuilder();
+            for (String[] p : TOP_UP_PRODUCTS) {
+                rows.append("<li>").append(p[2]).append(" USD for ").append(p[1]).append(" DCT plus ")
+                        .append(p[3]).append(" DCT service charge</li>");
+            }
+            return page("Mobile top-up", "<p>Pick a number and an operator, then pay from your wallet"
+                    + " with your wallet password.</p><ul>" + rows + "</ul>");
+        });
+        s.route("/walletRechargeDesc.html", r -> page("Filling your wallet",
+                "<p>Send DCT to your wallet address, or buy DCT in the app. Transfers to your address"
+                        + " show in your balance once they arrive.</p>"));
+        s.route("/voiceRoom.html", r -> page("Voice room",
+                "<p>Dial one of the room's numbers and enter your room id: " + String.join(", ", ROOM_NUMBERS) + ".</p>"));
         for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
             s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
         }
@@ -199,6 +213,11 @@ final class WalletHandlers {
             jo.put("score", BigDecimal.ZERO);
             return jo;
         });
+    }
+
+    private static Reply page(String title, String body) {
+        return Reply.raw("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
     }
 
     /** The account's own invitation code, given on first ask. */
