@@ -85,7 +85,7 @@ public class ForgetPayPws1Fragment extends BaseFragment implements View.OnClickL
         // Disabled while sending so repeated taps cannot send duplicate codes. Both success and
         // error re-enable it.
         mBtnOk.setEnabled(false);
-        SmsUtils.sendVerificationCode(mCountryRegion, mCountryCode, mobile, new SmsUtils.SmsCallback() {
+        SmsUtils.sendSmsCode(mCountryRegion, mCountryCode, mobile, new SmsUtils.SmsCallback() {
             @Override
             public void start() {
                 showProgress();
