@@ -9,7 +9,9 @@ final class Routes {
         // calls
         // chat
         // ads
+        AdHandlers.register(server);
         // account
+        AccountHandlers.register(server);
         // wallet
         WalletHandlers.register(server);
         // content

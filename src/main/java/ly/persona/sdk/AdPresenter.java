@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -15,7 +17,7 @@ import ly.persona.sdk.model.SdkException;
  * tracking on the background executor. Every hook below does nothing unless a subclass overrides
  * it.
  */
-abstract class AdPresenter<T, L extends AdCallbacks.BaseCallbacks> extends AdRequest3<T, L> {
+abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> {
 
     void onImpressionStarted() {}
 
@@ -82,7 +84,7 @@ abstract class AdPresenter<T, L extends AdCallbacks.BaseCallbacks> extends AdReq
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackClick(final String campaignId, final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("IMPRESSIONS_CLICK", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("IMPRESSIONS_CLICK", 0, "") {
 
             @Override
             public void doWork() {
@@ -110,7 +112,7 @@ abstract class AdPresenter<T, L extends AdCallbacks.BaseCallbacks> extends AdReq
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackImpressionStarted(final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("IMPRESSIONS_STARTED", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("IMPRESSIONS_STARTED", 0, "") {
 
             @Override
             public void doWork() {
@@ -131,7 +133,7 @@ abstract class AdPresenter<T, L extends AdCallbacks.BaseCallbacks> extends AdReq
     @RequiresPermission("android.permission.INTERNET")
     @VisibleForTesting
     protected void trackReward(final String impressionId) {
-        BackgroundExecutor.enqueue(new BackgroundExecutor.Task2("CAN_REWARD", 0, "") {
+        BackgroundExecutor.enqueue(new BackgroundExecutor.Task("CAN_REWARD", 0, "") {
 
             @Override
             public void doWork() {

@@ -199,7 +199,7 @@ public class IMRepository extends BaseRepository {
 					}
 
 					if (!TextUtils.isEmpty(nickName)) {
-						ChatManager.getInstance().getNicknameStore().setNickname(nickName);
+						AppUserManager.getInstance().setNickname(nickName);
 						ChatManager.getInstance().refreshConversations();
 					}
 
@@ -328,8 +328,8 @@ public class IMRepository extends BaseRepository {
 		TreeMap<String, String> param = new TreeMap<>();
 		param.put("accountId", AppConfig.getInstance().getAccountId());
 		param.put("callerAccountId", AppConfig.getInstance().getAccountId());
-		ApiHelper.post()
-				.url(ApiUrls.getFetchCallerMobileNoUrl())
+		ApiHelper.newRequestBuilder()
+				.setUrl(ApiUrls.getFetchCallerMobileNoUrl())
 				.setSecurityParams(param)
 				.enqueue(new PhoneNumberUpdater(this, username, upExt));
 	}
@@ -393,8 +393,8 @@ public class IMRepository extends BaseRepository {
 	final void updateExtInfo(String username) {
 		TreeMap<String, String> param = new TreeMap<>();
 		param.put("accountId", AppConfig.getInstance().getAccountId());
-		ApiHelper.post()
-				.url(ApiUrls.getExtraInfoUrl())
+		ApiHelper.newRequestBuilder()
+				.setUrl(ApiUrls.getExtraInfoUrl())
 				.setSecurityParams(param)
 				.enqueue(new ObjectHttpCallback<ExtraVO>(ExtraVO.class) {
 					@Override
@@ -428,7 +428,7 @@ public class IMRepository extends BaseRepository {
 	public void loginToIm(String userName) {
 		final String pwd = "IM_PASSWORD_PLACEHOLDER";
 		// make sure the chat manager is initialized
-		if (!ChatManager.getInstance().initialized) {
+		if (!ChatManager.getInstance().isImInitialized()) {
 			ChatManager.getInstance().init(DemoApplication.getInstance());
 		}
 
@@ -464,7 +464,7 @@ public class IMRepository extends BaseRepository {
 
 			@Override
 			protected void fetchData(@NonNull ImValueCallBack<LiveData<String>> callback) {
-				if (!ChatManager.getInstance().initialized) {
+				if (!ChatManager.getInstance().isImInitialized()) {
 					ChatManager.getInstance().init(DemoApplication.getInstance());
 				}
 
@@ -485,7 +485,7 @@ public class IMRepository extends BaseRepository {
 				EMClient.getInstance().logout(unbindToken, new EMCallBack() {
 					@Override
 					public void onSuccess() {
-						ChatManager.getInstance().clearSession();
+						ChatManager.getInstance().handleLogout();
 						callback.onSuccess(IMRepository.this.toLiveData(true));
 					}
 
