@@ -234,7 +234,7 @@ public class Transfer3Activity extends BaseActivity implements View.OnClickListe
                     EaseIM.getInstance().sendMessage(msg);
                     EaseEvent event = EaseEvent.create("message_receive", EaseEvent.TYPE.MESSAGE);
                     LiveDataBus.getInstance()
-                            .channel("message_change")
+                            .with("message_change")
                             .postValue(event);
                 }
                 startActivity(intent);
