@@ -37,6 +37,8 @@ final class WalletHandlers {
 
     private static final long ROOM_LIFETIME_MS = 24 * 3600 * 1000L;
 
+    private static final long VIP_MONTH_MS = 30 * 24 * 3600 * 1000L;
+
     private WalletHandlers() {
     }
 
@@ -204,10 +206,12 @@ final class WalletHandlers {
         }
     }
 
-    /** The account's wallet record, made on first use with nothing in it. */
+    /** The account's wallet record, made on first use with nothing in it and an address of its own
+     *  (the walletAddress that the account's extra info hands the app). */
     static JSONObject wallet(Store store, String accountId) {
         return (JSONObject) store.table("wallet").computeIfAbsent(String.valueOf(accountId), k -> {
             JSONObject jo = new JSONObject(true);
+            jo.put("address", "DCT" + store.nextId());
             jo.put("dct", BigDecimal.ZERO);
             jo.put("point", BigDecimal.ZERO);
             jo.put("score", BigDecimal.ZERO);
@@ -260,9 +264,9 @@ final class WalletHandlers {
             return Reply.fail("2003", "insufficient balance");
         }
         from.put("dct", from.getBigDecimal("dct").subtract(amount.add(fee)));
-        for (Map.Entry<String, JSONObject> account : store.accounts().entrySet()) {
-            if (String.valueOf(r.param("remoteAddress")).equals(account.getValue().getString("walletAddress"))) {
-                JSONObject to = wallet(store, account.getKey());
+        for (Object o : store.table("wallet").values()) {
+            JSONObject to = (JSONObject) o;
+            if (to.getString("address").equals(r.param("remoteAddress"))) {
                 to.put("dct", to.getBigDecimal("dct").add(amount));
             }
         }
@@ -304,6 +308,12 @@ final class WalletHandlers {
                     wallet.put("dct", wallet.getBigDecimal("dct").add(new BigDecimal(p[1])));
                 }
             }
+        }
+        if (!order.getBooleanValue("paid") && "subscription".equals(order.getString("kind"))) {
+            // A paid VIP month, from now or from the end of the running one; the table "vip" holds
+            // each account's expiry in milliseconds.
+            store.table("vip").merge(order.getString("accountId"), System.currentTimeMillis() + VIP_MONTH_MS,
+                    (old, now) -> Math.max((Long) old, System.currentTimeMillis()) + VIP_MONTH_MS);
         }
         order.put("paid", true);
         order.put("purchaseToken", r.param("purchaseToken"));
