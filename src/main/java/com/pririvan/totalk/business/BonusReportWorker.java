@@ -65,7 +65,7 @@ public class BonusReportWorker extends Worker {
                 builder.add(entry.getKey(), entry.getValue());
             }
 
-            String api = ApiUrls.getBonusReportUrl();
+            String api = ApiUrls.getReceiveBonusPrizeUrl();
             FormRequest request = new FormRequest(api, params);
             Call call = ApiHelper.getHttpClient().newCall(request.buildRequest());
             Response response = FirebasePerfOkHttpClient.execute(call);
@@ -96,7 +96,7 @@ public class BonusReportWorker extends Worker {
         }
 
         // 保存上报未完成的红包
-        CardBonusConfig.getInstance().savePendingBonus(bonusId, productId);
+        CardBonusConfig.getInstance().saveBonusId(bonusId, productId);
 
         Data inputData = new Data.Builder()
                 .putString(BONUS_ID, bonusId)
@@ -120,7 +120,7 @@ public class BonusReportWorker extends Worker {
         boolean reportSuccess = report(bonusId);
         AppLog.debug(TAG + ", report result: " + reportSuccess);
         if (reportSuccess) {
-            CardBonusConfig.getInstance().removePendingBonus(bonusId);
+            CardBonusConfig.getInstance().removeBonusId(bonusId);
         }
 
         AppUtils.logUserEvent(reportSuccess ? "scratch_bonus_report_success" : "scratch_bonus_report_failed");
@@ -132,7 +132,7 @@ public class BonusReportWorker extends Worker {
      * Re-queues every pending bonus report, and does nothing when none are pending.
      */
     public static void start() {
-        List<String> ids = CardBonusConfig.getInstance().getPendingBonusIds();
+        List<String> ids = CardBonusConfig.getInstance().getBonusIds();
         if (ids.isEmpty()) {
             return;
         }

@@ -4,25 +4,25 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.pririvan.totalk.util.AppLogger;
-import com.pririvan.totalk.vo.MissedCallModel;
+import com.pririvan.totalk.vo.MessageModel;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads missed calls as MissedCallModel entries.
+ * Loads missed calls as MessageModel entries.
  */
-public class MissedCallLoader extends ListBaseLoader<MissedCallModel> {
+public class MissedCallLoader extends ListBaseLoader<MessageModel> {
 
     public MissedCallLoader(Context context) {
         super(context);
     }
 
     @Override
-    public List<MissedCallModel> loadInBackground() {
+    public List<MessageModel> loadInBackground() {
         Cursor cursor = null;
         try {
-            ArrayList<MissedCallModel> list = new ArrayList<MissedCallModel>();
+            ArrayList<MessageModel> list = new ArrayList<MessageModel>();
             cursor = MessageStore.getInstance(getContext()).queryMissedCalls();
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -31,7 +31,7 @@ public class MissedCallLoader extends ListBaseLoader<MissedCallModel> {
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
                 String body = cursor.getString(cursor.getColumnIndex("body"));
 
-                MissedCallModel callModel = new MissedCallModel();
+                MessageModel callModel = new MessageModel();
                 callModel.setId(id);
                 callModel.setMsgType(msgType);
                 callModel.setAddress(address);

@@ -47,8 +47,8 @@ public abstract class PushBinder  {
 			}
 			AppLogger.debug("====>>> bindPushInfo, userId:" + userId + ", deviceToken:" + pushToken + ", pushType:" + pushType);
 			// TreeMap keeps the request parameters sorted by key.
-			TreeMap<String, Object> params = new TreeMap<>();
-			params.put("appId", ApiConfig.getAppId());
+			TreeMap<String, String> params = new TreeMap<>();
+			params.put("appId", pushAppId);
 			params.put("userId", userId);
 			params.put("deviceType", Build.BRAND);
 			params.put("deviceToken", pushToken);
@@ -87,8 +87,8 @@ public abstract class PushBinder  {
 				AppLogger.warn("======>userId is null, can not unbind push info.");
 				return;
 			}
-			TreeMap<String, Object> params = new TreeMap<>();
-			params.put("appId", ApiConfig.getAppId());
+			TreeMap<String, String> params = new TreeMap<>();
+			params.put("appId", pushAppId);
 			params.put("userId", userId);
 
 			PostRequest request = ApiHelper.newRequestBuilder()

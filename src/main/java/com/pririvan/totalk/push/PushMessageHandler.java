@@ -41,7 +41,7 @@ import com.pririvan.totalk.vo.MessageInfoVO;
 import com.pririvan.totalk.vo.PushMsgMissedCallVO;
 import com.pririvan.totalk.vo.PushMsgSmsVO;
 import com.pririvan.totalk.vo.PushSystemMsgVO;
-import com.hjq.permissions.o000oOoO_2;
+import com.hjq.permissions.XXPermissions;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -218,7 +218,7 @@ public class PushMessageHandler extends Handler {
             // The user id, when present, takes precedence over the phone number.
             String displayNumber = TextUtils.isEmpty(callerUserId) ? caller : callerUserId;
 
-            boolean hasPermissions = o000oOoO_2.OooO0oO(App.instance(), Manifest.permission.RECORD_AUDIO);
+            boolean hasPermissions = XXPermissions.isGranted(App.instance(), Manifest.permission.RECORD_AUDIO);
             // No call is started without this check passing, or while another call is already
             // active. In the foreground the missed call is recorded instead, as a chat message for
             // a contact or as a call-log row otherwise. In the background nothing is recorded
@@ -527,7 +527,7 @@ public class PushMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         AdApplication adApplication = App.instance();
         // The app-open ad is reloaded on every handled message while none is available.
-        if (null != adApplication && !adApplication.admobAppOpenAdManager.isAvailable()) {
+        if (null != adApplication && !adApplication.admobAppOpenAdManager.isAdAvailable()) {
             AppLog.debug("PushMessageHandler, appOpen is not available , loadAd");
             adApplication.admobAppOpenAdManager.loadAd(App.instance());
         } else {

@@ -31,7 +31,7 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.o000000O;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -126,9 +126,9 @@ public class DownloadOpenAiService extends Service {
 
         // Observer callbacks arrive on the main thread, so they use setValue;
         // executeCompletionRequest uses postValue instead.
-        Observable.o000OoO(emitter -> executeCompletionRequest(client, request, emitter))
-                .o00oo0O0(Schedulers.OooO0o0())
-                .o00OoO00(AndroidSchedulers.mainThread())
+        Observable.<String>create(emitter -> executeCompletionRequest(client, request, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -167,7 +167,7 @@ public class DownloadOpenAiService extends Service {
      * choices nothing is emitted, so the notification is removed and the flag cleared here instead
      * of in the observer.
      */
-    private void executeCompletionRequest(OkHttpClient okHttpClient, Request request, o000000O emitter) throws Exception {
+    private void executeCompletionRequest(OkHttpClient okHttpClient, Request request, ObservableEmitter<String> emitter) throws Exception {
         Response execute = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
         if (!execute.isSuccessful()) {
             AppLogger.warn("Response e: " + execute);

@@ -27,7 +27,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ui.other.CaptureActivity;
 import com.pririvan.totalk.util.AppLogger;
 import com.pririvan.totalk.util.AppUtils;
-import com.pririvan.totalk.util.QrCodeUtils;
+import com.pririvan.totalk.qrcode.QrCodeUtils;
 import com.pririvan.totalk.util.ToastUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
@@ -229,7 +229,7 @@ public class BaseQrCodeActivity extends BaseActivity implements View.OnClickList
 			if (activity == null || activity.isFinishing() || activity.isDestroyed()) return null;
 
 			// Only the first path passed to execute is decoded.
-			return QrCodeUtils.decodeQrCode(strings[0]);
+			return QrCodeUtils.decodeQrFromFile(strings[0]);
 		}
 
 		@Override

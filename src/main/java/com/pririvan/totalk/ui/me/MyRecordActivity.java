@@ -322,7 +322,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
         map.put("type", "download");
 
         ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getFetchRecordLinkUrl())
+                .setUrl(ApiUrls.getFetchRecordUrlUrl())
                 .setSecurityParams(map)
                 .enqueue(new ResultCallback() {
                     @Override

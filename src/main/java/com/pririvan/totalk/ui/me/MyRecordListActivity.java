@@ -177,7 +177,7 @@ public class MyRecordListActivity extends BaseActivity {
         params.put("appCallId", vo.getAppCallId());
         params.put("type", "listen");
         PostRequest request = ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getFetchRecordLinkUrl())
+                .setUrl(ApiUrls.getFetchRecordUrlUrl())
                 .setSecurityParams(params);
         request.enqueue(new ResultCallback() {
             @Override

@@ -472,7 +472,7 @@ public class ComposeActivity extends BaseActivity
         params.put("content", message.getBody());
         params.put("msgId", message.getOriginId());
         params.put("callee", mAddress);
-        ((PostRequest) ((PostRequest) ApiHelper.newBuilder()
+        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getGoipSmsSendUrl()))
                 .setSecurityParams(params))
                 .enqueue(new ResultCallback() {

@@ -37,12 +37,12 @@ import com.pririvan.totalk.util.AppLogger;
 import com.pririvan.totalk.util.CallManager;
 import com.pririvan.totalk.util.DateUtil;
 import com.pririvan.totalk.util.ToastUtils;
-import com.pririvan.totalk.vo.MissedCallModel;
+import com.pririvan.totalk.vo.MessageModel;
 
 import java.util.HashMap;
 import java.util.List;
 
-public class MissedCallActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<MissedCallModel>> {
+public class MissedCallActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<MessageModel>> {
     public static final String KEY_THREAD_ID = "id";
 
     private Context mContext;
@@ -52,7 +52,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
 
     private boolean mEditingMode;
     private int mEditingPosition = -1;
-    private List<MissedCallModel> mMissedCallList;
+    private List<MessageModel> mMissedCallList;
     private HashMap<String, String> mNumberNameMap = new HashMap<>();
 
     /**
@@ -74,7 +74,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
             // The row is looked up only when OK is tapped, so mEditingPosition must still hold the
             // long-pressed row here. exitEditingMode runs after the removal because it resets the
             // position to -1.
-            MissedCallModel model = mMissedCallList.get(mEditingPosition);
+            MessageModel model = mMissedCallList.get(mEditingPosition);
             AppLogger.debug("delete at position: " + mEditingPosition + ", model: " + model);
             if (model != null) {
                 long id = model.getId();
@@ -178,7 +178,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
 
     @NonNull
     @Override
-    public Loader<List<MissedCallModel>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<MessageModel>> onCreateLoader(int id, Bundle args) {
         return new MissedCallLoader(this);
     }
 
@@ -189,7 +189,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(@NonNull Loader<List<MissedCallModel>> loader) {
+    public void onLoaderReset(@NonNull Loader<List<MessageModel>> loader) {
         if (mMissedCallList != null) {
             mMissedCallList.clear();
         }
@@ -206,7 +206,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
             if (manager != null) {
                 // The body holds the number, since the row's name and its detail link are both
                 // derived from it.
-                MissedCallModel model = mMissedCallList.get(mEditingPosition);
+                MessageModel model = mMissedCallList.get(mEditingPosition);
                 if (model != null) {
                     ClipData clip = ClipData.newPlainText("number", model.getBody());
                     manager.setPrimaryClip(clip);
@@ -250,7 +250,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(@NonNull Loader<List<MissedCallModel>> loader, List<MissedCallModel> data) {
+    public void onLoadFinished(@NonNull Loader<List<MessageModel>> loader, List<MessageModel> data) {
         // The loader's list is kept as is and changed in place by delete. It stays null until the
         // first load, which getItemCount treats as empty.
         mMissedCallList = data;
@@ -268,7 +268,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
 
         @Override
         public void onBindViewHolder(MissedCallViewHolder holder, int position) {
-            MissedCallModel model = mMissedCallList.get(position);
+            MessageModel model = mMissedCallList.get(position);
             holder.nameText.setText(getDisplayName(model.getBody()));
             holder.dateText.setText(DateUtil.formatMessageTime(model.getDate()));
 
@@ -342,7 +342,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
                 exitEditingMode();
             }
 
-            MissedCallModel model = mMissedCallList.get(position);
+            MessageModel model = mMissedCallList.get(position);
             CallManager.getInstance().startCall(MissedCallActivity.this, model.getBody());
         }
 
