@@ -9,8 +9,11 @@ final class Routes {
         // calls
         // chat
         // ads
+        AdHandlers.register(server);
         // account
+        AccountHandlers.register(server);
         // wallet
+        WalletHandlers.register(server);
         // content
         // device
         // older

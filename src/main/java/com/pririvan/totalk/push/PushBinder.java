@@ -47,7 +47,7 @@ public abstract class PushBinder  {
 			}
 			AppLogger.debug("====>>> bindPushInfo, userId:" + userId + ", deviceToken:" + pushToken + ", pushType:" + pushType);
 			// TreeMap keeps the request parameters sorted by key.
-			TreeMap<String, String> params = new TreeMap<>();
+			TreeMap<String, Object> params = new TreeMap<>();
 			params.put("appId", pushAppId);
 			params.put("userId", userId);
 			params.put("deviceType", Build.BRAND);
@@ -87,7 +87,7 @@ public abstract class PushBinder  {
 				AppLogger.warn("======>userId is null, can not unbind push info.");
 				return;
 			}
-			TreeMap<String, String> params = new TreeMap<>();
+			TreeMap<String, Object> params = new TreeMap<>();
 			params.put("appId", pushAppId);
 			params.put("userId", userId);
 
