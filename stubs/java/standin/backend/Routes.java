@@ -16,6 +16,7 @@ final class Routes {
         WalletHandlers.register(server);
         // content
         // device
+        DeviceHandlers.register(server);
         // older
     }
 }

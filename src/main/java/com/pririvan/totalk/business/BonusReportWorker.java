@@ -65,7 +65,7 @@ public class BonusReportWorker extends Worker {
                 builder.add(entry.getKey(), entry.getValue());
             }
 
-            String api = ApiUrls.getReceiveBonusPrizeUrl();
+            String api = ApiUrls.getBonusReportUrl();
             FormRequest request = new FormRequest(api, params);
             Call call = ApiHelper.getHttpClient().newCall(request.buildRequest());
             Response response = FirebasePerfOkHttpClient.execute(call);

@@ -130,7 +130,7 @@ public class FaReportWorker extends Worker {
             FormBody reqBody = new FormBody.Builder()
                     .add("payload", payload)
                     .build();
-            String api = ApiUrls.getReferrerFaUrl();
+            String api = ApiUrls.getFaReportUrl();
             Request request = new Request.Builder()
                     .url(api)
                     .post(reqBody)

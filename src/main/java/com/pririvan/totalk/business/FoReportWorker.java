@@ -109,7 +109,7 @@ public class FoReportWorker extends Worker {
             FormBody reqBody = new FormBody.Builder()
                     .add("payload", payload)
                     .build();
-            String api = ApiUrls.getReferrerFoUrl();
+            String api = ApiUrls.getFoReportUrl();
             Request request = new Request.Builder()
                     .url(api)
                     .post(reqBody)

@@ -322,7 +322,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
         map.put("type", "download");
 
         ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getFetchRecordUrlUrl())
+                .setUrl(ApiUrls.getFetchRecordLinkUrl())
                 .setSecurityParams(map)
                 .enqueue(new ResultCallback() {
                     @Override

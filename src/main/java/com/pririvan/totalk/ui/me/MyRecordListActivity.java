@@ -177,7 +177,7 @@ public class MyRecordListActivity extends BaseActivity {
         params.put("appCallId", vo.getAppCallId());
         params.put("type", "listen");
         PostRequest request = ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getFetchRecordUrlUrl())
+                .setUrl(ApiUrls.getFetchRecordLinkUrl())
                 .setSecurityParams(params);
         request.enqueue(new ResultCallback() {
             @Override

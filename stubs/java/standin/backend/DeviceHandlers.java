@@ -1,0 +1,266 @@
+package standin.backend;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the backend's GoIP device, call forwarding, device SMS, message, push binding,
+ * call recording and attribution routes (cfg/ApiUrls), kept in memory in the Store's tables:
+ * "goipDevice" (accountId to the bound device), "callForward" (accountId/condition to number),
+ * "goipSms" (sent SMS), "noAckMsg" (accountId to the messages held until acknowledged),
+ * "pushBinding" (userId to its push token), "records" (accountId to its call recordings) and
+ * "referrer" (reported install payloads). Answers in the shapes the app's own parsing reads
+ * (DeviceGetVO, CallForwardVo, NoAckMsgVO list, RecordsVO list, {url}, {dctFee, ptFee}).
+ */
+final class DeviceHandlers {
+
+    /** Conditions of call forwarding; "4" names all of them (cancel all). */
+    private static final String ALL_CONDITIONS = "4";
+    private static final String[] CONDITIONS = {"0", "1", "2", "3"};
+
+    private DeviceHandlers() {
+    }
+
+    static void register(BackendServer s) {
+        Store store = s.store();
+        registerDevice(s, store);
+        registerMessages(s, store);
+        registerRecords(s, store);
+    }
+
+    private static void registerDevice(BackendServer s, Store store) {
+        Map<String, Object> devices = store.table("goipDevice");
+        s.route("/account/goipdevice/bind", r -> {
+            String sn = r.param("sn");
+            if (sn == null || sn.isEmpty()) {
+                return Reply.fail("3001", "sn is empty");
+            }
+            for (Object device : devices.values()) {
+                if (sn.equals(((JSONObject) device).getString("sn"))) {
+                    return Reply.fail("3002", "device is bound to another account");
+                }
+            }
+            JSONObject device = new JSONObject();
+            device.put("sn", sn);
+            device.put("carrier", "GoIP " + sn.substring(0, Math.min(4, sn.length())));
+            device.put("deviceState", "OK");
+            device.put("simState", "READY");
+            device.put("signal", 4);
+            device.put("simMark", "");
+            device.put("isShared", "N");
+            device.put("sharedCallMinutes", 0);
+            devices.put(r.accountId(), device);
+            return Reply.ok(device);
+        });
+        s.route("/account/goipdevice/getV2", r -> Reply.ok(devices.get(r.accountId())));
+        s.route("/account/goipdevice/unbind", r -> {
+            JSONObject device = ownDevice(devices, r);
+            if (device == null) {
+                return Reply.fail("3003", "no such device");
+            }
+            devices.remove(r.accountId());
+            return Reply.ok(null);
+        });
+        s.route("/account/device/check", r -> devices.containsKey(r.accountId())
+                ? Reply.ok(null) : Reply.fail("3003", "no such device"));
+        s.route("/account/device/reboot", r -> {
+            JSONObject device = ownDevice(devices, r);
+            return device == null ? Reply.fail("3003", "no such device") : Reply.ok(null);
+        });
+        s.route("/account/device/setSimMark", r -> {
+            JSONObject device = ownDevice(devices, r);
+            if (device == null) {
+                return Reply.fail("3003", "no such device");
+            }
+            device.put("simMark", r.param("simMark"));
+            return Reply.ok(null);
+        });
+        s.route("/account/device/sharing/set", r -> {
+            JSONObject device = ownDevice(devices, r);
+            if (device == null) {
+                return Reply.fail("3003", "no such device");
+            }
+            device.put("isShared", r.param("isShared"));
+            String minutes = r.param("sharedCallMinutes");
+            if (minutes != null && !minutes.isEmpty()) {
+                device.put("sharedCallMinutes", Integer.parseInt(minutes));
+            }
+            return Reply.ok(null);
+        });
+
+        // command 2 reads a condition's rule, 3 sets it to phoneNum, 4 removes it.
+        Map<String, Object> forwards = store.table("callForward");
+        s.route("/account/callForward/execute", r -> {
+            if (!devices.containsKey(r.accountId())) {
+                return Reply.fail("3003", "no such device");
+            }
+            String condition = r.param("condition");
+            String command = r.param("command");
+            String key = r.accountId() + "/" + condition;
+            JSONObject vo = new JSONObject();
+            if ("3".equals(command)) {
+                forwards.put(key, r.param("phoneNum"));
+            } else if ("4".equals(command)) {
+                if (ALL_CONDITIONS.equals(condition)) {
+                    for (String each : CONDITIONS) {
+                        forwards.remove(r.accountId() + "/" + each);
+                    }
+                } else {
+                    forwards.remove(key);
+                }
+            } else if (!"2".equals(command)) {
+                return Reply.fail("3004", "unknown command");
+            }
+            Object number = forwards.get(key);
+            vo.put("status", number == null ? "1" : "0");
+            vo.put("phoneNum", number == null ? "" : number);
+            return Reply.ok(vo);
+        });
+    }
+
+    private static JSONObject ownDevice(Map<String, Object> devices, Request r) {
+        JSONObject device = (JSONObject) devices.get(r.accountId());
+        String sn = r.param("sn");
+        if (device == null || (sn != null && !sn.equals(device.getString("sn")))) {
+            return null;
+        }
+        return device;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void registerMessages(BackendServer s, Store store) {
+        Map<String, Object> sent = store.table("goipSms");
+        s.route("/account/goipsms/sendSms", r -> {
+            if (!store.table("goipDevice").containsKey(r.accountId())) {
+                return Reply.fail("3003", "no such device");
+            }
+            JSONObject sms = new JSONObject();
+            sms.put("accountId", r.accountId());
+            sms.put("callee", r.param("callee"));
+            sms.put("content", r.param("content"));
+            sms.put("msgId", r.param("msgId"));
+            sent.put(store.nextId(), sms);
+            return Reply.ok(null);
+        });
+
+        // Held messages stay until the app acknowledges them by id.
+        Map<String, Object> held = store.table("noAckMsg");
+        s.route("/msg/v2/fetchNoAckMsg", r -> {
+            List<JSONObject> messages = (List<JSONObject>) held.get(r.accountId());
+            return Reply.ok(messages == null ? new JSONArray() : new JSONArray(new ArrayList<>(messages)));
+        });
+        s.route("/msg/msgAck", r -> {
+            String id = r.param("id");
+            for (Object list : held.values()) {
+                ((List<JSONObject>) list).removeIf(m -> id != null && id.equals(m.getString("id")));
+            }
+            return Reply.ok(null);
+        });
+
+        // Push binding, on the push domain.
+        Map<String, Object> bindings = store.table("pushBinding");
+        s.route("/v1/bindDevice", r -> {
+            JSONObject binding = new JSONObject();
+            binding.put("appId", r.param("appId"));
+            binding.put("deviceType", r.param("deviceType"));
+            binding.put("deviceToken", r.param("deviceToken"));
+            binding.put("pushType", r.param("pushType"));
+            bindings.put(r.param("userId"), binding);
+            return Reply.ok(null);
+        });
+        s.route("/v1/unbindDevice", r -> {
+            bindings.remove(r.param("userId"));
+            return Reply.ok(null);
+        });
+
+        // Install attribution reports of the report workers.
+        Map<String, Object> referrers = store.table("referrer");
+        s.route("/referrer/v1/fo", r -> {
+            referrers.put("fo/" + store.nextId(), r.param("payload"));
+            return Reply.ok(null);
+        });
+        s.route("/referrer/v1/fa", r -> {
+            referrers.put("fa/" + store.nextId(), r.param("payload"));
+            return Reply.ok(null);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void registerRecords(BackendServer s, Store store) {
+        Map<String, Object> records = store.table("records");
+        s.route("/record/fetchRecords", r -> {
+            List<JSONObject> own = (List<JSONObject>) records.get(r.accountId());
+            JSONArray page = new JSONArray();
+            if (own != null) {
+                int start = parseInt(r.param("start"), 0);
+                int size = parseInt(r.param("size"), own.size());
+                for (int i = start; i < own.size() && i < start + size; i++) {
+                    page.add(own.get(i));
+                }
+            }
+            return Reply.ok(page);
+        });
+        s.route("/record/remove", r -> {
+            List<JSONObject> own = (List<JSONObject>) records.get(r.accountId());
+            String appCallId = r.param("x");
+            if (own == null || !own.removeIf(each -> appCallId != null && appCallId.equals(each.getString("appCallId")))) {
+                return Reply.fail("3101", "no such record");
+            }
+            return Reply.ok(null);
+        });
+        s.route("/record/fetchRecordUrl", r -> {
+            JSONObject record = findRecord(records, r);
+            if (record == null) {
+                return Reply.fail("3101", "no such record");
+            }
+            JSONObject result = new JSONObject();
+            result.put("url", s.url() + "/record/file/" + record.getString("appCallId") + ".mp3");
+            return Reply.ok(result);
+        });
+        s.route("/record/downloadCheck", r -> {
+            JSONObject record = findRecord(records, r);
+            if (record == null) {
+                return Reply.fail("3101", "no such record");
+            }
+            JSONObject fees = new JSONObject();
+            fees.put("dctFee", record.getOrDefault("dctFee", "0"));
+            fees.put("ptFee", record.getOrDefault("ptFee", "0"));
+            return Reply.ok(fees);
+        });
+        s.route("/record/downloadedNotify", r -> {
+            JSONObject record = findRecord(records, r);
+            if (record == null) {
+                return Reply.fail("3101", "no such record");
+            }
+            record.put("downloaded", true);
+            return Reply.ok(null);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static JSONObject findRecord(Map<String, Object> records, Request r) {
+        List<JSONObject> own = (List<JSONObject>) records.get(r.accountId());
+        String appCallId = r.param("appCallId");
+        if (own == null || appCallId == null) {
+            return null;
+        }
+        for (JSONObject each : own) {
+            if (appCallId.equals(each.getString("appCallId"))) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    private static int parseInt(String value, int fallback) {
+        try {
+            return value == null ? fallback : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}
