@@ -1,9 +1,12 @@
 package com.pririvan.totalk.util
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver.OnGlobalLayoutListener
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 
 /**
  * 检测键盘状态
@@ -18,7 +21,7 @@ class KeyboardUtils {
         private var keyboardHeight = 0
 
         private fun computeKeyboardHeight(activity: Activity): Int {
-            val content = activity.findViewById<View>(android.R.id.content)
+            val content = activity.findViewById<View>(android.R.id.content)!!
             val r = Rect()
             content.getWindowVisibleDisplayFrame(r)
             // Covered height is the content bottom minus the visible frame bottom. For example,
@@ -39,8 +42,8 @@ class KeyboardUtils {
             }
         }
 
-        fun registerKeyboardListener(activity: Activity, listener: KeyboardHeightListener?): OnGlobalLayoutListener {
-            val content = activity.findViewById<View>(android.R.id.content)
+        fun registerSoftInputChangedListener(activity: Activity, listener: KeyboardHeightListener?): OnGlobalLayoutListener {
+            val content = activity.findViewById<View>(android.R.id.content)!!
             // Take the baseline first, so the first layout pass reports nothing unless the height
             // has actually changed.
             keyboardHeight = computeKeyboardHeight(activity)
@@ -51,9 +54,28 @@ class KeyboardUtils {
             return layoutListener
         }
 
-        fun unregisterKeyboardListener(activity: Activity, listener: OnGlobalLayoutListener) {
-            val content = activity.findViewById<View>(android.R.id.content)
+        fun unregisterSoftInputChangedListener(activity: Activity, listener: OnGlobalLayoutListener) {
+            val content = activity.findViewById<View>(android.R.id.content)!!
             content.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        }
+
+        /**
+         * Focuses the field and opens the soft keyboard on it.
+         */
+        @JvmStatic
+        fun showSoftInput(activity: Activity, editText: EditText) {
+            editText.requestFocus()
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        }
+
+        /**
+         * Closes the soft keyboard that the field holds.
+         */
+        @JvmStatic
+        fun hideSoftInput(activity: Activity, editText: EditText) {
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(editText.windowToken, 0)
         }
     }
     interface KeyboardHeightListener {
