@@ -111,8 +111,8 @@ public class EaseChatHttpRowVideo extends EaseChatRowFile {
       // size unknown yet: load the first frame once and store its size on the message
       RequestManager glideRequests = Glide.with(context);
       // Requests frame 0 of the video as a bitmap only to learn its width and height.
-      RequestBuilder<Bitmap> requestBuilder = glideRequests.Oooo0o(
-              new RequestOptions().frame(0).OooOO0o())
+      RequestBuilder<Bitmap> requestBuilder = glideRequests.applyDefaultRequestOptions(
+              new RequestOptions().frame(0).dontTransform())
               .asBitmap().load(path);
       requestBuilder.into(new SimpleTarget<Bitmap>() {
         @Override

@@ -19,6 +19,10 @@ public class LiveDataBus {
         return INSTANCE;
     }
 
+    public static LiveDataBus get() {
+        return INSTANCE;
+    }
+
     public synchronized MutableLiveData<Object> with(String key) {
         MutableLiveData<Object> channel = channels.get(key);
         if (channel == null) {

@@ -136,9 +136,9 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
                     Glide.with(context)
                             .load(vo.getActivity_url())
                             .override(layoutParams1.width, layoutParams1.height)
-                            .OooOoO0(R.drawable.ease_default_image)
-                            .o0OOO0o(R.drawable.defalut_chat_item_bg)
-                            .o000(new RequestListener<Drawable>() {
+                            .error(R.drawable.ease_default_image)
+                            .placeholder(R.drawable.defalut_chat_item_bg)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
@@ -155,7 +155,7 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
                                     }
                                     return false;
                                 }
-                            }).o00000O0(false).diskCacheStrategy(DiskCacheStrategy.OooO00o).into(imageView);
+                            }).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
 
                     imageView.setOnClickListener(v -> {
                         openExpirableImage(vo, v);
@@ -172,16 +172,16 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
 
                     AgentWeb mAgentWeb = AgentWeb.with((Activity) context)
                             .setAgentWebParent(contentContainer, new LinearLayout.LayoutParams(-1, -1))
-                            .OooO0OO()
+                            .useDefaultIndicator()
                             .setMainFrameErrorView(R.layout.agentweb_error_page, -1) //参数1是错误显示的布局
                             .setSecurityType(AgentWeb.SecurityType.DEFAULT_CHECK)
                             .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
-                            .OooO0o()
-                            .OooO0o0()
-                            .OooO0OO()
+                            .interceptUnkownUrl()
+                            .createAgentWeb()
+                            .ready()
                             .go(vo.getMini_url());
                     //注入对象
-                    mAgentWeb.OooOOo0().addJavaObject("HybridAPI", new WebBridge((AppCompatActivity) context, mAgentWeb));
+                    mAgentWeb.getJsInterfaceHolder().addJavaObject("HybridAPI", new WebBridge((AppCompatActivity) context, mAgentWeb));
                 }
             }
         }

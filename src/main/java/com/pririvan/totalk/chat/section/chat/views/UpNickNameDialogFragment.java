@@ -153,7 +153,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
           }
           EaseEvent event = EaseEvent.create("nick_name_change", EaseEvent.TYPE.CONTACT);
           event.message = str;
-          LiveDataBus.get().with("nick_name_change").postValue(event);
+          LiveDataBus.getInstance().with("nick_name_change").postValue(event);
           dismiss();
           return;
         }
@@ -196,7 +196,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
             // send refresh contact item
             EaseEvent event = EaseEvent.create("nick_name_change", EaseEvent.TYPE.CONTACT);
             event.message = str;
-            LiveDataBus.get().with("nick_name_change").postValue(event);
+            LiveDataBus.getInstance().with("nick_name_change").postValue(event);
             mProgress.dismiss();
             dismiss();
           }

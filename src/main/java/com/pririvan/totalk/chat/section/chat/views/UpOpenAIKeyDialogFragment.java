@@ -173,7 +173,7 @@ public class UpOpenAIKeyDialogFragment extends DialogFragment implements DialogI
       }
       // Posted after every accepted confirm, whatever the type, so listeners reload the settings.
       EaseEvent event = EaseEvent.create("open_ai_change", EaseEvent.TYPE.OPENAI);
-      LiveDataBus.get().with("open_ai_change").postValue(event);
+      LiveDataBus.getInstance().with("open_ai_change").postValue(event);
       dismiss();
     } else if (id == R.id.tv_back) {
       dismiss();

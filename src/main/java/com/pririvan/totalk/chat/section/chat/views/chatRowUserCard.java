@@ -48,8 +48,8 @@ public class chatRowUserCard extends EaseChatRow {
         String head = items.get("avatar");
         Glide.with(getContext())
             .load(head)
-            .o0OOO0o(R.mipmap.em_login_logo)
-            .OooOoO0(R.mipmap.em_login_logo)
+            .placeholder(R.mipmap.em_login_logo)
+            .error(R.mipmap.em_login_logo)
             .into(headImageView);
     }
 }

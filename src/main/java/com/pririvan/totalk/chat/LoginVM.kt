@@ -85,7 +85,7 @@ class LoginVM : ViewModel() {
 
         // TreeMap keeps the request parameters ordered by key.
         val map = TreeMap<String, String>()
-        val accountId = AppConfig.instance().accountId
+        val accountId = AppConfig.getInstance().accountId
         map["accountId"] = accountId
 
         // Config is fetched and saved before the IM login, so loginToIm only runs after a parsed
@@ -95,7 +95,7 @@ class LoginVM : ViewModel() {
             .setSecurityParams(map)
             .enqueue(object : ObjectHttpCallback<ConfigInfoVO>(ConfigInfoVO::class.java) {
                 override fun onBodyParsed(vo: ConfigInfoVO) {
-                    AppConfig.instance().saveConfigInfo(vo)
+                    AppConfig.getInstance().saveConfigInfo(vo)
                     mRepository?.loginToIm(userName)
                 }
             })
