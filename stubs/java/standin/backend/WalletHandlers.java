@@ -1,0 +1,416 @@
+package standin.backend;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * Stands in for the backend's wallet, payment, top-up, exchange, voice room, invitation and reward
+ * routes (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
+ * subscription orders, top-up flows, PT exchanges, room ids and invitations, all kept in memory in
+ * the Store's tables. Answers in the shapes the app's
+ * own parsing code reads (BalanceVO, TransferFeeVO, SubscriptionVO, flowId, RewardVO lists).
+ */
+final class WalletHandlers {
+
+    /** Fee choices offered for every transfer: type, amount, description. */
+    private static final String[][] FEES = {{"NORMAL", "0.1", "normal"}, {"FAST", "0.5", "fast"}};
+
+    /** DCT packages sold through Play: product id, DCT, USD. */
+    private static final String[][] DCT_PRODUCTS = {{"dct_100", "100", "0.99"}, {"dct_500", "500", "4.99"}};
+
+    /** Mobile top-up products: product id, DCT price, amount received, service charge in DCT. */
+    private static final String[][] TOP_UP_PRODUCTS = {{"topup_5", "5", "5", "0.5"}, {"topup_10", "10", "10", "1"}};
+
+    /** PT exchanges: product id, PT cost, DCT given, stock. */
+    private static final String[][] EXCHANGES = {{"ex_1", "100", "1", "50"}, {"ex_5", "450", "5", "20"}};
+
+    /** The lucky draw: product id, PT cost, DCT always given, DCT prize, chance in percent. */
+    private static final String[] LUCK_DRAW = {"luck_1", "100", "1", "10", "10"};
+
+    private static final BigDecimal POINTS_PER_DCT = new BigDecimal(100);
+
+    /** The voice room's dial-in numbers. */
+    private static final String[] ROOM_NUMBERS = {"+12025550143", "+442079460958"};
+
+    private static final long ROOM_LIFETIME_MS = 24 * 3600 * 1000L;
+
+    private WalletHandlers() {
+    }
+
+    static void register(BackendServer s) {
+        Store store = s.store();
+        s.route("/account/wallet/v2/balance", r -> Reply.ok(balance(store, r.accountId())));
+        s.route("/account/wallet/password/set", r -> {
+            store.table("walletPassword").put(r.accountId(), r.param("password"));
+            return Reply.ok(null);
+        });
+        s.route("/account/wallet/password/modify", r -> {
+            Map<String, Object> passwords = store.table("walletPassword");
+            if (!String.valueOf(r.param("oldPassword")).equals(passwords.get(r.accountId()))) {
+                return Reply.fail("2001", "wrong wallet password");
+            }
+            passwords.put(r.accountId(), r.param("password"));
+            return Reply.ok(null);
+        });
+        s.route("/account/wallet/transfer/fee", r -> {
+            JSONArray fees = new JSONArray();
+            for (String[] fee : FEES) {
+                JSONObject jo = new JSONObject(true);
+                jo.put("type", fee[0]);
+                jo.put("value", fee[1]);
+                jo.put("desc", fee[2]);
+                fees.add(jo);
+            }
+            return Reply.ok(fees);
+        });
+        s.route("/account/wallet/transfer", r -> transfer(store, r));
+        s.route("/payment/productsV2", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("events", new JSONArray());
+            JSONArray products = new JSONArray();
+            for (String[] p : DCT_PRODUCTS) {
+                JSONObject product = new JSONObject(true);
+                product.put("productId", p[0]);
+                product.put("dct", p[1]);
+                product.put("usd", p[2]);
+                product.put("isSale", "N");
+                products.add(product);
+            }
+            jo.put("products", products);
+            return Reply.ok(jo);
+        });
+        s.route("/payment/order/createV2", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("orderId", order(store, r, "dct").getString("orderId"));
+            return Reply.ok(jo);
+        });
+        s.route("/payment/order/subscription/create", r -> {
+            JSONObject order = order(store, r, "subscription");
+            JSONObject jo = new JSONObject(true);
+            jo.put("orderId", order.getString("orderId"));
+            jo.put("subscriptionId", r.param("productId") != null ? r.param("productId") : "vip_monthly");
+            return Reply.ok(jo);
+        });
+        s.route("/payment/order/googlePay/notify/v2", r -> paid(store, r));
+        s.route("/subscription/report", r -> paid(store, r));
+        s.route("/top-up/fetchFlows", r -> {
+            JSONArray all = flows(store, r.accountId());
+            int start = Math.min(Integer.parseInt(r.param("start") == null ? "0" : r.param("start")), all.size());
+            int size = Integer.parseInt(r.param("size") == null ? "20" : r.param("size"));
+            return Reply.ok(new JSONArray(all.subList(start, Math.min(all.size(), start + size))));
+        });
+        s.route("/top-up/fetchProducts", r -> {
+            String nonce = store.nextId();
+            store.table("topUpNonce").put(String.valueOf(r.accountId()), nonce);
+            JSONObject jo = new JSONObject(true);
+            jo.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
+            jo.put("maxAvailablePt", wallet(store, r.accountId()).getBigDecimal("point").toPlainString());
+            jo.put("percentOfAvailablePt", "10");
+            jo.put("nonce", nonce);
+            JSONArray products = new JSONArray();
+            for (String[] p : TOP_UP_PRODUCTS) {
+                JSONObject product = new JSONObject(true);
+                product.put("productId", p[0]);
+                product.put("dct", p[1]);
+                product.put("receive", p[2]);
+                product.put("receiveCurrency", "USD");
+                product.put("serviceCharge", p[3]);
+                products.add(product);
+            }
+            JSONObject provider = new JSONObject(true);
+            provider.put("providerCode", "LOCAL");
+            provider.put("providerName", "Local operator");
+            provider.put("products", products);
+            JSONArray providers = new JSONArray();
+            providers.add(provider);
+            jo.put("providers", providers);
+            return Reply.ok(jo);
+        });
+        s.route("/top-up/submit", r -> topUp(store, r));
+        s.route("/invitation/number", r -> Reply.ok(invitationCode(store, r.accountId())));
+        s.route("/invitation/submit", r -> {
+            Map<String, Object> inviters = store.table("inviter");
+            String code = String.valueOf(r.param("invitationCode"));
+            if (inviters.containsKey(r.accountId())) {
+                return Reply.fail("3001", "an invitation code was already submitted");
+            }
+            if (!store.table("invitationCode").containsValue(code) || code.equals(invitationCode(store, r.accountId()))) {
+                return Reply.fail("3002", "no such invitation code");
+            }
+            inviters.put(r.accountId(), code);
+            return Reply.ok(null);
+        });
+        s.route("/account/wallet/queryScore", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("score", wallet(store, r.accountId()).getBigDecimal("score"));
+            return Reply.ok(jo);
+        });
+        s.route("/account/wallet/exchange", r -> {
+            BigDecimal points = new BigDecimal(r.param("amount"));
+            JSONObject wallet = wallet(store, r.accountId());
+            if (points.signum() <= 0 || wallet.getBigDecimal("point").compareTo(points) < 0) {
+                return Reply.fail("2003", "insufficient balance");
+            }
+            wallet.put("point", wallet.getBigDecimal("point").subtract(points));
+            wallet.put("dct", wallet.getBigDecimal("dct").add(points.divide(POINTS_PER_DCT)));
+            return Reply.ok(null);
+        });
+        s.route("/exchange/getAll", r -> Reply.ok(exchanges(store, r.accountId())));
+        s.route("/exchange/exchange", r -> exchange(store, r, false));
+        s.route("/exchange/luckDraw", r -> exchange(store, r, true));
+        s.route("/room/fetchPhoneNumbers", r -> {
+            JSONArray numbers = new JSONArray();
+            for (String number : ROOM_NUMBERS) {
+                JSONObject jo = new JSONObject(true);
+                jo.put("phoneNumber", number);
+                numbers.add(jo);
+            }
+            return Reply.ok(numbers);
+        });
+        s.route("/room/fetchRoomId", r -> {
+            JSONObject room = (JSONObject) store.table("room").compute(String.valueOf(r.accountId()), (k, old) -> {
+                if (old != null && ((JSONObject) old).getLongValue("expireAt") > System.currentTimeMillis()) {
+                    return old;
+                }
+                JSONObject jo = new JSONObject(true);
+                jo.put("roomId", store.nextId());
+                jo.put("expireAt", System.currentTimeMillis() + ROOM_LIFETIME_MS);
+                return jo;
+            });
+            JSONObject jo = new JSONObject(true);
+            jo.put("roomId", room.getString("roomId"));
+            jo.put("expireSeconds", (room.getLongValue("expireAt") - System.currentTimeMillis()) / 1000);
+            return Reply.ok(jo);
+        });
+        for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
+            s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
+        }
+    }
+
+    /** The account's wallet record, made on first use with nothing in it. */
+    static JSONObject wallet(Store store, String accountId) {
+        return (JSONObject) store.table("wallet").computeIfAbsent(String.valueOf(accountId), k -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("dct", BigDecimal.ZERO);
+            jo.put("point", BigDecimal.ZERO);
+            jo.put("score", BigDecimal.ZERO);
+            return jo;
+        });
+    }
+
+    /** The account's own invitation code, given on first ask. */
+    private static String invitationCode(Store store, String accountId) {
+        return (String) store.table("invitationCode").computeIfAbsent(String.valueOf(accountId), k -> "IV" + store.nextId());
+    }
+
+    private static JSONObject balance(Store store, String accountId) {
+        JSONObject wallet = wallet(store, accountId);
+        JSONObject jo = new JSONObject(true);
+        jo.put("dct", wallet.getBigDecimal("dct").toPlainString());
+        jo.put("dctUnit", "DCT");
+        jo.put("point", wallet.getBigDecimal("point").toPlainString());
+        jo.put("pointUnit", "PT");
+        jo.put("usd", wallet.getBigDecimal("dct").toPlainString());
+        jo.put("usdUnit", "USD");
+        return jo;
+    }
+
+    /** Checks the wallet password, then moves amount plus fee out of the wallet (and into the
+     *  wallet of the account holding that address, if one does). */
+    private static Reply transfer(Store store, Request r) {
+        String accountId = r.accountId();
+        Object password = store.table("walletPassword").get(String.valueOf(accountId));
+        if (password == null) {
+            return Reply.fail("2002", "set a wallet password first");
+        }
+        if (!password.equals(r.param("tradePwd"))) {
+            return Reply.fail("2001", "wrong wallet password");
+        }
+        BigDecimal amount = new BigDecimal(r.param("dct"));
+        BigDecimal fee = BigDecimal.ZERO;
+        for (String[] f : FEES) {
+            if (f[0].equals(r.param("transferFeeType"))) {
+                fee = new BigDecimal(f[1]);
+            }
+        }
+        JSONObject from = wallet(store, accountId);
+        if (from.getBigDecimal("dct").compareTo(amount.add(fee)) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        from.put("dct", from.getBigDecimal("dct").subtract(amount.add(fee)));
+        for (Map.Entry<String, JSONObject> account : store.accounts().entrySet()) {
+            if (String.valueOf(r.param("remoteAddress")).equals(account.getValue().getString("walletAddress"))) {
+                JSONObject to = wallet(store, account.getKey());
+                to.put("dct", to.getBigDecimal("dct").add(amount));
+            }
+        }
+        String flowId = store.nextId();
+        JSONObject flow = new JSONObject(true);
+        flow.put("flowId", flowId);
+        flow.put("accountId", accountId);
+        flow.put("remoteAddress", r.param("remoteAddress"));
+        flow.put("dct", amount.toPlainString());
+        flow.put("fee", fee.toPlainString());
+        store.table("transfer").put(flowId, flow);
+        JSONObject jo = new JSONObject(true);
+        jo.put("flowId", flowId);
+        return Reply.ok(jo);
+    }
+
+    /** A purchase order waiting for its payment; unpaid until the store's purchase is reported. */
+    private static JSONObject order(Store store, Request r, String kind) {
+        JSONObject order = new JSONObject(true);
+        order.put("orderId", store.nextId());
+        order.put("accountId", r.accountId());
+        order.put("productId", r.param("productId"));
+        order.put("kind", kind);
+        order.put("paid", false);
+        store.table("order").put(order.getString("orderId"), order);
+        return order;
+    }
+
+    /** The app reports a store purchase for its order: the order is marked paid with its token. */
+    private static Reply paid(Store store, Request r) {
+        JSONObject order = (JSONObject) store.table("order").get(String.valueOf(r.param("orderId")));
+        if (order == null || r.param("purchaseToken") == null) {
+            return Reply.fail("4001", "no such order");
+        }
+        if (!order.getBooleanValue("paid") && "dct".equals(order.getString("kind"))) {
+            for (String[] p : DCT_PRODUCTS) {
+                if (p[0].equals(order.getString("productId"))) {
+                    JSONObject wallet = wallet(store, order.getString("accountId"));
+                    wallet.put("dct", wallet.getBigDecimal("dct").add(new BigDecimal(p[1])));
+                }
+            }
+        }
+        order.put("paid", true);
+        order.put("purchaseToken", r.param("purchaseToken"));
+        return Reply.ok(null);
+    }
+
+    /** Pays a top-up from the wallet: the nonce of the last product list, the wallet password,
+     *  then price plus service charge out of the DCT balance. */
+    private static Reply topUp(Store store, Request r) {
+        String accountId = String.valueOf(r.accountId());
+        if (store.table("topUpNonce").remove(accountId) == null || r.param("nonce") == null) {
+            return Reply.fail("95018", "payment timed out");
+        }
+        Object password = store.table("walletPassword").get(accountId);
+        if (password == null || !password.equals(r.param("payPassword"))) {
+            return Reply.fail("2001", "wrong wallet password");
+        }
+        String[] product = null;
+        for (String[] p : TOP_UP_PRODUCTS) {
+            if (p[0].equals(r.param("productId"))) {
+                product = p;
+            }
+        }
+        if (product == null) {
+            return Reply.fail("4002", "no such product");
+        }
+        BigDecimal price = new BigDecimal(product[1]).add(new BigDecimal(product[3]));
+        JSONObject wallet = wallet(store, accountId);
+        if (wallet.getBigDecimal("dct").compareTo(price) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
+        JSONObject flow = new JSONObject(true);
+        flow.put("flowId", store.nextId());
+        flow.put("accountId", accountId);
+        flow.put("createdTime", String.valueOf(System.currentTimeMillis()));
+        flow.put("currency", "USD");
+        flow.put("dct", product[1]);
+        flow.put("districtCode", r.param("district"));
+        flow.put("mobileNo", r.param("mobileNo"));
+        flow.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
+        flow.put("providerCode", "LOCAL");
+        flow.put("providerName", "Local operator");
+        flow.put("pt", "0");
+        flow.put("receive", product[2]);
+        flow.put("serviceCharge", product[3]);
+        flow.put("status", "Submitted");
+        store.table("topUp").put(flow.getString("flowId"), flow);
+        JSONObject jo = new JSONObject(true);
+        jo.put("flowId", flow.getString("flowId"));
+        return Reply.ok(jo);
+    }
+
+    private static JSONObject exchanges(Store store, String accountId) {
+        BigDecimal points = wallet(store, accountId).getBigDecimal("point");
+        JSONArray list = new JSONArray();
+        for (String[] e : EXCHANGES) {
+            int stock = Integer.parseInt(e[3]) - ((Number) store.table("exchanged").getOrDefault(e[0], 0)).intValue();
+            JSONObject jo = new JSONObject(true);
+            jo.put("productId", e[0]);
+            jo.put("exchangeAmount", Integer.parseInt(e[1]));
+            jo.put("amountOfDCT", Integer.parseInt(e[2]));
+            jo.put("inventory", stock);
+            jo.put("canExchange", stock > 0 && points.compareTo(new BigDecimal(e[1])) >= 0 ? "Y" : "N");
+            list.add(jo);
+        }
+        JSONObject luck = new JSONObject(true);
+        luck.put("productId", LUCK_DRAW[0]);
+        luck.put("exchangeAmount", Integer.parseInt(LUCK_DRAW[1]));
+        luck.put("baseAmount", Integer.parseInt(LUCK_DRAW[2]));
+        luck.put("prizeAmount", Integer.parseInt(LUCK_DRAW[3]));
+        luck.put("prizeUnit", "DCT");
+        luck.put("probability", LUCK_DRAW[4] + "%");
+        luck.put("canExchange", points.compareTo(new BigDecimal(LUCK_DRAW[1])) >= 0 ? "Y" : "N");
+        JSONObject jo = new JSONObject(true);
+        jo.put("exchanges", list);
+        jo.put("luckDraw", luck);
+        return jo;
+    }
+
+    /** Spends the product's PT for its DCT; the lucky draw adds its prize by its chance. */
+    private static Reply exchange(Store store, Request r, boolean luckDraw) {
+        String productId = String.valueOf(r.param("productId"));
+        BigDecimal cost = null;
+        BigDecimal dct = null;
+        if (luckDraw && LUCK_DRAW[0].equals(productId)) {
+            cost = new BigDecimal(LUCK_DRAW[1]);
+            boolean won = Math.random() * 100 < Integer.parseInt(LUCK_DRAW[4]);
+            dct = new BigDecimal(won ? LUCK_DRAW[3] : LUCK_DRAW[2]);
+        }
+        for (String[] e : EXCHANGES) {
+            if (!luckDraw && e[0].equals(productId)) {
+                if (((Number) store.table("exchanged").getOrDefault(productId, 0)).intValue() >= Integer.parseInt(e[3])) {
+                    return Reply.fail("5001", "sold out");
+                }
+                cost = new BigDecimal(e[1]);
+                dct = new BigDecimal(e[2]);
+            }
+        }
+        if (cost == null) {
+            return Reply.fail("4002", "no such product");
+        }
+        JSONObject wallet = wallet(store, r.accountId());
+        if (wallet.getBigDecimal("point").compareTo(cost) < 0) {
+            return Reply.fail("2003", "insufficient balance");
+        }
+        wallet.put("point", wallet.getBigDecimal("point").subtract(cost));
+        wallet.put("dct", wallet.getBigDecimal("dct").add(dct));
+        if (!luckDraw) {
+            store.table("exchanged").merge(productId, 1, (a, b) -> ((Number) a).intValue() + 1);
+        }
+        JSONObject jo = new JSONObject(true);
+        jo.put("amount", dct.toPlainString());
+        jo.put("unit", "DCT");
+        return Reply.ok(jo);
+    }
+
+    private static JSONArray flows(Store store, String accountId) {
+        JSONArray list = new JSONArray();
+        for (Object o : store.table("topUp").values()) {
+            if (String.valueOf(accountId).equals(((JSONObject) o).getString("accountId"))) {
+                list.add(o);
+            }
+        }
+        // Newest first.
+        list.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("flowId"), ((JSONObject) a).getLongValue("flowId")));
+        return list;
+    }
+}
