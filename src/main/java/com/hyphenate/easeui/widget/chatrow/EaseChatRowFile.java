@@ -2,13 +2,19 @@ package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMNormalFileMessageBody;
+import com.hyphenate.easeui.R;
 
 /**
- * A row of a message with a file: while it is sent the percentage shows beside the progress.
+ * A file message row (the file's name); the base of the rows of messages with a file, which show
+ * the percentage beside the progress while the message is sent.
  */
-public abstract class EaseChatRowFile extends EaseChatRow {
+public class EaseChatRowFile extends EaseChatRow {
+
+    private TextView fileNameView;
 
     public EaseChatRowFile(Context context, boolean isSender) {
         super(context, isSender);
@@ -16,6 +22,23 @@ public abstract class EaseChatRowFile extends EaseChatRow {
 
     public EaseChatRowFile(Context context, EMMessage message, int position, Object adapter) {
         super(context, message, position, adapter);
+    }
+
+    @Override
+    protected void onInflateView() {
+        inflater.inflate(showSenderType ? R.layout.ease_row_sent_file : R.layout.ease_row_received_file, this);
+    }
+
+    @Override
+    protected void onFindViewById() {
+        fileNameView = findViewById(R.id.tv_file_name);
+    }
+
+    @Override
+    protected void onSetUpView() {
+        if (message.getBody() instanceof EMNormalFileMessageBody) {
+            fileNameView.setText(((EMNormalFileMessageBody) message.getBody()).getFileName());
+        }
     }
 
     @Override
