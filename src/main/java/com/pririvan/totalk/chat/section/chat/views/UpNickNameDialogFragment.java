@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.chat.ChatHelper;
+import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.db.dao.LocalNameDao;
 import com.pririvan.totalk.chat.common.db.entity.LocalNameEntity;
@@ -183,14 +183,14 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
           public void onSuccess(String value) {
             EMLog.i(TAG, "fetchUserInfoById :" + value);
             ToastUtils.showResId(R.string.demo_offline_nickname_update_success);
-            ChatHelper.getInstance().getModel().setCurrentUserNick(str);
+            AppUserManager.getInstance().setNickname(str);
             // The extended profile JSON is only sent when a user id is known.
-            if (!TextUtils.isEmpty(AppConfig.getInstance().getUserId())) {
+            if (!TextUtils.isEmpty(AppConfig.getInstance().getImId())) {
               ImExtJsonVO jsonVO = new ImExtJsonVO();
               jsonVO.setGender(AppConfig.getInstance().getGender());
               jsonVO.setNickName(str);
               String json = JSON.toJSONString(jsonVO);
-              ApiHelper.updateChatExt(AppConfig.getInstance().getUserId(),
+              ApiHelper.updateChatExt(AppConfig.getInstance().getImId(),
                   json, null);
             }
             // send refresh contact item
