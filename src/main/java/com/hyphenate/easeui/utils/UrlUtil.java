@@ -6,10 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.hutool.core.map.MapUtil;
-import cn.hutool.http.o0Oo0oo;
+import cn.hutool.http.HttpRequest;
 
-import com.applovin.impl.sdk.utils.StringUtils;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.hyphenate.easeui.modules.interfaces.IParseURl;
 import com.hyphenate.easeui.vo.UrlParseVO;
 
@@ -35,7 +33,7 @@ import org.jsoup.nodes.Element;
 
 public class UrlUtil {
     public static String redirectUrl(String shortUrl) {
-        return o0Oo0oo.OooO0o0(shortUrl).OooO00o(headers()).OoooO0O().OooOOO("Location");
+        return HttpRequest.get(shortUrl).addHeaders(headers()).execute().header("Location");
     }
 
     public static final String TikTok_API = "https://api.tiktokv.com/aweme/v1/aweme/detail/?aweme_id=";
@@ -70,7 +68,7 @@ public class UrlUtil {
         long currentTimeMillis = System.currentTimeMillis();
         long ts = currentTimeMillis / 100;
         buri += "&openudid=" + openUdid + "&uuid=" + uuid + "&_rticket=" + currentTimeMillis + "&ts=" + ts;
-        String result = o0Oo0oo.OooO0o0(buri).OooO00o(tiktokHeaders()).OoooO0O().OooOo0o();
+        String result = HttpRequest.get(buri).addHeaders(tiktokHeaders()).execute().body();
         Log.d("tt", "result: " + result);
         String playAddr = JsonUtil.getJsonValue(result, "aweme_list[0].video.play_addr.url_list[0]");
         String downAddr = JsonUtil.getJsonValue(result, "aweme_list[0].video.download_addr.url_list[0]");
@@ -103,7 +101,7 @@ public class UrlUtil {
         }
         Log.d("tt", " itemId: " + itemId);
         String apiUrl = DouYin_API + itemId;
-        String result = o0Oo0oo.OooO0o0(apiUrl).OooO00o(headers()).OoooO0O().OooOo0o();
+        String result = HttpRequest.get(apiUrl).addHeaders(headers()).execute().body();
         Log.d("tt", " result: " + result);
         UrlParseVO urlParseVO = new UrlParseVO();
         urlParseVO.setUrlFrom("DouYin");
@@ -128,20 +126,20 @@ public class UrlUtil {
         String realUrl = redirectUrl(url);
         Document document = null;
         try {
-            document = Jsoup.connect(realUrl).OooO0Oo(15000).get();
-            Element dowNElement = document.o0000oo0("videoUrl");
-            Element coverElement = document.o0000oo0("pictureUrl");
+            document = Jsoup.connect(realUrl).timeout(15000).get();
+            Element dowNElement = document.getElementById("videoUrl");
+            Element coverElement = document.getElementById("pictureUrl");
             if (dowNElement != null && coverElement != null) {
-                String downUrl = dowNElement.OooO0oo("data-url");
+                String downUrl = dowNElement.attr("data-url");
                 Log.d("vm", "downUrl : " + downUrl);
                 String playNameLast = downUrl.split("_")[0];
                 String[] strs = downUrl.split("\\.");
                 String playUrl = playNameLast + "." + strs[strs.length - 1];
                 Log.d("vm", "playUrl : " + playUrl);
-                String imageUrl = coverElement.OooO0oo("data-url");
+                String imageUrl = coverElement.attr("data-url");
                 Log.d("vm", "imageUrl : " + imageUrl);
                 URL picUrl = new URL(imageUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(picUrl.openConnection());
+                HttpURLConnection urlConnection = (HttpURLConnection) picUrl.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -221,7 +219,7 @@ public class UrlUtil {
                     emitter.onNext(urlParseVO);
                     emitter.onComplete();
                 }
-            }).o00oo0O0(Schedulers.OooO0o0()).o00OoO00(AndroidSchedulers.mainThread()).subscribe(new Observer<UrlParseVO>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UrlParseVO>() {
                 @Override
                 public void onSubscribe(Disposable s) {
 
@@ -283,6 +281,10 @@ public class UrlUtil {
         return text.substring(start, (end < 0 || right.isEmpty()) ? text.length() : end);
     }
 
+    private static boolean isNumeric(String text) {
+        return !TextUtils.isEmpty(text) && text.matches("[0-9]+");
+    }
+
     public static String parseItemIdFromUrl(String url) {
         String itemId = "";
         if (url.contains("?")) {
@@ -291,7 +293,7 @@ public class UrlUtil {
         }
         String[] strings = url.split("/");
         for (String string : strings) {
-            boolean numeric = StringUtils.isNumeric(string);
+            boolean numeric = isNumeric(string);
             if (numeric) {
                 itemId = string;
                 break;
@@ -307,7 +309,7 @@ public class UrlUtil {
     @Deprecated
     public static String convertUrl(String url) throws IOException {
         URL requestUrl = new URL(url);
-        URLConnection conn = (URLConnection) FirebasePerfUrlConnection.instrument(requestUrl.openConnection());
+        URLConnection conn = (URLConnection) requestUrl.openConnection();
         conn.getHeaderFields();
         URL newRequest = conn.getURL();
         return newRequest.toString();
@@ -317,7 +319,7 @@ public class UrlUtil {
         boolean isExists = false;
         try {
             HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("HEAD");
 
             int responseCode = con.getResponseCode();

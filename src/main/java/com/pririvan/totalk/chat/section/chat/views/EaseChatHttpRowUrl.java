@@ -401,12 +401,12 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
         // The cover is sized from its reported width and height within the chat's maximum image
         // size. The decode is overridden to that size, so Glide does not load a larger bitmap than
         // is displayed.
-        int[] chatContentSize = EaseImageUtils.getImageMaxSize1(context);
+        int[] chatContentSize = EaseImageUtils.getImageMaxSize(context);
         ViewGroup.LayoutParams layoutParams = EaseImageUtils.getLayoutParams(context, chatContentSize, coverImage, urlParseVO.getCoverWidth(), urlParseVO.getCoverHeight());
 
         Glide.with(context).load(urlParseVO.getCover())
-                .o0OOO0o(R.drawable.defalut_chat_item_bg)
-                .OooOoO0(R.drawable.ease_default_image)
+                .placeholder(R.drawable.defalut_chat_item_bg)
+                .error(R.drawable.ease_default_image)
                 .override(layoutParams.width, layoutParams.height)
                 .into(coverImage);
     }
