@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.chat.ChatHelper;
+import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.db.dao.LocalNameDao;
 import com.pririvan.totalk.chat.common.db.entity.LocalNameEntity;
@@ -153,7 +153,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
           }
           EaseEvent event = EaseEvent.create("nick_name_change", EaseEvent.TYPE.CONTACT);
           event.message = str;
-          LiveDataBus.get().with("nick_name_change").postValue(event);
+          LiveDataBus.getInstance().with("nick_name_change").postValue(event);
           dismiss();
           return;
         }
@@ -183,7 +183,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
           public void onSuccess(String value) {
             EMLog.i(TAG, "fetchUserInfoById :" + value);
             ToastUtils.showResId(R.string.demo_offline_nickname_update_success);
-            ChatHelper.getInstance().getModel().setCurrentUserNick(str);
+            AppUserManager.getInstance().setNickname(str);
             // The extended profile JSON is only sent when a user id is known.
             if (!TextUtils.isEmpty(AppConfig.getInstance().getImId())) {
               ImExtJsonVO jsonVO = new ImExtJsonVO();
@@ -196,7 +196,7 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
             // send refresh contact item
             EaseEvent event = EaseEvent.create("nick_name_change", EaseEvent.TYPE.CONTACT);
             event.message = str;
-            LiveDataBus.get().with("nick_name_change").postValue(event);
+            LiveDataBus.getInstance().with("nick_name_change").postValue(event);
             mProgress.dismiss();
             dismiss();
           }
