@@ -13,9 +13,9 @@ import com.pririvan.tkmob.core.util.Logger2;
  * Bridges this SDK's interstitial callbacks to the caller's AdListener3. It registers itself as
  * the SDK listener, so all callbacks arrive on this instance.
  */
-public class AdfalconInterstitialAd extends FullScreenAdapter implements com.briletix.adfalcon.android.sdk.OooO0OO_2 {
+public class AdfalconInterstitialAd extends FullScreenAdapter implements com.briletix.adfalcon.android.sdk.AdFalconInterstitialListener {
     private AdListener3 listener;
-    private com.briletix.adfalcon.android.sdk.OooO0O0_2 interstitialAd;
+    private com.briletix.adfalcon.android.sdk.AdFalconInterstitial interstitialAd;
     /**
      * Volatile so that writes from the SDK callbacks are visible to callers of isLoading on other
      * threads.
@@ -33,7 +33,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     public boolean isReady() {
         // interstitialAd is null before the first load and after release, so isReady is false
         // then.
-        return interstitialAd != null && interstitialAd.OooOO0();
+        return interstitialAd != null && interstitialAd.isLoaded();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
             Logger2.warn("Adfalcon, Interstitial showAd is not loadAd");
             return false;
         }
-        interstitialAd.OooOOOO();
+        interstitialAd.showInterstitialAd();
         return true;
     }
 
@@ -76,14 +76,14 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
 
         // Each load creates a fresh SDK object. With no bundle, the unit id is "" and test mode is
         // off.
-        interstitialAd = new com.briletix.adfalcon.android.sdk.OooO0O0_2(context, AdfalconHelper.getUnitId(bundle), this, AdfalconHelper.isTestEnabled(bundle));
-        interstitialAd.OooOO0o();
+        interstitialAd = new com.briletix.adfalcon.android.sdk.AdFalconInterstitial(context, AdfalconHelper.getUnitId(bundle), this, AdfalconHelper.isTestEnabled(bundle));
+        interstitialAd.loadInterstitialAd();
     }
 
 
     //adfalcon
     @Override
-    public void onDismissAdScreen(com.briletix.adfalcon.android.sdk.OooO00o_2 ad) {
+    public void onDismissAdScreen(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad) {
         showing = false;
         Logger2.debug("Adfalcon, Interstitial onDismissAdScreen");
         if (listener != null) {
@@ -92,8 +92,8 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     }
 
     @Override
-    public void onError(com.briletix.adfalcon.android.sdk.OooO00o_2 ad,
-            com.briletix.adfalcon.android.sdk.constant.OooO0O0_2 errorCode, String s) {
+    public void onError(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad,
+            com.briletix.adfalcon.android.sdk.constant.AdErrorCode errorCode, String s) {
         // Both flags are cleared so that a later load can retry after a failure.
         loading = false;
         showing = false;
@@ -110,7 +110,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     }
 
     @Override
-    public void onLoadAd(com.briletix.adfalcon.android.sdk.OooO00o_2 ad) {
+    public void onLoadAd(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad) {
         loading = false;
         showing = false;
 
@@ -121,7 +121,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     }
 
     @Override
-    public void onPresentAdScreen(com.briletix.adfalcon.android.sdk.OooO00o_2 ad) {
+    public void onPresentAdScreen(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad) {
         showing = true;
 
         Logger2.debug("Adfalcon, Interstitial onPresentAdScreen");

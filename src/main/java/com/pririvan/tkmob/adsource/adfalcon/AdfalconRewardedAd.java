@@ -15,13 +15,13 @@ import java.lang.ref.WeakReference;
  * The SDK reports rewarded-video events through the short-named methods below. Each one logs the
  * event it handles.
  */
-public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.adfalcon.android.sdk.video.reward.OooO0O0_2 {
-    private com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2 rewardedAd;
+public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.adfalcon.android.sdk.video.reward.AdFalconRewardedVideoListener {
+    private com.briletix.adfalcon.android.sdk.video.reward.AdFalconRewardedVideo rewardedAd;
     private RewardListener listener;
     private WeakReference<Context> contextRef;
     private volatile boolean loading = false;
     /**
-     * Cleared when a video starts or opens and set only by OooO0OO. onAdClosed therefore reports
+     * Cleared when a video starts or opens and set only by onRewarded. onAdClosed therefore reports
      * whether a reward arrived during this showing.
      */
     private boolean rewarded = false;
@@ -31,7 +31,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      * Clears loading so load can retry. The listener gets the message s, not the error code.
      */
     @Override
-    public void OooO(com.briletix.adfalcon.android.sdk.constant.OooO0O0_2 adErrorCode, String s) {
+    public void onRewardedVideoAdFailedToLoad(com.briletix.adfalcon.android.sdk.constant.AdErrorCode adErrorCode, String s) {
         Logger2.warn("Adfalcon, onRewardedVideoAdFailedToLoad: " +  adErrorCode.toString()+" s: " + s);
         loading = false;
         if (listener != null) {
@@ -40,7 +40,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     }
 
     @Override
-    public void OooO00o(com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2 ad) {
+    public void onRewardedVideoAdLoaded(com.briletix.adfalcon.android.sdk.video.reward.AdFalconRewardedVideo ad) {
         Logger2.debug("Adfalcon, onRewardedVideoAdLoaded");
         loading = false;
         if (listener != null) {
@@ -49,7 +49,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     }
 
     @Override
-    public void OooO0O0() {
+    public void onRewardedVideoStarted() {
         Logger2.debug("Adfalcon, onRewardedVideoStarted");
         rewarded = false;
         if (listener != null) {
@@ -61,13 +61,13 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      * Only records the reward. The listener learns of it when the ad closes.
      */
     @Override
-    public void OooO0OO(String s, int i) {
+    public void onRewarded(String s, int i) {
         Logger2.debug("Adfalcon, onRewarded: " +  s +" i: " + i);
         rewarded = true;
     }
 
     @Override
-    public void OooO0Oo() {
+    public void onRewardedVideoAdClosed() {
         Logger2.debug("Adfalcon, onRewardedVideoAdClosed");
         loading = false;
         showing = false;
@@ -77,12 +77,12 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     }
 
     @Override
-    public void OooO0o() {
+    public void onRewardedVideoEnded() {
         Logger2.debug("Adfalcon, onRewardedVideoEnded");
     }
 
     @Override
-    public void OooO0o0() {
+    public void onRewardedVideoAdOpened() {
         Logger2.debug("Adfalcon, onRewardedVideoAdOpened");
         loading = false;
         rewarded = false;
@@ -93,14 +93,14 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      * Resets the flags but does not notify the listener.
      */
     @Override
-    public void OooO0oO(com.briletix.adfalcon.android.sdk.constant.OooO0O0_2 adErrorCode, String s) {
+    public void onRewardedVideoAdFailedToOpen(com.briletix.adfalcon.android.sdk.constant.AdErrorCode adErrorCode, String s) {
         Logger2.warn("Adfalcon, onRewardedVideoAdFailedToOpen: " + adErrorCode.toString() + " s: "+s);
         loading = false;
         showing = false;
     }
 
     @Override
-    public void OooO0oo() {
+    public void onRewardedVideoAdLeftApplication() {
         Logger2.debug("Adfalcon, onRewardedVideoAdLeftApplication");
     }
 
@@ -116,7 +116,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
     @Override
     public boolean isReady() {
-        return rewardedAd != null && rewardedAd.OooOo0O();
+        return rewardedAd != null && rewardedAd.isLoaded();
     }
 
     @Override
@@ -142,10 +142,10 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
         loading = true;
         this.listener = listener;
 
-        rewardedAd = new com.briletix.adfalcon.android.sdk.video.reward.OooO00o_2(context);
-        rewardedAd.OoooOO0(this);
+        rewardedAd = new com.briletix.adfalcon.android.sdk.video.reward.AdFalconRewardedVideo(context);
+        rewardedAd.setListener(this);
 
-        rewardedAd.OooOoO(AdfalconHelper.getUnitId(bundle), null);
+        rewardedAd.loadAd(AdfalconHelper.getUnitId(bundle), null);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
         showing = false;
 
-        rewardedAd.OooOooo(activity);
-        return false;
+        rewardedAd.showAd(activity);
+        return true;
     }
 }

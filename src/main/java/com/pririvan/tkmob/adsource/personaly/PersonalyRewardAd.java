@@ -9,8 +9,8 @@ import app.callbacks.BaseCallbacks;
 import java.util.HashMap;
 import java.util.Map;
 
-import ly.persona.sdk.OooOO0O_2;
-import ly.persona.sdk.OooOO0_2;
+import ly.persona.sdk.AdSdk;
+import ly.persona.sdk.OfferWallAd;
 
 /**
  * This is a lazy singleton. InstanceHolder is initialized on the first getInstance call, and the
@@ -28,8 +28,8 @@ public class PersonalyRewardAd {
         // The key here is "pub_click_id", not "clickId" as in PersonalyAdLauncher.
         extras.put("pub_click_id", clickId);
 
-        OooOO0_2 offerWallAd = OooOO0_2.OooOooo("YOUR_PERSONALY_OFFERWALL_PLACEMENT_ID");
-        offerWallAd.OooOo0o(new BaseCallbacks() {
+        OfferWallAd offerWallAd = OfferWallAd.getInstance("YOUR_PERSONALY_OFFERWALL_PLACEMENT_ID");
+        offerWallAd.setCallback(new BaseCallbacks() {
             @Override
             public void onStop() {
                 if (null != callback) {
@@ -54,19 +54,19 @@ public class PersonalyRewardAd {
                 }
             }
         })
-                .OooOoO(extras)
-                .OooOoo0();
+                .setParams(extras)
+                .show();
     }
 
 
     public void loadAd(Activity activity, String clickId, AdCallback callback) {
-        if (OooOO0O_2.OooOO0O()) {
+        if (AdSdk.isInitialized()) {
             trackClick(clickId, callback);
         } else {
-            // clickId is handed to OooOO0O_2.OooO0OO_4.OooOo0O only on this path, before OooOO0
+            // clickId is handed to AdSdk.core.setUserId only on this path, before initWithCallback
             // runs.
-            OooOO0O_2.OooO0OO_4.OooOo0O(clickId);
-            OooOO0O_2.OooOO0(activity, "YOUR_PERSONALY_APP_HASH", new OooOO0O_2.OooO0o_2() {
+            AdSdk.core.setUserId(clickId);
+            AdSdk.initWithCallback(activity, "YOUR_PERSONALY_APP_HASH", new AdSdk.InitCallback() {
                 @Override
                 public void onSuccess() {
 

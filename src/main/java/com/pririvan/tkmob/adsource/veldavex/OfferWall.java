@@ -6,8 +6,7 @@ import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import android.app.Activity;
 
-import com.veldavex.sdk.OooO0O0_2;
-import com.veldavex.sdk.sdk.OooO00o_2;
+import com.veldavex.sdk.VeldaVexSdk;
 import app.location.LocationListener;
 
 /**
@@ -21,10 +20,10 @@ public class OfferWall {
     public void openOfferWall(Activity ctx, String userId, final AdCallback callback) {
         // Taken before any setup, so the delay computed in onStop counts the setup time.
         final long startTs = System.currentTimeMillis();
-        OooO0O0_2.OooO0o().OooO00o("YOUR_APP_ID", "YOUR_SECRET_KEY", userId);
+        VeldaVexSdk.getInstance().init("YOUR_APP_ID", "YOUR_SECRET_KEY", userId);
 
-        OooO00o_2.OooO0OO().OooO00o(ctx);
-        OooO00o_2.OooO0OO().OooOOO(new LocationListener(){
+        com.veldavex.sdk.sdk.OfferWall.getInstance().init(ctx);
+        com.veldavex.sdk.sdk.OfferWall.getInstance().setListener(new LocationListener(){
             @Override
             public void onLocation(double v, double v1) {
                 Logger2.debug("ToroOfferWall, onOTOfferWallCredited v: " + v + " v1:" + v1);
@@ -44,7 +43,7 @@ public class OfferWall {
             }
 
             private void openWall(Activity ctx) {
-                OooO00o_2.OooO0OO().OooOOOO(ctx);
+                com.veldavex.sdk.sdk.OfferWall.getInstance().openWall(ctx);
             }
 
             @Override
