@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alibaba.fastjson.JSON;
-import com.pririvan.tkmob.TkMobManager;
+import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdTracker;
@@ -62,13 +62,13 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
 
     /**
      * Appends one chip per label to mFl without clearing it first, so the caller must empty mFl
-     * beforehand. Labels from TkMobManager come first, then the given ones, with duplicates kept.
+     * beforehand. Labels from AppWallNativeAd come first, then the given ones, with duplicates kept.
      * The "hot topic" header is hidden when both sources are empty or null.
      */
     private void disposeLabs(List<String> labs) {
         List<String> merge = new ArrayList<>();
 
-        List<String> data = TkMobManager.getInstance().getHotLabels(this);
+        List<String> data = AppWallNativeAd.getInstance().getMintegralUnitIds(this);
         if (data != null) {
             merge.addAll(data);
         }
@@ -317,15 +317,15 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             return;
         }
 
-        // TkMobManager adds its own results to mSearchLv first. The server results below are
+        // AppWallNativeAd adds its own results to mSearchLv first. The server results below are
         // appended after them and count toward the same row limit.
-        TkMobManager.getInstance().searchGames(this, keyword, mSearchLv);
+        AppWallNativeAd.getInstance().installSearchGameAppWallWithString(this, keyword, mSearchLv);
 
         if (data != null && data.size() > 0) {
             // The loop is limited by maxSearchCount, by the size of data, and by the child count.
             // The check runs before each add, so the list can reach seven rows. For example, if
             // the SDK added 3 rows, server items go in at counts 3, 4, 5 and 6, so 4 are added.
-            for (int i = 0; i < TkMobManager.maxSearchCount; i++) {
+            for (int i = 0; i < AppWallNativeAd.defaultAdCount; i++) {
 
                 // stop once the result list holds more than six entries
                 if (mSearchLv.getChildCount() > 6) {
@@ -367,7 +367,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
         initAd();
 
         // The "you may like" header follows whether the app wall was actually shown.
-        if (TkMobManager.getInstance().showAppWall(this, mAppWallLv)) {
+        if (AppWallNativeAd.getInstance().installSearchGameAppWall(this, mAppWallLv)) {
             findViewById(R.id.you_may_like_tv).setVisibility(View.VISIBLE);
         }else {
             findViewById(R.id.you_may_like_tv).setVisibility(View.GONE);

@@ -169,7 +169,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
 
                 @Override
                 public void onRequestAd() {
-                    RewardAd.getInstance().loadAd(ExchangeActivity.this);
+                    RewardAd.getInstance().fetchAdSource(ExchangeActivity.this);
                 }
             });
         });

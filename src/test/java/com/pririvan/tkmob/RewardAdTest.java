@@ -1,0 +1,116 @@
+package com.pririvan.tkmob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.ads.AdActivity;
+import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.tkmob.core.TkMobProvider;
+import com.pririvan.tkmob.core.util.TkMobUtils;
+import com.pririvan.tkmob.vo.AdSourceVO;
+import com.pririvan.totalk.testing.AppTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.adserver.AdServer;
+
+/**
+ * The rewarded job over the ad-mediation server stand-in: sources come from the server, the ad is
+ * shown and closed, and the reward counts once the server confirms the watch. The Application is
+ * the plain one while App is not in the build yet.
+ */
+@Config(application = Application.class)
+public class RewardAdTest extends AppTestBase {
+
+    private AdServer adServer;
+
+    @Before
+    public void connectAdServer() {
+        // Robolectric does not create the manifest's providers; the device does.
+        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
+        adServer = AdServer.start();
+        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
+        AdServer.acceptToken("reward-test-token");
+        TkMobManager.getInstance().setCredentials("reward-test-app", "reward-test-token");
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void watchedRewardIsConfirmedByTheServer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RewardAd rewardAd = RewardAd.getInstance();
+        rewardAd.fetchAdSource(activity);
+        waitFor(() -> rewardAd.canShow(activity));
+
+        boolean[] closed = new boolean[2];
+        List<Boolean> calls = new ArrayList<>();
+        assertTrue(rewardAd.showAd(activity, (isReward, confirmed) -> {
+            closed[0] = isReward;
+            closed[1] = confirmed;
+            calls.add(isReward);
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(shown);
+        assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();
+        ad.pause().stop().destroy();
+
+        waitFor(() -> !calls.isEmpty());
+        assertTrue("rewarded", closed[0]);
+        assertTrue("confirmed by the server", closed[1]);
+        boolean watched = false;
+        for (JSONObject report : adServer.reports()) {
+            if ("watched".equals(report.getString("type")) && "reward".equals(report.getString("placement"))) watched = true;
+        }
+        assertTrue(watched);
+    }
+
+    @Test
+    public void underThirteenKeepsOnlyTheAllowedNetworks() {
+        List<AdSourceVO> list = new ArrayList<>();
+        for (String name : new String[]{"applovin", "mintegral", "facebook", "admob", "startapp"}) {
+            AdSourceVO vo = new AdSourceVO();
+            vo.setAdSource(name);
+            list.add(vo);
+        }
+        TkMobManager.getInstance().setBirthday(new java.text.SimpleDateFormat("yyyy-MM-dd")
+                .format(new java.util.Date(System.currentTimeMillis() - 10L * 365 * 24 * 3600 * 1000)));
+        TkMobUtils.filterAdSources(list);
+        List<String> kept = new ArrayList<>();
+        for (AdSourceVO vo : list) kept.add(vo.getAdSource());
+        assertEquals(java.util.Arrays.asList("mintegral", "facebook", "admob"), kept);
+
+        TkMobManager.getInstance().setBirthday("1990-01-01");
+        List<AdSourceVO> adult = new ArrayList<>();
+        AdSourceVO vo = new AdSourceVO();
+        vo.setAdSource("applovin");
+        adult.add(vo);
+        TkMobUtils.filterAdSources(adult);
+        assertEquals(1, adult.size());
+    }
+}
