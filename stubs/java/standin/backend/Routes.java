@@ -11,7 +11,9 @@ final class Routes {
         // ads
         AdHandlers.register(server);
         // account
+        AccountHandlers.register(server);
         // wallet
+        WalletHandlers.register(server);
         // content
         // device
         // older

@@ -1,29 +1,36 @@
-// Stand-in for Firebase Analytics: keeps the user id and the events logged in memory (nothing is sent).
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
+/**
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which no registry
+ * serves in a fitting version: the events the app logs go to the log; nothing is sent anywhere.
+ * Only the members the app calls.
+ */
+public final class FirebaseAnalytics {
 
-public class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
-    private final List<String> events = new ArrayList<>();
-    private String userId;
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics sInstance;
+
+    private String mUserId;
+
+    private FirebaseAnalytics() {
+    }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) instance = new FirebaseAnalytics();
-        return instance;
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics();
+        }
+        return sInstance;
     }
 
     public void logEvent(String name, Bundle params) {
-        synchronized (events) {
-            events.add(name);
-        }
+        Log.d(TAG, "logEvent " + name + " " + params + " user " + mUserId);
     }
 
     public void setUserId(String id) {
-        userId = id;
+        mUserId = id;
     }
 }

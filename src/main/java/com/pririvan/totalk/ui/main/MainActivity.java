@@ -50,7 +50,7 @@ import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.ad.MobTokenFetcher;
 import com.pririvan.totalk.animation.AnimationEndListener;
 import com.pririvan.totalk.animation.FloatingActionButtonController;
-import com.pririvan.totalk.animation.HideBottomViewOnScrollBehavior;
+import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
 import com.pririvan.totalk.animation.ViewAnimations;
 import com.pririvan.totalk.business.KeepAliveWorker;
 import com.pririvan.totalk.business.MessageNotifier;
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       }
     });
 
-    ApiHelper.setResultCallback(new ResultCallback() {
+    ApiHelper.fetchVipExtension(new ResultCallback() {
                                   @Override
                                   public void onRequestEnd() {
                                     if (AppConfig.getInstance().shouldShowVipDialog(VIPDialogFragment.MAIN_SHOW_TIME)) {
