@@ -41,7 +41,7 @@ public class AdMessageHandler extends Handler {
         AppLog.debug("deleteMsgByAddress == > " + EMClient.getInstance().chatManager()
                 .deleteConversation(adAddress, true));
         EaseEvent event = EaseEvent.create("message_receive", EaseEvent.TYPE.AD);
-        LiveDataBus.get().with("message_change").postValue(event);
+        LiveDataBus.getInstance().with("message_change").postValue(event);
     }
 
     /**

@@ -96,7 +96,7 @@ public class InterstitialHandler extends Handler {
 
                     EMClient.getInstance().chatManager().saveMessage(message1);
                     EaseEvent eventSession = EaseEvent.create("message_auto_accept", EaseEvent.TYPE.AD);
-                    LiveDataBus.get().with("message_change").postValue(eventSession);
+                    LiveDataBus.getInstance().with("message_change").postValue(eventSession);
                 }
             } else {
                 // When the SDK cannot show an ad, the interstitial conversation is removed so no

@@ -1,0 +1,97 @@
+package com.pririvan.tkmob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.ads.AdActivity;
+import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.tkmob.core.TkMobProvider;
+import com.pririvan.totalk.testing.AppTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.adserver.AdServer;
+
+/**
+ * The interstitial job over the ad-mediation server stand-in, and its fallback to the default AdMob
+ * unit when the server gives no sources within 5 s. The Application is the plain one while App is
+ * not in the build yet.
+ */
+@Config(application = Application.class)
+public class TkInterstitialAdTest extends AppTestBase {
+
+    private AdServer adServer;
+
+    @Before
+    public void startAdServer() {
+        // Robolectric does not create the manifest's providers; the device does.
+        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
+        adServer = AdServer.start();
+        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
+        TkMobManager.getInstance().reset();
+        TkInterstitialAd.getInstance().release();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void interstitialFromTheServerShowsAndCloses() throws Exception {
+        AdServer.acceptToken("interstitial-test-token");
+        TkMobManager.getInstance().setCredentials("interstitial-test-app", "interstitial-test-token");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
+        boolean[] closed = new boolean[1];
+        interstitial.setCallback(() -> closed[0] = true);
+        interstitial.requestAd(activity);
+        waitFor(interstitial::isReady);
+
+        assertTrue(interstitial.showAd(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(shown);
+        assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
+        Robolectric.buildActivity(AdActivity.class, shown).setup().pause().stop().destroy();
+        waitFor(() -> closed[0]);
+        waitFor(() -> {
+            for (JSONObject report : adServer.reports()) {
+                if ("display".equals(report.getString("type")) && "interstitial".equals(report.getString("placement"))) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void noSourcesWithinFiveSecondsFallsBackToAdmob() {
+        // No token: the request waits for a connection that never comes.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
+        interstitial.requestAd(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertFalse(interstitial.isReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(interstitial.isReady());
+    }
+}
