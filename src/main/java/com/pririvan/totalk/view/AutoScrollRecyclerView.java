@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.o000OOo;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,9 +41,9 @@ public class AutoScrollRecyclerView extends RecyclerView {
         if (null != mAutoTask && !mAutoTask.isDisposed()) {
             mAutoTask.dispose();
         }
-        mAutoTask = o000OOo.o00O0o(2L, 2L, TimeUnit.SECONDS)
-                .o00OoO00(AndroidSchedulers.mainThread())
-                .o00oOoo0((aLong) -> {
+        mAutoTask = Observable.interval(2L, 2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((aLong) -> {
                     Log.d("RecyclerView", "aLong: " + aLong);
                     LayoutManager layoutManager = getLayoutManager();
                     if (null != layoutManager && null != mScroller) {

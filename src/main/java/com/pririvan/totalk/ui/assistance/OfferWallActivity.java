@@ -72,9 +72,9 @@ public class OfferWallActivity extends BaseActivity implements View.OnClickListe
         // timeout.
         sIsResult = false;
         // Timeout: if no result arrives within 15 seconds, close the progress and show a toast
-        Observable.o0O00o(15, TimeUnit.SECONDS)
-                .o00oo0O0(Schedulers.OooO0Oo())
-                .o00OoO00(AndroidSchedulers.mainThread())
+        Observable.timer(15, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {

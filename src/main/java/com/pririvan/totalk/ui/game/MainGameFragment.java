@@ -306,9 +306,9 @@ public class MainGameFragment extends BaseFragment {
                         // Runs a 15-second timeout around the offer wall connect. If no listener
                         // callback has set sIsResult by onComplete, the progress is dismissed and
                         // a timeout toast is shown.
-                        Observable.o0O00o(15, TimeUnit.SECONDS)
-                                .o00oo0O0(Schedulers.OooO0Oo())
-                                .o00OoO00(AndroidSchedulers.mainThread())
+                        Observable.timer(15, TimeUnit.SECONDS)
+                                .subscribeOn(Schedulers.computation())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<Long>() {
                                     @Override
                                     public void onComplete() {

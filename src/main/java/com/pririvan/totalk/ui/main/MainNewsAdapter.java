@@ -93,7 +93,7 @@ public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewH
                     // The default image shows until loadVideos delivers a URL, which is then
                     // loaded with the same show/hide rule for the description.
                     Glide.with(App.instance()).load(R.drawable.game_default_img).into((ImageView) holder.findView(R.id.news_img_iv));
-                    VideoVM.Companion.loadVideos(data, url -> Glide.with(App.instance())
+                    VideoVM.Companion.loadNewsImage(data, url -> Glide.with(App.instance())
                             .load(url)
                             .placeholder(R.drawable.game_default_img) // 可选，占位图
                             .error(R.drawable.game_default_img) // 可选，错误图

@@ -67,8 +67,8 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
 
         mData = new ArrayList<>() ;
         mAdapter = new MainNewsAdapter();
-        mAdapter.getLoadMoreModule().Oooo00o(false);
-        mAdapter.getLoadMoreModule().Oooo0OO(false);
+        mAdapter.getLoadMoreModule().setEnableLoadMore(false);
+        mAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
         mAdapter.setOnItemClickListener((a, v, position) -> {
             // A position past the end of the data only redraws the list and opens nothing.
             if (position >= a.getData().size()) {
@@ -96,15 +96,15 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
 
                     // Exact, null-tolerant match. Only the source "BBC" uses its own parser.
                     if (TextUtils.equals("BBC", newsVo.getFrom())) {
-                        VideoVM.Companion.parseBbcNewsDetail(newsVo, doc) ;
+                        VideoVM.Companion.parseBbcArticle(newsVo, doc) ;
                     } else {
-                        VideoVM.Companion.parseNewsDetail(newsVo, doc) ;
+                        VideoVM.Companion.parseFoxArticle(newsVo, doc) ;
                     }
 
                     // The emitted value is ignored. It only signals that parsing has finished.
                     emitter.onNext("");
                     emitter.onComplete();
-                }).subscribeOn(Schedulers.OooO0o0()).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<String>() {
                             @Override
                             public void onSubscribe(Disposable d) {

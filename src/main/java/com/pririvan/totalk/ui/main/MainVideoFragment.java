@@ -91,7 +91,7 @@ public class MainVideoFragment extends BaseFragment implements SwipeRefreshLayou
         mRv.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         mAdapter = new MainVideoAdapter();
         mAdapter.getLoadMoreModule().setEnableLoadMore(true);
-        mAdapter.getLoadMoreModule().Oooo0OO(false);
+        mAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
         mAdapter.getLoadMoreModule().setOnLoadMoreListener(() -> {
             // The next page is requested with the cursor carried by the last loaded item. Its
             // results arrive through the observer in initData.

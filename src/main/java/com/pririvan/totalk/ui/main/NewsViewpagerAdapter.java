@@ -84,15 +84,15 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                 Document document = Jsoup.connect(newsVO.getOriginalLink()).get();
                 // Items whose source is exactly "BBC" use their own parser.
                 if (TextUtils.equals("BBC", newsVO.getFrom())) {
-                    VideoVM.Companion.parseBbcDetail(newsVO, document);
+                    VideoVM.Companion.parseBbcArticle(newsVO, document);
                 } else {
-                    VideoVM.Companion.parseNewsDetail(newsVO, document);
+                    VideoVM.Companion.parseFoxArticle(newsVO, document);
                 }
                 // The emitted value is empty and only signals that parsing finished. goDetail
                 // re-reads the stored detail itself.
                 emitter.onNext("");
                 emitter.onComplete();
-            }).o00oo0O0(Schedulers.OooO0o0()).o00OoO00(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
                 @Override
                 public void onSubscribe(@NonNull Disposable d) {
 
@@ -252,13 +252,13 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                     Observable.<String>create(emitter -> {
                         Document document = Jsoup.connect(newsVO.getOriginalLink()).get();
                         if (TextUtils.equals("BBC", newsVO.getFrom())) {
-                            VideoVM.Companion.parseBbcDetail(newsVO, document);
+                            VideoVM.Companion.parseBbcArticle(newsVO, document);
                         } else {
-                            VideoVM.Companion.parseNewsDetail(newsVO, document);
+                            VideoVM.Companion.parseFoxArticle(newsVO, document);
                         }
                         emitter.onNext("");
                         emitter.onComplete();
-                    }).o00oo0O0(Schedulers.OooO0o0()).o00OoO00(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {
 
@@ -301,18 +301,18 @@ public class NewsViewpagerAdapter extends PagerAdapter {
         String orgImg = mDao.getOrgImage(newsVO.getOriginalLink());
         Glide.with(container.getContext()).load(R.drawable.game_default_img).into(imgView);
         if (TextUtils.isEmpty(orgImg) && TextUtils.equals("BBC", newsVO.getFrom())) {
-            VideoVM.Companion.loadBbcImage(newsVO, url -> {
+            VideoVM.Companion.loadNewsImage(newsVO, url -> {
                 if (TextUtils.isEmpty(url)) {
                     imgView.setVisibility(View.GONE);
                 } else {
                     imgView.setVisibility(View.VISIBLE);
                     ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(url)
-                            .OooOoO0(R.drawable.game_default_img)).o0OOO0o(R.drawable.game_default_img)).into(imgView);
+                            .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
                 }
             });
         } else if (!TextUtils.isEmpty(orgImg)) {
             ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(orgImg)
-                    .OooOoO0(R.drawable.game_default_img)).o0OOO0o(R.drawable.game_default_img)).into(imgView);
+                    .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
         }
 
         // Each page starts from the untranslated title and description, with the summary hidden,
@@ -335,7 +335,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
             } else {
                 authorIv.setVisibility(View.VISIBLE);
                 ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(authorUrl)
-                        .o0OOO0o(R.drawable.ease_default_avatar)).OooOoO0(R.drawable.ease_default_avatar)).into(authorIv);
+                        .placeholder(R.drawable.ease_default_avatar)).error(R.drawable.ease_default_avatar)).into(authorIv);
             }
 
             if (TextUtils.isEmpty(authorName)) {

@@ -55,7 +55,7 @@ public class ShowWebVideoListAdapter extends PagerAdapter {
         VideoHolder currentHolder = (VideoHolder) view.getTag();
         // Each page's web view is destroyed here, not pooled, so instantiateItem always inflates a
         // fresh one.
-        currentHolder.playerWebView.OooOoO0();
+        currentHolder.playerWebView.error();
         currentHolder.playerWebView.destroy();
         container.removeView(view);
     }

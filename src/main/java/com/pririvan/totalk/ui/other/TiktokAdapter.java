@@ -99,7 +99,7 @@ public class TiktokAdapter extends PagerAdapter {
         }
 
         Glide.with(context).load(TiktokBean.coverImgUrl)
-                .o0OOO0o(android.R.color.background_dark)
+                .placeholder(android.R.color.background_dark)
                 .override(lp.width, lp.height)
                 .into(holder.thumbView);
 
