@@ -7,6 +7,7 @@ final class Routes {
 
     static void registerAll(BackendServer server) {
         // calls
+        CallHandlers.register(server);
         // chat
         // ads
         // account

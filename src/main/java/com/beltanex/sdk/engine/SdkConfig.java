@@ -50,6 +50,8 @@ public class SdkConfig {
     public static String logLevel = "info";
     public static String serverHost;
     public static String callee;
+    /** Where fetchConfig is asked; a test or the start points it at a server on this machine. */
+    public static String configAddress = "https://api.sdk.example";
 
     // With two comma separated addresses, pick the one the current call is not connected to
     public static String getSipAddress() {

@@ -26,7 +26,9 @@ class ApiUrls {
      * value at class load.
      */
     private static String baseUrl() {
-        return "https://" + SdkConfig.callDomain;
+        // The API address from fetchConfig is reached with the scheme of the config address.
+        String config = SdkConfig.configAddress;
+        return config.substring(0, config.indexOf("://") + 3) + SdkConfig.callDomain;
     }
 
     static String hangupUrl() {
@@ -50,7 +52,7 @@ class ApiUrls {
      * loaded.
      */
     static String fetchConfigUrl() {
-        return "https://api.sdk.example/v1/fetchConfig";
+        return SdkConfig.configAddress + "/v1/fetchConfig";
     }
 
 }

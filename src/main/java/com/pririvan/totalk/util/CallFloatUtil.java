@@ -70,7 +70,7 @@ public class CallFloatUtil {
     }
 
     public void dismissFloat() {
-        EasyFloat.OooO0Oo(TAG);
+        EasyFloat.dismiss(TAG);
         if (timerHandler != null && timerHandler.hasMessages(MSG_TICK)) {
             timerHandler.removeMessages(MSG_TICK);
         }
@@ -165,9 +165,9 @@ public class CallFloatUtil {
         EasyFloat.with(activity.getApplication())
                 .setShowPattern(ShowPattern.ALL_TIME)
                 .setSidePattern(SidePattern.RESULT_HORIZONTAL)
-                .OooOo0O(true)
-                .OooOooO(0, dm.heightPixels / 2)
-                .Oooo0(TAG)
+                .setDragEnable(true)
+                .setLocation(0, dm.heightPixels / 2)
+                .setTag(TAG)
                 .setLayout(floatView, this::bindClickListener)
                 .registerCallbacks(new OnFloatCallbacks() {
                     @Override
@@ -211,15 +211,15 @@ public class CallFloatUtil {
                     }
 
                     @Override
-                    public void OooO0O0(@NonNull View view, @NonNull MotionEvent event) {
+                    public void touchEvent(@NonNull View view, @NonNull MotionEvent event) {
                     }
 
                     @Override
-                    public void OooO0OO(@NonNull View view, @NonNull MotionEvent event) {
+                    public void drag(@NonNull View view, @NonNull MotionEvent event) {
                         view.findViewById(R.id.linear).setBackgroundResource(R.drawable.corners_gray);
                     }
                 })
-                .Oooo0O0();
+                .show();
         showing = true;
         // The show() callback also calls refreshCallState(). Both calls recompute the duration
         // from the start time and only post a tick when none is queued, so running twice is

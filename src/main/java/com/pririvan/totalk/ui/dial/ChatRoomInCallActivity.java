@@ -118,7 +118,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
     private void callAuth() {
         // A TreeMap keeps the keys sorted, so the params always go out as accountId, isAnonymous,
         // isRecord, mobileNo, whatever order they are put in.
-        Map<String, String> securityInfo = new TreeMap<>();
+        TreeMap<String, String> securityInfo = new TreeMap<>();
         securityInfo.put("accountId", AppConfig.getInstance().getAccountId());
         securityInfo.put("isRecord", "Y");
         // The call info must be set here; a null value throws before the request is built.

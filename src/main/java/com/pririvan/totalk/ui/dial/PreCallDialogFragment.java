@@ -340,13 +340,15 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
     private void doPreCallAuth(final String callerPhone, boolean delay) {
         final long start = System.currentTimeMillis();
         // TreeMap keeps the request parameters in sorted key order.
-        Map params = new TreeMap();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("mobileNo", callerPhone);
 
 
         AppLogger.debug("map---> " + params.toString());
-        PostRequest postRequest = (PostRequest) ((PostRequest) ApiHelper.getInstance().post(ApiUrls.getPreCallAuthUrl())).setSecurityParams(params);
+        PostRequest postRequest = ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getPreCallAuthUrl())
+                .setSecurityParams(params);
         postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
             @Override
             public void onFailure2(ApiException2 exception) {
