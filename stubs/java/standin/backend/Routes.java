@@ -10,8 +10,11 @@ final class Routes {
         CallHandlers.register(server);
         // chat
         // ads
+        AdHandlers.register(server);
         // account
+        AccountHandlers.register(server);
         // wallet
+        WalletHandlers.register(server);
         // content
         // device
         // older

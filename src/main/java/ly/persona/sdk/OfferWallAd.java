@@ -1,5 +1,7 @@
 package ly.persona.sdk;
 
+import app.callbacks.BaseCallbacks;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -21,7 +23,7 @@ import java.util.Map;
  * {@link #show()} opens the offer wall in {@link OfferWallActivity}.
  */
 @SuppressWarnings("WeakerAccess")
-public final class OfferWallAd extends AdRequest3<OfferWallAd, AdCallbacks.BaseCallbacks> {
+public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 
 	public static final String TAG = "OfferWallAd";
 
@@ -92,7 +94,7 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, AdCallbacks.BaseC
 	@Override
 	final String buildUrl() {
 		UrlRequest request = new UrlRequest(Endpoint.PERSONA, "/androidwidget/");
-		request.config(getParams());
+		request.setUrlParams(getParams());
 		String url = request.buildUrl();
 		Logger2.logDebugTagged(TAG, url);
 		return url;
@@ -154,7 +156,7 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, AdCallbacks.BaseC
 			params.add("appid", getPlacementId());
 			params.add("userid", core.getUserId());
 			params.add("google_aid", core.getAdvertisingId());
-			params.add("locale", DeviceUtils.getLocale(AdSdk.getAppContext()));
+			params.add("locale", DeviceUtils.getLocale());
 			Map<String, String> userParams = getExtras();
 			if (CollectionUtils.isNotEmpty(userParams) &&
 			    userParams.containsKey("pub_click_id")) {

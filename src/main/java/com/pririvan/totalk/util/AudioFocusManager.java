@@ -8,32 +8,35 @@ import android.media.AudioManager;
 import com.pririvan.totalk.App;
 
 /**
- * Holds the app's audio focus for a call: requested when a call starts, released when it ends.
+ * Holds the app's audio focus for the length of a call: taken when a call starts ringing or
+ * connects, given back when it ends.
  */
 public class AudioFocusManager {
-    private static AudioFocusManager instance;
-    private AudioFocusRequest focusRequest;
 
-    private AudioFocusManager() {
-    }
+    private static volatile AudioFocusManager sInstance;
 
-    public static synchronized AudioFocusManager getInstance() {
-        if (instance == null) {
-            instance = new AudioFocusManager();
+    private AudioFocusRequest mFocusRequest;
+
+    public static AudioFocusManager getInstance() {
+        if (sInstance == null) {
+            synchronized (AudioFocusManager.class) {
+                if (sInstance == null) {
+                    sInstance = new AudioFocusManager();
+                }
+            }
         }
-        return instance;
+        return sInstance;
     }
 
-    private AudioManager audioManager() {
+    private AudioManager getAudioManager() {
         return (AudioManager) App.instance().getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
-     * @param listener told when another app takes the focus; may be null
-     * @return whether the focus was granted
+     * Asks for transient focus for voice communication; the listener, when given, hears focus
+     * changes. True when the focus was granted.
      */
     public synchronized boolean requestFocus(AudioManager.OnAudioFocusChangeListener listener) {
-        releaseFocus();
         AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -42,14 +45,20 @@ public class AudioFocusManager {
         if (listener != null) {
             builder.setOnAudioFocusChangeListener(listener);
         }
-        focusRequest = builder.build();
-        return audioManager().requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        releaseFocus();
+        mFocusRequest = builder.build();
+        int result = getAudioManager().requestAudioFocus(mFocusRequest);
+        AppLog.debug("AudioFocusManager, requestFocus: " + result);
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
+    /**
+     * Gives the focus back, if it is held.
+     */
     public synchronized void releaseFocus() {
-        if (focusRequest != null) {
-            audioManager().abandonAudioFocusRequest(focusRequest);
-            focusRequest = null;
+        if (mFocusRequest != null) {
+            getAudioManager().abandonAudioFocusRequest(mFocusRequest);
+            mFocusRequest = null;
         }
     }
 }

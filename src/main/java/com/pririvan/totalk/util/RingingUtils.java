@@ -4,39 +4,51 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 /**
- * The call tones the app plays itself: the short tone when a connected call hangs up. Stopping the
- * ringing silences whatever tone is playing.
+ * Plays the call tones the app makes itself: the short tone when a call is hung up. Stopping
+ * silences whatever tone is playing.
  */
 public class RingingUtils {
-    private static RingingUtils instance;
-    private ToneGenerator toneGenerator;
 
-    private RingingUtils() {
-    }
+    private static final int HANGUP_TONE_MS = 500;
 
-    public static synchronized RingingUtils getInstance() {
-        if (instance == null) {
-            instance = new RingingUtils();
+    private static volatile RingingUtils sInstance;
+
+    private ToneGenerator mToneGenerator;
+
+    public static RingingUtils getInstance() {
+        if (sInstance == null) {
+            synchronized (RingingUtils.class) {
+                if (sInstance == null) {
+                    sInstance = new RingingUtils();
+                }
+            }
         }
-        return instance;
+        return sInstance;
     }
 
+    /**
+     * Plays the hang-up tone on the voice call stream.
+     */
     public synchronized void playHangupSound() {
         stopRinging();
         try {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
-            toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT, 300);
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME / 2);
+            mToneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT, HANGUP_TONE_MS);
         } catch (RuntimeException e) {
-            AppLogger.warn("RingingUtils, playHangupSound failed: " + e);
-            toneGenerator = null;
+            // The tone generator cannot be had while another app holds the audio hardware.
+            AppLog.warn("RingingUtils, playHangupSound: " + e);
+            mToneGenerator = null;
         }
     }
 
+    /**
+     * Stops the tone that is playing, if any.
+     */
     public synchronized void stopRinging() {
-        if (toneGenerator != null) {
-            toneGenerator.stopTone();
-            toneGenerator.release();
-            toneGenerator = null;
+        if (mToneGenerator != null) {
+            mToneGenerator.stopTone();
+            mToneGenerator.release();
+            mToneGenerator = null;
         }
     }
 }

@@ -50,7 +50,7 @@ import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.ad.MobTokenFetcher;
 import com.pririvan.totalk.animation.AnimationEndListener;
 import com.pririvan.totalk.animation.FloatingActionButtonController;
-import com.pririvan.totalk.animation.HideBottomViewOnScrollBehavior;
+import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
 import com.pririvan.totalk.animation.ViewAnimations;
 import com.pririvan.totalk.business.KeepAliveWorker;
 import com.pririvan.totalk.business.MessageNotifier;
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     super.onResume();
     AppLogger.debug("------------------ MainActivity onResume ------------------ ");
 
-    LocalNativeAd.getInstance().setListener(vo -> {
+    LocalNativeAd.getInstance().loadLauncherAd(vo -> {
       AppLogger.debug("requestLauncherAd, vo: " + vo);
       if (vo == null) {
         CommonConfig.getInstance().setNativeId("");
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     mInterstitialHandler = new InterstitialHandler();
     AdApplication adApplication = (AdApplication) getApplication();
-    adApplication.admobAppOpenAdManager.init(getApplicationContext());
+    adApplication.admobAppOpenAdManager.loadAd(getApplicationContext());
     MobTokenFetcher.fetchMobToken(mInterstitialHandler);
     TkMobManager.getInstance().setBirthday(AppConfig.getInstance().getBirthday());
 
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
       }
     });
 
-    ApiHelper.setResultCallback(new ResultCallback() {
+    ApiHelper.fetchVipExtension(new ResultCallback() {
                                   @Override
                                   public void onRequestEnd() {
                                     if (AppConfig.getInstance().shouldShowVipDialog(VIPDialogFragment.MAIN_SHOW_TIME)) {
