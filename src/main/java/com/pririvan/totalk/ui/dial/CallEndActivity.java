@@ -324,7 +324,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
 
         // 如果是注册用户, 则展示聊天
         EaseUser easeUser = DatabaseManager.getInstance(App.instance()).getUserDao()
-                .findUser(mMobileNo);
+                .getUserByPhone(mMobileNo);
         AppLogger.debug("CallEndActivity, easeUser: " + easeUser + " mMobileNo: " + mMobileNo);
 
         // The chat icon replaces the invite only for a local user that has both a nickname and a
@@ -440,7 +440,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
             } else if ("2".equals(type)) {
                 EaseUser easeUser = DatabaseManager.getInstance(App.instance()).getUserDao()
-                        .findUser(mMobileNo);
+                        .getUserByPhone(mMobileNo);
                 ChatActivity.actionStart(this, easeUser.getUsername(), 1);
             }
         } else if (v.getId() == R.id.call_end_call_iv) {

@@ -616,7 +616,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
             mChatRoomUserLayout.setVisibility(View.VISIBLE);
             mChatRoomUserLayout.removeAllViews();
             for (String userName : mInCallVM.getSelectChatRoomUsers().getValue()) {
-                EaseUser easeUser = ChatManager.getInstance().getUserInfo(userName);
+                EaseUser easeUser = ChatManager.getInstance().getUser(userName);
                 // Selected users with no local user info are skipped, but they still count toward
                 // the size below.
                 if (easeUser == null) {
