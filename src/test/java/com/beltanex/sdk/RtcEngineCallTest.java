@@ -1,0 +1,155 @@
+package com.beltanex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.beltanex.core.FYSipCall;
+import com.beltanex.sdk.engine.SdkConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.callsdk.CallSdkServer;
+
+/**
+ * The calling engine's jobs against the calling SDK's server stand-in: a phone call and an app
+ * user call placed, connected and hung up; an incoming call after calleePrepare; the error a
+ * declined call ends with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RtcEngineCallTest {
+
+    private final List<String> events = new ArrayList<>();
+    private final List<Integer> errors = new ArrayList<>();
+    private final List<FYSipCall> incoming = new ArrayList<>();
+    private CallSdkServer server;
+    private FYRtcEngine engine;
+
+    private final FYRtcEventHandler handler = new FYRtcEventHandler() {
+        @Override
+        public void onOutgoingCall(String callId, String calleeId, FYSipCall sipFlag) {
+            events.add("outgoing");
+        }
+
+        @Override
+        public void onCallConnect(FYSipCall sipFlag) {
+            events.add("connect");
+        }
+
+        @Override
+        public void onCallEnd(FYSipCall sipFlag) {
+            events.add("end");
+        }
+
+        @Override
+        public void onCallRelease(FYSipCall sipFlag) {
+            events.add("release");
+        }
+
+        @Override
+        public void onIncomingCall(String caller, FYSipCall sipFlag) {
+            events.add("incoming:" + caller);
+            incoming.add(sipFlag);
+        }
+
+        @Override
+        public void onCalleePrepareSuccess() {
+            events.add("prepared");
+        }
+
+        @Override
+        public void onError(FYError error) {
+            errors.add(error.code);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
+        server = CallSdkServer.start();
+        SdkConfig.configAddress = server.url();
+        engine = FYRtcEngine.create(app, "appId", "clientId", handler);
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out, events " + events + ", errors " + errors, done.getAsBoolean());
+    }
+
+    private boolean served(String path) {
+        for (Map<String, String> r : server.requests()) {
+            if (path.equals(r.get("path"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void phoneCallIsPlacedConnectedAndHungUp() throws Exception {
+        engine.dialPstn("8613800000001", "caller1", "8613900000000", new FYOptionData(600, false, "{\"appCallId\":\"42\"}"), false);
+        waitFor(() -> events.contains("connect"));
+        assertTrue(served("/v1/fetchConfig"));
+        assertTrue(served("/v1/dialPstn"));
+        assertTrue(server.invites().contains("8613800000001"));
+        assertTrue(engine.isInCall());
+
+        engine.endCall();
+        waitFor(() -> events.contains("release"));
+        assertEquals(List.of("outgoing", "connect", "end", "release"), events);
+    }
+
+    @Test
+    public void appUserCallDialsTheServersCallee() throws Exception {
+        engine.dialPeer("user2", "user1", new FYOptionData(600, false, "{}"));
+        waitFor(() -> events.contains("connect"));
+        assertTrue(served("/v1/dialPeer"));
+        assertTrue(server.invites().contains("vosuser2"));
+        engine.endCall();
+        waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void incomingCallArrivesAfterCalleePrepareAndIsAnswered() throws Exception {
+        server.callIn("user3", "caller9");
+        engine.calleePrepare("user3");
+        waitFor(() -> !incoming.isEmpty());
+        assertTrue(events.contains("prepared") || events.contains("incoming:caller9"));
+        assertTrue(events.contains("incoming:caller9"));
+
+        engine.answerCall();
+        waitFor(() -> events.contains("connect"));
+        engine.endCall();
+        waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void declinedCallEndsWithTheDeclinedError() throws Exception {
+        server.refuse("8613800000002", "Call declined");
+        engine.dialPstn("8613800000002", "caller1", "8613900000000", new FYOptionData(600, false, "{}"), false);
+        waitFor(() -> errors.contains(301001));
+        waitFor(() -> events.contains("release"));
+        // A declined call reports only the error, not onCallEnd.
+        assertTrue(!events.contains("end"));
+    }
+}
