@@ -162,8 +162,12 @@ public class StandInSipCore implements FYSipCore {
             if (call.state != FYSipCall.State.OutgoingRinging) {
                 return;
             }
-            if (refused != null) {
+            if ("Call declined".equals(refused)) {
+                // A 603 Decline ends the call; any other final failure is a call error.
                 endCall(call, refused);
+            } else if (refused != null) {
+                setState(call, FYSipCall.State.Error, refused);
+                setState(call, FYSipCall.State.CallReleased, "Call released");
             } else {
                 setState(call, FYSipCall.State.Connected, "Connected");
                 setState(call, FYSipCall.State.StreamsRunning, "Streams running");

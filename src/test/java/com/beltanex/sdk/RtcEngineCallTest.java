@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
+import com.beltanex.core.StandInSipCore;
 import com.beltanex.sdk.engine.SdkConfig;
 
 import org.junit.Before;
@@ -141,6 +143,34 @@ public class RtcEngineCallTest {
         waitFor(() -> events.contains("connect"));
         engine.endCall();
         waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void callControlsReachTheCore() throws Exception {
+        engine.dialPstn("8613800000003", "caller1", "8613900000000", new FYOptionData(600, false, "{}"), false);
+        waitFor(() -> events.contains("connect"));
+        StandInSipCore core = (StandInSipCore) FYSipManager.getLc();
+        engine.muteLocalAudio(true);
+        assertTrue(core.isMicMuted());
+        engine.sendDtmf('5');
+        engine.sendDtmfs("#1");
+        assertEquals("5#1", core.getSentDtmfs());
+        engine.endCall();
+        waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void failedCallsReportTheirSipReasonAsErrorCodes() throws Exception {
+        String[][] cases = {{"Busy here", "301005"}, {"Not Found", "301003"}, {"Service Unavailable", "301010"},
+                {"Something else", "301000"}};
+        for (String[] c : cases) {
+            errors.clear();
+            events.clear();
+            server.refuse("8613800000004", c[0]);
+            engine.dialPstn("8613800000004", "caller1", "8613900000000", new FYOptionData(600, false, "{}"), false);
+            waitFor(() -> events.contains("release"));
+            assertEquals(c[0], List.of(Integer.valueOf(c[1])), errors);
+        }
     }
 
     @Test
