@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
      * @param fragment fragment
      * @param isHorizontal true - 横向移动，false - 无动画
      */
-    void addFragment(Fragment fragment, boolean isHorizontal, boolean isAddStack) {
+    public void addFragment(Fragment fragment, boolean isHorizontal, boolean isAddStack) {
         // Replace leaves one fragment in the container. With isAddStack, Back pops to the previous
         // one.
         FragmentTransaction transaction = getSupportFragmentManager()

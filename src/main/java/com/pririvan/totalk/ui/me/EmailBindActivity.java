@@ -49,7 +49,7 @@ public class EmailBindActivity extends BaseActivity {
         transaction.commit();
     }
 
-    void showBindSuccess() {
+    public void showBindSuccess() {
         // No back stack entry is added, so Back doesn't return from the success screen to the
         // form.
         showFragment(new BindSuccessFragment(), true, false);

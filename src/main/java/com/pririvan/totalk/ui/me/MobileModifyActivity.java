@@ -42,7 +42,7 @@ public class MobileModifyActivity extends BaseActivity {
     return super.onOptionsItemSelected(item);
   }
 
-  void showFragment(Fragment fragment, boolean animate, boolean addToBack) {
+  public void showFragment(Fragment fragment, boolean animate, boolean addToBack) {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
     if (animate) {
