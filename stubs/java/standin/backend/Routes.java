@@ -15,6 +15,7 @@ final class Routes {
         // wallet
         WalletHandlers.register(server);
         // content
+        ContentHandlers.register(server);
         // device
         // older
     }

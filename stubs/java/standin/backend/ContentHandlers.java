@@ -1,0 +1,493 @@
+package standin.backend;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Stands in for the backend's task, spread, call cash-back, scratch-card, game and activity routes
+ * (cfg/ApiUrls): daily tasks and their claims, spread and cash-back activities, scratch cards with
+ * their unlocks and prizes, the games hub with each account's play history, kept in memory in the
+ * Store's tables. Answers in the shapes the app's own parsing code reads (TaskVO, TaskClaimVO,
+ * SpreadDetailVO, CallCashBackVO, UserActivitiesVO, ScratchListVO, ScratchDetailVO, CountRewardVO,
+ * GameVO, GameBannerVO lists).
+ */
+final class ContentHandlers {
+
+    /** Points given for a claimed task and for a watched reward ad. */
+    private static final String TASK_PRIZE = "10";
+    private static final String PT = "PT";
+
+    /** Scratch-card products: id, award, unit. */
+    private static final String[][] SCRATCH_PRODUCTS = {{"card_1", "1", "DCT"}, {"card_5", "5", "DCT"}, {"card_20", "20", "DCT"}};
+    private static final String UNLOCK_PRICE = "0.1";
+    private static final int SCRATCH_SHARE_THRESHOLD = 5;
+
+    /** Games: uid, name, type, category. */
+    private static final String[][] GAMES = {{"g1", "Bubble Pop", "H5", "Puzzle"}, {"g2", "Road Racer", "H5", "Racing"},
+            {"g3", "Word Hunt", "H5", "Puzzle"}, {"g4", "Tower Defence", "APP", "Strategy"}};
+
+    private static final long DAY_MS = 24 * 3600 * 1000L;
+
+    private ContentHandlers() {
+    }
+
+    static void register(BackendServer s) {
+        Store store = s.store();
+        Random random = new Random();
+
+        // tasks: one claimable reward each time the reward-ad count reaches a multiple of 3
+        s.route("/task/userTasks", r -> Reply.ok(userTasks(store, r.accountId())));
+        s.route("/task/reportRewardAd", r -> {
+            JSONObject state = taskState(store, r.accountId());
+            int watched = state.getIntValue("rewardAdTimes") + 1;
+            state.put("rewardAdTimes", watched);
+            if (watched % 3 == 0) {
+                state.getJSONArray("claimable").add("reward_" + watched);
+            }
+            return Reply.ok(null);
+        });
+        s.route("/task/claim", r -> {
+            JSONObject state = taskState(store, r.accountId());
+            if (!state.getJSONArray("claimable").remove(r.param("taskId"))) {
+                return Reply.fail("3001", "task is not waiting for receive");
+            }
+            state.put("totalRewardPT", state.getIntValue("totalRewardPT") + Integer.parseInt(TASK_PRIZE));
+            JSONObject jo = new JSONObject(true);
+            jo.put("prize", TASK_PRIZE);
+            jo.put("unit", PT);
+            return Reply.ok(jo);
+        });
+
+        // activities
+        s.route("/activity/userActivities", r -> Reply.ok(userActivities(store, r.accountId())));
+        s.route("/activity/getTextInfo", r -> Reply.ok("Help me win points on Totalk: " + r.accountId()));
+        s.route("/activity/preAssist", r -> {
+            JSONObject jo = new JSONObject(true);
+            JSONObject owner = store.account(r.param("activityAccountId"));
+            jo.put("canAssist", r.accountId() != null && !r.accountId().equals(r.param("activityAccountId")) ? "Y" : "N");
+            jo.put("isVip", "N");
+            jo.put("isNew", "N");
+            jo.put("phoneNum", owner == null ? "" : owner.getString("mobileNo"));
+            return Reply.ok(jo);
+        });
+        s.route("/activity/assist", r -> {
+            JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
+            if (spread == null) {
+                return Reply.fail("3002", "no such activity");
+            }
+            addAssist(spread, r.accountId());
+            return Reply.ok(null);
+        });
+
+        // spread
+        s.route("/activity/spread/create", r -> Reply.ok(createSpread(store, r.accountId())));
+        s.route("/activity/spread/getById", r -> {
+            Object spread = store.table("spread").get(String.valueOf(r.param("activityId")));
+            return spread == null ? Reply.fail("3002", "no such activity") : Reply.ok(spread);
+        });
+        s.route("/activity/spread/basePoint", r -> {
+            JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
+            if (spread == null) {
+                return Reply.fail("3002", "no such activity");
+            }
+            spread.put("canBasePoint", false);
+            return Reply.ok(spread);
+        });
+        s.route("/activity/spread/receive", r -> {
+            JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
+            if (spread == null || !"COMPLETE".equals(spread.getString("status"))) {
+                return Reply.fail("3003", "nothing to receive");
+            }
+            spread.put("status", "RECEIVED");
+            return Reply.ok(spread);
+        });
+
+        // call cash-back
+        s.route("/activity/callCashBack/create", r -> Reply.ok(createCashBack(store, r.accountId())));
+        s.route("/activity/callCashBack/getActive", r -> {
+            Object cashBack = store.table("cashBackByAccount").get(String.valueOf(r.accountId()));
+            return Reply.ok(cashBack);
+        });
+        s.route("/activity/callCashBack/getById", r -> {
+            Object cashBack = store.table("cashBack").get(String.valueOf(r.param("activityId")));
+            return cashBack == null ? Reply.fail("3002", "no such activity") : Reply.ok(cashBack);
+        });
+        s.route("/activity/callCashBack/receive", r -> {
+            JSONObject cashBack = (JSONObject) store.table("cashBack").get(String.valueOf(r.param("activityId")));
+            if (cashBack == null || !"COMPLETE".equals(cashBack.getString("status"))) {
+                return Reply.fail("3003", "nothing to receive");
+            }
+            cashBack.put("status", "RECEIVED");
+            return Reply.ok(cashBack);
+        });
+
+        // scratch cards
+        s.route("/game/scratchCard/productList", r -> Reply.ok(productList(store, r.accountId())));
+        s.route("/game/scratchCard/unlockByAD", r -> unlock(store, r.accountId(), r.param("productId")));
+        s.route("/account/wallet/unlockScratchCard", r -> unlock(store, r.accountId(), r.param("productId")));
+        s.route("/game/scratchCard/getCard", r -> {
+            if (lockedProducts(store, r.accountId()).contains(r.param("productId"))) {
+                return Reply.fail("3004", "card is locked");
+            }
+            return Reply.ok(drawCard(store, random, productAward(r.param("productId"))));
+        });
+        s.route("/game/scratchCard/dial/getCard", r -> Reply.ok(drawCard(store, random, SCRATCH_PRODUCTS[0])));
+        s.route("/game/scratchCard/scratched", r -> {
+            JSONObject card = (JSONObject) store.table("scratchCard").get(String.valueOf(r.param("cardId")));
+            if (card == null) {
+                return Reply.fail("3002", "no such card");
+            }
+            if (!card.getBooleanValue("scratched")) {
+                card.put("scratched", true);
+                scratchTimes(store).merge(String.valueOf(r.accountId()), 1, (a, b) -> (Integer) a + (Integer) b);
+                lockedProducts(store, r.accountId()).add(String.valueOf(r.param("productId")));
+            }
+            return Reply.ok(null);
+        });
+        s.route("/game/scratchCard/receiveBonusPrize", r -> Reply.ok(null));
+        s.route("/game/scratchCard/recentGrandPrize", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("award", SCRATCH_PRODUCTS[2][1]);
+            jo.put("unit", SCRATCH_PRODUCTS[2][2]);
+            jo.put("phoneNum", "+1202***0143");
+            return Reply.ok(jo);
+        });
+        s.route("/game/scratchCard/statistic", r -> Reply.ok(statistic(store, r.accountId())));
+        s.route("/activity/scratchCard/getConfig", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("threshold", SCRATCH_SHARE_THRESHOLD);
+            return Reply.ok(jo);
+        });
+        s.route("/activity/scratchCard/createIfNotExist", r -> {
+            Map<String, Object> shares = store.table("scratchShare");
+            Object id = shares.computeIfAbsent(String.valueOf(r.accountId()), k -> store.nextId());
+            JSONObject jo = new JSONObject(true);
+            jo.put("id", id);
+            return Reply.ok(jo);
+        });
+
+        // games
+        s.route("/game/thirdParty/index", r -> Reply.ok(gameIndex()));
+        s.route("/game/thirdParty/getByCategory", r -> {
+            JSONArray list = new JSONArray();
+            for (String[] g : GAMES) {
+                if (g[3].equals(r.param("tag")) || r.param("tag") == null) {
+                    list.add(game(g));
+                }
+            }
+            return Reply.ok(page(list, r));
+        });
+        s.route("/game/thirdParty/search", r -> {
+            String key = String.valueOf(r.param("keyword")).toLowerCase();
+            JSONArray list = new JSONArray();
+            for (String[] g : GAMES) {
+                if (g[1].toLowerCase().contains(key)) {
+                    list.add(game(g));
+                }
+            }
+            return Reply.ok(list);
+        });
+        s.route("/game/thirdParty/hotLabels", r -> {
+            JSONArray labels = new JSONArray();
+            for (String[] g : GAMES) {
+                labels.add(g[1]);
+            }
+            return Reply.ok(labels);
+        });
+        s.route("/game/thirdParty/saveHistory", r -> {
+            List<String> history = history(store, r.accountId());
+            String uid = String.valueOf(r.param("uid"));
+            history.remove(uid);
+            history.add(0, uid);
+            return Reply.ok(null);
+        });
+        s.route("/game/thirdParty/getHistory", r -> {
+            JSONArray list = new JSONArray();
+            for (String uid : history(store, r.accountId())) {
+                for (String[] g : GAMES) {
+                    if (g[0].equals(uid)) {
+                        list.add(game(g));
+                    }
+                }
+            }
+            return Reply.ok(list);
+        });
+        s.route("/game/thirdParty/recordPlayTime", r -> {
+            store.table("gamePlayTime").merge(r.accountId() + "/" + r.param("gameId"),
+                    parseLong(r.param("seconds")), (a, b) -> (Long) a + (Long) b);
+            return Reply.ok(null);
+        });
+    }
+
+    private static JSONObject taskState(Store store, String accountId) {
+        return (JSONObject) store.table("task").computeIfAbsent(String.valueOf(accountId), k -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("totalRewardPT", 0);
+            jo.put("rewardAdTimes", 0);
+            jo.put("claimable", new JSONArray());
+            return jo;
+        });
+    }
+
+    private static JSONObject userTasks(Store store, String accountId) {
+        JSONObject state = taskState(store, accountId);
+        JSONObject jo = new JSONObject(true);
+        jo.put("totalRewardPT", String.valueOf(state.getIntValue("totalRewardPT")));
+        jo.put("offerWall", card("Complete an offer to earn points", new JSONArray()));
+        jo.put("game", card("Play a game for 10 minutes", new JSONArray()));
+        jo.put("dailyScratch", card("Scratch 3 cards today", new JSONArray()));
+        JSONObject rewardAd = card("Watch 3 reward videos", null);
+        JSONObject task = new JSONObject(true);
+        JSONArray claimable = state.getJSONArray("claimable");
+        task.put("id", claimable.isEmpty() ? "reward_next" : claimable.getString(0));
+        task.put("curTimes", String.valueOf(state.getIntValue("rewardAdTimes")));
+        task.put("status", claimable.isEmpty() ? "IN_PROGRESS" : "WAIT_FOR_RECEIVE");
+        rewardAd.put("task", task);
+        jo.put("rewardAd", rewardAd);
+        return jo;
+    }
+
+    private static JSONObject card(String text, JSONArray tasks) {
+        JSONObject jo = new JSONObject(true);
+        jo.put("text", text);
+        jo.put("noTask", false);
+        if (tasks != null) {
+            jo.put("tasks", tasks);
+        }
+        return jo;
+    }
+
+    private static JSONObject createSpread(Store store, String accountId) {
+        long now = System.currentTimeMillis();
+        JSONObject spread = new JSONObject(true);
+        spread.put("id", store.nextId());
+        spread.put("accountId", accountId);
+        spread.put("status", "ACTIVE");
+        spread.put("currentPoint", "0");
+        spread.put("maxPoint", "100");
+        spread.put("unit", PT);
+        spread.put("text", "Help me reach 100 PT on Totalk");
+        spread.put("deadTime", now + DAY_MS);
+        spread.put("receiveDeadTime", now + 2 * DAY_MS);
+        spread.put("canBasePoint", true);
+        JSONObject statistic = new JSONObject(true);
+        statistic.put("assists", new JSONArray());
+        statistic.put("rewards", new JSONArray());
+        spread.put("statistic", statistic);
+        store.table("spread").put(spread.getString("id"), spread);
+        store.table("spreadByAccount").put(String.valueOf(accountId), spread);
+        return spread;
+    }
+
+    /** Each helper adds 20 points; reaching the maximum completes the activity. */
+    private static void addAssist(JSONObject spread, String helperId) {
+        int point = Math.min(spread.getIntValue("maxPoint"), spread.getIntValue("currentPoint") + 20);
+        spread.put("increasedPoint", "20");
+        spread.put("currentPoint", String.valueOf(point));
+        JSONObject assist = new JSONObject(true);
+        assist.put("phoneNum", helperId);
+        assist.put("point", "20");
+        assist.put("unit", PT);
+        spread.getJSONObject("statistic").getJSONArray("assists").add(assist);
+        if (point >= spread.getIntValue("maxPoint")) {
+            spread.put("status", "COMPLETE");
+        }
+    }
+
+    private static JSONObject createCashBack(Store store, String accountId) {
+        long now = System.currentTimeMillis();
+        JSONObject cashBack = new JSONObject(true);
+        cashBack.put("id", store.nextId());
+        cashBack.put("status", "ACTIVE");
+        cashBack.put("cashBack", "0");
+        cashBack.put("currentAssist", 0);
+        cashBack.put("steps", JSONArray.parseArray("[1,3,5]"));
+        cashBack.put("backPercents", JSONArray.parseArray("[0.1,0.3,0.5]"));
+        cashBack.put("deadTime", (int) (DAY_MS / 1000));
+        cashBack.put("receiveDeadTime", now + 2 * DAY_MS);
+        cashBack.put("text", "Help me get my call money back on Totalk");
+        store.table("cashBack").put(cashBack.getString("id"), cashBack);
+        store.table("cashBackByAccount").put(String.valueOf(accountId), cashBack);
+        return cashBack;
+    }
+
+    private static JSONObject userActivities(Store store, String accountId) {
+        JSONObject jo = new JSONObject(true);
+        JSONObject spread = new JSONObject(true);
+        JSONObject spreadConf = new JSONObject(true);
+        spreadConf.put("maxPoint", "100");
+        spreadConf.put("minPoint", "0");
+        spreadConf.put("unit", PT);
+        spread.put("conf", spreadConf);
+        spread.put("info", info((JSONObject) store.table("spreadByAccount").get(String.valueOf(accountId))));
+        jo.put("spreadActivity", spread);
+        JSONObject cashBack = new JSONObject(true);
+        JSONObject cashBackConf = new JSONObject(true);
+        cashBackConf.put("maxBackPercent", "50%");
+        cashBack.put("conf", cashBackConf);
+        cashBack.put("info", info((JSONObject) store.table("cashBackByAccount").get(String.valueOf(accountId))));
+        jo.put("callCashBack", cashBack);
+        return jo;
+    }
+
+    private static JSONObject info(JSONObject activity) {
+        if (activity == null) {
+            return null;
+        }
+        JSONObject info = new JSONObject(true);
+        info.put("id", activity.getString("id"));
+        info.put("status", activity.getString("status"));
+        info.put("deadTime", activity.getLongValue("deadTime"));
+        info.put("receiveDeadTime", activity.getLongValue("receiveDeadTime"));
+        return info;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> lockedProducts(Store store, String accountId) {
+        return (List<String>) store.table("scratchLocked").computeIfAbsent(String.valueOf(accountId),
+                k -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+    }
+
+    private static Map<String, Object> scratchTimes(Store store) {
+        return store.table("scratchTimes");
+    }
+
+    private static JSONObject productList(Store store, String accountId) {
+        List<String> locked = lockedProducts(store, accountId);
+        JSONObject jo = new JSONObject(true);
+        JSONArray prods = new JSONArray();
+        for (String[] p : SCRATCH_PRODUCTS) {
+            JSONObject prod = new JSONObject(true);
+            prod.put("id", p[0]);
+            prod.put("award", p[1]);
+            prod.put("unit", p[2]);
+            prod.put("locked", locked.contains(p[0]) ? "Y" : "N");
+            prods.add(prod);
+        }
+        jo.put("prods", prods);
+        jo.put("unlockPrice", UNLOCK_PRICE);
+        jo.put("unlockPriceUnit", "DCT");
+        jo.put("nextRefresh", 0);
+        return jo;
+    }
+
+    private static Reply unlock(Store store, String accountId, String productId) {
+        if (!lockedProducts(store, accountId).remove(String.valueOf(productId))) {
+            return Reply.fail("3005", "card is not locked");
+        }
+        return Reply.ok(null);
+    }
+
+    private static String[] productAward(String productId) {
+        for (String[] p : SCRATCH_PRODUCTS) {
+            if (p[0].equals(productId)) {
+                return p;
+            }
+        }
+        return SCRATCH_PRODUCTS[0];
+    }
+
+    /** Six different numbers from 1-20; the lucky number is among them one time in three. */
+    private static JSONObject drawCard(Store store, Random random, String[] product) {
+        List<String> pool = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            pool.add(String.valueOf(i));
+        }
+        java.util.Collections.shuffle(pool, random);
+        List<String> numbers = new ArrayList<>(pool.subList(0, 6));
+        String lucky = random.nextInt(3) == 0 ? numbers.get(random.nextInt(6)) : pool.get(6 + random.nextInt(14));
+        JSONObject card = new JSONObject(true);
+        card.put("id", store.nextId());
+        card.put("luckyNumber", lucky);
+        card.put("numbers", numbers);
+        card.put("award", product[1]);
+        card.put("unit", product[2]);
+        store.table("scratchCard").put(card.getString("id"), card);
+        JSONObject bonus = new JSONObject(true);
+        bonus.put("id", store.nextId());
+        bonus.put("award", random.nextInt(2) == 0 ? "" : "0.1");
+        bonus.put("unit", "DCT");
+        JSONObject jo = new JSONObject(true);
+        jo.put("card", card);
+        jo.put("bonus", bonus);
+        return jo;
+    }
+
+    private static JSONObject statistic(Store store, String accountId) {
+        JSONObject jo = new JSONObject(true);
+        Object times = scratchTimes(store).get(String.valueOf(accountId));
+        jo.put("myTimes", times == null ? 0 : times);
+        jo.put("maxTimes", 30);
+        jo.put("lotteryThresHold", "10");
+        jo.put("lotteryTime", System.currentTimeMillis() + DAY_MS);
+        return jo;
+    }
+
+    private static JSONObject game(String[] g) {
+        JSONObject jo = new JSONObject(true);
+        jo.put("uid", g[0]);
+        jo.put("name", g[1]);
+        jo.put("type", g[2]);
+        jo.put("desc", g[1] + " (" + g[3] + ")");
+        jo.put("icon", "");
+        jo.put("wall", "");
+        jo.put("gameUrl", "about:blank#" + g[0]);
+        jo.put("showAd", false);
+        return jo;
+    }
+
+    private static JSONObject gameIndex() {
+        JSONObject jo = new JSONObject(true);
+        JSONArray banners = new JSONArray();
+        banners.add(game(GAMES[0]));
+        jo.put("banners", banners);
+        JSONArray rolls = new JSONArray();
+        rolls.add(game(GAMES[1]));
+        jo.put("rollScreens", rolls);
+        JSONArray categories = new JSONArray();
+        Map<String, JSONArray> byTag = new java.util.LinkedHashMap<>();
+        for (String[] g : GAMES) {
+            byTag.computeIfAbsent(g[3], k -> new JSONArray()).add(game(g));
+        }
+        for (Map.Entry<String, JSONArray> e : byTag.entrySet()) {
+            JSONObject category = new JSONObject(true);
+            category.put("tag", e.getKey());
+            category.put("list", e.getValue());
+            categories.add(category);
+        }
+        jo.put("categories", categories);
+        jo.put("bannerAds", new JSONArray());
+        jo.put("categoryAds", new JSONArray());
+        jo.put("skip", 0);
+        return jo;
+    }
+
+    private static JSONArray page(JSONArray list, Request r) {
+        int start = (int) parseLong(r.param("start"));
+        long limit = r.param("limit") == null ? list.size() : parseLong(r.param("limit"));
+        JSONArray page = new JSONArray();
+        for (int i = start; i < list.size() && page.size() < limit; i++) {
+            page.add(list.get(i));
+        }
+        return page;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> history(Store store, String accountId) {
+        return (List<String>) store.table("gameHistory").computeIfAbsent(String.valueOf(accountId),
+                k -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}
