@@ -1,0 +1,210 @@
+package standin.content;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Stands in for the outside hosts of the news and video tabs, on 127.0.0.1: the two world-news RSS
+ * feeds (served from the articles this class holds, each article page in the block form the
+ * reader parses), the short-video list (9gag-style pages with a cursor), and an OpenAI-style chat
+ * completion endpoint whose answer is made from the prompt (the user message, with the system
+ * instruction's marker lines kept). The app reaches it through the "news_domain" and
+ * "openai_domain" settings (SharedPreferences "app_config").
+ */
+public final class ContentServer {
+
+    /** Articles: title, description, paragraphs. */
+    private static final String[][] ARTICLES = {
+            {"Harbour reopens after storm", "Ships are back in port after three days.",
+                    "The harbour reopened on Monday morning.|Crews cleared the channel overnight."},
+            {"City opens new library", "The library holds 200,000 books.",
+                    "The new library opened its doors today.|It is open every day until 9pm."},
+            {"Rail line to be extended", "Two new stations are planned.",
+                    "The rail line will reach the airport by 2028.|Work starts next spring."},
+    };
+
+    private static final int VIDEOS = 30;
+    private static final int VIDEO_PAGE = 10;
+
+    private static ContentServer sInstance;
+    private final HttpServer server;
+
+    private ContentServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public static synchronized ContentServer start() {
+        if (sInstance == null) {
+            try {
+                sInstance = new ContentServer();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sInstance;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body;
+        String type;
+        int code = 200;
+        if (path.equals("/news/world/rss.xml") || path.equals("/google-publisher/world.xml")) {
+            body = rss(path.startsWith("/news") ? "BBC" : "FOX");
+            type = "application/rss+xml";
+        } else if (path.startsWith("/articles/")) {
+            body = article(path.substring("/articles/".length()));
+            type = "text/html";
+        } else if (path.startsWith("/v1/group-posts/")) {
+            body = videos(query);
+            type = "application/json";
+        } else if (path.equals("/v1/chat/completions")) {
+            body = completion(read(exchange.getRequestBody()));
+            type = "application/json";
+        } else {
+            body = "not found";
+            type = "text/plain";
+            code = 404;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String rss(String source) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>World</title>");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < ARTICLES.length; i++) {
+            String link = url() + "/articles/" + source.toLowerCase(Locale.ROOT) + "-" + i;
+            sb.append("<item><title>").append(ARTICLES[i][0]).append("</title>")
+                    .append("<description>").append(ARTICLES[i][1]).append("</description>")
+                    .append("<link>").append(link).append("</link>")
+                    .append("<guid>").append(link).append("</guid>")
+                    .append("<pubDate>").append(format.format(new Date(now - i * 3600_000L))).append("</pubDate>")
+                    .append("</item>");
+        }
+        return sb.append("</channel></rss>").toString();
+    }
+
+    private String article(String name) {
+        int index;
+        try {
+            index = Integer.parseInt(name.substring(name.indexOf('-') + 1));
+        } catch (RuntimeException e) {
+            index = 0;
+        }
+        String[] article = ARTICLES[Math.max(0, Math.min(ARTICLES.length - 1, index))];
+        StringBuilder sb = new StringBuilder("<html><head><title>").append(article[0])
+                .append("</title></head><body><article>");
+        for (String paragraph : article[2].split("\\|")) {
+            sb.append("<div data-component=\"text-block\"><p>").append(paragraph).append("</p></div>");
+        }
+        return sb.append("</article></body></html>").toString();
+    }
+
+    private String videos(String query) {
+        int start = 0;
+        if (query != null && query.startsWith("after=")) {
+            try {
+                start = Integer.parseInt(query.substring("after=".length()));
+            } catch (RuntimeException e) {
+                start = 0;
+            }
+        }
+        JSONArray posts = new JSONArray();
+        for (int i = start; i < Math.min(VIDEOS, start + VIDEO_PAGE); i++) {
+            JSONObject images = new JSONObject(true);
+            images.put("image700", image(url() + "/media/" + i + ".jpg", 700, 394));
+            images.put("image460sv", image(url() + "/media/" + i + ".mp4", 460, 258));
+            JSONObject post = new JSONObject(true);
+            post.put("id", "v" + i);
+            post.put("title", "Short video " + (i + 1));
+            post.put("images", images);
+            posts.add(post);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("posts", posts);
+        data.put("nextCursor", start + VIDEO_PAGE < VIDEOS ? "after=" + (start + VIDEO_PAGE) : "");
+        JSONObject jo = new JSONObject(true);
+        jo.put("data", data);
+        return jo.toJSONString();
+    }
+
+    private static JSONObject image(String url, int width, int height) {
+        JSONObject jo = new JSONObject(true);
+        jo.put("url", url);
+        jo.put("width", width);
+        jo.put("height", height);
+        return jo;
+    }
+
+    /**
+     * The answer repeats the user's text; a system instruction that names a target language gets
+     * the text back marked with that language.
+     */
+    private String completion(String request) {
+        JSONObject jo = JSON.parseObject(request);
+        JSONArray messages = jo == null ? null : jo.getJSONArray("messages");
+        String system = "";
+        String user = "";
+        if (messages != null) {
+            for (int i = 0; i < messages.size(); i++) {
+                JSONObject message = messages.getJSONObject(i);
+                if ("system".equals(message.getString("role"))) {
+                    system = message.getString("content");
+                } else if ("user".equals(message.getString("role"))) {
+                    user = message.getString("content");
+                }
+            }
+        }
+        String answer = user;
+        int into = system.indexOf(" into ");
+        if (into >= 0) {
+            String language = system.substring(into + 6).split(" ")[0];
+            answer = "[" + language + "] " + user;
+        } else if (system.startsWith("please summarize")) {
+            answer = user.length() > 120 ? user.substring(0, 120) + "…" : user;
+        }
+        JSONObject message = new JSONObject(true);
+        message.put("role", "assistant");
+        message.put("content", answer);
+        JSONObject choice = new JSONObject(true);
+        choice.put("index", 0);
+        choice.put("message", message);
+        JSONArray choices = new JSONArray();
+        choices.add(choice);
+        JSONObject reply = new JSONObject(true);
+        reply.put("object", "chat.completion");
+        reply.put("choices", choices);
+        return reply.toJSONString();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
