@@ -25,10 +25,10 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdTracker;
 import com.pririvan.totalk.ad.NativeAdHelper;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.cfg.UserConfig;
-import com.pririvan.totalk.http.HttpException;
-import com.pririvan.totalk.http.HttpCallback;
-import com.pririvan.totalk.http.HttpManager;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ResultCallback;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.KeyboardUtils;
@@ -102,12 +102,11 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
 
         TreeMap<String, String> params = new TreeMap<>();
 
-        params.put("accountId", UserConfig.getInstance().getAccountId());
+        params.put("accountId", AppConfig.getInstance().getAccountId());
 
-        PostRequest wrapData = (PostRequest) HttpManager.getInstance()
-                .post(ApiUrls.getHotGameLabsUrl());
+        PostRequest wrapData = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getHotGameLabsUrl());
 
-        wrapData.params(params).execute(new HttpCallback() {
+        wrapData.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -121,12 +120,12 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             }
 
             @Override
-            public void onFinish() {
+            public void onRequestEnd() {
                 dismissProgress();
             }
 
             @Override
-            public void onError(HttpException e) {
+            public void onFailure2(ApiException2 e) {
                 // On failure the locally provided labels are still shown, and the header is still
                 // updated.
                 disposeLabs(null);
@@ -280,12 +279,12 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
     private void searchGame(final String query) {
         TreeMap<String, String> params = new TreeMap<>();
 
-        params.put("accountId", UserConfig.getInstance().getAccountId());
+        params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("keyword", query);
 
-        PostRequest wrapData = (PostRequest) HttpManager.getInstance().post(ApiUrls.getSearchGameUrl());
+        PostRequest wrapData = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSearchGameUrl());
 
-        wrapData.params(params).execute(new HttpCallback() {
+        wrapData.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -299,12 +298,12 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             }
 
             @Override
-            public void onFinish() {
+            public void onRequestEnd() {
                 dismissProgress();
             }
 
             @Override
-            public void onError(HttpException e) {
+            public void onFailure2(ApiException2 e) {
                 // A failed request still runs searchFinish, so SDK results, the empty-state text,
                 // the ad and the app wall are all refreshed.
                 searchFinish(null, query);
@@ -348,7 +347,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
                 gameIcon.setUrl(vo.getIcon());
                 // Each listener captures its own vo, so every button launches its own game.
                 gameItemView.findViewById(R.id.game_play).setOnClickListener(v -> {
-                    HttpManager.launchGame(GameHotSearchActivity.this,
+                    ApiHelper.openWebAndReport(GameHotSearchActivity.this,
                             vo.getGameUrl(), vo.getUid(), vo.showAd());
                 });
 

@@ -12,10 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.NativeAdHelper;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.cfg.UserConfig;
-import com.pririvan.totalk.http.HttpException;
-import com.pririvan.totalk.http.HttpCallback;
-import com.pririvan.totalk.http.HttpManager;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ResultCallback;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
@@ -46,7 +46,7 @@ public class GameMoreListActivity extends BaseActivity {
     private void fetchData(final int start) {
         TreeMap<String, String> params = new TreeMap<>();
 
-        params.put("accountId", UserConfig.getInstance().getAccountId());
+        params.put("accountId", AppConfig.getInstance().getAccountId());
 
         String url = ApiUrls.getGameHistoryUrl();
 
@@ -58,9 +58,9 @@ public class GameMoreListActivity extends BaseActivity {
             url = ApiUrls.getGameListUrl();
         }
 
-        PostRequest wrapData = (PostRequest) HttpManager.getInstance().post(url);
+        PostRequest wrapData = ApiHelper.newRequestBuilder().setUrl(url);
 
-        wrapData.params(params).execute(new HttpCallback() {
+        wrapData.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String o) {
                 // The list is cleared only after a refresh succeeds, so a failed refresh keeps the
@@ -100,12 +100,12 @@ public class GameMoreListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinish() {
+            public void onRequestEnd() {
                 mRecyclerView.complete();
             }
 
             @Override
-            public void onError(HttpException e) {
+            public void onFailure2(ApiException2 e) {
                 mRecyclerView.onError(e.getMessage());
             }
 

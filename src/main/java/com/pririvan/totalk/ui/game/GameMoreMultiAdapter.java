@@ -14,7 +14,7 @@ import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdTracker;
 import com.pririvan.totalk.ad.NativeAdHelper;
-import com.pririvan.totalk.http.HttpManager;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.vo.MultiMoreItemGameEntity;
 
@@ -49,7 +49,7 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
                 gameIcon.setUrl(item.getIcon());
                 // The listener is set again on every bind, so a recycled row always launches the
                 // item currently bound to it.
-                helper.getView(R.id.game_play).setOnClickListener(v -> HttpManager.launchGame(mContext, item.getGameUrl(), item.getUid(), item.showAd()));
+                helper.getView(R.id.game_play).setOnClickListener(v -> ApiHelper.openWebAndReport(mContext, item.getGameUrl(), item.getUid(), item.showAd()));
                 break;
             case 2:
                 FrameLayout adLayout = helper.getView(R.id.ad_layout);
