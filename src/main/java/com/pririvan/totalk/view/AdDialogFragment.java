@@ -230,7 +230,7 @@ public class AdDialogFragment extends DialogFragment implements DialogInterface.
                     ClipboardAssistance.copyToClipboard(mContext, copyText);
                     ToastUtils.showResId(R.string.message_for_sharing_copied);
                     new ShareHelper.Builder((Activity) mContext)
-                            .setType("text/plain").setText(copyText)
+                            .setContentType("text/plain").setTextContent(copyText)
                             .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE)
                             .build().share();
                 } else {

@@ -256,8 +256,8 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
             } else if ("2".equals(view.getTag())) {
                 ClipboardAssistance.copyToClipboard(this, mVO.getText());
                 ToastUtils.showResId(R.string.message_for_sharing_copied);
-                new ShareHelper.Builder(this).setType("text/plain").setText(mVO.getText())
-                        .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE).setChooser().share();
+                new ShareHelper.Builder(this).setContentType("text/plain").setTextContent(mVO.getText())
+                        .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE).build().share();
             } else if ("3".equals(view.getTag())) {
                 callRecive();
             }

@@ -280,8 +280,8 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     ClipboardAssistance.copyToClipboard(this, mVO.getText());
                     ToastUtils.showResId(R.string.message_for_sharing_copied);
                     new ShareHelper.Builder(this)
-                            .setMimeType("text/plain")
-                            .setText(mVO.getText())
+                            .setContentType("text/plain")
+                            .setTextContent(mVO.getText())
                             .setRequestCode(SHARE_REQUESTCODE_CODE)
                             .build()
                             .share();

@@ -122,8 +122,8 @@ public class SpreadIncreasedDialogFragment extends DialogFragment implements Dia
                 ClipboardAssistance.copyToClipboard(mContext, copyText);
                 ToastUtils.showResId(R.string.message_for_sharing_copied);
                 new ShareHelper.Builder((Activity) mContext)
-                        .setMimeType("text/plain")
-                        .setText(copyText)
+                        .setContentType("text/plain")
+                        .setTextContent(copyText)
                         .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE)
                         .build()
                         .share();

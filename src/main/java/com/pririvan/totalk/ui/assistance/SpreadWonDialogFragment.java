@@ -130,10 +130,10 @@ public class SpreadWonDialogFragment extends DialogFragment
                 ToastUtils.showResId(R.string.message_for_sharing_copied);
 
                 new ShareHelper.Builder(((Activity) mContext))
-                        .setType("text/plain")
-                        .setText(copyText)
+                        .setContentType("text/plain")
+                        .setTextContent(copyText)
                         .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE)
-                        .setChooser()
+                        .build()
                         .share();
             }
             dismissDialog();

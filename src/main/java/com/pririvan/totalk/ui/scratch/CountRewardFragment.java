@@ -24,7 +24,7 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ResultCallback;
-import com.pririvan.totalk.http.ApiCaller;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.assistance.SpreadDetailActivity;
@@ -189,7 +189,7 @@ public class CountRewardFragment extends BaseFragment implements
         Map<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
 
-        ApiCaller.newRequestBuilder()
+        ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getScratchCardCreateUrl())
                 .setSecurityParams(params).enqueue(
                         new ResultCallback() {
@@ -205,23 +205,23 @@ public class CountRewardFragment extends BaseFragment implements
                                      // The text is copied to the clipboard before the share sheet
                                      // opens, so it can still be pasted from there.
                                      ClipboardAssistance.copyToClipboard(mContext, text);
-                                     ToastUtils.show(R.string.message_for_sharing_copied);
+                                     ToastUtils.showResId(R.string.message_for_sharing_copied);
 
                                      new ShareHelper.Builder((Activity)mContext)
-                                             .setType("text/plain")
-                                             .setText(text)
+                                             .setContentType("text/plain")
+                                             .setTextContent(text)
                                              .setRequestCode(SpreadDetailActivity.SHARE_REQUESTCODE_CODE)
                                              .build()
                                              .share();
                                  }catch(Exception e){
                                      AppLogger.warn("createShare, " + e.getMessage());
-                                     ToastUtils.show(R.string.assistance_try_again);
+                                     ToastUtils.showResId(R.string.assistance_try_again);
                                  }
                             }
 
                             @Override
                             public void onFailure2(ApiException2 exception) {
-                                ToastUtils.show(exception.getMessage());
+                                ToastUtils.showShort(exception.getMessage());
                             }
 
                             @Override
@@ -245,7 +245,7 @@ public class CountRewardFragment extends BaseFragment implements
         Map<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
 
-        PostRequest request = ApiCaller.newRequestBuilder()
+        PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getScratchCardStatisticUrl())
                 .setSecurityParams(map);
         ObjectHttpCallback<CountRewardVO> callback = new ObjectHttpCallback<CountRewardVO>(CountRewardVO.class) {
@@ -259,7 +259,7 @@ public class CountRewardFragment extends BaseFragment implements
 
             @Override
             public void onFailure2(ApiException2 exception) {
-                ToastUtils.show(exception.getMessage());
+                ToastUtils.showShort(exception.getMessage());
                 // On failure the chain stops here, so the spinner must be cleared here. initData
                 // does not run, and any earlier data stays on screen.
                 if(mSwipeRefreshLayout != null){
@@ -279,7 +279,7 @@ public class CountRewardFragment extends BaseFragment implements
         Map<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
 
-        PostRequest request = ApiCaller.newRequestBuilder()
+        PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getScratchCardConfigUrl())
                 .setSecurityParams(map);
         ObjectHttpCallback<ScratchCardAssisVO> callback = new ObjectHttpCallback<ScratchCardAssisVO>(ScratchCardAssisVO.class) {

@@ -160,7 +160,7 @@ public class LuckAreaFragment extends BaseFragment implements
     private void fetchScratchDetailVO(String productId) {
         showProgress();
 
-        Map<String, String> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put ("accountId", AppConfig.getInstance().getAccountId());
         params.put("productId", productId);
 
@@ -219,7 +219,7 @@ public class LuckAreaFragment extends BaseFragment implements
         // in onResume.
         ScratchReportWorker.start();
         BonusReportWorker.start();
-        Map<String, String> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put ("accountId", AppConfig.getInstance().getAccountId());
 
         ApiHelper.newRequestBuilder()
@@ -334,7 +334,7 @@ public class LuckAreaFragment extends BaseFragment implements
             return;
         }
 
-        Map<String, String> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         String url = "";
         if (isWatchVideo) {
