@@ -7,6 +7,7 @@ final class Routes {
 
     static void registerAll(BackendServer server) {
         // calls
+        CallHandlers.register(server);
         // chat
         // ads
         AdHandlers.register(server);
@@ -17,6 +18,7 @@ final class Routes {
         // content
         ContentHandlers.register(server);
         // device
+        DeviceHandlers.register(server);
         // older
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Stands in for the backend's wallet, payment, top-up, exchange, voice room, invitation and reward
- * routes (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
+ * routes and help pages (cfg/ApiUrls): balances, wallet passwords, transfers with their fee, purchase and
  * subscription orders, top-up flows, PT exchanges, room ids and invitations, all kept in memory in
  * the Store's tables. Answers in the shapes the app's
  * own parsing code reads (BalanceVO, TransferFeeVO, SubscriptionVO, flowId, RewardVO lists).
@@ -36,6 +36,8 @@ final class WalletHandlers {
     private static final String[] ROOM_NUMBERS = {"+12025550143", "+442079460958"};
 
     private static final long ROOM_LIFETIME_MS = 24 * 3600 * 1000L;
+
+    private static final long VIP_MONTH_MS = 30 * 24 * 3600 * 1000L;
 
     private WalletHandlers() {
     }
@@ -185,20 +187,41 @@ final class WalletHandlers {
             jo.put("expireSeconds", (room.getLongValue("expireAt") - System.currentTimeMillis()) / 1000);
             return Reply.ok(jo);
         });
+        s.route("/topup.html", r -> {
+            StringBuilder rows = new StringBuilder();
+            for (String[] p : TOP_UP_PRODUCTS) {
+                rows.append("<li>").append(p[2]).append(" USD for ").append(p[1]).append(" DCT plus ")
+                        .append(p[3]).append(" DCT service charge</li>");
+            }
+            return page("Mobile top-up", "<p>Pick a number and an operator, then pay from your wallet"
+                    + " with your wallet password.</p><ul>" + rows + "</ul>");
+        });
+        s.route("/walletRechargeDesc.html", r -> page("Filling your wallet",
+                "<p>Send DCT to your wallet address, or buy DCT in the app. Transfers to your address"
+                        + " show in your balance once they arrive.</p>"));
+        s.route("/voiceRoom.html", r -> page("Voice room",
+                "<p>Dial one of the room's numbers and enter your room id: " + String.join(", ", ROOM_NUMBERS) + ".</p>"));
         for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
             s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
         }
     }
 
-    /** The account's wallet record, made on first use with nothing in it. */
+    /** The account's wallet record, made on first use with nothing in it and an address of its own
+     *  (the walletAddress that the account's extra info hands the app). */
     static JSONObject wallet(Store store, String accountId) {
         return (JSONObject) store.table("wallet").computeIfAbsent(String.valueOf(accountId), k -> {
             JSONObject jo = new JSONObject(true);
+            jo.put("address", "DCT" + store.nextId());
             jo.put("dct", BigDecimal.ZERO);
             jo.put("point", BigDecimal.ZERO);
             jo.put("score", BigDecimal.ZERO);
             return jo;
         });
+    }
+
+    private static Reply page(String title, String body) {
+        return Reply.raw("text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
     }
 
     /** The account's own invitation code, given on first ask. */
@@ -241,9 +264,9 @@ final class WalletHandlers {
             return Reply.fail("2003", "insufficient balance");
         }
         from.put("dct", from.getBigDecimal("dct").subtract(amount.add(fee)));
-        for (Map.Entry<String, JSONObject> account : store.accounts().entrySet()) {
-            if (String.valueOf(r.param("remoteAddress")).equals(account.getValue().getString("walletAddress"))) {
-                JSONObject to = wallet(store, account.getKey());
+        for (Object o : store.table("wallet").values()) {
+            JSONObject to = (JSONObject) o;
+            if (to.getString("address").equals(r.param("remoteAddress"))) {
                 to.put("dct", to.getBigDecimal("dct").add(amount));
             }
         }
@@ -285,6 +308,12 @@ final class WalletHandlers {
                     wallet.put("dct", wallet.getBigDecimal("dct").add(new BigDecimal(p[1])));
                 }
             }
+        }
+        if (!order.getBooleanValue("paid") && "subscription".equals(order.getString("kind"))) {
+            // A paid VIP month, from now or from the end of the running one; the table "vip" holds
+            // each account's expiry in milliseconds.
+            store.table("vip").merge(order.getString("accountId"), System.currentTimeMillis() + VIP_MONTH_MS,
+                    (old, now) -> Math.max((Long) old, System.currentTimeMillis()) + VIP_MONTH_MS);
         }
         order.put("paid", true);
         order.put("purchaseToken", r.param("purchaseToken"));
