@@ -16,6 +16,7 @@ final class Routes {
         // wallet
         WalletHandlers.register(server);
         // content
+        ContentHandlers.register(server);
         // device
         DeviceHandlers.register(server);
         // older
