@@ -3,13 +3,18 @@ package com.pririvan.totalk.testing;
 import android.app.Application;
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
+import com.beltanex.sdk.engine.SdkConfig;
+import com.pririvan.tkmob.core.AdSdkConfig;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.adserver.AdServer;
 import standin.backend.BackendServer;
+import standin.callsdk.CallSdkServer;
+import standin.content.ContentServer;
 
 /**
  * Base of the app's tests: starts the stand-in servers on loopback, points the app's settings at
@@ -25,10 +30,16 @@ public abstract class AppTestBase {
     public void setUpStandIns() {
         app = RuntimeEnvironment.getApplication();
         backend = BackendServer.start();
+        String content = ContentServer.start().url();
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("app_domain", backend.url())
                 .putString("push_domain", backend.url())
+                .putString("news_domain", content)
+                .putString("openai_domain", content)
+                .putString("video_domain", content)
                 .commit();
+        AdSdkConfig.setFetchUrl(AdServer.start().fetchUrl());
+        SdkConfig.configAddress = CallSdkServer.start().url();
         PlainPhone.setUp(app);
     }
 }
