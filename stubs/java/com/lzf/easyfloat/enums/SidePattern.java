@@ -1,0 +1,7 @@
+/* Stand-in for the EasyFloat library (com.lzf.easyfloat), which no served registry has: called members only. */
+package com.lzf.easyfloat.enums;
+
+public enum SidePattern {
+    DEFAULT, LEFT, RIGHT, TOP, BOTTOM, AUTO_HORIZONTAL, AUTO_VERTICAL, AUTO_SIDE,
+    RESULT_LEFT, RESULT_RIGHT, RESULT_TOP, RESULT_BOTTOM, RESULT_HORIZONTAL, RESULT_VERTICAL, RESULT_SIDE
+}
