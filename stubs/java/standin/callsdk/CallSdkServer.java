@@ -202,11 +202,11 @@ public final class CallSdkServer implements SipFarEnd {
                 return new JSONObject().put("vosUserId", vosUser(p.get("calleeUserId"))).put("vosUserPwd", id)
                         .put("sipOnlineTime", 30000).put("tcpUserId", p.get("calleeUserId")).put("tcpPwd", id);
             case "/v1/channel/join":
-                return new JSONObject().put("callerVosUserId", vosUser(p.get("userId")))
+                return new JSONObject().put("callerVosUserId", vosUser(p.get("callerUserId")))
                         .put("callerVosUserPwd", id).put("callId", id).put("callee", p.get("channelId"))
-                        .put("tcpUserId", p.get("userId")).put("tcpPwd", id);
+                        .put("tcpUserId", p.get("callerUserId")).put("tcpPwd", id);
             case "/v1/channel/monitor":
-                return new JSONObject().put("tcpUserId", p.get("userId")).put("tcpPwd", id);
+                return new JSONObject().put("tcpUserId", p.get("callerUserId")).put("tcpPwd", id);
             case "/v1/channel/mute":
             case "/v1/channel/hangup":
                 return new JSONObject();

@@ -60,14 +60,11 @@ public final class PomeloServer {
                 JSONObject msg = new JSONObject(line);
                 String route = msg.optString("route");
                 routes.add(route);
-                JSONObject body = new JSONObject();
+                JSONObject body = new JSONObject().put("resultCode", 0).put("resultMsg", "success");
                 if ("gate.gateHandler.queryEntry".equals(route)) {
-                    body.put("code", 200).put("host", "127.0.0.1").put("port", port());
+                    body.put("result", new JSONObject().put("host", "127.0.0.1").put("port", port()));
                 } else if ("connector.entryHandler.enter".equals(route)) {
                     clients.add(s);
-                    body.put("code", 200);
-                } else {
-                    body.put("code", 200);
                 }
                 send(s, new JSONObject().put("id", msg.getInt("id")).put("rc", 0).put("body", body.toString()));
             }
@@ -81,6 +78,10 @@ public final class PomeloServer {
         OutputStream out = s.getOutputStream();
         out.write((msg.toString() + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    public int loggedIn() {
+        return clients.size();
     }
 
     /** Pushes an "onConference" event body to every logged-in client. */

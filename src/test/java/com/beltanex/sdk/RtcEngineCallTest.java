@@ -70,6 +70,16 @@ public class RtcEngineCallTest {
         }
 
         @Override
+        public void onJoinChannelSuccess(String userId, String channelId) {
+            events.add("joined:" + userId);
+        }
+
+        @Override
+        public void onUserJoined(String userId) {
+            events.add("userJoined:" + userId);
+        }
+
+        @Override
         public void onCalleePrepareSuccess() {
             events.add("prepared");
         }
@@ -142,6 +152,21 @@ public class RtcEngineCallTest {
         engine.answerCall();
         waitFor(() -> events.contains("connect"));
         engine.endCall();
+        waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void channelJoinLogsInOverTcpAndReportsMembers() throws Exception {
+        engine.joinChannel("room7", "user5", new FYOptionData(600, false, "{}"));
+        waitFor(() -> events.contains("joined:room7"));
+        assertTrue(served("/v1/channel/join"));
+        waitFor(() -> server.pomelo().loggedIn() > 0);
+        server.pomelo().push(new org.json.JSONObject().put("msgId", "m1").put("conferenceId", "room7")
+                .put("event", "add").put("members", new org.json.JSONArray()
+                        .put(new org.json.JSONObject().put("userId", "user6").put("muted", false))));
+        waitFor(() -> events.contains("userJoined:user6"));
+        assertTrue(server.pomelo().routes().contains("channel.channelHandler.ack"));
+        engine.leaveChannel();
         waitFor(() -> events.contains("release"));
     }
 
