@@ -17,6 +17,7 @@ final class Routes {
         WalletHandlers.register(server);
         // content
         // device
+        DeviceHandlers.register(server);
         // older
     }
 }

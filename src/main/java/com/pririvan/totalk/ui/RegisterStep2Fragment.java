@@ -1,5 +1,8 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.login.LoginActivity;
+import com.pririvan.totalk.ui.login.PwdInitActivity;
+import com.pririvan.totalk.ui.main.MainActivity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +26,7 @@ import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.JsonCallback;
 import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
-import com.pririvan.totalk.util.CommonUtils;
+import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.LinkTextView;
@@ -36,7 +39,7 @@ import java.util.TreeMap;
  * 输入验证码界面
  *
  */
-public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnClickInLinkText {
+public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnLinkClickListener {
 
     /**
      * Initial value of the countdown. resetCountdown restores a literal 60, so both need to change
@@ -117,10 +120,10 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
 
         // 4, 添加连接点击事件
         resendLinkText.setClickableText(linkText);
-        // The returned ids are what onLinkTextClick compares against to choose SMS or voice.
-        smsLinkId = resendLinkText.addClick(smsStartIndex, smsEndIndex,
+        // The returned ids are what onLinkClick compares against to choose SMS or voice.
+        smsLinkId = resendLinkText.addStyledLink(smsStartIndex, smsEndIndex,
                 this, keySmsCode, false, defaultTextColor, pressedTextColor, 0, pressedBgColor);
-        callLinkId = resendLinkText.addClick(callStartIndex, callEndIndex,
+        callLinkId = resendLinkText.addStyledLink(callStartIndex, callEndIndex,
                 this, keyCallCode, false, defaultTextColor, pressedTextColor, 0, pressedBgColor);
 
         Logger.debug("mSmsCodeLinkId:" + smsLinkId + ", mCallCodeLinkId:" + callLinkId);
@@ -159,7 +162,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
     }
 
     @Override
-    public void onLinkTextClick(String clickText, int linkID, Object attachment) {
+    public void onLinkClick(String clickText, int linkID, Object attachment) {
         Logger.debug("onLinkTextClick, clickText:" + clickText + ", linkID:" + linkID + ", attachment:" + attachment);
 
         if (linkID == smsLinkId) {
@@ -182,17 +185,17 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 获取短信验证码
      */
     private void requestSmsCode() {
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
         ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSmsCodeUrl(context)))
-                .post(params)
+                .setUrl(ApiUrls.getSmsCodeSendV3Url()))
+                .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
-                        ToastUtils.show(error.getMessage());
+                        ToastUtils.showShort(error.getMessage());
                     }
                 });
 
@@ -210,17 +213,17 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 获取语音验证码
      */
     private void requestCallCode() {
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
         ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getCallCodeUrl(context)))
-                .post(params)
+                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
+                .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
                     public void onError(ApiException error) {
-                        ToastUtils.show(error.getMessage());
+                        ToastUtils.showShort(error.getMessage());
                     }
                 });
 
@@ -239,16 +242,16 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         String verifyCode = verifyCodeEdit.getText().toString();
 
         if (TextUtils.isEmpty(verifyCode)) {
-            ToastUtils.show(R.string.please_input_verify_code);
+            ToastUtils.showResId(R.string.please_input_verify_code);
             return;
         }
 
         // 1, 确定注册或者登录
         String url;
         if (isRegister) {
-            url = ApiUrls.getRegisterUrl(context);
+            url = ApiUrls.getRegisterUrl();
         } else {
-            url = ApiUrls.getLoginUrl(context);
+            url = ApiUrls.getLoginBySmsCodeUrl();
         }
 
         // isRegister may have been flipped by one of the switch dialogs, so the URL follows the
@@ -256,14 +259,14 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         Logger.debug("----------- register, mUrl:" + url);
 
         // 2, 提交验证码
-        TreeMap<String, Object> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
         params.put("smsCode", verifyCode);
 
         ((PostBuilder) Api.getPostBuilder()
                 .setUrl(url))
-                .post(params)
+                .setParams(params)
                 .execute(new JsonCallback<RegisterVO>(context, RegisterVO.class) {
                     @Override
                     public void onSuccess(RegisterVO result) {
@@ -279,7 +282,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
                         } else if ("91007".equals(error.getCode())) {
                             showChangeToRegisterDialog();
                         } else {
-                            ToastUtils.show(error.getMessage());
+                            ToastUtils.showShort(error.getMessage());
                         }
                     }
 
@@ -354,7 +357,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      * 跳转回登录界面
      */
     private void returnToLogin() {
-        LoginActivity.start(context);
+        LoginActivity.startLoginActivity();
     }
 
     /**
@@ -362,13 +365,13 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
      */
     private void onRegisterSuccess(RegisterVO result) {
         // 1, 保存注册信息
-        AppConfig.getInstance().saveRegisterInfo(context, result);
+        AppConfig.getInstance().saveRegisterInfo(result);
 
         // 2, 登录且未设置密码时需要设置密码
         Class cls;
         // Only the login path checks for a password. A new registration always goes to
         // MainActivity.
-        if (!isRegister && !AppConfig.getInstance().isPwdConfigured(context)) {
+        if (!isRegister && !AppConfig.getInstance().isConfigPwd()) {
             cls = PwdInitActivity.class;
         } else {
             cls = MainActivity.class;
@@ -378,7 +381,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         startActivity(new Intent(context, cls));
 
         // 4 关闭键盘，结束当前界面
-        CommonUtils.hideKeyboard(context, (View) verifyCodeEdit);
+        AppUtils.hideKeyboard(context, (View) verifyCodeEdit);
         getActivity().finish();
     }
 
