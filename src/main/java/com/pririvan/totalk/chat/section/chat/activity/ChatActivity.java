@@ -1,0 +1,45 @@
+package com.pririvan.totalk.chat.section.chat.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.annotation.Nullable;
+
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.section.base.BaseActivity;
+import com.pririvan.totalk.chat.section.chat.fragment.ChatFragment;
+
+/**
+ * The chat screen: hosts the ChatFragment of one conversation (its id and chat type: 1 single,
+ * 2 group, 3 chat room, 4 SMS, 5 OpenAI).
+ */
+public class ChatActivity extends BaseActivity {
+
+    public static final String EXTRA_CONVERSATION_ID = "conversationId";
+    public static final String EXTRA_CHAT_TYPE = "chatType";
+
+    public static void actionStart(Context context, String conversationId, int chatType) {
+        Intent intent = new Intent(context, ChatActivity.class);
+        intent.putExtra(EXTRA_CONVERSATION_ID, conversationId);
+        intent.putExtra(EXTRA_CHAT_TYPE, chatType);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.fl_fragment);
+        setContentView(container);
+        if (savedInstanceState == null) {
+            ChatFragment fragment = new ChatFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commit();
+        }
+    }
+}
