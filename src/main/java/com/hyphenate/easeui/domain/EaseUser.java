@@ -1,6 +1,7 @@
 package com.hyphenate.easeui.domain;
 
 import androidx.annotation.NonNull;
+import androidx.room.Ignore;
 
 import com.hyphenate.chat.EMUserInfo;
 
@@ -32,6 +33,9 @@ public class EaseUser implements Serializable {
     private long publishTime;
     private int logState;
     private long lastLoginTime;
+    /** The row kind a list shows the user as (not stored). */
+    @Ignore
+    public int type;
     /** When this user's profile was last fetched from the chat service. */
     private long lastModifyTimestamp;
 

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.chat.section.chat.activity;
 
-import callbacks.ResourceCallback;
+import callback.ResourceCallback;
 
 import listeners.CallbackNotifier;
 
