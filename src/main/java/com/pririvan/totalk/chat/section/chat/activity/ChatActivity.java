@@ -1,5 +1,6 @@
 package com.pririvan.totalk.chat.section.chat.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,14 +21,20 @@ public class ChatActivity extends BaseActivity {
     public static final String EXTRA_CONVERSATION_ID = "conversationId";
     public static final String EXTRA_CHAT_TYPE = "chatType";
 
-    public static void actionStart(Context context, String conversationId, int chatType) {
+    /** Opens the chat; false when the screen could not be started. */
+    public static boolean actionStart(Context context, String conversationId, int chatType) {
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra(EXTRA_CONVERSATION_ID, conversationId);
         intent.putExtra(EXTRA_CHAT_TYPE, chatType);
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
     }
 
     @Override
