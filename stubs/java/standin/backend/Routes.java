@@ -7,6 +7,7 @@ final class Routes {
 
     static void registerAll(BackendServer server) {
         // calls
+        CallHandlers.register(server);
         // chat
         // ads
         AdHandlers.register(server);
@@ -16,6 +17,7 @@ final class Routes {
         WalletHandlers.register(server);
         // content
         // device
+        DeviceHandlers.register(server);
         // older
     }
 }

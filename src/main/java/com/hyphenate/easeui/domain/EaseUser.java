@@ -36,6 +36,11 @@ public class EaseUser implements Serializable {
     /** The row kind a list shows the user as (not stored). */
     @Ignore
     public int type;
+    /** The chat id a search found the user by, and the text searched (not stored). */
+    @Ignore
+    public String chartId;
+    @Ignore
+    public String searchData;
     /** When this user's profile was last fetched from the chat service. */
     private long lastModifyTimestamp;
 
