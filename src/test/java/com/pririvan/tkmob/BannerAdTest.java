@@ -44,6 +44,7 @@ public class BannerAdTest extends AppTestBase {
         if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
         AdServer adServer = AdServer.start();
         AdSdkConfig.setFetchUrl(adServer.fetchUrl());
+        TkMobManager.getInstance().reset();
         AdServer.acceptToken("banner-test-token");
         TkMobManager.getInstance().setCredentials("banner-test-app", "banner-test-token");
     }

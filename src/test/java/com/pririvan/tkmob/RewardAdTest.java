@@ -46,6 +46,7 @@ public class RewardAdTest extends AppTestBase {
         if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
         adServer = AdServer.start();
         AdSdkConfig.setFetchUrl(adServer.fetchUrl());
+        TkMobManager.getInstance().reset();
         AdServer.acceptToken("reward-test-token");
         TkMobManager.getInstance().setCredentials("reward-test-app", "reward-test-token");
     }
