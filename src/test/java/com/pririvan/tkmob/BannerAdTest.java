@@ -6,28 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import AdListenerHolder.BannerAdCallback;
 
-import com.pririvan.tkmob.core.AdSdkConfig;
-import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.totalk.testing.AppTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import standin.adserver.AdServer;
 import standin.ads.AdStandIn;
 
 /**
@@ -36,35 +28,14 @@ import standin.ads.AdStandIn;
  * failure. The Application is the plain one while App is not in the build yet.
  */
 @Config(application = Application.class)
-public class BannerAdTest extends AppTestBase {
+public class BannerAdTest extends AdServerTestBase {
 
-    @Before
-    public void connectAdServer() {
-        // Robolectric does not create the manifest's providers; the device does.
-        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
-        AdServer adServer = AdServer.start();
-        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
-        TkMobManager.getInstance().reset();
-        AdServer.acceptToken("banner-test-token");
-        TkMobManager.getInstance().setCredentials("banner-test-app", "banner-test-token");
-    }
 
-    @After
-    public void fillAgain() {
-        AdStandIn.fill = true;
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Test
     public void bannerFromTheFirstSourceShowsThePlaceholder() throws Exception {
+        connect("banner-test-token");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<View> banners = new ArrayList<>();
         List<String> sources = new ArrayList<>();
@@ -83,6 +54,7 @@ public class BannerAdTest extends AppTestBase {
 
     @Test
     public void withNoFillEverySourceIsTriedBeforeTheFailureIsTold() throws Exception {
+        connect("banner-test-token");
         AdStandIn.fill = false;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> failed = new ArrayList<>();

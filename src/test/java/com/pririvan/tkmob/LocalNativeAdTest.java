@@ -7,58 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import AdListenerHolder.NativeAdListener2;
 
 import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.AdSdkConfig;
-import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.testing.AppTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import standin.adserver.AdServer;
 
 /**
  * The native list ad over the ad-mediation server stand-in: loaded from the server's first native
  * source and rendered into the big and the medium layouts. The Application is the plain one while App is not in the build yet.
  */
 @Config(application = Application.class)
-public class LocalNativeAdTest extends AppTestBase {
+public class LocalNativeAdTest extends AdServerTestBase {
 
-    @Before
-    public void connectAdServer() {
-        // Robolectric does not create the manifest's providers; the device does.
-        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
-        AdServer adServer = AdServer.start();
-        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
-        TkMobManager.getInstance().reset();
-        AdServer.acceptToken("native-test-token");
-        TkMobManager.getInstance().setCredentials("native-test-app", "native-test-token");
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Test
     public void nativeAdLoadsAndRendersIntoItsLayouts() throws Exception {
+        connect("native-test-token");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> headlines = new ArrayList<>();
         LocalNativeAd nativeAd = LocalNativeAd.getInstance();

@@ -12,13 +12,9 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdActivity;
-import com.pririvan.tkmob.core.AdSdkConfig;
-import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.vo.AdSourceVO;
-import com.pririvan.totalk.testing.AppTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.adserver.AdServer;
 
@@ -36,32 +31,14 @@ import standin.adserver.AdServer;
  * the plain one while App is not in the build yet.
  */
 @Config(application = Application.class)
-public class RewardAdTest extends AppTestBase {
+public class RewardAdTest extends AdServerTestBase {
 
-    private AdServer adServer;
 
-    @Before
-    public void connectAdServer() {
-        // Robolectric does not create the manifest's providers; the device does.
-        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
-        adServer = AdServer.start();
-        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
-        TkMobManager.getInstance().reset();
-        AdServer.acceptToken("reward-test-token");
-        TkMobManager.getInstance().setCredentials("reward-test-app", "reward-test-token");
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Test
     public void watchedRewardIsConfirmedByTheServer() throws Exception {
+        connect("reward-test-token");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RewardAd rewardAd = RewardAd.getInstance();
         rewardAd.fetchAdSource(activity);

@@ -13,17 +13,12 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdActivity;
-import com.pririvan.tkmob.core.AdSdkConfig;
-import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.totalk.testing.AppTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.adserver.AdServer;
 
@@ -33,33 +28,14 @@ import standin.adserver.AdServer;
  * not in the build yet.
  */
 @Config(application = Application.class)
-public class TkInterstitialAdTest extends AppTestBase {
+public class TkInterstitialAdTest extends AdServerTestBase {
 
-    private AdServer adServer;
 
-    @Before
-    public void startAdServer() {
-        // Robolectric does not create the manifest's providers; the device does.
-        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
-        adServer = AdServer.start();
-        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
-        TkMobManager.getInstance().reset();
-        TkInterstitialAd.getInstance().release();
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @Test
     public void interstitialFromTheServerShowsAndCloses() throws Exception {
-        AdServer.acceptToken("interstitial-test-token");
-        TkMobManager.getInstance().setCredentials("interstitial-test-app", "interstitial-test-token");
+        connect("interstitial-test-token");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
         boolean[] closed = new boolean[1];
@@ -85,6 +61,7 @@ public class TkInterstitialAdTest extends AppTestBase {
     @Test
     public void noSourcesWithinFiveSecondsFallsBackToAdmob() {
         // No token: the request waits for a connection that never comes.
+        TkInterstitialAd.getInstance().release();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
         interstitial.requestAd(activity);

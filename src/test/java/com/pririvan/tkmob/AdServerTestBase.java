@@ -1,0 +1,64 @@
+package com.pririvan.tkmob;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.tkmob.core.TkMobProvider;
+import com.pririvan.totalk.testing.AppTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import standin.adserver.AdServer;
+import standin.ads.AdStandIn;
+
+/**
+ * Base of the ad tests: points the SDK at the ad-mediation server stand-in and drops any earlier
+ * connection, so each test connects afresh.
+ */
+public abstract class AdServerTestBase extends AppTestBase {
+
+    protected AdServer adServer;
+
+    @Before
+    public void startAdServer() {
+        // Robolectric does not create the manifest's providers; the device does.
+        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
+        adServer = AdServer.start();
+        AdSdkConfig.setFetchUrl(adServer.fetchUrl());
+        TkMobManager.getInstance().reset();
+        // Lets the closed connection's callbacks run before the test connects again.
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void fillAgain() {
+        AdStandIn.fill = true;
+    }
+
+    /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */
+    protected static void connect(String token) {
+        AdServer.acceptToken(token);
+        TkMobManager.getInstance().setCredentials("test-app", token);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
