@@ -27,19 +27,14 @@ public abstract class AdServerTestBase extends AppTestBase {
     protected AdServer adServer;
 
     @Before
-    public void startAdServer() {
+    public void startAdServer() throws InterruptedException {
         // Robolectric does not create the manifest's providers; the device does.
         if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
         adServer = AdServer.start();
         AdSdkConfig.setFetchUrl(adServer.fetchUrl());
         TkMobManager.getInstance().reset();
-        // Lets the closed connection's callbacks run before the test connects again.
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The closed connection's callbacks run before the test connects again.
+        waitFor(() -> adServer.openConnections() == 0);
     }
 
     @After
@@ -48,9 +43,10 @@ public abstract class AdServerTestBase extends AppTestBase {
     }
 
     /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */
-    protected static void connect(String token) {
+    protected void connect(String token) throws InterruptedException {
         AdServer.acceptToken(token);
         TkMobManager.getInstance().setCredentials("test-app", token);
+        waitFor(() -> adServer.openConnections() == 1);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
