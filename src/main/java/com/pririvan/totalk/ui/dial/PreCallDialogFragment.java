@@ -340,7 +340,7 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
     private void doPreCallAuth(final String callerPhone, boolean delay) {
         final long start = System.currentTimeMillis();
         // TreeMap keeps the request parameters in sorted key order.
-        Map params = new TreeMap();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("mobileNo", callerPhone);
 
