@@ -96,7 +96,7 @@ public class BonusReportWorker extends Worker {
         }
 
         // 保存上报未完成的红包
-        CardBonusConfig.getInstance().saveBonusId(bonusId, productId);
+        CardBonusConfig.getInstance().savePendingBonus(bonusId, productId);
 
         Data inputData = new Data.Builder()
                 .putString(BONUS_ID, bonusId)
@@ -120,7 +120,7 @@ public class BonusReportWorker extends Worker {
         boolean reportSuccess = report(bonusId);
         AppLog.debug(TAG + ", report result: " + reportSuccess);
         if (reportSuccess) {
-            CardBonusConfig.getInstance().removeBonusId(bonusId);
+            CardBonusConfig.getInstance().removePendingBonus(bonusId);
         }
 
         AppUtils.logUserEvent(reportSuccess ? "scratch_bonus_report_success" : "scratch_bonus_report_failed");
@@ -132,7 +132,7 @@ public class BonusReportWorker extends Worker {
      * Re-queues every pending bonus report, and does nothing when none are pending.
      */
     public static void start() {
-        List<String> ids = CardBonusConfig.getInstance().getBonusIds();
+        List<String> ids = CardBonusConfig.getInstance().getPendingBonusIds();
         if (ids.isEmpty()) {
             return;
         }
