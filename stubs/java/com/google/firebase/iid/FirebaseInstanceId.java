@@ -1,43 +1,37 @@
-// Stand-in for Firebase Instance ID (the legacy FCM token source). No FCM server is reached: the instance id
-// and token are random values made on first use and kept in this process until deleteInstanceId.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.UUID;
+/**
+ * Stand-in for Firebase Instance ID (firebase-iid; the served 21.1.0 lacks FirebaseInstanceIdService
+ * and needs the real firebase-common): the instance's token is the push token of the
+ * FirebaseMessaging stand-in; deleting the instance deletes that token. Only the members the app
+ * calls.
+ */
+public final class FirebaseInstanceId {
 
-public class FirebaseInstanceId {
-    private static FirebaseInstanceId instance;
-    private String id;
-    private String token;
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId();
-        }
-        return instance;
+    private FirebaseInstanceId() {
     }
 
-    private synchronized void ensure() {
-        if (token == null) {
-            id = UUID.randomUUID().toString();
-            token = id.replace("-", "") + ":" + UUID.randomUUID().toString().replace("-", "");
-        }
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        ensure();
-        return Tasks.forResult(new InstanceIdResult(id, token));
+        String token = getToken();
+        InstanceIdResult result = () -> token;
+        return Tasks.forResult(result);
     }
 
     public String getToken() {
-        ensure();
-        return token;
+        return FirebaseMessaging.getInstance().getToken().getResult();
     }
 
-    public synchronized void deleteInstanceId() {
-        id = null;
-        token = null;
+    public void deleteInstanceId() {
+        FirebaseMessaging.getInstance().deleteToken();
     }
 }

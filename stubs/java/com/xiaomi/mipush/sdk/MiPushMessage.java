@@ -1,19 +1,20 @@
-// Stand-in for the Xiaomi push SDK's MiPushMessage: a pushed message's content.
 package com.xiaomi.mipush.sdk;
 
-public class MiPushMessage {
-    private String content;
+import java.io.Serializable;
 
-    public String getContent() {
-        return content;
-    }
+/**
+ * Stand-in for Xiaomi push's message (MiPush SDK, not served by a registry; see MiPushClient): its
+ * content.
+ */
+public class MiPushMessage implements Serializable {
 
-    public void setContent(String content) {
+    private final String content;
+
+    public MiPushMessage(String content) {
         this.content = content;
     }
 
-    @Override
-    public String toString() {
-        return "MiPushMessage{content=" + content + "}";
+    public String getContent() {
+        return content;
     }
 }
