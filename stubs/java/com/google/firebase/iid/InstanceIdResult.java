@@ -1,8 +1,20 @@
+// Stand-in for Firebase Instance ID's InstanceIdResult: the instance id and its token.
 package com.google.firebase.iid;
 
-/**
- * Stand-in for Firebase Instance ID's result (firebase-iid; see FirebaseInstanceId): the token.
- */
-public interface InstanceIdResult {
-    String getToken();
+public class InstanceIdResult {
+    private final String id;
+    private final String token;
+
+    InstanceIdResult(String id, String token) {
+        this.id = id;
+        this.token = token;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getToken() {
+        return token;
+    }
 }

@@ -1,33 +1,39 @@
+// Stand-in for the Xiaomi push SDK's MiPushCommandMessage: a command's name, result code and arguments.
 package com.xiaomi.mipush.sdk;
 
-import java.io.Serializable;
 import java.util.List;
 
-/**
- * Stand-in for the answer of a Xiaomi push command (see MiPushClient): the command, its
- * arguments (for "register", the registration id) and the result code, 0 for success.
- */
-public class MiPushCommandMessage implements Serializable {
-
-    private final String command;
-    private final List<String> commandArguments;
-    private final long resultCode;
-
-    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
-        this.command = command;
-        this.commandArguments = commandArguments;
-        this.resultCode = resultCode;
-    }
+public class MiPushCommandMessage {
+    private String command;
+    private long resultCode;
+    private List<String> commandArguments;
 
     public String getCommand() {
         return command;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(long resultCode) {
+        this.resultCode = resultCode;
     }
 
     public List<String> getCommandArguments() {
         return commandArguments;
     }
 
-    public long getResultCode() {
-        return resultCode;
+    public void setCommandArguments(List<String> commandArguments) {
+        this.commandArguments = commandArguments;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushCommandMessage{command=" + command + ", resultCode=" + resultCode + ", arguments=" + commandArguments + "}";
     }
 }
