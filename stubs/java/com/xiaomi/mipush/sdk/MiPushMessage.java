@@ -1,20 +1,19 @@
+// Stand-in for the Xiaomi push SDK's MiPushMessage: a pushed message's content.
 package com.xiaomi.mipush.sdk;
 
-import java.io.Serializable;
-
-/**
- * Stand-in for Xiaomi push's message (MiPush SDK, not served by a registry; see MiPushClient): its
- * content.
- */
-public class MiPushMessage implements Serializable {
-
-    private final String content;
-
-    public MiPushMessage(String content) {
-        this.content = content;
-    }
+public class MiPushMessage {
+    private String content;
 
     public String getContent() {
         return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{content=" + content + "}";
     }
 }
