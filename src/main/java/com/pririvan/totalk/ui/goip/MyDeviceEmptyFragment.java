@@ -18,7 +18,7 @@ public class MyDeviceEmptyFragment extends BaseFragment implements View.OnClickL
     /**
      * True until the notice before binding has been confirmed (BeforeBindDeviceDialogFragment).
      */
-    static boolean sIsShow = true;
+    public static boolean sIsShow = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

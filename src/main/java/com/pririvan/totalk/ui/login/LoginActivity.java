@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        ChatManager.getInstance().clearLocalData();
+        ChatManager.getInstance().handleLogout();
 
         // The top activity is taken before the ad teardown, because RewardAd.destroy needs it.
         Activity activity = AppLifecycleManager.getInstance().getTopActivity();
