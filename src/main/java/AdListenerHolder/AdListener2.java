@@ -7,4 +7,11 @@ package AdListenerHolder;
 public interface AdListener2 {
 
     void onAdClose(boolean isReward, boolean watchReportSuccess);
+
+    /**
+     * Asked for a new ad to be requested; the screens answer by fetching the ad sources again,
+     * listeners that do not override it request nothing.
+     */
+    default void onRequestAd() {
+    }
 }

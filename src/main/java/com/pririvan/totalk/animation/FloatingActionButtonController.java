@@ -88,6 +88,18 @@ public class FloatingActionButtonController {
         ViewAnimations.fadeInWithDelay(button, SHOW_DURATION_MS, delay + STAGGER_DELAY_MS, null);
     }
 
+    /**
+     * Shows the button for the first page of the call tabs (the call log) and hides it for the
+     * others.
+     */
+    public void updateFab(int position) {
+        if (position == 0) {
+            showWithDelay(0);
+        } else {
+            hide();
+        }
+    }
+
     public void setVisible(boolean visible) {
         container.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -180,7 +180,7 @@ public class WebBridge {
 
     private void callJs(String json) {
         AppLogger.debug("AndroidInterface, quickCallJs: " + json);
-        agentWebRef.get().OooOOOo().OooO0OO("window.HybridAPI.onReceiveData", json);
+        agentWebRef.get().getJsAccessEntrace().quickCallJs("window.HybridAPI.onReceiveData", json);
     }
 
     private void requestHelpCaptcha(String id, boolean success) {

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.pririvan.totalk.R;
-import com.liaoinstan.springview.container.OooOO0_2;
+import com.liaoinstan.springview.container.BaseFooter;
 import com.liaoinstan.springview.widget.SpringView;
 
-public class DefaultFooterView extends OooOO0_2 {
+public class DefaultFooterView extends BaseFooter {
 
     private Context context;
     private TextView titleText;
@@ -30,15 +30,15 @@ public class DefaultFooterView extends OooOO0_2 {
      * load it later.
      */
     public DefaultFooterView(Context context, int resNum_rotation) {
-        OooOOOo(SpringView.OooOo00_2.FOLLOW);
-        OooOOOO(2f);
+        setType(SpringView.Type.FOLLOW);
+        setMovePara(2f);
 
         this.context = context;
         this.rotationResId = resNum_rotation;
     }
 
     @Override
-    public View OooO0OO(LayoutInflater inflater, ViewGroup container) {
+    public View getView(LayoutInflater inflater, ViewGroup container) {
         // titleText and progressBar stay null until this runs, and the other callbacks depend on
         // them.
         View mFooter = inflater.inflate(R.layout.my_default_footer, container, false);
@@ -49,25 +49,25 @@ public class DefaultFooterView extends OooOO0_2 {
     }
 
     @Override
-    public void OooO0oO(View rootView, int footerHeight) {
+    public void onDropAnim(View rootView, int dy) {
     }
 
     @Override
-    public void OooO0Oo() {
+    public void onStartAnim() {
         // The title and the progress bar are shown one at a time.
         titleText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void OooO0oo() {
+    public void onFinishAnim() {
         titleText.setText(R.string.load_website);
         titleText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void OooOOO0(View rootView, boolean up2LoadOrRelease2Load) {
+    public void onLimitDes(View rootView, boolean up2LoadOrRelease2Load) {
         if (up2LoadOrRelease2Load) {
             titleText.setText(R.string.load_website);
         } else {

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.pririvan.totalk.R;
-import com.liaoinstan.springview.container.OooOO0O_2;
+import com.liaoinstan.springview.container.BaseHeader;
 import com.liaoinstan.springview.widget.SpringView;
 
-public class DefaultHeaderView extends OooOO0O_2 {
+public class DefaultHeaderView extends BaseHeader {
 
     private Context context;
     private TextView titleText;
@@ -40,8 +40,8 @@ public class DefaultHeaderView extends OooOO0O_2 {
     }
 
     public DefaultHeaderView(Context context, int resNum_rotation, int resNum_arrow) {
-        OooOOOo(SpringView.OooOo00_2.FOLLOW);
-        OooOOOO(2f);
+        setType(SpringView.Type.FOLLOW);
+        setMovePara(2f);
 
         this.context = context;
         this.rotationResId = resNum_rotation;
@@ -58,7 +58,7 @@ public class DefaultHeaderView extends OooOO0O_2 {
     }
 
     @Override
-    public View OooO0OO(LayoutInflater inflater, ViewGroup container) {
+    public View getView(LayoutInflater inflater, ViewGroup container) {
         // Every other callback uses the views found here, so none of them may run before this one.
         View mHeader = inflater.inflate(R.layout.my_default_header, container, false);
         titleText = (TextView) mHeader.findViewById(R.id.default_header_title);
@@ -70,11 +70,11 @@ public class DefaultHeaderView extends OooOO0O_2 {
     }
 
     @Override
-    public void OooO0oO(View rootView, int headerHeight) {
+    public void onDropAnim(View rootView, int dy) {
     }
 
     @Override
-    public void OooO0Oo() {
+    public void onStartAnim() {
         loadingStartTime = System.currentTimeMillis();
         titleText.setText(R.string.new_loading);
         arrowImage.setVisibility(View.INVISIBLE);
@@ -84,13 +84,13 @@ public class DefaultHeaderView extends OooOO0O_2 {
     }
 
     @Override
-    public void OooO0oo() {
+    public void onFinishAnim() {
         arrowImage.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void OooOOO0(View rootView, boolean pull2RefreshOrRelease2Refresh) {
+    public void onLimitDes(View rootView, boolean pull2RefreshOrRelease2Refresh) {
         if (!pull2RefreshOrRelease2Refresh) {
             titleText.setText(R.string.release_to_load);
             // The arrow animates only while visible, not while the progress bar is showing.

@@ -61,7 +61,6 @@ import com.pririvan.totalk.cfg.CommonConfig;
 import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
-import com.pririvan.totalk.database.DatabaseHelper;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -91,11 +90,10 @@ import com.pririvan.totalk.vo.ImExtJsonVO;
 import com.pririvan.totalk.vo.ImSetVO;
 import com.pririvan.totalk.vo.InCallVO;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.hjq.permissions.OooO0o_2;
-import com.hjq.permissions.OooO_2;
-import com.hjq.permissions.o000oOoO_2;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 import com.hyphenate.easeui.model.EaseEvent;
-import com.lzf.easyfloat.permission.OooO0OO_2;
+import com.lzf.easyfloat.permission.PermissionUtils;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.util.ArrayList;
@@ -212,7 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     initAd();
 
-    DatabaseHelper.upgradeDatabase(this);
+    com.pririvan.totalk.database.DatabaseManager.upgradeDatabase(this);
     mIsDialpadShown = false;
 
     if (savedInstanceState != null) {
@@ -257,7 +255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
               return;
             }
             if (vm.getCallInfo().getValue().getCallState() != 2) {
-              if (!OooO0OO_2.OooO00o(App.instance())) {
+              if (!PermissionUtils.checkPermission(App.instance())) {
                 AppLogger.debug("MainActivity, ReturnCallView VISIBLE");
                 mReturnCallView.setVisibility(View.VISIBLE);
               } else {
@@ -344,17 +342,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     if (AppConfig.getInstance().isShowContact()) {
       AppConfig.getInstance().setShowContact(false);
       AppLogger.debug("MainActivity, request  permission");
-      o000oOoO_2
-              .OoooOOO(this)
-              .OooOOO(Manifest.permission.READ_CONTACTS, //通讯录
+      XXPermissions
+              .with(this)
+              .permission(Manifest.permission.READ_CONTACTS, //通讯录
                       Manifest.permission.RECORD_AUDIO) //麦克风
-              .OooOOOo(new OooO_2() {
+              .request(new OnPermissionCallback() {
                 @Override
                 public void onDenied(List<String> permissions, boolean never) {
-                  OooO0o_2.OooO00o(this, permissions, never);
+                  OnPermissionCallback.super.onDenied(permissions, never);
                   AppLogger.debug("MainActivity, request onDenied: " + permissions);
                   if (permissions != null && permissions.contains(Manifest.permission.READ_CONTACTS)) {
-                    DatabaseHelper.clearTables(App.instance());
+                    com.pririvan.totalk.database.DatabaseManager.clearTables(App.instance());
                   }
                 }
 
@@ -368,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
               });
     } else {
-      if (o000oOoO_2.OooO0oO(this, Manifest.permission.READ_CONTACTS)) {
+      if (XXPermissions.isGranted(this, Manifest.permission.READ_CONTACTS)) {
         MessageTaskExecutor.startContactUpdate(App.instance());
       }
     }

@@ -1,7 +1,7 @@
 package com.pririvan.totalk.ui.main;
 
-import adlistener.AdListener2;
-import adlistener.AdLoadListener;
+import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdLoadListener;
 
 import android.app.Activity;
 import android.content.Intent;

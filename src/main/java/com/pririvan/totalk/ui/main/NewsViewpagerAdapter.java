@@ -77,7 +77,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
             // With no link there is nothing to fetch, so the article opens directly.
             if (TextUtils.isEmpty(newsVO.getOriginalLink())) {
                 goDetail(springView.getContext(), newsVO, force);
-                springView.Oooo0OO();
+                springView.onFinishFreshAndLoad();
                 return;
             }
             Observable.<String>create(emitter -> {
@@ -101,14 +101,14 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                 @Override
                 public void onNext(@NonNull String content) {
                     goDetail(springView.getContext(), newsVO, force);
-                    springView.Oooo0OO();
+                    springView.onFinishFreshAndLoad();
                 }
 
                 @Override
                 public void onError(@NonNull Throwable e) {
                     AppLog.debug("bbc onError: " + e);
                     goDetail(springView.getContext(), newsVO, force);
-                    springView.Oooo0OO();
+                    springView.onFinishFreshAndLoad();
                 }
 
                 @Override
@@ -119,7 +119,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
             return;
         }
         goDetail(springView.getContext(), newsVO, force);
-        springView.Oooo0OO();
+        springView.onFinishFreshAndLoad();
     }
 
     /**
@@ -350,14 +350,14 @@ public class NewsViewpagerAdapter extends PagerAdapter {
 
         // onRefresh opens the article normally. The other callback passes force, which always
         // opens the Custom Tab.
-        springView.setListener(new SpringView.OooOOOO_2() {
+        springView.setListener(new SpringView.OnFreshListener() {
             @Override
             public void onRefresh() {
                 go(springView, newsVO, false);
             }
 
             @Override
-            public void OooO00o() {
+            public void onLoadmore() {
                 go(springView, newsVO, true);
             }
         });

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.ToastHelper;
-import com.pririvan.totalk.qrcode.camera.CameraManager;
+import com.pririvan.totalk.zxing.camera.CameraManager;
 import com.pririvan.totalk.qrcode.decode.CaptureActivityHandler;
 import com.pririvan.totalk.qrcode.decode.InactivityTimer;
 import com.pririvan.totalk.R;
@@ -131,7 +131,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         } else {
             // 1000 here is an activity request code. It is a separate channel from the camera
             // permission request that also uses 1000.
-            AppUtils.startGallery(this, 1000);
+            AppUtils.pickImage(this, 1000);
         }
     }
 
@@ -175,7 +175,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             handler.quitSynchronously();
             handler = null;
         }
-        CameraManager.get().closeDriver();
+        CameraManager.getInstance().closeDriver();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                         .setMessage(R.string.permission_setting_photo)
                         .setPositiveButton("确定", null).show();
             } else {
-                AppUtils.startGallery(this, 1000);
+                AppUtils.pickImage(this, 1000);
             }
         }
     }
@@ -258,7 +258,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            CameraManager.get().openDriver(surfaceHolder);
+            CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (Exception e) {
             // If the camera fails to open, no handler is created and nothing is decoded until the
             // next resume.

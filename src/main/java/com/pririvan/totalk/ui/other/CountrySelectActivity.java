@@ -47,10 +47,10 @@ public class CountrySelectActivity extends BaseActivity implements AlphaView.OnA
         // takes effect.
         CountryAdapter adapter = new CountryAdapter(this);
         // 获取完整的国籍列表
-        this.countries = AppUtils.getCountryList();
+        this.countries = AppUtils.loadCountryCodes();
 
         // 如果是选择国籍则使用传过来的列表
-        if (TextUtils.equals(getIntent().getAction(), TopUpStep1Fragment.SELECT_COUNTRY_ACTION)) {
+        if (TextUtils.equals(getIntent().getAction(), TopUpStep1Fragment.TAG)) {
             // For this action the caller's list replaces the full one. If the extra is missing,
             // countries is null: the list stays empty and no index is built.
             countries = (List<CountryCodesVO>) getIntent().getSerializableExtra("data");
@@ -80,9 +80,9 @@ public class CountrySelectActivity extends BaseActivity implements AlphaView.OnA
             // land on the wrong rows.
             if (isChinese) {
                 // 中文
-                item = PinyinUtils.getSectionLetter(list.get(i).getPinyin());
+                item = PinyinUtils.getFirstLetter(list.get(i).getPinyin());
             } else {
-                item = PinyinUtils.getSectionLetter(list.get(i).getEn());
+                item = PinyinUtils.getFirstLetter(list.get(i).getEn());
             }
             if (!last.equals(item)) {
                 // 出现了新分组，重新定义分组标题
@@ -137,7 +137,7 @@ public class CountrySelectActivity extends BaseActivity implements AlphaView.OnA
                 countryName = pinyin;
             }
 
-            String section = PinyinUtils.getSectionLetter(pinyin);
+            String section = PinyinUtils.getFirstLetter(pinyin);
             if (sectionIndexMap != null && sectionIndexMap.size() > 0) {
                 // The header shows only on the first row of its section. Recycled rows are hidden
                 // again here.
@@ -180,7 +180,7 @@ public class CountrySelectActivity extends BaseActivity implements AlphaView.OnA
                 countryListView.setSelection(position);
             }
         } catch (Exception e) {
-            Logger.e(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 

@@ -1,8 +1,8 @@
 package com.pririvan.totalk.ui.scratch;
 
-import adlistener.AdListener2;
+import AdListenerHolder.AdListener2;
 
-import itemclick.ItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -66,7 +66,7 @@ import java.util.TreeMap;
 public class LuckAreaFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
         AdListener2,
-        ItemClickListener {
+        OnItemClickListener {
 
     private ScratchListVO mScratchListVO;
     private ScratchProductAdapter mProductAdapter;

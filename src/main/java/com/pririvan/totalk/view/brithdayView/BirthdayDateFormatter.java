@@ -1,23 +1,23 @@
 package com.pririvan.totalk.view.brithdayView;
 
-import com.github.gzuliyujiang.wheelpicker.impl.OooO0OO_2;
+import com.github.gzuliyujiang.wheelpicker.impl.SimpleDateFormatter;
 
 /**
  * Passes month, day and year text through to the parent formatter unchanged.
  */
-public class BirthdayDateFormatter extends OooO0OO_2 {
+public class BirthdayDateFormatter extends SimpleDateFormatter {
     @Override
-    public String OooO00o(int month) {
-        return super.OooO00o(month);
+    public String formatMonth(int month) {
+        return super.formatMonth(month);
     }
 
     @Override
-    public String OooO0O0(int day) {
-        return super.OooO0O0(day);
+    public String formatDay(int day) {
+        return super.formatDay(day);
     }
 
     @Override
-    public String OooO0OO(int year) {
-        return super.OooO0OO(year);
+    public String formatYear(int year) {
+        return super.formatYear(year);
     }
 }

@@ -5,15 +5,15 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
-import com.github.gzuliyujiang.wheelpicker.OooO_2;
-import com.github.gzuliyujiang.wheelpicker.entity.OooO0O0_2;
+import com.github.gzuliyujiang.wheelpicker.DatePicker;
+import com.github.gzuliyujiang.wheelpicker.entity.DateEntity;
 
 import java.util.Calendar;
 
-public class BirthdayPicker extends OooO_2 {
+public class BirthdayPicker extends DatePicker {
     private static final int YEAR_RANGE = 100;
     private boolean initialized = false;
-    private OooO0O0_2 selectedDate;
+    private DateEntity selectedDate;
 
     public BirthdayPicker(@NonNull Activity activity) {
         super(activity);
@@ -25,8 +25,8 @@ public class BirthdayPicker extends OooO_2 {
 
     // Limits the selectable range to the last 100 years up to today.
     @Override
-    protected void OooO0oO() {
-        super.OooO0oO();
+    protected void initView() {
+        super.initView();
         // From here on, setSelectedDate applies its value at once. Before this point the value is
         // only stored.
         initialized = true;
@@ -36,22 +36,22 @@ public class BirthdayPicker extends OooO_2 {
         int startMonth = calendar.get(Calendar.MONTH) + 1;
         int startDay = calendar.get(Calendar.DATE);
         // The range runs from January 1 of the year 100 years back up to today.
-        OooO0O0_2 startIndex = OooO0O0_2.target(startYear - 100, 1, 1);
-        OooO0O0_2 endIndex = OooO0O0_2.target(startYear, startMonth, startDay);
+        DateEntity startIndex = DateEntity.target(startYear - 100, 1, 1);
+        DateEntity endIndex = DateEntity.target(startYear, startMonth, startDay);
         // selectedDate is whatever an earlier setSelectedDate stored, or null if it was never
         // called.
-        o0OoO0o.setRange(startIndex, endIndex, selectedDate);
-        o0OoO0o.setDateMode(0);
-        o0OoO0o.setDateFormatter(new BirthdayDateFormatter());
+        wheelLayout.setRange(startIndex, endIndex, selectedDate);
+        wheelLayout.setDateMode(0);
+        wheelLayout.setDateFormatter(new BirthdayDateFormatter());
     }
 
     /**
      * The month is 1-based, matching the range built above.
      */
     public void setSelectedDate(int year, int month, int day) {
-        selectedDate = OooO0O0_2.target(year, month, day);
+        selectedDate = DateEntity.target(year, month, day);
         if (initialized) {
-            o0OoO0o.setDefaultValue(selectedDate);
+            wheelLayout.setDefaultValue(selectedDate);
         }
     }
 }
