@@ -22,8 +22,8 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.AdTracker;
-import com.pririvan.totalk.ad.NativeAdHelper;
+import com.pririvan.totalk.ad.AdMessageHandler;
+import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
@@ -150,11 +150,11 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
     protected void onDestroy() {
         super.onDestroy();
 
-        // NativeAdHelper.isShown is a static flag that this screen, GameMoreListActivity and
+        // LocalNativeAdManager.isShowingDialog is a static flag that this screen, GameMoreListActivity and
         // GameMoreMultiAdapter all write. This destroys the ad only if the last show attempt
         // succeeded.
-        if (NativeAdHelper.isShown) {
-            NativeAdHelper.destroy();
+        if (LocalNativeAdManager.isShowingDialog) {
+            LocalNativeAdManager.clearAndReload();
         }
     }
 
@@ -207,7 +207,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             return;
         }
 
-        List<String> listH = UserConfig.getInstance().getSearchHistory();
+        List<String> listH = AppConfig.getInstance().getSearchGameHistory();
         mHistoryLv.removeAllViews();
 
         // With no history at all, the whole mYMLRv container is hidden.
@@ -236,10 +236,10 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
      */
     private void initAd() {
         if (mAdLayout != null && mAdLayout.getChildCount() <= 0) {
-            NativeAdHelper.isShown = NativeAdHelper.show(mAdLayout);
+            LocalNativeAdManager.isShowingDialog = LocalNativeAdManager.displayAd(mAdLayout);
 
-            if (NativeAdHelper.isShown) {
-                AdTracker.onAdShown("totalk.address.ad_native");
+            if (LocalNativeAdManager.isShowingDialog) {
+                AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_native");
             } else {
                 mAdLayout.setVisibility(View.GONE);
             }
@@ -266,11 +266,11 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
         // cursor moves to the end of the text.
         mEt.setText(query);
         mEt.setSelection(query.length());
-        UserConfig.getInstance().addSearchHistory(query);
+        AppConfig.getInstance().addSearchGameHistory(query);
 
         // Earlier results are cleared before the new request, so results from two searches never
         // mix.
-        mSearchLv.removeAllItems();
+        mSearchLv.reset();
         mHotParentLayout.setVisibility(View.GONE);
         mSearchResultLayout.setVisibility(View.VISIBLE);
         searchGame(query);
@@ -386,7 +386,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
         switch (v.getId()) {
             case R.id.delete_rv:
                 String key = ((String) v.getTag());
-                UserConfig.getInstance().removeSearchHistory(key);
+                AppConfig.getInstance().removeSearchGameHistory(key);
                 initHistoryLayout();
                 break;
             case R.id.delete_all_layout:
@@ -396,7 +396,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
                 // History is cleared only after the user confirms, and the list is then rebuilt
                 // empty.
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                    UserConfig.getInstance().clearSearchHistory();
+                    AppConfig.getInstance().clearSearchGameHistory();
                     initHistoryLayout();
                 });
                 builder.setNegativeButton(R.string.cancel, null);

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.NativeAdHelper;
+import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
@@ -88,7 +88,7 @@ public class GameMoreListActivity extends BaseActivity {
                 // item type 2 is the native ad slot
                 if (mData.size() > 2
                         && mData.get(2).getItemType() != 2
-                        && NativeAdHelper.isEnabled()) {
+                        && LocalNativeAdManager.hasAd()) {
                     // The ad goes in as the third row. Because index 2 is checked first, appending
                     // a later page does not add a second ad, and a refresh inserts it again after
                     // the list is cleared.
@@ -162,8 +162,8 @@ public class GameMoreListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (NativeAdHelper.isShown) {
-            NativeAdHelper.destroy();
+        if (LocalNativeAdManager.isShowingDialog) {
+            LocalNativeAdManager.clearAndReload();
         }
     }
 }

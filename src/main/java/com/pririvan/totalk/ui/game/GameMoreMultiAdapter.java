@@ -12,8 +12,8 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.AdTracker;
-import com.pririvan.totalk.ad.NativeAdHelper;
+import com.pririvan.totalk.ad.AdMessageHandler;
+import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.vo.MultiMoreItemGameEntity;
@@ -37,7 +37,7 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
     @Override
     protected void convert(@NonNull BaseViewHolder helper, MultiMoreItemGameEntity item) {
         // convert runs on every bind, so the ad row calls show again each time it is bound. Each
-        // call overwrites the static NativeAdHelper.isShown with the latest result.
+        // call overwrites the static LocalNativeAdManager.isShowingDialog with the latest result.
         switch (item.getItemType()) {
             case 1:
                 helper.setText(R.id.game_title, item.getName())
@@ -53,14 +53,14 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
                 break;
             case 2:
                 FrameLayout adLayout = helper.getView(R.id.ad_layout);
-                NativeAdHelper.isShown = NativeAdHelper.show(adLayout);
-                AppLog.debug("GameMoreMultiAdapter, ad isSuccess: " + NativeAdHelper.isShown);
-                if (!NativeAdHelper.isShown) {
+                LocalNativeAdManager.isShowingDialog = LocalNativeAdManager.displayAd(adLayout);
+                AppLog.debug("GameMoreMultiAdapter, ad isSuccess: " + LocalNativeAdManager.isShowingDialog);
+                if (!LocalNativeAdManager.isShowingDialog) {
                     // A failed ad hides its row but keeps it in the data list, so the positions of
                     // the game rows stay the same.
                     helper.itemView.setVisibility(View.GONE);
                 }else {
-                    AdTracker.onAdShown("totalk.address.ad_native");
+                    AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_native");
                     helper.itemView.setVisibility(View.VISIBLE);
                 }
                 break;
