@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.pririvan.totalk.AppResources;
+import com.pririvan.totalk.R;
 
 /**
  * Image view that can draw a filled dot in its top-right corner.
@@ -30,7 +30,7 @@ public class DotBadgeImageView extends AppCompatImageView {
     public DotBadgeImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.DotBadgeImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotBadgeImageView);
         if (typedArray == null) {
             throw new RuntimeException("DotBadgeImageView get TypedArray is null.");
         }

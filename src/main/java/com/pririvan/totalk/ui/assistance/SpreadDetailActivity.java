@@ -358,7 +358,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onFailure2(ApiException2 e) {
                         // On success the progress stays up until the follow-up fetchSpreadActivity
                         // finishes and dismisses it.
                         dismissProgress();
@@ -388,7 +388,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onFailure2(ApiException2 e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -403,7 +403,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onRequestEnd() {
                         if (mSwipeRefreshLayout != null) {
                             mSwipeRefreshLayout.setRefreshing(false);
                         }
@@ -424,7 +424,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                 .setParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onError(ApiException2 e) {
+                    public void onFailure2(ApiException2 e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -437,7 +437,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onRequestEnd() {
                         // Runs for both outcomes of the fetch. It stops the refresh spinner and
                         // dismisses the progress shown by upCopyAndShare, since this request shows
                         // none itself.

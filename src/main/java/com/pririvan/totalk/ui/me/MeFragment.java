@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.pririvan.totalk.AboutUsActivity;
+import com.pririvan.totalk.ui.me.AboutUsActivity;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.InterstitialAd2;
@@ -340,7 +340,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void queryScore() {
-        Map<String, Object> params = new TreeMap<>();
+        TreeMap<String, Object> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
 
         // Reset to zero stars before the request, so a failed or malformed reply never leaves an

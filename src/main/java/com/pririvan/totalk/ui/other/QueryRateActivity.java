@@ -142,12 +142,12 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onError(ApiException2 ex) {
+                    public void onFailure2(ApiException2 ex) {
                         ToastUtils.showShort(ex.getMessage());
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onRequestEnd() {
                         dismissProgress();
                     }
 

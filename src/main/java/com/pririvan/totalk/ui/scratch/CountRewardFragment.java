@@ -186,7 +186,7 @@ public class CountRewardFragment extends BaseFragment implements
 
     private void createShare(){
         // TreeMap keeps the parameters in a fixed, sorted key order.
-        Map<String, String> params = new TreeMap<>();
+        TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
 
         ApiHelper.newRequestBuilder()
@@ -242,7 +242,7 @@ public class CountRewardFragment extends BaseFragment implements
      * request ends, so both requests always run in that order.
      */
     private void fetchData() {
-        Map<String, String> map = new TreeMap<>();
+        TreeMap<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
 
         PostRequest request = ApiHelper.newRequestBuilder()
@@ -276,7 +276,7 @@ public class CountRewardFragment extends BaseFragment implements
     }
 
     private void fetchShareConfig(){
-        Map<String, String> map = new TreeMap<>();
+        TreeMap<String, String> map = new TreeMap<>();
         map.put("accountId", AppConfig.getInstance().getAccountId());
 
         PostRequest request = ApiHelper.newRequestBuilder()
