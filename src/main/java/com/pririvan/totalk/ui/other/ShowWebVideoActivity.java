@@ -123,13 +123,13 @@ public class ShowWebVideoActivity extends BaseActivity {
 
     private void startPlay(int position) {
         int childCount = mViewPager.getChildCount();
-        // mCurPos is used here as a child index to reach the page that was playing, and OooOo0O is
+        // mCurPos is used here as a child index to reach the page that was playing, and pause is
         // called on its player before another starts.
         View curView = mViewPager.getChildAt(mCurPos);
         if (null != curView) {
             ShowWebVideoListAdapter.VideoHolder holder = (ShowWebVideoListAdapter.VideoHolder) curView.getTag();
             if (null != holder) {
-                holder.playerWebView.OooOo0O();
+                holder.playerWebView.pause();
             }
         }
         // Find the child whose holder carries the target adapter position. If none matches,
@@ -138,7 +138,7 @@ public class ShowWebVideoActivity extends BaseActivity {
             View view = mViewPager.getChildAt(i);
             ShowWebVideoListAdapter.VideoHolder holder = (ShowWebVideoListAdapter.VideoHolder) view.getTag();
             if (holder.position == position) {
-                holder.playerWebView.OooOo0o();
+                holder.playerWebView.play();
                 mCurPos = position;
                 return;
             }

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.other;
 
-import OooOooO.o000O00;
+import com.dailymotion.android.player.sdk.events.PlayerEvent;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -76,17 +76,17 @@ public class ShowWebVideoListAdapter extends PagerAdapter {
         // The bean id is passed to the player under the "video" key.
         parameters.put("video", TiktokBean.getId());
 
-        holder.playerWebView.OooOOOO(parameters);
-        holder.playerWebView.setEventListener(new PlayerWebView.OooO0o_2() {
+        holder.playerWebView.load(parameters);
+        holder.playerWebView.setEventListener(new PlayerWebView.EventListener() {
             @Override
-            public void OooO00o(@NonNull o000O00 playerEvent) {
-                AppLog.debug("onEventReceived playerEvent: " + playerEvent.OooO00o() + " pos: " + position);
+            public void onEventReceived(@NonNull PlayerEvent playerEvent) {
+                AppLog.debug("onEventReceived playerEvent: " + playerEvent.getName() + " pos: " + position);
 
-                // A page that is not the current one calls OooOo0O as soon as it reports
+                // A page that is not the current one calls pause as soon as it reports
                 // "video_start". The check reads ShowVideoActivity.mCurPos.
                 if (position != ShowVideoActivity.mCurPos) {
-                    if (TextUtils.equals("video_start", playerEvent.OooO00o())) {
-                        holder.playerWebView.OooOo0O();
+                    if (TextUtils.equals("video_start", playerEvent.getName())) {
+                        holder.playerWebView.pause();
                     }
                 }
             }
