@@ -37,6 +37,13 @@ public class EasePopupWindowHelper {
         }
     }
 
+    /** Shows every item again before the menu of the next message. */
+    public void showAllItems() {
+        for (MenuItemBean item : items) {
+            item.setVisible(true);
+        }
+    }
+
     /** The items to show, in their order. */
     public List<MenuItemBean> getVisibleItems() {
         List<MenuItemBean> visibleItems = new ArrayList<>();
