@@ -1,7 +1,7 @@
 package callback;
 
 /**
- * Handles a Resource from the chat view models (parseResource): onStart before the result, then
+ * Handles a Resource from the chat view models (parseResource): onStart (and so onFinish) before the result, then
  * success or error (with the error toast unless silent), or loading.
  */
 public abstract class ResourceCallback<T> {
@@ -16,7 +16,13 @@ public abstract class ResourceCallback<T> {
         this.silent = silent;
     }
 
+    /** The result came: the loading is over. */
     public void onStart() {
+        onFinish();
+    }
+
+    /** Ends what shows the loading (a progress dialog). */
+    public void onFinish() {
     }
 
     public abstract void onSuccess(T data);

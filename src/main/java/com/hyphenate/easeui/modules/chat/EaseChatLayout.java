@@ -358,7 +358,10 @@ public class EaseChatLayout extends LinearLayout {
         }
         PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
         for (MenuItemBean item : menuHelper.getVisibleItems()) {
-            popupMenu.getMenu().add(Menu.NONE, item.getItemId(), item.getOrder(), item.getTitle());
+            android.view.MenuItem menuItem = popupMenu.getMenu().add(Menu.NONE, item.getItemId(), item.getOrder(), item.getTitle());
+            if (item.getResourceId() != 0) {
+                menuItem.setIcon(item.getResourceId());
+            }
         }
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             MenuItemBean item = menuHelper.findItem(menuItem.getItemId());

@@ -20,6 +20,7 @@ public class EaseChatPrimaryMenu extends LinearLayout implements IChatPrimaryMen
     private final TextView msgCountTv;
     private final Button extendBtn;
     private final Button sendBtn;
+    private final TextView smsTv;
 
     public EaseChatPrimaryMenu(Context context) {
         super(context);
@@ -30,6 +31,9 @@ public class EaseChatPrimaryMenu extends LinearLayout implements IChatPrimaryMen
         addView(notSupportTv);
         LinearLayout line = new LinearLayout(context);
         line.setGravity(Gravity.CENTER_VERTICAL);
+        smsTv = new TextView(context);
+        smsTv.setVisibility(GONE);
+        line.addView(smsTv);
         extendBtn = new Button(context);
         extendBtn.setText("+");
         line.addView(extendBtn);
@@ -66,6 +70,17 @@ public class EaseChatPrimaryMenu extends LinearLayout implements IChatPrimaryMen
     @Override
     public void setMsgCountText(String text) {
         msgCountTv.setText(text);
+    }
+
+    @Override
+    public void setSmsIconRes(int index) {
+        smsTv.setVisibility(index < 0 ? GONE : VISIBLE);
+        smsTv.setText(index < 0 ? "" : "SIM " + index);
+    }
+
+    @Override
+    public void setSmsOnClickListener(View.OnClickListener listener) {
+        smsTv.setOnClickListener(listener);
     }
 
     View getExtendBtn() {

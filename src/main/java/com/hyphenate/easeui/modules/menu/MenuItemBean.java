@@ -9,6 +9,7 @@ public class MenuItemBean {
     private final int order;
     private final String title;
     private boolean visible = true;
+    private int resourceId;
 
     public MenuItemBean(int groupId, int itemId, int order, String title) {
         this.groupId = groupId;
@@ -31,6 +32,15 @@ public class MenuItemBean {
 
     public String getTitle() {
         return title;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+
+    /** The icon drawable of the item. */
+    public void setResourceId(int resourceId) {
+        this.resourceId = resourceId;
     }
 
     public boolean isVisible() {

@@ -17,4 +17,9 @@ public interface IChatPrimaryMenu {
     View getSendBtn();
 
     void setMsgCountText(String text);
+
+    /** Shows which of the user's numbers sends the SMS (its index); -1 hides the number button. */
+    void setSmsIconRes(int index);
+
+    void setSmsOnClickListener(View.OnClickListener listener);
 }

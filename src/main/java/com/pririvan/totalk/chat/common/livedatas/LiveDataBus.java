@@ -41,6 +41,14 @@ public class LiveDataBus {
         return with(key);
     }
 
+    public <T> MutableLiveData<T> getChannel(String key, Class<T> type) {
+        return with(key, type);
+    }
+
+    public MutableLiveData<Object> getMutableChannel(String key) {
+        return with(key);
+    }
+
     public MutableLiveData<Object> getLiveData(String key) {
         return with(key);
     }

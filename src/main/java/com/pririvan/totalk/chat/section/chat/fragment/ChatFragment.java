@@ -94,7 +94,7 @@ import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.utils.EaseSmileUtils;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.vo.MyPhoneNumberVO;
-import com.hyphenate.easeui.widget.chatrow.EaseChatRowVoicePlayer;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowHttpVoicePlayer;
 import com.hyphenate.util.EMFileHelper;
 import com.hyphenate.util.EMLog;
 import com.yanzhenjie.album.api.widget.Widget;
@@ -592,7 +592,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
             // use the cached pre-call auth result if there is one
             if (mPreCallMap.get(conversationId) == null) {
-                Map<String, Object> params = new TreeMap<>();
+                TreeMap<String, Object> params = new TreeMap<>();
                 params.put("accountId", AppConfig.getInstance().getAccountId());
                 params.put("mobileNo", "+109901" + conversationId.replace("+", ""));
 
@@ -673,7 +673,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 new SmsCallVO(atMobileNo, 2, message.getMsgId());
         inCallVM.getSmsCallInfo().postValue(smsCallVO);
 
-        Map<String, Object> params = new TreeMap<>();
+        TreeMap<String, Object> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("isRecord", "N");
         params.put("mobileNo", atMobileNo);
@@ -768,7 +768,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     private void sendSms(EMMessage message) {
         String text = ((EMTextMessageBody) message.getBody()).getMessage();
         String fromNumber = message.getStringAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, "");
-        Map<String, Object> params = new TreeMap<>();
+        TreeMap<String, Object> params = new TreeMap<>();
         params.put("From", fromNumber);
         params.put("To", message.getTo());
         params.put("Body", text);
@@ -1226,7 +1226,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EaseChatRowVoicePlayer.getInstance(mContext).stop();
+        EaseChatRowHttpVoicePlayer.getInstance(mContext).stop();
     }
 
     @Override
@@ -1578,7 +1578,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     }
 
     private void actionTransfer(String address) {
-        Map<String, Object> params = new TreeMap<String, Object>();
+        TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("remoteAddress", address);
         PostRequest postRequest = ApiHelper.newRequestBuilder()
