@@ -3,6 +3,7 @@ package com.hyphenate.easeui.modules.chat;
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import com.hyphenate.easeui.modules.chat.interfaces.IChatEmojiconMenu;
 import com.hyphenate.easeui.modules.chat.interfaces.IChatExtendMenu;
 import com.hyphenate.easeui.modules.chat.interfaces.IChatPrimaryMenu;
 
@@ -10,6 +11,7 @@ import com.hyphenate.easeui.modules.chat.interfaces.IChatPrimaryMenu;
 public class EaseChatInputMenu extends LinearLayout {
     private final EaseChatPrimaryMenu primaryMenu;
     private final EaseChatExtendMenu extendMenu;
+    private final EaseEmojiconMenu emojiconMenu;
 
     public EaseChatInputMenu(Context context) {
         super(context);
@@ -19,12 +21,18 @@ public class EaseChatInputMenu extends LinearLayout {
         extendMenu = new EaseChatExtendMenu(context);
         extendMenu.setVisibility(GONE);
         addView(extendMenu);
+        emojiconMenu = new EaseEmojiconMenu(context);
+        addView(emojiconMenu);
         primaryMenu.getExtendBtn().setOnClickListener(
                 view -> extendMenu.setVisibility(extendMenu.getVisibility() == VISIBLE ? GONE : VISIBLE));
     }
 
     public IChatPrimaryMenu getPrimaryMenu() {
         return primaryMenu;
+    }
+
+    public IChatEmojiconMenu getEmojiconMenu() {
+        return emojiconMenu;
     }
 
     public IChatExtendMenu getChatExtendMenu() {
@@ -34,6 +42,10 @@ public class EaseChatInputMenu extends LinearLayout {
     /** Hides the extend menu after an item was picked. */
     public void hideExtendMenu() {
         extendMenu.setVisibility(GONE);
+    }
+
+    EaseEmojiconMenu getEmojiconMenuView() {
+        return emojiconMenu;
     }
 
     EaseChatExtendMenu getExtendMenuView() {

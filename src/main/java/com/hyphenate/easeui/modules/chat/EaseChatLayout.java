@@ -83,6 +83,7 @@ public class EaseChatLayout extends LinearLayout {
                 sendTextMessage(content);
             }
         });
+        inputMenu.getEmojiconMenuView().setOnExpressionClickListener(this::sendBigExpressionMessage);
         inputMenu.getPrimaryMenu().getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -232,6 +233,14 @@ public class EaseChatLayout extends LinearLayout {
     public void sendTextMessage(String content, boolean isNeedGroupAck) {
         EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
         message.setIsNeedGroupAck(isNeedGroupAck);
+        sendMessage(message);
+    }
+
+    /** An expression: a text of its name, with its identity code for the expression row. */
+    private void sendBigExpressionMessage(com.hyphenate.easeui.domain.EaseEmojicon emojicon) {
+        EMMessage message = EMMessage.createTxtSendMessage("[" + emojicon.getName() + "]", conversationId);
+        message.setAttribute("em_is_big_expression", true);
+        message.setAttribute("em_expression_id", emojicon.getIdentityCode());
         sendMessage(message);
     }
 

@@ -19,6 +19,11 @@ public class EmojiGroupProvider {
         return INSTANCE;
     }
 
+    /** The group of the app's expressions that the chat input menu offers. */
+    public static List<EaseEmojicon> getEmojiGroup() {
+        return INSTANCE.emojicons;
+    }
+
     public List<EaseEmojicon> getEmojiconList() {
         return emojicons;
     }

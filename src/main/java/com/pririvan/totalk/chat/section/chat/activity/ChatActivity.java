@@ -49,4 +49,9 @@ public class ChatActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commit();
         }
     }
+
+    /** An SMS conversation shows the country its number sends to. */
+    public void setSmsTitle(String title) {
+        setTitle(title);
+    }
 }

@@ -341,7 +341,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         showProgress();
 
         AtomicInteger atomicInteger = new AtomicInteger(); // 缓存的tokens
-        Observable.o000OoO(emitter -> {
+        Observable.<EMMessage>create(emitter -> {
             // load local history msg
             List<OpenAiMessage> localMsg = new ArrayList<>();
             // look up messages of the last five minutes that carry cached tokens
@@ -413,8 +413,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             emitter.onNext(message);
             emitter.onComplete();
 
-        }).o00oo0O0(Schedulers.OooO0o0())
-                .o00OoO00(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<EMMessage>() {
                     @Override
                     public void onSubscribe(Disposable d) {
