@@ -12,6 +12,13 @@ public class DateWheelLayout {
     private int dateMode;
     private DateFormatter dateFormatter;
 
+    private boolean resetWhenLinkage = true;
+
+    /** Whether turning the year or month wheel resets the wheels after it. */
+    public void setResetWhenLinkage(boolean resetWhenLinkage) {
+        this.resetWhenLinkage = resetWhenLinkage;
+    }
+
     public void setRange(DateEntity startValue, DateEntity endValue, DateEntity defaultValue) {
         this.startValue = startValue;
         this.endValue = endValue;
