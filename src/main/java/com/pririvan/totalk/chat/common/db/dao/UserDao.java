@@ -72,6 +72,9 @@ public interface UserDao {
     @Query("update em_users set nickname = :nickname where username = :username")
     int updateNickname(String nickname, String username);
 
+    @Query("update em_users set avatar = :avatar where username = :username")
+    int updateAvatar(String avatar, String username);
+
     @Query("update em_users set phone = :phone where username = :username")
     int updateUserPhone(String phone, String username);
 
