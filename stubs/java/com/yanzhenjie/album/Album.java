@@ -1,7 +1,12 @@
 package com.yanzhenjie.album;
 
+import androidx.fragment.app.Fragment;
+
+import com.yanzhenjie.album.api.choice.VideoChoice;
+
 /**
- * Stand-in for the Album library's entry: keeps the app's album configuration.
+ * Stand-in for the Album library's entry: keeps the app's album configuration and opens the video
+ * picker.
  */
 public class Album {
 
@@ -13,5 +18,9 @@ public class Album {
 
     public static AlbumConfig getAlbumConfig() {
         return albumConfig;
+    }
+
+    public static VideoChoice video(Fragment fragment) {
+        return new VideoChoice(fragment);
     }
 }

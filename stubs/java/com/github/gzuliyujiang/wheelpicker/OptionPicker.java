@@ -37,6 +37,11 @@ public class OptionPicker {
         defaultValue = value;
     }
 
+    /** Checks the option at this position. */
+    public void setDefaultPosition(int position) {
+        defaultValue = position >= 0 && position < data.size() ? data.get(position) : null;
+    }
+
     public void setBackgroundColor(int color) {
         backgroundColor = color;
     }

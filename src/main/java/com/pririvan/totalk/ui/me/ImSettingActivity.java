@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
-import com.github.gzuliyujiang.wheelpicker.OooOo_2;
+import com.github.gzuliyujiang.wheelpicker.SexPicker;
 import com.pririvan.tkmob.TkMobManager;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
@@ -216,17 +216,17 @@ public class ImSettingActivity extends BaseActivity implements View.OnClickListe
 
             case R.id.hv_gender:
                 // Options shown by the gender picker
-                OooOo_2.o000Oo0o = "[{\"id\":0,\"name\":\"保密\",\"english\":\"Keep Secret\"},\n" +
+                SexPicker.JSON = "[{\"id\":0,\"name\":\"保密\",\"english\":\"Keep Secret\"},\n" +
                         "{\"id\":1,\"name\":\"男\",\"english\":\"Male\"},\n" +
                         "{\"id\":2,\"name\":\"女\",\"english\":\"Female\"}]";
 
                 // The option list is assigned to the static field before the instance is created.
                 // The listener's position is stored as the gender, so entries must keep 1 and 2
                 // where setHvGender maps them to male and female.
-                OooOo_2 el = new OooOo_2(this);
-                el.Oooooo0( true );
-                el.Ooooo00( Integer.parseInt( AppConfig.getInstance().getGender()) );
-                el.OooooO0((position, key) -> {
+                SexPicker el = new SexPicker(this);
+                el.setIncludeSecrecy( true );
+                el.setDefaultPosition( Integer.parseInt( AppConfig.getInstance().getGender()) );
+                el.setOnOptionPickedListener((position, key) -> {
                     updateOrInsert( String.valueOf(position) );
 
                 });

@@ -166,4 +166,23 @@ public class ChatModel {
         }
         return pending;
     }
+
+    /** Whether this side tells the peer of a one-to-one chat while typing. */
+    public boolean isTypingMonitorEnabled() {
+        return preferences.getBoolean("msg_typing", true);
+    }
+
+    /** The text left unsent in a conversation's input box, or "". */
+    public String getDraft(String conversationId) {
+        return preferences.getString("draft_" + conversationId, "");
+    }
+
+    public void saveDraft(String conversationId, String content) {
+        preferences.edit().putString("draft_" + conversationId, content).apply();
+    }
+
+    /** Ads show in chat screens only to members without VIP. */
+    public boolean isAdEnabled() {
+        return !AppConfig.getInstance().isVip();
+    }
 }

@@ -134,7 +134,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onError(ApiException2 exception) {
+            public void onFailure2(ApiException2 exception) {
                 // When the exact chart-id lookup fails, fall back to the fuzzy search. That search
                 // ends the loading state and shows the tip itself.
                 getAccountIdsByChartId(keyword);
@@ -183,7 +183,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onError(ApiException2 exception) {
+            public void onFailure2(ApiException2 exception) {
                 dismissLoading();
                 setData(keyword);
             }
@@ -256,7 +256,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onError(ApiException2 exception) {
+            public void onFailure2(ApiException2 exception) {
                 dismissLoading();
                 // Only these two error codes are shown as "user does not exist" for the number.
                 // Any other error shows the server message.
@@ -851,7 +851,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
 
                 header.setVisibility(View.GONE);
                 final String username = item.getUsername();
-                final String showName = DatabaseManager.getInstance(mContext).getDisplayName(username);
+                final String showName = DatabaseManager.getInstance(mContext).getUserNickname(username);
                 name.setText(showName);
                 avatar.setLetter(showName);
                 EaseUserUtils.showUserAvatar(mContext, showName, avatar);
@@ -941,7 +941,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
                 }
 
                 String username = item.getUsername();
-                String showName = DatabaseManager.getInstance(mContext).getDisplayName(username);
+                String showName = DatabaseManager.getInstance(mContext).getUserNickname(username);
                 header.setVisibility(View.GONE);
 
                 name.setText(showName);

@@ -178,14 +178,14 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             int itemCount = mEaseMessageAdapter.getData().size();
             Log.d("tt", "data onChanged count: " + itemCount);
             if (itemCount == 0) {
-                if (ChatManager.getInstance().getAdConfig().isAdEnabled()) {
+                if (ChatManager.getInstance().getChatModel().isAdEnabled()) {
                     mAdLayout.setVisibility(View.VISIBLE);
                 } else {
                     mAdLayout.setVisibility(View.GONE);
                 }
 
             } else if (itemCount == 1) {
-                if (ChatManager.getInstance().getAdConfig().isAdEnabled()) {
+                if (ChatManager.getInstance().getChatModel().isAdEnabled()) {
                     boolean isCleanData =
                             mEaseMessageAdapter.getData()
                                     .get(0)
@@ -240,7 +240,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         chatLayout.getChatInputMenu().getPrimaryMenu().getEditText().
                 setText(EaseSmileUtils.getSmiledText(mContext, getUnSendMsg()));
         //消息实时输入状态
-        chatLayout.turnOnTypingMonitor(ChatManager.getInstance().getDraftStore().isTypingMonitorEnabled());
+        chatLayout.turnOnTypingMonitor(ChatManager.getInstance().getChatModel().isTypingMonitorEnabled());
         // mctk conversations only show the message history
         if (conversationId != null && conversationId.startsWith("mctk")) {
             chatLayout.getChatInputMenu().setVisibility(View.GONE);
@@ -496,11 +496,11 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     }
 
     private String getUnSendMsg() {
-        return ChatManager.getInstance().getDraftStore().getDraft(conversationId);
+        return ChatManager.getInstance().getChatModel().getDraft(conversationId);
     }
 
     private void saveUnSendMsg(String content) {
-        ChatManager.getInstance().getDraftStore().saveDraft(conversationId, content);
+        ChatManager.getInstance().getChatModel().saveDraft(conversationId, content);
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
 
             mOptionPicker = new OptionPicker(mContext);
-            mOptionPicker.OooOOOo(mContext.getColor( R.color.color_f2f2f2));
+            mOptionPicker.setBackgroundColor(mContext.getColor( R.color.color_f2f2f2));
             mOptionPicker.setData(dis);
             mOptionPicker.setDefaultValue(mCurrentMyPhoneVo.getNumber());
 
@@ -1258,21 +1258,21 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     protected void selectVideoFromLocal() {
         super.selectVideoFromLocal();
         // 用户拍摄
-        com.yanzhenjie.album.Album.OooOoO(this)
-                .OooO0O0()
-                .OooO0o(true)
-                .OooO0oO(4)
-                .OooO0Oo(Widget.OooOO0o(mContext)
-                        .OooOOOO(-1)
-                        .OooOOo(-1)
-                        .OooOO0O())
-                .OooO0O0(list -> {
+        com.yanzhenjie.album.Album.video(this)
+                .singleChoice()
+                .camera(true)
+                .columnCount(4)
+                .widget(Widget.newLightBuilder(mContext)
+                        .statusBarColor(-1)
+                        .toolBarColor(-1)
+                        .build())
+                .onResult(list -> {
                     AppLog.debug("take_picture result: " + list);
                 })
-                .OooO00o(result -> {
+                .onCancel(result -> {
                     AppLog.debug("take_picture onCancel: " + result);
                 })
-                .OooO0OO();
+                .start();
     }
 
     @Override
