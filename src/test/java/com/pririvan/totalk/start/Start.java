@@ -54,7 +54,10 @@ public class Start extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("== opening " + intent);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         return controller.get();
     }
@@ -83,7 +86,7 @@ public class Start extends AppTestBase {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
             Intent next = shadow.getNextStartedActivity();
-            if (next != null) return next;
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) return next;
             Thread.sleep(50);
         }
         return null;

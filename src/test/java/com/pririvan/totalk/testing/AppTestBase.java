@@ -27,8 +27,9 @@ public abstract class AppTestBase {
     protected BackendServer backend;
 
     @Before
-    public void setUpStandIns() {
+    public void setUpStandIns() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
+        ShadowAppComponentFactory.createDeferredReceivers(app);
         backend = BackendServer.start();
         String content = ContentServer.start().url();
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
