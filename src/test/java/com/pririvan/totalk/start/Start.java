@@ -3,6 +3,7 @@ package com.pririvan.totalk.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,7 +47,7 @@ public class Start extends AppTestBase {
         Intent intent = new Intent(launch).setClassName(app, launchers.get(0).activityInfo.name);
         for (int screen = 1; screen <= 2 && intent != null; screen++) {
             Activity activity = open(intent);
-            Intent next = answerAndWait(activity);
+            Intent next = answerAndWait(app, activity);
             show(screen, activity);
             intent = next;
         }
@@ -66,7 +67,7 @@ public class Start extends AppTestBase {
      * Answers as a new user would (agree to a notice, grant asked permissions) and waits until
      * the screen starts another one, or the time is up.
      */
-    private Intent answerAndWait(Activity activity) throws InterruptedException {
+    static Intent answerAndWait(Application app, Activity activity) throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
         Object answered = null;
         long end = System.currentTimeMillis() + WAIT_MS;

@@ -6,10 +6,21 @@ import android.content.Context;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.pririvan.tkmob.core.AdSdkConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.adserver.AdServer;
 import standin.backend.BackendServer;
@@ -42,5 +53,41 @@ public abstract class AppTestBase {
         AdSdkConfig.setFetchUrl(AdServer.start().fetchUrl());
         SdkConfig.configAddress = CallSdkServer.start().url();
         PlainPhone.setUp(app);
+    }
+
+    /**
+     * A phone starts each run in a new process; Robolectric keeps one class loader for all tests.
+     * So after each test the app's singletons (static fields holding an instance of their own
+     * class, in the classes loaded so far) are cleared, and Picasso's, which App.onCreate sets and
+     * which may be set only once per process.
+     */
+    @After
+    public void clearProcessSingletons() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        findLoaded.setAccessible(true);
+        Path classes = Paths.get("target/classes");
+        for (String top : new String[]{"com/pririvan", "com/hyphenate", "com/beltanex"}) {
+            if (!Files.isDirectory(classes.resolve(top))) continue;
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(classes.resolve(top))) {
+                files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> cls = (Class<?>) findLoaded.invoke(loader, name);
+                if (cls == null) continue;
+                for (Field field : cls.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 }
