@@ -26,7 +26,7 @@ import java.util.zip.ZipFile;
 class AdAssetDownloader {
 
     static String getPopupUrl() {
-        return SessionManager.getInstance().loader.resolveUrl(SdkConfig.endpoints.getBaseUrl() + "/rewardedPopup");
+        return SessionManager.getInstance().loader.getEndCardHtml(SdkConfig.ENDPOINT.getUrl() + "/rewardedPopup");
     }
 
     /**
@@ -155,7 +155,7 @@ class AdAssetDownloader {
                             }
 
                             //download endCard
-                            String endCardTemplate = SessionManager.getInstance().loader.resolveUrl(endCard.url);
+                            String endCardTemplate = SessionManager.getInstance().loader.getEndCardHtml(endCard.url);
 
                             if (CollectionUtils.isNotEmpty(endCard.assets) && !TextUtils.isEmpty(endCardTemplate)) {
 
@@ -235,12 +235,12 @@ class AdAssetDownloader {
                     boolean isDownloaded;
                     try {
                         //create resource downloader
-                        ResourceDownloader downloader = new ResourceDownloader(ad.appInfo.iconUrl, nativeDir);
+                        ResourceDownloader downloader = new ResourceDownloader(ad.appInfo.appIcon, nativeDir);
                         isDownloaded = downloader.download();
                         if (isDownloaded) {
                             // The local path is stored only on success, so a failed asset leaves
                             // the field as it was.
-                            ad.appInfo.localIconUrl = downloader.localUrl();
+                            ad.appInfo.appIconFilePath = downloader.localUrl();
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();

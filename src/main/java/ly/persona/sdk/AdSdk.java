@@ -134,7 +134,7 @@ public final class AdSdk {
                             });
 
                             // Preloading runs only when CampaignCache reports a global cache.
-                            if (CampaignCache.hasGlobalCache()) {
+                            if (CampaignCache.isEnabled()) {
                                 onInitialized();
                             }
                         } else {

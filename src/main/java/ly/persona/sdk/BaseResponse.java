@@ -19,6 +19,14 @@ class BaseResponse {
     }
 
     /**
+     * An error status code (as isSuccessful counts codes) or an error message from the server. A null response
+     * has nothing to report.
+     */
+    static boolean hasError(BaseResponse response) {
+        return response != null && (isSuccessful(response) || !TextUtils.isEmpty(response.error));
+    }
+
+    /**
      * Returns null for a null response or an empty body. A successful response keeps the raw body
      * in error without JSON parsing. Otherwise the body must be a JSON object, or null is
      * returned.

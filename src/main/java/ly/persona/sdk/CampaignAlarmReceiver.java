@@ -49,7 +49,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
         Logger2.logDebugTagged("CampaignAlarmReceiver", "start(): " + isStart);
         if (isStart) {
             try {
-                if (CampaignCache.hasGlobalCache() && !timerStarted) {
+                if (CampaignCache.isEnabled() && !timerStarted) {
                     // Period 60 * 60 * 1000 = 3,600,000 ms, one hour. The first firing is due at
                     // once.
                     startRepeatingAlarm(getAppContext(), System.currentTimeMillis(), 60 * 60 * 1000);
@@ -67,7 +67,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
     }
 
     private void preCacheCampaigns() {
-        if (CampaignCache.hasGlobalCache()) {
+        if (CampaignCache.isEnabled()) {
             try {
                 List<Initialization.Placement> campaigns = SessionManager.getInstance().getCampaigns();
 

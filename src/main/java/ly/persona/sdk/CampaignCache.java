@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class CampaignCache {
 
+    private static final int MAX_CAMPAIGNS = 3;
+
     private static volatile boolean enabled = true;
 
     /**
@@ -30,6 +32,24 @@ final class CampaignCache {
 
     static boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * After a campaign is shown, the next one is loaded when caching is enabled.
+     */
+    static boolean isReloadNeeded() {
+        return enabled;
+    }
+
+    /**
+     * A placement loads at most MAX_CAMPAIGNS campaigns (CampaignAd.loadCampaigns) until one is shown.
+     */
+    final boolean canLoadMore() {
+        return localCache.size() < MAX_CAMPAIGNS;
+    }
+
+    final boolean hasCampaign() {
+        return getCurrent() != null;
     }
 
     final void cacheLocal(CampaignResponse.Campaign2 campaign) {

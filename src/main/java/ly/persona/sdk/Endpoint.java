@@ -1,9 +1,10 @@
 package ly.persona.sdk;
 
 /**
- * Base URLs for the SDK's servers; OfferWallAd builds its widget URL on PERSONA.
+ * Base URLs for the SDK's servers; OfferWallAd builds its widget URL on PERSONA. Each is a setting
+ * (setUrl): tests and the start point them at stand-ins on this machine.
  */
-enum Endpoint {
+public enum Endpoint {
 	MOCK    ("https://mock.com"),
 	DEV     ("http://203.0.113.10:3000/api"),
 	PROD    ("https://sdk.offers.example/api"),
@@ -17,5 +18,9 @@ enum Endpoint {
 
 	public String getUrl() {
 		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -112,7 +112,10 @@ class OfferResponse  extends BaseResponse {
             this.token = token;
         }
 
-        public String getToken() {
+        /**
+         * The file URL of the offer's cached page, set once the page is written.
+         */
+        public String getUrl() {
             return token;
         }
     }

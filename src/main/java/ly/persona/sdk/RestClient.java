@@ -220,7 +220,7 @@ final class RestClient {
             // Campaign params are appended only when an id is given. postImpression passes null,
             // so its click carries just the caller's params.
             if (!TextUtils.isEmpty(campaignId)) {
-                params.addAll(AdMarkup.CampaignInfo.paramsFor(campaignId));
+                params.addAll(AdMarkup.Campaign2.buildCampaignParams(campaignId));
             }
 
             request.setUrlParams(params);
@@ -519,12 +519,12 @@ final class RestClient {
             request.setBaseUrl(config.getUrl());
             request.buildHeaders(sessionToken);
             request.setTag("APP_WALL");
-            request.setUrlParams(AdMarkup.appWallParams(placementId));
+            request.setUrlParams(AdMarkup.buildPlacementParams(placementId));
 
             RestClient2 restClient = getHttpClient();
             RestClient2.RestResponse response = restClient.execute(request);
 
-            markup = AdMarkup.parseAppWall(response);
+            markup = AdMarkup.parseMarkup(response);
             processResponse(markup, request);
         } catch (Throwable t) {
             reportError(t, "Download App Wall failed");

@@ -70,7 +70,7 @@ public final class UnityBridge {
                 sendUnityMessage(receiver, "ConfigureSuccess", "");
                 // Campaign callbacks are attached after init only when the global cache is
                 // enabled.
-                if (CampaignCache.isGlobalCacheEnabled()) {
+                if (CampaignCache.isEnabled()) {
                     preCacheCampaigns(receiver);
                 }
             }
@@ -142,7 +142,7 @@ public final class UnityBridge {
                         // items argument.
                         try {
                             final NativeAd2 nativeAd2 = NativeAd2.getInstance(placementId);
-                            final AdNativeList nativeAdList = nativeAd2.getEntity();
+                            final AdResponse nativeAdList = nativeAd2.getEntity();
                             final JSONObject jsonObject = nativeAdList.toJson(placementId);
                             final String data = jsonObject.toString();
                             sendUnityMessage(receiver, "PrecacheNativeCallback", data);
