@@ -56,7 +56,7 @@ class AdMarkup extends BaseResponse {
          * Returns null for empty input or invalid JSON; missing fields become "", which isValid
          * then rejects.
          */
-        public static Campaign2 parse(final String json) {
+        public static Campaign2 fromJson(final String json) {
             Campaign2 campaign = null;
             if (!TextUtils.isEmpty(json)) {
                 try {

@@ -112,10 +112,7 @@ class OfferResponse  extends BaseResponse {
             this.token = token;
         }
 
-        /**
-         * The file URL of the offer's cached page, set once the page is written.
-         */
-        public String getUrl() {
+        public String getToken() {
             return token;
         }
     }
