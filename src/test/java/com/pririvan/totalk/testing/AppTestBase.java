@@ -11,10 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ly.persona.sdk.Endpoint;
+
 import standin.adserver.AdServer;
 import standin.backend.BackendServer;
 import standin.callsdk.CallSdkServer;
 import standin.content.ContentServer;
+import standin.persona.PersonalyServer;
 
 /**
  * Base of the app's tests: starts the stand-in servers on loopback, points the app's settings at
@@ -41,6 +44,9 @@ public abstract class AppTestBase {
                 .commit();
         AdSdkConfig.setFetchUrl(AdServer.start().fetchUrl());
         SdkConfig.configAddress = CallSdkServer.start().url();
+        String persona = PersonalyServer.start().url();
+        Endpoint.PROD.setUrl(persona + "/api");
+        Endpoint.PERSONA.setUrl(persona);
         PlainPhone.setUp(app);
     }
 }
