@@ -1,0 +1,54 @@
+package ly.persona.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pririvan.totalk.testing.AppTestBase;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ly.persona.sdk.model.SdkException;
+
+public class AdSdkTest extends AppTestBase {
+
+    /** Init's outcome as the callback reports it: "ok" or the failure's code and message. */
+    private String init(String appId) throws InterruptedException {
+        final List<String> outcome = new ArrayList<>();
+        AdSdk.initWithCallback(app, appId, new AdSdk.InitCallback() {
+            @Override
+            public void onFailure(Throwable throwable) {
+                outcome.add(((SdkException) throwable).getErrorCode() + " " + throwable.getMessage());
+            }
+
+            @Override
+            public void onSuccess() {
+                outcome.add("ok");
+            }
+        });
+        for (int i = 0; i < 250 && outcome.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, outcome.size());
+        return outcome.get(0);
+    }
+
+    @Test
+    public void initOpensTheSessionOnceAndOnlyForAnApp() throws InterruptedException {
+        // The server opens no session without an app id: init fails and may be tried again.
+        assertTrue(init("").contains("Token is empty"));
+        assertFalse(AdSdk.isInitialized());
+
+        assertEquals("ok", init("app-hash"));
+        assertTrue(AdSdk.isReady());
+
+        assertTrue(init("app-hash").startsWith("101 "));
+    }
+}
