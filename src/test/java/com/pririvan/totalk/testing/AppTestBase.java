@@ -22,10 +22,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import ly.persona.sdk.Endpoint;
+
 import standin.adserver.AdServer;
 import standin.backend.BackendServer;
 import standin.callsdk.CallSdkServer;
 import standin.content.ContentServer;
+import standin.persona.PersonalyServer;
 
 /**
  * Base of the app's tests: starts the stand-in servers on loopback, points the app's settings at
@@ -52,6 +55,9 @@ public abstract class AppTestBase {
                 .commit();
         AdSdkConfig.setFetchUrl(AdServer.start().fetchUrl());
         SdkConfig.configAddress = CallSdkServer.start().url();
+        String persona = PersonalyServer.start().url();
+        Endpoint.PROD.setUrl(persona + "/api");
+        Endpoint.PERSONA.setUrl(persona);
         PlainPhone.setUp(app);
     }
 
