@@ -19,6 +19,95 @@ import ly.persona.sdk.model.SdkException;
  */
 abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> {
 
+    /**
+     * Set while the ad's screen is open (BaseAdActivity sets it on create and clears it on
+     * destroy); an ad that is showing can't be shown again or disposed.
+     */
+    private volatile boolean shown;
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    void setShown(boolean shown) {
+        this.shown = shown;
+    }
+
+    public boolean isLoaded() {
+        return isReady();
+    }
+
+    public void load() {
+        loadAd();
+    }
+
+    /**
+     * Ready once loaded; an ad shown straight from its URL (the offer wall) needs no load.
+     */
+    public boolean isAvailable() {
+        return isSdkInitialized() && (isReady() || !TextUtils.isEmpty(buildUrl()));
+    }
+
+    /**
+     * Reports the error to the callback on the main thread.
+     */
+    void notifyError(SdkException exception) {
+        handleThrowable(exception);
+    }
+
+    /**
+     * Drops the ad's state when it is disposed.
+     */
+    protected void clearCache() {
+        resetAll();
+        onCleared();
+    }
+
+    protected void onCleared() {}
+
+    /** The URL the ad's screen opens, for ads shown from a URL. */
+    String buildUrl() {
+        return null;
+    }
+
+    /** The ad's cached asset (the campaign's HTML). */
+    String getAssetUrl() {
+        return null;
+    }
+
+    /** The ad's markup (the app wall's HTML). */
+    String getEntityId() {
+        return null;
+    }
+
+    /**
+     * What the ad's screen loads: its URL, its cached asset or its markup, whichever the kind of
+     * ad has.
+     */
+    String getContent() {
+        String content = buildUrl();
+        if (TextUtils.isEmpty(content)) {
+            content = getAssetUrl();
+        }
+        if (TextUtils.isEmpty(content)) {
+            content = getEntityId();
+        }
+        return content;
+    }
+
+    protected void trackClick(String impressionId) {
+        trackClick(null, impressionId);
+    }
+
+    protected void trackImpression(String impressionId) {
+        trackImpressionStarted(impressionId);
+    }
+
+    /** The video played to its end: sent as finished, then the reward is checked. */
+    protected void trackVideoEvent(String impressionId) {
+        trackReward(impressionId);
+    }
+
     void onImpressionStarted() {}
 
     /**
@@ -34,7 +123,7 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
                 try {
                     // The listener may be gone by the time the post runs; a null listener skips
                     // the reward without error.
-                    if (AdPresenter.this.getListener() != null) {
+                    if (AdPresenter.this.getCallback() != null) {
                         AdPresenter.this.onRewardGranted();
                     }
                 } catch (Throwable th) {
@@ -61,14 +150,14 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
 
     void onLinkClicked(String campaignId, String impressionId) {
         // Clicks that arrive while inactive are dropped: there is no callback and no tracking.
-        if (isActive()) {
-            logMessage("User has clicked on the link");
+        if (isShown()) {
+            logTestInfo("User has clicked on the link");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        L baseCallbacks = AdPresenter.this.getListener();
+                        L baseCallbacks = AdPresenter.this.getCallback();
                         if (baseCallbacks != null) {
                             baseCallbacks.onStart();
                         }
@@ -90,7 +179,7 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
             public void doWork() {
                 try {
                     if (RestClient.isNetworkAvailable(AdSdk.getAppContext()) && !TextUtils.isEmpty(impressionId)) {
-                        QueryParams<String, Object> params = AdPresenter.this.getRequestParams();
+                        QueryParams<String, Object> params = AdPresenter.this.buildQueryParams();
                         // Without a campaign id the click goes through postImpression, which sends
                         // the same click request with no campaign params.
                         if (TextUtils.isEmpty(campaignId)) {
@@ -160,9 +249,9 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
     }
 
     void onAdShown(String impressionId) {
-        if (isActive()) {
-            logMessage("Advertise is showing");
-            L baseCallbacks = getListener();
+        if (isShown()) {
+            logTestInfo("Advertise is showing");
+            L baseCallbacks = getCallback();
             if (baseCallbacks != null) {
                 // Unlike the click path, this callback runs on the calling thread and is not
                 // posted to the main looper.
@@ -173,8 +262,8 @@ abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> 
     }
 
     void onAdFinished(String impressionId) {
-        if (isActive()) {
-            logMessage("Advertise is finished");
+        if (isShown()) {
+            logTestInfo("Advertise is finished");
             trackReward(impressionId);
         }
     }

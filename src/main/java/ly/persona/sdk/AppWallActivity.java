@@ -68,7 +68,7 @@ public class AppWallActivity extends BaseAdActivity {
                 // call super itself.
                 super.onPageFinished(view, url);
                 if (getCallback() != null) {
-                    getCallback().onLoaded();
+                    getCallback().onResume();
                 }
             }
 
@@ -120,7 +120,7 @@ public class AppWallActivity extends BaseAdActivity {
             public void onHalfLoaded() {
                 hideProgress();
                 if (getCallback() != null) {
-                    getCallback().onShown();
+                    getCallback().onPause();
                 }
             }
 
@@ -135,7 +135,7 @@ public class AppWallActivity extends BaseAdActivity {
 
     @Override
     @NonNull
-    protected BaseAd getAd() {
+    protected AdPresenter getAd() {
         return getAppWallAd();
     }
 
@@ -210,7 +210,7 @@ public class AppWallActivity extends BaseAdActivity {
      */
     @JavascriptInterface
     public void reportClick(String markup) {
-        AdMarkup.Campaign2 data = AdMarkup.Campaign2.parse(markup);
+        AdMarkup.Campaign2 data = AdMarkup.Campaign2.fromJson(markup);
         if (AdMarkup.Campaign2.isValid(data)) {
             getAppWallAd().trackClick(data.campaignId, getAppWallAd().getEntityName());
             loadUrl(data.trackingUrl);

@@ -66,7 +66,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
     public static void dispose(@NonNull String id){
         if(TextUtils.isEmpty(id)) return;
         AppWallAd appWall = cache.containsKey(id) ? cache.get(id) : null;
-        // An instance that has already been shown stays cached and keeps its data.
+        // An instance whose screen is open stays cached and keeps its data.
         if(appWall != null && !appWall.isShown()) {
             appWall.clearCache();
             cache.remove(id);
@@ -79,7 +79,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         // Every failure is swallowed so disposing never throws. Tasks queued under the "APP_WALL"
         // tag, the same tag loadAd() uses, are cancelled before the entity is dropped.
         try {
-            log("Clear AppWall cache");
+            logTestInfo("Clear AppWall cache");
             BackgroundExecutor.cancelTask("APP_WALL", true);
             super.clearCache();
             entity = null;
@@ -185,7 +185,6 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         return entity == null ? null : entity.htmlTag;
     }
 
-    @Override
     String getEntityName() {
         return entity == null ? null : entity.impressionId;
     }
@@ -212,15 +211,15 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
             @Override
             void step() {
                 entity = SessionManager.getInstance().loader.getAppWall(getPlacementId());
-                log(entity == null ? "AppWall is empty" : "Got AppWall entity");
+                logTestInfo(entity == null ? "AppWall is empty" : "Got AppWall entity");
             }
 
             @Override
             void onStop() {
                 setLoading(false);
-                setLoaded(entity != null);
+                setReady(entity != null);
                 String message = isLoaded() ? "AppWall caching is finished" : "AppWall caching failed";
-                log(message);
+                logTestInfo(message);
             }
         }.runCycles(3);
     }

@@ -32,7 +32,7 @@ import com.safedk.android.internal.partials.PersonalyNetworkBridge;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
+abstract class BaseAdActivity<AD extends AdPresenter> extends Activity {
 
     @VisibleForTesting
     protected WebView webView;
@@ -286,7 +286,7 @@ abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
 
     protected BaseCallbacks getCallback() {
 
-        return getAd().getCallbacks();
+        return getAd().getCallback();
     }
 
 
@@ -421,7 +421,7 @@ abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
 
         super.onCreate(savedInstanceState);
         // Marked as showing before the UI is built; onDestroy clears the flag.
-        getAd().setShowing(true);
+        getAd().setShown(true);
         initContent(savedInstanceState);
     }
 
@@ -433,7 +433,7 @@ abstract class BaseAdActivity<AD extends AdRequest3> extends Activity {
         releaseWebView();
         final AD ad = getAd();
         if (ad != null) {
-            ad.setShowing(false);
+            ad.setShown(false);
         }
         super.onDestroy();
 

@@ -63,8 +63,8 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                 CampaignAd.this.setLoading(false);
                 // The loaded state mirrors the result of the last cycle. The alarm is started with
                 // true only when caching failed.
-                CampaignAd.this.setLoaded(this.active);
-                CampaignAd.this.logMessage(CampaignAd.this.isLoaded() ? "Campaign caching is finished" : "Campaign caching failed");
+                CampaignAd.this.setReady(this.active);
+                CampaignAd.this.logTestInfo(CampaignAd.this.isLoaded() ? "Campaign caching is finished" : "Campaign caching failed");
                 CampaignAlarmReceiver.startAlarm(!this.active);
             }
 
@@ -83,12 +83,12 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                 // An empty or missing campaign list leaves active false, so it counts as a
                 // failure.
                 if (CollectionUtils.isNotEmpty(value.campaigns)) {
-                    CampaignAd.this.logMessage("Got Campaign entity");
+                    CampaignAd.this.logTestInfo("Got Campaign entity");
                     int size = value.campaigns.size();
                     for (int i = 0; i < size; i++) {
                         CampaignResponse.Campaign2 valueAt = value.campaigns.valueAt(i);
                         CampaignAd campaignAd = CampaignAd.this;
-                        campaignAd.logMessage(valueAt.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
+                        campaignAd.logTestInfo(valueAt.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
                         if (!(this.active = campaignAd.cacheItem(valueAt))) {
                             return;
                         }
@@ -154,7 +154,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     @Override
     protected void clearCache() {
         try {
-            logMessage("Clear Campaign CACHE");
+            logTestInfo("Clear Campaign CACHE");
             // Pending background tasks are cancelled before the base state and the campaign cache
             // are cleared. Any failure is only printed, never thrown.
             BackgroundExecutor.cancelTask("CAMPAIGNS", true);
@@ -181,7 +181,6 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
         return current.isRewardedVideoType() ? current.readHtml() : current.loadCachedHtml();
     }
 
-    @Override
     public boolean isAdReady() {
         return AdSdk.isInitialized() && this.campaignCache.getCurrent() != null && !TextUtils.isEmpty(getPlacementId());
     }
@@ -225,36 +224,33 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
             if (!TextUtils.isEmpty(str)) {
                 intent.putExtra("ort", str);
             }
-            logMessage("Starting Campaign activity");
+            logTestInfo("Starting Campaign activity");
             startActivity(AdSdk.getAppContext(), intent);
         }
     }
 
-    @Override
     String getOfferId() {
         return this.campaignCache.getCurrent() != null ? this.campaignCache.getCurrent().impressionId : null;
     }
 
     @Override
-    protected void onReward() {
+    protected void onRewardGranted() {
         // The reward callback fires only for a rewarded video with client-side reward. Otherwise
         // nothing is sent.
         if (this.campaignCache.getCurrent() != null && this.campaignCache.getCurrent().isRewardedVideo() && this.campaignCache.getCurrent().isClientReward()) {
             Impression model = this.campaignCache.getCurrent().toModel();
-            logMessage("User rewarded: " + model.toString());
-            BaseCallbacks callbacks = getCallbacks();
+            logTestInfo("User rewarded: " + model.toString());
+            BaseCallbacks callbacks = getCallback();
             if (callbacks != null) {
                 callbacks.onData(model);
             }
         }
     }
 
-    @Override
     protected void clearAdData() {
         this.campaignCache.removeCurrent();
     }
 
-    @Override
     void reloadIfNeeded() {
         if (CampaignCache.isReloadNeeded()) {
             loadCampaigns(1);
@@ -331,7 +327,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
+                                    BaseCallbacks callbacks = CampaignAd.this.getCallback();
                                     if (callbacks != null) {
                                         callbacks.onCreate();
                                     }
@@ -341,7 +337,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BaseCallbacks callbacks = CampaignAd.this.getCallbacks();
+                                    BaseCallbacks callbacks = CampaignAd.this.getCallback();
                                     if (callbacks != null) {
                                         if (CampaignAd.this.isLoaded()) {
                                             // Success is reported through onPause. Failure goes to
@@ -358,11 +354,11 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                         // Without a network the loading flags are reset here, because
                         // cacheCampaigns never ran.
                         CampaignAd.this.setLoading(false);
-                        CampaignAd.this.setLoaded(false);
+                        CampaignAd.this.setReady(false);
                         CampaignAd.this.notifyError(SdkException.create(3, "No network"));
                     } catch (Throwable th) {
                         CampaignAd.this.setLoading(false);
-                        CampaignAd.this.setLoaded(false);
+                        CampaignAd.this.setReady(false);
                         CampaignAd.this.notifyError(SdkException.create(2, "loadAd", th));
                     }
                 }

@@ -108,7 +108,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         // Hide close as default initial mode and supports opening close after delay seconds.
         prepareAndStart();
 
-        getCampaign().logInfoLoad();
+        getCampaign().logTestInfo("Campaign activity is loaded");
     }
 
     @Override
@@ -180,7 +180,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
 
     @NonNull
     @Override
-    protected AdRequest3 getAd() {
+    protected AdPresenter getAd() {
         return getCampaign();
     }
 

@@ -151,11 +151,11 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 
             // Skippable videos show the close button from second 5 on and hide it again if the
             // position drops below 5, for example after a seek or a restart.
-            if (getCampaign().isSkippable()) {
-                if (currentPosition >= 5 && skipView.getVisibility() == View.GONE) {
+            if (getCampaign().isNotRewarded()) {
+                if (currentPosition >= 5 && closeButton.getVisibility() == View.GONE) {
                     setCloseButtonVisible(true);
                     countdownText.setVisibility(View.GONE);
-                } else if (currentPosition < 5 && skipView.getVisibility() == View.VISIBLE) {
+                } else if (currentPosition < 5 && closeButton.getVisibility() == View.VISIBLE) {
                     setCloseButtonVisible(false);
                     countdownText.setVisibility(View.VISIBLE);
                 }
@@ -183,7 +183,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (getCampaign().isSkippable()) {
+            if (getCampaign().isNotRewarded()) {
                 setCloseButtonVisible(false);
             }
             countdownText.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 updateProgress();
             } catch (Throwable e) {
-                SessionManager.getInstance().loader.logThrowable(e, "Error with timer of video");
+                SessionManager.getInstance().loader.logError(e, "Error with timer of video");
             }
         }
     }
@@ -235,7 +235,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 
 
     protected MediaPlayer createMediaPlayer(SurfaceHolder holder) {
-        return MediaPlayer.create(CampaignVideoActivity.this, getCampaign().getVideoUri(), holder);
+        return MediaPlayer.create(CampaignVideoActivity.this, getCampaign().getClickUri(), holder);
     }
 
     private void createVideoViews(RelativeLayout root) {
@@ -285,7 +285,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     Logger2.debug("surfaceCreated");
                     surfaceHolder = holder;
 
-                    if (getCampaign().getVideoUri() != null) {
+                    if (getCampaign().getClickUri() != null) {
                         // When the surface comes back after onPause, the existing player is kept
                         // and onResume restarts it. A new player is only created when none exists.
                         if (playbackState == STATE_PAUSED && mediaPlayer != null) {
@@ -309,7 +309,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                                 PersonalyVideoBridge.MediaPlayerStart(mediaPlayer);
                                 mediaPlayer.seekTo(pausedPosition);
 
-                                if (getCampaign().isSkippable()) {
+                                if (getCampaign().isNotRewarded()) {
                                     // Skippable videos count down five seconds until the close button shows
                                     progressView.setMaxProgress(5);
                                 } else {
@@ -330,11 +330,11 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                             }
                         }
                     } else {
-                        getCampaign().reportError(SdkException.create(2, "video file is missed"));
+                        getCampaign().notifyError(SdkException.create(2, "video file is missed"));
                         finish();
                     }
                 } catch (Throwable e) {
-                    getCampaign().reportError(SdkException.create(2, e));
+                    getCampaign().notifyError(SdkException.create(2, e));
                     finish();
                 }
             }
@@ -401,7 +401,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         createVideoViews(root);
         addWebView(root);
         setupSurfaceCallback();
-        getCampaign().onDisplayed();
+        getCampaign().onAdShown(getCampaign().getOfferId());
     }
 
     @Override
@@ -454,7 +454,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
      */
     @Override
     public void onBackPressed() {
-        if (skipView.getVisibility() == View.VISIBLE &&
+        if (closeButton.getVisibility() == View.VISIBLE &&
                 (playbackState == STATE_PLAYING || playbackState == STATE_PAUSED)) {
 
             onCloseClicked();
@@ -482,8 +482,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 playbackState = STATE_PAUSED;
             }
         } catch (Throwable e) {
-            SessionManager.getInstance().loader.logThrowable(e, "Error on media player pausing");
-            getCampaign().reportError(SdkException.create(2, e));
+            SessionManager.getInstance().loader.logError(e, "Error on media player pausing");
+            getCampaign().notifyError(SdkException.create(2, e));
         }
     }
 
@@ -497,9 +497,9 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 resumePlayback();
             } catch (Throwable e) {
-                SessionManager.getInstance().loader.logThrowable(e, "Error on media player resuming");
+                SessionManager.getInstance().loader.logError(e, "Error on media player resuming");
 
-                getCampaign().reportError(SdkException.create(2, e));
+                getCampaign().notifyError(SdkException.create(2, e));
             }
         }
     }
@@ -525,8 +525,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     startCountdown();
                     playbackState = STATE_PLAYING;
                 } catch (Throwable e) {
-                    SessionManager.getInstance().loader.logThrowable(e, "Error with media player");
-                    getCampaign().reportError(SdkException.create(2, e));
+                    SessionManager.getInstance().loader.logError(e, "Error with media player");
+                    getCampaign().notifyError(SdkException.create(2, e));
                 }
             }
         }
@@ -541,7 +541,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
     @JavascriptInterface
     @Override
     public void reportFinished() {
-        getCampaign().reportCompleted(getCampaign().getCompletionInfo());
+        getCampaign().onAdFinished(getCampaign().getOfferId());
     }
 
     /**

@@ -234,13 +234,13 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 // reports the caching as failed.
                 if (CollectionUtils.isNotEmpty(aEntity.ads)) {
                     entity = aEntity;
-                    log("Got Native entity");
+                    logTestInfo("Got Native entity");
 
                     for (AdResponse.Ad2 ad : aEntity.ads) {
                         // cacheEnabled is unboxed here. When it was null, loadAds assigns it
                         // before the load starts.
                         if (cacheEnabled) {
-                            log("Try to cache native ad");
+                            logTestInfo("Try to cache native ad");
                             AdAssetDownloader.downloadNativeAd(ad);
                         }
 
@@ -258,7 +258,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 setLoading(false);
                 setReady(active);
                 String message = isAvailable() ? "Native caching is finished" : "Native caching failed";
-                NativeAd2.this.log(message);
+                NativeAd2.this.logTestInfo(message);
             }
         }.runCycles(3);
     }
@@ -331,7 +331,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
     protected void clearCache() {
         // Failures are printed and swallowed, so dispose still removes the instance.
         try {
-            log("Clear Native CACHE");
+            logTestInfo("Clear Native CACHE");
             super.clearCache();
             entity = null;
         } catch (Throwable t) {
@@ -340,7 +340,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onCleared() {
     }
 
     @Override
@@ -516,7 +516,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
         intent.putExtra("placementId", getPlacementId());
         intent.putExtra("appId", appId);
         intent.putExtra("trackingUrl", trackingUrl);
-        log("Starting Native activity");
+        logTestInfo("Starting Native activity");
         startActivityWithBrandSafety(AdSdk.getAppContext(), intent);
     }
 
@@ -539,8 +539,8 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
     }
 
     @Override
-    public NativeAd2 setListener(ExtendedCallbacks listener) {
-        return super.setListener(listener);
+    public NativeAd2 setCallback(ExtendedCallbacks listener) {
+        return super.setCallback(listener);
     }
 
     public NativeAd2 setCacheEnabled(Boolean cacheEnabled) {

@@ -42,7 +42,7 @@ public class NativeAdActivity extends BaseAdActivity {
 
     @NonNull
     @Override
-    protected AdRequest3 getAd() {
+    protected AdPresenter getAd() {
         return getController();
     }
 

@@ -131,7 +131,7 @@ public final class OfferWallActivity extends BaseAdActivity {
 
     @NonNull
     @Override
-    protected AdRequest getAd() {
+    protected AdPresenter getAd() {
         return getOfferWallAd();
     }
 

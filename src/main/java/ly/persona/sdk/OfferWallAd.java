@@ -23,7 +23,7 @@ import java.util.Map;
  * {@link #show()} opens the offer wall in {@link OfferWallActivity}.
  */
 @SuppressWarnings("WeakerAccess")
-public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
+public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 
 	public static final String TAG = "OfferWallAd";
 
@@ -51,9 +51,9 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 		OfferWallAd ad = instances.containsKey(placementId)
 				? instances.get(placementId) : null;
 
-		// A shown ad stays cached and unreleased, so later show() calls on it fail with code 5.
+		// An ad whose wall is open stays cached and unreleased.
 		if (ad != null && !ad.isShown()) {
-			ad.release();
+			ad.clearCache();
 			instances.remove(placementId);
 			Logger2.logInfo(TAG, "disposed");
 		}
@@ -111,22 +111,22 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 		// The checks run in this order: network (3), empty id (1), already shown (5), not
 		// available (4). Only the first failure is reported, and nothing is started.
 		if (!RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
-			fail(SdkException.create(3, "No network"));
+			notifyError(SdkException.create(3, "No network"));
 			return;
 		}
 
 		if (TextUtils.isEmpty(getPlacementId())) {
-			fail(SdkException.create(1, "appId should not be empty."));
+			notifyError(SdkException.create(1, "appId should not be empty."));
 			return;
 		}
 
 		if (isShown()) {
-			fail(SdkException.create(5, "Advertise already has been showed"));
+			notifyError(SdkException.create(5, "Advertise already has been showed"));
 			return;
 		}
 
 		if (!isAvailable()) {
-			fail(SdkException.create(4, "No ads available now"));
+			notifyError(SdkException.create(4, "No ads available now"));
 			return;
 		}
 
@@ -136,7 +136,7 @@ public final class OfferWallAd extends AdRequest3<OfferWallAd, BaseCallbacks> {
 		// The placement id is passed in an extra keyed by TAG.
 		intent.putExtra(TAG, getPlacementId());
 
-		logMessage("Starting offers activity");
+		logTestInfo("Starting offers activity");
 		safedkStartActivity(AdSdk.getAppContext(), intent);
 	}
 

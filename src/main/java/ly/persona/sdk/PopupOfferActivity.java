@@ -116,7 +116,7 @@ public final class PopupOfferActivity extends BaseAdActivity {
 
     @NonNull
     @Override
-    protected AdRequest3 getAd() {
+    protected AdPresenter getAd() {
 
         return getOffer();
     }

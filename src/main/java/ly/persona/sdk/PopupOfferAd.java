@@ -56,7 +56,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 		// An instance that is loading or has been shown stays cached and is not released.
 		if (ad != null && !ad.isLoading() && !ad.isShown()) {
-			ad.release();
+			ad.clearCache();
 			instances.remove(placementId);
 			Logger2.logInfo(TAG, "disposed");
 		}
@@ -91,15 +91,15 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 
 	@Override
-	protected void release() {
+	protected void clearCache() {
 		try {
-			logMessage("Clear Popup Offers cache");
+			logTestInfo("Clear Popup Offers cache");
 
 			// Cancels tasks under the POPUP_OFFER tag, the tag that load() and show() enqueue
 			// under, before the fields are cleared. Any failure is printed and swallowed.
-			BackgroundExecutor.cancelAll("POPUP_OFFER", true);
+			BackgroundExecutor.cancelTask("POPUP_OFFER", true);
 
-			super.release();
+			super.clearCache();
 
 			adData = null;
 			cacheKey = null;
@@ -112,7 +112,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 	@Override
 	String buildUrl() {
-		return OfferResponse.hasOffer(adData) ? adData.offer.getUrl() : null;
+		return OfferResponse.hasOffer(adData) ? adData.offer.getToken() : null;
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 		       && !isLoading()
 		       && OfferResponse.hasOffer(adData)
 		       && !TextUtils.isEmpty(getPlacementId())
-		       && !TextUtils.isEmpty(adData.offer.getUrl());
+		       && !TextUtils.isEmpty(adData.offer.getToken());
 	}
 
 	/**
@@ -136,22 +136,22 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 		// These checks run before any background work. Code 1 means not initialized or no id; code
 		// 5 means loading or already shown.
 		if (!AdSdk.isInitialized()) {
-			fail(SdkException.create(1, "You should initialize sdk first."));
+			notifyError(SdkException.create(1, "You should initialize sdk first."));
 			return;
 		}
 
 		if (TextUtils.isEmpty(getPlacementId())) {
-			fail(SdkException.create(1, "placementId should not be empty."));
+			notifyError(SdkException.create(1, "placementId should not be empty."));
 			return;
 		}
 
 		if (isLoading()) {
-			fail(SdkException.create(5, "This ad is loading now, please wait some while"));
+			notifyError(SdkException.create(5, "This ad is loading now, please wait some while"));
 			return;
 		}
 
 		if (isShown()) {
-			fail(SdkException.create(5, "Advertise already has been showed"));
+			notifyError(SdkException.create(5, "Advertise already has been showed"));
 			return;
 		}
 
@@ -162,7 +162,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 					if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
 						SessionManager sessionManager = SessionManager.getInstance();
 						if (!sessionManager.hasSessionKey()) {
-							fail(SdkException.create(1, "You should initialize sdk first."));
+							notifyError(SdkException.create(1, "You should initialize sdk first."));
 							return;
 						}
 
@@ -201,11 +201,11 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 							}
 						});
 					} else {
-						fail(SdkException.create(3, "No network"));
+						notifyError(SdkException.create(3, "No network"));
 					}
 				}
 				catch (Throwable e) {
-					fail(SdkException.create(2, "loadAd", e));
+					notifyError(SdkException.create(2, "loadAd", e));
 				}
 			}
 		});
@@ -218,28 +218,28 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 	private synchronized void showPopup() {
 		if (!AdSdk.isInitialized()) {
-			fail(SdkException.create(1, "You should initialize sdk first."));
+			notifyError(SdkException.create(1, "You should initialize sdk first."));
 			return;
 		}
 
 		if (TextUtils.isEmpty(getPlacementId())) {
-			fail(SdkException.create(1, "placementId should not be empty."));
+			notifyError(SdkException.create(1, "placementId should not be empty."));
 			return;
 		}
 
 		if (isLoading()) {
-			fail(SdkException.create(5, "This ad is loading now, please wait some while"));
+			notifyError(SdkException.create(5, "This ad is loading now, please wait some while"));
 			return;
 		}
 
 		if (isShown()) {
-			fail(SdkException.create(5, "Advertise already has been showed"));
+			notifyError(SdkException.create(5, "Advertise already has been showed"));
 			return;
 		}
 
 		// show() needs the cache key from a prior load(), and fails with code 4 without it.
 		if (TextUtils.isEmpty(cacheKey)) {
-			fail(SdkException.create(4, "Use load() first before show()"));
+			notifyError(SdkException.create(4, "Use load() first before show()"));
 			return;
 		}
 
@@ -250,7 +250,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 					if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
 						SessionManager sessionManager = SessionManager.getInstance();
 						if (!sessionManager.hasSessionKey()) {
-							fail(SdkException.create(1, "You should initialize sdk first."));
+							notifyError(SdkException.create(1, "You should initialize sdk first."));
 							return;
 						}
 
@@ -274,11 +274,11 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 						});
 
 					} else {
-						fail(SdkException.create(3, "No network"));
+						notifyError(SdkException.create(3, "No network"));
 					}
 				}
 				catch (Throwable e) {
-					fail(SdkException.create(2, "loadAd", e));
+					notifyError(SdkException.create(2, "loadAd", e));
 				}
 			}
 		});
@@ -312,7 +312,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 
 					String summaryMessage = isReady() ? "Popup Offers caching is finished" : "Popup Offers caching failed";
-					logMessage(summaryMessage);
+					logTestInfo(summaryMessage);
 				}
 
 				@Override
@@ -324,8 +324,8 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 					// previous value.
 					if (cacheKey != null && adData != null) {
 
-						logMessage("Got Popup Offers");
-						logMessage("Try to cache Popup Offers");
+						logTestInfo("Got Popup Offers");
+						logTestInfo("Try to cache Popup Offers");
 						active = AdAssetDownloader.downloadPopupOffers(cacheKey, adData);
 					}
 				}
@@ -334,23 +334,23 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 
 	private void startPopupActivity() {
 		if (!RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
-			fail(SdkException.create(3, "No network"));
+			notifyError(SdkException.create(3, "No network"));
 			return;
 		}
 
 		if (TextUtils.isEmpty(getPlacementId())) {
-			fail(SdkException.create(1, "placementId should not be empty."));
+			notifyError(SdkException.create(1, "placementId should not be empty."));
 			return;
 		}
 
 		if (isShown()) {
-			fail(SdkException.create(4, "Advertise already has been showed"));
+			notifyError(SdkException.create(4, "Advertise already has been showed"));
 			return;
 		}
 
 		// Also needs loading to be false, which cacheAd's onStop sets.
 		if (!isAvailable()) {
-			fail(SdkException.create(4, "No ads available now"));
+			notifyError(SdkException.create(4, "No ads available now"));
 			return;
 		}
 
@@ -358,7 +358,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(TAG, getPlacementId());
 
-		logMessage("Starting popup offers activity");
+		logTestInfo("Starting popup offers activity");
 
 		safedkStartActivity(AdSdk.getAppContext(), intent);
 	}
@@ -397,7 +397,6 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	}
 
 
-	@Override
 	String getBannerUrl() {
 		// Returns the impression id, or null before an offer is fetched.
 		return adData != null ? adData.impressionId : null;
@@ -430,7 +429,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	}
 
 	@Override
-	protected void onReset() {
+	protected void onCleared() {
 
 	}
 }
