@@ -44,11 +44,14 @@ public class ShadowAppComponentFactory {
         }
     }
 
-    /** Replaces each receiver allocated before App.onCreate with a real instance, same filter. */
+    /**
+     * Replaces each receiver allocated before App.onCreate with a real instance, same filter
+     * (not in tests that run on a plain Application instead of App).
+     */
     public static void createDeferredReceivers(Application app) throws ReflectiveOperationException {
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            if (deferred.contains(receiver)) {
+            if (deferred.contains(receiver) && app.getClass() != Application.class) {
                 app.unregisterReceiver(receiver);
                 app.registerReceiver(receiver.getClass().getDeclaredConstructor().newInstance(),
                         wrapper.getIntentFilter());
