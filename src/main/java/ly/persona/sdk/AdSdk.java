@@ -98,8 +98,8 @@ public final class AdSdk {
         Logger2.setFileLoggingEnabled(false);
 
         // instance is set before the background work, so isInitialized is already true while
-        // initialization runs. It is reset to null on no network or on an exception, which allows
-        // init to be called again.
+        // initialization runs. It is reset to null on no network, an empty token or an exception,
+        // which allows init to be called again.
         instance = new AdSdk(context, appId);
         Logger2.info(String.format("Initialize sdk with appId = %s", appId));
 
@@ -122,12 +122,14 @@ public final class AdSdk {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (callback != null) {
-                                        if (SessionManager.getInstance().hasSessionKey()) {
+                                    if (SessionManager.getInstance().hasSessionKey()) {
+                                        if (callback != null) {
                                             callback.onSuccess();
-                                        } else {
+                                        }
+                                    } else {
+                                        instance = null;
+                                        if (callback != null) {
                                             callback.onFailure(SdkException.create(1, "Token is empty"));
-                                            instance = null;
                                         }
                                     }
                                 }
@@ -170,6 +172,6 @@ public final class AdSdk {
     }
 
     public static void setLogEnabled(boolean loggingEnabled) {
-        CampaignCache.setEnabled(loggingEnabled);
+        Logger2.setLoggingEnabled(loggingEnabled);
     }
 }
