@@ -80,6 +80,16 @@ public class RtcEngineCallTest {
         }
 
         @Override
+        public void onDialBackSuccess() {
+            events.add("dialBack");
+        }
+
+        @Override
+        public void onMonitorSuccess(String callerNumber, String calleeNumber) {
+            events.add("monitor");
+        }
+
+        @Override
         public void onCalleePrepareSuccess() {
             events.add("prepared");
         }
@@ -206,5 +216,49 @@ public class RtcEngineCallTest {
         waitFor(() -> events.contains("release"));
         // A declined call reports only the error, not onCallEnd.
         assertTrue(!events.contains("end"));
+    }
+
+    private int served(String path, String key, String value) {
+        int n = 0;
+        for (Map<String, String> r : server.requests()) {
+            if (path.equals(r.get("path")) && value.equals(r.get(key))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void channelControlsDialBackMonitorAndStoredSessionDialReachTheServer() throws Exception {
+        engine.joinChannel("room8", "user5", new FYOptionData(600, false, "{}"));
+        waitFor(() -> events.contains("joined:room8"));
+        engine.muteAudio("room8", "user6", true);
+        engine.muteAllAudio("room8", false);
+        engine.removeChannelMember("room8", "user6");
+        engine.destroyChannel("room8");
+        waitFor(() -> server.requests().stream().filter(r -> "/v1/channel/mute".equals(r.get("path"))).count() == 2
+                && server.requests().stream().filter(r -> "/v1/channel/hangup".equals(r.get("path"))).count() == 2);
+        engine.leaveChannel();
+        waitFor(() -> events.contains("release"));
+
+        engine.dialBack("8613800000010", "Zoe", "8613900000000", "Max", new FYOptionData(600, false, "{}"));
+        waitFor(() -> events.contains("dialBack"));
+        assertEquals(1, served("/v1/dialBack", "callerPhoneNumber", "8613900000000"));
+
+        engine.startMonitor("user5", "room9");
+        waitFor(() -> events.contains("monitor"));
+        assertTrue(served("/v1/channel/monitor"));
+
+        events.clear();
+        engine.dial("vosuser11", "call11", "vosuser5", "pwd5", true);
+        waitFor(() -> events.contains("connect"));
+        assertTrue(server.invites().contains("vosuser11"));
+        engine.endCall();
+        waitFor(() -> events.contains("release"));
+
+        engine.setRing(null);
+        assertEquals("no_ring", engine.getRing());
+        engine.enableVibrator(false);
+        assertTrue(!engine.isVibratorEnabled());
     }
 }

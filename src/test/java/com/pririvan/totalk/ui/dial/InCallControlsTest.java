@@ -1,0 +1,74 @@
+package com.pririvan.totalk.ui.dial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.beltanex.base.FYSipManager;
+import com.beltanex.core.FYSipCall;
+import com.beltanex.core.StandInSipCore;
+import com.lzf.easyfloat.EasyFloat;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.util.CallFloatUtil;
+import com.pririvan.totalk.util.CallManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+/**
+ * The in-call screen's controls during an app user call started as the chat screen starts it:
+ * mute, speaker, DTMF keypad, the floating call bubble, the pause while a phone call rings, hang-up.
+ */
+public class InCallControlsTest extends CallTestBase {
+
+    @Test
+    public void controlsReachTheEngineDuringAnAppUserCall() throws Exception {
+        CallManager.getInstance().startImOutgoingCall(app, "tk100002", "Zoe", null);
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
+        assertTrue(callSdk.invites().contains("vostk100002"));
+        StandInSipCore core = (StandInSipCore) FYSipManager.getLc();
+
+        call.findViewById(R.id.ctv_mute).performClick();
+        assertTrue(core.isMicMuted());
+        call.findViewById(R.id.ctv_speaker).performClick();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        call.findViewById(R.id.text_keypad).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.panel_keypad).getVisibility());
+        call.findViewById(R.id.dial_num_5).performClick();
+        call.findViewById(R.id.dial_num_pound).performClick();
+        assertEquals("5#", core.getSentDtmfs());
+
+        // A phone call rings on a mobile network: the call is paused 3 s later.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil(() -> core.getCurrentCall() != null && core.getCurrentCall().getState() == FYSipCall.State.Paused);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil(() -> core.getCurrentCall().getState() == FYSipCall.State.StreamsRunning);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        call.findViewById(R.id.calling_minimize_rv).performClick();
+        assertTrue(call.isFinishing());
+        assertTrue(EasyFloat.isShow(CallFloatUtil.TAG));
+
+        InCallActivity back = start(InCallActivity.class, new Intent(app, InCallActivity.class));
+        back.findViewById(R.id.ccb_hangup).performClick();
+        waitUntil(() -> callInfo() == null);
+        assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
+        assertTrue(back.isFinishing());
+    }
+}

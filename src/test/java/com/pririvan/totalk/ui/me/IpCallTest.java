@@ -1,0 +1,71 @@
+package com.pririvan.totalk.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.connect.client.NsdClient;
+import com.pririvan.totalk.ui.dial.CallTestBase;
+import com.pririvan.totalk.ui.dial.InCallActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+
+/**
+ * The LAN IP call from the Me screen: on Wi-Fi the phone advertises itself over network service
+ * discovery, lists a ToTalk user found on the LAN and calls it straight over SIP.
+ */
+public class IpCallTest extends CallTestBase {
+
+    @Test
+    public void advertisesOnWifiFindsAPeerAndCallsIt() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        IpCallActivity ip = start(IpCallActivity.class, new Intent(app, IpCallActivity.class));
+        ip.findViewById(R.id.ip_call_view).performClick();
+
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        NsdServiceInfo mine = new NsdServiceInfo();
+        mine.setServiceName(NsdClient.buildServiceName());
+        mine.setServiceType("_totalk._udp");
+        nsd.getRegistrationListener(mine).onServiceRegistered(mine);
+        idle();
+        assertTrue(((SwitchCompat) ip.findViewById(R.id.ip_call_switch)).isChecked());
+
+        NsdServiceInfo peer = new NsdServiceInfo();
+        peer.setServiceName("totalk-0002");
+        peer.setServiceType("_totalk._udp");
+        nsd.getDiscoveryListeners("_totalk._udp").get(0).onServiceFound(peer);
+        peer.setAttribute("tkId", "100002");
+        peer.setAttribute("nick", "Zoe");
+        peer.setAttribute("ip", "192.168.1.7");
+        peer.setHost(InetAddress.getByName("192.168.1.7"));
+        nsd.getResolveListeners(peer).get(0).onServiceResolved(peer);
+        idle();
+        ViewGroup devices = ip.findViewById(R.id.device_ll);
+        assertEquals(1, devices.getChildCount());
+        assertEquals("Zoe", ((TextView) devices.getChildAt(0).findViewById(R.id.nickname_tv)).getText().toString());
+
+        devices.getChildAt(0).findViewById(R.id.img_call_icon).performClick();
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
+        assertTrue(callSdk.invites().contains(ACCOUNT));
+        call.findViewById(R.id.ccb_hangup).performClick();
+        waitUntil(() -> callInfo() == null);
+    }
+}
