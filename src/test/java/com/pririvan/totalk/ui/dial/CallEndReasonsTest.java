@@ -1,0 +1,61 @@
+package com.pririvan.totalk.ui.dial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.util.CallManager;
+
+import org.junit.Test;
+
+/**
+ * Why an outgoing phone call ended, as the call-end screen tells it: the callee's SIP refusal
+ * mapped to its message, and the backend's refusal for lack of balance with its code.
+ */
+public class CallEndReasonsTest extends CallTestBase {
+
+    private CallEndActivity callEndsWith(String number) throws Exception {
+        CallManager.getInstance().startCall(app, number);
+        start(InCallActivity.class, started(InCallActivity.class));
+        Intent end = started(CallEndActivity.class);
+        waitUntil(() -> callInfo() == null);
+        assertEquals(number, end.getStringExtra(CallEndActivity.KEY_MOBILE_NO));
+        assertFalse(end.getBooleanExtra(CallEndActivity.KEY_CALL_IS_HANGUP, true));
+        return start(CallEndActivity.class, end);
+    }
+
+    private static String title(CallEndActivity end) {
+        return ((TextView) end.findViewById(R.id.call_status_title)).getText().toString();
+    }
+
+    @Test
+    public void refusedCallsShowTheirReason() throws Exception {
+        String[][] cases = {{"Busy here", "call_error_busy_here"}, {"Call declined", "call_error_reject"},
+                {"Not Found", "call_error_sip_not_found"}, {"Something else", "call_error_default"}};
+        int n = 0;
+        for (String[] c : cases) {
+            String number = "202555030" + n++;
+            callSdk.refuse(number, c[0]);
+            CallEndActivity end = callEndsWith(number);
+            int message = app.getResources().getIdentifier(c[1], "string", app.getPackageName());
+            assertEquals(c[0], app.getString(message), title(end));
+        }
+        assertEquals(4, callLog().stream().filter(row -> row.startsWith("202555030") && row.endsWith("/2")).count());
+    }
+
+    @Test
+    public void backendRefusalForBalanceOffersFreePoints() throws Exception {
+        JSONObject account = new JSONObject();
+        account.put("accountId", ACCOUNT);
+        account.put("balance", 0);
+        backend.store().accounts().put(ACCOUNT, account);
+        CallEndActivity end = callEndsWith("2025550310");
+        assertEquals("Insufficient balance", title(end));
+        assertEquals(View.VISIBLE, end.findViewById(R.id.scratch_card_img).getVisibility());
+    }
+}
