@@ -206,7 +206,7 @@ public final class CallSdkServer implements SipFarEnd {
                         .put("callerVosUserPwd", id).put("callId", id).put("callee", p.get("channelId"))
                         .put("tcpUserId", p.get("callerUserId")).put("tcpPwd", id);
             case "/v1/channel/monitor":
-                return new JSONObject().put("tcpUserId", p.get("callerUserId")).put("tcpPwd", id);
+                return new JSONObject().put("tcpUserId", p.get("userId")).put("tcpPwd", id);
             case "/v1/channel/mute":
             case "/v1/channel/hangup":
                 return new JSONObject();

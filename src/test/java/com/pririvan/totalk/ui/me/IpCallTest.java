@@ -1,6 +1,7 @@
 package com.pririvan.totalk.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import com.pririvan.totalk.ui.dial.CallTestBase;
 import com.pririvan.totalk.ui.dial.InCallActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 
@@ -43,7 +46,9 @@ public class IpCallTest extends CallTestBase {
         NsdServiceInfo mine = new NsdServiceInfo();
         mine.setServiceName(NsdClient.buildServiceName());
         mine.setServiceType("_totalk._udp");
-        nsd.getRegistrationListener(mine).onServiceRegistered(mine);
+        NsdManager.RegistrationListener registration = nsd.getRegistrationListener(mine);
+        assertNotNull("dialog " + ShadowDialog.getLatestDialog() + ", toast " + ShadowToast.getTextOfLatestToast(), registration);
+        registration.onServiceRegistered(mine);
         idle();
         assertTrue(((SwitchCompat) ip.findViewById(R.id.ip_call_switch)).isChecked());
 
