@@ -9,6 +9,7 @@ final class Routes {
         // calls
         CallHandlers.register(server);
         // chat
+        ChatHandlers.register(server);
         // ads
         AdHandlers.register(server);
         // account

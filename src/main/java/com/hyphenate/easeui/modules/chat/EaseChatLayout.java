@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.beltanex.base.TurkeyMagic;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
@@ -26,8 +27,10 @@ import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.modules.chat.interfaces.OnChatLayoutListener;
 import com.hyphenate.easeui.modules.chat.interfaces.OnMenuChangeListener;
 import com.hyphenate.easeui.modules.chat.interfaces.OnRecallMessageResultListener;
+import com.hyphenate.easeui.modules.chat.presenter.EaseHandleMessagePresenterImpl;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
+import com.hyphenate.easeui.ui.Base64;
 import com.hyphenate.easeui.vo.EditMsgVO;
 import com.hyphenate.exceptions.HyphenateException;
 import com.pririvan.totalk.R;
@@ -231,7 +234,10 @@ public class EaseChatLayout extends LinearLayout {
     }
 
     public void sendTextMessage(String content, boolean isNeedGroupAck) {
-        EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
+        String cipher = TurkeyMagic.func0x01(Base64.encode(content.getBytes()), EMClient.getInstance().getCurrentUser());
+        EMMessage message = EMMessage.createTxtSendMessage(cipher, conversationId);
+        message.setAttribute("encoded", true);
+        message.setAttribute("ver", EaseHandleMessagePresenterImpl.MSG_VER_1);
         message.setIsNeedGroupAck(isNeedGroupAck);
         sendMessage(message);
     }

@@ -1,0 +1,156 @@
+package com.pririvan.totalk.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.vo.RegisterVO;
+
+import com.hyphenate.EMError;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.exceptions.HyphenateException;
+import com.hyphenate.chat.EMUserInfo;
+import com.hyphenate.easeui.domain.EaseUser;
+import com.hyphenate.easeui.utils.EaseUserUtils;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.db.dao.UserDao;
+import com.pririvan.totalk.chat.common.repositories.IMRepository;
+
+import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The chat tests' start: an app account signed in on the backend stand-in, and a wait that runs
+ * the main looper while the IM client's background work goes on.
+ */
+public abstract class ChatTestBase extends AppTestBase {
+
+    /** The chat client outlives a test in the sandbox: each test starts logged out. */
+    @Before
+    public void startLoggedOut() {
+        EMClient.getInstance().logout(false);
+    }
+
+    /** Makes an account on the backend stand-in and stores it as the signed-in account. */
+    protected String signIn() {
+        String id = backend.store().nextId();
+        JSONObject account = new JSONObject();
+        account.put("accountId", id);
+        account.put("oauth", new JSONObject());
+        backend.store().accounts().put(id, account);
+        RegisterVO vo = new RegisterVO();
+        vo.setAccountId(id);
+        AppConfig.getInstance().saveRegisterInfo(vo);
+        return id.toLowerCase(Locale.ROOT);
+    }
+
+    /** Signs in and logs the account into the chat service as the app does after a log-in. */
+    protected String signInToChat(String... friends) throws HyphenateException {
+        String user = signIn();
+        new IMRepository().loginToIm(user);
+        waitFor(() -> EMClient.getInstance().isConnected());
+        if (friends.length > 0) {
+            for (String friend : friends) {
+                EMClient.getInstance().contactManager().addContact(peer(friend), "");
+            }
+            EMClient.getInstance().logout(false);
+            new IMRepository().loginToIm(user);
+            UserDao userDao = DatabaseManager.getInstance(app).getUserDao();
+            waitFor(() -> {
+                EaseUser last = userDao.getUser(friends[friends.length - 1]);
+                return last != null && last.getIsFriend() == 1;
+            });
+        }
+        return user;
+    }
+
+    /** A second chat user, registered on the chat service. */
+    protected static String peer(String name) throws HyphenateException {
+        try {
+            EMClient.getInstance().createAccount(name, "IM_PASSWORD_PLACEHOLDER");
+        } catch (HyphenateException e) {
+            if (e.getErrorCode() != EMError.USER_ALREADY_EXIST) {
+                throw e;
+            }
+        }
+        return name;
+    }
+
+    /**
+     * Another app account (district code 1) with a chat id, registered on the chat service with
+     * its number and nickname in its user attributes, as its own app puts them there; call before
+     * signing in. Returns its chat user name.
+     */
+    protected String otherAccount(String chartId, String mobile, String nickname) throws HyphenateException {
+        String id = backend.store().nextId();
+        JSONObject account = new JSONObject();
+        account.put("accountId", id);
+        account.put("districtCode", "1");
+        account.put("mobileNo", mobile);
+        account.put("oauth", new JSONObject());
+        backend.store().accounts().put(id, account);
+        JSONObject chart = new JSONObject();
+        chart.put("id", id);
+        chart.put("chartId", chartId);
+        backend.store().table("chart").put(id, chart);
+        String name = peer(id.toLowerCase(Locale.ROOT));
+        EMClient.getInstance().login(name, "IM_PASSWORD_PLACEHOLDER", null);
+        EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.PHONE, "+1" + mobile, null);
+        EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.NICKNAME, EaseUserUtils.setBase4Str(nickname), null);
+        EMClient.getInstance().logout(false);
+        return name;
+    }
+
+    /** The views of a type under root, in layout order. */
+    protected static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts shown under root. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : find(root, TextView.class)) {
+            if (view.isShown()) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

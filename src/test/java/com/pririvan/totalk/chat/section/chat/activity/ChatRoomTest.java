@@ -1,0 +1,80 @@
+package com.pririvan.totalk.chat.section.chat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMGroup;
+import com.hyphenate.easeui.utils.EaseUserUtils;
+import com.hyphenate.easeui.vo.ChatRoomGroupExtVO;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The chat-room call setup: picked friends get a private group named after the backend's room
+ * number; more than five picks are refused before any room is asked for.
+ */
+public class ChatRoomTest extends ChatTestBase {
+
+    private ChatRoomActivity openAndPick(int picks) {
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                new Intent(app, ChatRoomActivity.class)).setup().get();
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class).get(0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= picks);
+        for (int i = 0; i < picks; i++) {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 5000);
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        String done = activity.getString(R.string.done);
+        for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) {
+            if (done.contentEquals(view.getText()) && view.getVisibility() == View.VISIBLE) {
+                view.performClick();
+            }
+        }
+        return activity;
+    }
+
+    @Test
+    public void pickedFriendsGetARoomGroupNamedAfterTheRoomNumberAndTheCallStarts() throws Exception {
+        signInToChat("room_a", "room_b");
+        ChatRoomActivity activity = openAndPick(2);
+        waitFor(() -> !EMClient.getInstance().groupManager().getAllGroups().isEmpty());
+
+        EMGroup group = EMClient.getInstance().groupManager().getAllGroups().get(0);
+        String room = "+10651065" + backend.store().table("rooms").get(AppConfig.getInstance().getAccountId());
+        assertEquals(room, EaseUserUtils.getGroupChatRoomNumber(group));
+        assertEquals(room, JSON.parseObject(group.getDescription(), ChatRoomGroupExtVO.class).getCallNumber());
+        assertTrue(group.getMembers().containsAll(Arrays.asList("room_a", "room_b")));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatRoomInCallActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void moreThanFivePicksAreRefusedBeforeAnyRoomIsAskedFor() throws Exception {
+        List<String> six = Arrays.asList("six_a", "six_b", "six_c", "six_d", "six_e", "six_f");
+        signInToChat(six.toArray(new String[0]));
+        int served = backend.store().served().size();
+        openAndPick(6);
+        assertEquals(app.getString(R.string.max_5_user), ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.store().served().subList(served, backend.store().served().size()).contains("/room/fetchRoomId"));
+    }
+}

@@ -1,0 +1,86 @@
+package com.pririvan.totalk.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.chat.common.utils.AppUserManager;
+import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The conversation list tab: the account's conversations show newest first with the OpenAI
+ * greeting row the list adds; a pinned one moves to the top and a tap opens its chat.
+ */
+public class ConversationListTest extends ChatTestBase {
+
+    private static void received(String from, String to, String text, long time) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.setFrom(from);
+        message.setTo(to);
+        message.setMsgTime(time);
+        message.setStatus(EMMessage.Status.SUCCESS);
+        message.addBody(new EMTextMessageBody(text));
+        EMClient.getInstance().chatManager().saveMessage(message);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void conversationsShowNewestFirstPinMovesOneUpAndATapOpensItsChat() throws Exception {
+        peer("conv_a");
+        peer("conv_b");
+        String me = signInToChat();
+        AppUserManager.getInstance().setNickname("Me");
+        long now = System.currentTimeMillis();
+        received("conv_a", me, "older words", now - 60_000);
+        received("conv_b", me, "newer words", now - 30_000);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        activity.findViewById(R.id.tab_main_im).performClick();
+        ConversationListFragment fragment = null;
+        for (Fragment each : activity.getSupportFragmentManager().getFragments()) {
+            if (each instanceof ConversationListFragment) {
+                fragment = (ConversationListFragment) each;
+            }
+        }
+        RecyclerView list = find(fragment.getView(), RecyclerView.class).get(0);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2 && texts(list).contains("older words"));
+        assertTrue(texts(row(list, 0)).contains("newer words"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitFor(() -> texts(list).contains("How can I assist you?"));
+
+        int older = texts(row(list, 1)).contains("older words") ? 1 : 2;
+        row(list, older).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_con_make_top));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(texts(row(list, 0)).contains("older words"));
+
+        row(list, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !ChatActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("conv_a", next.getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
+    }
+}
