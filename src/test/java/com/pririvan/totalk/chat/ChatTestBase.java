@@ -22,8 +22,12 @@ import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.db.dao.UserDao;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 
+import org.junit.After;
 import org.junit.Before;
 
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,7 +45,18 @@ public abstract class ChatTestBase extends AppTestBase {
         EMClient.getInstance().logout(false);
     }
 
-    /** Makes an account on the backend stand-in and stores it as the signed-in account. */
+    /**
+     * App.onCreate sets Picasso's process-wide singleton, which may be set once; the sandbox makes
+     * App anew for each test, so each test leaves it unset again.
+     */
+    @After
+    public void clearPicassoSingleton() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Makes an account on the backend stand-in and stores it as the signed-in account, as a log-in does. */
     protected String signIn() {
         String id = backend.store().nextId();
         JSONObject account = new JSONObject();
@@ -51,6 +66,8 @@ public abstract class ChatTestBase extends AppTestBase {
         RegisterVO vo = new RegisterVO();
         vo.setAccountId(id);
         AppConfig.getInstance().saveRegisterInfo(vo);
+        // MainActivity opens the account's news database before any chat screen opens.
+        DatabaseManager.getInstance(app).openNewsDatabase(id);
         return id.toLowerCase(Locale.ROOT);
     }
 

@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The conversation list tab: the account's conversations show newest first with the OpenAI
- * greeting row the list adds; a pinned one moves to the top and a tap opens its chat.
+ * greeting row the list adds; a pinned one moves to the top, a deleted one goes once the ad
+ * dialog has counted down, and a tap opens a chat.
  */
 public class ConversationListTest extends ChatTestBase {
 
@@ -46,7 +47,7 @@ public class ConversationListTest extends ChatTestBase {
     }
 
     @Test
-    public void conversationsShowNewestFirstPinMovesOneUpAndATapOpensItsChat() throws Exception {
+    public void conversationsShowNewestFirstPinDeleteAndOpenTheirChat() throws Exception {
         peer("conv_a");
         peer("conv_b");
         String me = signInToChat();
@@ -75,6 +76,15 @@ public class ConversationListTest extends ChatTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_con_make_top));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(texts(row(list, 0)).contains("older words"));
+
+        int newer = texts(row(list, 1)).contains("newer words") ? 1 : 2;
+        row(list, newer).performLongClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_con_delete));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        waitFor(() -> !texts(list).contains("newer words"));
+        assertTrue(EMClient.getInstance().chatManager().getConversation("conv_b") == null
+                || EMClient.getInstance().chatManager().getConversation("conv_b").getAllMsgCount() == 0);
 
         row(list, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

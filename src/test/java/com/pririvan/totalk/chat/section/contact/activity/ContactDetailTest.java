@@ -1,0 +1,73 @@
+package com.pririvan.totalk.chat.section.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.domain.EaseUser;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A friend's detail screen: a remark is kept on this device and shown, and the block button
+ * blocks the friend on the chat service and unblocks again.
+ */
+public class ContactDetailTest extends ChatTestBase {
+
+    private static List<String> blackList() {
+        AtomicReference<List<String>> list = new AtomicReference<>();
+        EMClient.getInstance().contactManager().aysncGetBlackListFromServer(new callback.ImValueCallBack<List<String>>() {
+            @Override
+            public void onSuccess(List<String> value) {
+                list.set(value);
+            }
+
+            @Override
+            public void onError(int error, String errorMsg) {
+            }
+        });
+        new ContactDetailTest().waitFor(() -> list.get() != null);
+        return list.get();
+    }
+
+    @Test
+    public void aRemarkIsShownAndTheBlockButtonBlocksAndUnblocks() throws Exception {
+        signInToChat("detail_friend");
+        EaseUser friend = DatabaseManager.getInstance(app).getUserDao().getUser("detail_friend");
+        Intent intent = new Intent(app, ContactDetailActivity.class);
+        intent.putExtra("user", friend);
+        intent.putExtra("isFriend", true);
+        ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.tv_note).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input_nickname)).setText("Best friend");
+        dialog.findViewById(R.id.btn_confire).performClick();
+        waitFor(() -> activity.findViewById(R.id.tv_nick).getVisibility() == View.VISIBLE);
+        assertEquals("Best friend", DatabaseManager.getInstance(app).getLocalName("detail_friend"));
+
+        TextView black = activity.findViewById(R.id.btn_black);
+        black.performClick();
+        waitFor(() -> activity.getString(R.string.unblock).contentEquals(black.getText()));
+        assertTrue(blackList().contains("detail_friend"));
+
+        black.performClick();
+        waitFor(() -> activity.getString(R.string.block_user).contentEquals(black.getText()));
+        assertTrue(!blackList().contains("detail_friend"));
+    }
+}
