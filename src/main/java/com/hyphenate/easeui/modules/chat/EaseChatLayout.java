@@ -260,7 +260,7 @@ public class EaseChatLayout extends LinearLayout {
 
     /** Changes the text of a sent message here and tells the other side of the change. */
     public void sendEditTextMessage(EMMessage message, String content) {
-        message.setBody(new EMTextMessageBody(content));
+        setText(message, content);
         EMClient.getInstance().chatManager().updateMessage(message);
         EditMsgVO editMsgVO = new EditMsgVO();
         editMsgVO.setMsgId(message.getMsgId());
@@ -272,6 +272,12 @@ public class EaseChatLayout extends LinearLayout {
         cmd.setTo(conversationId);
         EMClient.getInstance().chatManager().sendMessage(cmd);
         messageListLayout.refreshMessages();
+    }
+
+    /** Gives a text message new text, in the encoded form when the message was sent encoded. */
+    public static void setText(EMMessage message, String content) {
+        message.setBody(new EMTextMessageBody(message.getBooleanAttribute("encoded", false)
+                ? TurkeyMagic.func0x01(Base64.encode(content.getBytes()), message.getFrom()) : content));
     }
 
     public void sendImageMessage(String imagePath) {

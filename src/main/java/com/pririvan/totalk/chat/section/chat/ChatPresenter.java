@@ -2,14 +2,17 @@ package com.pririvan.totalk.chat.section.chat;
 
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.EaseIM;
 import com.hyphenate.easeui.model.EaseChatPresenter;
+import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.model.EaseEvent;
 import com.hyphenate.easeui.provider.EaseSettingsProvider;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.hyphenate.easeui.vo.EditMsgVO;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.util.AppLog;
@@ -23,7 +26,7 @@ import java.util.List;
  * Handles what the chat service delivers to the logged-in user: new messages (the lists are told,
  * and a notification shows when the settings allow), recalls, and the chat-room call commands:
  * an invitation is acknowledged to the inviter and rings the group call; an acknowledgement stops
- * the inviter's wait for it (ChatRoomActivity).
+ * the inviter's wait for it (ChatRoomActivity); an edit gives the edited message its new text.
  */
 public class ChatPresenter extends EaseChatPresenter {
 
@@ -63,12 +66,25 @@ public class ChatPresenter extends EaseChatPresenter {
             } else if (ACTION_CHAT_ROOM_ACK.equals(action)) {
                 LiveDataBus.getInstance().with(ACTION_CHAT_ROOM_ACK).postValue(EaseEvent.create(ACTION_CHAT_ROOM_ACK,
                         EaseEvent.TYPE.CHAT_ROOM, String.valueOf(message.getIntAttribute(EaseIM.MSG_ID, -1))));
+            } else if (EaseChatLayout.ACTION_EDIT_MESSAGE.equals(action)) {
+                applyEdit(message);
             } else if (message.getChatType() == EMMessage.ChatType.GroupChat) {
                 LiveDataBus.getInstance().with("group_change").postValue(EaseEvent.create(action, EaseEvent.TYPE.GROUP,
                         message.getTo()));
             } else {
                 LiveDataBus.getInstance().with("message_change").postValue(EaseEvent.create(action, EaseEvent.TYPE.MESSAGE));
             }
+        }
+    }
+
+    /** The sender changed the text of a message: this user's copy takes the new text. */
+    private void applyEdit(EMMessage command) {
+        EditMsgVO edit = JSON.parseObject(command.getStringAttribute("message_ext_data", "{}"), EditMsgVO.class);
+        EMMessage message = edit == null ? null : EMClient.getInstance().chatManager().getMessage(edit.getMsgId());
+        if (message != null && edit.getNewString() != null) {
+            EaseChatLayout.setText(message, edit.getNewString());
+            EMClient.getInstance().chatManager().updateMessage(message);
+            LiveDataBus.getInstance().with("message_change").postValue(EaseEvent.create(EaseChatLayout.ACTION_EDIT_MESSAGE, EaseEvent.TYPE.MESSAGE));
         }
     }
 

@@ -14,7 +14,9 @@ import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -22,17 +24,22 @@ import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.hyphenate.easeui.vo.EditMsgVO;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.chat.section.chat.ChatPresenter;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.Collections;
+
 /**
  * The 1:1 chat screen: a typed text goes out encoded and shows as typed; its long-press menu
- * recalls it; the menu offers recall for five minutes and editing for six hours.
+ * recalls it; the menu offers recall for five minutes and editing for six hours; an edit from the
+ * sender reaches the received copy.
  */
 public class ChatScreenTest extends ChatTestBase {
 
@@ -87,6 +94,31 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals("[recall, edit]", visible(fragment, sent(peer, now - 4 * 60_000L)));
         assertEquals("[edit]", visible(fragment, sent(peer, now - 6 * 60_000L)));
         assertEquals("[]", visible(fragment, sent(peer, now - 7 * 60 * 60_000L)));
+    }
+
+    @Test
+    public void anEditFromTheSenderGivesTheReceivedCopyItsNewText() throws Exception {
+        String me = signInToChat();
+        String editor = peer("editor1");
+        EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        received.setFrom(editor);
+        received.setTo(me);
+        received.setAttribute("encoded", true);
+        EaseChatLayout.setText(received, "before");
+        EMClient.getInstance().chatManager().saveMessage(received);
+        assertEquals("before", EaseCommonUtils.decodeMsg(app, received));
+
+        EMMessage edit = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
+        edit.setFrom(editor);
+        edit.setTo(me);
+        edit.addBody(new EMCmdMessageBody(EaseChatLayout.ACTION_EDIT_MESSAGE));
+        EditMsgVO vo = new EditMsgVO();
+        vo.setMsgId(received.getMsgId());
+        vo.setNewString("after");
+        edit.setAttribute("message_ext_data", JSON.toJSONString(vo));
+        ChatPresenter.getInstance().onCmdMessageReceived(Collections.singletonList(edit));
+
+        assertEquals("after", EaseCommonUtils.decodeMsg(app, EMClient.getInstance().chatManager().getMessage(received.getMsgId())));
     }
 
     private static EMMessage sent(String peer, long time) {
