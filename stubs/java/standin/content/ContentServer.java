@@ -21,8 +21,8 @@ import java.util.Locale;
  * feeds (served from the articles this class holds, each article page in the block form the
  * reader parses), the short-video list (9gag-style pages with a cursor), and an OpenAI-style chat
  * completion endpoint whose answer is made from the prompt (the user message, with the system
- * instruction's marker lines kept). The app reaches it through the "news_domain" and
- * "openai_domain" settings (SharedPreferences "app_config").
+ * instruction's marker lines kept) and the tokens used, counted as words. The app reaches it
+ * through the "news_domain" and "openai_domain" settings (SharedPreferences "app_config").
  */
 public final class ContentServer {
 
@@ -172,9 +172,11 @@ public final class ContentServer {
         JSONArray messages = jo == null ? null : jo.getJSONArray("messages");
         String system = "";
         String user = "";
+        int promptTokens = 0;
         if (messages != null) {
             for (int i = 0; i < messages.size(); i++) {
                 JSONObject message = messages.getJSONObject(i);
+                promptTokens += tokens(message.getString("content"));
                 if ("system".equals(message.getString("role"))) {
                     system = message.getString("content");
                 } else if ("user".equals(message.getString("role"))) {
@@ -198,10 +200,21 @@ public final class ContentServer {
         choice.put("message", message);
         JSONArray choices = new JSONArray();
         choices.add(choice);
+        JSONObject usage = new JSONObject(true);
+        usage.put("prompt_tokens", promptTokens);
+        usage.put("completion_tokens", tokens(answer));
+        usage.put("total_tokens", promptTokens + tokens(answer));
         JSONObject reply = new JSONObject(true);
         reply.put("object", "chat.completion");
         reply.put("choices", choices);
+        reply.put("usage", usage);
         return reply.toJSONString();
+    }
+
+    /** Tokens counted as the words of a text. */
+    private static int tokens(String text) {
+        String trimmed = text == null ? "" : text.trim();
+        return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
     }
 
     private static String read(InputStream in) throws IOException {
