@@ -77,10 +77,14 @@ final class ContentHandlers {
         });
         s.route("/activity/assist", r -> {
             JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
-            if (spread == null) {
+            JSONObject cashBack = (JSONObject) store.table("cashBack").get(String.valueOf(r.param("activityId")));
+            if (spread != null) {
+                addAssist(spread, r.accountId());
+            } else if (cashBack != null) {
+                cashBack.put("currentAssist", cashBack.getIntValue("currentAssist") + 1);
+            } else {
                 return Reply.fail("3002", "no such activity");
             }
-            addAssist(spread, r.accountId());
             return Reply.ok(null);
         });
 
@@ -100,10 +104,10 @@ final class ContentHandlers {
         });
         s.route("/activity/spread/receive", r -> {
             JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
-            if (spread == null || !"COMPLETE".equals(spread.getString("status"))) {
+            if (spread == null || !"WAIT_FOR_RECEIVE".equals(spread.getString("status"))) {
                 return Reply.fail("3003", "nothing to receive");
             }
-            spread.put("status", "RECEIVED");
+            spread.put("status", "COMPLETE");
             return Reply.ok(spread);
         });
 
@@ -119,20 +123,23 @@ final class ContentHandlers {
         });
         s.route("/activity/callCashBack/receive", r -> {
             JSONObject cashBack = (JSONObject) store.table("cashBack").get(String.valueOf(r.param("activityId")));
-            if (cashBack == null || !"COMPLETE".equals(cashBack.getString("status"))) {
+            // the app offers the claim from three helpers on
+            if (cashBack == null || cashBack.getIntValue("currentAssist") < 3
+                    || "COMPLETE".equals(cashBack.getString("status"))) {
                 return Reply.fail("3003", "nothing to receive");
             }
-            cashBack.put("status", "RECEIVED");
+            cashBack.put("status", "COMPLETE");
             return Reply.ok(cashBack);
         });
 
         // scratch cards
         s.route("/game/scratchCard/productList", r -> Reply.ok(productList(store, r.accountId())));
         s.route("/game/scratchCard/unlockByAD", r -> unlock(store, r.accountId(), r.param("productId")));
-        s.route("/account/wallet/unlockScratchCard", r -> unlock(store, r.accountId(), r.param("productId")));
+        s.route("/account/wallet/unlockScratchCard", r -> unlock(store, r.accountId(),
+                JSONObject.parseObject(String.valueOf(r.param("payload"))).getString("productId")));
         s.route("/game/scratchCard/getCard", r -> {
             if (lockedProducts(store, r.accountId()).contains(r.param("productId"))) {
-                return Reply.fail("3004", "card is locked");
+                return Reply.fail("97031", "card is locked");
             }
             return Reply.ok(drawCard(store, random, productAward(r.param("productId"))));
         });
@@ -145,7 +152,7 @@ final class ContentHandlers {
             if (!card.getBooleanValue("scratched")) {
                 card.put("scratched", true);
                 scratchTimes(store).merge(String.valueOf(r.accountId()), 1, (a, b) -> (Integer) a + (Integer) b);
-                lockedProducts(store, r.accountId()).add(String.valueOf(r.param("productId")));
+                lockedProducts(store, r.accountId()).add(card.getString("productId"));
             }
             return Reply.ok(null);
         });
@@ -295,7 +302,7 @@ final class ContentHandlers {
         assist.put("unit", PT);
         spread.getJSONObject("statistic").getJSONArray("assists").add(assist);
         if (point >= spread.getIntValue("maxPoint")) {
-            spread.put("status", "COMPLETE");
+            spread.put("status", "WAIT_FOR_RECEIVE");
         }
     }
 
@@ -407,6 +414,7 @@ final class ContentHandlers {
         card.put("numbers", numbers);
         card.put("award", product[1]);
         card.put("unit", product[2]);
+        card.put("productId", product[0]);
         store.table("scratchCard").put(card.getString("id"), card);
         JSONObject bonus = new JSONObject(true);
         bonus.put("id", store.nextId());

@@ -105,6 +105,8 @@ public final class ContentServer {
                     .append("<description>").append(ARTICLES[i][1]).append("</description>")
                     .append("<link>").append(link).append("</link>")
                     .append("<guid>").append(link).append("</guid>")
+                    .append("<media:content url=\"").append(url()).append("/media/news-").append(i)
+                    .append(".jpg\" medium=\"image\"/>")
                     .append("<pubDate>").append(format.format(new Date(now - i * 3600_000L))).append("</pubDate>")
                     .append("</item>");
         }

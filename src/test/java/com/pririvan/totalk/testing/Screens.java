@@ -1,0 +1,62 @@
+package com.pririvan.totalk.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.pririvan.tkmob.core.TkMobProvider;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.util.PermissionRequest;
+import com.pririvan.totalk.vo.RegisterVO;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the content part's screen tests share: an account signed in as the app stores one after
+ * registering, the basic permissions granted, the ad layer's context provider made, and waiting on the main looper for the answers of
+ * the stand-in servers.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Stores an account as a finished registration does, grants the basic permissions; returns its id. */
+    public static String signIn(Application app) {
+        String accountId = "acc" + System.nanoTime();
+        RegisterVO vo = new RegisterVO();
+        vo.setAccountId(accountId);
+        vo.setDistrictCode("1");
+        vo.setLocalMobileNo("2025550143");
+        vo.setMobileNo("12025550143");
+        vo.setNick("Tester");
+        AppConfig.getInstance().saveRegisterInfo(vo);
+        shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
+        // a phone creates the manifest's providers before the app starts; Robolectric does not
+        if (TkMobProvider.get() == null) {
+            Robolectric.setupContentProvider(TkMobProvider.class);
+        }
+        return accountId;
+    }
+
+    /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}

@@ -1,0 +1,72 @@
+package com.pririvan.totalk.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pririvan.totalk.App;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.ui.other.ShowVideoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ShortVideoTest extends AppTestBase {
+
+    /**
+     * Pulling the video list loads the first page of short videos; a tap plays that video in the
+     * full-screen pager, and reaching the last one loads the next page.
+     */
+    @Test
+    public void videoTapPlaysItAndLastVideoLoadsNextPage() {
+        Screens.signIn(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup().get();
+        main.findViewById(R.id.tab_main_video).performClick();
+        Screens.until(() -> find(main.getSupportFragmentManager()) != null);
+        MainVideoFragment videos = find(main.getSupportFragmentManager());
+        VideoVM vm = App.instance().getAppViewModelProvider().get(VideoVM.class);
+        Screens.until(() -> {
+            if (vm.getVideoData().getValue().isEmpty()) {
+                videos.onRefresh();
+            }
+            return vm.getVideoData().getValue().size() >= 10;
+        });
+        RecyclerView list = videos.getView().findViewById(R.id.video_rv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowVideoActivity.class.getName(), play.getComponent().getClassName());
+        String id = vm.getVideoData().getValue().get(3).getId();
+        assertEquals(id, play.getStringExtra("index"));
+
+        ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class, play).setup().get();
+        Screens.until(() -> id.equals(ShowVideoActivity.mCurId));
+        androidx.viewpager.widget.ViewPager pager = player.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        Screens.until(() -> vm.getVideoData().getValue().size() >= 20);
+    }
+
+    private static MainVideoFragment find(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof MainVideoFragment) {
+                return (MainVideoFragment) fragment;
+            }
+            MainVideoFragment child = find(fragment.getChildFragmentManager());
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,112 @@
+package com.pririvan.totalk.ui.scratch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.view.scratch.GuaGuaAwardDialog;
+import com.pririvan.totalk.view.scratch.LoseDialog;
+import com.pririvan.totalk.view.scratch.UnlockDialog;
+import com.pririvan.totalk.vo.ScratchDetailVO;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScratchCardTest extends AppTestBase {
+
+    /**
+     * The luck area lists the products; a tap draws a card and opens it; scratching the cover away
+     * shows the award when the lucky number is among the card's numbers, else the lose dialog.
+     */
+    @Test
+    public void productTapOpensCardAndScratchingRevealsResult() {
+        Screens.signIn(app);
+        ScratchProductsActivity products = Robolectric.buildActivity(ScratchProductsActivity.class,
+                new Intent(app, ScratchProductsActivity.class)).setup().get();
+        RecyclerView list = products.findViewById(R.id.recyclerView);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
+        Screens.until(() -> adapter.getData().size() == 3);
+        clickRow(list, adapter, 0);
+        Intent cardIntent = waitForCard(products);
+
+        ScratchDetailVO detail = (ScratchDetailVO) cardIntent.getSerializableExtra("data");
+        ScratchCardActivity card = Robolectric.buildActivity(ScratchCardActivity.class, cardIntent).setup().get();
+        scratch(card.findViewById(R.id.scratch_detail_coupon_view));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        boolean won = detail.getCard().getNumbers().contains(detail.getCard().getLuckyNumber());
+        assertTrue(won ? shown instanceof GuaGuaAwardDialog : shown instanceof LoseDialog);
+    }
+
+    /**
+     * A scratched card locks its product: the next tap offers the unlock dialog, and paying for
+     * the unlock opens a fresh card.
+     */
+    @Test
+    public void scratchedProductIsLockedUntilUnlocked() {
+        Screens.signIn(app);
+        ScratchProductsActivity products = Robolectric.buildActivity(ScratchProductsActivity.class,
+                new Intent(app, ScratchProductsActivity.class)).setup().get();
+        RecyclerView list = products.findViewById(R.id.recyclerView);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
+        Screens.until(() -> adapter.getData().size() == 3);
+        clickRow(list, adapter, 1);
+        Intent cardIntent = waitForCard(products);
+        ScratchDetailVO detail = (ScratchDetailVO) cardIntent.getSerializableExtra("data");
+        ScratchCardActivity card = Robolectric.buildActivity(ScratchCardActivity.class, cardIntent).setup().get();
+        scratch(card.findViewById(R.id.scratch_detail_coupon_view));
+        Map<String, Object> cards = backend.store().table("scratchCard");
+        Screens.until(() -> ((JSONObject) cards.get(detail.getCard().getId())).getBooleanValue("scratched"));
+
+        clickRow(list, adapter, 1);
+        Screens.until(() -> ShadowDialog.getLatestDialog() instanceof UnlockDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        Intent fresh = waitForCard(products);
+        assertTrue(!detail.getCard().getId().equals(
+                ((ScratchDetailVO) fresh.getSerializableExtra("data")).getCard().getId()));
+    }
+
+    private static void clickRow(RecyclerView list, BaseQuickAdapter<?, ?> adapter, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(adapter.getHeaderLayoutCount() + index);
+        holder.itemView.performClick();
+    }
+
+    private static Intent waitForCard(ScratchProductsActivity products) {
+        Intent[] started = new Intent[1];
+        Screens.until(() -> (started[0] = shadowOf(products).getNextStartedActivity()) != null);
+        assertEquals(ScratchCardActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Strokes across the whole cover, lifting the finger after each. */
+    private static void scratch(View cover) {
+        long now = SystemClock.uptimeMillis();
+        for (int y = 0; y <= cover.getHeight(); y += 40) {
+            cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, cover.getWidth() / 2f, y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, cover.getWidth(), y, 0));
+            cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cover.getWidth(), y, 0));
+        }
+    }
+}
