@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.PermissionRequest;
@@ -40,6 +43,20 @@ public final class Screens {
             Robolectric.setupContentProvider(TkMobProvider.class);
         }
         return accountId;
+    }
+
+    /** The first fragment of the type under the manager, its fragments' own managers searched too. */
+    public static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */

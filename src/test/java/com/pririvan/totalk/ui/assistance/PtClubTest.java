@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,10 +32,10 @@ public class PtClubTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.tab_main_free_pt).performClick();
-        Screens.until(() -> find(main.getSupportFragmentManager(), MainPtFragment.class) != null);
-        MainPtFragment points = find(main.getSupportFragmentManager(), MainPtFragment.class);
+        Screens.until(() -> Screens.fragment(main.getSupportFragmentManager(), MainPtFragment.class) != null);
+        MainPtFragment points = Screens.fragment(main.getSupportFragmentManager(), MainPtFragment.class);
         ((ViewPager) points.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
-        PtClubFragment club = find(points.getChildFragmentManager(), PtClubFragment.class);
+        PtClubFragment club = Screens.fragment(points.getChildFragmentManager(), PtClubFragment.class);
         TextView status = club.getView().findViewById(R.id.spread_activity_status_tv);
         Screens.until(() -> status.getText().length() > 0);
         club.getView().findViewById(R.id.spread_activity_layout).performClick();
@@ -46,7 +44,7 @@ public class PtClubTest extends AppTestBase {
         Screens.until(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(SpreadDetailActivity.class.getName(), started[0].getComponent().getClassName());
         SpreadDetailActivity detail = Robolectric.buildActivity(SpreadDetailActivity.class, started[0]).setup().get();
-        Screens.until(() -> find(detail.getSupportFragmentManager(), SpreadWonDialogFragment.class) != null);
+        Screens.until(() -> Screens.fragment(detail.getSupportFragmentManager(), SpreadWonDialogFragment.class) != null);
         assertEquals("0PT", ((TextView) detail.findViewById(R.id.spread_detail_amount)).getText().toString());
 
         JSONObject spread = (JSONObject) backend.store().table("spreadByAccount").get(accountId);
@@ -57,18 +55,5 @@ public class PtClubTest extends AppTestBase {
         detail.findViewById(R.id.spread_detail_copy_btn).performClick();
         Map<String, Object> spreads = backend.store().table("spread");
         Screens.until(() -> "COMPLETE".equals(((JSONObject) spreads.get(spread.getString("id"))).getString("status")));
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

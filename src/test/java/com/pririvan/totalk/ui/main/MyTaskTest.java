@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
@@ -42,20 +39,12 @@ public class MyTaskTest extends AppTestBase {
                 && "reward_3".equals(claimButton(main).getTag()));
         claimButton(main).performClick();
 
-        Screens.until(() -> shows(main.getSupportFragmentManager(), AdDialogFragment.class));
+        Screens.until(() -> Screens.fragment(main.getSupportFragmentManager(), AdDialogFragment.class) != null);
         Screens.until(() -> "10PT".contentEquals(((TextView) main.findViewById(R.id.pt_get_tv)).getText()));
         assertNull(claimButton(main).getTag());
         assertEquals(0, state.getJSONArray("claimable").size());
     }
 
-    private static boolean shows(FragmentManager manager, Class<?> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment) || shows(fragment.getChildFragmentManager(), type)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static Button claimButton(MainActivity main) {
         return main.findViewById(R.id.reward_task_layout).findViewById(R.id.go_btn);

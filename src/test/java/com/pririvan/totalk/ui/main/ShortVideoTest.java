@@ -6,9 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
@@ -31,8 +30,8 @@ public class ShortVideoTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.tab_main_video).performClick();
-        Screens.until(() -> find(main.getSupportFragmentManager()) != null);
-        MainVideoFragment videos = find(main.getSupportFragmentManager());
+        Screens.until(() -> Screens.fragment(main.getSupportFragmentManager(), MainVideoFragment.class) != null);
+        MainVideoFragment videos = Screens.fragment(main.getSupportFragmentManager(), MainVideoFragment.class);
         VideoVM vm = App.instance().getAppViewModelProvider().get(VideoVM.class);
         Screens.until(() -> {
             if (vm.getVideoData().getValue().isEmpty()) {
@@ -52,21 +51,8 @@ public class ShortVideoTest extends AppTestBase {
 
         ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class, play).setup().get();
         Screens.until(() -> id.equals(ShowVideoActivity.mCurId));
-        androidx.viewpager.widget.ViewPager pager = player.findViewById(R.id.view_pager);
+        ViewPager pager = player.findViewById(R.id.view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         Screens.until(() -> vm.getVideoData().getValue().size() >= 20);
-    }
-
-    private static MainVideoFragment find(FragmentManager manager) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof MainVideoFragment) {
-                return (MainVideoFragment) fragment;
-            }
-            MainVideoFragment child = find(fragment.getChildFragmentManager());
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }
