@@ -4,6 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,6 +28,9 @@ final class WalletHandlers {
     /** Mobile top-up products: product id, DCT price, amount received, service charge in DCT. */
     private static final String[][] TOP_UP_PRODUCTS = {{"topup_5", "5", "5", "0.5"}, {"topup_10", "10", "10", "1"}};
 
+    /** The share of a top-up's DCT price that PT may pay. */
+    private static final BigDecimal TOP_UP_PT_SHARE = new BigDecimal("0.1");
+
     /** PT exchanges: product id, PT cost, DCT given, stock. */
     private static final String[][] EXCHANGES = {{"ex_1", "100", "1", "50"}, {"ex_5", "450", "5", "20"}};
 
@@ -36,6 +43,8 @@ final class WalletHandlers {
     private static final String[] ROOM_NUMBERS = {"+12025550143", "+442079460958"};
 
     private static final long ROOM_LIFETIME_MS = 24 * 3600 * 1000L;
+
+    private static final BigDecimal INVITATION_REWARD = new BigDecimal("1");
 
     private static final long VIP_MONTH_MS = 30 * 24 * 3600 * 1000L;
 
@@ -98,6 +107,7 @@ final class WalletHandlers {
         });
         s.route("/payment/order/googlePay/notify/v2", r -> paid(store, r));
         s.route("/subscription/report", r -> paid(store, r));
+        s.route("/account/getVipExtension", r -> Reply.ok(vipInfo(store, r.accountId())));
         s.route("/top-up/fetchFlows", r -> {
             JSONArray all = flows(store, r.accountId());
             int start = Math.min(Integer.parseInt(r.param("start") == null ? "0" : r.param("start")), all.size());
@@ -110,7 +120,7 @@ final class WalletHandlers {
             JSONObject jo = new JSONObject(true);
             jo.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
             jo.put("maxAvailablePt", wallet(store, r.accountId()).getBigDecimal("point").toPlainString());
-            jo.put("percentOfAvailablePt", "10");
+            jo.put("percentOfAvailablePt", TOP_UP_PT_SHARE.toPlainString());
             jo.put("nonce", nonce);
             JSONArray products = new JSONArray();
             for (String[] p : TOP_UP_PRODUCTS) {
@@ -143,6 +153,14 @@ final class WalletHandlers {
                 return Reply.fail("3002", "no such invitation code");
             }
             inviters.put(r.accountId(), code);
+            // The inviter earns the invitation reward in DCT, with a record in its reward list.
+            for (Map.Entry<String, Object> e : store.table("invitationCode").entrySet()) {
+                if (code.equals(e.getValue())) {
+                    JSONObject wallet = wallet(store, e.getKey());
+                    wallet.put("dct", wallet.getBigDecimal("dct").add(INVITATION_REWARD));
+                    addReward(store, "invitation", e.getKey(), INVITATION_REWARD.toPlainString(), 0);
+                }
+            }
             return Reply.ok(null);
         });
         s.route("/account/wallet/queryScore", r -> {
@@ -201,9 +219,15 @@ final class WalletHandlers {
                         + " show in your balance once they arrive.</p>"));
         s.route("/voiceRoom.html", r -> page("Voice room",
                 "<p>Dial one of the room's numbers and enter your room id: " + String.join(", ", ROOM_NUMBERS) + ".</p>"));
-        for (String kind : new String[]{"sharing", "active", "invitation", "room"}) {
-            s.route("/account/" + kind + "/reward/query", r -> Reply.ok(new JSONArray()));
+        for (String kind : new String[]{"sharing", "active", "invitation"}) {
+            s.route("/account/" + kind + "/reward/query", r -> Reply.ok(rewardMonth(store, kind, r.accountId(), r.param("time"))));
         }
+        s.route("/account/room/reward/query", r -> {
+            JSONArray all = rewards(store, "room", r.accountId());
+            int start = Math.min(Integer.parseInt(r.param("start") == null ? "0" : r.param("start")), all.size());
+            int size = Integer.parseInt(r.param("size") == null ? "20" : r.param("size"));
+            return Reply.ok(new JSONArray(all.subList(start, Math.min(all.size(), start + size))));
+        });
     }
 
     /** The account's wallet record, made on first use with nothing in it and an address of its own
@@ -227,6 +251,48 @@ final class WalletHandlers {
     /** The account's own invitation code, given on first ask. */
     private static String invitationCode(Store store, String accountId) {
         return (String) store.table("invitationCode").computeIfAbsent(String.valueOf(accountId), k -> "IV" + store.nextId());
+    }
+
+    /** Adds a reward record (RewardVO: reward, time, callDuration) to the account's list of that kind
+     *  (sharing, active, invitation, room); other groups' handlers may add theirs the same way. */
+    static void addReward(Store store, String kind, String accountId, String reward, long callDuration) {
+        JSONObject jo = new JSONObject(true);
+        jo.put("accountId", accountId);
+        jo.put("reward", reward);
+        jo.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        jo.put("callDuration", callDuration);
+        store.table(kind + "Reward").put(store.nextId(), jo);
+    }
+
+    /** The account's reward records of that kind, newest first. */
+    private static JSONArray rewards(Store store, String kind, String accountId) {
+        JSONArray list = new JSONArray();
+        store.table(kind + "Reward").entrySet().stream()
+                .filter(e -> String.valueOf(accountId).equals(((JSONObject) e.getValue()).getString("accountId")))
+                .sorted((a, b) -> Long.compare(Long.parseLong(b.getKey()), Long.parseLong(a.getKey())))
+                .forEach(e -> list.add(e.getValue()));
+        return list;
+    }
+
+    /** One page of a reward list: the records of the newest month before the month of the given
+     *  time (the first record of the page shown last), or of the newest month when there is none. */
+    private static JSONArray rewardMonth(Store store, String kind, String accountId, String time) {
+        String before = time == null || time.length() < 7 ? null : time.substring(0, 7);
+        String month = null;
+        JSONArray page = new JSONArray();
+        for (Object o : rewards(store, kind, accountId)) {
+            String m = ((JSONObject) o).getString("time").substring(0, 7);
+            if (before != null && m.compareTo(before) >= 0) {
+                continue;
+            }
+            if (month == null) {
+                month = m;
+            }
+            if (m.equals(month)) {
+                page.add(o);
+            }
+        }
+        return page;
     }
 
     private static JSONObject balance(Store store, String accountId) {
@@ -314,10 +380,31 @@ final class WalletHandlers {
             // each account's expiry in milliseconds.
             store.table("vip").merge(order.getString("accountId"), System.currentTimeMillis() + VIP_MONTH_MS,
                     (old, now) -> Math.max((Long) old, System.currentTimeMillis()) + VIP_MONTH_MS);
+            store.table("vipStart").putIfAbsent(order.getString("accountId"), System.currentTimeMillis());
         }
         order.put("paid", true);
         order.put("purchaseToken", r.param("purchaseToken"));
-        return Reply.ok(null);
+        // A reported subscription answers the account's VIP info, which the app stores as it is.
+        return Reply.ok("subscription".equals(order.getString("kind")) ? vipInfo(store, order.getString("accountId")) : null);
+    }
+
+    /** The account's VIP info (VipInfoVO): VIP while a paid month runs, from the table "vip". */
+    private static JSONObject vipInfo(Store store, String accountId) {
+        long expiry = (Long) store.table("vip").getOrDefault(String.valueOf(accountId), 0L);
+        JSONObject jo = new JSONObject(true);
+        jo.put("vip", expiry > System.currentTimeMillis() ? "Y" : "N");
+        jo.put("startTime", store.table("vipStart").getOrDefault(String.valueOf(accountId), 0L));
+        jo.put("expiryTime", expiry);
+        jo.put("economize", "0");
+        if (expiry > 0) {
+            JSONObject subscription = new JSONObject(true);
+            subscription.put("subscriptionId", "vip_monthly");
+            subscription.put("packageName", "com.pririvan.totalk");
+            subscription.put("status", expiry > System.currentTimeMillis() ? "Active" : "Expired");
+            subscription.put("expiryMills", expiry);
+            jo.put("googleSubscription", subscription);
+        }
+        return jo;
     }
 
     /** Pays a top-up from the wallet: the nonce of the last product list, the wallet password,
@@ -342,10 +429,18 @@ final class WalletHandlers {
         }
         BigDecimal price = new BigDecimal(product[1]).add(new BigDecimal(product[3]));
         JSONObject wallet = wallet(store, accountId);
+        // With isUsePt, PT pays part of the price one for one: the product's share, whole PT,
+        // at most what the wallet holds; the rest is rounded up to whole DCT.
+        BigDecimal pt = BigDecimal.ZERO;
+        if ("Y".equals(r.param("isUsePt"))) {
+            pt = new BigDecimal(product[1]).multiply(TOP_UP_PT_SHARE).setScale(0, RoundingMode.DOWN).min(wallet.getBigDecimal("point"));
+            price = price.subtract(pt).setScale(0, RoundingMode.UP);
+        }
         if (wallet.getBigDecimal("dct").compareTo(price) < 0) {
             return Reply.fail("2003", "insufficient balance");
         }
         wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
+        wallet.put("point", wallet.getBigDecimal("point").subtract(pt));
         JSONObject flow = new JSONObject(true);
         flow.put("flowId", store.nextId());
         flow.put("accountId", accountId);
@@ -357,7 +452,7 @@ final class WalletHandlers {
         flow.put("globalMobileNo", r.param("district") + r.param("mobileNo"));
         flow.put("providerCode", "LOCAL");
         flow.put("providerName", "Local operator");
-        flow.put("pt", "0");
+        flow.put("pt", pt.toPlainString());
         flow.put("receive", product[2]);
         flow.put("serviceCharge", product[3]);
         flow.put("status", "Submitted");
