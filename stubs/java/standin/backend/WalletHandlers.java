@@ -142,6 +142,13 @@ final class WalletHandlers {
             return Reply.ok(jo);
         });
         s.route("/top-up/submit", r -> topUp(store, r));
+        s.route("/account/extraInfo", r -> {
+            JSONObject jo = new JSONObject(true);
+            jo.put("walletAddress", wallet(store, r.accountId()).getString("address"));
+            jo.put("invitationCode", invitationCode(store, r.accountId()));
+            jo.put("isBeenInvited", store.table("inviter").containsKey(String.valueOf(r.accountId())) ? "Y" : "N");
+            return Reply.ok(jo);
+        });
         s.route("/invitation/number", r -> Reply.ok(invitationCode(store, r.accountId())));
         s.route("/invitation/submit", r -> {
             Map<String, Object> inviters = store.table("inviter");
@@ -395,7 +402,7 @@ final class WalletHandlers {
         jo.put("vip", expiry > System.currentTimeMillis() ? "Y" : "N");
         jo.put("startTime", store.table("vipStart").getOrDefault(String.valueOf(accountId), 0L));
         jo.put("expiryTime", expiry);
-        jo.put("economize", "0");
+        jo.put("economize", ((BigDecimal) store.table("vipSaved").getOrDefault(String.valueOf(accountId), BigDecimal.ZERO)).toPlainString());
         if (expiry > 0) {
             JSONObject subscription = new JSONObject(true);
             subscription.put("subscriptionId", "vip_monthly");
@@ -427,7 +434,10 @@ final class WalletHandlers {
         if (product == null) {
             return Reply.fail("4002", "no such product");
         }
-        BigDecimal price = new BigDecimal(product[1]).add(new BigDecimal(product[3]));
+        // A VIP pays no service charge; what it saves shows as the VIP info's economize.
+        boolean vip = "Y".equals(vipInfo(store, accountId).getString("vip"));
+        BigDecimal serviceCharge = vip ? BigDecimal.ZERO : new BigDecimal(product[3]);
+        BigDecimal price = new BigDecimal(product[1]).add(serviceCharge);
         JSONObject wallet = wallet(store, accountId);
         // With isUsePt, PT pays part of the price one for one: the product's share, whole PT,
         // at most what the wallet holds; the rest is rounded up to whole DCT.
@@ -441,6 +451,9 @@ final class WalletHandlers {
         }
         wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
         wallet.put("point", wallet.getBigDecimal("point").subtract(pt));
+        if (vip) {
+            store.table("vipSaved").merge(accountId, new BigDecimal(product[3]), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+        }
         JSONObject flow = new JSONObject(true);
         flow.put("flowId", store.nextId());
         flow.put("accountId", accountId);
@@ -454,7 +467,7 @@ final class WalletHandlers {
         flow.put("providerName", "Local operator");
         flow.put("pt", pt.toPlainString());
         flow.put("receive", product[2]);
-        flow.put("serviceCharge", product[3]);
+        flow.put("serviceCharge", serviceCharge.toPlainString());
         flow.put("status", "Submitted");
         store.table("topUp").put(flow.getString("flowId"), flow);
         JSONObject jo = new JSONObject(true);

@@ -64,7 +64,7 @@ public class TopUpActivityTest extends AppTestBase {
 
         step3.requireView().findViewById(R.id.btn_ok).performClick();
         idle();
-        TopUpPayDialogFragment pay = (TopUpPayDialogFragment) step3.getParentFragmentManager()
+        TopUpPayDialogFragment pay = (TopUpPayDialogFragment) step3.requireFragmentManager()
                 .findFragmentByTag(TopUpPayDialogFragment.TAG);
         assertEquals("5.5 DCT", pay.requireDialog().<TextView>findViewById(R.id.top_up_dialog_all_pay_amount).getText().toString());
         pay.requireDialog().findViewById(R.id.btn_ok).performClick();
