@@ -1,0 +1,69 @@
+package com.pririvan.totalk.ui.goip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.view.HorizontalView2;
+import com.pririvan.totalk.view.SnInputLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The GoIP device screen: with no device it offers to add one (notice first), the bind screen
+ * binds the serial number at the backend, and on return the screen shows the bound device.
+ */
+public class MyDeviceActivityTest extends DeviceTestBase {
+
+    @Test
+    public void addsAndShowsADevice() {
+        signIn("goip-1");
+        MyDeviceEmptyFragment.sIsShow = true;
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        Fragment shown = until(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        assertTrue(shown instanceof MyDeviceEmptyFragment);
+
+        shown.requireView().findViewById(R.id.btn_add_device).performClick();
+        idle();
+        DialogFragment notice = (DialogFragment) shown.getChildFragmentManager()
+                .findFragmentByTag("BeforeBindDeviceDialogFragment");
+        notice.requireDialog().findViewById(R.id.btn_confire).performClick();
+        idle();
+        assertFalse(MyDeviceEmptyFragment.sIsShow);
+        shown.requireView().findViewById(R.id.btn_add_device).performClick();
+        Intent bind = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(DeviceBindActivity.class.getName(), bind.getComponent().getClassName());
+
+        DeviceBindActivity binding = Robolectric.buildActivity(DeviceBindActivity.class, bind).setup().get();
+        SnInputLayout sn = binding.findViewById(R.id.layout_sn_input);
+        String[] groups = {"AB12", "CD34", "EF56", "GH78"};
+        for (int i = 0; i < groups.length; i++) {
+            sn.setEdit(groups[i], i + 1);
+        }
+        binding.findViewById(R.id.btn_add_device).performClick();
+        until(() -> binding.isFinishing() ? true : null);
+        JSONObject device = (JSONObject) backend.store().table("goipDevice").get("goip-1");
+        assertEquals("AB12-CD34-EF56-GH78", device.getString("sn"));
+
+        screen.pause().resume();
+        Fragment detail = until(() -> {
+            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
+        });
+        HorizontalView2 state = detail.requireView().findViewById(R.id.device_state_hv2);
+        assertEquals("AB12-CD34-EF56-GH78", state.getContentTextLeft().getText().toString());
+        screen.pause().stop().destroy();
+    }
+}
