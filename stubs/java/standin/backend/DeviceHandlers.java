@@ -115,8 +115,11 @@ final class DeviceHandlers {
             } else if (!"2".equals(command)) {
                 return Reply.fail("3004", "unknown command");
             }
+            // status "0": the device carried the command out ("1": it could not be reached);
+            // an empty phoneNum means the condition is off.
             Object number = forwards.get(key);
-            vo.put("status", number == null ? "1" : "0");
+            boolean online = !"OFFLINE".equals(((JSONObject) devices.get(r.accountId())).getString("deviceState"));
+            vo.put("status", online ? "0" : "1");
             vo.put("phoneNum", number == null ? "" : number);
             return Reply.ok(vo);
         });

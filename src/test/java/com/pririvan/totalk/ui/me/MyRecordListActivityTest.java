@@ -1,0 +1,112 @@
+package com.pririvan.totalk.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Call recordings: the list (/record/fetchRecords) opens a ready recording in the player with
+ * the link the backend gives (/record/fetchRecordUrl); a recording still being made does not
+ * open, and a long press removes one (/record/remove).
+ */
+public class MyRecordListActivityTest extends DeviceTestBase {
+
+    @Test
+    public void opensARecordingInThePlayer() {
+        signIn("rec-1");
+        List<JSONObject> records = records("rec-1");
+        records.add(record("call-1", "Y"));
+        ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
+                new Intent(app, MyRecordListActivity.class)).setup();
+        View row = row(list.get(), 0);
+        assertEquals("+15550100", ((TextView) row.findViewById(R.id.record_mobile_tv)).getText().toString());
+        row.performClick();
+        Intent open = until(() -> shadowOf(list.get()).getNextStartedActivity());
+        assertEquals(MyRecordActivity.class.getName(), open.getComponent().getClassName());
+        String url = open.getStringExtra("url");
+        assertTrue(url, url.startsWith(backend.url()) && url.contains("call-1"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(61_000, 0));
+        ActivityController<MyRecordActivity> player = Robolectric.buildActivity(MyRecordActivity.class, open).setup();
+        TextView duration = player.get().findViewById(R.id.record_duration_time_tv);
+        String minute = player.get().getTimeFromLong(61_000, false);
+        until(() -> minute.equals(duration.getText().toString()) ? true : null);
+        assertEquals("+15550100", ((TextView) player.get().findViewById(R.id.record_mobile_tv)).getText().toString());
+        player.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRecordingInTheMakingDoesNotOpenAndALongPressRemovesOne() {
+        signIn("rec-2");
+        List<JSONObject> records = records("rec-2");
+        records.add(record("call-2", "N"));
+        records.add(record("call-3", "Y"));
+        ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
+                new Intent(app, MyRecordListActivity.class)).setup();
+        row(list.get(), 0).performClick();
+        idle();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+
+        row(list.get(), 1).performLongClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView view = ((SwipeRecyclerView) list.get().findViewById(R.id.swipeRecyclerView)).getRecyclerView();
+        until(() -> view.getAdapter().getItemCount() == 1 ? true : null);
+        assertEquals(1, records.size());
+        assertEquals("call-2", records.get(0).getString("appCallId"));
+        list.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<JSONObject> records(String accountId) {
+        return (List<JSONObject>) backend.store().table("records").computeIfAbsent(accountId, k -> new ArrayList<JSONObject>());
+    }
+
+    private static JSONObject record(String appCallId, String ready) {
+        long now = System.currentTimeMillis();
+        JSONObject record = new JSONObject();
+        record.put("appCallId", appCallId);
+        record.put("calleeMobile", "15550100");
+        record.put("callStartTime", now - 61_000);
+        record.put("callEndTime", now);
+        record.put("expireTime", now + 86_400_000L);
+        record.put("isRecordExists", ready);
+        return record;
+    }
+
+    private static View row(MyRecordListActivity activity, int position) {
+        RecyclerView view = ((SwipeRecyclerView) activity.findViewById(R.id.swipeRecyclerView)).getRecyclerView();
+        return until(() -> {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
+    }
+}
