@@ -535,8 +535,9 @@ public class PushMessageHandler extends Handler {
         }
         switch (msg.what) {
             case WHAT_PUSH_MESSAGE: {
-                // Login is only started here; processing does not wait for its result.
-                if (!EMClient.getInstance().isConnected()) {
+                // Login is only started here, for a signed-in account (a push can still arrive
+                // after log-out); processing does not wait for its result.
+                if (!EMClient.getInstance().isConnected() && AppConfig.getInstance().isAccountAvailable()) {
                     AppLog.debug("IM--> Push Message im is not Connected, start login");
                     App.instance().getAppViewModelProvider()
                             .get(LoginVM.class)

@@ -29,8 +29,8 @@ public class NoAckMessageTaskTest extends DeviceTestBase {
 
     @Test
     public void heldMessagesAreStoredOnReturnToTheForeground() {
-        signIn("held-1");
-        List<JSONObject> held = held("held-1");
+        signIn("held1");
+        List<JSONObject> held = held("held1");
         held.add(message("h-sms", "goip_sms_push", "+15550100", "left a message"));
         held.add(message("h-missed", "missed_call_push", "+15550111", null));
         held.add(message("h-system", "system_msg_push", MessageStore.TOTALK_TEAM_ADDRESS, "maintenance tonight"));

@@ -19,7 +19,7 @@ public class MessageStoreTest extends DeviceTestBase {
 
     @Test
     public void groupsMessagesIntoThreads() {
-        signIn("threads-1");
+        signIn("threads1");
         MessageStore store = MessageStore.getInstance(app);
         long now = System.currentTimeMillis();
         store.insertInboxMsg("+15550100", "first", now - 3000, "a-1");

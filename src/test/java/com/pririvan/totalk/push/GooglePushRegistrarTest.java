@@ -16,13 +16,13 @@ public class GooglePushRegistrarTest extends DeviceTestBase {
 
     @Test
     public void bindsTheTokenAndReleasesIt() {
-        signIn("bind-1");
+        signIn("bind1");
         GooglePushRegistrar.getInstance().registerPush();
-        JSONObject binding = until(() -> (JSONObject) backend.store().table("pushBinding").get("bind-1"));
+        JSONObject binding = until(() -> (JSONObject) backend.store().table("pushBinding").get("bind1"));
         assertEquals("google", binding.getString("pushType"));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), binding.getString("deviceToken"));
 
         GooglePushRegistrar.getInstance().unbindPushInfo();
-        until(() -> backend.store().table("pushBinding").containsKey("bind-1") ? null : true);
+        until(() -> backend.store().table("pushBinding").containsKey("bind1") ? null : true);
     }
 }

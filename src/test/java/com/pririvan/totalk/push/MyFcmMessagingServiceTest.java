@@ -15,6 +15,8 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.ui.message.ComposeActivity;
+import com.pririvan.totalk.ui.message.MissedCallActivity;
+import com.pririvan.totalk.ui.message.SystemMsgActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,19 +34,20 @@ public class MyFcmMessagingServiceTest extends DeviceTestBase {
 
     private static final int NOTIFY_ID_MESSAGE = 100082;
     private static final int NOTIFY_ID_MISSED_CALL = 100083;
+    private static final int NOTIFY_ID_SYSTEM_MSG = 100084;
 
     @Test
     public void aGoipSmsPushIsAckedStoredAndOpensItsThread() {
-        signIn("push-1");
-        JSONObject sms = push("goip_sms_push", "sms-1");
+        signIn("push1");
+        JSONObject sms = push("goip_sms_push", "sms1");
         sms.getJSONObject("data").put("from", "+15550100");
         sms.getJSONObject("data").put("content", "parcel at the door");
-        hold("push-1", sms.getJSONObject("data"));
+        hold("push1", sms.getJSONObject("data"));
 
         deliver(sms);
 
-        until(() -> held("push-1").isEmpty() ? true : null);
-        until(() -> MessageStore.getInstance(app).hasInboxMsgByOriginId("sms-1") ? true : null);
+        until(() -> held("push1").isEmpty() ? true : null);
+        until(() -> MessageStore.getInstance(app).hasInboxMsgByOriginId("sms1") ? true : null);
         Notification shown = notification(NOTIFY_ID_MESSAGE);
         assertEquals("parcel at the door", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -65,7 +68,7 @@ public class MyFcmMessagingServiceTest extends DeviceTestBase {
         hold("nobody", early.getJSONObject("data"));
         deliver(early);
 
-        signIn("push-2");
+        signIn("push2");
         // A missed call is stored in the missed-call thread and notified once, however often the
         // push arrives.
         JSONObject missed = push("missed_call_push", "missed-1");
@@ -79,10 +82,38 @@ public class MyFcmMessagingServiceTest extends DeviceTestBase {
 
         // A push of an unknown type is acknowledged and otherwise ignored.
         JSONObject unknown = push("weather_push", "w-1");
-        hold("push-2", unknown.getJSONObject("data"));
+        hold("push2", unknown.getJSONObject("data"));
         deliver(unknown);
-        until(() -> held("push-2").isEmpty() ? true : null);
+        until(() -> held("push2").isEmpty() ? true : null);
         assertEquals(1, held("nobody").size());
+    }
+
+    @Test
+    public void missedCallAndSystemPushesOpenTheirScreens() {
+        signIn("push3");
+        JSONObject missed = push("missed_call_push", "missed-3");
+        missed.getJSONObject("data").put("caller", "+15550112");
+        deliver(missed);
+        Intent[] taps = shadowOf(notification(NOTIFY_ID_MISSED_CALL).contentIntent).getSavedIntents();
+        ActivityController<MissedCallActivity> calls = Robolectric.buildActivity(MissedCallActivity.class,
+                taps[taps.length - 1]).setup();
+        RecyclerView callList = calls.get().findViewById(R.id.recyclerView);
+        until(() -> callList.getAdapter().getItemCount() == 1 ? true : null);
+        calls.pause().stop().destroy();
+
+        JSONObject system = push("system_msg_push", "system-3");
+        system.getJSONObject("data").put("from", MessageStore.TOTALK_TEAM_ADDRESS);
+        system.getJSONObject("data").put("content", "new rates from Monday");
+        system.getJSONObject("data").put("contentZh", "new rates from Monday");
+        deliver(system);
+        Notification shown = notification(NOTIFY_ID_SYSTEM_MSG);
+        assertEquals(app.getString(R.string.totalk_team), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        taps = shadowOf(shown.contentIntent).getSavedIntents();
+        ActivityController<SystemMsgActivity> news = Robolectric.buildActivity(SystemMsgActivity.class,
+                taps[taps.length - 1]).setup();
+        RecyclerView newsList = news.get().findViewById(R.id.recyclerView_message);
+        until(() -> newsList.getAdapter().getItemCount() == 1 ? true : null);
+        news.pause().stop().destroy();
     }
 
     private static JSONObject push(String type, String id) {

@@ -28,7 +28,7 @@ public class DeviceBindFragmentTest extends DeviceTestBase {
 
     @Test
     public void aScannedSerialFillsTheBoxes() throws Exception {
-        signIn("scan-1");
+        signIn("scan1");
         ActivityController<DeviceBindActivity> screen = Robolectric.buildActivity(DeviceBindActivity.class,
                 new Intent(app, DeviceBindActivity.class)).setup();
         DeviceBindActivity activity = screen.get();

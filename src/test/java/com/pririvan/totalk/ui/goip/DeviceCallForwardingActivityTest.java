@@ -29,11 +29,11 @@ public class DeviceCallForwardingActivityTest extends DeviceTestBase {
 
     @Test
     public void setsAndCancelsForwarding() {
-        signIn("fwd-1");
+        signIn("fwd1");
         JSONObject device = new JSONObject();
         device.put("sn", "FWD1-0000-0000-0000");
         device.put("deviceState", "OK");
-        backend.store().table("goipDevice").put("fwd-1", device);
+        backend.store().table("goipDevice").put("fwd1", device);
         ActivityController<DeviceCallForwardingActivity> screen = Robolectric.buildActivity(
                 DeviceCallForwardingActivity.class, new Intent(app, DeviceCallForwardingActivity.class)).setup();
         DeviceCallForwardingActivity activity = screen.get();
@@ -46,7 +46,7 @@ public class DeviceCallForwardingActivityTest extends DeviceTestBase {
 
         forward(busy, "+15550123");
         until(() -> "+15550123".equals(text(busy)) ? true : null);
-        assertEquals("+15550123", backend.store().table("callForward").get("fwd-1/1"));
+        assertEquals("+15550123", backend.store().table("callForward").get("fwd1/1"));
 
         forward(always, "+15550999");
         until(() -> "+15550999".equals(text(always)) ? true : null);
@@ -56,8 +56,8 @@ public class DeviceCallForwardingActivityTest extends DeviceTestBase {
         activity.findViewById(R.id.cancel_all_hv).performClick();
         until(() -> off.equals(text(always)) ? true : null);
         assertTrue(busy.isEnabled());
-        assertNull(backend.store().table("callForward").get("fwd-1/0"));
-        assertNull(backend.store().table("callForward").get("fwd-1/1"));
+        assertNull(backend.store().table("callForward").get("fwd1/0"));
+        assertNull(backend.store().table("callForward").get("fwd1/1"));
         screen.pause().stop().destroy();
     }
 

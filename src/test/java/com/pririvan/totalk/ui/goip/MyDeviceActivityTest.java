@@ -28,7 +28,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
 
     @Test
     public void addsAndShowsADevice() {
-        signIn("goip-1");
+        signIn("goip1");
         MyDeviceEmptyFragment.sIsShow = true;
         ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
                 new Intent(app, MyDeviceActivity.class)).setup();
@@ -54,7 +54,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         }
         binding.findViewById(R.id.btn_add_device).performClick();
         until(() -> binding.isFinishing() ? true : null);
-        JSONObject device = (JSONObject) backend.store().table("goipDevice").get("goip-1");
+        JSONObject device = (JSONObject) backend.store().table("goipDevice").get("goip1");
         assertEquals("AB12-CD34-EF56-GH78", device.getString("sn"));
 
         screen.pause().resume();

@@ -37,8 +37,8 @@ public class MyRecordListActivityTest extends DeviceTestBase {
 
     @Test
     public void opensARecordingInThePlayer() {
-        signIn("rec-1");
-        List<JSONObject> records = records("rec-1");
+        signIn("rec1");
+        List<JSONObject> records = records("rec1");
         records.add(record("call-1", "Y"));
         ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
                 new Intent(app, MyRecordListActivity.class)).setup();
@@ -62,8 +62,8 @@ public class MyRecordListActivityTest extends DeviceTestBase {
 
     @Test
     public void aRecordingInTheMakingDoesNotOpenAndALongPressRemovesOne() {
-        signIn("rec-2");
-        List<JSONObject> records = records("rec-2");
+        signIn("rec2");
+        List<JSONObject> records = records("rec2");
         records.add(record("call-2", "N"));
         records.add(record("call-3", "Y"));
         ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,

@@ -30,8 +30,8 @@ public class ComposeActivityTest extends DeviceTestBase {
 
     @Test
     public void repliesInAThreadThroughTheDevice() {
-        signIn("sms-1");
-        bindDevice("sms-1");
+        signIn("sms1");
+        bindDevice("sms1");
         MessageStore.getInstance(app).insertInboxMsg("+15550100", "are you there?", System.currentTimeMillis(), "in-1");
 
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
@@ -51,7 +51,7 @@ public class ComposeActivityTest extends DeviceTestBase {
         ((EditText) thread.get().findViewById(R.id.edit_message)).setText("on my way");
         thread.get().findViewById(R.id.btn_send).performClick();
 
-        JSONObject sent = until(() -> sentSms("sms-1"));
+        JSONObject sent = until(() -> sentSms("sms1"));
         assertEquals("+15550100", sent.getString("callee"));
         assertEquals("on my way", sent.getString("content"));
         assertEquals(2, messages.getAdapter().getItemCount());
@@ -61,7 +61,7 @@ public class ComposeActivityTest extends DeviceTestBase {
 
     @Test
     public void aRefusedReplyIsKeptAsFailedAndSentAgain() {
-        signIn("sms-2");
+        signIn("sms2");
         MessageStore.getInstance(app).insertInboxMsg("+15550101", "hello", System.currentTimeMillis(), "in-2");
         int threadId = MessageStore.getInstance(app).getThreadIdByOriginId(MessageStore.TYPE_SMS_INBOX, "in-2");
         Intent open = new Intent(app, ComposeActivity.class)
@@ -81,9 +81,9 @@ public class ComposeActivityTest extends DeviceTestBase {
             return button != null && button.getVisibility() == View.VISIBLE ? button : null;
         });
 
-        bindDevice("sms-2");
+        bindDevice("sms2");
         resend.performClick();
-        JSONObject sent = until(() -> sentSms("sms-2"));
+        JSONObject sent = until(() -> sentSms("sms2"));
         assertEquals("hi back", sent.getString("content"));
         until(() -> {
             layOut(messages);
