@@ -81,7 +81,7 @@ public final class AccountHandlers {
         }
     }
 
-    private static void route(BackendServer s, String path, BackendServer.Handler handler) {
+    static void route(BackendServer s, String path, BackendServer.Handler handler) {
         Store store = s.store();
         s.route(path, r -> {
             String minVersion = (String) store.table(CONFIG).get("min_version");
@@ -132,7 +132,7 @@ public final class AccountHandlers {
         return null;
     }
 
-    private static JSONObject findMobile(Store store, String districtCode, String mobileNo) {
+    static JSONObject findMobile(Store store, String districtCode, String mobileNo) {
         for (JSONObject account : store.accounts().values()) {
             if (mobileNo != null && mobileNo.equals(account.getString("mobileNo"))
                     && String.valueOf(districtCode).equals(account.getString("districtCode"))) {
@@ -142,7 +142,7 @@ public final class AccountHandlers {
         return null;
     }
 
-    private static JSONObject newAccount(Store store) {
+    static JSONObject newAccount(Store store) {
         JSONObject account = new JSONObject();
         String id = store.nextId();
         account.put("accountId", id);
@@ -154,7 +154,7 @@ public final class AccountHandlers {
     }
 
     /** The fields of RegisterVO and OAuthLoginVO that the app saves after a log-in. */
-    private static JSONObject loginInfo(JSONObject account) {
+    static JSONObject loginInfo(JSONObject account) {
         JSONObject info = new JSONObject();
         for (String key : new String[]{"accountId", "nick", "mobileNo", "districtCode", "email", "isConfigPwd", "isConfigTradePwd"}) {
             info.put(key, account.getString(key));
@@ -168,7 +168,7 @@ public final class AccountHandlers {
         return String.join(",", account.getJSONObject("oauth").keySet());
     }
 
-    private static Reply startSession(JSONObject account, Request r, JSONObject info) {
+    static Reply startSession(JSONObject account, Request r, JSONObject info) {
         account.put("sessionDeviceId", r.header("deviceId"));
         return Reply.ok(info);
     }
@@ -238,7 +238,7 @@ public final class AccountHandlers {
     }
 
     /** Takes a kept code once: it is used up when it matches. */
-    private static boolean useCode(Store store, String key, String code) {
+    static boolean useCode(Store store, String key, String code) {
         Map<String, Object> codes = store.table(CODES);
         Object kept = codes.get(key);
         if (kept == null || code == null || !kept.equals(code)) {
@@ -248,7 +248,7 @@ public final class AccountHandlers {
         return true;
     }
 
-    private static Reply sendSmsCode(Store store, Request r, String channel) {
+    static Reply sendSmsCode(Store store, Request r, String channel) {
         String mobileNo = r.param("mobileNo");
         if (mobileNo == null || mobileNo.isEmpty()) {
             return Reply.fail("91010", "Enter a mobile number");

@@ -21,5 +21,6 @@ final class Routes {
         // device
         DeviceHandlers.register(server);
         // older
+        OlderHandlers.register(server);
     }
 }

@@ -1,6 +1,7 @@
 package com.pririvan.totalk.ui;
 
 import com.pririvan.totalk.ui.me.MobileModifyActivity;
+import com.pririvan.totalk.ui.other.CountrySelectActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

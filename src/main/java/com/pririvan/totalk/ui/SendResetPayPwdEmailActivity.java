@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui;
 
+import com.pririvan.totalk.ui.wallet.SetWalletPasswordActivity;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,0 +1,54 @@
+package standin.backend;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The backend stand-in's routes that only the older screens call: registration and log-in by SMS
+ * code (ui/RegisterStep2Fragment) and the voice code it offers beside the SMS code. They share the
+ * accounts, the kept codes and the checks of the account routes (AccountHandlers). A number that
+ * is already registered is refused registration with 91010, an unknown one log-in with 91007, before
+ * the code is used up, so the app can offer the other way with the same code.
+ */
+public final class OlderHandlers {
+
+    static final String CODE_REGISTERED = "91010";
+    static final String CODE_NOT_REGISTERED = "91007";
+
+    private OlderHandlers() {
+    }
+
+    static void register(BackendServer s) {
+        Store store = s.store();
+        AccountHandlers.route(s, "/soundVerifyCode/send", r -> AccountHandlers.sendSmsCode(store, r, "voice"));
+        AccountHandlers.route(s, "/account/registerV2", r -> registerBySmsCode(store, r));
+        AccountHandlers.route(s, "/account/loginBySmsCodeV2", r -> loginBySmsCode(store, r));
+    }
+
+    private static Reply registerBySmsCode(Store store, Request r) {
+        String districtCode = r.param("districtCode");
+        String mobileNo = r.param("mobileNo");
+        if (AccountHandlers.findMobile(store, districtCode, mobileNo) != null) {
+            return Reply.fail(CODE_REGISTERED, "This number is already registered");
+        }
+        if (!AccountHandlers.useCode(store, "+" + districtCode + mobileNo, r.param("smsCode"))) {
+            return Reply.fail("91011", "Wrong verification code");
+        }
+        JSONObject account = AccountHandlers.newAccount(store);
+        account.put("districtCode", districtCode);
+        account.put("mobileNo", mobileNo);
+        return AccountHandlers.startSession(account, r, AccountHandlers.loginInfo(account));
+    }
+
+    private static Reply loginBySmsCode(Store store, Request r) {
+        String districtCode = r.param("districtCode");
+        String mobileNo = r.param("mobileNo");
+        JSONObject account = AccountHandlers.findMobile(store, districtCode, mobileNo);
+        if (account == null) {
+            return Reply.fail(CODE_NOT_REGISTERED, "This number is not registered");
+        }
+        if (!AccountHandlers.useCode(store, "+" + districtCode + mobileNo, r.param("smsCode"))) {
+            return Reply.fail("91011", "Wrong verification code");
+        }
+        return AccountHandlers.startSession(account, r, AccountHandlers.loginInfo(account));
+    }
+}
