@@ -4,7 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * The backend stand-in's routes that only the older screens call: registration and log-in by SMS
- * code (ui/RegisterStep2Fragment) and the voice code it offers beside the SMS code. They share the
+ * code (ui/RegisterStep2Fragment), the voice code it offers beside the SMS code, and binding an
+ * email address with the code sent to it (ui/EmailBindFragment). They share the
  * accounts, the kept codes and the checks of the account routes (AccountHandlers). A number that
  * is already registered is refused registration with 91010, an unknown one log-in with 91007, before
  * the code is used up, so the app can offer the other way with the same code.
@@ -22,6 +23,7 @@ public final class OlderHandlers {
         AccountHandlers.route(s, "/soundVerifyCode/send", r -> AccountHandlers.sendSmsCode(store, r, "voice"));
         AccountHandlers.route(s, "/account/registerV2", r -> registerBySmsCode(store, r));
         AccountHandlers.route(s, "/account/loginBySmsCodeV2", r -> loginBySmsCode(store, r));
+        AccountHandlers.route(s, "/account/bindEmail", r -> bindEmail(store, r));
     }
 
     private static Reply registerBySmsCode(Store store, Request r) {
@@ -50,5 +52,20 @@ public final class OlderHandlers {
             return Reply.fail("91011", "Wrong verification code");
         }
         return AccountHandlers.startSession(account, r, AccountHandlers.loginInfo(account));
+    }
+
+    private static Reply bindEmail(Store store, Request r) {
+        JSONObject account = store.account(r.accountId());
+        if (account == null) {
+            return Reply.fail("91001", "The account does not exist");
+        }
+        String email = r.param("email");
+        if (email == null || !AccountHandlers.useCode(store, email.toLowerCase(), r.param("verifyCode"))) {
+            return Reply.fail("91011", "Wrong verification code");
+        }
+        account.put("email", email);
+        JSONObject result = new JSONObject();
+        result.put("email", email);
+        return Reply.ok(result);
     }
 }

@@ -16,7 +16,7 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.AppUtils;
-import com.pririvan.totalk.util.DeviceId;
+import com.pririvan.totalk.util.DeviceIdManager;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.ui.other.WebActivity;
@@ -96,7 +96,7 @@ public class Api {
     private static TreeMap<String, String> buildCommonParams(Context context) {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
-        params.put("deviceId", DeviceId.getDeviceId(context));
+        params.put("deviceId", DeviceIdManager.getDeviceId());
         params.put("language", AppUtils.getLanguage3());
         return params;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.util.AppUtils;
-import com.pririvan.totalk.util.DeviceId;
+import com.pririvan.totalk.util.DeviceIdManager;
 
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +43,7 @@ public abstract class BaseRequest {
         Headers.Builder builder = new Headers.Builder();
         TreeMap<String, String> headers = new TreeMap<>();
         headers.put("language", AppUtils.getLanguage3());
-        headers.put("deviceId", DeviceId.getDeviceId(App.getInstance()));
+        headers.put("deviceId", DeviceIdManager.getDeviceId());
         headers.put("ver", AppUtils.getVersionName(App.getInstance()));
         headers.put("deviceType", "android");
 

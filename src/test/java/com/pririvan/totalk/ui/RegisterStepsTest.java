@@ -78,7 +78,8 @@ public class RegisterStepsTest extends AppTestBase {
 
         RegisterStep2Fragment step2 = enterNumber(true, "2025550189");
         submitCode(step2, code("2025550189"));
-        AlertDialog offer = Await.until(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        AlertDialog offer = Await.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.until(login::isFinishing);
 
