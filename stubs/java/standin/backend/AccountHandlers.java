@@ -229,7 +229,7 @@ public final class AccountHandlers {
 
     // ---- codes
 
-    private static String newCode(int digits) {
+    static String newCode(int digits) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < digits; i++) {
             sb.append(random.nextInt(10));
