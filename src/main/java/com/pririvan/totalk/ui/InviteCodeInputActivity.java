@@ -67,7 +67,7 @@ public class InviteCodeInputActivity extends AppCompatActivity implements View.O
 
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
-        params.put("inviteCode", inviteCode);
+        params.put("invitationCode", inviteCode);
         Api.getPostBuilder().setUrl(ApiUrls.getInvitationSubmitUrl())
                 .securityPost(this, params)
                 .execute(new StringCallback(this) {
