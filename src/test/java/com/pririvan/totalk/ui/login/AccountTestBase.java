@@ -1,18 +1,27 @@
 package com.pririvan.totalk.ui.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.login.FacebookLoginStandInActivity;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.util.PermissionRequest;
+import com.pririvan.totalk.vo.RegisterVO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -62,6 +71,58 @@ public abstract class AccountTestBase extends AppTestBase {
         account.put("oauth", new JSONObject());
         backend.store().accounts().put(id, account);
         return account;
+    }
+
+    /** The app as it is after a log-in of this account (what the log-in screens save). */
+    protected void signedIn(JSONObject account) {
+        RegisterVO vo = new RegisterVO();
+        vo.setAccountId(account.getString("accountId"));
+        vo.setNick(account.getString("nick"));
+        vo.setDistrictCode(account.getString("districtCode"));
+        vo.setLocalMobileNo(account.getString("mobileNo"));
+        vo.setMobileNo(account.getString("mobileNo"));
+        vo.setEmail(account.getString("email"));
+        vo.setIsConfigPwd(account.getString("isConfigPwd"));
+        vo.setIsConfigTradePwd("N");
+        AppConfig.getInstance().saveRegisterInfo(vo);
+    }
+
+    /**
+     * The person allows the sign-in on the Facebook page that the host screen opened for a
+     * result, and the page's answer goes back to the host.
+     */
+    protected void facebookAllows(Activity host) {
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginStandInActivity.class.getName(), request.intent.getComponent().getClassName());
+        FacebookLoginStandInActivity page = Robolectric.buildActivity(FacebookLoginStandInActivity.class, request.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(0).performClick();
+        shadowOf(host).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+    }
+
+    /** The screen started next, as a person sees it come up. */
+    protected <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(screen.getSimpleName() + " was not started", intent);
+        return start(screen, intent);
+    }
+
+    /** All text a view shows. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 
     protected static String md5(String text) {

@@ -1,0 +1,72 @@
+package com.pririvan.totalk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.login.FacebookLoginStandInActivity;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.ui.main.MainActivity;
+import com.pririvan.totalk.ui.sms.SmsCodeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.backend.AccountHandlers;
+
+/**
+ * Signing in with Facebook from the login screen: a Facebook person not yet joined to an account
+ * binds the mobile number of an account by SMS code, and then sets the account's first password.
+ */
+public class OAuthLoginTest extends AccountTestBase {
+
+    @Test
+    public void facebookSignInBindsANumberBySmsCodeThenSetsThePassword() throws Exception {
+        JSONObject account = account(null, "86", "13800138000", null);
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        waitUntil(() -> login.findViewById(R.id.facebook_login_img) != null);
+        login.findViewById(R.id.facebook_login_img).performClick();
+        facebookAllows(login);
+
+        // Not yet joined: the app asks for a number to bind; the person picks China and types one.
+        waitUntil(() -> login.findViewById(R.id.text_top) != null);
+        login.findViewById(R.id.text_country_code).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        Intent china = new Intent().putExtra("extra_country_region", "CN").putExtra("extra_country_code", "86");
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, china);
+        ((EditText) login.findViewById(R.id.edit_mobile_number)).setText("13800138000");
+        login.findViewById(R.id.btn_ok).performClick();
+        waitUntil(() -> AccountHandlers.sentCode(backend, "+8613800138000") != null);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        SmsCodeActivity sms = next(login, SmsCodeActivity.class);
+        String code = AccountHandlers.sentCode(backend, "+8613800138000");
+        int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        waitUntil(sms::isFinishing);
+
+        assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
+        assertEquals("13800138000", account.getString("mobileNo"));
+        assertEquals(FacebookLoginStandInActivity.USER_ID, account.getJSONObject("oauth").getString("facebook"));
+        assertTrue(login.isFinishing());
+
+        // A new account has no password yet: the first-password screen comes next.
+        PwdInitActivity pwdInit = next(sms, PwdInitActivity.class);
+        ((EditText) pwdInit.findViewById(R.id.edit_pwd)).setText("first-pass");
+        ((EditText) pwdInit.findViewById(R.id.edit_pwd_confirm)).setText("first-pass");
+        pwdInit.findViewById(R.id.btn_done).performClick();
+        waitUntil(pwdInit::isFinishing);
+
+        assertEquals(md5("first-pass"), account.getString("pwd"));
+        assertTrue(AppConfig.getInstance().isConfigPwd());
+        assertEquals(MainActivity.class.getName(), shadowOf(pwdInit).getNextStartedActivity().getComponent().getClassName());
+    }
+}
