@@ -162,12 +162,13 @@ public abstract class BaseHttpCallback implements Callback {
                 JSONObject jo = new JSONObject(result);
                 String resultCode = jo.getString("resultCode");
 
-                // For "92001" with an activity on top: sets the lock flag, clears local data,
-                // shows a non-cancelable dialog whose OK opens login, then reports the failure.
-                // With no top activity, this falls through to parseResult.
+                // For "92001" with an activity on top: clears local data, sets the lock flag (after
+                // the clearing, which resets it), shows a non-cancelable dialog whose OK opens
+                // login, then reports the failure. With no top activity, this falls through to
+                // parseResult.
                 if (TextUtils.equals(resultCode, "92001") && AppLifecycleManager.getInstance().getTopActivity() != null) {
-                    LauncherActivity.sIsHasLock = true;
                     LoginActivity.clearAllData();
+                    LauncherActivity.sIsHasLock = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(AppLifecycleManager.getInstance().getTopActivity());
                     builder.setTitle(R.string.warning);
                     builder.setCancelable(false);
