@@ -38,6 +38,7 @@ public final class AccountHandlers {
         route(s, "/account/modifyPwd", r -> modifyPassword(store, r));
         route(s, "/account/setNick", r -> setNick(store, r));
         route(s, "/account/modifyEmail", r -> modifyEmail(store, r));
+        route(s, "/account/bindEmail", r -> bindEmail(store, r));
         route(s, "/smsCode/send/v3", r -> sendSmsCode(store, r, "91027"));
         route(s, "/account/smsCode/send/v3", r -> sendSmsCode(store, r, "91028"));
         route(s, "/account/smsCode/verify/v2", r -> verifyAccountCode(store, r));
@@ -220,7 +221,8 @@ public final class AccountHandlers {
             return Reply.fail("91005", "This nickname is taken");
         }
         account.put("nick", r.param("nick"));
-        if (r.param("pwd") != null) {
+        // An account that has a password sends an empty one: it stays as it is.
+        if (r.param("pwd") != null && !r.param("pwd").isEmpty()) {
             account.put("pwd", r.param("pwd"));
             account.put("isConfigPwd", "Y");
         }
@@ -335,6 +337,25 @@ public final class AccountHandlers {
         account.put("email", newEmail);
         JSONObject result = new JSONObject();
         result.put("email", newEmail);
+        return Reply.ok(result);
+    }
+
+    private static Reply bindEmail(Store store, Request r) {
+        JSONObject account = signedAccount(store, r);
+        if (account == null) {
+            return Reply.fail("91001", "The account does not exist");
+        }
+        String email = r.param("email");
+        if (email == null || !useCode(store, email.toLowerCase(), r.param("verifyCode"))) {
+            return Reply.fail("91011", "Wrong verification code");
+        }
+        JSONObject other = find(store, "email", email);
+        if (other != null && other != account) {
+            return Reply.fail("91022", "This email is bound to another account");
+        }
+        account.put("email", email);
+        JSONObject result = new JSONObject();
+        result.put("email", email);
         return Reply.ok(result);
     }
 
