@@ -1,0 +1,158 @@
+package com.pririvan.totalk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.login.FacebookLoginStandInActivity;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.util.PermissionRequest;
+import com.pririvan.totalk.vo.RegisterVO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The account screens' tests: a person who granted the basic permissions at the launcher, the
+ * backend stand-in's accounts, and waiting for the app's own requests to come back.
+ */
+public abstract class AccountTestBase extends AppTestBase {
+
+    @Before
+    public void grantBasicPermissions() {
+        shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
+    }
+
+    /**
+     * A real process makes one App; each test makes another in the same class loader. Picasso's
+     * singleton (set by App.onCreate) and the preference stores that keep the first App's
+     * preferences are let go, so the next test starts as a fresh process.
+     */
+    @After
+    public void releaseProcessSingletons() throws ReflectiveOperationException {
+        release(com.squareup.picasso.Picasso.class, "singleton");
+        release(com.pririvan.totalk.cfg.AppConfig.class, "instance");
+        release(com.pririvan.totalk.cfg.CommonConfig.class, "instance");
+    }
+
+    private static void release(Class<?> owner, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field singleton = owner.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** An account on the backend stand-in, as if made before: the password is kept as the app sends it. */
+    protected JSONObject account(String nick, String districtCode, String mobileNo, String password) {
+        JSONObject account = new JSONObject();
+        String id = backend.store().nextId();
+        account.put("accountId", id);
+        account.put("nick", nick);
+        account.put("districtCode", districtCode);
+        account.put("mobileNo", mobileNo);
+        account.put("pwd", password == null ? null : md5(password));
+        account.put("isConfigPwd", password == null ? "N" : "Y");
+        account.put("isConfigTradePwd", "N");
+        account.put("oauth", new JSONObject());
+        backend.store().accounts().put(id, account);
+        return account;
+    }
+
+    /** The app as it is after a log-in of this account (what the log-in screens save). */
+    protected void signedIn(JSONObject account) {
+        RegisterVO vo = new RegisterVO();
+        vo.setAccountId(account.getString("accountId"));
+        vo.setNick(account.getString("nick"));
+        vo.setDistrictCode(account.getString("districtCode"));
+        vo.setLocalMobileNo(account.getString("mobileNo"));
+        vo.setMobileNo(account.getString("mobileNo"));
+        vo.setEmail(account.getString("email"));
+        vo.setIsConfigPwd(account.getString("isConfigPwd"));
+        vo.setIsConfigTradePwd("N");
+        AppConfig.getInstance().saveRegisterInfo(vo);
+    }
+
+    /**
+     * The person allows the sign-in on the Facebook page that the host screen opened for a
+     * result, and the page's answer goes back to the host.
+     */
+    protected void facebookAllows(Activity host) {
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginStandInActivity.class.getName(), request.intent.getComponent().getClassName());
+        FacebookLoginStandInActivity page = Robolectric.buildActivity(FacebookLoginStandInActivity.class, request.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(0).performClick();
+        shadowOf(host).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+    }
+
+    /** The screen started next, as a person sees it come up. */
+    protected <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(screen.getSimpleName() + " was not started", intent);
+        return start(screen, intent);
+    }
+
+    /** All text a view shows. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    protected static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            return String.format("%032X", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Idles the main looper until the condition holds (the app's requests answer on other threads). */
+    protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
