@@ -88,6 +88,15 @@ final class ContentHandlers {
             return Reply.ok(null);
         });
 
+        // the rules pages the activities link to
+        s.route("/assistRules.html", r -> Reply.raw("text/html; charset=utf-8", "<!DOCTYPE html><html><head>"
+                + "<meta charset=\"utf-8\"><title>Spread</title></head><body><h1>Spread</h1><p>Each friend who helps"
+                + " adds 20 PT; at 100 PT before the deadline you can withdraw them to your wallet.</p></body></html>"));
+        s.route("/assistRefundRules.html", r -> Reply.raw("text/html; charset=utf-8", "<!DOCTYPE html><html><head>"
+                + "<meta charset=\"utf-8\"><title>Call cash-back</title></head><body><h1>Call cash-back</h1><p>With 1,"
+                + " 3 and 5 friends helping, 10%, 30% and 50% of the call's cost comes back; from 3 helpers you can"
+                + " claim it.</p></body></html>"));
+
         // spread
         s.route("/activity/spread/create", r -> Reply.ok(createSpread(store, r.accountId())));
         s.route("/activity/spread/getById", r -> {

@@ -14,6 +14,7 @@ import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +75,6 @@ public final class Screens {
                 return;
             }
         }
-        throw new AssertionError("condition not met within 10 s");
+        throw new AssertionError("condition not met within 10 s; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 }
