@@ -26,16 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class GameSearchTest extends AppTestBase {
 
-    @org.junit.Before
-    public void logTemp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    @org.junit.After
-    public void unlogTemp() {
-        org.robolectric.shadows.ShadowLog.stream = null;
-    }
-
     /**
      * A search lists the matching games; PLAY opens the game page, which the backend keeps in the
      * account's history, and leaving the page reports the play time.
