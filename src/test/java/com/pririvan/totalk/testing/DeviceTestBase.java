@@ -1,0 +1,81 @@
+package com.pririvan.totalk.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pririvan.totalk.AppLifecycleManager;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.database.DatabaseManager;
+import com.pririvan.totalk.database.MessageStore;
+import com.pririvan.totalk.vo.RegisterVO;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.function.Supplier;
+
+/**
+ * Base of the device part's tests: signs an account in as the log-in screens do, and waits for
+ * work that ends off the main thread (stand-in replies, executors) and lands on the main looper.
+ */
+public abstract class DeviceTestBase extends AppTestBase {
+
+    /**
+     * As a new process would: the activity counts of AppLifecycleManager (a final holder, which
+     * AppTestBase does not clear) start at zero, and MessageStore opens the database of this test.
+     */
+    @Before
+    public void startAsANewProcess() throws ReflectiveOperationException {
+        AppLifecycleManager manager = AppLifecycleManager.getInstance();
+        for (String count : new String[]{"startedActivityCount", "stopCount", "resumeCount", "startCount", "pauseCount"}) {
+            Field field = AppLifecycleManager.class.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(manager, 0);
+        }
+        manager.getActivityStack().clear();
+        Field database = MessageStore.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(null, null);
+    }
+
+    /** Stores the account as a log-in does and makes its tables as MainActivity does on entry. */
+    protected void signIn(String accountId) {
+        RegisterVO account = new RegisterVO();
+        account.setAccountId(accountId);
+        account.setLocalMobileNo("+15550000");
+        account.setNick(accountId);
+        AppConfig.getInstance().saveRegisterInfo(account);
+        DatabaseManager.upgradeDatabase(app);
+    }
+
+    /** Forgets the account as a log-out does (the stored fields are removed). */
+    protected void signOut() {
+        AppConfig.getInstance().saveRegisterInfo(new RegisterVO());
+    }
+
+    /** Runs what is due on the main looper now. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the supplier gives a value (not null), for at most 10 s. */
+    protected static <T> T until(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
