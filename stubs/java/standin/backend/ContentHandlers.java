@@ -33,6 +33,10 @@ final class ContentHandlers {
 
     private static final long DAY_MS = 24 * 3600 * 1000L;
 
+    /** What marks a shared activity text and encloses its activity id. */
+    private static final String KEY_WORD = "Totalk";
+    private static final String SEPARATOR = "#";
+
     private ContentHandlers() {
     }
 
@@ -65,11 +69,22 @@ final class ContentHandlers {
 
         // activities
         s.route("/activity/userActivities", r -> Reply.ok(userActivities(store, r.accountId())));
-        s.route("/activity/getTextInfo", r -> Reply.ok("Help me win points on Totalk: " + r.accountId()));
-        s.route("/activity/preAssist", r -> {
+        // a shared activity text carries its id between two separators after the keyword
+        s.route("/activity/getTextInfo", r -> {
             JSONObject jo = new JSONObject(true);
-            JSONObject owner = store.account(r.param("activityAccountId"));
-            jo.put("canAssist", r.accountId() != null && !r.accountId().equals(r.param("activityAccountId")) ? "Y" : "N");
+            jo.put("separation", SEPARATOR);
+            jo.put("keyWord", KEY_WORD);
+            return Reply.ok(jo);
+        });
+        s.route("/activity/preAssist", r -> {
+            JSONObject activity = activity(store, r.param("activityId"));
+            if (activity == null) {
+                return Reply.fail("3002", "no such activity");
+            }
+            JSONObject owner = store.account(activity.getString("accountId"));
+            JSONObject jo = new JSONObject(true);
+            jo.put("canAssist", r.accountId() != null && !r.accountId().equals(activity.getString("accountId"))
+                    && !activity.getJSONArray("helpers").contains(r.accountId()) ? "Y" : "N");
             jo.put("isVip", "N");
             jo.put("isNew", "N");
             jo.put("phoneNum", owner == null ? "" : owner.getString("mobileNo"));
@@ -78,12 +93,18 @@ final class ContentHandlers {
         s.route("/activity/assist", r -> {
             JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
             JSONObject cashBack = (JSONObject) store.table("cashBack").get(String.valueOf(r.param("activityId")));
+            JSONObject activity = spread != null ? spread : cashBack;
+            if (activity == null) {
+                return Reply.fail("3002", "no such activity");
+            }
+            if (activity.getJSONArray("helpers").contains(r.accountId())) {
+                return Reply.fail("3006", "already helped");
+            }
+            activity.getJSONArray("helpers").add(r.accountId());
             if (spread != null) {
                 addAssist(spread, r.accountId());
-            } else if (cashBack != null) {
-                cashBack.put("currentAssist", cashBack.getIntValue("currentAssist") + 1);
             } else {
-                return Reply.fail("3002", "no such activity");
+                cashBack.put("currentAssist", cashBack.getIntValue("currentAssist") + 1);
             }
             return Reply.ok(null);
         });
@@ -240,6 +261,11 @@ final class ContentHandlers {
         });
     }
 
+    private static JSONObject activity(Store store, String activityId) {
+        Object spread = store.table("spread").get(String.valueOf(activityId));
+        return (JSONObject) (spread != null ? spread : store.table("cashBack").get(String.valueOf(activityId)));
+    }
+
     private static JSONObject taskState(Store store, String accountId) {
         return (JSONObject) store.table("task").computeIfAbsent(String.valueOf(accountId), k -> {
             JSONObject jo = new JSONObject(true);
@@ -287,7 +313,8 @@ final class ContentHandlers {
         spread.put("currentPoint", "0");
         spread.put("maxPoint", "100");
         spread.put("unit", PT);
-        spread.put("text", "Help me reach 100 PT on Totalk");
+        spread.put("text", "Help me reach 100 PT on " + KEY_WORD + " " + SEPARATOR + spread.getString("id") + SEPARATOR);
+        spread.put("helpers", new JSONArray());
         spread.put("deadTime", now + DAY_MS);
         spread.put("receiveDeadTime", now + 2 * DAY_MS);
         spread.put("canBasePoint", true);
@@ -326,7 +353,10 @@ final class ContentHandlers {
         cashBack.put("backPercents", JSONArray.parseArray("[0.1,0.3,0.5]"));
         cashBack.put("deadTime", (int) (DAY_MS / 1000));
         cashBack.put("receiveDeadTime", now + 2 * DAY_MS);
-        cashBack.put("text", "Help me get my call money back on Totalk");
+        cashBack.put("text", "Help me get my call money back on " + KEY_WORD + " " + SEPARATOR
+                + cashBack.getString("id") + SEPARATOR);
+        cashBack.put("accountId", accountId);
+        cashBack.put("helpers", new JSONArray());
         store.table("cashBack").put(cashBack.getString("id"), cashBack);
         store.table("cashBackByAccount").put(String.valueOf(accountId), cashBack);
         return cashBack;

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -20,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the content part's screen tests share: an account signed in as the app stores one after
- * registering, the basic permissions granted, the ad layer's context provider made, and waiting on the main looper for the answers of
+ * registering, the basic permissions granted, the manifest's providers made (the ad layer's context, WorkManager's start-up), and waiting on the main looper for the answers of
  * the stand-in servers.
  */
 public final class Screens {
@@ -42,6 +44,11 @@ public final class Screens {
         // a phone creates the manifest's providers before the app starts; Robolectric does not
         if (TkMobProvider.get() == null) {
             Robolectric.setupContentProvider(TkMobProvider.class);
+        }
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
         }
         return accountId;
     }

@@ -17,6 +17,7 @@ import com.pririvan.totalk.ui.other.ShowVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ShortVideoTest extends AppTestBase {
 
@@ -27,6 +28,8 @@ public class ShortVideoTest extends AppTestBase {
     @Test
     public void videoTapPlaysItAndLastVideoLoadsNextPage() {
         Screens.signIn(app);
+        // the phone's media framework plays any video it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class)).setup().get();
         main.findViewById(R.id.tab_main_video).performClick();
