@@ -85,7 +85,8 @@ final class ContentHandlers {
             JSONObject jo = new JSONObject(true);
             jo.put("canAssist", r.accountId() != null && !r.accountId().equals(activity.getString("accountId"))
                     && !activity.getJSONArray("helpers").contains(r.accountId()) ? "Y" : "N");
-            jo.put("isVip", "N");
+            long vipUntil = (Long) store.table("vip").getOrDefault(String.valueOf(r.accountId()), 0L);
+            jo.put("isVip", vipUntil > System.currentTimeMillis() ? "Y" : "N");
             jo.put("isNew", "N");
             jo.put("phoneNum", owner == null ? "" : owner.getString("mobileNo"));
             return Reply.ok(jo);
