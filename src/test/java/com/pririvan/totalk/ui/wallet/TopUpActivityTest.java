@@ -3,15 +3,16 @@ package com.pririvan.totalk.ui.wallet;
 import static com.pririvan.totalk.testing.Await.idle;
 import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,6 +54,7 @@ public class TopUpActivityTest extends AppTestBase {
 
         Fragment step1 = topUp.getSupportFragmentManager().findFragmentById(R.id.container);
         step1.requireView().<EditText>findViewById(R.id.edit_mobile_number).setText("2025550123");
+        assertTrue(step1.requireView().findViewById(R.id.btn_ok).isEnabled());
         step1.requireView().findViewById(R.id.btn_ok).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fragment step3 = until(() -> {
