@@ -457,7 +457,7 @@ final class WalletHandlers {
         JSONObject flow = new JSONObject(true);
         flow.put("flowId", store.nextId());
         flow.put("accountId", accountId);
-        flow.put("createdTime", String.valueOf(System.currentTimeMillis()));
+        flow.put("createdTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         flow.put("currency", "USD");
         flow.put("dct", product[1]);
         flow.put("districtCode", r.param("district"));
