@@ -25,7 +25,8 @@ import java.math.BigDecimal;
 /**
  * The wallet's entry shows the balance from the backend, and a transfer goes through its three
  * steps (address, fee and amount, wallet password) to the result with the flow id; the backend
- * moves amount plus the picked fee out of the wallet and the amount into the receiving wallet.
+ * moves amount plus the picked fee out of the wallet and the amount into the receiving wallet. The
+ * wallet's own address is shown on its address screen.
  */
 public class MyWalletActivityTest extends AppTestBase {
 
@@ -66,6 +67,12 @@ public class MyWalletActivityTest extends AppTestBase {
         assertEquals("WADDR2", flow.getString("remoteAddress"));
         assertEquals(0, new BigDecimal("7.5").compareTo(wallet("wallet-1", null, null).getBigDecimal("dct")));
         assertEquals(0, new BigDecimal("2").compareTo(to.getBigDecimal("dct")));
+
+        entry.findViewById(R.id.hv_wallet_address).performClick();
+        WalletAddressActivity address = Robolectric.buildActivity(WalletAddressActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        TextView code = address.findViewById(R.id.code_tv);
+        until(() -> code.getText().toString().equals("WADDR1") ? true : null);
         idle();
     }
 
