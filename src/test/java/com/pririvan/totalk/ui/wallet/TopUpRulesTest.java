@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.ui.me.MyVipActivity;
 import com.pririvan.totalk.util.AppUtils;
 
 import org.junit.Test;
@@ -31,8 +34,9 @@ import java.time.Duration;
 
 /**
  * Top-up payment rules: PT may pay a tenth of the price (whole PT, one for one), which the dialog
- * shows and the backend takes; a product list whose nonce has expired makes the payment time out
- * and the flow go back to the number.
+ * shows and the backend takes; a VIP pays no service charge and its VIP page shows what that saved;
+ * a product list whose nonce has expired makes the payment time out and the flow go back to the
+ * number.
  */
 public class TopUpRulesTest extends AppTestBase {
 
@@ -74,6 +78,31 @@ public class TopUpRulesTest extends AppTestBase {
         until(() -> app.getString(R.string.payment_timeout).equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(TopUpStep1Fragment.class, topUp.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    @Test
+    public void aVipPaysNoServiceChargeAndSeesWhatItSaved() {
+        JSONObject wallet = signIn("topup-vip", "20", "0");
+        backend.store().table("vip").put("topup-vip", System.currentTimeMillis() + 3600_000L);
+        ApiHelper.fetchVipExtension(null);
+        until(() -> AppConfig.getInstance().isVip() ? true : null);
+        TopUpActivity topUp = Robolectric.buildActivity(TopUpActivity.class, new Intent(app, TopUpActivity.class)).setup().get();
+        Fragment step3 = products(topUp);
+        step3.requireView().<LinearLayout>findViewById(R.id.container_providers_layout).getChildAt(1).performClick();
+        TopUpPayDialogFragment pay = payDialog(step3);
+        assertEquals("10 DCT", pay.requireDialog().<TextView>findViewById(R.id.top_up_dialog_all_pay_amount).getText().toString());
+        pay.requireDialog().findViewById(R.id.btn_ok).performClick();
+        for (char c : "135246".toCharArray()) {
+            pay.onKeyClick(0, String.valueOf(c));
+        }
+        until(() -> shadowOf(topUp).getNextStartedActivity());
+        assertEquals(0, new BigDecimal("10").compareTo(wallet.getBigDecimal("dct")));
+
+        ApiHelper.fetchVipExtension(null);
+        until(() -> "1".equals(AppConfig.getInstance().getVipInfo().getEconomize()) ? true : null);
+        MyVipActivity vip = Robolectric.buildActivity(MyVipActivity.class, new Intent(app, MyVipActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.my_vip_top_amount, "1"),
+                vip.<TextView>findViewById(R.id.my_vip_top_amount_tv).getText().toString());
     }
 
     /** Number, confirm, and the operator's product list (step 3). */
