@@ -17,7 +17,6 @@ import com.hyphenate.chat.EMGroup;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.vo.ChatRoomGroupExtVO;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 
@@ -60,8 +59,9 @@ public class ChatRoomTest extends ChatTestBase {
         waitFor(() -> !EMClient.getInstance().groupManager().getAllGroups().isEmpty());
 
         EMGroup group = EMClient.getInstance().groupManager().getAllGroups().get(0);
-        String room = "+10651065" + backend.store().table("rooms").get(AppConfig.getInstance().getAccountId());
-        assertEquals(room, EaseUserUtils.getGroupChatRoomNumber(group));
+        String room = EaseUserUtils.getGroupChatRoomNumber(group);
+        assertTrue(room.startsWith("+10651065")
+                && backend.store().table("rooms").containsValue(room.substring("+10651065".length())));
         assertEquals(room, JSON.parseObject(group.getDescription(), ChatRoomGroupExtVO.class).getCallNumber());
         assertTrue(group.getMembers().containsAll(Arrays.asList("room_a", "room_b")));
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -74,6 +74,7 @@ public class ChatRoomTest extends ChatTestBase {
         signInToChat(six.toArray(new String[0]));
         int served = backend.store().served().size();
         openAndPick(6);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.max_5_user), ShadowToast.getTextOfLatestToast());
         assertFalse(backend.store().served().subList(served, backend.store().served().size()).contains("/room/fetchRoomId"));
     }

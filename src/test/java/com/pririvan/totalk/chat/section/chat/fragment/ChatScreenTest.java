@@ -73,7 +73,7 @@ public class ChatScreenTest extends ChatTestBase {
 
         RecyclerView list = find(chatLayout, RecyclerView.class).get(0);
         View row = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
-        find(row, View.class).stream().filter(View::isLongClickable).findFirst().get().performLongClick();
+        row.findViewById(R.id.bubble).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem recall = menu.getMenu().findItem(R.id.action_chat_recall);
         assertTrue(menu.getMenu().findItem(R.id.action_chat_edit) != null);
