@@ -155,7 +155,7 @@ public abstract class ChatTestBase extends AppTestBase {
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    protected void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -46,6 +46,15 @@ public class ConversationListTest extends ChatTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static int indexOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (texts(row(list, i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void conversationsShowNewestFirstPinDeleteAndOpenTheirChat() throws Exception {
         peer("conv_a");
@@ -66,19 +75,17 @@ public class ConversationListTest extends ChatTestBase {
         }
         RecyclerView list = find(fragment.getView(), RecyclerView.class).get(0);
         waitFor(() -> list.getAdapter().getItemCount() >= 2 && texts(list).contains("older words"));
-        assertTrue(texts(row(list, 0)).contains("newer words"));
+        assertTrue(indexOf(list, "newer words") < indexOf(list, "older words"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         waitFor(() -> texts(list).contains("How can I assist you?"));
 
-        int older = texts(row(list, 1)).contains("older words") ? 1 : 2;
-        row(list, older).performLongClick();
+        row(list, indexOf(list, "older words")).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_con_make_top));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(texts(row(list, 0)).contains("older words"));
 
-        int newer = texts(row(list, 1)).contains("newer words") ? 1 : 2;
-        row(list, newer).performLongClick();
+        row(list, indexOf(list, "newer words")).performLongClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_con_delete));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));

@@ -71,6 +71,7 @@ public class ImSettingTest extends ChatTestBase {
         signInToChat();
         int served = backend.store().served().size();
         openAndSetChatId("abcd");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
         assertEquals(served, backend.store().served().size());
 

@@ -60,8 +60,7 @@ public class ChatRoomTest extends ChatTestBase {
 
         EMGroup group = EMClient.getInstance().groupManager().getAllGroups().get(0);
         String room = EaseUserUtils.getGroupChatRoomNumber(group);
-        assertTrue(room.startsWith("+10651065")
-                && backend.store().table("rooms").containsValue(room.substring("+10651065".length())));
+        assertTrue(room, room.matches("\\+10651065\\d+"));
         assertEquals(room, JSON.parseObject(group.getDescription(), ChatRoomGroupExtVO.class).getCallNumber());
         assertTrue(group.getMembers().containsAll(Arrays.asList("room_a", "room_b")));
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -40,7 +40,7 @@ public class ContactDetailTest extends ChatTestBase {
             public void onError(int error, String errorMsg) {
             }
         });
-        new ContactDetailTest().waitFor(() -> list.get() != null);
+        waitFor(() -> list.get() != null);
         return list.get();
     }
 
