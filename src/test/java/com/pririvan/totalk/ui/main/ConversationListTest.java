@@ -65,8 +65,8 @@ public class ConversationListTest extends ChatTestBase {
         received("conv_a", me, "older words", now - 60_000);
         received("conv_b", me, "newer words", now - 30_000);
 
+        // MainActivity opens on the chat tab.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        activity.findViewById(R.id.tab_main_im).performClick();
         ConversationListFragment fragment = null;
         for (Fragment each : activity.getSupportFragmentManager().getFragments()) {
             if (each instanceof ConversationListFragment) {

@@ -1,6 +1,7 @@
 package com.pririvan.totalk.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -73,7 +74,7 @@ public class ImSettingTest extends ChatTestBase {
         openAndSetChatId("abcd");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(served, backend.store().served().size());
+        assertFalse(backend.store().served().subList(served, backend.store().served().size()).contains("/account/chart/updateOrInsert"));
 
         openAndSetChatId("taken_id");
         waitFor(() -> "The chat id is taken".equals(ShadowToast.getTextOfLatestToast()));

@@ -46,8 +46,9 @@ public class ContactDetailTest extends ChatTestBase {
 
     @Test
     public void aRemarkIsShownAndTheBlockButtonBlocksAndUnblocks() throws Exception {
-        signInToChat("detail_friend");
-        EaseUser friend = DatabaseManager.getInstance(app).getUserDao().getUser("detail_friend");
+        String name = otherAccount("erin_chat", "5550404", "Erin");
+        signInToChat(name);
+        EaseUser friend = DatabaseManager.getInstance(app).getUserDao().getUser(name);
         Intent intent = new Intent(app, ContactDetailActivity.class);
         intent.putExtra("user", friend);
         intent.putExtra("isFriend", true);
@@ -59,15 +60,15 @@ public class ContactDetailTest extends ChatTestBase {
         ((EditText) dialog.findViewById(R.id.et_input_nickname)).setText("Best friend");
         dialog.findViewById(R.id.btn_confire).performClick();
         waitFor(() -> activity.findViewById(R.id.tv_nick).getVisibility() == View.VISIBLE);
-        assertEquals("Best friend", DatabaseManager.getInstance(app).getLocalName("detail_friend"));
+        assertEquals("Best friend", DatabaseManager.getInstance(app).getLocalName(name));
 
         TextView black = activity.findViewById(R.id.btn_black);
         black.performClick();
         waitFor(() -> activity.getString(R.string.unblock).contentEquals(black.getText()));
-        assertTrue(blackList().contains("detail_friend"));
+        assertTrue(blackList().contains(name));
 
         black.performClick();
         waitFor(() -> activity.getString(R.string.block_user).contentEquals(black.getText()));
-        assertTrue(!blackList().contains("detail_friend"));
+        assertTrue(!blackList().contains(name));
     }
 }
