@@ -256,8 +256,10 @@ public class RtcEngineCallTest {
         engine.endCall();
         waitFor(() -> events.contains("release"));
 
+        engine.setRing(android.net.Uri.parse("content://media/internal/audio/media/7"));
+        assertEquals("content://media/internal/audio/media/7", engine.getRing());
         engine.setRing(null);
-        assertEquals("no_ring", engine.getRing());
+        assertEquals(null, engine.getRing());
         engine.enableVibrator(false);
         assertTrue(!engine.isVibratorEnabled());
     }

@@ -51,6 +51,7 @@ public abstract class CallTestBase extends AppTestBase {
         vo.setIsConfigTradePwd("N");
         AppConfig.getInstance().saveRegisterInfo(vo);
         callSdk = CallSdkServer.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     protected static InCallVO callInfo() {
