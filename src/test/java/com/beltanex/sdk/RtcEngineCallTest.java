@@ -106,6 +106,7 @@ public class RtcEngineCallTest {
         shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
         server = CallSdkServer.start();
         SdkConfig.configAddress = server.url();
+        FYRtcEngine.destroy();
         engine = FYRtcEngine.create(app, "appId", "clientId", handler);
     }
 

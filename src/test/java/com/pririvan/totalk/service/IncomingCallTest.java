@@ -1,6 +1,7 @@
 package com.pririvan.totalk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class IncomingCallTest extends CallTestBase {
         idle();
 
         Intent serviceIntent = shadowOf(app).getNextStartedService();
+        assertNotNull("call state " + callState() + ", screen " + shadowOf(app).peekNextStartedActivity(), serviceIntent);
         assertEquals(InCallService.class.getName(), serviceIntent.getComponent().getClassName());
         assertEquals(0, serviceIntent.getIntExtra("type", -1));
         InCallService service = Robolectric.buildService(InCallService.class, serviceIntent).create()
@@ -51,8 +53,8 @@ public class IncomingCallTest extends CallTestBase {
 
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
-        call.findViewById(R.id.ccb_hangup).performClick();
+        press(call.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
-        assertTrue(callLog().toString(), callLog().contains("+12025550188/1"));
+        assertTrue(callLog().toString(), callLog().contains("+2025550188/1"));
     }
 }

@@ -308,6 +308,10 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 mTextState.setText(inCallVO.isAnswer() ? R.string.call_incoming_connect : R.string.call_incoming);
                 if (inCallVO.isAnswer() && inCallVO.getCallState() == STATE_INCOMING) {
                     answer();
+                } else if (inCallVO.getCallState() == STATE_PUSH_INCOMING) {
+                    // A pushed call opened in the foreground has no call service to ready the
+                    // SDK's call; the engine ignores a second prepare while one runs.
+                    mFYRtcEngine.calleePrepare(AppConfig.getInstance().getAccountId());
                 }
                 break;
             default:

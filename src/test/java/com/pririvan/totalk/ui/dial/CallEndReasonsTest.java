@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.util.CallManager;
 
@@ -50,10 +49,7 @@ public class CallEndReasonsTest extends CallTestBase {
 
     @Test
     public void backendRefusalForBalanceOffersFreePoints() throws Exception {
-        JSONObject account = new JSONObject();
-        account.put("accountId", ACCOUNT);
-        account.put("balance", 0);
-        backend.store().accounts().put(ACCOUNT, account);
+        backend.store().account(ACCOUNT).put("balance", 0);
         CallEndActivity end = callEndsWith("2025550310");
         assertEquals("Insufficient balance", title(end));
         assertEquals(View.VISIBLE, end.findViewById(R.id.scratch_card_img).getVisibility());

@@ -8,20 +8,34 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYRtcEngine;
+import com.beltanex.sdk.FYRtcEventHandler;
+import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.App;
+import com.pririvan.totalk.AppLifecycleManager;
+import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.CallLogLoader;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
+import com.pririvan.totalk.util.CallManager;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.InCallVO;
 import com.pririvan.totalk.vo.RegisterVO;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,9 +50,11 @@ public abstract class CallTestBase extends AppTestBase {
 
     protected static final String ACCOUNT = "100001";
     protected CallSdkServer callSdk;
+    /** The calling engine's errors reported to the app while the test runs. */
+    protected final List<Integer> errors = new ArrayList<>();
 
     @Before
-    public void signInWithCallPermissions() {
+    public void signInWithCallPermissions() throws IllegalAccessException {
         shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
         shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -51,7 +67,33 @@ public abstract class CallTestBase extends AppTestBase {
         vo.setIsConfigTradePwd("N");
         AppConfig.getInstance().saveRegisterInfo(vo);
         callSdk = CallSdkServer.start();
+        // A new process starts with no activity counted as resumed or started.
+        AppLifecycleManager lifecycle = AppLifecycleManager.getInstance();
+        for (Field field : AppLifecycleManager.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            Object owner = Modifier.isStatic(field.getModifiers()) ? null : lifecycle;
+            if (field.getType() == int.class && owner != null) {
+                field.setInt(owner, 0);
+            } else if (Collection.class.isAssignableFrom(field.getType()) && field.get(owner) != null) {
+                ((Collection<?>) field.get(owner)).clear();
+            }
+        }
+        // A new process starts without an engine; the harness keeps one class loader for all tests.
+        FYRtcEngine.destroy();
+        JSONObject account = new JSONObject();
+        account.put("accountId", ACCOUNT);
+        account.put("balance", 10);
+        backend.store().accounts().put(ACCOUNT, account);
+        // A phone creates the manifest's providers when the app starts; Robolectric does not.
+        Robolectric.setupContentProvider(TkMobProvider.class);
+        CallManager.getInstance().addEventHandler(new FYRtcEventHandler() {
+            @Override
+            public void onError(FYError error) {
+                errors.add(error.code);
+            }
+        });
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.pririvan.totalk.util.AppLog.setLogLevel(android.util.Log.VERBOSE);
     }
 
     protected static InCallVO callInfo() {
@@ -67,6 +109,24 @@ public abstract class CallTestBase extends AppTestBase {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * The fragment in an activity of its own, added as the main screen adds it (the main screen
+     * itself waits on the chat part's conversation list view model).
+     */
+    protected FragmentActivity host(Fragment fragment) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        controller.setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        return controller.get();
+    }
+
+    /** Taps a call control button as a finger does: on the image button it holds. */
+    protected static void press(android.view.View control) {
+        control.findViewById(R.id.image_call_control).performClick();
     }
 
     /** The next screen the app started (from any context) of the given class. */
@@ -101,7 +161,7 @@ public abstract class CallTestBase extends AppTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out, call state " + callState());
+                throw new AssertionError("timed out, call state " + callState() + ", engine errors " + errors);
             }
             idle();
             Thread.sleep(20);

@@ -28,7 +28,7 @@ public class ChatRoomCallTest extends CallTestBase {
         assertTrue(callSdk.invites().contains("1000"));
         assertEquals(View.VISIBLE, room.findViewById(R.id.calling_minimize_rv).getVisibility());
 
-        room.findViewById(R.id.ccb_hangup).performClick();
+        press(room.findViewById(R.id.ccb_hangup));
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         sheet.findViewById(R.id.leave_tv).performClick();

@@ -66,7 +66,7 @@ public class InCallControlsTest extends CallTestBase {
         assertTrue(EasyFloat.isShow(CallFloatUtil.TAG));
 
         InCallActivity back = start(InCallActivity.class, new Intent(app, InCallActivity.class));
-        back.findViewById(R.id.ccb_hangup).performClick();
+        press(back.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
         assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
         assertTrue(back.isFinishing());

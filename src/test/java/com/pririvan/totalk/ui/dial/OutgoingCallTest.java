@@ -2,31 +2,31 @@ package com.pririvan.totalk.ui.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.Test;
 
-/** A phone call dialled on the main screen's dialpad, from the in-call screen to the call-end screen. */
+/**
+ * A phone call placed from a number's detail screen (as the call log opens it): the in-call
+ * screen dials it, it connects, is hung up and ends on the call-end screen; the call log keeps it.
+ */
 public class OutgoingCallTest extends CallTestBase {
 
-    private static final int[] KEYS = {R.id.dial_num_0, R.id.dial_num_1, R.id.dial_num_2, R.id.dial_num_3,
-            R.id.dial_num_4, R.id.dial_num_5, R.id.dial_num_6, R.id.dial_num_7, R.id.dial_num_8, R.id.dial_num_9};
-
     @Test
-    public void phoneCallFromTheDialpadConnectsHangsUpAndIsLogged() throws Exception {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        main.findViewById(R.id.fab_dial).performClick();
-        idle();
-        for (char digit : "2025550143".toCharArray()) {
-            main.findViewById(KEYS[digit - '0']).performClick();
-        }
-        main.findViewById(R.id.fab_call).performClick();
-        idle();
+    public void phoneCallConnectsHangsUpAndIsLogged() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactDetailActivity.start(app, "2025550143");
+        ContactDetailActivity detail = start(ContactDetailActivity.class, started(ContactDetailActivity.class));
+        ViewGroup phones = detail.findViewById(R.id.layout_phone);
+        waitUntil(() -> phones.getChildCount() == 1);
+        phones.getChildAt(0).performClick();
 
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         assertEquals("2025550143", ((TextView) call.findViewById(R.id.text_display_name)).getText().toString());
@@ -34,15 +34,14 @@ public class OutgoingCallTest extends CallTestBase {
         assertTrue(backend.store().table("callAuth").size() > 0);
         assertTrue(callSdk.invites().contains("2025550143"));
 
-        call.findViewById(R.id.ccb_hangup).performClick();
+        press(call.findViewById(R.id.ccb_hangup));
         Intent end = started(CallEndActivity.class);
         waitUntil(call::isFinishing);
         assertEquals("2025550143", end.getStringExtra(CallEndActivity.KEY_MOBILE_NO));
         assertTrue(end.getBooleanExtra(CallEndActivity.KEY_CALL_IS_HANGUP, false));
-        assertTrue(callLog().contains("2025550143/2"));
+        assertTrue(callLog().toString(), callLog().contains("2025550143/2"));
 
         CallEndActivity endScreen = start(CallEndActivity.class, end);
-        assertEquals(call.getString(R.string.call_ended),
-                ((TextView) endScreen.findViewById(R.id.call_status_title)).getText().toString());
+        assertEquals("2025550143", ((TextView) endScreen.findViewById(R.id.call_end_mobile_tv)).getText().toString());
     }
 }

@@ -70,7 +70,7 @@ public class IpCallTest extends CallTestBase {
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
         assertTrue(callSdk.invites().contains(ACCOUNT));
-        call.findViewById(R.id.ccb_hangup).performClick();
+        press(call.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
     }
 }
