@@ -2,16 +2,22 @@ package com.pririvan.totalk.ui.goip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.view.HorizontalView2;
 import com.pririvan.totalk.view.SnInputLayout;
@@ -19,10 +25,12 @@ import com.pririvan.totalk.view.SnInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The GoIP device screen: with no device it offers to add one (notice first), the bind screen
- * binds the serial number at the backend, and on return the screen shows the bound device.
+ * binds the serial number at the backend, and on return the screen shows the bound device; an
+ * offline device can't be rebooted or have its SIM opened, but can be remarked and removed.
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
@@ -64,6 +72,45 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         });
         HorizontalView2 state = detail.requireView().findViewById(R.id.device_state_hv2);
         assertEquals("AB12-CD34-EF56-GH78", state.getContentTextLeft().getText().toString());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void anOfflineDeviceCanBeRemarkedAndRemoved() {
+        signIn("goip2");
+        JSONObject bound = new JSONObject();
+        bound.put("sn", "ZX90-0000-1111-2222");
+        bound.put("carrier", "GoIP ZX90");
+        bound.put("deviceState", "OFFLINE");
+        bound.put("simState", "READY");
+        bound.put("signal", 2);
+        bound.put("simMark", "");
+        bound.put("isShared", "N");
+        bound.put("sharedCallMinutes", 0);
+        backend.store().table("goipDevice").put("goip2", bound);
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        Fragment detail = until(() -> {
+            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
+        });
+        View view = detail.requireView();
+        assertFalse(view.findViewById(R.id.sim_info_hv2).isEnabled());
+        assertFalse(view.findViewById(R.id.reboot_device_tv).isEnabled());
+
+        HorizontalView2 remark = view.findViewById(R.id.device_sim_remark_hv2);
+        remark.performClick();
+        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_et)).setText("office line");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "office line".equals(remark.getContentTextLeft().getText().toString()) ? true : null);
+        assertEquals("office line", bound.getString("simMark"));
+
+        view.findViewById(R.id.delete_device_tv).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> screen.get().isFinishing() ? true : null);
+        assertNull(backend.store().table("goipDevice").get("goip2"));
+        assertEquals("N", AppConfig.getInstance().getHasVoipDevice());
         screen.pause().stop().destroy();
     }
 }
