@@ -2,9 +2,9 @@ package com.pririvan.totalk.ui.goip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -51,8 +51,8 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         idle();
         assertFalse(MyDeviceEmptyFragment.sIsShow);
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
-        Intent bind = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(DeviceBindActivity.class.getName(), bind.getComponent().getClassName());
+        Intent bind = started(DeviceBindActivity.class);
+        assertNotNull(bind);
 
         DeviceBindActivity binding = Robolectric.buildActivity(DeviceBindActivity.class, bind).setup().get();
         SnInputLayout sn = binding.findViewById(R.id.layout_sn_input);

@@ -3,14 +3,13 @@ package com.pririvan.totalk.ui.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,7 +20,7 @@ import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,8 +44,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         View row = row(list.get(), 0);
         assertEquals("+15550100", ((TextView) row.findViewById(R.id.record_mobile_tv)).getText().toString());
         row.performClick();
-        Intent open = until(() -> shadowOf(list.get()).getNextStartedActivity());
-        assertEquals(MyRecordActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = until(() -> started(MyRecordActivity.class));
         String url = open.getStringExtra("url");
         assertTrue(url, url.startsWith(backend.url()) && url.contains("call-1"));
 
@@ -70,10 +68,10 @@ public class MyRecordListActivityTest extends DeviceTestBase {
                 new Intent(app, MyRecordListActivity.class)).setup();
         row(list.get(), 0).performClick();
         idle();
-        assertNull(shadowOf(list.get()).getNextStartedActivity());
+        assertNull(started(MyRecordActivity.class));
 
         row(list.get(), 1).performLongClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView view = ((SwipeRecyclerView) list.get().findViewById(R.id.swipeRecyclerView)).getRecyclerView();
         until(() -> view.getAdapter().getItemCount() == 1 ? true : null);

@@ -1,7 +1,7 @@
 package com.pririvan.totalk.ui.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,8 +42,8 @@ public class ComposeActivityTest extends DeviceTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.text_body)).getText().toString());
         row.performClick();
-        Intent open = shadowOf(host.get()).getNextStartedActivity();
-        assertEquals(ComposeActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(ComposeActivity.class);
+        assertNotNull(open);
 
         ActivityController<ComposeActivity> thread = Robolectric.buildActivity(ComposeActivity.class, open).setup();
         RecyclerView messages = thread.get().findViewById(R.id.recyclerView_message);
