@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import AdListenerHolder.BannerAdCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +23,9 @@ import standin.ads.AdStandIn;
 /**
  * The banner job over the ad-mediation server stand-in: the server's first source fills the
  * banner; when no network fills, each source is tried in turn before the screen hears of the
- * failure. The Application is the plain one while App is not in the build yet.
+ * failure.
  */
-@Config(application = Application.class)
 public class BannerAdTest extends AdServerTestBase {
-
-
-
 
     @Test
     public void bannerFromTheFirstSourceShowsThePlaceholder() throws Exception {

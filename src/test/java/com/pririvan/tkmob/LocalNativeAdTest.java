@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.pririvan.totalk.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +23,9 @@ import java.util.List;
 
 /**
  * The native list ad over the ad-mediation server stand-in: loaded from the server's first native
- * source and rendered into the big and the medium layouts. The Application is the plain one while App is not in the build yet.
+ * source and rendered into the big and the medium layouts.
  */
-@Config(application = Application.class)
 public class LocalNativeAdTest extends AdServerTestBase {
-
-
 
     @Test
     public void nativeAdLoadsAndRendersIntoItsLayouts() throws Exception {

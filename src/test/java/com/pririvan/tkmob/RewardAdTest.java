@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import com.pririvan.tkmob.vo.AdSourceVO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +25,9 @@ import standin.adserver.AdServer;
 
 /**
  * The rewarded job over the ad-mediation server stand-in: sources come from the server, the ad is
- * shown and closed, and the reward counts once the server confirms the watch. The Application is
- * the plain one while App is not in the build yet.
+ * shown and closed, and the reward counts once the server confirms the watch.
  */
-@Config(application = Application.class)
 public class RewardAdTest extends AdServerTestBase {
-
-
-
 
     @Test
     public void watchedRewardIsConfirmedByTheServer() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,7 +15,6 @@ import com.google.android.gms.ads.AdActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -24,14 +22,9 @@ import standin.adserver.AdServer;
 
 /**
  * The interstitial job over the ad-mediation server stand-in, and its fallback to the default AdMob
- * unit when the server gives no sources within 5 s. The Application is the plain one while App is
- * not in the build yet.
+ * unit when the server gives no sources within 5 s.
  */
-@Config(application = Application.class)
 public class TkInterstitialAdTest extends AdServerTestBase {
-
-
-
 
     @Test
     public void interstitialFromTheServerShowsAndCloses() throws Exception {
