@@ -1,7 +1,10 @@
 package com.pririvan.totalk.testing;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import com.beltanex.sdk.engine.SdkConfig;
 import com.pririvan.tkmob.core.AdSdkConfig;
@@ -9,6 +12,7 @@ import com.pririvan.tkmob.core.AdSdkConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,9 +45,16 @@ public abstract class AppTestBase {
     protected BackendServer backend;
 
     @Before
-    public void setUpStandIns() throws ReflectiveOperationException {
+    public void setUpStandIns() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
         app = RuntimeEnvironment.getApplication();
         ShadowAppComponentFactory.createDeferredReceivers(app);
+        // a phone creates the manifest's providers (WorkManager's start-up, the ad layer's) with
+        // the app; Robolectric does not
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         backend = BackendServer.start();
         String content = ContentServer.start().url();
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
