@@ -1,0 +1,55 @@
+package com.pririvan.totalk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.me.AccountSettingActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The password manager reached from the account settings: changing a set password. */
+public class PwdManagerActivityTest extends AccountTestBase {
+
+    @Test
+    public void changesThePasswordOnlyWithTheCurrentOneAndThenAsksToLogInAgain() throws Exception {
+        JSONObject account = account("ines", "34", "612000111", "secret10");
+        signedIn(account);
+        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
+        settings.findViewById(R.id.hv_password).performClick();
+        PwdManagerActivity manager = next(settings, PwdManagerActivity.class);
+        EditText current = manager.findViewById(R.id.edit_pwd_current);
+        EditText fresh = manager.findViewById(R.id.edit_pwd_new);
+        EditText confirm = manager.findViewById(R.id.edit_pwd_confirm);
+
+        current.setText("secret10");
+        fresh.setText("short");
+        confirm.setText("short");
+        manager.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(manager.getString(R.string.pwd_length_tip), ShadowToast.getTextOfLatestToast());
+
+        current.setText("not-mine");
+        fresh.setText("renewed-11");
+        confirm.setText("renewed-11");
+        manager.findViewById(R.id.btn_ok).performClick();
+        waitUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(md5("secret10"), account.getString("pwd"));
+
+        current.setText("secret10");
+        manager.findViewById(R.id.btn_ok).performClick();
+        waitUntil(() -> md5("renewed-11").equals(account.getString("pwd")));
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(manager.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
+    }
+}
