@@ -17,7 +17,7 @@ import com.pririvan.totalk.ui.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Log-in from the login screen by mobile number and password. */
+/** Log-in from the login screen by mobile number or nickname, and password. */
 public class LoginActivityTest extends AccountTestBase {
 
     @Test
@@ -37,6 +37,25 @@ public class LoginActivityTest extends AccountTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("amira", AppConfig.getInstance().getNickName());
+    }
+
+    @Test
+    public void logsInByNicknameFromTheMobileForm() throws Exception {
+        JSONObject account = account("Yusuf", "90", "5320000002", "secret3");
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        waitUntil(() -> login.findViewById(R.id.via_pws_tv) != null);
+        login.findViewById(R.id.via_pws_tv).performClick();
+        idle();
+        login.findViewById(R.id.text_login_by_account).performClick();
+        idle();
+
+        ((EditText) login.findViewById(R.id.edit_account)).setText("Yusuf");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("secret3");
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+
+        assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
+        assertEquals("5320000002", AppConfig.getInstance().getLocalMobileNumber());
     }
 
     @Test
