@@ -11,13 +11,16 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.util.PermissionRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,12 +64,19 @@ public class ConversationListTest extends ChatTestBase {
         peer("conv_b");
         String me = signInToChat();
         AppUserManager.getInstance().setNickname("Me");
+        shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
+        if (TkMobProvider.get() == null) {
+            Robolectric.setupContentProvider(TkMobProvider.class);
+        }
         long now = System.currentTimeMillis();
         received("conv_a", me, "older words", now - 60_000);
         received("conv_b", me, "newer words", now - 30_000);
 
-        // MainActivity opens on the chat tab.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation_view);
+        tabs.setSelectedItemId(R.id.tab_main_call);
+        tabs.setSelectedItemId(R.id.tab_main_im);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ConversationListFragment fragment = null;
         for (Fragment each : activity.getSupportFragmentManager().getFragments()) {
             if (each instanceof ConversationListFragment) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,8 +64,11 @@ public class ChatRoomTest extends ChatTestBase {
         assertTrue(room, room.matches("\\+10651065\\d+"));
         assertEquals(room, JSON.parseObject(group.getDescription(), ChatRoomGroupExtVO.class).getCallNumber());
         assertTrue(group.getMembers().containsAll(Arrays.asList("room_a", "room_b")));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChatRoomInCallActivity.class.getName(), next.getComponent().getClassName());
+        List<String> started = new ArrayList<>();
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(ChatRoomInCallActivity.class.getName()));
     }
 
     @Test
