@@ -38,6 +38,7 @@ public final class AccountHandlers {
         route(s, "/account/modifyPwd", r -> modifyPassword(store, r));
         route(s, "/account/setNick", r -> setNick(store, r));
         route(s, "/account/modifyEmail", r -> modifyEmail(store, r));
+        route(s, "/account/bindEmail", r -> bindEmail(store, r));
         route(s, "/smsCode/send/v3", r -> sendSmsCode(store, r, "91027"));
         route(s, "/account/smsCode/send/v3", r -> sendSmsCode(store, r, "91028"));
         route(s, "/account/smsCode/verify/v2", r -> verifyAccountCode(store, r));
@@ -81,7 +82,7 @@ public final class AccountHandlers {
         }
     }
 
-    private static void route(BackendServer s, String path, BackendServer.Handler handler) {
+    static void route(BackendServer s, String path, BackendServer.Handler handler) {
         Store store = s.store();
         s.route(path, r -> {
             String minVersion = (String) store.table(CONFIG).get("min_version");
@@ -132,7 +133,7 @@ public final class AccountHandlers {
         return null;
     }
 
-    private static JSONObject findMobile(Store store, String districtCode, String mobileNo) {
+    static JSONObject findMobile(Store store, String districtCode, String mobileNo) {
         for (JSONObject account : store.accounts().values()) {
             if (mobileNo != null && mobileNo.equals(account.getString("mobileNo"))
                     && String.valueOf(districtCode).equals(account.getString("districtCode"))) {
@@ -142,7 +143,7 @@ public final class AccountHandlers {
         return null;
     }
 
-    private static JSONObject newAccount(Store store) {
+    static JSONObject newAccount(Store store) {
         JSONObject account = new JSONObject();
         String id = store.nextId();
         account.put("accountId", id);
@@ -154,7 +155,7 @@ public final class AccountHandlers {
     }
 
     /** The fields of RegisterVO and OAuthLoginVO that the app saves after a log-in. */
-    private static JSONObject loginInfo(JSONObject account) {
+    static JSONObject loginInfo(JSONObject account) {
         JSONObject info = new JSONObject();
         for (String key : new String[]{"accountId", "nick", "mobileNo", "districtCode", "email", "isConfigPwd", "isConfigTradePwd"}) {
             info.put(key, account.getString(key));
@@ -168,7 +169,7 @@ public final class AccountHandlers {
         return String.join(",", account.getJSONObject("oauth").keySet());
     }
 
-    private static Reply startSession(JSONObject account, Request r, JSONObject info) {
+    static Reply startSession(JSONObject account, Request r, JSONObject info) {
         account.put("sessionDeviceId", r.header("deviceId"));
         return Reply.ok(info);
     }
@@ -220,7 +221,8 @@ public final class AccountHandlers {
             return Reply.fail("91005", "This nickname is taken");
         }
         account.put("nick", r.param("nick"));
-        if (r.param("pwd") != null) {
+        // An account that has a password sends an empty one: it stays as it is.
+        if (r.param("pwd") != null && !r.param("pwd").isEmpty()) {
             account.put("pwd", r.param("pwd"));
             account.put("isConfigPwd", "Y");
         }
@@ -229,7 +231,7 @@ public final class AccountHandlers {
 
     // ---- codes
 
-    private static String newCode(int digits) {
+    static String newCode(int digits) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < digits; i++) {
             sb.append(random.nextInt(10));
@@ -238,7 +240,7 @@ public final class AccountHandlers {
     }
 
     /** Takes a kept code once: it is used up when it matches. */
-    private static boolean useCode(Store store, String key, String code) {
+    static boolean useCode(Store store, String key, String code) {
         Map<String, Object> codes = store.table(CODES);
         Object kept = codes.get(key);
         if (kept == null || code == null || !kept.equals(code)) {
@@ -248,7 +250,7 @@ public final class AccountHandlers {
         return true;
     }
 
-    private static Reply sendSmsCode(Store store, Request r, String channel) {
+    static Reply sendSmsCode(Store store, Request r, String channel) {
         String mobileNo = r.param("mobileNo");
         if (mobileNo == null || mobileNo.isEmpty()) {
             return Reply.fail("91010", "Enter a mobile number");
@@ -335,6 +337,25 @@ public final class AccountHandlers {
         account.put("email", newEmail);
         JSONObject result = new JSONObject();
         result.put("email", newEmail);
+        return Reply.ok(result);
+    }
+
+    private static Reply bindEmail(Store store, Request r) {
+        JSONObject account = signedAccount(store, r);
+        if (account == null) {
+            return Reply.fail("91001", "The account does not exist");
+        }
+        String email = r.param("email");
+        if (email == null || !useCode(store, email.toLowerCase(), r.param("verifyCode"))) {
+            return Reply.fail("91011", "Wrong verification code");
+        }
+        JSONObject other = find(store, "email", email);
+        if (other != null && other != account) {
+            return Reply.fail("91022", "This email is bound to another account");
+        }
+        account.put("email", email);
+        JSONObject result = new JSONObject();
+        result.put("email", email);
         return Reply.ok(result);
     }
 
