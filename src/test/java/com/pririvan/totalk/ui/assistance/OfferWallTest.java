@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
@@ -19,9 +20,11 @@ import com.veldavex.sdk.ui.activity.VeldaVexWallActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import standin.ads.AdStandIn;
 import standin.persona.PersonalyServer;
 
 /** The offer-wall screen's Persona.ly and VeldaVex tiles open their walls. */
@@ -44,6 +47,28 @@ public class OfferWallTest extends AppTestBase {
         String url = shadowOf(webView(wall.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(PersonalyServer.start().url() + "/androidwidget/"));
         assertTrue(url, url.contains("pub_click_id=" + accountId));
+    }
+
+    /** Pollfish's tile shows the survey it receives; with none to give, the screen says so. */
+    @Test
+    public void pollfishTileShowsASurveyOrSaysNoneIsAvailable() {
+        Screens.signIn(app);
+        OfferWallActivity screen = Robolectric.buildActivity(OfferWallActivity.class,
+                new Intent(app, OfferWallActivity.class)).setup().get();
+        screen.findViewById(R.id.pollfish_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
+
+        AdStandIn.fill = false;
+        try {
+            screen.findViewById(R.id.pollfish_img).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Survey Not Available", ShadowToast.getTextOfLatestToast());
+        } finally {
+            AdStandIn.fill = true;
+        }
     }
 
     private static WebView webView(View view) {
