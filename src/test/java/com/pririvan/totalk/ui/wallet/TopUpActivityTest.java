@@ -73,8 +73,15 @@ public class TopUpActivityTest extends AppTestBase {
         for (char c : "246810".toCharArray()) {
             pay.onKeyClick(0, String.valueOf(c));
         }
-        Intent result = until(() -> shadowOf(topUp).getNextStartedActivity());
-        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        // The app-open ad of the first start may open before the result screen.
+        Intent result = until(() -> {
+            for (Intent next; (next = shadowOf(topUp).getNextStartedActivity()) != null; ) {
+                if (ResultActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
         assertEquals(0, new BigDecimal("14.5").compareTo(wallet.getBigDecimal("dct")));
 
         TopUpHistoryActivity history = Robolectric.buildActivity(TopUpHistoryActivity.class,

@@ -59,7 +59,7 @@ public class TopUpRulesTest extends AppTestBase {
         for (char c : "135246".toCharArray()) {
             pay.onKeyClick(0, String.valueOf(c));
         }
-        until(() -> shadowOf(topUp).getNextStartedActivity());
+        resultShown(topUp);
         assertEquals(0, new BigDecimal("10").compareTo(wallet.getBigDecimal("dct")));
         assertEquals(0, new BigDecimal("29").compareTo(wallet.getBigDecimal("point")));
     }
@@ -95,7 +95,7 @@ public class TopUpRulesTest extends AppTestBase {
         for (char c : "135246".toCharArray()) {
             pay.onKeyClick(0, String.valueOf(c));
         }
-        until(() -> shadowOf(topUp).getNextStartedActivity());
+        resultShown(topUp);
         assertEquals(0, new BigDecimal("10").compareTo(wallet.getBigDecimal("dct")));
 
         ApiHelper.fetchVipExtension(null);
@@ -103,6 +103,18 @@ public class TopUpRulesTest extends AppTestBase {
         MyVipActivity vip = Robolectric.buildActivity(MyVipActivity.class, new Intent(app, MyVipActivity.class)).setup().get();
         assertEquals(app.getString(R.string.my_vip_top_amount, "1"),
                 vip.<TextView>findViewById(R.id.my_vip_top_amount_tv).getText().toString());
+    }
+
+    /** Waits for the payment's result screen (the app-open ad of the first start may open before it). */
+    private void resultShown(TopUpActivity topUp) {
+        until(() -> {
+            for (Intent next; (next = shadowOf(topUp).getNextStartedActivity()) != null; ) {
+                if (ResultActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return null;
+        });
     }
 
     /** Number, confirm, and the operator's product list (step 3). */

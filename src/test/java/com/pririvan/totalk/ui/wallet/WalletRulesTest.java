@@ -90,7 +90,15 @@ public class WalletRulesTest extends AppTestBase {
         Transfer1Activity step1 = Robolectric.buildActivity(Transfer1Activity.class, new Intent(app, Transfer1Activity.class)).setup().get();
         step1.mAddressEt.setText(address);
         step1.findViewById(R.id.btn_ok).performClick();
-        return until(() -> shadowOf(step1).getNextStartedActivity());
+        // The app-open ad of the first start may open over it first; the fee step is the one wanted.
+        return until(() -> {
+            for (Intent next; (next = shadowOf(step1).getNextStartedActivity()) != null; ) {
+                if (Transfer2Activity.class.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
     }
 
     /** The confirm step for the amount with the normal fee, the password typed and confirmed. */
