@@ -93,7 +93,7 @@ public class ContactUpdaterTest extends DeviceTestBase {
         }
 
         // The next sync asks only for contacts changed after this one.
-        assertTrue(AppConfig.getInstance().getLastContactUpdateMillis() > PhoneContacts.CHANGED);
+        until(() -> AppConfig.getInstance().getLastContactUpdateMillis() > PhoneContacts.CHANGED ? true : null);
     }
 
     private int phones() {

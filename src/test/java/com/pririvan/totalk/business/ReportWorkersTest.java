@@ -43,6 +43,10 @@ public class ReportWorkersTest extends DeviceTestBase {
     @Test
     public void firstOpenReportIsSentOnceAndItsWorkEnds() throws Exception {
         FoReportWorker.start();
+        // The platform's job service starts the scheduled work when it is due (now, for the first
+        // period), as SystemJobService does.
+        WorkInfo scheduled = until(() -> works().isEmpty() ? null : works().get(0));
+        WorkManagerImpl.getInstance(app).startWork(scheduled.getId().toString());
         Map<String, Object> reports = backend.store().table("referrer");
         String payload = until(() -> {
             for (Map.Entry<String, Object> each : reports.entrySet()) {
@@ -54,13 +58,14 @@ public class ReportWorkersTest extends DeviceTestBase {
         });
         JSONObject report = JSON.parseObject(payload);
         assertEquals("android", report.getString("platform"));
-        until(() -> {
-            try {
-                List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosByTag("FoReportWorker").get();
-                return !works.isEmpty() && works.get(0).getState() == WorkInfo.State.CANCELLED ? true : null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> works().get(0).getState() == WorkInfo.State.CANCELLED ? true : null);
+    }
+
+    private List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag("FoReportWorker").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
