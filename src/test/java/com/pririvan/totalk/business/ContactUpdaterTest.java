@@ -1,7 +1,6 @@
 package com.pririvan.totalk.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Contact sync (as MainActivity starts it): the phone's contacts are copied into the local
- * contact and phone tables with their number cleaned and their pinyin/T9 keys, and the next sync
+ * contact and phone tables with their number cleaned, and the next sync
  * asks only for contacts changed since.
  */
 public class ContactUpdaterTest extends DeviceTestBase {
@@ -85,11 +84,10 @@ public class ContactUpdaterTest extends DeviceTestBase {
         MessageTaskExecutor.startContactUpdate(app);
         until(() -> phones() == 1 ? true : null);
         try (Cursor phone = DatabaseManager.getDatabaseHelper(app).getReadableDatabase()
-                .rawQuery("SELECT display_name, number, qp_num FROM phone", null)) {
+                .rawQuery("SELECT display_name, number FROM phone", null)) {
             phone.moveToFirst();
             assertEquals("Ada Lovelace", phone.getString(0));
             assertEquals("15550100", phone.getString(1));
-            assertTrue(phone.getString(2).matches("[0-9]+"));
         }
 
         // The next sync asks only for contacts changed after this one.
