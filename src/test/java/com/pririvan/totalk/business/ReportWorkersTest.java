@@ -2,15 +2,20 @@ package com.pririvan.totalk.business;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.testing.DeviceTestBase;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -20,9 +25,28 @@ import java.util.Map;
  */
 public class ReportWorkersTest extends DeviceTestBase {
 
+    /**
+     * The platform creates the manifest's InitializationProvider when the process starts, which
+     * initializes WorkManager; Robolectric creates providers only when asked, and keeps
+     * WorkManager's instance across tests. So the process's WorkManager is made afresh here.
+     */
+    @Before
+    public void startWorkManagerAsTheProcessWould() throws ReflectiveOperationException {
+        for (String held : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(held);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
     @Test
     public void firstOpenReportIsSentOnceAndItsWorkEnds() throws Exception {
         FoReportWorker.start();
+        // The platform's job service starts the scheduled work when it is due (now, for the first
+        // period), as SystemJobService does.
+        WorkInfo scheduled = until(() -> works().isEmpty() ? null : works().get(0));
+        WorkManagerImpl.getInstance(app).startWork(scheduled.getId().toString());
         Map<String, Object> reports = backend.store().table("referrer");
         String payload = until(() -> {
             for (Map.Entry<String, Object> each : reports.entrySet()) {
@@ -34,13 +58,14 @@ public class ReportWorkersTest extends DeviceTestBase {
         });
         JSONObject report = JSON.parseObject(payload);
         assertEquals("android", report.getString("platform"));
-        until(() -> {
-            try {
-                List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosByTag("FoReportWorker").get();
-                return !works.isEmpty() && works.get(0).getState() == WorkInfo.State.CANCELLED ? true : null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        until(() -> works().get(0).getState() == WorkInfo.State.CANCELLED ? true : null);
+    }
+
+    private List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag("FoReportWorker").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
