@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.beltanex.base.FYSipManager;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
@@ -52,6 +54,7 @@ public abstract class CallTestBase extends AppTestBase {
     protected CallSdkServer callSdk;
     /** The calling engine's errors reported to the app while the test runs. */
     protected final List<Integer> errors = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void signInWithCallPermissions() throws IllegalAccessException {
@@ -78,7 +81,15 @@ public abstract class CallTestBase extends AppTestBase {
                 ((Collection<?>) field.get(owner)).clear();
             }
         }
-        // A new process starts without an engine; the harness keeps one class loader for all tests.
+        // A new process starts with no local broadcast receivers of earlier screens.
+        for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == LocalBroadcastManager.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        // A new process starts with the phone idle and without an engine; the harness keeps one class loader for all tests.
+        FYSipManager.setPhoneIdle(true);
         FYRtcEngine.destroy();
         JSONObject account = new JSONObject();
         account.put("accountId", ACCOUNT);
@@ -106,9 +117,10 @@ public abstract class CallTestBase extends AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -152,8 +164,15 @@ public abstract class CallTestBase extends AppTestBase {
         return null;
     }
 
+    /** Idles the main looper; screens that finished are destroyed, as the platform does. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.close();
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds (the engine and requests work on other threads). */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The phone's contacts come into the app's contact tables; the contacts list finds one by the
  * pinyin initials of its name and opens its detail; the call log names a call by the contact and
- * calls the number again.
+ * opens the number's detail with its calls.
  */
 public class ContactsAndCallLogTest extends CallTestBase {
 
@@ -34,7 +34,7 @@ public class ContactsAndCallLogTest extends CallTestBase {
     }
 
     @Test
-    public void contactsAreFoundByPinyinAndTheCallLogCallsAgain() throws Exception {
+    public void contactsAreFoundByPinyinAndTheCallLogOpensTheNumbersCalls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneContacts.install("王小明", "+86 138-0013-8000", "Jane Roe", "2025550199");
         // The main screen starts the contact sync when it opens with the contacts permission.
@@ -58,11 +58,11 @@ public class ContactsAndCallLogTest extends CallTestBase {
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("王小明", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
-        row.findViewById(R.id.parent_call_log).performClick();
+        row.findViewById(R.id.view_arrow_round).performClick();
 
-        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
-        assertEquals("王小明", ((TextView) call.findViewById(R.id.text_display_name)).getText().toString());
-        press(call.findViewById(R.id.ccb_hangup));
-        waitUntil(() -> callInfo() == null);
+        ContactDetailActivity numberDetail = start(ContactDetailActivity.class, started(ContactDetailActivity.class));
+        ViewGroup calls = numberDetail.findViewById(R.id.layout_call_log);
+        waitUntil(() -> calls.getVisibility() == View.VISIBLE);
+        assertEquals(2, calls.getChildCount());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.pririvan.totalk.util.CallFloatUtil;
 import com.pririvan.totalk.util.CallManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -50,15 +53,19 @@ public class InCallControlsTest extends CallTestBase {
         call.findViewById(R.id.dial_num_pound).performClick();
         assertEquals("5#", core.getSentDtmfs());
 
-        // A phone call rings on a mobile network: the call is paused 3 s later.
+        // A phone call rings while on Wi-Fi: the call is paused at once and resumed 3 s after the
+        // phone goes idle.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitUntil(() -> core.getCurrentCall() != null && core.getCurrentCall().getState() == FYSipCall.State.Paused);
+        idle();
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.Paused);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitUntil(() -> core.getCurrentCall().getState() == FYSipCall.State.StreamsRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.StreamsRunning);
 
         ShadowSettings.setCanDrawOverlays(true);
         call.findViewById(R.id.calling_minimize_rv).performClick();

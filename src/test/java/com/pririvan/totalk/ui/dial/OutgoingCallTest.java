@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pririvan.totalk.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * A phone call placed from a number's detail screen (as the call log opens it): the in-call
@@ -22,7 +25,7 @@ public class OutgoingCallTest extends CallTestBase {
     @Test
     public void phoneCallConnectsHangsUpAndIsLogged() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ContactDetailActivity.start(app, "2025550143");
+        ContactDetailActivity.start(Robolectric.buildActivity(FragmentActivity.class).setup().get(), "2025550143");
         ContactDetailActivity detail = start(ContactDetailActivity.class, started(ContactDetailActivity.class));
         ViewGroup phones = detail.findViewById(R.id.layout_phone);
         waitUntil(() -> phones.getChildCount() == 1);

@@ -40,11 +40,17 @@ public class PhoneContacts extends ContentProvider {
         if (uri.getPath() != null && uri.getPath().contains("deleted_contacts")) {
             return cursor;
         }
+        // A phone lookup names the number as the last path segment.
+        String lookupNumber = uri.getPath() != null && uri.getPath().contains("phone_lookup")
+                ? uri.getLastPathSegment().replaceAll("[^0-9]", "") : null;
         int id = 0;
         for (Map.Entry<String, String> contact : NUMBERS.entrySet()) {
             id++;
             String lookup = "lookup" + id;
             if (selection != null && selection.startsWith("lookup=") && !lookup.equals(selectionArgs[0])) {
+                continue;
+            }
+            if (lookupNumber != null && !contact.getValue().replaceAll("[^0-9]", "").equals(lookupNumber)) {
                 continue;
             }
             Object[] row = new Object[projection.length];
