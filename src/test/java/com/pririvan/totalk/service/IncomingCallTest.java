@@ -2,12 +2,14 @@ package com.pririvan.totalk.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 
+import com.beltanex.base.FYSipManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.push.MyFcmMessagingService;
 import com.pririvan.totalk.ui.dial.CallTestBase;
@@ -24,11 +26,11 @@ import org.robolectric.Robolectric;
  */
 public class IncomingCallTest extends CallTestBase {
 
-    @Test
-    public void pushedCallRingsInTheNotificationAndIsAnsweredFromIt() throws Exception {
-        callSdk.callIn(ACCOUNT, "2025550188");
-        JSONObject data = new JSONObject().put("id", "p1").put("time", System.currentTimeMillis())
-                .put("caller", "2025550188").put("callerUserId", "").put("isAnonymous", "N");
+    /** A pushed phone call from the number while the app is in the background, up to the ring. */
+    private InCallService ringingCallFrom(String caller) throws Exception {
+        callSdk.callIn(ACCOUNT, caller);
+        JSONObject data = new JSONObject().put("id", "p" + caller).put("time", System.currentTimeMillis())
+                .put("caller", caller).put("callerUserId", "").put("isAnonymous", "N");
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("msg", new JSONObject().put("type", "pstn_call_push").put("data", data).toString());
         Robolectric.buildService(MyFcmMessagingService.class, push).create().startCommand(0, 1);
@@ -42,7 +44,12 @@ public class IncomingCallTest extends CallTestBase {
                 .startCommand(0, 1).get();
         waitUntil(() -> callState() == InCallActivity.STATE_INCOMING);
         assertTrue(callSdk.isRegistered(ACCOUNT));
+        return service;
+    }
 
+    @Test
+    public void pushedCallRingsInTheNotificationAndIsAnsweredFromIt() throws Exception {
+        InCallService service = ringingCallFrom("2025550188");
         Notification ringing = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.call_incoming),
                 shadowOf(app.getSystemService(android.app.NotificationManager.class))
@@ -56,5 +63,15 @@ public class IncomingCallTest extends CallTestBase {
         press(call.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
         assertTrue(callLog().toString(), callLog().contains("+2025550188/1"));
+    }
+
+    @Test
+    public void declineFromTheNotificationEndsTheSdkCallWithoutAScreen() throws Exception {
+        InCallService service = ringingCallFrom("2025550189");
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+        idle();
+        waitUntil(() -> callInfo() == null && FYSipManager.getLc().getCallsNb() == 0);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertTrue(callLog().toString(), callLog().contains("+2025550189/1"));
     }
 }

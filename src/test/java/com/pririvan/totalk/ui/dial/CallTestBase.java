@@ -103,8 +103,6 @@ public abstract class CallTestBase extends AppTestBase {
                 errors.add(error.code);
             }
         });
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.pririvan.totalk.util.AppLog.setLogLevel(android.util.Log.VERBOSE);
     }
 
     protected static InCallVO callInfo() {
