@@ -321,7 +321,9 @@ public class StandInSipCore implements FYSipCore {
     @Override
     public void terminateCall(FYSipCall call) {
         if (call != null) {
-            endCall(call, call.state == FYSipCall.State.IncomingReceived ? "Call declined" : "Call terminated");
+            // A call ended on this phone, ringing or not, ends as terminated here; "Call declined"
+            // is the far end's refusal of an outgoing call.
+            endCall(call, "Call terminated");
         }
     }
 
