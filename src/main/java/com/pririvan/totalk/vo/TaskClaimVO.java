@@ -11,7 +11,15 @@ public class TaskClaimVO {
         return prize;
     }
 
+    public void setPrize(String prize) {
+        this.prize = prize;
+    }
+
     public String getUnit() {
         return unit;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 }

@@ -17,20 +17,40 @@ public class TaskVO {
         return totalRewardPT;
     }
 
+    public void setTotalRewardPT(String totalRewardPT) {
+        this.totalRewardPT = totalRewardPT;
+    }
+
     public OfferWallBean getOfferWall() {
         return offerWall;
+    }
+
+    public void setOfferWall(OfferWallBean offerWall) {
+        this.offerWall = offerWall;
     }
 
     public GameBean getGame() {
         return game;
     }
 
+    public void setGame(GameBean game) {
+        this.game = game;
+    }
+
     public RewardAdBean getRewardAd() {
         return rewardAd;
     }
 
+    public void setRewardAd(RewardAdBean rewardAd) {
+        this.rewardAd = rewardAd;
+    }
+
     public DailyScratchBean getDailyScratch() {
         return dailyScratch;
+    }
+
+    public void setDailyScratch(DailyScratchBean dailyScratch) {
+        this.dailyScratch = dailyScratch;
     }
 
     /**
@@ -46,12 +66,24 @@ public class TaskVO {
             return id;
         }
 
+        public void setId(String id) {
+            this.id = id;
+        }
+
         public String getCurTimes() {
             return curTimes;
         }
 
+        public void setCurTimes(String curTimes) {
+            this.curTimes = curTimes;
+        }
+
         public String getStatus() {
             return status;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
         }
     }
 
@@ -66,8 +98,16 @@ public class TaskVO {
             return text;
         }
 
+        public void setText(String text) {
+            this.text = text;
+        }
+
         public boolean sIsNoTask() {
             return noTask;
+        }
+
+        public void setNoTask(boolean noTask) {
+            this.noTask = noTask;
         }
     }
 
@@ -77,6 +117,10 @@ public class TaskVO {
         public List<TasksBean> getTasks() {
             return tasks;
         }
+
+        public void setTasks(List<TasksBean> tasks) {
+            this.tasks = tasks;
+        }
     }
 
     public static class GameBean extends CardBean {
@@ -84,6 +128,10 @@ public class TaskVO {
 
         public List<TasksBean> getTasks() {
             return tasks;
+        }
+
+        public void setTasks(List<TasksBean> tasks) {
+            this.tasks = tasks;
         }
     }
 
@@ -93,6 +141,10 @@ public class TaskVO {
         public List<TasksBean> getTasks() {
             return tasks;
         }
+
+        public void setTasks(List<TasksBean> tasks) {
+            this.tasks = tasks;
+        }
     }
 
     public static class RewardAdBean extends CardBean {
@@ -100,6 +152,10 @@ public class TaskVO {
 
         public TasksBean getTask() {
             return task;
+        }
+
+        public void setTask(TasksBean task) {
+            this.task = task;
         }
     }
 }

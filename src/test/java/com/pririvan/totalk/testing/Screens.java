@@ -7,8 +7,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -45,11 +46,9 @@ public final class Screens {
         if (TkMobProvider.get() == null) {
             Robolectric.setupContentProvider(TkMobProvider.class);
         }
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(InitializationProvider.class);
-        }
+        // WorkManager's start-up provider, as the manifest names it, for this test's app
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
         return accountId;
     }
 

@@ -25,7 +25,6 @@ public class MyTaskTest extends AppTestBase {
      */
     @Test
     public void waitingRewardIsClaimedOnce() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String accountId = Screens.signIn(app);
         JSONObject state = new JSONObject();
         state.put("totalRewardPT", 0);
