@@ -8,8 +8,8 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -23,8 +23,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the content part's screen tests share: an account signed in as the app stores one after
- * registering, the basic permissions granted, the manifest's providers made (the ad layer's context, WorkManager's start-up), and waiting on the main looper for the answers of
- * the stand-in servers.
+ * registering, the basic permissions granted, the manifest's providers made (the ad layer's
+ * context, WorkManager's start-up), and waiting on the main looper for the answers of the
+ * stand-in servers.
  */
 public final class Screens {
 
@@ -46,9 +47,10 @@ public final class Screens {
         if (TkMobProvider.get() == null) {
             Robolectric.setupContentProvider(TkMobProvider.class);
         }
-        // WorkManager's start-up provider, as the manifest names it, for this test's app
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        // what WorkManager's start-up provider makes for the app, made anew for this test's app
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         return accountId;
     }
 
