@@ -1,7 +1,6 @@
 package com.pririvan.totalk.ui.assistance;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -40,10 +39,8 @@ public class PtClubTest extends AppTestBase {
         Screens.until(() -> status.getText().length() > 0);
         club.getView().findViewById(R.id.spread_activity_layout).performClick();
 
-        Intent[] started = new Intent[1];
-        Screens.until(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(SpreadDetailActivity.class.getName(), started[0].getComponent().getClassName());
-        SpreadDetailActivity detail = Robolectric.buildActivity(SpreadDetailActivity.class, started[0]).setup().get();
+        Intent started = Screens.started(main, SpreadDetailActivity.class);
+        SpreadDetailActivity detail = Robolectric.buildActivity(SpreadDetailActivity.class, started).setup().get();
         Screens.until(() -> Screens.fragment(detail.getSupportFragmentManager(), SpreadWonDialogFragment.class) != null);
         assertEquals("0PT", ((TextView) detail.findViewById(R.id.spread_detail_amount)).getText().toString());
 

@@ -1,8 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -40,11 +38,9 @@ public class NewsTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent[] started = new Intent[1];
-        Screens.until(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(NewsActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Screens.started(main, NewsActivity.class);
 
-        NewsActivity reader = Robolectric.buildActivity(NewsActivity.class, started[0]).setup().get();
+        NewsActivity reader = Robolectric.buildActivity(NewsActivity.class, started).setup().get();
         ViewPager pages = reader.findViewById(R.id.vp);
         String title = App.instance().getAppViewModelProvider().get(VideoVM.class).getAllData()
                 .get(pages.getCurrentItem()).getTitle();

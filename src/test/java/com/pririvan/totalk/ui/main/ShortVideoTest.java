@@ -1,7 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -47,8 +46,7 @@ public class ShortVideoTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Intent play = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShowVideoActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = Screens.started(main, ShowVideoActivity.class);
         String id = vm.getVideoData().getValue().get(3).getId();
         assertEquals(id, play.getStringExtra("index"));
 

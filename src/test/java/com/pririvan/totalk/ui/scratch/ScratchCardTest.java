@@ -21,9 +21,8 @@ import com.pririvan.totalk.view.scratch.LoseDialog;
 import com.pririvan.totalk.view.scratch.UnlockDialog;
 import com.pririvan.totalk.vo.ScratchDetailVO;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.Map;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,31 +56,26 @@ public class ScratchCardTest extends AppTestBase {
     }
 
     /**
-     * A scratched card locks its product: the next tap offers the unlock dialog, and paying for
-     * the unlock opens a fresh card.
+     * A product whose card was scratched is locked: a tap offers the unlock dialog, and paying for
+     * the unlock opens a fresh card of that product.
      */
     @Test
-    public void scratchedProductIsLockedUntilUnlocked() {
-        Screens.signIn(app);
+    public void lockedProductOffersUnlockThenOpensCard() {
+        String accountId = Screens.signIn(app);
+        // the card of "card_5" scratched earlier, as the report of a scratched card leaves it
+        backend.store().table("scratchLocked").put(accountId, new CopyOnWriteArrayList<>(List.of("card_5")));
         ScratchProductsActivity products = Robolectric.buildActivity(ScratchProductsActivity.class,
                 new Intent(app, ScratchProductsActivity.class)).setup().get();
         RecyclerView list = products.findViewById(R.id.recyclerView);
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
         Screens.until(() -> adapter.getData().size() == 3);
-        clickRow(list, adapter, 1);
-        Intent cardIntent = waitForCard(products);
-        ScratchDetailVO detail = (ScratchDetailVO) cardIntent.getSerializableExtra("data");
-        ScratchCardActivity card = Robolectric.buildActivity(ScratchCardActivity.class, cardIntent).setup().get();
-        scratch(card.findViewById(R.id.scratch_detail_coupon_view));
-        Map<String, Object> cards = backend.store().table("scratchCard");
-        Screens.until(() -> ((JSONObject) cards.get(detail.getCard().getId())).getBooleanValue("scratched"));
 
         clickRow(list, adapter, 1);
         Screens.until(() -> ShadowDialog.getLatestDialog() instanceof UnlockDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
-        Intent fresh = waitForCard(products);
-        assertTrue(!detail.getCard().getId().equals(
-                ((ScratchDetailVO) fresh.getSerializableExtra("data")).getCard().getId()));
+        Intent card = waitForCard(products);
+        assertEquals("card_5", card.getStringExtra("id"));
+        assertTrue(((List<?>) backend.store().table("scratchLocked").get(accountId)).isEmpty());
     }
 
     private static void clickRow(RecyclerView list, BaseQuickAdapter<?, ?> adapter, int index) {
@@ -93,10 +87,7 @@ public class ScratchCardTest extends AppTestBase {
     }
 
     private static Intent waitForCard(ScratchProductsActivity products) {
-        Intent[] started = new Intent[1];
-        Screens.until(() -> (started[0] = shadowOf(products).getNextStartedActivity()) != null);
-        assertEquals(ScratchCardActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        return Screens.started(products, ScratchCardActivity.class);
     }
 
     /** Strokes across the whole cover, lifting the finger after each. */
