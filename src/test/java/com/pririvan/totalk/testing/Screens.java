@@ -2,13 +2,16 @@ package com.pririvan.totalk.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.startup.InitializationProvider;
-import androidx.work.WorkManager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -22,8 +25,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the content part's screen tests share: an account signed in as the app stores one after
- * registering, the basic permissions granted, the manifest's providers made (the ad layer's context, WorkManager's start-up), and waiting on the main looper for the answers of
- * the stand-in servers.
+ * registering, the basic permissions granted, the manifest's providers made (the ad layer's
+ * context, WorkManager's start-up), and waiting on the main looper for the answers of the
+ * stand-in servers.
  */
 public final class Screens {
 
@@ -45,11 +49,10 @@ public final class Screens {
         if (TkMobProvider.get() == null) {
             Robolectric.setupContentProvider(TkMobProvider.class);
         }
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(InitializationProvider.class);
-        }
+        // what WorkManager's start-up provider makes for the app, made anew for this test's app
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         return accountId;
     }
 
@@ -65,6 +68,20 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The next activity of the type that the activity starts, others it starts (ads) passed over. */
+    public static Intent started(Activity activity, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && type.getName().equals(next.getComponent().getClassName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
