@@ -13,6 +13,9 @@ import android.hardware.SensorManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /**
  * Sets the Robolectric device up as a plain phone, as the app's safety check expects one: radio
  * and board properties, a camera flash, the usual sensors and a dialer. The check itself runs
@@ -24,6 +27,7 @@ public final class PlainPhone {
     }
 
     public static void setUp(Application app) {
+        setPhonePath();
         ShadowSystemProperties.override("gsm.version.baseband", "MPSS.AT.4.0.c2-00001");
         ShadowSystemProperties.override("ro.build.flavor", "phone-user");
         ShadowSystemProperties.override("ro.product.board", "msm8998");
@@ -42,5 +46,22 @@ public final class PlainPhone {
         dial.addCategory(Intent.CATEGORY_DEFAULT);
         dial.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+    }
+
+    /**
+     * The environment a phone gives the app: its PATH holds the system's bin folders, not the
+     * host's (where a su binary would mark the device rooted).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setPhonePath() {
+        try {
+            Map<String, String> env = System.getenv();
+            Field inner = env.getClass().getDeclaredField("m");
+            inner.setAccessible(true);
+            ((Map<String, String>) inner.get(env)).put("PATH",
+                    "/product/bin:/apex/com.android.runtime/bin:/system/bin:/system/xbin:/vendor/bin");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
