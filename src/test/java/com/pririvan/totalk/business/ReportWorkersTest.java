@@ -2,7 +2,6 @@ package com.pririvan.totalk.business;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -11,11 +10,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.testing.DeviceTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -24,21 +20,6 @@ import java.util.Map;
  * reaches the backend (/referrer/v1/fo) and, once accepted, ends its periodic work.
  */
 public class ReportWorkersTest extends DeviceTestBase {
-
-    /**
-     * The platform creates the manifest's InitializationProvider when the process starts, which
-     * initializes WorkManager; Robolectric creates providers only when asked, and keeps
-     * WorkManager's instance across tests. So the process's WorkManager is made afresh here.
-     */
-    @Before
-    public void startWorkManagerAsTheProcessWould() throws ReflectiveOperationException {
-        for (String held : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(held);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-    }
 
     @Test
     public void firstOpenReportIsSentOnceAndItsWorkEnds() throws Exception {
