@@ -3,7 +3,6 @@ package com.pririvan.totalk.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -71,26 +70,11 @@ public abstract class DeviceTestBase extends AppTestBase {
 
     /** Runs what is due on the main looper now. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.idle();
     }
 
     /** Idles the main looper until the supplier gives a value (not null), for at most 10 s. */
     protected static <T> T until(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return Await.until(value);
     }
 }
