@@ -3,6 +3,7 @@ package standin.backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -166,8 +167,20 @@ final class ContentHandlers {
         // scratch cards
         s.route("/game/scratchCard/productList", r -> Reply.ok(productList(store, r.accountId())));
         s.route("/game/scratchCard/unlockByAD", r -> unlock(store, r.accountId(), r.param("productId")));
-        s.route("/account/wallet/unlockScratchCard", r -> unlock(store, r.accountId(),
-                JSONObject.parseObject(String.valueOf(r.param("payload"))).getString("productId")));
+        s.route("/account/wallet/unlockScratchCard", r -> {
+            // paid out of the wallet's DCT, at the price the product list names
+            String productId = JSONObject.parseObject(String.valueOf(r.param("payload"))).getString("productId");
+            JSONObject wallet = WalletHandlers.wallet(store, r.accountId());
+            BigDecimal price = new BigDecimal(UNLOCK_PRICE);
+            if (!lockedProducts(store, r.accountId()).contains(productId)) {
+                return Reply.fail("3005", "card is not locked");
+            }
+            if (wallet.getBigDecimal("dct").compareTo(price) < 0) {
+                return Reply.fail("2003", "insufficient balance");
+            }
+            wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
+            return unlock(store, r.accountId(), productId);
+        });
         s.route("/game/scratchCard/getCard", r -> {
             if (lockedProducts(store, r.accountId()).contains(r.param("productId"))) {
                 return Reply.fail("97031", "card is locked");

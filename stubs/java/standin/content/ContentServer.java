@@ -121,12 +121,22 @@ public final class ContentServer {
             index = 0;
         }
         String[] article = ARTICLES[Math.max(0, Math.min(ARTICLES.length - 1, index))];
-        StringBuilder sb = new StringBuilder("<html><head><title>").append(article[0])
-                .append("</title></head><body><article>");
+        // each source's page in its own form: the BBC's data-component blocks led by the picture
+        // (also named in the og:image meta), Fox News's paragraphs and pictures in div.article-body
+        String image = url() + "/media/news-" + index + ".jpg";
+        StringBuilder sb = new StringBuilder("<html><head><title>").append(article[0]).append("</title>")
+                .append("<meta property=\"og:image\" content=\"").append(image).append("\">")
+                .append("<meta property=\"og:image:alt\" content=\"").append(article[0]).append("\">")
+                .append("</head><body>");
+        boolean bbc = name.startsWith("bbc");
+        sb.append(bbc ? "<article><div data-component=\"image-block\"><figure><img src=\"" + image
+                + "\" width=\"976\" height=\"549\"><figcaption><div>" + article[0] + "</div></figcaption></figure></div>"
+                : "<div class=\"article-body\"><div><picture><img src=\"" + image + "\" alt=\"" + article[0]
+                + "\" width=\"640\" height=\"360\"></picture></div>");
         for (String paragraph : article[2].split("\\|")) {
-            sb.append("<div data-component=\"text-block\"><p>").append(paragraph).append("</p></div>");
+            sb.append(bbc ? "<div data-component=\"text-block\"><p>" + paragraph + "</p></div>" : "<p>" + paragraph + "</p>");
         }
-        return sb.append("</article></body></html>").toString();
+        return sb.append(bbc ? "</article>" : "</div>").append("</body></html>").toString();
     }
 
     private String videos(String query) {

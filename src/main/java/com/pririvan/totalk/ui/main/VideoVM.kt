@@ -55,6 +55,12 @@ class VideoVM : ViewModel() {
         return (prefs.getString(key, null) ?: domain) + path
     }
 
+    /** The completion endpoint that the summaries, translations and chat go to. */
+    private fun openAiUrl() = outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions")
+
+    /** The completion endpoint's answer, read as the app's VO. */
+    private fun openAiResponse(body: String) = JSON.parseObject<OpenAiMessageResponse>(body, OpenAiMessageResponse::class.java)
+
     val videoData = MutableLiveData<ArrayList<TiktokBean>>(ArrayList())
     /**
      * Posted after each mapped batch. Translations are written into the shown objects themselves,
@@ -449,7 +455,7 @@ class VideoVM : ViewModel() {
         JSON.toJSON(list)
 
         val request = Request.Builder()
-            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
+            .url(openAiUrl())
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -473,7 +479,7 @@ class VideoVM : ViewModel() {
             if (response != null && response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 AppLogger.debug("httpOpenAiIm Response: $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
                 emitter.onNext(openAiMessage)
             } else {
                 emitter.onError(Throwable())
@@ -500,7 +506,7 @@ class VideoVM : ViewModel() {
         )
         JSON.toJSON(messageVO)
         val request = Request.Builder()
-            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
+            .url(openAiUrl())
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -562,7 +568,7 @@ class VideoVM : ViewModel() {
         )
         JSON.toJSON(messageVO)
         val request = Request.Builder()
-            .url(outsideUrl("openai_domain", "https://api.openai.com", "/v1/chat/completions"))
+            .url(openAiUrl())
             .addHeader("Content-Type", "application/json")
             .addHeader("Authorization", "Bearer ${AppConfig.getInstance().openAiKey}")
             .post(
@@ -585,7 +591,7 @@ class VideoVM : ViewModel() {
             if (response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 AppLogger.debug("summarizeNews Response : $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("summarizeNews str : $str")
@@ -640,7 +646,7 @@ class VideoVM : ViewModel() {
                 this.call?.request()?.body?.writeTo(buffer)
                 AppLogger.debug("translate request : ${buffer.readUtf8()}")
                 AppLogger.debug("translate Response : $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("translate str : $str")
@@ -685,7 +691,7 @@ class VideoVM : ViewModel() {
                 response.request.body?.writeTo(buffer)
                 AppLogger.debug("translate request : ${buffer.readUtf8()}")
                 AppLogger.debug("translate Response output: $responseStr")
-                val openAiMessage: OpenAiMessageResponse = JSON.parseObject<OpenAiMessageResponse>(responseStr, OpenAiMessageResponse::class.java)
+                val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
                 if (openAiMessage.choices != null && 0 < openAiMessage.choices.size) {
                     val str: String = openAiMessage.choices[0].message.content.trim()
                     AppLogger.debug("translate str : $str")

@@ -2,7 +2,10 @@ package com.pririvan.totalk.ui.main;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,8 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.util.AppUtils;
+import com.pririvan.totalk.vo.NewsDetailVO;
+import com.liaoinstan.springview.widget.SpringView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +35,45 @@ public class NewsTest extends AppTestBase {
      */
     @Test
     public void newsTabOpensArticleAndSummarizes() {
+        View page = openReader();
+        page.findViewById(R.id.summarize_iv).performClick();
+        TextView summary = page.findViewById(R.id.summarize_tv);
+        Screens.until(() -> summary.getVisibility() == View.VISIBLE && summary.getText().length() > 0);
+        TextView description = page.findViewById(R.id.news_content_tv);
+        assertTrue(!summary.getText().toString().equals(description.getText().toString()));
+    }
+
+    /**
+     * Pulling the reader's page down fetches the article's page and opens its blocks in the
+     * detail screen; Translate there fills each text block with the endpoint's translation.
+     */
+    @Test
+    public void pullOpensArticleDetailWhichTranslates() {
+        View page = openReader();
+        SpringView spring = page.findViewById(R.id.springview);
+        long now = SystemClock.uptimeMillis();
+        spring.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        spring.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        spring.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+        spring.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 2000, 0));
+        Intent started = Screens.started((Activity) page.getContext(), NewsDetailActivity.class);
+
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, started).setup().get();
+        RecyclerView blocks = detail.findViewById(R.id.rv);
+        List<NewsDetailVO> data = ((MainNewsDetailsAdapter) blocks.getAdapter()).getData();
+        assertTrue(data.size() >= 2);
+        detail.findViewById(R.id.translate_iv).performClick();
+        // the article goes out in batches; each block gets its piece of the answers
+        Screens.until(() -> data.stream().allMatch(block -> !"text-block".equals(block.getType())
+                || block.getTranslate() != null));
+        // the endpoint's answers are kept under the article's link, marked with the language
+        // that the instruction names
+        String stored = DatabaseManager.getInstance(app).getNewsDao().getTranslate(data.get(0).getOriginalLink());
+        assertTrue(stored.startsWith("[" + AppUtils.getLanguageName() + "] "));
+    }
+
+    /** Opens the news tab and taps its first article; the reader's page showing it. */
+    private View openReader() {
         Screens.signIn(app);
         AppConfig.getInstance().setOpenAiKey("sk-test");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -44,12 +92,7 @@ public class NewsTest extends AppTestBase {
         ViewPager pages = reader.findViewById(R.id.vp);
         String title = App.instance().getAppViewModelProvider().get(VideoVM.class).getAllData()
                 .get(pages.getCurrentItem()).getTitle();
-        View page = pageTitled(pages, title);
-        page.findViewById(R.id.summarize_iv).performClick();
-        TextView summary = page.findViewById(R.id.summarize_tv);
-        Screens.until(() -> summary.getVisibility() == View.VISIBLE && summary.getText().length() > 0);
-        TextView description = page.findViewById(R.id.news_content_tv);
-        assertTrue(!summary.getText().toString().equals(description.getText().toString()));
+        return pageTitled(pages, title);
     }
 
     private static View pageTitled(ViewPager pages, String title) {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
@@ -21,6 +22,7 @@ import com.pririvan.totalk.view.scratch.LoseDialog;
 import com.pririvan.totalk.view.scratch.UnlockDialog;
 import com.pririvan.totalk.vo.ScratchDetailVO;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScratchCardTest extends AppTestBase {
@@ -56,8 +59,9 @@ public class ScratchCardTest extends AppTestBase {
     }
 
     /**
-     * A product whose card was scratched is locked: a tap offers the unlock dialog, and paying for
-     * the unlock opens a fresh card of that product.
+     * A product whose card was scratched is locked: a tap offers the unlock dialog; paying with
+     * too little DCT leaves it locked, paying with enough debits the wallet by the unlock price
+     * and opens a fresh card of that product.
      */
     @Test
     public void lockedProductOffersUnlockThenOpensCard() {
@@ -70,12 +74,24 @@ public class ScratchCardTest extends AppTestBase {
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
         Screens.until(() -> adapter.getData().size() == 3);
 
-        clickRow(list, adapter, 1);
-        Screens.until(() -> ShadowDialog.getLatestDialog() instanceof UnlockDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        payUnlock(list, adapter);
+        Screens.until(() -> "insufficient balance".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("card_5"), backend.store().table("scratchLocked").get(accountId));
+
+        JSONObject wallet = (JSONObject) backend.store().table("wallet").get(accountId);
+        wallet.put("dct", new BigDecimal("1"));
+        payUnlock(list, adapter);
         Intent card = waitForCard(products);
         assertEquals("card_5", card.getStringExtra("id"));
         assertTrue(((List<?>) backend.store().table("scratchLocked").get(accountId)).isEmpty());
+        assertEquals(new BigDecimal("0.9"), wallet.getBigDecimal("dct"));
+    }
+
+    private static void payUnlock(RecyclerView list, BaseQuickAdapter<?, ?> adapter) {
+        ShadowDialog.reset();
+        clickRow(list, adapter, 1);
+        Screens.until(() -> ShadowDialog.getLatestDialog() instanceof UnlockDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
     }
 
     private static void clickRow(RecyclerView list, BaseQuickAdapter<?, ?> adapter, int index) {
