@@ -121,10 +121,10 @@ final class ContentHandlers {
                 + " claim it.</p></body></html>"));
 
         // spread
-        s.route("/activity/spread/create", r -> Reply.ok(createSpread(store, r.accountId())));
+        s.route("/activity/spread/create", r -> Reply.ok(timed(createSpread(store, r.accountId()))));
         s.route("/activity/spread/getById", r -> {
             Object spread = store.table("spread").get(String.valueOf(r.param("activityId")));
-            return spread == null ? Reply.fail("3002", "no such activity") : Reply.ok(spread);
+            return spread == null ? Reply.fail("3002", "no such activity") : Reply.ok(timed((JSONObject) spread));
         });
         s.route("/activity/spread/basePoint", r -> {
             JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
@@ -132,7 +132,7 @@ final class ContentHandlers {
                 return Reply.fail("3002", "no such activity");
             }
             spread.put("canBasePoint", false);
-            return Reply.ok(spread);
+            return Reply.ok(timed(spread));
         });
         s.route("/activity/spread/receive", r -> {
             JSONObject spread = (JSONObject) store.table("spread").get(String.valueOf(r.param("activityId")));
@@ -140,18 +140,18 @@ final class ContentHandlers {
                 return Reply.fail("3003", "nothing to receive");
             }
             spread.put("status", "COMPLETE");
-            return Reply.ok(spread);
+            return Reply.ok(timed(spread));
         });
 
         // call cash-back
-        s.route("/activity/callCashBack/create", r -> Reply.ok(createCashBack(store, r.accountId())));
+        s.route("/activity/callCashBack/create", r -> Reply.ok(timed(createCashBack(store, r.accountId()))));
         s.route("/activity/callCashBack/getActive", r -> {
             Object cashBack = store.table("cashBackByAccount").get(String.valueOf(r.accountId()));
-            return Reply.ok(cashBack);
+            return Reply.ok(timed((JSONObject) cashBack));
         });
         s.route("/activity/callCashBack/getById", r -> {
             Object cashBack = store.table("cashBack").get(String.valueOf(r.param("activityId")));
-            return cashBack == null ? Reply.fail("3002", "no such activity") : Reply.ok(cashBack);
+            return cashBack == null ? Reply.fail("3002", "no such activity") : Reply.ok(timed((JSONObject) cashBack));
         });
         s.route("/activity/callCashBack/receive", r -> {
             JSONObject cashBack = (JSONObject) store.table("cashBack").get(String.valueOf(r.param("activityId")));
@@ -161,7 +161,7 @@ final class ContentHandlers {
                 return Reply.fail("3003", "nothing to receive");
             }
             cashBack.put("status", "COMPLETE");
-            return Reply.ok(cashBack);
+            return Reply.ok(timed(cashBack));
         });
 
         // scratch cards
@@ -329,8 +329,8 @@ final class ContentHandlers {
         spread.put("unit", PT);
         spread.put("text", "Help me reach 100 PT on " + KEY_WORD + " " + SEPARATOR + spread.getString("id") + SEPARATOR);
         spread.put("helpers", new JSONArray());
-        spread.put("deadTime", now + DAY_MS);
-        spread.put("receiveDeadTime", now + 2 * DAY_MS);
+        spread.put("deadAt", now + DAY_MS);
+        spread.put("receiveDeadAt", now + 2 * DAY_MS);
         spread.put("canBasePoint", true);
         JSONObject statistic = new JSONObject(true);
         statistic.put("assists", new JSONArray());
@@ -365,8 +365,8 @@ final class ContentHandlers {
         cashBack.put("currentAssist", 0);
         cashBack.put("steps", JSONArray.parseArray("[1,3,5]"));
         cashBack.put("backPercents", JSONArray.parseArray("[0.1,0.3,0.5]"));
-        cashBack.put("deadTime", (int) (DAY_MS / 1000));
-        cashBack.put("receiveDeadTime", now + 2 * DAY_MS);
+        cashBack.put("deadAt", now + DAY_MS);
+        cashBack.put("receiveDeadAt", now + 2 * DAY_MS);
         cashBack.put("text", "Help me get my call money back on " + KEY_WORD + " " + SEPARATOR
                 + cashBack.getString("id") + SEPARATOR);
         cashBack.put("accountId", accountId);
@@ -402,9 +402,22 @@ final class ContentHandlers {
         JSONObject info = new JSONObject(true);
         info.put("id", activity.getString("id"));
         info.put("status", activity.getString("status"));
-        info.put("deadTime", activity.getLongValue("deadTime"));
-        info.put("receiveDeadTime", activity.getLongValue("receiveDeadTime"));
+        JSONObject timed = timed(activity);
+        info.put("deadTime", timed.getLongValue("deadTime"));
+        info.put("receiveDeadTime", timed.getLongValue("receiveDeadTime"));
         return info;
+    }
+
+    /** The activity as the app reads it: its deadlines as the milliseconds left until them. */
+    private static JSONObject timed(JSONObject activity) {
+        if (activity == null) {
+            return null;
+        }
+        long now = System.currentTimeMillis();
+        JSONObject timed = (JSONObject) activity.clone();
+        timed.put("deadTime", Math.max(0, activity.getLongValue("deadAt") - now));
+        timed.put("receiveDeadTime", Math.max(0, activity.getLongValue("receiveDeadAt") - now));
+        return timed;
     }
 
     @SuppressWarnings("unchecked")
