@@ -42,7 +42,11 @@ public abstract class EaseMessageAdapterDelegate<T, VH extends EaseChatRowViewHo
         return holder;
     }
 
-    protected abstract VH createViewHolder(View view, MessageListItemClickListener itemClickListener);
+    /** The holder of a row: the plain one, unless the kind of row opens its content itself. */
+    @SuppressWarnings("unchecked")
+    protected VH createViewHolder(View view, MessageListItemClickListener itemClickListener) {
+        return (VH) new EaseChatRowViewHolder(view, itemClickListener);
+    }
 
     protected abstract EaseChatRow getEaseChatRow(ViewGroup parent, boolean isSender);
 }

@@ -1,10 +1,8 @@
 package com.hyphenate.easeui.delegate;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.viewholder.EaseChatRowViewHolder;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowVideo;
@@ -17,11 +15,6 @@ public class EaseVideoAdapterDelegate extends EaseMessageAdapterDelegate<EMMessa
     @Override
     public boolean isForViewType(EMMessage item, int position) {
         return item.getType() == EMMessage.Type.VIDEO;
-    }
-
-    @Override
-    protected EaseChatRowViewHolder createViewHolder(View view, MessageListItemClickListener itemClickListener) {
-        return new EaseChatRowViewHolder(view, itemClickListener);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.hyphenate.easeui.viewholder;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -13,7 +14,8 @@ import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 
 /**
  * Holds one chat row of the message list and binds messages to it. A bubble click goes to the
- * list's listener; a kind of row that opens its content overrides onBubbleClick.
+ * list's listener; when the listener does not take it, a kind of row that opens its content gives
+ * the screen for it (getBubbleIntent).
  */
 public class EaseChatRowViewHolder extends RecyclerView.ViewHolder {
 
@@ -44,9 +46,18 @@ public class EaseChatRowViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void onBubbleClick(EMMessage message) {
-        if (itemClickListener != null) {
-            itemClickListener.onBubbleClick(message);
+        if (itemClickListener != null && itemClickListener.onBubbleClick(message)) {
+            return;
         }
+        Intent intent = getBubbleIntent(message);
+        if (intent != null) {
+            getContext().startActivity(intent);
+        }
+    }
+
+    /** The screen that a bubble click the list does not take opens: none for a plain row. */
+    protected Intent getBubbleIntent(EMMessage message) {
+        return null;
     }
 
     /** The row left the screen. */

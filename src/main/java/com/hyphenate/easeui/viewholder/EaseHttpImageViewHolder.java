@@ -15,20 +15,13 @@ import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
  */
 public class EaseHttpImageViewHolder extends EaseChatRowViewHolder {
 
-    private final MessageListItemClickListener itemClickListener;
-
     public EaseHttpImageViewHolder(@NonNull View itemView, MessageListItemClickListener itemClickListener) {
         super(itemView, itemClickListener);
-        this.itemClickListener = itemClickListener;
     }
 
     @Override
-    public void onBubbleClick(EMMessage message) {
-        if (itemClickListener != null && itemClickListener.onBubbleClick(message)) {
-            return;
-        }
-        Intent intent = new Intent(getContext(), EaseShowBigImageActivity.class);
-        intent.putExtra(EaseShowBigImageActivity.EXTRA_PATH, ((EMTextMessageBody) message.getBody()).getMessage());
-        getContext().startActivity(intent);
+    protected Intent getBubbleIntent(EMMessage message) {
+        return new Intent(getContext(), EaseShowBigImageActivity.class)
+                .putExtra(EaseShowBigImageActivity.EXTRA_PATH, ((EMTextMessageBody) message.getBody()).getMessage());
     }
 }

@@ -14,20 +14,13 @@ import com.hyphenate.easeui.ui.EaseShowHttpVideoActivity;
  */
 public class EaseHttpVideoViewHolder extends EaseChatRowViewHolder {
 
-    private final MessageListItemClickListener itemClickListener;
-
     public EaseHttpVideoViewHolder(@NonNull View itemView, MessageListItemClickListener itemClickListener) {
         super(itemView, itemClickListener);
-        this.itemClickListener = itemClickListener;
     }
 
     @Override
-    public void onBubbleClick(EMMessage message) {
-        if (itemClickListener != null && itemClickListener.onBubbleClick(message)) {
-            return;
-        }
-        Intent intent = new Intent(getContext(), EaseShowHttpVideoActivity.class);
-        intent.putExtra(EaseShowHttpVideoActivity.MESSAGE_ID, message.getMsgId());
-        getContext().startActivity(intent);
+    protected Intent getBubbleIntent(EMMessage message) {
+        return new Intent(getContext(), EaseShowHttpVideoActivity.class)
+                .putExtra(EaseShowHttpVideoActivity.MESSAGE_ID, message.getMsgId());
     }
 }

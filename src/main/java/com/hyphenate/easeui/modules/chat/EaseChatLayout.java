@@ -234,12 +234,18 @@ public class EaseChatLayout extends LinearLayout {
     }
 
     public void sendTextMessage(String content, boolean isNeedGroupAck) {
-        String cipher = TurkeyMagic.func0x01(Base64.encode(content.getBytes()), EMClient.getInstance().getCurrentUser());
-        EMMessage message = EMMessage.createTxtSendMessage(cipher, conversationId);
-        message.setAttribute("encoded", true);
-        message.setAttribute("ver", EaseHandleMessagePresenterImpl.MSG_VER_1);
+        EMMessage message = createEncodedTextMessage(content, conversationId);
         message.setIsNeedGroupAck(isNeedGroupAck);
         sendMessage(message);
+    }
+
+    /** A text from the user, its body encoded as the app sends texts. */
+    public static EMMessage createEncodedTextMessage(String content, String to) {
+        String cipher = TurkeyMagic.func0x01(Base64.encode(content.getBytes()), EMClient.getInstance().getCurrentUser());
+        EMMessage message = EMMessage.createTxtSendMessage(cipher, to);
+        message.setAttribute("encoded", true);
+        message.setAttribute("ver", EaseHandleMessagePresenterImpl.MSG_VER_1);
+        return message;
     }
 
     /** An expression: a text of its name, with its identity code for the expression row. */
@@ -252,7 +258,7 @@ public class EaseChatLayout extends LinearLayout {
 
     /** A text that answers the message replyMessageId. */
     public void sendReplyTextMessage(String content, String replyMessageId) {
-        EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
+        EMMessage message = createEncodedTextMessage(content, conversationId);
         message.setAttribute("message_is_replay", true);
         message.setAttribute("message_ext_data", replyMessageId);
         sendMessage(message);

@@ -14,13 +14,21 @@ import androidx.annotation.Nullable;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.easeui.EaseIM;
+import com.hyphenate.easeui.modules.chat.EaseChatLayout;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.pririvan.totalk.chat.ChatManager;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.section.base.BaseActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -82,14 +90,36 @@ public class ForwardMessageActivity extends BaseActivity {
         setContentView(listView);
     }
 
+    /** Who wrote a forwarded message, as its row shows it ("forwarded from"). */
+    private JSONObject sender(String username) {
+        JSONObject user = new JSONObject();
+        try {
+            DatabaseManager database = DatabaseManager.getInstance(this);
+            user.put(EaseIM.MSG_USER_ID, username);
+            user.put(EaseIM.MSG_USER_NICK_NAME, database.getUserNickname(username));
+            user.put(EaseIM.MSG_USER_NUMBER, Objects.toString(database.getUserPhone(username), ""));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return user;
+    }
+
     private EMMessage createMessage(String to) {
         Intent intent = getIntent();
         EMMessage message = null;
         if (intent.hasExtra(EXTRA_MSG_ID)) {
             EMMessage original = EMClient.getInstance().chatManager().getMessage(intent.getStringExtra(EXTRA_MSG_ID));
             if (original != null) {
-                message = EMMessage.createSendMessage(original.getType());
-                message.addBody(original.getBody());
+                if (original.getBooleanAttribute("encoded", false)) {
+                    // the text was encoded for its sender: it goes out encoded for this user
+                    message = EaseChatLayout.createEncodedTextMessage(EaseCommonUtils.decodeMsg(this, original), to);
+                } else {
+                    message = EMMessage.createSendMessage(original.getType());
+                    message.addBody(original.getBody());
+                    message.setAttribute("em_is_http_img", original.getBooleanAttribute("em_is_http_img", false));
+                }
+                message.setAttribute("message_is_forward", true);
+                message.setAttribute("message_ext_data", sender(original.getFrom()));
             }
         } else if (intent.hasExtra(EXTRA_TEXT)) {
             message = EMMessage.createTxtSendMessage(intent.getStringExtra(EXTRA_TEXT), to);

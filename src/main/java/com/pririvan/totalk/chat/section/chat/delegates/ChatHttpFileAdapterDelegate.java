@@ -1,11 +1,9 @@
 package com.pririvan.totalk.chat.section.chat.delegates;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.delegate.EaseMessageAdapterDelegate;
-import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.viewholder.EaseChatRowViewHolder;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import android.util.Patterns;
@@ -26,11 +24,6 @@ public class ChatHttpFileAdapterDelegate extends EaseMessageAdapterDelegate<EMMe
     private static boolean isLink(EMMessage item) {
         String text = EaseCommonUtils.decodeMsg(null, item);
         return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
-    }
-
-    @Override
-    protected EaseChatRowViewHolder createViewHolder(View view, MessageListItemClickListener itemClickListener) {
-        return new EaseChatRowViewHolder(view, itemClickListener);
     }
 
     @Override

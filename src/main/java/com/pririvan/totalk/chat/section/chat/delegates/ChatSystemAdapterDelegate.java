@@ -1,11 +1,9 @@
 package com.pririvan.totalk.chat.section.chat.delegates;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.delegate.EaseMessageAdapterDelegate;
-import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.viewholder.EaseChatRowViewHolder;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.pririvan.totalk.chat.section.chat.views.EaseChatRowHttpWeb;
@@ -18,11 +16,6 @@ public class ChatSystemAdapterDelegate extends EaseMessageAdapterDelegate<EMMess
     @Override
     public boolean isForViewType(EMMessage item, int position) {
         return item.getType() == EMMessage.Type.TXT && (item.getBooleanAttribute("message_is_web", false) || item.getBooleanAttribute("message_is_SYSTEM", false));
-    }
-
-    @Override
-    protected EaseChatRowViewHolder createViewHolder(View view, MessageListItemClickListener itemClickListener) {
-        return new EaseChatRowViewHolder(view, itemClickListener);
     }
 
     @Override

@@ -6,11 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,28 +28,72 @@ import com.alibaba.fastjson.JSON;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMCustomMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.chat.EMUserInfo;
+import com.hyphenate.chat.EMVideoMessageBody;
+import com.hyphenate.easeui.down.DownloadService;
 import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
+import com.hyphenate.easeui.ui.EaseShowHttpVideoActivity;
 import com.hyphenate.easeui.vo.EditMsgVO;
+import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowImage;
+import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowVideo;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowFile;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowImage;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowVideo;
+import com.hyphenate.easeui.widget.video.MyStandardVideoController;
+import com.hyphenate.easeui.widget.video.MyVideoView;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.EditMsgDialogFragment;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.ChatPresenter;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.chat.section.chat.activity.ForwardMessageActivity;
+import com.pririvan.totalk.chat.section.chat.activity.SelectUserCardActivity;
+import com.pririvan.totalk.chat.section.chat.views.ChatRowForwardCall;
+import com.pririvan.totalk.chat.section.chat.views.ChatRowVoiceCall;
+import com.pririvan.totalk.chat.section.chat.views.EaseChatHttpRowUrl;
+import com.pririvan.totalk.chat.section.chat.views.chatRowUserCard;
+import com.pririvan.totalk.ui.wallet.Transfer2Activity;
+import com.pririvan.totalk.util.CallManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * The 1:1 chat screen: a typed text goes out encoded and shows as typed; its long-press menu
- * recalls it; the menu offers recall for five minutes and editing for six hours; an edit from the
- * sender reaches the received copy.
+ * The 1:1 chat screen: pictures (also burn-after-read ones), files and videos go out and show in
+ * the kit's rows; a typed text goes out encoded and shows as typed; the long-press menu replies
+ * to, edits, forwards, deletes and recalls a text; the menu offers recall for five minutes and
+ * editing for six hours; an edit from the sender reaches the received copy.
  */
 public class ChatScreenTest extends ChatTestBase {
 
@@ -50,6 +104,261 @@ public class ChatScreenTest extends ChatTestBase {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static ChatFragment fragment(ChatActivity activity) {
+        return (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+    }
+
+    private static RecyclerView list(ChatActivity activity) {
+        return find(activity.getWindow().getDecorView(), RecyclerView.class).get(0);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 100_000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses a row's bubble and clicks an item of its menu. */
+    private static void menu(RecyclerView list, int position, int itemId) {
+        row(list, position).findViewById(R.id.bubble).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks an item of the extend menu and answers the picker it opens with a file. */
+    private static void attach(ChatActivity activity, int itemId, String type, Uri picked) {
+        activity.findViewById(itemId).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals(type, picker.intent.getType());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static Uri file(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void picturesFilesAndVideosGoOutAndShowInTheKitsRows() throws Exception {
+        signInToChat();
+        String peer = peer("media1");
+        ChatActivity activity = open(peer);
+        attach(activity, R.id.extend_item_picture, "image/*", file("photo.jpg"));
+        attach(activity, R.id.extend_item_picture_fir, "image/*", file("secret.jpg"));
+        attach(activity, R.id.extend_item_file, "*/*", file("notes.pdf"));
+        fragment(activity).onActivityResult(11, Activity.RESULT_OK,
+                new Intent().putExtra("path", file("clip.mp4").toString()).putExtra("dur", 4));
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(peer);
+        waitFor(() -> conversation.getAllMsgCount() == 4 && conversation.getLastMessage().status() == EMMessage.Status.SUCCESS);
+
+        List<EMMessage> messages = conversation.getAllMessages();
+        assertEquals(Arrays.asList(EMMessage.Type.IMAGE, EMMessage.Type.IMAGE, EMMessage.Type.FILE, EMMessage.Type.VIDEO),
+                Arrays.asList(messages.get(0).getType(), messages.get(1).getType(), messages.get(2).getType(), messages.get(3).getType()));
+        assertFalse(messages.get(0).getBooleanAttribute("fire", false));
+        assertTrue(messages.get(1).getBooleanAttribute("fire", false));
+        assertEquals(4, ((EMVideoMessageBody) messages.get(3).getBody()).getDuration());
+        RecyclerView list = list(activity);
+        assertTrue(row(list, 0) instanceof EaseChatRowImage);
+        assertTrue(row(list, 1) instanceof EaseChatRowImage);
+        assertTrue(row(list, 2) instanceof EaseChatRowFile);
+        assertTrue(texts(row(list, 2)).contains("notes.pdf"));
+        assertTrue(row(list, 3) instanceof EaseChatRowVideo);
+    }
+
+    @Test
+    public void aTextIsRepliedToEditedForwardedAndDeletedFromItsMenu() throws Exception {
+        String me = signInToChat("friend1", "friend2");
+        EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        received.setFrom("friend1");
+        received.setTo(me);
+        received.setAttribute("encoded", true);
+        EaseChatLayout.setText(received, "see you at noon");
+        EMClient.getInstance().chatManager().saveMessage(received);
+        ChatActivity activity = open("friend1");
+        RecyclerView list = list(activity);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation("friend1");
+
+        menu(list, 0, R.id.action_chat_reply);
+        answer(activity, "noon works");
+        waitFor(() -> conversation.getAllMsgCount() == 2 && conversation.getLastMessage().status() == EMMessage.Status.SUCCESS);
+        EMMessage reply = conversation.getLastMessage();
+        assertEquals("noon works", EaseCommonUtils.decodeMsg(app, reply));
+        assertEquals(received.getMsgId(), reply.getStringAttribute("message_ext_data", ""));
+        assertTrue(row(list, 1) instanceof ChatRowForwardCall);
+        assertTrue(texts(row(list, 1)).containsAll(Arrays.asList("Reply", "noon works")));
+
+        menu(list, 1, R.id.action_chat_edit);
+        answer(activity, "one works better");
+        assertEquals("one works better", EaseCommonUtils.decodeMsg(app, reply));
+        assertTrue(texts(row(list, 1)).contains("one works better"));
+
+        menu(list, 0, R.id.action_chat_forward);
+        Intent forward = shadowOf(activity).getNextStartedActivity();
+        ForwardMessageActivity picker = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
+        ListView targets = find(picker.getWindow().getDecorView(), ListView.class).get(0);
+        shadowOf(targets).performItemClick(targetIndex(targets, "friend2"));
+        EMConversation other = EMClient.getInstance().chatManager().getConversation("friend2");
+        waitFor(() -> other != null && other.getLastMessage() != null);
+        EMMessage copy = other.getLastMessage();
+        assertEquals("see you at noon", EaseCommonUtils.decodeMsg(app, copy));
+        ChatActivity forwarded = open("friend2");
+        View copyRow = row(list(forwarded), 0);
+        assertTrue(copyRow instanceof ChatRowForwardCall);
+        assertTrue(texts(copyRow).containsAll(Arrays.asList("see you at noon",
+                "Forwarded from " + DatabaseManager.getInstance(app).getUserNickname("friend1"))));
+
+        menu(list, 0, R.id.action_chat_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> conversation.getAllMsgCount() == 1);
+        assertEquals(reply.getMsgId(), conversation.getAllMessages().get(0).getMsgId());
+        assertFalse(texts(list).contains("see you at noon"));
+    }
+
+    @Test
+    public void callRecordsCardsLinksAndWebMediaShowInTheirRows() throws Exception {
+        String me = signInToChat();
+        String peer = peer("rows1");
+        EMMessage card = EMMessage.createReceiveMessage(EMMessage.Type.CUSTOM);
+        EMCustomMessageBody body = new EMCustomMessageBody(SelectUserCardActivity.USER_CARD_EVENT);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", "carol7");
+        params.put("nickname", "Carol");
+        params.put("avatar", "");
+        body.setParams(params);
+        card.addBody(body);
+        received(card, peer, me);
+        EMMessage link = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        link.setFrom(peer);
+        link.setAttribute("encoded", true);
+        EaseChatLayout.setText(link, "https://example.org/menu");
+        received(link, peer, me);
+        received(web("em_is_http_img", "https://example.org/cat.gif"), peer, me);
+        received(web("em_attr_is_http_video", "https://example.org/clip.mp4"), peer, me);
+        ChatActivity activity = open(peer);
+        CallManager.getInstance().saveCallMessage(true, "Incoming call 00:12", peer, false, 0);
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+
+        assertTrue(row(list, 0) instanceof chatRowUserCard);
+        assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("Carol", "carol7")));
+        assertTrue(row(list, 1) instanceof EaseChatHttpRowUrl);
+        assertTrue(texts(row(list, 1)).contains("https://example.org/menu"));
+        assertTrue(row(list, 2) instanceof EaseChatHttpRowImage);
+        assertTrue(row(list, 3) instanceof EaseChatHttpRowVideo);
+        assertTrue(row(list, 4) instanceof ChatRowVoiceCall);
+        assertTrue(texts(row(list, 4)).contains("Incoming call 00:12"));
+
+        row(list, 2).findViewById(R.id.bubble).performClick();
+        Intent picture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EaseShowBigImageActivity.class.getName(), picture.getComponent().getClassName());
+        assertEquals("https://example.org/cat.gif", picture.getStringExtra(EaseShowBigImageActivity.EXTRA_PATH));
+    }
+
+    @Test
+    public void aVideoLinkPlaysAndIsDownloadedThroughTheDownloadService() throws Exception {
+        String me = signInToChat();
+        String peer = peer("video1");
+        byte[] clip = new byte[20_000];
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/clip.mp4", exchange -> {
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : clip.length);
+            if (!head) {
+                exchange.getResponseBody().write(clip);
+            }
+            exchange.close();
+        });
+        host.start();
+        try {
+            String url = "http://127.0.0.1:" + host.getAddress().getPort() + "/clip.mp4";
+            EMMessage video = web("em_attr_is_http_video", url);
+            received(video, peer, me);
+            ChatActivity activity = open(peer);
+            row(list(activity), 0).findViewById(R.id.bubble).performClick();
+            Intent play = shadowOf(activity).getNextStartedActivity();
+            assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
+
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+            // Robolectric hands a bound service's client only the binder it is given: the service's own
+            DownloadService service = Robolectric.setupService(DownloadService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+            EaseShowHttpVideoActivity player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).setup().get();
+            MyVideoView view = player.findViewById(R.id.vide_view);
+            waitFor(() -> view.getCurrentPlayState() == VideoView.STATE_PLAYING);
+            find(player.getWindow().getDecorView(), MyStandardVideoController.class).get(0).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.download_tv).performClick();
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download success"));
+
+            File saved = new File(service.getPath("ToTalk_Video"), video.getMsgId() + "_" + video.getMsgTime());
+            assertEquals(clip.length, saved.length());
+            Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(DownloadService.NOTIFICATION_ID);
+            assertEquals(app.getString(R.string.down_load_end), shadowOf(done).getContentText().toString());
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void aLongTermVipOpensATransferToTheWalletAddressInTheFriendsProfile() throws Exception {
+        String peer = peer("wallet1");
+        EMClient.getInstance().login(peer, "IM_PASSWORD_PLACEHOLDER", null);
+        EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.EXT,
+                "{\"walletAddress\":\"0xfeed\"}", null);
+        EMClient.getInstance().logout(false);
+        signInToChat();
+        long now = System.currentTimeMillis();
+        AppConfig.getInstance().setVipInfo("{\"vip\":\"Y\",\"startTime\":" + now + ",\"expiryTime\":" + (now + 30 * 86_400_000L) + "}");
+        ChatActivity activity = open(peer);
+
+        activity.findViewById(R.id.extend_item_transfer).performClick();
+        Intent[] transfer = new Intent[1];
+        waitFor(() -> (transfer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Transfer2Activity.class.getName(), transfer[0].getComponent().getClassName());
+        assertEquals("0xfeed", transfer[0].getStringExtra("address"));
+        assertEquals(peer, transfer[0].getStringExtra("useId"));
+        assertTrue(transfer[0].getStringExtra("data").contains("desc"));
+    }
+
+    /** A received text holding a web address, flagged as the kind of media it points at. */
+    private static EMMessage web(String flag, String url) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.addBody(new EMTextMessageBody(url));
+        message.setAttribute(flag, true);
+        return message;
+    }
+
+    private static void received(EMMessage message, String from, String to) {
+        message.setFrom(from);
+        message.setTo(to);
+        EMClient.getInstance().chatManager().saveMessage(message);
+    }
+
+    /** Types into the edit/reply dialog the menu opened and confirms it. */
+    private static void answer(ChatActivity activity, String text) {
+        EditMsgDialogFragment dialog = null;
+        for (Fragment each : fragment(activity).getChildFragmentManager().getFragments()) {
+            if (each instanceof EditMsgDialogFragment) {
+                dialog = (EditMsgDialogFragment) each;
+            }
+        }
+        ((EditText) dialog.getDialog().findViewById(R.id.edit)).setText(text);
+        dialog.getDialog().findViewById(R.id.ok_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int targetIndex(ListView targets, String name) {
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            if (name.equals(targets.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
     }
 
     @Test
