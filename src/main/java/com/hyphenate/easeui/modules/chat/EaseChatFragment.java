@@ -98,6 +98,13 @@ public class EaseChatFragment extends Fragment implements OnChatLayoutListener, 
         chatLayout.getChatMessageListLayout().refreshToLatest();
     }
 
+    /** Back from another screen (a picture burnt after reading, a forward): the list as it is now. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        chatLayout.getChatMessageListLayout().refreshMessages();
+    }
+
     @Override
     public void onChatExtendMenuItemClick(View view, int itemId) {
         hideKeyboard();

@@ -29,6 +29,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMCustomMessageBody;
+import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.EMUserInfo;
@@ -90,8 +91,8 @@ import java.util.Map;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * The 1:1 chat screen: pictures (also burn-after-read ones), files and videos go out and show in
- * the kit's rows; a typed text goes out encoded and shows as typed; the long-press menu replies
+ * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once), files
+ * and videos go out and show in the kit's rows; a typed text goes out encoded and shows as typed; the long-press menu replies
  * to, edits, forwards, deletes and recalls a text; the menu offers recall for five minutes and
  * editing for six hours; an edit from the sender reaches the received copy.
  */
@@ -144,10 +145,20 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
-    public void picturesFilesAndVideosGoOutAndShowInTheKitsRows() throws Exception {
-        signInToChat();
+    public void picturesFilesAndVideosGoOutAndShowInTheKitsRowsAndABurnAfterReadPictureShowsOnce() throws Exception {
+        String me = signInToChat();
         String peer = peer("media1");
+        EMMessage burning = EMMessage.createReceiveMessage(EMMessage.Type.IMAGE);
+        burning.addBody(new EMImageMessageBody(file("burning.jpg")));
+        burning.setAttribute("fire", true);
+        received(burning, peer, me);
         ChatActivity activity = open(peer);
+        row(list(activity), 0).findViewById(R.id.bubble).performClick();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(new File(app.getCacheDir(), "burning.jpg")).toString(), shown.getStringExtra(EaseShowBigImageActivity.EXTRA_PATH));
+        Robolectric.buildActivity(EaseShowBigImageActivity.class, shown).setup();
+        assertNull(EMClient.getInstance().chatManager().getMessage(burning.getMsgId()));
+
         attach(activity, R.id.extend_item_picture, "image/*", file("photo.jpg"));
         attach(activity, R.id.extend_item_picture_fir, "image/*", file("secret.jpg"));
         attach(activity, R.id.extend_item_file, "*/*", file("notes.pdf"));
@@ -163,6 +174,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(messages.get(1).getBooleanAttribute("fire", false));
         assertEquals(4, ((EMVideoMessageBody) messages.get(3).getBody()).getDuration());
         RecyclerView list = list(activity);
+        assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(row(list, 0) instanceof EaseChatRowImage);
         assertTrue(row(list, 1) instanceof EaseChatRowImage);
         assertTrue(row(list, 2) instanceof EaseChatRowFile);
