@@ -356,6 +356,7 @@ public class EaseChatLayout extends LinearLayout {
     public void recallMessage(EMMessage message) {
         try {
             EMClient.getInstance().chatManager().recallMessage(message);
+            saveRecallNotice(message, getContext().getString(R.string.msg_recall_by_self));
             messageListLayout.refreshMessages();
             if (recallListener != null) {
                 recallListener.recallSuccess(message);
@@ -365,6 +366,22 @@ public class EaseChatLayout extends LinearLayout {
                 recallListener.recallFail(e.getErrorCode(), e.getDescription());
             }
         }
+    }
+
+    /** Leaves a notice (the recall row) where a recalled message was, in its conversation. */
+    public static void saveRecallNotice(EMMessage recalled, String notice) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.addBody(new EMTextMessageBody(notice));
+        message.setFrom(recalled.getFrom());
+        message.setTo(recalled.getTo());
+        message.setChatType(recalled.getChatType());
+        message.setDirection(recalled.getFrom().equals(EMClient.getInstance().getCurrentUser())
+                ? EMMessage.Direct.SEND : EMMessage.Direct.RECEIVE);
+        message.setMsgTime(recalled.getMsgTime());
+        message.setStatus(EMMessage.Status.SUCCESS);
+        message.setUnread(false);
+        message.setAttribute("message_recall", true);
+        EMClient.getInstance().chatManager().saveMessage(message);
     }
 
     public void deleteMessage(EMMessage message) {

@@ -13,6 +13,8 @@ import com.hyphenate.easeui.model.EaseEvent;
 import com.hyphenate.easeui.provider.EaseSettingsProvider;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.vo.EditMsgVO;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.util.AppLog;
@@ -52,6 +54,10 @@ public class ChatPresenter extends EaseChatPresenter {
 
     @Override
     public void onMessageRecalled(List<EMMessage> messages) {
+        for (EMMessage message : messages) {
+            EaseChatLayout.saveRecallNotice(message, context.getString(R.string.msg_recall_by_user,
+                    DatabaseManager.getInstance(context).getUserNickname(message.getFrom())));
+        }
         LiveDataBus.getInstance().with("message_change").postValue(EaseEvent.create("message_recall", EaseEvent.TYPE.MESSAGE));
     }
 

@@ -52,6 +52,7 @@ import com.hyphenate.easeui.widget.video.MyVideoView;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.EditMsgDialogFragment;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.ChatPresenter;
@@ -66,6 +67,7 @@ import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.pririvan.totalk.util.CallManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -93,10 +96,22 @@ import xyz.doikki.videoplayer.player.VideoView;
 /**
  * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once), files
  * and videos go out and show in the kit's rows; a typed text goes out encoded and shows as typed; the long-press menu replies
- * to, edits, forwards, deletes and recalls a text; the menu offers recall for five minutes and
- * editing for six hours; an edit from the sender reaches the received copy.
+ * to, edits, forwards, deletes and recalls a text (a notice stays); the menu offers recall for
+ * five minutes and editing for six hours; an edit or a recall from the sender reaches the
+ * received copy.
  */
 public class ChatScreenTest extends ChatTestBase {
+
+    /**
+     * The event bus outlives a test in the sandbox (its instance is final): a post that the test's
+     * looper never ran would hold back every later post, so each test ends with no channels.
+     */
+    @After
+    public void clearEventChannels() throws ReflectiveOperationException {
+        Field channels = LiveDataBus.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((Map<?, ?>) channels.get(LiveDataBus.getInstance())).clear();
+    }
 
     private ChatActivity open(String conversationId) {
         Intent intent = new Intent(app, ChatActivity.class);
@@ -223,6 +238,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(copyRow instanceof ChatRowForwardCall);
         assertTrue(texts(copyRow).containsAll(Arrays.asList("see you at noon",
                 "Forwarded from " + DatabaseManager.getInstance(app).getUserNickname("friend1"))));
+        assertEquals("[recall]", visible(fragment(forwarded), copy));
 
         menu(list, 0, R.id.action_chat_delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -317,8 +333,9 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
-    public void aLongTermVipOpensATransferToTheWalletAddressInTheFriendsProfile() throws Exception {
+    public void aLongTermVipOpensATransferToTheWalletAddressInTheFriendsProfileOnly() throws Exception {
         String peer = peer("wallet1");
+        String noWallet = peer("wallet2");
         EMClient.getInstance().login(peer, "IM_PASSWORD_PLACEHOLDER", null);
         EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.EXT,
                 "{\"walletAddress\":\"0xfeed\"}", null);
@@ -335,6 +352,11 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals("0xfeed", transfer[0].getStringExtra("address"));
         assertEquals(peer, transfer[0].getStringExtra("useId"));
         assertTrue(transfer[0].getStringExtra("data").contains("desc"));
+
+        ChatActivity other = open(noWallet);
+        other.findViewById(R.id.extend_item_transfer).performClick();
+        waitFor(() -> app.getString(R.string.transfer_address_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(other).getNextStartedActivity());
     }
 
     /** A received text holding a web address, flagged as the kind of media it points at. */
@@ -402,6 +424,7 @@ public class ChatScreenTest extends ChatTestBase {
         waitFor(() -> EMClient.getInstance().chatManager().getMessage(sent.getMsgId()) == null
                 || EMClient.getInstance().chatManager().getMessage(sent.getMsgId()) != sent);
         assertFalse(texts(activity.getWindow().getDecorView()).contains("hello there"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("You recalled a message"));
     }
 
     @Test
@@ -418,7 +441,7 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
-    public void anEditFromTheSenderGivesTheReceivedCopyItsNewText() throws Exception {
+    public void anEditFromTheSenderGivesTheReceivedCopyItsNewTextAndARecallLeavesANotice() throws Exception {
         String me = signInToChat();
         String editor = peer("editor1");
         EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
@@ -440,6 +463,13 @@ public class ChatScreenTest extends ChatTestBase {
         ChatPresenter.getInstance().onCmdMessageReceived(Collections.singletonList(edit));
 
         assertEquals("after", EaseCommonUtils.decodeMsg(app, EMClient.getInstance().chatManager().getMessage(received.getMsgId())));
+
+        EMClient.getInstance().chatManager().getConversation(editor).removeMessage(received.getMsgId());
+        ChatPresenter.getInstance().onMessageRecalled(Collections.singletonList(received));
+        EMMessage notice = EMClient.getInstance().chatManager().getConversation(editor).getLastMessage();
+        assertTrue(notice.getBooleanAttribute("message_recall", false));
+        assertEquals(DatabaseManager.getInstance(app).getUserNickname(editor) + " recalled a message",
+                ((EMTextMessageBody) notice.getBody()).getMessage());
     }
 
     private static EMMessage sent(String peer, long time) {
