@@ -177,8 +177,9 @@ public class EaseChatRowHttpVoice extends EaseChatRowFile implements MediaPlayer
   @Override
   protected void onViewUpdate(EMMessage msg) {
     super.onViewUpdate(msg);
-    // Sent messages have no download state to show.
-    if (message.direct() == EMMessage.Direct.SEND) {
+    // Sent messages, and a voice that is a web address (a text body), have no download state to
+    // show.
+    if (message.direct() == EMMessage.Direct.SEND || !(msg.getBody() instanceof EMVoiceMessageBody)) {
       return;
     }
     EMVoiceMessageBody voiceBody = (EMVoiceMessageBody) msg.getBody();

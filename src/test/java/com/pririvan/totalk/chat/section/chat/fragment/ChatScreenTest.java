@@ -45,6 +45,8 @@ import com.hyphenate.easeui.vo.EditMsgVO;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowImage;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowVideo;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowFile;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowHttpVoice;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowHttpVoicePlayer;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowImage;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowVideo;
 import com.hyphenate.easeui.widget.video.MyStandardVideoController;
@@ -267,10 +269,12 @@ public class ChatScreenTest extends ChatTestBase {
         received(link, peer, me);
         received(web("em_is_http_img", "https://example.org/cat.gif"), peer, me);
         received(web("em_attr_is_http_video", "https://example.org/clip.mp4"), peer, me);
+        EMMessage voice = web("em_is_http_audio", "https://example.org/hello.mp3");
+        received(voice, peer, me);
         ChatActivity activity = open(peer);
         CallManager.getInstance().saveCallMessage(true, "Incoming call 00:12", peer, false, 0);
         RecyclerView list = list(activity);
-        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
 
         assertTrue(row(list, 0) instanceof chatRowUserCard);
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("Carol", "carol7")));
@@ -278,13 +282,20 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(texts(row(list, 1)).contains("https://example.org/menu"));
         assertTrue(row(list, 2) instanceof EaseChatHttpRowImage);
         assertTrue(row(list, 3) instanceof EaseChatHttpRowVideo);
-        assertTrue(row(list, 4) instanceof ChatRowVoiceCall);
-        assertTrue(texts(row(list, 4)).contains("Incoming call 00:12"));
+        assertTrue(row(list, 4) instanceof EaseChatRowHttpVoice);
+        assertTrue(row(list, 5) instanceof ChatRowVoiceCall);
+        assertTrue(texts(row(list, 5)).contains("Incoming call 00:12"));
 
         row(list, 2).findViewById(R.id.bubble).performClick();
         Intent picture = shadowOf(activity).getNextStartedActivity();
         assertEquals(EaseShowBigImageActivity.class.getName(), picture.getComponent().getClassName());
         assertEquals("https://example.org/cat.gif", picture.getStringExtra(EaseShowBigImageActivity.EXTRA_PATH));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("https://example.org/hello.mp3")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(list, 4).findViewById(R.id.bubble).performClick();
+        waitFor(() -> EaseChatRowHttpVoicePlayer.getInstance(app).isPlaying());
+        assertTrue(voice.isListened());
     }
 
     @Test
