@@ -1,17 +1,11 @@
 package com.pririvan.tkmob;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.pririvan.tkmob.core.AdSdkConfig;
-import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,8 +22,6 @@ public abstract class AdServerTestBase extends AppTestBase {
 
     @Before
     public void startAdServer() throws InterruptedException {
-        // Robolectric does not create the manifest's providers; the device does.
-        if (TkMobProvider.get() == null) Robolectric.setupContentProvider(TkMobProvider.class);
         adServer = AdServer.start();
         AdSdkConfig.setFetchUrl(adServer.fetchUrl());
         TkMobManager.getInstance().reset();
@@ -50,11 +42,6 @@ public abstract class AdServerTestBase extends AppTestBase {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        Await.until(condition);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.vo.RegisterVO;
 
 import com.hyphenate.EMError;
@@ -22,12 +23,8 @@ import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.db.dao.UserDao;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 
-import org.junit.After;
 import org.junit.Before;
 
-import com.squareup.picasso.Picasso;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -43,17 +40,6 @@ public abstract class ChatTestBase extends AppTestBase {
     @Before
     public void startLoggedOut() {
         EMClient.getInstance().logout(false);
-    }
-
-    /**
-     * App.onCreate sets Picasso's process-wide singleton, which may be set once; the sandbox makes
-     * App anew for each test, so each test leaves it unset again.
-     */
-    @After
-    public void clearPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /** Makes an account on the backend stand-in and stores it as the signed-in account, as a log-in does. */
@@ -156,18 +142,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Await.until(condition, () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)));
+        Await.idle();
     }
 }

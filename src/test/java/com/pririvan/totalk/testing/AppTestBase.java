@@ -6,8 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.beltanex.base.FYSipManager;
+import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.totalk.AppLifecycleManager;
+import com.pririvan.totalk.database.MessageStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -70,6 +77,38 @@ public abstract class AppTestBase {
         Endpoint.PROD.setUrl(persona + "/api");
         Endpoint.PERSONA.setUrl(persona);
         PlainPhone.setUp(app);
+        startAsANewProcess();
+    }
+
+    /**
+     * What the sandbox keeps from an earlier test in this class loader and a new process starts
+     * without: AppLifecycleManager's counts and screens (its holder is final), the local
+     * broadcast receivers of earlier screens, the message store's database, a busy phone line and
+     * the calling engine.
+     */
+    private static void startAsANewProcess() throws ReflectiveOperationException {
+        AppLifecycleManager lifecycle = AppLifecycleManager.getInstance();
+        Constructor<AppLifecycleManager> make = AppLifecycleManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        AppLifecycleManager fresh = make.newInstance();
+        for (Field field : AppLifecycleManager.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(lifecycle, field.get(fresh));
+            }
+        }
+        lifecycle.getActivityStack().clear();
+        for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == LocalBroadcastManager.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        Field database = MessageStore.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(null, null);
+        FYSipManager.setPhoneIdle(true);
+        FYRtcEngine.destroy();
     }
 
     /**

@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.DatabaseManager;
-import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.vo.RegisterVO;
 
-import org.junit.Before;
-
-import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 /**
@@ -20,24 +15,6 @@ import java.util.function.Supplier;
  * work that ends off the main thread (stand-in replies, executors) and lands on the main looper.
  */
 public abstract class DeviceTestBase extends AppTestBase {
-
-    /**
-     * As a new process would: the activity counts of AppLifecycleManager (a final holder, which
-     * AppTestBase does not clear) start at zero, and MessageStore opens the database of this test.
-     */
-    @Before
-    public void startAsANewProcess() throws ReflectiveOperationException {
-        AppLifecycleManager manager = AppLifecycleManager.getInstance();
-        for (String count : new String[]{"startedActivityCount", "stopCount", "resumeCount", "startCount", "pauseCount"}) {
-            Field field = AppLifecycleManager.class.getDeclaredField(count);
-            field.setAccessible(true);
-            field.setInt(manager, 0);
-        }
-        manager.getActivityStack().clear();
-        Field database = MessageStore.class.getDeclaredField("database");
-        database.setAccessible(true);
-        database.set(null, null);
-    }
 
     /** Stores the account as a log-in does and makes its tables as MainActivity does on entry. */
     protected void signIn(String accountId) {

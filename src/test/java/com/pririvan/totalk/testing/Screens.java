@@ -5,28 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * What the content part's screen tests share: an account signed in as the app stores one after
- * registering, the basic permissions granted, the manifest's providers made (the ad layer's
- * context, WorkManager's start-up), and waiting on the main looper for the answers of the
+ * registering, the basic permissions granted, and waiting on the main looper for the answers of the
  * stand-in servers.
  */
 public final class Screens {
@@ -45,14 +36,6 @@ public final class Screens {
         vo.setNick("Tester");
         AppConfig.getInstance().saveRegisterInfo(vo);
         shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
-        // a phone creates the manifest's providers before the app starts; Robolectric does not
-        if (TkMobProvider.get() == null) {
-            Robolectric.setupContentProvider(TkMobProvider.class);
-        }
-        // what WorkManager's start-up provider makes for the app, made anew for this test's app
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         return accountId;
     }
 
@@ -86,19 +69,6 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        throw new AssertionError("condition not met within 10 s; last toast: " + ShadowToast.getTextOfLatestToast());
+        Await.until(condition);
     }
 }

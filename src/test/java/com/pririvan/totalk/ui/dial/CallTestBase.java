@@ -10,20 +10,17 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.beltanex.base.FYSipManager;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
-import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.App;
-import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.CallLogLoader;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.util.CallManager;
 import com.pririvan.totalk.util.PermissionRequest;
@@ -34,10 +31,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,7 +51,7 @@ public abstract class CallTestBase extends AppTestBase {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
-    public void signInWithCallPermissions() throws IllegalAccessException {
+    public void signInWithCallPermissions() {
         shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
         shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -70,33 +64,10 @@ public abstract class CallTestBase extends AppTestBase {
         vo.setIsConfigTradePwd("N");
         AppConfig.getInstance().saveRegisterInfo(vo);
         callSdk = CallSdkServer.start();
-        // A new process starts with no activity counted as resumed or started.
-        AppLifecycleManager lifecycle = AppLifecycleManager.getInstance();
-        for (Field field : AppLifecycleManager.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            Object owner = Modifier.isStatic(field.getModifiers()) ? null : lifecycle;
-            if (field.getType() == int.class && owner != null) {
-                field.setInt(owner, 0);
-            } else if (Collection.class.isAssignableFrom(field.getType()) && field.get(owner) != null) {
-                ((Collection<?>) field.get(owner)).clear();
-            }
-        }
-        // A new process starts with no local broadcast receivers of earlier screens.
-        for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == LocalBroadcastManager.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
-        // A new process starts with the phone idle and without an engine; the harness keeps one class loader for all tests.
-        FYSipManager.setPhoneIdle(true);
-        FYRtcEngine.destroy();
         JSONObject account = new JSONObject();
         account.put("accountId", ACCOUNT);
         account.put("balance", 10);
         backend.store().accounts().put(ACCOUNT, account);
-        // A phone creates the manifest's providers when the app starts; Robolectric does not.
-        Robolectric.setupContentProvider(TkMobProvider.class);
         CallManager.getInstance().addEventHandler(new FYRtcEventHandler() {
             @Override
             public void onError(FYError error) {
@@ -175,13 +146,10 @@ public abstract class CallTestBase extends AppTestBase {
 
     /** Idles the main looper until the condition holds (the engine and requests work on other threads). */
     protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out, call state " + callState() + ", engine errors " + errors);
-            }
-            idle();
-            Thread.sleep(20);
+        try {
+            Await.until(condition, this::idle);
+        } catch (AssertionError e) {
+            throw new AssertionError("call state " + callState() + ", engine errors " + errors, e);
         }
     }
 

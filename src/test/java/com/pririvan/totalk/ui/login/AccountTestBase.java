@@ -15,10 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.facebook.login.FacebookLoginStandInActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,24 +37,6 @@ public abstract class AccountTestBase extends AppTestBase {
     @Before
     public void grantBasicPermissions() {
         shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
-    }
-
-    /**
-     * A real process makes one App; each test makes another in the same class loader. Picasso's
-     * singleton (set by App.onCreate) and the preference stores that keep the first App's
-     * preferences are let go, so the next test starts as a fresh process.
-     */
-    @After
-    public void releaseProcessSingletons() throws ReflectiveOperationException {
-        release(com.squareup.picasso.Picasso.class, "singleton");
-        release(com.pririvan.totalk.cfg.AppConfig.class, "instance");
-        release(com.pririvan.totalk.cfg.CommonConfig.class, "instance");
-    }
-
-    private static void release(Class<?> owner, String field) throws ReflectiveOperationException {
-        java.lang.reflect.Field singleton = owner.getDeclaredField(field);
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /** An account on the backend stand-in, as if made before: the password is kept as the app sends it. */
@@ -146,13 +128,6 @@ public abstract class AccountTestBase extends AppTestBase {
 
     /** Idles the main looper until the condition holds (the app's requests answer on other threads). */
     protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            Thread.sleep(20);
-        }
+        Await.until(condition, this::idle);
     }
 }
