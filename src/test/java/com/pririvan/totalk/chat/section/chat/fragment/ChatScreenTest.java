@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
@@ -338,6 +340,29 @@ public class ChatScreenTest extends ChatTestBase {
             Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getNotification(DownloadService.NOTIFICATION_ID);
             assertEquals(app.getString(R.string.down_load_end), shadowOf(done).getContentText().toString());
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void aVideoLinkThatDoesNotAnswerShowsThePlayersErrorAndOffersNoDownload() throws Exception {
+        String me = signInToChat();
+        String peer = peer("video2");
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.start();
+        try {
+            EMMessage video = web("em_attr_is_http_video", "http://127.0.0.1:" + host.getAddress().getPort() + "/gone.mp4");
+            received(video, peer, me);
+            Intent play = new Intent(app, EaseShowHttpVideoActivity.class).putExtra(EaseShowHttpVideoActivity.MESSAGE_ID, video.getMsgId());
+            EaseShowHttpVideoActivity player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).setup().get();
+            MyVideoView view = player.findViewById(R.id.vide_view);
+            waitFor(() -> view.getCurrentPlayState() == VideoView.STATE_ERROR);
+            assertEquals(me, video.getStringAttribute("em_attr_http_url_data", ""));
+            find(player.getWindow().getDecorView(), MyStandardVideoController.class).get(0).performLongClick();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof BottomSheetDialog);
+            }
         } finally {
             host.stop(0);
         }
