@@ -1,5 +1,6 @@
 package standin.backend;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
@@ -8,7 +9,8 @@ import java.util.Map;
 /**
  * The backend stand-in's account routes: log-in by nick, mobile number or email code, passwords,
  * nickname, email and mobile changes, SMS, voice and email codes, the captcha image, Google,
- * Facebook and WeChat sign-in and binding (/oauth2/*), the update check and the app config.
+ * Facebook and WeChat sign-in and binding (/oauth2/*), the update check, the app config, /ping,
+ * and the number service's list of an account's second numbers (/tkidapi.php, addNumber).
  * Accounts live in Store.accounts(); the codes the server "sends" are kept in the "account_codes"
  * table (see sentCode), where the start and the tests read them as a person reads the SMS or mail.
  * A signed request from a device other than the one that last logged the account in is refused
@@ -19,6 +21,7 @@ public final class AccountHandlers {
 
     static final String CODES = "account_codes";
     static final String CONFIG = "account_config";
+    static final String NUMBERS = "account_numbers";
     static final String CODE_NEEDS_MOBILE = "91029";
     static final String CODE_NEW_USER = "91030";
 
@@ -46,6 +49,8 @@ public final class AccountHandlers {
         route(s, "/fetchImageCode", r -> imageCode(store, r));
         route(s, "/checkUpdate", r -> checkUpdate(store));
         route(s, "/getConfigInfo", r -> Reply.ok(configInfo()));
+        route(s, "/ping", r -> Reply.ok(null));
+        s.route("/tkidapi.php", r -> numbers(store, r));
         route(s, "/oauth2/bindList", r -> bindList(store, r));
         for (String provider : new String[]{"weChat", "google", "facebook"}) {
             route(s, "/oauth2/" + provider + "/login", r -> oauthLogin(store, r, provider));
@@ -72,6 +77,14 @@ public final class AccountHandlers {
         put(config, "latest_ver_code", latestVerCode);
         put(config, "latest_ver_name", latestVerName);
         put(config, "min_version", minVersion);
+    }
+
+    /** Gives the account a second number from the number service, held until the expiry (seconds). */
+    public static void addNumber(BackendServer s, String accountId, String number, long expireSeconds) {
+        JSONObject held = new JSONObject();
+        held.put("servicenum", number);
+        held.put("expire", String.valueOf(expireSeconds));
+        ((JSONArray) s.store().table(NUMBERS).computeIfAbsent(accountId, id -> new JSONArray())).add(held);
     }
 
     private static void put(Map<String, Object> map, String key, Object value) {
@@ -330,6 +343,9 @@ public final class AccountHandlers {
         if (account == null) {
             return Reply.fail("91001", "The account does not exist");
         }
+        if (!String.valueOf(r.param("oldEmail")).equalsIgnoreCase(account.getString("email"))) {
+            return Reply.fail("91023", "The current email is not the one bound to this account");
+        }
         String newEmail = r.param("newEmail");
         if (newEmail == null || !useCode(store, newEmail.toLowerCase(), r.param("verifyCode"))) {
             return Reply.fail("91011", "Wrong verification code");
@@ -485,6 +501,15 @@ public final class AccountHandlers {
         result.put("descri", "");
         result.put("updateUrl", "https://play.google.com/store/apps/details?id=com.pririvan.totalk");
         return Reply.ok(result);
+    }
+
+    /** The number service (its own host, the number_domain setting): the numbers an account ("tkid") holds. */
+    private static Reply numbers(Store store, Request r) {
+        JSONObject answer = new JSONObject();
+        if ("search".equals(r.param("type"))) {
+            answer.put("data", store.table(NUMBERS).getOrDefault(r.param("tkid"), new JSONArray()));
+        }
+        return Reply.raw("application/json", answer.toJSONString());
     }
 
     private static JSONObject configInfo() {

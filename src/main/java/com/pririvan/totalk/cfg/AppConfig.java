@@ -555,6 +555,16 @@ public class AppConfig extends PrefsStore {
         return getString2("push_domain", ApiConfig.getPrimaryDomain());
     }
 
+    /** The backup domain that the network check pings beside the push and API domains. */
+    public String getSecondaryDomain() {
+        return getString2("secondary_domain", ApiConfig.getSecondaryDomain());
+    }
+
+    /** The number service's domain (the second numbers an account holds, SMS from them). */
+    public String getNumberDomain() {
+        return getString2("number_domain", "https://api.example");
+    }
+
     void setPushDomain(String domain) {
         setString("push_domain", domain);
     }

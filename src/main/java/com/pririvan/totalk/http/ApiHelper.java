@@ -430,7 +430,7 @@ public class ApiHelper {
         paramsMap.put("time", "" + System.currentTimeMillis() / 1000);
 
         newFormRequest()
-                .setUrl("https://api.example/tkidapi.php")
+                .setUrl(AppConfig.getInstance().getNumberDomain() + "/tkidapi.php")
                 .setParams(paramsMap)
                 .enqueue(new BaseHttpCallback() {
                     @Override
@@ -770,7 +770,7 @@ public class ApiHelper {
 
     public static void sendSms(TreeMap<String, String> paramsMap) {
         newRequestBuilder()
-                .setUrl("https://api.example/app_to_sms.php")
+                .setUrl(AppConfig.getInstance().getNumberDomain() + "/app_to_sms.php")
                 .setParams(paramsMap)
                 .enqueue(new BaseHttpCallback() {
                     @Override

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.cfg.ApiConfig;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
@@ -38,7 +37,7 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         new Thread(() -> {
             new Thread(() -> ping(new PingTarget(AppConfig.getInstance().getPushDomain(), "/ping"))).start();
 
-            new Thread(() -> ping(new PingTarget(ApiConfig.getSecondaryDomain(), "/ping"))).start();
+            new Thread(() -> ping(new PingTarget(AppConfig.getInstance().getSecondaryDomain(), "/ping"))).start();
 
             new Thread(() -> ping(new PingTarget(AppConfig.getInstance().getAppDomain(), "/ping"))).start();
         }).start();

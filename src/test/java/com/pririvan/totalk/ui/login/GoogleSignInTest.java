@@ -1,0 +1,64 @@
+package com.pririvan.totalk.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+
+/**
+ * Signing in with Google from the login screen. Google's sign-in page is Play services', which a
+ * test device does not have: its answer is handed back to the login screen as the page hands it
+ * back (the account and the status in the result Intent that the sign-in library reads).
+ */
+public class GoogleSignInTest extends AccountTestBase {
+
+    @Test
+    public void cancelledSignInIsToldThenABoundGooglePersonLogsIn() throws Exception {
+        JSONObject account = account("gina", "1", "2025550177", "secret7");
+        account.getJSONObject("oauth").put("google", "google-id-token-gina");
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        waitUntil(() -> login.findViewById(R.id.google_login_img) != null);
+
+        login.findViewById(R.id.google_login_img).performClick();
+        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
+        Intent cancelled = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
+        shadowOf(login).receiveResult(page.intent, Activity.RESULT_CANCELED, cancelled);
+        idle();
+        assertEquals("bind failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(AppConfig.getInstance().getAccountId());
+
+        login.findViewById(R.id.google_login_img).performClick();
+        page = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(page.intent, Activity.RESULT_OK, signedIn("gina@example.org", "google-id-token-gina"));
+        waitUntil(login::isFinishing);
+
+        assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
+        assertEquals("gina", AppConfig.getInstance().getNickName());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The sign-in page's answer once the person picked their Google account. */
+    private static Intent signedIn(String email, String idToken) {
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1000" + idToken.length(), idToken, email, "Gina", "Gina",
+                null, null, System.currentTimeMillis() / 1000 + 3600, "google-person", new HashSet<>());
+        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+}
