@@ -47,7 +47,7 @@ public class WeChatStandInActivity extends Activity {
         entry.putExtra(WXAPIFactory.EXTRA_ERR_CODE, errCode);
         entry.putExtra(WXAPIFactory.EXTRA_STATE, getIntent().getStringExtra(WXAPIFactory.EXTRA_STATE));
         if (errCode == BaseResp.ErrCode.ERR_OK) {
-            entry.putExtra(WXAPIFactory.EXTRA_CODE, "code-" + OPEN_ID + "-" + UUID.randomUUID());
+            entry.putExtra(WXAPIFactory.EXTRA_CODE, "code-" + OPEN_ID + "-" + UUID.randomUUID().toString().replace("-", ""));
         }
         entry.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(entry);

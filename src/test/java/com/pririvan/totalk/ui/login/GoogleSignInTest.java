@@ -3,10 +3,13 @@ package com.pririvan.totalk.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -14,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.Test;
@@ -53,6 +57,41 @@ public class GoogleSignInTest extends AccountTestBase {
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("gina", AppConfig.getInstance().getNickName());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewGooglePersonOutsideChinaConfirmsTheNumberAndGetsANewAccount() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+        waitUntil(() -> login.findViewById(R.id.google_login_img) != null);
+        login.findViewById(R.id.google_login_img).performClick();
+        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(page.intent, Activity.RESULT_OK, signedIn("max@example.org", "google-id-token-max"));
+
+        // Not yet joined: a number to bind (US here), typed once and then once more to confirm.
+        waitUntil(() -> Screens.fragment(login.getSupportFragmentManager(), OAuthFragment.class) != null
+                && login.findViewById(R.id.edit_mobile_number) != null);
+        ((EditText) login.findViewById(R.id.edit_mobile_number)).setText("2025550170");
+        login.findViewById(R.id.btn_ok).performClick();
+        waitUntil(() -> Screens.fragment(login.getSupportFragmentManager(), OAuth2Fragment.class) != null);
+        idle();
+        View again = Screens.fragment(login.getSupportFragmentManager(), OAuth2Fragment.class).getView();
+        ((EditText) again.findViewById(R.id.edit_mobile_number)).setText("2025550171");
+        again.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(login.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) again.findViewById(R.id.edit_mobile_number)).setText("2025550170");
+        again.findViewById(R.id.btn_ok).performClick();
+        waitUntil(login::isFinishing);
+
+        JSONObject account = backend.store().accounts().get(AppConfig.getInstance().getAccountId());
+        assertEquals("2025550170", account.getString("mobileNo"));
+        assertEquals("google-id-token-max", account.getJSONObject("oauth").getString("google"));
+        Intent next = shadowOf(login).getNextStartedActivity();
+        while (next != null && !PwdInitActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        assertTrue("a new account sets its first password next", next.getBooleanExtra("isNewUser", false));
     }
 
     /** The sign-in page's answer once the person picked their Google account. */

@@ -1,6 +1,7 @@
 package com.pririvan.totalk.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,12 +9,13 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.me.AccountSettingActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The password manager reached from the account settings: changing a set password. */
+/** The password manager reached from the account settings: setting a first password, changing a set one. */
 public class PwdManagerActivityTest extends AccountTestBase {
 
     @Test
@@ -51,5 +53,31 @@ public class PwdManagerActivityTest extends AccountTestBase {
         }
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(manager.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAccountWithoutPasswordSetsItsFirstOne() throws Exception {
+        JSONObject account = account("lena", "7", "9161234567", null);
+        signedIn(account);
+        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
+        settings.findViewById(R.id.hv_password).performClick();
+        PwdManagerActivity manager = next(settings, PwdManagerActivity.class);
+        EditText fresh = manager.findViewById(R.id.edit_pwd_new);
+        EditText confirm = manager.findViewById(R.id.edit_pwd_confirm);
+
+        fresh.setText("first-12");
+        confirm.setText("first-21");
+        manager.findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(manager.getString(R.string.pwd_not_consistent), ShadowToast.getTextOfLatestToast());
+        assertEquals("", fresh.getText().toString());
+
+        fresh.setText("first-12");
+        confirm.setText("first-12");
+        manager.findViewById(R.id.btn_ok).performClick();
+        waitUntil(manager::isFinishing);
+        assertEquals(md5("first-12"), account.getString("pwd"));
+        assertTrue(AppConfig.getInstance().isConfigPwd());
+        assertEquals(manager.getString(R.string.pwd_setup_success), ShadowToast.getTextOfLatestToast());
     }
 }
