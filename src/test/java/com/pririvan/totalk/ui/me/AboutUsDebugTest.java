@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Spinner;
@@ -24,8 +26,9 @@ import java.time.Duration;
 
 
 /**
- * The about screen's hidden way to the debug screen (six quick taps on the version), the debug
- * screen's log level, and its network check, which pings the push, backup and API domains.
+ * The about screen's update check (the store listing) and its hidden way to the debug screen (six
+ * quick taps on the version), the debug screen's log level, and its network check, which pings the
+ * push, backup and API domains.
  */
 public class AboutUsDebugTest extends AccountTestBase {
 
@@ -64,5 +67,28 @@ public class AboutUsDebugTest extends AccountTestBase {
         String lines = result.getText().toString();
         assertEquals(3, lines.split(backend.url() + "  ok  ").length - 1);
         assertTrue(backend.store().served().contains("/ping"));
+    }
+
+    @Test
+    public void checkForUpdateOpensTheStoreListingOrElseItsWebPage() {
+        AboutUsActivity about = start(AboutUsActivity.class, new Intent(app, AboutUsActivity.class));
+        handles("com.android.browser", "https");
+        about.findViewById(R.id.hv_check_update).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.pririvan.totalk",
+                shadowOf(about).getNextStartedActivity().getDataString());
+
+        handles("com.android.vending", "market");
+        about.findViewById(R.id.hv_check_update).performClick();
+        assertEquals("market://details?id=com.pririvan.totalk", shadowOf(about).getNextStartedActivity().getDataString());
+    }
+
+    /** An app on the phone that views links of the scheme. */
+    private void handles(String packageName, String scheme) {
+        ComponentName viewer = new ComponentName(packageName, packageName + ".ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 }
