@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.section.chat.views.SecondNumberDescDialogFragment;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
@@ -30,7 +31,7 @@ import standin.backend.AccountHandlers;
 /**
  * The numbers an account holds: the "my numbers" entry of the profile asks the number service
  * (number_domain setting) and lists the local number and the second numbers it holds, where the
- * person picks the default one.
+ * person picks the default one; a number the service no longer holds is dropped.
  */
 public class MyPhoneNumberTest extends AppTestBase {
 
@@ -69,6 +70,15 @@ public class MyPhoneNumberTest extends AppTestBase {
         assertFalse(saved.get(0).isDefault());
         assertTrue(saved.get(1).isDefault());
         assertFalse(saved.get(1).isLocal());
+
+        // once the service no longer holds it, the number is dropped and the entry explains second numbers
+        backend.store().table("account_numbers").remove(accountId);
+        me.getView().findViewById(R.id.hv_numbers).performClick();
+        Screens.until(() -> Screens.fragment(me.getChildFragmentManager(), SecondNumberDescDialogFragment.class) != null);
+        saved = AppConfig.getInstance().getMyPhoneNumbers();
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).isLocal());
+        assertTrue(saved.get(0).isDefault());
     }
 
     private static String text(View row, int id) {
