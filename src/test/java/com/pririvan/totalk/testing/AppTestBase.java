@@ -13,6 +13,7 @@ import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.totalk.AppLifecycleManager;
+import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.database.MessageStore;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -67,6 +69,8 @@ public abstract class AppTestBase {
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("app_domain", backend.url())
                 .putString("push_domain", backend.url())
+                .putString("secondary_domain", backend.url())
+                .putString("number_domain", backend.url())
                 .putString("news_domain", content)
                 .putString("openai_domain", content)
                 .putString("video_domain", content)
@@ -83,8 +87,9 @@ public abstract class AppTestBase {
     /**
      * What the sandbox keeps from an earlier test in this class loader and a new process starts
      * without: AppLifecycleManager's counts and screens (its holder is final), the local
-     * broadcast receivers of earlier screens, the message store's database, a busy phone line and
-     * the calling engine.
+     * broadcast receivers of earlier screens, the chat event bus's channels (a post that an earlier
+     * test's looper never ran holds back every later one), the message store's database, a busy
+     * phone line and the calling engine.
      */
     private static void startAsANewProcess() throws ReflectiveOperationException {
         AppLifecycleManager lifecycle = AppLifecycleManager.getInstance();
@@ -104,6 +109,9 @@ public abstract class AppTestBase {
                 field.set(null, null);
             }
         }
+        Field channels = LiveDataBus.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((Map<?, ?>) channels.get(LiveDataBus.getInstance())).clear();
         Field database = MessageStore.class.getDeclaredField("database");
         database.setAccessible(true);
         database.set(null, null);

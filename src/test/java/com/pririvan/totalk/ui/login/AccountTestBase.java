@@ -9,19 +9,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.login.FacebookLoginStandInActivity;
+import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.backend.AccountHandlers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -91,6 +96,23 @@ public abstract class AccountTestBase extends AppTestBase {
         }
         assertNotNull(screen.getSimpleName() + " was not started", intent);
         return start(screen, intent);
+    }
+
+    /**
+     * The code that the backend stand-in sent to the number, typed into the code screen that the
+     * screen opens next, as a person types it; waits until the code screen has finished, and returns it.
+     */
+    protected SmsCodeActivity enterSentCode(Activity from, String number) throws InterruptedException {
+        waitUntil(() -> AccountHandlers.sentCode(backend, number) != null);
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        SmsCodeActivity sms = next(from, SmsCodeActivity.class);
+        String code = AccountHandlers.sentCode(backend, number);
+        int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        waitUntil(sms::isFinishing);
+        return sms;
     }
 
     /** All text a view shows. */

@@ -11,14 +11,13 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.login.FacebookLoginStandInActivity;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.main.MainActivity;
-import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.backend.AccountHandlers;
 
 /**
  * Signing in with Facebook from the login screen: a Facebook person not yet joined to an account
@@ -42,16 +41,7 @@ public class OAuthLoginTest extends AccountTestBase {
         shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, china);
         ((EditText) login.findViewById(R.id.edit_mobile_number)).setText("13800138000");
         login.findViewById(R.id.btn_ok).performClick();
-        waitUntil(() -> AccountHandlers.sentCode(backend, "+8613800138000") != null);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-
-        SmsCodeActivity sms = next(login, SmsCodeActivity.class);
-        String code = AccountHandlers.sentCode(backend, "+8613800138000");
-        int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-        waitUntil(sms::isFinishing);
+        SmsCodeActivity sms = enterSentCode(login, "+8613800138000");
 
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("13800138000", account.getString("mobileNo"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -34,8 +33,6 @@ public class AboutUsDebugTest extends AccountTestBase {
 
     @Test
     public void sixQuickTapsOnTheVersionOpenDebugWhoseNetworkCheckPingsEachDomain() throws Exception {
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("secondary_domain", backend.url()).commit();
         AboutUsActivity about = start(AboutUsActivity.class, new Intent(app, AboutUsActivity.class));
         TextView version = about.findViewById(R.id.text_version);
         // a phone has been up for more than a second (the test device's clock starts near zero)

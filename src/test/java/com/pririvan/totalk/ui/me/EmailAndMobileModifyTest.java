@@ -3,7 +3,6 @@ package com.pririvan.totalk.ui.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -11,9 +10,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.login.AccountTestBase;
-import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.DeviceIdManager;
 
 import org.junit.Test;
@@ -66,16 +65,7 @@ public class EmailAndMobileModifyTest extends AccountTestBase {
 
         ((EditText) modify.findViewById(R.id.edit_mobile_number)).setText("2025550161");
         modify.findViewById(R.id.btn_ok).performClick();
-        waitUntil(() -> AccountHandlers.sentCode(backend, "+12025550161") != null);
-        waitUntil(() -> shadowOf(modify).peekNextStartedActivity() != null);
-
-        SmsCodeActivity sms = next(modify, SmsCodeActivity.class);
-        String code = AccountHandlers.sentCode(backend, "+12025550161");
-        int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-        waitUntil(sms::isFinishing);
+        SmsCodeActivity sms = enterSentCode(modify, "+12025550161");
 
         assertEquals("2025550161", account.getString("mobileNo"));
         assertEquals("2025550161", AppConfig.getInstance().getLocalMobileNumber());

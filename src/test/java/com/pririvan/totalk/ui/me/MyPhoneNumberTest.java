@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.hyphenate.easeui.vo.MyPhoneNumberVO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -34,12 +32,6 @@ import standin.backend.AccountHandlers;
  * person picks the default one; a number the service no longer holds is dropped.
  */
 public class MyPhoneNumberTest extends AppTestBase {
-
-    @Before
-    public void pointTheNumberServiceHere() {
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString("number_domain", backend.url()).commit();
-    }
 
     @Test
     public void listsTheSecondNumberTheServiceHoldsAndSavesThePickedDefault() {

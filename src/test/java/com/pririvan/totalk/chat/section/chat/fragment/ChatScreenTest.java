@@ -56,7 +56,6 @@ import com.hyphenate.easeui.widget.video.MyVideoView;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.EditMsgDialogFragment;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
-import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.ChatPresenter;
@@ -71,7 +70,6 @@ import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.pririvan.totalk.util.CallManager;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,7 +82,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -105,17 +102,6 @@ import xyz.doikki.videoplayer.player.VideoView;
  * received copy.
  */
 public class ChatScreenTest extends ChatTestBase {
-
-    /**
-     * The event bus outlives a test in the sandbox (its instance is final): a post that the test's
-     * looper never ran would hold back every later post, so each test ends with no channels.
-     */
-    @After
-    public void clearEventChannels() throws ReflectiveOperationException {
-        Field channels = LiveDataBus.class.getDeclaredField("channels");
-        channels.setAccessible(true);
-        ((Map<?, ?>) channels.get(LiveDataBus.getInstance())).clear();
-    }
 
     private ChatActivity open(String conversationId) {
         Intent intent = new Intent(app, ChatActivity.class);
