@@ -9,19 +9,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.login.FacebookLoginStandInActivity;
+import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import standin.backend.AccountHandlers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -37,24 +42,6 @@ public abstract class AccountTestBase extends AppTestBase {
     @Before
     public void grantBasicPermissions() {
         shadowOf(app).grantPermissions(PermissionRequest.BASIC_PERMISSIONS);
-    }
-
-    /**
-     * A real process makes one App; each test makes another in the same class loader. Picasso's
-     * singleton (set by App.onCreate) and the preference stores that keep the first App's
-     * preferences are let go, so the next test starts as a fresh process.
-     */
-    @After
-    public void releaseProcessSingletons() throws ReflectiveOperationException {
-        release(com.squareup.picasso.Picasso.class, "singleton");
-        release(com.pririvan.totalk.cfg.AppConfig.class, "instance");
-        release(com.pririvan.totalk.cfg.CommonConfig.class, "instance");
-    }
-
-    private static void release(Class<?> owner, String field) throws ReflectiveOperationException {
-        java.lang.reflect.Field singleton = owner.getDeclaredField(field);
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /** An account on the backend stand-in, as if made before: the password is kept as the app sends it. */
@@ -111,6 +98,23 @@ public abstract class AccountTestBase extends AppTestBase {
         return start(screen, intent);
     }
 
+    /**
+     * The code that the backend stand-in sent to the number, typed into the code screen that the
+     * screen opens next, as a person types it; waits until the code screen has finished, and returns it.
+     */
+    protected SmsCodeActivity enterSentCode(Activity from, String number) throws InterruptedException {
+        waitUntil(() -> AccountHandlers.sentCode(backend, number) != null);
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        SmsCodeActivity sms = next(from, SmsCodeActivity.class);
+        String code = AccountHandlers.sentCode(backend, number);
+        int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        waitUntil(sms::isFinishing);
+        return sms;
+    }
+
     /** All text a view shows. */
     protected static String texts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -146,13 +150,6 @@ public abstract class AccountTestBase extends AppTestBase {
 
     /** Idles the main looper until the condition holds (the app's requests answer on other threads). */
     protected void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            Thread.sleep(20);
-        }
+        Await.until(condition, this::idle);
     }
 }
