@@ -75,7 +75,15 @@ public final class CaptureActivityHandler extends Handler {
     private void decode(byte[] data, int width, int height) {
         Result result = null;
         try {
-            PlanarYUVLuminanceSource2 source = CameraManager.getInstance().buildLuminanceSource(data, width, height);
+            // the frame comes landscape, the framing rect is in the portrait screen's terms: the
+            // frame is turned a quarter clockwise first
+            byte[] portrait = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    portrait[x * height + height - y - 1] = data[x + y * width];
+                }
+            }
+            PlanarYUVLuminanceSource2 source = CameraManager.getInstance().buildLuminanceSource(portrait, height, width);
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (ReaderException | IllegalArgumentException e) {
             // No code in this frame.
