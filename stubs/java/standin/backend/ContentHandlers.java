@@ -219,6 +219,8 @@ final class ContentHandlers {
             Object id = shares.computeIfAbsent(String.valueOf(r.accountId()), k -> store.nextId());
             JSONObject jo = new JSONObject(true);
             jo.put("id", id);
+            // the text the account shares, its id between separators after the keyword
+            jo.put("text", "Scratch cards with me on " + KEY_WORD + " " + SEPARATOR + id + SEPARATOR);
             return Reply.ok(jo);
         });
 
