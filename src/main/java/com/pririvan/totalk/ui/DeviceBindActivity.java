@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.base.BaseActivity;
+import com.pririvan.totalk.ui.goip.DeviceBindFragment;
 
 /**
  * Hosts device binding. DeviceBindFragment shows first and is replaced by BindSuccessFragment.
@@ -56,6 +58,10 @@ public class DeviceBindActivity extends BaseActivity {
         // Kept off the back stack, so Back leaves the activity instead of returning to the bind
         // step.
         showFragment(successFragment, true, false);
+    }
+
+    public void deviceBindSuccess() {
+        showSuccessFragment();
     }
 
     @Override

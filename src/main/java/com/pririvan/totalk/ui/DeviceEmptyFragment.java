@@ -11,11 +11,18 @@ import android.view.ViewGroup;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.ui.goip.BeforeBindDeviceDialogFragment;
+import com.pririvan.totalk.ui.me.EmailBindActivity;
 
 /**
  * Shown when there is no device. Adding a device requires an email address bound to the account.
  */
 public class DeviceEmptyFragment extends ProgressFragment implements View.OnClickListener {
+
+    /**
+     * True until the notice before binding has been confirmed (BeforeBindDeviceDialogFragment).
+     */
+    public static boolean sIsShow = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,8 +34,9 @@ public class DeviceEmptyFragment extends ProgressFragment implements View.OnClic
     @Override
     public void onClick(View v) {
         // With no stored email, OK opens the email binding screen and cancel does nothing.
-        // Otherwise the device binding screen opens directly.
-        if(TextUtils.isEmpty(AppConfig.getInstance().getEmailAddress(context))) {
+        // Otherwise the notice before binding shows until it is confirmed, then the device binding
+        // screen opens.
+        if(TextUtils.isEmpty(AppConfig.getInstance().getEmailAddress())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.add_device_bind_email_tip);
@@ -41,6 +49,8 @@ public class DeviceEmptyFragment extends ProgressFragment implements View.OnClic
             });
             builder.setNegativeButton(R.string.cancel, null);
             builder.create().show();
+        }else if (sIsShow) {
+            BeforeBindDeviceDialogFragment.show(getChildFragmentManager());
         }else {
             startActivity(new Intent(context, DeviceBindActivity.class));
         }

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.DeviceEmptyFragment;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.SpringAnimUtils;
@@ -32,7 +33,7 @@ import com.safedk.android.utils.Logger;
 
 /**
  * Notice dialog shown before binding a device. The back key is swallowed, so only the confirm or
- * back buttons close it, and only confirm clears MyDeviceEmptyFragment.sIsShow.
+ * back buttons close it, and only confirm clears DeviceEmptyFragment.sIsShow.
  */
 public class BeforeBindDeviceDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener, View.OnClickListener {
     private static final String TAG = "BeforeBindDeviceDialogFragment";
@@ -110,7 +111,7 @@ public class BeforeBindDeviceDialogFragment extends DialogFragment implements Di
         }
 
         // Only confirm clears this flag. The back button just dismisses.
-        MyDeviceEmptyFragment.sIsShow = false;
+        DeviceEmptyFragment.sIsShow = false;
         dismiss();
     }
 

@@ -21,6 +21,7 @@ import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
+import com.pririvan.totalk.ui.DeviceBindActivity;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.other.CaptureActivity;
 import com.pririvan.totalk.util.ToastUtils;

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.DeviceEmptyFragment;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
@@ -68,7 +69,7 @@ public class MyDeviceActivity extends BaseActivity {
     // Any reply that parses to null shows the empty view and records "N".
     if (result == null) {
       AppConfig.getInstance().setHasVoipDevice("N");
-      fragment = new MyDeviceEmptyFragment();
+      fragment = new DeviceEmptyFragment();
     } else {
       AppConfig.getInstance().setHasVoipDevice("Y");
       fragment = new MyDeviceDetailFragment();

@@ -26,7 +26,7 @@ import com.pririvan.totalk.login.LoginFragment;
 import com.pririvan.totalk.push.GooglePushRegistrar;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
-import com.pririvan.totalk.ui.goip.MyDeviceEmptyFragment;
+import com.pririvan.totalk.ui.DeviceEmptyFragment;
 import com.pririvan.totalk.ui.main.LauncherActivity;
 import com.pririvan.totalk.ui.other.RequestPermissionsActivity;
 import com.pririvan.totalk.util.AppLogger;
@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
         // The top activity is taken before the ad teardown, because RewardAd.destroy needs it.
         Activity activity = AppLifecycleManager.getInstance().getTopActivity();
 
-        MyDeviceEmptyFragment.sIsShow = true;
+        DeviceEmptyFragment.sIsShow = true;
         LauncherActivity.sIsHasLock = false;
 
         BillingManager.getInstance().destroy();

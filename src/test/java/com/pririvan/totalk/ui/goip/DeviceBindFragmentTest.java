@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.DeviceBindActivity;
 import com.pririvan.totalk.qrcode.QrCodeUtils;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.ui.other.CaptureActivity;

@@ -17,6 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.DeviceBindActivity;
+import com.pririvan.totalk.ui.DeviceEmptyFragment;
+import com.pririvan.totalk.ui.me.EmailBindActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.view.HorizontalView2;
@@ -26,22 +29,30 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The GoIP device screen: with no device it offers to add one (notice first), the bind screen
- * binds the serial number at the backend, and on return the screen shows the bound device; an
- * offline device can't be rebooted or have its SIM opened, but can be remarked and removed.
+ * The GoIP device screen: with no device it offers to add one (an email bound first, then the
+ * notice), the bind screen binds the serial number at the backend and shows its success step, and
+ * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM opened, but can be remarked and removed.
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
     @Test
     public void addsAndShowsADevice() {
         signIn("goip1");
-        MyDeviceEmptyFragment.sIsShow = true;
+        DeviceEmptyFragment.sIsShow = true;
         ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
                 new Intent(app, MyDeviceActivity.class)).setup();
         Fragment shown = until(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container));
-        assertTrue(shown instanceof MyDeviceEmptyFragment);
+        assertTrue(shown instanceof DeviceEmptyFragment);
+
+        shown.requireView().findViewById(R.id.btn_add_device).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(started(EmailBindActivity.class));
+        AppConfig.getInstance().setEmailAddress("goip1@mail.example");
 
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
         idle();
@@ -49,7 +60,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
                 .findFragmentByTag("BeforeBindDeviceDialogFragment");
         notice.requireDialog().findViewById(R.id.btn_confire).performClick();
         idle();
-        assertFalse(MyDeviceEmptyFragment.sIsShow);
+        assertFalse(DeviceEmptyFragment.sIsShow);
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
         Intent bind = started(DeviceBindActivity.class);
         assertNotNull(bind);
@@ -61,7 +72,9 @@ public class MyDeviceActivityTest extends DeviceTestBase {
             sn.setEdit(groups[i], i + 1);
         }
         binding.findViewById(R.id.btn_add_device).performClick();
-        until(() -> binding.isFinishing() ? true : null);
+        View done = until(() -> binding.findViewById(R.id.btn_ok));
+        done.performClick();
+        assertTrue(binding.isFinishing());
         JSONObject device = (JSONObject) backend.store().table("goipDevice").get("goip1");
         assertEquals("AB12-CD34-EF56-GH78", device.getString("sn"));
 
