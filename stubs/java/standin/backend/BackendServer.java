@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -63,6 +62,7 @@ public final class BackendServer {
         return store;
     }
 
+    /** A path ending in "/" also takes the paths under it that no route names exactly. */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
     }
@@ -70,6 +70,10 @@ public final class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         Request request = Request.read(exchange);
         Handler handler = routes.get(request.path());
+        if (handler == null) {
+            // a route ending in "/" serves the files under it (/record/file/<id>.mp3)
+            handler = routes.get(request.path().substring(0, request.path().lastIndexOf('/') + 1));
+        }
         Reply reply;
         if (handler == null) {
             reply = Reply.notFound(request.path());
@@ -81,7 +85,7 @@ public final class BackendServer {
             }
         }
         store.log(request, reply);
-        byte[] body = reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.bytes();
         exchange.getResponseHeaders().set("Content-Type", reply.contentType());
         exchange.sendResponseHeaders(reply.status(), body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -14,7 +14,8 @@ import java.util.Map;
  * "goipSms" (sent SMS), "noAckMsg" (accountId to the messages held until acknowledged),
  * "pushBinding" (userId to its push token), "records" (accountId to its call recordings) and
  * "referrer" (reported install payloads). Answers in the shapes the app's own parsing reads
- * (DeviceGetVO, CallForwardVo, NoAckMsgVO list, RecordsVO list, {url}, {dctFee, ptFee}).
+ * (DeviceGetVO, CallForwardVo, NoAckMsgVO list, RecordsVO list, {url}, {dctFee, ptFee}); a
+ * recording's link serves the bytes its record holds under "audio".
  */
 final class DeviceHandlers {
 
@@ -223,6 +224,17 @@ final class DeviceHandlers {
             JSONObject result = new JSONObject();
             result.put("url", s.url() + "/record/file/" + record.getString("appCallId") + ".mp3");
             return Reply.ok(result);
+        });
+        s.route("/record/file/", r -> {
+            String name = r.path().substring("/record/file/".length());
+            for (Object own : records.values()) {
+                for (JSONObject each : (List<JSONObject>) own) {
+                    if (name.equals(each.getString("appCallId") + ".mp3") && each.get("audio") != null) {
+                        return Reply.file("audio/mpeg", each.getBytes("audio"));
+                    }
+                }
+            }
+            return Reply.notFound(r.path());
         });
         s.route("/record/downloadCheck", r -> {
             JSONObject record = findRecord(records, r);

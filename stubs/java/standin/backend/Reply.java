@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The backend's reply envelope {resultCode, resultMsg, result}; "0" is success.
  */
@@ -11,9 +13,13 @@ public final class Reply {
 
     private final int status;
     private final String contentType;
-    private final String body;
+    private final byte[] body;
 
     private Reply(int status, String contentType, String body) {
+        this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply(int status, String contentType, byte[] body) {
         this.status = status;
         this.contentType = contentType;
         this.body = body;
@@ -36,6 +42,11 @@ public final class Reply {
         return new Reply(200, contentType, body);
     }
 
+    /** A file's bytes (a call recording). */
+    public static Reply file(String contentType, byte[] body) {
+        return new Reply(200, contentType, body);
+    }
+
     private static Reply envelope(String code, String msg, Object result) {
         JSONObject jo = new JSONObject(true);
         jo.put("resultCode", code);
@@ -53,6 +64,10 @@ public final class Reply {
     }
 
     public String body() {
+        return new String(body, StandardCharsets.UTF_8);
+    }
+
+    byte[] bytes() {
         return body;
     }
 }

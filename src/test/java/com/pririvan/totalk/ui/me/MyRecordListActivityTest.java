@@ -1,11 +1,15 @@
 package com.pririvan.totalk.ui.me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.hyphenate.easeui.down.DownloadService;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
@@ -24,13 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Call recordings: the list (/record/fetchRecords) opens a ready recording in the player with
- * the link the backend gives (/record/fetchRecordUrl); a recording still being made does not
- * open, and a long press removes one (/record/remove).
+ * the link the backend gives (/record/fetchRecordUrl), and downloads it (the fee asked by
+ * /record/downloadCheck, the file served at the download link, /record/downloadedNotify); a
+ * recording still being made does not open, and a long press removes one (/record/remove).
  */
 public class MyRecordListActivityTest extends DeviceTestBase {
 
@@ -54,6 +62,37 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         String minute = player.get().getTimeFromLong(61_000, false);
         until(() -> minute.equals(duration.getText().toString()) ? true : null);
         assertEquals("+15550100", ((TextView) player.get().findViewById(R.id.record_mobile_tv)).getText().toString());
+        player.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadsARecordingAfterTheFeeIsConfirmed() throws Exception {
+        signIn("rec3");
+        JSONObject recording = record("call-4", "Y");
+        byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64};
+        recording.put("audio", audio);
+        recording.put("dctFee", "1.5");
+        records("rec3").add(recording);
+        // a phone creates the service that the screen binds; Robolectric hands over its binder
+        IBinder download = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), download);
+        ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
+                new Intent(app, MyRecordListActivity.class)).setup();
+        row(list.get(), 0).performClick();
+        Intent open = until(() -> started(MyRecordActivity.class));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(open.getStringExtra("url")), new ShadowMediaPlayer.MediaInfo(61_000, 0));
+        ActivityController<MyRecordActivity> player = Robolectric.buildActivity(MyRecordActivity.class, open).setup();
+
+        player.get().findViewById(R.id.record_down_layout).performClick();
+        RecordDownloadDialog fee = until(() -> ShadowDialog.getLatestDialog() instanceof RecordDownloadDialog
+                ? (RecordDownloadDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("1.5 DCT", ((TextView) fee.findViewById(R.id.dialog_record_download_amount_tv)).getText().toString());
+        fee.findViewById(R.id.btn_ok).performClick();
+        until(() -> recording.get("downloaded"));
+        String name = ((TextView) player.get().findViewById(R.id.record_mobile_tv)).getText() + "-" + open.getStringExtra("start") + ".mp3";
+        File saved = new File(app.getCacheDir(), "ToTalk_Recording/" + name);
+        assertArrayEquals(audio, Files.readAllBytes(saved.toPath()));
         player.pause().stop().destroy();
         list.pause().stop().destroy();
     }
