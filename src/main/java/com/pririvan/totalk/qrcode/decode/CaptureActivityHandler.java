@@ -74,8 +74,16 @@ public final class CaptureActivityHandler extends Handler {
 
     private void decode(byte[] data, int width, int height) {
         Result result = null;
+        // The preview is landscape, the screen portrait (CameraManager's framing rect in preview is
+        // in portrait coordinates): the frame's luminance is turned a quarter to the right first.
+        byte[] rotated = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                rotated[x * height + height - y - 1] = data[x + y * width];
+            }
+        }
         try {
-            PlanarYUVLuminanceSource2 source = CameraManager.getInstance().buildLuminanceSource(data, width, height);
+            PlanarYUVLuminanceSource2 source = CameraManager.getInstance().buildLuminanceSource(rotated, height, width);
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (ReaderException | IllegalArgumentException e) {
             // No code in this frame.
