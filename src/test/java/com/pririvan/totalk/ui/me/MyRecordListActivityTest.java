@@ -137,12 +137,16 @@ public class MyRecordListActivityTest extends DeviceTestBase {
     }
 
     private static View row(MyRecordListActivity activity, int position) {
-        RecyclerView view = ((SwipeRecyclerView) activity.findViewById(R.id.swipeRecyclerView)).getRecyclerView();
+        return row(((SwipeRecyclerView) activity.findViewById(R.id.swipeRecyclerView)).getRecyclerView(), position);
+    }
+
+    /** The row at the position once the list, laid out on a phone-sized screen, shows it. */
+    public static View row(RecyclerView list, int position) {
         return until(() -> {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             return holder == null ? null : holder.itemView;
         });
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +17,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.ui.dial.InCallActivity;
+import com.pririvan.totalk.ui.me.MyRecordListActivityTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,10 +41,10 @@ public class MissedCallActivityTest extends DeviceTestBase {
                 new Intent(app, MissedCallActivity.class).putExtra(MissedCallActivity.KEY_THREAD_ID, thread)).setup();
         RecyclerView list = screen.get().findViewById(R.id.recyclerView);
 
-        row(list, 0).findViewById(R.id.container).performClick();
+        MyRecordListActivityTest.row(list, 0).findViewById(R.id.container).performClick();
         assertNotNull(started(InCallActivity.class));
 
-        row(list, 0).findViewById(R.id.container).performLongClick();
+        MyRecordListActivityTest.row(list, 0).findViewById(R.id.container).performLongClick();
         Toolbar toolbar = screen.get().findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
         shadowOf(screen.get()).clickMenuItem(R.id.delete);
@@ -53,15 +53,5 @@ public class MissedCallActivityTest extends DeviceTestBase {
         assertFalse(store.hasSmsByOriginId("missed-a"));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return until(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            return holder == null ? null : holder.itemView;
-        });
     }
 }
