@@ -3,12 +3,11 @@ package standin.backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Map;
-
 /**
  * Stand-in for the backend's call routes: call authorisation before and at dialling (peer for a
- * ToTalk user, PSTN otherwise), call rates, call rooms and call forwarding, answering as the app's
- * VOs parse them (PreCallAuthVO, CallAuthVO/DialInfoBean, RateVO, RoomVO, PhoneNumberVO).
+ * ToTalk user, PSTN otherwise) and call rates, answering as the app's VOs parse them
+ * (PreCallAuthVO, CallAuthVO/DialInfoBean, RateVO). The call rooms' routes are WalletHandlers',
+ * call forwarding is DeviceHandlers'.
  * An account whose "balance" is set to 0 or less is refused with 92002, as the server does.
  */
 final class CallHandlers {
@@ -23,10 +22,6 @@ final class CallHandlers {
         s.route("/account/preCallAuth", r -> preCallAuth(s, r));
         s.route("/account/callAuth", r -> callAuth(s, r));
         s.route("/account/fetchRate", r -> fetchRate(r));
-        s.route("/room/fetchRoomId", r -> fetchRoomId(s, r));
-        s.route("/room/fetchPhoneNumbers", r -> fetchPhoneNumbers(s, r));
-        s.route("/account/callForward/execute", r -> callForwardExecute(s, r));
-        s.route("/account/callForward/queryStatus", r -> callForwardStatus(s, r));
     }
 
     /** A ToTalk user is called by user id: "TK..." or an account the store holds. */
@@ -112,66 +107,5 @@ final class CallHandlers {
         rate.put("district", iso);
         rates.add(rate);
         return Reply.ok(rates.toJSONString());
-    }
-
-    private static Reply fetchRoomId(BackendServer s, Request r) {
-        Map<String, Object> rooms = s.store().table("rooms");
-        String accountId = r.accountId() == null ? "" : r.accountId();
-        Object room = rooms.get(accountId);
-        if (room == null) {
-            room = String.valueOf(1000 + rooms.size());
-            rooms.put(accountId, room);
-        }
-        JSONObject vo = new JSONObject(true);
-        vo.put("roomId", room);
-        vo.put("expireSeconds", 24 * 3600L);
-        return Reply.ok(vo);
-    }
-
-    private static Reply fetchPhoneNumbers(BackendServer s, Request r) {
-        JSONArray numbers = new JSONArray();
-        JSONObject number = new JSONObject(true);
-        number.put("phoneNumber", "+10651065");
-        number.put("countryIso", "US");
-        numbers.add(number);
-        return Reply.ok(numbers.toJSONString());
-    }
-
-    /** command and condition from the device screen; status "0" means forwarding is on. */
-    private static Reply callForwardExecute(BackendServer s, Request r) {
-        String condition = r.param("condition");
-        if (condition == null || condition.isEmpty()) {
-            return Reply.fail("10001", "condition is empty");
-        }
-        Map<String, Object> forwards = s.store().table("callForward");
-        String key = r.accountId() + "/" + condition;
-        JSONObject vo = (JSONObject) forwards.get(key);
-        if (vo == null) {
-            vo = new JSONObject(true);
-            vo.put("condition", condition);
-            vo.put("status", "1");
-            vo.put("phoneNum", "");
-        }
-        String phoneNum = r.param("phoneNum");
-        if (phoneNum != null && !phoneNum.isEmpty()) {
-            vo.put("status", "0");
-            vo.put("phoneNum", phoneNum);
-        } else if (!"2".equals(r.param("command"))) {
-            vo.put("status", "1");
-            vo.put("phoneNum", "");
-        }
-        vo.put("command", r.param("command"));
-        forwards.put(key, vo);
-        return Reply.ok(vo.toJSONString());
-    }
-
-    private static Reply callForwardStatus(BackendServer s, Request r) {
-        JSONArray list = new JSONArray();
-        for (Map.Entry<String, Object> e : s.store().table("callForward").entrySet()) {
-            if (e.getKey().startsWith(r.accountId() + "/")) {
-                list.add(e.getValue());
-            }
-        }
-        return Reply.ok(list.toJSONString());
     }
 }
