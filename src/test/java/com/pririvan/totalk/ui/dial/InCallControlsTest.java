@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
@@ -21,16 +22,20 @@ import com.lzf.easyfloat.EasyFloat;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.util.CallFloatUtil;
 import com.pririvan.totalk.util.CallManager;
+import com.pririvan.totalk.view.CallFloatView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
 /**
  * The in-call screen's controls during an app user call started as the chat screen starts it:
- * mute, speaker, DTMF keypad, the floating call bubble, the pause while a phone call rings, hang-up.
+ * mute, speaker, DTMF keypad, the pause while a phone call rings, the floating call bubble that
+ * brings the call back, hang-up.
  */
 public class InCallControlsTest extends CallTestBase {
 
@@ -72,10 +77,13 @@ public class InCallControlsTest extends CallTestBase {
         assertTrue(call.isFinishing());
         assertTrue(EasyFloat.isShow(CallFloatUtil.TAG));
 
-        InCallActivity back = start(InCallActivity.class, new Intent(app, InCallActivity.class));
+        // A tap on the bubble brings the call screen back and takes the bubble away.
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        windows.getViews().stream().filter(v -> v instanceof CallFloatView).findFirst().get().performClick();
+        assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
+        InCallActivity back = start(InCallActivity.class, started(InCallActivity.class));
         press(back.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
-        assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
         assertTrue(back.isFinishing());
     }
 }
