@@ -64,7 +64,8 @@ import java.util.TreeMap;
  * shows its state and hands the end over to CallEndActivity.
  */
 public class InCallActivity extends BaseActivity implements View.OnClickListener,
-        CheckedTextView.OnCheckedChangeListener, DialpadView.OnDialpadKeyListener {
+        CheckedTextView.OnCheckedChangeListener, DialpadView.OnDialpadKeyListener,
+        PreCallDialogFragment.CallAuthListener {
 
     public static final int STATE_INCOMING = 1;
     public static final int STATE_DIAL = 2;
@@ -104,13 +105,12 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
      * Asks the backend whether and how this number may be called: peer info for an app user, PSTN
      * info for a phone number. A refusal ends the page on the call-end screen with its reason.
      */
-    private void callAuth(InCallVO inCallVO) {
+    private void callAuth(InCallVO inCallVO, boolean recordEnabled, String callee) {
         TreeMap<String, String> securityInfo = new TreeMap<>();
         securityInfo.put("accountId", AppConfig.getInstance().getAccountId());
-        securityInfo.put("isRecord", "N");
-        securityInfo.put("mobileNo", inCallVO.isImUser() && !TextUtils.isEmpty(inCallVO.getUserId())
-                ? inCallVO.getUserId() : inCallVO.getNumber());
-        securityInfo.put("isAnonymous", "N");
+        securityInfo.put("isRecord", recordEnabled ? "Y" : "N");
+        securityInfo.put("mobileNo", callee);
+        securityInfo.put("isAnonymous", !inCallVO.isImUser() && AppConfig.getInstance().isVipAnonymousTelephone() ? "Y" : "N");
         PostRequest postRequest = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getCallAuthUrl())
                 .setSecurityParams(securityInfo);
@@ -118,12 +118,14 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure2(ApiException2 e) {
                 AppLogger.warn("InCallActivity, callAuth failure: " + e.getMessage());
+                PreCallDialogFragment.DissDialog(getSupportFragmentManager());
                 showNative(e.getMessage(), e.getErrorCode());
                 CallManager.getInstance().resetCallState();
             }
 
             @Override
             public void onBodyParsed(CallAuthVO res) {
+                PreCallDialogFragment.DissDialog(getSupportFragmentManager());
                 InCallVO vo = mInCallVM.getCallInfo().getValue();
                 if (res == null || vo == null || vo.isHangUp()) {
                     exit();
@@ -139,6 +141,32 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 startCall(isPeerCall);
             }
         });
+    }
+
+    @Override
+    public void callAuth(boolean recordEnabled, String e164Callee, String secondNumber) {
+        InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
+        if (inCallVO == null) {
+            exit();
+            return;
+        }
+        mInCallVM.getSecondNumber().setValue(secondNumber);
+        callAuth(inCallVO, recordEnabled, AppConfig.getInstance().rewriteCallee(secondNumber, e164Callee));
+    }
+
+    @Override
+    public void callAuthError(String errorMsg, String errorCode) {
+        showNative(errorMsg, errorCode);
+        CallManager.getInstance().resetCallState();
+    }
+
+    /** The pre-call check closed without a call (also after its error, when the page has ended). */
+    @Override
+    public void cancel() {
+        if (!mEndShown) {
+            CallManager.getInstance().resetCallState();
+            exit();
+        }
     }
 
     private void startCall(boolean isPeerCall) {
@@ -298,8 +326,12 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 inCallVO.setCallState(STATE_OUTGOING);
                 if (isIpAddress(inCallVO.getNumber())) {
                     startIpCall(inCallVO.getNumber());
+                } else if (inCallVO.isImUser() && !TextUtils.isEmpty(inCallVO.getUserId())) {
+                    callAuth(inCallVO, false, inCallVO.getUserId());
                 } else {
-                    callAuth(inCallVO);
+                    // A phone number is dialled once the pre-call check (rate, balance, recording,
+                    // the number shown to the callee) is confirmed.
+                    PreCallDialogFragment.showDialog(getSupportFragmentManager(), inCallVO.getNumber());
                 }
                 break;
             case STATE_INCOMING:

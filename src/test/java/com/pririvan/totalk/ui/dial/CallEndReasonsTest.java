@@ -18,9 +18,12 @@ import org.junit.Test;
  */
 public class CallEndReasonsTest extends CallTestBase {
 
-    private CallEndActivity callEndsWith(String number) throws Exception {
+    private CallEndActivity callEndsWith(String number, boolean confirm) throws Exception {
         CallManager.getInstance().startCall(app, number);
-        start(InCallActivity.class, started(InCallActivity.class));
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        if (confirm) {
+            OutgoingCallTest.confirmPreCall(call);
+        }
         Intent end = started(CallEndActivity.class);
         waitUntil(() -> callInfo() == null);
         assertEquals(number, end.getStringExtra(CallEndActivity.KEY_MOBILE_NO));
@@ -40,7 +43,7 @@ public class CallEndReasonsTest extends CallTestBase {
         for (String[] c : cases) {
             String number = "202555030" + n++;
             callSdk.refuse(number, c[0]);
-            CallEndActivity end = callEndsWith(number);
+            CallEndActivity end = callEndsWith(number, true);
             int message = app.getResources().getIdentifier(c[1], "string", app.getPackageName());
             assertEquals(c[0], app.getString(message), title(end));
         }
@@ -50,7 +53,8 @@ public class CallEndReasonsTest extends CallTestBase {
     @Test
     public void backendRefusalForBalanceOffersFreePoints() throws Exception {
         backend.store().account(ACCOUNT).put("balance", 0);
-        CallEndActivity end = callEndsWith("2025550310");
+        // The pre-call check goes on by itself when the balance is short.
+        CallEndActivity end = callEndsWith("2025550310", false);
         assertEquals("Insufficient balance", title(end));
         assertEquals(View.VISIBLE, end.findViewById(R.id.scratch_card_img).getVisibility());
     }

@@ -80,6 +80,7 @@ public class DialpadSearchTest extends CallTestBase {
         shadowOf(list).performItemClick(0);
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         assertEquals("王小明", ((TextView) call.findViewById(R.id.text_display_name)).getText().toString());
+        OutgoingCallTest.confirmPreCall(call);
         waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
         assertEquals(true, callSdk.invites().contains("13800138000"));
         press(call.findViewById(R.id.ccb_hangup));

@@ -1,26 +1,44 @@
 package com.pririvan.totalk.ui.dial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.util.CallManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
  * A phone call placed from a number's detail screen (as the call log opens it): the in-call
- * screen dials it, it connects, is hung up and ends on the call-end screen; the call log keeps it.
+ * screen shows the pre-call check and, confirmed, dials it; it connects, is hung up and ends on the
+ * call-end screen; the call log keeps it. Closing the check places no call.
  */
 public class OutgoingCallTest extends CallTestBase {
+
+    /** Confirms the pre-call check (callee, rate, balance) the in-call screen shows for a phone number. */
+    static Dialog confirmPreCall(InCallActivity call) {
+        Dialog dialog = Await.until(() -> {
+            DialogFragment check = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(PreCallDialogFragment.TAG);
+            Dialog shown = check == null ? null : check.getDialog();
+            return shown != null && ((TextView) shown.findViewById(R.id.pre_call_phone_number_tv)).getText().toString()
+                    .startsWith("+") ? shown : null;
+        });
+        dialog.findViewById(R.id.pre_call_btn).performClick();
+        return dialog;
+    }
 
     @Test
     public void phoneCallConnectsHangsUpAndIsLogged() throws Exception {
@@ -33,6 +51,9 @@ public class OutgoingCallTest extends CallTestBase {
 
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         assertEquals("2025550143", ((TextView) call.findViewById(R.id.text_display_name)).getText().toString());
+        Dialog check = confirmPreCall(call);
+        assertEquals("0.05PT/DCT/min", ((TextView) check.findViewById(R.id.pre_call_rate_tv)).getText().toString());
+        assertEquals("10.00USD", ((TextView) check.findViewById(R.id.pre_call_balance_tv)).getText().toString());
         waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
         assertTrue(backend.store().table("callAuth").size() > 0);
         assertTrue(callSdk.invites().contains("2025550143"));
@@ -46,5 +67,20 @@ public class OutgoingCallTest extends CallTestBase {
 
         CallEndActivity endScreen = start(CallEndActivity.class, end);
         assertEquals("2025550143", ((TextView) endScreen.findViewById(R.id.call_end_mobile_tv)).getText().toString());
+    }
+
+    @Test
+    public void closingThePreCallCheckPlacesNoCall() throws Exception {
+        int authorised = backend.store().table("callAuth").size();
+        CallManager.getInstance().startCall(app, "2025550144");
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        Dialog check = Await.until(() -> {
+            DialogFragment shown = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(PreCallDialogFragment.TAG);
+            return shown == null ? null : shown.getDialog();
+        });
+        check.findViewById(R.id.pre_call_close_layout).performClick();
+        waitUntil(() -> callInfo() == null && call.isFinishing());
+        assertFalse(callSdk.invites().contains("2025550144"));
+        assertEquals(authorised, backend.store().table("callAuth").size());
     }
 }
