@@ -39,6 +39,12 @@ import java.time.Duration;
  */
 public class InCallControlsTest extends CallTestBase {
 
+    /** The phone's own line changes state (the platform's broadcast). */
+    private void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void controlsReachTheEngineDuringAnAppUserCall() throws Exception {
         CallManager.getInstance().startImOutgoingCall(app, "tk100002", "Zoe", null);
@@ -63,13 +69,22 @@ public class InCallControlsTest extends CallTestBase {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        idle();
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
         waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.Paused);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.StreamsRunning);
+        // On mobile data it is paused 3 s after the ring and resumed 5 s after the phone is idle.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(FYSipCall.State.StreamsRunning, core.getCalls()[0].getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.Paused);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(FYSipCall.State.Paused, core.getCalls()[0].getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.StreamsRunning);
 
         ShadowSettings.setCanDrawOverlays(true);
