@@ -828,12 +828,12 @@ public class AppConfig extends PrefsStore {
 
 
     /**
-     * Example: virtual "+447..." calling "+33123" becomes "+101033123". Without a virtual number
-     * (none chosen) the callee stays; the callee must be non-null.
+     * Example: virtual "+447..." calling "+33123" becomes "+101033123". Both arguments must be
+     * non-null, because startsWith is called on each.
      */
     public String rewriteCallee(String virtualNumber, String callee) {
         // a +44 number calling a European callee dials through the +1010 prefix
-        if (virtualNumber != null && AppConfig.getInstance().isEuropeanCallee(virtualNumber) && isEuropeanCallee(callee)
+        if (AppConfig.getInstance().isEuropeanCallee(virtualNumber) && isEuropeanCallee(callee)
                 && virtualNumber.startsWith("+44")) {
             return "+1010" + callee.replace("+", "");
         }

@@ -14,17 +14,22 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.hyphenate.easeui.vo.MyPhoneNumberVO;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.util.CallManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.List;
+
 /**
  * A phone call placed from a number's detail screen (as the call log opens it): the in-call
  * screen shows the pre-call check and, confirmed, dials it; it connects, is hung up and ends on the
- * call-end screen; the call log keeps it. Closing the check places no call.
+ * call-end screen; the call log keeps it. A European callee called from a British number goes
+ * through the +1010 prefix; closing the check places no call.
  */
 public class OutgoingCallTest extends CallTestBase {
 
@@ -67,6 +72,22 @@ public class OutgoingCallTest extends CallTestBase {
 
         CallEndActivity endScreen = start(CallEndActivity.class, end);
         assertEquals("2025550143", ((TextView) endScreen.findViewById(R.id.call_end_mobile_tv)).getText().toString());
+    }
+
+    @Test
+    public void europeanCalleeFromABritishNumberIsDialledThroughItsPrefix() throws Exception {
+        MyPhoneNumberVO british = new MyPhoneNumberVO();
+        british.setNumber("+447700900123");
+        british.setDefault(true);
+        AppConfig.getInstance().setMyPhoneNumbers(List.of(british));
+        CallManager.getInstance().startCall(app, "+33612345678");
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        Dialog check = confirmPreCall(call);
+        assertEquals("+33612345678", ((TextView) check.findViewById(R.id.pre_call_phone_number_tv)).getText().toString());
+        waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
+        assertTrue(callSdk.invites().toString(), callSdk.invites().contains("101033612345678"));
+        press(call.findViewById(R.id.ccb_hangup));
+        waitUntil(() -> callInfo() == null);
     }
 
     @Test
