@@ -68,8 +68,11 @@ public class DialpadSearchTest extends CallTestBase {
         type(dialpad, R.id.dial_num_7);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         shadowOf(list).performItemClick(0);
-        Intent insert = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        Intent insert;
+        do {
+            // the main screen may have started its ad screen before
+            insert = shadowOf(app).getNextStartedActivity();
+        } while (!Intent.ACTION_INSERT.equals(insert.getAction()));
         assertEquals("555017", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
         // "99" begins the initials' code of one and is in the number of the other: names first.
