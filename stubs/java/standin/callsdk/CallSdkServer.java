@@ -52,6 +52,10 @@ public final class CallSdkServer implements SipFarEnd {
     private final Map<String, Boolean> registered = new ConcurrentHashMap<>();
     private final List<String> invites = new CopyOnWriteArrayList<>();
     private volatile long ringMillis = 300;
+    /** The media servers the media-ip-filter PUBLISH names (this machine's probe echo listens on 127.0.0.1). */
+    private volatile List<String> mediaServers = List.of("127.0.0.1");
+    /** The access points' callee prefixes, by media server, that fetchConfig hands out. */
+    private final Map<String, String> accessPoints = new ConcurrentHashMap<>();
 
     private CallSdkServer() throws IOException {
         probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -105,6 +109,28 @@ public final class CallSdkServer implements SipFarEnd {
 
     public void setRingMillis(long millis) {
         ringMillis = millis;
+    }
+
+    /** The media servers offered to the engine's probe, in order. */
+    public void setMediaServers(String... ips) {
+        mediaServers = List.of(ips);
+    }
+
+    /** Calls through this media server dial the callee behind the prefix; a null prefix drops it. */
+    public void setAccessPoint(String mediaServer, String calleePrefix) {
+        if (calleePrefix == null) {
+            accessPoints.remove(mediaServer);
+        } else {
+            accessPoints.put(mediaServer, calleePrefix);
+        }
+    }
+
+    private JSONArray accessPointConfig() throws Exception {
+        JSONArray config = new JSONArray();
+        for (Map.Entry<String, String> ap : accessPoints.entrySet()) {
+            config.put(new JSONObject().put("calleePrefix", ap.getValue()).put("accessPointIps", new JSONArray().put(ap.getKey())));
+        }
+        return config;
     }
 
     private void echoProbes() {
@@ -191,7 +217,7 @@ public final class CallSdkServer implements SipFarEnd {
                         .put("upBandWidth", 30)
                         .put("annexb", "N")
                         .put("serverTime", System.currentTimeMillis())
-                        .put("accessPointConfig", new JSONArray());
+                        .put("accessPointConfig", accessPointConfig());
             case "/v1/dialPeer":
                 return new JSONObject().put("callerVosUserId", vosUser(p.get("callerUserId")))
                         .put("callerVosUserPwd", id).put("callId", id).put("callee", vosUser(p.get("calleeUserId")));
@@ -247,7 +273,7 @@ public final class CallSdkServer implements SipFarEnd {
 
     @Override
     public String publish(String to, String eventName, String body) {
-        return "media-ip-filter".equals(eventName) ? "ip=127.0.0.1" : "";
+        return "media-ip-filter".equals(eventName) ? "ip=" + String.join(",", mediaServers) : "";
     }
 
     @Override

@@ -29,8 +29,8 @@ import standin.callsdk.CallSdkServer;
 
 /**
  * The calling engine's jobs against the calling SDK's server stand-in: a phone call and an app
- * user call placed, connected and hung up; an incoming call after calleePrepare; the error a
- * declined call ends with.
+ * user call placed, connected and hung up; the media server the probe picks and its access
+ * prefix; an incoming call after calleePrepare; the error a declined call ends with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -179,6 +179,25 @@ public class RtcEngineCallTest {
         assertTrue(server.pomelo().routes().contains("channel.channelHandler.ack"));
         engine.leaveChannel();
         waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void phoneCallGoesThroughTheMediaServerAnsweringTheProbeWithItsAccessPrefix() throws Exception {
+        // 127.0.0.2 is this machine too, but no probe echo listens there.
+        server.setMediaServers("127.0.0.2", "127.0.0.1");
+        server.setAccessPoint("127.0.0.2", "77");
+        server.setAccessPoint("127.0.0.1", "88");
+        try {
+            engine.dialPstn("8613800000020", "caller1", "8613900000000", new FYOptionData(600, false, "{}"), false);
+            waitFor(() -> events.contains("connect"));
+            assertTrue(server.invites().toString(), server.invites().contains("888613800000020"));
+            engine.endCall();
+            waitFor(() -> events.contains("release"));
+        } finally {
+            server.setMediaServers("127.0.0.1");
+            server.setAccessPoint("127.0.0.2", null);
+            server.setAccessPoint("127.0.0.1", null);
+        }
     }
 
     @Test
