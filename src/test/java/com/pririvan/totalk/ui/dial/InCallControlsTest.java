@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
@@ -21,18 +22,28 @@ import com.lzf.easyfloat.EasyFloat;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.util.CallFloatUtil;
 import com.pririvan.totalk.util.CallManager;
+import com.pririvan.totalk.view.CallFloatView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
 /**
  * The in-call screen's controls during an app user call started as the chat screen starts it:
- * mute, speaker, DTMF keypad, the floating call bubble, the pause while a phone call rings, hang-up.
+ * mute, speaker, DTMF keypad, the pause while a phone call rings, the floating call bubble that
+ * brings the call back, hang-up.
  */
 public class InCallControlsTest extends CallTestBase {
+
+    /** The phone's own line changes state (the platform's broadcast). */
+    private void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Test
     public void controlsReachTheEngineDuringAnAppUserCall() throws Exception {
@@ -58,13 +69,22 @@ public class InCallControlsTest extends CallTestBase {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        idle();
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
         waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.Paused);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.StreamsRunning);
+        // On mobile data it is paused 3 s after the ring and resumed 5 s after the phone is idle.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(FYSipCall.State.StreamsRunning, core.getCalls()[0].getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.Paused);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(FYSipCall.State.Paused, core.getCalls()[0].getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> core.getCalls()[0].getState() == FYSipCall.State.StreamsRunning);
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -72,10 +92,13 @@ public class InCallControlsTest extends CallTestBase {
         assertTrue(call.isFinishing());
         assertTrue(EasyFloat.isShow(CallFloatUtil.TAG));
 
-        InCallActivity back = start(InCallActivity.class, new Intent(app, InCallActivity.class));
+        // A tap on the bubble brings the call screen back and takes the bubble away.
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        windows.getViews().stream().filter(v -> v instanceof CallFloatView).findFirst().get().performClick();
+        assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
+        InCallActivity back = start(InCallActivity.class, started(InCallActivity.class));
         press(back.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
-        assertFalse(EasyFloat.isShow(CallFloatUtil.TAG));
         assertTrue(back.isFinishing());
     }
 }
