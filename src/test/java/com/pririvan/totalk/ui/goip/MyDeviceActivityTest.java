@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The GoIP device screen: with no device it offers to add one (an email bound first, then the
  * notice), the bind screen binds the serial number at the backend and shows its success step, and
- * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM opened, but can be remarked and removed.
+ * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM
+ * opened, but can be remarked and removed; an online one is shared once the sharing agreement is
+ * accepted (/account/device/sharing/set).
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
@@ -79,35 +82,17 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         assertEquals("AB12-CD34-EF56-GH78", device.getString("sn"));
 
         screen.pause().resume();
-        Fragment detail = until(() -> {
-            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
-            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
-        });
-        HorizontalView2 state = detail.requireView().findViewById(R.id.device_state_hv2);
+        HorizontalView2 state = detail(screen).requireView().findViewById(R.id.device_state_hv2);
         assertEquals("AB12-CD34-EF56-GH78", state.getContentTextLeft().getText().toString());
         screen.pause().stop().destroy();
     }
 
     @Test
     public void anOfflineDeviceCanBeRemarkedAndRemoved() {
-        signIn("goip2");
-        JSONObject bound = new JSONObject();
-        bound.put("sn", "ZX90-0000-1111-2222");
-        bound.put("carrier", "GoIP ZX90");
-        bound.put("deviceState", "OFFLINE");
-        bound.put("simState", "READY");
-        bound.put("signal", 2);
-        bound.put("simMark", "");
-        bound.put("isShared", "N");
-        bound.put("sharedCallMinutes", 0);
-        backend.store().table("goipDevice").put("goip2", bound);
+        JSONObject bound = bound("goip2", "OFFLINE");
         ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
                 new Intent(app, MyDeviceActivity.class)).setup();
-        Fragment detail = until(() -> {
-            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
-            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
-        });
-        View view = detail.requireView();
+        View view = detail(screen).requireView();
         assertFalse(view.findViewById(R.id.sim_info_hv2).isEnabled());
         assertFalse(view.findViewById(R.id.reboot_device_tv).isEnabled());
 
@@ -125,5 +110,55 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         assertNull(backend.store().table("goipDevice").get("goip2"));
         assertEquals("N", AppConfig.getInstance().getHasVoipDevice());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void sharesAnOnlineDeviceOnceTheAgreementIsAccepted() {
+        JSONObject bound = bound("goip3", "OK");
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        View view = detail(screen).requireView();
+        SwitchCompat shared = view.findViewById(R.id.device_share_state_switch);
+
+        view.findViewById(R.id.device_share_switch_top_view).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog minutes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) minutes.findViewById(R.id.dialog_et)).setText("030");
+        minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shared.isChecked() ? true : null);
+        assertEquals("Y", bound.getString("isShared"));
+        assertEquals(30, bound.getIntValue("sharedCallMinutes"));
+
+        // Once accepted, the agreement is not asked again; turning sharing off asks to confirm.
+        view.findViewById(R.id.device_share_switch_top_view).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shared.isChecked() ? null : true);
+        assertEquals("N", bound.getString("isShared"));
+        assertFalse(AppConfig.getInstance().isDeviceShareAgreed());
+        screen.pause().stop().destroy();
+    }
+
+    /** Signs the account in with a device bound at the backend, in the given state. */
+    private JSONObject bound(String accountId, String deviceState) {
+        signIn(accountId);
+        JSONObject bound = new JSONObject();
+        bound.put("sn", "ZX90-0000-1111-2222");
+        bound.put("carrier", "GoIP ZX90");
+        bound.put("deviceState", deviceState);
+        bound.put("simState", "READY");
+        bound.put("signal", 2);
+        bound.put("simMark", "");
+        bound.put("isShared", "N");
+        bound.put("sharedCallMinutes", 0);
+        backend.store().table("goipDevice").put(accountId, bound);
+        return bound;
+    }
+
+    private static Fragment detail(ActivityController<MyDeviceActivity> screen) {
+        return until(() -> {
+            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
+        });
     }
 }
