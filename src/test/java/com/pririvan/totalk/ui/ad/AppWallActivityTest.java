@@ -2,8 +2,10 @@ package com.pririvan.totalk.ui.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.pririvan.tkmob.AdServerTestBase;
@@ -14,6 +16,8 @@ import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 /**
  * The game wall: once the app wall's sources (from the ad server's "app_wall_native" placement) have
@@ -26,7 +30,12 @@ public class AppWallActivityTest extends AdServerTestBase {
         Screens.signIn(app);
         connect("app-wall-test-token");
         AppWallNativeAd.getInstance().requestAd(app);
-        waitFor(() -> AppWallNativeAd.getInstance().isAppWallLoaded(app, false));
+        // A request made while the app's side of the socket still opens is queued and sent 200 ms
+        // after it opens (TkMobManager): the looper's clock moves on with the wait, as a phone's does.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return AppWallNativeAd.getInstance().isAppWallLoaded(app, false);
+        });
 
         Intent intent = new Intent(app, AppWallActivity.class);
         intent.putExtra(AppWallActivity.APP_WALL_IS_SHOW_SCROLL_TAG, true);
