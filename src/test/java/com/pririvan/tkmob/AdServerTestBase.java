@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,15 @@ public abstract class AdServerTestBase extends AppTestBase {
     @After
     public void fillAgain() {
         AdStandIn.fill = true;
+    }
+
+    /** Signs in (Screens.signIn) as an account that the backend stand-in holds; returns its id. */
+    protected String signInWithBackendAccount() {
+        String accountId = Screens.signIn(app);
+        JSONObject account = new JSONObject();
+        account.put("accountId", accountId);
+        backend.store().accounts().put(accountId, account);
+        return accountId;
     }
 
     /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */

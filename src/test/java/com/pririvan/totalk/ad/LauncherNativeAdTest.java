@@ -10,11 +10,10 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alibaba.fastjson.JSONObject;
+import com.pririvan.tkmob.AdServerTestBase;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.CommonConfig;
-import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.LauncherActivity;
 import com.pririvan.totalk.ui.main.MainActivity;
@@ -27,14 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
  * The launcher's native ad: the main screen learns the ad unit of the ad server's "launcher_native"
  * placement; on the next start a VIP's launcher shows that AdMob native ad in its splash.
  */
-public class LauncherNativeAdTest extends AppTestBase {
+public class LauncherNativeAdTest extends AdServerTestBase {
 
     @Test
     public void vipLauncherShowsTheNativeAdFromTheServersUnit() {
-        String accountId = Screens.signIn(app);
-        JSONObject account = new JSONObject();
-        account.put("accountId", accountId);
-        backend.store().accounts().put(accountId, account);
+        signInWithBackendAccount();
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         Screens.until(() -> !CommonConfig.getInstance().getNativeId().isEmpty());
         assertEquals("ca-app-pub-0000000000000000/1000000006", CommonConfig.getInstance().getNativeId());

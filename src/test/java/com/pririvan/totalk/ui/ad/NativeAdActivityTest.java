@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
-import com.alibaba.fastjson.JSONObject;
+import com.pririvan.tkmob.AdServerTestBase;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
@@ -18,14 +17,11 @@ import org.robolectric.Robolectric;
  * The native-ad screen (opened from the "native" chat row) with no native ad loaded shows the house
  * ad; tapping its image checks the account's activities and goes to the free-points club.
  */
-public class NativeAdActivityTest extends AppTestBase {
+public class NativeAdActivityTest extends AdServerTestBase {
 
     @Test
     public void withoutANativeAdTheHouseAdLeadsToTheFreePointsClub() {
-        String accountId = Screens.signIn(app);
-        JSONObject account = new JSONObject();
-        account.put("accountId", accountId);
-        backend.store().accounts().put(accountId, account);
+        signInWithBackendAccount();
         NativeAdActivity screen = Robolectric.buildActivity(NativeAdActivity.class,
                 new Intent(app, NativeAdActivity.class)).setup().get();
 
