@@ -186,7 +186,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     }
 
     @Override
-    public void load() {
+    protected void loadAd() {
         loadCampaigns(1);
     }
 

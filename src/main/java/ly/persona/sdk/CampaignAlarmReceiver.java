@@ -102,7 +102,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
         intent.setAction("CAMPAIGN_ALARM_ACTION");
         // Same request code 9, target and action each time, so this yields the same PendingIntent.
         // That lets stopAlarm cancel the alarm that startRepeatingAlarm set.
-        return PendingIntent.getBroadcast(context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Context getAppContext() {

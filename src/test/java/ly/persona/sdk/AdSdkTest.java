@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 
 import org.junit.Test;
 
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ly.persona.sdk.model.SdkException;
+
+import standin.persona.PersonalyServer;
 
 public class AdSdkTest extends AppTestBase {
 
@@ -45,10 +48,15 @@ public class AdSdkTest extends AppTestBase {
         // The server opens no session without an app id: init fails and may be tried again.
         assertTrue(init("").contains("Token is empty"));
         assertFalse(AdSdk.isInitialized());
+        // the server's refusal (an error status) is reported back to it; the session it opens is not
+        List<String> reports = PersonalyServer.start().errorReports();
+        String report = Await.until(() -> reports.isEmpty() ? null : reports.get(0));
+        assertTrue(report, report.contains("\"code\":400") && report.contains("appid is required"));
 
         assertEquals("ok", init("app-hash"));
         assertTrue(AdSdk.isReady());
 
         assertTrue(init("app-hash").startsWith("101 "));
+        assertEquals(1, reports.size());
     }
 }
