@@ -12,6 +12,7 @@ import com.pririvan.tkmob.AdServerTestBase;
 import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.adsource.mintegral.MintegralHelper;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
@@ -32,10 +33,8 @@ public class AppWallActivityTest extends AdServerTestBase {
         AppWallNativeAd.getInstance().requestAd(app);
         // A request made while the app's side of the socket still opens is queued and sent 200 ms
         // after it opens (TkMobManager): the looper's clock moves on with the wait, as a phone's does.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return AppWallNativeAd.getInstance().isAppWallLoaded(app, false);
-        });
+        Await.until(() -> AppWallNativeAd.getInstance().isAppWallLoaded(app, false),
+                () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
 
         Intent intent = new Intent(app, AppWallActivity.class);
         intent.putExtra(AppWallActivity.APP_WALL_IS_SHOW_SCROLL_TAG, true);
