@@ -1,7 +1,6 @@
 package com.pririvan.totalk.ui.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,13 +87,16 @@ public abstract class AccountTestBase extends AppTestBase {
         idle();
     }
 
-    /** The screen started next, as a person sees it come up. */
+    /** The screen started next, as a person sees it come up (others started meanwhile, such as ads, passed over). */
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertNotNull(screen.getSimpleName() + " was not started", intent);
+        Intent intent = Await.until(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (screen.getName().equals(i.getComponent().getClassName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
         return start(screen, intent);
     }
 
@@ -104,7 +106,6 @@ public abstract class AccountTestBase extends AppTestBase {
      */
     protected SmsCodeActivity enterSentCode(Activity from, String number) throws InterruptedException {
         waitUntil(() -> AccountHandlers.sentCode(backend, number) != null);
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         SmsCodeActivity sms = next(from, SmsCodeActivity.class);
         String code = AccountHandlers.sentCode(backend, number);
         int[] boxes = {R.id.edit_1, R.id.edit_2, R.id.edit_3, R.id.edit_4};
