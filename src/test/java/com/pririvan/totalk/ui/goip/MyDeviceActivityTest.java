@@ -31,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The GoIP device screen: with no device it offers to add one (an email bound first, then the
  * notice), the bind screen binds the serial number at the backend and shows its success step, and
  * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM
  * opened, but can be remarked and removed; an online one is shared once the sharing agreement is
- * accepted (/account/device/sharing/set).
+ * accepted (/account/device/sharing/set); a faulty one can be checked (/account/device/check) at
+ * most once in ten minutes.
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
@@ -136,6 +138,23 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         until(() -> shared.isChecked() ? null : true);
         assertEquals("N", bound.getString("isShared"));
         assertFalse(AppConfig.getInstance().isDeviceShareAgreed());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFaultyDeviceIsCheckedAtMostOnceInTenMinutes() {
+        bound("goip4", "ERROR");
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        View check = detail(screen).requireView().findViewById(R.id.device_check_hv);
+        assertEquals(View.VISIBLE, check.getVisibility());
+
+        check.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> app.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        check.performClick();
+        idle();
+        assertEquals(app.getString(R.string.operating_frequency), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
     }
 
