@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.ui.DeviceBindActivity;
+import com.pririvan.totalk.ui.DeviceEmptyFragment;
+import com.pririvan.totalk.ui.me.EmailBindActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.view.HorizontalView2;
@@ -26,22 +30,34 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The GoIP device screen: with no device it offers to add one (notice first), the bind screen
- * binds the serial number at the backend, and on return the screen shows the bound device; an
- * offline device can't be rebooted or have its SIM opened, but can be remarked and removed.
+ * The GoIP device screen: with no device it offers to add one (an email bound first, then the
+ * notice), the bind screen binds the serial number at the backend and shows its success step, and
+ * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM
+ * opened, but can be remarked and removed; an online one is shared once the sharing agreement is
+ * accepted (/account/device/sharing/set); a faulty one can be checked (/account/device/check) at
+ * most once in ten minutes.
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
     @Test
     public void addsAndShowsADevice() {
         signIn("goip1");
-        MyDeviceEmptyFragment.sIsShow = true;
+        DeviceEmptyFragment.sIsShow = true;
         ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
                 new Intent(app, MyDeviceActivity.class)).setup();
         Fragment shown = until(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container));
-        assertTrue(shown instanceof MyDeviceEmptyFragment);
+        assertTrue(shown instanceof DeviceEmptyFragment);
+
+        shown.requireView().findViewById(R.id.btn_add_device).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(started(EmailBindActivity.class));
+        AppConfig.getInstance().setEmailAddress("goip1@mail.example");
 
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
         idle();
@@ -49,7 +65,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
                 .findFragmentByTag("BeforeBindDeviceDialogFragment");
         notice.requireDialog().findViewById(R.id.btn_confire).performClick();
         idle();
-        assertFalse(MyDeviceEmptyFragment.sIsShow);
+        assertFalse(DeviceEmptyFragment.sIsShow);
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
         Intent bind = started(DeviceBindActivity.class);
         assertNotNull(bind);
@@ -61,40 +77,24 @@ public class MyDeviceActivityTest extends DeviceTestBase {
             sn.setEdit(groups[i], i + 1);
         }
         binding.findViewById(R.id.btn_add_device).performClick();
-        until(() -> binding.isFinishing() ? true : null);
+        View done = until(() -> binding.findViewById(R.id.btn_ok));
+        done.performClick();
+        assertTrue(binding.isFinishing());
         JSONObject device = (JSONObject) backend.store().table("goipDevice").get("goip1");
         assertEquals("AB12-CD34-EF56-GH78", device.getString("sn"));
 
         screen.pause().resume();
-        Fragment detail = until(() -> {
-            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
-            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
-        });
-        HorizontalView2 state = detail.requireView().findViewById(R.id.device_state_hv2);
+        HorizontalView2 state = detail(screen).requireView().findViewById(R.id.device_state_hv2);
         assertEquals("AB12-CD34-EF56-GH78", state.getContentTextLeft().getText().toString());
         screen.pause().stop().destroy();
     }
 
     @Test
     public void anOfflineDeviceCanBeRemarkedAndRemoved() {
-        signIn("goip2");
-        JSONObject bound = new JSONObject();
-        bound.put("sn", "ZX90-0000-1111-2222");
-        bound.put("carrier", "GoIP ZX90");
-        bound.put("deviceState", "OFFLINE");
-        bound.put("simState", "READY");
-        bound.put("signal", 2);
-        bound.put("simMark", "");
-        bound.put("isShared", "N");
-        bound.put("sharedCallMinutes", 0);
-        backend.store().table("goipDevice").put("goip2", bound);
+        JSONObject bound = bound("goip2", "OFFLINE");
         ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
                 new Intent(app, MyDeviceActivity.class)).setup();
-        Fragment detail = until(() -> {
-            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
-            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
-        });
-        View view = detail.requireView();
+        View view = detail(screen).requireView();
         assertFalse(view.findViewById(R.id.sim_info_hv2).isEnabled());
         assertFalse(view.findViewById(R.id.reboot_device_tv).isEnabled());
 
@@ -112,5 +112,72 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         assertNull(backend.store().table("goipDevice").get("goip2"));
         assertEquals("N", AppConfig.getInstance().getHasVoipDevice());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void sharesAnOnlineDeviceOnceTheAgreementIsAccepted() {
+        JSONObject bound = bound("goip3", "OK");
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        View view = detail(screen).requireView();
+        SwitchCompat shared = view.findViewById(R.id.device_share_state_switch);
+
+        view.findViewById(R.id.device_share_switch_top_view).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog minutes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) minutes.findViewById(R.id.dialog_et)).setText("030");
+        minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shared.isChecked() ? true : null);
+        assertEquals("Y", bound.getString("isShared"));
+        assertEquals(30, bound.getIntValue("sharedCallMinutes"));
+
+        // Once accepted, the agreement is not asked again; turning sharing off asks to confirm.
+        view.findViewById(R.id.device_share_switch_top_view).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shared.isChecked() ? null : true);
+        assertEquals("N", bound.getString("isShared"));
+        assertFalse(AppConfig.getInstance().isDeviceShareAgreed());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFaultyDeviceIsCheckedAtMostOnceInTenMinutes() {
+        bound("goip4", "ERROR");
+        ActivityController<MyDeviceActivity> screen = Robolectric.buildActivity(MyDeviceActivity.class,
+                new Intent(app, MyDeviceActivity.class)).setup();
+        View check = detail(screen).requireView().findViewById(R.id.device_check_hv);
+        assertEquals(View.VISIBLE, check.getVisibility());
+
+        check.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> app.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        check.performClick();
+        idle();
+        assertEquals(app.getString(R.string.operating_frequency), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+    }
+
+    /** Signs the account in with a device bound at the backend, in the given state. */
+    private JSONObject bound(String accountId, String deviceState) {
+        signIn(accountId);
+        JSONObject bound = new JSONObject();
+        bound.put("sn", "ZX90-0000-1111-2222");
+        bound.put("carrier", "GoIP ZX90");
+        bound.put("deviceState", deviceState);
+        bound.put("simState", "READY");
+        bound.put("signal", 2);
+        bound.put("simMark", "");
+        bound.put("isShared", "N");
+        bound.put("sharedCallMinutes", 0);
+        backend.store().table("goipDevice").put(accountId, bound);
+        return bound;
+    }
+
+    private static Fragment detail(ActivityController<MyDeviceActivity> screen) {
+        return until(() -> {
+            Fragment f = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyDeviceDetailFragment && f.getView() != null ? f : null;
+        });
     }
 }
