@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,8 +30,6 @@ public class ReportWorkersTest extends DeviceTestBase {
     @Test
     public void firstOpenReportIsSentOnceAndItsWorkEnds() throws Exception {
         FoReportWorker.start();
-        // due now, for the first period
-        runEnqueued("FoReportWorker");
         Map<String, Object> reports = backend.store().table("referrer");
         String payload = until(() -> {
             for (Map.Entry<String, Object> each : reports.entrySet()) {
@@ -57,7 +54,6 @@ public class ReportWorkersTest extends DeviceTestBase {
         SharedPreferences settings = app.getSharedPreferences("app_config", Context.MODE_PRIVATE);
         settings.edit().putString("app_domain", "http://127.0.0.1:9").commit();
         ScratchReportWorker.start("card-7", "product-1");
-        runEnqueued("ScratchReportWorker");
         until(() -> finished("ScratchReportWorker") == 1 ? true : null);
         assertEquals(Collections.singletonList("card-7"), CardBonusConfig.getInstance().getCardIds());
         assertFalse(card.getBooleanValue("scratched"));
@@ -65,18 +61,8 @@ public class ReportWorkersTest extends DeviceTestBase {
         // The next opening of the scratch screens sends it again.
         settings.edit().putString("app_domain", backend.url()).commit();
         ScratchReportWorker.start();
-        runEnqueued("ScratchReportWorker");
         until(() -> card.getBooleanValue("scratched") ? true : null);
         until(() -> CardBonusConfig.getInstance().getCardIds().isEmpty() ? true : null);
-    }
-
-    /** Starts the tag's enqueued work, as the platform's job service does when it is due. */
-    private void runEnqueued(String tag) {
-        for (WorkInfo work : until(() -> works(tag).stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED) ? works(tag) : null)) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(work.getId().toString());
-            }
-        }
     }
 
     private int finished(String tag) {

@@ -57,6 +57,9 @@ public abstract class AppTestBase {
     public void setUpStandIns() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
         app = RuntimeEnvironment.getApplication();
         ShadowAppComponentFactory.createDeferredReceivers(app);
+        // a phone runs the app in the process named after its package (WorkManager runs its work
+        // only there); Robolectric leaves the name unset
+        app.getApplicationInfo().processName = app.getPackageName();
         // a phone creates the manifest's providers (WorkManager's start-up, the ad layer's) with
         // the app; Robolectric does not
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
