@@ -1,13 +1,18 @@
 package com.pririvan.tkmob;
 
+import android.content.Intent;
+
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.totalk.cfg.CommonConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,12 @@ public abstract class AdServerTestBase extends AppTestBase {
         account.put("accountId", accountId);
         backend.store().accounts().put(accountId, account);
         return accountId;
+    }
+
+    /** Opens the main screen and waits until it learned the ad unit of the server's "launcher_native" placement. */
+    protected void mainScreenLearnsTheLauncherUnit() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        Await.until(() -> !CommonConfig.getInstance().getNativeId().isEmpty());
     }
 
     /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */

@@ -16,7 +16,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.CommonConfig;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.LauncherActivity;
-import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +30,7 @@ public class LauncherNativeAdTest extends AdServerTestBase {
     @Test
     public void vipLauncherShowsTheNativeAdFromTheServersUnit() {
         signInWithBackendAccount();
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        Screens.until(() -> !CommonConfig.getInstance().getNativeId().isEmpty());
+        mainScreenLearnsTheLauncherUnit();
         assertEquals("ca-app-pub-0000000000000000/1000000006", CommonConfig.getInstance().getNativeId());
 
         AppConfig.getInstance().setVipInfo("{\"vip\":\"Y\"}");

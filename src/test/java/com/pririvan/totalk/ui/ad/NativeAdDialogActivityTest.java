@@ -1,0 +1,39 @@
+package com.pririvan.totalk.ui.ad;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.pririvan.tkmob.AdServerTestBase;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.ad.LauncherNativeAdManager;
+import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The launcher's native ad that loads while another screen is in front (App.onCreate's load of a
+ * VIP's ad) opens over it in NativeAdDialogActivity, which its close button closes.
+ */
+public class NativeAdDialogActivityTest extends AdServerTestBase {
+
+    @Test
+    public void nativeAdLoadedOverTheMainScreenOpensInItsDialog() {
+        signInWithBackendAccount();
+        mainScreenLearnsTheLauncherUnit();
+        AppConfig.getInstance().setVipInfo("{\"vip\":\"Y\"}");
+
+        LauncherNativeAdManager.getInstance().loadNativeAd(app, true);
+        Intent[] started = new Intent[1];
+        Screens.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(NativeAdDialogActivity.class.getName()));
+        NativeAdDialogActivity dialog = Robolectric.buildActivity(NativeAdDialogActivity.class, started[0]).setup().get();
+        assertFalse(dialog.isFinishing());
+        dialog.findViewById(R.id.close_layout).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+}
