@@ -1,5 +1,6 @@
 package com.pririvan.totalk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,17 @@ import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.ad.EmptyActivity;
 import com.pririvan.totalk.ui.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.ads.AdStandIn;
+
 /**
  * App-open ads: the main screen loads the AdMob app-open ad; once it is loaded the app opens
- * EmptyActivity, which shows it over the main screen and closes with it.
+ * EmptyActivity, which shows it over the main screen and closes with it. With no AdMob ad, the
+ * AppLovin app-open ad shows instead.
  */
 public class AppOpenAdTest extends AppTestBase {
 
@@ -28,6 +33,32 @@ public class AppOpenAdTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         Screens.until(() -> application.admobAppOpenAdManager.isAdAvailable());
 
+        showThroughEmptyActivity(application);
+    }
+
+    @Test
+    public void withoutAnAdmobAdTheApplovinAdShows() {
+        Screens.signIn(app);
+        AdApplication application = (AdApplication) app;
+        // the load on return to the foreground: AdMob asks at once and gets no ad, AppLovin asks
+        // once its SDK is initialised
+        AdStandIn.fill = false;
+        application.loadAppOpen();
+        AdStandIn.fill = true;
+        Screens.until(() -> application.applovinAppOpenAdManager.isAdAvailable());
+        assertFalse(application.admobAppOpenAdManager.isAdAvailable());
+
+        showThroughEmptyActivity(application);
+        assertFalse(application.applovinAppOpenAdManager.isAdAvailable());
+    }
+
+    @After
+    public void fillAgain() {
+        AdStandIn.fill = true;
+    }
+
+    /** Opens EmptyActivity as the app does, which shows the loaded app-open ad and closes with it. */
+    private void showThroughEmptyActivity(AdApplication application) {
         EmptyActivity.start(false);
         Intent[] empty = new Intent[1];
         Screens.until(() -> (empty[0] = shadowOf(app).getNextStartedActivity()) != null
@@ -37,8 +68,8 @@ public class AppOpenAdTest extends AppTestBase {
         Intent[] ad = new Intent[1];
         Screens.until(() -> (ad[0] = shadowOf(host).getNextStartedActivity()) != null
                 && ad[0].getComponent().getClassName().equals(AdActivity.class.getName()));
-        assertTrue(application.isShowing());
         ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, ad[0]).setup();
+        assertTrue(application.isShowing());
         shown.pause().stop().destroy();
         Screens.until(host::isFinishing);
     }
