@@ -23,7 +23,6 @@ public class InCallBannerTest extends CallTestBase {
     @Test
     public void runningRoomCallShowsTheInCallBanner() throws Exception {
         AdServer adServer = AdServer.start();
-        TkMobManager.getInstance().reset();
         AdServer.acceptToken("in-call-banner-test-token");
         TkMobManager.getInstance().setCredentials("test-app", "in-call-banner-test-token");
 
