@@ -1,5 +1,7 @@
 package com.pririvan.tkmob;
 
+import AdListenerHolder.MobTokenListener;
+
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
@@ -56,11 +58,30 @@ public abstract class AdServerTestBase extends AppTestBase {
         Await.until(() -> !CommonConfig.getInstance().getNativeId().isEmpty());
     }
 
-    /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */
+    /**
+     * Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken,
+     * and waits until the app's side of the socket is open (the SDK's onConnected, which
+     * MobTokenFetcher's listener hears): a request made before is queued and sent 200 ms later.
+     */
     protected void connect(String token) throws InterruptedException {
+        boolean[] open = new boolean[1];
+        TkMobManager.getInstance().setSdkListener(new MobTokenListener() {
+            @Override
+            public void onConnected() {
+                open[0] = true;
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onTokenError() {
+            }
+        });
         AdServer.acceptToken(token);
         TkMobManager.getInstance().setCredentials("test-app", token);
-        waitFor(() -> adServer.openConnections() == 1);
+        waitFor(() -> open[0]);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
