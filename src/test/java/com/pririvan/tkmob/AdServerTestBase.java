@@ -1,13 +1,20 @@
 package com.pririvan.tkmob;
 
+import AdListenerHolder.MobTokenListener;
+
+import android.content.Intent;
+
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.tkmob.core.AdSdkConfig;
+import com.pririvan.totalk.cfg.CommonConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,11 +52,36 @@ public abstract class AdServerTestBase extends AppTestBase {
         return accountId;
     }
 
-    /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */
+    /** Opens the main screen and waits until it learned the ad unit of the server's "launcher_native" placement. */
+    protected void mainScreenLearnsTheLauncherUnit() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        Await.until(() -> !CommonConfig.getInstance().getNativeId().isEmpty());
+    }
+
+    /**
+     * Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken,
+     * and waits until the app's side of the socket is open (the SDK's onConnected, which
+     * MobTokenFetcher's listener hears): a request made before is queued and sent 200 ms later.
+     */
     protected void connect(String token) throws InterruptedException {
+        boolean[] open = new boolean[1];
+        TkMobManager.getInstance().setSdkListener(new MobTokenListener() {
+            @Override
+            public void onConnected() {
+                open[0] = true;
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onTokenError() {
+            }
+        });
         AdServer.acceptToken(token);
         TkMobManager.getInstance().setCredentials("test-app", token);
-        waitFor(() -> adServer.openConnections() == 1);
+        waitFor(() -> open[0]);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
