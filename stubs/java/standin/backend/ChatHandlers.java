@@ -3,16 +3,21 @@ package standin.backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import cn.hutool.crypto.SecureUtil;
+
 import java.util.Map;
 
 /**
  * Stands in for the backend's chat routes: each account's chat id ("chart" id, unique, with its
  * encoded profile ext) kept in the table "chart", the look-ups of an account by chat id (exact or
  * by part of it) and by its number with the district code, and the caller number of an account.
+ * The number service's SMS from a chat (/app_to_sms.php): sent from a second number the signing
+ * account holds, once per paid call auth (appcallid); the sent SMS are kept in the table "sms".
  */
 final class ChatHandlers {
 
     static final String CHART = "chart";
+    static final String SMS = "sms";
 
     private ChatHandlers() {
     }
@@ -32,6 +37,45 @@ final class ChatHandlers {
             String mobile = account == null ? null : account.getString("mobileNo");
             return mobile == null || mobile.isEmpty() ? Reply.fail("91007", "The account has no number") : Reply.ok(mobile);
         });
+        s.route("/app_to_sms.php", r -> sendSms(store, r));
+    }
+
+    private static synchronized Reply sendSms(Store store, Request r) {
+        String from = r.param("From");
+        String sender = null;
+        for (Map.Entry<String, Object> held : store.table(AccountHandlers.NUMBERS).entrySet()) {
+            for (Object number : (JSONArray) held.getValue()) {
+                if (((JSONObject) number).getString("servicenum").equals(from)
+                        && SecureUtil.md5(held.getKey() + from).equals(r.param("sign"))) {
+                    sender = held.getKey();
+                }
+            }
+        }
+        if (sender == null) {
+            return Reply.fail("10002", "The number is not yours");
+        }
+        String callId = r.param("appcallid");
+        JSONObject auth = callId == null ? null : (JSONObject) store.table("callAuth").get(callId);
+        JSONObject dial = auth == null ? null : auth.getJSONObject("dialPstnInfo");
+        if (dial == null || !sender.equals(dial.getString("display"))) {
+            return Reply.fail("10003", "The SMS is not paid");
+        }
+        for (Object sent : store.table(SMS).values()) {
+            if (callId.equals(((JSONObject) sent).getString("appcallid"))) {
+                return Reply.fail("10004", "The SMS was sent already");
+            }
+        }
+        JSONObject sms = new JSONObject(true);
+        sms.put("sid", store.nextId());
+        sms.put("accountId", sender);
+        sms.put("appcallid", callId);
+        sms.put("from", from);
+        sms.put("to", r.param("To"));
+        sms.put("body", r.param("Body"));
+        store.table(SMS).put(sms.getString("sid"), sms);
+        JSONObject answer = new JSONObject();
+        answer.put("sid", sms.getString("sid"));
+        return Reply.ok(answer);
     }
 
     private static Map<String, Object> charts(Store store) {

@@ -1,10 +1,14 @@
 package com.pririvan.totalk.chat.section.chat.delegates;
 
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.delegate.EaseMessageAdapterDelegate;
+import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.viewholder.EaseChatRowViewHolder;
+import com.hyphenate.easeui.viewholder.EaseHttpVideoViewHolder;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import android.util.Patterns;
 
@@ -12,7 +16,8 @@ import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.pririvan.totalk.chat.section.chat.views.EaseChatHttpRowUrl;
 
 /**
- * Links (text that is one web address), shown with their page preview.
+ * Links (text that is one web address), shown with their page preview. A click plays the video
+ * once the link's page gave one (the row's preview); other links open nothing.
  */
 public class ChatHttpFileAdapterDelegate extends EaseMessageAdapterDelegate<EMMessage, EaseChatRowViewHolder> {
 
@@ -24,6 +29,16 @@ public class ChatHttpFileAdapterDelegate extends EaseMessageAdapterDelegate<EMMe
     private static boolean isLink(EMMessage item) {
         String text = EaseCommonUtils.decodeMsg(null, item);
         return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
+    }
+
+    @Override
+    protected EaseChatRowViewHolder createViewHolder(View view, MessageListItemClickListener itemClickListener) {
+        return new EaseHttpVideoViewHolder(view, itemClickListener) {
+            @Override
+            protected Intent getBubbleIntent(EMMessage message) {
+                return message.getBooleanAttribute("em_is_http_url", false) ? super.getBubbleIntent(message) : null;
+            }
+        };
     }
 
     @Override

@@ -785,7 +785,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         AppLog.debug("map------->>> " + params);
 
         PostRequest postRequest = ApiHelper.newRequestBuilder()
-                .setUrl("https://secondnum.sms-gateway.example/app_to_sms.php")
+                .setUrl(AppConfig.getInstance().getNumberDomain() + "/app_to_sms.php")
                 .setParams(params);
         postRequest.enqueue(new ObjectHttpCallback<SendSmsVO>(SendSmsVO.class) {
             @Override

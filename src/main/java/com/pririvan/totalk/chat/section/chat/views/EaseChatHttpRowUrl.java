@@ -288,6 +288,8 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
                 // The result is stored on the message, so the next bind takes the parsed path
                 // instead of fetching again.
                 message.setAttribute("em_attr_http_url_data", JSON.toJSONString(urlParseVO));
+                // Marks the data as a parsed video, which is how the player (EaseShowHttpVideoActivity) reads it.
+                message.setAttribute("em_is_http_url", true);
                 // Only the sender re-sends, and only for non-forwarded messages, so the receiving
                 // side sees the preview data. A forwarded message is left as it is.
                 if (isSender && !message.getBooleanAttribute("message_is_forward", false)) {

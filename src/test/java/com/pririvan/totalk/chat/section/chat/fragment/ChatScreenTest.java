@@ -36,6 +36,7 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.chat.EMUserInfo;
 import com.hyphenate.chat.EMVideoMessageBody;
+import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.down.DownloadService;
 import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
@@ -66,6 +67,7 @@ import com.pririvan.totalk.chat.section.chat.views.ChatRowForwardCall;
 import com.pririvan.totalk.chat.section.chat.views.ChatRowVoiceCall;
 import com.pririvan.totalk.chat.section.chat.views.EaseChatHttpRowUrl;
 import com.pririvan.totalk.chat.section.chat.views.chatRowUserCard;
+import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
 import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.pririvan.totalk.util.CallManager;
 import com.sun.net.httpserver.HttpServer;
@@ -241,20 +243,8 @@ public class ChatScreenTest extends ChatTestBase {
     public void callRecordsCardsLinksAndWebMediaShowInTheirRows() throws Exception {
         String me = signInToChat();
         String peer = peer("rows1");
-        EMMessage card = EMMessage.createReceiveMessage(EMMessage.Type.CUSTOM);
-        EMCustomMessageBody body = new EMCustomMessageBody(SelectUserCardActivity.USER_CARD_EVENT);
-        Map<String, String> params = new HashMap<>();
-        params.put("uid", "carol7");
-        params.put("nickname", "Carol");
-        params.put("avatar", "");
-        body.setParams(params);
-        card.addBody(body);
-        received(card, peer, me);
-        EMMessage link = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        link.setFrom(peer);
-        link.setAttribute("encoded", true);
-        EaseChatLayout.setText(link, "https://example.org/menu");
-        received(link, peer, me);
+        received(card("carol7", "Carol"), peer, me);
+        received(link(peer, "https://example.org/menu"), peer, me);
         received(web("em_is_http_img", "https://example.org/cat.gif"), peer, me);
         received(web("em_attr_is_http_video", "https://example.org/clip.mp4"), peer, me);
         EMMessage voice = web("em_is_http_audio", "https://example.org/hello.mp3");
@@ -379,6 +369,59 @@ public class ChatScreenTest extends ChatTestBase {
         other.findViewById(R.id.extend_item_transfer).performClick();
         waitFor(() -> app.getString(R.string.transfer_address_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(other).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCardOpensThePersonsDetailAndALinkWhosePageGaveAVideoPlaysIt() throws Exception {
+        String me = signInToChat();
+        String peer = peer("rows2");
+        received(card("carol8", "Carol"), peer, me);
+        received(card(me, "Me"), peer, me);
+        EMMessage shared = link(peer, "https://vt.tiktok.com/ZS8abc/");
+        shared.setAttribute("em_attr_http_url_data", "{\"urlFrom\":\"TikTok\",\"desc\":\"Cat video\",\"cover\":\"\",\"playAddr\":\"https://example.org/cat.mp4\"}");
+        shared.setAttribute("em_is_http_url", true);
+        received(shared, peer, me);
+        received(link(peer, "https://example.org/menu"), peer, me);
+        ChatActivity activity = open(peer);
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        row(list, 0).findViewById(R.id.bubble).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+        EaseUser carded = (EaseUser) detail.getSerializableExtra("user");
+        assertEquals("carol8", carded.getUsername());
+        assertEquals("Carol", carded.getNickname());
+        row(list, 1).findViewById(R.id.bubble).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(texts(row(list, 2)).contains("Cat video"));
+        row(list, 2).findViewById(R.id.bubble).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(shared.getMsgId(), play.getStringExtra(EaseShowHttpVideoActivity.MESSAGE_ID));
+        row(list, 3).findViewById(R.id.bubble).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static EMMessage card(String uid, String nickname) {
+        EMMessage card = EMMessage.createReceiveMessage(EMMessage.Type.CUSTOM);
+        EMCustomMessageBody body = new EMCustomMessageBody(SelectUserCardActivity.USER_CARD_EVENT);
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        params.put("nickname", nickname);
+        params.put("avatar", "");
+        body.setParams(params);
+        card.addBody(body);
+        return card;
+    }
+
+    private static EMMessage link(String from, String url) {
+        EMMessage link = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        link.setFrom(from);
+        link.setAttribute("encoded", true);
+        EaseChatLayout.setText(link, url);
+        return link;
     }
 
     /** A received text holding a web address, flagged as the kind of media it points at. */
