@@ -14,6 +14,8 @@ import com.hyphenate.easeui.domain.EaseUser;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.db.dao.UserDao;
+import com.pririvan.totalk.chat.common.repositories.IMRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A friend's detail screen: a remark is kept on this device and shown, and the block button
- * blocks the friend on the chat service and unblocks again.
+ * blocks the friend on the chat service and unblocks again; a block made on another device
+ * reaches this one's contacts (Room) at log-in, and so does its removal.
  */
 public class ContactDetailTest extends ChatTestBase {
 
@@ -70,5 +73,25 @@ public class ContactDetailTest extends ChatTestBase {
         black.performClick();
         waitFor(() -> activity.getString(R.string.block_user).contentEquals(black.getText()));
         assertTrue(!blackList().contains(name));
+    }
+
+    @Test
+    public void aBlockMadeOnAnotherDeviceIsSyncedAtLogInAndAnUnblockClearsIt() throws Exception {
+        String name = otherAccount("fay_chat", "5550505", "Fay");
+        String me = signInToChat(name);
+        UserDao users = DatabaseManager.getInstance(app).getUserDao();
+        EMClient.getInstance().contactManager().addUserToBlackList(name, false);
+        EMClient.getInstance().logout(false);
+        new IMRepository().loginToIm(me);
+        waitFor(() -> users.getUser(name).getContact() == 1);
+        Intent intent = new Intent(app, ContactDetailActivity.class).putExtra("user", users.getUser(name));
+        ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.unblock), ((TextView) activity.findViewById(R.id.btn_black)).getText().toString());
+
+        EMClient.getInstance().contactManager().removeUserFromBlackList(name);
+        EMClient.getInstance().logout(false);
+        new IMRepository().loginToIm(me);
+        waitFor(() -> users.getUser(name).getContact() == 0);
+        assertEquals(1, users.getUser(name).getIsFriend());
     }
 }
