@@ -1,8 +1,10 @@
 package com.pririvan.tkmob;
 
+import com.alibaba.fastjson.JSONObject;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,15 @@ public abstract class AdServerTestBase extends AppTestBase {
     @After
     public void fillAgain() {
         AdStandIn.fill = true;
+    }
+
+    /** Signs in (Screens.signIn) as an account that the backend stand-in holds; returns its id. */
+    protected String signInWithBackendAccount() {
+        String accountId = Screens.signIn(app);
+        JSONObject account = new JSONObject();
+        account.put("accountId", accountId);
+        backend.store().accounts().put(accountId, account);
+        return accountId;
     }
 
     /** Connects with a token the server accepts, as MobTokenFetcher does after /account/fetchMobToken. */
