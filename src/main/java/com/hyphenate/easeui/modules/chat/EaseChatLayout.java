@@ -83,7 +83,9 @@ public class EaseChatLayout extends LinearLayout {
             String content = getInputContent();
             if (!TextUtils.isEmpty(content)) {
                 inputMenu.getPrimaryMenu().getEditText().setText("");
-                sendTextMessage(content);
+                if (listener == null || !listener.onSendTextMessage(content)) {
+                    sendTextMessage(content);
+                }
             }
         });
         inputMenu.getEmojiconMenuView().setOnExpressionClickListener(this::sendBigExpressionMessage);

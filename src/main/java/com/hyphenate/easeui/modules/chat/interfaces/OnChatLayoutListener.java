@@ -18,4 +18,9 @@ public interface OnChatLayoutListener {
 
     /** The blocked-user bar was clicked. */
     void onBankTvClicked();
+
+    /** The send button was pressed with this text: true when the screen sent it its own way. */
+    default boolean onSendTextMessage(String content) {
+        return false;
+    }
 }

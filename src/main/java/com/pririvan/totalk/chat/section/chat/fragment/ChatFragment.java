@@ -881,6 +881,20 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         return false;
     }
 
+    /** An SMS goes out from the chosen second number as a resend does; a question goes to the model. */
+    @Override
+    public boolean onSendTextMessage(String content) {
+        if (chatType == 5) {
+            loadLocalMsg(content);
+        } else if (chatType == 4) {
+            EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
+            message.setAttribute("em_sms_type", true);
+            message.setAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, mCurrentMyPhoneVo.getNumber());
+            onResendClick(message);
+        }
+        return chatType == 4 || chatType == 5;
+    }
+
     @Override
     public void onResendClick(final EMMessage message) {
         if (message.getBooleanAttribute("em_sms_type", false)) {

@@ -2,8 +2,10 @@ package com.pririvan.totalk.chat.section.chat.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,23 +15,29 @@ import com.alibaba.fastjson.JSONObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.beltanex.sdk.FYRtcEngine;
 import com.hyphenate.easeui.EaseIM;
+import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.testing.Await;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Map;
 
 import standin.backend.AccountHandlers;
+import standin.callsdk.CallSdkServer;
 
 /**
- * The SMS chat with a phone number (opened from the conversation list's SMS search): an SMS
- * whose call was already paid goes out from the second number it names when its row's resend
+ * The SMS chat with a phone number (opened from the conversation list's SMS search): a typed SMS
+ * is paid by a call to its +1099 number (call auth, dialled, connected) and then goes out from the
+ * second number chosen; an SMS whose call was already paid goes out from the second number it names when its row's resend
  * is tapped, and takes the id the number service gave it; one from a number the account no
  * longer holds is refused and its row stays failed.
  */
@@ -67,6 +75,47 @@ public class SmsChatTest extends ChatTestBase {
         row(list, 1).findViewById(R.id.msg_status).performClick();
         waitFor(() -> EMClient.getInstance().chatManager().getMessage(expired.getMsgId()).status() == EMMessage.Status.FAIL);
         assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void aTypedSmsGoesOutFromTheChosenSecondNumberAfterItsCallIsPaid() throws Exception {
+        shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signInToChat();
+        String accountId = AppConfig.getInstance().getAccountId();
+        AccountHandlers.addNumber(backend, accountId, "+14155550100", 1893499200L);
+        Intent intent = new Intent(app, ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        EaseChatLayout chatLayout = find(activity.getWindow().getDecorView(), EaseChatLayout.class).get(0);
+        waitFor(() -> AppConfig.getInstance().findMyPhoneNumber("+14155550100") != null);
+
+        chatLayout.getChatInputMenu().getPrimaryMenu().getEditText().setText("On my way");
+        chatLayout.getChatInputMenu().getPrimaryMenu().getSendBtn().performClick();
+        // the paid call is placed in real time, then rings for the far end's time on the looper's clock
+        // (its 10-second no-connect timeout runs on that clock too: it is moved on no further)
+        CallSdkServer callSdk = CallSdkServer.start();
+        Await.until(() -> callSdk.invites().contains("SMS1099" + "01" + CALLEE.substring(1)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(callSdk.ringMillis()));
+        JSONObject sms = Await.until(() -> sentSms("On my way"));
+        assertEquals("+14155550100", sms.getString("from"));
+        assertEquals(CALLEE, sms.getString("to"));
+        assertTrue(backend.store().table("callAuth").containsKey(sms.getString("appcallid")));
+        waitFor(() -> EMClient.getInstance().chatManager().getMessage(sms.getString("sid")) != null);
+        EMMessage shown = EMClient.getInstance().chatManager().getMessage(sms.getString("sid"));
+        assertEquals(EMMessage.Status.SUCCESS, shown.status());
+        assertTrue(shown.getBooleanAttribute("em_sms_type", false));
+    }
+
+    /** The SMS with this text the number service sent, if it did yet. */
+    private JSONObject sentSms(String body) {
+        for (Object sent : backend.store().table("sms").values()) {
+            if (body.equals(((JSONObject) sent).getString("body"))) {
+                return (JSONObject) sent;
+            }
+        }
+        return null;
     }
 
     /** A failed SMS to the callee from one of "my" numbers, whose call the backend already charged. */
