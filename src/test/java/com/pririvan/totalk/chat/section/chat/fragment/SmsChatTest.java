@@ -44,6 +44,8 @@ import standin.callsdk.CallSdkServer;
 public class SmsChatTest extends ChatTestBase {
 
     private static final String CALLEE = "+12025550199";
+    /** The call that pays a one-segment SMS to the callee: +1099, the segments, the callee, dialled with the SMS prefix. */
+    private static final String PAID_CALL = "SMS109901" + CALLEE.substring(1);
 
     @Test
     public void aPaidSmsResentFromTheSmsChatGoesOutFromTheSecondNumberAndARefusedOneStaysFailed() throws Exception {
@@ -79,24 +81,13 @@ public class SmsChatTest extends ChatTestBase {
 
     @Test
     public void aTypedSmsGoesOutFromTheChosenSecondNumberAfterItsCallIsPaid() throws Exception {
-        shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        signInToChat();
-        String accountId = AppConfig.getInstance().getAccountId();
-        AccountHandlers.addNumber(backend, accountId, "+14155550100", 1893499200L);
-        Intent intent = new Intent(app, ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
-        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        EaseChatLayout chatLayout = find(activity.getWindow().getDecorView(), EaseChatLayout.class).get(0);
-        waitFor(() -> AppConfig.getInstance().findMyPhoneNumber("+14155550100") != null);
+        EaseChatLayout chatLayout = openHolding("+14155550100");
 
-        chatLayout.getChatInputMenu().getPrimaryMenu().getEditText().setText("On my way");
-        chatLayout.getChatInputMenu().getPrimaryMenu().getSendBtn().performClick();
+        send(chatLayout, "On my way");
         // the paid call is placed in real time, then rings for the far end's time on the looper's clock
         // (its 10-second no-connect timeout runs on that clock too: it is moved on no further)
         CallSdkServer callSdk = CallSdkServer.start();
-        Await.until(() -> callSdk.invites().contains("SMS1099" + "01" + CALLEE.substring(1)));
+        Await.until(() -> callSdk.invites().contains(PAID_CALL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(callSdk.ringMillis()));
         JSONObject sms = Await.until(() -> sentSms("On my way"));
         assertEquals("+14155550100", sms.getString("from"));
@@ -106,6 +97,56 @@ public class SmsChatTest extends ChatTestBase {
         EMMessage shown = EMClient.getInstance().chatManager().getMessage(sms.getString("sid"));
         assertEquals(EMMessage.Status.SUCCESS, shown.status());
         assertTrue(shown.getBooleanAttribute("em_sms_type", false));
+    }
+
+    @Test
+    public void aTypedSmsWhoseCallIsRefusedOrNeverConnectsStaysFailedAndIsNotSent() throws Exception {
+        EaseChatLayout chatLayout = openHolding("+14155550100");
+        String accountId = AppConfig.getInstance().getAccountId();
+        backend.store().account(accountId).put("balance", 0);
+
+        EMMessage unpaid = send(chatLayout, "Running late");
+        waitFor(() -> unpaid.status() == EMMessage.Status.FAIL);
+        assertEquals("", unpaid.getStringAttribute("em_sms_call_id", ""));
+
+        backend.store().account(accountId).put("balance", 10);
+        CallSdkServer callSdk = CallSdkServer.start();
+        callSdk.setRingMillis(60_000);
+        try {
+            EMMessage unanswered = send(chatLayout, "Call me");
+            Await.until(() -> callSdk.invites().contains(PAID_CALL));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            waitFor(() -> unanswered.status() == EMMessage.Status.FAIL);
+            assertTrue(backend.store().table("callAuth").containsKey(unanswered.getStringAttribute("em_sms_call_id", "")));
+        } finally {
+            callSdk.setRingMillis(300);
+        }
+        assertNull(sentSms("Running late"));
+        assertNull(sentSms("Call me"));
+    }
+
+    /** Signs in holding the second number and opens the SMS chat with the callee, ready to call. */
+    private EaseChatLayout openHolding(String number) throws Exception {
+        shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signInToChat();
+        AccountHandlers.addNumber(backend, AppConfig.getInstance().getAccountId(), number, 1893499200L);
+        Intent intent = new Intent(app, ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        waitFor(() -> AppConfig.getInstance().findMyPhoneNumber(number) != null);
+        return find(activity.getWindow().getDecorView(), EaseChatLayout.class).get(0);
+    }
+
+    /** Types the text, sends it and gives the SMS message the chat made of it. */
+    private static EMMessage send(EaseChatLayout chatLayout, String text) {
+        chatLayout.getChatInputMenu().getPrimaryMenu().getEditText().setText(text);
+        chatLayout.getChatInputMenu().getPrimaryMenu().getSendBtn().performClick();
+        return Await.until(() -> {
+            EMMessage last = EMClient.getInstance().chatManager().getConversation(CALLEE).getLastMessage();
+            return last != null && text.equals(((EMTextMessageBody) last.getBody()).getMessage()) ? last : null;
+        });
     }
 
     /** The SMS with this text the number service sent, if it did yet. */
