@@ -85,11 +85,12 @@ public class SmsChatTest extends ChatTestBase {
 
         send(chatLayout, "On my way");
         // the paid call is placed in real time, then rings for the far end's time on the looper's clock
-        // (its 10-second no-connect timeout runs on that clock too: it is moved on no further)
+        // (its 10-second no-connect timeout runs on that clock too: it is moved on only by rings)
         CallSdkServer callSdk = CallSdkServer.start();
         Await.until(() -> callSdk.invites().contains(PAID_CALL));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(callSdk.ringMillis()));
-        JSONObject sms = Await.until(() -> sentSms("On my way"));
+        Await.until(() -> sentSms("On my way") != null,
+                () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(callSdk.ringMillis())));
+        JSONObject sms = sentSms("On my way");
         assertEquals("+14155550100", sms.getString("from"));
         assertEquals(CALLEE, sms.getString("to"));
         assertTrue(backend.store().table("callAuth").containsKey(sms.getString("appcallid")));
