@@ -889,6 +889,13 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         } else if (chatType == 4) {
             EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
             message.setAttribute("em_sms_type", true);
+            if (mCurrentMyPhoneVo == null) {
+                // no second number to send from: the SMS stays as a failed row
+                message.setStatus(EMMessage.Status.FAIL);
+                EMClient.getInstance().chatManager().saveMessage(message);
+                chatLayout.sendMessageFinish(message);
+                return true;
+            }
             message.setAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, mCurrentMyPhoneVo.getNumber());
             onResendClick(message);
         }

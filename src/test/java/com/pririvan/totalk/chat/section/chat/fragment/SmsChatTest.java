@@ -55,10 +55,7 @@ public class SmsChatTest extends ChatTestBase {
         long now = System.currentTimeMillis();
         EMMessage paid = sms("+14155550100", "Dinner at 8?", paidCall(accountId), now - 2000);
         EMMessage expired = sms("+14155550111", "Who is this?", paidCall(accountId), now - 1000);
-        Intent intent = new Intent(app, ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
-        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity activity = openSmsChat();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class).get(0);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -126,16 +123,33 @@ public class SmsChatTest extends ChatTestBase {
         assertNull(sentSms("Call me"));
     }
 
+    @Test
+    public void aTypedSmsWithNoSecondNumberHeldStaysFailedWithNoCall() throws Exception {
+        signInToChat();
+        ChatActivity activity = openSmsChat();
+        shadowOf(Looper.getMainLooper()).idle();
+        int auths = backend.store().table("callAuth").size();
+
+        EMMessage unsent = send(find(activity.getWindow().getDecorView(), EaseChatLayout.class).get(0), "Hello?");
+        assertEquals(EMMessage.Status.FAIL, unsent.status());
+        assertEquals(auths, backend.store().table("callAuth").size());
+    }
+
+    /** The SMS chat with the callee, as the SMS search opens it. */
+    private ChatActivity openSmsChat() {
+        Intent intent = new Intent(app, ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
     /** Signs in holding the second number and opens the SMS chat with the callee, ready to call. */
     private EaseChatLayout openHolding(String number) throws Exception {
         shadowOf(app).grantPermissions(FYRtcEngine.PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         signInToChat();
         AccountHandlers.addNumber(backend, AppConfig.getInstance().getAccountId(), number, 1893499200L);
-        Intent intent = new Intent(app, ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, CALLEE);
-        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SMS);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity activity = openSmsChat();
         waitFor(() -> AppConfig.getInstance().findMyPhoneNumber(number) != null);
         return find(activity.getWindow().getDecorView(), EaseChatLayout.class).get(0);
     }
