@@ -1,19 +1,34 @@
 package standin.backend;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the backend's call routes: call authorisation before and at dialling (peer for a
  * ToTalk user, PSTN otherwise) and call rates, answering as the app's VOs parse them
  * (PreCallAuthVO, CallAuthVO/DialInfoBean, RateVO). The call rooms' routes are WalletHandlers',
  * call forwarding is DeviceHandlers'.
- * An account whose "balance" is set to 0 or less is refused with 92002, as the server does.
+ * An account whose "balance" is set to 0 or less is refused with 92002, as the server does. The
+ * pre-call check names the callee's region from its dialling code (the app's CountryCodes.json).
  */
 final class CallHandlers {
 
     static final String RATE = "0.05";
     static final String UNIT = "USD";
+
+    /** The region a dialling code that several regions share belongs to first. */
+    private static final Map<String, String> MAIN_REGIONS = Map.of("1", "US", "7", "RU", "39", "IT", "262", "RE");
+    /** Regions by dialling code, from the app's own country list. */
+    private static Map<String, String> sRegions;
 
     private CallHandlers() {
     }
@@ -48,13 +63,37 @@ final class CallHandlers {
         }
         JSONObject account = s.store().account(r.accountId());
         JSONObject vo = new JSONObject(true);
-        vo.put("countryName", "");
-        vo.put("e164Callee", callee.startsWith("+") || isTotalkUser(s, callee) ? callee : "+" + callee);
+        String e164Callee = callee.startsWith("+") || isTotalkUser(s, callee) ? callee : "+" + callee;
+        vo.put("countryName", isTotalkUser(s, callee) ? "" : region(e164Callee));
+        vo.put("e164Callee", e164Callee);
         vo.put("feeRate", RATE);
         vo.put("balance", account != null && account.containsKey("balance") ? account.getString("balance") : "10");
         vo.put("unit", UNIT);
         vo.put("isCalleeTotalk", isTotalkUser(s, callee) ? "Y" : "N");
         return Reply.ok(vo);
+    }
+
+    /** The region of the longest dialling code the number starts with (after a "+1010" prefix), or "". */
+    private static synchronized String region(String e164Callee) {
+        if (sRegions == null) {
+            sRegions = new HashMap<>();
+            try {
+                String json = new String(Files.readAllBytes(Paths.get("src/main/assets/CountryCodes.json")), StandardCharsets.UTF_8);
+                for (Object each : JSON.parseArray(json)) {
+                    String code = ((JSONObject) each).getString("code");
+                    sRegions.putIfAbsent(code, MAIN_REGIONS.getOrDefault(code, ((JSONObject) each).getString("region")));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        String digits = e164Callee.startsWith("+1010") ? e164Callee.substring(5) : e164Callee.replace("+", "");
+        for (int length = Math.min(3, digits.length()); length > 0; length--) {
+            if (sRegions.containsKey(digits.substring(0, length))) {
+                return sRegions.get(digits.substring(0, length));
+            }
+        }
+        return "";
     }
 
     private static JSONObject dialInfo(BackendServer s, String callee, String display, String isRecord, String isAnonymous) {

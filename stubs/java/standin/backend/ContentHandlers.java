@@ -12,8 +12,8 @@ import java.util.Random;
 /**
  * Stands in for the backend's task, spread, call cash-back, scratch-card, game and activity routes
  * (cfg/ApiUrls): daily tasks and their claims, spread and cash-back activities, scratch cards with
- * their unlocks and prizes, the games hub with each account's play history, kept in memory in the
- * Store's tables. Answers in the shapes the app's own parsing code reads (TaskVO, TaskClaimVO,
+ * their unlocks, prizes and bonuses (a reported bonus goes to the wallet once), the games hub with
+ * each account's play history, kept in memory in the Store's tables. Answers in the shapes the app's own parsing code reads (TaskVO, TaskClaimVO,
  * SpreadDetailVO, CallCashBackVO, UserActivitiesVO, ScratchListVO, ScratchDetailVO, CountRewardVO,
  * GameVO, GameBannerVO lists).
  */
@@ -185,9 +185,9 @@ final class ContentHandlers {
             if (lockedProducts(store, r.accountId()).contains(r.param("productId"))) {
                 return Reply.fail("97031", "card is locked");
             }
-            return Reply.ok(drawCard(store, random, productAward(r.param("productId"))));
+            return Reply.ok(drawCard(store, random, productAward(r.param("productId")), r.accountId()));
         });
-        s.route("/game/scratchCard/dial/getCard", r -> Reply.ok(drawCard(store, random, SCRATCH_PRODUCTS[0])));
+        s.route("/game/scratchCard/dial/getCard", r -> Reply.ok(drawCard(store, random, SCRATCH_PRODUCTS[0], r.accountId())));
         s.route("/game/scratchCard/scratched", r -> {
             JSONObject card = (JSONObject) store.table("scratchCard").get(String.valueOf(r.param("cardId")));
             if (card == null) {
@@ -200,7 +200,21 @@ final class ContentHandlers {
             }
             return Reply.ok(null);
         });
-        s.route("/game/scratchCard/receiveBonusPrize", r -> Reply.ok(null));
+        // the bonus of a card the account drew goes to its wallet once
+        s.route("/game/scratchCard/receiveBonusPrize", r -> {
+            JSONObject bonus = (JSONObject) store.table("scratchBonus").get(String.valueOf(r.param("bonusId")));
+            if (bonus == null || !bonus.getString("accountId").equals(r.accountId())) {
+                return Reply.fail("3002", "no such bonus");
+            }
+            if (store.table("scratchBonusReceived").putIfAbsent(bonus.getString("id"), r.accountId()) != null) {
+                return Reply.fail("3007", "bonus already received");
+            }
+            JSONObject wallet = WalletHandlers.wallet(store, r.accountId());
+            if (!bonus.getString("award").isEmpty()) {
+                wallet.put("dct", wallet.getBigDecimal("dct").add(bonus.getBigDecimal("award")));
+            }
+            return Reply.ok(null);
+        });
         s.route("/game/scratchCard/recentGrandPrize", r -> {
             JSONObject jo = new JSONObject(true);
             jo.put("award", SCRATCH_PRODUCTS[2][1]);
@@ -468,7 +482,7 @@ final class ContentHandlers {
     }
 
     /** Six different numbers from 1-20; the lucky number is among them one time in three. */
-    private static JSONObject drawCard(Store store, Random random, String[] product) {
+    private static JSONObject drawCard(Store store, Random random, String[] product, String accountId) {
         List<String> pool = new ArrayList<>();
         for (int i = 1; i <= 20; i++) {
             pool.add(String.valueOf(i));
@@ -488,6 +502,9 @@ final class ContentHandlers {
         bonus.put("id", store.nextId());
         bonus.put("award", random.nextInt(2) == 0 ? "" : "0.1");
         bonus.put("unit", "DCT");
+        JSONObject held = (JSONObject) bonus.clone();
+        held.put("accountId", String.valueOf(accountId));
+        store.table("scratchBonus").put(bonus.getString("id"), held);
         JSONObject jo = new JSONObject(true);
         jo.put("card", card);
         jo.put("bonus", bonus);

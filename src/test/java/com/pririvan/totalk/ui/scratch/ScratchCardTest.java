@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.cfg.CardBonusConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.view.scratch.GuaGuaAwardDialog;
@@ -42,13 +43,7 @@ public class ScratchCardTest extends AppTestBase {
     @Test
     public void productTapOpensCardAndScratchingRevealsResult() {
         Screens.signIn(app);
-        ScratchProductsActivity products = Robolectric.buildActivity(ScratchProductsActivity.class,
-                new Intent(app, ScratchProductsActivity.class)).setup().get();
-        RecyclerView list = products.findViewById(R.id.recyclerView);
-        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
-        Screens.until(() -> adapter.getData().size() == 3);
-        clickRow(list, adapter, 0);
-        Intent cardIntent = waitForCard(products);
+        Intent cardIntent = drawFirstProduct();
 
         ScratchDetailVO detail = (ScratchDetailVO) cardIntent.getSerializableExtra("data");
         ScratchCardActivity card = Robolectric.buildActivity(ScratchCardActivity.class, cardIntent).setup().get();
@@ -56,6 +51,39 @@ public class ScratchCardTest extends AppTestBase {
         Dialog shown = ShadowDialog.getLatestDialog();
         boolean won = detail.getCard().getNumbers().contains(detail.getCard().getLuckyNumber());
         assertTrue(won ? shown instanceof GuaGuaAwardDialog : shown instanceof LoseDialog);
+        // the report of the scratched card reaches the backend
+        JSONObject held = (JSONObject) backend.store().table("scratchCard").get(detail.getCard().getId());
+        Screens.until(() -> held.getBooleanValue("scratched"));
+    }
+
+    /**
+     * Scratching the bonus cover reports the bonus: the backend credits its award to the wallet,
+     * and the app drops it from the reports still pending.
+     */
+    @Test
+    public void scratchedBonusIsCreditedToWallet() {
+        String accountId = Screens.signIn(app);
+        Intent cardIntent = drawFirstProduct();
+        ScratchDetailVO.BonusBean bonus = ((ScratchDetailVO) cardIntent.getSerializableExtra("data")).getBonus();
+        ScratchCardActivity card = Robolectric.buildActivity(ScratchCardActivity.class, cardIntent).setup().get();
+        scratch(card.findViewById(R.id.scratch_detail_bonus_view));
+
+        Screens.until(() -> backend.store().table("scratchBonusReceived").containsKey(bonus.getId()));
+        JSONObject wallet = (JSONObject) backend.store().table("wallet").get(accountId);
+        BigDecimal award = bonus.getAward().isEmpty() ? BigDecimal.ZERO : new BigDecimal(bonus.getAward());
+        assertEquals(0, award.compareTo(wallet.getBigDecimal("dct")));
+        Screens.until(() -> CardBonusConfig.getInstance().getPendingBonusIds().isEmpty());
+    }
+
+    /** Opens the products and taps the first; returns the card screen's Intent. */
+    private Intent drawFirstProduct() {
+        ScratchProductsActivity products = Robolectric.buildActivity(ScratchProductsActivity.class,
+                new Intent(app, ScratchProductsActivity.class)).setup().get();
+        RecyclerView list = products.findViewById(R.id.recyclerView);
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
+        Screens.until(() -> adapter.getData().size() == 3);
+        clickRow(list, adapter, 0);
+        return waitForCard(products);
     }
 
     /**
