@@ -210,9 +210,7 @@ final class ContentHandlers {
                 return Reply.fail("3007", "bonus already received");
             }
             JSONObject wallet = WalletHandlers.wallet(store, r.accountId());
-            if (!bonus.getString("award").isEmpty()) {
-                wallet.put("dct", wallet.getBigDecimal("dct").add(bonus.getBigDecimal("award")));
-            }
+            wallet.put("dct", wallet.getBigDecimal("dct").add(bonus.getBigDecimal("award")));
             return Reply.ok(null);
         });
         s.route("/game/scratchCard/recentGrandPrize", r -> {
@@ -500,7 +498,8 @@ final class ContentHandlers {
         store.table("scratchCard").put(card.getString("id"), card);
         JSONObject bonus = new JSONObject(true);
         bonus.put("id", store.nextId());
-        bonus.put("award", random.nextInt(2) == 0 ? "" : "0.1");
+        // the card screen shows a bonus as won whatever it holds: there is always some award
+        bonus.put("award", random.nextInt(2) == 0 ? "0.01" : "0.1");
         bonus.put("unit", "DCT");
         JSONObject held = (JSONObject) bonus.clone();
         held.put("accountId", String.valueOf(accountId));

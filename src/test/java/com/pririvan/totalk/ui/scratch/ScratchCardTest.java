@@ -70,8 +70,7 @@ public class ScratchCardTest extends AppTestBase {
 
         Screens.until(() -> backend.store().table("scratchBonusReceived").containsKey(bonus.getId()));
         JSONObject wallet = (JSONObject) backend.store().table("wallet").get(accountId);
-        BigDecimal award = bonus.getAward().isEmpty() ? BigDecimal.ZERO : new BigDecimal(bonus.getAward());
-        assertEquals(0, award.compareTo(wallet.getBigDecimal("dct")));
+        assertEquals(0, new BigDecimal(bonus.getAward()).compareTo(wallet.getBigDecimal("dct")));
         Screens.until(() -> CardBonusConfig.getInstance().getPendingBonusIds().isEmpty());
     }
 
