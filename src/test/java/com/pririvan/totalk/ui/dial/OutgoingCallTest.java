@@ -23,7 +23,10 @@ import com.pririvan.totalk.util.CallManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * A phone call placed from a number's detail screen (as the call log opens it): the in-call
@@ -59,6 +62,13 @@ public class OutgoingCallTest extends CallTestBase {
         Dialog check = confirmPreCall(call);
         assertEquals("0.05PT/DCT/min", ((TextView) check.findViewById(R.id.pre_call_rate_tv)).getText().toString());
         assertEquals("10.00USD", ((TextView) check.findViewById(R.id.pre_call_balance_tv)).getText().toString());
+        // the callee's time, in the zone of the region its number dials (+20: Egypt)
+        String time = ((TextView) check.findViewById(R.id.pre_call_time_tv)).getText().toString();
+        SimpleDateFormat cairo = new SimpleDateFormat("EE HH:mm");
+        cairo.setTimeZone(TimeZone.getTimeZone("Africa/Cairo"));
+        long now = System.currentTimeMillis();
+        assertTrue(time, time.equals("Egypt local time " + cairo.format(new Date(now)))
+                || time.equals("Egypt local time " + cairo.format(new Date(now - 60_000))));
         waitUntil(() -> callState() == InCallActivity.STATE_RUNNING);
         assertTrue(backend.store().table("callAuth").size() > 0);
         assertTrue(callSdk.invites().contains("2025550143"));
