@@ -1174,7 +1174,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
             }
 
-            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId);
+            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId,
+                    EMConversation.EMConversationType.Chat, true);
             EMMessage lastMessage = conversation.getLastMessage();
             if (lastMessage != null) {
                 String smsNum = lastMessage.getStringAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, "");
@@ -1220,7 +1221,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         }
 
         AppLog.debug("setConversationExtFrom: " + authVO.getCountryName());
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId,
+                EMConversation.EMConversationType.Chat, true);
         String conversationExtFrom = EaseUserUtils.getConversationExtFrom(conversation);
         AppLog.debug("setConversationExtFrom ConversationExtFrom: " + conversationExtFrom);
         if (mContext == null || !TextUtils.isEmpty(conversationExtFrom)) {
