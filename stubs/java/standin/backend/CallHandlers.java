@@ -64,7 +64,13 @@ final class CallHandlers {
         JSONObject account = s.store().account(r.accountId());
         JSONObject vo = new JSONObject(true);
         String e164Callee = callee.startsWith("+") || isTotalkUser(s, callee) ? callee : "+" + callee;
-        vo.put("countryName", isTotalkUser(s, callee) ? "" : region(e164Callee));
+        String country = isTotalkUser(s, callee) ? "" : region(e164Callee);
+        if (e164Callee.startsWith("+109901")) {
+            // an SMS chat's check ("+109901" and the number): the SMS region, one for code 1's US and Canada
+            country = region("+" + e164Callee.substring(7));
+            country = "SMS_" + ("US".equals(country) ? "USCA" : country);
+        }
+        vo.put("countryName", country);
         vo.put("e164Callee", e164Callee);
         vo.put("feeRate", RATE);
         vo.put("balance", account != null && account.containsKey("balance") ? account.getString("balance") : "10");
