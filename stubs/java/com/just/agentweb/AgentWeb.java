@@ -149,7 +149,10 @@ public class AgentWeb {
                     parent.addView(frame);
                 }
             }
-            return new PreAgentWeb(new AgentWeb(webView));
+            AgentWeb agentWeb = new AgentWeb(webView);
+            // the page's frame keeps its AgentWeb for as long as the page is shown
+            frame.setTag(agentWeb);
+            return new PreAgentWeb(agentWeb);
         }
     }
 

@@ -44,8 +44,9 @@ public class CountRewardTest extends AppTestBase {
         Screens.until(share::isEnabled);
         share.performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        Object shareId = backend.store().table("scratchShare").get(accountId);
-        Screens.until(() -> clipboard.hasPrimaryClip()
-                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("#" + shareId + "#"));
+        // the share id is made by the request that the tap sends
+        Map<String, Object> shares = backend.store().table("scratchShare");
+        Screens.until(() -> shares.get(accountId) != null && clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("#" + shares.get(accountId) + "#"));
     }
 }
