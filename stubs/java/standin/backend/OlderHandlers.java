@@ -9,7 +9,8 @@ import com.alibaba.fastjson.JSONObject;
  * address before the wallet password is set anew (ui/SendResetPayPwdEmailActivity). They share the
  * accounts, the kept codes and the checks of the account routes (AccountHandlers). A number that
  * is already registered is refused registration with 91010, an unknown one log-in with 91007, before
- * the code is used up, so the app can offer the other way with the same code.
+ * the code is used up, so the app can offer the other way with the same code. Binding the email
+ * itself is the account routes' /account/bindEmail.
  */
 public final class OlderHandlers {
 
@@ -24,7 +25,6 @@ public final class OlderHandlers {
         AccountHandlers.route(s, "/soundVerifyCode/send", r -> AccountHandlers.sendSmsCode(store, r, "voice"));
         AccountHandlers.route(s, "/account/registerV2", r -> registerBySmsCode(store, r));
         AccountHandlers.route(s, "/account/loginBySmsCodeV2", r -> loginBySmsCode(store, r));
-        AccountHandlers.route(s, "/account/bindEmail", r -> bindEmail(store, r));
         AccountHandlers.route(s, "/account/email/code/send", r -> sendBoundEmailCode(store, r));
         AccountHandlers.route(s, "/account/email/code/verify", r -> verifyBoundEmailCode(store, r));
     }
@@ -55,21 +55,6 @@ public final class OlderHandlers {
             return Reply.fail("91011", "Wrong verification code");
         }
         return AccountHandlers.startSession(account, r, AccountHandlers.loginInfo(account));
-    }
-
-    private static Reply bindEmail(Store store, Request r) {
-        JSONObject account = store.account(r.accountId());
-        if (account == null) {
-            return Reply.fail("91001", "The account does not exist");
-        }
-        String email = r.param("email");
-        if (email == null || !AccountHandlers.useCode(store, email.toLowerCase(), r.param("verifyCode"))) {
-            return Reply.fail("91011", "Wrong verification code");
-        }
-        account.put("email", email);
-        JSONObject result = new JSONObject();
-        result.put("email", email);
-        return Reply.ok(result);
     }
 
     private static Reply sendBoundEmailCode(Store store, Request r) {
