@@ -21,8 +21,11 @@ import java.util.Locale;
  * feeds (served from the articles this class holds, each article page in the block form the
  * reader parses), the short-video list (9gag-style pages with a cursor), and an OpenAI-style chat
  * completion endpoint whose answer is made from the prompt (the user message, with the system
- * instruction's marker lines kept) and the tokens used, counted as words. The app reaches it
- * through the "news_domain" and "openai_domain" settings (SharedPreferences "app_config").
+ * instruction's marker lines kept) and the tokens used, counted as words; and the short-video
+ * platforms' item APIs that a video link in a chat is read through (TikTok's feed, DouYin's item info
+ * and its play address, which redirects to the video without the watermark), answering for the same
+ * videos under the ids VIDEO_ID + n. The app reaches it through the "news_domain", "openai_domain" and
+ * "video_link_domain" settings (SharedPreferences "app_config").
  */
 public final class ContentServer {
 
@@ -38,6 +41,8 @@ public final class ContentServer {
 
     private static final int VIDEOS = 30;
     private static final int VIDEO_PAGE = 10;
+    /** The platforms' id of video 0; video n has VIDEO_ID + n. */
+    public static final long VIDEO_ID = 7_100_000_000_000_000_000L;
 
     private static ContentServer sInstance;
     private final HttpServer server;
@@ -69,6 +74,7 @@ public final class ContentServer {
         String body;
         String type;
         int code = 200;
+        String location = null;
         if (path.equals("/news/world/rss.xml") || path.equals("/google-publisher/world.xml")) {
             body = rss(path.startsWith("/news") ? "BBC" : "FOX");
             type = "application/rss+xml";
@@ -81,6 +87,16 @@ public final class ContentServer {
         } else if (path.equals("/v1/chat/completions")) {
             body = completion(read(exchange.getRequestBody()));
             type = "application/json";
+        } else if (path.equals("/aweme/v1/feed/") || path.equals("/web/api/v2/aweme/iteminfo/")) {
+            boolean tiktok = path.startsWith("/aweme");
+            body = shortVideo(tiktok, param(query, tiktok ? "aweme_id" : "item_ids"));
+            type = "application/json";
+        } else if (path.startsWith("/aweme/v1/play")) {
+            int video = video(param(query, "video_id"));
+            body = "";
+            type = "text/plain";
+            code = video < 0 ? 404 : 302;
+            location = url() + "/media/" + video + (path.startsWith("/aweme/v1/playwm") ? "-wm" : "") + ".mp4";
         } else {
             body = "not found";
             type = "text/plain";
@@ -88,6 +104,9 @@ public final class ContentServer {
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        if (location != null) {
+            exchange.getResponseHeaders().set("Location", location);
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -165,6 +184,64 @@ public final class ContentServer {
         JSONObject jo = new JSONObject(true);
         jo.put("data", data);
         return jo.toJSONString();
+    }
+
+    /** A query parameter's value, or "" when the query lacks it. */
+    private static String param(String query, String name) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    /** The index of the video that a platform id names, or -1 when none has it. */
+    private static int video(String id) {
+        try {
+            long index = Long.parseLong(id) - VIDEO_ID;
+            return index >= 0 && index < VIDEOS ? (int) index : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * TikTok's feed starting at the asked video (aweme_list, sizes on play_addr), or DouYin's item info
+     * (item_list, sizes on the video, the play address the watermarked one); empty for an unknown id.
+     */
+    private String shortVideo(boolean tiktok, String id) {
+        int video = video(id);
+        JSONArray items = new JSONArray();
+        if (video >= 0) {
+            JSONObject videoInfo = new JSONObject(true);
+            JSONObject playAddr = urls(tiktok ? url() + "/media/" + video + ".mp4" : url() + "/aweme/v1/playwm/?video_id=" + id);
+            JSONObject sized = tiktok ? playAddr : videoInfo;
+            sized.put("width", 576);
+            sized.put("height", 1024);
+            videoInfo.put("play_addr", playAddr);
+            videoInfo.put("download_addr", urls(url() + "/media/" + video + "-wm.mp4"));
+            videoInfo.put("cover", urls(url() + "/media/" + video + ".jpg"));
+            JSONObject author = new JSONObject(true);
+            author.put("nickname", "creator" + (video + 1));
+            JSONObject item = new JSONObject(true);
+            item.put(tiktok ? "aweme_id" : "item_id", id);
+            item.put("desc", "Short video " + (video + 1));
+            item.put("author", author);
+            item.put("video", videoInfo);
+            items.add(item);
+        }
+        JSONObject jo = new JSONObject(true);
+        jo.put(tiktok ? "aweme_list" : "item_list", items);
+        return jo.toJSONString();
+    }
+
+    private static JSONObject urls(String url) {
+        JSONArray list = new JSONArray();
+        list.add(url);
+        JSONObject jo = new JSONObject(true);
+        jo.put("url_list", list);
+        return jo;
     }
 
     private static JSONObject image(String url, int width, int height) {

@@ -1,5 +1,6 @@
 package com.hyphenate.easeui.utils;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.util.Log;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.http.HttpRequest;
 
+import com.hyphenate.easeui.EaseIM;
 import com.hyphenate.easeui.modules.interfaces.IParseURl;
 import com.hyphenate.easeui.vo.UrlParseVO;
 
@@ -40,6 +42,13 @@ public class UrlUtil {
 
     public static final String DouYin_API = "https://www.iesdouyin.com/web/api/v2/aweme/iteminfo/?item_ids=";
 
+    /** A platform API address on the host that the "video_link_domain" setting of app_config names, when one is stored. */
+    private static String onApiHost(String url) {
+        String domain = EaseIM.getInstance().getContext().getSharedPreferences("app_config", Context.MODE_PRIVATE)
+                .getString("video_link_domain", null);
+        return domain == null ? url : domain + url.substring(url.indexOf('/', "https://".length()));
+    }
+
     public static String createRandomStr1(String seed, int len) {
         Random rn = new Random();
         StringBuilder sb = new StringBuilder();
@@ -68,7 +77,7 @@ public class UrlUtil {
         long currentTimeMillis = System.currentTimeMillis();
         long ts = currentTimeMillis / 100;
         buri += "&openudid=" + openUdid + "&uuid=" + uuid + "&_rticket=" + currentTimeMillis + "&ts=" + ts;
-        String result = HttpRequest.get(buri).addHeaders(tiktokHeaders()).execute().body();
+        String result = HttpRequest.get(onApiHost(buri)).addHeaders(tiktokHeaders()).execute().body();
         Log.d("tt", "result: " + result);
         String playAddr = JsonUtil.getJsonValue(result, "aweme_list[0].video.play_addr.url_list[0]");
         String downAddr = JsonUtil.getJsonValue(result, "aweme_list[0].video.download_addr.url_list[0]");
@@ -101,7 +110,7 @@ public class UrlUtil {
         }
         Log.d("tt", " itemId: " + itemId);
         String apiUrl = DouYin_API + itemId;
-        String result = HttpRequest.get(apiUrl).addHeaders(headers()).execute().body();
+        String result = HttpRequest.get(onApiHost(apiUrl)).addHeaders(headers()).execute().body();
         Log.d("tt", " result: " + result);
         UrlParseVO urlParseVO = new UrlParseVO();
         urlParseVO.setUrlFrom("DouYin");

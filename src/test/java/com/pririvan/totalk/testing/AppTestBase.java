@@ -77,6 +77,7 @@ public abstract class AppTestBase {
                 .putString("news_domain", content)
                 .putString("openai_domain", content)
                 .putString("video_domain", content)
+                .putString("video_link_domain", content)
                 .commit();
         AdSdkConfig.setFetchUrl(AdServer.start().fetchUrl());
         SdkConfig.configAddress = CallSdkServer.start().url();

@@ -45,6 +45,7 @@ import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
 import com.hyphenate.easeui.ui.EaseShowHttpVideoActivity;
 import com.hyphenate.easeui.vo.EditMsgVO;
+import com.hyphenate.easeui.vo.UrlParseVO;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowImage;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowVideo;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowFile;
@@ -94,6 +95,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.content.ContentServer;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
@@ -402,6 +404,35 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals(shared.getMsgId(), play.getStringExtra(EaseShowHttpVideoActivity.MESSAGE_ID));
         row(list, 3).findViewById(R.id.bubble).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoLinksAreReadFromTheirPlatformIntoThePreviewAndPlayDouYinsWithoutTheWatermark() throws Exception {
+        String me = signInToChat();
+        String peer = peer("links1");
+        String platform = ContentServer.start().url();
+        long tiktok = ContentServer.VIDEO_ID + 3;
+        long douyin = ContentServer.VIDEO_ID + 5;
+        received(link(peer, "https://www.tiktok.com/@creator4/video/" + tiktok + "?lang=en"), peer, me);
+        EMMessage second = link(peer, "https://www.douyin.com/video/" + douyin);
+        received(second, peer, me);
+        ChatActivity activity = open(peer);
+        RecyclerView list = list(activity);
+        waitFor(() -> texts(row(list, 0)).contains("Short video 4") && second.getBooleanAttribute("em_is_http_url", false));
+
+        assertTrue(texts(row(list, 0)).contains("creator4 · TikTok"));
+        UrlParseVO parsed = JSON.parseObject(second.getStringAttribute("em_attr_http_url_data", ""), UrlParseVO.class);
+        assertEquals(platform + "/media/5.mp4", parsed.getPlayAddr());
+        assertEquals(platform + "/aweme/v1/playwm/?video_id=" + douyin, parsed.getDownAddr());
+        assertEquals(576, parsed.getCoverWidth());
+
+        row(list, 0).findViewById(R.id.bubble).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(platform + "/media/3.mp4"), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        EaseShowHttpVideoActivity player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).setup().get();
+        MyVideoView view = player.findViewById(R.id.vide_view);
+        waitFor(() -> view.getCurrentPlayState() == VideoView.STATE_PLAYING);
     }
 
     private static EMMessage card(String uid, String nickname) {
