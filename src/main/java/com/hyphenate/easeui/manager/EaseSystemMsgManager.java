@@ -6,14 +6,15 @@ import com.hyphenate.chat.EMConversation;
 
 /**
  * Tells the system conversations of the list apart: the kit's own one for notices
- * (SYSTEM_CONVERSATION, opened as the system messages screen) and the app's "tksystem" one, whose
- * messages are JSON notices of the app's backend.
+ * (SYSTEM_CONVERSATION, opened as the system messages screen) and the app's own ones, which the
+ * push and catch-up handlers keep per sender ("<sender>_system_message_id") as JSON notices of the
+ * app's backend.
  */
 public class EaseSystemMsgManager {
     /** The conversation that holds the kit's system notices. */
     public static final String SYSTEM_CONVERSATION = "em_system";
-    /** The app backend's sender of system notices. */
-    private static final String APP_SYSTEM_USER = "tksystem";
+    /** The end of the conversation ids under which the app keeps its backend's system notices. */
+    private static final String APP_SYSTEM_SUFFIX = "_system_message_id";
 
     private static final EaseSystemMsgManager INSTANCE = new EaseSystemMsgManager();
 
@@ -26,6 +27,6 @@ public class EaseSystemMsgManager {
     }
 
     public boolean isSystem(EMConversation conversation) {
-        return conversation != null && TextUtils.equals(conversation.conversationId(), APP_SYSTEM_USER);
+        return conversation != null && conversation.conversationId().endsWith(APP_SYSTEM_SUFFIX);
     }
 }
