@@ -20,6 +20,7 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.easeui.modules.conversation.EaseConversationListLayout;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.pririvan.tkmob.LocalNativeAd;
+import com.pririvan.tkmob.TkInterstitialAd;
 import com.pririvan.tkmob.TkMobManager;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.tkmob.core.TkMobProvider;
@@ -44,9 +45,9 @@ import standin.adserver.AdServer;
 
 /**
  * The conversation list's local rows, each put in by the program's own path and opened by a tap:
- * system notices and web pages that pushes bring, the offer-wall row that a login seeds, the
- * native-ad row that the main screen's ad loads, and the OpenAI greeting, which asks for a key
- * while none is set.
+ * system notices and web pages that pushes bring, the offer-wall row that a login seeds, the ad
+ * rows of the main screen's native and interstitial ads, and the OpenAI greeting, which asks for a
+ * key while none is set.
  */
 public class ConversationLocalRowsTest extends ChatTestBase {
 
@@ -103,7 +104,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
     }
 
     @Test
-    public void nativeAdRowFromTheMainScreensAdOpensTheAdOnce() throws Exception {
+    public void adRowsFromTheMainScreensAdsOpenTheirAdOnce() throws Exception {
         AdServer adServer = AdServer.start();
         AdSdkConfig.setFetchUrl(adServer.fetchUrl());
         TkMobManager.getInstance().reset();
@@ -115,6 +116,17 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         assertNotNull(started(NativeAdActivity.class));
         waitFor(() -> positionOf("native") < 0);
         assertNull(EMClient.getInstance().chatManager().getConversation("native"));
+
+        // The main screen's interstitial is loaded; when the ad link drops, its timer puts the row in 20 s later.
+        waitFor(() -> TkInterstitialAd.getInstance().isReady());
+        TkMobManager.getInstance().reset();
+        waitFor(() -> adServer.openConnections() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> positionOf("interstitial") >= 0);
+        assertEquals(app.getString(R.string.ad_interstitial_content), texts(row(positionOf("interstitial"))).get(0));
+        row(positionOf("interstitial")).performClick();
+        assertNotNull(started(AdActivity.class));
+        waitFor(() -> positionOf("interstitial") < 0);
     }
 
     /** Signs in to chat with a nickname and opens the main screen on its chat tab. */

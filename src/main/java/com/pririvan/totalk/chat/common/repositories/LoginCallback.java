@@ -48,6 +48,8 @@ class LoginCallback extends ImCallBack {
         }
 
         repository.loginVM.getSIsFirstLogin().postValue(false);
+        // Login state 1: the chat list loads and new chats are enabled.
+        repository.loginVM.getEmLoginSate().postValue(1);
 
         // The token is sent once and then cleared, so later logins do not resend it.
         if (!TextUtils.isEmpty(PushBinder.pushToken)) {
