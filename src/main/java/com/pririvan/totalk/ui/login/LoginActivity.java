@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.hyphenate.chat.EMClient;
 import com.pririvan.tkmob.RewardAd;
 import com.pririvan.tkmob.TkInterstitialAd;
 import com.pririvan.tkmob.TkMobManager;
@@ -78,6 +79,8 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
+        // The chat session ends with the app's (this device's push token unbound), then its local state.
+        EMClient.getInstance().logout(true, null);
         ChatManager.getInstance().handleLogout();
 
         // The top activity is taken before the ad teardown, because RewardAd.destroy needs it.

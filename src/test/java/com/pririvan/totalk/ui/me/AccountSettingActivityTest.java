@@ -12,21 +12,27 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.login.FacebookLoginStandInActivity;
+import com.hyphenate.chat.EMClient;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.common.repositories.IMRepository;
 import com.pririvan.totalk.ui.login.AccountTestBase;
 import com.pririvan.totalk.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Account settings: binding and unbinding Facebook from the bind list, and logging out. */
+import java.util.Locale;
+
+/** Account settings: binding and unbinding Facebook from the bind list, and logging out (of the chat service too). */
 public class AccountSettingActivityTest extends AccountTestBase {
 
     @Test
     public void bindsAndUnbindsFacebookThenLogsOut() throws Exception {
         JSONObject account = account("dana", "44", "7700900123", "secret4");
         signedIn(account);
+        new IMRepository().loginToIm(account.getString("accountId").toLowerCase(Locale.ROOT));
+        waitUntil(() -> EMClient.getInstance().isConnected());
         AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
         String bind = settings.getString(R.string.auth_bind);
         String bound = settings.getString(R.string.auth_bound);
@@ -51,6 +57,7 @@ public class AccountSettingActivityTest extends AccountTestBase {
         idle();
 
         assertNull(AppConfig.getInstance().getAccountId());
+        assertFalse(EMClient.getInstance().isLoggedInBefore());
         Intent next = shadowOf(app).getNextStartedActivity();
         while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(app).getNextStartedActivity();

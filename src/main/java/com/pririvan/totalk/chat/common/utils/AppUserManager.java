@@ -2,10 +2,16 @@ package com.pririvan.totalk.chat.common.utils;
 
 import android.content.Context;
 
+import com.hyphenate.chat.EMClient;
+import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.ChatManager;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.db.dao.UserDao;
 
 /**
- * The app user of the chat module: their nickname (kept in AppConfig) and auto-login.
+ * The app user of the chat module: their nickname (kept in AppConfig and on their own stored chat
+ * user, where the screens read it) and auto-login.
  */
 public class AppUserManager {
 
@@ -34,6 +40,11 @@ public class AppUserManager {
 
     public void setNickname(String nickname) {
         AppConfig.getInstance().setNickName(nickname);
+        UserDao userDao = DatabaseManager.getInstance(App.instance()).getUserDao();
+        if (userDao != null && EMClient.getInstance().getCurrentUser() != null) {
+            userDao.updateNickname(nickname, EMClient.getInstance().getCurrentUser());
+            ChatManager.getInstance().reloadUsers();
+        }
     }
 
     public void setAutoLogin(boolean autoLogin) {
