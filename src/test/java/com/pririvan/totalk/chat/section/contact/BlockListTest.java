@@ -15,6 +15,7 @@ import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 import com.pririvan.totalk.chat.section.contact.activity.ContactBlackListActivity;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
+import com.pririvan.totalk.chat.section.contact.activity.ContactListActivity;
 import com.pririvan.totalk.ui.me.ImSettingActivity;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The block list: the settings row counts the blocked users, opens the list of them, and a user
- * unblocked from there (through their detail) leaves the list and the count.
+ * unblocked from there (through their detail) leaves the list and the count, and is back in the
+ * friends list, which leaves blocked friends out.
  */
 public class BlockListTest extends ChatTestBase {
 
@@ -40,6 +42,10 @@ public class BlockListTest extends ChatTestBase {
         EMClient.getInstance().logout(false);
         new IMRepository().loginToIm(me);
         waitFor(() -> texts(settings.findViewById(R.id.hv_blocks)).contains("1"));
+        ActivityController<ContactListActivity> friends = Robolectric.buildActivity(ContactListActivity.class,
+                new Intent(app, ContactListActivity.class)).setup();
+        RecyclerView friendRows = friends.get().findViewById(R.id.rv_list);
+        waitFor(() -> texts(friendRows).contains(app.getString(R.string.contact_empty)));
 
         settings.findViewById(R.id.hv_blocks).performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
@@ -61,5 +67,7 @@ public class BlockListTest extends ChatTestBase {
         list.pause().resume();
         waitFor(() -> texts(rows).contains(app.getString(R.string.contact_black_list_empty)));
         waitFor(() -> texts(settings.findViewById(R.id.hv_blocks)).contains("0"));
+        friends.pause().resume();
+        waitFor(() -> texts(friendRows).contains("Gus"));
     }
 }
