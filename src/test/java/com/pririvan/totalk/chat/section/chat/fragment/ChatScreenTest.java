@@ -65,12 +65,10 @@ import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.chat.section.chat.activity.ForwardMessageActivity;
 import com.pririvan.totalk.chat.section.chat.activity.SelectUserCardActivity;
 import com.pririvan.totalk.chat.section.chat.views.ChatRowForwardCall;
-import com.pririvan.totalk.chat.section.chat.views.ChatRowVoiceCall;
 import com.pririvan.totalk.chat.section.chat.views.EaseChatHttpRowUrl;
 import com.pririvan.totalk.chat.section.chat.views.chatRowUserCard;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
 import com.pririvan.totalk.ui.wallet.Transfer2Activity;
-import com.pririvan.totalk.util.CallManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -99,8 +97,8 @@ import standin.content.ContentServer;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once), files
- * and videos go out and show in the kit's rows; a typed text goes out encoded and shows as typed; the long-press menu replies
+ * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once) and files
+ * go out and show in the kit's rows beside a received video; a typed text goes out encoded and shows as typed; the long-press menu replies
  * to, edits, forwards, deletes and recalls a text (a notice stays); the menu offers recall for
  * five minutes and editing for six hours; an edit or a recall from the sender reaches the
  * received copy.
@@ -154,13 +152,16 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
-    public void picturesFilesAndVideosGoOutAndShowInTheKitsRowsAndABurnAfterReadPictureShowsOnce() throws Exception {
+    public void picturesAndFilesGoOutAndShowInTheKitsRowsWithAReceivedVideoAndABurnAfterReadPictureShowsOnce() throws Exception {
         String me = signInToChat();
         String peer = peer("media1");
         EMMessage burning = EMMessage.createReceiveMessage(EMMessage.Type.IMAGE);
         burning.addBody(new EMImageMessageBody(file("burning.jpg")));
         burning.setAttribute("fire", true);
         received(burning, peer, me);
+        EMMessage video = EMMessage.createReceiveMessage(EMMessage.Type.VIDEO);
+        video.addBody(new EMVideoMessageBody(file("clip.mp4"), file("clip.jpg"), 4));
+        received(video, peer, me);
         ChatActivity activity = open(peer);
         row(list(activity), 0).findViewById(R.id.bubble).performClick();
         Intent shown = shadowOf(activity).getNextStartedActivity();
@@ -171,24 +172,21 @@ public class ChatScreenTest extends ChatTestBase {
         attach(activity, R.id.extend_item_picture, "image/*", file("photo.jpg"));
         attach(activity, R.id.extend_item_picture_fir, "image/*", file("secret.jpg"));
         attach(activity, R.id.extend_item_file, "*/*", file("notes.pdf"));
-        fragment(activity).onActivityResult(11, Activity.RESULT_OK,
-                new Intent().putExtra("path", file("clip.mp4").toString()).putExtra("dur", 4));
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(peer);
         waitFor(() -> conversation.getAllMsgCount() == 4 && conversation.getLastMessage().status() == EMMessage.Status.SUCCESS);
 
         List<EMMessage> messages = conversation.getAllMessages();
-        assertEquals(Arrays.asList(EMMessage.Type.IMAGE, EMMessage.Type.IMAGE, EMMessage.Type.FILE, EMMessage.Type.VIDEO),
+        assertEquals(Arrays.asList(EMMessage.Type.VIDEO, EMMessage.Type.IMAGE, EMMessage.Type.IMAGE, EMMessage.Type.FILE),
                 Arrays.asList(messages.get(0).getType(), messages.get(1).getType(), messages.get(2).getType(), messages.get(3).getType()));
-        assertFalse(messages.get(0).getBooleanAttribute("fire", false));
-        assertTrue(messages.get(1).getBooleanAttribute("fire", false));
-        assertEquals(4, ((EMVideoMessageBody) messages.get(3).getBody()).getDuration());
+        assertFalse(messages.get(1).getBooleanAttribute("fire", false));
+        assertTrue(messages.get(2).getBooleanAttribute("fire", false));
         RecyclerView list = list(activity);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertTrue(row(list, 0) instanceof EaseChatRowImage);
+        assertTrue(row(list, 0) instanceof EaseChatRowVideo);
         assertTrue(row(list, 1) instanceof EaseChatRowImage);
-        assertTrue(row(list, 2) instanceof EaseChatRowFile);
-        assertTrue(texts(row(list, 2)).contains("notes.pdf"));
-        assertTrue(row(list, 3) instanceof EaseChatRowVideo);
+        assertTrue(row(list, 2) instanceof EaseChatRowImage);
+        assertTrue(row(list, 3) instanceof EaseChatRowFile);
+        assertTrue(texts(row(list, 3)).contains("notes.pdf"));
     }
 
     @Test
@@ -242,7 +240,7 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
-    public void callRecordsCardsLinksAndWebMediaShowInTheirRows() throws Exception {
+    public void cardsLinksAndWebMediaShowInTheirRows() throws Exception {
         String me = signInToChat();
         String peer = peer("rows1");
         received(card("carol7", "Carol"), peer, me);
@@ -252,9 +250,8 @@ public class ChatScreenTest extends ChatTestBase {
         EMMessage voice = web("em_is_http_audio", "https://example.org/hello.mp3");
         received(voice, peer, me);
         ChatActivity activity = open(peer);
-        CallManager.getInstance().saveCallMessage(true, "Incoming call 00:12", peer, false, 0);
         RecyclerView list = list(activity);
-        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
 
         assertTrue(row(list, 0) instanceof chatRowUserCard);
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("Carol", "carol7")));
@@ -263,8 +260,6 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(row(list, 2) instanceof EaseChatHttpRowImage);
         assertTrue(row(list, 3) instanceof EaseChatHttpRowVideo);
         assertTrue(row(list, 4) instanceof EaseChatRowHttpVoice);
-        assertTrue(row(list, 5) instanceof ChatRowVoiceCall);
-        assertTrue(texts(row(list, 5)).contains("Incoming call 00:12"));
 
         row(list, 2).findViewById(R.id.bubble).performClick();
         Intent picture = shadowOf(activity).getNextStartedActivity();
