@@ -72,8 +72,15 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         page.put("desc", "the spring games are on");
         page.put("activity_url", backend.url() + "/assistRules.html");
         page.put("isTest", "n");
-        push("web-1", "totalk.address.dhn_team", EaseUserUtils.setBase4Str(page.toJSONString()));
+        // Pages for testers, from senders other than the "mctk" ones, or for other regions are dropped.
+        push("web-0", "totalk.address.dhn_team", webPush(page, "from", "mctk8", "isTest", "y"));
+        push("web-0", "totalk.address.dhn_team", webPush(page, "from", "news1"));
+        push("web-0", "totalk.address.dhn_team", webPush(page, "from", "mctk9", "to_area", "ZZ/YY"));
+        push("web-1", "totalk.address.dhn_team", webPush(page));
         View web = waitForRow("the spring games are on");
+        for (String dropped : new String[]{"mctk8", "news1", "mctk9"}) {
+            assertNull(EMClient.getInstance().chatManager().getConversation(dropped));
+        }
         assertEquals("Spring Games", texts(web).get(0));
         web.performClick();
         assertEquals("mctk7", started(ChatActivity.class).getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
@@ -150,7 +157,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         list = find(fragment.getView(), RecyclerView.class).get(0);
     }
 
-    /** A push as the platform hands it to the app's messaging service: a system notice from an address. */
+    /** A push as the platform hands it to the app's messaging service (a system notice from an address), handled. */
     private void push(String id, String from, String content) {
         JSONObject data = new JSONObject();
         data.put("id", id);
@@ -165,6 +172,16 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         intent.putExtra("from", "totalk-push");
         intent.putExtra("msg", body.toJSONString());
         Robolectric.buildService(MyFcmMessagingService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A web page push's content: the page with the given fields changed, encoded as the backend sends it. */
+    private static String webPush(JSONObject page, String... changes) {
+        JSONObject changed = (JSONObject) page.clone();
+        for (int i = 0; i < changes.length; i += 2) {
+            changed.put(changes[i], changes[i + 1]);
+        }
+        return EaseUserUtils.setBase4Str(changed.toJSONString());
     }
 
     private View row(int position) {
