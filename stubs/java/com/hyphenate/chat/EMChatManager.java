@@ -114,7 +114,9 @@ public class EMChatManager {
     }
 
     public void addMessageListener(EMMessageListener listener) {
-        service.messageListeners.add(listener);
+        if (listener != null) {
+            service.messageListeners.addIfAbsent(listener);
+        }
     }
 
     public void removeMessageListener(EMMessageListener listener) {

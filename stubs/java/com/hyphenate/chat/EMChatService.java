@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * The chat service behind the stand-in Hyphenate SDK, in this process: accounts, each user's
  * conversations, groups, user-info attributes, contacts and block lists, and the delivery of
  * messages between the users and groups held here. Results and deliveries are posted to the main
- * looper, as the SDK reports them.
+ * looper, as the SDK reports them; what a user is sent while logged out (commands too) and the
+ * recalls of what it holds reach it when it logs in.
  */
 final class EMChatService {
 
@@ -38,7 +39,10 @@ final class EMChatService {
     private final Map<String, String> pushTokens = new LinkedHashMap<>();
     private final Map<String, EMGroup> groups = new LinkedHashMap<>();
     private final AtomicLong groupIds = new AtomicLong(100000000000000L);
-    final List<EMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
+    final CopyOnWriteArrayList<EMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
+    /** What a user who is not logged in was sent, and the recalls of what it holds: handed over at its login. */
+    private final Map<String, List<EMMessage>> held = new LinkedHashMap<>();
+    private final Map<String, List<EMMessage>> heldRecalls = new LinkedHashMap<>();
 
     private EMChatService() {
     }
@@ -161,6 +165,8 @@ final class EMChatService {
             store(receiver, copy);
             if (receiver.equals(currentUser)) {
                 forCurrentUser.add(copy);
+            } else {
+                held.computeIfAbsent(receiver, k -> new ArrayList<>()).add(copy);
             }
         }
         if (!forCurrentUser.isEmpty()) {
@@ -200,14 +206,38 @@ final class EMChatService {
             for (EMConversation conversation : conversationsOf(holder).values()) {
                 conversation.removeMessage(message.getMsgId());
             }
+            if (holder.equals(message.getFrom())) {
+                continue;
+            }
+            List<EMMessage> pending = held.get(holder);
+            if (pending != null) {
+                pending.removeIf(each -> each.getMsgId().equals(message.getMsgId()));
+            }
+            if (holder.equals(currentUser)) {
+                dispatchRecalls(Collections.singletonList(message));
+            } else {
+                heldRecalls.computeIfAbsent(holder, k -> new ArrayList<>()).add(message);
+            }
         }
-        if (!currentUser.equals(message.getFrom()) && holders.contains(currentUser)) {
-            List<EMMessage> recalled = Collections.singletonList(message);
-            post(() -> {
-                for (EMMessageListener listener : messageListeners) {
-                    listener.onMessageRecalled(recalled);
-                }
-            });
+    }
+
+    private void dispatchRecalls(List<EMMessage> recalled) {
+        post(() -> {
+            for (EMMessageListener listener : messageListeners) {
+                listener.onMessageRecalled(recalled);
+            }
+        });
+    }
+
+    /** Hands a user who logs in what it was sent, and the recalls, while it was logged out. */
+    synchronized void handOver(String username) {
+        List<EMMessage> messages = held.remove(username);
+        if (messages != null) {
+            dispatch(messages);
+        }
+        List<EMMessage> recalled = heldRecalls.remove(username);
+        if (recalled != null) {
+            dispatchRecalls(recalled);
         }
     }
 

@@ -90,6 +90,7 @@ public class EMClient {
         } else {
             currentUser = username;
             service.success(callback);
+            service.handOver(username);
         }
     }
 

@@ -38,6 +38,7 @@ import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
+import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.util.AppLogger;
@@ -379,8 +380,8 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
             PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
                     .setUrl(ApiUrls.getCallAuthUrl())
                     .setSecurityParams(params);
-            // No callback is passed, so the response is not handled here.
-            request.enqueue(null);
+            // The reply is read and not handled here (OkHttp takes no null callback).
+            request.enqueue(new ResultCallback());
         }
     }
 

@@ -1,0 +1,99 @@
+package com.pririvan.totalk.chat.section.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.easeui.modules.chat.EaseChatLayout;
+import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.chat.EditMsgDialogFragment;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+/**
+ * A sender's edit and recall reach the receiver through the chat service: the receiver, logged
+ * out meanwhile, is handed the edit command and the recall when it logs in, and its chat shows
+ * the new text and the recall notice.
+ */
+public class EditRecallDeliveryTest extends ChatTestBase {
+
+    /** Opens the 1:1 chat the way the app does. */
+    private ChatActivity open(String conversationId) {
+        ChatActivity.actionStart(app, conversationId, 1);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void send(EaseChatLayout chat, String text) {
+        chat.getChatInputMenu().getPrimaryMenu().getEditText().setText(text);
+        chat.getChatInputMenu().getPrimaryMenu().getSendBtn().performClick();
+    }
+
+    /** Long-presses a row's bubble and clicks an item of its menu. */
+    private static void menu(RecyclerView list, int position, int itemId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 100_000);
+        list.getLayoutManager().findViewByPosition(position).findViewById(R.id.bubble).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSendersEditAndRecallReachTheReceiversChatWhenItLogsIn() throws Exception {
+        String reader = peer("reader1");
+        String me = signInToChat();
+        ChatActivity sender = open(reader);
+        EaseChatLayout chat = find(sender.getWindow().getDecorView(), EaseChatLayout.class).get(0);
+        send(chat, "see you at six");
+        send(chat, "wrong chat");
+        EMConversation sent = EMClient.getInstance().chatManager().getConversation(reader);
+        waitFor(() -> sent.getAllMsgCount() == 2 && sent.getLastMessage().status() == EMMessage.Status.SUCCESS);
+
+        RecyclerView list = find(chat, RecyclerView.class).get(0);
+        menu(list, 0, R.id.action_chat_edit);
+        EditMsgDialogFragment dialog = null;
+        for (Fragment each : sender.getSupportFragmentManager().findFragmentById(R.id.fl_fragment).getChildFragmentManager().getFragments()) {
+            if (each instanceof EditMsgDialogFragment) {
+                dialog = (EditMsgDialogFragment) each;
+            }
+        }
+        ((EditText) dialog.getDialog().findViewById(R.id.edit)).setText("see you at seven");
+        dialog.getDialog().findViewById(R.id.ok_tv).performClick();
+        menu(list, 1, R.id.action_chat_recall);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EMClient.getInstance().logout(false);
+        EMClient.getInstance().login(reader, "IM_PASSWORD_PLACEHOLDER", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View received = open(me).getWindow().getDecorView();
+        String notice = app.getString(R.string.msg_recall_by_user, DatabaseManager.getInstance(app).getUserNickname(me));
+        waitFor(() -> texts(received).contains(notice));
+        List<String> shown = texts(received);
+        assertTrue(shown.toString(), shown.contains("see you at seven"));
+        assertFalse(shown.toString(), shown.contains("see you at six"));
+        assertFalse(shown.toString(), shown.contains("wrong chat"));
+        assertEquals(2, EMClient.getInstance().chatManager().getConversation(me).getAllMsgCount());
+    }
+}
