@@ -23,6 +23,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 import com.pririvan.totalk.chat.section.chat.activity.ChatRoomActivity;
+import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.vo.InCallVO;
@@ -30,6 +31,7 @@ import com.pririvan.totalk.vo.InCallVO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +109,10 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         return callees;
     }
 
+    private void toasted(int text) {
+        waitFor(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private static void switchTo(String user) {
         EMClient.getInstance().logout(false);
         EMClient.getInstance().login(user, "IM_PASSWORD_PLACEHOLDER", null);
@@ -138,7 +144,7 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         new IMRepository().loginToIm(me);
         waitFor(() -> EMClient.getInstance().isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> phoneCalls().contains("12025550122"));
+        waitFor(() -> phoneCalls().contains("12025550122") && ApiHelper.getHttpClient().dispatcher().runningCallsCount() == 0);
         assertFalse(phoneCalls().toString(), phoneCalls().contains("12025550111"));
     }
 
@@ -165,5 +171,30 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         switchTo(added);
         assertTrue(inCall().getCallInfo().getValue().isIncomingCall());
         assertEquals(number, inCall().getCallInfo().getValue().getNumber());
+    }
+
+    @Test
+    public void duringACallANewRoomIsRefusedAndTheLimitOfFiveCountsTheMembersAlreadyIn() throws Exception {
+        String[] friends = new String[6];
+        for (int i = 0; i < friends.length; i++) {
+            friends[i] = otherAccount("six" + i, "202555021" + i, "Six" + i);
+        }
+        signInToChat(friends);
+        pick(0, 1, 2);
+        waitFor(() -> inCall().getCallInfo().getValue() != null
+                && room(inCall().getCallInfo().getValue().getNumber()) != null);
+        String number = inCall().getCallInfo().getValue().getNumber();
+        List<String> members = room(number).getMembers();
+
+        pick(3);
+        toasted(R.string.incall_not_start_call);
+
+        Robolectric.buildActivity(ChatRoomInCallActivity.class, lastStarted(ChatRoomInCallActivity.class))
+                .setup().get().findViewById(R.id.add_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(3, 4, 5);
+        toasted(R.string.max_5_user);
+        assertEquals(members, room(number).getMembers());
+        assertEquals(3, inCall().getSelectChatRoomUsers().getValue().size());
     }
 }
