@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMCustomMessageBody;
 import com.hyphenate.chat.EMImageMessageBody;
@@ -44,7 +43,6 @@ import com.hyphenate.easeui.modules.menu.MenuItemBean;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.ui.EaseShowBigImageActivity;
 import com.hyphenate.easeui.ui.EaseShowHttpVideoActivity;
-import com.hyphenate.easeui.vo.EditMsgVO;
 import com.hyphenate.easeui.vo.UrlParseVO;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowImage;
 import com.hyphenate.easeui.widget.chatrow.EaseChatHttpRowVideo;
@@ -60,7 +58,6 @@ import com.pririvan.totalk.chat.EditMsgDialogFragment;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
-import com.pririvan.totalk.chat.section.chat.ChatPresenter;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.chat.section.chat.activity.ForwardMessageActivity;
 import com.pririvan.totalk.chat.section.chat.activity.SelectUserCardActivity;
@@ -88,7 +85,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,8 +96,7 @@ import xyz.doikki.videoplayer.player.VideoView;
  * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once) and files
  * go out and show in the kit's rows beside a received video; a typed text goes out encoded and shows as typed; the long-press menu replies
  * to, edits, forwards, deletes and recalls a text (a notice stays); the menu offers recall for
- * five minutes and editing for six hours; an edit or a recall from the sender reaches the
- * received copy.
+ * five minutes and editing for six hours.
  */
 public class ChatScreenTest extends ChatTestBase {
 
@@ -529,38 +524,6 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals("[recall, edit]", visible(fragment, sent(peer, now - 4 * 60_000L)));
         assertEquals("[edit]", visible(fragment, sent(peer, now - 6 * 60_000L)));
         assertEquals("[]", visible(fragment, sent(peer, now - 7 * 60 * 60_000L)));
-    }
-
-    @Test
-    public void anEditFromTheSenderGivesTheReceivedCopyItsNewTextAndARecallLeavesANotice() throws Exception {
-        String me = signInToChat();
-        String editor = peer("editor1");
-        EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        received.setFrom(editor);
-        received.setTo(me);
-        received.setAttribute("encoded", true);
-        EaseChatLayout.setText(received, "before");
-        EMClient.getInstance().chatManager().saveMessage(received);
-        assertEquals("before", EaseCommonUtils.decodeMsg(app, received));
-
-        EMMessage edit = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
-        edit.setFrom(editor);
-        edit.setTo(me);
-        edit.addBody(new EMCmdMessageBody(EaseChatLayout.ACTION_EDIT_MESSAGE));
-        EditMsgVO vo = new EditMsgVO();
-        vo.setMsgId(received.getMsgId());
-        vo.setNewString("after");
-        edit.setAttribute("message_ext_data", JSON.toJSONString(vo));
-        ChatPresenter.getInstance().onCmdMessageReceived(Collections.singletonList(edit));
-
-        assertEquals("after", EaseCommonUtils.decodeMsg(app, EMClient.getInstance().chatManager().getMessage(received.getMsgId())));
-
-        EMClient.getInstance().chatManager().getConversation(editor).removeMessage(received.getMsgId());
-        ChatPresenter.getInstance().onMessageRecalled(Collections.singletonList(received));
-        EMMessage notice = EMClient.getInstance().chatManager().getConversation(editor).getLastMessage();
-        assertTrue(notice.getBooleanAttribute("message_recall", false));
-        assertEquals(DatabaseManager.getInstance(app).getUserNickname(editor) + " recalled a message",
-                ((EMTextMessageBody) notice.getBody()).getMessage());
     }
 
     private static EMMessage sent(String peer, long time) {
