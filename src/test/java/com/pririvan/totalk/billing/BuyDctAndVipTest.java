@@ -67,7 +67,7 @@ public class BuyDctAndVipTest extends AppTestBase {
         assertNull(shadowOf(buy).getNextStartedActivity());
 
         playReports(BillingClient.SkuType.INAPP, "dct_500");
-        Intent result = until(() -> shadowOf(buy).getNextStartedActivity());
+        Intent result = until(() -> lastStarted(RechargeResultActivity.class));
         assertEquals(RechargeResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(order.getBooleanValue("paid"));
         JSONObject wallet = (JSONObject) backend.store().table("wallet").get("buy-1");
@@ -90,7 +90,7 @@ public class BuyDctAndVipTest extends AppTestBase {
         assertFalse(AppConfig.getInstance().isVip());
 
         playReports(BillingClient.SkuType.SUBS, "vip_monthly");
-        Intent end = until(() -> shadowOf(topUp).getNextStartedActivity());
+        Intent end = until(() -> lastStarted(PayVipEndActivity.class));
         assertEquals(PayVipEndActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(AppConfig.getInstance().isVip());
 

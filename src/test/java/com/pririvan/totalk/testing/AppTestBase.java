@@ -1,8 +1,11 @@
 package com.pririvan.totalk.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
@@ -121,6 +124,20 @@ public abstract class AppTestBase {
         database.set(null, null);
         FYSipManager.setPhoneIdle(true);
         FYRtcEngine.destroy();
+    }
+
+    /**
+     * The latest intent that started the given screen, or null; other screens started meanwhile
+     * (such as the app-open ad on return to the foreground) are passed over.
+     */
+    protected Intent lastStarted(Class<?> screen) {
+        Intent found = null;
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                found = next;
+            }
+        }
+        return found;
     }
 
     /**

@@ -1,9 +1,5 @@
 package com.pririvan.totalk.testing;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.DatabaseManager;
 import com.pririvan.totalk.vo.RegisterVO;
@@ -29,20 +25,6 @@ public abstract class DeviceTestBase extends AppTestBase {
     /** Forgets the account as a log-out does (the stored fields are removed). */
     protected void signOut() {
         AppConfig.getInstance().saveRegisterInfo(new RegisterVO());
-    }
-
-    /**
-     * The latest intent that started the given screen, or null; other screens started meanwhile
-     * (such as the app-open ad on return to the foreground) are passed over.
-     */
-    protected Intent started(Class<?> screen) {
-        Intent found = null;
-        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                found = next;
-            }
-        }
-        return found;
     }
 
     /** Runs what is due on the main looper now. */

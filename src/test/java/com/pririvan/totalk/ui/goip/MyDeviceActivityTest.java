@@ -56,7 +56,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNotNull(started(EmailBindActivity.class));
+        assertNotNull(lastStarted(EmailBindActivity.class));
         AppConfig.getInstance().setEmailAddress("goip1@mail.example");
 
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
@@ -67,7 +67,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         idle();
         assertFalse(DeviceEmptyFragment.sIsShow);
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
-        Intent bind = started(DeviceBindActivity.class);
+        Intent bind = lastStarted(DeviceBindActivity.class);
         assertNotNull(bind);
 
         DeviceBindActivity binding = Robolectric.buildActivity(DeviceBindActivity.class, bind).setup().get();

@@ -89,14 +89,7 @@ public abstract class AccountTestBase extends AppTestBase {
 
     /** The screen started next, as a person sees it come up (others started meanwhile, such as ads, passed over). */
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = Await.until(() -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
-                if (screen.getName().equals(i.getComponent().getClassName())) {
-                    return i;
-                }
-            }
-            return null;
-        });
+        Intent intent = Await.until(() -> lastStarted(screen));
         return start(screen, intent);
     }
 

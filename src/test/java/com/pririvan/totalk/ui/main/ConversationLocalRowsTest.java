@@ -62,7 +62,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         View notice = waitForRow("rates drop on Monday");
         assertEquals(app.getString(R.string.totalk_team), texts(notice).get(0));
         notice.performClick();
-        Intent opened = started(SystemMsgActivity.class);
+        Intent opened = lastStarted(SystemMsgActivity.class);
         assertEquals(MessageStore.getInstance(app).getThreadIdByOriginId(3, "sys-1"),
                 opened.getIntExtra(SystemMsgActivity.KEY_THREAD_ID, -1));
 
@@ -83,7 +83,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         }
         assertEquals("Spring Games", texts(web).get(0));
         web.performClick();
-        assertEquals("mctk7", started(ChatActivity.class).getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
+        assertEquals("mctk7", lastStarted(ChatActivity.class).getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         waitForRow("How can I assist you?").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("UpOpenAIKeyDialogFragment"));
-        assertNull(started(ChatActivity.class));
+        assertNull(lastStarted(ChatActivity.class));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         boolean tapjoy = EMClient.getInstance().chatManager().getMessage("offerwall").getBooleanAttribute("message_is_tapjoy", false);
         waitForRow(app.getString(tapjoy ? R.string.tapjoy_msg : R.string.pollfish_msg)).performClick();
         waitFor(() -> EMClient.getInstance().chatManager().getConversation("offerwall") == null);
-        assertNotNull(started(AdActivity.class));
+        assertNotNull(lastStarted(AdActivity.class));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         openList();
         waitFor(() -> positionOf("native") >= 0);
         row(positionOf("native")).performClick();
-        assertNotNull(started(NativeAdActivity.class));
+        assertNotNull(lastStarted(NativeAdActivity.class));
         waitFor(() -> positionOf("native") < 0);
         assertNull(EMClient.getInstance().chatManager().getConversation("native"));
 
@@ -132,7 +132,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         waitFor(() -> positionOf("interstitial") >= 0);
         assertEquals(app.getString(R.string.ad_interstitial_content), texts(row(positionOf("interstitial"))).get(0));
         row(positionOf("interstitial")).performClick();
-        assertNotNull(started(AdActivity.class));
+        assertNotNull(lastStarted(AdActivity.class));
         waitFor(() -> positionOf("interstitial") < 0);
     }
 
@@ -214,16 +214,5 @@ public class ConversationLocalRowsTest extends ChatTestBase {
     private View waitForRow(String text) {
         waitFor(() -> indexOf(text) >= 0);
         return row(indexOf(text));
-    }
-
-    /** The last start of the given screen from the main screen, passing over others; null when none. */
-    private Intent started(Class<?> screen) {
-        Intent found = null;
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                found = next;
-            }
-        }
-        return found;
     }
 }

@@ -52,7 +52,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         View row = row(list.get(), 0);
         assertEquals("+15550100", ((TextView) row.findViewById(R.id.record_mobile_tv)).getText().toString());
         row.performClick();
-        Intent open = until(() -> started(MyRecordActivity.class));
+        Intent open = until(() -> lastStarted(MyRecordActivity.class));
         String url = open.getStringExtra("url");
         assertTrue(url, url.startsWith(backend.url()) && url.contains("call-1"));
 
@@ -80,7 +80,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
                 new Intent(app, MyRecordListActivity.class)).setup();
         row(list.get(), 0).performClick();
-        Intent open = until(() -> started(MyRecordActivity.class));
+        Intent open = until(() -> lastStarted(MyRecordActivity.class));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(open.getStringExtra("url")), new ShadowMediaPlayer.MediaInfo(61_000, 0));
         ActivityController<MyRecordActivity> player = Robolectric.buildActivity(MyRecordActivity.class, open).setup();
 
@@ -107,7 +107,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
                 new Intent(app, MyRecordListActivity.class)).setup();
         row(list.get(), 0).performClick();
         idle();
-        assertNull(started(MyRecordActivity.class));
+        assertNull(lastStarted(MyRecordActivity.class));
 
         row(list.get(), 1).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

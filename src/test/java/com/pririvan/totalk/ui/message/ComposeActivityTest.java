@@ -42,7 +42,7 @@ public class ComposeActivityTest extends DeviceTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.text_body)).getText().toString());
         row.performClick();
-        Intent open = started(ComposeActivity.class);
+        Intent open = lastStarted(ComposeActivity.class);
         assertNotNull(open);
 
         ActivityController<ComposeActivity> thread = Robolectric.buildActivity(ComposeActivity.class, open).setup();

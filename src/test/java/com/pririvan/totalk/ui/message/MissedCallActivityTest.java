@@ -42,7 +42,7 @@ public class MissedCallActivityTest extends DeviceTestBase {
         RecyclerView list = screen.get().findViewById(R.id.recyclerView);
 
         MyRecordListActivityTest.row(list, 0).findViewById(R.id.container).performClick();
-        assertNotNull(started(InCallActivity.class));
+        assertNotNull(lastStarted(InCallActivity.class));
 
         MyRecordListActivityTest.row(list, 0).findViewById(R.id.container).performLongClick();
         Toolbar toolbar = screen.get().findViewById(R.id.toolbar);

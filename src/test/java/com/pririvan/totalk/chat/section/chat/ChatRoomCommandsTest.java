@@ -88,17 +88,6 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         return null;
     }
 
-    /** The last screen of the class started so far. */
-    private Intent lastStarted(Class<?> screen) {
-        Intent found = null;
-        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            if (screen.getName().equals(next.getComponent().getClassName())) {
-                found = next;
-            }
-        }
-        return found;
-    }
-
     /** The numbers the backend was asked to authorise a call to. */
     private List<String> phoneCalls() {
         List<String> callees = new ArrayList<>();
