@@ -91,12 +91,12 @@ public final class ContentServer {
             boolean tiktok = path.startsWith("/aweme");
             body = shortVideo(tiktok, param(query, tiktok ? "aweme_id" : "item_ids"));
             type = "application/json";
-        } else if (path.startsWith("/aweme/v1/play")) {
+        } else if (path.equals("/aweme/v1/play/")) {
             int video = video(param(query, "video_id"));
             body = "";
             type = "text/plain";
             code = video < 0 ? 404 : 302;
-            location = url() + "/media/" + video + (path.startsWith("/aweme/v1/playwm") ? "-wm" : "") + ".mp4";
+            location = url() + "/media/" + video + ".mp4";
         } else {
             body = "not found";
             type = "text/plain";

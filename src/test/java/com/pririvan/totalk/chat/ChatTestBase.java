@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSONObject;
+import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
@@ -24,10 +28,13 @@ import com.pririvan.totalk.chat.common.db.dao.UserDao;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -138,6 +145,38 @@ public abstract class ChatTestBase extends AppTestBase {
             }
         }
         return texts;
+    }
+
+    /** The user-info attributes that the chat service holds for a user. */
+    protected static EMUserInfo attributes(String user) {
+        AtomicReference<Map<String, EMUserInfo>> info = new AtomicReference<>();
+        EMClient.getInstance().userInfoManager().fetchUserInfoByUserId(new String[]{user}, new callback.ImValueCallBack<Map<String, EMUserInfo>>() {
+            @Override
+            public void onSuccess(Map<String, EMUserInfo> value) {
+                info.set(value);
+            }
+
+            @Override
+            public void onError(int error, String errorMsg) {
+            }
+        });
+        waitFor(() -> info.get() != null);
+        return info.get().get(user);
+    }
+
+    /** A row of a chat's message list, laid out tall enough to hold every row. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 100_000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses a row's bubble and clicks an item of its menu. */
+    protected static void menu(RecyclerView list, int position, int itemId) {
+        row(list, position).findViewById(R.id.bubble).performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */

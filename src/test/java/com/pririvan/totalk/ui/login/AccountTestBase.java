@@ -17,6 +17,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.ui.me.AccountSettingActivity;
 import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
@@ -91,6 +92,13 @@ public abstract class AccountTestBase extends AppTestBase {
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = Await.until(() -> lastStarted(screen));
         return start(screen, intent);
+    }
+
+    /** Opens the account settings and taps one of its rows: the screen that the row starts. */
+    protected <T extends Activity> T fromSettings(int row, Class<T> screen) {
+        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
+        settings.findViewById(row).performClick();
+        return next(settings, screen);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.ui.me.AccountSettingActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -22,9 +21,7 @@ public class PwdManagerActivityTest extends AccountTestBase {
     public void changesThePasswordOnlyWithTheCurrentOneAndThenAsksToLogInAgain() throws Exception {
         JSONObject account = account("ines", "34", "612000111", "secret10");
         signedIn(account);
-        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
-        settings.findViewById(R.id.hv_password).performClick();
-        PwdManagerActivity manager = next(settings, PwdManagerActivity.class);
+        PwdManagerActivity manager = fromSettings(R.id.hv_password, PwdManagerActivity.class);
         EditText current = manager.findViewById(R.id.edit_pwd_current);
         EditText fresh = manager.findViewById(R.id.edit_pwd_new);
         EditText confirm = manager.findViewById(R.id.edit_pwd_confirm);
@@ -59,9 +56,7 @@ public class PwdManagerActivityTest extends AccountTestBase {
     public void anAccountWithoutPasswordSetsItsFirstOne() throws Exception {
         JSONObject account = account("lena", "7", "9161234567", null);
         signedIn(account);
-        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
-        settings.findViewById(R.id.hv_password).performClick();
-        PwdManagerActivity manager = next(settings, PwdManagerActivity.class);
+        PwdManagerActivity manager = fromSettings(R.id.hv_password, PwdManagerActivity.class);
         EditText fresh = manager.findViewById(R.id.edit_pwd_new);
         EditText confirm = manager.findViewById(R.id.edit_pwd_confirm);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
@@ -41,12 +40,6 @@ public class ConversationListTest extends ChatTestBase {
         message.setStatus(EMMessage.Status.SUCCESS);
         message.addBody(new EMTextMessageBody(text));
         EMClient.getInstance().chatManager().saveMessage(message);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int indexOf(RecyclerView list, String text) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +27,7 @@ public class EmailAndMobileModifyTest extends AccountTestBase {
         JSONObject account = account("ivo", "49", "15112345678", "secret9");
         account.put("email", "ivo@example.org");
         signedIn(account);
-        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
-        settings.findViewById(R.id.hv_support_email).performClick();
-        EmailModifyActivity modify = next(settings, EmailModifyActivity.class);
+        EmailModifyActivity modify = fromSettings(R.id.hv_support_email, EmailModifyActivity.class);
         String picture = awaitPicture();
 
         ((EditText) modify.findViewById(R.id.edit_new_email)).setText("ivo@example.net");
@@ -58,9 +55,7 @@ public class EmailAndMobileModifyTest extends AccountTestBase {
     public void changesTheMobileNumberWithTheSmsCodeSentToTheNewNumber() throws Exception {
         JSONObject account = account("jan", "1", "2025550160", "secret10");
         signedIn(account);
-        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
-        settings.findViewById(R.id.hv_mobile_number).performClick();
-        MobileModifyActivity modify = next(settings, MobileModifyActivity.class);
+        MobileModifyActivity modify = fromSettings(R.id.hv_mobile_number, MobileModifyActivity.class);
         assertEquals("2025550160", ((TextView) modify.findViewById(R.id.text_current_mobile)).getText().toString());
 
         ((EditText) modify.findViewById(R.id.edit_mobile_number)).setText("2025550161");

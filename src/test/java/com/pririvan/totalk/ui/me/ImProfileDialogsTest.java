@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The IM profile rows of the settings screen: nickname, gender, birthday and OpenAI key, each from
@@ -51,22 +49,6 @@ public class ImProfileDialogsTest extends ChatTestBase {
         screen.findViewById(id).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static EMUserInfo attributes(String user) {
-        AtomicReference<Map<String, EMUserInfo>> info = new AtomicReference<>();
-        EMClient.getInstance().userInfoManager().fetchUserInfoByUserId(new String[]{user}, new callback.ImValueCallBack<Map<String, EMUserInfo>>() {
-            @Override
-            public void onSuccess(Map<String, EMUserInfo> value) {
-                info.set(value);
-            }
-
-            @Override
-            public void onError(int error, String errorMsg) {
-            }
-        });
-        waitFor(() -> info.get() != null);
-        return info.get().get(user);
     }
 
     /** Signs in to the chat and waits until the log-in's own profile sync has ended (its number fetch). */

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMUserInfo;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.chat.EMMessage;
 import com.pririvan.totalk.App;
@@ -25,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The IM profile screen: a new chat id is kept by the backend and in the chat profile's
@@ -55,19 +52,8 @@ public class ImSettingTest extends ChatTestBase {
 
         JSONObject chart = (JSONObject) backend.store().table("chart").get(AppConfig.getInstance().getAccountId());
         assertEquals("carol_99", chart.getString("chartId"));
-        AtomicReference<Map<String, EMUserInfo>> info = new AtomicReference<>();
-        EMClient.getInstance().userInfoManager().fetchUserInfoByUserId(new String[]{me}, new callback.ImValueCallBack<Map<String, EMUserInfo>>() {
-            @Override
-            public void onSuccess(Map<String, EMUserInfo> value) {
-                info.set(value);
-            }
-
-            @Override
-            public void onError(int error, String errorMsg) {
-            }
-        });
-        waitFor(() -> info.get() != null && info.get().get(me).getSignature() != null);
-        assertTrue(EaseUserUtils.getBase4Str(info.get().get(me).getSignature()).contains("carol_99"));
+        waitFor(() -> attributes(me).getSignature() != null);
+        assertTrue(EaseUserUtils.getBase4Str(attributes(me).getSignature()).contains("carol_99"));
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains("carol_99"));
     }
 

@@ -22,9 +22,7 @@ public class NicknameSetupActivityTest extends AccountTestBase {
     public void nicknameIsSetOnceFromTheSettingsAndThePasswordStays() throws Exception {
         JSONObject account = account(null, "33", "612345678", "secret7");
         signedIn(account);
-        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
-        settings.findViewById(R.id.hv_nick_name).performClick();
-        NicknameSetupActivity setup = next(settings, NicknameSetupActivity.class);
+        NicknameSetupActivity setup = fromSettings(R.id.hv_nick_name, NicknameSetupActivity.class);
 
         ((EditText) setup.findViewById(R.id.edit_nickname)).setText("gaspard");
         setup.findViewById(R.id.btn_ok).performClick();

@@ -18,6 +18,7 @@ import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.util.AppLog;
+import com.pririvan.totalk.util.CallState;
 
 import org.json.JSONObject;
 
@@ -114,8 +115,8 @@ public class ChatPresenter extends EaseChatPresenter {
             AppLog.debug("ChatPresenter, user tag: " + e);
         }
         if (!TextUtils.isEmpty(number) && context != null) {
-            // 12: the in-call screen's incoming room call, with answer (dials the room) and reject
-            ChatRoomInCallActivity.startInCallActivity(context, invitation.getFrom(), number, name, 12, true);
+            // the in-call screen's incoming room call, with answer (dials the room) and reject
+            ChatRoomInCallActivity.startInCallActivity(context, invitation.getFrom(), number, name, CallState.STATE_12, true);
         }
     }
 }

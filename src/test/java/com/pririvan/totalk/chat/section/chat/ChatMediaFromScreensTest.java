@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,12 +40,6 @@ public class ChatMediaFromScreensTest extends ChatTestBase {
 
     private static InCallVO callInfo() {
         return App.instance().getAppViewModelProvider().get(InCallVM.class).getCallInfo().getValue();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 100_000);
-        return list.getLayoutManager().findViewByPosition(position);
     }
 
     @Test

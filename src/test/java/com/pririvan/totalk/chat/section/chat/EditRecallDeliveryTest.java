@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +24,6 @@ import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
@@ -48,16 +46,6 @@ public class EditRecallDeliveryTest extends ChatTestBase {
     private static void send(EaseChatLayout chat, String text) {
         chat.getChatInputMenu().getPrimaryMenu().getEditText().setText(text);
         chat.getChatInputMenu().getPrimaryMenu().getSendBtn().performClick();
-    }
-
-    /** Long-presses a row's bubble and clicks an item of its menu. */
-    private static void menu(RecyclerView list, int position, int itemId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 100_000);
-        list.getLayoutManager().findViewByPosition(position).findViewById(R.id.bubble).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

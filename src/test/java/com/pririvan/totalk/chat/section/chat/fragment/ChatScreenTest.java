@@ -117,20 +117,6 @@ public class ChatScreenTest extends ChatTestBase {
         return find(activity.getWindow().getDecorView(), RecyclerView.class).get(0);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 100_000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Long-presses a row's bubble and clicks an item of its menu. */
-    private static void menu(RecyclerView list, int position, int itemId) {
-        row(list, position).findViewById(R.id.bubble).performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Clicks an item of the extend menu and answers the picker it opens with a file. */
     private static void attach(ChatActivity activity, int itemId, String type, Uri picked) {
         activity.findViewById(itemId).performClick();

@@ -201,9 +201,4 @@ public class SmsChatTest extends ChatTestBase {
         return id;
     }
 
-    private static android.view.View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 100_000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
 }
