@@ -75,8 +75,8 @@ public class InterstitialHandler extends Handler {
             AppLog.debug("InterstitialHandler, hasMessage:" + hasAdMsg + " couldShow:" + couldShow);
             if (couldShow) {
                 MessageInfoVO adMsg = new MessageInfoVO();
-                adMsg.setBody(App.instance().getString(R.string.ad_interstitial_title));
-                adMsg.setTitle(App.instance().getString(R.string.ad_interstitial_content));
+                adMsg.setBody(App.instance().getString(R.string.ad_interstitial_content));
+                adMsg.setTitle(App.instance().getString(R.string.ad_interstitial_title));
                 // Lowercasing with Locale.ROOT keeps the id stable under locale-specific case
                 // rules, such as Turkish dotless i.
                 String accountId = AppConfig.getInstance().getAccountId().toLowerCase(Locale.ROOT);

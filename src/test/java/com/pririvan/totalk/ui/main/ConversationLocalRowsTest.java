@@ -130,7 +130,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         waitFor(() -> adServer.openConnections() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor(() -> positionOf("interstitial") >= 0);
-        assertEquals(app.getString(R.string.ad_interstitial_content), texts(row(positionOf("interstitial"))).get(0));
+        assertEquals(app.getString(R.string.ad_interstitial_title), texts(row(positionOf("interstitial"))).get(0));
         row(positionOf("interstitial")).performClick();
         assertNotNull(lastStarted(AdActivity.class));
         waitFor(() -> positionOf("interstitial") < 0);
