@@ -4,10 +4,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.domain.EaseUser;
+import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.section.base.BaseActivity;
 import com.pririvan.totalk.chat.section.chat.fragment.ChatFragment;
@@ -43,6 +47,15 @@ public class ChatActivity extends BaseActivity {
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.fl_fragment);
         setContentView(container);
+        // Titled as the conversation list names the chat: a group or chat room by its name, a
+        // user by the nickname, else the id (an SMS chat later sets its own title).
+        String id = getIntent().getStringExtra(EXTRA_CONVERSATION_ID);
+        int chatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, 1);
+        EaseUser user = EaseUserUtils.getUserInfo(id);
+        String title = chatType == 2 || chatType == 3
+                ? EaseUserUtils.getGroupChatRoomNumber(EMClient.getInstance().groupManager().getGroup(id))
+                : user == null ? null : user.getNickname();
+        setTitle(TextUtils.isEmpty(title) ? id : title);
         if (savedInstanceState == null) {
             ChatFragment fragment = new ChatFragment();
             fragment.setArguments(getIntent().getExtras());

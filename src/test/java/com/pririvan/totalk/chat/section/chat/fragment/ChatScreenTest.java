@@ -54,6 +54,7 @@ import com.hyphenate.easeui.widget.chatrow.EaseChatRowVideo;
 import com.hyphenate.easeui.widget.video.MyStandardVideoController;
 import com.hyphenate.easeui.widget.video.MyVideoView;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.chat.ChatManager;
 import com.pririvan.totalk.chat.EditMsgDialogFragment;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.R;
@@ -179,7 +180,11 @@ public class ChatScreenTest extends ChatTestBase {
         received.setAttribute("encoded", true);
         EaseChatLayout.setText(received, "see you at noon");
         EMClient.getInstance().chatManager().saveMessage(received);
+        DatabaseManager.getInstance(app).getUserDao().updateNickname("Fred", "friend1");
+        ChatManager.getInstance().reloadUsers();
         ChatActivity activity = open("friend1");
+        // titled with the nickname that the conversation list shows
+        assertEquals("Fred", activity.getTitle().toString());
         RecyclerView list = list(activity);
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation("friend1");
 
