@@ -497,6 +497,16 @@ public class AppUtils {
         return countryList;
     }
 
+    /** The main region of a calling code: the first of its regions in CountryCodes.json (US for 1). */
+    public static String mainRegion(String code) {
+        for (CountryCodesVO vo : JSON.parseArray(readAssetFile("CountryCodes.json"), CountryCodesVO.class)) {
+            if (TextUtils.equals(vo.getCode(), code)) {
+                return vo.getRegion();
+            }
+        }
+        return "";
+    }
+
     public static void showFollowDialog(Context context) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         View view = View.inflate(context, R.layout.dialog_follow_layout, null);

@@ -174,8 +174,10 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
         // The saved country code is used only if it survived the filter. Its name is set and the
         // method returns early.
         mCountryCode = AppConfig.getInstance().getCountryCode();
+        // A calling code that several regions share names its main region (the list is by name).
+        String mainRegion = AppUtils.mainRegion(mCountryCode);
         for (CountryCodesVO countryCodesVo : mLocalAllSupportCountry) {
-            if (TextUtils.equals(countryCodesVo.getCode(), mCountryCode)) {
+            if (TextUtils.equals(countryCodesVo.getRegion(), mainRegion)) {
                 setCountryName(countryCodesVo);
                 return;
             }

@@ -18,7 +18,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
-import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.vo.NewsDetailVO;
 import com.liaoinstan.springview.widget.SpringView;
 
@@ -67,9 +66,9 @@ public class NewsTest extends AppTestBase {
         Screens.until(() -> data.stream().allMatch(block -> !"text-block".equals(block.getType())
                 || block.getTranslate() != null));
         // the endpoint's answers are kept under the article's link, marked with the language
-        // that the instruction names
+        // that the instruction names (by its name, not its code)
         String stored = DatabaseManager.getInstance(app).getNewsDao().getTranslate(data.get(0).getOriginalLink());
-        assertTrue(stored.startsWith("[" + AppUtils.getLanguageName() + "] "));
+        assertTrue(stored.startsWith("[English] "));
     }
 
     /** Opens the news tab and taps its first article; the reader's page showing it. */

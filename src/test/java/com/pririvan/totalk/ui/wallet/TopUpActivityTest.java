@@ -68,6 +68,8 @@ public class TopUpActivityTest extends AppTestBase {
         idle();
         TopUpPayDialogFragment pay = (TopUpPayDialogFragment) step3.requireFragmentManager()
                 .findFragmentByTag(TopUpPayDialogFragment.TAG);
+        // +1 is the United States' code (not that of the first region by name, American Samoa)
+        assertEquals("United States", pay.requireDialog().<TextView>findViewById(R.id.top_up_dialog_country).getText().toString());
         assertEquals("5.5 DCT", pay.requireDialog().<TextView>findViewById(R.id.top_up_dialog_all_pay_amount).getText().toString());
         pay.requireDialog().findViewById(R.id.btn_ok).performClick();
         for (char c : "246810".toCharArray()) {
