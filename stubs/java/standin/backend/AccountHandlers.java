@@ -518,7 +518,8 @@ public final class AccountHandlers {
         result.put("p2pTimeoutMillis", 10000);
         result.put("nonceExpireSeconds", 300);
         result.put("dctFrozenHours", "24");
-        result.put("topupDistrictCodes", "");
+        // "0": every region may be topped up (the top-up route serves any district)
+        result.put("topupDistrictCodes", "0");
         result.put("walletTradeDesc", "");
         return result;
     }

@@ -12,6 +12,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.callsdk.CallSdkServer;
+
 /**
  * Stand-in for the backend's call routes: call authorisation before and at dialling (peer for a
  * ToTalk user, PSTN otherwise) and call rates, answering as the app's VOs parse them
@@ -19,16 +21,21 @@ import java.util.Map;
  * call forwarding is DeviceHandlers'.
  * An account whose "balance" is set to 0 or less is refused with 92002, as the server does. The
  * pre-call check names the callee's region from its dialling code (the app's CountryCodes.json).
+ * Rates come from the table rates.json beside this file: each region's number prefixes (district)
+ * with their rate, unit and whether they are served; a call is charged at the served entry with
+ * the longest prefix of the callee's number (none: "0"; a ToTalk user is called free).
  */
 final class CallHandlers {
 
-    static final String RATE = "0.05";
+    /** The unit of the balance the pre-call check shows. */
     static final String UNIT = "USD";
 
     /** The region a dialling code that several regions share belongs to first. */
     private static final Map<String, String> MAIN_REGIONS = Map.of("1", "US", "7", "RU", "39", "IT", "262", "RE");
     /** Regions by dialling code, from the app's own country list. */
     private static Map<String, String> sRegions;
+    /** The rate table: region to its entries (RateVO). */
+    private static JSONObject sRates;
 
     private CallHandlers() {
     }
@@ -37,6 +44,41 @@ final class CallHandlers {
         s.route("/account/preCallAuth", r -> preCallAuth(s, r));
         s.route("/account/callAuth", r -> callAuth(s, r));
         s.route("/account/fetchRate", r -> fetchRate(r));
+    }
+
+    private static synchronized JSONObject rates() {
+        if (sRates == null) {
+            sRates = JSON.parseObject(read("stubs/java/standin/backend/rates.json"));
+        }
+        return sRates;
+    }
+
+    /** The served rate entry whose district is the longest prefix of the number, or null. */
+    private static JSONObject rate(String e164Callee) {
+        String digits = digits(e164Callee);
+        JSONObject found = null;
+        for (Object entries : rates().values()) {
+            for (Object each : (JSONArray) entries) {
+                String district = ((JSONObject) each).getString("district");
+                if (digits.startsWith(district) && (found == null || district.length() > found.getString("district").length())) {
+                    found = (JSONObject) each;
+                }
+            }
+        }
+        return found != null && "Y".equals(found.getString("valid")) ? found : null;
+    }
+
+    /** The number's digits after its "+" and a "+1010" prefix. */
+    private static String digits(String e164Callee) {
+        return e164Callee.startsWith("+1010") ? e164Callee.substring(5) : e164Callee.replace("+", "");
+    }
+
+    private static String read(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A ToTalk user is called by user id: "TK..." or an account the store holds. */
@@ -65,14 +107,17 @@ final class CallHandlers {
         JSONObject vo = new JSONObject(true);
         String e164Callee = callee.startsWith("+") || isTotalkUser(s, callee) ? callee : "+" + callee;
         String country = isTotalkUser(s, callee) ? "" : region(e164Callee);
+        String number = e164Callee;
         if (e164Callee.startsWith("+109901")) {
             // an SMS chat's check ("+109901" and the number): the SMS region, one for code 1's US and Canada
-            country = region("+" + e164Callee.substring(7));
+            number = "+" + e164Callee.substring(7);
+            country = region(number);
             country = "SMS_" + ("US".equals(country) ? "USCA" : country);
         }
+        JSONObject rate = isTotalkUser(s, callee) ? null : rate(number);
         vo.put("countryName", country);
         vo.put("e164Callee", e164Callee);
-        vo.put("feeRate", RATE);
+        vo.put("feeRate", rate == null ? "0" : rate.getString("rate"));
         vo.put("balance", account != null && account.containsKey("balance") ? account.getString("balance") : "10");
         vo.put("unit", UNIT);
         vo.put("isCalleeTotalk", isTotalkUser(s, callee) ? "Y" : "N");
@@ -83,17 +128,12 @@ final class CallHandlers {
     private static synchronized String region(String e164Callee) {
         if (sRegions == null) {
             sRegions = new HashMap<>();
-            try {
-                String json = new String(Files.readAllBytes(Paths.get("src/main/assets/CountryCodes.json")), StandardCharsets.UTF_8);
-                for (Object each : JSON.parseArray(json)) {
-                    String code = ((JSONObject) each).getString("code");
-                    sRegions.putIfAbsent(code, MAIN_REGIONS.getOrDefault(code, ((JSONObject) each).getString("region")));
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            for (Object each : JSON.parseArray(read("src/main/assets/CountryCodes.json"))) {
+                String code = ((JSONObject) each).getString("code");
+                sRegions.putIfAbsent(code, MAIN_REGIONS.getOrDefault(code, ((JSONObject) each).getString("region")));
             }
         }
-        String digits = e164Callee.startsWith("+1010") ? e164Callee.substring(5) : e164Callee.replace("+", "");
+        String digits = digits(e164Callee);
         for (int length = Math.min(3, digits.length()); length > 0; length--) {
             if (sRegions.containsKey(digits.substring(0, length))) {
                 return sRegions.get(digits.substring(0, length));
@@ -102,18 +142,20 @@ final class CallHandlers {
         return "";
     }
 
-    private static JSONObject dialInfo(BackendServer s, String callee, String display, String isRecord, String isAnonymous) {
+    /** A call's dial info; a recorded call's record id (data) is its appCallId. */
+    private static JSONObject dialInfo(BackendServer s, String callee, String display, String isRecord, String isAnonymous,
+                                       JSONObject rate) {
         JSONObject info = new JSONObject(true);
         info.put("appCallId", s.store().nextId());
         info.put("callee", callee);
         info.put("maxCallMinute", 60);
         info.put("isRecord", "Y".equals(isRecord) ? "Y" : "N");
-        info.put("data", "");
+        info.put("data", "Y".equals(isRecord) ? info.getString("appCallId") : "");
         info.put("codec", "opus");
-        info.put("feeRate", RATE);
+        info.put("feeRate", rate == null ? "0" : rate.getString("rate"));
         info.put("display", display);
         info.put("isAnonymous", "Y".equals(isAnonymous) ? "Y" : "N");
-        info.put("unit", UNIT);
+        info.put("unit", rate == null ? UNIT : rate.getString("unit"));
         info.put("deviceId", "");
         return info;
     }
@@ -130,27 +172,37 @@ final class CallHandlers {
         JSONObject vo = new JSONObject(true);
         String caller = r.accountId() == null ? "" : r.accountId();
         if (isTotalkUser(s, callee)) {
-            vo.put("dialPeerInfo", dialInfo(s, callee, caller, r.param("isRecord"), r.param("isAnonymous")));
+            vo.put("dialPeerInfo", dialInfo(s, callee, caller, r.param("isRecord"), r.param("isAnonymous"), null));
         } else {
-            vo.put("dialPstnInfo", dialInfo(s, callee.replace("+", ""), caller, r.param("isRecord"), r.param("isAnonymous")));
+            vo.put("dialPstnInfo", dialInfo(s, callee.replace("+", ""), caller, r.param("isRecord"), r.param("isAnonymous"),
+                    rate(callee)));
         }
         s.store().table("callAuth").put(vo.getJSONObject(vo.containsKey("dialPeerInfo") ? "dialPeerInfo" : "dialPstnInfo")
                 .getString("appCallId"), vo);
         return Reply.ok(vo);
     }
 
+    /** The region's entries of the rate table (none for a region it lacks). */
     private static Reply fetchRate(Request r) {
         String iso = r.param("countryIso");
         if (iso == null || iso.isEmpty()) {
             return Reply.fail("10001", "countryIso is empty");
         }
-        JSONArray rates = new JSONArray();
-        JSONObject rate = new JSONObject(true);
-        rate.put("rate", RATE);
-        rate.put("unit", UNIT);
-        rate.put("valid", "Y");
-        rate.put("district", iso);
-        rates.add(rate);
-        return Reply.ok(rates.toJSONString());
+        JSONArray rates = rates().getJSONArray(iso);
+        return Reply.ok((rates == null ? new JSONArray() : rates).toJSONString());
+    }
+
+    /** When the call placed under this id connected and ended, as the call SDK's server stand-in
+     *  (in this process) saw it; null while it runs or when it never connected. */
+    static long[] callTimes(String appCallId) {
+        long[] times = CallSdkServer.start().callTimes(appCallId);
+        return times != null && times[0] > 0 && times[1] >= times[0] ? times : null;
+    }
+
+    /** The dial info (peer or PSTN) of the call the backend authorised under this id, or null. */
+    static JSONObject authorised(Store store, String appCallId) {
+        JSONObject auth = appCallId == null ? null : (JSONObject) store.table("callAuth").get(appCallId);
+        return auth == null ? null : auth.containsKey("dialPeerInfo") ? auth.getJSONObject("dialPeerInfo")
+                : auth.getJSONObject("dialPstnInfo");
     }
 }

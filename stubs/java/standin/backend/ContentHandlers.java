@@ -4,16 +4,26 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+
+import standin.content.ContentServer;
 
 /**
  * Stands in for the backend's task, spread, call cash-back, scratch-card, game and activity routes
  * (cfg/ApiUrls): daily tasks and their claims, spread and cash-back activities, scratch cards with
  * their unlocks, prizes and bonuses (a reported bonus goes to the wallet once), the games hub with
- * each account's play history, kept in memory in the Store's tables. Answers in the shapes the app's own parsing code reads (TaskVO, TaskClaimVO,
+ * each account's play history, kept in memory in the Store's tables; a game's page is the content
+ * stand-in's. A call's cash-back is its cost (the rate of its call auth, the minutes the call SDK's
+ * server saw it connected) times the back percent of the step its helpers reached, paid in PT.
+ * Answers in the shapes the app's own parsing code reads (TaskVO, TaskClaimVO,
  * SpreadDetailVO, CallCashBackVO, UserActivitiesVO, ScratchListVO, ScratchDetailVO, CountRewardVO,
  * GameVO, GameBannerVO lists).
  */
@@ -34,6 +44,13 @@ final class ContentHandlers {
 
     private static final long DAY_MS = 24 * 3600 * 1000L;
 
+    /** The game card's goal (play seconds, claimable at each multiple) and the daily-scratch card's (cards a day). */
+    private static final long GAME_GOAL_SECONDS = 600;
+    private static final int SCRATCH_GOAL = 3;
+
+    /** The games tab places a banner row after this many categories. */
+    private static final int CATEGORIES_PER_BANNER = 2;
+
     /** What marks a shared activity text and encloses its activity id. */
     private static final String KEY_WORD = "Totalk";
     private static final String SEPARATOR = "#";
@@ -45,7 +62,8 @@ final class ContentHandlers {
         Store store = s.store();
         Random random = new Random();
 
-        // tasks: one claimable reward each time the reward-ad count reaches a multiple of 3
+        // tasks: one claimable reward each time the reward-ad count reaches a multiple of 3, the play
+        // time a multiple of GAME_GOAL_SECONDS, or the cards scratched today SCRATCH_GOAL
         s.route("/task/userTasks", r -> Reply.ok(userTasks(store, r.accountId())));
         s.route("/task/reportRewardAd", r -> {
             JSONObject state = taskState(store, r.accountId());
@@ -144,7 +162,7 @@ final class ContentHandlers {
         });
 
         // call cash-back
-        s.route("/activity/callCashBack/create", r -> Reply.ok(timed(createCashBack(store, r.accountId()))));
+        s.route("/activity/callCashBack/create", r -> Reply.ok(timed(createCashBack(store, r.accountId(), r.param("callId")))));
         s.route("/activity/callCashBack/getActive", r -> {
             Object cashBack = store.table("cashBackByAccount").get(String.valueOf(r.accountId()));
             return Reply.ok(timed((JSONObject) cashBack));
@@ -161,6 +179,8 @@ final class ContentHandlers {
                 return Reply.fail("3003", "nothing to receive");
             }
             cashBack.put("status", "COMPLETE");
+            JSONObject wallet = WalletHandlers.wallet(store, r.accountId());
+            wallet.put("point", wallet.getBigDecimal("point").add(cashBack(cashBack)));
             return Reply.ok(timed(cashBack));
         });
 
@@ -196,6 +216,10 @@ final class ContentHandlers {
             if (!card.getBooleanValue("scratched")) {
                 card.put("scratched", true);
                 scratchTimes(store).merge(String.valueOf(r.accountId()), 1, (a, b) -> (Integer) a + (Integer) b);
+                if (store.table("scratchedToday").merge(r.accountId() + "/" + today(), 1,
+                        (a, b) -> (Integer) a + (Integer) b).equals(SCRATCH_GOAL)) {
+                    taskState(store, r.accountId()).getJSONArray("claimable").add("scratch_" + today());
+                }
                 lockedProducts(store, r.accountId()).add(card.getString("productId"));
             }
             return Reply.ok(null);
@@ -283,8 +307,12 @@ final class ContentHandlers {
             return Reply.ok(list);
         });
         s.route("/game/thirdParty/recordPlayTime", r -> {
+            long before = playSeconds(store, r.accountId());
             store.table("gamePlayTime").merge(r.accountId() + "/" + r.param("gameId"),
                     parseLong(r.param("seconds")), (a, b) -> (Long) a + (Long) b);
+            for (long goal = before / GAME_GOAL_SECONDS + 1; goal <= playSeconds(store, r.accountId()) / GAME_GOAL_SECONDS; goal++) {
+                taskState(store, r.accountId()).getJSONArray("claimable").add("game_" + goal * GAME_GOAL_SECONDS / 60);
+            }
             return Reply.ok(null);
         });
     }
@@ -309,17 +337,43 @@ final class ContentHandlers {
         JSONObject jo = new JSONObject(true);
         jo.put("totalRewardPT", String.valueOf(state.getIntValue("totalRewardPT")));
         jo.put("offerWall", card("Complete an offer to earn points", new JSONArray()));
-        jo.put("game", card("Play a game for 10 minutes", new JSONArray()));
-        jo.put("dailyScratch", card("Scratch 3 cards today", new JSONArray()));
+        JSONArray game = new JSONArray();
+        game.add(task(state, "game", playSeconds(store, accountId) / 60));
+        jo.put("game", card("Play a game for " + GAME_GOAL_SECONDS / 60 + " minutes", game));
+        int scratched = (Integer) store.table("scratchedToday").getOrDefault(accountId + "/" + today(), 0);
+        JSONArray scratch = new JSONArray();
+        scratch.add(task(state, "scratch", scratched));
+        JSONObject dailyScratch = card("Scratch " + SCRATCH_GOAL + " cards today", scratch);
+        // today's claimed: no task left today
+        dailyScratch.put("noTask", scratched >= SCRATCH_GOAL && !state.getJSONArray("claimable").contains("scratch_" + today()));
+        jo.put("dailyScratch", dailyScratch);
         JSONObject rewardAd = card("Watch 3 reward videos", null);
-        JSONObject task = new JSONObject(true);
-        JSONArray claimable = state.getJSONArray("claimable");
-        task.put("id", claimable.isEmpty() ? "reward_next" : claimable.getString(0));
-        task.put("curTimes", String.valueOf(state.getIntValue("rewardAdTimes")));
-        task.put("status", claimable.isEmpty() ? "IN_PROGRESS" : "WAIT_FOR_RECEIVE");
-        rewardAd.put("task", task);
+        rewardAd.put("task", task(state, "reward", state.getIntValue("rewardAdTimes")));
         jo.put("rewardAd", rewardAd);
         return jo;
+    }
+
+    /** A card's task: its kind's first claimable id waiting for receive, else the next in progress. */
+    private static JSONObject task(JSONObject state, String kind, long curTimes) {
+        String id = null;
+        for (Object each : state.getJSONArray("claimable")) {
+            id = id == null && String.valueOf(each).startsWith(kind + "_") ? String.valueOf(each) : id;
+        }
+        JSONObject task = new JSONObject(true);
+        task.put("id", id == null ? kind + "_next" : id);
+        task.put("curTimes", String.valueOf(curTimes));
+        task.put("status", id == null ? "IN_PROGRESS" : "WAIT_FOR_RECEIVE");
+        return task;
+    }
+
+    /** The seconds the account has played, all games together. */
+    private static long playSeconds(Store store, String accountId) {
+        return store.table("gamePlayTime").entrySet().stream().filter(e -> e.getKey().startsWith(accountId + "/"))
+                .mapToLong(e -> (Long) e.getValue()).sum();
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
     private static JSONObject card(String text, JSONArray tasks) {
@@ -370,12 +424,21 @@ final class ContentHandlers {
         }
     }
 
-    private static JSONObject createCashBack(Store store, String accountId) {
+    /** A cash-back for the account's call: its cost, the rate of its call auth for each minute begun
+     *  while it was connected (nothing for a call of another account or one that never connected). */
+    private static JSONObject createCashBack(Store store, String accountId, String callId) {
         long now = System.currentTimeMillis();
+        JSONObject dial = CallHandlers.authorised(store, callId);
+        long[] times = CallHandlers.callTimes(callId);
+        BigDecimal cost = BigDecimal.ZERO;
+        if (dial != null && String.valueOf(accountId).equals(dial.getString("display")) && times != null) {
+            cost = dial.getBigDecimal("feeRate").multiply(BigDecimal.valueOf((times[1] - times[0] + 59_999) / 60_000));
+        }
         JSONObject cashBack = new JSONObject(true);
         cashBack.put("id", store.nextId());
         cashBack.put("status", "ACTIVE");
-        cashBack.put("cashBack", "0");
+        cashBack.put("callId", callId);
+        cashBack.put("cost", cost);
         cashBack.put("currentAssist", 0);
         cashBack.put("steps", JSONArray.parseArray("[1,3,5]"));
         cashBack.put("backPercents", JSONArray.parseArray("[0.1,0.3,0.5]"));
@@ -422,13 +485,28 @@ final class ContentHandlers {
         return info;
     }
 
-    /** The activity as the app reads it: its deadlines as the milliseconds left until them. */
+    /** The call's cost times the back percent of the highest step its helpers reached. */
+    private static BigDecimal cashBack(JSONObject cashBack) {
+        BigDecimal percent = BigDecimal.ZERO;
+        for (int i = 0; i < cashBack.getJSONArray("steps").size(); i++) {
+            if (cashBack.getIntValue("currentAssist") >= cashBack.getJSONArray("steps").getIntValue(i)) {
+                percent = cashBack.getJSONArray("backPercents").getBigDecimal(i);
+            }
+        }
+        return cashBack.getBigDecimal("cost").multiply(percent).stripTrailingZeros();
+    }
+
+    /** The activity as the app reads it: its deadlines as the milliseconds left until them (and a
+     *  cash-back's amount). */
     private static JSONObject timed(JSONObject activity) {
         if (activity == null) {
             return null;
         }
         long now = System.currentTimeMillis();
         JSONObject timed = (JSONObject) activity.clone();
+        if (activity.containsKey("cost")) {
+            timed.put("cashBack", cashBack(activity).toPlainString());
+        }
         timed.put("deadTime", Math.max(0, activity.getLongValue("deadAt") - now));
         timed.put("receiveDeadTime", Math.max(0, activity.getLongValue("receiveDeadAt") - now));
         return timed;
@@ -528,7 +606,9 @@ final class ContentHandlers {
         jo.put("desc", g[1] + " (" + g[3] + ")");
         jo.put("icon", "");
         jo.put("wall", "");
-        jo.put("gameUrl", "about:blank#" + g[0]);
+        // the game's page on the content stand-in (the games' host)
+        jo.put("gameUrl", ContentServer.start().url() + "/games/" + g[0] + "?name=" + URLEncoder.encode(g[1], StandardCharsets.UTF_8)
+                + "&category=" + URLEncoder.encode(g[3], StandardCharsets.UTF_8));
         jo.put("showAd", false);
         return jo;
     }
@@ -555,7 +635,7 @@ final class ContentHandlers {
         jo.put("categories", categories);
         jo.put("bannerAds", new JSONArray());
         jo.put("categoryAds", new JSONArray());
-        jo.put("skip", 0);
+        jo.put("skip", CATEGORIES_PER_BANNER);
         return jo;
     }
 

@@ -3,9 +3,11 @@ package standin.backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the backend's GoIP device, call forwarding, device SMS, message, push binding,
@@ -15,13 +17,22 @@ import java.util.Map;
  * "pushBinding" (userId to its push token), "records" (accountId to its call recordings) and
  * "referrer" (reported install payloads). Answers in the shapes the app's own parsing reads
  * (DeviceGetVO, CallForwardVo, NoAckMsgVO list, RecordsVO list, {url}, {dctFee, ptFee}); a
- * recording's link serves the bytes its record holds under "audio".
+ * recording's link serves the bytes its record holds under "audio". A call authorised with
+ * recording leaves its caller a record once it has ended (the times the call SDK's server saw),
+ * processing at first, then ready with a silent audio file of the call's length; a download's fee
+ * is refused when the wallet is short and taken from it when the download is reported.
  */
 final class DeviceHandlers {
 
     /** Conditions of call forwarding; "4" names all of them (cancel all). */
     private static final String ALL_CONDITIONS = "4";
     private static final String[] CONDITIONS = {"0", "1", "2", "3"};
+
+    /** A recording is ready this long after its call ended, and kept RECORD_KEPT_MS. */
+    private static final long RECORD_PROCESSING_MS = 5_000;
+    private static final long RECORD_KEPT_MS = 30 * 24 * 3600 * 1000L;
+    /** A recording's download costs this much DCT for each minute begun. */
+    private static final BigDecimal DOWNLOAD_DCT_PER_MINUTE = new BigDecimal("0.1");
 
     private DeviceHandlers() {
     }
@@ -197,7 +208,7 @@ final class DeviceHandlers {
     private static void registerRecords(BackendServer s, Store store) {
         Map<String, Object> records = store.table("records");
         s.route("/record/fetchRecords", r -> {
-            List<JSONObject> own = (List<JSONObject>) records.get(r.accountId());
+            List<JSONObject> own = recordCalls(store, r.accountId());
             JSONArray page = new JSONArray();
             if (own != null) {
                 int start = parseInt(r.param("start"), 0);
@@ -232,6 +243,10 @@ final class DeviceHandlers {
                     if (name.equals(each.getString("appCallId") + ".mp3") && each.get("audio") != null) {
                         return Reply.file("audio/mpeg", each.getBytes("audio"));
                     }
+                    if (name.equals(each.getString("appCallId") + ".mp3") && each.containsKey("readyAt")
+                            && "Y".equals(each.getString("isRecordExists"))) {
+                        return Reply.file("audio/mpeg", silence(each.getLongValue("callEndTime") - each.getLongValue("callStartTime")));
+                    }
                 }
             }
             return Reply.notFound(r.path());
@@ -240,6 +255,9 @@ final class DeviceHandlers {
             JSONObject record = findRecord(records, r);
             if (record == null) {
                 return Reply.fail("3101", "no such record");
+            }
+            if (!covers(WalletHandlers.wallet(store, r.accountId()), record)) {
+                return Reply.fail("2003", "insufficient balance");
             }
             JSONObject fees = new JSONObject();
             fees.put("dctFee", record.getOrDefault("dctFee", "0"));
@@ -251,9 +269,72 @@ final class DeviceHandlers {
             if (record == null) {
                 return Reply.fail("3101", "no such record");
             }
+            JSONObject wallet = WalletHandlers.wallet(store, r.accountId());
+            if (!covers(wallet, record)) {
+                return Reply.fail("2003", "insufficient balance");
+            }
+            wallet.put("dct", wallet.getBigDecimal("dct").subtract(fee(record, "dctFee")));
+            wallet.put("point", wallet.getBigDecimal("point").subtract(fee(record, "ptFee")));
             record.put("downloaded", true);
             return Reply.ok(null);
         });
+    }
+
+    private static BigDecimal fee(JSONObject record, String kind) {
+        return new BigDecimal(String.valueOf(record.getOrDefault(kind, "0")));
+    }
+
+    /** Whether the wallet holds the record's download fees. */
+    private static boolean covers(JSONObject wallet, JSONObject record) {
+        return wallet.getBigDecimal("dct").compareTo(fee(record, "dctFee")) >= 0
+                && wallet.getBigDecimal("point").compareTo(fee(record, "ptFee")) >= 0;
+    }
+
+    /** The account's records, with a record for each of its recorded calls that has ended (once:
+     *  a removed one stays removed), ready RECORD_PROCESSING_MS after the call (its file then made
+     *  from its length). */
+    @SuppressWarnings("unchecked")
+    private static List<JSONObject> recordCalls(Store store, String accountId) {
+        List<JSONObject> own = (List<JSONObject>) store.table("records").computeIfAbsent(String.valueOf(accountId),
+                k -> new CopyOnWriteArrayList<JSONObject>());
+        for (String appCallId : store.table("callAuth").keySet()) {
+            JSONObject dial = CallHandlers.authorised(store, appCallId);
+            long[] times = CallHandlers.callTimes(appCallId);
+            if (times != null && "Y".equals(dial.getString("isRecord")) && String.valueOf(accountId).equals(dial.getString("display"))
+                    && store.table("recordedCalls").putIfAbsent(appCallId, accountId) == null) {
+                JSONObject record = new JSONObject();
+                record.put("appCallId", appCallId);
+                record.put("calleeMobile", dial.getString("callee"));
+                record.put("callStartTime", times[0]);
+                record.put("callEndTime", times[1]);
+                record.put("expireTime", times[1] + RECORD_KEPT_MS);
+                record.put("isRecordExists", "N");
+                record.put("readyAt", times[1] + RECORD_PROCESSING_MS);
+                record.put("dctFee", DOWNLOAD_DCT_PER_MINUTE.multiply(BigDecimal.valueOf((times[1] - times[0] + 59_999) / 60_000)).toPlainString());
+                own.add(0, record);
+            }
+        }
+        for (JSONObject record : own) {
+            if (record.containsKey("readyAt") && "N".equals(record.getString("isRecordExists"))
+                    && record.getLongValue("readyAt") <= System.currentTimeMillis()) {
+                record.put("isRecordExists", "Y");
+            }
+        }
+        return own;
+    }
+
+    /** A plain audio file of the length: silent MPEG-1 Layer III frames (32 kbit/s, 44.1 kHz, mono,
+     *  104 bytes and 1152 samples each: a header and zero side info). */
+    private static byte[] silence(long millis) {
+        int frames = (int) (millis * 44_100 / 1_152_000);
+        byte[] audio = new byte[frames * 104];
+        for (int i = 0; i < audio.length; i += 104) {
+            audio[i] = (byte) 0xFF;
+            audio[i + 1] = (byte) 0xFB;
+            audio[i + 2] = 0x10;
+            audio[i + 3] = (byte) 0xC4;
+        }
+        return audio;
     }
 
     @SuppressWarnings("unchecked")

@@ -56,6 +56,11 @@ final class WalletHandlers {
         s.route("/account/wallet/v2/balance", r -> Reply.ok(balance(store, r.accountId())));
         s.route("/account/wallet/password/set", r -> {
             store.table("walletPassword").put(r.accountId(), r.param("password"));
+            // the account now has one: its next log-in answers isConfigTradePwd "Y"
+            JSONObject account = store.account(r.accountId());
+            if (account != null) {
+                account.put("isConfigTradePwd", "Y");
+            }
             return Reply.ok(null);
         });
         s.route("/account/wallet/password/modify", r -> {
@@ -67,6 +72,10 @@ final class WalletHandlers {
             return Reply.ok(null);
         });
         s.route("/account/wallet/transfer/fee", r -> {
+            if (store.table("wallet").values().stream()
+                    .noneMatch(w -> ((JSONObject) w).getString("address").equals(r.param("remoteAddress")))) {
+                return Reply.fail("95003", "no wallet has this address");
+            }
             JSONArray fees = new JSONArray();
             for (String[] fee : FEES) {
                 JSONObject jo = new JSONObject(true);
@@ -415,10 +424,11 @@ final class WalletHandlers {
     }
 
     /** Pays a top-up from the wallet: the nonce of the last product list, the wallet password,
-     *  then price plus service charge out of the DCT balance. */
+     *  then price plus service charge out of the DCT balance; only a payment that passes these
+     *  uses the nonce up. */
     private static Reply topUp(Store store, Request r) {
         String accountId = String.valueOf(r.accountId());
-        if (store.table("topUpNonce").remove(accountId) == null || r.param("nonce") == null) {
+        if (!store.table("topUpNonce").containsKey(accountId) || r.param("nonce") == null) {
             return Reply.fail("95018", "payment timed out");
         }
         Object password = store.table("walletPassword").get(accountId);
@@ -449,6 +459,7 @@ final class WalletHandlers {
         if (wallet.getBigDecimal("dct").compareTo(price) < 0) {
             return Reply.fail("2003", "insufficient balance");
         }
+        store.table("topUpNonce").remove(accountId);
         wallet.put("dct", wallet.getBigDecimal("dct").subtract(price));
         wallet.put("point", wallet.getBigDecimal("point").subtract(pt));
         if (vip) {

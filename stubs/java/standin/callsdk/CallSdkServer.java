@@ -34,6 +34,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * over HTTP on 127.0.0.1, a UDP probe echo as the media server, the SIP side as the far end of the
  * stand-in core (registrar, PUBLISH answers naming this machine, the called party), and a Pomelo
  * gate/connector (PomeloServer). The SDK reaches it through SdkConfig.configAddress = url().
+ * It keeps the times each call it placed connected and ended, by the app's call id (callTimes),
+ * which the backend stand-in in the same process reads.
  */
 public final class CallSdkServer implements SipFarEnd {
 
@@ -56,6 +58,10 @@ public final class CallSdkServer implements SipFarEnd {
     private volatile List<String> mediaServers = List.of("127.0.0.1");
     /** The access points' callee prefixes, by media server, that fetchConfig hands out. */
     private final Map<String, String> accessPoints = new ConcurrentHashMap<>();
+    /** The app's call id (a dial task's extraData: {"appCallId": id}, or the id) by the call id it answered. */
+    private final Map<String, String> appCallIds = new ConcurrentHashMap<>();
+    /** When each call connected and ended (ms, 0 until then), by the app's call id. */
+    private final Map<String, long[]> callTimes = new ConcurrentHashMap<>();
 
     private CallSdkServer() throws IOException {
         probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -100,6 +106,11 @@ public final class CallSdkServer implements SipFarEnd {
 
     public PomeloServer pomelo() {
         return pomelo;
+    }
+
+    /** When the call placed with this app call id connected and ended (0 until then), or null. */
+    public long[] callTimes(String appCallId) {
+        return appCallId == null ? null : callTimes.get(appCallId);
     }
 
     /** The next INVITE to this callee ends with the reason instead of being answered. */
@@ -201,6 +212,10 @@ public final class CallSdkServer implements SipFarEnd {
 
     private JSONObject handle(String path, Map<String, String> p) throws Exception {
         String id = String.valueOf(ids.incrementAndGet());
+        if (p.containsKey("extraData")) {
+            String data = p.get("extraData");
+            appCallIds.put(id, data.startsWith("{") ? new JSONObject(data).optString("appCallId", data) : data);
+        }
         switch (path) {
             case "/v1/fetchConfig":
                 return new JSONObject()
@@ -286,5 +301,15 @@ public final class CallSdkServer implements SipFarEnd {
     @Override
     public long ringMillis() {
         return ringMillis;
+    }
+
+    @Override
+    public void callState(FYSipCall call, FYSipCall.State state) {
+        String appCallId = appCallIds.get(call.getCallId());
+        if (appCallId != null && (state == FYSipCall.State.Connected || state == FYSipCall.State.CallEnd)) {
+            long[] times = callTimes.computeIfAbsent(appCallId, k -> new long[2]);
+            int at = state == FYSipCall.State.Connected ? 0 : 1;
+            times[at] = times[at] == 0 ? System.currentTimeMillis() : times[at];
+        }
     }
 }

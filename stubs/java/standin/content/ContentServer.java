@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,8 +25,10 @@ import java.util.Locale;
  * instruction's marker lines kept) and the tokens used, counted as words; and the short-video
  * platforms' item APIs that a video link in a chat is read through (TikTok's feed, DouYin's item info
  * and its play address, which redirects to the video without the watermark), answering for the same
- * videos under the ids VIDEO_ID + n. The app reaches it through the "news_domain", "openai_domain" and
- * "video_link_domain" settings (SharedPreferences "app_config").
+ * videos under the ids VIDEO_ID + n; a completion request without a key ("Bearer " and nothing) is
+ * refused with 401 and an error body. It also hosts the games: a plain page per game (/games/<uid>,
+ * its name and category from the query the game list's link carries). The app reaches it through
+ * the "news_domain", "openai_domain" and "video_link_domain" settings (SharedPreferences "app_config").
  */
 public final class ContentServer {
 
@@ -84,9 +87,19 @@ public final class ContentServer {
         } else if (path.startsWith("/v1/group-posts/")) {
             body = videos(query);
             type = "application/json";
+        } else if (path.equals("/v1/chat/completions") && String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"))
+                .replaceFirst("^(Bearer|null)", "").trim().isEmpty()) {
+            body = "{\"error\":{\"message\":\"You didn't provide an API key.\",\"type\":\"invalid_request_error\"}}";
+            type = "application/json";
+            code = 401;
         } else if (path.equals("/v1/chat/completions")) {
             body = completion(read(exchange.getRequestBody()));
             type = "application/json";
+        } else if (path.startsWith("/games/")) {
+            String name = URLDecoder.decode(param(query, "name"), StandardCharsets.UTF_8);
+            body = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name
+                    + "</h1><p>" + URLDecoder.decode(param(query, "category"), StandardCharsets.UTF_8) + "</p></body></html>";
+            type = "text/html";
         } else if (path.equals("/aweme/v1/feed/") || path.equals("/web/api/v2/aweme/iteminfo/")) {
             boolean tiktok = path.startsWith("/aweme");
             body = shortVideo(tiktok, param(query, tiktok ? "aweme_id" : "item_ids"));

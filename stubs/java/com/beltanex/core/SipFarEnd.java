@@ -20,6 +20,10 @@ public interface SipFarEnd {
     /** Milliseconds the called party rings before it answers. */
     long ringMillis();
 
+    /** A call of this core reached the state (Connected, CallEnd ...), as the far end sees it. */
+    default void callState(FYSipCall call, FYSipCall.State state) {
+    }
+
     SipFarEnd THIS_MACHINE = new SipFarEnd() {
         @Override
         public String register(StandInSipCore core, FYSipProxyConfig config, boolean enable) {

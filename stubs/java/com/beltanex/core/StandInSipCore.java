@@ -48,6 +48,7 @@ public class StandInSipCore implements FYSipCore {
             }
             call.state = state;
             log("call " + call.getCallId() + " -> " + state + " (" + message + ")");
+            FYSipCoreFactoryImpl.farEnd().callState(call, state);
             if (state == FYSipCall.State.CallReleased) {
                 synchronized (calls) {
                     calls.remove(call);

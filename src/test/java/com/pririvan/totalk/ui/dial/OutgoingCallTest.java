@@ -60,7 +60,7 @@ public class OutgoingCallTest extends CallTestBase {
         InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
         assertEquals("2025550143", ((TextView) call.findViewById(R.id.text_display_name)).getText().toString());
         Dialog check = confirmPreCall(call);
-        assertEquals("0.05PT/DCT/min", ((TextView) check.findViewById(R.id.pre_call_rate_tv)).getText().toString());
+        assertEquals("0.12PT/DCT/min", ((TextView) check.findViewById(R.id.pre_call_rate_tv)).getText().toString());
         assertEquals("10.00USD", ((TextView) check.findViewById(R.id.pre_call_balance_tv)).getText().toString());
         // the callee's time, in the zone of the region its number dials (+20: Egypt)
         String time = ((TextView) check.findViewById(R.id.pre_call_time_tv)).getText().toString();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,8 @@ import java.util.List;
 /**
  * Call recordings: the list (/record/fetchRecords) opens a ready recording in the player with
  * the link the backend gives (/record/fetchRecordUrl), and downloads it (the fee asked by
- * /record/downloadCheck, the file served at the download link, /record/downloadedNotify); a
+ * /record/downloadCheck, the file served at the download link, /record/downloadedNotify, which
+ * takes the fee from the wallet); a
  * recording still being made does not open, and a long press removes one (/record/remove).
  */
 public class MyRecordListActivityTest extends DeviceTestBase {
@@ -74,6 +76,11 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         recording.put("audio", audio);
         recording.put("dctFee", "1.5");
         records("rec3").add(recording);
+        JSONObject wallet = new JSONObject();
+        wallet.put("address", "ADDR-rec3");
+        wallet.put("dct", new BigDecimal("2"));
+        wallet.put("point", BigDecimal.ZERO);
+        backend.store().table("wallet").put("rec3", wallet);
         // a phone creates the service that the screen binds; Robolectric hands over its binder
         IBinder download = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), download);
@@ -90,6 +97,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         assertEquals("1.5 DCT", ((TextView) fee.findViewById(R.id.dialog_record_download_amount_tv)).getText().toString());
         fee.findViewById(R.id.btn_ok).performClick();
         until(() -> recording.get("downloaded"));
+        assertEquals(0, new BigDecimal("0.5").compareTo(wallet.getBigDecimal("dct")));
         String name = ((TextView) player.get().findViewById(R.id.record_mobile_tv)).getText() + "-" + open.getStringExtra("start") + ".mp3";
         File saved = new File(app.getCacheDir(), "ToTalk_Recording/" + name);
         assertArrayEquals(audio, Files.readAllBytes(saved.toPath()));

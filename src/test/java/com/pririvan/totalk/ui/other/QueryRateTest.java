@@ -1,7 +1,6 @@
 package com.pririvan.totalk.ui.other;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,8 @@ public class QueryRateTest extends AppTestBase {
 
     /**
      * The rate screen shows the rate of the phone's country; picking another country in the
-     * country list shows that country and its rate.
+     * country list shows that country and its own rates (lowest to highest); a country the
+     * backend has no rate for shows none.
      */
     @Test
     public void pickedCountryShowsItsRate() {
@@ -31,9 +31,19 @@ public class QueryRateTest extends AppTestBase {
         QueryRateActivity rates = Robolectric.buildActivity(QueryRateActivity.class,
                 new Intent(app, QueryRateActivity.class)).setup().get();
         TextView rate = rates.findViewById(R.id.rate_amount_tv);
-        String unsupported = rates.getString(R.string.not_support);
-        Screens.until(() -> rate.getText().length() > 0 && !unsupported.contentEquals(rate.getText()));
+        Screens.until(() -> !rates.getString(R.string.app_name).contentEquals(rate.getText()));
+        assertEquals("0.01", rate.getText().toString());
 
+        assertEquals("United Kingdom", pick(rates, "GB"));
+        assertEquals("0.02~0.05", rate.getText().toString());
+        assertEquals("United Kingdom", ((TextView) rates.findViewById(R.id.country_name_tv)).getText().toString());
+
+        pick(rates, "DE");
+        assertEquals(rates.getString(R.string.not_support), rate.getText().toString());
+    }
+
+    /** Picks the region in the country list the screen opens and waits for its rate; answers its name. */
+    private static String pick(QueryRateActivity rates, String region) {
         rates.findViewById(R.id.select_layout).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(rates).getNextStartedActivityForResult();
         assertEquals(CountrySelectActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -42,17 +52,16 @@ public class QueryRateTest extends AppTestBase {
         ListView list = countries.findViewById(R.id.list_country);
         ListAdapter adapter = list.getAdapter();
         int position = 0;
-        while (!"GB".equals(((CountryCodesVO) adapter.getItem(position)).getRegion())) {
+        while (!region.equals(((CountryCodesVO) adapter.getItem(position)).getRegion())) {
             position++;
         }
         adapter.getView(position, null, list).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(countries).getResultCode());
 
+        TextView rate = rates.findViewById(R.id.rate_amount_tv);
         rate.setText("");
         shadowOf(rates).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
         Screens.until(() -> rate.getText().length() > 0);
-        assertEquals(((CountryCodesVO) adapter.getItem(position)).getEn(),
-                ((TextView) rates.findViewById(R.id.country_name_tv)).getText().toString());
-        assertNotEquals(unsupported, rate.getText().toString());
+        return ((CountryCodesVO) adapter.getItem(position)).getEn();
     }
 }

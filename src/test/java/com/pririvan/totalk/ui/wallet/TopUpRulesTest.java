@@ -36,7 +36,7 @@ import java.time.Duration;
  * Top-up payment rules: PT may pay a tenth of the price (whole PT, one for one), which the dialog
  * shows and the backend takes; a VIP pays no service charge and its VIP page shows what that saved;
  * a product list whose nonce has expired makes the payment time out and the flow go back to the
- * number.
+ * number; a mistyped wallet password can be typed again and then pays.
  */
 public class TopUpRulesTest extends AppTestBase {
 
@@ -78,6 +78,26 @@ public class TopUpRulesTest extends AppTestBase {
         until(() -> app.getString(R.string.payment_timeout).equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(TopUpStep1Fragment.class, topUp.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    @Test
+    public void aMistypedPasswordTypedAgainPays() {
+        JSONObject wallet = signIn("topup-retry", "20", "0");
+        TopUpActivity topUp = Robolectric.buildActivity(TopUpActivity.class, new Intent(app, TopUpActivity.class)).setup().get();
+        TopUpPayDialogFragment pay = payDialog(products(topUp));
+        pay.requireDialog().findViewById(R.id.btn_ok).performClick();
+        for (char c : "135247".toCharArray()) {
+            pay.onKeyClick(0, String.valueOf(c));
+        }
+        until(() -> "wrong wallet password".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
+        for (int i = 0; i < 6; i++) {
+            pay.onDeleteClick();
+        }
+        for (char c : "135246".toCharArray()) {
+            pay.onKeyClick(0, String.valueOf(c));
+        }
+        resultShown(topUp);
+        assertEquals(0, new BigDecimal("14.5").compareTo(wallet.getBigDecimal("dct")));
     }
 
     @Test

@@ -85,8 +85,12 @@ public class WalletRulesTest extends AppTestBase {
         assertEquals(0, new BigDecimal("5").compareTo(wallet.getBigDecimal("dct")));
     }
 
-    /** The fee step as the first transfer step opens it for the address. */
+    /** The fee step as the first transfer step opens it for the address (another account's wallet). */
     private Intent feeStep(String address) {
+        JSONObject payee = new JSONObject(true);
+        payee.put("address", address);
+        payee.put("dct", BigDecimal.ZERO);
+        backend.store().table("wallet").put("payee-" + address, payee);
         Transfer1Activity step1 = Robolectric.buildActivity(Transfer1Activity.class, new Intent(app, Transfer1Activity.class)).setup().get();
         step1.mAddressEt.setText(address);
         step1.findViewById(R.id.btn_ok).performClick();

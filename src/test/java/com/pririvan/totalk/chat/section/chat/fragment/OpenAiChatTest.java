@@ -15,6 +15,7 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.utils.EaseCommonUtils;
+import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 
@@ -23,7 +24,7 @@ import org.robolectric.Robolectric;
 
 
 /**
- * The OpenAI chat: a question typed and sent goes to the model (the completion endpoint of the
+ * The OpenAI chat: a question typed and sent (its key set) goes to the model (the completion endpoint of the
  * openai_domain setting) instead of the chat service, and the model's answer shows under it.
  */
 public class OpenAiChatTest extends ChatTestBase {
@@ -70,6 +71,7 @@ public class OpenAiChatTest extends ChatTestBase {
     }
 
     private EaseChatLayout open() {
+        AppConfig.getInstance().setOpenAiKey("sk-test");
         Intent intent = new Intent(app, ChatActivity.class);
         intent.putExtra(ChatActivity.EXTRA_CONVERSATION_ID, EaseCommonUtils.OPEN_AI_CONVERSATION);
         intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_OPEN_AI);
