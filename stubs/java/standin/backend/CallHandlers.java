@@ -30,9 +30,7 @@ final class CallHandlers {
     /** The unit of the balance the pre-call check shows. */
     static final String UNIT = "USD";
 
-    /** The region a dialling code that several regions share belongs to first. */
-    private static final Map<String, String> MAIN_REGIONS = Map.of("1", "US", "7", "RU", "39", "IT", "262", "RE");
-    /** Regions by dialling code, from the app's own country list. */
+    /** Regions by dialling code, from the app's own country list (a shared code's main region stands first). */
     private static Map<String, String> sRegions;
     /** The rate table: region to its entries (RateVO). */
     private static JSONObject sRates;
@@ -130,7 +128,7 @@ final class CallHandlers {
             sRegions = new HashMap<>();
             for (Object each : JSON.parseArray(read("src/main/assets/CountryCodes.json"))) {
                 String code = ((JSONObject) each).getString("code");
-                sRegions.putIfAbsent(code, MAIN_REGIONS.getOrDefault(code, ((JSONObject) each).getString("region")));
+                sRegions.putIfAbsent(code, ((JSONObject) each).getString("region"));
             }
         }
         String digits = digits(e164Callee);
