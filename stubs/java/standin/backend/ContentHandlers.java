@@ -555,7 +555,8 @@ final class ContentHandlers {
         jo.put("categories", categories);
         jo.put("bannerAds", new JSONArray());
         jo.put("categoryAds", new JSONArray());
-        jo.put("skip", 0);
+        // a banner row after every second row of the list (the games tab divides by it)
+        jo.put("skip", 2);
         return jo;
     }
 
