@@ -335,6 +335,7 @@ public class ChatScreenTest extends ChatTestBase {
         EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.EXT,
                 "{\"walletAddress\":\"0xfeed\"}", null);
         EMClient.getInstance().logout(false);
+        backend.store().table("wallet").put(peer, JSON.parseObject("{\"address\":\"0xfeed\"}"));
         signInToChat();
         long now = System.currentTimeMillis();
         AppConfig.getInstance().setVipInfo("{\"vip\":\"Y\",\"startTime\":" + now + ",\"expiryTime\":" + (now + 30 * 86_400_000L) + "}");
