@@ -31,7 +31,7 @@ public class QueryRateTest extends AppTestBase {
         QueryRateActivity rates = Robolectric.buildActivity(QueryRateActivity.class,
                 new Intent(app, QueryRateActivity.class)).setup().get();
         TextView rate = rates.findViewById(R.id.rate_amount_tv);
-        Screens.until(() -> !rates.getString(R.string.app_name).contentEquals(rate.getText()));
+        Screens.until(() -> rate.getText().length() > 0);
         assertEquals("0.01", rate.getText().toString());
 
         assertEquals("United Kingdom", pick(rates, "GB"));
