@@ -311,9 +311,10 @@ public class ConversationListFragment extends EaseConversationListFragment imple
         // insert openai msg
         mTitleCenterView.postDelayed(() -> {
             // Runs 2000 ms after login. The greeting is created only while no "openai"
-            // conversation exists, so repeated logins don't add more greetings.
+            // conversation exists, so repeated logins don't add more greetings, and only while an
+            // account is stored (a forced log-out may have cleared it in the meantime).
             EMConversation conversation = EMClient.getInstance().chatManager().getConversation("openai");
-            if (conversation == null) {
+            if (conversation == null && AppConfig.getInstance().isAccountAvailable()) {
                 String content = "How can I assist you?";
                 EMMessage msg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
                 msg.setStatus(EMMessage.Status.SUCCESS);
@@ -446,8 +447,10 @@ public class ConversationListFragment extends EaseConversationListFragment imple
             mProgressBar.setVisibility(View.GONE);
 
             // On failure, the first login does a full login. Later attempts only send a "logIn"
-            // command message to "tksystemnull".
-            if (mLoginVM.getEmLoginSate().getValue() != null && mLoginVM.getEmLoginSate().getValue() == 2) {
+            // command message to "tksystemnull". Neither runs once a forced log-out has cleared
+            // the account while this screen is still open.
+            if (mLoginVM.getEmLoginSate().getValue() != null && mLoginVM.getEmLoginSate().getValue() == 2
+                    && AppConfig.getInstance().isAccountAvailable()) {
                 boolean isFistLogin = false;
                 if (mLoginVM.getSIsFirstLogin().getValue() != null) {
                     isFistLogin = mLoginVM.getSIsFirstLogin().getValue();
