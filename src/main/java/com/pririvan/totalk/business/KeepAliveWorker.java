@@ -3,6 +3,9 @@ package com.pririvan.totalk.business;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -11,6 +14,8 @@ import com.pririvan.totalk.AdApplication;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.ad.LauncherNativeAdManager;
 import com.pririvan.totalk.util.AppLog;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * While the app is in the background, requests an app-open ad load whenever none is available.
@@ -22,7 +27,13 @@ public class KeepAliveWorker extends Worker {
         super(context, workerParams);
     }
 
+    /**
+     * Periodic (WorkManager's minimum period, 15 minutes), once per app: the work already enqueued
+     * under the name TAG is kept.
+     */
     public static void start(Context context) {
+        PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(KeepAliveWorker.class, 15, TimeUnit.MINUTES).build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(TAG, ExistingPeriodicWorkPolicy.KEEP, req);
     }
 
     @NonNull

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pririvan.totalk.R;
@@ -16,6 +18,8 @@ import com.pririvan.totalk.ui.me.MeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -38,6 +42,24 @@ public class MainActivityTest extends AppTestBase {
         Screens.until(() -> visible(activity, MainShortsFragment.class));
         activity.findViewById(R.id.tab_main_call).performClick();
         Screens.until(() -> visible(activity, MainFragment.class) && !visible(activity, MainShortsFragment.class));
+    }
+
+    /**
+     * The main screen enqueues the keep-alive work (the app-open ad's load in the background):
+     * periodic, once per app; a second opening keeps the work already enqueued.
+     */
+    @Test
+    public void keepAliveWorkIsEnqueuedOnceFromTheMainScreen() throws Exception {
+        Screens.signIn(app);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        List<WorkInfo> first = WorkManager.getInstance(app).getWorkInfosForUniqueWork("KeepAliveWorker").get();
+        assertEquals(1, first.size());
+        assertEquals(WorkInfo.State.ENQUEUED, first.get(0).getState());
+
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        List<WorkInfo> again = WorkManager.getInstance(app).getWorkInfosForUniqueWork("KeepAliveWorker").get();
+        assertEquals(1, again.size());
+        assertEquals(first.get(0).getId(), again.get(0).getId());
     }
 
     private static boolean visible(MainActivity activity, Class<? extends Fragment> type) {
