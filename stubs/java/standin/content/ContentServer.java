@@ -28,7 +28,7 @@ import java.util.Locale;
  * videos under the ids VIDEO_ID + n; a completion request without a key ("Bearer " and nothing) is
  * refused with 401 and an error body. It also hosts the games: a plain page per game (/games/<uid>,
  * its name and category from the query the game list's link carries). The app reaches it through
- * the "news_domain", "openai_domain" and "video_link_domain" settings (SharedPreferences "app_config").
+ * the "news_domain", "openai_domain" and "video_link_domain" settings (SharedPreferences "common_config").
  */
 public final class ContentServer {
 

@@ -42,9 +42,9 @@ public class UrlUtil {
 
     public static final String DouYin_API = "https://www.iesdouyin.com/web/api/v2/aweme/iteminfo/?item_ids=";
 
-    /** A platform API address on the host that the "video_link_domain" setting of app_config names, when one is stored. */
+    /** A platform API address on the host that the "video_link_domain" setting of common_config names, when one is stored. */
     private static String onApiHost(String url) {
-        String domain = EaseIM.getInstance().getContext().getSharedPreferences("app_config", Context.MODE_PRIVATE)
+        String domain = EaseIM.getInstance().getContext().getSharedPreferences("common_config", Context.MODE_PRIVATE)
                 .getString("video_link_domain", null);
         return domain == null ? url : domain + url.substring(url.indexOf('/', "https://".length()));
     }

@@ -1,8 +1,8 @@
 package com.pririvan.totalk.cfg;
 
 /**
- * The API domain every ApiUrls getter builds on: the stored app_domain preference when one is set,
- * else ApiConfig's domain.
+ * The API domain every ApiUrls getter builds on: the stored app_domain preference when one is set
+ * (AppConfig's, else CommonConfig's, which a log-out keeps), else ApiConfig's domain.
  */
 public class ApiDomain {
 

@@ -547,22 +547,27 @@ public class AppConfig extends PrefsStore {
         setLong("key_app_open_time", openTime);
     }
 
+    /**
+     * The domains below: the one stored here, else the one set in CommonConfig's file (which
+     * clearAll leaves, so a setting that points the app at another machine outlives a log-out),
+     * else the fixed one.
+     */
     public String getAppDomain() {
-        return getString2("app_domain", ApiConfig.getTotalkDomain());
+        return getString2("app_domain", CommonConfig.getInstance().getString2("app_domain", ApiConfig.getTotalkDomain()));
     }
 
     public String getPushDomain() {
-        return getString2("push_domain", ApiConfig.getPrimaryDomain());
+        return getString2("push_domain", CommonConfig.getInstance().getString2("push_domain", ApiConfig.getPrimaryDomain()));
     }
 
     /** The backup domain that the network check pings beside the push and API domains. */
     public String getSecondaryDomain() {
-        return getString2("secondary_domain", ApiConfig.getSecondaryDomain());
+        return getString2("secondary_domain", CommonConfig.getInstance().getString2("secondary_domain", ApiConfig.getSecondaryDomain()));
     }
 
     /** The number service's domain (the second numbers an account holds, SMS from them). */
     public String getNumberDomain() {
-        return getString2("number_domain", "https://api.example");
+        return getString2("number_domain", CommonConfig.getInstance().getString2("number_domain", "https://api.example"));
     }
 
     void setPushDomain(String domain) {

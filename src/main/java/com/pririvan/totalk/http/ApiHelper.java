@@ -231,8 +231,8 @@ public class ApiHelper {
             return;
         }
 
-        // The feed's host is the "video_domain" setting of app_config when one is stored.
-        String myUrl = App.instance().getSharedPreferences("app_config", 0).getString("video_domain", "https://9gag.com") + "/v1/group-posts/group/video/type/fresh";
+        // The feed's host is the "video_domain" setting of common_config when one is stored.
+        String myUrl = App.instance().getSharedPreferences("common_config", 0).getString("video_domain", "https://9gag.com") + "/v1/group-posts/group/video/type/fresh";
         if (!TextUtils.isEmpty(nextCursor)) {
             // The cursor is appended as a raw query string, so it must already be in query form.
             myUrl = myUrl + "?" + nextCursor;

@@ -118,7 +118,7 @@ public class DownloadOpenAiService extends Service {
         jsonObject.put("n", 1);
 
         Request request = new Request.Builder()
-                .url(getSharedPreferences("app_config", MODE_PRIVATE).getString("openai_domain", "https://api.openai.com") + "/v1/completions")
+                .url(getSharedPreferences("common_config", MODE_PRIVATE).getString("openai_domain", "https://api.openai.com") + "/v1/completions")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer " + "YOUR_OPENAI_API_KEY")
                 .post(RequestBody.create(MediaType.parse("application/json"), jsonObject.toJSONString()))

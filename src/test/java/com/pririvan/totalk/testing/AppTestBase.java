@@ -72,7 +72,8 @@ public abstract class AppTestBase {
         }
         backend = BackendServer.start();
         String content = ContentServer.start().url();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+        // kept where the app's log-out (AppConfig.clearAll) does not clear them
+        app.getSharedPreferences("common_config", Context.MODE_PRIVATE).edit()
                 .putString("app_domain", backend.url())
                 .putString("push_domain", backend.url())
                 .putString("secondary_domain", backend.url())

@@ -48,10 +48,10 @@ import org.jsoup.parser.Parser
 class VideoVM : ViewModel() {
     /**
      * The news feeds and the completion endpoint live on outside hosts; a domain stored under key
-     * in the "app_config" preferences stands in for the given one.
+     * in the "common_config" preferences (which a log-out keeps) stands in for the given one.
      */
     private fun outsideUrl(key: String, domain: String, path: String): String {
-        val prefs = DemoApplication.getInstance().getSharedPreferences("app_config", android.content.Context.MODE_PRIVATE)
+        val prefs = DemoApplication.getInstance().getSharedPreferences("common_config", android.content.Context.MODE_PRIVATE)
         return (prefs.getString(key, null) ?: domain) + path
     }
 

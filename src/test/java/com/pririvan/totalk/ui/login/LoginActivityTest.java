@@ -3,9 +3,12 @@ package com.pririvan.totalk.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,8 +16,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.main.MainActivity;
+import com.pririvan.totalk.ui.me.AccountSettingActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log-in from the login screen by mobile number or nickname, and password. */
@@ -24,19 +29,35 @@ public class LoginActivityTest extends AccountTestBase {
     public void logsInByMobileNumberAndPasswordAndOpensMain() throws Exception {
         JSONObject account = account("amira", "1", "2025550101", "secret1");
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-        waitUntil(() -> login.findViewById(R.id.via_pws_tv) != null);
-        login.findViewById(R.id.via_pws_tv).performClick();
-        idle();
-
-        ((EditText) login.findViewById(R.id.edit_mobile_number)).setText("2025550101");
-        ((EditText) login.findViewById(R.id.edit_password)).setText("secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil(login::isFinishing);
+        logIn(login, "2025550101", "secret1");
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("amira", AppConfig.getInstance().getNickName());
+    }
+
+    /**
+     * A log-out from the account settings clears the app's settings, but not those that point it
+     * at the backend: the next log-in on the login screen that opens reaches it again.
+     */
+    @Test
+    public void logsInAgainAfterLoggingOut() throws Exception {
+        JSONObject account = account("cleo", "1", "2025550104", "secret8");
+        // with a sign-in bound, the log-out only asks to confirm
+        account.getJSONObject("oauth").put("google", "google-person");
+        logIn(start(LoginActivity.class, new Intent(app, LoginActivity.class)), "2025550104", "secret8");
+        AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
+        waitUntil(() -> AppConfig.getInstance().getOauthBindList().contains("google"));
+        settings.findViewById(R.id.btn_logout).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(AppConfig.getInstance().getAccountId());
+
+        LoginActivity login = next(settings, LoginActivity.class);
+        logIn(login, "2025550104", "secret8");
+        assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
+        assertNotNull(lastStarted(MainActivity.class));
     }
 
     @Test
@@ -83,5 +104,16 @@ public class LoginActivityTest extends AccountTestBase {
             assertNotEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         }
         assertNull(AppConfig.getInstance().getAccountId());
+    }
+
+    /** Logs in on the screen's password form by mobile number; waits until the screen has finished. */
+    private void logIn(LoginActivity login, String mobileNo, String password) throws InterruptedException {
+        waitUntil(() -> login.findViewById(R.id.via_pws_tv) != null);
+        login.findViewById(R.id.via_pws_tv).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.edit_mobile_number)).setText(mobileNo);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
     }
 }
