@@ -1,10 +1,13 @@
 package com.pririvan.totalk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdActivity;
 import com.pririvan.totalk.testing.AppTestBase;
@@ -16,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import standin.ads.AdStandIn;
 
@@ -34,6 +39,33 @@ public class AppOpenAdTest extends AppTestBase {
         Screens.until(() -> application.admobAppOpenAdManager.isAdAvailable());
 
         showThroughEmptyActivity(application);
+    }
+
+    /**
+     * Each return to the foreground (the main screen stopped and started again) with the ad loaded
+     * starts EmptyActivity, 30 ms later on the main looper (so a wait must move the looper's
+     * clock); on the short-video tab none starts (MainActivity.mLastFgIndex 2).
+     */
+    @Test
+    public void returnToTheForegroundStartsEmptyActivityButOnTheVideoTab() {
+        Screens.signIn(app);
+        AdApplication application = (AdApplication) app;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        Screens.until(() -> application.admobAppOpenAdManager.isAdAvailable());
+        for (int i = 0; i < 2; i++) {
+            assertNotNull(returnToForeground(main));
+        }
+        main.get().findViewById(R.id.tab_main_video).performClick();
+        assertNull(returnToForeground(main));
+    }
+
+    /** Stops the main screen and starts it again; the EmptyActivity started within 100 ms, or null. */
+    private Intent returnToForeground(ActivityController<MainActivity> main) {
+        lastStarted(EmptyActivity.class);
+        main.pause().stop();
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return lastStarted(EmptyActivity.class);
     }
 
     @Test
