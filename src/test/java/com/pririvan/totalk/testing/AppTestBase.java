@@ -14,8 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.engine.SdkConfig;
+import com.pririvan.tkmob.RewardAd;
 import com.pririvan.tkmob.core.AdSdkConfig;
 import com.pririvan.totalk.AppLifecycleManager;
+import com.pririvan.totalk.ad.MobTokenFetcher;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.database.MessageStore;
 
@@ -94,7 +96,9 @@ public abstract class AppTestBase {
 
     /**
      * What the sandbox keeps from an earlier test in this class loader and a new process starts
-     * without: AppLifecycleManager's counts and screens (its holder is final), the local
+     * without: AppLifecycleManager's counts and screens (its holder is final), RewardAd's loading
+     * (a source fetch that the earlier test's reset cancelled gets no answer), a token fetch still
+     * in flight (MobTokenFetcher), the local
      * broadcast receivers of earlier screens, the chat event bus's channels (a post that an earlier
      * test's looper never ran holds back every later one), the message store's database, a busy
      * phone line and the calling engine.
@@ -111,6 +115,12 @@ public abstract class AppTestBase {
             }
         }
         lifecycle.getActivityStack().clear();
+        Field loading = RewardAd.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.set(RewardAd.getInstance(), false);
+        Field fetching = MobTokenFetcher.class.getDeclaredField("isFetchingToken");
+        fetching.setAccessible(true);
+        fetching.set(null, false);
         for (Field field : LocalBroadcastManager.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == LocalBroadcastManager.class) {
                 field.setAccessible(true);
