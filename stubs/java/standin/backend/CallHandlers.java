@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -195,6 +196,11 @@ final class CallHandlers {
     static long[] callTimes(String appCallId) {
         long[] times = CallSdkServer.start().callTimes(appCallId);
         return times != null && times[0] > 0 && times[1] >= times[0] ? times : null;
+    }
+
+    /** The minutes begun between a call's connect and end (callTimes). */
+    static BigDecimal minutes(long[] times) {
+        return BigDecimal.valueOf((times[1] - times[0] + 59_999) / 60_000);
     }
 
     /** The dial info (peer or PSTN) of the call the backend authorised under this id, or null. */

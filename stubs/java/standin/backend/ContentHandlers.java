@@ -432,7 +432,7 @@ final class ContentHandlers {
         long[] times = CallHandlers.callTimes(callId);
         BigDecimal cost = BigDecimal.ZERO;
         if (dial != null && String.valueOf(accountId).equals(dial.getString("display")) && times != null) {
-            cost = dial.getBigDecimal("feeRate").multiply(BigDecimal.valueOf((times[1] - times[0] + 59_999) / 60_000));
+            cost = dial.getBigDecimal("feeRate").multiply(CallHandlers.minutes(times));
         }
         JSONObject cashBack = new JSONObject(true);
         cashBack.put("id", store.nextId());

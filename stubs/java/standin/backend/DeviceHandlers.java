@@ -310,7 +310,7 @@ final class DeviceHandlers {
                 record.put("expireTime", times[1] + RECORD_KEPT_MS);
                 record.put("isRecordExists", "N");
                 record.put("readyAt", times[1] + RECORD_PROCESSING_MS);
-                record.put("dctFee", DOWNLOAD_DCT_PER_MINUTE.multiply(BigDecimal.valueOf((times[1] - times[0] + 59_999) / 60_000)).toPlainString());
+                record.put("dctFee", DOWNLOAD_DCT_PER_MINUTE.multiply(CallHandlers.minutes(times)).toPlainString());
                 own.add(0, record);
             }
         }
