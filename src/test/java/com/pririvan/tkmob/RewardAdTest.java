@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdActivity;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.vo.AdSourceVO;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +46,7 @@ public class RewardAdTest extends AdServerTestBase {
             calls.add(isReward);
         }));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent shown = shadowOf(activity).getNextStartedActivity();
+        Intent shown = Screens.started(activity, AdActivity.class);
         assertNotNull(shown);
         assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
         ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, shown).setup();

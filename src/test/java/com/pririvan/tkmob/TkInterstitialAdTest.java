@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdActivity;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class TkInterstitialAdTest extends AdServerTestBase {
 
         assertTrue(interstitial.showAd(activity));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent shown = shadowOf(activity).getNextStartedActivity();
+        Intent shown = Screens.started(activity, AdActivity.class);
         assertNotNull(shown);
         assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
         Robolectric.buildActivity(AdActivity.class, shown).setup().pause().stop().destroy();

@@ -92,15 +92,9 @@ public class AppOpenAdTest extends AppTestBase {
     /** Opens EmptyActivity as the app does, which shows the loaded app-open ad and closes with it. */
     private void showThroughEmptyActivity(AdApplication application) {
         EmptyActivity.start(false);
-        Intent[] empty = new Intent[1];
-        Screens.until(() -> (empty[0] = shadowOf(app).getNextStartedActivity()) != null
-                && empty[0].getComponent().getClassName().equals(EmptyActivity.class.getName()));
-        EmptyActivity host = Robolectric.buildActivity(EmptyActivity.class, empty[0]).setup().get();
+        EmptyActivity host = Robolectric.buildActivity(EmptyActivity.class, Screens.started(app, EmptyActivity.class)).setup().get();
 
-        Intent[] ad = new Intent[1];
-        Screens.until(() -> (ad[0] = shadowOf(host).getNextStartedActivity()) != null
-                && ad[0].getComponent().getClassName().equals(AdActivity.class.getName()));
-        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, ad[0]).setup();
+        ActivityController<AdActivity> shown = Robolectric.buildActivity(AdActivity.class, Screens.started(host, AdActivity.class)).setup();
         assertTrue(application.isShowing());
         shown.pause().stop().destroy();
         Screens.until(host::isFinishing);

@@ -46,12 +46,12 @@ public class InterstitialEligibilityTest extends AdServerTestBase {
         org.junit.Assert.assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
     }
 
-    /** The first screen started while asking up to the given number of times, or null. */
-    private static Intent shownAfter(Activity activity, int tries) {
+    /** The first interstitial screen started while asking up to the given number of times, or null. */
+    private Intent shownAfter(Activity activity, int tries) {
         for (int i = 0; i < tries; i++) {
             InterstitialAd2.showInterstitialIfEligible(activity);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
+            Intent started = lastStarted(AdActivity.class);
             if (started != null) return started;
         }
         return null;

@@ -24,6 +24,7 @@ import com.pririvan.totalk.BuyDctActivity;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.me.MyVipActivity;
 import com.pririvan.totalk.ui.me.PayVipEndActivity;
 import com.pririvan.totalk.ui.me.VIPDialogFragment;
@@ -54,7 +55,7 @@ public class BuyDctAndVipTest extends AppTestBase {
         MyWalletActivity entry = Robolectric.buildActivity(MyWalletActivity.class, new Intent(app, MyWalletActivity.class)).setup().get();
         until(() -> entry.<TextView>findViewById(R.id.my_balance_tv).getText().toString().equals("0 DCT") ? true : null);
         entry.findViewById(R.id.hv_buy_dct).performClick();
-        BuyDctActivity buy = Robolectric.buildActivity(BuyDctActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        BuyDctActivity buy = Robolectric.buildActivity(BuyDctActivity.class, Screens.started(entry, BuyDctActivity.class)).setup().get();
         ListView products = buy.findViewById(R.id.products_lv);
         until(() -> buy.mProductsDatas.size() == 2 ? true : null);
         products.performItemClick(null, 1, 1);
@@ -64,10 +65,10 @@ public class BuyDctAndVipTest extends AppTestBase {
         assertEquals("dct_500", order.getString("productId"));
         until(() -> app.getString(R.string.service_disconnected).equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
         assertFalse(order.getBooleanValue("paid"));
-        assertNull(shadowOf(buy).getNextStartedActivity());
+        assertNull(lastStarted(RechargeResultActivity.class));
 
         playReports(BillingClient.SkuType.INAPP, "dct_500");
-        Intent result = until(() -> lastStarted(RechargeResultActivity.class));
+        Intent result = Screens.started(buy, RechargeResultActivity.class);
         assertEquals(RechargeResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(order.getBooleanValue("paid"));
         JSONObject wallet = (JSONObject) backend.store().table("wallet").get("buy-1");
@@ -90,7 +91,7 @@ public class BuyDctAndVipTest extends AppTestBase {
         assertFalse(AppConfig.getInstance().isVip());
 
         playReports(BillingClient.SkuType.SUBS, "vip_monthly");
-        Intent end = until(() -> lastStarted(PayVipEndActivity.class));
+        Intent end = Screens.started(topUp, PayVipEndActivity.class);
         assertEquals(PayVipEndActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(AppConfig.getInstance().isVip());
 

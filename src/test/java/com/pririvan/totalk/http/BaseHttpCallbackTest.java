@@ -20,6 +20,7 @@ import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.login.AccountTestBase;
 import com.pririvan.totalk.ui.login.LoginActivity;
 import com.pririvan.totalk.ui.main.LauncherActivity;
@@ -63,10 +64,7 @@ public class BaseHttpCallbackTest extends AccountTestBase {
 
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
+        Intent next = Screens.started(app, LoginActivity.class);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +14,8 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.PermissionRequest;
 import com.pririvan.totalk.vo.RegisterVO;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,17 +56,28 @@ public final class Screens {
         return null;
     }
 
-    /** The next activity of the type that the activity starts, others it starts (ads) passed over. */
-    public static Intent started(Activity activity, Class<? extends Activity> type) {
+    /**
+     * The next activity of the type that the app starts (the latest such start not yet taken),
+     * others it starts (ads) passed over; fails naming the screen and those passed over when none
+     * comes within 15 s.
+     */
+    public static Intent started(ContextWrapper from, Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
-        until(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && type.getName().equals(next.getComponent().getClassName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
+        List<String> passed = new ArrayList<>();
+        try {
+            until(() -> {
+                for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                    if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                        found[0] = next;
+                    } else {
+                        passed.add(next.getComponent() != null ? next.getComponent().getClassName() : next.toString());
+                    }
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no start of " + type.getName() + " within 15 s; passed over " + passed, e);
+        }
         return found[0];
     }
 

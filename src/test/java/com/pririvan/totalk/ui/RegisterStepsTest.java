@@ -60,7 +60,7 @@ public class RegisterStepsTest extends AppTestBase {
         submitCode(step2, code("2025550188"));
         Screens.until(login::isFinishing);
 
-        assertEquals(MainActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.started(login, MainActivity.class).getComponent().getClassName());
         JSONObject account = backend.store().accounts().get(AppConfig.getInstance().getAccountId());
         assertEquals("2025550188", account.getString("mobileNo"));
         assertEquals("86", account.getString("districtCode"));
@@ -84,7 +84,7 @@ public class RegisterStepsTest extends AppTestBase {
         Screens.until(login::isFinishing);
 
         // logged in, no password set yet: the password step comes next
-        assertEquals(PwdInitActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertEquals(PwdInitActivity.class.getName(), Screens.started(login, PwdInitActivity.class).getComponent().getClassName());
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
     }
 
@@ -133,13 +133,5 @@ public class RegisterStepsTest extends AppTestBase {
     private static void submitCode(RegisterStep2Fragment step2, String code) {
         ((EditText) step2.getView().findViewById(R.id.edit_verify_code)).setText(code);
         step2.getView().findViewById(R.id.btn_done).performClick();
-    }
-
-    private Intent lastStarted() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
-            last = next;
-        }
-        return last;
     }
 }

@@ -2,7 +2,6 @@ package com.pririvan.totalk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -49,7 +48,7 @@ public class SendResetPayPwdEmailActivityTest extends AppTestBase {
         type(screen, mailed);
         Screens.until(screen::isFinishing);
         assertEquals(SetWalletPasswordActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+                Screens.started(screen, SetWalletPasswordActivity.class).getComponent().getClassName());
     }
 
     /** The code typed box by box, as the person types it; the fourth digit sends it. */

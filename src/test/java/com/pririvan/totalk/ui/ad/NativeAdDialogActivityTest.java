@@ -2,9 +2,6 @@ package com.pririvan.totalk.ui.ad;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.pririvan.tkmob.AdServerTestBase;
 import com.pririvan.totalk.R;
@@ -28,10 +25,8 @@ public class NativeAdDialogActivityTest extends AdServerTestBase {
         AppConfig.getInstance().setVipInfo("{\"vip\":\"Y\"}");
 
         LauncherNativeAdManager.getInstance().loadNativeAd(app, true);
-        Intent[] started = new Intent[1];
-        Screens.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(NativeAdDialogActivity.class.getName()));
-        NativeAdDialogActivity dialog = Robolectric.buildActivity(NativeAdDialogActivity.class, started[0]).setup().get();
+        NativeAdDialogActivity dialog = Robolectric.buildActivity(NativeAdDialogActivity.class,
+                Screens.started(app, NativeAdDialogActivity.class)).setup().get();
         assertFalse(dialog.isFinishing());
         dialog.findViewById(R.id.close_layout).performClick();
         assertTrue(dialog.isFinishing());

@@ -47,11 +47,9 @@ public class OfferWallTest extends AppTestBase {
         screen.findViewById(R.id.persona_img).performClick();
 
         // The app's own app-open screen may start first; the wall is the one the SDK starts.
-        Intent[] started = new Intent[1];
-        Screens.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(ly.persona.sdk.OfferWallActivity.class.getName()));
+        Intent started = Screens.started(screen, ly.persona.sdk.OfferWallActivity.class);
         ly.persona.sdk.OfferWallActivity wall = Robolectric.buildActivity(
-                ly.persona.sdk.OfferWallActivity.class, started[0]).setup().get();
+                ly.persona.sdk.OfferWallActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf(webView(wall.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(PersonalyServer.start().url() + "/androidwidget/"));
@@ -65,7 +63,7 @@ public class OfferWallTest extends AppTestBase {
         OfferWallActivity screen = open();
         screen.findViewById(R.id.pollfish_img).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(screen).getNextStartedActivity();
+        Intent started = Screens.started(screen, AdActivity.class);
         assertNotNull(started);
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
 
@@ -83,14 +81,14 @@ public class OfferWallTest extends AppTestBase {
         screen.findViewById(R.id.tapjoy_img).performClick();
         Await.idle();
         assertTrue(Tapjoy.isConnected());
-        assertEquals(AdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AdActivity.class.getName(), Screens.started(screen, AdActivity.class).getComponent().getClassName());
 
         // connected now: only the user id is set before the wall is asked for
         AdStandIn.fill = false;
         screen.findViewById(R.id.tapjoy_img).performClick();
         Await.idle();
         assertEquals("Connect Failure", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(lastStarted(AdActivity.class));
     }
 
     /**
@@ -105,7 +103,7 @@ public class OfferWallTest extends AppTestBase {
         OfferWallActivity screen = open();
         screen.findViewById(R.id.ayetstudios_img).performClick();
         Await.idle();
-        assertEquals(AdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AdActivity.class.getName(), Screens.started(screen, AdActivity.class).getComponent().getClassName());
         clock.advanceTimeBy(15, TimeUnit.SECONDS);
         Await.idle();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -120,7 +118,7 @@ public class OfferWallTest extends AppTestBase {
 
         screen.findViewById(R.id.bitlabs_img).performClick();
         Await.idle();
-        assertEquals(AdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AdActivity.class.getName(), Screens.started(screen, AdActivity.class).getComponent().getClassName());
     }
 
     /** The clock of the screen's 15 s timeout (an RxJava timer on the computation scheduler). */
@@ -158,7 +156,7 @@ public class OfferWallTest extends AppTestBase {
         screen.findViewById(R.id.veldavex_img).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        Intent started = shadowOf(screen).getNextStartedActivity();
+        Intent started = Screens.started(screen, VeldaVexWallActivity.class);
         assertNotNull(started);
         assertEquals(VeldaVexWallActivity.class.getName(), started.getComponent().getClassName());
         VeldaVexWallActivity wall = Robolectric.buildActivity(VeldaVexWallActivity.class, started).setup().get();

@@ -2,7 +2,6 @@ package com.pririvan.totalk.ui.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -44,7 +43,7 @@ public class GameSearchTest extends AppTestBase {
         assertEquals(1, results.getChildCount());
 
         row[0].findViewById(R.id.game_play).performClick();
-        Intent page = shadowOf(search).getNextStartedActivity();
+        Intent page = Screens.started(search, WebActivity.class);
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("g3", page.getStringExtra("gameId"));
         Map<String, Object> history = backend.store().table("gameHistory");

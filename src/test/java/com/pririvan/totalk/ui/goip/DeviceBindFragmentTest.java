@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.qrcode.QrCodeUtils;
 import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.DeviceBindActivity;
 import com.pririvan.totalk.ui.other.CaptureActivity;
 import com.pririvan.totalk.util.AppUtils;
@@ -48,24 +49,24 @@ public class DeviceBindFragmentTest extends DeviceTestBase {
                 new Intent(app, DeviceBindActivity.class)).setup();
         DeviceBindActivity activity = screen.get();
         shadowOf(activity).clickMenuItem(R.id.action_qr_code);
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        Intent scan = Screens.started(activity, CaptureActivity.class);
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 
         // the scan's beep (res/raw/beep.wav), whose length Robolectric's player does not read
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup();
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup();
         showToTheCamera(capture.get(), "AB12-CD34-EF56-GH78");
         until(() -> capture.get().isFinishing() ? true : null);
         ShadowActivity captured = shadowOf(capture.get());
-        shadowOf(activity).receiveResult(scan.intent, captured.getResultCode(), captured.getResultIntent());
+        shadowOf(activity).receiveResult(scan, captured.getResultCode(), captured.getResultIntent());
         capture.pause().stop().destroy();
         idle();
         SnInputLayout sn = activity.findViewById(R.id.layout_sn_input);
         assertEquals("AB12-CD34-EF56-GH78", sn.getSn());
 
         shadowOf(activity).clickMenuItem(R.id.action_qr_code);
-        scan = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "https://example.org"));
+        scan = Screens.started(activity, CaptureActivity.class);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "https://example.org"));
         idle();
         assertEquals(app.getString(R.string.scan_qr_code_fail), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();

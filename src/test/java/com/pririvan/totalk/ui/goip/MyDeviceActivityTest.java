@@ -23,6 +23,7 @@ import com.pririvan.totalk.ui.DeviceEmptyFragment;
 import com.pririvan.totalk.ui.me.EmailBindActivity;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.view.HorizontalView2;
 import com.pririvan.totalk.view.SnInputLayout;
 
@@ -67,7 +68,7 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         idle();
         assertFalse(DeviceEmptyFragment.sIsShow);
         shown.requireView().findViewById(R.id.btn_add_device).performClick();
-        Intent bind = lastStarted(DeviceBindActivity.class);
+        Intent bind = Screens.started(screen.get(), DeviceBindActivity.class);
         assertNotNull(bind);
 
         DeviceBindActivity binding = Robolectric.buildActivity(DeviceBindActivity.class, bind).setup().get();

@@ -17,6 +17,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Await;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.me.AccountSettingActivity;
 import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.PermissionRequest;
@@ -24,7 +25,6 @@ import com.pririvan.totalk.vo.RegisterVO;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.AccountHandlers;
 
@@ -79,19 +79,18 @@ public abstract class AccountTestBase extends AppTestBase {
      * result, and the page's answer goes back to the host.
      */
     protected void facebookAllows(Activity host) {
-        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(FacebookLoginStandInActivity.class.getName(), request.intent.getComponent().getClassName());
-        FacebookLoginStandInActivity page = Robolectric.buildActivity(FacebookLoginStandInActivity.class, request.intent).setup().get();
+        Intent request = Screens.started(host, FacebookLoginStandInActivity.class);
+        assertEquals(FacebookLoginStandInActivity.class.getName(), request.getComponent().getClassName());
+        FacebookLoginStandInActivity page = Robolectric.buildActivity(FacebookLoginStandInActivity.class, request).setup().get();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         buttons.getChildAt(0).performClick();
-        shadowOf(host).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(host).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         idle();
     }
 
     /** The screen started next, as a person sees it come up (others started meanwhile, such as ads, passed over). */
     protected <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = Await.until(() -> lastStarted(screen));
-        return start(screen, intent);
+        return start(screen, Screens.started(from, screen));
     }
 
     /** Opens the account settings and taps one of its rows: the screen that the row starts. */

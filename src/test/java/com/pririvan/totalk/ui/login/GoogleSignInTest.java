@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -21,7 +22,6 @@ import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -41,22 +41,22 @@ public class GoogleSignInTest extends AccountTestBase {
         waitUntil(() -> login.findViewById(R.id.google_login_img) != null);
 
         login.findViewById(R.id.google_login_img).performClick();
-        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
+        Intent page = Screens.started(login, SignInHubActivity.class);
         Intent cancelled = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
-        shadowOf(login).receiveResult(page.intent, Activity.RESULT_CANCELED, cancelled);
+        shadowOf(login).receiveResult(page, Activity.RESULT_CANCELED, cancelled);
         idle();
         assertEquals("bind failed", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(AppConfig.getInstance().getAccountId());
 
         login.findViewById(R.id.google_login_img).performClick();
-        page = shadowOf(login).getNextStartedActivityForResult();
-        shadowOf(login).receiveResult(page.intent, Activity.RESULT_OK, signedIn("gina@example.org", "google-id-token-gina"));
+        page = Screens.started(login, SignInHubActivity.class);
+        shadowOf(login).receiveResult(page, Activity.RESULT_OK, signedIn("gina@example.org", "google-id-token-gina"));
         waitUntil(login::isFinishing);
 
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("gina", AppConfig.getInstance().getNickName());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.started(login, MainActivity.class).getComponent().getClassName());
     }
 
     @Test
@@ -64,8 +64,8 @@ public class GoogleSignInTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         waitUntil(() -> login.findViewById(R.id.google_login_img) != null);
         login.findViewById(R.id.google_login_img).performClick();
-        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
-        shadowOf(login).receiveResult(page.intent, Activity.RESULT_OK, signedIn("max@example.org", "google-id-token-max"));
+        Intent page = Screens.started(login, SignInHubActivity.class);
+        shadowOf(login).receiveResult(page, Activity.RESULT_OK, signedIn("max@example.org", "google-id-token-max"));
 
         // Not yet joined: a number to bind (US here), typed once and then once more to confirm.
         waitUntil(() -> Screens.fragment(login.getSupportFragmentManager(), OAuthFragment.class) != null
@@ -87,10 +87,7 @@ public class GoogleSignInTest extends AccountTestBase {
         JSONObject account = backend.store().accounts().get(AppConfig.getInstance().getAccountId());
         assertEquals("2025550170", account.getString("mobileNo"));
         assertEquals("google-id-token-max", account.getJSONObject("oauth").getString("google"));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        while (next != null && !PwdInitActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(login).getNextStartedActivity();
-        }
+        Intent next = Screens.started(login, PwdInitActivity.class);
         assertTrue("a new account sets its first password next", next.getBooleanExtra("isNewUser", false));
     }
 

@@ -2,10 +2,8 @@ package com.pririvan.totalk.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +13,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.ui.me.AccountSettingActivity;
 
@@ -31,7 +30,7 @@ public class LoginActivityTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
         logIn(login, "2025550101", "secret1");
 
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = Screens.started(login, MainActivity.class);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("amira", AppConfig.getInstance().getNickName());
@@ -47,6 +46,7 @@ public class LoginActivityTest extends AccountTestBase {
         // with a sign-in bound, the log-out only asks to confirm
         account.getJSONObject("oauth").put("google", "google-person");
         logIn(start(LoginActivity.class, new Intent(app, LoginActivity.class)), "2025550104", "secret8");
+        lastStarted(MainActivity.class); // this log-in's main screen: the check below is the next log-in's
         AccountSettingActivity settings = start(AccountSettingActivity.class, new Intent(app, AccountSettingActivity.class));
         waitUntil(() -> AppConfig.getInstance().getOauthBindList().contains("google"));
         settings.findViewById(R.id.btn_logout).performClick();
@@ -100,9 +100,7 @@ public class LoginActivityTest extends AccountTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
-        for (Intent started; (started = shadowOf(login).getNextStartedActivity()) != null; ) {
-            assertNotEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        }
+        assertNull(lastStarted(MainActivity.class));
         assertNull(AppConfig.getInstance().getAccountId());
     }
 

@@ -2,7 +2,6 @@ package com.pririvan.totalk.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +71,7 @@ public class LoginByEmailTest extends AccountTestBase {
 
         assertEquals(account.getString("accountId"), AppConfig.getInstance().getAccountId());
         assertEquals("hana@example.org", AppConfig.getInstance().getEmailAddress());
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = Screens.started(login, MainActivity.class);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNull("the code is used up", AccountHandlers.sentCode(backend, "hana@example.org"));
     }

@@ -13,10 +13,11 @@ import com.facebook.login.FacebookLoginStandInActivity;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.main.MainActivity;
+import com.pririvan.totalk.ui.other.CountrySelectActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 
 /**
@@ -36,9 +37,9 @@ public class OAuthLoginTest extends AccountTestBase {
         // Not yet joined: the app asks for a number to bind; the person picks China and types one.
         waitUntil(() -> login.findViewById(R.id.text_top) != null);
         login.findViewById(R.id.text_country_code).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        Intent picker = Screens.started(login, CountrySelectActivity.class);
         Intent china = new Intent().putExtra("extra_country_region", "CN").putExtra("extra_country_code", "86");
-        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, china);
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK, china);
         ((EditText) login.findViewById(R.id.edit_mobile_number)).setText("13800138000");
         login.findViewById(R.id.btn_ok).performClick();
         SmsCodeActivity sms = enterSentCode(login, "+8613800138000");
@@ -57,6 +58,6 @@ public class OAuthLoginTest extends AccountTestBase {
 
         assertEquals(md5("first-pass"), account.getString("pwd"));
         assertTrue(AppConfig.getInstance().isConfigPwd());
-        assertEquals(MainActivity.class.getName(), shadowOf(pwdInit).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Screens.started(pwdInit, MainActivity.class).getComponent().getClassName());
     }
 }

@@ -2,7 +2,6 @@ package com.pririvan.totalk.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -10,6 +9,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +44,7 @@ public class PwdManagerActivityTest extends AccountTestBase {
         manager.findViewById(R.id.btn_ok).performClick();
         waitUntil(() -> md5("renewed-11").equals(account.getString("pwd")));
         idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
+        Intent next = Screens.started(manager, LoginActivity.class);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(manager.getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
     }

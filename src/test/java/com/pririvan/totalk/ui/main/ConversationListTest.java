@@ -19,6 +19,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.util.PermissionRequest;
 
 import org.junit.Test;
@@ -97,10 +98,7 @@ public class ConversationListTest extends ChatTestBase {
                 || EMClient.getInstance().chatManager().getConversation("conv_b").getAllMsgCount() == 0);
 
         row(list, 0).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && !ChatActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent next = Screens.started(activity, ChatActivity.class);
         assertEquals("conv_a", next.getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
     }
 }

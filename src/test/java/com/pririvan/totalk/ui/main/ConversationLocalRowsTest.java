@@ -32,6 +32,7 @@ import com.pririvan.totalk.chat.common.utils.AppUserManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.push.MyFcmMessagingService;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.ad.NativeAdActivity;
 import com.pririvan.totalk.ui.message.SystemMsgActivity;
 import com.pririvan.totalk.util.PermissionRequest;
@@ -62,7 +63,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         View notice = waitForRow("rates drop on Monday");
         assertEquals(app.getString(R.string.totalk_team), texts(notice).get(0));
         notice.performClick();
-        Intent opened = lastStarted(SystemMsgActivity.class);
+        Intent opened = Screens.started(activity, SystemMsgActivity.class);
         assertEquals(MessageStore.getInstance(app).getThreadIdByOriginId(3, "sys-1"),
                 opened.getIntExtra(SystemMsgActivity.KEY_THREAD_ID, -1));
 
@@ -83,7 +84,7 @@ public class ConversationLocalRowsTest extends ChatTestBase {
         }
         assertEquals("Spring Games", texts(web).get(0));
         web.performClick();
-        assertEquals("mctk7", lastStarted(ChatActivity.class).getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
+        assertEquals("mctk7", Screens.started(activity, ChatActivity.class).getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
     }
 
     @Test

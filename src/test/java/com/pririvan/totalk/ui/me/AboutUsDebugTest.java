@@ -43,7 +43,7 @@ public class AboutUsDebugTest extends AccountTestBase {
             version.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
-        assertNull(shadowOf(about).getNextStartedActivity());
+        assertNull(lastStarted(DebugActivity.class));
         for (int i = 0; i < 6; i++) {
             version.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,6 +15,7 @@ import com.hyphenate.chat.EMClient;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.login.AccountTestBase;
 import com.pririvan.totalk.ui.login.LoginActivity;
 
@@ -58,10 +58,7 @@ public class AccountSettingActivityTest extends AccountTestBase {
 
         assertNull(AppConfig.getInstance().getAccountId());
         assertFalse(EMClient.getInstance().isLoggedInBefore());
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
+        Intent next = Screens.started(settings, LoginActivity.class);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(settings.isFinishing());
     }

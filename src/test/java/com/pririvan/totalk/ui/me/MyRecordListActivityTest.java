@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.hyphenate.easeui.down.DownloadService;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         View row = row(list.get(), 0);
         assertEquals("+15550100", ((TextView) row.findViewById(R.id.record_mobile_tv)).getText().toString());
         row.performClick();
-        Intent open = until(() -> lastStarted(MyRecordActivity.class));
+        Intent open = Screens.started(list.get(), MyRecordActivity.class);
         String url = open.getStringExtra("url");
         assertTrue(url, url.startsWith(backend.url()) && url.contains("call-1"));
 
@@ -87,7 +88,7 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
                 new Intent(app, MyRecordListActivity.class)).setup();
         row(list.get(), 0).performClick();
-        Intent open = until(() -> lastStarted(MyRecordActivity.class));
+        Intent open = Screens.started(list.get(), MyRecordActivity.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(open.getStringExtra("url")), new ShadowMediaPlayer.MediaInfo(61_000, 0));
         ActivityController<MyRecordActivity> player = Robolectric.buildActivity(MyRecordActivity.class, open).setup();
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.login.AccountTestBase;
 import com.pririvan.totalk.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.openapi.WeChatStandInActivity;
@@ -36,11 +37,11 @@ public class WeChatBindTest extends AccountTestBase {
         waitUntil(() -> backend.store().served().contains("/oauth2/bindList"));
 
         weChat.performClick();
-        Intent pageIntent = shadowOf(app).getNextStartedActivity();
+        Intent pageIntent = Screens.started(settings, WeChatStandInActivity.class);
         assertEquals(WeChatStandInActivity.class.getName(), pageIntent.getComponent().getClassName());
         WeChatStandInActivity page = Robolectric.buildActivity(WeChatStandInActivity.class, pageIntent).setup().get();
         ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        WXEntryActivity entry = start(WXEntryActivity.class, shadowOf(page).getNextStartedActivity());
+        WXEntryActivity entry = start(WXEntryActivity.class, Screens.started(page, WXEntryActivity.class));
 
         waitUntil(entry::isFinishing);
         assertEquals(WeChatStandInActivity.OPEN_ID, account.getJSONObject("oauth").getString("weChat"));

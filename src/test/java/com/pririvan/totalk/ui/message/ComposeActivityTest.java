@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.testing.DeviceTestBase;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ public class ComposeActivityTest extends DeviceTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.text_body)).getText().toString());
         row.performClick();
-        Intent open = lastStarted(ComposeActivity.class);
+        Intent open = Screens.started(host.get(), ComposeActivity.class);
         assertNotNull(open);
 
         ActivityController<ComposeActivity> thread = Robolectric.buildActivity(ComposeActivity.class, open).setup();

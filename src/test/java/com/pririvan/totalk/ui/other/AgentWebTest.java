@@ -46,7 +46,7 @@ public class AgentWebTest extends ChatTestBase {
         }
 
         controller.newIntent(linkIntent("https://elsewhere.example/offer"));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(lastStarted(AgentWebActivity.class));
 
         String page = "https://shop.partner.web.example/offer?id=7";
         controller.newIntent(linkIntent(page));

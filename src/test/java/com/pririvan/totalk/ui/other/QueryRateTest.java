@@ -16,7 +16,6 @@ import com.pririvan.totalk.vo.CountryCodesVO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 public class QueryRateTest extends AppTestBase {
 
@@ -45,9 +44,9 @@ public class QueryRateTest extends AppTestBase {
     /** Picks the region in the country list the screen opens and waits for its rate; answers its name. */
     private static String pick(QueryRateActivity rates, String region) {
         rates.findViewById(R.id.select_layout).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(rates).getNextStartedActivityForResult();
-        assertEquals(CountrySelectActivity.class.getName(), pick.intent.getComponent().getClassName());
-        CountrySelectActivity countries = Robolectric.buildActivity(CountrySelectActivity.class, pick.intent)
+        Intent pick = Screens.started(rates, CountrySelectActivity.class);
+        assertEquals(CountrySelectActivity.class.getName(), pick.getComponent().getClassName());
+        CountrySelectActivity countries = Robolectric.buildActivity(CountrySelectActivity.class, pick)
                 .setup().get();
         ListView list = countries.findViewById(R.id.list_country);
         ListAdapter adapter = list.getAdapter();
@@ -60,7 +59,7 @@ public class QueryRateTest extends AppTestBase {
 
         TextView rate = rates.findViewById(R.id.rate_amount_tv);
         rate.setText("");
-        shadowOf(rates).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
+        shadowOf(rates).receiveResult(pick, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
         Screens.until(() -> rate.getText().length() > 0);
         return ((CountryCodesVO) adapter.getItem(position)).getEn();
     }

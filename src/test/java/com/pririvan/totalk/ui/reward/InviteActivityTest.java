@@ -3,7 +3,6 @@ package com.pririvan.totalk.ui.reward;
 import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +36,7 @@ public class InviteActivityTest extends AppTestBase {
         InviteActivity friend = Robolectric.buildActivity(InviteActivity.class, new Intent(app, InviteActivity.class)).setup().get();
         friend.findViewById(R.id.hv_my_invite).performClick();
         InviteFriendActivity submit = Robolectric.buildActivity(InviteFriendActivity.class,
-                shadowOf(friend).getNextStartedActivity()).setup().get();
+                Screens.started(friend, InviteFriendActivity.class)).setup().get();
         submit.mAddressEt.setText(code);
         submit.findViewById(R.id.btn_ok).performClick();
         until(() -> submit.isFinishing() ? true : null);
@@ -46,7 +46,7 @@ public class InviteActivityTest extends AppTestBase {
         signIn("inviter-1");
         MyRewardActivity rewards = Robolectric.buildActivity(MyRewardActivity.class, new Intent(app, MyRewardActivity.class)).setup().get();
         rewards.findViewById(R.id.hv_invite_reward).performClick();
-        Intent list = shadowOf(rewards).getNextStartedActivity();
+        Intent list = Screens.started(rewards, RewardListActivity.class);
         assertEquals(MyRewardActivity.mActionInvite, list.getAction());
         RewardListActivity screen = Robolectric.buildActivity(RewardListActivity.class, list).setup().get();
         ExpandableListView listView = screen.findViewById(R.id.expandableListView);

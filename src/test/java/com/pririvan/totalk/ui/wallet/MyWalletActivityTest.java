@@ -3,7 +3,6 @@ package com.pririvan.totalk.ui.wallet;
 import static com.pririvan.totalk.testing.Await.idle;
 import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.view.HorizontalView;
 
@@ -43,10 +43,10 @@ public class MyWalletActivityTest extends AppTestBase {
 
         entry.findViewById(R.id.hv_transfer).performClick();
         Transfer1Activity step1 = Robolectric.buildActivity(Transfer1Activity.class,
-                shadowOf(entry).getNextStartedActivity()).setup().get();
+                Screens.started(entry, Transfer1Activity.class)).setup().get();
         step1.mAddressEt.setText("WADDR2");
         step1.findViewById(R.id.btn_ok).performClick();
-        Intent next = until(() -> shadowOf(step1).getNextStartedActivity());
+        Intent next = Screens.started(step1, Transfer2Activity.class);
 
         Transfer2Activity step2 = Robolectric.buildActivity(Transfer2Activity.class, next).setup().get();
         HorizontalView fast = step2.<android.view.ViewGroup>findViewById(R.id.container_transfer_fee)
@@ -56,11 +56,11 @@ public class MyWalletActivityTest extends AppTestBase {
         step2.findViewById(R.id.btn_ok).performClick();
 
         Transfer3Activity step3 = Robolectric.buildActivity(Transfer3Activity.class,
-                shadowOf(step2).getNextStartedActivity()).setup().get();
+                Screens.started(step2, Transfer3Activity.class)).setup().get();
         assertEquals("0.5DCT", step3.<TextView>findViewById(R.id.transfer_charge).getText().toString());
         step3.<EditText>findViewById(R.id.transfer_password).setText("135790");
         step3.findViewById(R.id.btn_ok).performClick();
-        Intent result = until(() -> shadowOf(step3).getNextStartedActivity());
+        Intent result = Screens.started(step3, ResultActivity.class);
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 
         JSONObject flow = (JSONObject) backend.store().table("transfer").get(result.getStringExtra("data"));
@@ -70,7 +70,7 @@ public class MyWalletActivityTest extends AppTestBase {
 
         entry.findViewById(R.id.hv_wallet_address).performClick();
         WalletAddressActivity address = Robolectric.buildActivity(WalletAddressActivity.class,
-                shadowOf(entry).getNextStartedActivity()).setup().get();
+                Screens.started(entry, WalletAddressActivity.class)).setup().get();
         TextView code = address.findViewById(R.id.code_tv);
         until(() -> code.getText().toString().equals("WADDR1") ? true : null);
         idle();

@@ -3,7 +3,6 @@ package com.pririvan.totalk.ui.wallet;
 import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.sms.SmsCodeActivity;
 import com.pririvan.totalk.util.AppUtils;
 
@@ -43,7 +43,7 @@ public class PayPasswordTest extends AppTestBase {
         PayCenterActivity center = Robolectric.buildActivity(PayCenterActivity.class, new Intent(app, PayCenterActivity.class)).setup().get();
         center.findViewById(R.id.hv_pay_pwd).performClick();
         ModifyPayPasswordActivity modify = Robolectric.buildActivity(ModifyPayPasswordActivity.class,
-                shadowOf(center).getNextStartedActivity()).setup().get();
+                Screens.started(center, ModifyPayPasswordActivity.class)).setup().get();
         modify.<EditText>findViewById(R.id.edit_old_trade_password).setText("999999");
         modify.<EditText>findViewById(R.id.edit_set_trade_password).setText("222222");
         modify.<EditText>findViewById(R.id.edit_again_set_trade_password).setText("222222");
@@ -54,11 +54,11 @@ public class PayPasswordTest extends AppTestBase {
 
         modify.findViewById(R.id.forget_pwd_tv).performClick();
         ForgetPayPwsActivity forget = Robolectric.buildActivity(ForgetPayPwsActivity.class,
-                shadowOf(modify).getNextStartedActivity()).setup().get();
+                Screens.started(modify, ForgetPayPwsActivity.class)).setup().get();
         Fragment step = forget.getSupportFragmentManager().findFragmentById(R.id.container);
         step.requireView().<EditText>findViewById(R.id.edit_mobile_number).setText("2025550188");
         step.requireView().findViewById(R.id.btn_ok).performClick();
-        Intent codeScreen = until(() -> shadowOf(forget).getNextStartedActivity());
+        Intent codeScreen = Screens.started(forget, SmsCodeActivity.class);
         assertEquals(SmsCodeActivity.class.getName(), codeScreen.getComponent().getClassName());
 
         SmsCodeActivity sms = Robolectric.buildActivity(SmsCodeActivity.class, codeScreen).setup().get();
@@ -67,7 +67,7 @@ public class PayPasswordTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             sms.<EditText>findViewById(boxes[i]).setText(code.substring(i, i + 1));
         }
-        Intent setScreen = until(() -> shadowOf(sms).getNextStartedActivity());
+        Intent setScreen = Screens.started(sms, SetWalletPasswordActivity.class);
         assertEquals(SetWalletPasswordActivity.class.getName(), setScreen.getComponent().getClassName());
 
         SetWalletPasswordActivity set = Robolectric.buildActivity(SetWalletPasswordActivity.class, setScreen).setup().get();

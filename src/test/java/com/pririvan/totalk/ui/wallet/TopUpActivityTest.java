@@ -4,7 +4,6 @@ import static com.pririvan.totalk.testing.Await.idle;
 import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.view.swiperecyclerview.SwipeRecyclerView;
 
@@ -50,7 +50,7 @@ public class TopUpActivityTest extends AppTestBase {
         MyWalletActivity entry = Robolectric.buildActivity(MyWalletActivity.class, new Intent(app, MyWalletActivity.class)).setup().get();
         until(() -> entry.<TextView>findViewById(R.id.my_balance_tv).getText().toString().equals("20 DCT") ? true : null);
         entry.findViewById(R.id.hv_top_up).performClick();
-        TopUpActivity topUp = Robolectric.buildActivity(TopUpActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        TopUpActivity topUp = Robolectric.buildActivity(TopUpActivity.class, Screens.started(entry, TopUpActivity.class)).setup().get();
 
         Fragment step1 = topUp.getSupportFragmentManager().findFragmentById(R.id.container);
         step1.requireView().<EditText>findViewById(R.id.edit_mobile_number).setText("2025550123");
@@ -76,14 +76,7 @@ public class TopUpActivityTest extends AppTestBase {
             pay.onKeyClick(0, String.valueOf(c));
         }
         // The app-open ad of the first start may open before the result screen.
-        Intent result = until(() -> {
-            for (Intent next; (next = shadowOf(topUp).getNextStartedActivity()) != null; ) {
-                if (ResultActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    return next;
-                }
-            }
-            return null;
-        });
+        Intent result = Screens.started(topUp, ResultActivity.class);
         assertEquals(0, new BigDecimal("14.5").compareTo(wallet.getBigDecimal("dct")));
 
         TopUpHistoryActivity history = Robolectric.buildActivity(TopUpHistoryActivity.class,
@@ -96,7 +89,7 @@ public class TopUpActivityTest extends AppTestBase {
         assertEquals("5 USD", amount.getText().toString());
         list.getChildAt(0).performClick();
         TopUpDetailActivity detail = Robolectric.buildActivity(TopUpDetailActivity.class,
-                shadowOf(history).getNextStartedActivity()).setup().get();
+                Screens.started(history, TopUpDetailActivity.class)).setup().get();
         assertEquals(result.getStringExtra("data"), detail.<TextView>findViewById(R.id.top_up_serial).getText().toString());
         assertEquals("+12025550123", detail.<TextView>findViewById(R.id.record_duration_tv).getText().toString());
     }

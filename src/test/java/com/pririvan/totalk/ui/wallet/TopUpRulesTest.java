@@ -21,6 +21,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.me.MyVipActivity;
 import com.pririvan.totalk.util.AppUtils;
 
@@ -127,14 +128,7 @@ public class TopUpRulesTest extends AppTestBase {
 
     /** Waits for the payment's result screen (the app-open ad of the first start may open before it). */
     private void resultShown(TopUpActivity topUp) {
-        until(() -> {
-            for (Intent next; (next = shadowOf(topUp).getNextStartedActivity()) != null; ) {
-                if (ResultActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    return true;
-                }
-            }
-            return null;
-        });
+        Screens.started(topUp, ResultActivity.class);
     }
 
     /** Number, confirm, and the operator's product list (step 3). */

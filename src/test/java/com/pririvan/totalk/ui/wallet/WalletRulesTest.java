@@ -5,7 +5,6 @@ import static com.pririvan.totalk.testing.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.view.HorizontalView;
 
@@ -45,11 +45,11 @@ public class WalletRulesTest extends AppTestBase {
         step2.findViewById(R.id.btn_ok).performClick();
         idle();
         assertEquals(app.getString(R.string.amount_overrun), ShadowToast.getTextOfLatestToast().toString());
-        assertNull(shadowOf(step2).getNextStartedActivity());
+        assertNull(lastStarted(Transfer3Activity.class));
 
         amount.setText("0.9");
         step2.findViewById(R.id.btn_ok).performClick();
-        Intent step3 = shadowOf(step2).getNextStartedActivity();
+        Intent step3 = Screens.started(step2, Transfer3Activity.class);
         assertEquals("0.9", step3.getStringExtra("amount"));
     }
 
@@ -59,12 +59,12 @@ public class WalletRulesTest extends AppTestBase {
         AppConfig.getInstance().setConfigTradePwd("N");
         Transfer3Activity noPassword = transfer3("0.5", "123456");
         until(() -> "set a wallet password first".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
-        assertNull(shadowOf(noPassword).getNextStartedActivity());
+        assertNull(lastStarted(ResultActivity.class));
 
         PayCenterActivity center = Robolectric.buildActivity(PayCenterActivity.class, new Intent(app, PayCenterActivity.class)).setup().get();
         center.findViewById(R.id.hv_pay_pwd).performClick();
         SetWalletPasswordActivity set = Robolectric.buildActivity(SetWalletPasswordActivity.class,
-                shadowOf(center).getNextStartedActivity()).setup().get();
+                Screens.started(center, SetWalletPasswordActivity.class)).setup().get();
         set.<EditText>findViewById(R.id.edit_set_trade_password).setText("112233");
         set.<EditText>findViewById(R.id.edit_again_set_trade_password).setText("112234");
         set.findViewById(R.id.set_pwd_btn).performClick();
@@ -80,7 +80,7 @@ public class WalletRulesTest extends AppTestBase {
         Transfer3Activity wrong = transfer3("0.5", "332211");
         until(() -> "wrong wallet password".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) ? true : null);
         until(() -> wrong.findViewById(R.id.btn_ok).isEnabled() ? true : null);
-        assertNull(shadowOf(wrong).getNextStartedActivity());
+        assertNull(lastStarted(ResultActivity.class));
         JSONObject wallet = (JSONObject) backend.store().table("wallet").get("rules-2");
         assertEquals(0, new BigDecimal("5").compareTo(wallet.getBigDecimal("dct")));
     }
@@ -95,14 +95,7 @@ public class WalletRulesTest extends AppTestBase {
         step1.mAddressEt.setText(address);
         step1.findViewById(R.id.btn_ok).performClick();
         // The app-open ad of the first start may open over it first; the fee step is the one wanted.
-        return until(() -> {
-            for (Intent next; (next = shadowOf(step1).getNextStartedActivity()) != null; ) {
-                if (Transfer2Activity.class.getName().equals(next.getComponent().getClassName())) {
-                    return next;
-                }
-            }
-            return null;
-        });
+        return Screens.started(step1, Transfer2Activity.class);
     }
 
     /** The confirm step for the amount with the normal fee, the password typed and confirmed. */
@@ -111,7 +104,7 @@ public class WalletRulesTest extends AppTestBase {
         step2.<EditText>findViewById(R.id.edit_transfer_amount).setText(amount);
         step2.findViewById(R.id.btn_ok).performClick();
         Transfer3Activity step3 = Robolectric.buildActivity(Transfer3Activity.class,
-                shadowOf(step2).getNextStartedActivity()).setup().get();
+                Screens.started(step2, Transfer3Activity.class)).setup().get();
         step3.<EditText>findViewById(R.id.transfer_password).setText(password);
         step3.findViewById(R.id.btn_ok).performClick();
         return step3;

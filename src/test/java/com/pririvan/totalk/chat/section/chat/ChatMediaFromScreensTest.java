@@ -21,6 +21,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.chat.section.chat.views.ChatRowVoiceCall;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.dial.InCallActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.util.PermissionRequest;
@@ -56,7 +57,7 @@ public class ChatMediaFromScreensTest extends ChatTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         chat.findViewById(R.id.extend_item_video_call).performClick();
-        Intent started = shadowOf(chat).getNextStartedActivity();
+        Intent started = Screens.started(chat, InCallActivity.class);
         assertEquals(InCallActivity.class.getName(), started.getComponent().getClassName());
         InCallActivity call = Robolectric.buildActivity(InCallActivity.class, started).setup().get();
         waitFor(() -> callInfo() != null && callInfo().getCallState() == InCallActivity.STATE_RUNNING);
@@ -81,7 +82,7 @@ public class ChatMediaFromScreensTest extends ChatTestBase {
         // a call the peer declines leaves its record with the reason
         callSdk.refuse("vostk200001", "Call declined");
         chat.findViewById(R.id.extend_item_video_call).performClick();
-        Robolectric.buildActivity(InCallActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(InCallActivity.class, Screens.started(chat, InCallActivity.class)).setup();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(app.getString(R.string.call_declined), ((EMTextMessageBody) conversation.getLastMessage().getBody()).getMessage());
         assertTrue(texts(row(list, 1)).contains(app.getString(R.string.call_declined)));

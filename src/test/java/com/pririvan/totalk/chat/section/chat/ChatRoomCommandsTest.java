@@ -24,6 +24,7 @@ import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.repositories.IMRepository;
 import com.pririvan.totalk.chat.section.chat.activity.ChatRoomActivity;
 import com.pririvan.totalk.http.ApiHelper;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.vo.InCallVO;
@@ -117,13 +118,14 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         waitFor(() -> inCall().getCallInfo().getValue() != null
                 && room(inCall().getCallInfo().getValue().getNumber()) != null);
         String number = inCall().getCallInfo().getValue().getNumber();
+        Screens.started(app, ChatRoomInCallActivity.class); // the caller's own call screen; the ringing one is taken below
 
         switchTo(ann);
         InCallVO rung = inCall().getCallInfo().getValue();
         assertTrue(rung.isIncomingCall());
         assertEquals(number, rung.getNumber());
         ChatRoomInCallActivity ringing = Robolectric.buildActivity(ChatRoomInCallActivity.class,
-                lastStarted(ChatRoomInCallActivity.class)).setup().get();
+                Screens.started(app, ChatRoomInCallActivity.class)).setup().get();
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.panel_call_incoming).getVisibility());
         List<String> shown = texts(ringing.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains(ringing.getString(R.string.from_conference, me)));
@@ -150,7 +152,7 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         String added = first.equals(cat) ? dan : cat;
 
         ChatRoomInCallActivity call = Robolectric.buildActivity(ChatRoomInCallActivity.class,
-                lastStarted(ChatRoomInCallActivity.class)).setup().get();
+                Screens.started(app, ChatRoomInCallActivity.class)).setup().get();
         call.findViewById(R.id.add_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pick(1);
@@ -178,7 +180,7 @@ public class ChatRoomCommandsTest extends ChatTestBase {
         pick(3);
         toasted(R.string.incall_not_start_call);
 
-        Robolectric.buildActivity(ChatRoomInCallActivity.class, lastStarted(ChatRoomInCallActivity.class))
+        Robolectric.buildActivity(ChatRoomInCallActivity.class, Screens.started(app, ChatRoomInCallActivity.class))
                 .setup().get().findViewById(R.id.add_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pick(3, 4, 5);

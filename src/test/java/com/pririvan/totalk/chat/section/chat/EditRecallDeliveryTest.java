@@ -21,6 +21,7 @@ import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.EditMsgDialogFragment;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class EditRecallDeliveryTest extends ChatTestBase {
     private ChatActivity open(String conversationId) {
         ChatActivity.actionStart(app, conversationId, 1);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                Screens.started(app, ChatActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

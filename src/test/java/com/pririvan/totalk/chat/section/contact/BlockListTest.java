@@ -2,7 +2,6 @@ package com.pririvan.totalk.chat.section.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import com.pririvan.totalk.chat.common.repositories.IMRepository;
 import com.pririvan.totalk.chat.section.contact.activity.ContactBlackListActivity;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
 import com.pririvan.totalk.chat.section.contact.activity.ContactListActivity;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.me.ImSettingActivity;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class BlockListTest extends ChatTestBase {
         waitFor(() -> texts(friendRows).contains(app.getString(R.string.contact_empty)));
 
         settings.findViewById(R.id.hv_blocks).performClick();
-        Intent open = shadowOf(settings).getNextStartedActivity();
+        Intent open = Screens.started(settings, ContactBlackListActivity.class);
         assertEquals(ContactBlackListActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<ContactBlackListActivity> list = Robolectric.buildActivity(ContactBlackListActivity.class, open).setup();
         RecyclerView rows = list.get().findViewById(R.id.rv_list);
@@ -56,7 +56,7 @@ public class BlockListTest extends ChatTestBase {
         assertTrue(texts(list.get().getWindow().getDecorView()).contains(app.getString(R.string.contact_black_list)));
 
         rows.getChildAt(0).performClick();
-        Intent detail = shadowOf(list.get()).getNextStartedActivity();
+        Intent detail = Screens.started(list.get(), ContactDetailActivity.class);
         assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
         ContactDetailActivity user = Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().get();
         TextView black = user.findViewById(R.id.btn_black);

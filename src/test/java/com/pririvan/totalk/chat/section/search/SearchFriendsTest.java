@@ -1,7 +1,6 @@
 package com.pririvan.totalk.chat.section.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +46,7 @@ public class SearchFriendsTest extends ChatTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Alice"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = Screens.started(activity, ChatActivity.class);
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(alice, next.getStringExtra(ChatActivity.EXTRA_CONVERSATION_ID));
     }

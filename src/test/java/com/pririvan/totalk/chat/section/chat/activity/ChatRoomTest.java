@@ -3,7 +3,6 @@ package com.pririvan.totalk.chat.section.chat.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,13 +17,13 @@ import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.vo.ChatRoomGroupExtVO;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,11 +63,8 @@ public class ChatRoomTest extends ChatTestBase {
         assertTrue(room, room.matches("\\+10651065\\d+"));
         assertEquals(room, JSON.parseObject(group.getDescription(), ChatRoomGroupExtVO.class).getCallNumber());
         assertTrue(group.getMembers().containsAll(Arrays.asList("room_a", "room_b")));
-        List<String> started = new ArrayList<>();
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
-            started.add(next.getComponent().getClassName());
-        }
-        assertTrue(started.toString(), started.contains(ChatRoomInCallActivity.class.getName()));
+        assertEquals(ChatRoomInCallActivity.class.getName(),
+                Screens.started(activity, ChatRoomInCallActivity.class).getComponent().getClassName());
     }
 
     @Test

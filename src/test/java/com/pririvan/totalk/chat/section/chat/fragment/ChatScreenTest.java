@@ -66,6 +66,7 @@ import com.pririvan.totalk.chat.section.chat.views.ChatRowForwardCall;
 import com.pririvan.totalk.chat.section.chat.views.EaseChatHttpRowUrl;
 import com.pririvan.totalk.chat.section.chat.views.chatRowUserCard;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
+import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -146,7 +147,7 @@ public class ChatScreenTest extends ChatTestBase {
         received(video, peer, me);
         ChatActivity activity = open(peer);
         row(list(activity), 0).findViewById(R.id.bubble).performClick();
-        Intent shown = shadowOf(activity).getNextStartedActivity();
+        Intent shown = Screens.started(activity, EaseShowBigImageActivity.class);
         assertEquals(Uri.fromFile(new File(app.getCacheDir(), "burning.jpg")).toString(), shown.getStringExtra(EaseShowBigImageActivity.EXTRA_PATH));
         Robolectric.buildActivity(EaseShowBigImageActivity.class, shown).setup();
         assertNull(EMClient.getInstance().chatManager().getMessage(burning.getMsgId()));
@@ -203,7 +204,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(texts(row(list, 1)).contains("one works better"));
 
         menu(list, 0, R.id.action_chat_forward);
-        Intent forward = shadowOf(activity).getNextStartedActivity();
+        Intent forward = Screens.started(activity, ForwardMessageActivity.class);
         ForwardMessageActivity picker = Robolectric.buildActivity(ForwardMessageActivity.class, forward).setup().get();
         ListView targets = find(picker.getWindow().getDecorView(), ListView.class).get(0);
         shadowOf(targets).performItemClick(targetIndex(targets, "friend2"));
@@ -248,7 +249,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertTrue(row(list, 4) instanceof EaseChatRowHttpVoice);
 
         row(list, 2).findViewById(R.id.bubble).performClick();
-        Intent picture = shadowOf(activity).getNextStartedActivity();
+        Intent picture = Screens.started(activity, EaseShowBigImageActivity.class);
         assertEquals(EaseShowBigImageActivity.class.getName(), picture.getComponent().getClassName());
         assertEquals("https://example.org/cat.gif", picture.getStringExtra(EaseShowBigImageActivity.EXTRA_PATH));
 
@@ -280,7 +281,7 @@ public class ChatScreenTest extends ChatTestBase {
             received(video, peer, me);
             ChatActivity activity = open(peer);
             row(list(activity), 0).findViewById(R.id.bubble).performClick();
-            Intent play = shadowOf(activity).getNextStartedActivity();
+            Intent play = Screens.started(activity, EaseShowHttpVideoActivity.class);
             assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
 
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -342,17 +343,16 @@ public class ChatScreenTest extends ChatTestBase {
         ChatActivity activity = open(peer);
 
         activity.findViewById(R.id.extend_item_transfer).performClick();
-        Intent[] transfer = new Intent[1];
-        waitFor(() -> (transfer[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Transfer2Activity.class.getName(), transfer[0].getComponent().getClassName());
-        assertEquals("0xfeed", transfer[0].getStringExtra("address"));
-        assertEquals(peer, transfer[0].getStringExtra("useId"));
-        assertTrue(transfer[0].getStringExtra("data").contains("desc"));
+        Intent transfer = Screens.started(activity, Transfer2Activity.class);
+        assertEquals(Transfer2Activity.class.getName(), transfer.getComponent().getClassName());
+        assertEquals("0xfeed", transfer.getStringExtra("address"));
+        assertEquals(peer, transfer.getStringExtra("useId"));
+        assertTrue(transfer.getStringExtra("data").contains("desc"));
 
         ChatActivity other = open(noWallet);
         other.findViewById(R.id.extend_item_transfer).performClick();
         waitFor(() -> app.getString(R.string.transfer_address_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertNull(shadowOf(other).getNextStartedActivity());
+        assertNull(lastStarted(Transfer2Activity.class));
     }
 
     @Test
@@ -371,21 +371,21 @@ public class ChatScreenTest extends ChatTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 4);
 
         row(list, 0).findViewById(R.id.bubble).performClick();
-        Intent detail = shadowOf(activity).getNextStartedActivity();
+        Intent detail = Screens.started(activity, ContactDetailActivity.class);
         assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
         EaseUser carded = (EaseUser) detail.getSerializableExtra("user");
         assertEquals("carol8", carded.getUsername());
         assertEquals("Carol", carded.getNickname());
         row(list, 1).findViewById(R.id.bubble).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(lastStarted(ContactDetailActivity.class));
 
         assertTrue(texts(row(list, 2)).contains("Cat video"));
         row(list, 2).findViewById(R.id.bubble).performClick();
-        Intent play = shadowOf(activity).getNextStartedActivity();
+        Intent play = Screens.started(activity, EaseShowHttpVideoActivity.class);
         assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(shared.getMsgId(), play.getStringExtra(EaseShowHttpVideoActivity.MESSAGE_ID));
         row(list, 3).findViewById(R.id.bubble).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(lastStarted(EaseShowHttpVideoActivity.class));
     }
 
     @Test
@@ -409,7 +409,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals(576, parsed.getCoverWidth());
 
         row(list, 0).findViewById(R.id.bubble).performClick();
-        Intent play = shadowOf(activity).getNextStartedActivity();
+        Intent play = Screens.started(activity, EaseShowHttpVideoActivity.class);
         assertEquals(EaseShowHttpVideoActivity.class.getName(), play.getComponent().getClassName());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(platform + "/media/3.mp4"), new ShadowMediaPlayer.MediaInfo(4000, 0));
         EaseShowHttpVideoActivity player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).setup().get();
