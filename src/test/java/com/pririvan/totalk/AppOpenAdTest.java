@@ -51,7 +51,8 @@ public class AppOpenAdTest extends AppTestBase {
         Screens.signIn(app);
         AdApplication application = (AdApplication) app;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        Screens.until(() -> application.admobAppOpenAdManager.isAdAvailable());
+        // AppLovin's first load may start EmptyActivity too: both loaded before the returns are counted
+        Screens.until(() -> application.admobAppOpenAdManager.isAdAvailable() && application.applovinAppOpenAdManager.isAdAvailable());
         for (int i = 0; i < 2; i++) {
             assertNotNull(returnToForeground(main));
         }
