@@ -121,9 +121,8 @@ final class LoadSuccessTask implements Runnable {
         if (z) {
             RecordStore.getInstance().save();
         }
-        // The cache type comes from the first ad, or 1 when it is null; get(0) needs at least one
-        // ad.
-        AdCache<String, List<O00000oO_2>> cache = AdCacheFactory.forType(this.response.getAdList().get(0) != null ? ((AdItem) this.response.getAdList().get(0)).getAdType() : 1);
+        // The cache type comes from the first ad, or 1 when there is no ad or it is null.
+        AdCache<String, List<O00000oO_2>> cache = AdCacheFactory.forType(!this.response.getAdList().isEmpty() && this.response.getAdList().get(0) != null ? ((AdItem) this.response.getAdList().get(0)).getAdType() : 1);
         if (cache != null) {
             cache.put(this.loader.key, arrayList);
         }
