@@ -43,9 +43,9 @@ public class MediaScanQueue implements MediaScannerConnection.MediaScannerConnec
     }
 
     private void scanNext() {
-        // Starts the next batch only while no connection is open, so pendingPaths is not replaced
-        // mid-batch.
-        if (!isConnected() && queue.size() > 0) {
+        // Starts the next batch only while no batch is pending and no connection is open, so
+        // pendingPaths is not replaced mid-batch.
+        if (pendingPaths == null && !isConnected() && queue.size() > 0) {
             pendingPaths = queue.remove(0);
             connection.connect();
         }
