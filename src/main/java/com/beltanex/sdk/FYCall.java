@@ -738,7 +738,6 @@ public class FYCall implements CallCallback {
 				FYSdkLogger.debug();
 				break;
 		}
-		notifyCallFailed(error);
 	}
 
 	@Override
