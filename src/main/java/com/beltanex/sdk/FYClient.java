@@ -103,7 +103,7 @@ public class FYClient implements CallCallback {
 		setState(7);
 		FYSdkLogger.info("FYClient", "Connected failed:"+ error);
 		synchronized (listeners) {
-			for (FYClientListener listener : listeners) {
+			for (FYClientListener listener : new ArrayList<FYClientListener>(listeners)) {
 				if (listener != null) {
 					listener.onConnectionFailed(error);
 				}
@@ -122,7 +122,7 @@ public class FYClient implements CallCallback {
             FYSdkLogger.info("FYClient", "Connected success, feedback.");
             setState(9);
 			synchronized (listeners) {
-				for (FYClientListener listener : listeners) {
+				for (FYClientListener listener : new ArrayList<FYClientListener>(listeners)) {
 					if (listener != null) {
 						listener.onConnectionSuccessful();
 					}
