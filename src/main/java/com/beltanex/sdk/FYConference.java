@@ -42,7 +42,7 @@ public class FYConference implements CallCallback {
     boolean stopCallFlow = false;
 
     final void notifyJoinSuccessful() {
-        for (FYConferenceListener listener : listeners) {
+        for (FYConferenceListener listener : new ArrayList<FYConferenceListener>(listeners)) {
             if (listener != null) {
                 listener.onConferenceJoinSuccessful(conferenceId);
             }
@@ -50,7 +50,7 @@ public class FYConference implements CallCallback {
     }
 
     static void notifyFailed(FYError error) {
-        for (FYConferenceListener listener : listeners) {
+        for (FYConferenceListener listener : new ArrayList<FYConferenceListener>(listeners)) {
             if (listener != null) {
                 listener.onConferenceFailed(error);
             }
@@ -58,7 +58,7 @@ public class FYConference implements CallCallback {
     }
 
     static void notifyRunning() {
-        for (FYConferenceListener listener : listeners) {
+        for (FYConferenceListener listener : new ArrayList<FYConferenceListener>(listeners)) {
             if (listener != null) {
                 listener.onConferenceRunning();
             }
@@ -66,7 +66,7 @@ public class FYConference implements CallCallback {
     }
 
     static void notifyEnd() {
-        for (FYConferenceListener listener : listeners) {
+        for (FYConferenceListener listener : new ArrayList<FYConferenceListener>(listeners)) {
             if (listener != null) {
                 listener.onConferenceEnd();
             }
@@ -185,6 +185,7 @@ public class FYConference implements CallCallback {
         FYSdkLogger.debug("FYConference", "invoke endConference():" + callId);
         if (!FYSipManager.isReady()) {
             FYSdkLogger.debug("FYConference", "endConference() is not ready");
+            reset(null, true);
         } else {
             // The stop flag is set before the call is terminated, so a pending create result or
             // probe result does not start the call again.
@@ -222,9 +223,10 @@ public class FYConference implements CallCallback {
         @Override
         public void onProbeResult(int state) {
             FYSdkLogger.debug();
-            // The number is copied before posting because reset() may null the field before the
-            // posted task runs.
+            // The number and call id are copied before posting because reset() may null the fields
+            // before the posted task runs.
             final String toAddress = outgoingNumber;
+            final String toCallId = callId;
 
             if( stopCallFlow ) {
                 FYSdkLogger.info("FYConference",
@@ -238,7 +240,12 @@ public class FYConference implements CallCallback {
                 ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
-                        FYSipManager.getInstance().newOutgoingCall(toAddress, toAddress, callId);
+                        if (stopCallFlow) {
+                            FYSdkLogger.info("FYConference",
+                                    "mStopCallFlow true, don't start conference");
+                            return;
+                        }
+                        FYSipManager.getInstance().newOutgoingCall(toAddress, toAddress, toCallId);
                     }
                 });
             }
