@@ -145,11 +145,11 @@ public class IpSetHandler extends Handler {
             Logger2.logDebug("IpSetHandler, doDestroyUpdate()");
             updating = false;
             removeMessages(MESSAGE_MEDIA_UPDATE);
-            if (null != contextRef) {
+            if (!ipSetting && null != contextRef) {
                 contextRef.clear();
                 contextRef = null;
             }
-            if (null != instance) {
+            if (!ipSetting && null != instance) {
                 instance = null;
             }
         } catch (Exception e) {
