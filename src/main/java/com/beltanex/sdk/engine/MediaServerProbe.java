@@ -42,6 +42,7 @@ class MediaServerProbe {
     private int probePort;
     private volatile boolean running = true;
     private String bestIp;
+    private boolean finished;
 
     MediaServerProbe(ProbeCallback c) {
         this.callback = c;
@@ -90,7 +91,11 @@ class MediaServerProbe {
         finishProbe();
     }
 
-    private void finishProbe() {
+    private synchronized void finishProbe() {
+        if (finished) {
+            return;
+        }
+        finished = true;
         cancelTimeout();
         long endTime = System.currentTimeMillis();
         long duration = endTime - startTime;
@@ -161,6 +166,7 @@ class MediaServerProbe {
 
     void probe(String[] ips) {
         if (ips == null || ips.length == 0) {
+            this.candidateIps = new ArrayList<>();
             finishProbe();
             return;
         }
@@ -194,6 +200,7 @@ class MediaServerProbe {
                     }
                     Logger2.reportError("MSProbe, Probe socket init error:" + sn.getMessage());
                     finishProbe();
+                    return;
                 }
                 startProbing();
                 return;
