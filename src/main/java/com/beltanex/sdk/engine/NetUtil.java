@@ -110,7 +110,7 @@ public class NetUtil {
                         break;
 
                     case 16:
-                        netType = -1;
+                        netType = 2;
                         break;
                     default:
                         netType = 0;
