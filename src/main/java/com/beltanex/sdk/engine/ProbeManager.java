@@ -181,7 +181,6 @@ class ProbeManager {
 		for (String filterIp : filterIps) {
 			Logger2.logInfo("=== handleProbeError, filterIp: "+filterIp);
 		}
-		sInProbe = false;
 		//因为此时可能在其他线程，所以放回主线程的looper进行后续处理
 		if (NetUtil.isMainThread()) {
 			resolveByDns(filterIps);
