@@ -60,6 +60,8 @@ abstract class Publisher extends CallEventListener{
 
 		} catch (Exception e) {
 			Logger2.reportError("Publisher, Publish error:" + e.getMessage());
+			destroyPublish();
+			onPublishState(PublishState.Error, e.getMessage());
 		}
 	}
 	
