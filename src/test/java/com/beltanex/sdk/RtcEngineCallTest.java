@@ -238,6 +238,17 @@ public class RtcEngineCallTest {
         assertTrue(!events.contains("end"));
     }
 
+    @Test
+    public void callHungUpByTheFarEndWithNoReasonEndsNormally() throws Exception {
+        engine.dialPstn("8613800000005", "caller1", "8613900000000", new FYOptionData(600, false, "{}"), false);
+        waitFor(() -> events.contains("connect"));
+        StandInSipCore core = (StandInSipCore) FYSipManager.getLc();
+        core.receiveBye(core.getCurrentCall(), "");
+        waitFor(() -> events.contains("release"));
+        assertEquals(List.of("outgoing", "connect", "end", "release"), events);
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
     private int served(String path, String key, String value) {
         int n = 0;
         for (Map<String, String> r : server.requests()) {

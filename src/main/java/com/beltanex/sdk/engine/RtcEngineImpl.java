@@ -186,10 +186,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 IpSetHandler.getInstance(appContext).destroyUpdate();
                 IpSetHandler.getInstance(appContext).destroyIpSet();
 
-                // Matches when message is a leading part of "Call declined", the full text
-                // included. Such an end is reported only as error 301001, with no onCallEnd or
-                // onLeaveChannel.
-                if ("Call declined".startsWith(message)) {
+                // Matches when message starts with "Call declined". Such an end is reported only
+                // as error 301001, with no onCallEnd or onLeaveChannel.
+                if (message != null && message.startsWith("Call declined")) {
                     notifyError(new FYError(301001, "Call declined"));
                 } else {
                     handleCallEnd(sipCall);
@@ -691,7 +690,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             return;
         }
         FYSipCore lc = FYSipManager.getLc();
-        lc.playDtmf(c, 100);
+        lc.playDtmf(c, duration);
     }
 
     @Override
