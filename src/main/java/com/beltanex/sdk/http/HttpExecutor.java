@@ -69,13 +69,23 @@ public class HttpExecutor {
                 connection.setChunkedStreamingMode(0); // 0表示使用默认分块大小
                 OutputStream os = new BufferedOutputStream(connection
                         .getOutputStream());
-                os.write(data);
-                os.flush();
+                try {
+                    os.write(data);
+                    os.flush();
+                    os.close();
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
             }
         }
         // The whole body is read into memory before disconnect.
-        HttpResponse response = readResponse(connection);
-        connection.disconnect();
+        HttpResponse response;
+        try {
+            response = readResponse(connection);
+        } finally {
+            connection.disconnect();
+        }
         return response;
     }
 
