@@ -61,9 +61,8 @@ class MultipartWriter {
                 + "\"" + "\r\n");
         dos.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
         dos.writeBytes("\r\n");
-        // writeBytes keeps only the low byte of each char, so only single-byte text is sent
-        // unchanged whatever charset is declared.
-        dos.writeBytes(value);
+        // The value is encoded as UTF-8 to match the declared charset.
+        dos.write(value.getBytes("UTF-8"));
         dos.writeBytes("\r\n");
         dos.flush();
     }
@@ -76,12 +75,15 @@ class MultipartWriter {
         
         // The file is copied as is in 8 KB chunks, and its part carries no Content-Type header.
         FileInputStream fis = new FileInputStream(targetFile);
-        byte[] buffer = new byte[1024*8];
-        int count = 0;
-        while ((count = fis.read(buffer)) !=-1) { //读取数据到缓存区
-            dos.write(buffer, 0, count); //将缓存区的数据写出到服务器
+        try {
+            byte[] buffer = new byte[1024*8];
+            int count = 0;
+            while ((count = fis.read(buffer)) !=-1) { //读取数据到缓存区
+                dos.write(buffer, 0, count); //将缓存区的数据写出到服务器
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
 
         dos.writeBytes("\r\n");
         dos.flush();
