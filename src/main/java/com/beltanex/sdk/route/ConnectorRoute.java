@@ -49,7 +49,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
             param.put("pwd", TcpManager.getInstance().getTcpPwd());
 
             String msg = param.toString();
-            Logger2.logDebug("[tcp] ConnectorRoute, send msg:" + msg);
+            Logger2.logDebug("[tcp] ConnectorRoute, send msg:" + new JSONObject(msg).put("pwd", "***"));
 
             client.request("connector.entryHandler.enter", msg, 10, this);
         } catch (Exception e) {
