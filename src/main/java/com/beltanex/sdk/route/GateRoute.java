@@ -163,11 +163,14 @@ class GateRoute implements PomeloClient.EventHandler{
                     onAddressResolved(host, port);
                 } else {
                     Logger2.reportError("[tcp] GateRoute, handleResponse failed:" + result.getString("resultMsg"));
+                    notifyFailure();
                 }
             } catch (Exception e) {
                 Logger2.reportError("[tcp] GateRoute, handleResponse error:" + e.getMessage());
                 notifyFailure();
             }
+        } else {
+            notifyFailure();
         }
     }
 
