@@ -135,6 +135,7 @@ public class FYTcpService extends Service {
 	private void startConnectLoginXMPP() {
 		CallRequests.execute(new Runnable() {
 			public void run() {
+				AbstractXMPPConnection created = null ;
 				try {
 					String host = ServerConfig.getHost(appContext);
 					int port = ServerConfig.getPort(appContext);
@@ -172,9 +173,14 @@ public class FYTcpService extends Service {
 								.setCustomSSLContext(context)
 								.setHostnameVerifier(new TcpHostnameVerifier())
 								.setConnectTimeout(10000).build();
+						if(connection!=null){
+							connection.removeConnectionListener(connectionListener);
+							connection.disconnect();
+						}
+						created = new XMPPTCPConnection(config);
+						connection = created;
 						// The listener is added before connect so that this attempt's connected
 						// and authenticated events are reported.
-						connection = new XMPPTCPConnection(config);
 						// 监听连接情况
 						connection.addConnectionListener(connectionListener);
 						connection.connect();
@@ -188,8 +194,14 @@ public class FYTcpService extends Service {
 					}
 				} catch (Exception e) {
 					FYSdkLogger.logException("[TCP] startConnectLoginXMPP error", e);
+					if(created!=null){
+						created.removeConnectionListener(connectionListener);
+						created.disconnect();
+					}
 					// Clearing the field lets the next start command try a fresh login.
-					connection = null ;
+					if(connection==created){
+						connection = null ;
+					}
 				}
 			}
 		});
