@@ -53,6 +53,7 @@ class ShakeDetector implements SensorEventListener {
     protected void stop() throws Exception {
         if (registered) {
             sensorManager.unregisterListener(this);
+            registered = false;
         }
     }
 
