@@ -334,7 +334,7 @@ public class AdRequestConnection {
         // Drops the last dot-separated segment, so "com.foo.app" becomes "com.foo". A name without
         // a dot makes substring(-1) throw.
         String className = packageName.substring(packageName.lastIndexOf("."));
-        packageName = packageName.replace(className, "");
+        packageName = packageName.substring(0, packageName.length() - className.length());
         String D_UID = "" + ActivityUtil.computeDeviceId(packageName);
         putParam("D_UID_IDV", D_UID);
         return this;
