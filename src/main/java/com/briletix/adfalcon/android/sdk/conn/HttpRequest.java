@@ -7,6 +7,7 @@ import com.briletix.adfalcon.android.sdk.util.DebugLog;
 import com.safedk.android.internal.partials.AdFalconNetworkBridge;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -58,13 +59,12 @@ public class HttpRequest {
     }
 
     /**
-     * The input stream is closed before disconnecting. Failures here are only logged, so cancel
+     * Disconnecting closes the underlying stream. Failures here are only logged, so cancel
      * still reaches the listener.
      */
     private void closeConnection() {
         try {
             if (getConnection() != null) {
-                AdFalconNetworkBridge.urlConnectionGetInputStream(getConnection()).close();
                 AdFalconNetworkBridge.httpUrlConnectionDisconnect(getConnection());
             }
         } catch (Exception e) {
@@ -81,6 +81,11 @@ public class HttpRequest {
      */
     public void cancel() {
         try {
+            if (task != null && !task.isCancelled() && task.cancel(false)) {
+                // onCancelled will call back here and notify the listener once.
+                closeConnection();
+                return;
+            }
             closeConnection();
             getListener().onCancel();
         } catch (Exception e) {
@@ -124,7 +129,12 @@ public class HttpRequest {
                 setConnection(connection);
 
                 response.statusCode = AdFalconNetworkBridge.httpUrlConnectionGetResponseCode(connection);
-                reader = new BufferedReader(new InputStreamReader(AdFalconNetworkBridge.urlConnectionGetInputStream(connection)));
+                InputStream stream = response.statusCode >= 400 ? connection.getErrorStream() : AdFalconNetworkBridge.urlConnectionGetInputStream(connection);
+                if (stream == null) {
+                    response.body = "";
+                    return response;
+                }
+                reader = new BufferedReader(new InputStreamReader(stream));
                 // lines are joined without separators
                 StringBuilder body = new StringBuilder();
                 for (String line = null; (line = reader.readLine()) != null; ) {
