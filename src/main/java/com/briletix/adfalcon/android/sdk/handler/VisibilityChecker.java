@@ -263,9 +263,9 @@ public class VisibilityChecker extends Thread
 			// 200 on screen, 180*200 = 36000 of 80000 is visible, which is 45% and fails a 50%
 			// threshold.
 			int left = clamp(x, deviceWidth);
-			int right = clamp(left + width, deviceWidth);
+			int right = clamp(x + width, deviceWidth);
 			int top = clamp(y, deviceHeight);
-			int bottom = clamp(top + height, deviceHeight);
+			int bottom = clamp(y + height, deviceHeight);
 
 			double viewArea = width * height;
 			double visibleArea = (right - left) * (bottom - top);
