@@ -44,6 +44,7 @@ public class BrowserHelper implements View.OnClickListener {
     private final int FORWARD_BUTTON_ID = 104;
     private final int REFRESH_BUTTON_ID = 105;
     private final int CLOSE_BUTTON_ID = 106;
+    private final int OPEN_BUTTON_ID = 107;
     private UrlActionListener actionListener;
     private BrowserCallback callback;
     private AdContentView webView;
@@ -120,7 +121,7 @@ public class BrowserHelper implements View.OnClickListener {
 
     private void addOpenButton(LinearLayout toolbar) throws Exception {
         openButton = createToolbarButton();
-        openButton.setId(CLOSE_BUTTON_ID);
+        openButton.setId(OPEN_BUTTON_ID);
 
         try {
             openButton.setImageBitmap(getImageProvider().getBrowserIcon(
@@ -352,7 +353,7 @@ public class BrowserHelper implements View.OnClickListener {
     /**
      * A URL containing .mp4, .mp3 or .3gp anywhere, in any case, opens ADFActivity with the URL in
      * the "url" extra. Any other URL loads in the web view. Exceptions, including the one from a
-     * null URL, are swallowed.
+     * null URL, are logged and not rethrown.
      */
     public void loadUrlOrMedia() {
 
@@ -368,7 +369,7 @@ public class BrowserHelper implements View.OnClickListener {
                 AdFalconNetworkBridge.webviewLoadUrl(getWebView(), getUrl2());
             }
         } catch (Exception e) {
-
+            AdLogger.error("ADFBrowserHelper->loadUrlOrMedia: " + e.toString());
         }
     }
 
