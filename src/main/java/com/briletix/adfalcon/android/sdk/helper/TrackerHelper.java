@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class TrackerHelper {
 	private Vector<String> trackerUrls;
 	private static final int maxRedirects = 21;
+	private static final ThreadLocal<Integer> redirectDepth = new ThreadLocal<Integer>();
 	private Beacons listener;
 	private String userAgent;
 	/**
@@ -148,7 +149,18 @@ public class TrackerHelper {
 					|| responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
 					&& location != null && location.length() > 0) {
 				// Follow the redirect manually, passing on the cookies
-				rv = sendTracker(location, con.getHeaderField("Set-Cookie"));
+				Integer depth = redirectDepth.get();
+				int d = depth == null ? 0 : depth;
+				if (d >= maxRedirects) {
+					rv = false;
+					return rv;
+				}
+				redirectDepth.set(d + 1);
+				try {
+					rv = sendTracker(location, con.getHeaderField("Set-Cookie"));
+				} finally {
+					redirectDepth.set(d);
+				}
 				return rv;
 			} else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				// Nothing to read
