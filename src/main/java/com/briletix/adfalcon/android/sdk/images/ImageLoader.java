@@ -82,6 +82,12 @@ public class ImageLoader {
                 } catch (Exception e) {
                 }
             }
+            if (https != null) {
+                try {
+                    AdFalconNetworkBridge.httpUrlConnectionDisconnect((HttpsURLConnection) https);
+                } catch (Exception e) {
+                }
+            }
         }
         return null;
     }
@@ -104,8 +110,8 @@ public class ImageLoader {
                         b = downloadBitmap(url);
                     }
                     if (b != null) {
-                        // Looper.loop below blocks this thread to process its queue, and prepare
-                        // must come first on the same thread.
+                        // Looper.loop below processes this thread's queue and returns once the
+                        // looper quits, and prepare must come first on the same thread.
                         Looper.prepare();
                         Activity activity = ActivityUtil.getActivity(imageView.getContext());
                         if (activity != null) {
@@ -124,6 +130,7 @@ public class ImageLoader {
                                 }
                             });
                         }
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 } catch (Exception e) {
