@@ -208,12 +208,14 @@ implements ConnectionListener {
                                 }
                                 catch (Exception e) {
                                     DebugLog.logException(e);
+                                    NativeAdLoader.this.onError(-1, "Internal Error", AdErrorCode.GENERIC_SDK_ERROR);
                                 }
                             }
                         });
                     }
                     catch (Exception en) {
                         DebugLog.logException(en);
+                        NativeAdLoader.this.onError(-1, "Internal Error", AdErrorCode.GENERIC_SDK_ERROR);
                     }
                 }
             }).start();
