@@ -147,7 +147,7 @@ public class NativeAdRenderer {
                 try {
                     nativeAsset = (NativeAsset)this.controller.getAssets().getAssets().get(asset.getType());
                     // The view of the "d12" asset becomes the click button.
-                    if (asset.getType().equalsIgnoreCase("d12")) {
+                    if (asset.getType().equalsIgnoreCase("d12") && nativeAsset != null) {
                         this.clickButton = (Button)this.adView.findViewById(nativeAsset.getId());
                     }
                     if (nativeAsset != null) {
