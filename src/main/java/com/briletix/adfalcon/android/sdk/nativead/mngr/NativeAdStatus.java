@@ -31,11 +31,12 @@ public class NativeAdStatus {
      * Events other than failed, loaded and clicked, such as loading, are only logged.
      */
     private void notifyListener(String message, AdErrorCode error) throws Exception {
-        if (this.controllerRef == null) {
+        NativeAdController controller = this.controllerRef == null ? null : this.controllerRef.get();
+        if (controller == null) {
             return;
         }
         DebugLog.logWarning("status changed: " + this.getStatus() + "" + (this.getStatus() == NativeEvent.failed ? ", Error: " + message : ""));
-        NativeAdListener2 listener = this.getController().getListener();
+        NativeAdListener2 listener = controller.getListener();
         if (listener != null) {
             if (this.getStatus() == NativeEvent.failed) {
                 listener.onError(message, error);
