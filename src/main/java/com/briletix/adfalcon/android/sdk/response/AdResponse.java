@@ -364,7 +364,7 @@ public class AdResponse {
                             JSONObject MoatParameters = new JSONObject(params);
                             JSONArray keys =  MoatParameters.names();
                             setMoatParams(new HashMap<String, String>());
-                            for(int j=0;j< keys.length();j++)
+                            for(int j=0;keys != null && j< keys.length();j++)
                             {
                                 String key = keys.getString(j);
                                 String value = MoatParameters.getString(key);
