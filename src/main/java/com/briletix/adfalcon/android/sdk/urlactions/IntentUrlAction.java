@@ -56,10 +56,11 @@ public class IntentUrlAction extends UrlAction {
                             request.getListener().onActionHandled(OpenTarget.OUT_APP, ActionCategory.MARKET);
                             return true;
                         }
+                    } else {
+                        throw e;
                     }
                 }
-                // Reached with true even when nothing was started, e.g. when the intent's scheme
-                // is already market.
+                // Reached with true once the store intent has been started.
                 return true;
             }
 
