@@ -1,5 +1,6 @@
 package com.briletix.adfalcon.android.sdk.urlactions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -34,8 +35,11 @@ public class MediaUrlAction extends UrlAction {
             ADFActivity.controller = new MediaPlayerController();
             Intent intent = new Intent(request.getContext(), ADFActivity.class);
             intent.putExtra("url", request.getUrl());
-            // Unlike MarketUrlAction, no FLAG_ACTIVITY_NEW_TASK is added for non-Activity
+            // Like MarketUrlAction, FLAG_ACTIVITY_NEW_TASK is added for non-Activity
             // contexts.
+            if (!(request.getContext() instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             startActivitySafely(request.getContext(),intent);
             if (request.getListener() != null) {
                 request.getListener().onActionHandled(OpenTarget.IN_APP, ActionCategory.MEDIA_PLAYER);
