@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -62,6 +64,14 @@ public class HttpFetcher {
 
 	public static String resolveRedirect(String url, String useragent)
 			throws Exception {
+		return resolveRedirect(url, useragent, new HashSet<String>());
+	}
+
+	private static String resolveRedirect(String url, String useragent, Set<String> visited)
+			throws Exception {
+		if (!visited.add(url)) {
+			return url;
+		}
 		HttpURLConnection conn = null;
 		String retUrl = null;
 		try {
@@ -94,7 +104,7 @@ public class HttpFetcher {
 							|| responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 						// The chain is resolved recursively, and this connection is disconnected
 						// only after the nested call returns.
-						return resolveFinalUrl(retUrl);
+						return resolveRedirect(new URL(new URL(url), retUrl).toString(), null, visited);
 					}
 				}
 			} else {
@@ -102,7 +112,7 @@ public class HttpFetcher {
 					int responseCode = AdFalconNetworkBridge.httpUrlConnectionGetResponseCode(conn);
 					if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
 							|| responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-						return resolveFinalUrl(retUrl);
+						return resolveRedirect(new URL(new URL(url), retUrl).toString(), null, visited);
 					}
 				}
 			}
