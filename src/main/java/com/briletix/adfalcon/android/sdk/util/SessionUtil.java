@@ -42,6 +42,7 @@ public class SessionUtil {
 			// Set before the check, so the gap is measured from the previous call, not from the
 			// session start.
 			lastCallTime = now;
+			writeLong(context, keyLastCall, lastCallTime);
 
 			if (timePassed > sessionTimeoutMillis) {
 				startNewSession(context);
