@@ -118,11 +118,18 @@ public class VastAdLoader implements ConnectionListener {
 	                        try {
 	                            getLoader().execute2(connection, VastAdLoader.this);
 	                        } catch (Exception e) {
+	                            reportError(AdErrorCode.GENERIC_SDK_ERROR, "Error while loading ad");
 	                            DebugLog.logException(e);
 	                        }
 	                    }
 	                });
 	            } catch (final Exception e) {
+	                handler.post(new Runnable() {
+	                    @Override
+	                    public void run() {
+	                        reportError(AdErrorCode.GENERIC_SDK_ERROR, "Error while loading ad");
+	                    }
+	                });
 	                DebugLog.logException(e);
 	            }
 	        }
