@@ -159,6 +159,7 @@ public class VastVideoCache {
 			throws Exception {
 		FileOutputStream fos = null;
 		DataInputStream dis = null;
+		File tmpFile = null;
 		try {
 			URL url = new URL(
 					URI.create(srcPath).toASCIIString());
@@ -166,8 +167,9 @@ public class VastVideoCache {
 				InputStream is = AdFalconNetworkBridge.urlConnectionGetInputStream(ucon);
 			// The file is also scheduled for removal when the VM exits normally.
 			destFile.deleteOnExit();
-				destFile.createNewFile();
-				fos = AdFalconFilesBridge.fileOutputStreamCtor(destFile);
+				tmpFile = File.createTempFile(destFile.getName(), ".tmp",
+						destFile.getParentFile());
+				fos = AdFalconFilesBridge.fileOutputStreamCtor(tmpFile);
 
 
 			dis = new DataInputStream(is);
@@ -193,7 +195,7 @@ public class VastVideoCache {
 					fos.close();
 					// Cleared so the finally block does not close the stream a second time.
 					fos = null;
-					destFile.delete();
+					tmpFile.delete();
 					fos = null;
 				} catch (Exception e) {
 
@@ -202,12 +204,18 @@ public class VastVideoCache {
 				return false;
 			}
 
+			fos.close();
+			fos = null;
+			if (!tmpFile.renameTo(destFile)) {
+				tmpFile.delete();
+				return false;
+			}
 			return true;
 		} catch (Exception e) {
 			try {
 				fos.close();
 				fos = null;
-				destFile.delete();
+				tmpFile.delete();
 			} catch (Exception e1) {
 				DebugLog.logException(e1);
 			}
