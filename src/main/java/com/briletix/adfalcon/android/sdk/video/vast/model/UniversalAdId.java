@@ -22,8 +22,14 @@ public class UniversalAdId extends VastElement {
 
     @Override
     public void parseElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        idRegistry = parser.getAttributeValue(null, "idRegistry");
-        idValue = parser.getAttributeValue(null, "idValue");
+        String registry = parser.getAttributeValue(null, "idRegistry");
+        if (registry != null) {
+            idRegistry = registry;
+        }
+        String value = parser.getAttributeValue(null, "idValue");
+        if (value != null) {
+            idValue = value;
+        }
         idText = parser.nextText().trim();
     }
 }
