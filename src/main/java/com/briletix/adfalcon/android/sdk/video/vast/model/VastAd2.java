@@ -128,6 +128,9 @@ public class VastAd2 {
                     v.setAdChoices(adChoices);
                 }
                 if (tracking != null) {
+                    if (v.getAdInfo().getTrackingEvents() == null) {
+                        v.getAdInfo().setTrackingEvents(new ArrayList<ExtensionData>());
+                    }
                     if (!v.getAdInfo().getTrackingEvents().contains(tracking)) {
                         v.getAdInfo().getTrackingEvents().add(tracking);
                     }
@@ -399,9 +402,8 @@ public class VastAd2 {
                                         }
                                     }
                                     if (e.getTracking() != null) {
-                                        // The list is created here only when a creative extension
-                                        // brings tracking. The adds below the tracking checks rely
-                                        // on it already existing.
+                                        // The list is created here when a creative extension
+                                        // brings tracking, and otherwise on the first later add.
                                         if (v.getAdInfo().getTrackingEvents() == null) {
                                             v.getAdInfo().setTrackingEvents(
                                                     new ArrayList<ExtensionData>());
@@ -487,6 +489,9 @@ public class VastAd2 {
                         }
                     }
                     if (tracking != null) {
+                        if (v.getAdInfo().getTrackingEvents() == null) {
+                            v.getAdInfo().setTrackingEvents(new ArrayList<ExtensionData>());
+                        }
                         if (!v.getAdInfo().getTrackingEvents().contains(tracking)) {
                             v.getAdInfo().getTrackingEvents().add(tracking);
                         }
@@ -682,8 +687,8 @@ public class VastAd2 {
     }
 
     /**
-     * Same matching rules as loadCompanion, applied to tracking an event on c and its wrapper
-     * counterparts.
+     * Same matching rules as loadCompanion, applied to tracking an event on c and its loaded
+     * wrapper counterparts.
      */
     public void trackCompanionEvent(Companion c, Context context, String event) {
         try {
@@ -703,7 +708,7 @@ public class VastAd2 {
                         }
                     }
                     for (Companion cv : companions) {
-                        if (!cv.hasResources()) {
+                        if (cv.hasResources()) {
                             if (((c.getHeight() == cv.getHeight()) && (c
                                     .getWidth() == cv.getWidth()))
                                     || ((c.getId() != null) && c.getId()
