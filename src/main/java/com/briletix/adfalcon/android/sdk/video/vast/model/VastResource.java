@@ -54,7 +54,7 @@ public abstract class VastResource extends VastElement {
 
     /**
      * Only the first resource that is set is used, checked in this order: HTML, then static, then
-     * iframe. The result is null when none is set. A click-through wraps whatever was chosen in an
+     * iframe. The result is empty when none is set. A click-through wraps whatever was chosen in an
      * anchor.
      */
     private String buildMarkup() {
@@ -75,12 +75,12 @@ public abstract class VastResource extends VastElement {
 
             // The type is matched as a lowercase substring, so "IMAGE/PNG" takes the img branch. A
             // static resource of any other type leaves the markup empty.
-            if (this.getCreativeType().toLowerCase().contains("image")) {
+            if (this.getCreativeType() != null && this.getCreativeType().toLowerCase().contains("image")) {
 
                 markup = String.format(Locale.getDefault(), "<img src='%s' width='%s' height='%s'/>",
                         TextUtils.htmlEncode(this.getStaticResourceUrl()), width, height);
 
-            } else if (this.getCreativeType().toLowerCase().contains("javascript")) {
+            } else if (this.getCreativeType() != null && this.getCreativeType().toLowerCase().contains("javascript")) {
 
                 markup = String.format(Locale.getDefault(), "<script src='%s' width='%s' height='%s'></script>",
                         TextUtils.htmlEncode(this.getStaticResourceUrl()), width, height);
@@ -94,8 +94,8 @@ public abstract class VastResource extends VastElement {
                     width, height);
         } else {
 
-            // Null here still reaches the anchor wrapping and the page template below.
-            markup = null;
+            // Empty markup here still reaches the anchor wrapping and the page template below.
+            markup = "";
         }
 
         if (this.getClickThrough() != null) {
