@@ -152,7 +152,10 @@ public class VastWrapper extends InlineAd  {
                             setFallbackOnNoAd(Boolean.parseBoolean(strFallbackOnNoAd));
                         }
 
-                        String strFollowAdditonalWrappers = parser.getAttributeValue(null, "followAdditonalWrappers");
+                        String strFollowAdditonalWrappers = parser.getAttributeValue(null, "followAdditionalWrappers");
+                        if (strFollowAdditonalWrappers == null) {
+                            strFollowAdditonalWrappers = parser.getAttributeValue(null, "followAdditonalWrappers");
+                        }
                         if (strFollowAdditonalWrappers != null) {
                             setFollowAdditionalWrappers(Boolean.parseBoolean(strFollowAdditonalWrappers));
                         }
