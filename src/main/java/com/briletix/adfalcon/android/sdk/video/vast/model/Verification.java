@@ -86,8 +86,8 @@ public class Verification extends VastElement {
                         javaScriptResource = new JavaScriptResource();
                         // The attribute has to be read before nextText moves the parser off the
                         // start tag.
-                        getJavaScriptResource().setContent(parser.getAttributeValue(null, "apiFramework"));
-                        getJavaScriptResource().setApiFramework(parser.nextText().trim());
+                        getJavaScriptResource().setApiFramework(parser.getAttributeValue(null, "apiFramework"));
+                        getJavaScriptResource().setContent(parser.nextText().trim());
                     } else if (name.equalsIgnoreCase("Tracking")) {
                         ExtensionData data = new ExtensionData();
                         data.setEvent(parser.getAttributeValue(null, "event"));
