@@ -55,6 +55,9 @@ public class BottomBarAdView extends BaseAdView2 {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (getLearnMoreView() == null) {
+				return;
+			}
 			if (getLearnMoreView().getParent() != null) {
 				((ViewGroup) getLearnMoreView().getParent()).removeView(getLearnMoreView());
 			}
