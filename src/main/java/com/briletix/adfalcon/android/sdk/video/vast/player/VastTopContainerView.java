@@ -71,7 +71,9 @@ public class VastTopContainerView extends BaseAdView2 {
         getSkipImgView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTopContainerListener().onSkip();
+                if (getTopContainerListener() != null) {
+                    getTopContainerListener().onSkip();
+                }
             }
         });
     }
@@ -85,6 +87,9 @@ public class VastTopContainerView extends BaseAdView2 {
         getCloseImgView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (getTopContainerListener() == null) {
+                    return;
+                }
                 if (getVastPlayer().getPlayerStatus() == VastVideoPlayer.PlayerStatus.END ||
                         getVastPlayer().getPlayerStatus() == VastVideoPlayer.PlayerStatus.FAIL) {
                     getTopContainerListener().onClose();
@@ -173,7 +178,9 @@ public class VastTopContainerView extends BaseAdView2 {
         getRewindImgView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTopContainerListener().onRewind();
+                if (getTopContainerListener() != null) {
+                    getTopContainerListener().onRewind();
+                }
             }
         });
     }
