@@ -540,11 +540,12 @@ public class VastVideoPlayer extends RelativeLayout implements VastTopContainerL
             reportProgress();
 
             // Quartiles match exact whole seconds with integer division. For a 30 s video they
-            // fall at 7, 15 and 22. Only one branch can run per tick.
+            // fall at 7, 15 and 22. Only one quartile branch can run per tick.
+            if (this.lastPlayerTime == 2) {
+                callViewableImpressions(true, false);
+            }
             if (currentTime == 0) {
                 reportStart();
-            } else if (this.lastPlayerTime == 2) {
-                callViewableImpressions(true, false);
             } else if (currentTime == getDuration() / 4) {
                 reportFirstQuartile();
             } else if (currentTime == getDuration() / 2) {
@@ -585,7 +586,7 @@ public class VastVideoPlayer extends RelativeLayout implements VastTopContainerL
         getCurrentScene().getTrackingEvents().clear();
 
         for (VastAd2 scene : getScenes()) {
-            if (scene.getSequence() == getCurrentScene().getSequence()) {
+            if ((scene.getSequence() == getCurrentScene().getSequence()) && (scene.getTrackingEvents() != null)) {
                 scene.getTrackingEvents().clear();
             }
         }
@@ -829,7 +830,8 @@ public class VastVideoPlayer extends RelativeLayout implements VastTopContainerL
             getCurrentScene().loadAdResources(getContext());
             if ((target == OpenTarget.OUT_APP) && (getVastControllerListener() != null))
                 getVastControllerListener().onVideoClosed(this);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            DebugLog.logException(e);
         }
     }
 
@@ -999,6 +1001,7 @@ public class VastVideoPlayer extends RelativeLayout implements VastTopContainerL
                 return;
             }
             callLinearEventTrackers("pause");
+            getCurrentScene().setAdDuration(getVideoPlayer().getCurrentPosition() / 1000);
             setPlayerStatus(PlayerStatus.PAUSE);
             getVideoPlayer().pause();
         } catch (Exception e) {
