@@ -88,8 +88,8 @@ public class AdSessionValidator {
     }
 
     public static void assertImpressionAllowed(AdSessionImpl adSession) {
-        // Impression events are accepted only from JavaScript-owned sessions.
-        if (!adSession.isOwnerJavascript()) {
+        // Impression events from native code are accepted only for native-owned sessions.
+        if (adSession.isOwnerJavascript()) {
             throw new IllegalStateException("Impression event is not expected from the Native AdSession");
         }
     }
