@@ -9,7 +9,7 @@ import java.util.Map;
 public class EMUserInfo {
 
     public enum EMUserInfoType {
-        NICKNAME, PHONE, BIRTH, GENDER, SIGN, EXT
+        NICKNAME, AVATAR_URL, EMAIL, PHONE, BIRTH, GENDER, SIGN, EXT
     }
 
     private final String userId;
@@ -26,6 +26,14 @@ public class EMUserInfo {
 
     public String getNickname() {
         return values.get(EMUserInfoType.NICKNAME);
+    }
+
+    public String getAvatarUrl() {
+        return values.get(EMUserInfoType.AVATAR_URL);
+    }
+
+    public String getEmail() {
+        return values.get(EMUserInfoType.EMAIL);
     }
 
     public String getSignature() {

@@ -60,6 +60,8 @@ public class EaseUser implements Serializable {
         for (EMUserInfo info : userInfos.values()) {
             EaseUser user = new EaseUser(info.getUserId());
             user.setNickname(info.getNickname());
+            user.setAvatar(info.getAvatarUrl());
+            user.setEmail(info.getEmail());
             user.setSign(info.getSignature());
             user.setPhone(info.getPhoneNumber());
             user.setBirth(info.getBirth());
