@@ -44,7 +44,14 @@ public class DownloadManager implements IDownloadManager {
             }
         }
         Call current = client.newCall(request.build());
-        call = current;
+        Call previous;
+        synchronized (this) {
+            previous = call;
+            call = current;
+        }
+        if (previous != null) {
+            previous.cancel();
+        }
         mainHandler.post(() -> callback.onStart(url));
         new Thread(() -> {
             File file = new File(saveDir, fileName);
