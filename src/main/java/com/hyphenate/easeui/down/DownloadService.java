@@ -146,7 +146,12 @@ public class DownloadService extends Service {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            Log.w("tt", "FileDownloadCallback save onError:" + e.getMessage());
+                            isDownloading = false;
+                            if (callback != null) {
+                                callback.onFinish(false, e.getMessage());
+                            }
+                            stopService();
                         }
 
                         @Override
@@ -339,7 +344,7 @@ public class DownloadService extends Service {
             createNotificationChannel();
         }
         NotificationCompat.Builder builder = buildNotification(title, getAppVersionIcon(), content);
-        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR;
