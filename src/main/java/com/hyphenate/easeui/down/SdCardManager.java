@@ -187,17 +187,16 @@ public class SdCardManager {
                 Log.d(TAG, "------ saveMediaToSdCard  mediaUri: " + mediaUri);
                 if (mediaUri != null) {
                     //2、获取输出流，读取媒体资源
-                    ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(mediaUri, "w");
-                    FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                    InputStream inputStream = new FileInputStream(file);
-                    int len;
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len);
+                    try (ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(mediaUri, "w");
+                         FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+                         InputStream inputStream = new FileInputStream(file)) {
+                        int len;
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
-                    outputStream.close();
-                    parcelFileDescriptor.close();
                     // The label comes from file.getName(), not from the constructor's fileName
                     // used as the display name.
                     String result = replaceOutCallStart(getConferenceName(file.getName()));
@@ -214,21 +213,21 @@ public class SdCardManager {
                 //below Android 10
                 File parentFile = new File(getSavePathByMiniType());
                 if (!parentFile.exists()){
-                    parentFile.mkdir();
+                    parentFile.mkdirs();
                 }
                 File saveFile = new File(parentFile, fileName);
-                FileOutputStream outputStream = new FileOutputStream(saveFile);
-                InputStream inputStream = new FileInputStream(file);
-                int len;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, len);
+                try (FileOutputStream outputStream = new FileOutputStream(saveFile);
+                     InputStream inputStream = new FileInputStream(file)) {
+                    int len;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
                 Uri uri = Uri.fromFile(saveFile);
                 // Asks the media scanner to index the new file so it shows up in media apps.
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-                outputStream.close();
                 //return file uri
                 savePath = uri.toString();
                 return savePath;
