@@ -278,6 +278,11 @@ public class EaseChatLayout extends LinearLayout {
         cmd.addBody(new EMCmdMessageBody(ACTION_EDIT_MESSAGE));
         cmd.setAttribute("message_ext_data", JSON.toJSONString(editMsgVO));
         cmd.setTo(conversationId);
+        if (chatType == 2) {
+            cmd.setChatType(EMMessage.ChatType.GroupChat);
+        } else if (chatType == 3) {
+            cmd.setChatType(EMMessage.ChatType.ChatRoom);
+        }
         EMClient.getInstance().chatManager().sendMessage(cmd);
         messageListLayout.refreshMessages();
     }

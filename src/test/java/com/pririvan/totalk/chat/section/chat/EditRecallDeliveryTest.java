@@ -37,7 +37,11 @@ public class EditRecallDeliveryTest extends ChatTestBase {
 
     /** Opens the 1:1 chat the way the app does. */
     private ChatActivity open(String conversationId) {
-        ChatActivity.actionStart(app, conversationId, 1);
+        return open(conversationId, 1);
+    }
+
+    private ChatActivity open(String conversationId, int chatType) {
+        ChatActivity.actionStart(app, conversationId, chatType);
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
                 Screens.started(app, ChatActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,5 +88,34 @@ public class EditRecallDeliveryTest extends ChatTestBase {
         assertFalse(shown.toString(), shown.contains("see you at six"));
         assertFalse(shown.toString(), shown.contains("wrong chat"));
         assertEquals(2, EMClient.getInstance().chatManager().getConversation(me).getAllMsgCount());
+    }
+
+    @Test
+    public void anEditInAGroupReachesTheOtherMembers() throws Exception {
+        String reader = peer("reader2");
+        signInToChat();
+        EMClient.getInstance().groupManager().asyncCreateGroup("friends", "", new String[]{reader}, "", null, null);
+        String group = EMClient.getInstance().groupManager().getAllGroups().get(0).getGroupId();
+        ChatActivity sender = open(group, 2);
+        EaseChatLayout chat = find(sender.getWindow().getDecorView(), EaseChatLayout.class).get(0);
+        send(chat, "see you at six");
+        EMConversation sent = EMClient.getInstance().chatManager().getConversation(group);
+        waitFor(() -> sent.getAllMsgCount() == 1 && sent.getLastMessage().status() == EMMessage.Status.SUCCESS);
+
+        menu(find(chat, RecyclerView.class).get(0), 0, R.id.action_chat_edit);
+        for (Fragment each : sender.getSupportFragmentManager().findFragmentById(R.id.fl_fragment).getChildFragmentManager().getFragments()) {
+            if (each instanceof EditMsgDialogFragment) {
+                ((EditText) ((EditMsgDialogFragment) each).getDialog().findViewById(R.id.edit)).setText("see you at seven");
+                ((EditMsgDialogFragment) each).getDialog().findViewById(R.id.ok_tv).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EMClient.getInstance().logout(false);
+        EMClient.getInstance().login(reader, "IM_PASSWORD_PLACEHOLDER", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(open(group, 2).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("see you at seven"));
+        assertFalse(shown.toString(), shown.contains("see you at six"));
     }
 }
