@@ -111,7 +111,7 @@ public class EMMessage {
     }
 
     /** The conversation this message belongs to, seen by the user who holds it. */
-    String conversationId() {
+    public String conversationId() {
         if (chatType != ChatType.Chat || direct == Direct.SEND) {
             return to;
         }

@@ -33,7 +33,7 @@ public class EaseShowBigImageActivity extends AppCompatActivity {
         Glide.with(this).load(getIntent().getStringExtra(EXTRA_PATH)).error(R.drawable.ease_default_image).into(imageView);
         EMMessage message = EMClient.getInstance().chatManager().getMessage(getIntent().getStringExtra(EXTRA_MSG_ID));
         if (message != null && message.getBooleanAttribute("fire", false) && message.direct() == EMMessage.Direct.RECEIVE) {
-            EMClient.getInstance().chatManager().getConversation(message.getFrom()).removeMessage(message.getMsgId());
+            EMClient.getInstance().chatManager().getConversation(message.conversationId()).removeMessage(message.getMsgId());
         }
     }
 }

@@ -173,6 +173,19 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
+    public void aBurnAfterReadPictureReceivedInAGroupIsRemovedAsItIsShown() throws Exception {
+        String me = signInToChat();
+        EMMessage burning = EMMessage.createReceiveMessage(EMMessage.Type.IMAGE);
+        burning.addBody(new EMImageMessageBody(file("group.jpg")));
+        burning.setAttribute("fire", true);
+        burning.setChatType(EMMessage.ChatType.GroupChat);
+        received(burning, peer("media2"), "group2");
+        Robolectric.buildActivity(EaseShowBigImageActivity.class, new Intent(app, EaseShowBigImageActivity.class)
+                .putExtra(EaseShowBigImageActivity.EXTRA_MSG_ID, burning.getMsgId())).setup();
+        assertNull(EMClient.getInstance().chatManager().getMessage(burning.getMsgId()));
+    }
+
+    @Test
     public void aTextIsRepliedToEditedForwardedAndDeletedFromItsMenu() throws Exception {
         String me = signInToChat("friend1", "friend2");
         EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
