@@ -47,6 +47,7 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
     private String mUrl;
     private String mDesc;
     private MyStandardVideoController controller;
+    private Disposable mCheckDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,8 +66,7 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
 
         String id = getIntent().getStringExtra(MESSAGE_ID);
         message = EMClient.getInstance().chatManager().getMessage(id);
-        // A missing message finishes before setContentView, so no view or field below is ever
-        // touched for an unknown id.
+        // A missing message finishes before setContentView, so videoView stays null for onDestroy.
         if (message == null) {
             finish();
             return;
@@ -118,6 +118,7 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        mCheckDisposable = d;
                     }
 
                     @Override
@@ -213,7 +214,17 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        videoView.release();
+        if (mCheckDisposable != null) {
+            mCheckDisposable.dispose();
+        }
+        try {
+            unbindService(mServiceConnection);
+        } catch (Exception e) {
+
+        }
+        if (videoView != null) {
+            videoView.release();
+        }
     }
 
 

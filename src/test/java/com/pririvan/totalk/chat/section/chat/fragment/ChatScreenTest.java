@@ -73,6 +73,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -339,6 +340,15 @@ public class ChatScreenTest extends ChatTestBase {
         } finally {
             host.stop(0);
         }
+    }
+
+    @Test
+    public void aVideoScreenOpenedForAMessageThatIsGoneClosesAtOnce() throws Exception {
+        signInToChat();
+        Intent play = new Intent(app, EaseShowHttpVideoActivity.class).putExtra(EaseShowHttpVideoActivity.MESSAGE_ID, "gone");
+        ActivityController<EaseShowHttpVideoActivity> player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).create();
+        assertTrue(player.get().isFinishing());
+        player.destroy();
     }
 
     @Test
