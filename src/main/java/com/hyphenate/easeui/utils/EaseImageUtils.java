@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.hyphenate.easeui.R;
@@ -62,8 +63,8 @@ public class EaseImageUtils {
         if (isGif) {
             Glide.with(context).asGif().load(url).override(params.width, params.height)
                     .error(R.drawable.ease_default_image)
+                    .listener(new HideOnDone<GifDrawable>(spinKitView, null))
                     .into(imageView);
-            hide(spinKitView);
             return;
         }
         Glide.with(context).load(url).override(params.width, params.height)
@@ -88,7 +89,7 @@ public class EaseImageUtils {
         }
     }
 
-    private static class HideOnDone implements RequestListener<Drawable> {
+    private static class HideOnDone<T> implements RequestListener<T> {
 
         private final View spinKitView;
         private final View shownWhenLoaded;
@@ -99,13 +100,13 @@ public class EaseImageUtils {
         }
 
         @Override
-        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<T> target, boolean isFirstResource) {
             hide(spinKitView);
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(T resource, Object model, Target<T> target, DataSource dataSource, boolean isFirstResource) {
             hide(spinKitView);
             if (shownWhenLoaded != null) {
                 shownWhenLoaded.setVisibility(View.VISIBLE);
