@@ -106,6 +106,7 @@ public class EaseUserUtils {
             Glide.with(context).load(user.getAvatar()).error(R.drawable.ease_default_avatar).into(imageView);
             return;
         }
+        Glide.with(context).clear(imageView);
         String name = user != null && !TextUtils.isEmpty(user.getNickname()) ? user.getNickname() : username;
         if (imageView instanceof CircleTextImageView) {
             showUserAvatar(context, name, (CircleTextImageView) imageView);
