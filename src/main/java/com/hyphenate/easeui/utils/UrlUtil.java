@@ -149,10 +149,21 @@ public class UrlUtil {
                 Log.d("vm", "imageUrl : " + imageUrl);
                 URL picUrl = new URL(imageUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) picUrl.openConnection();
-                InputStream in = urlConnection.getInputStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(in, null, options);
+                InputStream in = null;
+                try {
+                    in = urlConnection.getInputStream();
+                    BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } finally {
+                        urlConnection.disconnect();
+                    }
+                }
                 Log.d("vm", "outWidth : " + options.outWidth);
                 Log.d("vm", "outHeight : " + options.outHeight);
                 urlParseVO.setDesc("");
@@ -327,8 +338,8 @@ public class UrlUtil {
     public static boolean checkIfUrlExists(String url) {
         boolean isExists = false;
         try {
-            HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con.setInstanceFollowRedirects(false);
             con.setRequestMethod("HEAD");
 
             int responseCode = con.getResponseCode();
