@@ -13,7 +13,6 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowHttpVoice;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowHttpVoicePlayer;
-import com.hyphenate.easeui.widget.chatrow.EaseChatRowVoice;
 
 /**
  * Row holder for voice messages played through the player returned by getInstance; one bubble tap
@@ -34,7 +33,7 @@ public class EaseHttpVoiceViewHolder extends EaseChatRowViewHolder {
      * layout.
      */
     public static EaseChatRowViewHolder create(ViewGroup parent, boolean isSender, MessageListItemClickListener itemClickListener) {
-        return new EaseHttpVoiceViewHolder(new EaseChatRowVoice(parent.getContext(), isSender), itemClickListener);
+        return new EaseHttpVoiceViewHolder(new EaseChatRowHttpVoice(parent.getContext(), isSender), itemClickListener);
     }
 
 
@@ -66,13 +65,16 @@ public class EaseHttpVoiceViewHolder extends EaseChatRowViewHolder {
 
         ((EaseChatRowHttpVoice) getChatRow()).setProgressVi(View.VISIBLE);
         try {
-            // The first callback hides the progress indicator and starts the animation; the second
-            // stops the animation.
+            // The first callback hides the progress indicator and starts the animation; the second,
+            // also called when the voice cannot be played, hides it and stops the animation.
             voicePlayer.play(message, (MediaPlayer mp) -> {
                 sIsPrepareIng = false;
                 ((EaseChatRowHttpVoice) getChatRow()).setProgressVi(View.GONE);
                 ((EaseChatRowHttpVoice) getChatRow()).startVoicePlayAnimation();
-            }, (MediaPlayer mp) -> ((EaseChatRowHttpVoice) getChatRow()).stopVoicePlayAnimation());
+            }, (MediaPlayer mp) -> {
+                ((EaseChatRowHttpVoice) getChatRow()).setProgressVi(View.GONE);
+                ((EaseChatRowHttpVoice) getChatRow()).stopVoicePlayAnimation();
+            });
         } catch (Exception e) {
             // Playback errors are only logged, so the tap never crashes the list.
             Log.d("tt", "EaseHttpVoiceViewHolder Exception: " + e);

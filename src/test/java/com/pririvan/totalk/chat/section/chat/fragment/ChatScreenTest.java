@@ -275,6 +275,20 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
+    public void aVoiceThatCannotBePlayedLeavesNoProgressShowing() throws Exception {
+        String me = signInToChat();
+        String peer = peer("rows3");
+        received(web("em_is_http_audio", "https://example.org/gone.mp3"), peer, me);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("https://example.org/gone.mp3")), new IOException("unreachable"));
+        RecyclerView list = list(open(peer));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        View voice = row(list, 0);
+        voice.findViewById(R.id.bubble).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, voice.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void aVideoLinkPlaysAndIsDownloadedThroughTheDownloadService() throws Exception {
         String me = signInToChat();
         String peer = peer("video1");
