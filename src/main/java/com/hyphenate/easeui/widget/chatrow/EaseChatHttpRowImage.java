@@ -124,7 +124,7 @@ public class EaseChatHttpRowImage extends EaseChatRowFile{
 					message.setAttribute("em_is_http_img_w",resource.getWidth());
 					message.setAttribute("em_is_http_img_h",resource.getHeight());
 					EMClient.getInstance().chatManager().updateMessage(message);
-					EaseImageUtils.showImage(context, imageView, path, isGif,w,h, spinKitView);
+					EaseImageUtils.showImage(context, imageView, path, isGif,resource.getWidth(),resource.getHeight(), spinKitView);
 				}
 			});
 		}
