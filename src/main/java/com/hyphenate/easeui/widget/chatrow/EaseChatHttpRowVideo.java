@@ -133,7 +133,7 @@ public class EaseChatHttpRowVideo extends EaseChatRowFile {
           message.setAttribute("em_is_http_img_w",resource.getWidth());
           message.setAttribute("em_is_http_img_h",resource.getHeight());
           EMClient.getInstance().chatManager().updateMessage(message);
-          EaseImageUtils.showVideo(context, imageView, path, w,h, spinKitView,mVideoLayout);
+          EaseImageUtils.showVideo(context, imageView, path, resource.getWidth(),resource.getHeight(), spinKitView,mVideoLayout);
         }
       });
     }
