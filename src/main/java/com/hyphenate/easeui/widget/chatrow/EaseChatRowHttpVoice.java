@@ -55,8 +55,8 @@ public class EaseChatRowHttpVoice extends EaseChatRowFile implements MediaPlayer
     spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
     conentView = findViewById(R.id.content_view);
     mSmsIcon = findViewById(R.id.sms_icon_image);
-    // The player is created once per row and reused across binds. Each lookup also clears the
-    // preparing flag.
+    // The player is created with the row, released once it is no longer needed and created again
+    // when a duration has to be measured. Each lookup also clears the preparing flag.
     if (mediaPlayer == null) {
       mediaPlayer = new MediaPlayer();
     }
@@ -88,9 +88,13 @@ public class EaseChatRowHttpVoice extends EaseChatRowFile implements MediaPlayer
       // This flag keeps a repeated bind from resetting a player that is still preparing.
       if (!sIsPrepareIng) {
         try {
+          if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+          }
           // reset returns the player to idle, so setDataSource is allowed even after earlier use.
           mediaPlayer.reset();
           mediaPlayer.setDataSource(context, Uri.parse(urlStr));
+          final EMMessage preparingMessage = message;
           // prepare the remote file once to learn its duration and cache it on the message
           mediaPlayer.setOnPreparedListener(mediap -> {
             Log.d("tt","" + TAG + " is OnPrepared success: " + mediap.getDuration());
@@ -98,12 +102,31 @@ public class EaseChatRowHttpVoice extends EaseChatRowFile implements MediaPlayer
             // becomes 2. A clip shorter than 1000 ms stores 0, so it is measured again on the next
             // bind.
             int duration = mediap.getDuration() / 1000;
+            mediap.release();
+            mediaPlayer = null;
             sIsPrepareIng = false;
-            spinKitView.setVisibility(View.GONE);
-            conentView.setVisibility(View.VISIBLE);
-            message.setAttribute("em_is_http_voice_duration",duration);
-            EMClient.getInstance().chatManager().updateMessage(message);
-            setView(duration);
+            preparingMessage.setAttribute("em_is_http_voice_duration",duration);
+            EMClient.getInstance().chatManager().updateMessage(preparingMessage);
+            if (preparingMessage.getMsgId().equals(message.getMsgId())) {
+              spinKitView.setVisibility(View.GONE);
+              conentView.setVisibility(View.VISIBLE);
+              setView(duration);
+            } else {
+              onSetUpView();
+            }
+          });
+          mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+            mp.release();
+            mediaPlayer = null;
+            sIsPrepareIng = false;
+            if (preparingMessage.getMsgId().equals(message.getMsgId())) {
+              spinKitView.setVisibility(View.GONE);
+              conentView.setVisibility(View.VISIBLE);
+              setView(0);
+            } else {
+              onSetUpView();
+            }
+            return true;
           });
           // The flag is set before prepareAsync, so a bind arriving before preparation completes
           // skips this block.
@@ -117,6 +140,10 @@ public class EaseChatRowHttpVoice extends EaseChatRowFile implements MediaPlayer
         }
       }
     }else {
+      if (!sIsPrepareIng && mediaPlayer != null) {
+        mediaPlayer.release();
+        mediaPlayer = null;
+      }
       spinKitView.setVisibility(View.GONE);
       conentView.setVisibility(View.VISIBLE);
       setView(voiceDuration);
