@@ -95,6 +95,13 @@ public class EaseChatRowHttpVoicePlayer {
       mediaPlayer.prepareAsync();
     } catch (Exception e) {
       Log.d("tt",""+TAG+" e: "+e);
+      if (message.getMsgId().equals(playingId)) {
+        playingId = null;
+        onCompletionListener = null;
+      }
+      if (completionListener != null) {
+        completionListener.onCompletion(mediaPlayer);
+      }
     }
   }
 
