@@ -199,7 +199,7 @@ public class PelvarixMediaView extends RelativeLayout implements ImageDownloader
                 "img{width: 100vw;height: 100vh;}" +
                 "</style></head><body><image src='%1$s'/></body></html>", TextUtils.htmlEncode(mediaUrl)).toString();
 
-        webView.loadDataWithBaseURL(uri.getScheme() + "//" + uri.getAuthority(), htmlStruct,
+        webView.loadDataWithBaseURL(uri.getScheme() + "://" + uri.getAuthority(), htmlStruct,
                 "text/html", "utf-8", null);
         this.addView(this.mediaView);
 
