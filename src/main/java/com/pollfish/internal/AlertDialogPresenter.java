@@ -57,6 +57,7 @@ public final class AlertDialogPresenter implements DialogPresenter {
               new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog);
 
       final Context ctx = context;
+      final AlertDialog[] shown = new AlertDialog[1];
 
       // The root column holds, in addView order, the title, a divider line, the message and the
       // button row.
@@ -133,7 +134,10 @@ public final class AlertDialogPresenter implements DialogPresenter {
       btnNo.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          dismissAndInvokeSecond(AlertDialogPresenter.this, secondCallback, v);
+          shown[0].dismiss();
+          if (secondCallback != null) {
+            secondCallback.invoke();
+          }
         }
       });
 
@@ -174,7 +178,10 @@ public final class AlertDialogPresenter implements DialogPresenter {
       btnOk.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          dismissAndInvokeFirst(AlertDialogPresenter.this, firstCallback, v);
+          shown[0].dismiss();
+          if (firstCallback != null) {
+            firstCallback.invoke();
+          }
         }
       });
 
@@ -184,14 +191,14 @@ public final class AlertDialogPresenter implements DialogPresenter {
 
       builder.setView(ll);
 
-      // The click handlers read this field at click time rather than a captured copy.
-      dialog = builder.create();
+      // The click handlers dismiss the dialog built by this call, not whatever the field holds later.
+      shown[0] = dialog = builder.create();
       dialog.show();
     }
   }
 
   /**
-   * Handler for the negative button. It dismisses presenter.dialog first, then invokes the
+   * Negative-button action on presenter.dialog. It dismisses presenter.dialog first, then invokes the
    * callback. A null callback means dismiss only.
    */
   public static final void dismissAndInvokeSecond(
@@ -205,7 +212,7 @@ public final class AlertDialogPresenter implements DialogPresenter {
   }
 
   /**
-   * Handler for the positive button, following the same order: dismiss, then the callback if it is
+   * Positive-button action on presenter.dialog, following the same order: dismiss, then the callback if it is
    * non-null.
    */
   public static final void dismissAndInvokeFirst(
