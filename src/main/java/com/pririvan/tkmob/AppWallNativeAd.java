@@ -286,7 +286,7 @@ public class AppWallNativeAd {
             disposeList.add(AppnextHelper.NETWORK_NAME);
 
             if (disposeList.size() > maxAdCount) {
-                disposeList. subList(0, maxAdCount);
+                disposeList = disposeList.subList(0, maxAdCount);
             }
 
             for (int i = 0; i < disposeList.size(); i++) {
@@ -306,7 +306,7 @@ public class AppWallNativeAd {
 
         } catch (Exception e) {
             Logger2.error("TkAppWallNativeAd, installHorizontal app wall Exception" + e);
-            return true;
+            return false;
         }
     }
 
@@ -336,13 +336,13 @@ public class AppWallNativeAd {
             Logger2.warn("TkAppWallNativeAd, installBigNative count11: " + count);
 
             // Appnext only fills what Mintegral left short. For example, with adCount 6 and
-            // Mintegral returning 4, Appnext is asked for 2. After this, count holds Appnext's
-            // return value.
+            // Mintegral returning 4, Appnext is asked for 2. After this, count holds the sum of
+            // both return values.
             if (count < adCount) {
                 for (int i = 0; i < adapters.size(); i++) {
                     AppWallAdapter adapter = adapters.get(i);
                     if (adapter instanceof AppNextAppWallNativeAdapter) {
-                        count = adapter.getAdCount(context, container, adCount - count);
+                        count += adapter.getAdCount(context, container, adCount - count);
                     }
                 }
             }
