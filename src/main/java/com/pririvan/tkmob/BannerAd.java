@@ -52,6 +52,9 @@ public class BannerAd {
      */
     private void onLoadTimeout() {
         Logger2.debug("TkBannerAd, load timeout，loadAd again");
+        if (adapter != null) {
+            adapter.release();
+        }
         loadAd();
     }
 
@@ -74,6 +77,7 @@ public class BannerAd {
         TkMobUtils.filterAdSources(adSourceList);
         TkMobUtils.disposeAdSource(adSourceList);
         Logger2.debug("disposeAdSource==> banner new：" + adSourceList);
+        adLoaded = false;
         loadAd();
     }
 
@@ -208,8 +212,8 @@ public class BannerAd {
         public void onAdLoadFailed(String adSource, String reason) {
             Logger2.warn("TkBannerAd, onAdLoadFailed:  " + adSource);
             handler.removeCallbacks(timeoutTask);
-            // adLoaded is never reset in this class, so after the first success later failures no
-            // longer advance to the next source.
+            // adLoaded is reset for each fetched source list, so after a success within that list
+            // later failures no longer advance to the next source.
             if (!adLoaded)
             {
                 loadAd();
