@@ -155,6 +155,7 @@ public class BidNativeAd {
         try {
             // Old views are removed first, so a failed install leaves the container empty.
             nativeAdContainer.removeAllViews();
+            showing = false;
             List<AdView> nativeAppWallAdList = new ArrayList<>();
             for (int i = 0; i < adapters.size(); i++) {
                 if (adapters.get(i).hasCache()) {
