@@ -164,6 +164,9 @@ public class InCallBannerAd {
         Logger2.info("TkInCallBannerAd: " + this.currentAdSource);
 
         Bundle adParams = AdSourceFactory.createAdParams(currentAdSource);
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = AdSourceFactory.createBannerAd(currentAdSource);
         if (adParams == null || adapter == null) {
             Logger2.warn("TkInCallBannerAd,  adParams: " + adParams
