@@ -136,6 +136,7 @@ public class TkInterstitialAd {
         adSource = TkMobUtils.pollAdSource(adSourceList);
         if (adSource == null) {
             Logger2.warn("TkInterstitialAd, AdSourceVO is null");
+            isLoading = false;
             return;
         }
         Logger2.info("TkInterstitialAd, disposeData AdSourceVO: " + adSource.getAdSource() + " size: " + adSourceList.size());
