@@ -235,10 +235,9 @@ public class TkMobManager {
         int day = cal.get(Calendar.DATE);
         int age = yearNow - year;
         if (month > monthNow) {
-            this.age = 16;
-        }
-        if (day > dayNow) {
-            this.age = 16;
+            age--;
+        } else if (month == monthNow && day > dayNow) {
+            age--;
         }
         this.age = age;
         Logger2.debug("setAge: " + this.age);
