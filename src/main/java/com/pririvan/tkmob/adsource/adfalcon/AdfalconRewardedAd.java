@@ -90,13 +90,16 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     }
 
     /**
-     * Resets the flags but does not notify the listener.
+     * Resets the flags and reports the ad as closed without a reward.
      */
     @Override
     public void onRewardedVideoAdFailedToOpen(com.briletix.adfalcon.android.sdk.constant.AdErrorCode adErrorCode, String s) {
         Logger2.warn("Adfalcon, onRewardedVideoAdFailedToOpen: " + adErrorCode.toString() + " s: "+s);
         loading = false;
         showing = false;
+        if (listener != null) {
+            listener.onAdClosed(AdfalconHelper.SOURCE_NAME, false);
+        }
     }
 
     @Override
