@@ -147,9 +147,8 @@ public class BannerAd {
     }
 
     public void requestBanner(Context context, final BannerAdCallback callback) {
-        // While the current adapter reports ready, no new fetch is made and the existing banner is
-        // kept.
-        if(null != adapter && adapter.isReady()){
+        // While the current adapter is loading, no new fetch is made.
+        if(null != adapter && adapter.isLoading()){
             Logger2.warn("TkBannerAd, ad is loading");
             return;
         }

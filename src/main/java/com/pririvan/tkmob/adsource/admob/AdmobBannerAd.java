@@ -85,29 +85,35 @@ public class AdmobBannerAd extends InterstitialAdapter {
 
     @Override
     public void release() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = null;
         adListener = null;
     }
 
     @Override
     public boolean isReady() {
-        return adView != null && adView.isLoading();
+        return adView != null && loaded;
     }
 
     @Override
     public boolean isLoading() {
-        return loaded;
+        return adView != null && adView.isLoading();
     }
 
     @Override
     public void show(Context context, boolean mergeMode, BannerAdCallback listener, Bundle bundle) {
-        if (isReady()) {
+        if (isLoading()) {
             Logger2.warn("Admob, Banner is loading");
             return;
         }
 
         this.listener = listener;
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(context);
         adView.setAdUnitId(AdmobConfig.getUnitId(bundle));
         adView.setAdListener(adListener);
