@@ -79,6 +79,9 @@ public class AdmobGameBannerAd {
         if (bundle != null && callback != null) {
             this.listener = callback;
 
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = new AdView(context);
             adView.setAdUnitId(AdmobConfig.getUnitId(bundle));
             adView.setAdListener(adListener);
