@@ -53,6 +53,24 @@ public class TkInterstitialAdTest extends AdServerTestBase {
     }
 
     @Test
+    public void aClosedInterstitialIsNotReadyAgain() throws Exception {
+        connect("interstitial-test-token");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
+        boolean[] closed = new boolean[1];
+        interstitial.setCallback(() -> closed[0] = true);
+        interstitial.requestAd(activity);
+        waitFor(interstitial::isReady);
+
+        assertTrue(interstitial.showAd(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = Screens.started(activity, AdActivity.class);
+        Robolectric.buildActivity(AdActivity.class, shown).setup().pause().stop().destroy();
+        waitFor(() -> closed[0]);
+        assertFalse(interstitial.isReady());
+    }
+
+    @Test
     public void noSourcesWithinFiveSecondsFallsBackToAdmob() {
         // No token: the request waits for a connection that never comes.
         TkInterstitialAd.getInstance().release();

@@ -128,6 +128,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
             Logger2.debug("Admob, Interstitial onAdClosed");
 
             isShowing = false;
+            interstitialAd = null;
             if (listener != null) {
                 listener.onAdClosed();
             }
@@ -136,6 +137,14 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull final AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
+            Logger2.warn("Admob, Interstitial onAdFailedToShowFullScreenContent: " + adError.getMessage());
+
+            isShowing = false;
+            clickable = false;
+            interstitialAd = null;
+            if (listener != null) {
+                listener.onAdClosed();
+            }
         }
 
         @Override
@@ -230,6 +239,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
             rewardedAd.setFullScreenContentCallback(fullScreenCallback);
             // The reward callback does nothing, so the listener is never told of a reward.
             rewardedAd.show(activity, rewardItem -> onUserEarnedReward(rewardItem));
+            rewardedAd = null;
             interstitialAd = null;
         } else {
 
