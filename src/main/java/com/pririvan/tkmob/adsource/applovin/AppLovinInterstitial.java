@@ -26,14 +26,20 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     private boolean clickable = false;
 
     /**
-     * These run on the UI thread from the load callbacks and do not check listener for null.
+     * These run on the UI thread from the load callbacks and skip the call when listener is null.
      */
     private void notifyLoadFailed(MaxError error) {
-        listener.onLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        AdListener3 l = listener;
+        if (l != null) {
+            l.onLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        }
     }
 
     private void notifyLoaded() {
-        listener.onLoadSuccess(AppLovinUtils.NETWORK_NAME);
+        AdListener3 l = listener;
+        if (l != null) {
+            l.onLoadSuccess(AppLovinUtils.NETWORK_NAME);
+        }
     }
 
     @Override
@@ -102,6 +108,9 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
         // context must be an Activity, or this cast throws ClassCastException. Each load builds a
         // new MaxInterstitialAd.
+        if (interstitialAd != null && !isShowing) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(unitId, (Activity) context);
         interstitialAd.setListener(this);
         interstitialAd.loadAd();
