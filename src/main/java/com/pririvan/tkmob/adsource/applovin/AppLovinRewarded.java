@@ -34,11 +34,15 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     private void notifyLoadFailed(MaxError error) {
 
-        listener.onAdLoadFail(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        if (listener != null) {
+            listener.onAdLoadFail(AppLovinUtils.NETWORK_NAME,error.getMessage());
+        }
     }
 
     private void notifyLoaded() {
-        listener.onAdLoadSuccess(AppLovinUtils.NETWORK_NAME);
+        if (listener != null) {
+            listener.onAdLoadSuccess(AppLovinUtils.NETWORK_NAME);
+        }
     }
 
 
