@@ -23,6 +23,7 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
     private MaxAdView bannerView;
     private BannerAdCallback loadCallback;
     private boolean loading = false;
+    private boolean loaded = false;
 
     @Override
     public void release() {
@@ -36,12 +37,12 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
 
     @Override
     public boolean isReady() {
-        return this.loading;
+        return this.loaded && this.bannerView != null;
     }
 
     @Override
     public boolean isLoading(){
-        return this.showing;
+        return this.loading;
     }
 
 
@@ -49,13 +50,15 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
     public void show(Context context, boolean ett, final BannerAdCallback callback, Bundle extra) {
         // While an earlier load is still in flight, the call is ignored and the stored callback
         // stays unchanged.
-        if (isReady()) {
+        if (isLoading()) {
             Logger2.warn("ApplovinBannerAdapter, Banner is loading");
             return;
         }
         Logger2.debug("ApplovinBannerAdapter, Banner start load");
+        release();
         loadCallback = callback;
         loading = true;
+        loaded = false;
         showing = false;
         String zoneId = AppLovinUtils.getZoneId(extra);
         bannerView = new MaxAdView(zoneId, context);
@@ -118,6 +121,7 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
     public void onAdLoaded(MaxAd maxAd) {
         Logger2.debug("ApplovinBannerAdapter, Banner onLoadAd");
         loading = false;
+        loaded = true;
         // release may have nulled the view between the start of the load and this callback.
         if (loadCallback != null && bannerView != null) {
             loadCallback.onAdLoaded(bannerView, AppLovinUtils.NETWORK_NAME);
