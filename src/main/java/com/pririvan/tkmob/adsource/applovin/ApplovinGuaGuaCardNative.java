@@ -83,6 +83,9 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
         Logger2.debug("ApplovinGuaGuaCardNative, install success");
         this.usable = true;
         parent.removeAllViews();
+        if (nativeView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) nativeView.getParent()).removeView(nativeView);
+        }
         parent.addView(nativeView);
         return true;
     }
