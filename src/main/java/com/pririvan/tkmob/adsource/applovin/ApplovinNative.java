@@ -101,6 +101,9 @@ public class ApplovinNative implements MaxAdRevenueListener {
         Logger2.debug("ApplovinNative, install success");
         this.usable = true;
         parent.removeAllViews();
+        if (nativeView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) nativeView.getParent()).removeView(nativeView);
+        }
         parent.addView(nativeView);
         // 使用后， 30S后允许再次Load广告
         if (!refreshScheduled) {

@@ -47,4 +47,19 @@ public class MaxNativeTest extends AppTestBase {
         assertTrue(game.install(slot));
         assertTrue(slot.getChildCount() > 0);
     }
+
+    @Test
+    public void gameListNativeMovesToANewSlot() {
+        Screens.signIn(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplovinNative game = ApplovinNative.getInstance();
+        game.load();
+        Screens.until(game::isLoaded);
+
+        FrameLayout first = new FrameLayout(activity);
+        FrameLayout second = new FrameLayout(activity);
+        assertTrue(game.install(first));
+        assertTrue(game.install(second));
+        assertTrue(second.getChildCount() > 0);
+    }
 }
