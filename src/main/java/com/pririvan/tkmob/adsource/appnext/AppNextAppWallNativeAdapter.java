@@ -445,7 +445,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
             NativeAd ad = ads.get(i);
             if (ad != null && !TextUtils.isEmpty(ad.getAdTitle()) && ad.getAdTitle().contains(theme)) {
                 // The limit is checked before each add and counts children already in vLayout.
-                if (vLayout.getChildCount() > AppWallNativeAd.defaultAdCount)
+                if (vLayout.getChildCount() >= AppWallNativeAd.defaultAdCount)
                     return true;
                 if (ad.getIconURL() == null) {
                     appIcon.setVisibility(View.INVISIBLE);
