@@ -77,10 +77,14 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
             // Nothing is sent to loadListener here. Storing the ad is what makes hasCache true.
             Logger2.debug("AppNextBidNativeAdapter, onAdLoaded ecpm: " + nativeAd.getECPM());
             loading = false;
+            if (AppNextBidNativeAdapter.this.nativeAd != null
+                    && AppNextBidNativeAdapter.this.nativeAd != nativeAd) {
+                AppNextBidNativeAdapter.this.nativeAd.destroy();
+            }
             AppNextBidNativeAdapter.this.nativeAd = nativeAd;
             bidResponse = new AdView();
             bidResponse.setPlacementId(AppnextHelper.NETWORK_NAME);
-            bidResponse.setPrice(new BigDecimal(nativeAd.getECPM()));
+            bidResponse.setPrice(new BigDecimal(String.valueOf(nativeAd.getECPM())));
         }
 
         @Override
