@@ -58,6 +58,17 @@ public abstract class StandInFullScreen {
         });
     }
 
+    /** Drops the callbacks and the loaded ad. */
+    public void destroy() {
+        onAdError = null;
+        onAdClicked = null;
+        onAdLoaded = null;
+        onAdOpened = null;
+        onAdClosed = null;
+        onVideoEnded = null;
+        loaded = false;
+    }
+
     public boolean isAdLoaded() {
         return loaded;
     }

@@ -29,7 +29,25 @@ public class TkInterstitialAdTest extends AdServerTestBase {
 
     @Test
     public void interstitialFromTheServerShowsAndCloses() throws Exception {
-        connect("interstitial-test-token");
+        TkInterstitialAd interstitial = showAndClose("interstitial-test-token");
+        assertFalse(interstitial.isReady());
+        waitFor(() -> {
+            for (JSONObject report : adServer.reports()) {
+                if ("display".equals(report.getString("type")) && "interstitial".equals(report.getString("placement"))) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void closedAppnextInterstitialIsNoLongerReady() throws Exception {
+        adServer.placement("interstitial", AdServer.source("appnext", "", "", "standin-interstitial"));
+        assertFalse(showAndClose("appnext-interstitial-test-token").isReady());
+    }
+
+    /** Connects with the token, loads the server's interstitial, shows it and closes it. */
+    private TkInterstitialAd showAndClose(String token) throws Exception {
+        connect(token);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
         boolean[] closed = new boolean[1];
@@ -44,30 +62,7 @@ public class TkInterstitialAdTest extends AdServerTestBase {
         assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
         Robolectric.buildActivity(AdActivity.class, shown).setup().pause().stop().destroy();
         waitFor(() -> closed[0]);
-        waitFor(() -> {
-            for (JSONObject report : adServer.reports()) {
-                if ("display".equals(report.getString("type")) && "interstitial".equals(report.getString("placement"))) return true;
-            }
-            return false;
-        });
-    }
-
-    @Test
-    public void aClosedInterstitialIsNotReadyAgain() throws Exception {
-        connect("interstitial-test-token");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
-        boolean[] closed = new boolean[1];
-        interstitial.setCallback(() -> closed[0] = true);
-        interstitial.requestAd(activity);
-        waitFor(interstitial::isReady);
-
-        assertTrue(interstitial.showAd(activity));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent shown = Screens.started(activity, AdActivity.class);
-        Robolectric.buildActivity(AdActivity.class, shown).setup().pause().stop().destroy();
-        waitFor(() -> closed[0]);
-        assertFalse(interstitial.isReady());
+        return interstitial;
     }
 
     @Test

@@ -33,24 +33,28 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
 
     private volatile boolean showing = false;
     private volatile boolean loading = false;
+    private volatile boolean closed = false;
     private long loadTimeMillis;
 
     public AppNextInterstitialAdapter() {
     }
 
     /**
-     * Drops references only. Callbacks that arrive afterwards find no listener and are not
-     * forwarded.
+     * Destroys the interstitial and drops references. Callbacks that arrive afterwards find no
+     * listener and are not forwarded.
      */
     @Override
     public void release() {
         listener = null;
+        if (interstitial != null) {
+            interstitial.destroy();
+        }
         interstitial = null;
     }
 
     @Override
     public boolean isReady() {
-        return interstitial != null && TkMobUtils.isWithin3Hours(loadTimeMillis);
+        return interstitial != null && !closed && TkMobUtils.isWithin3Hours(loadTimeMillis);
     }
 
     @Override
@@ -97,7 +101,11 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
         this.listener = listener;
 
         showing = false;
+        closed = false;
         loading = true;
+        if (interstitial != null) {
+            interstitial.destroy();
+        }
         interstitial = new Interstitial(context, AppnextHelper.getUnitId(params));
         interstitial.setAutoPlay(true);
         // Callbacks are set before loadAd, so an early load result still has a receiver.
@@ -158,6 +166,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
         Logger2.debug("AppNextInterstitialAdapter, onAdClosed");
         loading = false;
         showing = false;
+        closed = true;
         ready = false;
         if (listener != null) {
             listener.onAdClosed();
