@@ -43,7 +43,9 @@ public class AyetSdkManager {
 
             @Override
             public void initializationFailed() {
-                callback.onError("failed");
+                if (callback != null) {
+                    callback.onError("failed");
+                }
             }
         });
 
