@@ -360,7 +360,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     @Override
     public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
-        if (isReady()) {
+        if (nativeAd != null) {
             // release4() clears adapterListener, so it must run before the new listener is stored
             // below. Otherwise the new listener would be nulled.
             release4();
