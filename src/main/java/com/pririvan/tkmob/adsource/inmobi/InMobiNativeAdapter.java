@@ -165,7 +165,9 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     }
 
     private void deliverError(AdError2 error) {
-        callback.onAdFailed(error);
+        if (callback != null) {
+            callback.onAdFailed(error);
+        }
     }
 
     /**
@@ -178,6 +180,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             nativeAd.destroy();
             nativeAd = null;
         }
+        clickPending = false;
         callback = null;
     }
 
