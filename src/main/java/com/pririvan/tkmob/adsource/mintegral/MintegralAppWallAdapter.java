@@ -138,7 +138,9 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
         // null, isReady stays false until the next load.
         releaseHandler();
         MBridgeSDKFactory.getMBridgeSDK().release();
-        appNames.clear();
+        if (appNames != null) {
+            appNames.clear();
+        }
         loadListener = null;
         campaigns = null;
     }
@@ -223,9 +225,13 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public int getAdCount(Context context, LinearLayout contentView, int count) {
         if (!isReady()) return 0;
-        // Capped at the number of campaigns. For example, 10 campaigns and count 3 give three
-        // distinct random rows.
-        int requestCount = Math.min(campaigns.size(), count);
+        // Capped at the number of non-null campaigns. For example, 10 campaigns and count 3 give
+        // three distinct random rows.
+        int nonNullCount = 0;
+        for (Campaign c : campaigns) {
+            if (c != null) nonNullCount++;
+        }
+        int requestCount = Math.min(nonNullCount, count);
         shownPositions.clear();
 
         int success = 0;
