@@ -59,6 +59,9 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
             Logger2.error(" MintegralBanneAdapter, unitId is null");
             return;
         }
+        if (bannerView != null) {
+            bannerView.release();
+        }
         bannerView = new MBBannerView(ctx);
         BannerSize bannerSize = new BannerSize(4, 250, 320);
         if (isBigBanner) {
@@ -68,9 +71,9 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
             bannerView.init(bannerSize2, unitIdParts[0], unitIdParts[1]);
         }
         float scale = ctx.getResources().getDisplayMetrics().density;
-        // Converts 50dp to pixels, rounded to nearest. For example, a density of 2.75 gives 50 *
-        // 2.75 + 0.5 = 138 px.
-        int height = (int) (50 * scale + 0.5f);
+        // Converts the banner height (250dp or 50dp) to pixels, rounded to nearest. For example, a
+        // density of 2.75 gives 50 * 2.75 + 0.5 = 138 px.
+        int height = (int) ((isBigBanner ? 250 : 50) * scale + 0.5f);
         bannerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
         bannerView.setBannerAdListener(this);
         bannerView.setRefreshTime(30);
