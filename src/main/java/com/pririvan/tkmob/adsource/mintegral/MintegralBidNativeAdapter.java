@@ -180,12 +180,16 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
             @Override
             public void onFailed(String msg) {
                 Logger2.error(" MintegralBidNativeAdapter, Bid onFailed: " + msg);
+                if (nativeListener != null) {
+                    nativeListener.onAdLoadFailed(MintegralHelper.sourceName, msg);
+                }
             }
 
             @Override
             public void onSuccessed(BidResponsed bidResponsed) {
                 // Any handler from an earlier bid is released before it is replaced.
                 releaseHandler();
+                campaign = null;
                 String bidToken = bidResponsed.getBidToken();
                 String price = bidResponsed.getPrice();
                 // The win notice is sent as soon as the bid succeeds, before the ad itself has
