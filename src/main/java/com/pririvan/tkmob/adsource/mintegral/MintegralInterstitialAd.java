@@ -74,6 +74,8 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		String[] ids = MintegralHelper.getUnitIdParts(params);
 		if (ids == null || ids.length < 2) {
 			Logger2.error(" Mintegral, Interstitial unitId is null");
+			if (listener != null)
+				listener.onLoadFailed(MintegralHelper.sourceName, "Mintegral, Interstitial unitId is null");
 			return;
 		}
 		String placementId = ids[0];
