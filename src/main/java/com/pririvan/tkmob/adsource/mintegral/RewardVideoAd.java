@@ -113,8 +113,11 @@ public class RewardVideoAd extends RewardedAdapter {
     public void release() {
         // With the handler dropped, isReady() is false and show() returns false until the next
         // load.
+        if (rewardVideoHandler != null) {
+            rewardVideoHandler.setRewardVideoListener(null);
+        }
         rewardVideoHandler = null;
-        rewardListener = null;
+        loading = false;
         listener = null;
     }
 
