@@ -427,6 +427,10 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
     @Override
     public void onReceiveAd(Ad ad) {
 
+        if (nativeAd == null) {
+            Logger2.debug("StartApp, native onReceiveAd after release");
+            return;
+        }
         // The list is stored before the listener check, so isReady reflects the result even when
         // no listener is set.
         nativeAds = nativeAd.getNativeAds();    // get NativeAds list
