@@ -97,6 +97,7 @@ public class ScrollListAdapter extends RecyclerView.Adapter<ScrollListAdapter.Sc
             if (TextUtils.isEmpty(appNextAd.getIconURL())) {
                 icon.setVisibility(View.INVISIBLE);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setUrl(appNextAd.getIconURL());
             }
 
@@ -106,6 +107,7 @@ public class ScrollListAdapter extends RecyclerView.Adapter<ScrollListAdapter.Sc
             if (TextUtils.isEmpty(campaign.getIconUrl())) {
                 icon.setVisibility(View.INVISIBLE);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setUrl(campaign.getIconUrl());
             }
 
