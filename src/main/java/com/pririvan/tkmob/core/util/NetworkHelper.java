@@ -47,6 +47,7 @@ public class NetworkHelper {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     callback.onFailure("response code=" + response.code());
+                    response.close();
                     return;
                 }
                 ResponseBody body = response.body();
@@ -55,7 +56,13 @@ public class NetworkHelper {
                     return;
                 }
                 // body.string() reads and closes the body, so it can be read only once.
-                ResultVO resultVO = TkMobUtils.jsonToObject(body.string(), ResultVO.class);
+                ResultVO resultVO;
+                try {
+                    resultVO = TkMobUtils.jsonToObject(body.string(), ResultVO.class);
+                } catch (IOException e) {
+                    callback.onFailure(e.getMessage());
+                    return;
+                }
                 if (resultVO == null) {
                     callback.onFailure("parse ResultVO is null");
                     return;
