@@ -29,10 +29,12 @@ public class AutoScaleWidthImageView extends AppCompatImageView {
         if (drawable != null) {
             int minimumWidth = drawable.getMinimumWidth();
             int minimumHeight = drawable.getMinimumHeight();
-            float ratio = (float) minimumHeight / (float) minimumWidth;
-            int calculatedHeight = (int) ((float)MeasureSpec.getSize(widthMeasureSpec) * ratio);
+            if (minimumWidth > 0 && minimumHeight > 0) {
+                float ratio = (float) minimumHeight / (float) minimumWidth;
+                int calculatedHeight = (int) ((float)MeasureSpec.getSize(widthMeasureSpec) * ratio);
 
-            adjustedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(calculatedHeight, MeasureSpec.EXACTLY);
+                adjustedHeightMeasureSpec = MeasureSpec.makeMeasureSpec(calculatedHeight, MeasureSpec.EXACTLY);
+            }
         }
 
         super.onMeasure(widthMeasureSpec, adjustedHeightMeasureSpec);
