@@ -28,7 +28,7 @@ public class WebSocketClient {
      */
     private static final int PING_INTERVAL_SECONDS = 50;
 
-    private int state = WebSocketState.DISCONNECTED;
+    private volatile int state = WebSocketState.DISCONNECTED;
 
     private WebSocket webSocket;
     private OkHttpClient httpClient;
@@ -139,6 +139,7 @@ public class WebSocketClient {
 
         // Close previous connection
         disconnect();
+        setState(WebSocketState.CONNECTING);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -171,13 +172,14 @@ public class WebSocketClient {
 
     public void disconnect() {
         Logger2.debug("wss, invoke disconnect()");
+        int previousState = this.state;
         setState(WebSocketState.DISCONNECTED);
         if (this.httpClient != null) {
             // Cancels every queued and running call on this client's dispatcher, including a
             // handshake in progress.
             this.httpClient.dispatcher().cancelAll();
         }
-        if (this.state == WebSocketState.DISCONNECTED) {
+        if (previousState != WebSocketState.CONNECTED) {
             Logger2.debug("wss, already disconnect");
             return;
         }
