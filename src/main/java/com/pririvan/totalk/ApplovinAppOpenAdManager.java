@@ -87,6 +87,9 @@ public class ApplovinAppOpenAdManager implements LifecycleObserver, MaxAdListene
         isShowing = false;
         startLoadTime  = System.currentTimeMillis();
         AppLogger.debug("ApplovinAppOpenAdManager, start load isAppInForeground: " + AppLifecycleManager.getInstance().hasUnmatchedResume());
+        if(appOpenAd != null){
+            appOpenAd.destroy();
+        }
         appOpenAd = new MaxAppOpenAd(AD_ID, context);
         appOpenAd.setListener(this);
         appOpenAd.loadAd();
@@ -102,6 +105,9 @@ public class ApplovinAppOpenAdManager implements LifecycleObserver, MaxAdListene
         AppLogger.debug("ApplovinAppOpenAdManager, onAdSkip");
         // Dropping the ad makes isAdAvailable false until the next load. This relies on
         // showAdIfAvailable having stored a listener.
+        if(appOpenAd != null){
+            appOpenAd.destroy();
+        }
         appOpenAd = null;
         onShowAdCompleteListener.onAdSkipped();
     }
@@ -116,6 +122,9 @@ public class ApplovinAppOpenAdManager implements LifecycleObserver, MaxAdListene
     @Override
     public void onAdHidden(MaxAd ad) {
         AppLogger.debug("ApplovinAppOpenAdManager, onAdSkip");
+        if(appOpenAd != null){
+            appOpenAd.destroy();
+        }
         appOpenAd = null;
         isShowing = false;
         onShowAdCompleteListener.onAdSkipped();
