@@ -206,6 +206,9 @@ public class LauncherNativeAdManager implements NativeAd.OnNativeAdLoadedListene
             callAdBanner = null;
         }
 
+        for (NativeAd ad : callAds) {
+            ad.destroy();
+        }
         callAds.clear();
         // With the loader dropped, refreshCallBanner binds nothing until loadCallAds runs again.
         adLoader = null;
@@ -527,8 +530,9 @@ public class LauncherNativeAdManager implements NativeAd.OnNativeAdLoadedListene
 
         if (nativeAd.getImages().size() <= 0) {
             AppLog.debug("isGameBannerLoaded image is null, load ad");
+            return false;
         }
-        return false;
+        return true;
     }
 
     public void setNeedInstallListener(boolean needNativeInstallListener) {
@@ -537,6 +541,9 @@ public class LauncherNativeAdManager implements NativeAd.OnNativeAdLoadedListene
 
     public void loadCallAds() {
         // Each round starts empty, so the carousel holds only the ads from this request.
+        for (NativeAd ad : callAds) {
+            ad.destroy();
+        }
         callAds.clear();
         AdLoader.Builder builder = new AdLoader.Builder(App.instance(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
