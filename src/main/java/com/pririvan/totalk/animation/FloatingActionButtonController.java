@@ -56,6 +56,7 @@ public class FloatingActionButtonController {
      * Shows without animation, resetting the alpha and scale that hide leaves at 0.
      */
     public void show() {
+        container.setVisibility(View.VISIBLE);
         button.setAlpha(1f);
         button.setVisibility(View.VISIBLE);
         container.setScaleX(1);
