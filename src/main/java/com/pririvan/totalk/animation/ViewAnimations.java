@@ -113,11 +113,11 @@ public class ViewAnimations {
     public static void fadeInWithDelay(final View view, int duration, int delay, final AnimationCallback callback) {
         // Alpha is reset to 0, so the fade always starts from transparent even if the view is
         // currently shown.
-        view.setAlpha(0f);
         ViewPropertyAnimator animator = view.animate();
         // Stops any running animation on this view. The new listener is attached afterwards, so it
         // does not receive that cancel.
         animator.cancel();
+        view.setAlpha(0f);
         animator.setStartDelay(delay);
         animator.alpha(1f)
                 .withLayer()
@@ -157,6 +157,7 @@ public class ViewAnimations {
         view.setAlpha(1f);
         ViewPropertyAnimator animator = view.animate();
         animator.cancel();
+        animator.setStartDelay(NO_DELAY);
         animator.alpha(0f)
                 .withLayer()
                 .setListener(new AnimatorListenerAdapter() {
