@@ -41,11 +41,16 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 
 			mediaPlayer.setDataSource(filePath);
 			// Preparation is asynchronous, so playback can start once onPrepared has sent
-			// MSG_PREPARED with the duration. Setup failures are only logged, not rethrown.
+			// MSG_PREPARED with the duration. Setup failures are logged and reported as MSG_ERROR, not rethrown.
 			mediaPlayer.prepareAsync();
 
 		}catch(Exception e){
 			AppLog.error("AudioPlayer, AudioPlayer e: " + e);
+			if(handler != null){
+				Message msg = new Message();
+				msg.what = MSG_ERROR;
+				handler.sendMessage(msg);
+			}
 		}
 
 	}
@@ -61,6 +66,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     		TimerTask taskTimer = new TimerTask(){
 				@Override
 				public void run() {
+					synchronized(AudioPlayer.this){
 					if(mediaPlayer != null
 							&& mediaPlayer.isPlaying()
 							&& !cancelled){
@@ -73,6 +79,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 						handler.sendMessageAtTime(msg, 0);
 
 					}
+					}
 				}
 
     		};
@@ -81,7 +88,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     	}
 	}
     
-    public void release(){
+    public synchronized void release(){
     	// The timer is cancelled first so later ticks cannot queue progress messages after the
     	// handler's queue is cleared.
     	if(progressTimer != null){
@@ -157,7 +164,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 		if(handler != null){
 			Message msg = new Message();
 			msg.what = MSG_COMPLETE;
-			handler.sendMessageAtTime(msg, 0);
+			handler.sendMessage(msg);
 		}
 	}
 
