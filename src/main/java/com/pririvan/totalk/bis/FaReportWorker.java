@@ -125,6 +125,7 @@ public class FaReportWorker extends Worker {
                     return Result.success();
                 }
             }
+            response.close();
         } catch (Exception e) {
             Logger.e("FaReport, doWork error: " + e.getMessage());
         }
