@@ -117,6 +117,10 @@ public class FoReportWorker extends Worker {
                     return Result.success();
                 }
             }
+            final ResponseBody unreadBody = response.body();
+            if (unreadBody != null) {
+                unreadBody.close();
+            }
         } catch (Exception e) {
             Logger.e("FoReport, doWork error: " + e.getMessage());
         }
