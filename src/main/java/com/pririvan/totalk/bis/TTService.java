@@ -109,6 +109,9 @@ public class TTService extends Service {
         if (notifier != null) {
             notifier.cancelCallNotification();
         }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
         Logger.debug("====== TTService onDestroy");
     }
