@@ -68,14 +68,15 @@ public class BonusReportWorker extends Worker {
             String api = ApiUrls.getBonusReportUrl();
             FormRequest request = new FormRequest(api, params);
             Call call = ApiHelper.getHttpClient().newCall(request.buildRequest());
-            Response response = FirebasePerfOkHttpClient.execute(call);
-            AppLog.debug(TAG + ", response code: " + response.code() + "  message: " + response.message());
-            if (response.isSuccessful()) {
-                ResponseBody responseBody = response.body();
-                if (responseBody != null) {
-                    String responseBodyString = responseBody.string();
-                    AppLog.debug(TAG + ", response body string: " + responseBodyString);
-                    return true;
+            try (Response response = FirebasePerfOkHttpClient.execute(call)) {
+                AppLog.debug(TAG + ", response code: " + response.code() + "  message: " + response.message());
+                if (response.isSuccessful()) {
+                    ResponseBody responseBody = response.body();
+                    if (responseBody != null) {
+                        String responseBodyString = responseBody.string();
+                        AppLog.debug(TAG + ", response body string: " + responseBodyString);
+                        return true;
+                    }
                 }
             }
         } catch (Exception e) {
