@@ -101,10 +101,10 @@ class ContactUpdateTask implements Runnable {
             int updateCount = insertUpdatedContacts(db, lastUpdateMillis, currentMillis);
             Logger.debug("Finished insert updated Contacts, count:" + updateCount);
 
-            updateCount = insertUpdatedPhones(db, lastUpdateMillis, currentMillis);
-            Logger.debug("Finished insert updated Phones, count:" + updateCount);
+            int phoneCount = insertUpdatedPhones(db, lastUpdateMillis, currentMillis);
+            Logger.debug("Finished insert updated Phones, count:" + phoneCount);
 
-            if (updateCount > 0 || updateCount > 0) {
+            if (updateCount > 0 || phoneCount > 0) {
                 AppConfig.getInstance().setLastContactUpdateMillis(currentMillis);
             }
 
@@ -215,15 +215,18 @@ class ContactUpdateTask implements Runnable {
         db.beginTransaction();
         try {
             SQLiteStatement insert = db.compileStatement("INSERT INTO contact (contact_id, display_name, lookup_key, photo_id, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-
-            c.moveToPosition(-1);
-            while(c.moveToNext()) {
-                Long contactId = c.getLong(0);
-                String displayName = c.getString(1);
-                String lookupKey = c.getString(2);
-                // A missing photo id reads as 0.
-                Long photoId = c.getLong(3);
-                bindContactRow(insert, contactId, displayName, lookupKey, photoId, "", updatedTimeMillis);
+            try {
+                c.moveToPosition(-1);
+                while(c.moveToNext()) {
+                    Long contactId = c.getLong(0);
+                    String displayName = c.getString(1);
+                    String lookupKey = c.getString(2);
+                    // A missing photo id reads as 0.
+                    Long photoId = c.getLong(3);
+                    bindContactRow(insert, contactId, displayName, lookupKey, photoId, "", updatedTimeMillis);
+                }
+            } finally {
+                insert.close();
             }
             db.setTransactionSuccessful();
         } finally {
@@ -265,15 +268,18 @@ class ContactUpdateTask implements Runnable {
         db.beginTransaction();
         try {
             SQLiteStatement insert = db.compileStatement("INSERT INTO phone (contact_id, display_name, lookup_key, photo_id, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-
-            d.moveToPosition(-1);
-            while(d.moveToNext()) {
-                Long contactId  = d.getLong(0);
-                String displayName = d.getString(1);
-                String lookupKey  = d.getString(2);
-                Long photoId = d.getLong(3);
-                String number = d.getString(4);
-                bindContactRow(insert, contactId, displayName, lookupKey, photoId, number, updatedTimeMillis);
+            try {
+                d.moveToPosition(-1);
+                while(d.moveToNext()) {
+                    Long contactId  = d.getLong(0);
+                    String displayName = d.getString(1);
+                    String lookupKey  = d.getString(2);
+                    Long photoId = d.getLong(3);
+                    String number = d.getString(4);
+                    bindContactRow(insert, contactId, displayName, lookupKey, photoId, number, updatedTimeMillis);
+                }
+            } finally {
+                insert.close();
             }
             db.setTransactionSuccessful();
         } finally {
