@@ -195,10 +195,14 @@ class ContactUpdater implements Runnable {
                             " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                     );
 
-            for (cursor.moveToPosition(-1); cursor.moveToNext();) {
-                // Contact rows carry an empty number; numbers are stored only in the phone table.
-                insertContact(statement, cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getLong(3), "", currentMillis);
+            try {
+                for (cursor.moveToPosition(-1); cursor.moveToNext();) {
+                    // Contact rows carry an empty number; numbers are stored only in the phone table.
+                    insertContact(statement, cursor.getLong(0), cursor.getString(1), cursor.getString(2),
+                            cursor.getLong(3), "", currentMillis);
+                }
+            } finally {
+                statement.close();
             }
 
             db.setTransactionSuccessful();
@@ -267,11 +271,15 @@ class ContactUpdater implements Runnable {
                             " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                     );
 
-            for (cursor.moveToPosition(-1); cursor.moveToNext();) {
-                // The phone query yields one row per number, so a contact with three numbers gets
-                // three rows sharing its contact_id.
-                insertContact(statement, cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getLong(3), cursor.getString(4), currentMillis);
+            try {
+                for (cursor.moveToPosition(-1); cursor.moveToNext();) {
+                    // The phone query yields one row per number, so a contact with three numbers gets
+                    // three rows sharing its contact_id.
+                    insertContact(statement, cursor.getLong(0), cursor.getString(1), cursor.getString(2),
+                            cursor.getLong(3), cursor.getString(4), currentMillis);
+                }
+            } finally {
+                statement.close();
             }
 
             db.setTransactionSuccessful();
@@ -326,13 +334,12 @@ class ContactUpdater implements Runnable {
         }
 
         // Another run is already syncing; this one is dropped rather than queued.
-        if(updating.get()) {
+        if(!updating.compareAndSet(false, true)) {
             AppLog.warn("Contact is updating, sInUpdate:" + updating);
             return;
         }
 
         AppLog.info("Contact update start, sInUpdate:" + updating);
-        updating.getAndSet(true);
         try {
             syncContacts();
         } catch (Exception e) {
