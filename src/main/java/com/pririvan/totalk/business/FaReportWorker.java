@@ -151,6 +151,7 @@ public class FaReportWorker extends Worker {
                     return Result.success();
                 }
             }
+            response.close();
         } catch (Exception e) {
             AppLog.error("FaReport, doWork error: " + e.getMessage());
         }
