@@ -130,6 +130,7 @@ public class FoReportWorker extends Worker {
                     return Result.success();
                 }
             }
+            response.close();
         } catch (Exception e) {
             AppLog.error("FoReport, doWork error: " + e.getMessage());
         }
