@@ -63,15 +63,16 @@ public class ScratchReportWorker extends Worker {
             Call call = ApiHelper.getHttpClient().newCall(request.buildRequest());
             // This is a blocking call, which is acceptable because doWork runs on a WorkManager
             // background thread.
-            Response response = FirebasePerfOkHttpClient.execute(call);
-            AppLogger.debug("ScratchReportWorker, response code: " + response.code());
+            try (Response response = FirebasePerfOkHttpClient.execute(call)) {
+                AppLogger.debug("ScratchReportWorker, response code: " + response.code());
 
-            if (response.isSuccessful()) {
-                ResponseBody bodyIns = response.body();
-                if (null != bodyIns) {
-                    String strResult = bodyIns.string();
-                    AppLogger.debug("ScratchReportWorker, response body string: " + strResult);
-                    return true;
+                if (response.isSuccessful()) {
+                    ResponseBody bodyIns = response.body();
+                    if (null != bodyIns) {
+                        String strResult = bodyIns.string();
+                        AppLogger.debug("ScratchReportWorker, response body string: " + strResult);
+                        return true;
+                    }
                 }
             }
         } catch (Exception err) {
