@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -31,6 +32,7 @@ public class DemoApplication extends Application implements Thread.UncaughtExcep
     public static final String START_CALL_ACTION = "com.pririvan.totalk.start_call";
     public static final String MISS_CALL_ACTION = "com.pririvan.totalk.miss_call";
     private static DemoApplication instance;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
     public AppLifecycleCallbacks mLifecycleCallbacks = new AppLifecycleCallbacks();
 
     static {
@@ -85,6 +87,9 @@ public class DemoApplication extends Application implements Thread.UncaughtExcep
     @Override
     public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
         EMLog.e("demoApp", e.getMessage());
+        if (t == Looper.getMainLooper().getThread() && mDefaultHandler != null && mDefaultHandler != this) {
+            mDefaultHandler.uncaughtException(t, e);
+        }
     }
 
     public AppLifecycleCallbacks getLifecycleCallbacks() {
@@ -111,6 +116,7 @@ public class DemoApplication extends Application implements Thread.UncaughtExcep
      * 异常监测
      */
     private void initThrowableHandler() {
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
