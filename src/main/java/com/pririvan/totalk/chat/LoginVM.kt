@@ -2,6 +2,7 @@ package com.pririvan.totalk.chat
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Looper
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -55,7 +56,11 @@ class LoginVM : ViewModel() {
         // Only one login runs at a time; a call made while the state is IM_LOGGING returns without
         // doing anything.
         if (emLoginSate.value != IM_LOGGING) {
-            emLoginSate.postValue(IM_LOGGING)
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                emLoginSate.value = IM_LOGGING
+            } else {
+                emLoginSate.postValue(IM_LOGGING)
+            }
         } else {
             AppLog.debug("IM--> LoginVM, loginEm is already logging, ignore")
             return
