@@ -171,6 +171,9 @@ public class DatabaseManager {
     public void openNewsDatabase(String username){
         String dbName = String.format("news_%1$s.db", DbUtils.normalizeName(username));
         EMLog.i(TAG, "db name = " + dbName);
+        if(newsDatabase != null){
+            newsDatabase.close();
+        }
         newsDatabase = Room.databaseBuilder(context, AppNewsDatabase.class, dbName)
                 .allowMainThreadQueries()
                 .fallbackToDestructiveMigration()
