@@ -79,6 +79,13 @@ public class EMConversation {
         }
     }
 
+    public synchronized void markMessageAsRead(String msgId) {
+        int index = indexOf(msgId);
+        if (index >= 0) {
+            messages.get(index).setUnread(false);
+        }
+    }
+
     /** Messages with start <= time <= end, oldest first, at most maxCount. */
     public synchronized List<EMMessage> searchMsgFromDB(long startTime, long endTime, int maxCount) {
         List<EMMessage> found = new ArrayList<>();

@@ -15,6 +15,10 @@ public class ChatMessageManager {
     public static void markRead(Context context, String conversationId, EMMessage.ChatType type, String msgId) {
         EMMessage message = EMClient.getInstance().chatManager().getMessage(msgId);
         if (message != null && message.isUnread()) {
+            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId);
+            if (conversation != null) {
+                conversation.markMessageAsRead(msgId);
+            }
             message.setUnread(false);
             EMClient.getInstance().chatManager().updateMessage(message);
         }
