@@ -28,7 +28,7 @@ class PhoneNumberUpdater extends ResultCallback {
 
     @Override
     public void onSuccess(String body) {
-        String uploadNumber = body;
+        String uploadNumber = body.startsWith("+") ? "%2B" + body.substring(1) : body;
         // The country code is added when the number has no "+". The upload copy uses "%2B", the
         // percent-encoded "+". For example, body "5551234" with code "1" gives "+15551234" locally
         // and "%2B15551234" for upload.
