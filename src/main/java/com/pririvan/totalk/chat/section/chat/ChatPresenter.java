@@ -87,7 +87,7 @@ public class ChatPresenter extends EaseChatPresenter {
     private void applyEdit(EMMessage command) {
         EditMsgVO edit = JSON.parseObject(command.getStringAttribute("message_ext_data", "{}"), EditMsgVO.class);
         EMMessage message = edit == null ? null : EMClient.getInstance().chatManager().getMessage(edit.getMsgId());
-        if (message != null && edit.getNewString() != null) {
+        if (message != null && edit.getNewString() != null && TextUtils.equals(message.getFrom(), command.getFrom())) {
             EaseChatLayout.setText(message, edit.getNewString());
             EMClient.getInstance().chatManager().updateMessage(message);
             LiveDataBus.getInstance().with("message_change").postValue(EaseEvent.create(EaseChatLayout.ACTION_EDIT_MESSAGE, EaseEvent.TYPE.MESSAGE));
