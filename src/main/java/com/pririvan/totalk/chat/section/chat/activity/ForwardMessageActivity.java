@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.annotation.Nullable;
 
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.EaseIM;
@@ -83,7 +84,8 @@ public class ForwardMessageActivity extends BaseActivity {
             EMMessage message = createMessage(to);
             if (message != null) {
                 EMClient.getInstance().chatManager().sendMessage(message);
-                ChatActivity.actionStart(this, to, 1);
+                EMConversation conversation = EMClient.getInstance().chatManager().getConversation(to);
+                ChatActivity.actionStart(this, to, conversation == null ? 1 : EaseCommonUtils.getChatType(conversation));
             }
             finish();
         });
@@ -129,6 +131,12 @@ public class ForwardMessageActivity extends BaseActivity {
         }
         if (message != null) {
             message.setTo(to);
+            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(to);
+            if (conversation != null && conversation.getType() == EMConversation.EMConversationType.GroupChat) {
+                message.setChatType(EMMessage.ChatType.GroupChat);
+            } else if (conversation != null && conversation.getType() == EMConversation.EMConversationType.ChatRoom) {
+                message.setChatType(EMMessage.ChatType.ChatRoom);
+            }
         }
         return message;
     }
