@@ -134,12 +134,13 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 @Override
                 public void handleMessage(@NonNull Message msg) {
                     AppLog.debug( "Send SMS call pstn timeout, end call");
-                    if (mChatFragment == null) {
+                    ChatFragment fragment = mChatFragment == null ? null : mChatFragment.get();
+                    if (fragment == null) {
                         return;
                     }
                     if (msg.what == CALL_AUTH_MSG_WHAT) {
                         // the SMS call was not connected in time, so end it and mark the message as failed
-                        CallManager.getInstance().createRtcEngine(mChatFragment.get().mContext).endCall();
+                        CallManager.getInstance().createRtcEngine(fragment.mContext).endCall();
 
                         Bundle data = msg.getData();
                         String msgId = data.getString("msgId");
@@ -148,9 +149,9 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                         if (message != null) {
                             message.setStatus(EMMessage.Status.FAIL);
                             EMClient.getInstance().chatManager().updateMessage(message);
-                            if (mChatFragment.get().chatLayout != null) {
-                                mChatFragment.get().isSending = false;
-                                mChatFragment.get().chatLayout.onPresenterMessageError(message,
+                            if (fragment.chatLayout != null) {
+                                fragment.isSending = false;
+                                fragment.chatLayout.onPresenterMessageError(message,
                                         -1, "Send Failed");
                             }
 
@@ -433,6 +434,10 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        if (chatLayout != null) {
+                            chatLayout.getChatInputMenu().getPrimaryMenu().getEditText().setText(content);
+                        }
+                        ToastUtils.showShort("Send Failed");
                     }
 
                     @Override
@@ -547,6 +552,10 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 }
 
                 EMMessage emMessage = EMClient.getInstance().chatManager().getMessage(smsCallVO.getMsgId());
+                if (emMessage == null) {
+                    isSending = false;
+                    return;
+                }
                 emMessage.setAttribute("em_sms_is_koufei", "Y");
                 EMClient.getInstance().chatManager().updateMessage(emMessage);
                 sendSms(emMessage);
@@ -919,6 +928,11 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             } else {
                 if (inCallVM.getCallInfo().getValue() != null) {
                     ToastUtils.showResId(R.string.incall_not_sms);
+                    markSmsFailed(message);
+                    return;
+                }
+                if (mCurrentMyPhoneVo == null) {
+                    markSmsFailed(message);
                     return;
                 }
 
@@ -932,6 +946,14 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             openAi(message);
         } else {
             chatLayout.resendMessage(message);
+        }
+    }
+
+    private void markSmsFailed(EMMessage message) {
+        message.setStatus(EMMessage.Status.FAIL);
+        EMClient.getInstance().chatManager().updateMessage(message);
+        if (chatLayout != null) {
+            chatLayout.onPresenterMessageError(message, -1, "Send Failed");
         }
     }
 
@@ -1161,6 +1183,12 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
                 }
 
+            }
+
+            if (dis.isEmpty()) {
+                primaryMenu.setSmsIconRes(-1);
+                primaryMenu.setSmsOnClickListener(null);
+                return;
             }
 
             if (mCurrentMyPhoneVo == null) {
