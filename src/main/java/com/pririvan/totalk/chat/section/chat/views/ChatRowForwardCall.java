@@ -98,8 +98,8 @@ public class ChatRowForwardCall extends EaseChatRowText {
                     contentView.setVisibility(View.VISIBLE);
                 }
 
-                // Missing or malformed attributes throw here; the catch logs them and leaves the
-                // views as already set.
+                // Missing or malformed attributes throw here; the catch logs them and clears the
+                // sender text and tap action.
                 JSONObject object = message.getJSONObjectAttribute("message_ext_data");
                 String nick = object.getString(EaseIM.MSG_USER_NICK_NAME);
                 String userId = object.getString(EaseIM.MSG_USER_ID);
@@ -119,6 +119,8 @@ public class ChatRowForwardCall extends EaseChatRowText {
                 titleClickView.setOnClickListener( v -> openContactDetail(userId, v));
             } catch (Exception e) {
                 e.printStackTrace();
+                contentText.setText("");
+                titleClickView.setOnClickListener(null);
             }
         } else {
             titleText.setText(R.string.replay_message);
@@ -131,6 +133,7 @@ public class ChatRowForwardCall extends EaseChatRowText {
             // The quoted message may not exist in the local store; then the tap target is hidden.
             if(replayMsg == null) {
                 titleClickView.setVisibility(GONE);
+                contentText.setText("");
             } else {
                 String from = DatabaseManager.getInstance(context).getUserNickname(replayMsg.getFrom());
                 String content = null;
