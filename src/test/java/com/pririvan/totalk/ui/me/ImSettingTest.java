@@ -73,6 +73,20 @@ public class ImSettingTest extends ChatTestBase {
     }
 
     @Test
+    public void aNumberOfDaysTooLongForAnIntIsRefused() throws Exception {
+        signInToChat();
+        ImSettingActivity activity = Robolectric.buildActivity(ImSettingActivity.class,
+                new Intent(app, ImSettingActivity.class)).setup().get();
+        activity.findViewById(R.id.hv_clear_data).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input_nickname)).setText("99999999999");
+        dialog.findViewById(R.id.btn_confire).performClick();
+        waitFor(() -> app.getString(R.string.input_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, AppConfig.getInstance().getClearDataDuration());
+    }
+
+    @Test
     public void chatsAreClearedWhenTheAppComesBackAfterMoreThanTheChosenNumberOfDaysInTheBackground() throws Exception {
         String me = signInToChat();
         LoginVM login = App.instance().getAppViewModelProvider().get(LoginVM.class);

@@ -89,9 +89,15 @@ public class ClearAllDataDurationDialogFragment extends DialogFragment implement
         int id = v.getId();
         if (id == R.id.btn_confire) {
             String nickname = mEt.getText().toString().trim();
+            int value;
+            try {
+                value = Integer.parseInt(nickname);
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
             // Accepted duration range is 1..30
-            if(!TextUtils.isEmpty(nickname) && Integer.parseInt(nickname) > 0 && Integer.parseInt(nickname) <= 30) {
-                AppConfig.getInstance().setClearDataDuration(Integer.parseInt(nickname));
+            if(!TextUtils.isEmpty(nickname) && value > 0 && value <= 30) {
+                AppConfig.getInstance().setClearDataDuration(value);
                 // Other screens learn of the new duration through the "clear_data" channel.
                 EaseEvent event = EaseEvent.create("clear_data", EaseEvent.TYPE.CONTACT);
                 LiveDataBus.getInstance().getChannel("clear_data").postValue(event);
