@@ -147,6 +147,8 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
                     }
                 });
             } catch (Exception e) {
+                forwardContent.setText("");
+                titleClick.setOnClickListener(null);
                 e.printStackTrace();
             }
 
@@ -281,37 +283,42 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
         spinKit.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
 
+        final EMMessage targetMessage = message;
         UrlUtil.parse(data, new IParseURl() {
 
             @Override
             public void success(UrlParseVO urlParseVO) {
                 // The result is stored on the message, so the next bind takes the parsed path
                 // instead of fetching again.
-                message.setAttribute("em_attr_http_url_data", JSON.toJSONString(urlParseVO));
+                targetMessage.setAttribute("em_attr_http_url_data", JSON.toJSONString(urlParseVO));
                 // Marks the data as a parsed video, which is how the player (EaseShowHttpVideoActivity) reads it.
-                message.setAttribute("em_is_http_url", true);
+                targetMessage.setAttribute("em_is_http_url", true);
                 // Only the sender re-sends, and only for non-forwarded messages, so the receiving
                 // side sees the preview data. A forwarded message is left as it is.
-                if (isSender && !message.getBooleanAttribute("message_is_forward", false)) {
-                    EaseIM.getInstance().sendMessage(message);
+                if (isSender && !targetMessage.getBooleanAttribute("message_is_forward", false)) {
+                    EaseIM.getInstance().sendMessage(targetMessage);
                 }
 
                 // Persists the attribute locally in both the success and the failure case.
-                EMClient.getInstance().chatManager().updateMessage(message);
-                bindUrlPreview(data, urlParseVO);
+                EMClient.getInstance().chatManager().updateMessage(targetMessage);
+                if (targetMessage == message) {
+                    bindUrlPreview(data, urlParseVO);
+                }
             }
 
             @Override
             public void failed() {
                 // Marker value that the isSelf check in showImageView matches to prevent
                 // refetching.
-                message.setAttribute("em_attr_http_url_data", EMClient.getInstance().getCurrentUser());
-                if (isSender && !message.getBooleanAttribute("message_is_forward", false)) {
-                    EaseIM.getInstance().sendMessage(message);
+                targetMessage.setAttribute("em_attr_http_url_data", EMClient.getInstance().getCurrentUser());
+                if (isSender && !targetMessage.getBooleanAttribute("message_is_forward", false)) {
+                    EaseIM.getInstance().sendMessage(targetMessage);
                 }
-                EMClient.getInstance().chatManager().updateMessage(message);
-                spinKit.setVisibility(View.GONE);
-                contentLayout.setVisibility(View.GONE);
+                EMClient.getInstance().chatManager().updateMessage(targetMessage);
+                if (targetMessage == message) {
+                    spinKit.setVisibility(View.GONE);
+                    contentLayout.setVisibility(View.GONE);
+                }
             }
         });
     }
