@@ -47,6 +47,10 @@ public class AgentWeb {
         return jsInterfaceHolder;
     }
 
+    public WebLifeCycle getWebLifeCycle() {
+        return webView::destroy;
+    }
+
     public JsAccessEntrace getJsAccessEntrace() {
         return jsAccessEntrace;
     }

@@ -53,6 +53,7 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
     private View imageLayout;
     private LinearLayout contentContainer;
     private View remarkView;
+    private AgentWeb agentWeb;
 
     public EaseChatRowHttpWeb(Context context, boolean showSenderType) {
         super(context, showSenderType);
@@ -87,6 +88,10 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
             } else {
                 smsIconView.setVisibility(GONE);
             }
+        }
+        if (agentWeb != null) {
+            agentWeb.getWebLifeCycle().onDestroy();
+            agentWeb = null;
         }
         contentContainer.removeAllViews();
         EMTextMessageBody txtBody = (EMTextMessageBody) message.getBody();
@@ -180,6 +185,7 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
                             .createAgentWeb()
                             .ready()
                             .go(vo.getMini_url());
+                    agentWeb = mAgentWeb;
                     //注入对象
                     mAgentWeb.getJsInterfaceHolder().addJavaObject("HybridAPI", new WebBridge((AppCompatActivity) context, mAgentWeb));
                 }
