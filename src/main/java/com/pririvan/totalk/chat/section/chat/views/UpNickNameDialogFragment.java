@@ -68,7 +68,11 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
       mEt.setHint("Remark");
       // The title shows the contact's nickname, while the field is prefilled with the local remark
       // if one exists and falls back to that nickname.
-      String name = DatabaseManager.getInstance(mContext).getUserDao().getByUsername(mTkId).getNickname();
+      String name = DatabaseManager.getInstance(mContext).getUserDao().getByUsername(mTkId) == null ? null
+          : DatabaseManager.getInstance(mContext).getUserDao().getByUsername(mTkId).getNickname();
+      if (TextUtils.isEmpty(name)) {
+        name = mTkId;
+      }
       title.setText(String.format(getString(R.string.up_user_nick_name_title), name));
       String rmkName = DatabaseManager.getInstance(mContext).getLocalName(mTkId);
       if (!TextUtils.isEmpty(rmkName)) {
@@ -133,10 +137,17 @@ public class UpNickNameDialogFragment extends DialogFragment implements DialogIn
       if (TextUtils.isEmpty(str)) {
         dismiss();
       } else {
-        // Only the first character is checked.
-        if (!AppUtils.isValidXmlChar(str.charAt(0))) {
-          ToastUtils.showResId(R.string.input_error);
-          return;
+        // Every character is checked; a complete surrogate pair is a valid supplementary character.
+        for (int i = 0; i < str.length(); i++) {
+          char c = str.charAt(i);
+          if (Character.isHighSurrogate(c) && i + 1 < str.length() && Character.isLowSurrogate(str.charAt(i + 1))) {
+            i++;
+            continue;
+          }
+          if (!AppUtils.isValidXmlChar(c)) {
+            ToastUtils.showResId(R.string.input_error);
+            return;
+          }
         }
         // The remark is stored locally only, inserted on first use and updated afterwards, with no
         // server call.
