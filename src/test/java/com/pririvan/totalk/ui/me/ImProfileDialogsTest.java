@@ -156,6 +156,17 @@ public class ImProfileDialogsTest extends ChatTestBase {
     }
 
     @Test
+    public void anOpenAiKeyConfirmedAgainWithoutRetypingIsKept() throws Exception {
+        signInAndSync();
+        AppConfig.getInstance().setOpenAiKey("sk-abcdef123");
+        ImSettingActivity screen = open();
+        Dialog dialog = tapForDialog(screen, R.id.hv_open_ai);
+        dialog.findViewById(R.id.btn_confire).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("sk-abcdef123", AppConfig.getInstance().getOpenAiKey());
+    }
+
+    @Test
     public void aNewDeviceTakesTheProfileFromTheChatServiceAtLogInWhileABirthdaySetOnItWins() throws Exception {
         String me = signInAndSync();
         EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.NICKNAME, EaseUserUtils.setBase4Str("Zoe"), null);

@@ -124,6 +124,14 @@ public class UpOpenAIKeyDialogFragment extends DialogFragment implements DialogI
     mContext = context;
   }
 
+  private static int parseIntOrMinusOne(String s) {
+    try {
+      return Integer.parseInt(s);
+    } catch (NumberFormatException e) {
+      return -1;
+    }
+  }
+
   @Override
   public void onClick(View v) {
 
@@ -146,9 +154,8 @@ public class UpOpenAIKeyDialogFragment extends DialogFragment implements DialogI
               ToastUtils.showResId(R.string.input_error);
               return;
             }
-            // The range 200 to 2600 is inclusive. Digit strings beyond the int range make parseInt
-            // throw NumberFormatException.
-            if ((Integer.parseInt(str) < 200) || (Integer.parseInt(str) > 2600)) {
+            // The range 200 to 2600 is inclusive. Digit strings beyond the int range are out of range.
+            if ((parseIntOrMinusOne(str) < 200) || (parseIntOrMinusOne(str) > 2600)) {
               ToastUtils.showShort("Please enter a number between 200 and 2600");
               return;
             }
@@ -160,14 +167,18 @@ public class UpOpenAIKeyDialogFragment extends DialogFragment implements DialogI
               return;
             }
             // The range 0 to 20 is inclusive, and the value is stored as the entered string.
-            if ((Integer.parseInt(str) < 0) || (Integer.parseInt(str) > 20)) {
+            if ((parseIntOrMinusOne(str) < 0) || (parseIntOrMinusOne(str) > 20)) {
               ToastUtils.showShort("Please enter a number between 0 and 20");
               return;
             }
             AppConfig.getInstance().setTemperature(str);
             break;
           case API_KEY_TYPE:
-            AppConfig.getInstance().setOpenAiKey(str);
+            String savedKey = AppConfig.getInstance().getOpenAiKey();
+            if (savedKey == null || savedKey.length() <= 6
+                || !str.equals(savedKey.substring(0, 3) + "*****" + savedKey.substring(savedKey.length() - 3))) {
+              AppConfig.getInstance().setOpenAiKey(str);
+            }
             break;
         }
       }
