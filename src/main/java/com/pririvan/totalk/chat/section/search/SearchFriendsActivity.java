@@ -287,9 +287,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
                 public void onSuccess(Map<String, EMUserInfo> userInfoMap) {
                     // In group mode results pile up across searches, so users found earlier stay
                     // listed and selectable. In single-chat mode each search replaces the list.
-                    if (!sIsGroup) {
-                        result.clear();
-                    }
+                    List<EaseUser> found = new ArrayList<>();
 
                     dismissLoading();
 
@@ -306,7 +304,12 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
                         if (TextUtils.equals(mUserId, user.getUserId())) {
                             if (userInfoMap.size() == 1) {
                                 ToastUtils.showResId(R.string.is_current_account);
-                                setData(null);
+                                runOnUiThread(() -> {
+                                    if (!sIsGroup) {
+                                        result.clear();
+                                    }
+                                    setData(null);
+                                });
                                 dismissLoading();
                                 return;
                             }
@@ -371,35 +374,42 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
                         if (!selectedMembers.contains(user.getUserId())) {
                             selectedMembers.add(user.getUserId());
                         }
-                        result.add(easeUser);
+                        found.add(easeUser);
                     }
 
                     // For chart-id searches with more than one result, order by the keyword's
                     // position in chartId, then by shorter chartId. Example for keyword "ab" with
                     // chartIds "xab", "abcd", "ab": positions are 1, 0, 0, and the final order is
                     // "ab", "abcd", "xab".
-                    if (result.size() > 1 && type == 1) {
-                        String[][] sortArray = SortByIndex(result, kerord);
-                        SortByLength(sortArray, sortArray.length);
+                    ChatManager.getInstance().reloadUsers();
+                    runOnUiThread(() -> {
+                        if (!sIsGroup) {
+                            result.clear();
+                        }
+                        result.addAll(found);
 
-                        // Moves each row whose chartId equals sortArray[i][1] to position i, so
-                        // result ends up in the sorted order.
-                        for (int i = 0; i < sortArray.length; i++) {
-                            String chartId = sortArray[i][1];
+                        if (result.size() > 1 && type == 1) {
+                            String[][] sortArray = SortByIndex(result, kerord);
+                            SortByLength(sortArray, sortArray.length);
 
-                            for (int j = 0; j < result.size(); j++) {
-                                if (TextUtils.equals(result.get(j).chartId, chartId)) {
-                                    Collections.swap(result, j, i);
+                            // Moves each row whose chartId equals sortArray[i][1] to position i, so
+                            // result ends up in the sorted order.
+                            for (int i = 0; i < sortArray.length; i++) {
+                                String chartId = sortArray[i][1];
+
+                                for (int j = 0; j < result.size(); j++) {
+                                    if (TextUtils.equals(result.get(j).chartId, chartId)) {
+                                        Collections.swap(result, j, i);
+                                    }
                                 }
                             }
                         }
-                    }
 
-                    ChatManager.getInstance().reloadUsers();
-                    // The "+" prefix on phone searches makes setData show the "user not exist"
-                    // message with the number. Chart-id searches get the generic no-result
-                    // message.
-                    setData(getFormatNumber(kerord, type));
+                        // The "+" prefix on phone searches makes setData show the "user not exist"
+                        // message with the number. Chart-id searches get the generic no-result
+                        // message.
+                        setData(getFormatNumber(kerord, type));
+                    });
                 }
 
                 @Override
