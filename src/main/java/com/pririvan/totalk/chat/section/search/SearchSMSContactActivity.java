@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -142,9 +143,9 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
         query.setTextDirection(View.TEXT_DIRECTION_LTR);
         query.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        // The first load uses id 1, while text changes restart id 0. Both loaders report through
-        // these callbacks and feed the same adapter.
-        LoaderManager.getInstance(this).initLoader(1, null, this);
+        // The first load and text changes share id 0, so a single loader reports through these
+        // callbacks and feeds the adapter.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -234,9 +235,8 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
             if (HighlightUtils.matchesQuery(jp, mQueryText)) {
                 int start = jp.indexOf(mQueryText);
                 if (start < 0) {
-                    // Names and numbers go through Html.fromHtml, so markup in them is interpreted
-                    // rather than shown literally.
-                    highName = Html.fromHtml(displayName);
+                    // Numbers go through Html.fromHtml, while names are shown literally.
+                    highName = new SpannableString(displayName);
                     highNumber = Html.fromHtml(number);
                 } else {
                     highName = HighlightUtils.highlightAt(displayName, mQueryText, start);
@@ -244,12 +244,12 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
                 }
             } else if (HighlightUtils.matchesQuery(number, mQueryText)) {
                 int start = number.indexOf(mQueryText);
-                highNumber = HighlightUtils.highlightAt(number, mQueryText, start);
-                highName = Html.fromHtml(displayName);
+                highNumber = start < 0 ? Html.fromHtml(number) : HighlightUtils.highlightAt(number, mQueryText, start);
+                highName = new SpannableString(displayName);
             } else if (HighlightUtils.matchesQuery(displayName, mQueryText)) {
                 int start2 = displayName.indexOf(mQueryText);
                 if (start2 < 0) {
-                    highName = Html.fromHtml(displayName);
+                    highName = new SpannableString(displayName);
                     highNumber = Html.fromHtml(number);
                 } else {
                     highName = HighlightUtils.highlightAt(displayName, mQueryText, start2);
@@ -259,8 +259,7 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
                 // Find the shortest name prefix whose full pinyin contains the query,
                 // then the shortest tail of that prefix that still matches, and highlight it
                 String s1;
-                // If no prefix's full pinyin contains the query, highName stays null and the name
-                // view is set to null.
+                // If no prefix's full pinyin contains the query, the name is shown unhighlighted.
                 int length = displayName.length();
                 for(int i = 1;i <= length; i++){
                     s1 = displayName.substring(0, i);
@@ -280,9 +279,12 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
                         break;
                     }
                 }
+                if (highName == null) {
+                    highName = new SpannableString(displayName);
+                }
                 highNumber = Html.fromHtml(number);
             } else {
-                highName = Html.fromHtml(displayName);
+                highName = new SpannableString(displayName);
                 highNumber = Html.fromHtml(number);
             }
             viewHolder.nameTv.setText(highName);
