@@ -81,7 +81,7 @@ public class SearchMessageAdapter extends EaseBaseRecyclerViewAdapter<EMMessage>
                 if (item.direct() == EMMessage.Direct.SEND) {
                     name = DatabaseManager.getInstance(mContext).getUserNickname(item.getFrom());
                 } else {
-                    name = DatabaseManager.getInstance(mContext).getUserNickname(item.getTo());
+                    name = DatabaseManager.getInstance(mContext).getUserNickname(item.getFrom());
                 }
             }
 
