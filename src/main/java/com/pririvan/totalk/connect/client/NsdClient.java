@@ -22,6 +22,8 @@ public class NsdClient extends ClientRegistrar {
     private NsdManager nsdManager;
     private String serviceName;
     private HashMap<String, String> attributes = new HashMap<>();
+    /** Each found peer's TXT attributes by service name: a lost peer no longer resolves. */
+    private final Map<String, Map<String, byte[]>> peers = new HashMap<>();
     private NsdManager.ResolveListener resolveListener;
     private NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
         @Override
@@ -48,13 +50,12 @@ public class NsdClient extends ClientRegistrar {
             if (TextUtils.equals(serviceInfo.getServiceName(), buildServiceName())) {
                 return;
             }
-            // TXT attributes and the host address are only available after resolving. Both success
-            // and failure dispatch whatever info the listener receives.
+            // TXT attributes and the host address are only available after resolving. Only a
+            // successful resolve is dispatched.
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
                 @Override
                 public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
                     AppLog.debug("nsd--->discoverServer onServiceFound onResolveFailed i: " + i);
-                    dispatchService(nsdServiceInfo, false);
                 }
 
                 @Override
@@ -90,11 +91,20 @@ public class NsdClient extends ClientRegistrar {
     };
 
     /**
-     * Copies the TXT attributes as strings into the shared map. onFound acts as a filter: only
-     * when it returns true are onDeviceLost or onDeviceFound called.
+     * Copies the TXT attributes as strings into the shared map; a lost peer's are those it was
+     * found with. onFound acts as a filter: only when it returns true are onDeviceLost or
+     * onDeviceFound called.
      */
     private void dispatchService(NsdServiceInfo serviceInfo, boolean isLost) {
-        for (Map.Entry<String, byte[]> entry : serviceInfo.getAttributes().entrySet()) {
+        attributes.clear();
+        Map<String, byte[]> txt = isLost ? peers.remove(serviceInfo.getServiceName()) : serviceInfo.getAttributes();
+        if (txt == null) {
+            return;
+        }
+        if (!isLost) {
+            peers.put(serviceInfo.getServiceName(), txt);
+        }
+        for (Map.Entry<String, byte[]> entry : txt.entrySet()) {
             // Bytes are decoded with the platform default charset.
             attributes.put(entry.getKey(), new String(entry.getValue(), 0, entry.getValue().length));
         }
@@ -133,7 +143,11 @@ public class NsdClient extends ClientRegistrar {
     public void stop() {
         AppLog.debug("unDiscover: mNsdManager:" + nsdManager);
         if (nsdManager != null) {
-            nsdManager.stopServiceDiscovery(discoveryListener);
+            try {
+                nsdManager.stopServiceDiscovery(discoveryListener);
+            } catch (IllegalArgumentException e) {
+                AppLog.debug("unDiscover: listener not registered");
+            }
         }
     }
 }

@@ -20,6 +20,8 @@ import com.pririvan.totalk.connect.client.NsdClient;
 import com.pririvan.totalk.ui.dial.CallTestBase;
 import com.pririvan.totalk.ui.dial.InCallActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -72,5 +74,25 @@ public class IpCallTest extends CallTestBase {
         assertTrue(callSdk.invites().contains(ACCOUNT));
         press(call.findViewById(R.id.ccb_hangup));
         waitUntil(() -> callInfo() == null);
+
+        // A second peer comes, then the first leaves: its loss, which no longer resolves, takes
+        // the first alone off the list.
+        NsdServiceInfo max = new NsdServiceInfo();
+        max.setServiceName("totalk-0003");
+        max.setServiceType("_totalk._udp");
+        nsd.getDiscoveryListeners("_totalk._udp").get(0).onServiceFound(max);
+        max.setAttribute("tkId", "100003");
+        max.setAttribute("nick", "Max");
+        max.setHost(InetAddress.getByName("192.168.1.8"));
+        nsd.getResolveListeners(max).get(0).onServiceResolved(max);
+        NsdServiceInfo gone = new NsdServiceInfo();
+        gone.setServiceName("totalk-0002");
+        gone.setServiceType("_totalk._udp");
+        nsd.getDiscoveryListeners("_totalk._udp").get(0).onServiceLost(gone);
+        List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(gone);
+        resolves.get(resolves.size() - 1).onResolveFailed(gone, NsdManager.FAILURE_INTERNAL_ERROR);
+        idle();
+        assertEquals(1, devices.getChildCount());
+        assertEquals("Max", ((TextView) devices.getChildAt(0).findViewById(R.id.nickname_tv)).getText().toString());
     }
 }
