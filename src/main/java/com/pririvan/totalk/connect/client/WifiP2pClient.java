@@ -157,6 +157,7 @@ public class WifiP2pClient extends ClientRegistrar implements WifiP2pManager.Con
     public void stop() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
         if (manager != null && channel != null) {
             // Leaves any formed group. deleteAllPersistentGroups is attempted only if removing the
