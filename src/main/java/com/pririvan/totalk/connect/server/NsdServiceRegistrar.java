@@ -21,10 +21,10 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
     private NsdManager nsdManager;
     private NsdServiceInfo serviceInfo;
     /**
-     * Static, so all instances share one listener slot. start() sets it, and it is cleared to null
+     * One listener slot per instance. start() sets it, and it is cleared to null
      * after a failed registration, a failed unregistration or a completed unregistration.
      */
-    private static NsdManager.RegistrationListener registrationListener2;
+    private NsdManager.RegistrationListener registrationListener2;
 
     public NsdServiceRegistrar(NsdManager.RegistrationListener registrationListener) {
         super(registrationListener);
@@ -56,13 +56,16 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             }
         }
 
+        if (null != registrationListener2) {
+            nsdManager.unregisterService(registrationListener2);
+        }
         // Forwards every registration event to the callback passed to the constructor
         registrationListener2 = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 callback.onRegistrationFailed(serviceInfo, errorCode);
                 AppLogger.warn("nsd--->RegistrationListener onRegistrationFailed: " + errorCode);
-                registrationListener2 = null;
+                if (registrationListener2 == this) registrationListener2 = null;
             }
 
             @Override
@@ -75,7 +78,7 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             @Override
             public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
                 AppLogger.debug("nsd--->RegistrationListener onServiceUnregistered");
-                registrationListener2 = null;
+                if (registrationListener2 == this) registrationListener2 = null;
                 // Reports the NsdServiceInfo built in start(), not the one the system hands in.
                 callback.onServiceUnregistered(NsdServiceRegistrar.this.serviceInfo);
             }
@@ -84,7 +87,7 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 AppLogger.warn("nsd--->RegistrationListener onUnregistrationFailed: " + errorCode);
                 callback.onUnregistrationFailed(serviceInfo, errorCode);
-                registrationListener2 = null;
+                if (registrationListener2 == this) registrationListener2 = null;
             }
         };
         // Registration is asynchronous, and its outcome arrives only through the listener above.
