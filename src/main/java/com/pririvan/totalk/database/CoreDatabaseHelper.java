@@ -78,7 +78,11 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
             migrateTables(db, accoutId);
         } else if (newVersion == 5){
             db.execSQL(DbSchema.createCallLogTable(accoutId));
-            if (oldVersion < 4) {
+            if (oldVersion == 1) {
+                db.execSQL("DROP TABLE IF EXISTS message");
+                db.execSQL(DbSchema.createMsgThreadsTable(accoutId));
+                db.execSQL(DbSchema.createMsgTable(accoutId));
+            } else if (oldVersion < 4) {
                 migrateTables(db, accoutId);
             }
         } else {
