@@ -100,8 +100,21 @@ public class CoreDbOpenHelper extends SQLiteOpenHelper {
                 migrateMsgTables(db, accountId);
             }
         } else if (newVersion == 6) {
-            // Version 6 only alters the current account's call log table.
-            db.execSQL(DatabaseSchema.alterCallLogSql(accountId));
+            // Version 6 alters the current account's call log table; databases at version 4 or
+            // below get the table created and their message tables replaced (version 1, which has
+            // only the message table) or, below version 4, migrated.
+            if (oldVersion <= 4) {
+                db.execSQL(DatabaseSchema.createCallLogTableSql(accountId));
+                if (oldVersion == 1) {
+                    db.execSQL("DROP TABLE IF EXISTS message");
+                    db.execSQL(DatabaseSchema.createMessageThreadsTableSql(accountId));
+                    db.execSQL(DatabaseSchema.createMessageTableSql(accountId));
+                } else if (oldVersion < 4) {
+                    migrateMsgTables(db, accountId);
+                }
+            } else {
+                db.execSQL(DatabaseSchema.alterCallLogSql(accountId));
+            }
         } else {
             // Any other version pair recreates all tables through createTables.
             createTables(db);

@@ -2,6 +2,9 @@ package com.pririvan.totalk.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.pririvan.totalk.testing.DeviceTestBase;
 import com.pririvan.totalk.vo.CoversationListVO;
 import com.pririvan.totalk.vo.MessageModel;
@@ -50,5 +53,22 @@ public class MessageStoreTest extends DeviceTestBase {
         threads = new ConversationsLoader(app).loadInBackground();
         assertEquals(2, threads.size());
         assertEquals("late but older", threads.get(1).getBody());
+    }
+
+    /** An install whose store was left at version 4 (no call log table yet) opens and logs calls. */
+    @Test
+    public void opensTheStoreOfAVersion4Install() {
+        app.getDatabasePath("core.db").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("core.db"), null);
+        old.execSQL(DatabaseSchema.createMessageThreadsTableSql("calls4"));
+        old.execSQL(DatabaseSchema.createMessageTableSql("calls4"));
+        old.setVersion(4);
+        old.close();
+
+        signIn("calls4");
+        MessageStore.getInstance(app).insertCallLog("+15550100", "", 1, 30);
+        try (Cursor calls = MessageStore.getInstance(app).queryAllCallLogs()) {
+            assertEquals(1, calls.getCount());
+        }
     }
 }
