@@ -56,12 +56,14 @@ public class CountryCodeDatabase {
 			if (!dir.exists())
 				dir.mkdir();
 			InputStream is;
+			BufferedInputStream bis = null;
+			BufferedOutputStream bos = null;
 			try {
 				is = context.getAssets().open(DB_NAME);
-				BufferedInputStream bis = new BufferedInputStream(is);
+				bis = new BufferedInputStream(is);
 
 				FileOutputStream fos = new FileOutputStream(file);
-				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				bos = new BufferedOutputStream(fos);
 
 				byte[] b = new byte[2048];
 				int i = 0;
@@ -76,6 +78,18 @@ public class CountryCodeDatabase {
 				Logger.debug("init :" + file.toString() + " success!");
 			} catch (Exception e) {
 				Logger.debug("initCuontryCodeDB error", e);
+				file.delete();
+			} finally {
+				try {
+					if (bis != null)
+						bis.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (bos != null)
+						bos.close();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 	}
