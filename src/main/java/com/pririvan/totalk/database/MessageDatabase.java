@@ -73,7 +73,7 @@ public class MessageDatabase {
     }
 
     public boolean isSentMsgExist(String iMsgId) {
-        return isMsgExist(TYPE_FAILED, iMsgId);
+        return isMsgExist(TYPE_SENT, iMsgId);
     }
 
     public boolean isMissedMsgExist(String iMsgId) {
@@ -132,7 +132,7 @@ public class MessageDatabase {
     }
 
     public boolean insertSentMsg(String address, String body, long date, String iMsgId) {
-        return insertMsgWithThread(TYPE_FAILED, address, body, date, STATUS_READ, iMsgId, 0) > 0;
+        return insertMsgWithThread(TYPE_SENT, address, body, date, STATUS_READ, iMsgId, 0) > 0;
     }
 
     /**
@@ -452,6 +452,7 @@ public class MessageDatabase {
                     AppConfig.getInstance().getAccountId()), null, values);
             Logger.debug("===> insert call_log, threadId=" + rowId);
             if (rowId > 0) {
+                ret = rowId;
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
