@@ -323,7 +323,7 @@ public class ApiHelper {
 
                         viewModel.getVideoData().postValue(value);
 
-                        AppLog.debug("fetch9gagVideoData onSuccess NextCursor: " + obj.getData().getNextCursor());
+                        AppLog.debug("fetch9gagVideoData onSuccess NextCursor: " + (obj.getData() != null ? obj.getData().getNextCursor() : null));
                         AppLog.debug("fetch9gagVideoData onSuccess data.size: " + value.size());
                     }
 
@@ -507,9 +507,28 @@ public class ApiHelper {
 
                                 AppConfig.getInstance().setMyPhoneNumbers(newList);
                             } else {
-                                // An empty or missing server list clears all stored numbers, local
-                                // ones included.
-                                AppConfig.getInstance().setMyPhoneNumberJson("");
+                                // An empty or missing server list keeps only the local numbers.
+                                List<MyPhoneNumberVO> localList = new ArrayList<>();
+                                boolean hasDefault = false;
+                                if (myPhoneNumbers != null) {
+                                    for (MyPhoneNumberVO item : myPhoneNumbers) {
+                                        if (item.isLocal()) {
+                                            item.setIndex(localList.size());
+                                            localList.add(item);
+                                            if (item.isDefault()) {
+                                                hasDefault = true;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (localList.isEmpty()) {
+                                    AppConfig.getInstance().setMyPhoneNumberJson("");
+                                } else {
+                                    if (!hasDefault) {
+                                        localList.get(0).setDefault(true);
+                                    }
+                                    AppConfig.getInstance().setMyPhoneNumbers(localList);
+                                }
                             }
                             if (ResultCallback != null) {
                                 ResultCallback.onSuccess(body);
@@ -517,7 +536,6 @@ public class ApiHelper {
                         } catch (Exception e) {
                             ToastUtils.showResId(R.string.request_failed);
                             if (ResultCallback != null) {
-                                ToastUtils.showResId(R.string.request_failed);
                                 ResultCallback.onFailure(new ApiException2(e.getMessage()));
                             }
                         }
