@@ -142,10 +142,15 @@ public abstract class BaseHttpCallback implements Callback {
                 }
             } catch (IOException e) {
                 AppLogger.warn("BaseHttpCallback, IOException = " + e.getMessage());
+                postFailure(App.instance().getString(R.string.request_failed));
             }
         } else {
             AppLogger.warn("OkHttp3 onResponse==>" + response.request().url() + "  " + response.toString());
             AppLogger.warn("OkHttp3 onResponse==>" + call.request().headers());
+            ResponseBody errorBody = response.body();
+            if (errorBody != null) {
+                errorBody.close();
+            }
             postFailure(App.instance().getString(R.string.request_failed));
         }
     }
