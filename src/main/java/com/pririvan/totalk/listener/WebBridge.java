@@ -67,7 +67,7 @@ public class WebBridge {
                 if (TextUtils.isEmpty(AppUserManager.getInstance().getNickName())) {
                     UpNickNameDialogFragment.show(activityRef.get().getSupportFragmentManager());
                 } else {
-                    showShareDialog(jsvo.getId(), jsvo.getParams().getUrl(), jsvo.getParams().getMini_url());
+                    TkMobUtils.runOnUiThread(() -> showShareDialog(jsvo.getId(), jsvo.getParams().getUrl(), jsvo.getParams().getMini_url()));
                 }
                 break;
 
