@@ -85,10 +85,12 @@ public abstract class BaseCallback implements Callback {
                 }
             } catch (IOException e) {
                 Logger.warn("IOException = " + e.getMessage());
+                postError(mContext.getString(R.string.request_failed));
             }
         } else {
             Logger.warn(response.request().url() + "  " + response.code() +
                     "  " + response.message());
+            response.close();
             postError(mContext.getString(R.string.request_failed));
         }
     }
@@ -100,8 +102,8 @@ public abstract class BaseCallback implements Callback {
             public void run() {
                 try{
                     final JSONObject jsonObject = new JSONObject(json);
-                    // getString throws when resultCode is absent, and that exception is only
-                    // logged. For code 92001 a dialog replaces parseResponse, and onFinish is not
+                    // getString throws when resultCode is absent, and that exception is reported
+                    // through onError. For code 92001 a dialog replaces parseResponse, and onFinish is not
                     // called.
                     if (TextUtils.equals(jsonObject.getString("resultCode"),"92001")){
                         // The builder needs a context that can show a window, such as an Activity.
@@ -125,6 +127,8 @@ public abstract class BaseCallback implements Callback {
                 }
                 catch (Exception ex){
                     Logger.warn("Exception = " + ex.getMessage());
+                    onError(new ApiException(mContext.getString(R.string.request_failed)));
+                    onFinish();
                 }
             }
         });
