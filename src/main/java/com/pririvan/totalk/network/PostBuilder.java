@@ -13,6 +13,11 @@ public class PostBuilder extends RequestBuilder<PostBuilder> {
             ((BaseCallback) callback).onStart();
         }
         Call call = Api.getHttpClient().newCall(request);
+        if (signError != null) {
+            // Params that could not be signed are not sent; the callback gets the failure.
+            callback.onFailure(call, signError);
+            return call;
+        }
         // Asynchronous. Results arrive later through the callback.
         call.enqueue(callback);
         return call;

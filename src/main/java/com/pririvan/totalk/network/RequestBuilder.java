@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pririvan.totalk.util.Logger;
 
+import java.io.IOException;
 import java.util.TreeMap;
 
 import okhttp3.Call;
@@ -16,6 +17,10 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
 
     String url;
     TreeMap<String,String> params;
+    /**
+     * Set when securityPost could not sign; PostBuilder then reports it instead of sending.
+     */
+    IOException signError;
 
      RequestBuilder() {
     }
@@ -42,8 +47,9 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
         try {
             this.params = Api.signParams(context, params);
         } catch (Exception e) {
-            // If signing throws, the error is only logged and params keeps its previous value.
+            // If signing throws, the error is logged and execute reports it to the callback.
             Logger.error("securityPost error",e);
+            signError = new IOException("securityPost error", e);
         }
         return (T) this;
     }
