@@ -114,21 +114,30 @@ public class PushManager {
         ((PostBuilder) Api.getPostBuilder().setUrl(pushUrl))
                 .setParams(params)
                 .execute(new JsonCallback<PushTypeVO>(appContext, PushTypeVO.class) {
+                    private String chosenType;
+
                     @Override
                     public void onSuccess(PushTypeVO vo) {
                         super.onSuccess(vo);
                         Logger.info("GetPushType " + domain + " duration:" + (System.currentTimeMillis() - start)
                                 + ", finished:" + finished.get());
 
-                        // Overwrites the shared pushType that handleChoosePushTypeResult checks.
-                        pushType = vo.getPushType();
+                        // Kept for this request only; applied to the shared pushType in onFinish.
+                        chosenType = vo.getPushType();
                     }
 
                     @Override
                     public void onFinish() {
-                        // pushType has a non-empty default from the constructor, so this check
-                        // passes unless a response has set it empty or null.
-                        handleChoosePushTypeResult(context, domain);
+                        // Only a request that received a non-empty type may decide the round.
+                        if (TextUtils.isEmpty(chosenType)) {
+                            return;
+                        }
+                        synchronized (lock) {
+                            if (!finished.get()) {
+                                pushType = chosenType;
+                            }
+                            handleChoosePushTypeResult(context, domain);
+                        }
                     }
                 });
     }
@@ -154,8 +163,7 @@ public class PushManager {
     }
 
     private void registerPushImpl() {
-        // Compared ignoring case here, but unregisterPush compares exactly, so only lower-case
-        // types are matched on unregister.
+        // Compared ignoring case here, as in unregisterPush.
         if (PUSH_TYPE_XIAOMI.equalsIgnoreCase(pushType)) {
             // 只在主进程注册
             if (PushChecker.isAppMainProcess(appContext)) {
@@ -292,13 +300,13 @@ public class PushManager {
     private void unregisterPush() {
         Logger.info("unregisterPush, current push type: " + pushType);
 
-        // Exact comparison, unlike registerPushImpl.
-        if (PUSH_TYPE_XIAOMI.equals(pushType)) {
+        // Compared ignoring case, as in registerPushImpl.
+        if (PUSH_TYPE_XIAOMI.equalsIgnoreCase(pushType)) {
             MiPushClient.unregisterPush(appContext);
         }
-        else if (PUSH_TYPE_HUAWEI.equals(pushType)) {
+        else if (PUSH_TYPE_HUAWEI.equalsIgnoreCase(pushType)) {
             HMSAgent.Push.deleteToken(HuaweiPushReceiver.sToken);
-        } else if (PUSH_TYPE_GOOGLE.equals(pushType)) {
+        } else if (PUSH_TYPE_GOOGLE.equalsIgnoreCase(pushType)) {
             // deleteInstanceId blocks on network I/O, so it runs on its own thread.
             new Thread(new Runnable() {
                 @Override
