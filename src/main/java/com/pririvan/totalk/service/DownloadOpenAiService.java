@@ -171,6 +171,7 @@ public class DownloadOpenAiService extends Service {
         Response execute = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
         if (!execute.isSuccessful()) {
             AppLogger.warn("Response e: " + execute);
+            execute.close();
             stopForegroundNotification();
             openAiVM.isCompletionRequest().postValue(false);
         } else {
