@@ -46,8 +46,8 @@ public class NotificationCallService extends Service {
         builder.setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setSmallIcon(R.drawable.vector_phone_in_talk)
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle(content)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(content)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingIntent);
