@@ -147,6 +147,7 @@ public class CallLogFragment extends ProgressFragment implements LoaderManager.L
     public void updateCursor(Loader<Cursor> loader, Cursor cursor) {
         if (adapter != null) {
             if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
+                adapter.swapCursor(null);
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 adapter.swapCursor(cursor);
@@ -194,7 +195,7 @@ public class CallLogFragment extends ProgressFragment implements LoaderManager.L
             }
 
             // Set the view's tag with the number
-            holder.arrowView.setTag(number);
+            holder.arrowView.setTag(cursor.getString(1));
             holder.nameText.setText(resolveName(number));
             holder.dateText.setText(CommonUtils.formatCallDate(context, cursor.getLong(2)));
             int type = cursor.getInt(3);
