@@ -85,8 +85,10 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		// Clears the previous run's output before the new pings start.
 		mPingResult.setText("... ...");
-		mResultText.delete(0, mResultText.length());
-		mLogText.delete(0, mLogText.length());
+		synchronized (mLock) {
+			mResultText.delete(0, mResultText.length());
+			mLogText.delete(0, mLogText.length());
+		}
 
 		// Ping every known server domain, each on its own thread
 		Thread starter = new Thread(new Runnable() {
