@@ -46,6 +46,7 @@ import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.MyAutoLinkTextView;
 import com.pririvan.totalk.vo.MessageModel;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
@@ -75,7 +76,7 @@ public class ComposeActivity extends BaseActivity implements
 	private int mThreadId;
 	private Context mContext;
 	private MessageAdapter mAdapter;
-	private List<MessageModel> mMessages;
+	private List<MessageModel> mMessages = new ArrayList<>();
 	private boolean mInSelectionMode;
 	/**
 	 * -1 means nothing is selected. It holds a real position only while mInSelectionMode is true.
@@ -358,8 +359,17 @@ public class ComposeActivity extends BaseActivity implements
 							message.setStatus(-1);
 						}
 
-						// Uses the position captured when the send started.
-						mAdapter.notifyItemChanged(position);
+						// Looks up the message's current row, since the list may have changed
+						// since the send started.
+						for (int i = 0; i < mMessages.size(); i++) {
+							MessageModel item = mMessages.get(i);
+							if (Long.valueOf(item.getId()).equals(message.getId())) {
+								if (!sent) {
+									item.setStatus(-1);
+								}
+								mAdapter.notifyItemChanged(i);
+							}
+						}
 					}
 				});
 	}
