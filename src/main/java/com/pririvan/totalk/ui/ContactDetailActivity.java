@@ -219,6 +219,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
             }
             cursor.close();
         } else {
+            cursor.close();
             callLogLayout.setVisibility(View.GONE);
         }
     }
@@ -254,6 +255,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                 // forms.
                 numbers.add(CommonUtils.normalizeNumber(cursor.getString(0)));
             }
+            cursor.close();
         } else {
             // 号码游标为空时，直接显示传入的号码
             if (!TextUtils.isEmpty(number)) {
