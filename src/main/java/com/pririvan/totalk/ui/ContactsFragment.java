@@ -138,7 +138,7 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
         }
 
         this.query = TextUtils.isEmpty(newText) ? null : newText;
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(1, null, this);
 
         return false;
     }
