@@ -128,7 +128,7 @@ public class DeviceBindFragment extends ProgressFragment implements View.OnClick
                 Logger.info("SnInputLayout == " + result);
                 // Four hyphen-separated groups of four characters: letters or digits in the first,
                 // digits in the rest, for example "AB12-3456-7890-1234".
-                Pattern pattern = Pattern.compile("^[0-9,A-Z,a-z]{4}-[0-9]{4}-[0-9]{4}-[0-9]{4}$");
+                Pattern pattern = Pattern.compile("^[0-9A-Za-z]{4}-[0-9]{4}-[0-9]{4}-[0-9]{4}$");
                 Matcher matcher = pattern.matcher(result);
                 if (TextUtils.isEmpty(result) || !matcher.matches()) {
                     ToastUtils.show(R.string.scan_qr_code_fail);
