@@ -418,7 +418,10 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
                     @Override
                     public void onSuccess(String message) {
                         ToastUtils.showResId(R.string.unbind_device_success);
-                        getActivity().finish();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.finish();
+                        }
                     }
 
                     @Override
