@@ -16,6 +16,7 @@ import androidx.loader.content.Loader;
 import androidx.cursoradapter.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -443,7 +444,7 @@ public class DialpadFragment extends ProgressFragment implements
             if (!TextUtils.isEmpty(content)) {
                 String number = content.toString().replace("-", "").replace(" ", "");
                 Logger.debug("============ paste number:" + number);
-                if (isNumber(number)) {
+                if (!number.isEmpty() && isNumber(number)) {
                     digits.delete(0, digits.length());
                     digits.append(number);
                     updateDigitsView();
@@ -629,9 +630,9 @@ public class DialpadFragment extends ProgressFragment implements
                         highlightIndex = number.indexOf(digit);
                         spanNumber = highlightIndex < 0 ? Html.fromHtml(number) :
                                 HighlightUtils.highlight(number, digit, highlightIndex);
-                        spanName = Html.fromHtml(name);
+                        spanName = new SpannableString(name);
                     } else {
-                        spanName = Html.fromHtml(name);
+                        spanName = new SpannableString(name);
                         spanNumber = Html.fromHtml(number);
                     }
                 }
