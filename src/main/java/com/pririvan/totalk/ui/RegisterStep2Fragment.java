@@ -73,8 +73,10 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
             countryCode = b.getString("arg_country_code");
         }
 
-        // The first code is requested as soon as the fragment is created, before any view exists.
-        requestSmsCode();
+        // The first code is requested when the fragment is first created, before any view exists.
+        if (savedInstanceState == null) {
+            requestSmsCode();
+        }
     }
 
     @Override
@@ -378,6 +380,9 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         }
 
         // 3, 跳转
+        if (!isAdded() || getActivity() == null) {
+            return;
+        }
         startActivity(new Intent(context, cls));
 
         // 4 关闭键盘，结束当前界面
