@@ -126,11 +126,12 @@ public class RequestPermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when every result equals PERMISSION_GRANTED. Empty arrays therefore yield
-     * true. The loop keeps going after the first denial so that every denied permission is logged.
+     * Returns true only when every result equals PERMISSION_GRANTED. Empty arrays yield false,
+     * since an interrupted request grants nothing. The loop keeps going after the first denial so
+     * that every denied permission is logged.
      */
     private boolean isAllGranted(String[] permissions, int[] grantResults) {
-        boolean allGranted = true;
+        boolean allGranted = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
