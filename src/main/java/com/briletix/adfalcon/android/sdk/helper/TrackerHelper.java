@@ -157,7 +157,7 @@ public class TrackerHelper {
 				}
 				redirectDepth.set(d + 1);
 				try {
-					rv = sendTracker(location, con.getHeaderField("Set-Cookie"));
+					rv = sendTracker(new URL(new URL(trackerUrl), location).toString(), con.getHeaderField("Set-Cookie"));
 				} finally {
 					redirectDepth.set(d);
 				}
