@@ -535,6 +535,11 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
         if (mPlayer != null) {
             mPlayer.release();
         }
+        try {
+            unbindService(mServiceConnection);
+        } catch (Exception e) {
+            AppLogger.error("MyRecordActivity, onDestroy e: " + e);
+        }
         if(LocalNativeAdManager.isShowingDialog) {//Releasing the native ad after the user leave
             LocalNativeAdManager.clearAndReload();
         }
