@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
@@ -113,6 +114,7 @@ public class EaseConversationListAdapter extends EaseBaseRecyclerViewAdapter<Eas
                 if (!TextUtils.isEmpty(number)) {
                     shownName = number;
                 }
+                Glide.with(context).clear(avatar);
                 EaseUserUtils.showUserAvatar(context, shownName, avatar);
             } else {
                 EaseUser user = EaseUserUtils.getUserInfo(id);
