@@ -22,8 +22,11 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 
 	@Override
 	public void release() {
+		if (videoHandler != null) {
+			videoHandler.setInterstitialVideoListener(null);
+		}
 		videoHandler = null;
-		videoListener = null;
+		loading = false;
 		interstitialListenerHolder = null;
 	}
 
