@@ -24,7 +24,7 @@ public class AutoScaleWidthImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         Drawable drawable = getDrawable();
-        if (drawable != null) {
+        if (drawable != null && drawable.getMinimumWidth() > 0 && drawable.getMinimumHeight() > 0) {
             int w = drawable.getMinimumWidth();
             int h = drawable.getMinimumHeight();
             // For example, a 200 by 100 drawable gives a scale of 0.5.
@@ -37,7 +37,7 @@ public class AutoScaleWidthImageView extends AppCompatImageView {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) height, MeasureSpec.EXACTLY);
         }
 
-        // With no drawable, the parent's specs pass through unchanged.
+        // With no drawable, or one without a size, the parent's specs pass through unchanged.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
