@@ -29,7 +29,7 @@ public class AutoScaleWidthImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable d = getDrawable();
-        if (d != null) {
+        if (d != null && d.getMinimumWidth() > 0 && d.getMinimumHeight() > 0) {
             int width = d.getMinimumWidth();
             float ratio = (float)d.getMinimumHeight() / (float)width;
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
