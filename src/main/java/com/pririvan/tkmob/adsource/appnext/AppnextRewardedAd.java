@@ -33,8 +33,11 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void release() {
-        // Drops only the video, so isReady turns false and the next load builds a new one. The
-        // listener and the flags are kept.
+        // Destroys and drops only the video, so isReady turns false and the next load builds a new
+        // one. The listener and the flags are kept.
+        if (rewardedVideo != null) {
+            rewardedVideo.destroy();
+        }
         this.rewardedVideo = null;
     }
 
@@ -72,8 +75,11 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
         this.listener = listener;
 
         Logger2.debug("Appnext, Reward load ad");
-        // Each load replaces any previous video. Callbacks are attached before loadAd so the load
-        // result reaches this adapter.
+        // Each load destroys and replaces any previous video. Callbacks are attached before loadAd
+        // so the load result reaches this adapter.
+        if (rewardedVideo != null) {
+            rewardedVideo.destroy();
+        }
         rewardedVideo = new RewardedVideo(context, AppnextHelper.getUnitId(config));
         rewardedVideo.setOnAdLoadedCallback(this);
         rewardedVideo.setOnAdOpenedCallback(this);
