@@ -409,9 +409,9 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             }
 
             // This counts every child of contentView, including rows added before the call. Once
-            // the count exceeds defaultAdCount, the method returns without adding the current
+            // the count reaches defaultAdCount, the method returns without adding the current
             // match.
-            if (contentView.getChildCount() > AppWallNativeAd.defaultAdCount) {
+            if (contentView.getChildCount() >= AppWallNativeAd.defaultAdCount) {
                 return true;
             } else if (TextUtils.isEmpty(nativeAd.getIconUrl())) {
                 mIcon.setVisibility(View.INVISIBLE);
