@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -202,7 +203,7 @@ public class ContactsFragment extends BackHandledFragment
         mQueryText = (TextUtils.isEmpty(newText)) ? null : newText;
         // Restarted rather than initialised, so onCreateLoader runs again and reads the new
         // mQueryText.
-        LoaderManager.getInstance(this).restartLoader(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(1, null, this);
         // Returning false leaves the text change to the search view's default handling.
         return false;
     }
@@ -330,15 +331,15 @@ public class ContactsFragment extends BackHandledFragment
                     // The index found in jp is used as a position in name. A negative index falls
                     // back to the plain name, since matchesQuery can accept text that indexOf does
                     // not find.
-                    textName = startIndex < 0 ? Html.fromHtml(name) : HighlightUtils.highlightAt(name, mQueryText, startIndex);
+                    textName = startIndex < 0 ? new SpannableString(name) : HighlightUtils.highlightAt(name, mQueryText, startIndex);
                     textNumber = Html.fromHtml(number);
                 } else if (HighlightUtils.matchesQuery(number, mQueryText)) {// 号码
                     int startIndex = number.indexOf(mQueryText);
-                    textNumber = HighlightUtils.highlightAt(number, mQueryText, startIndex);
-                    textName = Html.fromHtml(name);
+                    textNumber = startIndex < 0 ? Html.fromHtml(number) : HighlightUtils.highlightAt(number, mQueryText, startIndex);
+                    textName = new SpannableString(name);
                 } else if (HighlightUtils.matchesQuery(name, mQueryText)) {// 名字
                     int startIndex = name.indexOf(mQueryText);
-                    textName = startIndex < 0 ? Html.fromHtml(name) : HighlightUtils.highlightAt(name, mQueryText, startIndex);
+                    textName = startIndex < 0 ? new SpannableString(name) : HighlightUtils.highlightAt(name, mQueryText, startIndex);
                     textNumber = Html.fromHtml(number);
                 } else if (HighlightUtils.matchesQuery(qp, mQueryText)) {// 全拼
                     // Finds the shortest prefix of name whose PinyinUtils.getQuanPin text contains
@@ -346,7 +347,7 @@ public class ContactsFragment extends BackHandledFragment
                     // where name[j, i) alone still contains it, and highlights that range. For
                     // example, with a three-character name where the match first appears within
                     // the first two characters, i is 2 and j = 1 is tried before j = 0. If no
-                    // prefix matches, textName keeps its initial null.
+                    // prefix matches, the name is shown unhighlighted.
                     int length = name.length();
                     for (int i = 1; i <= length; ++i) {
                         if (PinyinUtils.getQuanPin(name.substring(0, i)).contains(mQueryText)) {
@@ -359,9 +360,12 @@ public class ContactsFragment extends BackHandledFragment
                             break;
                         }
                     }
+                    if (textName == null) {
+                        textName = new SpannableString(name);
+                    }
                     textNumber = Html.fromHtml(number);
                 } else {
-                    textName = Html.fromHtml(name);
+                    textName = new SpannableString(name);
                     textNumber = Html.fromHtml(number);
                 }
 

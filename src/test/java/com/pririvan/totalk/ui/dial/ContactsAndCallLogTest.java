@@ -47,7 +47,13 @@ public class ContactsAndCallLogTest extends CallTestBase {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         contacts.onQueryTextChange("wxm");
         waitUntil(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
+        // The search stays applied when the list comes back from being stopped.
+        screen.getSupportFragmentManager().beginTransaction().detach(contacts).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(contacts).commitNow();
+        idle();
+        ListView shown = screen.findViewById(R.id.list_contacts);
+        assertEquals(1, shown.getAdapter().getCount());
+        shadowOf(shown).performItemClick(0);
         ContactDetailActivity detail = start(ContactDetailActivity.class, started(ContactDetailActivity.class));
         ViewGroup detailPhones = detail.findViewById(R.id.layout_phone);
         waitUntil(() -> detailPhones.getChildCount() == 1);
