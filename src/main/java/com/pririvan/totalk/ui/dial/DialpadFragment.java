@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -341,7 +342,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             if (jpNum.contains(digits)) {
                 int position = jpNum.indexOf(digits);
                 if (position < 0) {
-                    dispName = Html.fromHtml(displayName);
+                    dispName = new SpannableString(displayName);
                 } else {
                     dispName = HighlightUtils.highlightAt(displayName, digits, position);
                 }
@@ -367,6 +368,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                         break;
                     }
                 }
+                if (dispName == null) {
+                    dispName = new SpannableString(displayName);
+                }
                 dispNumber = Html.fromHtml(number);
             } else if (number.contains(digits)) {
                 int position = number.indexOf(digits);
@@ -375,9 +379,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     dispNumber = HighlightUtils.highlightAt(number, digits, position);
                 }
-                dispName = Html.fromHtml(displayName);
+                dispName = new SpannableString(displayName);
             } else {
-                dispName = Html.fromHtml(displayName);
+                dispName = new SpannableString(displayName);
                 dispNumber = Html.fromHtml(number);
             }
 
