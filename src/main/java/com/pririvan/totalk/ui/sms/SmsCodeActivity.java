@@ -351,7 +351,7 @@ public class SmsCodeActivity extends BaseActivity {
                     AppLifecycleManager.getInstance().finishActivitiesOfClass(MobileModifyActivity.class);
 
                     // 更新环信手机号
-                    EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.PHONE, mobileNumber, null);
+                    EMClient.getInstance().userInfoManager().updateOwnInfoByAttribute(EMUserInfo.EMUserInfoType.PHONE, "%2B" + mobileNumber.substring(1), null);
                     finish();
                 } catch (JSONException e) {
                     AppLogger.error("mobileModify, e: " + e);
