@@ -52,15 +52,13 @@ class ContactUpdateTask implements Runnable {
             return;
         }
 
-        if (inUpdate.get()) {
+        if (!inUpdate.compareAndSet(false, true)) {
             // Only allow one instance of this task to run at a time.
             Logger.warn("Contact is updating, sInUpdate:" + inUpdate);
             return;
         }
 
         Logger.info("Contact update start, sInUpdate:" + inUpdate);
-        // Two runs that pass the check together are still serialized by LOCK in updateContacts.
-        inUpdate.getAndSet(true);
         try {
             updateContacts();
         } catch (Exception e) {
