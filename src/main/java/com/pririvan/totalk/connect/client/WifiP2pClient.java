@@ -110,8 +110,9 @@ public class WifiP2pClient extends ClientRegistrar implements WifiP2pManager.Con
         WifiP2pManager.DnsSdTxtRecordListener txtListener = new WifiP2pManager.DnsSdTxtRecordListener() {
             @Override
             public void onDnsSdTxtRecordAvailable(String fullDomain, Map record, WifiP2pDevice device) {
-                // The record map is raw, so it is cast to String entries. Records from all peers
-                // merge into one map.
+                // The record map is raw, so it is cast to String entries. Only this peer's
+                // record is kept.
+                txtRecord.clear();
                 for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>) record.entrySet())) {
                     txtRecord.put(entry.getKey(), entry.getValue());
                 }
