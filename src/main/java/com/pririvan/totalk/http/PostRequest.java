@@ -36,6 +36,11 @@ public class PostRequest extends RequestBuilder<PostRequest> {
             httpCallback.onStart();
         }
         Call call = ApiHelper.getHttpClient().newCall(request);
+        if (signError != null) {
+            // Params that could not be signed are not sent; the callback gets the failure.
+            callback.onFailure(call, signError);
+            return call;
+        }
         com.google.firebase.perf.network.FirebasePerfOkHttpClient.enqueue(call, callback);
         return call;
     }

@@ -2,6 +2,7 @@ package com.pririvan.totalk.http;
 
 import com.pririvan.totalk.util.AppLogger;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +20,10 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
     String url;
     TreeMap<String, String> params;
     TreeMap<String, String> headers;
+    /**
+     * Set when setSecurityParams could not sign; PostRequest then reports it instead of sending.
+     */
+    IOException signError;
 
     RequestBuilder() {
     }
@@ -41,6 +46,7 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
             this.params = ApiHelper.signParams(asStringMap(params));
         } catch (Exception e) {
             AppLogger.error("securityPost error", e);
+            signError = new IOException("securityPost error", e);
         }
         return (T) this;
     }
