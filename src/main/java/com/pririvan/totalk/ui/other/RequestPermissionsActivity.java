@@ -64,8 +64,8 @@ public class RequestPermissionsActivity extends AppCompatActivity {
     }
 
     private boolean isAllGranted(String[] permissions, int[] grantResults) {
-        boolean isAllGranted = true;
-        // Empty arrays give true. Both arrays are read with the same index, so they must be the
+        boolean isAllGranted = grantResults.length > 0;
+        // Empty arrays, an interrupted request, give false. Both arrays are read with the same index, so they must be the
         // same length.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

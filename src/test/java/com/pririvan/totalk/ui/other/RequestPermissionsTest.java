@@ -1,6 +1,7 @@
 package com.pririvan.totalk.ui.other;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ public class RequestPermissionsTest extends AppTestBase {
 
         RequestPermissionsActivity ask = Robolectric.buildActivity(RequestPermissionsActivity.class, started).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        // An interrupted request (empty results) grants nothing: the main screen is not started.
+        ask.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertNull(lastStarted(MainActivity.class));
         int[] refused = new int[request.requestedPermissions.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
