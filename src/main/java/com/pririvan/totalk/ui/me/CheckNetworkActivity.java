@@ -29,8 +29,10 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         resultText.setText("... ...");
         // Both buffers are emptied before each run so that a second tap starts fresh.
-        output.delete(0, output.length());
-        logBuilder.delete(0, logBuilder.length());
+        synchronized (lock) {
+            output.delete(0, output.length());
+            logBuilder.delete(0, logBuilder.length());
+        }
 
         // Each domain gets its own thread, so one slow host doesn't hold up the others, and
         // results can arrive in any order.
