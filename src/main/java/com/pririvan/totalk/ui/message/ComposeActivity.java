@@ -50,6 +50,7 @@ import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.view.MyAutoLinkTextView;
 import com.pririvan.totalk.vo.MessageModel;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
@@ -73,7 +74,7 @@ public class ComposeActivity extends BaseActivity
 
     private int mThreadId;
     private String mAddress;
-    private List<MessageModel> mMessageList;
+    private List<MessageModel> mMessageList = new ArrayList<>();
     private boolean mEditingMode;
     private int mEditingPosition = -1;
     /**
@@ -494,8 +495,7 @@ public class ComposeActivity extends BaseActivity
                     public void onRequestEnd() {
                         super.onRequestEnd();
                         // The row leaves the sending set whatever the result, so its status line
-                        // falls back to the time. The position was captured when the send began,
-                        // so it is the row that gets redrawn.
+                        // falls back to the time.
                         mSendingIds.remove(message.getId());
                         if (!succeeded) {
                             // Status -1 is stored as well as set on the model, so a later loader
@@ -503,7 +503,17 @@ public class ComposeActivity extends BaseActivity
                             MessageStore.getInstance(mContext).updateMsgStatus(message.getId(), -1);
                             message.setStatus(-1);
                         }
-                        mMessageAdapter.notifyItemChanged(position);
+                        // Looks up the message's current row, since a reload may have replaced
+                        // the list since the send started.
+                        for (int i = 0; i < mMessageList.size(); i++) {
+                            MessageModel item = mMessageList.get(i);
+                            if (item.getId() == message.getId()) {
+                                if (!succeeded) {
+                                    item.setStatus(-1);
+                                }
+                                mMessageAdapter.notifyItemChanged(i);
+                            }
+                        }
                     }
                 });
     }
