@@ -182,6 +182,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                 // equal later.
                 list.add(AppUtils.stripPhoneSeparators(cursor.getString(0)));
             }
+            cursor.close();
         } else if (!TextUtils.isEmpty(mNumber)) {
             list.add(mNumber);
         }
@@ -200,6 +201,9 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
     private void setupCallLogView(Cursor data) {
         // A null or empty cursor hides the whole section, including its header.
         if (data == null || data.getCount() <= 0) {
+            if (data != null) {
+                data.close();
+            }
             mLayoutCallLog.setVisibility(View.GONE);
         } else {
             // Child 0 is a fixed header, so the existing row count is getChildCount() - 1. An
