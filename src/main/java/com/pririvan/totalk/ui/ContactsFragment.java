@@ -11,6 +11,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.cursoradapter.widget.CursorAdapter;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -268,7 +269,7 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
                 if (HighlightUtils.isMatch(jp, query)) {
                     int index = jp.indexOf(query);
                     if (index < 0) {
-                        contactName = Html.fromHtml(name);
+                        contactName = new SpannableString(name);
                     } else {
                         contactName = HighlightUtils.highlight(name, query, index);
                     }
@@ -276,11 +277,11 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
                 } else if (HighlightUtils.isMatch(number, query)) {
                     int index = number.indexOf(query);
                     contactNum = HighlightUtils.highlight(number, query, index);
-                    contactName = Html.fromHtml(name);
+                    contactName = new SpannableString(name);
                 } else if (HighlightUtils.isMatch(name, query)) {
                     int index = name.indexOf(query);
                     if (index < 0) {
-                        contactName = Html.fromHtml(name);
+                        contactName = new SpannableString(name);
                     } else {
                         contactName = HighlightUtils.highlight(name, query, index);
                     }
@@ -306,7 +307,7 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
                     }
                     contactNum = Html.fromHtml(number);
                 } else {
-                    contactName = Html.fromHtml(name);
+                    contactName = new SpannableString(name);
                     contactNum = Html.fromHtml(number);
                 }
 
