@@ -73,6 +73,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -173,6 +174,19 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
+    public void aBurnAfterReadPictureReceivedInAGroupIsRemovedAsItIsShown() throws Exception {
+        String me = signInToChat();
+        EMMessage burning = EMMessage.createReceiveMessage(EMMessage.Type.IMAGE);
+        burning.addBody(new EMImageMessageBody(file("group.jpg")));
+        burning.setAttribute("fire", true);
+        burning.setChatType(EMMessage.ChatType.GroupChat);
+        received(burning, peer("media2"), "group2");
+        Robolectric.buildActivity(EaseShowBigImageActivity.class, new Intent(app, EaseShowBigImageActivity.class)
+                .putExtra(EaseShowBigImageActivity.EXTRA_MSG_ID, burning.getMsgId())).setup();
+        assertNull(EMClient.getInstance().chatManager().getMessage(burning.getMsgId()));
+    }
+
+    @Test
     public void aTextIsRepliedToEditedForwardedAndDeletedFromItsMenu() throws Exception {
         String me = signInToChat("friend1", "friend2");
         EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
@@ -261,6 +275,20 @@ public class ChatScreenTest extends ChatTestBase {
     }
 
     @Test
+    public void aVoiceThatCannotBePlayedLeavesNoProgressShowing() throws Exception {
+        String me = signInToChat();
+        String peer = peer("rows3");
+        received(web("em_is_http_audio", "https://example.org/gone.mp3"), peer, me);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("https://example.org/gone.mp3")), new IOException("unreachable"));
+        RecyclerView list = list(open(peer));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        View voice = row(list, 0);
+        voice.findViewById(R.id.bubble).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, voice.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void aVideoLinkPlaysAndIsDownloadedThroughTheDownloadService() throws Exception {
         String me = signInToChat();
         String peer = peer("video1");
@@ -326,6 +354,15 @@ public class ChatScreenTest extends ChatTestBase {
         } finally {
             host.stop(0);
         }
+    }
+
+    @Test
+    public void aVideoScreenOpenedForAMessageThatIsGoneClosesAtOnce() throws Exception {
+        signInToChat();
+        Intent play = new Intent(app, EaseShowHttpVideoActivity.class).putExtra(EaseShowHttpVideoActivity.MESSAGE_ID, "gone");
+        ActivityController<EaseShowHttpVideoActivity> player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).create();
+        assertTrue(player.get().isFinishing());
+        player.destroy();
     }
 
     @Test
