@@ -163,8 +163,13 @@ public class RewardListActivity extends BaseActivity {
             //Split the rewards by group
             SimpleDateFormat monthOfYear = new SimpleDateFormat(getString(R.string.month_of_year));
             String groupTitle = monthOfYear.format(new Date(timeStamp));
-            groupTitles.add(groupTitle);
-            rewardsByDate.put(groupTitle, shares);
+            List<SharedRewardVO> groupRewards = rewardsByDate.get(groupTitle);
+            if (groupRewards == null) {
+                groupTitles.add(groupTitle);
+                rewardsByDate.put(groupTitle, new ArrayList<>(shares));
+            } else {
+                groupRewards.addAll(shares);
+            }
             adapter.notifyDataSetChanged();
 
             expandLatestGroup();
