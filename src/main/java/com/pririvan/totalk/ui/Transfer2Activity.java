@@ -157,6 +157,9 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
      * index is needed to find that row.
      */
     private void selectFee(int position) {
+        if (feeList == null || feeList.size() == 0) {
+            return;
+        }
         if (position != selectedIndex) {
             ((HorizontalView) feeContainer.getChildAt(selectedIndex).findViewById(R.id.hv)).setRightIcon(0);
         }
