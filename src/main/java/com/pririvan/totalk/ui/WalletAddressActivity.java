@@ -227,8 +227,8 @@ public class WalletAddressActivity extends BaseActivity implements View.OnClickL
         int[] enclosingRectangle = matrix.getEnclosingRectangle();
         int left = enclosingRectangle[0];
         int top = enclosingRectangle[1];
-        int width = enclosingRectangle[2] + 1;
-        int height = enclosingRectangle[3] + 1;
+        int width = enclosingRectangle[2];
+        int height = enclosingRectangle[3];
 
         BitMatrix newMatrix = new BitMatrix(width, height);
         newMatrix.clear();
@@ -296,13 +296,13 @@ public class WalletAddressActivity extends BaseActivity implements View.OnClickL
             if(activity == null || activity.isFinishing() || activity.isDestroyed()){
                 return ;
             }
-            // A failed bitmap falls back to showQrCode, which starts another task from the stored
-            // address or shows the placeholder.
+            // A failed bitmap shows the placeholder image.
             if (bitmap != null) {
                 activity.qrImage.setImageBitmap(bitmap);
                 activity.hideLoading();
             } else {
-                activity.showQrCode();
+                activity.qrImage.setImageResource(R.drawable.defult_code_img);
+                activity.hideLoading();
             }
 
             try {
