@@ -29,6 +29,7 @@ import org.json.JSONObject;
  */
 public class WebActivity extends BaseActivity {
     private WebView webView;
+    private String trustedHost;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -37,6 +38,7 @@ public class WebActivity extends BaseActivity {
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
+        trustedHost = url == null ? null : Uri.parse(url).getHost();
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -54,8 +56,8 @@ public class WebActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = bundle.getString(key);
-                    sb.append(key).append("=").append(value);
+                    Object value = bundle.get(key);
+                    sb.append(Uri.encode(key)).append("=").append(value == null ? "" : Uri.encode(String.valueOf(value)));
                     if (iterator.hasNext()) {
                         sb.append("&");
                     }
@@ -146,7 +148,8 @@ public class WebActivity extends BaseActivity {
     }
 
     /**
-     * Resolve the url. If the scheme is getau, getauCallBack is called with the signed params;
+     * Resolve the url. If the scheme is getau and the current page is on the host the activity was
+     * opened with, getauCallBack is called with the signed params;
      * the gotoInvite scheme opens the invite page; other urls load in the WebView.
      */
     private WebViewClient webViewClient = new WebViewClient() {
@@ -158,7 +161,11 @@ public class WebActivity extends BaseActivity {
             Logger.debug(">>>>>>>>> scheme:" + scheme);
             // Check whether need to gotoInvite.
             if ("getau".equalsIgnoreCase(scheme)) {
-                handleGetAu(url);
+                String pageUrl = view.getUrl();
+                if (trustedHost != null && pageUrl != null
+                        && trustedHost.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+                    handleGetAu(url);
+                }
             } else if ("gotoInvite".equalsIgnoreCase(scheme)) {
                 openInvite();
             } else {
@@ -221,6 +228,7 @@ public class WebActivity extends BaseActivity {
             }
         } catch (Exception e) {
             Logger.info("parseUrlParams error", e);
+            throw new IllegalArgumentException("parseUrlParams error", e);
         }
 
         return params;
