@@ -141,8 +141,10 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
                     @Override
                     public void onResponse(Call call, Response response) {
                         dismissProgress();
+                        boolean success = response.isSuccessful();
+                        response.close();
                         TkMobUtils.runOnUiThread(()
-                                -> showResultDialog(response.isSuccessful()));
+                                -> showResultDialog(success));
                     }
                 });
     }
@@ -290,7 +292,7 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
                     // to index 0, so each frame lasts about 250 ms.
                     mValueAnimator = ValueAnimator.ofInt(0, src.length);
                     mValueAnimator.setDuration(1000L);
-                    // Keeps running until the ready lambda cancels it.
+                    // Keeps running until the ready lambda cancels it or the dialog is dismissed.
                     mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
                     mValueAnimator.addUpdateListener(animation ->
                             adLoadingTv.setText(src[(int) animation.getAnimatedValue() % src.length]));
@@ -405,6 +407,15 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         mContext = context;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+            mValueAnimator = null;
+        }
     }
 
     @Override
