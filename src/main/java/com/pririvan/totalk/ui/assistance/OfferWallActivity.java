@@ -71,6 +71,9 @@ public class OfferWallActivity extends BaseActivity implements View.OnClickListe
         // Cleared on each click, so a result from an earlier click cannot suppress this click's
         // timeout.
         sIsResult = false;
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
         // Timeout: if no result arrives within 15 seconds, close the progress and show a toast
         Observable.timer(15, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.computation())
@@ -127,6 +130,9 @@ public class OfferWallActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.bitlabs_img://Bitlabs
                 BitlabsManager.getInstance().init(accountId);
+                if (mDisposable != null && !mDisposable.isDisposed()) {
+                    mDisposable.dispose();
+                }
                 break;
             case R.id.persona_img:
                 showCancelableProgress();
@@ -159,6 +165,14 @@ public class OfferWallActivity extends BaseActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         TapjoyOfferWall.getInstance().onStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     /**
