@@ -201,10 +201,10 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             // Both backPercents and steps must hold at least two entries, one for the left reward
-            // tier and one for the right. The cast truncates rather than rounds, so 0.25 becomes
+            // tier and one for the right. The value is rounded to a whole percent, so 0.25 becomes
             // 25 and shows as "25%".
-            int leftProgress = (int) ((mVO.getBackPercents().get(0)) * 100);
-            int rightProgress = (int) ((mVO.getBackPercents().get(1)) * 100);
+            int leftProgress = (int) Math.round((mVO.getBackPercents().get(0)) * 100);
+            int rightProgress = (int) Math.round((mVO.getBackPercents().get(1)) * 100);
             mLeftTv.setText(String.format(getString(R.string.refund_amount), leftProgress + "%"));
             mRightTv.setText(String.format(getString(R.string.refund_amount), rightProgress + "%"));
             mLeftBottomTv.setText(String.format(getString(R.string.energy_to_get),
