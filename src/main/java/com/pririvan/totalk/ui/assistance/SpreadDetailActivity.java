@@ -75,6 +75,11 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
     private SpreadDetailVO mVO;
 
     /**
+     * A fetch finished after the state was saved; initData runs again once the screen resumes.
+     */
+    private boolean mPendingInitData;
+
+    /**
      * 页面停止时应用是否仍在前台；分享返回后仅在离开过前台时上报
      */
     private boolean sIsCurrentRunningForeground = true;
@@ -400,6 +405,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         bundle.putString("point", mVO.getMaxPoint() + " " + mVO.getUnit());
                         bundle.putBoolean("isActive", false);
                         SpreadWonDialogFragment.show(getSupportFragmentManager(), bundle);
+                        fetchSpreadActivity(activityId);
                     }
 
                     @Override
@@ -433,6 +439,10 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         // A response that does not parse leaves mVO null. initData then returns,
                         // the old views stay, and later clicks and refreshes return early.
                         mVO = VoParser.parseJson(data, SpreadDetailVO.class);
+                        if (getSupportFragmentManager().isStateSaved()) {
+                            mPendingInitData = true;
+                            return;
+                        }
                         initData();
                     }
 
@@ -447,6 +457,15 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         dismissProgress();
                     }
                 });
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (mPendingInitData) {
+            mPendingInitData = false;
+            initData();
+        }
     }
 
     @Override
