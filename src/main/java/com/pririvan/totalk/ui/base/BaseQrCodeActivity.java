@@ -81,6 +81,7 @@ public class BaseQrCodeActivity extends BaseActivity implements View.OnClickList
 			showProgress(getString(R.string.recognizing), false);
 			Uri uri = data.getData();
 			if (uri == null) {
+				dismissProgress();
 				return;
 			}
 
