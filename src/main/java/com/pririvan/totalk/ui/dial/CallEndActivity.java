@@ -345,7 +345,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
         list.add(59);
         list.add(0);
 
-        if (duration >= 59 && list.contains(duration % 60)) {
+        if (duration >= 59 && list.contains((int) (duration % 60))) {
             durationTxt = DateUtil.formatHms(duration + 1);
         }
         statusTv.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -508,7 +508,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             if (duration < 60 && duration > 0) {
                 minutes = 1;
             } else {
-                if (minutes % 60 > 0) {
+                if (duration % 60 > 0) {
                     minutes++;
                 }
             }

@@ -1,8 +1,10 @@
 package com.pririvan.totalk.ui.assistance;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +15,8 @@ import com.pririvan.totalk.ui.dial.CallEndActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class PtRefundTest extends AppTestBase {
 
@@ -49,5 +53,25 @@ public class PtRefundTest extends AppTestBase {
         Screens.until(() -> refund.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof CallWonDialogFragment));
         assertEquals("COMPLETE", cashBack.getString("status"));
+    }
+
+    /**
+     * A call of exactly nine minutes at 1.1 costs 9.9, under the cash-back's 10, so the call-end
+     * screen offers the dial scratch card instead.
+     */
+    @Test
+    public void callOfWholeMinutesIsBilledWithoutAnExtraMinute() {
+        Screens.signIn(app);
+        Intent end = new Intent(app, CallEndActivity.class)
+                .putExtra(CallEndActivity.KEY_CALL_DURATION, 540L)
+                .putExtra(CallEndActivity.KEY_CALL_RATE, "1.1")
+                .putExtra(CallEndActivity.KEY_CALL_ID, "call-2")
+                .putExtra(CallEndActivity.KEY_MOBILE_NO, "12025550188");
+        CallEndActivity callEnd = Robolectric.buildActivity(CallEndActivity.class, end).setup().get();
+        // the scratch card is asked for half a second after the screen opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.until(() -> callEnd.findViewById(R.id.scratch_card_img) != null
+                && callEnd.findViewById(R.id.scratch_card_img).getTag() != null);
+        assertEquals("1", callEnd.findViewById(R.id.scratch_card_img).getTag());
     }
 }
