@@ -93,8 +93,13 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_call_log, container, false);
 
-        mAdapter = new CallLogAdapter(mContext);
+        if (mAdapter == null) {
+            mAdapter = new CallLogAdapter(mContext);
+        }
         mEmptyView = root.findViewById(R.id.text_empty);
+        if (mAdapter.getCount() > 0) {
+            mEmptyView.setVisibility(View.GONE);
+        }
         ListView listView = root.findViewById(R.id.list_call_log);
         listView.setNestedScrollingEnabled(true);
         listView.setAdapter(mAdapter);
@@ -144,10 +149,10 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         if (mAdapter != null && mEmptyView != null) {
-            // Only an open cursor with at least one row is swapped in. A null, closed or empty
-            // result only shows the empty view and leaves the adapter's current cursor in place.
+            // An open cursor is swapped in; a null or closed result clears the adapter. The empty
+            // view shows whenever there are no rows.
+            mAdapter.swapCursor(data != null && !data.isClosed() ? data : null);
             if (data != null && !data.isClosed() && data.getCount() > 0) {
-                mAdapter.swapCursor(data);
                 mEmptyView.setVisibility(View.GONE);
             } else {
                 mEmptyView.setVisibility(View.VISIBLE);
@@ -224,14 +229,14 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
             // the same listener serves every row.
             holder.arrowView.setOnClickListener(this);
             String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-            // A missing number becomes the "unknown" text, which is then used for display, for the
-            // arrow tag and for dialing.
+            // A missing number becomes an empty string; the row shows the "unknown" text and the
+            // click handlers report the empty number.
             if (number == null)
-                number = getString(R.string.unknown);
+                number = "";
             String secondNumber = cursor.getString(cursor.getColumnIndex("second_number"));
             AppUtils.showSecondNumberIcon(holder.smsIcon, secondNumber);
             holder.arrowView.setTag(number);
-            holder.nameView.setText(getDisplayName(number));
+            holder.nameView.setText(TextUtils.isEmpty(number) ? getString(R.string.unknown) : getDisplayName(number));
             holder.dateView.setText(DateUtil.formatMessageTime(cursor.getLong(
                     cursor.getColumnIndex("data"))));
             int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
