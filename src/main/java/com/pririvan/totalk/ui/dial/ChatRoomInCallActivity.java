@@ -179,7 +179,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
     private void destroyGroup(String groupId) {
         AppLogger.debug("destroyGroup: " + groupId);
         // Destroying the group is asynchronous. Only success posts a "group_leave" event for the
-        // group id on the "group_change" bus; an error gives the user no feedback.
+        // group id on the "group_change" bus; an error is logged and shown to the user.
         EMClient.getInstance().groupManager().asyncDestroyGroup(groupId, new EMCallBack() {
             @Override
             public void onSuccess() {
@@ -188,7 +188,8 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(int i, String s) {
-
+                AppLogger.warn("destroyGroup error: " + i + ", " + s);
+                ToastUtils.showResId(R.string.request_failed);
             }
 
             @Override
@@ -883,7 +884,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
-        MessageNotifier.cancelAllNotifications(mContext);
+        MessageNotifier.cancelAllNotifications(this);
         // Refresh the floating window state
         CallFloatUtil.getInstance().refreshCallState();
         // The layout must be set before initView looks up its views.
