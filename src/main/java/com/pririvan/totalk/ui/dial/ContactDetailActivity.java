@@ -290,7 +290,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
                 }
             }
             if (addedPhone) {
-                return;
+                continue;
             }
             PhoneItemView phoneView = new PhoneItemView(this);
             phoneView.setPhoneNumber(phone);
