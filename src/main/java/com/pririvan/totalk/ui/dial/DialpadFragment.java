@@ -183,7 +183,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
                 String phoneNumber = text.toString().replace("-", "").replace(" ", "");
                 AppLog.debug("============ paste number:" + phoneNumber);
 
-                if (isPhoneNumber(phoneNumber)) {
+                if (!phoneNumber.isEmpty() && isPhoneNumber(phoneNumber)) {
                     // A paste replaces the current digits rather than appending to them.
                     mDigitsBuilder.delete(0, mDigitsBuilder.length());
                     mDigitsBuilder.append(phoneNumber);
