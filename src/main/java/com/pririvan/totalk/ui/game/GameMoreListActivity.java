@@ -129,8 +129,8 @@ public class GameMoreListActivity extends BaseActivity {
         mRecyclerView.setOnLoadListener(new SwipeRecyclerView.OnLoadListener() {
             @Override
             public void onLoadMore() {
-                // The next page starts at the current list size.
-                fetchData(mData.size());
+                // The next page starts at the current list size, not counting the ad row.
+                fetchData(mData.size() - (mData.size() > 2 && mData.get(2).getItemType() == 2 ? 1 : 0));
             }
 
             @Override
