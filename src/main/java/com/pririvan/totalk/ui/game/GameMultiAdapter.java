@@ -125,6 +125,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                     LinearLayout parent = helper.getView(R.id.item_parent);
                     parent.removeView(adParent);
                     parent.addView(mLl);
+                    helper.itemView.setVisibility(View.VISIBLE);
                     return;
                 }
                 AppLog.debug("GameMultiAdapter, ll count11 : " + adParent.getChildCount());
