@@ -48,7 +48,7 @@ public class DeviceBindFragment extends BaseFragment implements View.OnClickList
                 // Four groups of four characters joined by '-', e.g. "AB12-CD34-EF56-GH78".
                 String regex = "^[0-9,A-Z,a-z]{4}-[0-9,A-Z,a-z]{4}-[0-9,A-Z,a-z]{4}-[0-9,A-Z,a-z]{4}$";
                 Pattern pattern = Pattern.compile(regex);
-                Matcher matcher = pattern.matcher(msg);
+                Matcher matcher = pattern.matcher(msg == null ? "" : msg);
                 if (TextUtils.isEmpty(msg) || !matcher.matches()) {
                     ToastUtils.showResId(R.string.scan_qr_code_fail);
                 } else {
