@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -73,6 +74,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
     private RelativeLayout mDeviceShareSwitchRelativeLayout;
     private HorizontalView mDeviceCheckHv;
     private TextView mShareStateTv, mDeviceRebootTv;
+    private ColorStateList mDeviceRebootDefaultColors;
     private SwitchCompat mShareSwitch;
     private View mSwitchTopView ,mDeviceDelete;
 
@@ -301,6 +303,8 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
         // Re-enabled on every pass. The OFFLINE, SIM and unknown-SN checks below may disable it
         // again.
         mSimInfoHv.setEnabled(true);
+        mDeviceRebootTv.setEnabled(true);
+        mDeviceRebootTv.setTextColor(mDeviceRebootDefaultColors);
 
         final String deviceState = mDeviceVO.getDeviceState();
         // getDeviceState() must not be null here, because a switch on a null String throws
@@ -609,6 +613,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
         mDeviceDelete = view.findViewById(R.id.delete_device_tv);
         mSwitchTopView = view.findViewById(R.id.device_share_switch_top_view);
         mDeviceRebootTv = view.findViewById(R.id.reboot_device_tv);
+        mDeviceRebootDefaultColors = mDeviceRebootTv.getTextColors();
 
         mSimInfoHv.setOnClickListener(this);
         mDeviceRebootTv.setOnClickListener(this);

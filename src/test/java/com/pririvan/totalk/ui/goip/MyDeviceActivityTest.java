@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
  * The GoIP device screen: with no device it offers to add one (an email bound first, then the
  * notice), the bind screen binds the serial number at the backend and shows its success step, and
  * on return the screen shows the bound device; an offline device can't be rebooted or have its SIM
- * opened, but can be remarked and removed; an online one is shared once the sharing agreement is
- * accepted (/account/device/sharing/set); a faulty one can be checked (/account/device/check) at
- * most once in ten minutes.
+ * opened, but can be remarked and removed, and can be rebooted once a refresh finds it back online;
+ * an online one is shared once the sharing agreement is accepted (/account/device/sharing/set); a
+ * faulty one can be checked (/account/device/check) at most once in ten minutes.
  */
 public class MyDeviceActivityTest extends DeviceTestBase {
 
@@ -98,6 +98,11 @@ public class MyDeviceActivityTest extends DeviceTestBase {
         View view = detail(screen).requireView();
         assertFalse(view.findViewById(R.id.sim_info_hv2).isEnabled());
         assertFalse(view.findViewById(R.id.reboot_device_tv).isEnabled());
+        // back online, a pull to refresh offers the reboot again
+        bound.put("deviceState", "OK");
+        ((MyDeviceDetailFragment) detail(screen)).onRefresh();
+        until(() -> view.findViewById(R.id.sim_info_hv2).isEnabled() ? true : null);
+        assertTrue(view.findViewById(R.id.reboot_device_tv).isEnabled());
 
         HorizontalView2 remark = view.findViewById(R.id.device_sim_remark_hv2);
         remark.performClick();
