@@ -124,8 +124,9 @@ public class BaseLoginFragment extends BaseFragment implements
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        // Consent is reported as granted each time the view is created.
-        MobSDK.submitPolicyGrantResult(true, null);
+        // Consent is reported each time the view is created, as granted only once the user has
+        // agreed to the launcher's terms and privacy notice.
+        MobSDK.submitPolicyGrantResult(!CommonConfig.getInstance().getNotePermission(), null);
 
         rootView.findViewById(R.id.via_pws_tv).setOnClickListener(this);
         TextView serviceTextView = rootView.findViewById(R.id.bottom_service_tv);
