@@ -510,7 +510,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Removes a pending mRun so a destroyed launcher cannot start the next screen, and releases
-     * the native ad container.
+     * the native ad container and the app-open listener.
      */
     @Override
     protected void onDestroy() {
@@ -522,6 +522,10 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         mOnAdLoadListener = null;
         mNativeInstallListener = null;
         LauncherNativeAdManager.getInstance().clearContainer();
+        AdmobAppOpenAdManager appOpenAdManager = ((AdApplication) getApplication()).getAppOpenAdManager();
+        if (appOpenAdManager != null) {
+            appOpenAdManager.setOnAdLoadListener(null);
+        }
     }
 
     @Override
