@@ -155,7 +155,9 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
                 break;
             case 2:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_delete);
-                mConversationsFragment.setTitleImg(img);
+                if (mConversationsFragment != null) {
+                    mConversationsFragment.setTitleImg(img);
+                }
                 break;
         }
 
@@ -210,14 +212,14 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT, count);
         mViewPager.setAdapter(adapter);
 
-        // The title view is inflated and bound to the pager only once. Later calls reuse it.
+        // The title view is inflated only once and later calls reuse it. It is bound to the
+        // current pager on every call.
         if (mTitleCenterView == null) {
             mTitleCenterView = View.inflate(mContext, R.layout.main_title_tab_layout, null);
             mTabLayout = (TabLayout) mTitleCenterView.findViewById(R.id.tabs);
-            mTabLayout.setupWithViewPager(mViewPager);
         }
+        mTabLayout.setupWithViewPager(mViewPager);
         addTitleCenterView();
-        setMsgTabIcon();
 
         // Only three labels exist, so count must not exceed 3. The custom views are reapplied on
         // every call because rebuilding the tabs discards them.
@@ -225,6 +227,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         for (int i = 0; i < count; i++) {
             setTabIcon(i, mTabLayout.getTabAt(i), tabResIds[i]);
         }
+        setMsgTabIcon();
 
         ((MainActivity) mContext).mFabController.updateFab(0);
     }
@@ -390,6 +393,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         if (mViewPager != null) {
             mViewPager.removeOnPageChangeListener(this);
         }
+        mViewPagerCount = 0;
         AppLog.debug("MainFragment onDestroyView");
         super.onDestroyView();
     }
