@@ -54,6 +54,8 @@ public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewH
         } else {
             holder.setText(R.id.news_title_tv, data.getTitle());
             holder.setText(R.id.news_desc_tv, (data.getDescription()));
+            holder.setGone(R.id.news_desc_tv, false);
+            holder.itemView.setTag(R.id.news_img_iv, data);
             holder.setText(R.id.news_time_tv, data.getTime());
             // The read label is hidden only when isRead is exactly "Y". Null or any other value
             // leaves it shown.
@@ -86,14 +88,16 @@ public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewH
                         })
                         .into((ImageView) holder.findView(R.id.news_img_iv));
             } else {
-                // Without a stored image, only items from "BBC" get an image call here, through
-                // the video lookup.
+                // Without a stored image, only items from "BBC" get the video lookup; others show
+                // the default image.
                 if (TextUtils.equals("BBC", data.getFrom())) {
                     AppLog.debug("ObservableOnSubscribe: " + data.getOriginalLink());
                     // The default image shows until loadVideos delivers a URL, which is then
                     // loaded with the same show/hide rule for the description.
                     Glide.with(App.instance()).load(R.drawable.game_default_img).into((ImageView) holder.findView(R.id.news_img_iv));
-                    VideoVM.Companion.loadNewsImage(data, url -> Glide.with(App.instance())
+                    VideoVM.Companion.loadNewsImage(data, url -> {
+                        if (holder.itemView.getTag(R.id.news_img_iv) != data) return;
+                        Glide.with(App.instance())
                             .load(url)
                             .placeholder(R.drawable.game_default_img) // 可选，占位图
                             .error(R.drawable.game_default_img) // 可选，错误图
@@ -110,7 +114,10 @@ public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewH
                                     return false;
                                 }
                             })
-                            .into((ImageView) holder.findView(R.id.news_img_iv)));
+                            .into((ImageView) holder.findView(R.id.news_img_iv));
+                    });
+                } else {
+                    Glide.with(App.instance()).load(R.drawable.game_default_img).into((ImageView) holder.findView(R.id.news_img_iv));
                 }
             }
         }
