@@ -27,6 +27,7 @@ import com.pririvan.totalk.vo.NewsVO;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -48,6 +49,7 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
     private SwipeRefreshLayout mSwipeRefreshLayout ;
     VideoVM videoVM ;
     private List<NewsVO> mData ; // Cache content
+    private final CompositeDisposable mDetailDisposables = new CompositeDisposable() ;
 
     @Nullable
     @Override
@@ -108,6 +110,7 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
                         .subscribe(new Observer<String>() {
                             @Override
                             public void onSubscribe(Disposable d) {
+                                mDetailDisposables.add(d);
                             }
 
                             @Override
@@ -181,6 +184,15 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
                 mRv.setVisibility(View.VISIBLE);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDetailDisposables.size() > 0) {
+            mDetailDisposables.clear();
+            dismissProgress();
+        }
+        super.onDestroyView();
     }
 
     @Override
