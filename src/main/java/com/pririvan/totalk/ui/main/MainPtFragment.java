@@ -178,5 +178,17 @@ public class MainPtFragment extends BaseFragment implements ViewPager.OnPageChan
         public int getCount() {
             return 2;
         }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 1) {
+                mPtClubFragment = (PtClubFragment) fragment ;
+            } else {
+                mMyTaskFragment = (MyTaskFragment) fragment ;
+            }
+            return fragment;
+        }
     }
 }
