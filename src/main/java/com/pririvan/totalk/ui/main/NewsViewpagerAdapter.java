@@ -221,9 +221,9 @@ public class NewsViewpagerAdapter extends PagerAdapter {
 
                 });
             } else  {
-                // Stored text is split on line breaks with empty parts removed. Exactly two parts
+                // Stored text is split on the [IMP] marker with empty parts removed. Exactly two parts
                 // fill title and description; otherwise the original texts are shown.
-                String[] split = translateStr.split("\n");
+                String[] split = translateStr.split("\\[IMP\\]");
                 List<String> strs = videoVM.removeEmptyStrings(split);
                 if (strs.size() == 2) {
                     titleTv.setText(strs.get(0));
