@@ -233,6 +233,8 @@ class VideoVM : ViewModel() {
                 }
             } else if (TextUtils.equals(newsDetailVO.type, "unordered-list-block")) {
                 val list = newsDetailVO.unorderedData
+                if (!it.hasNext())
+                    break
                 translateLastEndPos = i
                 for (t in list) {
                     if (it.hasNext()) {
@@ -260,7 +262,7 @@ class VideoVM : ViewModel() {
      * translation chain in translateNews.
      */
     private fun getPromptString(data: List<NewsDetailVO>): String? {
-        if (translateLastEndPos > 0)
+        if (translateLastEndPos >= 0)
             translateLastStartPos = translateLastEndPos + 1
         if (translateLastStartPos >= data.size)
             return null
@@ -277,7 +279,7 @@ class VideoVM : ViewModel() {
                 var temp = newsDetailVO.content
                 if (!TextUtils.equals(newsDetailVO.type, "text-block"))
                     temp = impSplitStart + newsDetailVO.content.trim() + impSplitEnd
-                if (TextUtils.isEmpty(temp))
+                if (TextUtils.isEmpty(newsDetailVO.content))
                     continue
                 // The budget is checked on the text so far plus this block, so a batch never
                 // exceeds maxLen estimated tokens (300 tokens is about 1200 ASCII characters).
@@ -470,18 +472,20 @@ class VideoVM : ViewModel() {
             )
             .build()
         // Stored in the shared call field, so destroyTranslate cancels this request as well.
-        this.call = client.newCall(request)
+        val chatCall = client.newCall(request)
+        this.call = chatCall
         val buffer = okio.Buffer()
         request.body?.writeTo(buffer)
         AppLogger.debug("httpOpenAiIm request : ${buffer.readUtf8()}")
         Observable.create<OpenAiMessageResponse> { emitter ->
-            val response = this.call?.let { FirebasePerfOkHttpClient.execute(it) }
+            val response = FirebasePerfOkHttpClient.execute(chatCall)
             if (response != null && response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 AppLogger.debug("httpOpenAiIm Response: $responseStr")
                 val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
                 emitter.onNext(openAiMessage)
             } else {
+                response?.close()
                 emitter.onError(Throwable())
             }
             emitter.onComplete()
@@ -598,6 +602,9 @@ class VideoVM : ViewModel() {
                     emitter.onNext(str)
                 }
                 emitter.onComplete()
+            } else {
+                response.close()
+                emitter.onError(Throwable())
             }
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -621,7 +628,7 @@ class VideoVM : ViewModel() {
                 return
             }
             translateLastStartPos = 0
-            translateLastEndPos = 0
+            translateLastEndPos = -1
             sIsDestroyTranslateNews = false
         }
 
@@ -632,18 +639,19 @@ class VideoVM : ViewModel() {
             sIsTranslate = false
             return
         }
-        call = httpTranslate(prompt!!)
+        val translateCall = httpTranslate(prompt!!)
+        call = translateCall
         Observable.create<String> { emitter ->
             if (sIsDestroyTranslateNews) {
                 sIsTranslate = false
                 return@create
             }
             sIsTranslate = true
-            val response = this.call?.let { FirebasePerfOkHttpClient.execute(it) }
+            val response = FirebasePerfOkHttpClient.execute(translateCall)
             if (response != null && response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 val buffer = okio.Buffer()
-                this.call?.request()?.body?.writeTo(buffer)
+                translateCall.request().body?.writeTo(buffer)
                 AppLogger.debug("translate request : ${buffer.readUtf8()}")
                 AppLogger.debug("translate Response : $responseStr")
                 val openAiMessage: OpenAiMessageResponse = openAiResponse(responseStr)
@@ -654,6 +662,9 @@ class VideoVM : ViewModel() {
                 } else
                     sIsDestroyTranslateNews = true
                 emitter.onComplete()
+            } else {
+                response?.close()
+                emitter.onError(Throwable())
             }
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -682,9 +693,10 @@ class VideoVM : ViewModel() {
     }
 
     fun translateStr(string: String, translateListener: ValueListener) {
-        call = httpTranslate(string)
+        val strCall = httpTranslate(string)
+        call = strCall
         Observable.create<String> { emitter ->
-            val response: Response? = this.call?.let { FirebasePerfOkHttpClient.execute(it) }
+            val response: Response? = FirebasePerfOkHttpClient.execute(strCall)
             if (response != null && response.isSuccessful) {
                 val responseStr = response.body!!.string().trim()
                 val buffer = okio.Buffer()
@@ -698,8 +710,10 @@ class VideoVM : ViewModel() {
                     emitter.onNext(str)
                 } else
                     sIsDestroyTranslateNews = true
-            } else
+            } else {
+                response?.close()
                 emitter.onError(Throwable())
+            }
             emitter.onComplete()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -728,6 +742,7 @@ class VideoVM : ViewModel() {
         override fun onError(e: Throwable) {
             AppLogger.debug("summarizeNews onError : $e")
             vm.isSummarizeStr = false
+            taskListener.onValue("")
         }
 
         override fun onComplete() {}
@@ -763,8 +778,8 @@ class VideoVM : ViewModel() {
                         val width = header.select("img").attr("width")
                         val height = header.select("img").attr("height")
                         val desc = header.select("figcaption").select("div").text()
-                        val widthInt = width.toDouble().toInt()
-                        val heightInt = height.toDouble().toInt()
+                        val widthInt = width.toDoubleOrNull()?.toInt() ?: 0
+                        val heightInt = height.toDoubleOrNull()?.toInt() ?: 0
                         // Images of 50 pixels or less in either dimension are left out.
                         if (widthInt > 50 && heightInt > 50) {
                             val img = NewsDetailVO()

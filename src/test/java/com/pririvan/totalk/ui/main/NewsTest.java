@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,11 +17,14 @@ import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
+import com.pririvan.totalk.chat.common.db.entity.NewsEntity;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.vo.NewsDetailVO;
 import com.liaoinstan.springview.widget.SpringView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +73,37 @@ public class NewsTest extends AppTestBase {
         // that the instruction names (by its name, not its code)
         String stored = DatabaseManager.getInstance(app).getNewsDao().getTranslate(data.get(0).getOriginalLink());
         assertTrue(stored.startsWith("[English] "));
+    }
+
+    /**
+     * An article whose block after the title is alone over a request's budget: the title is
+     * translated once and the translation ends there, not asked for again and again.
+     */
+    @Test
+    public void blockOverTheBudgetEndsTheTranslationAfterTheTitle() {
+        // as the main screen opens it
+        DatabaseManager.getInstance(app).openNewsDatabase(Screens.signIn(app));
+        AppConfig.getInstance().setOpenAiKey("sk-test");
+        VideoVM vm = App.instance().getAppViewModelProvider().get(VideoVM.class);
+        String link = "https://news.example/long";
+        NewsEntity row = new NewsEntity();
+        row.setOriginalLink(link);
+        vm.getNewsDao().insertAll(new ArrayList<>(List.of(row)));
+        NewsDetailVO title = block(link, "title-block", "Harbour reopens after storm");
+        vm.translateNews(List.of(title, block(link, "text-block", "The harbour reopened on Monday morning. ".repeat(40))), true);
+        Screens.until(() -> title.getTranslate() != null);
+        String once = vm.getNewsDao().getTranslate(link);
+        long end = System.currentTimeMillis() + 2000;
+        Await.until(() -> System.currentTimeMillis() > end);
+        assertEquals(once, vm.getNewsDao().getTranslate(link));
+    }
+
+    private static NewsDetailVO block(String link, String type, String content) {
+        NewsDetailVO block = new NewsDetailVO();
+        block.setOriginalLink(link);
+        block.setType(type);
+        block.setContent(content);
+        return block;
     }
 
     /** Opens the news tab and taps its first article; the reader's page showing it. */
