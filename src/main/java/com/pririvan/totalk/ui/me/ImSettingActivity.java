@@ -225,7 +225,7 @@ public class ImSettingActivity extends BaseActivity implements View.OnClickListe
                 // where setHvGender maps them to male and female.
                 SexPicker el = new SexPicker(this);
                 el.setIncludeSecrecy( true );
-                el.setDefaultPosition( Integer.parseInt( AppConfig.getInstance().getGender()) );
+                el.setDefaultPosition( TextUtils.isEmpty(AppConfig.getInstance().getGender()) ? 0 : Integer.parseInt( AppConfig.getInstance().getGender()) );
                 el.setOnOptionPickedListener((position, key) -> {
                     updateOrInsert( String.valueOf(position) );
 
