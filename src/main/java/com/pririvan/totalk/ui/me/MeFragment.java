@@ -294,6 +294,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure2(ApiException2 e) {
+                        dismissProgress();
                         ToastUtils.showResId(R.string.request_failed);
                     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import com.hyphenate.easeui.vo.MyPhoneNumberVO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -71,6 +74,19 @@ public class MyPhoneNumberTest extends AppTestBase {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).isLocal());
         assertTrue(saved.get(0).isDefault());
+    }
+
+    @Test
+    public void aFailedNumberRequestClosesTheProgressDialog() {
+        Screens.signIn(app);
+        // the number service answers 404
+        app.getSharedPreferences("common_config", Context.MODE_PRIVATE).edit()
+                .putString("number_domain", backend.url() + "/down").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        MeFragment me = Screens.fragment(main.getSupportFragmentManager(), MeFragment.class);
+        me.getView().findViewById(R.id.hv_numbers).performClick();
+        Screens.until(() -> app.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String text(View row, int id) {
