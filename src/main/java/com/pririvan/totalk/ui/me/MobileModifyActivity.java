@@ -23,7 +23,9 @@ public class MobileModifyActivity extends BaseActivity {
 
     // Binding a first number and changing the stored one both start with the number step; the
     // code is then checked in SmsCodeActivity.
-    showFragment(new MobileModify1Fragment(), false, false);
+    if (savedInstanceState == null) {
+      showFragment(new MobileModify1Fragment(), false, false);
+    }
   }
 
   @Override
