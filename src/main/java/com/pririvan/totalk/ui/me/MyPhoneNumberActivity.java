@@ -107,6 +107,9 @@ public class MyPhoneNumberActivity extends BaseActivity implements View.OnClickL
             // current default changes nothing.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (item.isDefault()) {//Click checked phone number
+                    if (!isChecked) {
+                        buttonView.setChecked(true);
+                    }
                     return;
                 }
                 for (MyPhoneNumberVO data : mDates) {
