@@ -552,8 +552,8 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys change the music stream only while audio is playing. The key still goes on
-        // to super in every case.
+        // Volume keys change the music stream only while audio is playing. Other keys go on to
+        // super.
         if (mPlayer != null && mPlayer.isPlaying()) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am == null) {
@@ -562,10 +562,10 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
-                    break;
+                    return true;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-                    break;
+                    return true;
             }
         }
         return super.onKeyDown(keyCode, event);
