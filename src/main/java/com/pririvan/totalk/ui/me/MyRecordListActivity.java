@@ -105,7 +105,7 @@ public class MyRecordListActivity extends BaseActivity {
 
     private boolean handleLongClick(RecordsVO newData, int position, View v) {
         onLongClick(newData, position);
-        return false;
+        return true;
     }
 
     private void handleClick(RecordsVO data, String start, String erase, View view) {
@@ -146,6 +146,7 @@ public class MyRecordListActivity extends BaseActivity {
             public void onSuccess(String json) {
                 try {
                     mAdapter.removeItem(position);
+                    mData.remove(data);
                 } catch (Exception e) {
                     AppLog.error("MyRecordListActivity, deleteItem e: " + e);
                 }
@@ -332,9 +333,9 @@ public class MyRecordListActivity extends BaseActivity {
 
             // 绑定数据到holder.view中,用于显示日期
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            Date end = new Date(newData.getCallEndTime());
+            Date startDate = new Date(newData.getCallStartTime());
             Date erase = new Date(newData.getExpireTime());
-            String start = sdf.format(end);
+            String start = sdf.format(startDate);
             holder.startView.setText(start);
             long time = newData.getCallEndTime() - newData.getCallStartTime();
             holder.durationView.setText(DateUtil.formatHms(time / 1000));

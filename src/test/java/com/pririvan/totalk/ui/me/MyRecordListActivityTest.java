@@ -33,8 +33,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Call recordings: the list (/record/fetchRecords) opens a ready recording in the player with
@@ -54,6 +57,9 @@ public class MyRecordListActivityTest extends DeviceTestBase {
                 new Intent(app, MyRecordListActivity.class)).setup();
         View row = row(list.get(), 0);
         assertEquals("+15550100", ((TextView) row.findViewById(R.id.record_mobile_tv)).getText().toString());
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                .format(new Date(records.get(0).getLongValue("callStartTime")));
+        assertEquals(start, ((TextView) row.findViewById(R.id.record_start_tv)).getText().toString());
         row.performClick();
         Intent open = Screens.started(list.get(), MyRecordActivity.class);
         String url = open.getStringExtra("url");
