@@ -74,7 +74,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
             // The row is looked up only when OK is tapped, so mEditingPosition must still hold the
             // long-pressed row here. exitEditingMode runs after the removal because it resets the
             // position to -1.
-            MessageModel model = mMissedCallList.get(mEditingPosition);
+            MessageModel model = mEditingPosition < 0 ? null : mMissedCallList.get(mEditingPosition);
             AppLogger.debug("delete at position: " + mEditingPosition + ", model: " + model);
             if (model != null) {
                 long id = model.getId();
@@ -253,6 +253,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
     public void onLoadFinished(@NonNull Loader<List<MessageModel>> loader, List<MessageModel> data) {
         // The loader's list is kept as is and changed in place by delete. It stays null until the
         // first load, which getItemCount treats as empty.
+        exitEditingMode();
         mMissedCallList = data;
         mAdapter.notifyDataSetChanged();
     }
@@ -338,6 +339,9 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
             // A tap on any row other than the selected one ends editing mode. A call to the row's
             // number starts in every case, including a tap on the selected row.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (position != mEditingPosition) {
                 exitEditingMode();
             }
