@@ -275,12 +275,16 @@ public class SystemMsgActivity extends BaseActivity implements LoaderManager.Loa
 
                 @Override
                 public void onLinkLongPress() {
+                    int adapterPos = holder.getAdapterPosition();
+                    if (adapterPos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     mEditingMode = true;
 
                     int pos = mEditingPosition;
-                    // The position captured at bind time is used here, not the holder's adapter
-                    // position.
-                    mEditingPosition = position;
+                    // The holder's current adapter position is used here, not the position
+                    // captured at bind time.
+                    mEditingPosition = adapterPos;
                     renderMenu();
 
                     if (mEditingPosition != pos) {
@@ -355,9 +359,9 @@ public class SystemMsgActivity extends BaseActivity implements LoaderManager.Loa
                     exitEditingMode();
                 }
 
-                // A position at or past the end of the list is ignored instead of being passed to
+                // A position outside the list is ignored instead of being passed to
                 // get().
-                if (position >= mMessageList.size()) {
+                if (position < 0 || position >= mMessageList.size()) {
                     return;
                 }
 
