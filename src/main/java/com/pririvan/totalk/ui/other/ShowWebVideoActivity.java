@@ -123,12 +123,12 @@ public class ShowWebVideoActivity extends BaseActivity {
 
     private void startPlay(int position) {
         int childCount = mViewPager.getChildCount();
-        // mCurPos is used here as a child index to reach the page that was playing, and pause is
+        // The child whose holder carries mCurPos is the page that was playing, and pause is
         // called on its player before another starts.
-        View curView = mViewPager.getChildAt(mCurPos);
-        if (null != curView) {
+        for (int i = 0; i < childCount; i++) {
+            View curView = mViewPager.getChildAt(i);
             ShowWebVideoListAdapter.VideoHolder holder = (ShowWebVideoListAdapter.VideoHolder) curView.getTag();
-            if (null != holder) {
+            if (null != holder && holder.position == mCurPos) {
                 holder.playerWebView.pause();
             }
         }
