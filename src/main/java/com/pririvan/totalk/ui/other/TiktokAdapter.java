@@ -91,8 +91,8 @@ public class TiktokAdapter extends PagerAdapter {
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Videos 720 or taller fill the page. Shorter ones keep their aspect ratio at screen
         // width: a 1080 px screen and a 640x360 video give 1080*360/640 = 607 px. This is integer
-        // division, so a zero width throws ArithmeticException.
-        if (TiktokBean.getHeight() >= 720) {
+        // division; a video with zero width fills the page as well.
+        if (TiktokBean.getHeight() >= 720 || TiktokBean.getWidth() == 0) {
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             lp.height = context.getResources().getDisplayMetrics().widthPixels * TiktokBean.getHeight() / TiktokBean.getWidth();

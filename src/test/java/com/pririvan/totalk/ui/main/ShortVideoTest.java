@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.testing.AppTestBase;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.other.ShowVideoActivity;
+import com.pririvan.totalk.ui.other.TiktokAdapter;
+import com.pririvan.totalk.vo.TiktokBean;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.content.ContentServer;
 
 public class ShortVideoTest extends AppTestBase {
 
@@ -55,5 +64,23 @@ public class ShortVideoTest extends AppTestBase {
         ViewPager pager = player.findViewById(R.id.view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         Screens.until(() -> vm.getVideoData().getValue().size() >= 20);
+    }
+
+    /** A video whose size the feed leaves out opens in the player too, its cover filling the page. */
+    @Test
+    public void videoWithoutSizeFillsThePage() {
+        // as the main screen that leads here opens it
+        DatabaseManager.getInstance(app).openNewsDatabase(Screens.signIn(app));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        TiktokBean video = new TiktokBean();
+        video.setId("unsized");
+        video.setVideoDownloadUrl(ContentServer.start().url() + "/media/0.mp4");
+        App.instance().getAppViewModelProvider().get(VideoVM.class).getVideoData().setValue(new ArrayList<>(List.of(video)));
+        ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class,
+                new Intent(app, ShowVideoActivity.class).putExtra("index", "unsized")).setup().get();
+        Screens.until(() -> "unsized".equals(ShowVideoActivity.mCurId));
+        View page = ((ViewPager) player.findViewById(R.id.view_pager)).getChildAt(0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                ((TiktokAdapter.TiktokHolder) page.getTag()).thumbView.getLayoutParams().height);
     }
 }
