@@ -62,6 +62,7 @@ public class WebActivity extends BaseActivity {
     private boolean sIsGame;
 
     private ProgressWebView mWebView;
+    private String mHost;
 
     public static class CountDownHandler extends Handler {
 
@@ -252,6 +253,7 @@ public class WebActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         enableHTML5AppCache(webSettings);
+        mHost = url == null ? null : Uri.parse(url).getHost();
         mWebView.loadUrl(url);
     }
 
@@ -298,7 +300,11 @@ public class WebActivity extends BaseActivity {
             String scheme = uri.getScheme();
             AppLog.debug(">>>>>>>>> scheme:" + scheme);
             if ("getau".equalsIgnoreCase(scheme)) {
-                getAu(url);
+                String pageUrl = view.getUrl();
+                if (mHost != null && pageUrl != null
+                        && TextUtils.equals(mHost, Uri.parse(pageUrl).getHost())) {
+                    getAu(url);
+                }
             } else {
                 view.loadUrl(url);
             }
