@@ -147,6 +147,7 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_share) {
+            if (mRoomId == null) return;
             // share
             String content = String.format(getString(R.string.room_share_content), mNumber, mRoomId);
             // The text is copied before the share sheet opens, so it can still be pasted if
