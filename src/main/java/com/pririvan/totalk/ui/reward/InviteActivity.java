@@ -111,12 +111,16 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         ApiHelper.fetchExtra(new ObjectHttpCallback<ExtraVO>(ExtraVO.class) {
             @Override
             public void onBodyParsed(ExtraVO result) {
-                loadInviteUrl();
+                if (TextUtils.isEmpty(inviteUrl)) {
+                    loadInviteUrl();
+                }
             }
 
             @Override
             public void onFailure2(ApiException2 e) {
-                showDefaultQrCode();
+                if (TextUtils.isEmpty(inviteUrl)) {
+                    showDefaultQrCode();
+                }
             }
         });
     }
