@@ -36,8 +36,8 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 /**
- * Pages through reward records. Each fetched page becomes one expandable group, headed by the
- * month of its first record.
+ * Pages through reward records. Each fetched page is added to the expandable group headed by the
+ * month of its first record, and a new group is appended when that month has none yet.
  */
 public class RewardListActivity extends BaseActivity {
     private ClickLoadMoreFooterView mClickLoadMoreFooterView;
@@ -152,12 +152,17 @@ public class RewardListActivity extends BaseActivity {
 
                 SimpleDateFormat dateFormat1 = new SimpleDateFormat(getString(R.string.month_of_year));
                 String headerDate = dateFormat1.format(new Date(timestamp));
-                // Groups are keyed by header text. Two pages with the same month header share one
-                // map entry, and the later put replaces the earlier page's records.
-                mGroupData.add(headerDate);
-                mChildData.put(headerDate, newData);
+                // Groups are keyed by header text. A page whose month header already exists has
+                // its records appended to that group.
+                List<RewardVO> existing = mChildData.get(headerDate);
+                if (existing == null) {
+                    mGroupData.add(headerDate);
+                    mChildData.put(headerDate, new ArrayList<>(newData));
+                } else {
+                    existing.addAll(newData);
+                }
                 mExpandableListAdapter.notifyDataSetChanged();
-                // Expands the newly appended group, which is always the last one.
+                // Expands the last group, which holds the most recently fetched records.
                 expandGroup();
             } catch (Exception e) {
                 AppLog.error("fetchReward == " + e);
