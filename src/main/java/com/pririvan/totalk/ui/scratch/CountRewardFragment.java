@@ -285,7 +285,7 @@ public class CountRewardFragment extends BaseFragment implements
         ObjectHttpCallback<ScratchCardAssisVO> callback = new ObjectHttpCallback<ScratchCardAssisVO>(ScratchCardAssisVO.class) {
             @Override
             public void onBodyParsed(ScratchCardAssisVO result) {
-                if(mShareLayout == null){
+                if(mShareLayout == null || !isAdded()){
                     return;
                 }
                 if(mCountRewardVO == null){
