@@ -250,7 +250,7 @@ public class LuckAreaFragment extends BaseFragment implements
                         mProductAdapter.setData(mScratchListVO.getProds());
                         mNextRefreshTv.setVisibility(View.VISIBLE);
                         mNextRefreshTv.setText(String.format(
-                                getString(R.string.next_scratch_refresh_time),
+                                mNextRefreshTv.getContext().getString(R.string.next_scratch_refresh_time),
                                 DateUtil.formatTimeMillis("HH:mm", scratchListVo.getNextRefresh())));
 
                     }
@@ -289,7 +289,7 @@ public class LuckAreaFragment extends BaseFragment implements
                         List<String> strings = new ArrayList<>();
                         for (int i = 0; i < grandPrizeLists.size(); i++) {
                             strings.add(
-                                    String.format(getString(R.string.grand_prize),
+                                    String.format(mGrandPriceNoticeView.getContext().getString(R.string.grand_prize),
                                     grandPrizeLists.get(i).getPhoneNum(), grandPrizeLists.get(i).getAward(), grandPrizeLists.get(i).getUnit()));
                         }
                         // The layout slides in from one full height above its place to its final
