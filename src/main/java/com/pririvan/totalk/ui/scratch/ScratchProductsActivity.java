@@ -76,10 +76,13 @@ public class ScratchProductsActivity extends BaseActivity
         }
         tabLayout.setupWithViewPager(viewPager, false);
 
-        // One instance of each fragment is made here, and getItem returns these same objects.
-        mCountRewardFragment = new CountRewardFragment();
+        // Each fragment is taken from the fragment manager when it was restored, or else made
+        // here, and getItem returns these same objects.
+        Fragment restoredCount = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        mCountRewardFragment = restoredCount instanceof CountRewardFragment ? (CountRewardFragment) restoredCount : new CountRewardFragment();
 
-        mLuckAreaFragment = new LuckAreaFragment();
+        Fragment restoredLuck = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        mLuckAreaFragment = restoredLuck instanceof LuckAreaFragment ? (LuckAreaFragment) restoredLuck : new LuckAreaFragment();
 
         // This legacy behavior sends setUserVisibleHint to the pages instead of capping the
         // lifecycle of off-screen fragments.
