@@ -165,6 +165,8 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
                     if (isReward) {
                         exchange(luckDraw.getProductId(), true);
                     }
+                    // Re-applies the balance, canExchange and ad-ready rule to the button.
+                    exchangeBtn(luckDraw);
                 }
 
                 @Override
