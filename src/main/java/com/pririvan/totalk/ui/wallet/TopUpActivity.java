@@ -33,7 +33,9 @@ public class TopUpActivity extends BaseActivity {
         setContentView(R.layout.activity_top_up);
         // The first step has no animation and no back-stack entry, so Up from step 1 finishes the
         // activity.
-        switchFragment(new TopUpStep1Fragment(), false, false);
+        if (savedInstanceState == null) {
+            switchFragment(new TopUpStep1Fragment(), false, false);
+        }
     }
 
     @Override
