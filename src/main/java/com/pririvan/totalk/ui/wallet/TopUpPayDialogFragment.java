@@ -264,6 +264,7 @@ public class TopUpPayDialogFragment extends DialogFragment implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.top_up_check_deduct_layout:
+                if (mDeductCheckImg.getVisibility() != View.VISIBLE) break;
                 mIsDeduct = !mIsDeduct;
                 mDeductCheckImg.setBackgroundResource(mIsDeduct ? R.drawable.vector_check_circle_black : R.drawable.vector_unchecked_black);
                 mAllPayTv.setText(mIsDeduct ? mDeductAllPay : mUnDeductAllPay);
