@@ -41,7 +41,10 @@ public class TopUpStep2Fragment extends BaseFragment implements View.OnClickList
         }
 
         // Without arguments, the fragment pops itself off the back stack.
-        if(mTopUpBundleModule == null) back();
+        if(mTopUpBundleModule == null) {
+            back();
+            return view;
+        }
 
         initView();
         return view;
