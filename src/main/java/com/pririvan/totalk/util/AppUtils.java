@@ -69,6 +69,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -186,7 +187,7 @@ public class AppUtils {
         // 生成二维码矩阵信息
 
         // 开始利用二维码数据创建Bitmap图片，分别设为黑（0xFF000000）白（0xFFFFFFFF）两色
-        BitMatrix resultMatrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, qrWidthInPixel, imageHeight);
+        BitMatrix resultMatrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, qrWidthInPixel, imageHeight, hints);
 
         BitMatrix croppedMatrix = cropMatrix(resultMatrix);
         int w = croppedMatrix.getWidth();
@@ -800,7 +801,12 @@ public class AppUtils {
             public void onSuccess(Map<String, EMUserInfo> value) {
 
                 EMUserInfo user = value.get(username);
-                if (user == null) return;
+                if (user == null) {
+                    if (callBack != null) {
+                        callBack.onError(EMError.USER_NOT_FOUND, "user not found");
+                    }
+                    return;
+                }
 
                 AppLog.debug("searchImUser fetchUser userIds onSuccess Nickname: " + user.getNickname());
                 AppLog.debug("searchImUser fetchUser userIds onSuccess UserId: " + user.getUserId());
@@ -856,6 +862,9 @@ public class AppUtils {
             @Override
             public void onError(int error, String errorMsg) {
                 AppLog.debug("searchImUser fetchUser userIds onError errorMsg: " + errorMsg);
+                if (callBack != null) {
+                    callBack.onError(error, errorMsg);
+                }
             }
         });
     }
@@ -1563,8 +1572,7 @@ public class AppUtils {
     }
 
     public static boolean isValidXmlChar(char c) {
-        return (c == 0x0) ||
-                (c == 0x9) ||
+        return (c == 0x9) ||
                 (c == 0xA) ||
                 (c == 0xD) ||
                 (c >= 0x20 && c <= 0xD7FF) ||
