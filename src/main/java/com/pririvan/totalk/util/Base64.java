@@ -170,7 +170,7 @@ public final class Base64 {
                            trimmed[decodedIndex] = (byte)(lastA << 2 | lastB >> 4);
                            return trimmed;
                         }
-                     } else if(!isPadChar(char3) && isPadChar(char4)) {
+                     } else if(isBase64Char(char3) && isPadChar(char4)) {
                         d3 = DECODE_TABLE[char3];
                         // With a single '=', the third char's low 2 bits must be zero, or the
                         // input is rejected.
