@@ -128,7 +128,7 @@ public final class Base64Codec {
                 System.arraycopy(result, 0, tmp, 0, 3 * (numGroups - 1));
                 tmp[rIndex] = (byte) ((b1 << 2) | (b2 >> 4));
                 return tmp;
-            } else if (!isPad(c3) && isPad(c4)) {
+            } else if (isValidChar(c3) && isPad(c4)) {
                 byte b3 = decodeTable[c3];
                 if ((b3 & 0x3) != 0)        // last 2 bits should be zero
                     return null;
