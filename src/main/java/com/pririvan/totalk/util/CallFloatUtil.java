@@ -120,7 +120,7 @@ public class CallFloatUtil {
                 // Only one tick chain is ever queued, so repeated refreshes in states 7 and 13
                 // don't make the timer count faster.
                 if (!timerHandler.hasMessages(MSG_TICK)) {
-                    timerHandler.sendEmptyMessage(MSG_TICK);
+                    timerHandler.sendEmptyMessageDelayed(MSG_TICK, 1000L);
                 }
                 break;
             default:
