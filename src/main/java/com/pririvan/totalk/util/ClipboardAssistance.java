@@ -118,8 +118,8 @@ public class ClipboardAssistance {
 
 
     /**
-     * On success the config is stored and processAssistance runs again with the same text. A JSON
-     * error leaves the config empty and stops there.
+     * On success the config is stored and, when both values are non-empty, processAssistance runs
+     * again with the same text. A JSON error leaves the config empty and stops there.
      */
     private static void fetchAssistanceConfig(Activity activity, final String clipString) {
         TreeMap<String, Object> rawParams = new TreeMap<>();
@@ -134,7 +134,9 @@ public class ClipboardAssistance {
                             JSONObject json = new JSONObject(raw);
                             setSeparator(json.getString("separation"));
                             keyWord = json.getString("keyWord");
-                            processAssistance(activity, clipString);
+                            if (!TextUtils.isEmpty(separator) && !TextUtils.isEmpty(keyWord)) {
+                                processAssistance(activity, clipString);
+                            }
                         } catch (JSONException e) {
                             AppLog.warn("getTextInfo: " + e.getMessage());
                         }
