@@ -46,23 +46,18 @@ public class CoreFileCopier {
     // 复制单个文件
     private static void copyFile(File src, File dest) throws IOException {
         // 创建输入流和输出流
-        FileInputStream fis = new FileInputStream(src);
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        FileOutputStream fos = new FileOutputStream(dest);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (FileInputStream fis = new FileInputStream(src);
+             BufferedInputStream bis = new BufferedInputStream(fis);
+             FileOutputStream fos = new FileOutputStream(dest);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
-        // 复制文件内容
-        byte[] buffer = new byte[5 * 1024];
-        int len;
-        while ((len = bis.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+            // 复制文件内容
+            byte[] buffer = new byte[5 * 1024];
+            int len;
+            while ((len = bis.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+            bos.flush();
         }
-
-        // 关闭流
-        bos.flush();
-        bis.close();
-        bos.close();
-        fos.close();
-        fis.close();
     }
 }
