@@ -101,7 +101,8 @@ public class DeviceIdManager {
             // A config value wins and is written to the file, so the file always follows the
             // config.
             if (!TextUtils.isEmpty(deviceId)) {
-                String decryptId = TurkeyMagic.func0x02(deviceId, null);
+                String decryptId = TextUtils.equals(EMPTY_DEVICE_ID, deviceId)
+                        ? EMPTY_DEVICE_ID : TurkeyMagic.func0x02(deviceId, null);
                 AppLog.debug("readDeviceID, cigDeviceId: " + deviceId + " 解密后： " + decryptId);
                 saveDeviceId(fileDeviceId, deviceId);
                 return decryptId;
