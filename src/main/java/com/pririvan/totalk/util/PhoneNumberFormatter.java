@@ -660,13 +660,13 @@ public class PhoneNumberFormatter {
         if (district == null) district = "1";
         
         // This check and the "00" check below run on the raw input, before separators are removed.
-        // Whatever follows the prefix is returned unchanged.
+        // Whatever follows the prefix is returned with the same separators removed.
         if (number.startsWith("+")) {
-            return number.substring(1);
+            return number.substring(1).replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
         }
         
         if (number.startsWith("00")) {
-            return number.substring(2);
+            return number.substring(2).replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
         }
         
         // Only dashes, parentheses and spaces are removed. Other characters pass through, and
