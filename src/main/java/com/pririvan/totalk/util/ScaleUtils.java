@@ -124,10 +124,10 @@ public class ScaleUtils {
 
     public static void scaleViewSize(View view) {
         if (view != null) {
-            int paddingLeft = scaleHeight(view.getPaddingLeft());
-            int paddingTop = scaleWidth(view.getPaddingTop());
-            int paddingRight = scaleHeight(view.getPaddingRight());
-            int paddingBottom = scaleWidth(view.getPaddingBottom());
+            int paddingLeft = scaleWidth(view.getPaddingLeft());
+            int paddingTop = scaleHeight(view.getPaddingTop());
+            int paddingRight = scaleWidth(view.getPaddingRight());
+            int paddingBottom = scaleHeight(view.getPaddingBottom());
             view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
