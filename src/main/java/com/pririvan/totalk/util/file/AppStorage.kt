@@ -27,10 +27,10 @@ object AppStorage {
      * synchronized, so first access should come from one thread.
      */
     val externalCachePath by lazy(LazyThreadSafetyMode.NONE) { appContext.externalCacheDir?.absolutePath ?: "" }
-    val dcimDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(Environment.DIRECTORY_DCIM + "/" + appTag + "/") }
-    val documentsDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(Environment.DIRECTORY_DOCUMENTS + "/" + appTag + "/") }
-    val downloadsDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + appTag + "/") }
-    val picturesDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(Environment.DIRECTORY_PICTURES + "/" + appTag) }
+    val dcimDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(sdcardDir + "/" + Environment.DIRECTORY_DCIM + "/" + appTag + "/") }
+    val documentsDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(sdcardDir + "/" + Environment.DIRECTORY_DOCUMENTS + "/" + appTag + "/") }
+    val downloadsDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(sdcardDir + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + appTag + "/") }
+    val picturesDir by lazy(LazyThreadSafetyMode.NONE) { createDirectory(sdcardDir + "/" + Environment.DIRECTORY_PICTURES + "/" + appTag) }
     val filesPath by lazy(LazyThreadSafetyMode.NONE) { appContext.filesDir?.absolutePath ?: "" }
     val sdcardDir: String by lazy(LazyThreadSafetyMode.NONE) { Environment.getExternalStorageDirectory().absolutePath }
 
