@@ -37,33 +37,41 @@ public class FileUtil {
             // Only lengths are compared, so an asset of equal byte length but different content
             // keeps the old copy.
             if (filelength != 0 && inputFileLength == filelength) {
+                myInput.close();
                 return;
             }
             configFile.delete();
         }
 
         // 拷贝配置文件
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        AppLogger.debug("factory_config outFileName: " + outFileName);
+        OutputStream myOutput = null;
+        try {
+            myOutput = new FileOutputStream(outFileName);
+            AppLogger.debug("factory_config outFileName: " + outFileName);
 
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, bytesRead);
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, bytesRead);
+            }
+            myOutput.flush();
+        } finally {
+            // 关闭流
+            myInput.close();
+            if (myOutput != null) {
+                myOutput.close();
+            }
         }
-        myOutput.flush();
-        // 关闭流
-        myInput.close();
-        myOutput.close();
     }
 
     public static boolean copyStreamToFile(File target, InputStream inputStream) {
         // Permits disk writes on the calling thread under StrictMode, so callers on the main
         // thread do not trigger a policy violation.
         StrictMode.allowThreadDiskWrites();
+        FileOutputStream outputStream = null;
         try {
             // false truncates any existing target file.
-            FileOutputStream outputStream = new FileOutputStream(target, false);
+            outputStream = new FileOutputStream(target, false);
             byte[] buffer = new byte[1024];
             while (true) {
                 int len = inputStream.read(buffer);
@@ -78,6 +86,13 @@ public class FileUtil {
         } catch (IOException e) {
             AppLogger.error("Error copying resource contents to temp file: " + e.getMessage());
         } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception e) {
+                AppLogger.error("Error copying resource close e: " + e);
+            }
             try {
                 inputStream.close();
             } catch (Exception e) {
