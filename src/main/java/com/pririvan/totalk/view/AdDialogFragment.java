@@ -112,7 +112,8 @@ public class AdDialogFragment extends DialogFragment implements DialogInterface.
 
                         @Override
                         public void onError(String errorMsg) {
-
+                            dismissProgress();
+                            AppLogger.error(TAG + " tapjoy connect error: " + errorMsg);
                         }
                     });
                 }

@@ -15,11 +15,15 @@ import androidx.fragment.app.DialogFragment;
 import com.alibaba.fastjson.JSONObject;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.testing.AppTestBase;
+import com.pririvan.totalk.testing.Await;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+
+import standin.ads.AdStandIn;
 
 /**
  * PT exchange: each product offers DCT for PT; a product the PT balance cannot pay is disabled, and
@@ -51,5 +55,15 @@ public class ExchangeActivityTest extends AppTestBase {
         assertEquals("1", shown.requireDialog().<TextView>findViewById(R.id.pt_tv).getText().toString());
         assertEquals(0, new BigDecimal("50").compareTo(wallet.getBigDecimal("point")));
         assertEquals(0, BigDecimal.ONE.compareTo(wallet.getBigDecimal("dct")));
+
+        // the dialog's default ad opens the offer wall; with none to give, its progress closes
+        AdStandIn.fill = false;
+        try {
+            shown.requireDialog().findViewById(R.id.default_ad_img).performClick();
+            Await.idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AdStandIn.fill = true;
+        }
     }
 }
