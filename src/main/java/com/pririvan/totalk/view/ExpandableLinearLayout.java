@@ -69,6 +69,9 @@ public class ExpandableLinearLayout extends LinearLayout implements View.OnClick
 
     private void addBottomView(int childCount) {
         if (childCount > collapsedCount && !bottomAdded) {
+            if (bottomView == null) {
+                createBottomView();
+            }
             // The tag makes addView append this view directly, without reordering or hiding it.
             bottomView.setTag("bottom");
             addView(bottomView);
@@ -112,8 +115,9 @@ public class ExpandableLinearLayout extends LinearLayout implements View.OnClick
     @Override
     public void addView(View child) {
         AppLogger.debug("ExpandableLinearLayout, addView: " + child);
-        // Child tags must be null or a CharSequence, because of this cast.
-        if (TextUtils.equals("bottom", (CharSequence) child.getTag())) {
+        // Only a CharSequence tag is compared with the bottom view's tag.
+        if (child.getTag() instanceof CharSequence
+                && TextUtils.equals("bottom", (CharSequence) child.getTag())) {
             super.addView(child);
             return;
         }
@@ -137,7 +141,7 @@ public class ExpandableLinearLayout extends LinearLayout implements View.OnClick
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // addView and onMeasure use bottomView, which only exists after this call.
+        // addView and onMeasure use bottomView; it is created here, or on first use when built in code.
         createBottomView();
     }
 
