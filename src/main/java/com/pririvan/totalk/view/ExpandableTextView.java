@@ -79,8 +79,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
     private void updateToggleText() {
         toggleView.setText(collapsed
-                ? getResources().getString(R.string.expand)
-                : getResources().getString(R.string.collapse));
+                ? expandText
+                : collapseText);
     }
 
     /**
@@ -166,8 +166,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         clearAnimation();
         updateToggleText();
         toggleView.setText(collapsed
-                ? getResources().getString(R.string.expand)
-                : getResources().getString(R.string.collapse));
+                ? expandText
+                : collapseText);
         setText(text);
         // The animation leaves a fixed pixel height, so reset to WRAP_CONTENT for the new text.
         // Needs layout params, so the view must have a parent.
@@ -286,25 +286,26 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         // Taken before maxLines is applied, so it covers every line.
         fullTextHeight = getFullTextHeight(contentView);
 
-        if (collapsed) {
-            contentView.setMaxLines(maxLines);
-        }
+        contentView.setMaxLines(maxLines);
         toggleView.setVisibility(View.VISIBLE);
 
         // The second pass runs with the line limit and the toggle in place.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (collapsed) {
-            // Record the deltaHeight between contentView's height and View
-            contentView.post(new Runnable() {
-                @Override
-                public void run() {
-                    heightOffset = getHeight() - contentView.getHeight();
-                }
-            });
+        // Record the deltaHeight between contentView's height and View
+        contentView.post(new Runnable() {
+            @Override
+            public void run() {
+                heightOffset = getHeight() - contentView.getHeight();
+            }
+        });
 
-            // Target height of the collapse animation.
-            collapsedHeight = getMeasuredHeight();
+        // Target height of the collapse animation.
+        collapsedHeight = getMeasuredHeight();
+
+        if (!collapsed) {
+            contentView.setMaxLines(Integer.MAX_VALUE);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
