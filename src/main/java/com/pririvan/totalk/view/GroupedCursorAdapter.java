@@ -254,6 +254,8 @@ public abstract class GroupedCursorAdapter extends BaseAdapter {
     protected DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
+            resetState();
+            resetEntries();
             notifyDataSetChanged();
         }
 
