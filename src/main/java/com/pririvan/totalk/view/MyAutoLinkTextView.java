@@ -77,8 +77,14 @@ public class MyAutoLinkTextView extends AppCompatTextView{
 
     @Override
     public void setOnLongClickListener(@Nullable OnLongClickListener l) {
-        super.setOnLongClickListener(l);
-        isLongClick = true;
+        final OnLongClickListener listener = l;
+        super.setOnLongClickListener(listener == null ? null : new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                isLongClick = true;
+                return listener.onLongClick(v);
+            }
+        });
     }
 
     public void setParentView(View parent) {
