@@ -117,7 +117,7 @@ class OfferAndGameTaskLayout : RelativeLayout {
         // Index 0 is the first attribute in the styleable; -1 comes back when it is absent.
         val src = ta.getResourceId(0,-1)
 
-        setIconSrc(src)
+        if (src != -1) setIconSrc(src)
 
         // The TypedArray must not be read after recycle.
         ta.recycle()
