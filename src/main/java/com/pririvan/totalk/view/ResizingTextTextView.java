@@ -31,13 +31,15 @@ public class ResizingTextTextView extends AppCompatTextView {
         if (available <= 0 || getText() == null) {
             return;
         }
+        float current = getTextSize();
         float size = mOriginalTextSize;
         getPaint().setTextSize(size);
         while (size > mOriginalTextSize / 3 && getPaint().measureText(getText().toString()) > available) {
             size -= 1;
             getPaint().setTextSize(size);
         }
-        if (size != getTextSize()) {
+        getPaint().setTextSize(current);
+        if (size != current) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
