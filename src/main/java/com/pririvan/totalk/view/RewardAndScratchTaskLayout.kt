@@ -128,7 +128,7 @@ class RewardAndScratchTaskLayout : RelativeLayout {
         // Index 0 is the styleable's first attribute; -1 comes back when it is absent.
         val src = ta.getResourceId(0,-1)
 
-        setIconSrc(src)
+        if (src != -1) setIconSrc(src)
 
         // No reads from the TypedArray after recycle.
         ta.recycle()
