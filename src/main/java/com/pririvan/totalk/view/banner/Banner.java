@@ -114,8 +114,14 @@ public class Banner extends FrameLayout {
         viewPager.setAdapter(adapter);
         // Starting at index size (item 0 of the second copy) leaves room to swipe backwards.
         viewPager.setCurrentItem(this.adapter.size);
+        // The selected dot is created again for the new row.
+        if (selectedDot != null) {
+            dotsFrame.removeView(selectedDot);
+            selectedDot = null;
+        }
         // With zero or one item, no dots are drawn.
         if (this.adapter.size <= 1) {
+            dotLayout.removeAllViews();
             return this;
         }
         setDotGravity();
@@ -188,10 +194,10 @@ public class Banner extends FrameLayout {
     }
 
     /**
-     * Creates the dot only once and aligns it to the first dot's x, at the bottom of the frame.
+     * Creates the dot if there is none and aligns it to the first dot's x, at the bottom of the frame.
      */
     private void addSelectedDot() {
-        if (selectedDot == null) {
+        if (selectedDot == null && dotLayout.getChildCount() != 0) {
             ImageView dot = new ImageView(context);
             dot.setImageDrawable(context.getResources().getDrawable(dotDrawables[1]));
 
