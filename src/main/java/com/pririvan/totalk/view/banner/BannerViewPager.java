@@ -95,7 +95,9 @@ public class BannerViewPager extends ViewPager {
 
     public BannerViewPager startAutoPlay() {
         isAutoPlay = true;
-        // Each call queues one more message. stopAutoPlay removes all queued ones.
+        // Each call replaces any queued message with a single new one. stopAutoPlay removes all
+        // queued ones.
+        mBannerHandler.removeMessages(MSG_WHAT);
         mBannerHandler.sendEmptyMessageDelayed(MSG_WHAT, SEND_TIME);
         return this;
     }
