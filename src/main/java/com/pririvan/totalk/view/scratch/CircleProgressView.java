@@ -250,6 +250,8 @@ public class CircleProgressView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         // 绘制背景圈
         progressPaint.setColor(trackColor);
         float progressStartAngle = (float) startAngle;
@@ -271,11 +273,12 @@ public class CircleProgressView extends View {
         canvas.drawCircle(centerX, centerY, radius, centerPaint);
 
         // 绘制圆心处文字
-        float xPos = getWidth() / 2f;
+        float xPos = centerX;
         canvas.drawText(String.valueOf(progress), xPos, valueTextY, valuePaint);
         if (!TextUtils.isEmpty(label)) {
             canvas.drawText(label, xPos, labelTextY, labelPaint);
         }
+        canvas.restore();
     }
 
     @Override
@@ -304,7 +307,7 @@ public class CircleProgressView extends View {
         float newArcScaleGap = this.dpToPx(arcScaleGap);
         if (this.arcScaleGap != newArcScaleGap) {
             this.arcScaleGap = newArcScaleGap;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
@@ -313,7 +316,7 @@ public class CircleProgressView extends View {
         float newArcWidth = this.dpToPx(arcWidth);
         if (this.arcWidth != newArcWidth) {
             this.arcWidth = newArcWidth;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
@@ -344,7 +347,7 @@ public class CircleProgressView extends View {
         float newScaleCircleGap = this.dpToPx(scaleCircleGap);
         if (this.scaleCircleGap != newScaleCircleGap) {
             this.scaleCircleGap = newScaleCircleGap;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
@@ -362,7 +365,7 @@ public class CircleProgressView extends View {
         float newScaleWidth = this.dpToPx(scaleWidth);
         if (this.scaleWidth != newScaleWidth) {
             this.scaleWidth = newScaleWidth;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
@@ -385,7 +388,7 @@ public class CircleProgressView extends View {
         float newTextLabelSize = this.dpToPx(textLabelSize);
         if (this.textLabelSize != newTextLabelSize) {
             this.textLabelSize = newTextLabelSize;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
@@ -394,7 +397,7 @@ public class CircleProgressView extends View {
         float newTextValueSize = this.dpToPx(textValueSize);
         if (this.textValueSize != newTextValueSize) {
             this.textValueSize = newTextValueSize;
-            updateGeometry(getWidth());
+            updateGeometry(getWidth() - getPaddingLeft() - getPaddingRight());
             invalidate();
         }
     }
