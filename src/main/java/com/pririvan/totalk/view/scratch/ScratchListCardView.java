@@ -49,14 +49,15 @@ public class ScratchListCardView extends RelativeLayout {
     }
 
     /**
-     * Fills the card for one product. A null product hides the card, and no branch here sets it
-     * visible again, so a card hidden this way stays hidden.
+     * Fills the card for one product. A null product hides the card, and a later non-null product
+     * shows it again.
      */
     public void setData(ScratchListVO.ProdsItem prod, boolean isMaxReward, boolean isDisClickEnable) {
         if (prod == null) {
             this.setVisibility(View.GONE);
             return;
         }
+        this.setVisibility(View.VISIBLE);
 
         // Both branches set the background, icon, mark and label, so a reused card never keeps the
         // max-reward style.
