@@ -78,6 +78,9 @@ public class VideoCacheManager {
                     total += read;
                 }
             }
+            if (Thread.currentThread().isInterrupted()) {
+                file.delete();
+            }
         } catch (Exception e) {
             AppLog.debug("VideoCacheManager preload " + position + " failed: " + e);
             file.delete();
