@@ -29,12 +29,13 @@ public class AdFalconNetworkBridge {
         // already sends the request.
         final Map<String, List<String>> headerMap = urlConnection.getHeaderFields();
         InputStream inputStream = null;
-        // A failure to open the body is logged and swallowed. Null is then passed on to
-        // trackInputStream, and no IOException reaches the caller from here.
+        // A failure to open the body is logged and then rethrown to the caller, as the wrapped
+        // call would.
         try{
             inputStream = urlConnection.getInputStream();
         } catch (Throwable t){
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + t.getMessage(), t);
+            throw t;
         }
         InputStream inputStream2 = CreativeInfoManager.trackInputStream("com.briletix.adfalcon.android.sdk", url, inputStream, headerMap);
         // Only HTTP connections whose stream came back as a NetworkStreamTracker are registered,
