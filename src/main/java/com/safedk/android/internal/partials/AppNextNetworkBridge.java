@@ -29,12 +29,15 @@ public class AppNextNetworkBridge {
         // Reading headers here sends the request on HTTP connections before the body is opened.
         final Map<String, List<String>> headerMap = urlConnection.getHeaderFields();
         InputStream inputStream = null;
-        // Open failures are logged, not rethrown, so trackInputStream may receive null and the
-        // caller may get null back.
+        // Open failures are logged; only an IOException is rethrown, so on other failures
+        // trackInputStream may receive null and the caller may get null back.
         try{
             inputStream = urlConnection.getInputStream();
         } catch (Throwable t){
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + t.getMessage(), t);
+            if (t instanceof IOException) {
+                throw (IOException) t;
+            }
         }
         InputStream inputStream2 = CreativeInfoManager.trackInputStream("com.appnext", url, inputStream, headerMap);
         // A connection is registered only when the returned stream is a NetworkStreamTracker. The
