@@ -22,8 +22,8 @@ public class VeldaVexNetworkBridge {
      */
     private static final String TAG ="VeldaVexNetwork";
     /**
-     * The body-open failure is logged and swallowed, so the stream handed to trackInputStream, and
-     * returned, may be null.
+     * The body-open failure is logged and rethrown to the caller, so trackInputStream is not
+     * reached in that case.
      */
     public static InputStream urlConnectionGetInputStream(URLConnection urlConnection) throws IOException {
         Logger.d(TAG + "|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/VeldaVexNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
@@ -36,6 +36,7 @@ public class VeldaVexNetworkBridge {
             inputStream = urlConnection.getInputStream();
         } catch (Throwable t){
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + t.getMessage(), t);
+            throw t;
         }
         InputStream inputStream2 = CreativeInfoManager.trackInputStream("com.veldavex.sdk", url, inputStream, headerMap);
         // Registers the connection only when the stream came back wrapped as a
