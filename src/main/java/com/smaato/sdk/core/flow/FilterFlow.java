@@ -19,12 +19,14 @@ class FilterFlow<T> extends Flow<T> {
 
     /**
      * Passes the source's own subscription downstream, so requests reach the source unchanged.
-     * Values the predicate rejects are simply dropped.
+     * Values the predicate rejects are dropped and one more value is requested in their place.
      */
     private static class FilterSubscriber<T, K> implements Subscriber<T> {
 
         private final Predicate1<? super T> predicate;
         private final Subscriber<? super T> downstream;
+        private Subscription upstream;
+        private boolean done;
 
         FilterSubscriber(Subscriber<? super T> downstream, Predicate1<? super T> predicate) {
             this.downstream = downstream;
@@ -33,11 +35,15 @@ class FilterFlow<T> extends Flow<T> {
 
         @Override
         public void onSubscribe(@NonNull Subscription sub) {
+            this.upstream = sub;
             downstream.onSubscribe(sub);
         }
 
         @Override
         public void onNext(@NonNull T value) {
+            if (done) {
+                return;
+            }
             final boolean passed;
             // A predicate that throws a non-fatal throwable ends this value's handling with
             // onError downstream. The value is not forwarded.
@@ -45,22 +51,34 @@ class FilterFlow<T> extends Flow<T> {
                 passed = predicate.test(value);
             } catch (Throwable throwable) {
                 Exceptions.throwIfFatal(throwable);
+                done = true;
+                upstream.cancel();
                 downstream.onError(throwable);
                 return;
             }
 
             if (passed) {
                 downstream.onNext(value);
+            } else {
+                upstream.request(1);
             }
         }
 
         @Override
         public void onError(@NonNull Throwable error) {
+            if (done) {
+                return;
+            }
+            done = true;
             downstream.onError(error);
         }
 
         @Override
         public void onComplete() {
+            if (done) {
+                return;
+            }
+            done = true;
             downstream.onComplete();
         }
     }
