@@ -56,8 +56,9 @@ public class RequestThrottle {
         if (ready) {
             ready = false;
             scheduleReset();
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
