@@ -34,8 +34,8 @@ public class WallApi {
     }
 
     /**
-     * A failure thrown by request() is only printed, and neither error state nor listener is
-     * touched. Failure and success for SURVEYS are ignored.
+     * A failure thrown by request() is printed and, for SDK_WALL, reported as INIT_FAIL.
+     * Failure and success for SURVEYS are ignored.
      */
     private void sendMonetization(String appId, String appSecretKey, final MonetizationTool monetizationTool) {
         try {
@@ -73,6 +73,9 @@ public class WallApi {
             });
         } catch (VeldaVexException e) {
             e.printStackTrace();
+            if (monetizationTool == MonetizationTool.SDK_WALL) {
+                OfferWall.getInstance().notifyError(OfferWall.WallEvent.INIT_FAIL, e.getMessage());
+            }
         }
     }
 
@@ -94,8 +97,8 @@ public class WallApi {
             OfferWall.getInstance().notifyCredit(OfferWall.WallEvent.AD_CREDITED, currencyAmount, creditAmount);
         } else {
             // Stamped when the request is sent, not when it answers. Calls within the next hour
-            // therefore report the cache even if this request fails, and that cache is still 0
-            // before any onBalance.
+            // therefore report the cache while this request is pending, and that cache is still 0
+            // before any onBalance. A failed request clears the stamp so the next call retries.
             lastCreditTime = current_timestamp;
             // get balance (credits amount)
             try {
@@ -107,6 +110,7 @@ public class WallApi {
                     @Override
                     public void onError(VeldaVexException e) {
                         e.printStackTrace();
+                        lastCreditTime = 0;
                     }
 
                     @Override
