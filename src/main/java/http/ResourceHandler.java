@@ -51,10 +51,12 @@ public class ResourceHandler implements ExchangeHandler {
 					final File indexFile = FileUtil.file(rootFile, indexFileName);
 					if (indexFile.exists() && indexFile.isFile()) {
 						response.write(indexFile);
+						return;
 					}
 				}
 			} else {
 				response.write(rootFile, request.getParam("name"));
+				return;
 			}
 		}
 		response.send404("404 Not Found !");
