@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -74,7 +75,7 @@ class AdAssetDownloader {
                 // Pattern.quote makes the braces and any regex characters in the key match
                 // literally.
                 String key = Pattern.quote("{{" + item.key + "}}");
-                template = template.replaceAll(key, item.value);
+                template = template.replaceAll(key, Matcher.quoteReplacement(item.value));
             }
 
             allFilesDownloaded = CacheFiles.overwriteInDir(template, dir, "index.html");
@@ -179,8 +180,8 @@ class AdAssetDownloader {
 
                                 if (isDownloaded) {
                                     isDownloaded = CacheFiles.overwriteInDir(endCardTemplate, dir, "index.html");
-                                    results.add(isDownloaded);
                                 }
+                                results.add(isDownloaded);
                             }
                         } catch (Throwable t) {
                             results.add(false);
@@ -368,6 +369,7 @@ class AdAssetDownloader {
                             boolean isDownloaded = downloader.downloadAndExtract();
                             results.add(isDownloaded);
                         } catch (Throwable t) {
+                            results.add(false);
                             SessionManager.getInstance().loader.reportError(t, "Download playable file is failed");
                         }
                     }
@@ -436,6 +438,7 @@ class AdAssetDownloader {
                                 boolean isDownloaded = downloader.downloadFrom(campaign.baseUrl);
                                 results.add(isDownloaded);
                             } catch (Throwable t) {
+                                results.add(false);
                                 SessionManager.getInstance().loader.reportError(t, "Download playable file is failed");
                             }
                         }
