@@ -200,7 +200,10 @@ abstract class AdRequest3<T, L extends BaseCallbacks> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(throwable);
+                    final L current = callback;
+                    if (current != null) {
+                        current.onError(throwable);
+                    }
                 }
             });
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.callbacks.BaseCallbacks;
 import ly.persona.sdk.model.SdkException;
 
 import standin.persona.PersonalyServer;
@@ -58,5 +59,15 @@ public class AdSdkTest extends AppTestBase {
 
         assertTrue(init("app-hash").startsWith("101 "));
         assertEquals(1, reports.size());
+    }
+
+    @Test
+    public void disposingAnAdWhoseErrorIsStillPostedDoesNotCrash() {
+        AppWallAd wall = AppWallAd.getInstance("wall-1").setCallback(new BaseCallbacks());
+        wall.load();
+        // refused at once (still loading, or the SDK not initialized); the error is posted
+        wall.load();
+        AppWallAd.dispose("wall-1");
+        Await.idle();
     }
 }
