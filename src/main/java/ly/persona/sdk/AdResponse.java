@@ -398,10 +398,9 @@ final class AdResponse  extends BaseResponse {
                 info.appId = object.optString("appId");
                 info.landingPage = object.optString("landingPage");
 
-                // optDouble gives NaN for a missing or non-numeric rating, and BigDecimal.valueOf
-                // rejects NaN. The catch then returns the AppInfo with only the four fields above
-                // filled.
-                info.rating = BigDecimal.valueOf(object.optDouble("rating")).floatValue();
+                // optDouble falls back to 0 for a missing or non-numeric rating, because
+                // BigDecimal.valueOf rejects NaN.
+                info.rating = BigDecimal.valueOf(object.optDouble("rating", 0)).floatValue();
                 info.reviews = object.optLong("reviews");
 
                 info.appDeveloper = object.optString("appDeveloper");
