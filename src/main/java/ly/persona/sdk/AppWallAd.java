@@ -15,13 +15,14 @@ import com.safedk.android.utils.Logger;
 import app.callbacks.BaseCallbacks;
 import ly.persona.sdk.model.SdkException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
 
     public static final String EXTRA_APP_WALL_AD = "AppWallAd";
-    private static final Map<String, AppWallAd> cache = new HashMap<>();
+    private static final Map<String, AppWallAd> cache = Collections.synchronizedMap(new HashMap<String, AppWallAd>());
 
     @VisibleForTesting
     protected AdMarkup entity;
@@ -125,6 +126,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
             notifyError(SdkException.create(5, "Advertise already has been showed"));
             return;
         }
+        setLoading(true);
         // The fetch runs on a background task, and callbacks are posted to the main looper. Posts
         // run in order, so the result callback always precedes the show attempt.
         BackgroundExecutor.enqueue(new BackgroundExecutor.Task("APP_WALL", 0, "") {
@@ -135,6 +137,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
                     if(RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
                         SessionManager sessionManager = SessionManager.getInstance();
                         if (!sessionManager.hasSessionKey()) {
+                            setLoading(false);
                             notifyError(SdkException.create(1, "You should initialize sdk first."));
                             return;
                         }
@@ -166,14 +169,16 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
                             public void run() {
                                 // showAppWall() repeats the network, id, shown and ready checks
                                 // because state may change between the fetch and this post.
-                                showAppWall();
+                                if (isLoaded()) showAppWall();
                             }
                         });
                     }else{
+                        setLoading(false);
                         notifyError(SdkException.create(3, "No network"));
                     }
 
                 } catch (Throwable t){
+                    setLoading(false);
                     notifyError(SdkException.create(2, "loadAd", t));
                 }
             }
