@@ -142,7 +142,7 @@ public final class BackgroundExecutor {
                         Task dependent = findAndRemoveTask(dependencyId);
                         if (dependent != null) {
                             if (dependent.delayMs != 0)
-                                dependent.delayMs = Math.max(0, (int) (deadlineMillis - System.currentTimeMillis()));
+                                dependent.delayMs = Math.max(0, (int) (dependent.deadlineMillis - System.currentTimeMillis()));
                             BackgroundExecutor.enqueue(dependent);
                         }
                     }
