@@ -15,7 +15,7 @@ class BaseResponse {
      * A null response counts as unsuccessful.
      */
     public static boolean isSuccessful(BaseResponse response) {
-        return response != null && response.code >= 201;
+        return response != null && response.code >= 200 && response.code < 300;
     }
 
     /**
@@ -23,7 +23,7 @@ class BaseResponse {
      * has nothing to report.
      */
     static boolean hasError(BaseResponse response) {
-        return response != null && (isSuccessful(response) || !TextUtils.isEmpty(response.error));
+        return response != null && (!isSuccessful(response) || !TextUtils.isEmpty(response.error));
     }
 
     /**
