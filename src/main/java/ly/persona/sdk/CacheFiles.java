@@ -67,14 +67,22 @@ public final class CacheFiles {
             }
         }
 
+        BufferedWriter out = null;
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(filePath, true));
+            out = new BufferedWriter(new FileWriter(filePath, true));
             out.append(line);
             out.newLine();
             out.close();
         } catch (Throwable t) {
             newFile = false;
             t.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
         return newFile;
     }
@@ -127,8 +135,9 @@ public final class CacheFiles {
 
     public static String readText(File file) {
         String str = "";
+        FileInputStream fisTargetFile = null;
         try {
-            FileInputStream fisTargetFile = new FileInputStream(file);
+            fisTargetFile = new FileInputStream(file);
             Reader reader = new InputStreamReader(fisTargetFile);
             BufferedReader buffreader = new BufferedReader(reader);
             String line;
@@ -141,6 +150,13 @@ public final class CacheFiles {
 
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (fisTargetFile != null) {
+                try {
+                    fisTargetFile.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
 
         return str;
