@@ -16,8 +16,8 @@ import androidx.annotation.VisibleForTesting;
 import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.utils.Logger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.model.Impression;
 import ly.persona.sdk.model.ResultCallback;
@@ -31,7 +31,7 @@ import ly.persona.sdk.model.SdkException;
 public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     static final String EXTRA_CAMPAIGN_AD = "CampaignAd";
     // One instance per placement id.
-    private static final Map<String, CampaignAd> campaigns = new HashMap();
+    private static final Map<String, CampaignAd> campaigns = new ConcurrentHashMap<>();
     @VisibleForTesting
     protected final CampaignCache campaignCache;
 
@@ -423,7 +423,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     }
 
     Uri getClickUri() {
-        String hash = this.campaignCache.getCurrent().getHash();
+        String hash = isAdReady() ? this.campaignCache.getCurrent().getHash() : null;
         if (!isAdReady() || TextUtils.isEmpty(hash)) {
             return null;
         }
