@@ -80,9 +80,9 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                             case "rewarded_video":
                             case "video_interstitial": {
                                 CampaignAd campaign = CampaignAd.getInstance(placement.id);
-                                // load() is called only when the campaign cache already reports a
+                                // load() is called only when the campaign cache does not yet report a
                                 // campaign.
-                                if (campaign.campaignCache.hasCampaign()) {
+                                if (!campaign.campaignCache.hasCampaign()) {
                                     campaign.load();
                                 }
                                 Logger2.logDebugTagged("CampaignAlarmReceiver", "preCache() placement.id: " + placement.id);
