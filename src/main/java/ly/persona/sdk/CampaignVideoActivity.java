@@ -91,6 +91,8 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             try {
                 Logger2.debug(String.format("Media player Type(%s%s)", what, extra));
                 mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
                 Logger2.debug("media player " + mp);
                 videoContainer.setVisibility(View.VISIBLE);
 
@@ -105,15 +107,23 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
 
                     mediaPlayer.setOnCompletionListener(completionListener);
                     mediaPlayer.setOnErrorListener(errorListener);
+                    if (!soundOn) {
+                        mediaPlayer.setVolume(0.0f, 0.0f);
+                    }
                     PersonalyVideoBridge.MediaPlayerStart(mediaPlayer);
                     mediaPlayer.seekTo(pausedPosition);
                     playbackState = STATE_PLAYING;
                     startCountdown();
                     Logger2.debug("Resuming media player at:" + pausedPosition);
                     updateProgress();
+                } else {
+                    getCampaign().notifyError(SdkException.create(2, "media player error"));
+                    finish();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                getCampaign().notifyError(SdkException.create(2, e));
+                finish();
             }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener.
@@ -370,10 +380,10 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             if (screenOrientation == videoOrientation) {
                 if (videoOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     layoutParams.height = screenHeight;
-                    layoutParams.width = (int) ((float) screenHeight * screenRatio);
+                    layoutParams.width = (int) ((float) screenHeight * videoRatio);
                 } else {
                     layoutParams.width = screenWidth;
-                    layoutParams.height = (int) ((float) screenWidth * screenRatio);
+                    layoutParams.height = (int) ((float) screenWidth / videoRatio);
                 }
             } else {
                 // Letterboxes when orientations differ. On a 1080x1920 screen, a 1920x1080 video
@@ -460,6 +470,15 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             onCloseClicked();
         } else if (playbackState == STATE_FINISHED) {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
