@@ -100,6 +100,7 @@ public abstract class CountDownTimer2 {
     public long resume(){
         stopTimeInFuture = pauseTimeRemaining + SystemClock.elapsedRealtime();
         paused = false;
+        handler.removeMessages(MSG);
         handler.sendMessage(handler.obtainMessage(MSG));
         return pauseTimeRemaining;
     }
