@@ -38,7 +38,7 @@ public class JsonUtils {
 
     public static Map<String, String> toStringMapOrEmpty(JSONObject jsonObject) throws JSONException {
         Map<String, String> result = new HashMap<>();
-        if (jsonObject != JSONObject.NULL) {
+        if (jsonObject != null && jsonObject != JSONObject.NULL) {
             result = toStringMap(jsonObject);
         }
         return result;
