@@ -86,9 +86,12 @@ final class Logger2 {
             }
 
             BufferedWriter buffWriter = new BufferedWriter(new FileWriter(logFile, true));
-            buffWriter.append(message);
-            buffWriter.newLine();
-            buffWriter.close();
+            try {
+                buffWriter.append(message);
+                buffWriter.newLine();
+            } finally {
+                buffWriter.close();
+            }
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -110,7 +113,7 @@ final class Logger2 {
 
     public static void error(String message) {
         if (loggingEnabled) logError(tag, message);
-        if (fileLoggingEnabled) writeToFile(tag, message, false);
+        if (fileLoggingEnabled && !loggingEnabled) writeToFile(tag, message, false);
     }
 
     public static void logError(String tag, String message) {
