@@ -26,6 +26,8 @@ import ly.persona.sdk.model.AdRequestOptions;
 import ly.persona.sdk.model.NativeAdData;
 import ly.persona.sdk.model.SdkException;
 
+import java.util.Locale;
+
 /**
  * <p>將原生廣告資料顯示於圖片或影音容器中.</p>
  *
@@ -177,8 +179,9 @@ public final class MediaView extends FrameLayout {
                         // again.
                         int viewWidth = 0;
                         int viewHeight = 0;
+                        MediaMetadataRetriever mmr = null;
                         try {
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                            mmr = new MediaMetadataRetriever();
                             Uri videoUri = Uri.parse(videoPath);
                             mmr.setDataSource(getContext(), videoUri);
                             String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -203,6 +206,14 @@ public final class MediaView extends FrameLayout {
                             requestLayout();
                         } catch (Throwable e) {
                             e.printStackTrace();
+                        } finally {
+                            if (mmr != null) {
+                                try {
+                                    mmr.release();
+                                } catch (Throwable e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                         // Unregister once sizing worked, so the layout pass caused by the new
@@ -243,6 +254,7 @@ public final class MediaView extends FrameLayout {
                     mp.seekTo(0);
                 } else {
                     reset();
+                    videoCompleted = true;
                 }
             }
 
@@ -440,7 +452,8 @@ public final class MediaView extends FrameLayout {
             // Give default
             settings.setMediaType("video");
         }
-        creativeType = settings.getMediaType();
+        creativeType = settings.getMediaType().toLowerCase(Locale.US);
+        settings.setMediaType(creativeType);
         callToAction = data.getCallToAction();
         switch (creativeType) {
             case "image":
