@@ -29,9 +29,9 @@ import ly.persona.sdk.model.NativeAdData;
 import ly.persona.sdk.model.SdkException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One instance per placement id is kept in a static map. getInstance creates the instance and
@@ -40,7 +40,7 @@ import java.util.Map;
 public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
 
     static final String TAG = "NativeAd";
-    private static final Map<String, NativeAd2> instances = new HashMap<>();
+    private static final Map<String, NativeAd2> instances = new ConcurrentHashMap<>();
     @VisibleForTesting
     protected AdResponse entity;
     private String mediaType = "all";
