@@ -84,6 +84,7 @@ public class NativeAdActivity extends BaseAdActivity {
                         openLinkUrl(url);
                     }
                     NativeAdActivity.this.finish();
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
