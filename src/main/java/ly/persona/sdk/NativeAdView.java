@@ -103,7 +103,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdViews {
 
     @Override
     public AdRequestOptions getNativeAdConfig() {
-        // This returns the shared static config, not a per-view copy. Every NativeAdView reads the
+        // This returns the shared static config, not a per-view copy. Default-layout views read the
         // same options, and build() overwrites them.
         return NativeAdViews.defaultNativeAdConfig;
     }
@@ -129,12 +129,12 @@ public class NativeAdView extends RelativeLayout implements NativeAdViews {
     }
 
     /**
-     * Acts only when the shared media type is "video" (case ignored) and a media view exists and
+     * Acts only when this view's media type is "video" (case ignored) and a media view exists and
      * is playing. getMediaType() must not return null, or equalsIgnoreCase throws.
      */
     public void pauseVideo() {
         MediaView mediaView = getMediaView();
-        if (NativeAdViews.defaultNativeAdConfig.getMediaType().equalsIgnoreCase("video")
+        if (getNativeAdConfig().getMediaType().equalsIgnoreCase("video")
                 && mediaView != null && mediaView.isVideoPlaying()) {
             mediaView.pauseVideo();
         }
@@ -146,7 +146,7 @@ public class NativeAdView extends RelativeLayout implements NativeAdViews {
      */
     public void playVideo() {
         MediaView mediaView = getMediaView();
-        if (NativeAdViews.defaultNativeAdConfig.getMediaType().equalsIgnoreCase("video")
+        if (getNativeAdConfig().getMediaType().equalsIgnoreCase("video")
                 && mediaView != null && !mediaView.isVideoPlaying()) {
             mediaView.resumeVideo();
         }
@@ -307,6 +307,17 @@ public class NativeAdView extends RelativeLayout implements NativeAdViews {
             // Each call creates a new view. The Builder fields are read during that construction,
             // so setter calls made after build() do not affect views already built.
             return new NativeAdView(context){
+                private final AdRequestOptions viewConfig = AdRequestOptions.create();
+                {
+                    viewConfig.setCloseEnabled(config.isCloseEnabled())
+                              .setMediaType(config.getMediaType())
+                              .setAutoPlayEnabled(config.isAutoPlayEnabled())
+                              .setSoundEnabled(config.isSoundEnabled());
+                }
+                @Override
+                public AdRequestOptions getNativeAdConfig() {
+                    return viewConfig != null ? viewConfig : super.getNativeAdConfig();
+                }
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                     if (1 == 0) {
@@ -330,8 +341,8 @@ public class NativeAdView extends RelativeLayout implements NativeAdViews {
                     reviewsTextView = view.findViewById(reviewsId);
                     privacyPolicyView = view.findViewById(privacyPolicyId);
                     // Only these four options are copied, and they are copied into the static
-                    // shared config. Building a view therefore changes the options seen by every
-                    // NativeAdView, including ones already built and default-layout ones.
+                    // shared config. Building a view therefore changes the options seen by
+                    // default-layout views; this view keeps its own copy.
                     NativeAdViews.defaultNativeAdConfig.setCloseEnabled(config.isCloseEnabled())
                                                        .setMediaType(config.getMediaType())
                                                        .setAutoPlayEnabled(config.isAutoPlayEnabled())
