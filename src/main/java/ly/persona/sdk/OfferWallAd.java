@@ -43,7 +43,7 @@ public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 	/**
 	 * Release the instance and remove it from the cache, unless it has been shown.
 	 */
-	public static void dispose(@NonNull final String placementId) {
+	public static synchronized void dispose(@NonNull final String placementId) {
 		// An empty id is ignored, so the instance made for a null id under the empty key is never
 		// disposed here.
 		if (TextUtils.isEmpty(placementId)) return;
@@ -64,7 +64,7 @@ public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 	 *
 	 * @param placementId ad ID
 	 */
-	public static OfferWallAd getInstance(@NonNull final String placementId) {
+	public static synchronized OfferWallAd getInstance(@NonNull final String placementId) {
 		// A null id maps to the empty key. That instance is never available, because isAvailable
 		// needs a non-empty placement id.
 		String key = placementId != null ? placementId : "";
