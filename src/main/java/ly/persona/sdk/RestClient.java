@@ -305,6 +305,8 @@ final class RestClient {
                 // file counts as complete.
                 if (downloadedLength < contentLength) {
                     // Resume a partial download
+                    PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
+                    connection = restClient.openConnection(url);
                     try {
                         connection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
                         Logger2.debug("Resuming from :" + outputFile.length());
@@ -339,16 +341,17 @@ final class RestClient {
 
             InputStream inputStream = PersonalyNetworkBridge.urlConnectionGetInputStream(connection);
             FileOutputStream outputStream = null;
+            boolean interrupted = false;
+            try {
             // A fresh download starts a new file, while a resumed one appends to the existing
             // bytes.
-            if (downloadedLength == 0) {
+            if (responseCode != 206) {
                 outputStream = PersonalyFilesBridge.fileOutputStreamCtor(outputFile);
             } else {
                 outputStream = new FileOutputStream(outputFile, true);
             }
             byte[] data = new byte[8192];
             int count;
-            boolean interrupted = false;
 
             // read returns -1 at the end of the stream; a read of 0 simply loops again.
             while ((count = inputStream.read(data)) >= 0L) {
@@ -363,9 +366,19 @@ final class RestClient {
                 }
             }
 
-            inputStream.close();
-            outputStream.close();
-            PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
+            } finally {
+                try {
+                    inputStream.close();
+                } finally {
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } finally {
+                        PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
+                    }
+                }
+            }
 
             Logger2.debug("Downloading finished: " + outputFile.getPath());
             // An interrupted download returns false even though the streams were closed normally.
