@@ -51,17 +51,18 @@ class RestClient2 {
             return result;
         }
 
+        HttpURLConnection connection = null;
         try {
             //logging
             if (!TextUtils.isEmpty(apiRequest.getJsonBody())) {
                 Logger2.logDebugTagged("RestClient", apiRequest.getTag() + requestArrow + apiRequest.getJsonBody());
             }
 
-            HttpURLConnection connection = createConnection(apiRequest);
+            connection = createConnection(apiRequest);
             int responseCode = PersonalyNetworkBridge.httpUrlConnectionGetResponseCode(connection);
 
             InputStream dataIn;
-            if (responseCode >= HttpURLConnection.HTTP_CREATED) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 // getErrorStream() can return null when the server sent no body. The resulting
                 // exception is caught below and the default response is returned.
                 dataIn = connection.getErrorStream();
@@ -85,9 +86,6 @@ class RestClient2 {
             in.close();
             dataIn.close();
 
-            //close connection
-            PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
-
             String string = sb.toString();
 
             //logging
@@ -98,6 +96,10 @@ class RestClient2 {
             result.setResult(string, responseCode);
         } catch (Throwable t) {
             Logger2.logErrorWithCause("RestClient", apiRequest.getTag() + " Connection exception: ", t);
+        } finally {
+            if (connection != null) {
+                PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
+            }
         }
 
         return result;
@@ -153,8 +155,12 @@ class RestClient2 {
         private String body;
         private int code;
 
+        /**
+         * True for an error status (400 and up), the same line execute() reads the error stream
+         * by: BaseResponse.parse and RestClient.getEndCardHtml take true as the error branch.
+         */
         public static boolean isSuccessful(RestResponse response) {
-            return response != null && response.code >= HttpURLConnection.HTTP_CREATED;
+            return response != null && response.code >= HttpURLConnection.HTTP_BAD_REQUEST;
         }
 
         public String getBody() {
