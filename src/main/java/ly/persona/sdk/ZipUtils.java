@@ -20,6 +20,7 @@ public final class ZipUtils {
         final String locationPath = file.getCanonicalPath();
 
         ZipInputStream zis = new ZipInputStream(PersonalyFilesBridge.fileInputStreamCtor(zipFile));
+        try {
         ZipEntry ze = zis.getNextEntry();
 
         while (ze != null) {
@@ -30,20 +31,22 @@ public final class ZipUtils {
             // reject entries that would end up outside of location
             final String targetPath = new File(filePath).getCanonicalPath();
             if (!targetPath.equals(locationPath) && !targetPath.startsWith(locationPath + File.separator)) {
-                zis.close();
                 throw new IOException("Zip entry outside of target dir: " + entryName);
             }
 
             if (!ze.isDirectory()) {
+                new File(filePath).getParentFile().mkdirs();
                 writeEntry(zis, filePath);
             } else {
                 File dir = new File(filePath);
-                dir.mkdir();
+                dir.mkdirs();
             }
             zis.closeEntry();
             ze = zis.getNextEntry();
         }
-        zis.close();
+        } finally {
+            zis.close();
+        }
     }
 
     private static void writeEntry(ZipInputStream zis, String filePath) throws IOException {
@@ -51,9 +54,12 @@ public final class ZipUtils {
         BufferedOutputStream bos = new BufferedOutputStream(PersonalyFilesBridge.fileOutputStreamCtor(filePath));
         byte[] bytesIn = new byte[BUFFER_SIZE];
         int read = 0;
-        while ((read = zis.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            while ((read = zis.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 }

@@ -12,8 +12,13 @@ import com.pririvan.totalk.testing.Await;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.callbacks.BaseCallbacks;
 import ly.persona.sdk.model.SdkException;
@@ -69,5 +74,18 @@ public class AdSdkTest extends AppTestBase {
         wall.load();
         AppWallAd.dispose("wall-1");
         Await.idle();
+    }
+
+    @Test
+    public void unzipMakesTheFolderOfAFileListedWithoutIt() throws Exception {
+        // an archive may list img/logo.png with no entry for img/ itself
+        File dir = Files.createTempDirectory("assets").toFile();
+        File zip = new File(dir, "assets.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/logo.png"));
+            out.write("png".getBytes());
+        }
+        ZipUtils.unzip(zip.getPath(), new File(dir, "out").getPath());
+        assertTrue(new File(dir, "out/img/logo.png").isFile());
     }
 }
