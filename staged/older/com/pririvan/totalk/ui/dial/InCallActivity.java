@@ -76,7 +76,7 @@ public class InCallActivity extends BaseActivity
     private static final int STATE_OUTGOING = STATE_DIAL;
 
     /**
-     * Static, so it outlives any one activity instance and is shared by every InCallActivity. It
+     * Static, so it outlives any one activity instance. A new screen starts it at STATE_NONE; it
      * is restored from saved state only when the intent carried no number.
      */
     public static int callState;
@@ -194,6 +194,8 @@ public class InCallActivity extends BaseActivity
 
         Logger.i("=======> InCallActivity get number:" + number + ", isIncoming:" + isIncoming);
 
+        if (savedInstanceState == null)
+            callState = STATE_NONE;
         // Saved state is used only when the intent has no number, as happens when the activity is
         // recreated.
         if (TextUtils.isEmpty(number)) {
@@ -395,9 +397,10 @@ public class InCallActivity extends BaseActivity
     }
 
     private void requestCallAuth() {
-        // The callback is reached through a WeakReference. get() is read right away in the execute
-        // call below, while the new object is still referenced.
-        authRequest = new WeakReference<>(new CallAuthRequest(this, this, CallAuthVO.class));
+        // The callback is reached elsewhere through a WeakReference. The execute call below is
+        // given the strongly held local.
+        CallAuthCallback callback = new CallAuthRequest(this, this, CallAuthVO.class);
+        authRequest = new WeakReference<>(callback);
         CommonUtils.onEvent(context, "call_auth");
 
         // TreeMap makes the parameters iterate in key order: accountId, then mobileNo.
@@ -408,7 +411,7 @@ public class InCallActivity extends BaseActivity
         ((HttpRequest) ((HttpRequest) HttpManager.getInstance()
                 .newRequest(URLConstant.callAuthUrl()))
                 .params(map))
-                .execute(authRequest.get());
+                .execute(callback);
     }
 
     /**
@@ -463,6 +466,7 @@ public class InCallActivity extends BaseActivity
             // enables it again.
             rtcEngine.endCall();
             hangupButton.setEnabled(false);
+            startOutgoingCall(false);
         }
     }
 
