@@ -212,8 +212,8 @@ public class AppUtils {
 
     private static BitMatrix cropMatrix(BitMatrix resultMatrix) {
         int[] rectangle = resultMatrix.getEnclosingRectangle();
-        int resWidth = rectangle[2] + 1;
-        int resHeight = rectangle[3] + 1;
+        int resWidth = rectangle[2];
+        int resHeight = rectangle[3];
         // 生成新的bitMatrix
         BitMatrix resBitMatrix = new BitMatrix(resWidth, resHeight);
         resBitMatrix.clear();
