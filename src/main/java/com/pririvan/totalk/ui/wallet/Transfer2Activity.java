@@ -111,9 +111,8 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
                 horizontalView.setOnClickListener(this);
                 mContainerTransferFee.addView(view);
             }
+            selectFee(mSelectPosition);
         }
-
-        selectFee(mSelectPosition);
     }
 
     /**

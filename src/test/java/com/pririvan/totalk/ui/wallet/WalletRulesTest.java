@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -51,6 +52,14 @@ public class WalletRulesTest extends AppTestBase {
         step2.findViewById(R.id.btn_ok).performClick();
         Intent step3 = Screens.started(step2, Transfer3Activity.class);
         assertEquals("0.9", step3.getStringExtra("amount"));
+    }
+
+    @Test
+    public void aFeeStepWithNoFeeChoicesOpens() {
+        signIn("rules-3", "1");
+        Intent intent = new Intent(app, Transfer2Activity.class).putExtra("data", "[]").putExtra("address", "WADDR-Z");
+        Transfer2Activity step2 = Robolectric.buildActivity(Transfer2Activity.class, intent).setup().get();
+        assertEquals(View.GONE, step2.findViewById(R.id.container_transfer_fee).getVisibility());
     }
 
     @Test
