@@ -228,8 +228,8 @@ public class WebActivity extends BaseActivity {
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = params.getString(key);
-                    sb.append(key).append("=").append(value);
+                    Object value = params.get(key);
+                    sb.append(Uri.encode(key)).append("=").append(value == null ? "" : Uri.encode(String.valueOf(value)));
                     if (iterator.hasNext()) {
                         sb.append("&");
                     }
@@ -348,6 +348,7 @@ public class WebActivity extends BaseActivity {
             }
         } catch (Exception e) {
             AppLog.error("parseUrlParams error", e);
+            throw new IllegalArgumentException("parseUrlParams error", e);
         }
 
         return params;
