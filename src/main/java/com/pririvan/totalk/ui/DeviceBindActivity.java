@@ -30,7 +30,9 @@ public class DeviceBindActivity extends BaseActivity {
         // Created up front so onActivityResult can be forwarded before it is shown.
         successFragment = new BindSuccessFragment();
         // The first screen uses no animation and no back stack entry.
-        showFragment(new DeviceBindFragment(), false, false);
+        if (savedInstanceState == null) {
+            showFragment(new DeviceBindFragment(), false, false);
+        }
     }
 
     @Override
