@@ -25,7 +25,9 @@ public class EmailBindActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_bind);
 
-        showFragment(new com.pririvan.totalk.ui.EmailBindFragment(), false, false);
+        if (savedInstanceState == null) {
+            showFragment(new com.pririvan.totalk.ui.EmailBindFragment(), false, false);
+        }
     }
 
     private void showFragment(Fragment fragment, boolean animate, boolean addToBack) {
