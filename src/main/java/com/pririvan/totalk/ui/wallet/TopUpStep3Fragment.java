@@ -144,7 +144,10 @@ public class TopUpStep3Fragment extends BaseFragment implements View.OnClickList
         mServiceChargeTv = view.findViewById(R.id.service_charge_tv);
 
         if(getArguments() != null) mTopUpBundleModule = (TopUpBundleModule) getArguments().getSerializable("data");
-        if(mTopUpBundleModule == null) ((Activity) mContext).finish();
+        if(mTopUpBundleModule == null) {
+            ((Activity) mContext).finish();
+            return view;
+        }
 
         // 如果是vip
         if(AppConfig.getInstance().isVip()){
