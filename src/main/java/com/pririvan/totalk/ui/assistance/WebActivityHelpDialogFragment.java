@@ -189,8 +189,9 @@ public class WebActivityHelpDialogFragment extends DialogFragment
                 mAssistanceLayout.setTag("0");
                 mAssistanceBtn.setText(R.string.assistance_ad_loading);
                 adLoadingTv.setVisibility(View.VISIBLE);
-                // Loading dots: ofInt(0, 4) over 1000 ms, repeated forever. The value 4 maps to
-                // index 4 % 4 = 0, so one full cycle runs per second and the index stays in range.
+                // Loading dots: ofInt(0, 4) over 1000 ms, repeated until the ad is ready or the dialog
+                // is dismissed. The value 4 maps to index 4 % 4 = 0, so one full cycle runs per second
+                // and the index stays in range.
                 String[] numArr = new String[]{" ", " . ", " . . ", " . . . "};
                 mValueAnimator = ValueAnimator.ofInt(0, 4).setDuration(1000);
                 mValueAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -269,6 +270,15 @@ public class WebActivityHelpDialogFragment extends DialogFragment
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         mContext = context;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+            mValueAnimator = null;
+        }
     }
 
     @Override
