@@ -220,8 +220,9 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The three page fragments are created once here. The adapter returns these same instances, so
-     * initData can write to them directly.
+     * The list fragments are taken from the fragment manager when it restored them, the others are
+     * created here. The adapter returns these same instances, so initData can write to them
+     * directly.
      */
     private void initView() {
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -242,8 +243,10 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
         mViewPager.setOffscreenPageLimit(2);
         SpreadPagerAdapter pagerAdapter = new SpreadPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT);
-        mWinnerListFragment = new WinnerListFragment();
-        mClickForceListFragment = new EnergyListFragment();
+        Fragment restoredWinner = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":0");
+        mWinnerListFragment = restoredWinner instanceof WinnerListFragment ? (WinnerListFragment) restoredWinner : new WinnerListFragment();
+        Fragment restoredEnergy = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":1");
+        mClickForceListFragment = restoredEnergy instanceof EnergyListFragment ? (EnergyListFragment) restoredEnergy : new EnergyListFragment();
         mSpreadTipsFragment = new SpreadTipsFragment();
         mViewPager.setAdapter(pagerAdapter);
         mSpreadDetailCopyBtn.setOnClickListener(this);
