@@ -606,7 +606,8 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 
                     @Override
                     public void onError(String message) {
-
+                        dismissProgress();
+                        AppLog.error("tapjoy connect error: " + message);
                     }
                 });
             }
