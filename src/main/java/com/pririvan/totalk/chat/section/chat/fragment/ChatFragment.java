@@ -1454,7 +1454,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 TapjoyOfferWall.getInstance().connect(mContext, AppConfig.getInstance().getAccountId(), new AdCallback(){
                     @Override
                     public void onError(String error) {
-
+                        dismissProgress();
+                        AppLog.error("tapjoy connect error: " + error);
                     }
 
                     @Override
