@@ -272,6 +272,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
                 TapjoyOfferWall.getInstance().connect((Activity) mContext, AppConfig.getInstance().getAccountId(), new AdCallback() {
                     @Override
                     public void onError(String msg) {
+                        dismissProgress();
                         ToastUtils.showShort(msg);
                     }
 
