@@ -231,7 +231,7 @@ public class ContactsFragment extends BackHandledFragment
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         // The alpha view and permission layout are reset on every load. The alpha view comes back
-        // only after a cursor is swapped in.
+        // only after a cursor is swapped in while no query is set.
         mAlphaView.setVisibility(View.GONE);
         mNoPermissinLayout.setVisibility(View.GONE);
         // Without contacts permission, the permission layout is shown and the cursor is never
@@ -250,7 +250,7 @@ public class ContactsFragment extends BackHandledFragment
         mAlphaIndex = ((ContactLoader) loader).getAlphaIndex();
         if (mAdapter != null) {
             mAdapter.swapCursor(data);
-            mAlphaView.setVisibility(View.VISIBLE);
+            mAlphaView.setVisibility(TextUtils.isEmpty(mQueryText) ? View.VISIBLE : View.GONE);
             if (data.getCount() == 0) {
                 mEmptyView.setVisibility(View.VISIBLE);
                 mEmptyView.setText(R.string.contact_empty);
