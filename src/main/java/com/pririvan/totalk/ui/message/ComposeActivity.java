@@ -290,9 +290,13 @@ public class ComposeActivity extends BaseActivity
                 // same row again redraws nothing.
                 @Override
                 public void onLinkLongPress() {
+                    int adapterPos = holder.getAdapterPosition();
+                    if (adapterPos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     mEditingMode = true;
                     int oldPosition = mEditingPosition;
-                    mEditingPosition = position;
+                    mEditingPosition = adapterPos;
                     renderMenu();
                     if (mEditingPosition != oldPosition) {
                         mMessageAdapter.notifyItemChanged(mEditingPosition);
