@@ -68,7 +68,7 @@ public class SystemMsgActivity extends BaseActivity implements LoaderManager.Loa
             // The message is read when OK is tapped, so mEditingPosition must still point at the
             // selected row. exitEditingMode comes after the removal because it resets the position
             // to -1.
-            MessageModel model = mMessageList.get(mEditingPosition);
+            MessageModel model = mEditingPosition < 0 ? null : mMessageList.get(mEditingPosition);
             AppLogger.debug("delete at position: " + mEditingPosition + ", message: " + model);
             if (model != null) {
                 long id = model.getId();
@@ -242,6 +242,7 @@ public class SystemMsgActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(@NonNull Loader<List<MessageModel>> loader, List<MessageModel> data) {
+        exitEditingMode();
         mMessageList = data;
         // The loader's list is kept as is and changed in place by delete and by the status toggle.
         mMessageAdapter.notifyDataSetChanged();
