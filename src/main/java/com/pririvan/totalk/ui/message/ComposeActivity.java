@@ -215,6 +215,7 @@ public class ComposeActivity extends BaseActivity
     public void onLoadFinished(@NonNull Loader<List<MessageModel>> loader, List<MessageModel> data) {
         // The loaded list replaces any locally appended messages. The view then jumps to the
         // newest, last, entry; an empty or null result skips the scroll.
+        exitEditingMode();
         mMessageList = data;
         AppLog.debug("ComposeActivity  onLoadFinished   " + data);
         mMessageAdapter.notifyDataSetChanged();
@@ -371,6 +372,9 @@ public class ComposeActivity extends BaseActivity
         public void onClick(View v) {
             if (v == itemView) {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Tapping any row other than the selected one leaves editing mode. Every tap also
                 // toggles that message's status line.
                 if (position != mEditingPosition) {
@@ -557,7 +561,7 @@ public class ComposeActivity extends BaseActivity
         builder.setMessage(R.string.dialog_msg_delete);
         // mEditingPosition is read when the user confirms, not when the dialog opens.
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-            MessageModel model = mMessageList.get(mEditingPosition);
+            MessageModel model = mEditingPosition < 0 ? null : mMessageList.get(mEditingPosition);
             AppLog.debug("delete at position: " + mEditingPosition + ", message: " + model);
             if (model != null) {
                 long id = model.getId();
