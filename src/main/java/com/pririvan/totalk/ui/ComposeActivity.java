@@ -251,7 +251,7 @@ public class ComposeActivity extends BaseActivity implements
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				MessageModel message = mMessages.get(mSelectedPosition);
+				MessageModel message = mSelectedPosition < 0 ? null : mMessages.get(mSelectedPosition);
 				Logger.debug("delete at position: " + mSelectedPosition + ", message: " + message);
 				if (message != null) {
 					long id = message.getId();
@@ -386,6 +386,7 @@ public class ComposeActivity extends BaseActivity implements
 
 	public void updateMessages(Loader<List<MessageModel>> loader, List<MessageModel> result) {
 		// The adapter reads mMessages directly. Each load replaces the list as a whole.
+		clearSelection();
 		mMessages = result;
 		Logger.debug("ComposeActivity  onLoadFinished   " + mMessages);
 
@@ -458,6 +459,9 @@ public class ComposeActivity extends BaseActivity implements
 		public void onClick(View v) {
 			if (v == itemView) {
 				int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				// Tapping a different message ends the selection. Tapping the selected message
 				// keeps it.
 				if (position != mSelectedPosition) {
