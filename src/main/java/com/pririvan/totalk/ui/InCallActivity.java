@@ -158,9 +158,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             if (isIncoming) {
                 showBannerAd();
             }
-            // The first tick runs at once, so callDuration is 1 right after connect and then rises
-            // by one each second.
-            callHandler.sendEmptyMessage(MSG_TICK);
+            // The first tick runs one second after connect, and callDuration then rises by one
+            // each second.
+            callHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);
             updateCallState(STATE_RUNNING);
         }
 
