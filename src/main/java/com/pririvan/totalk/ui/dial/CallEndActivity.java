@@ -457,6 +457,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onError(String message) {
+                    dismissProgress();
                     ToastUtils.showShort(message);
                 }
 
@@ -477,6 +478,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(String message) {
+                        dismissProgress();
                         ToastUtils.showShort(message);
                     }
 
