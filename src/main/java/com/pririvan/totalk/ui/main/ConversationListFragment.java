@@ -750,7 +750,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
                     if (lastMessage == null) {
                         return;
                     }
-                    // Progress is dismissed only in onFinish, through the BaseActivity cast here.
+                    // Progress is dismissed in onFinish or onError, through the BaseActivity cast here.
                     BaseActivity baseActivity = (BaseActivity) mContext;
                     baseActivity.showProgress();
 
@@ -760,6 +760,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
                         TapjoyOfferWall.getInstance().connect(mContext, AppConfig.getInstance().getAccountId(), new AdCallback() {
                             @Override
                             public void onError(String message) {
+                                baseActivity.dismissProgress();
                                 ToastUtils.showShort(message);
                             }
 
@@ -774,6 +775,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
                         PollfishOfferWall.getInstance().show(mContext, AppConfig.getInstance().getAccountId(), new AdCallback() {
                             @Override
                             public void onError(String message) {
+                                baseActivity.dismissProgress();
                                 ToastUtils.showShort(message);
                             }
 
