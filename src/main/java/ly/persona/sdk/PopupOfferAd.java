@@ -16,8 +16,8 @@ import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.utils.Logger;
 import ly.persona.sdk.model.SdkException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("WeakerAccess")
 public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
@@ -28,7 +28,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	 * One instance per placement id: getInstance fills this map and dispose empties it. A null id
 	 * is stored under the empty key.
 	 */
-	private static final Map<String, PopupOfferAd> instances = new HashMap<>();
+	private static final Map<String, PopupOfferAd> instances = new ConcurrentHashMap<>();
 
 
 	private OfferResponse adData;
