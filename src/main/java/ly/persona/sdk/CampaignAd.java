@@ -310,6 +310,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
         } else if (!this.campaignCache.canLoadMore()) {
             notifyError(SdkException.create(121, "Please show an cached ad in order to load more"));
         } else {
+            setLoading(true);
             BackgroundExecutor.executeInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -317,6 +318,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                     try {
                         if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
                             if (!SessionManager.getInstance().hasSessionKey()) {
+                                CampaignAd.this.setLoading(false);
                                 CampaignAd.this.notifyError(SdkException.create(1, "You should initialize sdk first."));
                                 return;
                             }
