@@ -155,6 +155,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 			return;
 		}
 
+		setLoading(true);
 		BackgroundExecutor.enqueue(new BackgroundExecutor.Task("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
@@ -162,6 +163,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 					if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
 						SessionManager sessionManager = SessionManager.getInstance();
 						if (!sessionManager.hasSessionKey()) {
+							setLoading(false);
 							notifyError(SdkException.create(1, "You should initialize sdk first."));
 							return;
 						}
@@ -201,10 +203,12 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 							}
 						});
 					} else {
+						setLoading(false);
 						notifyError(SdkException.create(3, "No network"));
 					}
 				}
 				catch (Throwable e) {
+					setLoading(false);
 					notifyError(SdkException.create(2, "loadAd", e));
 				}
 			}
