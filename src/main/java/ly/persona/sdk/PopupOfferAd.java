@@ -48,7 +48,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	/**
 	 * Release the instance and remove it from the cache, unless it is loading or has been shown.
 	 */
-	public static void dispose(@NonNull final String placementId) {
+	public static synchronized void dispose(@NonNull final String placementId) {
 		if (TextUtils.isEmpty(placementId)) return;
 
 		PopupOfferAd ad = instances.containsKey(placementId)
@@ -67,7 +67,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	 *
 	 * @param placementId ad ID
 	 */
-	public static PopupOfferAd getInstance(@NonNull final String placementId) {
+	public static synchronized PopupOfferAd getInstance(@NonNull final String placementId) {
 		String key = placementId != null ? placementId : "";
 
 		PopupOfferAd ad = instances.containsKey(key) ? instances.get(key) : null;
