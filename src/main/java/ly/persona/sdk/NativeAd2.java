@@ -430,6 +430,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
         }
 
         final int cycles = numOfCampaigns;
+        setLoading(true);
         BackgroundExecutor.executeInBackground(new Runnable() {
             public void run() {
                 try {
@@ -437,6 +438,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
 
                     if (hasConnection) {
                         if (!SessionManager.getInstance().hasSessionKey()) {
+                            setLoading(false);
                             notifyError(SdkException.create(1, "You should initialize sdk first."));
                             return;
                         }
