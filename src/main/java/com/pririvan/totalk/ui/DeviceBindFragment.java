@@ -129,7 +129,7 @@ public class DeviceBindFragment extends ProgressFragment implements View.OnClick
                 // Four hyphen-separated groups of four characters: letters or digits in the first,
                 // digits in the rest, for example "AB12-3456-7890-1234".
                 Pattern pattern = Pattern.compile("^[0-9A-Za-z]{4}-[0-9]{4}-[0-9]{4}-[0-9]{4}$");
-                Matcher matcher = pattern.matcher(result);
+                Matcher matcher = pattern.matcher(result == null ? "" : result);
                 if (TextUtils.isEmpty(result) || !matcher.matches()) {
                     ToastUtils.show(R.string.scan_qr_code_fail);
                     return;
