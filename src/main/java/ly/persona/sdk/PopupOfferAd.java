@@ -16,8 +16,8 @@ import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.utils.Logger;
 import ly.persona.sdk.model.SdkException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("WeakerAccess")
 public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
@@ -28,7 +28,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	 * One instance per placement id: getInstance fills this map and dispose empties it. A null id
 	 * is stored under the empty key.
 	 */
-	private static final Map<String, PopupOfferAd> instances = new HashMap<>();
+	private static final Map<String, PopupOfferAd> instances = new ConcurrentHashMap<>();
 
 
 	private OfferResponse adData;
@@ -48,7 +48,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	/**
 	 * Release the instance and remove it from the cache, unless it is loading or has been shown.
 	 */
-	public static void dispose(@NonNull final String placementId) {
+	public static synchronized void dispose(@NonNull final String placementId) {
 		if (TextUtils.isEmpty(placementId)) return;
 
 		PopupOfferAd ad = instances.containsKey(placementId)
@@ -67,7 +67,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 	 *
 	 * @param placementId ad ID
 	 */
-	public static PopupOfferAd getInstance(@NonNull final String placementId) {
+	public static synchronized PopupOfferAd getInstance(@NonNull final String placementId) {
 		String key = placementId != null ? placementId : "";
 
 		PopupOfferAd ad = instances.containsKey(key) ? instances.get(key) : null;
@@ -155,6 +155,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 			return;
 		}
 
+		setLoading(true);
 		BackgroundExecutor.enqueue(new BackgroundExecutor.Task("POPUP_OFFER", 0, "") {
 			@Override
 			public void doWork() {
@@ -162,6 +163,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 					if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
 						SessionManager sessionManager = SessionManager.getInstance();
 						if (!sessionManager.hasSessionKey()) {
+							setLoading(false);
 							notifyError(SdkException.create(1, "You should initialize sdk first."));
 							return;
 						}
@@ -201,10 +203,12 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 							}
 						});
 					} else {
+						setLoading(false);
 						notifyError(SdkException.create(3, "No network"));
 					}
 				}
 				catch (Throwable e) {
+					setLoading(false);
 					notifyError(SdkException.create(2, "loadAd", e));
 				}
 			}

@@ -12,9 +12,15 @@ import com.pririvan.totalk.testing.Await;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import app.callbacks.BaseCallbacks;
 import ly.persona.sdk.model.SdkException;
 
 import standin.persona.PersonalyServer;
@@ -58,5 +64,28 @@ public class AdSdkTest extends AppTestBase {
 
         assertTrue(init("app-hash").startsWith("101 "));
         assertEquals(1, reports.size());
+    }
+
+    @Test
+    public void disposingAnAdWhoseErrorIsStillPostedDoesNotCrash() {
+        AppWallAd wall = AppWallAd.getInstance("wall-1").setCallback(new BaseCallbacks());
+        wall.load();
+        // refused at once (still loading, or the SDK not initialized); the error is posted
+        wall.load();
+        AppWallAd.dispose("wall-1");
+        Await.idle();
+    }
+
+    @Test
+    public void unzipMakesTheFolderOfAFileListedWithoutIt() throws Exception {
+        // an archive may list img/logo.png with no entry for img/ itself
+        File dir = Files.createTempDirectory("assets").toFile();
+        File zip = new File(dir, "assets.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("img/logo.png"));
+            out.write("png".getBytes());
+        }
+        ZipUtils.unzip(zip.getPath(), new File(dir, "out").getPath());
+        assertTrue(new File(dir, "out/img/logo.png").isFile());
     }
 }

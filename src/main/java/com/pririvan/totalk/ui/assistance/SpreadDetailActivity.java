@@ -75,6 +75,11 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
     private SpreadDetailVO mVO;
 
     /**
+     * A fetch finished after the state was saved; initData runs again once the screen resumes.
+     */
+    private boolean mPendingInitData;
+
+    /**
      * 页面停止时应用是否仍在前台；分享返回后仅在离开过前台时上报
      */
     private boolean sIsCurrentRunningForeground = true;
@@ -215,8 +220,9 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The three page fragments are created once here. The adapter returns these same instances, so
-     * initData can write to them directly.
+     * The list fragments are taken from the fragment manager when it restored them, the others are
+     * created here. The adapter returns these same instances, so initData can write to them
+     * directly.
      */
     private void initView() {
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -237,8 +243,10 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
         mViewPager.setOffscreenPageLimit(2);
         SpreadPagerAdapter pagerAdapter = new SpreadPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT);
-        mWinnerListFragment = new WinnerListFragment();
-        mClickForceListFragment = new EnergyListFragment();
+        Fragment restoredWinner = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":0");
+        mWinnerListFragment = restoredWinner instanceof WinnerListFragment ? (WinnerListFragment) restoredWinner : new WinnerListFragment();
+        Fragment restoredEnergy = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":1");
+        mClickForceListFragment = restoredEnergy instanceof EnergyListFragment ? (EnergyListFragment) restoredEnergy : new EnergyListFragment();
         mSpreadTipsFragment = new SpreadTipsFragment();
         mViewPager.setAdapter(pagerAdapter);
         mSpreadDetailCopyBtn.setOnClickListener(this);
@@ -400,6 +408,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         bundle.putString("point", mVO.getMaxPoint() + " " + mVO.getUnit());
                         bundle.putBoolean("isActive", false);
                         SpreadWonDialogFragment.show(getSupportFragmentManager(), bundle);
+                        fetchSpreadActivity(activityId);
                     }
 
                     @Override
@@ -433,6 +442,10 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         // A response that does not parse leaves mVO null. initData then returns,
                         // the old views stay, and later clicks and refreshes return early.
                         mVO = VoParser.parseJson(data, SpreadDetailVO.class);
+                        if (getSupportFragmentManager().isStateSaved()) {
+                            mPendingInitData = true;
+                            return;
+                        }
                         initData();
                     }
 
@@ -447,6 +460,15 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                         dismissProgress();
                     }
                 });
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (mPendingInitData) {
+            mPendingInitData = false;
+            initData();
+        }
     }
 
     @Override

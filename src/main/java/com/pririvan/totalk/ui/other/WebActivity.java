@@ -62,6 +62,7 @@ public class WebActivity extends BaseActivity {
     private boolean sIsGame;
 
     private ProgressWebView mWebView;
+    private String mHost;
 
     public static class CountDownHandler extends Handler {
 
@@ -227,8 +228,8 @@ public class WebActivity extends BaseActivity {
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = params.getString(key);
-                    sb.append(key).append("=").append(value);
+                    Object value = params.get(key);
+                    sb.append(Uri.encode(key)).append("=").append(value == null ? "" : Uri.encode(String.valueOf(value)));
                     if (iterator.hasNext()) {
                         sb.append("&");
                     }
@@ -252,6 +253,7 @@ public class WebActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         enableHTML5AppCache(webSettings);
+        mHost = url == null ? null : Uri.parse(url).getHost();
         mWebView.loadUrl(url);
     }
 
@@ -298,7 +300,11 @@ public class WebActivity extends BaseActivity {
             String scheme = uri.getScheme();
             AppLog.debug(">>>>>>>>> scheme:" + scheme);
             if ("getau".equalsIgnoreCase(scheme)) {
-                getAu(url);
+                String pageUrl = view.getUrl();
+                if (mHost != null && pageUrl != null
+                        && TextUtils.equals(mHost, Uri.parse(pageUrl).getHost())) {
+                    getAu(url);
+                }
             } else {
                 view.loadUrl(url);
             }
@@ -342,6 +348,7 @@ public class WebActivity extends BaseActivity {
             }
         } catch (Exception e) {
             AppLog.error("parseUrlParams error", e);
+            throw new IllegalArgumentException("parseUrlParams error", e);
         }
 
         return params;
