@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class LocalNativeAdTest extends AdServerTestBase {
         assertEquals("AdMob ad", headlines.get(0));
 
         FrameLayout big = new FrameLayout(activity);
-        assertTrue(nativeAd.installBigAd(activity, big, 0xFFFFFFFF));
+        assertTrue(nativeAd.installBigAd(activity, big, Color.WHITE));
         assertEquals("AdMob ad", ((TextView) big.findViewById(R.id.headline)).getText().toString());
         FrameLayout medium = new FrameLayout(activity);
         assertTrue(nativeAd.installMediumAd(activity, medium));
