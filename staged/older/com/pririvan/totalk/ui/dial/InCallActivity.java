@@ -695,8 +695,8 @@ public class InCallActivity extends BaseActivity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
         } else {
-            // -1 hands brightness back to the system setting.
-            params.screenBrightness = -1f;
+            // Hands brightness back to the system setting.
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             child.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.incall_background));
