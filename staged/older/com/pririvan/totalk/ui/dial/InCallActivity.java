@@ -683,7 +683,7 @@ public class InCallActivity extends BaseActivity
     private void setScreenDimmed(boolean dimmed) {
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        ViewGroup content = (ViewGroup)
+        ViewGroup content =
                 window.getDecorView().findViewById(android.R.id.content);
         View child = content.getChildAt(0);
 
