@@ -17,7 +17,7 @@ import ly.persona.sdk.model.SdkException;
  * tracking on the background executor. Every hook below does nothing unless a subclass overrides
  * it.
  */
-abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest3<T, L> {
+abstract class AdPresenter<T, L extends BaseCallbacks> extends AdRequest<T, L> {
 
     /**
      * Set while the ad's screen is open (BaseAdActivity sets it on create and clears it on

@@ -18,7 +18,7 @@ import ly.persona.sdk.model.QueryParams;
  * @param <T> specific ad type
  * @param <L> specific ad type listener
  */
-abstract class AdRequest3<T, L extends BaseCallbacks> {
+abstract class AdRequest<T, L extends BaseCallbacks> {
 
     /**
      * Flags are volatile so a write on one thread is seen by reads on another.
