@@ -108,7 +108,7 @@ final class AdResponse  extends BaseResponse {
     /**
      * Adds an optional creative type filter on top of the base request parameters.
      */
-    static class CreativeAdRequest extends AdRequest4 {
+    static class CreativeAdRequest extends CampaignRequest {
         String creativeType;
 
         CreativeAdRequest(String connectionType, String placementId, Integer numOfCampaigns, String creativeType,

@@ -119,7 +119,7 @@ final class RestClient {
         try {
             String bestConnection = DeviceUtils.getNetworkClass();
 
-            AdRequest4 campaignData = new AdRequest4(bestConnection, placementId, sizeCache, cachedCampaigns);
+            CampaignRequest campaignData = new CampaignRequest(bestConnection, placementId, sizeCache, cachedCampaigns);
 
             ApiRequest request = new ApiRequest("GET", "/campaigns");
             request.setBaseUrl(config.getUrl());
@@ -155,7 +155,7 @@ final class RestClient {
         try {
             String bestConnection = DeviceUtils.getNetworkClass();
 
-            AdRequest4 campaignData = new AdResponse.CreativeAdRequest(bestConnection, placementId, sizeCache, type, cachedCampaigns);
+            CampaignRequest campaignData = new AdResponse.CreativeAdRequest(bestConnection, placementId, sizeCache, type, cachedCampaigns);
 
             ApiRequest request = new ApiRequest("GET", "/sdk/native");
             request.setBaseUrl(config.getUrl());

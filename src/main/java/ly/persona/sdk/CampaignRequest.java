@@ -6,13 +6,13 @@ import java.util.List;
 
 import ly.persona.sdk.model.QueryParams;
 
-class AdRequest4 {
+class CampaignRequest {
     public String connectionType;
     public String placementId;
     public Integer numOfCampaigns;
     public List<String> cachedCampaignIds;
 
-    AdRequest4(String connectionType, String placementId, Integer numOfCampaigns,
+    CampaignRequest(String connectionType, String placementId, Integer numOfCampaigns,
                List<String> cachedCampaignIds) {
         this.connectionType = connectionType;
         this.placementId = placementId;
