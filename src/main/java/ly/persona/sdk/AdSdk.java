@@ -11,7 +11,7 @@ import java.util.List;
 public final class AdSdk {
     private static volatile AdSdk instance = null;
     private static Context appContext;
-    public final static AdRequest2 core = new AdRequest2();
+    public final static RequestData core = new RequestData();
 
     public interface InitCallback {
         void onFailure(Throwable throwable);

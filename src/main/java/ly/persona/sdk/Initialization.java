@@ -28,7 +28,7 @@ class Initialization extends BaseResponse {
      * run.
      */
     static String buildDeviceInfoJson() {
-        final AdRequest2 core = AdSdk.core;
+        final RequestData core = AdSdk.core;
         final JSONObject json = new JSONObject();
         try {
             json.put("appid", core.getAppId());

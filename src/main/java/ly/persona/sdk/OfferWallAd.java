@@ -152,7 +152,7 @@ public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 		// Any failure while collecting parameters is printed and swallowed. The parameters added
 		// before it are still returned.
 		try {
-			AdRequest2 core = AdSdk.core;
+			RequestData core = AdSdk.core;
 			params.add("appid", getPlacementId());
 			params.add("userid", core.getUserId());
 			params.add("google_aid", core.getAdvertisingId());

@@ -364,7 +364,7 @@ public final class UnityBridge {
                 Integer age = json.optInt("age");
                 String userId = json.optString("userId");
 
-                final AdRequest2 adRequest = AdSdk.core;
+                final RequestData adRequest = AdSdk.core;
                 adRequest.setBirthday(dateOfBirth);
                 adRequest.setGender(gender);
                 adRequest.setAge(age);

@@ -16,7 +16,7 @@ import java.util.UUID;
  * Request data filled from the device and from the app. Every reader swallows its own errors, so a
  * failed read leaves the field at its default.
  */
-public final class AdRequest2 {
+public final class RequestData {
     private Integer age;
     private String appId;
     private String userId;
@@ -30,7 +30,7 @@ public final class AdRequest2 {
     private String appVersionName;
     private int appVersionCode;
 
-    public AdRequest2() {
+    public RequestData() {
         dateFormat = "yyyy/MM/dd";
         advertisingId = "";
         appVersionName = "";
@@ -45,7 +45,7 @@ public final class AdRequest2 {
         }
     }
 
-    private AdRequest2 fetchAdvertisingId(Context context) {
+    private RequestData fetchAdvertisingId(Context context) {
         try {
             // AdvertisingIdClient blocks and throws on the main thread. That error is caught and
             // advertisingId stays "".
@@ -142,12 +142,12 @@ public final class AdRequest2 {
         return userId;
     }
 
-    AdRequest2 setAppId(String str) {
+    RequestData setAppId(String str) {
         this.appId = str;
         return this;
     }
 
-    public final AdRequest2 setAge(int i) {
+    public final RequestData setAge(int i) {
         // Only ages 1 to 199 are accepted. Other values keep the previous age.
         if (i > 0 && i < 200) {
             this.age = i;
@@ -155,7 +155,7 @@ public final class AdRequest2 {
         return this;
     }
 
-    public AdRequest2 setBirthday(int i, int i2, int i3) {
+    public RequestData setBirthday(int i, int i2, int i3) {
         try {
             Calendar instance = Calendar.getInstance();
             // Calendar months are zero-based, so (1990, 0, 15) gives "1990/01/15".
@@ -175,7 +175,7 @@ public final class AdRequest2 {
         return this;
     }
 
-    public AdRequest2 setGender(String str) {
+    public RequestData setGender(String str) {
         // Accepts "male" or "female" in any case and stores the text as given. Anything else keeps
         // the previous value.
         if (!TextUtils.isEmpty(str) && (str.equalsIgnoreCase("male") || str.equalsIgnoreCase("female"))) {
@@ -184,7 +184,7 @@ public final class AdRequest2 {
         return this;
     }
 
-    public final AdRequest2 setBirthday(String str) {
+    public final RequestData setBirthday(String str) {
         if (!TextUtils.isEmpty(str)) {
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
@@ -199,7 +199,7 @@ public final class AdRequest2 {
         return this;
     }
 
-    public AdRequest2 setUserId(String str) {
+    public RequestData setUserId(String str) {
         if (!TextUtils.isEmpty(str)) {
             this.userId = str;
         }
