@@ -41,7 +41,7 @@ class AdAssetDownloader {
 
         try {
             URL fileUrl = new URL(url);
-            Logger2.logDebugTagged("DownloadManager", "Downloading file " + url);
+            SdkLogger.logDebugTagged("DownloadManager", "Downloading file " + url);
             return SessionManager.getInstance().loader.downloadFile(fileUrl, dir, fileName);
         } catch (Throwable t) {
             SessionManager.getInstance().loader.reportError(t, "File downloading failed");
@@ -333,7 +333,7 @@ class AdAssetDownloader {
             ad.enabled = allFilesDownloaded;
             ad.updateCreativeType();
 
-            Logger2.logDebugTagged("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
+            SdkLogger.logDebugTagged("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
         } catch (Throwable t) {
             SessionManager.getInstance().loader.reportError(t, "Downloading of native ad data is failed");
         }

@@ -70,16 +70,16 @@ abstract class AdRequest<T, L extends BaseCallbacks> {
 
     void logTestInfo(final String text) {
         final SessionManager manager = SessionManager.getInstance();
-        Logger2.logIfTestMode(manager.isTestModeEnabled(), text);
+        SdkLogger.logIfTestMode(manager.isTestModeEnabled(), text);
     }
 
     void handleError(final String method, final Throwable throwable) {
-        Logger2.logException(method, throwable);
+        SdkLogger.logException(method, throwable);
         notifyFailure(throwable);
     }
 
     void handleThrowable(final Throwable throwable) {
-        Logger2.logThrowable(throwable);
+        SdkLogger.logThrowable(throwable);
         notifyFailure(throwable);
     }
 

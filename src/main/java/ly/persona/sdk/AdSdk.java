@@ -94,14 +94,14 @@ public final class AdSdk {
             return;
         }
 
-        Logger2.setLoggingEnabled(false);
-        Logger2.setFileLoggingEnabled(false);
+        SdkLogger.setLoggingEnabled(false);
+        SdkLogger.setFileLoggingEnabled(false);
 
         // instance is set before the background work, so isInitialized is already true while
         // initialization runs. It is reset to null on no network, an empty token or an exception,
         // which allows init to be called again.
         instance = new AdSdk(context, appId);
-        Logger2.info(String.format("Initialize sdk with appId = %s", appId));
+        SdkLogger.info(String.format("Initialize sdk with appId = %s", appId));
 
         BackgroundExecutor.executeInBackground(new Runnable() {
             @Override
@@ -140,12 +140,12 @@ public final class AdSdk {
                                 onInitialized();
                             }
                         } else {
-                            Logger2.error("No network");
+                            SdkLogger.error("No network");
                             notifyFailure(callback, SdkException.create(3, "No network"));
                             instance = null;
                         }
                     } catch (Throwable t) {
-                        Logger2.logException("init",t);
+                        SdkLogger.logException("init",t);
                         notifyFailure(callback, SdkException.create(3, t));
                         instance = null;
                     }
@@ -157,7 +157,7 @@ public final class AdSdk {
 
     public static boolean isInitialized() {
         if(getInstance() == null){
-            Logger2.error("You should initialize sdk first.");
+            SdkLogger.error("You should initialize sdk first.");
             return false;
         }
 
@@ -172,6 +172,6 @@ public final class AdSdk {
     }
 
     public static void setLogEnabled(boolean loggingEnabled) {
-        Logger2.setLoggingEnabled(loggingEnabled);
+        SdkLogger.setLoggingEnabled(loggingEnabled);
     }
 }

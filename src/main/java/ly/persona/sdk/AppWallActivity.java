@@ -38,7 +38,7 @@ public class AppWallActivity extends BaseAdActivity {
             if (getCallback() != null) {
                 getCallback().onError(SdkException.create(1, "Use load() first before show()"));
             }
-            Logger2.error("Use load() first before show()");
+            SdkLogger.error("Use load() first before show()");
             finish();
         }
     }
@@ -74,7 +74,7 @@ public class AppWallActivity extends BaseAdActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger2.debug("shouldOverrideUrlLoading: " + url);
+                SdkLogger.debug("shouldOverrideUrlLoading: " + url);
                 // Market links go to openLinkUrl, and returning true keeps the WebView from
                 // loading them. All other URLs get default handling.
                 if (DeviceUtils.isMarketUrl(url)) {
@@ -126,7 +126,7 @@ public class AppWallActivity extends BaseAdActivity {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Logger2.logInfo("chromium",
+                SdkLogger.logInfo("chromium",
                         consoleMessage.message() + " at " + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
                 return true;
             }

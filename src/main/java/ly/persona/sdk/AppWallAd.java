@@ -71,7 +71,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         if(appWall != null && !appWall.isShown()) {
             appWall.clearCache();
             cache.remove(id);
-            Logger2.logInfo("AppWallAd", "disposed");
+            SdkLogger.logInfo("AppWallAd", "disposed");
         }
     }
 
@@ -258,7 +258,7 @@ public class AppWallAd extends AdPresenter<AppWallAd, BaseCallbacks> {
         // Only the placement id is passed. The activity looks up the same cached instance by that
         // id.
         intent.putExtra(EXTRA_APP_WALL_AD, getPlacementId());
-        Logger2.debug("Starting AppWall activity");
+        SdkLogger.debug("Starting AppWall activity");
         AppWallAd.safedkStartActivity(AdSdk.getAppContext(), intent);
     }
 

@@ -185,7 +185,7 @@ abstract class BaseAdActivity<AD extends AdPresenter> extends Activity {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                Logger2.debug("shouldOverrideUrlLoading: " + url);
+                SdkLogger.debug("shouldOverrideUrlLoading: " + url);
                 // Market links are handed to the store or the browser, and true stops the WebView
                 // from loading them itself.
                 if (DeviceUtils.isMarketUrl(url)) {
@@ -230,7 +230,7 @@ abstract class BaseAdActivity<AD extends AdPresenter> extends Activity {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 
-                Logger2.logInfo("chromium", consoleMessage.message() + " at " + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
+                SdkLogger.logInfo("chromium", consoleMessage.message() + " at " + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
                 // Returning true marks the message as handled, so the default console logging does
                 // not repeat it.
                 return true;

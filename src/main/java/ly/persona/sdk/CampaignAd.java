@@ -119,7 +119,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
             if (campaignAd != null && !campaignAd.isLoading() && !campaignAd.isShown()) {
                 campaignAd.clearCache();
                 map.remove(str);
-                Logger2.logInfo("CampaignAd", "disposed");
+                SdkLogger.logInfo("CampaignAd", "disposed");
             }
         }
     }
@@ -267,7 +267,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                     try {
                         if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
                             final boolean allowed = SessionManager.getInstance().loader.canView(CampaignAd.this.getPlacementId());
-                            Logger2.debug("canView: " + allowed);
+                            SdkLogger.debug("canView: " + allowed);
                             // The result is delivered on the main thread. Errors go to notifyError
                             // and never reach the callback.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,14 +46,14 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
      * Failures are logged, not thrown.
      */
     synchronized static void startAlarm(boolean isStart) {
-        Logger2.logDebugTagged("CampaignAlarmReceiver", "start(): " + isStart);
+        SdkLogger.logDebugTagged("CampaignAlarmReceiver", "start(): " + isStart);
         if (isStart) {
             try {
                 if (CampaignCache.isEnabled() && !timerStarted) {
                     // Period 60 * 60 * 1000 = 3,600,000 ms, one hour. The first firing is due at
                     // once.
                     startRepeatingAlarm(getAppContext(), System.currentTimeMillis(), 60 * 60 * 1000);
-                    Logger2.logDebugTagged("CampaignAlarmReceiver", "timerStarted");
+                    SdkLogger.logDebugTagged("CampaignAlarmReceiver", "timerStarted");
                 }
             } catch (Throwable throwable) {
                 SessionManager.getInstance().loader.logError(throwable, "Can't start CampaignAlarmReceiver");
@@ -85,7 +85,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                                 if (!campaign.campaignCache.hasCampaign()) {
                                     campaign.load();
                                 }
-                                Logger2.logDebugTagged("CampaignAlarmReceiver", "preCache() placement.id: " + placement.id);
+                                SdkLogger.logDebugTagged("CampaignAlarmReceiver", "preCache() placement.id: " + placement.id);
                             }
                             break;
                         }
@@ -115,7 +115,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
         // Matches the action set in createAlarmIntent, ignoring case. Any other broadcast is
         // ignored and not counted.
         if (action != null && action.equalsIgnoreCase("CAMPAIGN_ALARM_ACTION")) {
-            Logger2.logDebugTagged("CampaignAlarmReceiver", "onReceive()");
+            SdkLogger.logDebugTagged("CampaignAlarmReceiver", "onReceive()");
             // Counts 0 through 5 pre-cache, which is six runs. The seventh firing cancels the
             // alarm, and the count still increments.
             if (requestCount > 5) {
@@ -124,7 +124,7 @@ public final class CampaignAlarmReceiver extends BroadcastReceiver {
                 preCacheCampaigns();
             }
             requestCount++;
-            Logger2.logDebugTagged("CampaignAlarmReceiver", "countOfRequests: " + requestCount);
+            SdkLogger.logDebugTagged("CampaignAlarmReceiver", "countOfRequests: " + requestCount);
         }
     }
 }

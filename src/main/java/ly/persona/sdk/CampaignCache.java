@@ -57,7 +57,7 @@ final class CampaignCache {
         // dropped.
         if (!isCachedLocal(campaign)) {
             localCache.put(campaign.getIdHash(), campaign);
-            Logger2.logDebugTagged("CAMPAIGNS", "added Entry to local cache: " + campaign.getIdHash());
+            SdkLogger.logDebugTagged("CAMPAIGNS", "added Entry to local cache: " + campaign.getIdHash());
         }
     }
 
@@ -89,7 +89,7 @@ final class CampaignCache {
     final void cacheGlobal(CampaignResponse.Campaign2 campaign) {
         if (!isCachedGlobal(campaign)) {
             globalCache.put(campaign.getIdHash(), campaign);
-            Logger2.logDebugTagged("CAMPAIGNS", "added Entry to global cache: " + campaign.getIdHash());
+            SdkLogger.logDebugTagged("CAMPAIGNS", "added Entry to global cache: " + campaign.getIdHash());
         }
     }
 

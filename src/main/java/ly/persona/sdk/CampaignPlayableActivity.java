@@ -119,7 +119,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
             if (getCallback() != null) {
                 getCallback().onError(SdkException.create(1, "Use load() first before show()"));
             }
-            Logger2.error("Use load() first before show()");
+            SdkLogger.error("Use load() first before show()");
             finish();
         }
     }
@@ -129,17 +129,17 @@ public class CampaignPlayableActivity extends BaseAdActivity {
         return new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger2.debug("RedirectUrl: " + url);
+                SdkLogger.debug("RedirectUrl: " + url);
 
                 // Market URLs are always consumed and never loaded in the WebView. When the
                 // campaign has a redirect URL, reportClick opens the store instead. Otherwise the
                 // link opens here, unless the activity is already finishing.
                 if (DeviceUtils.isMarketUrl(url)) {
                     if (hasRedirectUrl()) {
-                        Logger2.debug("Redirecting finished");
+                        SdkLogger.debug("Redirecting finished");
                     } else {
                         if (ActivityUtils.isActivityFinished(CampaignPlayableActivity.this)) {
-                            Logger2.debug("Activity is Finishing, Redirecting finished");
+                            SdkLogger.debug("Activity is Finishing, Redirecting finished");
                         } else {
                             openLinkUrl(url);
                         }

@@ -67,7 +67,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         public void onCompletion(MediaPlayer mp) {
             Logger.d("Personaly|SafeDK: Execution> Lly/persona/sdk/CampaignVideoActivity$OooO0OO;->onCompletion(Landroid/media/MediaPlayer;)V");
             CreativeInfoManager.onVideoCompleted("ly.persona.sdk", mp);
-            Logger2.debug("Completion!  state =" + playbackState);
+            SdkLogger.debug("Completion!  state =" + playbackState);
 
             videoContainer.setVisibility(View.GONE);
 
@@ -89,11 +89,11 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             try {
-                Logger2.debug(String.format("Media player Type(%s%s)", what, extra));
+                SdkLogger.debug(String.format("Media player Type(%s%s)", what, extra));
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
-                Logger2.debug("media player " + mp);
+                SdkLogger.debug("media player " + mp);
                 videoContainer.setVisibility(View.VISIBLE);
 
                 final WebView impl = webView;
@@ -114,7 +114,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                     mediaPlayer.seekTo(pausedPosition);
                     playbackState = STATE_PLAYING;
                     startCountdown();
-                    Logger2.debug("Resuming media player at:" + pausedPosition);
+                    SdkLogger.debug("Resuming media player at:" + pausedPosition);
                     updateProgress();
                 } else {
                     getCampaign().notifyError(SdkException.create(2, "media player error"));
@@ -286,13 +286,13 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(surfaceHolder);
                 }
-                Logger2.debug("surfaceChanged!");
+                SdkLogger.debug("surfaceChanged!");
             }
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
-                    Logger2.debug("surfaceCreated");
+                    SdkLogger.debug("surfaceCreated");
                     surfaceHolder = holder;
 
                     if (getCampaign().getClickUri() != null) {
@@ -312,7 +312,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                                 mediaPlayer.setOnErrorListener(errorListener);
                                 mediaPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
 
-                                Logger2.debug("media player " + String.valueOf(mediaPlayer));
+                                SdkLogger.debug("media player " + String.valueOf(mediaPlayer));
 
                                 mediaPlayer.setOnCompletionListener(completionListener);
 
@@ -356,7 +356,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(null);
                 }
-                Logger2.debug("surfaceDestroyed");
+                SdkLogger.debug("surfaceDestroyed");
             }
         });
     }
@@ -433,7 +433,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
         // listener from reporting again.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             PersonalyVideoBridge.MediaPlayerStop(mediaPlayer);
-            Logger2.debug("SKIP!  state =" + playbackState);
+            SdkLogger.debug("SKIP!  state =" + playbackState);
 
             videoContainer.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             PersonalyVideoBridge.MediaPlayerStart(mediaPlayer);
             playbackState = STATE_PLAYING;
             startCountdown();
-            Logger2.debug("onResume pausedTime: " + pausedPosition);
+            SdkLogger.debug("onResume pausedTime: " + pausedPosition);
 
             updateProgress();
         }
@@ -497,7 +497,7 @@ public class CampaignVideoActivity extends CampaignPlayableActivity {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 pausedPosition = mediaPlayer.getCurrentPosition();
-                Logger2.debug("onPause pausedTime: " + pausedPosition);
+                SdkLogger.debug("onPause pausedTime: " + pausedPosition);
                 playbackState = STATE_PAUSED;
             }
         } catch (Throwable e) {

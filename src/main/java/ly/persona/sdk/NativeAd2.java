@@ -277,7 +277,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
         if (nativeAd != null && !nativeAd.isLoading()) {
             nativeAd.clearCache();
             instances.remove(placementId);
-            Logger2.logInfo(TAG, "disposed");
+            SdkLogger.logInfo(TAG, "disposed");
         }
     }
 

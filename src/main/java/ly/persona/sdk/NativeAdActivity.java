@@ -71,15 +71,15 @@ public class NativeAdActivity extends BaseAdActivity {
         return new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger2.debug("RedirectUrl: " + url);
+                SdkLogger.debug("RedirectUrl: " + url);
                 // A market URL always ends the activity. It is opened only when there is no appId,
                 // because the store was then not already opened, and only when the activity isn't
                 // finishing.
                 if (DeviceUtils.isMarketUrl(url)) {
                     if (hasAppId()) {
-                        Logger2.debug("Redirecting finished");
+                        SdkLogger.debug("Redirecting finished");
                     } else if (ActivityUtils.isActivityFinished(NativeAdActivity.this)) {
-                        Logger2.debug("Activity is Finishing, Redirecting finished");
+                        SdkLogger.debug("Activity is Finishing, Redirecting finished");
                     } else {
                         openLinkUrl(url);
                     }
@@ -121,7 +121,7 @@ public class NativeAdActivity extends BaseAdActivity {
             if (getCallback() != null) {
                 getCallback().onError(SdkException.create(1, "Use load() first before show()"));
             }
-            Logger2.error("Use load() first before show()");
+            SdkLogger.error("Use load() first before show()");
             finish();
         }
     }

@@ -36,7 +36,7 @@ public final class OfferWallActivity extends BaseAdActivity {
             if (getCallback() != null) {
                 getCallback().onError(SdkException.create(1, "You need to setAppId() first"));
             }
-            Logger2.error("You need to setAppId() first");
+            SdkLogger.error("You need to setAppId() first");
             finish();
         }
     }
@@ -65,7 +65,7 @@ public final class OfferWallActivity extends BaseAdActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger2.debug("shouldOverrideUrlLoading: " + url);
+                SdkLogger.debug("shouldOverrideUrlLoading: " + url);
                 // Market links are handed to openLinkUrl() and consumed by returning true, so the
                 // WebView does not navigate to them. All other URLs use the default handling.
                 if (DeviceUtils.isMarketUrl(url)) {
@@ -121,9 +121,9 @@ public final class OfferWallActivity extends BaseAdActivity {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Logger2.logInfo("chromium", consoleMessage.message() + " at " + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
+                SdkLogger.logInfo("chromium", consoleMessage.message() + " at " + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
                 // Returning true marks the message handled, so it is logged only through
-                // Logger2.
+                // SdkLogger.
                 return true;
             }
         };

@@ -55,7 +55,7 @@ public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 		if (ad != null && !ad.isShown()) {
 			ad.clearCache();
 			instances.remove(placementId);
-			Logger2.logInfo(TAG, "disposed");
+			SdkLogger.logInfo(TAG, "disposed");
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class OfferWallAd extends AdPresenter<OfferWallAd, BaseCallbacks> {
 		UrlRequest request = new UrlRequest(Endpoint.PERSONA, "/androidwidget/");
 		request.setUrlParams(getParams());
 		String url = request.buildUrl();
-		Logger2.logDebugTagged(TAG, url);
+		SdkLogger.logDebugTagged(TAG, url);
 		return url;
 	}
 

@@ -52,7 +52,7 @@ public final class PopupOfferActivity extends BaseAdActivity {
             if (getCallback() != null) {
                 getCallback().onError(ly.persona.sdk.model.SdkException.create(1, "placementId should not be empty."));
             }
-            Logger2.error("placementId should not be empty.");
+            SdkLogger.error("placementId should not be empty.");
             finish();
         }
     }

@@ -58,7 +58,7 @@ public class PopupOfferAd extends AdPresenter<PopupOfferAd, BaseCallbacks> {
 		if (ad != null && !ad.isLoading() && !ad.isShown()) {
 			ad.clearCache();
 			instances.remove(placementId);
-			Logger2.logInfo(TAG, "disposed");
+			SdkLogger.logInfo(TAG, "disposed");
 		}
 	}
 

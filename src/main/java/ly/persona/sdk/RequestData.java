@@ -41,7 +41,7 @@ public final class RequestData {
         try {
             packageName = context.getPackageName();
         } catch (Throwable e) {
-            Logger2.logThrowable(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
@@ -53,7 +53,7 @@ public final class RequestData {
             advertisingId = advertisingIdInfo.getId();
             Log.w("TEST_MODE_ID", "Add TEST_MODE_ID: " + advertisingId + " to admin panel in order to use TEST_MODE");
         } catch (Throwable e) {
-            Logger2.logException("retrieveAdvertising", e);
+            SdkLogger.logException("retrieveAdvertising", e);
         }
         return this;
     }
@@ -65,7 +65,7 @@ public final class RequestData {
             screenWidth = screenSize[0];
             screenHeight = screenSize[1];
         } catch (Throwable e) {
-            Logger2.logThrowable(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
@@ -73,7 +73,7 @@ public final class RequestData {
         try {
             appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Throwable e) {
-            Logger2.logException("No package info: ", e);
+            SdkLogger.logException("No package info: ", e);
         }
     }
 
@@ -81,7 +81,7 @@ public final class RequestData {
         try {
             appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Throwable e) {
-            Logger2.logException("No package info: ", e);
+            SdkLogger.logException("No package info: ", e);
         }
     }
 
@@ -218,7 +218,7 @@ public final class RequestData {
             readVersionCode(context);
         } catch (Throwable th) {
             try {
-                Logger2.logException("builder setup: ", th);
+                SdkLogger.logException("builder setup: ", th);
             } catch (Throwable th2) {
                 // If even the logging throws, the runnable still runs before the error is
                 // rethrown.

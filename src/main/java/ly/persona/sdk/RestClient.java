@@ -55,7 +55,7 @@ final class RestClient {
     void logError(Throwable t, String message) {
         if (t == null) return;
 
-        Logger2.logException("RestClient", t);
+        SdkLogger.logException("RestClient", t);
 
         try {
             if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
@@ -67,7 +67,7 @@ final class RestClient {
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
-            Logger2.logException("RestClient", tt);
+            SdkLogger.logException("RestClient", tt);
         }
     }
 
@@ -98,7 +98,7 @@ final class RestClient {
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
-            Logger2.logException("RestClient", tt);
+            SdkLogger.logException("RestClient", tt);
         }
     }
 
@@ -273,16 +273,16 @@ final class RestClient {
      * any exception.
      */
     boolean downloadFile(URL url, File folder, String fileName) {
-        Logger2.debug("Starting file downloading...");
+        SdkLogger.debug("Starting file downloading...");
         boolean downloadingFinished = false;
         try {
             if (!folder.exists()) {
-                Logger2.debug("check folder");
+                SdkLogger.debug("check folder");
                 // mkdirs can return false if the folder appeared in the meantime, so only a folder
                 // that is still missing aborts.
                 boolean isDirectoryCreated = folder.mkdirs();
                 if (!isDirectoryCreated) {
-                    Logger2.debug("Can't create cache directory. " + "File: " + folder + "\nexists: " + folder.exists());
+                    SdkLogger.debug("Can't create cache directory. " + "File: " + folder + "\nexists: " + folder.exists());
                     if (!folder.exists()) {
                         return false;
                     }
@@ -298,7 +298,7 @@ final class RestClient {
             if (outputFile.exists()) {
                 downloadedLength = outputFile.length();
                 long contentLength = connection.getContentLength();
-                Logger2.debug("Downloaded: " + downloadedLength + "    Size: " + contentLength);
+                SdkLogger.debug("Downloaded: " + downloadedLength + "    Size: " + contentLength);
                 // An existing file shorter than the server's length is resumed from its current
                 // size; for example, 4000 of 10000 bytes asks for "bytes=4000-". A file at least
                 // as long counts as complete. When the server gives no length (-1), any existing
@@ -309,12 +309,12 @@ final class RestClient {
                     connection = restClient.openConnection(url);
                     try {
                         connection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
-                        Logger2.debug("Resuming from :" + outputFile.length());
+                        SdkLogger.debug("Resuming from :" + outputFile.length());
                     } catch (Throwable e) {
                         outputFile.delete();
                     }
                 } else {
-                    Logger2.debug("Wiping file");
+                    SdkLogger.debug("Wiping file");
                     PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
                     return true;
                 }
@@ -324,7 +324,7 @@ final class RestClient {
             // 206 is the answer to a Range request. Any other status besides 200 is reported as an
             // error response, with the URL as its base.
             if (! (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206)) {
-                Logger2.debug("Server returned HTTP " + responseCode + " "  + connection.getResponseMessage());
+                SdkLogger.debug("Server returned HTTP " + responseCode + " "  + connection.getResponseMessage());
 
                 BaseResponse errorResponse = new BaseResponse("error", connection.getResponseMessage(), responseCode);
                 ApiRequest request = new ApiRequest();
@@ -335,7 +335,7 @@ final class RestClient {
                 return false;
             }
 
-            Logger2.debug("Total Length" + (float) (connection.getContentLength() + downloadedLength));
+            SdkLogger.debug("Total Length" + (float) (connection.getContentLength() + downloadedLength));
 
             connection.connect();
 
@@ -358,7 +358,7 @@ final class RestClient {
                 // Thread.interrupted clears the flag. The partial file is kept, so a later call
                 // can resume it.
                 if (Thread.interrupted()) {
-                    Logger2.warn("Caching interrupted.");
+                    SdkLogger.warn("Caching interrupted.");
                     interrupted = true;
                     break;
                 } else {
@@ -380,7 +380,7 @@ final class RestClient {
                 }
             }
 
-            Logger2.debug("Downloading finished: " + outputFile.getPath());
+            SdkLogger.debug("Downloading finished: " + outputFile.getPath());
             // An interrupted download returns false even though the streams were closed normally.
             downloadingFinished = !interrupted;
         } catch (Throwable t) {
@@ -440,7 +440,7 @@ final class RestClient {
 
             processResponse(initialization, request);
         } catch (Throwable t) {
-            Logger2.logException("RestClient", t);
+            SdkLogger.logException("RestClient", t);
         }
 
         return initialization;

@@ -55,7 +55,7 @@ class RestClient2 {
         try {
             //logging
             if (!TextUtils.isEmpty(apiRequest.getJsonBody())) {
-                Logger2.logDebugTagged("RestClient", apiRequest.getTag() + requestArrow + apiRequest.getJsonBody());
+                SdkLogger.logDebugTagged("RestClient", apiRequest.getTag() + requestArrow + apiRequest.getJsonBody());
             }
 
             connection = createConnection(apiRequest);
@@ -66,10 +66,10 @@ class RestClient2 {
                 // getErrorStream() can return null when the server sent no body. The resulting
                 // exception is caught below and the default response is returned.
                 dataIn = connection.getErrorStream();
-                Logger2.logError("RestClient", apiRequest.getTag() + errorLabel + codeLabel + responseCode);
+                SdkLogger.logError("RestClient", apiRequest.getTag() + errorLabel + codeLabel + responseCode);
             } else {
                 dataIn = PersonalyNetworkBridge.urlConnectionGetInputStream(connection);
-                Logger2.logDebugTagged("RestClient", apiRequest.getTag() + codeLabel + responseCode);
+                SdkLogger.logDebugTagged("RestClient", apiRequest.getTag() + codeLabel + responseCode);
             }
 
             BufferedReader in = new BufferedReader(new InputStreamReader(dataIn));
@@ -90,12 +90,12 @@ class RestClient2 {
 
             //logging
             if (!TextUtils.isEmpty(string)) {
-                Logger2.logDebugTagged("RestClient", apiRequest.getTag() + responseArrow + string);
+                SdkLogger.logDebugTagged("RestClient", apiRequest.getTag() + responseArrow + string);
             }
 
             result.setResult(string, responseCode);
         } catch (Throwable t) {
-            Logger2.logErrorWithCause("RestClient", apiRequest.getTag() + " Connection exception: ", t);
+            SdkLogger.logErrorWithCause("RestClient", apiRequest.getTag() + " Connection exception: ", t);
         } finally {
             if (connection != null) {
                 PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
@@ -108,7 +108,7 @@ class RestClient2 {
     @VisibleForTesting
     protected HttpURLConnection createConnection(ApiRequest request) throws Exception {
         String requestConnectionUrl = request.getBaseUrl() + request.getUrl() + request.getUrlParamsString();
-        Logger2.logDebugTagged("RestClient", request.getTag() + " " + request.getMethod() + " " + requestConnectionUrl);
+        SdkLogger.logDebugTagged("RestClient", request.getTag() + " " + request.getMethod() + " " + requestConnectionUrl);
         URL url = new URL(requestConnectionUrl);
         HttpURLConnection connection;
 

@@ -11,7 +11,7 @@ import java.io.IOException;
  * Logcat entries use "Personaly" as the tag, except in logErrorWithCause. Elsewhere the tag
  * argument becomes a " - " prefix on the message.
  */
-final class Logger2 {
+final class SdkLogger {
 
     private static String tag = "Personaly";
 
@@ -44,20 +44,20 @@ final class Logger2 {
     }
 
     public static void logInfo(String tag, String message) {
-        if (loggingEnabled) Log.i(Logger2.tag, tag + " - " + message);
-        if (fileLoggingEnabled) writeToFile(Logger2.tag, tag + " - " + message, false);
+        if (loggingEnabled) Log.i(SdkLogger.tag, tag + " - " + message);
+        if (fileLoggingEnabled) writeToFile(SdkLogger.tag, tag + " - " + message, false);
     }
 
     public static void logErrorWithCause(String tag, String message, Throwable t) {
         if (loggingEnabled) Log.e(tag, message, t);
-        if (fileLoggingEnabled) writeToFile(Logger2.tag, tag + " - " + message, false);
+        if (fileLoggingEnabled) writeToFile(SdkLogger.tag, tag + " - " + message, false);
     }
 
     /**
      * The given tag is passed on as the message text.
      */
     public static void logException(String tag, Throwable t) {
-        if (loggingEnabled) logErrorWithCause(Logger2.tag, tag, t);
+        if (loggingEnabled) logErrorWithCause(SdkLogger.tag, tag, t);
     }
 
     // When append is true, an existing log file is deleted before writing
@@ -117,8 +117,8 @@ final class Logger2 {
     }
 
     public static void logError(String tag, String message) {
-        if (loggingEnabled) Log.e(Logger2.tag, tag + " - " + message);
-        if (fileLoggingEnabled) writeToFile(Logger2.tag, tag + " - " + message, false);
+        if (loggingEnabled) Log.e(SdkLogger.tag, tag + " - " + message);
+        if (fileLoggingEnabled) writeToFile(SdkLogger.tag, tag + " - " + message, false);
     }
 
     public static void setFileLoggingEnabled(boolean enabled) {
@@ -126,7 +126,7 @@ final class Logger2 {
     }
 
     public static void logDebugTagged(String tag, String message) {
-        if (loggingEnabled) logLong(Logger2.tag, tag + " - " + message);
+        if (loggingEnabled) logLong(SdkLogger.tag, tag + " - " + message);
     }
 
     public static void warn(String text) {
@@ -156,10 +156,10 @@ final class Logger2 {
                 int nextEnd = Math.min(end, i + maxLength);
                 String message = tag + " - " + longText.substring(i, nextEnd);
 
-                Log.d(Logger2.tag, message);
+                Log.d(SdkLogger.tag, message);
 
                 if (fileLoggingEnabled) {
-                    writeToFile(Logger2.tag, message, false);
+                    writeToFile(SdkLogger.tag, message, false);
                 }
 
                 i = nextEnd;
