@@ -21,7 +21,7 @@ class AdMarkup extends BaseResponse {
      * Returns null for a null response, an empty body, or a body that is not a JSON object or
      * fails parseFields. Missing htmlTag or impressionId become "" rather than null.
      */
-    static AdMarkup parseMarkup(final RestClient2.RestResponse response) {
+    static AdMarkup parseMarkup(final HttpClient.RestResponse response) {
         AdMarkup campaign = null;
         if (response != null) {
             final String data = response.getBody();

@@ -25,7 +25,7 @@ final class AdResponse  extends BaseResponse {
      * element that is not a JSON object, because the cast throws. Ads whose parse gives null are
      * skipped.
      */
-    static AdResponse fromResponse(RestClient2.RestResponse restResponse) {
+    static AdResponse fromResponse(HttpClient.RestResponse restResponse) {
 
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;

@@ -11,7 +11,7 @@ import ly.persona.sdk.model.QueryParams;
 
 /**
  * One call to the Persona.ly API: method, base URL, path, query parameters, headers and JSON body,
- * read by RestClient2 when it opens the connection.
+ * read by HttpClient when it opens the connection.
  */
 class ApiRequest {
 

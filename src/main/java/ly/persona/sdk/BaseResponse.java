@@ -31,12 +31,12 @@ class BaseResponse {
      * in error without JSON parsing. Otherwise the body must be a JSON object, or null is
      * returned.
      */
-    static BaseResponse parse(RestClient2.RestResponse restResponse) {
+    static BaseResponse parse(HttpClient.RestResponse restResponse) {
 
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;
         }
-        if (RestClient2.RestResponse.isSuccessful(restResponse)) {
+        if (HttpClient.RestResponse.isSuccessful(restResponse)) {
             return fromResult(restResponse);
         }
 
@@ -58,7 +58,7 @@ class BaseResponse {
     /**
      * A null restResponse is caught here, giving a response with code 0 and a null error.
      */
-    public static BaseResponse fromResult(RestClient2.RestResponse restResponse) {
+    public static BaseResponse fromResult(HttpClient.RestResponse restResponse) {
 
         final BaseResponse response = new BaseResponse();
         try {

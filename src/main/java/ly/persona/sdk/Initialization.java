@@ -54,7 +54,7 @@ class Initialization extends BaseResponse {
      * Returns null for a null response or an empty or non-JSON body. Placements without an id are
      * skipped.
      */
-    static Initialization fromResponse(RestClient2.RestResponse restResponse) {
+    static Initialization fromResponse(HttpClient.RestResponse restResponse) {
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;
         }

@@ -28,7 +28,7 @@ final class RestClient {
 
     private Endpoint config;
     private String sessionToken;
-    private RestClient2 httpClient;
+    private HttpClient httpClient;
 
     protected RestClient() {
         config = SdkConfig.ENDPOINT;
@@ -63,7 +63,7 @@ final class RestClient {
                 String json = ErrorReportBuilder.buildErrorJson(t, message);
                 errorData.setJsonBody(json);
 
-                RestClient2 restClient = getHttpClient();
+                HttpClient restClient = getHttpClient();
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
@@ -94,7 +94,7 @@ final class RestClient {
                 String json = ErrorReportBuilder.buildBackendErrorJson(response, request);
                 errorData.setJsonBody(json);
 
-                RestClient2 restClient = getHttpClient();
+                HttpClient restClient = getHttpClient();
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
@@ -127,8 +127,8 @@ final class RestClient {
             request.setTag("CAMPAIGNS");
             request.setUrlParams(campaignData.toParams());
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = CampaignResponse.parse2(response);
             processResponse(result, request);
@@ -142,9 +142,9 @@ final class RestClient {
     /**
      * Created on first use and reused for every request, including error reports.
      */
-    final RestClient2 getHttpClient() {
+    final HttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new RestClient2();
+            httpClient = new HttpClient();
         }
         return httpClient;
     }
@@ -163,8 +163,8 @@ final class RestClient {
             request.setTag("NATIVE");
             request.setUrlParams(campaignData.toParams());
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse queryResult = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse queryResult = restClient.execute(request);
 
             result = AdResponse.fromResponse(queryResult);
             processResponse(result, request);
@@ -189,8 +189,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_STARTED");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
             result = BaseResponse.parse(response);
             processResponse(result, request);
         } catch (Throwable t) {
@@ -227,8 +227,8 @@ final class RestClient {
 
             request.setTag("IMPRESSIONS_CLICK");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = BaseResponse.parse(response);
             processResponse(result, request);
@@ -289,7 +289,7 @@ final class RestClient {
                 }
             }
 
-            RestClient2 restClient = getHttpClient();
+            HttpClient restClient = getHttpClient();
             HttpURLConnection connection = restClient.openConnection(url);
 
             File outputFile = new File(folder, fileName);
@@ -403,8 +403,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_FINISHED");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = BaseResponse.parse(response);
             processResponse(result, request);
@@ -430,8 +430,8 @@ final class RestClient {
             request.setJsonBody(json);
             request.setTag("INIT");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             initialization = Initialization.fromResponse(response);
             if (initialization != null) {
@@ -461,8 +461,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("CAN_VIEW");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             // Boolean.valueOf gives true only for a body equal to "true", ignoring case. Any other
             // body, including null, gives false.
@@ -485,8 +485,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("POPUP_OFFERS");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = OfferResponse.parse3(response);
             processResponse(result, request);
@@ -509,8 +509,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("CAN_REWARD");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = Boolean.valueOf(response.getBody());
         } catch (Throwable t) {
@@ -534,8 +534,8 @@ final class RestClient {
             request.setTag("APP_WALL");
             request.setUrlParams(AdMarkup.buildPlacementParams(placementId));
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             markup = AdMarkup.parseMarkup(response);
             processResponse(markup, request);
@@ -560,14 +560,14 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("END_CARD");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             // The body is returned whatever the status; only successful responses go through the
             // error check.
             result = response.getBody();
 
-            if (RestClient2.RestResponse.isSuccessful(response)) {
+            if (HttpClient.RestResponse.isSuccessful(response)) {
                 BaseResponse baseResponse = BaseResponse.fromResult(response);
                 processResponse(baseResponse, request);
             }

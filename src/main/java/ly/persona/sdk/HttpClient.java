@@ -21,14 +21,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
-class RestClient2 {
+class HttpClient {
     private final String requestArrow = " ---> ";
     private final String responseArrow = " <--- ";
 
     private final String codeLabel = " code: ";
     private final String errorLabel = " error ";
 
-    protected RestClient2() {
+    protected HttpClient() {
     }
 
 
