@@ -47,7 +47,7 @@ public class CampaignPlayableActivity extends BaseAdActivity {
             onCloseClicked();
         }
     };
-    private CountDownTimer2 countdownListener = new CountDownTimer2() {
+    private CountDownTimer countdownListener = new CountDownTimer() {
         @Override
         public void onFinish() {
             progressView.setVisibility(View.GONE);

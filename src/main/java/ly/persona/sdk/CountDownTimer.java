@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-public abstract class CountDownTimer2 {
+public abstract class CountDownTimer {
 
     private long stopTimeInFuture;
     private boolean cancelled = false;
@@ -16,7 +16,7 @@ public abstract class CountDownTimer2 {
         @Override
         public void handleMessage(Message msg) {
 
-            synchronized (CountDownTimer2.this) {
+            synchronized (CountDownTimer.this) {
                 if (paused) return;
 
                 final long millisLeft = stopTimeInFuture - SystemClock.elapsedRealtime();
@@ -45,7 +45,7 @@ public abstract class CountDownTimer2 {
     private boolean paused = false;
     private boolean  running = false;
 
-    public final synchronized CountDownTimer2 start() {
+    public final synchronized CountDownTimer start() {
         if (millisInFuture <= 0) {
             onFinish();
             return this;
