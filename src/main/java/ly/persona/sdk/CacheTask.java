@@ -13,9 +13,9 @@ import ly.persona.sdk.model.SdkException;
 final class CacheTask implements Runnable {
     final NativeAdData adData;
     final NativeAdViews views;
-    final NativeAd2 owner;
+    final NativeAd owner;
 
-    CacheTask(NativeAdData adData, NativeAdViews views, NativeAd2 owner) {
+    CacheTask(NativeAdData adData, NativeAdViews views, NativeAd owner) {
         this.adData = adData;
         this.views = views;
         this.owner = owner;

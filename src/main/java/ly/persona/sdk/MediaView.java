@@ -391,11 +391,11 @@ public final class MediaView extends FrameLayout {
             return;
         }
 
-        // Data that isn't clickable reports error code 2 to the placement's NativeAd2 and shows
+        // Data that isn't clickable reports error code 2 to the placement's NativeAd and shows
         // nothing.
         if (!data.isClickable()) {
             String exceptionMsg = "data set is not precached for MediaView, please precache it before showing the ad";
-            NativeAd2.getInstance(data.getPlacementId()).notifyError(SdkException.create(2, exceptionMsg));
+            NativeAd.getInstance(data.getPlacementId()).notifyError(SdkException.create(2, exceptionMsg));
             return;
         }
 

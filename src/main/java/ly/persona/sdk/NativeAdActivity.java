@@ -33,11 +33,11 @@ public class NativeAdActivity extends BaseAdActivity {
      * read the extras.
      */
     @NonNull
-    protected NativeAd2 getController() {
+    protected NativeAd getController() {
         if (ad == null) {
-            ad = NativeAd2.getInstance(placementId);
+            ad = NativeAd.getInstance(placementId);
         }
-        return (NativeAd2) ad;
+        return (NativeAd) ad;
     }
 
     @NonNull

@@ -11,6 +11,6 @@ class PostCallback implements Runnable {
      * Runs on the main looper because populateNativeView changes views.
      */
     public void run() {
-        NativeAd2.populateNativeView(owner.views, owner.adData);
+        NativeAd.populateNativeView(owner.views, owner.adData);
     }
 }

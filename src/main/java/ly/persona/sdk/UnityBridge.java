@@ -125,8 +125,8 @@ public final class UnityBridge {
         if (!isUnityAvailable()) {
             return;
         }
-        final NativeAd2 nativeAd2 = NativeAd2.getInstance(placementId);
-        nativeAd2.setCacheEnabled(autoCache)
+        final NativeAd nativeAd = NativeAd.getInstance(placementId);
+        nativeAd.setCacheEnabled(autoCache)
                 .setMediaType(mediaType)
                 .setCallback(new ExtendedCallbacks() {
 
@@ -141,8 +141,8 @@ public final class UnityBridge {
                         // The payload is built from the placement's stored entity, not from the
                         // items argument.
                         try {
-                            final NativeAd2 nativeAd2 = NativeAd2.getInstance(placementId);
-                            final AdResponse nativeAdList = nativeAd2.getEntity();
+                            final NativeAd nativeAd = NativeAd.getInstance(placementId);
+                            final AdResponse nativeAdList = nativeAd.getEntity();
                             final JSONObject jsonObject = nativeAdList.toJson(placementId);
                             final String data = jsonObject.toString();
                             sendUnityMessage(receiver, "PrecacheNativeCallback", data);
@@ -170,7 +170,7 @@ public final class UnityBridge {
         }
         // Null, empty or unparsable params yield null, which is passed on to setParams as is.
         final Map<String, String> extras = toParamsMap(params);
-        NativeAd2.getInstance(placementId).setParams(extras).trackClick(adId);
+        NativeAd.getInstance(placementId).setParams(extras).trackClick(adId);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class UnityBridge {
         if (!isUnityAvailable()) {
             return;
         }
-        NativeAd2.getInstance(placementId).trackImpression(url);
+        NativeAd.getInstance(placementId).trackImpression(url);
     }
 
     public static void nativeOpenActivity(String placementId,
@@ -193,7 +193,7 @@ public final class UnityBridge {
         if (!isUnityAvailable()) {
             return;
         }
-        NativeAd2.getInstance(placementId).openAdActivity(adId, url);
+        NativeAd.getInstance(placementId).openAdActivity(adId, url);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class UnityBridge {
         if (!isUnityAvailable()) {
             return;
         }
-        NativeAd2.getInstance(placementId).trackVideoEvent(url);
+        NativeAd.getInstance(placementId).trackVideoEvent(url);
     }
 
     /**

@@ -37,17 +37,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * One instance per placement id is kept in a static map. getInstance creates the instance and
  * dispose removes it, so the same object is shared by every caller using that id.
  */
-public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
+public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
 
     static final String TAG = "NativeAd";
-    private static final Map<String, NativeAd2> instances = new ConcurrentHashMap<>();
+    private static final Map<String, NativeAd> instances = new ConcurrentHashMap<>();
     @VisibleForTesting
     protected AdResponse entity;
     private String mediaType = "all";
     private Boolean cacheEnabled;
 
     @VisibleForTesting
-    protected NativeAd2() {
+    protected NativeAd() {
         super();
     }
 
@@ -60,7 +60,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
         if (data == null || !data.isVideoAd() || !(data instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
             return;
         }
-        final NativeAd2 nativeAd = getInstance(data.getPlacementId());
+        final NativeAd nativeAd = getInstance(data.getPlacementId());
         try {
             TextView titleView = views.getTitleTextView();
             TextView descriptionView = views.getDescriptionTextView();
@@ -258,7 +258,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 setLoading(false);
                 setReady(active);
                 String message = isAvailable() ? "Native caching is finished" : "Native caching failed";
-                NativeAd2.this.logTestInfo(message);
+                NativeAd.this.logTestInfo(message);
             }
         }.runCycles(3);
     }
@@ -272,7 +272,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
             return;
         }
 
-        NativeAd2 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
+        NativeAd nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
         if (nativeAd != null && !nativeAd.isLoading()) {
             nativeAd.clearCache();
@@ -285,20 +285,20 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
      * The creation is double-checked under the class lock so that concurrent callers for one id
      * receive the same instance.
      */
-    public static NativeAd2 getInstance(@NonNull String placementId) {
+    public static NativeAd getInstance(@NonNull String placementId) {
         if (placementId == null) {
             // A null id shares its entry with the empty id.
             placementId = "";
         }
 
-        NativeAd2 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
+        NativeAd nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
         if (nativeAd == null) {
-            synchronized (NativeAd2.class) {
+            synchronized (NativeAd.class) {
                 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
                 if (nativeAd == null) {
-                    nativeAd = new NativeAd2();
+                    nativeAd = new NativeAd();
                     nativeAd.setPlacementId(placementId);
                     instances.put(placementId, nativeAd);
                 }
@@ -316,7 +316,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
         if (adData == null || !adData.isVideoAd() || !(adData instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
             return;
         }
-        final NativeAd2 nativeAd = getInstance(adData.getPlacementId());
+        final NativeAd nativeAd = getInstance(adData.getPlacementId());
 
         // Clickable ads are bound at once. Other ads first have their assets downloaded in the
         // background, then are bound on the main thread.
@@ -530,7 +530,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
      * Only "all", "image" or "video" (ignoring case) are accepted. Any other value, including
      * empty, keeps the current type without an error.
      */
-    public NativeAd2 setMediaType(String mediaType) {
+    public NativeAd setMediaType(String mediaType) {
         if (!TextUtils.isEmpty(mediaType)) {
             if (mediaType.equalsIgnoreCase("all") || mediaType.equalsIgnoreCase("image") || mediaType.equalsIgnoreCase("video")) {
                 this.mediaType = mediaType;
@@ -541,11 +541,11 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
     }
 
     @Override
-    public NativeAd2 setCallback(ExtendedCallbacks listener) {
+    public NativeAd setCallback(ExtendedCallbacks listener) {
         return super.setCallback(listener);
     }
 
-    public NativeAd2 setCacheEnabled(Boolean cacheEnabled) {
+    public NativeAd setCacheEnabled(Boolean cacheEnabled) {
         this.cacheEnabled = cacheEnabled;
         return this;
     }
