@@ -17,7 +17,7 @@ public final class AdRequestOptions {
      * mediaType starts as ALL, and setMediaType ignores empty input, so it is never null.
      */
     public AdRequestOptions() {
-        mediaType = MediaType2.ALL;
+        mediaType = MediaType.ALL;
         closeEnabled = false;
         soundEnabled = true;
         autoPlayEnabled = true;
@@ -48,10 +48,10 @@ public final class AdRequestOptions {
     /**
      * 设置广告的 mediaType
      *
-     * @param mediaType 默认为 all，为空时保持原值，@see MediaType2
+     * @param mediaType 默认为 all，为空时保持原值，@see MediaType
      * @return AdRequestOptions
      */
-    public AdRequestOptions setMediaType(@MediaType2 @NonNull String mediaType) {
+    public AdRequestOptions setMediaType(@MediaType @NonNull String mediaType) {
         // Null or empty input keeps the previous value instead of clearing it.
         if (!TextUtils.isEmpty(mediaType)) {
             this.mediaType = mediaType;
