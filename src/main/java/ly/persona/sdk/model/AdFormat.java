@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
  * Integer ad format codes from 1 to 5; zero is not a defined format.
  */
 @Retention(RetentionPolicy.SOURCE)
-public @interface AdFormat2 {
+public @interface AdFormat {
 
     int BANNER = 1;
 
