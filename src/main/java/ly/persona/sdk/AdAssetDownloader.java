@@ -93,7 +93,7 @@ class AdAssetDownloader {
         return allFilesDownloaded;
     }
 
-    static boolean downloadPlayableAd(CampaignResponse.Campaign2 campaign) {
+    static boolean downloadPlayableAd(CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded;
         if (campaign != null && !TextUtils.isEmpty(campaign.zippedUrl)) {
             allFilesDownloaded = downloadPlayableFile(campaign);
@@ -108,7 +108,7 @@ class AdAssetDownloader {
      * Downloads the video and the first end card in parallel. Without end cards nothing is
      * downloaded and the result stays false.
      */
-    static boolean downloadVideoAd(final CampaignResponse.Campaign2 campaign) {
+    static boolean downloadVideoAd(final CampaignResponse.Campaign campaign) {
         if (campaign == null) {
             return false;
         }
@@ -342,7 +342,7 @@ class AdAssetDownloader {
     }
 
     //Playable ZIP file url
-    private static boolean downloadPlayableFile(final CampaignResponse.Campaign2 campaign) {
+    private static boolean downloadPlayableFile(final CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded = false;
         try {
             final String html = campaign.tag;
@@ -407,7 +407,7 @@ class AdAssetDownloader {
      * Downloads each playable asset url, mirroring its path below the campaign base url, then
      * writes index.html from the wrapped tag.
      */
-    private static boolean downloadPlayableFiles(final CampaignResponse.Campaign2 campaign) {
+    private static boolean downloadPlayableFiles(final CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded = false;
         try {
             final String html = campaign.tag;

@@ -42,7 +42,7 @@ class AdMarkup extends BaseResponse {
         return campaign;
     }
 
-    static class Campaign2 {
+    static class Campaign {
         public String trackingUrl;
         public String campaignId;
 
@@ -56,12 +56,12 @@ class AdMarkup extends BaseResponse {
          * Returns null for empty input or invalid JSON; missing fields become "", which isValid
          * then rejects.
          */
-        public static Campaign2 fromJson(final String json) {
-            Campaign2 campaign = null;
+        public static Campaign fromJson(final String json) {
+            Campaign campaign = null;
             if (!TextUtils.isEmpty(json)) {
                 try {
                     final JSONObject root = new JSONObject(json);
-                    campaign = new Campaign2();
+                    campaign = new Campaign();
                     campaign.campaignId = root.optString("campaignId");
                     campaign.trackingUrl = root.optString("trackingUrl");
                 } catch (Throwable throwable) {
@@ -71,7 +71,7 @@ class AdMarkup extends BaseResponse {
             return campaign;
         }
 
-        public static boolean isValid(final Campaign2 campaign) {
+        public static boolean isValid(final Campaign campaign) {
             return campaign != null &&
                     !TextUtils.isEmpty(campaign.campaignId) &&
                     !TextUtils.isEmpty(campaign.trackingUrl);

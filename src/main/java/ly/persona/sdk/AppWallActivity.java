@@ -210,8 +210,8 @@ public class AppWallActivity extends BaseAdActivity {
      */
     @JavascriptInterface
     public void reportClick(String markup) {
-        AdMarkup.Campaign2 data = AdMarkup.Campaign2.fromJson(markup);
-        if (AdMarkup.Campaign2.isValid(data)) {
+        AdMarkup.Campaign data = AdMarkup.Campaign.fromJson(markup);
+        if (AdMarkup.Campaign.isValid(data)) {
             getAppWallAd().trackClick(data.campaignId, getAppWallAd().getEntityName());
             loadUrl(data.trackingUrl);
         }

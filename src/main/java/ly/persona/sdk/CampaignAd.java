@@ -86,7 +86,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                     CampaignAd.this.logTestInfo("Got Campaign entity");
                     int size = value.campaigns.size();
                     for (int i = 0; i < size; i++) {
-                        CampaignResponse.Campaign2 valueAt = value.campaigns.valueAt(i);
+                        CampaignResponse.Campaign valueAt = value.campaigns.valueAt(i);
                         CampaignAd campaignAd = CampaignAd.this;
                         campaignAd.logTestInfo(valueAt.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
                         if (!(this.active = campaignAd.cacheItem(valueAt))) {
@@ -177,7 +177,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
         if (!isAdReady()) {
             return null;
         }
-        CampaignResponse.Campaign2 current = this.campaignCache.getCurrent();
+        CampaignResponse.Campaign current = this.campaignCache.getCurrent();
         return current.isRewardedVideoType() ? current.readHtml() : current.loadCachedHtml();
     }
 
@@ -194,7 +194,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     void setShown(boolean z) {
         // Showing marks the current campaign ready. Hiding leaves the campaign unchanged.
         super.setShown(z);
-        CampaignResponse.Campaign2 current = this.campaignCache.getCurrent();
+        CampaignResponse.Campaign current = this.campaignCache.getCurrent();
         if (z && current != null) {
             current.setReady(true);
         }
@@ -373,17 +373,17 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     }
 
     @VisibleForTesting
-    protected boolean validatePlayable(CampaignResponse.Campaign2 campaign) {
+    protected boolean validatePlayable(CampaignResponse.Campaign campaign) {
         return AdAssetDownloader.downloadPlayableAd(campaign);
     }
 
     @VisibleForTesting
-    protected boolean validateVideo(CampaignResponse.Campaign2 campaign) {
+    protected boolean validateVideo(CampaignResponse.Campaign campaign) {
         return AdAssetDownloader.downloadVideoAd(campaign);
     }
 
     @VisibleForTesting
-    protected boolean cacheItem(CampaignResponse.Campaign2 campaign) {
+    protected boolean cacheItem(CampaignResponse.Campaign campaign) {
         boolean z = false;
         // Lookup order is the local cache, then the global cache, then a download. A campaign
         // found globally is only recorded locally.

@@ -21,10 +21,10 @@ final class CampaignCache {
      * A concurrent map because every instance shares it; the local SparseArray has no
      * synchronization.
      */
-    private static final ConcurrentHashMap<Integer, CampaignResponse.Campaign2> globalCache = new ConcurrentHashMap<>();
-    private final SparseArray<CampaignResponse.Campaign2> localCache = new SparseArray<>();
+    private static final ConcurrentHashMap<Integer, CampaignResponse.Campaign> globalCache = new ConcurrentHashMap<>();
+    private final SparseArray<CampaignResponse.Campaign> localCache = new SparseArray<>();
 
-    private CampaignResponse.Campaign2 currentCampaign = null;
+    private CampaignResponse.Campaign currentCampaign = null;
 
     static void setEnabled(boolean enabled) {
         CampaignCache.enabled = enabled;
@@ -52,7 +52,7 @@ final class CampaignCache {
         return getCurrent() != null;
     }
 
-    final void cacheLocal(CampaignResponse.Campaign2 campaign) {
+    final void cacheLocal(CampaignResponse.Campaign campaign) {
         // Campaigns with the same id hash are kept once: the first one stays and later ones are
         // dropped.
         if (!isCachedLocal(campaign)) {
@@ -62,18 +62,18 @@ final class CampaignCache {
     }
 
     final boolean isCurrentAbsentOrReady() {
-        CampaignResponse.Campaign2 checkedCampaign = getCurrent();
+        CampaignResponse.Campaign checkedCampaign = getCurrent();
         return checkedCampaign == null || checkedCampaign.isReady();
     }
 
-    boolean isCachedLocal(CampaignResponse.Campaign2 campaign) {
-        CampaignResponse.Campaign2 cachedCampaign = campaign == null ? null :
+    boolean isCachedLocal(CampaignResponse.Campaign campaign) {
+        CampaignResponse.Campaign cachedCampaign = campaign == null ? null :
                 localCache.get(campaign.getIdHash());
 
         return cachedCampaign != null;
     }
 
-    final CampaignResponse.Campaign2 getCurrent() {
+    final CampaignResponse.Campaign getCurrent() {
         // With no current campaign, the entry with the smallest id hash becomes current, since
         // SparseArray keeps its keys sorted.
         if (currentCampaign == null && CollectionUtils.isNotEmpty(localCache)) {
@@ -82,11 +82,11 @@ final class CampaignCache {
         return currentCampaign;
     }
 
-    boolean isCachedGlobal(CampaignResponse.Campaign2 offer) {
+    boolean isCachedGlobal(CampaignResponse.Campaign offer) {
         return offer != null && globalCache.containsKey(offer.getIdHash());
     }
 
-    final void cacheGlobal(CampaignResponse.Campaign2 campaign) {
+    final void cacheGlobal(CampaignResponse.Campaign campaign) {
         if (!isCachedGlobal(campaign)) {
             globalCache.put(campaign.getIdHash(), campaign);
             SdkLogger.logDebugTagged("CAMPAIGNS", "added Entry to global cache: " + campaign.getIdHash());
@@ -106,7 +106,7 @@ final class CampaignCache {
         List<String> ids = new ArrayList<>();
 
         for (int i = 0; i < localCache.size(); i++) {
-            CampaignResponse.Campaign2 campaign = localCache.valueAt(i);
+            CampaignResponse.Campaign campaign = localCache.valueAt(i);
             if (campaign != null && !TextUtils.isEmpty(campaign.campaignId)) {
                 ids.add(campaign.campaignId);
             }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 final class CampaignResponse extends BaseResponse {
 
-    public SparseArray<Campaign2> campaigns;
+    public SparseArray<Campaign> campaigns;
 
     public int count;
 
@@ -41,11 +41,11 @@ final class CampaignResponse extends BaseResponse {
             // Without "data", campaigns stays null rather than empty.
             if (jsonRoot.has("data")) {
                 final JSONArray campaignsJson = jsonRoot.getJSONArray("data");
-                final SparseArray<Campaign2> campaigns = new SparseArray<>();
+                final SparseArray<Campaign> campaigns = new SparseArray<>();
                 for (int i = 0; i < campaignsJson.length(); i++) {
                     // An element that is not an object throws here, and the whole response becomes
                     // null.
-                    final Campaign2 campaign = Campaign2.parse((JSONObject) campaignsJson.get(i));
+                    final Campaign campaign = Campaign.parse((JSONObject) campaignsJson.get(i));
                     if (campaign == null) continue;
 
                     // The key is hash.hashCode(). A later campaign with an equal key replaces the
@@ -67,7 +67,7 @@ final class CampaignResponse extends BaseResponse {
      * optString yields "" for missing keys, so a campaign missing type, impressionId or hash fails
      * this check.
      */
-    public static boolean isValidCampaign(@Nullable final Campaign2 campaign) {
+    public static boolean isValidCampaign(@Nullable final Campaign campaign) {
         if (campaign == null) return false;
 
         return !TextUtils.isEmpty(campaign.type) &&
@@ -75,7 +75,7 @@ final class CampaignResponse extends BaseResponse {
                 !TextUtils.isEmpty(campaign.hash);
     }
 
-    static class Campaign2 {
+    static class Campaign {
 
         public String impressionId;
 
@@ -124,13 +124,13 @@ final class CampaignResponse extends BaseResponse {
         /**
          * Absent string keys become "" and an absent rewardAmount becomes 0, not null.
          */
-        private static Campaign2 parse(final JSONObject json) {
+        private static Campaign parse(final JSONObject json) {
             if (json == null) return null;
 
             // a partly parsed campaign is still returned when parsing fails midway
-            Campaign2 campaign = null;
+            Campaign campaign = null;
             try {
-                campaign = new Campaign2();
+                campaign = new Campaign();
 
                 campaign.impressionId = json.optString("impressionId");
                 campaign.campaignId = json.optString("campaignId");

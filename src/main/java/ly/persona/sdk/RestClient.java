@@ -220,7 +220,7 @@ final class RestClient {
             // Campaign params are appended only when an id is given. postImpression passes null,
             // so its click carries just the caller's params.
             if (!TextUtils.isEmpty(campaignId)) {
-                params.addAll(AdMarkup.Campaign2.buildCampaignParams(campaignId));
+                params.addAll(AdMarkup.Campaign.buildCampaignParams(campaignId));
             }
 
             request.setUrlParams(params);
