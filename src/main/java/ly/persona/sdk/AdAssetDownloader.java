@@ -213,7 +213,7 @@ class AdAssetDownloader {
      * Downloads the icon and, when present, the image, privacy-policy image and video into one
      * directory per app ad id. The pool runs at most three at a time and queues the rest.
      */
-    static boolean downloadNativeAd(final AdResponse.Ad2 ad) {
+    static boolean downloadNativeAd(final AdResponse.Ad ad) {
         if (AdResponse.isInvalid(ad)) {
             return false;
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * reads.
  */
 final class AdResponse  extends BaseResponse {
-    public final List<Ad2> ads = new ArrayList<>();
+    public final List<Ad> ads = new ArrayList<>();
 
     /**
      * Returns null for a null response or an empty body. A body without a "result" array also ends
@@ -41,7 +41,7 @@ final class AdResponse  extends BaseResponse {
             final JSONArray adArray = parent.optJSONArray("result");
             for (int i = 0; i < adArray.length(); i++) {
 
-                final Ad2 ad = Ad2.parse((JSONObject) adArray.get(i));
+                final Ad ad = Ad.parse((JSONObject) adArray.get(i));
                 if (ad != null) {
                     response.ads.add(ad);
                 }
@@ -53,7 +53,7 @@ final class AdResponse  extends BaseResponse {
         }
     }
 
-    static boolean isInvalid(Ad2 ad) {
+    static boolean isInvalid(Ad ad) {
         return !isValid(ad);
     }
 
@@ -61,7 +61,7 @@ final class AdResponse  extends BaseResponse {
      * optString yields "" for missing keys, so TextUtils.isEmpty covers both an absent and an
      * empty adId or impressionId.
      */
-    static boolean isValid(Ad2 ad) {
+    static boolean isValid(Ad ad) {
         return ad != null && ad.appInfo != null
                 && !TextUtils.isEmpty(ad.appInfo.adId)
                 && !TextUtils.isEmpty(ad.impressionId);
@@ -77,7 +77,7 @@ final class AdResponse  extends BaseResponse {
         parent.put("placementId", placementId);
 
         JSONArray adArray = new JSONArray();
-        for (Ad2 ad : ads) {
+        for (Ad ad : ads) {
             JSONObject adObject = new JSONObject();
 
             adObject.put("impressionId", ad.impressionId);
@@ -134,7 +134,7 @@ final class AdResponse  extends BaseResponse {
         }
     }
 
-    static final class Ad2 implements NativeAdData {
+    static final class Ad implements NativeAdData {
         boolean enabled;
         boolean isEligible;
 
@@ -152,19 +152,19 @@ final class AdResponse  extends BaseResponse {
         PrivacyPolicy privacyPolicy;
 
         /**
-         * Returns an Ad2 even when info or privacyPolicy is missing; isValid is the check for
+         * Returns an Ad even when info or privacyPolicy is missing; isValid is the check for
          * usable ads. A failure partway keeps the fields set so far and leaves the rest at
          * defaults. enabled, isEligible and placementId are not set here.
          */
-        private static Ad2 parse(final JSONObject object) {
+        private static Ad parse(final JSONObject object) {
 
             if (object == null) {
                 return null;
             }
 
-            Ad2 result = null;
+            Ad result = null;
             try {
-                result = new Ad2();
+                result = new Ad();
                 result.impressionId = object.optString("impressionId");
                 result.trackingUrl = object.optString("trackingUrl");
                 result.cta = object.optString("cta");

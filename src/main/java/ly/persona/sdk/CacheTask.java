@@ -24,7 +24,7 @@ final class CacheTask implements Runnable {
     @Override
     public void run() {
         try {
-            AdAssetDownloader.downloadNativeAd((AdResponse.Ad2) adData);
+            AdAssetDownloader.downloadNativeAd((AdResponse.Ad) adData);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new PostCallback(this));
         } catch (Throwable t) {

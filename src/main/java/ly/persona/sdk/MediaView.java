@@ -386,8 +386,8 @@ public final class MediaView extends FrameLayout {
      * 以資料顯示廣告的圖片或影音
      */
     public void showView() {
-        // Only AdResponse.Ad2 data is shown; other NativeAdData is ignored without an error.
-        if (data == null || !(data instanceof AdResponse.Ad2)) {
+        // Only AdResponse.Ad data is shown; other NativeAdData is ignored without an error.
+        if (data == null || !(data instanceof AdResponse.Ad)) {
             return;
         }
 

@@ -52,12 +52,12 @@ public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
     }
 
     /**
-     * Returns without touching the views unless data is a video ad of type AdResponse.Ad2 and
+     * Returns without touching the views unless data is a video ad of type AdResponse.Ad and
      * views is itself a View. Errors are reported through the placement's instance and are never
      * thrown.
      */
     static void populateNativeView(@NonNull final NativeAdViews views, @NonNull final NativeAdData data) {
-        if (data == null || !data.isVideoAd() || !(data instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
+        if (data == null || !data.isVideoAd() || !(data instanceof AdResponse.Ad) || views == null || !(views instanceof View)) {
             return;
         }
         final NativeAd nativeAd = getInstance(data.getPlacementId());
@@ -121,7 +121,7 @@ public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
                 ratingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((AdResponse.Ad2) data).isEligible = true;
+                        ((AdResponse.Ad) data).isEligible = true;
                         nativeAd.trackClick(data.getSubtitle());
                         nativeAd.openAd(data);
                     }
@@ -236,7 +236,7 @@ public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
                     entity = aEntity;
                     logTestInfo("Got Native entity");
 
-                    for (AdResponse.Ad2 ad : aEntity.ads) {
+                    for (AdResponse.Ad ad : aEntity.ads) {
                         // cacheEnabled is unboxed here. When it was null, loadAds assigns it
                         // before the load starts.
                         if (cacheEnabled) {
@@ -313,7 +313,7 @@ public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
      */
     @UiThread
     public static void bindNativeView(@NonNull NativeAdViews views, @NonNull final NativeAdData adData) {
-        if (adData == null || !adData.isVideoAd() || !(adData instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
+        if (adData == null || !adData.isVideoAd() || !(adData instanceof AdResponse.Ad) || views == null || !(views instanceof View)) {
             return;
         }
         final NativeAd nativeAd = getInstance(adData.getPlacementId());
