@@ -26,7 +26,7 @@ final class CampaignResponse extends BaseResponse {
     /**
      * Returns null for a missing response, an empty body, or any parse failure.
      */
-    static CampaignResponse parse2(HttpClient.RestResponse response) {
+    static CampaignResponse fromResponse(HttpClient.RestResponse response) {
         if (response == null || TextUtils.isEmpty(response.getBody())) {
             return null;
         }

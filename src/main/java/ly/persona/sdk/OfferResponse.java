@@ -27,7 +27,7 @@ class OfferResponse  extends BaseResponse {
      * "offer" is present but not an object. A missing "offer" leaves offer null but still returns
      * the response.
      */
-    static OfferResponse parse3(HttpClient.RestResponse restResponse) {
+    static OfferResponse fromResponse(HttpClient.RestResponse restResponse) {
 
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;

@@ -130,7 +130,7 @@ final class RestClient {
             HttpClient restClient = getHttpClient();
             HttpClient.RestResponse response = restClient.execute(request);
 
-            result = CampaignResponse.parse2(response);
+            result = CampaignResponse.fromResponse(response);
             processResponse(result, request);
         } catch (Throwable t) {
             reportError(t, "Request of get campaign failed");
@@ -488,7 +488,7 @@ final class RestClient {
             HttpClient restClient = getHttpClient();
             HttpClient.RestResponse response = restClient.execute(request);
 
-            result = OfferResponse.parse3(response);
+            result = OfferResponse.fromResponse(response);
             processResponse(result, request);
         } catch (Throwable t) {
             reportError(t, "Download Popup Offers failed");
