@@ -144,7 +144,7 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private void setupImage2() {
+    private void setupImage() {
         // The image path is read from data.getCategory(); an empty value returns before any
         // visibility change.
         final String imagePath = data.getCategory();
@@ -159,7 +159,7 @@ public final class MediaView extends FrameLayout {
         log("setupImage");
     }
 
-    private void setupVideo2() {
+    private void setupVideo() {
         final String videoPath = data.getTitle();
         log("setupVideo() data.getVideoFilePath(): " + videoPath);
         if (TextUtils.isEmpty(videoPath)) {
@@ -219,7 +219,7 @@ public final class MediaView extends FrameLayout {
                         // Unregister once sizing worked, so the layout pass caused by the new
                         // params doesn't start playback a second time.
                         if (viewWidth != 0 && viewHeight != 0) {
-                            startPlaying2();
+                            startPlaying();
                             // removeOnGlobalLayoutListener exists from API 16; older versions only
                             // have removeGlobalOnLayoutListener.
                             if (Build.VERSION.SDK_INT > 15) {
@@ -295,7 +295,7 @@ public final class MediaView extends FrameLayout {
         videoView.pause();
     }
 
-    private void startPlaying2() {
+    private void startPlaying() {
 
         if (data == null) {
             return;
@@ -403,10 +403,10 @@ public final class MediaView extends FrameLayout {
         reset();
         switch (settings.getMediaType()) {
             case "image":
-                setupImage2();
+                setupImage();
                 break;
             case "video":
-                setupVideo2();
+                setupVideo();
                 break;
         }
     }
