@@ -43,7 +43,7 @@ import java.util.Locale;
  *
  * <p>For example, illustrate how to listen event</p>
  * <pre>{@code
- *   mediaView.setVideoListener(new MediaView.VideoListener2() {
+ *   mediaView.setVideoListener(new MediaView.VideoListener() {
  *       public void onVideoCompleted() {
  *           // Handle Video Completion
  *       }
@@ -474,20 +474,20 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private VideoListener2 videoListener;
+    private VideoListener videoListener;
 
     /**
      * Video event listener 影音事件回呼
-     * @param listener VideoListener2
+     * @param listener VideoListener
      */
-    public final void setVideoListener(VideoListener2 listener) {
+    public final void setVideoListener(VideoListener listener) {
         videoListener = listener;
     }
 
     /**
      * 影音廣告的事件
      */
-    public interface VideoListener2 {
+    public interface VideoListener {
 
         /**
          * Called the first time the video completes playing after it is shown.

@@ -93,7 +93,7 @@ public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
             // The media view is bound only when request options exist. On completion, onRelease
             // fires before the video event is tracked.
             if (mediaView != null && options != null) {
-                mediaView.setVideoListener(new MediaView.VideoListener2() {
+                mediaView.setVideoListener(new MediaView.VideoListener() {
                     @Override
                     public void onVideoCompleted() {
                         ExtendedCallbacks callback = nativeAd.getCallback();
