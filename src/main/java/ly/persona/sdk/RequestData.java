@@ -159,13 +159,13 @@ public final class RequestData {
         try {
             Calendar instance = Calendar.getInstance();
             // Calendar months are zero-based, so (1990, 0, 15) gives "1990/01/15".
-            instance.set(1, i);
-            instance.set(2, i2);
-            instance.set(5, i3);
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
-            instance.set(14, 0);
+            instance.set(Calendar.YEAR, i);
+            instance.set(Calendar.MONTH, i2);
+            instance.set(Calendar.DAY_OF_MONTH, i3);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
+            instance.set(Calendar.MILLISECOND, 0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
             Date time = instance.getTime();
             this.birthday = simpleDateFormat.format(time);
