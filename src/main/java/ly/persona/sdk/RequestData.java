@@ -142,32 +142,32 @@ public final class RequestData {
         return userId;
     }
 
-    RequestData setAppId(String str) {
-        this.appId = str;
+    RequestData setAppId(String appId) {
+        this.appId = appId;
         return this;
     }
 
-    public final RequestData setAge(int i) {
+    public final RequestData setAge(int age) {
         // Only ages 1 to 199 are accepted. Other values keep the previous age.
-        if (i > 0 && i < 200) {
-            this.age = i;
+        if (age > 0 && age < 200) {
+            this.age = age;
         }
         return this;
     }
 
-    public RequestData setBirthday(int i, int i2, int i3) {
+    public RequestData setBirthday(int year, int month, int day) {
         try {
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // Calendar months are zero-based, so (1990, 0, 15) gives "1990/01/15".
-            instance.set(Calendar.YEAR, i);
-            instance.set(Calendar.MONTH, i2);
-            instance.set(Calendar.DAY_OF_MONTH, i3);
-            instance.set(Calendar.HOUR_OF_DAY, 0);
-            instance.set(Calendar.MINUTE, 0);
-            instance.set(Calendar.SECOND, 0);
-            instance.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
-            Date time = instance.getTime();
+            Date time = calendar.getTime();
             this.birthday = simpleDateFormat.format(time);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -175,23 +175,23 @@ public final class RequestData {
         return this;
     }
 
-    public RequestData setGender(String str) {
+    public RequestData setGender(String gender) {
         // Accepts "male" or "female" in any case and stores the text as given. Anything else keeps
         // the previous value.
-        if (!TextUtils.isEmpty(str) && (str.equalsIgnoreCase("male") || str.equalsIgnoreCase("female"))) {
-            this.gender = str;
+        if (!TextUtils.isEmpty(gender) && (gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("female"))) {
+            this.gender = gender;
         }
         return this;
     }
 
-    public final RequestData setBirthday(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public final RequestData setBirthday(String birthday) {
+        if (!TextUtils.isEmpty(birthday)) {
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
                 // The text is stored as given, and only if parsing does not throw. A failed parse
                 // keeps the previous birthday.
-                simpleDateFormat.parse(str);
-                this.birthday = str;
+                simpleDateFormat.parse(birthday);
+                this.birthday = birthday;
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -199,9 +199,9 @@ public final class RequestData {
         return this;
     }
 
-    public RequestData setUserId(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            this.userId = str;
+    public RequestData setUserId(String userId) {
+        if (!TextUtils.isEmpty(userId)) {
+            this.userId = userId;
         }
         return this;
     }
