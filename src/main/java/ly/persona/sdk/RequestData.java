@@ -8,7 +8,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -167,8 +166,7 @@ public final class RequestData {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
-            Date time = calendar.getTime();
-            this.birthday = simpleDateFormat.format(time);
+            this.birthday = simpleDateFormat.format(calendar.getTime());
         } catch (Throwable th) {
             th.printStackTrace();
         }
