@@ -103,52 +103,52 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
         return isPlayable() ? CampaignVideoActivity.class : CampaignPlayableActivity.class;
     }
 
-    public static void dispose(@NonNull String str) {
+    public static void dispose(@NonNull String placementId) {
         CampaignAd campaignAd;
         // An empty id does nothing. For any other id the alarm is cancelled even if no instance is
         // removed.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(placementId)) {
             CampaignAlarmReceiver.cancelAlarm();
             Map<String, CampaignAd> map = campaigns;
-            if (!map.containsKey(str)) {
+            if (!map.containsKey(placementId)) {
                 campaignAd = null;
             } else {
-                campaignAd = map.get(str);
+                campaignAd = map.get(placementId);
             }
             // An instance that is loading or being shown is kept, along with its cache.
             if (campaignAd != null && !campaignAd.isLoading() && !campaignAd.isShown()) {
                 campaignAd.clearCache();
-                map.remove(str);
+                map.remove(placementId);
                 SdkLogger.logInfo("CampaignAd", "disposed");
             }
         }
     }
 
-    public static CampaignAd getInstance(@NonNull String str) {
+    public static CampaignAd getInstance(@NonNull String placementId) {
         // A null id maps to "", and that instance fails the placement id checks in load and show.
-        if (str == null) {
-            str = "";
+        if (placementId == null) {
+            placementId = "";
         }
         Map<String, CampaignAd> map = campaigns;
         CampaignAd campaignAd = null;
-        CampaignAd campaignAd2 = map.containsKey(str) ? map.get(str) : null;
-        if (campaignAd2 == null) {
+        CampaignAd instance = map.containsKey(placementId) ? map.get(placementId) : null;
+        if (instance == null) {
             synchronized (CampaignAd.class) {
                 // Checked again under the lock so that two callers racing for a new id get the
                 // same instance.
-                if (map.containsKey(str)) {
-                    campaignAd = map.get(str);
+                if (map.containsKey(placementId)) {
+                    campaignAd = map.get(placementId);
                 }
                 if (campaignAd == null) {
-                    campaignAd2 = new CampaignAd();
-                    campaignAd2.setPlacementId(str);
-                    map.put(str, campaignAd2);
+                    instance = new CampaignAd();
+                    instance.setPlacementId(placementId);
+                    map.put(placementId, instance);
                 } else {
-                    campaignAd2 = campaignAd;
+                    instance = campaignAd;
                 }
             }
         }
-        return campaignAd2;
+        return instance;
     }
 
     @Override
@@ -191,11 +191,11 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
     }
 
     @Override
-    void setShown(boolean z) {
+    void setShown(boolean shown) {
         // Showing marks the current campaign ready. Hiding leaves the campaign unchanged.
-        super.setShown(z);
+        super.setShown(shown);
         CampaignResponse.Campaign current = this.campaignCache.getCurrent();
-        if (z && current != null) {
+        if (shown && current != null) {
             current.setReady(true);
         }
     }
@@ -219,10 +219,10 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
             // application context.
             intent.addFlags(268435456);
             intent.putExtra(EXTRA_CAMPAIGN_AD, getPlacementId());
-            String str = this.campaignCache.getCurrent().orientation;
+            String orientation = this.campaignCache.getCurrent().orientation;
             // Orientation is passed only when the campaign has one.
-            if (!TextUtils.isEmpty(str)) {
-                intent.putExtra("ort", str);
+            if (!TextUtils.isEmpty(orientation)) {
+                intent.putExtra("ort", orientation);
             }
             logTestInfo("Starting Campaign activity");
             startActivity(AdSdk.getAppContext(), intent);
@@ -384,7 +384,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
 
     @VisibleForTesting
     protected boolean cacheItem(CampaignResponse.Campaign campaign) {
-        boolean z = false;
+        boolean downloaded = false;
         // Lookup order is the local cache, then the global cache, then a download. A campaign
         // found globally is only recorded locally.
         if (!CampaignResponse.isValidCampaign(campaign)) {
@@ -399,16 +399,16 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
             return true;
         }
         // Not cached anywhere yet: download the assets for the campaign's type.
-        String str = campaign.type;
+        String type = campaign.type;
         // A type other than "rewardedVideo" or "playable" downloads nothing, so the campaign fails
         // to cache.
-        if (str.equals("rewardedVideo")) {
-            z = validateVideo(campaign);
-        } else if (str.equals("playable")) {
-            z = validatePlayable(campaign);
+        if (type.equals("rewardedVideo")) {
+            downloaded = validateVideo(campaign);
+        } else if (type.equals("playable")) {
+            downloaded = validatePlayable(campaign);
         }
-        if (!z) {
-            return z;
+        if (!downloaded) {
+            return downloaded;
         }
         // Only assets that downloaded successfully are recorded, first globally and then locally.
         this.campaignCache.cacheGlobal(campaign);
