@@ -7,7 +7,7 @@ import android.os.Build;
 public final class ActivityUtils {
 
     public static boolean isActivityFinished(Activity act) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return act == null || act.isFinishing() || act.isDestroyed() ;
         } else {
             return act == null || act.isFinishing();

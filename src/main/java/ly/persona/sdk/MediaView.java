@@ -222,7 +222,7 @@ public final class MediaView extends FrameLayout {
                             startPlaying();
                             // removeOnGlobalLayoutListener exists from API 16; older versions only
                             // have removeGlobalOnLayoutListener.
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 videoView.getViewTreeObserver()
                                         .removeOnGlobalLayoutListener(this);
                             } else {

@@ -52,14 +52,14 @@ public class ViewUtils {
 		if (bg instanceof android.graphics.drawable.Drawable) {
 			// setBackground exists only from API 16; older devices need the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackgroundDrawable((Drawable) bg);
 			} else {
 				view.setBackground((Drawable) bg);
 			}
 		} else if (bg instanceof android.graphics.Bitmap) {
 			Drawable drawable = new BitmapDrawable(context.getResources(), (Bitmap) bg);
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackgroundDrawable(drawable);
 			} else {
 				view.setBackground(drawable);
