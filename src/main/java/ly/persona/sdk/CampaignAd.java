@@ -217,7 +217,7 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
             Intent intent = new Intent(AdSdk.getAppContext(), getActivityClass());
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
             // application context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(EXTRA_CAMPAIGN_AD, getPlacementId());
             String orientation = this.campaignCache.getCurrent().orientation;
             // Orientation is passed only when the campaign has one.
