@@ -3,7 +3,7 @@ package com.briletix.adfalcon.android.sdk;
 /**
  * Callbacks for an ad being loaded, failing, expanding and closing.
  */
-public interface AdEventListener2 {
+public interface AdEventListener {
     void onAdLoaded();
 
     void onAdFailed();
