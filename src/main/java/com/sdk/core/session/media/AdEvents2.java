@@ -137,7 +137,7 @@ public final class AdEvents2 {
      *
      * @param playerState - PlayerState enum
      */
-    public void sendPlayerStateChange(@NonNull PlayerState2 playerState) {
+    public void sendPlayerStateChange(@NonNull PlayerState playerState) {
         AdSessionValidator.requireNonNull(playerState, "PlayerState is null");
         AdSessionValidator.assertRunning(adSession);
 

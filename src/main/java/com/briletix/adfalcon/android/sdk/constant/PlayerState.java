@@ -3,7 +3,7 @@ package com.briletix.adfalcon.android.sdk.constant;
 /**
  * Lowercase constant names are what name() returns, so renaming changes that text.
  */
-public enum PlayerState2 {
+public enum PlayerState {
     /**
      * Video is buffering or seeking.
      */
