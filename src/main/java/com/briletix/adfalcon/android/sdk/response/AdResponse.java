@@ -97,7 +97,7 @@ public class AdResponse {
     private static final String MESSAGE_KEY = "message";
     
     public String message;
-    public AdSettings2 richMedia;
+    public AdSettings richMedia;
     public String content;
     public String url;
     private boolean mraid = false;
@@ -326,7 +326,7 @@ public class AdResponse {
     }
 
     public void parseRichMedia(JSONObject obj) throws JSONException {
-        richMedia = new AdSettings2(obj);
+        richMedia = new AdSettings(obj);
     }
     public Beacons getBeacons() {
         return beacons;
@@ -422,7 +422,7 @@ public class AdResponse {
 
 
 
-    public AdSettings2 getRichMedia() {
+    public AdSettings getRichMedia() {
         return richMedia;
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Parsed from the ad response; every field keeps its default below unless the "settings" object
  * supplies it.
  */
-public class AdSettings2 {
+public class AdSettings {
     private static final String HWACC_KEY = "hwacc";
     private static final String AD_VW_PCT_KEY = "adVwPct";
     private static final String AD_VW_DUR_KEY = "adVwDur";
@@ -35,7 +35,7 @@ public class AdSettings2 {
      * required: getInt/getDouble throw JSONException, which escapes the constructor. The other
      * keys are optional and only overwrite their defaults when present and non-null.
      */
-    public AdSettings2(JSONObject jsonObject) throws JSONException {
+    public AdSettings(JSONObject jsonObject) throws JSONException {
         if (!jsonObject.isNull(SETTINGS_KEY)) {
             JSONObject settings = jsonObject.getJSONObject(SETTINGS_KEY);
             setTtl(settings.getInt(AD_TTL_KEY));
