@@ -64,7 +64,7 @@ public class JsonHelper {
             viewStateObject.put("width", pixelsToDp(width));
             viewStateObject.put("height", pixelsToDp(height));
         } catch (JSONException e) {
-            Logger2.logError("Error with creating viewStateObject", e);
+            Logger.logError("Error with creating viewStateObject", e);
         }
         return viewStateObject;
     }
@@ -96,7 +96,7 @@ public class JsonHelper {
             // value.
             root.put("hasWindowFocus", hasWindowFocus);
         } catch (JSONException e) {
-            Logger2.logError("Error with setting not visible reason", e);
+            Logger.logError("Error with setting not visible reason", e);
         }
     }
 
@@ -114,7 +114,7 @@ public class JsonHelper {
             jsonObject.put("friendlyObstructionPurpose", obstruction.getOwner());
             jsonObject.put("friendlyObstructionReason", obstruction.getCustomReferenceData());
         } catch (JSONException e) {
-            Logger2.logError("Error with setting friendly obstruction", e);
+            Logger.logError("Error with setting friendly obstruction", e);
         }
     }
 
@@ -122,7 +122,7 @@ public class JsonHelper {
         try {
             jsonObject.put("adSessionId", adSessionId);
         } catch (JSONException e) {
-            Logger2.logError("Error with setting ad session id", e);
+            Logger.logError("Error with setting ad session id", e);
         }
     }
 
@@ -137,7 +137,7 @@ public class JsonHelper {
         try {
             obj.put(name, object);
         } catch (JSONException e) {
-            Logger2.logError("JSONException during JSONObject.put for name [" + name + "]", e);
+            Logger.logError("JSONException during JSONObject.put for name [" + name + "]", e);
         }
     }
 
@@ -189,7 +189,7 @@ public class JsonHelper {
         try {
             jsonObject.put("notVisibleReason", reason);
         } catch (JSONException e) {
-            Logger2.logError("Error with setting not visible reason", e);
+            Logger.logError("Error with setting not visible reason", e);
         }
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import com.callazo.util.Logger2;
+import com.callazo.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,7 +148,7 @@ public class WebViewBridge {
             executeJavaScript(webView, sb);
         } else {
             // A null WebView is only logged and nothing is sent.
-            Logger2.logInfo("The WebView is null for " + name);
+            Logger.logInfo("The WebView is null for " + name);
         }
     }
 

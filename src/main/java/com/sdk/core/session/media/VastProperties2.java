@@ -3,7 +3,7 @@ package com.sdk.core.session.media;
 import androidx.annotation.NonNull;
 
 import com.callazo.util.AdSessionValidator;
-import com.callazo.util.Logger2;
+import com.callazo.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public final class VastProperties2 {
         } catch (JSONException e) {
             // On a JSON error the keys written so far are kept, and that partial object is still
             // returned.
-            Logger2.logError("VastProperties: JSON error", e);
+            Logger.logError("VastProperties: JSON error", e);
         }
 
         return json;

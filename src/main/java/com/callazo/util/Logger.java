@@ -6,7 +6,7 @@ import android.util.Log;
 import com.sdk.core.SdkFlags;
 
 // Logs under the OMIDLIB tag
-public final class Logger2 {
+public final class Logger {
     public static void logInfo(String msg) {
         // Info messages are written only when SdkFlags.DISABLED is true and the message is
         // non-empty.
