@@ -8,16 +8,16 @@ import com.sdk.core.SdkFlags;
 // Logs under the OMIDLIB tag
 public final class Logger {
     public static void logInfo(String msg) {
-        // Info messages are written only when SdkFlags.DISABLED is true and the message is
+        // Info messages are written only when SdkFlags.DEBUG is true and the message is
         // non-empty.
-        if (SdkFlags.DISABLED && !TextUtils.isEmpty(msg)) {
+        if (SdkFlags.DEBUG && !TextUtils.isEmpty(msg)) {
             Log.i("OMIDLIB", msg);
         }
     }
 
     public static void logError(String msg, Exception e) {
         // && binds tighter than ||, so any non-null exception is logged regardless of the flag.
-        if (SdkFlags.DISABLED && !TextUtils.isEmpty(msg) || (e != null)) {
+        if (SdkFlags.DEBUG && !TextUtils.isEmpty(msg) || (e != null)) {
             Log.e("OMIDLIB", msg, e);
         }
     }

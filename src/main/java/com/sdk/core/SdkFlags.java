@@ -4,5 +4,5 @@ public final class SdkFlags {
     /**
      * Boxed Boolean.FALSE; unboxing it anywhere yields false.
      */
-    public static final Boolean DISABLED = Boolean.FALSE;
+    public static final Boolean DEBUG = Boolean.FALSE;
 }
