@@ -36,7 +36,7 @@ class HttpClient {
      * Reads may take up to 2 minutes (120000 ms), but connecting must succeed within 15 seconds.
      */
     protected HttpURLConnection openConnection(URL url) throws IOException {
-        HttpURLConnection urlConnection = (HttpURLConnection) (Object) FirebasePerfUrlConnection.instrument(url.openConnection());
+        HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         urlConnection.setReadTimeout((int) TimeUnit.MINUTES.toMillis(2));
         urlConnection.setConnectTimeout(15000);
         return urlConnection;
@@ -115,7 +115,7 @@ class HttpClient {
         if (requestConnectionUrl.contains("https")) {
             connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         } else {
-            connection = (HttpURLConnection) (Object) FirebasePerfUrlConnection.instrument(url.openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         }
 
         connection.setReadTimeout(15000);
