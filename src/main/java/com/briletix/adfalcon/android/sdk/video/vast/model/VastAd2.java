@@ -23,7 +23,7 @@ public class VastAd2 {
     private Companion companionAd;
     private Linear adInfo;
     private MoatParams mediaFile;
-    private RewardItem2 nonLinearAd;
+    private RewardItem nonLinearAd;
     private ArrayList<String> trackingUrls;
     private String adSystem;
     private int duration;
@@ -72,7 +72,7 @@ public class VastAd2 {
             for (VastWrapper w : wrappers) {
                 List<Verification> verifications = null;
                 MoatParams media = null;
-                RewardItem2 nonLinear = null;
+                RewardItem nonLinear = null;
                 VastIcon adChoices = null;
                 ExtensionData tracking = null;
                 VideoClicks customVideoClicks = null;
@@ -297,7 +297,7 @@ public class VastAd2 {
 
                 List<Verification> verifications = null;
                 MoatParams media = null;
-                RewardItem2 nonLinear = null;
+                RewardItem nonLinear = null;
                 VastIcon adChoices = null;
                 VideoClicks customVideoClicks = null;
                 ExtensionData tracking = null;
@@ -747,7 +747,7 @@ public class VastAd2 {
         this.adTracking = adTracking;
     }
 
-    public void setNonLinearAd(RewardItem2 nonLinearAd) {
+    public void setNonLinearAd(RewardItem nonLinearAd) {
         this.nonLinearAd = nonLinearAd;
     }
 
@@ -931,7 +931,7 @@ public class VastAd2 {
         return mediaFile;
     }
 
-    public RewardItem2 getNonLinearAd() {
+    public RewardItem getNonLinearAd() {
         return nonLinearAd;
     }
 

@@ -20,7 +20,7 @@ public class VastExtension extends VastElement {
     private ExtensionData tracking;
     private VideoClicks customVideoClicks;
     private int endCardDuration;
-    private RewardItem2 rewardItem;
+    private RewardItem rewardItem;
     private MoatParams moatParams;
     private String type;
 
@@ -36,7 +36,7 @@ public class VastExtension extends VastElement {
         this.moatParams = moatParams;
     }
 
-    public void setRewardItem(RewardItem2 rewardItem) {
+    public void setRewardItem(RewardItem rewardItem) {
         this.rewardItem = rewardItem;
     }
 
@@ -80,7 +80,7 @@ public class VastExtension extends VastElement {
         return this.endCardDuration;
     }
 
-    public RewardItem2 getRewardItem() {
+    public RewardItem getRewardItem() {
         return this.rewardItem;
     }
 
@@ -147,7 +147,7 @@ public class VastExtension extends VastElement {
                                 icon.parseElement(parser);
                                 this.setCustomAdChoicesIcon(icon);
                             } else if (isAdFalcon && tagName.equalsIgnoreCase("rewarditem")) {
-                                RewardItem2 rewardItem = new RewardItem2();
+                                RewardItem rewardItem = new RewardItem();
                                 rewardItem.parseElement(parser);
                                 this.setRewardItem(rewardItem);
                             } else if (isAdFalcon && tagName

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Reward with a name and an amount, read from the children of a rewarditem element.
  */
-public class RewardItem2 extends VastElement {
+public class RewardItem extends VastElement {
 
     private String name;
 
