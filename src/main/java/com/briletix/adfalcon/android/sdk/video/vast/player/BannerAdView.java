@@ -16,7 +16,7 @@ import com.briletix.adfalcon.android.sdk.AdContentView;
 /**
  * Overlay holding the companion banner, which slides in from the right next to an arrow toggle.
  */
-public class BannerAdView extends BaseAdView2 {
+public class BannerAdView extends BaseAdView {
 
 	private AdContentView bannerContent;
 	private boolean bannerVisible;

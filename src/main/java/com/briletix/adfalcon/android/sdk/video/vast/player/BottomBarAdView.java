@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Bottom bar with a progress bar, advertiser text and an optional learn-more web view.
  */
-public class BottomBarAdView extends BaseAdView2 {
+public class BottomBarAdView extends BaseAdView {
 
 	private ProgressBar progressBar;
 	private TextView advertiserTxtView;

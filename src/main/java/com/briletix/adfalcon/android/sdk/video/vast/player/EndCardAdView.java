@@ -14,7 +14,7 @@ import com.briletix.adfalcon.android.sdk.AdContentView;
 /**
  * Full-size overlay showing the fallback companion ad as an end card.
  */
-public class EndCardAdView extends BaseAdView2 {
+public class EndCardAdView extends BaseAdView {
 
 	private AdContentView endCardContent;
 

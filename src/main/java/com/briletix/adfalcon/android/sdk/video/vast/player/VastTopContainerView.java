@@ -21,7 +21,7 @@ import java.util.Locale;
  * the ad title and the auto-close countdown.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class VastTopContainerView extends BaseAdView2 {
+public class VastTopContainerView extends BaseAdView {
 
     /**
      * Held weakly, so this view does not keep the listener from being garbage collected.

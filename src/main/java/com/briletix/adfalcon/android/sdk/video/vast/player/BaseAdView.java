@@ -14,18 +14,18 @@ import java.lang.ref.WeakReference;
  * Base overlay that holds the player and the bound ad only through weak references, so either may
  * read as null once collected.
  */
-public abstract class BaseAdView2 extends RelativeLayout implements VastView {
+public abstract class BaseAdView extends RelativeLayout implements VastView {
 	private WeakReference<VastVideoPlayer> vastPlayer;
 	private WeakReference<VastAd2> scene;
 
 	private int showTime;
 	private int hiddenTime;
 
-	public BaseAdView2(Context context) {
+	public BaseAdView(Context context) {
 		super(context);
 	}
 
-	public BaseAdView2(Context context, VastVideoPlayer vastPlayer) {
+	public BaseAdView(Context context, VastVideoPlayer vastPlayer) {
 		super(context);
 		setVastPlayer(vastPlayer);
 	}
