@@ -27,7 +27,7 @@ public final class AdSessionHandle {
      * @param session session to associate with the new AdSessionHandle
      * @return AdSessionHandle for sending AdEvents
      */
-    public static AdSessionHandle create(AdSession2 session) {
+    public static AdSessionHandle create(AdSession session) {
         // Casting null does not throw, so the null check below still applies; any other subclass
         // fails here.
         AdSessionImpl adSession = (AdSessionImpl) session;

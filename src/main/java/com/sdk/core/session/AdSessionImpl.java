@@ -26,7 +26,7 @@ import webview.ViewRef;
 /**
  * Session state moves one way, from created to started to finished; no flag is ever reset.
  */
-public class AdSessionImpl extends AdSession2 {
+public class AdSessionImpl extends AdSession {
 
     private boolean finished;
     private final AdEvent config;

@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 import com.callazo.util.AdSessionValidator;
 import com.callazo.util.JsonHelper;
 import com.sdk.core.internal.OmidAudioController;
-import com.sdk.core.session.AdSession2;
+import com.sdk.core.session.AdSession;
 import com.sdk.core.session.AdSessionImpl;
 
 import org.json.JSONObject;
 
 /**
- * Processes mediaEvents associated with an {@link AdSession2}.
+ * Processes mediaEvents associated with an {@link AdSession}.
  */
 public final class AdEvents2 {
 
@@ -27,12 +27,12 @@ public final class AdEvents2 {
     }
 
     /**
-     * Creates an {@link AdEvents2} that is associated with an {@link AdSession2}.
+     * Creates an {@link AdEvents2} that is associated with an {@link AdSession}.
      * @param adSession object
      * @return {@link AdEvents2} instance
      */
     @NonNull
-    public static AdEvents2 create(@NonNull AdSession2 adSession) {
+    public static AdEvents2 create(@NonNull AdSession adSession) {
         AdSessionImpl adSessionImpl = (AdSessionImpl) adSession;
         // The session must allow media, must not have started or finished, and must not already
         // have media events; otherwise creation is refused.

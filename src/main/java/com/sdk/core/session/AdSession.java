@@ -6,12 +6,12 @@ import androidx.annotation.Nullable;
 
 import com.sdk.ads.measurement.core.utils.Checks;
 
-public abstract class AdSession2 {
+public abstract class AdSession {
     /**
      * Fails unless the SDK is activated; the result is always an AdSessionImpl, which
      * AdSessionHandle.create casts back to.
      */
-    public static AdSession2 createSession(AdEvent config, AdSessionContext2 context) {
+    public static AdSession createSession(AdEvent config, AdSessionContext2 context) {
         Checks.requireActivated();
         Checks.checkNotNull(config, "AdSessionConfiguration is null");
         Checks.checkNotNull(context, "AdSessionContext is null");
