@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.sdk.core.session.AdEvent;
-import com.sdk.core.session.AdSessionContext2;
+import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionHandle;
 import com.sdk.core.session.AdSessionImpl;
 import com.sdk.core.session.VerificationScriptResource2;
@@ -84,7 +84,7 @@ public abstract class AdSessionBase {
         this.adEvents = adEvents;
     }
 
-    public void startSession(AdSessionImpl adSession, AdSessionContext2 context) {
+    public void startSession(AdSessionImpl adSession, AdSessionContext context) {
         startSessionWithData(adSession, context, null);
     }
 
@@ -92,7 +92,7 @@ public abstract class AdSessionBase {
      * Sends the context, the per-vendor parameters and the optional data in one bridge call. data
      * is null when called through startSession.
      */
-    protected void startSessionWithData(final AdSessionImpl adSession, final AdSessionContext2 context, JSONObject data) {
+    protected void startSessionWithData(final AdSessionImpl adSession, final AdSessionContext context, JSONObject data) {
 
         String sessionId = adSession.getAdSessionId();
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.webkit.WebView;
 
-import com.sdk.core.session.AdSessionContext2;
+import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionImpl;
 import com.sdk.core.session.VerificationScriptResource2;
 import com.sdk.core.internal.ContextHolder;
@@ -50,7 +50,7 @@ public class ScriptAdSession extends AdSessionBase {
      * the session data.
      */
     @Override
-    public void startSession(AdSessionImpl adSession, AdSessionContext2 context) {
+    public void startSession(AdSessionImpl adSession, AdSessionContext context) {
         JSONObject data = new JSONObject();
         Map<String, VerificationScriptResource2> scriptsById = context.getScriptsById();
         for (String vendorKey : scriptsById.keySet()) {

@@ -11,7 +11,7 @@ public abstract class AdSession {
      * Fails unless the SDK is activated; the result is always an AdSessionImpl, which
      * AdSessionHandle.create casts back to.
      */
-    public static AdSession createSession(AdEvent config, AdSessionContext2 context) {
+    public static AdSession createSession(AdEvent config, AdSessionContext context) {
         Checks.requireActivated();
         Checks.checkNotNull(config, "AdSessionConfiguration is null");
         Checks.checkNotNull(context, "AdSessionContext is null");

@@ -32,7 +32,7 @@ public class AdSessionImpl extends AdSession {
     private final AdEvent config;
     private ViewRef adViewRef;
     private boolean loadedSent;
-    private final AdSessionContext2 context;
+    private final AdSessionContext context;
     private final String sessionId;
     private AdSessionBase sessionAgent;
     /**
@@ -50,7 +50,7 @@ public class AdSessionImpl extends AdSession {
      * @param config  configuration of this ad session
      * @param context parameters defining this ad session
      */
-    AdSessionImpl(AdEvent config, AdSessionContext2 context) {
+    AdSessionImpl(AdEvent config, AdSessionContext context) {
         this.finished = false;
         this.config = config;
 

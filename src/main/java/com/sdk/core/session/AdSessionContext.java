@@ -17,7 +17,7 @@ import com.sdk.ads.measurement.core.utils.Checks;
  * Built only through createHtml or createNative; HTML contexts have a WebView and no scripts,
  * native ones the reverse.
  */
-public final class AdSessionContext2 {
+public final class AdSessionContext {
 
     private final Partner partner;
 
@@ -36,7 +36,7 @@ public final class AdSessionContext2 {
     @Nullable
     private final String optionalData;
 
-    private AdSessionContext2(Partner partner, WebView webView, String scriptContent,
+    private AdSessionContext(Partner partner, WebView webView, String scriptContent,
                              List<VerificationScriptResource2> verificationScripts, @Nullable String optionalData,
                              String customReferenceData, ContextType contextType) {
         this.partner = partner;
@@ -64,7 +64,7 @@ public final class AdSessionContext2 {
      * @param customReferenceData optional parameter that will be sent to the partner
      * @return AdSessionContext for HTML ads in a supported format
      */
-    public static AdSessionContext2 createHtml(Partner partner, WebView webView,
+    public static AdSessionContext createHtml(Partner partner, WebView webView,
                                               @Nullable String optionalData, String customReferenceData) {
         Checks.checkNotNull(partner, "Partner is null");
         Checks.checkNotNull(webView, "WebView is null");
@@ -75,7 +75,7 @@ public final class AdSessionContext2 {
         }
 
         // A null script list leaves both verificationScripts and scriptsById empty.
-        return new AdSessionContext2(partner, webView, null, null, optionalData, customReferenceData, ContextType.HTML);
+        return new AdSessionContext(partner, webView, null, null, optionalData, customReferenceData, ContextType.HTML);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class AdSessionContext2 {
      * @param customReferenceData custom reference data that will be sent to the partner
      * @return AdSessionContext for native ads in a supported format
      */
-    public static AdSessionContext2 createNative(Partner partner, String scriptContent,
+    public static AdSessionContext createNative(Partner partner, String scriptContent,
                                                 List<VerificationScriptResource2> verificationScripts,
                                                 @Nullable String optionalData, String customReferenceData) {
         Checks.checkNotNull(partner, "Partner is null");
@@ -99,7 +99,7 @@ public final class AdSessionContext2 {
             Checks.checkMaxLength(customReferenceData, 256, "CustomReferenceData is greater than 256 characters");
         }
 
-        return new AdSessionContext2(partner, null, scriptContent, verificationScripts, optionalData,
+        return new AdSessionContext(partner, null, scriptContent, verificationScripts, optionalData,
                 customReferenceData, ContextType.NATIVE);
     }
 
