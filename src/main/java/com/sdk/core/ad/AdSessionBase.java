@@ -10,7 +10,7 @@ import com.sdk.core.session.AdEvent;
 import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionHandle;
 import com.sdk.core.session.AdSessionImpl;
-import com.sdk.core.session.VerificationScriptResource2;
+import com.sdk.core.session.VerificationScriptResource;
 import com.sdk.core.session.media.AdEvents2;
 import com.sdk.core.internal.ContextHolder;
 import com.sdk.core.internal.WebViewBridge;
@@ -131,7 +131,7 @@ public abstract class AdSessionBase {
         // Keyed by each resource's vendor key, with that resource's verification parameters as the
         // value.
         JSONObject verificationParams = new JSONObject();
-        for (VerificationScriptResource2 resource : context.getVerificationScripts()) {
+        for (VerificationScriptResource resource : context.getVerificationScripts()) {
             JsonHelper.putSafely(verificationParams, resource.getVendorKey(), resource.getVerificationParameters());
         }
 

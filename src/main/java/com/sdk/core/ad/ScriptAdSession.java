@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionImpl;
-import com.sdk.core.session.VerificationScriptResource2;
+import com.sdk.core.session.VerificationScriptResource;
 import com.sdk.core.internal.ContextHolder;
 import com.sdk.core.internal.WebViewBridge;
 import com.callazo.util.Clock;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ScriptAdSession extends AdSessionBase {
 
-    private final Map<String, VerificationScriptResource2> scripts;
+    private final Map<String, VerificationScriptResource> scripts;
     private final String htmlContent;
 
     private WebView webView;
@@ -33,7 +33,7 @@ public class ScriptAdSession extends AdSessionBase {
      */
     private Long loadTime = null;
 
-    public ScriptAdSession(Map<String, VerificationScriptResource2> scripts, String htmlContent) {
+    public ScriptAdSession(Map<String, VerificationScriptResource> scripts, String htmlContent) {
         this.scripts = scripts;
         this.htmlContent = htmlContent;
     }
@@ -52,7 +52,7 @@ public class ScriptAdSession extends AdSessionBase {
     @Override
     public void startSession(AdSessionImpl adSession, AdSessionContext context) {
         JSONObject data = new JSONObject();
-        Map<String, VerificationScriptResource2> scriptsById = context.getScriptsById();
+        Map<String, VerificationScriptResource> scriptsById = context.getScriptsById();
         for (String vendorKey : scriptsById.keySet()) {
             JsonHelper.putSafely(data, vendorKey, scriptsById.get(vendorKey));
         }

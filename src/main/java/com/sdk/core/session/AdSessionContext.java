@@ -25,9 +25,9 @@ public final class AdSessionContext {
 
     private final String scriptContent;
 
-    private final List<VerificationScriptResource2> verificationScripts = new ArrayList<VerificationScriptResource2>();
+    private final List<VerificationScriptResource> verificationScripts = new ArrayList<VerificationScriptResource>();
 
-    private final Map<String, VerificationScriptResource2> scriptsById = new HashMap<String, VerificationScriptResource2>();
+    private final Map<String, VerificationScriptResource> scriptsById = new HashMap<String, VerificationScriptResource>();
 
     private final WebView webView;
 
@@ -37,7 +37,7 @@ public final class AdSessionContext {
     private final String optionalData;
 
     private AdSessionContext(Partner partner, WebView webView, String scriptContent,
-                             List<VerificationScriptResource2> verificationScripts, @Nullable String optionalData,
+                             List<VerificationScriptResource> verificationScripts, @Nullable String optionalData,
                              String customReferenceData, ContextType contextType) {
         this.partner = partner;
         this.webView = webView;
@@ -47,7 +47,7 @@ public final class AdSessionContext {
         if (verificationScripts != null) {
             // Copies the caller's list, so later changes to that list don't reach this context.
             this.verificationScripts.addAll(verificationScripts);
-            for (VerificationScriptResource2 verificationScriptResource : verificationScripts) {
+            for (VerificationScriptResource verificationScriptResource : verificationScripts) {
                 // Each entry gets a fresh random id, so a resource listed twice appears under two
                 // keys.
                 scriptsById.put(UUID.randomUUID().toString(), verificationScriptResource);
@@ -88,7 +88,7 @@ public final class AdSessionContext {
      * @return AdSessionContext for native ads in a supported format
      */
     public static AdSessionContext createNative(Partner partner, String scriptContent,
-                                                List<VerificationScriptResource2> verificationScripts,
+                                                List<VerificationScriptResource> verificationScripts,
                                                 @Nullable String optionalData, String customReferenceData) {
         Checks.checkNotNull(partner, "Partner is null");
         Checks.checkNotNull(scriptContent, "OM SDK JS script content is null");
@@ -122,7 +122,7 @@ public final class AdSessionContext {
      *
      * @return Unmodifiable VerificationScriptResource list
      */
-    public List<VerificationScriptResource2> getVerificationScripts() {
+    public List<VerificationScriptResource> getVerificationScripts() {
         // Read-only view over the internal list; writes through it throw
         // UnsupportedOperationException.
         return Collections.unmodifiableList(verificationScripts);
@@ -142,7 +142,7 @@ public final class AdSessionContext {
      *
      * @return unmodifiable map of generated id to verification resource
      */
-    public Map<String, VerificationScriptResource2> getScriptsById() {
+    public Map<String, VerificationScriptResource> getScriptsById() {
         // Ids are generated per context, so two contexts built from the same list have different
         // ids.
         return Collections.unmodifiableMap(scriptsById);

@@ -10,7 +10,7 @@ import com.sdk.ads.measurement.core.utils.Checks;
  * measurement.
  * <p>
  */
-public final class VerificationScriptResource2 {
+public final class VerificationScriptResource {
 
     private final String vendorKey;
     private final URL resourceUrl;
@@ -19,7 +19,7 @@ public final class VerificationScriptResource2 {
     /**
      * Private, so instances come only from create or createFromUrl.
      */
-    private VerificationScriptResource2(String vendorKey, URL resourceUrl, String verificationParameters) {
+    private VerificationScriptResource(String vendorKey, URL resourceUrl, String verificationParameters) {
         this.vendorKey = vendorKey;
         this.resourceUrl = resourceUrl;
         this.verificationParameters = verificationParameters;
@@ -39,23 +39,23 @@ public final class VerificationScriptResource2 {
      * @param verificationParameters string of parameters to be sent to the verification script resource.
      * @return a valid VerificationScriptResource.
      */
-    public static VerificationScriptResource2 create(String vendorKey, URL url, String verificationParameters) {
+    public static VerificationScriptResource create(String vendorKey, URL url, String verificationParameters) {
         // All three values are required here, unlike in createFromUrl.
         Checks.checkNotNullOrEmpty(vendorKey, "VendorKey is null or empty");
         Checks.checkNotNull(url, "ResourceURL is null");
         Checks.checkNotNullOrEmpty(verificationParameters, "VerificationParameters is null or empty");
 
-        return new VerificationScriptResource2(vendorKey, url, verificationParameters);
+        return new VerificationScriptResource(vendorKey, url, verificationParameters);
     }
 
     /**
      * Creates VerificationScriptResource for verification script with javascript resource url and no parameters.
      * Returns the created VerificationScriptResource
      */
-    public static VerificationScriptResource2 createFromUrl(URL resourceUrl) {
+    public static VerificationScriptResource createFromUrl(URL resourceUrl) {
         Checks.checkNotNull(resourceUrl, "ResourceURL is null");
         // Vendor key and parameters stay null, so their getters return null for these resources.
-        return new VerificationScriptResource2(null, resourceUrl, null);
+        return new VerificationScriptResource(null, resourceUrl, null);
     }
 
     /**
