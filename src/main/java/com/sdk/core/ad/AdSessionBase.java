@@ -11,7 +11,7 @@ import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionHandle;
 import com.sdk.core.session.AdSessionImpl;
 import com.sdk.core.session.VerificationScriptResource;
-import com.sdk.core.session.media.AdEvents2;
+import com.sdk.core.session.media.AdEvents;
 import com.sdk.core.internal.ContextHolder;
 import com.sdk.core.internal.WebViewBridge;
 import com.callazo.util.Clock;
@@ -40,7 +40,7 @@ public abstract class AdSessionBase {
      */
     private long startTime;
 
-    private AdEvents2 adConfig;
+    private AdEvents adConfig;
 
     enum AdState {
         AD_STATE_IDLE,
@@ -72,7 +72,7 @@ public abstract class AdSessionBase {
         this.webViewRef = new WebViewRef(webView);
     }
 
-    public void setAdConfig(AdEvents2 adEvents) {
+    public void setAdConfig(AdEvents adEvents) {
         this.adConfig = adEvents;
     }
 
@@ -185,7 +185,7 @@ public abstract class AdSessionBase {
         return this.webViewRef.get();
     }
 
-    public AdEvents2 getAdConfig() {
+    public AdEvents getAdConfig() {
         return this.adConfig;
     }
 

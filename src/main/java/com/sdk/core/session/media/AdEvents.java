@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Processes mediaEvents associated with an {@link AdSession}.
  */
-public final class AdEvents2 {
+public final class AdEvents {
 
     /** The ad session. */
     private final AdSessionImpl adSession;
@@ -22,17 +22,17 @@ public final class AdEvents2 {
      * Hidden default constructor, initializes the AdSession instance.
      * @param adSession - ad session instance
      */
-    private AdEvents2(final AdSessionImpl adSession) {
+    private AdEvents(final AdSessionImpl adSession) {
         this.adSession = adSession;
     }
 
     /**
-     * Creates an {@link AdEvents2} that is associated with an {@link AdSession}.
+     * Creates an {@link AdEvents} that is associated with an {@link AdSession}.
      * @param adSession object
-     * @return {@link AdEvents2} instance
+     * @return {@link AdEvents} instance
      */
     @NonNull
-    public static AdEvents2 create(@NonNull AdSession adSession) {
+    public static AdEvents create(@NonNull AdSession adSession) {
         AdSessionImpl adSessionImpl = (AdSessionImpl) adSession;
         // The session must allow media, must not have started or finished, and must not already
         // have media events; otherwise creation is refused.
@@ -42,7 +42,7 @@ public final class AdEvents2 {
         AdSessionValidator.assertNotFinished(adSessionImpl);
         AdSessionValidator.assertNoMediaEvents(adSessionImpl);
 
-        AdEvents2 adEvents = new AdEvents2(adSessionImpl);
+        AdEvents adEvents = new AdEvents(adSessionImpl);
         // The new instance is attached to the session's agent before it is returned, so the
         // session keeps a reference to it.
         adSessionImpl.getSessionAgent().setAdEvents(adEvents);
