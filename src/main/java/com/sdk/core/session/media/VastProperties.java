@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Provides VAST specific parameters to use with the loaded event.
  */
-public final class VastProperties2 {
+public final class VastProperties {
     private final boolean skippable;
     /**
      * The offset is a boxed Float because non-skippable properties carry null here.
@@ -20,7 +20,7 @@ public final class VastProperties2 {
     private final boolean autoPlay;
     @NonNull private final Position position;
 
-    private VastProperties2(boolean skippable, Float skipOffset, boolean autoPlay, @NonNull Position position) {
+    private VastProperties(boolean skippable, Float skipOffset, boolean autoPlay, @NonNull Position position) {
         this.skippable = skippable;
         this.skipOffset = skipOffset;
         this.autoPlay = autoPlay;
@@ -28,33 +28,33 @@ public final class VastProperties2 {
     }
 
     /**
-     * Creates an VastProperties2 instance corresponding to a skippable VAST video.
+     * Creates an VastProperties instance corresponding to a skippable VAST video.
      *
      * @param skipOffset value specifying the time at which the skip offset method is present.
      * @param autoPlay   value to indicate whether the video auto plays or not.
      * @param position   value specifying the video position.
-     * @return {@link VastProperties2} instance
+     * @return {@link VastProperties} instance
      */
     @NonNull
-    public static VastProperties2 createSkippable(float skipOffset, boolean autoPlay, @NonNull Position position) {
+    public static VastProperties createSkippable(float skipOffset, boolean autoPlay, @NonNull Position position) {
         AdSessionValidator.requireNonNull(position, "Position is null");
 
-        return new VastProperties2(true, skipOffset, autoPlay, position);
+        return new VastProperties(true, skipOffset, autoPlay, position);
     }
 
     /**
-     * Creates an VastProperties2 instance corresponding to a non-skippable VAST video.
+     * Creates an VastProperties instance corresponding to a non-skippable VAST video.
      *
      * @param autoPlay value to indicate whether the video auto plays or not.
      * @param position value specifying the video position.
-     * @return {@link VastProperties2} instance
+     * @return {@link VastProperties} instance
      */
     @NonNull
-    public static VastProperties2 createNonSkippable(boolean autoPlay, @NonNull Position position) {
+    public static VastProperties createNonSkippable(boolean autoPlay, @NonNull Position position) {
         AdSessionValidator.requireNonNull(position, "Position is null");
 
         // Non-skippable properties have no skip offset, so null is passed.
-        return new VastProperties2(false, null, autoPlay, position);
+        return new VastProperties(false, null, autoPlay, position);
     }
 
     /**
