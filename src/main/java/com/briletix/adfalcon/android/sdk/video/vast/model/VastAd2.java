@@ -58,7 +58,7 @@ public class VastAd2 {
         // Stops at the first document whose first ad is not a wrapper. parseAds only calls this
         // after findRootDocument found an inline ad along the same chain.
         do {
-            lastAd = (VastAd) origDoc.getAds().get(0);
+            lastAd = origDoc.getAds().get(0);
             if (lastAd.getWrapper() != null) {
                 origDoc = lastAd.getWrapper().getVastDocument();
                 // Inserting at the front leaves the wrapper nearest the inline ad first. Fields
@@ -211,7 +211,7 @@ public class VastAd2 {
             // Empty document
             return null;
         }
-        VastAd firstAd = (VastAd) doc.getAds().get(0);
+        VastAd firstAd = doc.getAds().get(0);
         if (firstAd.getInline() != null) {
             // We have arrived to the root document
             return doc;
