@@ -134,7 +134,7 @@ public final class CacheFiles {
     }
 
     public static String readText(File file) {
-        String str = "";
+        String text = "";
         FileInputStream fisTargetFile = null;
         try {
             fisTargetFile = new FileInputStream(file);
@@ -142,11 +142,11 @@ public final class CacheFiles {
             BufferedReader buffreader = new BufferedReader(reader);
             String line;
             while ((line = buffreader.readLine()) != null) {
-                str += line + "\n";
+                text += line + "\n";
             }
 
             buffreader.close();
-            return str.trim();
+            return text.trim();
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -159,7 +159,7 @@ public final class CacheFiles {
             }
         }
 
-        return str;
+        return text;
     }
 
     public static File nativeDir() {

@@ -86,10 +86,10 @@ public class CampaignAd extends AdPresenter<CampaignAd, BaseCallbacks> {
                     CampaignAd.this.logTestInfo("Got Campaign entity");
                     int size = value.campaigns.size();
                     for (int i = 0; i < size; i++) {
-                        CampaignResponse.Campaign valueAt = value.campaigns.valueAt(i);
+                        CampaignResponse.Campaign campaign = value.campaigns.valueAt(i);
                         CampaignAd campaignAd = CampaignAd.this;
-                        campaignAd.logTestInfo(valueAt.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
-                        if (!(this.active = campaignAd.cacheItem(valueAt))) {
+                        campaignAd.logTestInfo(campaign.isRewardedVideoType() ? "Try to cache campaign video" : "Try to cache campaign playable html");
+                        if (!(this.active = campaignAd.cacheItem(campaign))) {
                             return;
                         }
                     }
