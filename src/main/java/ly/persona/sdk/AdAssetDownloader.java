@@ -41,7 +41,7 @@ class AdAssetDownloader {
 
         try {
             URL fileUrl = new URL(url);
-            Logger2.logDebugTagged("DownloadManager", "Downloading file " + url);
+            SdkLogger.logDebugTagged("DownloadManager", "Downloading file " + url);
             return SessionManager.getInstance().loader.downloadFile(fileUrl, dir, fileName);
         } catch (Throwable t) {
             SessionManager.getInstance().loader.reportError(t, "File downloading failed");
@@ -93,7 +93,7 @@ class AdAssetDownloader {
         return allFilesDownloaded;
     }
 
-    static boolean downloadPlayableAd(CampaignResponse.Campaign2 campaign) {
+    static boolean downloadPlayableAd(CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded;
         if (campaign != null && !TextUtils.isEmpty(campaign.zippedUrl)) {
             allFilesDownloaded = downloadPlayableFile(campaign);
@@ -108,7 +108,7 @@ class AdAssetDownloader {
      * Downloads the video and the first end card in parallel. Without end cards nothing is
      * downloaded and the result stays false.
      */
-    static boolean downloadVideoAd(final CampaignResponse.Campaign2 campaign) {
+    static boolean downloadVideoAd(final CampaignResponse.Campaign campaign) {
         if (campaign == null) {
             return false;
         }
@@ -213,7 +213,7 @@ class AdAssetDownloader {
      * Downloads the icon and, when present, the image, privacy-policy image and video into one
      * directory per app ad id. The pool runs at most three at a time and queues the rest.
      */
-    static boolean downloadNativeAd(final AdResponse.Ad2 ad) {
+    static boolean downloadNativeAd(final AdResponse.Ad ad) {
         if (AdResponse.isInvalid(ad)) {
             return false;
         }
@@ -333,7 +333,7 @@ class AdAssetDownloader {
             ad.enabled = allFilesDownloaded;
             ad.updateCreativeType();
 
-            Logger2.logDebugTagged("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
+            SdkLogger.logDebugTagged("DownloadManager", "allFilesDownloaded: " + allFilesDownloaded);
         } catch (Throwable t) {
             SessionManager.getInstance().loader.reportError(t, "Downloading of native ad data is failed");
         }
@@ -342,7 +342,7 @@ class AdAssetDownloader {
     }
 
     //Playable ZIP file url
-    private static boolean downloadPlayableFile(final CampaignResponse.Campaign2 campaign) {
+    private static boolean downloadPlayableFile(final CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded = false;
         try {
             final String html = campaign.tag;
@@ -407,7 +407,7 @@ class AdAssetDownloader {
      * Downloads each playable asset url, mirroring its path below the campaign base url, then
      * writes index.html from the wrapped tag.
      */
-    private static boolean downloadPlayableFiles(final CampaignResponse.Campaign2 campaign) {
+    private static boolean downloadPlayableFiles(final CampaignResponse.Campaign campaign) {
         boolean allFilesDownloaded = false;
         try {
             final String html = campaign.tag;

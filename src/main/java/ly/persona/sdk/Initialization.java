@@ -28,7 +28,7 @@ class Initialization extends BaseResponse {
      * run.
      */
     static String buildDeviceInfoJson() {
-        final AdRequest2 core = AdSdk.core;
+        final RequestData core = AdSdk.core;
         final JSONObject json = new JSONObject();
         try {
             json.put("appid", core.getAppId());
@@ -54,7 +54,7 @@ class Initialization extends BaseResponse {
      * Returns null for a null response or an empty or non-JSON body. Placements without an id are
      * skipped.
      */
-    static Initialization fromResponse(RestClient2.RestResponse restResponse) {
+    static Initialization fromResponse(HttpClient.RestResponse restResponse) {
         if (restResponse == null || TextUtils.isEmpty(restResponse.getBody())) {
             return null;
         }

@@ -28,7 +28,7 @@ final class RestClient {
 
     private Endpoint config;
     private String sessionToken;
-    private RestClient2 httpClient;
+    private HttpClient httpClient;
 
     protected RestClient() {
         config = SdkConfig.ENDPOINT;
@@ -55,7 +55,7 @@ final class RestClient {
     void logError(Throwable t, String message) {
         if (t == null) return;
 
-        Logger2.logException("RestClient", t);
+        SdkLogger.logException("RestClient", t);
 
         try {
             if (RestClient.isNetworkAvailable(AdSdk.getAppContext())) {
@@ -63,11 +63,11 @@ final class RestClient {
                 String json = ErrorReportBuilder.buildErrorJson(t, message);
                 errorData.setJsonBody(json);
 
-                RestClient2 restClient = getHttpClient();
+                HttpClient restClient = getHttpClient();
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
-            Logger2.logException("RestClient", tt);
+            SdkLogger.logException("RestClient", tt);
         }
     }
 
@@ -94,11 +94,11 @@ final class RestClient {
                 String json = ErrorReportBuilder.buildBackendErrorJson(response, request);
                 errorData.setJsonBody(json);
 
-                RestClient2 restClient = getHttpClient();
+                HttpClient restClient = getHttpClient();
                 restClient.execute(errorData);
             }
         } catch (Throwable tt) {
-            Logger2.logException("RestClient", tt);
+            SdkLogger.logException("RestClient", tt);
         }
     }
 
@@ -119,7 +119,7 @@ final class RestClient {
         try {
             String bestConnection = DeviceUtils.getNetworkClass();
 
-            AdRequest4 campaignData = new AdRequest4(bestConnection, placementId, sizeCache, cachedCampaigns);
+            CampaignRequest campaignData = new CampaignRequest(bestConnection, placementId, sizeCache, cachedCampaigns);
 
             ApiRequest request = new ApiRequest("GET", "/campaigns");
             request.setBaseUrl(config.getUrl());
@@ -127,10 +127,10 @@ final class RestClient {
             request.setTag("CAMPAIGNS");
             request.setUrlParams(campaignData.toParams());
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
-            result = CampaignResponse.parse2(response);
+            result = CampaignResponse.fromResponse(response);
             processResponse(result, request);
         } catch (Throwable t) {
             reportError(t, "Request of get campaign failed");
@@ -142,9 +142,9 @@ final class RestClient {
     /**
      * Created on first use and reused for every request, including error reports.
      */
-    final RestClient2 getHttpClient() {
+    final HttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new RestClient2();
+            httpClient = new HttpClient();
         }
         return httpClient;
     }
@@ -155,7 +155,7 @@ final class RestClient {
         try {
             String bestConnection = DeviceUtils.getNetworkClass();
 
-            AdRequest4 campaignData = new AdResponse.CreativeAdRequest(bestConnection, placementId, sizeCache, type, cachedCampaigns);
+            CampaignRequest campaignData = new AdResponse.CreativeAdRequest(bestConnection, placementId, sizeCache, type, cachedCampaigns);
 
             ApiRequest request = new ApiRequest("GET", "/sdk/native");
             request.setBaseUrl(config.getUrl());
@@ -163,8 +163,8 @@ final class RestClient {
             request.setTag("NATIVE");
             request.setUrlParams(campaignData.toParams());
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse queryResult = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse queryResult = restClient.execute(request);
 
             result = AdResponse.fromResponse(queryResult);
             processResponse(result, request);
@@ -189,8 +189,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_STARTED");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
             result = BaseResponse.parse(response);
             processResponse(result, request);
         } catch (Throwable t) {
@@ -220,15 +220,15 @@ final class RestClient {
             // Campaign params are appended only when an id is given. postImpression passes null,
             // so its click carries just the caller's params.
             if (!TextUtils.isEmpty(campaignId)) {
-                params.addAll(AdMarkup.Campaign2.buildCampaignParams(campaignId));
+                params.addAll(AdMarkup.Campaign.buildCampaignParams(campaignId));
             }
 
             request.setUrlParams(params);
 
             request.setTag("IMPRESSIONS_CLICK");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = BaseResponse.parse(response);
             processResponse(result, request);
@@ -273,23 +273,23 @@ final class RestClient {
      * any exception.
      */
     boolean downloadFile(URL url, File folder, String fileName) {
-        Logger2.debug("Starting file downloading...");
+        SdkLogger.debug("Starting file downloading...");
         boolean downloadingFinished = false;
         try {
             if (!folder.exists()) {
-                Logger2.debug("check folder");
+                SdkLogger.debug("check folder");
                 // mkdirs can return false if the folder appeared in the meantime, so only a folder
                 // that is still missing aborts.
                 boolean isDirectoryCreated = folder.mkdirs();
                 if (!isDirectoryCreated) {
-                    Logger2.debug("Can't create cache directory. " + "File: " + folder + "\nexists: " + folder.exists());
+                    SdkLogger.debug("Can't create cache directory. " + "File: " + folder + "\nexists: " + folder.exists());
                     if (!folder.exists()) {
                         return false;
                     }
                 }
             }
 
-            RestClient2 restClient = getHttpClient();
+            HttpClient restClient = getHttpClient();
             HttpURLConnection connection = restClient.openConnection(url);
 
             File outputFile = new File(folder, fileName);
@@ -298,7 +298,7 @@ final class RestClient {
             if (outputFile.exists()) {
                 downloadedLength = outputFile.length();
                 long contentLength = connection.getContentLength();
-                Logger2.debug("Downloaded: " + downloadedLength + "    Size: " + contentLength);
+                SdkLogger.debug("Downloaded: " + downloadedLength + "    Size: " + contentLength);
                 // An existing file shorter than the server's length is resumed from its current
                 // size; for example, 4000 of 10000 bytes asks for "bytes=4000-". A file at least
                 // as long counts as complete. When the server gives no length (-1), any existing
@@ -309,12 +309,12 @@ final class RestClient {
                     connection = restClient.openConnection(url);
                     try {
                         connection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
-                        Logger2.debug("Resuming from :" + outputFile.length());
+                        SdkLogger.debug("Resuming from :" + outputFile.length());
                     } catch (Throwable e) {
                         outputFile.delete();
                     }
                 } else {
-                    Logger2.debug("Wiping file");
+                    SdkLogger.debug("Wiping file");
                     PersonalyNetworkBridge.httpUrlConnectionDisconnect(connection);
                     return true;
                 }
@@ -324,7 +324,7 @@ final class RestClient {
             // 206 is the answer to a Range request. Any other status besides 200 is reported as an
             // error response, with the URL as its base.
             if (! (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206)) {
-                Logger2.debug("Server returned HTTP " + responseCode + " "  + connection.getResponseMessage());
+                SdkLogger.debug("Server returned HTTP " + responseCode + " "  + connection.getResponseMessage());
 
                 BaseResponse errorResponse = new BaseResponse("error", connection.getResponseMessage(), responseCode);
                 ApiRequest request = new ApiRequest();
@@ -335,7 +335,7 @@ final class RestClient {
                 return false;
             }
 
-            Logger2.debug("Total Length" + (float) (connection.getContentLength() + downloadedLength));
+            SdkLogger.debug("Total Length" + (float) (connection.getContentLength() + downloadedLength));
 
             connection.connect();
 
@@ -358,7 +358,7 @@ final class RestClient {
                 // Thread.interrupted clears the flag. The partial file is kept, so a later call
                 // can resume it.
                 if (Thread.interrupted()) {
-                    Logger2.warn("Caching interrupted.");
+                    SdkLogger.warn("Caching interrupted.");
                     interrupted = true;
                     break;
                 } else {
@@ -380,7 +380,7 @@ final class RestClient {
                 }
             }
 
-            Logger2.debug("Downloading finished: " + outputFile.getPath());
+            SdkLogger.debug("Downloading finished: " + outputFile.getPath());
             // An interrupted download returns false even though the streams were closed normally.
             downloadingFinished = !interrupted;
         } catch (Throwable t) {
@@ -403,8 +403,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("IMPRESSIONS_FINISHED");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = BaseResponse.parse(response);
             processResponse(result, request);
@@ -430,8 +430,8 @@ final class RestClient {
             request.setJsonBody(json);
             request.setTag("INIT");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             initialization = Initialization.fromResponse(response);
             if (initialization != null) {
@@ -440,7 +440,7 @@ final class RestClient {
 
             processResponse(initialization, request);
         } catch (Throwable t) {
-            Logger2.logException("RestClient", t);
+            SdkLogger.logException("RestClient", t);
         }
 
         return initialization;
@@ -461,8 +461,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("CAN_VIEW");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             // Boolean.valueOf gives true only for a body equal to "true", ignoring case. Any other
             // body, including null, gives false.
@@ -485,10 +485,10 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("POPUP_OFFERS");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
-            result = OfferResponse.parse3(response);
+            result = OfferResponse.fromResponse(response);
             processResponse(result, request);
         } catch (Throwable t) {
             reportError(t, "Download Popup Offers failed");
@@ -509,8 +509,8 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("CAN_REWARD");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             result = Boolean.valueOf(response.getBody());
         } catch (Throwable t) {
@@ -534,8 +534,8 @@ final class RestClient {
             request.setTag("APP_WALL");
             request.setUrlParams(AdMarkup.buildPlacementParams(placementId));
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             markup = AdMarkup.parseMarkup(response);
             processResponse(markup, request);
@@ -560,14 +560,14 @@ final class RestClient {
             request.buildHeaders(sessionToken);
             request.setTag("END_CARD");
 
-            RestClient2 restClient = getHttpClient();
-            RestClient2.RestResponse response = restClient.execute(request);
+            HttpClient restClient = getHttpClient();
+            HttpClient.RestResponse response = restClient.execute(request);
 
             // The body is returned whatever the status; only successful responses go through the
             // error check.
             result = response.getBody();
 
-            if (RestClient2.RestResponse.isSuccessful(response)) {
+            if (HttpClient.RestResponse.isSuccessful(response)) {
                 BaseResponse baseResponse = BaseResponse.fromResult(response);
                 processResponse(baseResponse, request);
             }

@@ -7,11 +7,11 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.sdk.core.session.AdEvent;
-import com.sdk.core.session.AdSessionContext2;
+import com.sdk.core.session.AdSessionContext;
 import com.sdk.core.session.AdSessionHandle;
 import com.sdk.core.session.AdSessionImpl;
-import com.sdk.core.session.VerificationScriptResource2;
-import com.sdk.core.session.media.AdEvents2;
+import com.sdk.core.session.VerificationScriptResource;
+import com.sdk.core.session.media.AdEvents;
 import com.sdk.core.internal.ContextHolder;
 import com.sdk.core.internal.WebViewBridge;
 import com.callazo.util.Clock;
@@ -40,7 +40,7 @@ public abstract class AdSessionBase {
      */
     private long startTime;
 
-    private AdEvents2 adConfig;
+    private AdEvents adConfig;
 
     enum AdState {
         AD_STATE_IDLE,
@@ -72,7 +72,7 @@ public abstract class AdSessionBase {
         this.webViewRef = new WebViewRef(webView);
     }
 
-    public void setAdConfig(AdEvents2 adEvents) {
+    public void setAdConfig(AdEvents adEvents) {
         this.adConfig = adEvents;
     }
 
@@ -84,7 +84,7 @@ public abstract class AdSessionBase {
         this.adEvents = adEvents;
     }
 
-    public void startSession(AdSessionImpl adSession, AdSessionContext2 context) {
+    public void startSession(AdSessionImpl adSession, AdSessionContext context) {
         startSessionWithData(adSession, context, null);
     }
 
@@ -92,7 +92,7 @@ public abstract class AdSessionBase {
      * Sends the context, the per-vendor parameters and the optional data in one bridge call. data
      * is null when called through startSession.
      */
-    protected void startSessionWithData(final AdSessionImpl adSession, final AdSessionContext2 context, JSONObject data) {
+    protected void startSessionWithData(final AdSessionImpl adSession, final AdSessionContext context, JSONObject data) {
 
         String sessionId = adSession.getAdSessionId();
 
@@ -131,7 +131,7 @@ public abstract class AdSessionBase {
         // Keyed by each resource's vendor key, with that resource's verification parameters as the
         // value.
         JSONObject verificationParams = new JSONObject();
-        for (VerificationScriptResource2 resource : context.getVerificationScripts()) {
+        for (VerificationScriptResource resource : context.getVerificationScripts()) {
             JsonHelper.putSafely(verificationParams, resource.getVendorKey(), resource.getVerificationParameters());
         }
 
@@ -185,7 +185,7 @@ public abstract class AdSessionBase {
         return this.webViewRef.get();
     }
 
-    public AdEvents2 getAdConfig() {
+    public AdEvents getAdConfig() {
         return this.adConfig;
     }
 

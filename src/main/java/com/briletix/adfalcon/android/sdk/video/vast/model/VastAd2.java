@@ -23,7 +23,7 @@ public class VastAd2 {
     private Companion companionAd;
     private Linear adInfo;
     private MoatParams mediaFile;
-    private RewardItem2 nonLinearAd;
+    private RewardItem nonLinearAd;
     private ArrayList<String> trackingUrls;
     private String adSystem;
     private int duration;
@@ -58,7 +58,7 @@ public class VastAd2 {
         // Stops at the first document whose first ad is not a wrapper. parseAds only calls this
         // after findRootDocument found an inline ad along the same chain.
         do {
-            lastAd = (VastAd) origDoc.getAds().get(0);
+            lastAd = origDoc.getAds().get(0);
             if (lastAd.getWrapper() != null) {
                 origDoc = lastAd.getWrapper().getVastDocument();
                 // Inserting at the front leaves the wrapper nearest the inline ad first. Fields
@@ -72,7 +72,7 @@ public class VastAd2 {
             for (VastWrapper w : wrappers) {
                 List<Verification> verifications = null;
                 MoatParams media = null;
-                RewardItem2 nonLinear = null;
+                RewardItem nonLinear = null;
                 VastIcon adChoices = null;
                 ExtensionData tracking = null;
                 VideoClicks customVideoClicks = null;
@@ -211,7 +211,7 @@ public class VastAd2 {
             // Empty document
             return null;
         }
-        VastAd firstAd = (VastAd) doc.getAds().get(0);
+        VastAd firstAd = doc.getAds().get(0);
         if (firstAd.getInline() != null) {
             // We have arrived to the root document
             return doc;
@@ -297,7 +297,7 @@ public class VastAd2 {
 
                 List<Verification> verifications = null;
                 MoatParams media = null;
-                RewardItem2 nonLinear = null;
+                RewardItem nonLinear = null;
                 VastIcon adChoices = null;
                 VideoClicks customVideoClicks = null;
                 ExtensionData tracking = null;
@@ -747,7 +747,7 @@ public class VastAd2 {
         this.adTracking = adTracking;
     }
 
-    public void setNonLinearAd(RewardItem2 nonLinearAd) {
+    public void setNonLinearAd(RewardItem nonLinearAd) {
         this.nonLinearAd = nonLinearAd;
     }
 
@@ -931,7 +931,7 @@ public class VastAd2 {
         return mediaFile;
     }
 
-    public RewardItem2 getNonLinearAd() {
+    public RewardItem getNonLinearAd() {
         return nonLinearAd;
     }
 

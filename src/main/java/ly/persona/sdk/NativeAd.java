@@ -37,30 +37,30 @@ import java.util.concurrent.ConcurrentHashMap;
  * One instance per placement id is kept in a static map. getInstance creates the instance and
  * dispose removes it, so the same object is shared by every caller using that id.
  */
-public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
+public class NativeAd extends AdPresenter<NativeAd, ExtendedCallbacks> {
 
     static final String TAG = "NativeAd";
-    private static final Map<String, NativeAd2> instances = new ConcurrentHashMap<>();
+    private static final Map<String, NativeAd> instances = new ConcurrentHashMap<>();
     @VisibleForTesting
     protected AdResponse entity;
     private String mediaType = "all";
     private Boolean cacheEnabled;
 
     @VisibleForTesting
-    protected NativeAd2() {
+    protected NativeAd() {
         super();
     }
 
     /**
-     * Returns without touching the views unless data is a video ad of type AdResponse.Ad2 and
+     * Returns without touching the views unless data is a video ad of type AdResponse.Ad and
      * views is itself a View. Errors are reported through the placement's instance and are never
      * thrown.
      */
     static void populateNativeView(@NonNull final NativeAdViews views, @NonNull final NativeAdData data) {
-        if (data == null || !data.isVideoAd() || !(data instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
+        if (data == null || !data.isVideoAd() || !(data instanceof AdResponse.Ad) || views == null || !(views instanceof View)) {
             return;
         }
-        final NativeAd2 nativeAd = getInstance(data.getPlacementId());
+        final NativeAd nativeAd = getInstance(data.getPlacementId());
         try {
             TextView titleView = views.getTitleTextView();
             TextView descriptionView = views.getDescriptionTextView();
@@ -93,7 +93,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
             // The media view is bound only when request options exist. On completion, onRelease
             // fires before the video event is tracked.
             if (mediaView != null && options != null) {
-                mediaView.setVideoListener(new MediaView.VideoListener2() {
+                mediaView.setVideoListener(new MediaView.VideoListener() {
                     @Override
                     public void onVideoCompleted() {
                         ExtendedCallbacks callback = nativeAd.getCallback();
@@ -121,7 +121,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 ratingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((AdResponse.Ad2) data).isEligible = true;
+                        ((AdResponse.Ad) data).isEligible = true;
                         nativeAd.trackClick(data.getSubtitle());
                         nativeAd.openAd(data);
                     }
@@ -236,7 +236,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                     entity = aEntity;
                     logTestInfo("Got Native entity");
 
-                    for (AdResponse.Ad2 ad : aEntity.ads) {
+                    for (AdResponse.Ad ad : aEntity.ads) {
                         // cacheEnabled is unboxed here. When it was null, loadAds assigns it
                         // before the load starts.
                         if (cacheEnabled) {
@@ -258,7 +258,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
                 setLoading(false);
                 setReady(active);
                 String message = isAvailable() ? "Native caching is finished" : "Native caching failed";
-                NativeAd2.this.logTestInfo(message);
+                NativeAd.this.logTestInfo(message);
             }
         }.runCycles(3);
     }
@@ -272,12 +272,12 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
             return;
         }
 
-        NativeAd2 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
+        NativeAd nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
         if (nativeAd != null && !nativeAd.isLoading()) {
             nativeAd.clearCache();
             instances.remove(placementId);
-            Logger2.logInfo(TAG, "disposed");
+            SdkLogger.logInfo(TAG, "disposed");
         }
     }
 
@@ -285,20 +285,20 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
      * The creation is double-checked under the class lock so that concurrent callers for one id
      * receive the same instance.
      */
-    public static NativeAd2 getInstance(@NonNull String placementId) {
+    public static NativeAd getInstance(@NonNull String placementId) {
         if (placementId == null) {
             // A null id shares its entry with the empty id.
             placementId = "";
         }
 
-        NativeAd2 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
+        NativeAd nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
         if (nativeAd == null) {
-            synchronized (NativeAd2.class) {
+            synchronized (NativeAd.class) {
                 nativeAd = instances.containsKey(placementId) ? instances.get(placementId) : null;
 
                 if (nativeAd == null) {
-                    nativeAd = new NativeAd2();
+                    nativeAd = new NativeAd();
                     nativeAd.setPlacementId(placementId);
                     instances.put(placementId, nativeAd);
                 }
@@ -313,10 +313,10 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
      */
     @UiThread
     public static void bindNativeView(@NonNull NativeAdViews views, @NonNull final NativeAdData adData) {
-        if (adData == null || !adData.isVideoAd() || !(adData instanceof AdResponse.Ad2) || views == null || !(views instanceof View)) {
+        if (adData == null || !adData.isVideoAd() || !(adData instanceof AdResponse.Ad) || views == null || !(views instanceof View)) {
             return;
         }
-        final NativeAd2 nativeAd = getInstance(adData.getPlacementId());
+        final NativeAd nativeAd = getInstance(adData.getPlacementId());
 
         // Clickable ads are bound at once. Other ads first have their assets downloaded in the
         // background, then are bound on the main thread.
@@ -530,7 +530,7 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
      * Only "all", "image" or "video" (ignoring case) are accepted. Any other value, including
      * empty, keeps the current type without an error.
      */
-    public NativeAd2 setMediaType(String mediaType) {
+    public NativeAd setMediaType(String mediaType) {
         if (!TextUtils.isEmpty(mediaType)) {
             if (mediaType.equalsIgnoreCase("all") || mediaType.equalsIgnoreCase("image") || mediaType.equalsIgnoreCase("video")) {
                 this.mediaType = mediaType;
@@ -541,11 +541,11 @@ public class NativeAd2 extends AdPresenter<NativeAd2, ExtendedCallbacks> {
     }
 
     @Override
-    public NativeAd2 setCallback(ExtendedCallbacks listener) {
+    public NativeAd setCallback(ExtendedCallbacks listener) {
         return super.setCallback(listener);
     }
 
-    public NativeAd2 setCacheEnabled(Boolean cacheEnabled) {
+    public NativeAd setCacheEnabled(Boolean cacheEnabled) {
         this.cacheEnabled = cacheEnabled;
         return this;
     }

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -16,7 +15,7 @@ import java.util.UUID;
  * Request data filled from the device and from the app. Every reader swallows its own errors, so a
  * failed read leaves the field at its default.
  */
-public final class AdRequest2 {
+public final class RequestData {
     private Integer age;
     private String appId;
     private String userId;
@@ -30,7 +29,7 @@ public final class AdRequest2 {
     private String appVersionName;
     private int appVersionCode;
 
-    public AdRequest2() {
+    public RequestData() {
         dateFormat = "yyyy/MM/dd";
         advertisingId = "";
         appVersionName = "";
@@ -41,11 +40,11 @@ public final class AdRequest2 {
         try {
             packageName = context.getPackageName();
         } catch (Throwable e) {
-            Logger2.logThrowable(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
-    private AdRequest2 fetchAdvertisingId(Context context) {
+    private RequestData fetchAdvertisingId(Context context) {
         try {
             // AdvertisingIdClient blocks and throws on the main thread. That error is caught and
             // advertisingId stays "".
@@ -53,7 +52,7 @@ public final class AdRequest2 {
             advertisingId = advertisingIdInfo.getId();
             Log.w("TEST_MODE_ID", "Add TEST_MODE_ID: " + advertisingId + " to admin panel in order to use TEST_MODE");
         } catch (Throwable e) {
-            Logger2.logException("retrieveAdvertising", e);
+            SdkLogger.logException("retrieveAdvertising", e);
         }
         return this;
     }
@@ -65,7 +64,7 @@ public final class AdRequest2 {
             screenWidth = screenSize[0];
             screenHeight = screenSize[1];
         } catch (Throwable e) {
-            Logger2.logThrowable(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
@@ -73,7 +72,7 @@ public final class AdRequest2 {
         try {
             appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Throwable e) {
-            Logger2.logException("No package info: ", e);
+            SdkLogger.logException("No package info: ", e);
         }
     }
 
@@ -81,7 +80,7 @@ public final class AdRequest2 {
         try {
             appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Throwable e) {
-            Logger2.logException("No package info: ", e);
+            SdkLogger.logException("No package info: ", e);
         }
     }
 
@@ -142,56 +141,55 @@ public final class AdRequest2 {
         return userId;
     }
 
-    AdRequest2 setAppId(String str) {
-        this.appId = str;
+    RequestData setAppId(String appId) {
+        this.appId = appId;
         return this;
     }
 
-    public final AdRequest2 setAge(int i) {
+    public final RequestData setAge(int age) {
         // Only ages 1 to 199 are accepted. Other values keep the previous age.
-        if (i > 0 && i < 200) {
-            this.age = i;
+        if (age > 0 && age < 200) {
+            this.age = age;
         }
         return this;
     }
 
-    public AdRequest2 setBirthday(int i, int i2, int i3) {
+    public RequestData setBirthday(int year, int month, int day) {
         try {
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // Calendar months are zero-based, so (1990, 0, 15) gives "1990/01/15".
-            instance.set(1, i);
-            instance.set(2, i2);
-            instance.set(5, i3);
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
-            instance.set(14, 0);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
-            Date time = instance.getTime();
-            this.birthday = simpleDateFormat.format(time);
+            this.birthday = simpleDateFormat.format(calendar.getTime());
         } catch (Throwable th) {
             th.printStackTrace();
         }
         return this;
     }
 
-    public AdRequest2 setGender(String str) {
+    public RequestData setGender(String gender) {
         // Accepts "male" or "female" in any case and stores the text as given. Anything else keeps
         // the previous value.
-        if (!TextUtils.isEmpty(str) && (str.equalsIgnoreCase("male") || str.equalsIgnoreCase("female"))) {
-            this.gender = str;
+        if (!TextUtils.isEmpty(gender) && (gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("female"))) {
+            this.gender = gender;
         }
         return this;
     }
 
-    public final AdRequest2 setBirthday(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public final RequestData setBirthday(String birthday) {
+        if (!TextUtils.isEmpty(birthday)) {
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
                 // The text is stored as given, and only if parsing does not throw. A failed parse
                 // keeps the previous birthday.
-                simpleDateFormat.parse(str);
-                this.birthday = str;
+                simpleDateFormat.parse(birthday);
+                this.birthday = birthday;
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -199,9 +197,9 @@ public final class AdRequest2 {
         return this;
     }
 
-    public AdRequest2 setUserId(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            this.userId = str;
+    public RequestData setUserId(String userId) {
+        if (!TextUtils.isEmpty(userId)) {
+            this.userId = userId;
         }
         return this;
     }
@@ -218,7 +216,7 @@ public final class AdRequest2 {
             readVersionCode(context);
         } catch (Throwable th) {
             try {
-                Logger2.logException("builder setup: ", th);
+                SdkLogger.logException("builder setup: ", th);
             } catch (Throwable th2) {
                 // If even the logging throws, the runnable still runs before the error is
                 // rethrown.

@@ -17,7 +17,7 @@ import com.sdk.ads.measurement.core.utils.Checks;
  * Built only through createHtml or createNative; HTML contexts have a WebView and no scripts,
  * native ones the reverse.
  */
-public final class AdSessionContext2 {
+public final class AdSessionContext {
 
     private final Partner partner;
 
@@ -25,9 +25,9 @@ public final class AdSessionContext2 {
 
     private final String scriptContent;
 
-    private final List<VerificationScriptResource2> verificationScripts = new ArrayList<VerificationScriptResource2>();
+    private final List<VerificationScriptResource> verificationScripts = new ArrayList<VerificationScriptResource>();
 
-    private final Map<String, VerificationScriptResource2> scriptsById = new HashMap<String, VerificationScriptResource2>();
+    private final Map<String, VerificationScriptResource> scriptsById = new HashMap<String, VerificationScriptResource>();
 
     private final WebView webView;
 
@@ -36,8 +36,8 @@ public final class AdSessionContext2 {
     @Nullable
     private final String optionalData;
 
-    private AdSessionContext2(Partner partner, WebView webView, String scriptContent,
-                             List<VerificationScriptResource2> verificationScripts, @Nullable String optionalData,
+    private AdSessionContext(Partner partner, WebView webView, String scriptContent,
+                             List<VerificationScriptResource> verificationScripts, @Nullable String optionalData,
                              String customReferenceData, ContextType contextType) {
         this.partner = partner;
         this.webView = webView;
@@ -47,7 +47,7 @@ public final class AdSessionContext2 {
         if (verificationScripts != null) {
             // Copies the caller's list, so later changes to that list don't reach this context.
             this.verificationScripts.addAll(verificationScripts);
-            for (VerificationScriptResource2 verificationScriptResource : verificationScripts) {
+            for (VerificationScriptResource verificationScriptResource : verificationScripts) {
                 // Each entry gets a fresh random id, so a resource listed twice appears under two
                 // keys.
                 scriptsById.put(UUID.randomUUID().toString(), verificationScriptResource);
@@ -64,7 +64,7 @@ public final class AdSessionContext2 {
      * @param customReferenceData optional parameter that will be sent to the partner
      * @return AdSessionContext for HTML ads in a supported format
      */
-    public static AdSessionContext2 createHtml(Partner partner, WebView webView,
+    public static AdSessionContext createHtml(Partner partner, WebView webView,
                                               @Nullable String optionalData, String customReferenceData) {
         Checks.checkNotNull(partner, "Partner is null");
         Checks.checkNotNull(webView, "WebView is null");
@@ -75,7 +75,7 @@ public final class AdSessionContext2 {
         }
 
         // A null script list leaves both verificationScripts and scriptsById empty.
-        return new AdSessionContext2(partner, webView, null, null, optionalData, customReferenceData, ContextType.HTML);
+        return new AdSessionContext(partner, webView, null, null, optionalData, customReferenceData, ContextType.HTML);
     }
 
     /**
@@ -87,8 +87,8 @@ public final class AdSessionContext2 {
      * @param customReferenceData custom reference data that will be sent to the partner
      * @return AdSessionContext for native ads in a supported format
      */
-    public static AdSessionContext2 createNative(Partner partner, String scriptContent,
-                                                List<VerificationScriptResource2> verificationScripts,
+    public static AdSessionContext createNative(Partner partner, String scriptContent,
+                                                List<VerificationScriptResource> verificationScripts,
                                                 @Nullable String optionalData, String customReferenceData) {
         Checks.checkNotNull(partner, "Partner is null");
         Checks.checkNotNull(scriptContent, "OM SDK JS script content is null");
@@ -99,7 +99,7 @@ public final class AdSessionContext2 {
             Checks.checkMaxLength(customReferenceData, 256, "CustomReferenceData is greater than 256 characters");
         }
 
-        return new AdSessionContext2(partner, null, scriptContent, verificationScripts, optionalData,
+        return new AdSessionContext(partner, null, scriptContent, verificationScripts, optionalData,
                 customReferenceData, ContextType.NATIVE);
     }
 
@@ -122,7 +122,7 @@ public final class AdSessionContext2 {
      *
      * @return Unmodifiable VerificationScriptResource list
      */
-    public List<VerificationScriptResource2> getVerificationScripts() {
+    public List<VerificationScriptResource> getVerificationScripts() {
         // Read-only view over the internal list; writes through it throw
         // UnsupportedOperationException.
         return Collections.unmodifiableList(verificationScripts);
@@ -142,7 +142,7 @@ public final class AdSessionContext2 {
      *
      * @return unmodifiable map of generated id to verification resource
      */
-    public Map<String, VerificationScriptResource2> getScriptsById() {
+    public Map<String, VerificationScriptResource> getScriptsById() {
         // Ids are generated per context, so two contexts built from the same list have different
         // ids.
         return Collections.unmodifiableMap(scriptsById);
