@@ -2,7 +2,7 @@ package AdListenerHolder;
 
 import android.graphics.drawable.Drawable;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 
 /**
  * Native list-ad events, from a native adapter to LocalNativeAd and from LocalNativeAd to its
@@ -13,7 +13,7 @@ public interface NativeAdListener2 {
 
     void onAdLoaded(String headline, String body, String iconUrl, Drawable image);
 
-    void onAdFailed(AdError2 error);
+    void onAdFailed(TkAdError error);
 
     default void onAdClicked() {
     }

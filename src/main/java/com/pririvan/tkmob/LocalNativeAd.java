@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.AdFormat2;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
@@ -53,7 +53,7 @@ public class LocalNativeAd {
         }
 
         @Override
-        public void onAdFailed(AdError2 error) {
+        public void onAdFailed(TkAdError error) {
             loading = false;
             // This report must come before disposeData, which clears currentAdSource and polls the
             // next source. The outer listener is not told about each source's failure, only
@@ -106,7 +106,7 @@ public class LocalNativeAd {
         // INTERNAL_ERROR; later sources in the list are not tried.
         if (bundle == null || adSource == null) {
             if (listener != null) {
-                listener.onAdFailed(AdError2.INTERNAL_ERROR);
+                listener.onAdFailed(TkAdError.INTERNAL_ERROR);
             }
             loading = false;
             return;
@@ -120,7 +120,7 @@ public class LocalNativeAd {
     private void notifyLoadFailed() {
         loading = false;
         if (listener != null) {
-            listener.onAdFailed(AdError2.NO_FILL);
+            listener.onAdFailed(TkAdError.NO_FILL);
         }
     }
 
@@ -191,7 +191,7 @@ public class LocalNativeAd {
     private void cancelLoading() {
         if (loading && listener != null) {
             loading = false;
-            listener.onAdFailed(AdError2.REQUEST_ERROR);
+            listener.onAdFailed(TkAdError.REQUEST_ERROR);
         }
         loading = false;
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import AdListenerHolder.NativeAdListener2;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.totalk.R;
 
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class LocalNativeAdTest extends AdServerTestBase {
             }
 
             @Override
-            public void onAdFailed(AdError2 error) {
+            public void onAdFailed(TkAdError error) {
             }
         });
         nativeAd.loadAd();

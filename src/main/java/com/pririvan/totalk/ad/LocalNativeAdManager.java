@@ -12,7 +12,7 @@ import androidx.annotation.ColorInt;
 import com.alibaba.fastjson.JSON;
 import com.pririvan.tkmob.LocalNativeAd;
 import com.pririvan.tkmob.TkMobManager;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -103,7 +103,7 @@ public class LocalNativeAdManager {
             }
 
             @Override
-            public void onAdFailed(AdError2 error) {
+            public void onAdFailed(TkAdError error) {
                 AppLog.error("LocalNativeAd ==> onAdFailedToLoad: " + error.toString());
                 // Error code -1 stops retrying without counting the failure.
                 if (error.getErrorCode() == -1) {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -66,8 +66,8 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             Logger2.warn("Admob, native onAdFailedToLoad: " + loadAdError);
             if (callback != null) {
-                // The SDK code and message are passed through unchanged in AdError2.
-                callback.onAdFailed(new AdError2(loadAdError.getCode(), loadAdError.getMessage()));
+                // The SDK code and message are passed through unchanged in TkAdError.
+                callback.onAdFailed(new TkAdError(loadAdError.getCode(), loadAdError.getMessage()));
             }
         }
     };

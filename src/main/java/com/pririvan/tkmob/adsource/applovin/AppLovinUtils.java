@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.util.Preconditions;
 
 public class AppLovinUtils {
@@ -15,15 +15,15 @@ public class AppLovinUtils {
      * Maps MAX error codes: 204 gives NO_FILL, -1001 and -1009 give NETWORK_ERROR, and any other
      * code gives INTERNAL_ERROR.
      */
-    static AdError2 toErrorType(int errorCode) {
+    static TkAdError toErrorType(int errorCode) {
         if (errorCode == 204) {
-            return AdError2.NO_FILL;
+            return TkAdError.NO_FILL;
         } else if (errorCode == -1001) {
-            return AdError2.NETWORK_ERROR;
+            return TkAdError.NETWORK_ERROR;
         } else if (errorCode == -1009) {
-            return AdError2.NETWORK_ERROR;
+            return TkAdError.NETWORK_ERROR;
         }
-        return AdError2.INTERNAL_ERROR;
+        return TkAdError.INTERNAL_ERROR;
     }
 
     private static boolean isTestEnabled(Bundle params) {

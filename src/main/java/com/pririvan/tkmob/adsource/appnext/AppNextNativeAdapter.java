@@ -19,7 +19,7 @@ import com.appnext.nativeads.NativeAdListener;
 import com.appnext.nativeads.NativeAdRequest;
 import com.appnext.nativeads.NativeAdView;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.view.NiceImageView;
@@ -51,9 +51,9 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
         public void onError(NativeAd nativeAd, AppnextError appnextError) {
             Logger2.warn("AppNextNativeAdapter, native onAdFailedToLoad: " + appnextError.getErrorMessage());
             if (listener != null) {
-                // The failure is wrapped in AdError2 with a fixed code. Any ad already held is
+                // The failure is wrapped in TkAdError with a fixed code. Any ad already held is
                 // kept.
-                listener.onAdFailed(new AdError2(111, appnextError.getErrorMessage()));
+                listener.onAdFailed(new TkAdError(111, appnextError.getErrorMessage()));
             }
         }
     };

@@ -3,7 +3,7 @@ package com.pririvan.tkmob.adsource.facebook;
 import android.os.Bundle;
 
 import com.facebook.ads.AdError;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 
 public class FacebookAdHelper {
 
@@ -13,18 +13,18 @@ public class FacebookAdHelper {
      * Network, server and no-fill codes map directly. Code 1002 maps to TOO_FREQUENTLY, and
      * anything else maps to INTERNAL_ERROR.
      */
-    static AdError2 toAdErrorCode(AdError error) {
+    static TkAdError toAdErrorCode(AdError error) {
         switch (error.getErrorCode()) {
             case AdError.NETWORK_ERROR_CODE:
-                return AdError2.NETWORK_ERROR;
+                return TkAdError.NETWORK_ERROR;
             case AdError.SERVER_ERROR_CODE:
-                return AdError2.SERVER_ERROR;
+                return TkAdError.SERVER_ERROR;
             case AdError.NO_FILL_ERROR_CODE:
-                return AdError2.NO_FILL;
+                return TkAdError.NO_FILL;
             case 1002:
-                return AdError2.TOO_FREQUENT;
+                return TkAdError.TOO_FREQUENT;
             default:
-                return AdError2.INTERNAL_ERROR;
+                return TkAdError.INTERNAL_ERROR;
         }
     }
 

@@ -26,7 +26,7 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -412,7 +412,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
             if (nativeAd == null || nativeAd != ad) {
                 Logger2.warn("Facebook, Ad loaded is not a native ad");
                 if (adapterListener != null) {
-                    adapterListener.onAdFailed(AdError2.INVALID_REQUEST);
+                    adapterListener.onAdFailed(TkAdError.INVALID_REQUEST);
                 }
                 return;
             }

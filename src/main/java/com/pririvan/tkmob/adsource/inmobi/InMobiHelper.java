@@ -3,7 +3,7 @@ package com.pririvan.tkmob.adsource.inmobi;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.sdk.InMobiSdk;
@@ -22,24 +22,24 @@ class InMobiHelper {
     private static Boolean initialized = false;
     private static JSONObject extras = new JSONObject();
 
-    static AdError2 mapStatusCode(InMobiAdRequestStatus.StatusCode code) {
+    static TkAdError mapStatusCode(InMobiAdRequestStatus.StatusCode code) {
         switch (code) {
             case NETWORK_UNREACHABLE:
             case REQUEST_TIMED_OUT:
-                return AdError2.NETWORK_ERROR;
+                return TkAdError.NETWORK_ERROR;
             case INTERNAL_ERROR:
-                return AdError2.INTERNAL_ERROR;
+                return TkAdError.INTERNAL_ERROR;
             case AD_ACTIVE:
             case MISSING_REQUIRED_DEPENDENCIES:
             case REQUEST_INVALID:
             case REQUEST_PENDING:
             case EARLY_REFRESH_REQUEST:
-                return AdError2.INVALID_REQUEST;
+                return TkAdError.INVALID_REQUEST;
             case NO_FILL:
-                return AdError2.NO_FILL;
+                return TkAdError.NO_FILL;
             default:
                 // Any status code not listed above is treated as an internal error.
-                return AdError2.INTERNAL_ERROR;
+                return TkAdError.INTERNAL_ERROR;
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.annotation.ColorInt;
 
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -47,7 +47,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             // failure on the UI thread.
             if (inMobiNative == null) {
                 Logger2.warn("InMobi, LoadSucceeded, receive Ad is null");
-                notifyError(AdError2.SERVER_ERROR);
+                notifyError(TkAdError.SERVER_ERROR);
                 return;
             }
             Logger2.debug("InMobi, LoadSucceeded");
@@ -121,7 +121,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
         @Override
         public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
             Logger2.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
-            // The SDK status code is translated to an AdError2 by InMobiHelper.mapStatusCode.
+            // The SDK status code is translated to an TkAdError by InMobiHelper.mapStatusCode.
             notifyError(InMobiHelper.mapStatusCode(inMobiAdRequestStatus.getStatusCode()));
         }
     };
@@ -160,11 +160,11 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     /**
      * Errors always reach the listener on the UI thread.
      */
-    private void notifyError(AdError2 error) {
+    private void notifyError(TkAdError error) {
         AppLovinSdkUtils.runOnUiThread(() -> deliverError(error));
     }
 
-    private void deliverError(AdError2 error) {
+    private void deliverError(TkAdError error) {
         if (callback != null) {
             callback.onAdFailed(error);
         }

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.util.Logger2;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Shared Mintegral setup: SDK init, reading app and unit ids from the server Bundle, and mapping
- * SDK error strings to AdError2.
+ * SDK error strings to TkAdError.
  */
 public class MintegralHelper {
     public static String sourceName = "mintegral";
@@ -79,27 +79,27 @@ public class MintegralHelper {
      * from no-fill and timeouts. Any other code, including null, maps to INTERNAL_ERROR, because
      * equals is called on the literal.
      */
-    static AdError2 mapErrorCode(String mintegralErrorCode) {
+    static TkAdError mapErrorCode(String mintegralErrorCode) {
         if ("EXCEPTION_RETURN_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.NO_FILL;
+            return TkAdError.NO_FILL;
         } else if ("EXCEPTION_TIMEOUT".equals(mintegralErrorCode)) {
-            return AdError2.NETWORK_ERROR;
+            return TkAdError.NETWORK_ERROR;
         } else if ("EXCEPTION_SIGN_ERROR".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_NOT_FOUND".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_ID_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_NOT_FOUND_IN_APP".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_ADTYPE_ERROR".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_APP_ID_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_APP_NOT_FOUND".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else {
-            return AdError2.INTERNAL_ERROR;
+            return TkAdError.INTERNAL_ERROR;
         }
     }
 }

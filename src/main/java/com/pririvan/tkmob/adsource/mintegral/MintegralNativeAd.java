@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -391,13 +391,13 @@ public class MintegralNativeAd extends BannerAdapter2 {
 						loadCallback.onAdLoaded(campaign.getAppName(), campaign.getAppDesc(), campaign.getIconUrl(), null);
 					} else {
 						campaign = null;
-						loadCallback.onAdFailed(AdError2.NO_FILL);
+						loadCallback.onAdFailed(TkAdError.NO_FILL);
 					}
 				}
 			} else {
 				// A null or empty list is reported as NO_FILL.
 				if (loadCallback != null)
-					loadCallback.onAdFailed(AdError2.NO_FILL);
+					loadCallback.onAdFailed(TkAdError.NO_FILL);
 			}
 		}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.BannerAdapter2;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -420,7 +420,7 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
         Logger2.error("StartApp, native onFailedToReceiveAd: " + ad.getErrorMessage());
         if (listener != null) {
             // Every receive failure uses the same error code with the SDK's message.
-            listener.onAdFailed(new AdError2(1111, ad.getErrorMessage()));
+            listener.onAdFailed(new TkAdError(1111, ad.getErrorMessage()));
         }
     }
 
@@ -441,7 +441,7 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
         }
         // A response with no ads is reported as NO_FILL, not as a load.
         if (nativeAds == null || nativeAds.isEmpty()) {
-            listener.onAdFailed(AdError2.NO_FILL);
+            listener.onAdFailed(TkAdError.NO_FILL);
             Logger2.error("StartApp, native onReceiveAd mAds is null");
             return;
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Immutable code/message pair. No field changes after construction, so the shared constants below
  * can be returned to any caller.
  */
-public class AdError2 {
+public class TkAdError {
 
     private final int errorCode;
     private final String errorMessage;
@@ -25,21 +25,21 @@ public class AdError2 {
     public static final int CODE_INTERNAL_ERROR = 104;
     public static final int CODE_SERVER_ERROR = 105;
 
-    public static final AdError2 NETWORK_ERROR = create(CODE_NETWORK_ERROR, "Network Error");
+    public static final TkAdError NETWORK_ERROR = create(CODE_NETWORK_ERROR, "Network Error");
 
-    public static final AdError2 NO_FILL = create(CODE_NO_FILL, "No Fill");
+    public static final TkAdError NO_FILL = create(CODE_NO_FILL, "No Fill");
 
-    public static final AdError2 TOO_FREQUENT = create(CODE_TOO_FREQUENT, "Ad was re-loaded too frequently");
+    public static final TkAdError TOO_FREQUENT = create(CODE_TOO_FREQUENT, "Ad was re-loaded too frequently");
 
-    public static final AdError2 INVALID_REQUEST = create(CODE_INVALID_REQUEST, "Invalid request");
+    public static final TkAdError INVALID_REQUEST = create(CODE_INVALID_REQUEST, "Invalid request");
 
-    public static final AdError2 INTERNAL_ERROR = create(CODE_INTERNAL_ERROR, "Internal Error");
+    public static final TkAdError INTERNAL_ERROR = create(CODE_INTERNAL_ERROR, "Internal Error");
 
-    public static final AdError2 SERVER_ERROR = create(CODE_SERVER_ERROR, "Server Error");
+    public static final TkAdError SERVER_ERROR = create(CODE_SERVER_ERROR, "Server Error");
 
-    public static final AdError2 REQUEST_ERROR = create(CODE_REQUEST_ERROR, "Request Error");
+    public static final TkAdError REQUEST_ERROR = create(CODE_REQUEST_ERROR, "Request Error");
 
-    public AdError2(int errorCode, String errorMessage) {
+    public TkAdError(int errorCode, String errorMessage) {
         // A null or empty message becomes "unknown error", so getErrorMessage never returns null.
         if (TextUtils.isEmpty(errorMessage)) {
             errorMessage = "unknown error";
@@ -48,8 +48,8 @@ public class AdError2 {
         this.errorMessage = errorMessage;
     }
 
-    public static AdError2 create(int errorCode, String errorMessage) {
-        return new AdError2(errorCode, errorMessage);
+    public static TkAdError create(int errorCode, String errorMessage) {
+        return new TkAdError(errorCode, errorMessage);
     }
 
     public int getErrorCode() {
