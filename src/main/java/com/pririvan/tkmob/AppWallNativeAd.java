@@ -10,7 +10,7 @@ import com.pririvan.tkmob.adsource.appnext.AppNextAppWallNativeAdapter;
 import com.pririvan.tkmob.adsource.appnext.AppnextHelper;
 import com.pririvan.tkmob.adsource.mintegral.MintegralAppWallAdapter;
 import com.pririvan.tkmob.adsource.mintegral.MintegralHelper;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.AppWallAdapter;
@@ -88,7 +88,7 @@ public class AppWallNativeAd {
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("app_wall_native");
             adSourceVO.setAdSource(sourceName);
-            AdReporter.reportAdLoadSuccess(AdFormat2.APP_WALL_NATIVE, adSourceVO);
+            AdReporter.reportAdLoadSuccess(AdFormat.APP_WALL_NATIVE, adSourceVO);
         }
 
         @Override
@@ -96,7 +96,7 @@ public class AppWallNativeAd {
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("app_wall_native");
             adSourceVO.setAdSource(sourceName);
-            AdReporter.reportAdLoadFailure(AdFormat2.APP_WALL_NATIVE, adSourceVO, reason);
+            AdReporter.reportAdLoadFailure(AdFormat.APP_WALL_NATIVE, adSourceVO, reason);
         }
     };
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
@@ -203,7 +203,7 @@ public class BannerAd {
                 AdSourceVO adSourceVO = new AdSourceVO();
                 adSourceVO.setPlacement("banner");
                 adSourceVO.setAdSource(adSource);
-                AdReporter.reportAdClick(AdFormat2.BANNER, adSourceVO);
+                AdReporter.reportAdClick(AdFormat.BANNER, adSourceVO);
             }
         }
 
@@ -236,7 +236,7 @@ public class BannerAd {
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("banner");
             adSourceVO.setAdSource(adSource);
-            AdReporter.reportAdLoadSuccess(AdFormat2.BANNER, adSourceVO);
+            AdReporter.reportAdLoadSuccess(AdFormat.BANNER, adSourceVO);
             if (listener != null)
             {
                 listener.onAdLoaded(view, adSource);

@@ -7,7 +7,7 @@ import adview.AdView;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.NativeAdapter;
@@ -104,7 +104,7 @@ public class BidNativeAd {
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("bid_native");
             adSourceVO.setAdSource(adSource);
-            AdReporter.reportAdLoadFailure(AdFormat2.BID_NATIVE, adSourceVO, errMessage);
+            AdReporter.reportAdLoadFailure(AdFormat.BID_NATIVE, adSourceVO, errMessage);
             requesting = false;
         }
 
@@ -113,7 +113,7 @@ public class BidNativeAd {
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("bid_native");
             adSourceVO.setAdSource(adSource);
-            AdReporter.reportAdLoadSuccess(AdFormat2.BID_NATIVE, adSourceVO);
+            AdReporter.reportAdLoadSuccess(AdFormat.BID_NATIVE, adSourceVO);
             requesting = false;
         }
 
@@ -123,7 +123,7 @@ public class BidNativeAd {
             adSourceVO.setPlacement("bid_native");
             // The reported source joins both names; for example, "a" and "b" give "a_b".
             adSourceVO.setAdSource(adSource + "_" + bidSource);
-            AdReporter.reportAdDisplay(AdFormat2.BID_NATIVE, adSourceVO);
+            AdReporter.reportAdDisplay(AdFormat.BID_NATIVE, adSourceVO);
         }
     };
 

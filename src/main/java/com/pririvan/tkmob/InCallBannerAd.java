@@ -11,7 +11,7 @@ import android.view.View;
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
 import com.pririvan.tkmob.core.AdReporter;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -67,7 +67,7 @@ public class InCallBannerAd {
             AdSourceVO adSource = new AdSourceVO();
             adSource.setPlacement(placement);
             adSource.setAdSource(source);
-            AdReporter.reportAdLoadSuccess(AdFormat2.BANNER, adSource);
+            AdReporter.reportAdLoadSuccess(AdFormat.BANNER, adSource);
             if (bannerListener != null) {
                 bannerListener.onAdLoaded(view, source);
             }
@@ -108,7 +108,7 @@ public class InCallBannerAd {
             AdSourceVO adSource = new AdSourceVO();
             adSource.setPlacement(placement);
             adSource.setAdSource(source);
-            AdReporter.reportAdClick(AdFormat2.BANNER, adSource);
+            AdReporter.reportAdClick(AdFormat.BANNER, adSource);
         }
     };
 

@@ -14,7 +14,7 @@ import androidx.annotation.ColorInt;
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.TkMobProvider;
@@ -45,7 +45,7 @@ public class LocalNativeAd {
             // from any other source are dropped.
             if (AdmobConfig.platformName.equalsIgnoreCase(currentAdSource.getAdSource())
                     || FacebookAdHelper.platformName.equalsIgnoreCase(currentAdSource.getAdSource())) {
-                AdReporter.reportAdClick(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdClick(AdFormat.NATIVE, currentAdSource);
                 if (listener != null) {
                     listener.onAdClicked();
                 }
@@ -58,7 +58,7 @@ public class LocalNativeAd {
             // This report must come before disposeData, which clears currentAdSource and polls the
             // next source. The outer listener is not told about each source's failure, only
             // NO_FILL once the list is empty.
-            AdReporter.reportAdLoadFailure(AdFormat2.NATIVE, currentAdSource, error.getErrorMessage());
+            AdReporter.reportAdLoadFailure(AdFormat.NATIVE, currentAdSource, error.getErrorMessage());
             long endTime = System.currentTimeMillis();
             // loadStartTime is set once per loadAd, so this cost covers the source fetch plus
             // every source already tried. For example, a start at 1000 and a failure at 3500 logs
@@ -74,7 +74,7 @@ public class LocalNativeAd {
         public void onAdLoaded(String headline, String body, String callToAction, Drawable icon) {
             Logger2.debug("LocalNativeAd, onAdLoaded");
             loading = false;
-            AdReporter.reportAdLoadSuccess(AdFormat2.NATIVE, currentAdSource);
+            AdReporter.reportAdLoadSuccess(AdFormat.NATIVE, currentAdSource);
 
             if (listener != null) {
                 listener.onAdLoaded(headline, body, callToAction, icon);
@@ -217,7 +217,7 @@ public class LocalNativeAd {
         // logged and treated as not shown.
         try {
             if (adSource.loadInto(ctx, root, bgColor, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.fillView(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.attachTo(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -268,7 +268,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.addTo(ctx, parent)) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {

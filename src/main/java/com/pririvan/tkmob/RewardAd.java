@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
 import com.pririvan.tkmob.core.AdReporter;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
@@ -69,7 +69,7 @@ public class RewardAd {
             AdSourceVO adSource = new AdSourceVO();
             adSource.setAdSource(source);
             adSource.setPlacement(placement);
-            AdReporter.reportAdLoadSuccess(AdFormat2.REWARD, adSource);
+            AdReporter.reportAdLoadSuccess(AdFormat.REWARD, adSource);
         }
 
         @Override
@@ -88,7 +88,7 @@ public class RewardAd {
             adSource.setAdSource(source);
             adSource.setPlacement(placement);
             isShowing = true;
-            AdReporter.reportAdDisplay(AdFormat2.REWARD, adSource);
+            AdReporter.reportAdDisplay(AdFormat.REWARD, adSource);
         }
 
         @Override
@@ -105,7 +105,7 @@ public class RewardAd {
             AdSourceVO adSource = new AdSourceVO();
             adSource.setAdSource(source);
             adSource.setPlacement(placement);
-            AdReporter.reportAdClick(AdFormat2.REWARD, adSource);
+            AdReporter.reportAdClick(AdFormat.REWARD, adSource);
         }
 
         // Reply to the watched report. closeListener gets its second flag true only when the reply
@@ -131,7 +131,7 @@ public class RewardAd {
             if (isReward) {
                 // If the report was not sent, the close is delivered at once with the second flag
                 // false. Otherwise it waits for onAdEvent.
-                boolean request = AdReporter.reportAdWatched(AdFormat2.REWARD, adSource, this::onAdEvent);
+                boolean request = AdReporter.reportAdWatched(AdFormat.REWARD, adSource, this::onAdEvent);
                 if (!request && (closeListener != null)) {
                     closeListener.onAdClose(true, false);
                 }

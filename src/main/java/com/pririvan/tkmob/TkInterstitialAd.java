@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
@@ -64,7 +64,7 @@ public class TkInterstitialAd {
             AdSourceVO source = new AdSourceVO();
             source.setPlacement("interstitial");
             source.setAdSource(adapter);
-            AdReporter.reportAdLoadSuccess(AdFormat2.INTERSTITIAL, source);
+            AdReporter.reportAdLoadSuccess(AdFormat.INTERSTITIAL, source);
 
             isLoading = false;
         }
@@ -85,7 +85,7 @@ public class TkInterstitialAd {
                 return;
             }
             Logger2.warn("TkInterstitialAd, onAdOpened");
-            AdReporter.reportAdDisplay(AdFormat2.INTERSTITIAL, adSource);
+            AdReporter.reportAdDisplay(AdFormat.INTERSTITIAL, adSource);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class TkInterstitialAd {
             // logged but not reported.
             if (AdmobConfig.platformName.equalsIgnoreCase(platformName)
                     || FacebookAdHelper.platformName.equalsIgnoreCase(platformName)) {
-                AdReporter.reportAdClick(AdFormat2.INTERSTITIAL, adSource);
+                AdReporter.reportAdClick(AdFormat.INTERSTITIAL, adSource);
             }
         }
     };

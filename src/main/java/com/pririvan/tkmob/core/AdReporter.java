@@ -14,7 +14,7 @@ public final class AdReporter {
 
     private AdReporter() {}
 
-    public static void reportAdClick(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdClick(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
             Logger2.warn("reportAdEvent AdSourceVO is null");
             return;
@@ -33,7 +33,7 @@ public final class AdReporter {
         TkMobManager.getInstance().sendMessage(message);
     }
 
-    public static void reportAdDisplay(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdDisplay(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
             Logger2.warn("reportAdResult AdSourceVO is null");
             return;
@@ -54,7 +54,7 @@ public final class AdReporter {
      * Sent to the same path and with the same type as reportAdDisplay, but with result set to
      * failure and the caller's reason added.
      */
-    public static void reportAdDisplayFailure(AdFormat2 format, AdSourceVO vo, String reason) {
+    public static void reportAdDisplayFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
             Logger2.warn("reportAdResult AdSourceVO is null");
             return;
@@ -75,7 +75,7 @@ public final class AdReporter {
     /**
      * Uses the load type with result set to failure and carries the caller's reason.
      */
-    public static void reportAdLoadFailure(AdFormat2 format, AdSourceVO vo, String reason) {
+    public static void reportAdLoadFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
             Logger2.warn("reportAdResult AdSourceVO is null");
             return;
@@ -97,7 +97,7 @@ public final class AdReporter {
      * This is the only report that asks for a reply, which is delivered to responseListener. It
      * returns sendMessage's result, or false when vo is null and nothing is sent.
      */
-    public static boolean reportAdWatched(AdFormat2 format, AdSourceVO vo, ResponseListener responseListener) {
+    public static boolean reportAdWatched(AdFormat format, AdSourceVO vo, ResponseListener responseListener) {
         if (vo == null) {
             Logger2.warn("reportAdWatched AdSourceVO is null");
             return false;
@@ -114,7 +114,7 @@ public final class AdReporter {
         return TkMobManager.getInstance().sendMessage(message);
     }
 
-    public static void reportAdLoadSuccess(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdLoadSuccess(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
             Logger2.warn("reportAdResult AdSourceVO is null");
             return;
