@@ -18,7 +18,7 @@ import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
@@ -33,7 +33,7 @@ public class LocalNativeAd {
     private NativeAdListener2 listener;
     private AdSourceVO currentAdSource;
     private volatile boolean loading = false;
-    private BannerAdapter2 adSource;
+    private NativeListAdapter adSource;
     private List<AdSourceVO> adSourceList;
     private long loadStartTime;
 

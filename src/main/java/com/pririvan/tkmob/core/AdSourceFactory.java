@@ -31,7 +31,7 @@ import com.pririvan.tkmob.adsource.startapp.StartAppInterstitial;
 import com.pririvan.tkmob.adsource.startapp.StartAppNativeAdapter;
 import com.pririvan.tkmob.adsource.startapp.StartAppRewardAd;
 import com.pririvan.tkmob.core.api.AppWallAdapter;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
 import com.pririvan.tkmob.core.api.NativeAdapter;
@@ -278,7 +278,7 @@ public class AdSourceFactory {
      * Native list adapters take no Bundle. Sources other than the six listed log a warning and
      * return null.
      */
-    public static BannerAdapter2 createNativeListAd(AdSourceVO vo) {
+    public static NativeListAdapter createNativeListAd(AdSourceVO vo) {
         final String adSource = vo.getAdSource();
         if (AdSdkConfig.InMobiParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new InMobiNativeAdapter();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -34,7 +34,7 @@ import java.util.Date;
  * Native ad source that renders one loaded AdMob ad into one of four layouts. Each render call
  * returns false until onNativeAdLoaded has stored an ad, and again after release4.
  */
-public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNativeAdLoadedListener {
+public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.OnNativeAdLoadedListener {
     private NativeAdListener2 callback;
     private NativeAd nativeAd;
     private long loadTime;

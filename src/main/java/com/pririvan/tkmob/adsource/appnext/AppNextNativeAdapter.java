@@ -20,7 +20,7 @@ import com.appnext.nativeads.NativeAdRequest;
 import com.appnext.nativeads.NativeAdView;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.view.NiceImageView;
 
@@ -28,7 +28,7 @@ import com.pririvan.tkmob.core.view.NiceImageView;
  * Renders one Appnext native ad into one of four layouts. All four bind the same fields, but only
  * loadInto applies a text color and button style.
  */
-public class AppNextNativeAdapter extends BannerAdapter2 {
+public class AppNextNativeAdapter extends NativeListAdapter {
 
     private NativeAdListener2 listener;
     private NativeAd nativeAd;

@@ -27,7 +27,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Wraps one Audience Network NativeAd at a time. After release() the ad is null, and every render
  * method returns false until load() runs again.
  */
-public class FacebookNativeAdapter extends BannerAdapter2 {
+public class FacebookNativeAdapter extends NativeListAdapter {
 
     private NativeAd nativeAd;
     private long loadTime;

@@ -17,7 +17,7 @@ import androidx.annotation.ColorInt;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -28,7 +28,7 @@ import com.inmobi.ads.listeners.NativeAdEventListener;
  * Renders an InMobiNative ad into caller-supplied containers, in a big layout (loadInto) or a
  * medium one (fillView). attachTo and addTo always return false.
  */
-public class InMobiNativeAdapter extends BannerAdapter2 {
+public class InMobiNativeAdapter extends NativeListAdapter {
 
     private InMobiNative nativeAd;
     /**

@@ -16,7 +16,7 @@ import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class MintegralNativeAd extends BannerAdapter2 {
+public class MintegralNativeAd extends NativeListAdapter {
 
 	private NativeAdListener2 loadCallback;
 	private Campaign campaign;

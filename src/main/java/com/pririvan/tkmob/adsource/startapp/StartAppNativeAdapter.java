@@ -16,7 +16,7 @@ import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * with color), attachTo (dialog), addTo (rectangle in a RelativeLayout) and fillView (medium).
  * Each one checks isReady, inflates a fresh layout and replaces the container's children.
  */
-public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventListener, NativeAdDisplayListener {
+public class StartAppNativeAdapter extends NativeListAdapter implements AdEventListener, NativeAdDisplayListener {
 
 
     private StartAppNativeAd nativeAd;

@@ -13,7 +13,7 @@ import androidx.annotation.ColorInt;
  * Abstract banner contract. A container can be filled through loadInto, attachTo, addTo or
  * fillView.
  */
-public abstract class BannerAdapter2 {
+public abstract class NativeListAdapter {
 
     public abstract void load2(final Context activity, final NativeAdListener2 bannerAdListener2, final Bundle args);
 
