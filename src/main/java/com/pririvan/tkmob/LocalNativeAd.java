@@ -1,7 +1,7 @@
 package com.pririvan.tkmob;
 
 import adcallbacks.LauncherCallback;
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -30,14 +30,14 @@ import com.pririvan.tkmob.vo.ResponseVO;
 import java.util.List;
 
 public class LocalNativeAd {
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
     private AdSourceVO currentAdSource;
     private volatile boolean loading = false;
     private NativeListAdapter adSource;
     private List<AdSourceVO> adSourceList;
     private long loadStartTime;
 
-    private NativeAdListener2 internalListener = new NativeAdListener2() {
+    private NativeListAdListener internalListener = new NativeListAdListener() {
         @Override
         public void onAdClicked() {
             Logger2.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
@@ -284,7 +284,7 @@ public class LocalNativeAd {
         return adSource != null && adSource.isReady();
     }
 
-    public void setListener(NativeAdListener2 listener) {
+    public void setListener(NativeListAdListener listener) {
         this.listener = listener;
     }
 

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.totalk.R;
@@ -33,7 +33,7 @@ public class LocalNativeAdTest extends AdServerTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> headlines = new ArrayList<>();
         LocalNativeAd nativeAd = LocalNativeAd.getInstance();
-        nativeAd.setListener(new NativeAdListener2() {
+        nativeAd.setListener(new NativeListAdListener() {
             @Override
             public void onAdLoaded(String headline, String body, String iconUrl, Drawable image) {
                 headlines.add(headline);

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ad;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -96,7 +96,7 @@ public class LocalNativeAdManager {
         // Stop retrying after three failed requests in a row
         if (requestCount >= 3) return;
         // Each request replaces the listener, so only the latest request's callbacks run.
-        LocalNativeAd.getInstance().setListener(new NativeAdListener2() {
+        LocalNativeAd.getInstance().setListener(new NativeListAdListener() {
 
             private void scheduleRetry() {
                 retryRequest();

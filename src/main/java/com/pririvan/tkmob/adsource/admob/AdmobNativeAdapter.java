@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.admob;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -35,7 +35,7 @@ import java.util.Date;
  * returns false until onNativeAdLoaded has stored an ad, and again after release4.
  */
 public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.OnNativeAdLoadedListener {
-    private NativeAdListener2 callback;
+    private NativeListAdListener callback;
     private NativeAd nativeAd;
     private long loadTime;
 
@@ -299,7 +299,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 callback, Bundle config) {
+    public void load2(Context context, NativeListAdListener callback, Bundle config) {
         // The callback is stored before the request so load success, failure and clicks all reach
         // it.
         this.callback = callback;

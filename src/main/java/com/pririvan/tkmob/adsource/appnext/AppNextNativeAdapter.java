@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.appnext;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,7 +30,7 @@ import com.pririvan.tkmob.core.view.NiceImageView;
  */
 public class AppNextNativeAdapter extends NativeListAdapter {
 
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
     private NativeAd nativeAd;
 
     private NativeAdListener loadListener = new NativeAdListener() {
@@ -342,7 +342,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
      * one. The listener is replaced before loading.
      */
     @Override
-    public void load2(Context context, NativeAdListener2 listener, Bundle params) {
+    public void load2(Context context, NativeListAdListener listener, Bundle params) {
         if (isReady()) {
             Logger2.error("AppNextNativeAdapter, native is Ad Loaded");
             return;

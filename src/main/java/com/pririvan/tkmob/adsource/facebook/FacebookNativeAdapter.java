@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -50,7 +50,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     private boolean viewRegistered = false;
 
     private Button callToActionButton;
-    private NativeAdListener2 adapterListener;
+    private NativeListAdListener adapterListener;
 
     /**
      * If the SDK is already initialized, the callback runs at once on the calling thread, and the
@@ -358,7 +358,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
+    public void load2(Context context, NativeListAdListener loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (nativeAd != null) {
             // release4() clears adapterListener, so it must run before the new listener is stored

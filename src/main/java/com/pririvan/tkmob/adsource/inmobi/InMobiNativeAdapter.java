@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.inmobi;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -36,7 +36,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
      * clears it, so later clicks do nothing.
      */
     private boolean clickPending = false;
-    private NativeAdListener2 callback;
+    private NativeListAdListener callback;
     /**
      * Only load success and load failure reach the caller. All other SDK events are just logged.
      */
@@ -317,7 +317,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 listener, Bundle serverExtras) {
+    public void load2(Context context, NativeListAdListener listener, Bundle serverExtras) {
         callback = listener;
 
         long placementId = InMobiHelper.getPlacementId(serverExtras);

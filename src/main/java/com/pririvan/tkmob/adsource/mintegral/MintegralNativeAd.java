@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class MintegralNativeAd extends NativeListAdapter {
 
-	private NativeAdListener2 loadCallback;
+	private NativeListAdListener loadCallback;
 	private Campaign campaign;
 	private MBNativeHandler nativeHandler;
 	private long loadTimeMillis;
@@ -324,7 +324,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	}
 
 	@Override
-	public void load2(Context context, NativeAdListener2 listener,
+	public void load2(Context context, NativeListAdListener listener,
 					  Bundle params) {
 		if (params == null) {
 			Logger2.error("Mintegral, native load params is null");

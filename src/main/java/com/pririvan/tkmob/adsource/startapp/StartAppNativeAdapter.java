@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.startapp;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -39,7 +39,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
 
     private StartAppNativeAd nativeAd;
     private ArrayList<NativeAdDetails> nativeAds;
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
 
 
     @Override
@@ -359,7 +359,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 listener2, Bundle extras) {
+    public void load2(Context context, NativeListAdListener listener2, Bundle extras) {
         // extras is otherwise unused. Both guards return without any callback, so the caller is
         // never told the load did not start.
         if (extras == null) {

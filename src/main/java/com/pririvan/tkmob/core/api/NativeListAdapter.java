@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.core.api;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import androidx.annotation.ColorInt;
  */
 public abstract class NativeListAdapter {
 
-    public abstract void load2(final Context activity, final NativeAdListener2 bannerAdListener2, final Bundle args);
+    public abstract void load2(final Context activity, final NativeListAdListener bannerAdListener2, final Bundle args);
 
     public abstract boolean loadInto(final Context activity, final FrameLayout bannerView, @ColorInt int bg, boolean viewShow);
 

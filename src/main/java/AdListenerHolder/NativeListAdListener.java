@@ -9,7 +9,7 @@ import com.pririvan.tkmob.core.TkAdError;
  * screen: the loaded ad's headline, body, icon URL and image (either may be null). A screen that
  * does not follow clicks leaves onAdClicked out.
  */
-public interface NativeAdListener2 {
+public interface NativeListAdListener {
 
     void onAdLoaded(String headline, String body, String iconUrl, Drawable image);
 
