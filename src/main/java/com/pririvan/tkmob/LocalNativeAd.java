@@ -112,9 +112,9 @@ public class LocalNativeAd {
             return;
         }
 
-        // loading is set before load2, so a callback that fires during load2 can still clear it.
+        // loading is set before load, so a callback that fires during load can still clear it.
         loading = true;
-        adSource.load2(TkMobProvider.get(), internalListener, bundle);
+        adSource.load(TkMobProvider.get(), internalListener, bundle);
     }
 
     private void notifyLoadFailed() {
@@ -203,7 +203,7 @@ public class LocalNativeAd {
         // adSource is released but not nulled. The install methods still return false afterwards,
         // because currentAdSource is null.
         if (adSource != null) {
-            adSource.release4();
+            adSource.release();
         }
     }
 

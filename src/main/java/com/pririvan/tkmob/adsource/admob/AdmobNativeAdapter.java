@@ -32,7 +32,7 @@ import java.util.Date;
 
 /**
  * Native ad source that renders one loaded AdMob ad into one of four layouts. Each render call
- * returns false until onNativeAdLoaded has stored an ad, and again after release4.
+ * returns false until onNativeAdLoaded has stored an ad, and again after release.
  */
 public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.OnNativeAdLoadedListener {
     private NativeListAdListener callback;
@@ -43,7 +43,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     private com.google.android.gms.ads.AdListener adListener = new AdListener() {
         @Override
         public void onAdClicked() {
-            // Clicks before the first load or after release4 are dropped.
+            // Clicks before the first load or after release are dropped.
             if (nativeAd == null) {
                 return;
             }
@@ -73,8 +73,8 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     };
 
     @Override
-    public void release4() {
-        // Any exception from destroy is logged, so release4 never throws to the caller.
+    public void release() {
+        // Any exception from destroy is logged, so release never throws to the caller.
         try {
             if (nativeAd != null) {
                 // The ad is destroyed before the reference is dropped so the SDK can free it.
@@ -299,7 +299,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     }
 
     @Override
-    public void load2(Context context, NativeListAdListener callback, Bundle config) {
+    public void load(Context context, NativeListAdListener callback, Bundle config) {
         // The callback is stored before the request so load success, failure and clicks all reach
         // it.
         this.callback = callback;

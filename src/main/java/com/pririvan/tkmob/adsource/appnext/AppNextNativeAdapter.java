@@ -82,7 +82,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
      * ad. If destroy throws, the exception is logged and the fields after it keep their values.
      */
     @Override
-    public void release4() {
+    public void release() {
         try {
             if (nativeAd != null) {
                 nativeAd.destroy();
@@ -342,7 +342,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
      * one. The listener is replaced before loading.
      */
     @Override
-    public void load2(Context context, NativeListAdListener listener, Bundle params) {
+    public void load(Context context, NativeListAdListener listener, Bundle params) {
         if (isReady()) {
             Logger2.error("AppNextNativeAdapter, native is Ad Loaded");
             return;

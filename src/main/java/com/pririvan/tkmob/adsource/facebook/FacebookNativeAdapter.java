@@ -94,7 +94,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
      * Also drops the listener, so SDK callbacks that arrive after release reach no caller.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -358,12 +358,12 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     }
 
     @Override
-    public void load2(Context context, NativeListAdListener loadedListener, Bundle serverParameters) {
+    public void load(Context context, NativeListAdListener loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (nativeAd != null) {
-            // release4() clears adapterListener, so it must run before the new listener is stored
+            // release() clears adapterListener, so it must run before the new listener is stored
             // below. Otherwise the new listener would be nulled.
-            release4();
+            release();
         }
 
         adapterListener = loadedListener;

@@ -59,7 +59,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
             Logger2.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
 
             // The fourth argument is always passed as null. The callback is used without a null
-            // check, so load2 must have set it before load().
+            // check, so load must have set it before nativeAd.load().
             callback.onAdLoaded(
                     inMobiNative.getAdTitle(),
                     inMobiNative.getAdDescription(),
@@ -172,10 +172,10 @@ public class InMobiNativeAdapter extends NativeListAdapter {
 
     /**
      * The ad is destroyed before its reference is dropped. After this, isReady is false until
-     * load2 runs again.
+     * load runs again.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -317,7 +317,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
     }
 
     @Override
-    public void load2(Context context, NativeListAdListener listener, Bundle serverExtras) {
+    public void load(Context context, NativeListAdListener listener, Bundle serverExtras) {
         callback = listener;
 
         long placementId = InMobiHelper.getPlacementId(serverExtras);

@@ -41,7 +41,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	private long loadTimeMillis;
 
 	@Override
-	public void release4() {
+	public void release() {
 		// The handler is released before the shared SDK. The SDK-wide release runs only while a
 		// campaign is held, so an empty or rejected load skips it.
 		releaseNativeHandler();
@@ -310,7 +310,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 
 	@Override
 	public String getPlacementId() {
-		// Always empty; the placement id lives only inside load2.
+		// Always empty; the placement id lives only inside load.
 		return "";
 	}
 
@@ -324,7 +324,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	}
 
 	@Override
-	public void load2(Context context, NativeListAdListener listener,
+	public void load(Context context, NativeListAdListener listener,
 					  Bundle params) {
 		if (params == null) {
 			Logger2.error("Mintegral, native load params is null");
@@ -368,7 +368,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 		public void onAdLoaded(List<Campaign> ads, int adSource) {
 			Logger2.debug("Mtg, onAdLoadSuccess");
 			if (ads != null && ads.size() > 0) {
-				// ad_num is 1 in load2, so only the first campaign is used.
+				// ad_num is 1 in load, so only the first campaign is used.
 				campaign = ads.get(0);
 				Logger2.debug("Mtg, AppName: " + campaign.getAppName());
 				Logger2.debug("Mtg, AppDesc: " + campaign.getAppDesc());

@@ -43,7 +43,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
 
 
     @Override
-    public void release4() {
+    public void release() {
         listener = null;
         nativeAds = null;
         nativeAd = null;
@@ -359,7 +359,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     }
 
     @Override
-    public void load2(Context context, NativeListAdListener listener2, Bundle extras) {
+    public void load(Context context, NativeListAdListener listener, Bundle extras) {
         // extras is otherwise unused. Both guards return without any callback, so the caller is
         // never told the load did not start.
         if (extras == null) {
@@ -367,12 +367,12 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
             return;
         }
 
-        if (listener2 == null) {
+        if (listener == null) {
             Logger2.error("StartApp, native load listener is null");
             return;
         }
 
-        this.listener = listener2;
+        this.listener = listener;
 
         Logger2.debug("StartApp, native load ");
 

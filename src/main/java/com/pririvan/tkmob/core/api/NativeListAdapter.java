@@ -15,7 +15,7 @@ import androidx.annotation.ColorInt;
  */
 public abstract class NativeListAdapter {
 
-    public abstract void load2(final Context activity, final NativeListAdListener bannerAdListener2, final Bundle args);
+    public abstract void load(final Context activity, final NativeListAdListener listener, final Bundle args);
 
     public abstract boolean loadInto(final Context activity, final FrameLayout bannerView, @ColorInt int bg, boolean viewShow);
 
@@ -30,7 +30,7 @@ public abstract class NativeListAdapter {
     /**
      * 释放广告资源
      */
-    public abstract void release4();
+    public abstract void release();
 
     public abstract boolean fillView(final Context activity, final FrameLayout bannerContainer, final boolean viewShow);
 
