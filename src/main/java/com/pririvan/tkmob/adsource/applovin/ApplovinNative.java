@@ -141,10 +141,10 @@ public class ApplovinNative implements MaxAdRevenueListener {
 
     private ApplovinNative(){
         adLoader.setRevenueListener( this );
-        adLoader.setNativeAdListener(new NativeAdListener2());
+        adLoader.setNativeAdListener(new NativeAdListener());
     }
 
-    private class NativeAdListener2 extends MaxNativeAdListener {
+    private class NativeAdListener extends MaxNativeAdListener {
         @Override
         public void onNativeAdLoaded(final MaxNativeAdView nativeAdView, final MaxAd ad) {
             // Clean up any pre-existing native ad to prevent memory leaks.
