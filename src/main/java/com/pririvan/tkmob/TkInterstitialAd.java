@@ -1,6 +1,6 @@
 package com.pririvan.tkmob;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 import AdListenerHolder.CloseCallback;
 
 import android.app.Activity;
@@ -58,7 +58,7 @@ public class TkInterstitialAd {
     private TkInterstitialAd() {
     }
 
-    private final AdListener3 adListener = new AdListener3() {
+    private final InterstitialAdCallback adListener = new InterstitialAdCallback() {
         @Override
         public void onLoadSuccess(String adapter) {
             AdSourceVO source = new AdSourceVO();

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.adfalcon;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,11 +10,11 @@ import com.pririvan.tkmob.core.api.FullScreenAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 
 /**
- * Bridges this SDK's interstitial callbacks to the caller's AdListener3. It registers itself as
+ * Bridges this SDK's interstitial callbacks to the caller's InterstitialAdCallback. It registers itself as
  * the SDK listener, so all callbacks arrive on this instance.
  */
 public class AdfalconInterstitialAd extends FullScreenAdapter implements com.briletix.adfalcon.android.sdk.AdFalconInterstitialListener {
-    private AdListener3 listener;
+    private InterstitialAdCallback listener;
     private com.briletix.adfalcon.android.sdk.AdFalconInterstitial interstitialAd;
     /**
      * Volatile so that writes from the SDK callbacks are visible to callers of isLoading on other
@@ -58,7 +58,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     }
 
     @Override
-    public void load(Context context, AdListener3 listener, Bundle bundle) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle bundle) {
         // A load while one is ready or pending is ignored. The listener passed to that call is not
         // stored and gets no callback.
         if (isReady()) {

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.admob;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     // This unit id is loaded as a rewarded interstitial instead of a plain interstitial
     public static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
-    private AdListener3 listener;
+    private InterstitialAdCallback listener;
 
     private InterstitialAd interstitialAd;
     private RewardedInterstitialAd rewardedAd;
@@ -256,7 +256,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     }
 
     @Override
-    public void load(Context context, AdListener3 listener, Bundle params) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle params) {
 
         // Returning here keeps the earlier listener, because this.listener is only replaced
         // further down.

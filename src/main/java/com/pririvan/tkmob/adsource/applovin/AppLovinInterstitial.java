@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.applovin;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +19,7 @@ import com.pririvan.tkmob.core.util.TkMobUtils;
  */
 public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdListener {
 
-    private AdListener3 listener;
+    private InterstitialAdCallback listener;
     private volatile boolean isLoading = false;
     private volatile boolean isShowing = false;
     private MaxInterstitialAd interstitialAd;
@@ -29,14 +29,14 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
      * These run on the UI thread from the load callbacks and skip the call when listener is null.
      */
     private void notifyLoadFailed(MaxError error) {
-        AdListener3 l = listener;
+        InterstitialAdCallback l = listener;
         if (l != null) {
             l.onLoadFailed(AppLovinUtils.NETWORK_NAME,error.getMessage());
         }
     }
 
     private void notifyLoaded() {
-        AdListener3 l = listener;
+        InterstitialAdCallback l = listener;
         if (l != null) {
             l.onLoadSuccess(AppLovinUtils.NETWORK_NAME);
         }
@@ -87,7 +87,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     }
 
     @Override
-    public void load(Context context, AdListener3 listener, Bundle params) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle params) {
 
         if (isReady()) {
             Logger2.warn(" AppLovin, Interstitial is loadAd, return");

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.appnext;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,14 +20,14 @@ import com.pririvan.tkmob.core.util.TkMobUtils;
 import java.util.Date;
 
 /**
- * Adapts Appnext interstitial callbacks to AdListener3. isReady requires an interstitial whose
+ * Adapts Appnext interstitial callbacks to InterstitialAdCallback. isReady requires an interstitial whose
  * load time passes TkMobUtils.isWithin3Hours.
  */
 public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnAdError,
         OnAdClicked, OnAdClosed, OnAdLoaded, OnAdOpened {
 
     private Interstitial interstitial;
-    private AdListener3 listener;
+    private InterstitialAdCallback listener;
     // Lets only one click be reported per loaded or opened ad
     private boolean ready = false;
 
@@ -87,7 +87,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
      * replaces the listener.
      */
     @Override
-    public void load(Context context, AdListener3 listener, Bundle params) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle params) {
         if (isReady()) {
             Logger2.warn(" AppNextInterstitialAdapter,  is loadAd");
             return;

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     private InterstitialAd interstitialAd;
     private volatile boolean loading = false;
     private volatile boolean shown = false;
-    private AdListener3 callback;
+    private InterstitialAdCallback callback;
     private boolean clickable = false;
 
     /**
@@ -109,7 +109,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     }
 
     @Override
-    public void load(Context context, AdListener3 listener, Bundle config) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle config) {
 
         if (isReady()) {
             Logger2.warn("Facebook, Interstitial is loadAd");

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.inmobi;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class InMobiInterstitialAdapter extends FullScreenAdapter {
     private InMobiInterstitial interstitial;
-    private AdListener3 callback;
+    private InterstitialAdCallback callback;
     /**
      * Set by onAdDisplayed and cleared by dismissal, display failure or load result, so it is true
      * only while the ad is on screen.
@@ -70,7 +70,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
     }
 
     @Override
-    public void load(Context context, AdListener3 listener, Bundle serverExtras) {
+    public void load(Context context, InterstitialAdCallback listener, Bundle serverExtras) {
         // While an ad is ready or a load is in flight, calls do nothing, so the listener is not
         // replaced and no second SDK object is created.
         if (isReady()) {

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,7 @@ import com.mbridge.msdk.out.RewardInfo;
 public class MintegralInterstitialAd extends FullScreenAdapter {
 
 	private MBInterstitialVideoHandler videoHandler;
-	private AdListener3 interstitialListenerHolder;
+	private InterstitialAdCallback interstitialListenerHolder;
 
 	private boolean ready = false;
 
@@ -62,7 +62,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 	}
 
 	@Override
-	public void load(Context context, AdListener3 listener, Bundle params) {
+	public void load(Context context, InterstitialAdCallback listener, Bundle params) {
 		if (isReady()) {
 			Logger2.warn("Mintegral, Interstitial is loadAd");
 			return;

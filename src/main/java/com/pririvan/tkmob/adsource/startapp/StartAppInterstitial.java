@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.startapp;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +19,7 @@ import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
  */
 public class StartAppInterstitial extends FullScreenAdapter implements AdEventListener, AdDisplayListener {
 
-    private AdListener3 listener;
+    private InterstitialAdCallback listener;
 
     private volatile boolean loading = false;
     private volatile boolean shown = false;
@@ -66,8 +66,8 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
 
 
     @Override
-    public void load(Context context, AdListener3 listener3, Bundle extras) {
-        // Both early returns keep the previous listener and send nothing to listener3.
+    public void load(Context context, InterstitialAdCallback callback, Bundle extras) {
+        // Both early returns keep the previous listener and send nothing to callback.
         if (isReady()) {
             Logger2.warn("StartApp, Interstitial is loadAd");
             return;
@@ -83,7 +83,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
 
         loading = true;
 
-        this.listener = listener3;
+        this.listener = callback;
 
 
         Logger2.debug("StartApp, load Interstitial Ad");

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.core.api;
 
-import AdListenerHolder.AdListener3;
+import AdListenerHolder.InterstitialAdCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public abstract class FullScreenAdapter {
 
-    public abstract void load(final Context activity, final AdListener3 adListener3, final Bundle args);
+    public abstract void load(final Context activity, final InterstitialAdCallback callback, final Bundle args);
 
     /**
      * Displaying needs an Activity, while load accepts any Context. isLoaded, isLoading and

@@ -4,7 +4,7 @@ package AdListenerHolder;
  * Interstitial events, from a full-screen adapter to TkInterstitialAd. source is the adapter's
  * network name.
  */
-public interface AdListener3 {
+public interface InterstitialAdCallback {
 
     void onLoadSuccess(String source);
 
