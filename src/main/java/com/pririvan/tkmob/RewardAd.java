@@ -1,6 +1,6 @@
 package com.pririvan.tkmob;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 import AdListenerHolder.AdLoadListener;
 import AdListenerHolder.RewardListener;
 
@@ -32,7 +32,7 @@ public class RewardAd {
     private boolean isShowing;
     private long loadStartTime;
 
-    private AdListener2 closeListener;
+    private AdListener closeListener;
     private AdLoadListener loadListener;
     private boolean loading;
     private List<AdSourceVO> adSourceList;
@@ -346,7 +346,7 @@ public class RewardAd {
         loading = TkMobManager.getInstance().sendMessage(message);
     }
 
-    public boolean showAd(Activity activity, AdListener2 closeCallback) {
+    public boolean showAd(Activity activity, AdListener closeCallback) {
         if (currentAdSource == null) {
             Logger2.warn("TkRewardAd, showAd AdSourceVO is null");
             return false;

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.assistance;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -440,7 +440,7 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
                         RewardAd rewardAd = RewardAd.getInstance();
                         // Only a rewarded close with a successful watch report leads to the assist
                         // request; any other close shows the failed result.
-                        rewardAd.showAd((Activity) mContext, new AdListener2() {
+                        rewardAd.showAd((Activity) mContext, new AdListener() {
                             @Override
                             public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                                 sIsAdWatched = true;

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.assistance;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -304,7 +304,7 @@ public class WebActivityHelpDialogFragment extends DialogFragment
 
             switch (tag) {
                 case "1":
-                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
+                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener() {
                         @Override
                         public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                             // Set before the result shows, so the pending ad-ready callback no

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 import AdListenerHolder.AdLoadListener;
 
 import android.app.Activity;
@@ -227,7 +227,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
         // Non-VIP users watch a reward ad before claiming. The claim is sent when the ad closes,
         // whether or not the reward was earned.
         if (!vip) {
-            boolean showAd = RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
+            boolean showAd = RewardAd.getInstance().showAd((Activity) mContext, new AdListener() {
                 @Override
                 public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                     fetchClaim(taskId);
@@ -268,7 +268,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                         ToastUtils.showShort("No Ads");
                         return;
                     }
-                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
+                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener() {
                         @Override
                         public void onAdClose(boolean b, boolean b1) {
                             AppLog.debug("MyTaskFragment, isReward: " + b);

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.scratch;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
@@ -65,7 +65,7 @@ import java.util.TreeMap;
  */
 public class LuckAreaFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
-        AdListener2,
+        AdListener,
         OnItemClickListener {
 
     private ScratchListVO mScratchListVO;

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.wallet;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 import AdListenerHolder.AdLoadListener;
 
 import android.content.Intent;
@@ -157,7 +157,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
             // Disabled before the ad shows, so a second tap cannot start another ad.
             exchangeBtn.setText(R.string.ad_loading);
             exchangeBtn.setEnabled(false);
-            RewardAd.getInstance().showAd(this, new AdListener2() {
+            RewardAd.getInstance().showAd(this, new AdListener() {
                 @Override
                 public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                     // The draw is requested only when the ad reports a reward; closing the ad

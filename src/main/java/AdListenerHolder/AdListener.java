@@ -4,7 +4,7 @@ package AdListenerHolder;
  * Told when a rewarded ad closes: isReward when it was watched long enough, watchReportSuccess when
  * the ad server confirmed the watch.
  */
-public interface AdListener2 {
+public interface AdListener {
 
     void onAdClose(boolean isReward, boolean watchReportSuccess);
 
