@@ -3,6 +3,6 @@ package ads;
 /**
  * Adds nothing to BaseAdListener; it only gives the base events another type.
  */
-public interface AdListener2 extends BaseAdListener {
+public interface AdListener extends BaseAdListener {
 
 }
