@@ -2,7 +2,7 @@ package ads.loading;
 
 import android.app.Activity;
 
-public interface AdLoader2 {
+public interface AdLoader {
     /**
      * Each call supplies the Activity to use, and the listener is set separately through
      * setAdLoadListener.
