@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * InterstitialAd2's gates on a loaded interstitial: a VIP or an account with a second number never
+ * InterstitialAd's gates on a loaded interstitial: a VIP or an account with a second number never
  * sees it; a plain account passes the random half-gate within a few tries.
  */
 public class InterstitialEligibilityTest extends AdServerTestBase {
@@ -49,7 +49,7 @@ public class InterstitialEligibilityTest extends AdServerTestBase {
     /** The first interstitial screen started while asking up to the given number of times, or null. */
     private Intent shownAfter(Activity activity, int tries) {
         for (int i = 0; i < tries; i++) {
-            InterstitialAd2.showInterstitialIfEligible(activity);
+            InterstitialAd.showInterstitialIfEligible(activity);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = lastStarted(AdActivity.class);
             if (started != null) return started;

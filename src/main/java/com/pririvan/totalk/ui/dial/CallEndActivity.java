@@ -22,7 +22,7 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.DefaultNativeAdHelper;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -373,7 +373,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             LocalNativeAdManager.clearAndReload();
         } else if (sIsShowAd) {
             // The interstitial is shown on MainActivity, because this screen is finishing.
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
         }
         super.finish();
     }

@@ -25,7 +25,7 @@ import com.pririvan.tkmob.adsource.tapjoy.TapjoyOfferWall;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.ChatManager;
@@ -731,7 +731,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
                 if (TextUtils.equals(conversation.conversationId(), "interstitial")) {
                     // The ad row is removed before the ad is shown, so one tap uses it up.
                     AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_interstitial");
-                    InterstitialAd2.tryShowInterstitial(mContext);
+                    InterstitialAd.tryShowInterstitial(mContext);
                 } else if (TextUtils.equals(conversation.conversationId(), "native")) {
                     AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_native");
 

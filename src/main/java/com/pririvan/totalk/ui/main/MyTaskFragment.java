@@ -22,7 +22,7 @@ import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
@@ -241,7 +241,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
             // If no reward ad could be shown, an interstitial is tried and the claim goes ahead at
             // once.
             if (!showAd) {
-                InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+                InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
                 fetchClaim(taskId);
             }
         } else {

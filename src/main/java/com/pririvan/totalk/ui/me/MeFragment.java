@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pririvan.totalk.ui.me.AboutUsActivity;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.CommonConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -149,7 +149,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         // interstitial.
         if (!AppConfig.getInstance().isVip() && sIsShowInterstitial) {
             sIsShowInterstitial = false;
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance()
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance()
                 .findActivity(MainActivity.class));
         }
 

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.audio.AudioPlayer;
 import com.pririvan.totalk.cfg.ApiUrls;
@@ -544,7 +544,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
             LocalNativeAdManager.clearAndReload();
         }
         // An interstitial may be shown over the record list once this screen closes.
-        InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MyRecordListActivity.class));
+        InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MyRecordListActivity.class));
     }
 
     /**

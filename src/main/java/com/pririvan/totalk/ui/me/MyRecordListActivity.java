@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
@@ -260,7 +260,7 @@ public class MyRecordListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (sIsShowInterstitial) {
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
         }
     }
 

@@ -32,7 +32,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.database.ContactsDao;
 import com.pririvan.totalk.database.ConversationsLoader;
@@ -334,7 +334,7 @@ public class ConversationsFragment extends BaseFragment implements LoaderManager
             case "totalk.address.ad_interstitial":
                 //插屏广告
                 AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_interstitial");
-                InterstitialAd2.tryShowInterstitial((Activity) mContext);
+                InterstitialAd.tryShowInterstitial((Activity) mContext);
                 break;
             case "totalk.address.missed_call":
                 //未接来电

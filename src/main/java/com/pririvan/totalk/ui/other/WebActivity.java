@@ -34,7 +34,7 @@ import com.pririvan.tkmob.vo.AdSourceVO;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ResultCallback;
@@ -265,7 +265,7 @@ public class WebActivity extends BaseActivity {
         mAdListener = null;
         if (sIsGame) {
             recordPlayTime();
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
         }
         if (mAdmobGameBanner != null) {
             mAdmobGameBanner.destroy();

@@ -32,7 +32,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.business.BonusReportWorker;
 import com.pririvan.totalk.business.ScratchReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
@@ -488,7 +488,7 @@ public class LuckAreaFragment extends BaseFragment implements
         }
 
         if (isScratched) {
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.AppLogger;
@@ -108,7 +108,7 @@ public class ScratchProductsActivity extends BaseActivity
         // Only non-VIP users who scratched nothing see it. It is shown on the current top
         // activity, since this one is closing.
         if (!AppConfig.getInstance().isVip() && !sIsScratched) {
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
         }
     }
 

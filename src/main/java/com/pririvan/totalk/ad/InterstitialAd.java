@@ -11,7 +11,7 @@ import com.pririvan.totalk.util.AppUtils;
 
 import java.util.List;
 
-public class InterstitialAd2 {
+public class InterstitialAd {
 
     /**
      * Shows nothing during an active call, when the account has two or more numbers, for VIP
