@@ -597,7 +597,7 @@ public class AppWallNativeAd {
 
         if (adapters != null) {
             for (int i = 0; i < adapters.size(); i++) {
-                adapters.get(i).release2();
+                adapters.get(i).release();
             }
         }
 

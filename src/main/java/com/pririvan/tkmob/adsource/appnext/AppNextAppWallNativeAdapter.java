@@ -64,7 +64,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     }
 
     /**
-     * Shared by every load request. Results that arrive after release2 has set ads to null are
+     * Shared by every load request. Results that arrive after release has set ads to null are
      * dropped, and the listener is not told.
      */
     private NativeAdListener loadListener = new NativeAdListener() {
@@ -167,7 +167,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // Each ad is destroyed before the list is dropped, and both the list and the listener are
         // nulled. After this, isReady returns false and late load results are ignored.
         if (ads != null)
@@ -582,7 +582,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
 
     @Override
     public boolean isReady() {
-        // False after release2, and during a reload until the first ad arrives.
+        // False after release, and during a reload until the first ad arrives.
         return ads != null && ads.size() > 0;
     }
 

@@ -133,7 +133,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // Releases the handler and the whole Mintegral SDK. With the handler and campaigns both
         // null, isReady stays false until the next load.
         releaseHandler();

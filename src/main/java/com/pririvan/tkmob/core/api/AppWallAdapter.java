@@ -48,6 +48,6 @@ public abstract class AppWallAdapter {
     /**
      * 释放广告资源
      */
-    public abstract void release2();
+    public abstract void release();
 
 }
