@@ -151,7 +151,7 @@ public class TkMobManager {
                         .add("platform", "android")
                         .add("deviceInfo", TkMobUtils.getDeviceInfo())
                         .add("advertisingId", AdvertisingIdHelper.getAdvertisingId())
-                        .add("language", TkMobUtils.getLanguage2())
+                        .add("language", TkMobUtils.getLanguage())
                         .add("installerName", "unknown")
                         .build();
                 // Only the logged copy has the token masked. The headers sent keep the real value.

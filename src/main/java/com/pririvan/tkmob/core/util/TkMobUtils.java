@@ -157,7 +157,7 @@ public class TkMobUtils {
         return channel != null ? channel : "";
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
