@@ -23,7 +23,7 @@ import com.safedk.android.internal.special.SpecialsBridge;
 import java.lang.ref.WeakReference;
 
 /**
- * One rewarded ad at a time: load3 is ignored while an ad is held or loading, and the ad is
+ * One rewarded ad at a time: load is ignored while an ad is held or loading, and the ad is
  * dropped after it closes or fails to show.
  */
 public class AdmobRewardedAdapter extends RewardedAdapter {
@@ -82,7 +82,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
                 if (callback != null && adapterName != null && adapterName.contains("AdColony")) {
                     Logger2.debug("Admob, Reward onRewardedAdClosed： " + adapterName);
                     callback.onAdClosed(AdmobConfig.platformName, true);
-                    // Cleared on every close path so isReady turns false and load3 may run again.
+                    // Cleared on every close path so isReady turns false and load may run again.
                     rewardedAd = null;
                     return;
                 }

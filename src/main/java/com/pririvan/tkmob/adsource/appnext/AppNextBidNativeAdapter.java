@@ -58,7 +58,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
     }
 
     /**
-     * Null until onAdLoaded has run and again after release3.
+     * Null until onAdLoaded has run and again after release.
      */
     @Override
     public AdView createAdView() {

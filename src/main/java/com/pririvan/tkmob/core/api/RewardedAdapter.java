@@ -20,7 +20,7 @@ public abstract class RewardedAdapter {
     public abstract boolean isLoading();
 
     /**
-     * Showing is split from loading: show needs an Activity, while load3 accepts any Context.
+     * Showing is split from loading: show needs an Activity, while load accepts any Context.
      */
     public abstract boolean show(final Activity activity);
 
