@@ -35,8 +35,7 @@ public final class TkMobProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
-        final Context applicationContext = getContext();
-        sContext = applicationContext;
+        sContext = getContext();
         return true;
     }
 
