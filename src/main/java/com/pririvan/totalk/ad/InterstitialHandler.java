@@ -81,20 +81,20 @@ public class InterstitialHandler extends Handler {
                 // rules, such as Turkish dotless i.
                 String accountId = AppConfig.getInstance().getAccountId().toLowerCase(Locale.ROOT);
                 if (!TextUtils.isEmpty(accountId)) {
-                    EMMessage message1 = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+                    EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
                     EMTextMessageBody body = new EMTextMessageBody(JSON.toJSONString(adMsg));
-                    message1.addBody(body);
+                    message.addBody(body);
                     // The fixed id means every tick saves a message with the same id.
-                    message1.setMsgId("interstitial");
-                    message1.setStatus(EMMessage.Status.SUCCESS);
-                    message1.setAttribute("message_show_title_and_body", true);
-                    message1.setAttribute("message_is_ad", true);
-                    message1.setTo(accountId);
+                    message.setMsgId("interstitial");
+                    message.setStatus(EMMessage.Status.SUCCESS);
+                    message.setAttribute("message_show_title_and_body", true);
+                    message.setAttribute("message_is_ad", true);
+                    message.setTo(accountId);
                     // The sender is the interstitial type, the same conversation id that
                     // deleteAdConversationForAddress clears.
-                    message1.setFrom(AdConstants.TYPE_INTERSTITIAL);
+                    message.setFrom(AdConstants.TYPE_INTERSTITIAL);
 
-                    EMClient.getInstance().chatManager().saveMessage(message1);
+                    EMClient.getInstance().chatManager().saveMessage(message);
                     EaseEvent eventSession = EaseEvent.create("message_auto_accept", EaseEvent.TYPE.AD);
                     LiveDataBus.getInstance().with("message_change").postValue(eventSession);
                 }
