@@ -448,15 +448,15 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
 
         Logger2.debug("StartApp, native onReceiveAd size: " + nativeAds.size());
 
-        NativeAdDetails ad2 = nativeAds.get(0);
+        NativeAdDetails firstAd = nativeAds.get(0);
 
-        Logger2.debug("StartApp,  onReceiveAd getTitle: " + ad2.getTitle());
-        Logger2.debug("StartApp,  onReceiveAd getDescription: " + ad2.getDescription());
-        Logger2.debug("StartApp,  onReceiveAd getImageUrl: " + ad2.getImageUrl());
-        Logger2.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + ad2.getSecondaryImageUrl());
+        Logger2.debug("StartApp,  onReceiveAd getTitle: " + firstAd.getTitle());
+        Logger2.debug("StartApp,  onReceiveAd getDescription: " + firstAd.getDescription());
+        Logger2.debug("StartApp,  onReceiveAd getImageUrl: " + firstAd.getImageUrl());
+        Logger2.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + firstAd.getSecondaryImageUrl());
 
         // The listener gets the title, the description and the secondary image URL, which the fill
         // methods use as the icon. The fourth argument is always null.
-        listener.onAdLoaded(ad2.getTitle(), ad2.getDescription(), ad2.getSecondaryImageUrl(), null);
+        listener.onAdLoaded(firstAd.getTitle(), firstAd.getDescription(), firstAd.getSecondaryImageUrl(), null);
     }
 }
