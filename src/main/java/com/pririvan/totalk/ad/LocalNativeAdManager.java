@@ -106,7 +106,7 @@ public class LocalNativeAdManager {
             public void onAdFailed(TkAdError error) {
                 AppLog.error("LocalNativeAd ==> onAdFailedToLoad: " + error.toString());
                 // Error code -1 stops retrying without counting the failure.
-                if (error.getErrorCode() == -1) {
+                if (error.getErrorCode() == TkAdError.CODE_REQUEST_ERROR) {
                     AppLog.error("LocalNativeAd ==> request error, return");
                     return;
                 }
