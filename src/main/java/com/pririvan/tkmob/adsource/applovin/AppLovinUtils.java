@@ -44,8 +44,7 @@ public class AppLovinUtils {
 
         AppLovinSdkSettings sdkSettings = new AppLovinSdkSettings(context);
         sdkSettings.setVerboseLogging(isTestEnabled(params));
-        AppLovinSdk sdk = AppLovinSdk.getInstance(sdkKey, sdkSettings, context);
-        return sdk;
+        return AppLovinSdk.getInstance(sdkKey, sdkSettings, context);
     }
 
     /**

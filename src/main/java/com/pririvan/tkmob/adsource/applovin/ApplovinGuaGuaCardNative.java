@@ -39,8 +39,7 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
                 .setOptionsContentViewGroupId(R.id.ad_options_view)
                 .setCallToActionButtonId(R.id.call_to_action)
                 .build();
-        MaxNativeAdView nativeAdView = new MaxNativeAdView(binder, TkMobProvider.get());
-        return nativeAdView;
+        return new MaxNativeAdView(binder, TkMobProvider.get());
     }
 
     /**

@@ -38,8 +38,7 @@ public class ApplovinNative implements MaxAdRevenueListener {
                 .setMediaContentViewGroupId(R.id.media_container)
                 .setCallToActionButtonId(R.id.call_to_action)
                 .build();
-        MaxNativeAdView nativeAdView = new MaxNativeAdView(binder, TkMobProvider.get());
-        return nativeAdView;
+        return new MaxNativeAdView(binder, TkMobProvider.get());
     }
 
     private static final class NativeInstanceHolder {

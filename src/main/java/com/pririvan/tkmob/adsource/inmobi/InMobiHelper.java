@@ -48,8 +48,7 @@ class InMobiHelper {
     }
 
     static int getScreenWidth(Context context) {
-        int width = context.getResources().getDisplayMetrics().widthPixels;
-        return width;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     static void initialize(Context context, Bundle serverParameters) {

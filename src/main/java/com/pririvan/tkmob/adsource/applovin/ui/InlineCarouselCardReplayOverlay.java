@@ -35,8 +35,7 @@ public class InlineCarouselCardReplayOverlay extends LinearLayout {
     }
 
     private void bindViews() {
-        final int resourceId = R.id.applovin_card_overlay_replay_layout;
-        replayLayout = findViewById(resourceId);
+        replayLayout = findViewById(R.id.applovin_card_overlay_replay_layout);
     }
 
     private void attachClickListener() {
@@ -56,8 +55,7 @@ public class InlineCarouselCardReplayOverlay extends LinearLayout {
     }
 
     public void setUpView() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(infService);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final int layoutId = R.layout.applovin_card_replay_overlay;
 
         // attachToRoot is true, so the layout's views become children of this overlay. Each
