@@ -94,7 +94,7 @@ public class LocalNativeAdManager {
             return;
         }
         // Stop retrying after three failed requests in a row
-        if (requestCount >= 3) return;
+        if (requestCount >= AdConstants.RETRY_LIMIT) return;
         // Each request replaces the listener, so only the latest request's callbacks run.
         LocalNativeAd.getInstance().setListener(new NativeListAdListener() {
 
