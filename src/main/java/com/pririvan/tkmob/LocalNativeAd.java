@@ -1,7 +1,7 @@
 package com.pririvan.tkmob;
 
 import adcallbacks.LauncherCallback;
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -13,12 +13,12 @@ import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
@@ -30,14 +30,14 @@ import com.pririvan.tkmob.vo.ResponseVO;
 import java.util.List;
 
 public class LocalNativeAd {
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
     private AdSourceVO currentAdSource;
     private volatile boolean loading = false;
-    private BannerAdapter2 adSource;
+    private NativeListAdapter adSource;
     private List<AdSourceVO> adSourceList;
     private long loadStartTime;
 
-    private NativeAdListener2 internalListener = new NativeAdListener2() {
+    private NativeListAdListener internalListener = new NativeListAdListener() {
         @Override
         public void onAdClicked() {
             Logger2.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
@@ -45,7 +45,7 @@ public class LocalNativeAd {
             // from any other source are dropped.
             if (AdmobConfig.platformName.equalsIgnoreCase(currentAdSource.getAdSource())
                     || FacebookAdHelper.platformName.equalsIgnoreCase(currentAdSource.getAdSource())) {
-                AdReporter.reportAdClick(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdClick(AdFormat.NATIVE, currentAdSource);
                 if (listener != null) {
                     listener.onAdClicked();
                 }
@@ -53,12 +53,12 @@ public class LocalNativeAd {
         }
 
         @Override
-        public void onAdFailed(AdError2 error) {
+        public void onAdFailed(TkAdError error) {
             loading = false;
             // This report must come before disposeData, which clears currentAdSource and polls the
             // next source. The outer listener is not told about each source's failure, only
             // NO_FILL once the list is empty.
-            AdReporter.reportAdLoadFailure(AdFormat2.NATIVE, currentAdSource, error.getErrorMessage());
+            AdReporter.reportAdLoadFailure(AdFormat.NATIVE, currentAdSource, error.getErrorMessage());
             long endTime = System.currentTimeMillis();
             // loadStartTime is set once per loadAd, so this cost covers the source fetch plus
             // every source already tried. For example, a start at 1000 and a failure at 3500 logs
@@ -74,7 +74,7 @@ public class LocalNativeAd {
         public void onAdLoaded(String headline, String body, String callToAction, Drawable icon) {
             Logger2.debug("LocalNativeAd, onAdLoaded");
             loading = false;
-            AdReporter.reportAdLoadSuccess(AdFormat2.NATIVE, currentAdSource);
+            AdReporter.reportAdLoadSuccess(AdFormat.NATIVE, currentAdSource);
 
             if (listener != null) {
                 listener.onAdLoaded(headline, body, callToAction, icon);
@@ -106,21 +106,21 @@ public class LocalNativeAd {
         // INTERNAL_ERROR; later sources in the list are not tried.
         if (bundle == null || adSource == null) {
             if (listener != null) {
-                listener.onAdFailed(AdError2.INTERNAL_ERROR);
+                listener.onAdFailed(TkAdError.INTERNAL_ERROR);
             }
             loading = false;
             return;
         }
 
-        // loading is set before load2, so a callback that fires during load2 can still clear it.
+        // loading is set before load, so a callback that fires during load can still clear it.
         loading = true;
-        adSource.load2(TkMobProvider.get(), internalListener, bundle);
+        adSource.load(TkMobProvider.get(), internalListener, bundle);
     }
 
     private void notifyLoadFailed() {
         loading = false;
         if (listener != null) {
-            listener.onAdFailed(AdError2.NO_FILL);
+            listener.onAdFailed(TkAdError.NO_FILL);
         }
     }
 
@@ -191,7 +191,7 @@ public class LocalNativeAd {
     private void cancelLoading() {
         if (loading && listener != null) {
             loading = false;
-            listener.onAdFailed(AdError2.REQUEST_ERROR);
+            listener.onAdFailed(TkAdError.REQUEST_ERROR);
         }
         loading = false;
     }
@@ -203,7 +203,7 @@ public class LocalNativeAd {
         // adSource is released but not nulled. The install methods still return false afterwards,
         // because currentAdSource is null.
         if (adSource != null) {
-            adSource.release4();
+            adSource.release();
         }
     }
 
@@ -217,7 +217,7 @@ public class LocalNativeAd {
         // logged and treated as not shown.
         try {
             if (adSource.loadInto(ctx, root, bgColor, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.fillView(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.attachTo(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -268,7 +268,7 @@ public class LocalNativeAd {
 
         try {
             if (adSource.addTo(ctx, parent)) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
@@ -284,7 +284,7 @@ public class LocalNativeAd {
         return adSource != null && adSource.isReady();
     }
 
-    public void setListener(NativeAdListener2 listener) {
+    public void setListener(NativeListAdListener listener) {
         this.listener = listener;
     }
 

@@ -10,9 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.totalk.R;
 
 import org.junit.Test;
@@ -34,14 +34,14 @@ public class LocalNativeAdTest extends AdServerTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> headlines = new ArrayList<>();
         LocalNativeAd nativeAd = LocalNativeAd.getInstance();
-        nativeAd.setListener(new NativeAdListener2() {
+        nativeAd.setListener(new NativeListAdListener() {
             @Override
             public void onAdLoaded(String headline, String body, String iconUrl, Drawable image) {
                 headlines.add(headline);
             }
 
             @Override
-            public void onAdFailed(AdError2 error) {
+            public void onAdFailed(TkAdError error) {
             }
         });
         nativeAd.loadAd();

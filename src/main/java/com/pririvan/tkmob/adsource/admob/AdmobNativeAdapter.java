@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.admob;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -32,10 +32,10 @@ import java.util.Date;
 
 /**
  * Native ad source that renders one loaded AdMob ad into one of four layouts. Each render call
- * returns false until onNativeAdLoaded has stored an ad, and again after release4.
+ * returns false until onNativeAdLoaded has stored an ad, and again after release.
  */
-public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNativeAdLoadedListener {
-    private NativeAdListener2 callback;
+public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.OnNativeAdLoadedListener {
+    private NativeListAdListener callback;
     private NativeAd nativeAd;
     private long loadTime;
 
@@ -43,7 +43,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     private com.google.android.gms.ads.AdListener adListener = new AdListener() {
         @Override
         public void onAdClicked() {
-            // Clicks before the first load or after release4 are dropped.
+            // Clicks before the first load or after release are dropped.
             if (nativeAd == null) {
                 return;
             }
@@ -66,15 +66,15 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             Logger2.warn("Admob, native onAdFailedToLoad: " + loadAdError);
             if (callback != null) {
-                // The SDK code and message are passed through unchanged in AdError2.
-                callback.onAdFailed(new AdError2(loadAdError.getCode(), loadAdError.getMessage()));
+                // The SDK code and message are passed through unchanged in TkAdError.
+                callback.onAdFailed(new TkAdError(loadAdError.getCode(), loadAdError.getMessage()));
             }
         }
     };
 
     @Override
-    public void release4() {
-        // Any exception from destroy is logged, so release4 never throws to the caller.
+    public void release() {
+        // Any exception from destroy is logged, so release never throws to the caller.
         try {
             if (nativeAd != null) {
                 // The ad is destroyed before the reference is dropped so the SDK can free it.
@@ -299,7 +299,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 callback, Bundle config) {
+    public void load(Context context, NativeListAdListener callback, Bundle config) {
         // The callback is stored before the request so load success, failure and clicks all reach
         // it.
         this.callback = callback;

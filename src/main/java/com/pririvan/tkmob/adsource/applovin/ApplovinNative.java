@@ -38,8 +38,7 @@ public class ApplovinNative implements MaxAdRevenueListener {
                 .setMediaContentViewGroupId(R.id.media_container)
                 .setCallToActionButtonId(R.id.call_to_action)
                 .build();
-        MaxNativeAdView nativeAdView = new MaxNativeAdView(binder, TkMobProvider.get());
-        return nativeAdView;
+        return new MaxNativeAdView(binder, TkMobProvider.get());
     }
 
     private static final class NativeInstanceHolder {
@@ -141,10 +140,10 @@ public class ApplovinNative implements MaxAdRevenueListener {
 
     private ApplovinNative(){
         adLoader.setRevenueListener( this );
-        adLoader.setNativeAdListener(new NativeAdListener2());
+        adLoader.setNativeAdListener(new NativeAdListener());
     }
 
-    private class NativeAdListener2 extends MaxNativeAdListener {
+    private class NativeAdListener extends MaxNativeAdListener {
         @Override
         public void onNativeAdLoaded(final MaxNativeAdView nativeAdView, final MaxAd ad) {
             // Clean up any pre-existing native ad to prevent memory leaks.

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.appnext;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -19,8 +19,8 @@ import com.appnext.nativeads.NativeAdListener;
 import com.appnext.nativeads.NativeAdRequest;
 import com.appnext.nativeads.NativeAdView;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.view.NiceImageView;
 
@@ -28,9 +28,9 @@ import com.pririvan.tkmob.core.view.NiceImageView;
  * Renders one Appnext native ad into one of four layouts. All four bind the same fields, but only
  * loadInto applies a text color and button style.
  */
-public class AppNextNativeAdapter extends BannerAdapter2 {
+public class AppNextNativeAdapter extends NativeListAdapter {
 
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
     private NativeAd nativeAd;
 
     private NativeAdListener loadListener = new NativeAdListener() {
@@ -51,9 +51,9 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
         public void onError(NativeAd nativeAd, AppnextError appnextError) {
             Logger2.warn("AppNextNativeAdapter, native onAdFailedToLoad: " + appnextError.getErrorMessage());
             if (listener != null) {
-                // The failure is wrapped in AdError2 with a fixed code. Any ad already held is
+                // The failure is wrapped in TkAdError with a fixed code. Any ad already held is
                 // kept.
-                listener.onAdFailed(new AdError2(111, appnextError.getErrorMessage()));
+                listener.onAdFailed(new TkAdError(111, appnextError.getErrorMessage()));
             }
         }
     };
@@ -82,7 +82,7 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
      * ad. If destroy throws, the exception is logged and the fields after it keep their values.
      */
     @Override
-    public void release4() {
+    public void release() {
         try {
             if (nativeAd != null) {
                 nativeAd.destroy();
@@ -342,7 +342,7 @@ public class AppNextNativeAdapter extends BannerAdapter2 {
      * one. The listener is replaced before loading.
      */
     @Override
-    public void load2(Context context, NativeAdListener2 listener, Bundle params) {
+    public void load(Context context, NativeListAdListener listener, Bundle params) {
         if (isReady()) {
             Logger2.error("AppNextNativeAdapter, native is Ad Loaded");
             return;

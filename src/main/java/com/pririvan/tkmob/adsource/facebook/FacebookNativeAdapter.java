@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -26,8 +26,8 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Wraps one Audience Network NativeAd at a time. After release() the ad is null, and every render
  * method returns false until load() runs again.
  */
-public class FacebookNativeAdapter extends BannerAdapter2 {
+public class FacebookNativeAdapter extends NativeListAdapter {
 
     private NativeAd nativeAd;
     private long loadTime;
@@ -50,7 +50,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     private boolean viewRegistered = false;
 
     private Button callToActionButton;
-    private NativeAdListener2 adapterListener;
+    private NativeListAdListener adapterListener;
 
     /**
      * If the SDK is already initialized, the callback runs at once on the calling thread, and the
@@ -94,7 +94,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
      * Also drops the listener, so SDK callbacks that arrive after release reach no caller.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -358,12 +358,12 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
+    public void load(Context context, NativeListAdListener loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (nativeAd != null) {
-            // release4() clears adapterListener, so it must run before the new listener is stored
+            // release() clears adapterListener, so it must run before the new listener is stored
             // below. Otherwise the new listener would be nulled.
-            release4();
+            release();
         }
 
         adapterListener = loadedListener;
@@ -412,7 +412,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
             if (nativeAd == null || nativeAd != ad) {
                 Logger2.warn("Facebook, Ad loaded is not a native ad");
                 if (adapterListener != null) {
-                    adapterListener.onAdFailed(AdError2.INVALID_REQUEST);
+                    adapterListener.onAdFailed(TkAdError.INVALID_REQUEST);
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.inmobi;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,8 +16,8 @@ import androidx.annotation.ColorInt;
 
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -28,7 +28,7 @@ import com.inmobi.ads.listeners.NativeAdEventListener;
  * Renders an InMobiNative ad into caller-supplied containers, in a big layout (loadInto) or a
  * medium one (fillView). attachTo and addTo always return false.
  */
-public class InMobiNativeAdapter extends BannerAdapter2 {
+public class InMobiNativeAdapter extends NativeListAdapter {
 
     private InMobiNative nativeAd;
     /**
@@ -36,7 +36,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
      * clears it, so later clicks do nothing.
      */
     private boolean clickPending = false;
-    private NativeAdListener2 callback;
+    private NativeListAdListener callback;
     /**
      * Only load success and load failure reach the caller. All other SDK events are just logged.
      */
@@ -47,7 +47,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             // failure on the UI thread.
             if (inMobiNative == null) {
                 Logger2.warn("InMobi, LoadSucceeded, receive Ad is null");
-                notifyError(AdError2.SERVER_ERROR);
+                notifyError(TkAdError.SERVER_ERROR);
                 return;
             }
             Logger2.debug("InMobi, LoadSucceeded");
@@ -59,7 +59,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             Logger2.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
 
             // The fourth argument is always passed as null. The callback is used without a null
-            // check, so load2 must have set it before load().
+            // check, so load must have set it before nativeAd.load().
             callback.onAdLoaded(
                     inMobiNative.getAdTitle(),
                     inMobiNative.getAdDescription(),
@@ -121,7 +121,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
         @Override
         public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
             Logger2.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
-            // The SDK status code is translated to an AdError2 by InMobiHelper.mapStatusCode.
+            // The SDK status code is translated to an TkAdError by InMobiHelper.mapStatusCode.
             notifyError(InMobiHelper.mapStatusCode(inMobiAdRequestStatus.getStatusCode()));
         }
     };
@@ -160,11 +160,11 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     /**
      * Errors always reach the listener on the UI thread.
      */
-    private void notifyError(AdError2 error) {
+    private void notifyError(TkAdError error) {
         AppLovinSdkUtils.runOnUiThread(() -> deliverError(error));
     }
 
-    private void deliverError(AdError2 error) {
+    private void deliverError(TkAdError error) {
         if (callback != null) {
             callback.onAdFailed(error);
         }
@@ -172,10 +172,10 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
 
     /**
      * The ad is destroyed before its reference is dropped. After this, isReady is false until
-     * load2 runs again.
+     * load runs again.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -317,7 +317,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 listener, Bundle serverExtras) {
+    public void load(Context context, NativeListAdListener listener, Bundle serverExtras) {
         callback = listener;
 
         long placementId = InMobiHelper.getPlacementId(serverExtras);

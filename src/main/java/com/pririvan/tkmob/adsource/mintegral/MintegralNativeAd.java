@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -33,15 +33,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class MintegralNativeAd extends BannerAdapter2 {
+public class MintegralNativeAd extends NativeListAdapter {
 
-	private NativeAdListener2 loadCallback;
+	private NativeListAdListener loadCallback;
 	private Campaign campaign;
 	private MBNativeHandler nativeHandler;
 	private long loadTimeMillis;
 
 	@Override
-	public void release4() {
+	public void release() {
 		// The handler is released before the shared SDK. The SDK-wide release runs only while a
 		// campaign is held, so an empty or rejected load skips it.
 		releaseNativeHandler();
@@ -310,7 +310,7 @@ public class MintegralNativeAd extends BannerAdapter2 {
 
 	@Override
 	public String getPlacementId() {
-		// Always empty; the placement id lives only inside load2.
+		// Always empty; the placement id lives only inside load.
 		return "";
 	}
 
@@ -324,7 +324,7 @@ public class MintegralNativeAd extends BannerAdapter2 {
 	}
 
 	@Override
-	public void load2(Context context, NativeAdListener2 listener,
+	public void load(Context context, NativeListAdListener listener,
 					  Bundle params) {
 		if (params == null) {
 			Logger2.error("Mintegral, native load params is null");
@@ -368,7 +368,7 @@ public class MintegralNativeAd extends BannerAdapter2 {
 		public void onAdLoaded(List<Campaign> ads, int adSource) {
 			Logger2.debug("Mtg, onAdLoadSuccess");
 			if (ads != null && ads.size() > 0) {
-				// ad_num is 1 in load2, so only the first campaign is used.
+				// ad_num is 1 in load, so only the first campaign is used.
 				campaign = ads.get(0);
 				Logger2.debug("Mtg, AppName: " + campaign.getAppName());
 				Logger2.debug("Mtg, AppDesc: " + campaign.getAppDesc());
@@ -391,13 +391,13 @@ public class MintegralNativeAd extends BannerAdapter2 {
 						loadCallback.onAdLoaded(campaign.getAppName(), campaign.getAppDesc(), campaign.getIconUrl(), null);
 					} else {
 						campaign = null;
-						loadCallback.onAdFailed(AdError2.NO_FILL);
+						loadCallback.onAdFailed(TkAdError.NO_FILL);
 					}
 				}
 			} else {
 				// A null or empty list is reported as NO_FILL.
 				if (loadCallback != null)
-					loadCallback.onAdFailed(AdError2.NO_FILL);
+					loadCallback.onAdFailed(TkAdError.NO_FILL);
 			}
 		}
 

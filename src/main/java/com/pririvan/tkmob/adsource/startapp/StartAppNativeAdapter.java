@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.startapp;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
 import com.pririvan.tkmob.core.util.Logger2;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
@@ -34,16 +34,16 @@ import java.util.ArrayList;
  * with color), attachTo (dialog), addTo (rectangle in a RelativeLayout) and fillView (medium).
  * Each one checks isReady, inflates a fresh layout and replaces the container's children.
  */
-public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventListener, NativeAdDisplayListener {
+public class StartAppNativeAdapter extends NativeListAdapter implements AdEventListener, NativeAdDisplayListener {
 
 
     private StartAppNativeAd nativeAd;
     private ArrayList<NativeAdDetails> nativeAds;
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
 
 
     @Override
-    public void release4() {
+    public void release() {
         listener = null;
         nativeAds = null;
         nativeAd = null;
@@ -359,7 +359,7 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 listener2, Bundle extras) {
+    public void load(Context context, NativeListAdListener listener, Bundle extras) {
         // extras is otherwise unused. Both guards return without any callback, so the caller is
         // never told the load did not start.
         if (extras == null) {
@@ -367,12 +367,12 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
             return;
         }
 
-        if (listener2 == null) {
+        if (listener == null) {
             Logger2.error("StartApp, native load listener is null");
             return;
         }
 
-        this.listener = listener2;
+        this.listener = listener;
 
         Logger2.debug("StartApp, native load ");
 
@@ -420,7 +420,7 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
         Logger2.error("StartApp, native onFailedToReceiveAd: " + ad.getErrorMessage());
         if (listener != null) {
             // Every receive failure uses the same error code with the SDK's message.
-            listener.onAdFailed(new AdError2(1111, ad.getErrorMessage()));
+            listener.onAdFailed(new TkAdError(1111, ad.getErrorMessage()));
         }
     }
 
@@ -441,22 +441,22 @@ public class StartAppNativeAdapter extends BannerAdapter2 implements AdEventList
         }
         // A response with no ads is reported as NO_FILL, not as a load.
         if (nativeAds == null || nativeAds.isEmpty()) {
-            listener.onAdFailed(AdError2.NO_FILL);
+            listener.onAdFailed(TkAdError.NO_FILL);
             Logger2.error("StartApp, native onReceiveAd mAds is null");
             return;
         }
 
         Logger2.debug("StartApp, native onReceiveAd size: " + nativeAds.size());
 
-        NativeAdDetails ad2 = nativeAds.get(0);
+        NativeAdDetails firstAd = nativeAds.get(0);
 
-        Logger2.debug("StartApp,  onReceiveAd getTitle: " + ad2.getTitle());
-        Logger2.debug("StartApp,  onReceiveAd getDescription: " + ad2.getDescription());
-        Logger2.debug("StartApp,  onReceiveAd getImageUrl: " + ad2.getImageUrl());
-        Logger2.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + ad2.getSecondaryImageUrl());
+        Logger2.debug("StartApp,  onReceiveAd getTitle: " + firstAd.getTitle());
+        Logger2.debug("StartApp,  onReceiveAd getDescription: " + firstAd.getDescription());
+        Logger2.debug("StartApp,  onReceiveAd getImageUrl: " + firstAd.getImageUrl());
+        Logger2.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + firstAd.getSecondaryImageUrl());
 
         // The listener gets the title, the description and the secondary image URL, which the fill
         // methods use as the icon. The fourth argument is always null.
-        listener.onAdLoaded(ad2.getTitle(), ad2.getDescription(), ad2.getSecondaryImageUrl(), null);
+        listener.onAdLoaded(firstAd.getTitle(), firstAd.getDescription(), firstAd.getSecondaryImageUrl(), null);
     }
 }

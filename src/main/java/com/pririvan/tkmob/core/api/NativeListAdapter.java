@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.core.api;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,9 +13,9 @@ import androidx.annotation.ColorInt;
  * Abstract banner contract. A container can be filled through loadInto, attachTo, addTo or
  * fillView.
  */
-public abstract class BannerAdapter2 {
+public abstract class NativeListAdapter {
 
-    public abstract void load2(final Context activity, final NativeAdListener2 bannerAdListener2, final Bundle args);
+    public abstract void load(final Context activity, final NativeListAdListener listener, final Bundle args);
 
     public abstract boolean loadInto(final Context activity, final FrameLayout bannerView, @ColorInt int bg, boolean viewShow);
 
@@ -30,7 +30,7 @@ public abstract class BannerAdapter2 {
     /**
      * 释放广告资源
      */
-    public abstract void release4();
+    public abstract void release();
 
     public abstract boolean fillView(final Context activity, final FrameLayout bannerContainer, final boolean viewShow);
 
