@@ -22,7 +22,7 @@ import java.util.List;
  */
 public final class CameraManager {
 
-    private static final String TAG = "OooO0OO";
+    private static final String TAG = "CameraManager";
 
     private static final int MIN_FRAME_WIDTH = 240;
     private static final int MIN_FRAME_HEIGHT = 240;
