@@ -340,7 +340,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                 // notification posted.
                 if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == 7 || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
-                    // The in-call screen is finished only when OooO00o passes and show2 returns
+                    // The in-call screen is finished only when the overlay check passes and show2 returns
                     // true, so the call stays visible in one form.
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
                         if (CallFloatUtil.getInstance().show2(activity, false)) {
