@@ -338,7 +338,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
             if (mainActivity != null) {
                 // Only for call states 7 and 13 is the call moved to a floating window and a
                 // notification posted.
-                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == 7 || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
+                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
                     // The in-call screen is finished only when the overlay check passes and show2 returns
                     // true, so the call stays visible in one form.
