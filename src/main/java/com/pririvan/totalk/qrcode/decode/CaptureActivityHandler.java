@@ -14,7 +14,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.pririvan.totalk.ui.other.CaptureActivity;
 import com.pririvan.totalk.zxing.camera.CameraManager;
-import com.pririvan.totalk.zxing.camera.PlanarYUVLuminanceSource2;
+import com.pririvan.totalk.zxing.camera.PlanarYUVLuminanceSource;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -83,7 +83,7 @@ public final class CaptureActivityHandler extends Handler {
             }
         }
         try {
-            PlanarYUVLuminanceSource2 source = CameraManager.getInstance().buildLuminanceSource(rotated, height, width);
+            PlanarYUVLuminanceSource source = CameraManager.getInstance().buildLuminanceSource(rotated, height, width);
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (ReaderException | IllegalArgumentException e) {
             // No code in this frame.

@@ -74,19 +74,19 @@ public final class CameraManager {
      * Crops luminance to the framing rect in preview coordinates. NV16, NV21 and "yuv420p" pass;
      * any other format throws IllegalArgumentException.
      */
-    public PlanarYUVLuminanceSource2 buildLuminanceSource(byte[] data, int width, int height) {
+    public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         Rect rect = getFramingRectInPreview();
         int previewFormat = configManager.getPreviewFormat();
         String previewFormatString = configManager.getPreviewFormatString();
         switch (previewFormat) {
             case ImageFormat.NV16:
             case ImageFormat.NV21:
-                return new PlanarYUVLuminanceSource2(data, width, height, rect.left, rect.top, rect.width(), rect.height());
+                return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height());
             default:
                 if (!"yuv420p".equals(previewFormatString)) {
                     throw new IllegalArgumentException("Unsupported picture format: " + previewFormat + '/' + previewFormatString);
                 }
-                return new PlanarYUVLuminanceSource2(data, width, height, rect.left, rect.top, rect.width(), rect.height());
+                return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height());
         }
     }
 

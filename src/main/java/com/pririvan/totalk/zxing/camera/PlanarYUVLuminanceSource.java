@@ -6,7 +6,7 @@ import com.google.zxing.LuminanceSource;
  * The luminance (Y) plane of a YUV camera frame, cropped to the framing rect in preview
  * coordinates; the decoder reads only this part of the frame.
  */
-public final class PlanarYUVLuminanceSource2 extends LuminanceSource {
+public final class PlanarYUVLuminanceSource extends LuminanceSource {
 
     private final byte[] yuvData;
     private final int dataWidth;
@@ -14,7 +14,7 @@ public final class PlanarYUVLuminanceSource2 extends LuminanceSource {
     private final int left;
     private final int top;
 
-    public PlanarYUVLuminanceSource2(byte[] yuvData, int dataWidth, int dataHeight, int left, int top,
+    public PlanarYUVLuminanceSource(byte[] yuvData, int dataWidth, int dataHeight, int left, int top,
                                      int width, int height) {
         super(width, height);
         if (left + width > dataWidth || top + height > dataHeight) {
@@ -60,7 +60,7 @@ public final class PlanarYUVLuminanceSource2 extends LuminanceSource {
 
     @Override
     public LuminanceSource crop(int left, int top, int width, int height) {
-        return new PlanarYUVLuminanceSource2(yuvData, dataWidth, dataHeight, this.left + left,
+        return new PlanarYUVLuminanceSource(yuvData, dataWidth, dataHeight, this.left + left,
                 this.top + top, width, height);
     }
 }
