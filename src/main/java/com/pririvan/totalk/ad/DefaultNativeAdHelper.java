@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.assistance.PtClubFragment;
@@ -28,7 +28,7 @@ public class DefaultNativeAdHelper {
         // shows the error message as a toast.
         ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
-            public void onFailure(ApiException2 e) {
+            public void onFailure(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 

@@ -24,7 +24,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.CommonConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -427,7 +427,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 ex) {
+                    public void onFailure2(ApiResultException ex) {
                         AppLog.error("BillingManager, notifySub onFailure: " + ex.getMessage());
                         AppUtils.logOrderError("buy_sub_notify_failed", orderId
                                 , "msg: " + ex.getMessage() + " code: " + ex.getErrorCode());
@@ -471,7 +471,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     .setParams(map)
                     .enqueue(new ObjectHttpCallback<SubscriptionVO>(SubscriptionVO.class) {
                         @Override
-                        public void onFailure2(ApiException2 ex) {
+                        public void onFailure2(ApiResultException ex) {
                             if (TextUtils.equals(ex.getErrorCode(), "97041")) {
                                 ApiHelper.handleInvalidSession(null);
                             }
@@ -560,7 +560,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 ex) {
+                    public void onFailure2(ApiResultException ex) {
                         AppLog.error("BillingManager, notifyInApp onFailure: " + ex.getMessage());
                         AppUtils.logOrderError("buy_dct_notify_failed", orderId
                                 , "msg: " + ex.getMessage() + " code: " + ex.getErrorCode());

@@ -78,7 +78,7 @@ public class ApiHelper {
                 .setSecurityParams(paramsMap)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -242,7 +242,7 @@ public class ApiHelper {
                 .setUrl(myUrl)
                 .enqueue(new BaseHttpCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         AppLog.debug("fetch9gagVideoData onFailure e: " + e);
                     }
 
@@ -361,7 +361,7 @@ public class ApiHelper {
                 .enqueue(new ObjectHttpCallback<ConfigInfoVO>(ConfigInfoVO.class) {
 
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (configCallback != null) {
                             configCallback.onFailure(e);
                         }
@@ -398,7 +398,7 @@ public class ApiHelper {
                 .enqueue(new ObjectHttpCallback<ExtraVO>(ExtraVO.class) {
 
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (extraCallback != null) {
                             extraCallback.onFailure(e);
                         }
@@ -434,7 +434,7 @@ public class ApiHelper {
                 .setParams(paramsMap)
                 .enqueue(new BaseHttpCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (ResultCallback != null) {
                             ToastUtils.showResId(R.string.request_failed);
                             ResultCallback.onFailure(e);
@@ -536,7 +536,7 @@ public class ApiHelper {
                         } catch (Exception e) {
                             ToastUtils.showResId(R.string.request_failed);
                             if (ResultCallback != null) {
-                                ResultCallback.onFailure(new ApiException2(e.getMessage()));
+                                ResultCallback.onFailure(new ApiResultException(e.getMessage()));
                             }
                         }
                     }
@@ -552,7 +552,7 @@ public class ApiHelper {
                 .setSecurityParams(paramsMap)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (ResultCallback != null) {
                             ResultCallback.onFailure(e);
                         }
@@ -589,7 +589,7 @@ public class ApiHelper {
                 .setSecurityParams(paramsMap)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (ResultCallback != null) {
                             ResultCallback.onFailure(e);
                         }
@@ -688,7 +688,7 @@ public class ApiHelper {
                 .enqueue(new ObjectHttpCallback<ImSetVO>(ImSetVO.class) {
 
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         if (httpCallback != null) {
                             httpCallback.onFailure(e);
                         }

@@ -57,14 +57,14 @@ public abstract class BaseHttpCallback implements Callback {
 
     }
 
-    public void onFailure2(ApiException2 apiException) {
+    public void onFailure2(ApiResultException apiException) {
 
     }
 
     /**
      * Every failure with a message reaches the callback here; by default it goes on to onFailure2.
      */
-    public void onFailure(ApiException2 apiException) {
+    public void onFailure(ApiResultException apiException) {
         onFailure2(apiException);
     }
 
@@ -80,7 +80,7 @@ public abstract class BaseHttpCallback implements Callback {
      * Transport and HTTP status failures carry no server code, so the exception reports "-1".
      */
     private void handleErrorMessage(String message) {
-        onFailure(new ApiException2(message));
+        onFailure(new ApiResultException(message));
         onRequestEnd();
     }
 
@@ -182,7 +182,7 @@ public abstract class BaseHttpCallback implements Callback {
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
 
-                    onFailure(new ApiException2(resultCode, jo.getString("resultMsg")));
+                    onFailure(new ApiResultException(resultCode, jo.getString("resultMsg")));
                     onRequestEnd();
                     return;
                 }
@@ -201,7 +201,7 @@ public abstract class BaseHttpCallback implements Callback {
                         AlertDialog alertDialog = builder.create();
                         alertDialog.show();
 
-                        onFailure(new ApiException2(resultCode, jo.getString("resultMsg")));
+                        onFailure(new ApiResultException(resultCode, jo.getString("resultMsg")));
                         onRequestEnd();
                     } else {
                         ToastUtils.showShort(jo.getString("resultMsg"));

@@ -29,10 +29,10 @@ public class ObjectHttpCallback<T> extends BaseHttpCallback {
             if (t != null) {
                 onBodyParsed(t);
             } else {
-                onFailure(new ApiException2(App.instance().getString(R.string.request_failed)));
+                onFailure(new ApiResultException(App.instance().getString(R.string.request_failed)));
             }
         } else {
-            onFailure(new ApiException2(resultVO.getResultCode(), resultVO.getResultMsg()));
+            onFailure(new ApiResultException(resultVO.getResultCode(), resultVO.getResultMsg()));
         }
     }
 }

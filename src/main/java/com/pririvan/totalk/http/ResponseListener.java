@@ -1,7 +1,7 @@
 package com.pririvan.totalk.http;
 
 /**
- * Request lifecycle callbacks, with errors reported as ApiException2.
+ * Request lifecycle callbacks, with errors reported as ApiResultException.
  */
 public interface ResponseListener {
 
@@ -9,7 +9,7 @@ public interface ResponseListener {
 
     void onSuccess(String result);
 
-    void onError(ApiException2 e);
+    void onError(ApiResultException e);
 
     void onFinish();
 

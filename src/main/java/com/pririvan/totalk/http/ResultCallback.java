@@ -15,7 +15,7 @@ public class ResultCallback extends BaseHttpCallback{
         if (resultVO.isSuccess()) {
             onSuccess(resultVO.getResult());
         } else {
-            onFailure(new ApiException2(resultVO.getResultCode(), resultVO.getResultMsg()));
+            onFailure(new ApiResultException(resultVO.getResultCode(), resultVO.getResultMsg()));
         }
     }
 }

@@ -12,7 +12,7 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -129,7 +129,7 @@ public class SmsUtils {
         PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSmsCodeSendV3Url()).setParams(params);
         request.enqueue(new ObjectHttpCallback<SmsCodeVO>(SmsCodeVO.class) {
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 if (smsCallback != null) {
                     smsCallback.error(e.getMessage());
                 }
@@ -164,7 +164,7 @@ public class SmsUtils {
         PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()).setSecurityParams(params);
         request.enqueue(new ObjectHttpCallback<SmsCodeVO>(SmsCodeVO.class) {
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 if (smsCallback != null) {
                     smsCallback.error(e.getMessage());
                 }

@@ -19,7 +19,7 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -171,7 +171,7 @@ public class ThirdPartyLoginHelper {
         request.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 if (oAuthListener != null) {
                     oAuthListener.onToggle(false);
@@ -351,7 +351,7 @@ public class ThirdPartyLoginHelper {
         request.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 

@@ -17,7 +17,7 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -157,7 +157,7 @@ public class PtClubFragment extends BaseFragment
         PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSpreadCreateUrl());
         request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 apiException2) {
+            public void onFailure2(ApiResultException apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
             }
 
@@ -193,7 +193,7 @@ public class PtClubFragment extends BaseFragment
         PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSpreadByIdUrl());
         request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 apiException2) {
+            public void onFailure2(ApiResultException apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
             }
 
@@ -220,7 +220,7 @@ public class PtClubFragment extends BaseFragment
     private void fetchUserActivities() {
         ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 apiException2) {
+            public void onFailure2(ApiResultException apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
             }
 
@@ -246,7 +246,7 @@ public class PtClubFragment extends BaseFragment
         PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallCashBackByIdUrl());
         request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 apiException2) {
+            public void onFailure2(ApiResultException apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
             }
 

@@ -18,7 +18,7 @@ import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -53,7 +53,7 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 error) {
+                    public void onFailure2(ApiResultException error) {
                         ToastUtils.showShort(error.getMessage());
                     }
 
@@ -88,7 +88,7 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 error) {
+                    public void onFailure2(ApiResultException error) {
                         ToastUtils.showShort(error.getMessage());
                     }
 

@@ -24,7 +24,7 @@ import com.pririvan.totalk.AppLifeObserver;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -366,7 +366,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         // On success the progress stays up until the follow-up fetchSpreadActivity
                         // finishes and dismisses it.
                         dismissProgress();
@@ -396,7 +396,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -433,7 +433,7 @@ public class SpreadDetailActivity extends BaseActivity implements View.OnClickLi
                 .setParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -20,7 +20,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.billing.BillingManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -149,7 +149,7 @@ public class BaseBuyDctActivity extends BaseActivity
 				.enqueue(new ObjectHttpCallback<ProductVO>(ProductVO.class) {
 
 					@Override
-					public void onFailure2(ApiException2 e) {
+					public void onFailure2(ApiResultException e) {
 						ToastUtils.showShort(e.getMessage());
 						// Without products there is nothing to buy, so a failed load closes the
 						// screen.
@@ -227,7 +227,7 @@ public class BaseBuyDctActivity extends BaseActivity
 				.enqueue(new ResultCallback() {
 
 					@Override
-					public void onFailure2(ApiException2 e) {
+					public void onFailure2(ApiResultException e) {
 						ToastUtils.showShort(e.getMessage());
 						dismissProgress();
 					}

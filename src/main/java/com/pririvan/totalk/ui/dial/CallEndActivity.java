@@ -28,7 +28,7 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -117,7 +117,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -193,7 +193,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 

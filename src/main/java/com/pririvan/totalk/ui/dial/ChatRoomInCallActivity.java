@@ -46,7 +46,7 @@ import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.common.repositories.GroupFetcher;
 import com.pririvan.totalk.chat.section.chat.activity.ChatRoomActivity;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -132,7 +132,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
         postRequest.enqueue(new ObjectHttpCallback<CallAuthVO>(CallAuthVO.class) {
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 mRecordTv.setVisibility(View.GONE);
                 mRecordView.setVisibility(View.GONE);
                 // For this error code the server's own message is shown; any other error shows the

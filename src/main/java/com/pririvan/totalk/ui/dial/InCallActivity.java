@@ -33,7 +33,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.MessageNotifier;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -116,7 +116,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 .setSecurityParams(securityInfo);
         postRequest.enqueue(new ObjectHttpCallback<CallAuthVO>(CallAuthVO.class) {
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 AppLogger.warn("InCallActivity, callAuth failure: " + e.getMessage());
                 PreCallDialogFragment.DissDialog(getSupportFragmentManager());
                 showNative(e.getMessage(), e.getErrorCode());

@@ -32,7 +32,7 @@ import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -349,7 +349,7 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
         PostRequest postRequest = (PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getPreCallAuthUrl())).setSecurityParams(params);
         postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 // The server code 92002 does not abort. The call goes ahead with recording forced
                 // off, and the button stays locked as if the user had tapped it.
                 if (TextUtils.equals(exception.getErrorCode(), "92002")) {

@@ -26,7 +26,7 @@ import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -125,7 +125,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 // On failure the locally provided labels are still shown, and the header is still
                 // updated.
                 disposeLabs(null);
@@ -303,7 +303,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 // A failed request still runs searchFinish, so SDK results, the empty-state text,
                 // the ad and the app wall are all refreshed.
                 searchFinish(null, query);

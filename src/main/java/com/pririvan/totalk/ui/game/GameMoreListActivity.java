@@ -13,7 +13,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -105,7 +105,7 @@ public class GameMoreListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 mRecyclerView.onError(e.getMessage());
             }
 

@@ -24,7 +24,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.LauncherNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.ui.base.BaseFragment;
@@ -101,7 +101,7 @@ public class MainGameFragment extends BaseFragment {
                 .setSecurityParams(params)
                 .enqueue(new ObjectHttpCallback<GameVO>(GameVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 ex) {
+                    public void onFailure2(ApiResultException ex) {
                         mRecyclerView.onError(ex.getMessage());
                         mRecyclerView.complete();
                     }

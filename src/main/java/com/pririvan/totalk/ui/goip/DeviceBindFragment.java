@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -87,7 +87,7 @@ public class DeviceBindFragment extends BaseFragment implements View.OnClickList
         PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getGoipDeviceBindUrl());
         ((PostRequest) request.setSecurityParams(map)).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(exception2.getMessage());
             }
 

@@ -17,7 +17,7 @@ import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -70,7 +70,7 @@ public class DeviceCallForwardingActivity extends BaseActivity implements View.O
         PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
         ((PostRequest) request.setSecurityParams(params)).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(getString(R.string.request_failed));
                 // Every failure path must cancel the progress sheet, because it is not cancelable
                 // by the user.

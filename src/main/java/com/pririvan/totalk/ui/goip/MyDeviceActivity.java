@@ -11,7 +11,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ui.DeviceEmptyFragment;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -48,7 +48,7 @@ public class MyDeviceActivity extends BaseActivity {
             handResult(content);
           }
 
-          @Override public void onFailure2(ApiException2 e) {
+          @Override public void onFailure2(ApiResultException e) {
             ToastUtils.showShort(e.getMessage());
           }
 

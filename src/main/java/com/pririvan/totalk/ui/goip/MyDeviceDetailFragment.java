@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -100,7 +100,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -131,7 +131,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -167,7 +167,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -208,7 +208,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -240,7 +240,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -277,7 +277,7 @@ public class MyDeviceDetailFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 

@@ -18,7 +18,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -124,7 +124,7 @@ public class LoginByEmailFragment extends BaseFragment
                     // The server message is shown as is. Progress is still dismissed in
                     // onRequestEnd.
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

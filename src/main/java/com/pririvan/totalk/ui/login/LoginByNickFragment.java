@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -73,7 +73,7 @@ public class LoginByNickFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -122,7 +122,7 @@ public class PwdSetupFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onFailure2(ApiException2 e) {
+                public void onFailure2(ApiResultException e) {
                     ToastUtils.showShort(e.getMessage());
                 }
             });

@@ -34,7 +34,7 @@ import com.pririvan.totalk.business.MessageNotifier;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.MessageStore;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -109,7 +109,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
             }
 
             @Override
-            public void onFailure(ApiException2 e) {
+            public void onFailure(ApiResultException e) {
                 // Nothing is stored on failure, so the next onResume with the last index at 1
                 // requests again. Until then only two pages are shown.
                 setViewPager(2);

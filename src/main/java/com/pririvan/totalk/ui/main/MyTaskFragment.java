@@ -25,7 +25,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.InterstitialAd2;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ApiHelper;
@@ -88,7 +88,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                         // No follow-up request is made on failure, so the progress is dismissed
                         // here.
@@ -115,7 +115,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         // The empty view appears only if no task list has been shown yet. After a
                         // successful load, a failed refresh keeps the old cards on screen.
                         if (mParentView.getVisibility() == View.GONE) {
@@ -210,7 +210,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                         dismissProgress();
                     }

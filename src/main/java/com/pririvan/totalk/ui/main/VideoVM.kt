@@ -9,7 +9,7 @@ import com.pririvan.totalk.chat.DemoApplication
 import com.pririvan.totalk.chat.common.db.DatabaseManager
 import com.pririvan.totalk.chat.common.db.dao.NewsDao
 import com.pririvan.totalk.chat.common.db.entity.NewsEntity
-import com.pririvan.totalk.http.ApiException2
+import com.pririvan.totalk.http.ApiResultException
 import com.pririvan.totalk.http.ApiHelper
 import com.pririvan.totalk.http.BaseHttpCallback
 import com.pririvan.totalk.listener.OpenAiResponseListener
@@ -95,7 +95,7 @@ class VideoVM : ViewModel() {
     }
 
     private class BbcRssCallback(private val emitter: ObservableEmitter<ArrayList<NewsEntity>>) : BaseHttpCallback() {
-        override fun onFailure2(e: ApiException2?) {
+        override fun onFailure2(e: ApiResultException?) {
             AppLogger.debug("fetchBBCData onFailure: $e")
             // The message may be null; the error still reaches the subscriber.
             emitter.onError(Throwable(e?.message))
@@ -142,7 +142,7 @@ class VideoVM : ViewModel() {
     }
 
     private class FoxRssCallback(private val emitter: ObservableEmitter<ArrayList<NewsEntity>>) : BaseHttpCallback() {
-        override fun onFailure2(e: ApiException2?) {
+        override fun onFailure2(e: ApiResultException?) {
             AppLogger.debug("fetchFoxData onFailure: $e")
             emitter.onError(Throwable(e?.message))
         }

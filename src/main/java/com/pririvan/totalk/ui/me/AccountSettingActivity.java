@@ -20,7 +20,7 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.section.chat.views.UpNickNameDialogFragment;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -355,7 +355,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 ToastUtils.showShort(exception.getMessage());
             }
 
@@ -403,7 +403,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                     }
 

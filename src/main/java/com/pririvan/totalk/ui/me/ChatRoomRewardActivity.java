@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -179,7 +179,7 @@ public class ChatRoomRewardActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure2(ApiException2 e) {
+        public void onFailure2(ApiResultException e) {
             swipeRecyclerView.onError(e.getMessage());
         }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.BaseHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -102,7 +102,7 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onFailure2(ApiException2 apiException) {
+        public void onFailure2(ApiResultException apiException) {
             target.success = false;
             report(apiException.getMessage());
         }

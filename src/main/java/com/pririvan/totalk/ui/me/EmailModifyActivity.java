@@ -12,7 +12,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -101,7 +101,7 @@ public class EmailModifyActivity extends BaseActivity implements View.OnClickLis
         ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(url)).setParams(params))
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure(ApiException2 e) {
+                    public void onFailure(ApiResultException e) {
                         ToastUtils.showShort( e.getMessage() );
                     }
 

@@ -27,7 +27,7 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.section.chat.views.SecondNumberDescDialogFragment;
 import com.pririvan.totalk.chat.section.contact.activity.ContactListActivity;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.ui.assistance.PtClubFragment;
@@ -293,7 +293,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         dismissProgress();
                         ToastUtils.showResId(R.string.request_failed);
                     }
@@ -421,7 +421,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 // Background refreshes from setVip fail silently. Only a tap on the VIP row shows
                 // the error.
                 if (gotoDetailsOnSuccess) {
@@ -460,7 +460,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 

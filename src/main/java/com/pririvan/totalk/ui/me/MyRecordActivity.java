@@ -26,7 +26,7 @@ import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.audio.AudioPlayer;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -246,7 +246,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 dismissProgress();
             }
@@ -345,7 +345,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -21,7 +21,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.InterstitialAd2;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -153,7 +153,7 @@ public class MyRecordListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
         });
@@ -211,7 +211,7 @@ public class MyRecordListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
         });
@@ -241,7 +241,7 @@ public class MyRecordListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 mRecyclerView.onError(e.getMessage());
             }
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -81,7 +81,7 @@ public class NicknameSetupActivity extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFailure2(ApiException2 e) {
+                public void onFailure2(ApiResultException e) {
                     ToastUtils.showShort(e.getMessage());
                 }
             });

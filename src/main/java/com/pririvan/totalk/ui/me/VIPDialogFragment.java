@@ -28,7 +28,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.billing.BillingManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -192,7 +192,7 @@ public class VIPDialogFragment extends DialogFragment implements View.OnClickLis
                     .setSecurityParams(params)
                     .enqueue(new ObjectHttpCallback<SubscriptionVO>(SubscriptionVO.class) {
                         @Override
-                        public void onFailure2(ApiException2 e) {
+                        public void onFailure2(ApiResultException e) {
                             if (TextUtils.equals(e.getErrorCode(), "97041")) {
                                 ApiHelper.handleInvalidSession(null);
                             }

@@ -37,7 +37,7 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.database.ComposeLoader;
 import com.pririvan.totalk.database.ContactsDao;
 import com.pririvan.totalk.database.MessageStore;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -489,7 +489,7 @@ public class ComposeActivity extends BaseActivity
                     // never reaches onSuccess leaves the message marked failed with status -1.
                     private boolean succeeded = false;
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -20,7 +20,7 @@ import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -142,7 +142,7 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 ex) {
+                    public void onFailure2(ApiResultException ex) {
                         ToastUtils.showShort(ex.getMessage());
                     }
 

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -117,7 +117,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 if (TextUtils.isEmpty(inviteUrl)) {
                     showDefaultQrCode();
                 }

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -122,7 +122,7 @@ public class RewardListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 apiException2) {
+            public void onFailure2(ApiResultException apiException2) {
                 ToastUtils.showShort(apiException2.getMessage());
                 mClickLoadMoreFooterView.loadingEnd();
             }

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
@@ -220,7 +220,7 @@ public class CountRewardFragment extends BaseFragment implements
                             }
 
                             @Override
-                            public void onFailure2(ApiException2 exception) {
+                            public void onFailure2(ApiResultException exception) {
                                 ToastUtils.showShort(exception.getMessage());
                             }
 
@@ -258,7 +258,7 @@ public class CountRewardFragment extends BaseFragment implements
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 ToastUtils.showShort(exception.getMessage());
                 // On failure the chain stops here, so the spinner must be cleared here. initData
                 // does not run, and any earlier data stays on screen.
@@ -307,7 +307,7 @@ public class CountRewardFragment extends BaseFragment implements
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 if(mShareLayout == null){
                     return;
                 }

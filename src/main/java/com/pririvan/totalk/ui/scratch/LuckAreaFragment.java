@@ -38,7 +38,7 @@ import com.pririvan.totalk.business.ScratchReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.CardBonusConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -169,7 +169,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ObjectHttpCallback<ScratchDetailVO>(ScratchDetailVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         dismissProgress();
                         String errorCode = e.getErrorCode();
 
@@ -227,7 +227,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ObjectHttpCallback<ScratchListVO>(ScratchListVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         // On "97034", or when nothing has been loaded yet, the empty view replaces
                         // the list; any other failure leaves the rows already shown in place.
                         if ("97034".equals(e.getErrorCode()) || mProductAdapter == null || mProductAdapter.getData().size() <= 0) {
@@ -355,7 +355,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         // "97034" makes the list reload so its rows match the server again.
                         if ("97034".equals(e.getErrorCode())) {
                             fetchScratchListData();

@@ -15,7 +15,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.FaReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
@@ -310,7 +310,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -359,7 +359,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -432,7 +432,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 SmsCodeActivity.this.cancel();
             }

@@ -17,7 +17,7 @@ import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
@@ -53,7 +53,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         ((PostRequest) request.setSecurityParams(kvPairs))
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -100,7 +100,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         ((PostRequest) request.setSecurityParams(kvPairs))
                 .enqueue(new ObjectHttpCallback<ExchangeResultVO>(ExchangeResultVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -185,7 +185,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         ((PostRequest) request.setSecurityParams(kvPairs))
                 .enqueue(new ObjectHttpCallback<ExchangeVO>(ExchangeVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                         // With no list to show, a failed load closes the screen.
                         finish();
@@ -216,7 +216,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         ((PostRequest) request.setSecurityParams(kvPairs))
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -238,7 +238,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
     private void fetchUserActivities() {
         ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 // This callback has no onRequestEnd, so the progress started in onStart is
                 // dismissed here on failure.

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.util.AppLog;
@@ -98,7 +98,7 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(exception2.getMessage());
             }
         });

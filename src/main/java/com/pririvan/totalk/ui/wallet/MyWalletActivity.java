@@ -9,7 +9,7 @@ import com.pririvan.totalk.BuyDctActivity;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -86,7 +86,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception2) {
+                    public void onFailure2(ApiResultException exception2) {
                         ToastUtils.showShort(exception2.getMessage());
                     }
                 });

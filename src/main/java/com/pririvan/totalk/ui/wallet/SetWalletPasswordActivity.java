@@ -11,7 +11,7 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -111,7 +111,7 @@ public class SetWalletPasswordActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 clearInput();
                 ToastUtils.showShort(exception2.getMessage());
             }

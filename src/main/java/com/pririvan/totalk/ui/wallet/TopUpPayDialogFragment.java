@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.ToastUtils;
@@ -229,7 +229,7 @@ public class TopUpPayDialogFragment extends DialogFragment implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         if (TextUtils.equals(e.getErrorCode(), "95018")) {
                             ToastUtils.showResId(R.string.payment_timeout);
                             new Handler().postDelayed(() -> dismissAndPopBackStack(), 1000);

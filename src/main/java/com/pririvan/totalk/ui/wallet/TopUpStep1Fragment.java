@@ -26,7 +26,7 @@ import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -305,7 +305,7 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
                 .setSecurityParams(params))
                 .enqueue(new ObjectHttpCallback<TopUpProductsVO>(TopUpProductsVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
@@ -51,7 +51,7 @@ public class Transfer1Activity extends BaseQrCodeActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 // For error code 95003, OK clears the address field so it can be typed again, and
                 // Cancel leaves it as entered.
                 if(TextUtils.equals("95003", e.getErrorCode())){

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -206,7 +206,7 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(exception2.getMessage());
                 finish();
             }

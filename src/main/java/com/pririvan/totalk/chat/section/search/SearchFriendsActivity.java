@@ -32,7 +32,7 @@ import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
 import com.pririvan.totalk.chat.section.chat.activity.ChatRoomActivity;
 import com.pririvan.totalk.chat.section.group.activity.NewGroupActivity;
 import com.pririvan.totalk.chat.section.group.viewmodels.GroupPickContactsViewModel;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.util.PhoneNumberFormatter;
@@ -134,7 +134,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 // When the exact chart-id lookup fails, fall back to the fuzzy search. That search
                 // ends the loading state and shows the tip itself.
                 getAccountIdsByChartId(keyword);
@@ -183,7 +183,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 dismissLoading();
                 setData(keyword);
             }
@@ -256,7 +256,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 dismissLoading();
                 // Only these two error codes are shown as "user does not exist" for the number.
                 // Any other error shows the server message.

@@ -34,7 +34,7 @@ import com.pririvan.totalk.chat.section.group.viewmodels.ChatRoomViewModel;
 import com.pririvan.totalk.chat.section.search.SearchFriendsActivity;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -571,7 +571,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
         request.enqueue(new ObjectHttpCallback<RoomVO>(RoomVO.class) {
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 dismissLoading();
                 ToastUtils.showShort(exception.getMessage());
             }

@@ -53,7 +53,7 @@ import com.pririvan.totalk.chat.section.chat.activity.TextActivity;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
 import com.pririvan.totalk.chat.section.contact.viewmodels.ContactBlackViewModel;
 import com.pririvan.totalk.chat.section.dialog.FullEditDialogFragment;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -580,7 +580,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             showProgress();
             ApiHelper.fetchMyPhoneNumbers(new ResultCallback() {
                 @Override
-                public void onFailure2(ApiException2 apiException) {
+                public void onFailure2(ApiResultException apiException) {
                     super.onFailure2(apiException);
                     dismissProgress();
                     primaryMenu.setSmsIconRes(-1);
@@ -610,7 +610,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                         .setSecurityParams(params);
                 postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 apiException) {
+                    public void onFailure2(ApiResultException apiException) {
                         if (TextUtils.equals("92004", apiException.getErrorCode())) {
                             if (chatLayout != null && chatLayout.getChatInputMenu() != null) {
                                 chatLayout.getChatInputMenu().getPrimaryMenu().getNotSupportTv()
@@ -695,7 +695,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .setSecurityParams(params);
         postRequest.enqueue(new ObjectHttpCallback<CallAuthVO>(CallAuthVO.class) {
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 isSending = false;
                 EMMessage message2 = EMClient.getInstance().chatManager().getMessage(message.getMsgId());
                 if (message2 != null) {
@@ -798,7 +798,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .setParams(params);
         postRequest.enqueue(new ObjectHttpCallback<SendSmsVO>(SendSmsVO.class) {
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 EMMessage message2 = EMClient.getInstance().chatManager().getMessage(message.getMsgId());
                 if (message2 != null) {
                     message2.setStatus(EMMessage.Status.FAIL);
@@ -1648,7 +1648,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             }
 
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 ToastUtils.showShort(apiException.getMessage());
             }
 

@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.util.SpringAnimUtils;
@@ -88,7 +88,7 @@ public class UpChatIdDialogFragment extends DialogFragment implements DialogInte
                         AppConfig.getInstance().getDecodedImExt(),
                         new ObjectHttpCallback<ImSetVO>(ImSetVO.class) {
                             @Override
-                            public void onFailure2(ApiException2 e) {
+                            public void onFailure2(ApiResultException e) {
                                 super.onFailure2(e);
                                 AppLog.debug("getAccountIdByChartId, e: " + e);
                                 ToastUtils.showShort(e.getMessage());

@@ -3,14 +3,14 @@ package com.pririvan.totalk.http;
 /**
  * Carries a server result code, which is "-1" when none is given or the code is null.
  */
-public class ApiException2 extends Exception {
+public class ApiResultException extends Exception {
     private String errorCode;
 
-    public ApiException2(String msg) {
+    public ApiResultException(String msg) {
         this("-1", msg);
     }
 
-    public ApiException2(String errorCode, String msg) {
+    public ApiResultException(String errorCode, String msg) {
         super(msg);
         this.errorCode = errorCode;
     }
