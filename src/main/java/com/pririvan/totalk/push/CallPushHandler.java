@@ -11,6 +11,7 @@ import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.database.MessageStore;
+import com.pririvan.totalk.ui.dial.InCallActivity;
 import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
 import com.pririvan.totalk.util.CallManager;
 import com.pririvan.totalk.util.AppLogger;
@@ -80,7 +81,7 @@ public class CallPushHandler extends Handler {
                 InCallVM inCallViewModel2 = App.instance().getAppViewModelProvider().get(InCallVM.class);
                 InCallVO inCallVO2 = inCallViewModel2.getCallInfo().getValue();
                 // 来电无响应，将话务转成未接
-                if (null != inCallVO2 && inCallVO2.getCallState() == 10 && !inCallVO2.isHangUp()) {
+                if (null != inCallVO2 && inCallVO2.getCallState() == InCallActivity.STATE_PUSH_INCOMING && !inCallVO2.isHangUp()) {
                     AppLogger.debug("CallPushHandler, handleMessage: call not response, remove vo and insert");
                     // The live call record wins over the scheduled bundle: its user id and number
                     // are recorded, and isInCall true keeps insertMissedCall from starting the

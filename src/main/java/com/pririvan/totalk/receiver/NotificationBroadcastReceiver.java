@@ -81,7 +81,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     inCallVM.getCallInfo().postValue(value);
                     // Only call state 10 also resets CallManager; the service reset in
                     // declineVideoUpgrade runs always, even with no call info.
-                    if (value.getCallState() == 10) {
+                    if (value.getCallState() == InCallActivity.STATE_PUSH_INCOMING) {
                         CallManager.getInstance().resetCallState();
                     }
                 }

@@ -168,7 +168,7 @@ public class InCallService extends Service {
             if(callInfo.getCallState() == 12) {
                 title = getString(R.string.call_incoming);
                 content = getString(R.string.conference);
-            }else if(callInfo.getCallState() == 1) {
+            }else if(callInfo.getCallState() == InCallActivity.STATE_INCOMING) {
                 title = getString(R.string.call_incoming);
             }
         }
