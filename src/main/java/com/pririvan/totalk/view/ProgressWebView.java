@@ -68,7 +68,7 @@ public class ProgressWebView extends WebView {
         // Must be static because it is evaluated as a super() argument, before the instance
         // exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && Build.VERSION.SDK_INT < 23) {
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             final Configuration config = new Configuration();
             return context.createConfigurationContext(config);
         }
