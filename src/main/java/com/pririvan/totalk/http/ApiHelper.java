@@ -661,7 +661,7 @@ public class ApiHelper {
         TreeMap<String, String> paramsMap = new TreeMap<>();
         paramsMap.put("accountId", AppConfig.getInstance().getAccountId());
         paramsMap.put("deviceId", com.pririvan.totalk.util.DeviceIdManager.getDeviceId());
-        paramsMap.put("language", AppUtils.getLanguage3());
+        paramsMap.put("language", AppUtils.getLanguage());
         return paramsMap;
     }
 

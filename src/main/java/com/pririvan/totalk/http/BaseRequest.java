@@ -59,7 +59,7 @@ public abstract class BaseRequest {
         // unchanged.
         Map<String, String> headerMap = new TreeMap<>();
         if (needDefaultHeader) {
-            headerMap.put("language", AppUtils.getLanguage3());
+            headerMap.put("language", AppUtils.getLanguage());
             // The headers are built in the constructor, so this is the construction time, not the
             // send time.
             headerMap.put("currentTime", Long.toString(System.currentTimeMillis()));

@@ -97,7 +97,7 @@ public class Api {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("deviceId", DeviceIdManager.getDeviceId());
-        params.put("language", AppUtils.getLanguage3());
+        params.put("language", AppUtils.getLanguage());
         return params;
     }
 

@@ -42,7 +42,7 @@ public abstract class BaseRequest {
     private void applyHeaders() {
         Headers.Builder builder = new Headers.Builder();
         TreeMap<String, String> headers = new TreeMap<>();
-        headers.put("language", AppUtils.getLanguage3());
+        headers.put("language", AppUtils.getLanguage());
         headers.put("deviceId", DeviceIdManager.getDeviceId());
         headers.put("ver", AppUtils.getVersionName(App.getInstance()));
         headers.put("deviceType", "android");

@@ -583,7 +583,7 @@ public class AppUtils {
     }
 
 
-    public static String getLanguage3() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -746,7 +746,7 @@ public class AppUtils {
 
     public static boolean isChinese() {
 
-        return Locale.CHINA.getLanguage().equals(getLanguage3());
+        return Locale.CHINA.getLanguage().equals(getLanguage());
     }
 
     private static void openUrl(Context context, String url) {
