@@ -50,7 +50,7 @@ public class PermissionRequest {
     }
 
     //获取宿主（Activity 或 Fragment）所在的 Activity
-    private static Activity getActivity2(Object object) {
+    private static Activity getActivity(Object object) {
         if (object instanceof Activity) {
             return (Activity) object;
         } else if (object instanceof Fragment) {
@@ -103,14 +103,14 @@ public class PermissionRequest {
         return new PermissionRequest(fragment);
     }
 
-    public static PermissionRequest with2(Fragment fragment) {
+    public static PermissionRequest with(Fragment fragment) {
         return new PermissionRequest(fragment);
     }
 
     //请求权限
     public void request() {
-        if (isRuntimePermissionSupported() && getDeniedPermissions(getActivity2(host), permissions).size() > 0) {
-            ActivityCompat.requestPermissions(getActivity2(host), permissions, requestCode);
+        if (isRuntimePermissionSupported() && getDeniedPermissions(getActivity(host), permissions).size() > 0) {
+            ActivityCompat.requestPermissions(getActivity(host), permissions, requestCode);
         }
     }
 
