@@ -50,7 +50,7 @@ public class DownloadOpenAiService extends Service {
 
     /**
      * An existing channel keeps its settings when created again, so changes in
-     * createNotificationChannel2 only apply under a new id.
+     * createNotificationChannel only apply under a new id.
      */
     public static final String CHANNEL_ID = "0x67";
     public static final String APP_TITLE = "ToTalk";
@@ -88,7 +88,7 @@ public class DownloadOpenAiService extends Service {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         NotificationChannel channel;
         channel = new NotificationChannel(CHANNEL_ID, APP_TITLE,
                 NotificationManager.IMPORTANCE_HIGH);
@@ -231,7 +231,7 @@ public class DownloadOpenAiService extends Service {
     private void showRequestingNotification() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         NotificationCompat.Builder notification = createNotification(APP_TITLE, getNotificationIcon(), getString(R.string.article_requesting));
