@@ -25,7 +25,7 @@ public class CommonConfig extends PrefsStore {
     /**
      * Removes every key in this file, including the device id and saved order ids.
      */
-    public void clear2() {
+    public void clear() {
         edit2().clear().commit();
     }
 
