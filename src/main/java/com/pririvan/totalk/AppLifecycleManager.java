@@ -410,8 +410,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
         if (activityStack.size() == 0) {
             return null;
         }
-        Activity topActivity = activityStack.get(activityStack.size() - 1);
-        return topActivity;
+        return activityStack.get(activityStack.size() - 1);
     }
 
     // 记录日志后启动 Activity，intent 为空时忽略

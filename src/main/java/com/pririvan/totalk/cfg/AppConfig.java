@@ -323,8 +323,7 @@ public class AppConfig extends PrefsStore {
      * Callers treat a null result as an empty history.
      */
     public List<String> getSearchGameHistory() {
-        List<String> gameHistory = JSON.parseArray(getString2("search_game_history", ""), String.class);
-        return gameHistory;
+        return JSON.parseArray(getString2("search_game_history", ""), String.class);
     }
 
 
@@ -347,8 +346,7 @@ public class AppConfig extends PrefsStore {
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         }
-        List<String> searchHistory = JSON.parseArray(json, String.class);
-        return searchHistory;
+        return JSON.parseArray(json, String.class);
     }
 
     /**
@@ -484,8 +482,7 @@ public class AppConfig extends PrefsStore {
      */
     public List<TiktokBean> getTiktokVideoData() {
         String json = getString2("key_tiktok_video_data", "");
-        List<TiktokBean> tiktokBeans = JSON.parseArray(json, TiktokBean.class);
-        return tiktokBeans;
+        return JSON.parseArray(json, TiktokBean.class);
     }
 
     public String getHasVoipDevice() {
@@ -808,8 +805,7 @@ public class AppConfig extends PrefsStore {
 
     public List<AdSourceVO> getGameAdSources() {
         String json = getString2("key_game_ad_source", "");
-        List<AdSourceVO> list = TkMobUtils.jsonToList(json, AdSourceVO.class);
-        return list;
+        return TkMobUtils.jsonToList(json, AdSourceVO.class);
     }
 
     public void setGameAdSource(String adSource) {

@@ -65,16 +65,14 @@ public class ContactsDao {
      * caller owns the returned cursor and must close it.
      */
     private synchronized Cursor queryPhones(String whereClause, String[] whereArgs) {
-        Cursor cursor = getDatabase().query(
+        return getDatabase().query(
                 "phone", PROJECTION,
                 whereClause, whereArgs, null, null,
                 SORT_ORDER);
-        return cursor;
     }
 
     public Cursor searchByName(String filter) {
-        Cursor cur = queryPhones("display_name like ?", new String[]{"%" + filter + "%"});
-        return cur;
+        return queryPhones("display_name like ?", new String[]{"%" + filter + "%"});
     }
 
     /*
@@ -94,9 +92,7 @@ public class ContactsDao {
                 new String[]{"%" + filter + "%", "%" + filter + "%", "%" + filter + "%"});
 
         // Closing the merged cursor closes all four underlying cursors.
-        Cursor mergedCursor = new MergeCursor(new Cursor[]{cJun, cJup, cJul, cNumberLike});
-
-        return mergedCursor;
+        return new MergeCursor(new Cursor[]{cJun, cJup, cJul, cNumberLike});
     }
 
     public Cursor searchByPinyin(String filter) {
@@ -111,29 +107,25 @@ public class ContactsDao {
         if (cJun != null && !cJun.isClosed()) {
             cJun.close();
         }
-        Cursor cur = queryPhones("qp like ?", new String[]{"%" + filter + "%"});
-        return cur;
+        return queryPhones("qp like ?", new String[]{"%" + filter + "%"});
     }
 
     public Cursor searchByNumberLike(String filter) {
-        Cursor cur = queryPhones("number like ?", new String[]{"%" + filter + "%"});
-        return cur;
+        return queryPhones("number like ?", new String[]{"%" + filter + "%"});
     }
 
     public synchronized Cursor queryContacts() {
-        Cursor cursor = getDatabase().query(
+        return getDatabase().query(
                 "contact", PROJECTION,
                 null, null, null, null,
                 SORT_ORDER);
-        return cursor;
     }
 
     public synchronized Cursor queryAllPhones() {
-        Cursor cursor = getDatabase().query(
+        return getDatabase().query(
                 "phone", PROJECTION,
                 null, null, null, null,
                 SORT_ORDER);
-        return cursor;
     }
 
     /**

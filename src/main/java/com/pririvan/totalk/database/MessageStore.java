@@ -662,8 +662,7 @@ public class MessageStore {
             // The caller must close the returned cursor; null means there is no account or the
             // query failed.
             String rawQuerySql = "SELECT *, max(data) as maxdata " + "FROM " + String.format("call_log_%1$s", AppConfig.getInstance().getAccountId()) + " GROUP BY number ORDER BY maxdata DESC;";
-            Cursor cursor = getDatabase().rawQuery(rawQuerySql, null);
-            return cursor;
+            return getDatabase().rawQuery(rawQuerySql, null);
         } catch (Exception e) {
             AppLogger.error("queryAllCallLog ==> " + e);
             return null;
@@ -695,8 +694,7 @@ public class MessageStore {
         String rawQuerySql = "SELECT * " + "FROM " + String.format("call_log_%1$s", AppConfig.getInstance().getAccountId()) + " where number like ? order by data desc;";
         // This is a suffix match: "5678" also finds "12345678". A % or _ inside number acts as a
         // LIKE wildcard.
-        Cursor cursor = getDatabase().rawQuery(rawQuerySql, new String[]{"%" + number});
-        return cursor;
+        return getDatabase().rawQuery(rawQuerySql, new String[]{"%" + number});
     }
 
     /**

@@ -123,8 +123,7 @@ public class QrCodeUtils {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
-        Bitmap src = BitmapFactory.decodeFile(path, options);
-        return src;
+        return BitmapFactory.decodeFile(path, options);
     }
 
 
@@ -145,8 +144,7 @@ public class QrCodeUtils {
 
             BinaryBitmap bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
             QRCodeReader reader = new QRCodeReader();
-            Result result = reader.decode(bitmap, hashTable);
-            return result;
+            return reader.decode(bitmap, hashTable);
         } catch (ReaderException e1) {
             /* ignore */
         }

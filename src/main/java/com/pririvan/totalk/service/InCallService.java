@@ -203,8 +203,7 @@ public class InCallService extends Service {
                         .addAction(declineAction)
                         .addAction(acceptAction);
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

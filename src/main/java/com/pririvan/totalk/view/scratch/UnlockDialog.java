@@ -34,8 +34,7 @@ public class UnlockDialog extends Dialog {
         }
 
         public UnlockDialog build() {
-            UnlockDialog dialog = new UnlockDialog(context, adReady, price, unit, watchVideoListener, payListener);
-            return dialog;
+            return new UnlockDialog(context, adReady, price, unit, watchVideoListener, payListener);
         }
 
         public Builder setAdReady(boolean adReady) {
