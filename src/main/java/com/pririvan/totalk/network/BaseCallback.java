@@ -112,7 +112,7 @@ public abstract class BaseCallback implements Callback {
                         // Not cancelable, so the only way out is the button that opens
                         // LoginActivity.
                         builder.setCancelable(false);
-                        builder.setMessage((String) jsonObject.getString("resultMsg"));
+                        builder.setMessage(jsonObject.getString("resultMsg"));
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

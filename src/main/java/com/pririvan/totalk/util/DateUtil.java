@@ -32,7 +32,7 @@ public class DateUtil {
 		if (duration >= 60) {
 			// Duration is in seconds. For example, 125 gives min 2 and sen 5, 120 uses
 			// call_minutes with 2, and 45 goes to the under-a-minute string.
-			long min = (long) (duration / 60);
+			long min = duration / 60;
 			long sen = duration - 60L * min;
 			if (sen == 0) {
 				callDuration = context.getString(R.string.call_minutes, min + "");
