@@ -157,7 +157,7 @@ public class AppUtils {
         MessageStore.getInstance(App.instance()).deleteAllCallLog();
         App.sendCallLogChangeBroadcast();
         LoginVM vm = App.instance().getAppViewModelProvider().get(LoginVM.class);
-        boolean isLogin = vm.getEmLoginSate().getValue() != null && vm.getEmLoginSate().getValue() == 1;
+        boolean isLogin = vm.getEmLoginSate().getValue() != null && vm.getEmLoginSate().getValue() == LoginVM.IM_LOG_SUCCESS;
 
         if (isLogin) {
             AppConfig.getInstance().setClearData(false);

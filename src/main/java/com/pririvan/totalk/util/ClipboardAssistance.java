@@ -247,7 +247,7 @@ public class ClipboardAssistance {
         LoginVM vm = App.instance().getAppViewModelProvider().get(LoginVM.class);
 
         // Login state 1 opens the page now; otherwise the URL is kept in the view model instead.
-        if (vm.getEmLoginSate().getValue() != null && vm.getEmLoginSate().getValue() == 1) {
+        if (vm.getEmLoginSate().getValue() != null && vm.getEmLoginSate().getValue() == LoginVM.IM_LOG_SUCCESS) {
             Intent intent = new Intent(context, AgentWebActivity.class);
             intent.putExtra("url", url);
             context.startActivity(intent);
