@@ -52,16 +52,16 @@ public class TextHelper {
      * "world" at 6 highlights "world". Out-of-range indices throw StringIndexOutOfBoundsException.
      */
     public static Spanned highlightAt(String s, String test, int startIndex) {
-        String str1 = s.substring(0, startIndex);
-        String str2 = s.substring(startIndex, startIndex + test.length());
-        String str3 = s.substring(startIndex + test.length());
-        return Html.fromHtml(str1 + highlight(str2) + str3);
+        String before = s.substring(0, startIndex);
+        String marked = s.substring(startIndex, startIndex + test.length());
+        String after = s.substring(startIndex + test.length());
+        return Html.fromHtml(before + highlight(marked) + after);
     }
 
     public static Spanned highlightRange(String s, int startIndex, int endIndex) {
-        String str1 = s.substring(0, startIndex);
-        String str2 = s.substring(startIndex, endIndex);
-        String str3 = s.substring(endIndex);
-        return Html.fromHtml(str1 + highlight(str2) + str3);
+        String before = s.substring(0, startIndex);
+        String marked = s.substring(startIndex, endIndex);
+        String after = s.substring(endIndex);
+        return Html.fromHtml(before + highlight(marked) + after);
     }
 }
