@@ -87,7 +87,7 @@ public class ApiHelper {
                         // The counter is reset before message 1 is sent, so the handler starts
                         // counting from its initial value.
                         countDownHandler.reset();
-                        countDownHandler.sendEmptyMessage(1);
+                        countDownHandler.sendEmptyMessage(CountDownHandler.WHAT_COUNTDOWN);
                     }
                 });
     }

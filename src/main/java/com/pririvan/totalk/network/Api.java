@@ -264,7 +264,7 @@ public class Api {
                     public void onSuccess(String result) {
                         countdownHandler.reset();
                         // countdownHandler must be non-null. It is reset, then sent message 1.
-                        countdownHandler.sendEmptyMessage(1);
+                        countdownHandler.sendEmptyMessage(CountDownHandler.WHAT_COUNTDOWN);
                     }
                 });
     }
