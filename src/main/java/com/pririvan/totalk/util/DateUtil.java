@@ -139,13 +139,13 @@ public class DateUtil {
 		}
 		//例如在2016年的最后一周，日期为2016.12.27如果这一周跨年的话
 		//那2017年的第一周(2017.1.1)也在2016年的最后一周内
-		else if (1 == subYear && 11 == calendar2.get(Calendar.MONTH)) {
+		else if (1 == subYear && Calendar.DECEMBER == calendar2.get(Calendar.MONTH)) {
 			if (calendar1.get(Calendar.WEEK_OF_YEAR) == calendar2.get(Calendar.WEEK_OF_YEAR))
 				return true;
 		}
 		//例如在2015年的第一周.日期为2015.1.1如果这一周跨年的话
 		//那2014年的最后一周（12.28-1.3）也应该显示为同一周
-		else if (-1 == subYear && 11 == calendar1.get(Calendar.MONTH)) {
+		else if (-1 == subYear && Calendar.DECEMBER == calendar1.get(Calendar.MONTH)) {
 			if (calendar1.get(Calendar.WEEK_OF_YEAR) == calendar2.get(Calendar.WEEK_OF_YEAR))
 				return true;
 		}
