@@ -1,5 +1,6 @@
 package com.pririvan.totalk.cfg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pririvan.totalk.App;
@@ -85,7 +86,7 @@ abstract class PrefsStore {
      */
     SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = App.instance().getSharedPreferences(prefName, 0);
+            prefs = App.instance().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         }
         return prefs;
     }

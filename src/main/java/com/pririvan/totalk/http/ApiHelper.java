@@ -232,7 +232,7 @@ public class ApiHelper {
         }
 
         // The feed's host is the "video_domain" setting of common_config when one is stored.
-        String myUrl = App.instance().getSharedPreferences("common_config", 0).getString("video_domain", "https://9gag.com") + "/v1/group-posts/group/video/type/fresh";
+        String myUrl = App.instance().getSharedPreferences("common_config", Context.MODE_PRIVATE).getString("video_domain", "https://9gag.com") + "/v1/group-posts/group/video/type/fresh";
         if (!TextUtils.isEmpty(nextCursor)) {
             // The cursor is appended as a raw query string, so it must already be in query form.
             myUrl = myUrl + "?" + nextCursor;
