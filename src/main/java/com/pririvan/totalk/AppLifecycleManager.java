@@ -338,9 +338,9 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
             if (mainActivity != null) {
                 // Only for call states 7 and 13 is the call moved to a floating window and a
                 // notification posted.
-                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == 7 || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
+                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
-                    // The in-call screen is finished only when OooO00o passes and show2 returns
+                    // The in-call screen is finished only when the overlay check passes and show2 returns
                     // true, so the call stays visible in one form.
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
                         if (CallFloatUtil.getInstance().show2(activity, false)) {
@@ -410,8 +410,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
         if (activityStack.size() == 0) {
             return null;
         }
-        Activity topActivity = activityStack.get(activityStack.size() - 1);
-        return topActivity;
+        return activityStack.get(activityStack.size() - 1);
     }
 
     // 记录日志后启动 Activity，intent 为空时忽略
