@@ -27,7 +27,7 @@ import com.beltanex.sdk.FYRtcEventHandler;
 import com.beltanex.sdk.Logger2;
 import com.beltanex.sdk.route.TcpManager;
 import com.beltanex.sdk.task.BaseTask;
-import com.beltanex.sdk.task.TaskCallback2;
+import com.beltanex.sdk.task.TaskListener;
 import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.task.TaskRunner;
 
@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
  * TaskRunner. onTaskSuccess applies the SIP account and then either places the call or starts a
  * probe. onProbeResult then places the call or turns registration on.
  */
-public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeManager.ProbeListener {
+public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeManager.ProbeListener {
     private Context appContext;
     private FYRtcEventHandler eventHandler;
     private CallHandler callHandler;

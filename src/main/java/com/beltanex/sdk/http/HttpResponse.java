@@ -1,7 +1,7 @@
 package com.beltanex.sdk.http;
 
 import com.beltanex.sdk.Logger2;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.UnsupportedEncodingException;
 
@@ -53,8 +53,8 @@ public class HttpResponse {
     /**
      * Parse failures reach the caller as JSONException.
      */
-    public ResultVO2 parseResult()
+    public ResultVO parseResult()
             throws JSONException {
-        return ResultVO2.fromJson(body);
+        return ResultVO.fromJson(body);
     }
 }

@@ -11,12 +11,12 @@ public abstract class BaseTask implements Runnable {
     /**
      * listener may be null. In that case results are dropped.
      */
-    private final TaskCallback2 listener;
+    private final TaskListener listener;
     private final int taskId;
 
     private String taskName;
 
-    BaseTask(int taskId, TaskCallback2 listener) {
+    BaseTask(int taskId, TaskListener listener) {
         this.taskId = taskId;
         this.listener = listener;
         // The name is resolved once per task id and is used only in the duration log.

@@ -7,7 +7,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.CalleePrepareVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +24,7 @@ class CalleePrepareTask extends BaseTask {
 
 
 
-    CalleePrepareTask(int taskId, TaskCallback2 listener, String calleeUserId){
+    CalleePrepareTask(int taskId, TaskListener listener, String calleeUserId){
         super(taskId, listener);
         this.calleeUserId = calleeUserId;
     }
@@ -52,7 +52,7 @@ class CalleePrepareTask extends BaseTask {
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger2.reportError("CalleePrepareTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302040, vo.getResultMsg()));

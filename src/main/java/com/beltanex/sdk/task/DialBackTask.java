@@ -8,7 +8,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialBackVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -33,7 +33,7 @@ class DialBackTask extends BaseTask {
      * Arguments come callee first, then caller. Swapping them sends each number under the other's
      * key.
      */
-    DialBackTask(int taskId, TaskCallback2 listener,
+    DialBackTask(int taskId, TaskListener listener,
                  String calleePhoneNumber, String calleeDisplay,
                  String callerPhoneNumber, String callerDisplay,
                  FYOptionData optionData) {
@@ -82,7 +82,7 @@ class DialBackTask extends BaseTask {
 
             }else {
                 // 得到JSON数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if (!vo.isSuccess()) {
 
                     Logger2.reportError("DialBackTask, ResultVO Failed:" + response);

@@ -8,7 +8,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialPeerVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,7 +29,7 @@ class DialPeerTask extends BaseTask {
      * The constructor takes the callee before the caller, the reverse of the order the request
      * parameters are added in.
      */
-    DialPeerTask(int taskId, TaskCallback2 listener, String calleeUserId,
+    DialPeerTask(int taskId, TaskListener listener, String calleeUserId,
                  String callerUserId, FYOptionData optionData) {
         super(taskId, listener);
 
@@ -68,7 +68,7 @@ class DialPeerTask extends BaseTask {
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if(!vo.isSuccess()){
 
 

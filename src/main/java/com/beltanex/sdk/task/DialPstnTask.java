@@ -8,7 +8,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialPstnVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -27,7 +27,7 @@ class DialPstnTask extends BaseTask {
 
     private FYOptionData optionData;
 
-    DialPstnTask(int taskId, TaskCallback2 listener,
+    DialPstnTask(int taskId, TaskListener listener,
                  String calleePhoneNumber, String callerUserId, String display,
                  FYOptionData optionData) {
         super(taskId, listener);
@@ -74,7 +74,7 @@ class DialPstnTask extends BaseTask {
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if(!vo.isSuccess()){
 
                     Logger2.reportError("DialPstnTask, ResultVO Failed:" + response);

@@ -10,7 +10,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.FetchConfigVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -51,7 +51,7 @@ class FetchConfigTask implements Runnable {
             //处理请求响应
             if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
                 //解析响应json数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if (vo.isSuccess()) {
 
                     // 解析json内容

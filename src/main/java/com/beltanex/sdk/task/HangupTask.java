@@ -5,7 +5,7 @@ import com.beltanex.sdk.Logger2;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -26,7 +26,7 @@ class HangupTask extends BaseTask {
      */
     private final int errorCode;
 
-    HangupTask(int taskId, TaskCallback2 listener, String channelId, String userId, String userType) {
+    HangupTask(int taskId, TaskListener listener, String channelId, String userId, String userType) {
         super(taskId, listener);
 
         this.channelId = channelId;
@@ -62,7 +62,7 @@ class HangupTask extends BaseTask {
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("HangupTask, ResultVO Failed:" + response);

@@ -8,7 +8,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.JoinChannelVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,7 +29,7 @@ class JoinChannelTask extends BaseTask {
      * The constructor takes channelId before callerUserId, while the fields and the request list
      * the caller first.
      */
-    JoinChannelTask(int taskId, TaskCallback2 listener, String channelId, String callerUserId,
+    JoinChannelTask(int taskId, TaskListener listener, String channelId, String callerUserId,
                     FYOptionData optionData) {
         super(taskId, listener);
 
@@ -67,7 +67,7 @@ class JoinChannelTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger2.reportError("JoinChannelTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302010, vo.getResultMsg()));

@@ -7,7 +7,7 @@ import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.MonitorVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -23,7 +23,7 @@ class MonitorTask extends BaseTask {
     private String channelId;
     private String userId;
 
-    MonitorTask(int taskId, TaskCallback2 listener, String channelId, String userId) {
+    MonitorTask(int taskId, TaskListener listener, String channelId, String userId) {
         super(taskId, listener);
         this.channelId = channelId;
         this.userId = userId;
@@ -52,7 +52,7 @@ class MonitorTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("MonitorTask, ResultVO Failed:" + response);

@@ -5,7 +5,7 @@ import com.beltanex.sdk.Logger2;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -22,7 +22,7 @@ class MuteTask extends BaseTask {
     private String userType;
     private String enableFlag;
 
-    MuteTask(int taskId, TaskCallback2 listener, String channelId, String userId, String userType,
+    MuteTask(int taskId, TaskListener listener, String channelId, String userId, String userType,
              boolean enableFlag) {
         super(taskId, listener);
 
@@ -62,7 +62,7 @@ class MuteTask extends BaseTask {
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
                 Logger2.reportError("MuteTask, ResultVO Failed:" + response);

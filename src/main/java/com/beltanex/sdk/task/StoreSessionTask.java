@@ -13,7 +13,7 @@ class StoreSessionTask extends BaseTask {
     private String deviceModel;
     private String appVersion;
 
-    StoreSessionTask(int taskId, TaskCallback2 listener, String mediaServerToken, String userAgent,
+    StoreSessionTask(int taskId, TaskListener listener, String mediaServerToken, String userAgent,
                      String deviceModel, String appVersion) {
         super(taskId, listener);
 

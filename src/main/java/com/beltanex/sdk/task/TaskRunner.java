@@ -67,7 +67,7 @@ public class TaskRunner {
         applyCoreConfig();
     }
 
-    public static void joinChannel(TaskCallback2 callback, Context context, String channelId, String userId, FYOptionData options) {
+    public static void joinChannel(TaskListener callback, Context context, String channelId, String userId, FYOptionData options) {
         runTask(context, new JoinChannelTask(12, callback, channelId, userId, nonNullOptions(options)));
     }
 
@@ -80,7 +80,7 @@ public class TaskRunner {
         EXECUTOR.execute(command);
     }
 
-    public static void mute(TaskCallback2 callback, Context context, String channelId, String userId, String observer, boolean mute) {
+    public static void mute(TaskListener callback, Context context, String channelId, String userId, String observer, boolean mute) {
         runTask(context, new MuteTask(17, callback, channelId, userId, observer, mute));
     }
 
@@ -114,31 +114,31 @@ public class TaskRunner {
         FYSipManager.getInstance().setDtmfSendType(SdkConfig.logLevel);
     }
 
-    public static void monitor(TaskCallback2 callback, Context context, String channelId, String userId) {
+    public static void monitor(TaskListener callback, Context context, String channelId, String userId) {
         runTask(context, new MonitorTask(20, callback, channelId, userId));
     }
 
-    public static void hangup(TaskCallback2 callback, Context context, String userId, String channelId, String sessionId) {
+    public static void hangup(TaskListener callback, Context context, String userId, String channelId, String sessionId) {
         runTask(context, new HangupTask(21, callback, userId, channelId, sessionId));
     }
 
-    public static void calleePrepare(TaskCallback2 callback, Context context, String userId) {
+    public static void calleePrepare(TaskListener callback, Context context, String userId) {
         runTask(context, new CalleePrepareTask(13, callback, userId));
     }
 
-    public static void dialPeer(TaskCallback2 callback, Context context, String src, String dest, FYOptionData options) {
+    public static void dialPeer(TaskListener callback, Context context, String src, String dest, FYOptionData options) {
         runTask(context, new DialPeerTask(14, callback, src, dest, nonNullOptions(options)));
     }
 
-    public static void dialPstn(TaskCallback2 callback, Context context, String src, String dest, String srcIndication, FYOptionData options) {
+    public static void dialPstn(TaskListener callback, Context context, String src, String dest, String srcIndication, FYOptionData options) {
         runTask(context, new DialPstnTask(15, callback, src, dest, srcIndication, nonNullOptions(options)));
     }
 
-    public static void dialBack(TaskCallback2 callback, Context context, String src, String dest, String srcIndication, String destIndication, FYOptionData options) {
+    public static void dialBack(TaskListener callback, Context context, String src, String dest, String srcIndication, String destIndication, FYOptionData options) {
         runTask(context, new DialBackTask(16, callback, src, dest, srcIndication, destIndication, nonNullOptions(options)));
     }
 
-    public static void dial(TaskCallback2 callback, Context context, String calleeId, String address, String callee, String display) {
+    public static void dial(TaskListener callback, Context context, String calleeId, String address, String callee, String display) {
         // Id 22 is named DialTask in TaskNames, although the task class is StoreSessionTask.
         runTask(context, new StoreSessionTask(22, callback, calleeId, address, callee, display));
     }

@@ -5,7 +5,7 @@ import com.beltanex.sdk.FYError;
 /**
  * taskId is one of the ids listed in TaskNames, for example 14 for DialPeerTask.
  */
-public interface TaskCallback2 {
+public interface TaskListener {
 
     void onTaskSuccess(int taskId, BaseTask task);
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * HTTP请求结果VO，result为字符串，其内容根据API而定
  * 
  */
-public class ResultVO2 {
+public class ResultVO {
 	/** 结果代码(0:表示调用成功) */
 	private int resultCode = -1; 
 	/** 结果消息 */
@@ -15,7 +15,7 @@ public class ResultVO2 {
 	/** 其他数据 */
 	private String result;
 
-	public ResultVO2(int resultCode, String resultMsg, String result) {
+	public ResultVO(int resultCode, String resultMsg, String result) {
 		this.resultCode = resultCode;
 		this.resultMsg = resultMsg;
 		this.result = result;
@@ -46,13 +46,13 @@ public class ResultVO2 {
 	/**
 	 * resultCode, resultMsg and result are all required; a missing key throws JSONException.
 	 */
-	public static ResultVO2 fromJson(String body) throws JSONException {
+	public static ResultVO fromJson(String body) throws JSONException {
 		JSONObject json = new JSONObject(body);
 		
 		int resultCode = json.getInt("resultCode");
 		String resultMsg = json.getString("resultMsg");
 		String result = json.getString("result");
 		
-		return new ResultVO2(resultCode, resultMsg, result);
+		return new ResultVO(resultCode, resultMsg, result);
 	}
 }
