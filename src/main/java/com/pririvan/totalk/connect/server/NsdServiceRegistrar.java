@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class NsdServiceRegistrar extends ServiceRegistrar {
 
-    private static final String TAG = "com.pririvan.totalk.connect.server.OooO00o";
+    private static final String TAG = NsdServiceRegistrar.class.getName();
     private NsdManager nsdManager;
     private NsdServiceInfo serviceInfo;
     /**
