@@ -10,7 +10,7 @@ import com.beltanex.core.PublishState;
  * Every callback is an empty default, so subclasses override only the events they need.
  */
 public abstract class CallEventListener {
-    public void onCallStateChanged(FYSipCall call, FYSipCall.State callState, String callId){
+    public void onCallStateChanged(FYSipCall call, FYSipCall.State callState, String message){
     }
 
     public void onRegistrationStateChanged(FYSipProxyConfig config, FYSipCore.RegistrationState state, String message){
@@ -19,6 +19,6 @@ public abstract class CallEventListener {
     public void onPublishStateChanged(FYSipEvent event, PublishState state, String message){
     }
 
-    public void onSessionStateChanged(int callType){
+    public void onDtmfReceived(int dtmf){
     }
 }

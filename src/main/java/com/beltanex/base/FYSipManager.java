@@ -74,7 +74,7 @@ public class FYSipManager extends FYSipCoreListenerBase {
     }
 
     /** Same as isReady. */
-    public static boolean o() {
+    public static boolean isCoreReady() {
         return isReady();
     }
 
@@ -188,7 +188,7 @@ public class FYSipManager extends FYSipCoreListenerBase {
 
     /** Back to the DTMF mode the SDK's config names. */
     public void setDefalutDtmfSendType() {
-        setDtmfSendType(SdkConfig.logLevel);
+        setDtmfSendType(SdkConfig.dtmfType);
     }
 
     public String getDtmfSendType() {
@@ -223,7 +223,7 @@ public class FYSipManager extends FYSipCoreListenerBase {
     @Override
     public void dtmfReceived(FYSipCore lc, FYSipCall call, int dtmf) {
         for (CallEventListener listener : listeners) {
-            listener.onSessionStateChanged(dtmf);
+            listener.onDtmfReceived(dtmf);
         }
     }
 }

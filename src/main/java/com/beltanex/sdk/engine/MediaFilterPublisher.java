@@ -37,10 +37,10 @@ class MediaFilterPublisher extends Publisher {
     /**
      * nw is sent as "network=<nw>".
      */
-    void publish3(String mediaIps, String token, String nw) {
+    void publishFilter(String mediaIps, String token, String nw) {
         setTimeoutMillis(SdkConfig.publishTimeoutMs);
         String data = "network=" + nw;
-        publish2(mediaIps, token, "media-ip-filter", data);
+        publish(mediaIps, token, "media-ip-filter", data);
     }
 
 

@@ -29,9 +29,9 @@ class MediaSetPublisher extends Publisher {
         }
     }
 
-    void publish4(String mediaIps, String token, String ip) {
+    void publishIpSet(String mediaIps, String token, String ip) {
         setTimeoutMillis(SdkConfig.publishTimeoutMs);
-        publish2(mediaIps, token, "media-ip-set", ip);
+        publish(mediaIps, token, "media-ip-set", ip);
     }
 
     @Override

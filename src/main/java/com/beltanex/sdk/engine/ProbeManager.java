@@ -105,7 +105,7 @@ class ProbeManager {
 						}
 						MediaSetPublisher setter = new MediaSetPublisher(setFinishedCallback);
 						SdkConfig.bestMediaIp = builder.toString();
-						setter.publish4(sipAddress, vosUserId, builder.toString());
+						setter.publishIpSet(sipAddress, vosUserId, builder.toString());
 					}else{
 						Logger2.logError("handleProbeErrorImpl dns hostAddress not contains filterIp");
 						finishProbe();
@@ -145,7 +145,7 @@ class ProbeManager {
 			finishProbe();
 		}else {
 			MediaFilterPublisher publisher = new MediaFilterPublisher(filterCallback);
-			publisher.publish3(sipAddress, vosUserId, SdkConfig.apiVersion);
+			publisher.publishFilter(sipAddress, vosUserId, SdkConfig.ispId);
 		}
 	}
 
@@ -216,7 +216,7 @@ class ProbeManager {
 				//上传bestMediaIp到VOS
 				MediaSetPublisher setPublisher = new MediaSetPublisher(setFinishedCallback);
 				SdkConfig.bestMediaIp = bestMediaIp;
-				setPublisher.publish4(sipAddress, vosUserId, bestMediaIp);
+				setPublisher.publishIpSet(sipAddress, vosUserId, bestMediaIp);
 			}
 		}
 	};

@@ -65,7 +65,7 @@ abstract class Publisher extends CallEventListener{
 		}
 	}
 	
-	void publish2( final String publishTarget, final String userId, final String eventName, final String text) {
+	void publish( final String publishTarget, final String userId, final String eventName, final String text) {
 		if (NetUtil.isMainThread()) {
 			doPublish(publishTarget, userId, eventName, text);
 		} else {

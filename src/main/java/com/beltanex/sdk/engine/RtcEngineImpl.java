@@ -108,7 +108,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     private CallEventListener sipListener = new CallEventListener() {
         @Override
-        public void onSessionStateChanged(int dtmf) {
+        public void onDtmfReceived(int dtmf) {
             if (eventHandler != null) {
                 eventHandler.onDtmfReceived((char) dtmf);
             }

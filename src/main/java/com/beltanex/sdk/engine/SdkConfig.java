@@ -24,12 +24,12 @@ public class SdkConfig {
     public static String userAgent;
     public static String appVersion;
     public static String sdkVersion;
-    public static int ipSetTimeoutMs = 10000;
-    public static String apiVersion = "8601";
+    public static int httpTimeoutMs = 10000;
+    public static String ispId = "8601";
     public static String bestMediaIp;
-    public static boolean ipFilterEnabled;               // enableSinglePort
-    public static int sessionTimeoutSec = 30;
-    public static int retryCount = 20;
+    public static boolean singlePortEnabled;               // enableSinglePort
+    public static int upBandWidth = 30;
+    public static int ptime = 20;
     public static String ipSetUrl;
     public static boolean recordEnabled;
     public static long startTime;
@@ -47,7 +47,7 @@ public class SdkConfig {
     public static String accountId;
     public static String authToken;
     public static String deviceModel;
-    public static String logLevel = "info";
+    public static String dtmfType = "info";
     public static String serverHost;
     public static String callee;
     /** Where fetchConfig is asked; a test or the start points it at a server on this machine. */
@@ -84,15 +84,15 @@ public class SdkConfig {
         callDomain = vo.getApiAddress();
         callAddress = vo.getTcpAddress();
         probeTimeoutMs = vo.getUdpProbeTimeout();
-        logLevel = vo.getDtmfType();
+        dtmfType = vo.getDtmfType();
         mediaServerAddrs = vo.getSipAddress();
-        ipSetTimeoutMs = vo.getHttpTimeout();
+        httpTimeoutMs = vo.getHttpTimeout();
         publishTimeoutMs = vo.getSipPublishTimeout();
-        apiVersion = vo.getIspId();
+        ispId = vo.getIspId();
         // Flags are true only for an exact "Y". Null or any other value gives false.
-        ipFilterEnabled = "Y".equals(vo.getEnableSinglePort());
-        retryCount = vo.getPtime();
-        sessionTimeoutSec = vo.getUpBandWidth();
+        singlePortEnabled = "Y".equals(vo.getEnableSinglePort());
+        ptime = vo.getPtime();
+        upBandWidth = vo.getUpBandWidth();
         recordEnabled = "Y".equals(vo.getAnnexb());
         serverRules = vo.getAccessPointConfig();
         networkType = NetUtil.getNetworkType(context);

@@ -18,7 +18,7 @@ public class HttpClient {
 
     /**
      * Adds common identity and signature fields, replacing any caller fields of the same name. It
-     * also replaces any caller timeout with SdkConfig.ipSetTimeoutMs.
+     * also replaces any caller timeout with SdkConfig.httpTimeoutMs.
      */
     public static HttpResponse send(HttpRequest req) throws Exception {
         HttpExecutor executor = new HttpExecutor();
@@ -28,7 +28,7 @@ public class HttpClient {
         req.addFormParam("clientType", "android");
         req.addFormParam("clientInfo", CLIENT_INFO);
         req.addFormParam("clientVersion", FYRtcEngine.getVersion());
-        req.setTimeout(SdkConfig.ipSetTimeoutMs);
+        req.setTimeout(SdkConfig.httpTimeoutMs);
         return executor.execute(req);
     }
 }

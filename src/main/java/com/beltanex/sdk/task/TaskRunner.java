@@ -88,30 +88,30 @@ public class TaskRunner {
 
         // When this check fails, nothing is applied here; the next successful fetch reaches this
         // method again through onConfigFetched.
-        if (!FYSipManager.o()) {
+        if (!FYSipManager.isCoreReady()) {
             Logger2.reportWarn("setCoreConfig failed, FYSipManager not ready.");
             return;
         }
 
-        Logger2.reportInfo("setCoreConfig singlePort=" + SdkConfig.ipFilterEnabled
+        Logger2.reportInfo("setCoreConfig singlePort=" + SdkConfig.singlePortEnabled
                 + ", annexb=" + SdkConfig.recordEnabled
-                + ", ptime=" + SdkConfig.retryCount
-                + ", bandWidth=" + SdkConfig.sessionTimeoutSec
-                + ", dtmfType=" + SdkConfig.logLevel);
+                + ", ptime=" + SdkConfig.ptime
+                + ", bandWidth=" + SdkConfig.upBandWidth
+                + ", dtmfType=" + SdkConfig.dtmfType);
 
         // 单端口模式
-        FYSipManager.getLc().enableSinglePort(SdkConfig.ipFilterEnabled);
+        FYSipManager.getLc().enableSinglePort(SdkConfig.singlePortEnabled);
 
         FYSipManager.getLc().enableAnnexb(SdkConfig.recordEnabled);
 
         // 设置ptime
-        FYSipManager.getInstance().setupPtime(SdkConfig.retryCount);
+        FYSipManager.getInstance().setupPtime(SdkConfig.ptime);
 
         // 设置带宽
-        FYSipManager.getInstance().setupBitrateLimit(SdkConfig.sessionTimeoutSec);
+        FYSipManager.getInstance().setupBitrateLimit(SdkConfig.upBandWidth);
 
         // dtmf发送方式
-        FYSipManager.getInstance().setDtmfSendType(SdkConfig.logLevel);
+        FYSipManager.getInstance().setDtmfSendType(SdkConfig.dtmfType);
     }
 
     public static void monitor(TaskListener callback, Context context, String channelId, String userId) {
