@@ -99,16 +99,16 @@ public class CallFloatUtil {
         int callState = callInfo.getCallState();
         AppLog.debug(TAG + ", state : " + callState);
         switch (callState) {
-            case 1:
+            case InCallActivity.STATE_INCOMING:
             case 12:
                 callString = App.instance().getString(R.string.waiting);
                 break;
-            case 2:
-            case 3:
-            case 5:
+            case InCallActivity.STATE_DIAL:
+            case InCallActivity.STATE_OUTGOING:
+            case InCallActivity.STATE_RINGING:
                 callString = App.instance().getString(R.string.call_outgoing);
                 break;
-            case 7:
+            case InCallActivity.STATE_RUNNING:
             case 13:
                 // Seconds since the call started, rounded down; a start 65,400 ms ago gives 65.
                 // The tick handler then adds one per second from there.

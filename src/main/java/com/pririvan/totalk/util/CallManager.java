@@ -81,7 +81,7 @@ public class CallManager {
                     //多人转了号码外呼，忽略生成的过程方法
                     return;
                 }
-                inCallVO.setCallState(3);
+                inCallVO.setCallState(InCallActivity.STATE_OUTGOING);
                 inCallViewModel.getCallInfo().postValue(inCallVO);
                 CallFloatUtil.getInstance().refreshCallState();
             }
@@ -125,7 +125,7 @@ public class CallManager {
                 }
                 AudioUtils.changeToReceiver();
                 if (inCallVO != null) {
-                    inCallVO.setCallState(7);
+                    inCallVO.setCallState(InCallActivity.STATE_RUNNING);
                     // A chat room that already has a recording id keeps its original start time,
                     // so the shown duration is not restarted on reconnect.
                     if (!inCallVO.isChatRoom() || inCallViewModel.getSIsChatRoomRecordId().getValue() == null) {
@@ -174,7 +174,7 @@ public class CallManager {
                 // locally only marks the VO ended. The room call itself keeps running.
                 if (inCallVO != null && !inCallVO.isHangUp() && !TextUtils.isEmpty(inCallVO.getPstnRecordRoomId()) && inCallVO.getCallState() != 13) {
                     //多人转了号码外呼，忽略生成的过程方法
-                    inCallVO.setCallState(8);
+                    inCallVO.setCallState(InCallActivity.STATE_ENDED);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
@@ -198,7 +198,7 @@ public class CallManager {
                     // service again to report a missed call.
                     stopForegroundService();
                     recordCallResult(-1111);
-                    inCallVO.setCallState(8);
+                    inCallVO.setCallState(InCallActivity.STATE_ENDED);
                     inCallVO.setPstnRecordRoomId("");
                     inCallViewModel.getCallInfo().setValue(inCallVO);
                     CallFloatUtil.getInstance().refreshCallState();
@@ -271,7 +271,7 @@ public class CallManager {
                 if (isRecoverableError(fyError.code) && inCallVO != null && !inCallVO.isHangUp()) {
                     stopForegroundService();
                     recordCallResult(fyError.code);
-                    inCallVO.setCallState(9);
+                    inCallVO.setCallState(InCallActivity.STATE_ERROR);
                     inCallViewModel.getCallInfo().setValue(inCallVO);
                     CallFloatUtil.getInstance().refreshCallState();
                     InCallActivity inCallActivity = (InCallActivity) AppLifecycleManager.getInstance().findActivity(InCallActivity.class);
@@ -328,7 +328,7 @@ public class CallManager {
                 handleIncomingCall(caller, true);
             } else {
                 AppLogger.debug("onSdkIncomingCall has local call vo : " + caller);
-                inCallVO.setCallState(1);
+                inCallVO.setCallState(InCallActivity.STATE_INCOMING);
                 if(caller.startsWith("TK")){
                     if(TextUtils.isEmpty(anonymousCaller) || !TextUtils.equals(caller, anonymousCaller)){
                         String userName = caller.toLowerCase(Locale.ROOT);
@@ -450,7 +450,7 @@ public class CallManager {
             }
             InCallVO inCallVO = inCallViewModel.getCallInfo().getValue();
             if (inCallVO != null) {
-                inCallVO.setCallState(5);
+                inCallVO.setCallState(InCallActivity.STATE_RINGING);
                 // A peer call clears the PSTN-switch flag, so later errors can tear the call down
                 // again.
                 inCallViewModel.getMSwitchPstnCall().setValue(false);
@@ -618,7 +618,7 @@ public class CallManager {
         // Only a VO in state 7 or 13 is hung up through the SDK. Either way, the view-model fields
         // are cleared only when a VO exists, while float window and audio are always reset.
         if (inCallViewModel != null && inCallViewModel.getCallInfo().getValue() != null) {
-            if(inCallViewModel.getCallInfo().getValue().getCallState() == 7
+            if(inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING
                     || inCallViewModel.getCallInfo().getValue().getCallState() == 13){
                 endCall();
             }
@@ -739,7 +739,7 @@ public class CallManager {
                 }else {
                     // An outgoing call that never connected and was not in state 5 also sends a
                     // "missCall" command to the callee.
-                    if(inCallVO.getCallState() != 5){
+                    if(inCallVO.getCallState() != InCallActivity.STATE_RINGING){
                         sendMissCallMessage(userId);
                     }
                     if(!hangUp){
@@ -748,7 +748,7 @@ public class CallManager {
                         }else if(301005 == errorCode){
                             callInfo = App.instance().getString(R.string.call_busy);
                         }else {
-                            if (inCallVO.getCallState() != 5) {
+                            if (inCallVO.getCallState() != InCallActivity.STATE_RINGING) {
                                 callInfo = App.instance().getString(R.string.call_no_response);
                             } else {
                                 callInfo = App.instance().getString(R.string.call_cancel);
@@ -1073,7 +1073,7 @@ public class CallManager {
         if(foregroundService != null && inCallVO != null){
             String title = App.instance().getString(R.string.pre_call_incoming);
             String content = inCallVO.getDisPlayName();
-            if(inCallVO.getCallState() == 1){
+            if(inCallVO.getCallState() == InCallActivity.STATE_INCOMING){
                 title = App.instance().getString(R.string.call_incoming);
             }else if(inCallVO.getCallState() == 12){
                 title = App.instance().getString(R.string.call_incoming);

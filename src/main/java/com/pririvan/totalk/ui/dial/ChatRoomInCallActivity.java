@@ -340,7 +340,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
         setName(inCallVO);
         int callState = inCallVO.getCallState();
         switch (callState) {
-            case 2:
+            case InCallActivity.STATE_DIAL:
                 mPanelCallIncoming.setVisibility(View.GONE);
                 mPanelCallGoing.setVisibility(View.VISIBLE);
                 mPanelCallControl.setVisibility(View.VISIBLE);
@@ -348,13 +348,13 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                 // In state 2 the page dials out right away, with recording off.
                 startOutgoingCall(false);
                 break;
-            case 7:
+            case InCallActivity.STATE_RUNNING:
                 if (!inCallVO.isIncomingCall()) {
                     initBannerAd();
 
                 }
                 break;
-            case 10:
+            case InCallActivity.STATE_PUSH_INCOMING:
                 mPanelCallIncoming.setVisibility(View.VISIBLE);
                 mPanelCallGoing.setVisibility(View.GONE);
                 mPanelCallControl.setVisibility(View.GONE);
@@ -403,16 +403,16 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                 AppLogger.debug("ChatRoomInCallActivity, " + " CallState:" + callInfo);
                 // start time, direction and answer state are read from the call info the page was opened with
                 switch (callInfo.getCallState()) {
-                    case 3:
+                    case InCallActivity.STATE_OUTGOING:
                         mPanelCallIncoming.setVisibility(View.GONE);
                         mPanelCallGoing.setVisibility(View.VISIBLE);
                         mPanelCallControl.setVisibility(View.VISIBLE);
                         break;
-                    case 5:
+                    case InCallActivity.STATE_RINGING:
                         if (callInfo.isImUser())
                             mTextState.setText(R.string.call_ring);
                         break;
-                    case 7:
+                    case InCallActivity.STATE_RUNNING:
                         RingingUtils.getInstance().stopRinging();
                         mCallingMinimize.setVisibility(View.VISIBLE);
                         mPanelCallIncoming.setVisibility(View.GONE);
@@ -440,8 +440,8 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                             initBannerAd();
                         }
                         break;
-                    case 8:
-                    case 9:
+                    case InCallActivity.STATE_ENDED:
+                    case InCallActivity.STATE_ERROR:
                         // States 8 and 9 both stop the timer and close the page.
                         mTextState.setText(R.string.call_ended);
                         if (mHandler.hasMessages(MSG_COUNT_DOWN))
@@ -449,7 +449,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                         AppLogger.debug("ChatRoomInCallActivity, CALL_END mIsHangup: " + mIsHangup);
                         exit();
                         break;
-                    case 10:
+                    case InCallActivity.STATE_PUSH_INCOMING:
                         if (inCallVO.isAnswer()) {
                             mTextState.setText(R.string.call_incoming_connect);
                             mPanelCallIncoming.setVisibility(View.GONE);
@@ -802,7 +802,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                 RingingUtils.getInstance().stopRinging();
                 // For a state-10 call, answering only sets the answer flag and republishes. The
                 // observer's case 10 then switches the panels. Any other state dials now.
-                if (inCallVO != null && inCallVO.getCallState() == 10) {
+                if (inCallVO != null && inCallVO.getCallState() == InCallActivity.STATE_PUSH_INCOMING) {
                     inCallVO.setAnswer(true);
                     mInCallVM.getCallInfo().postValue(inCallVO);
                 } else {
