@@ -8,7 +8,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.beltanex.core.FYSipCall;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.CallType;
 import com.beltanex.sdk.engine.NetUtil;
 
@@ -38,25 +38,25 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        Logger2.reportInfo("PhoneStateReceiver, new state=" + state
+        Logger.reportInfo("PhoneStateReceiver, new state=" + state
                 + ", callType=" + CallType.getStateName());
         int networkType = NetUtil.getNetworkType(context);
         String desc = NetUtil.networkTypeName(networkType);
-        Logger2.logInfo("PhoneStateReceiver, network: " + desc);
+        Logger.logInfo("PhoneStateReceiver, network: " + desc);
 
         if (!FYSipManager.isReady()) {
-            Logger2.reportWarn("PhoneStateReceiver, FYSipManager not ready, return");
+            Logger.reportWarn("PhoneStateReceiver, FYSipManager not ready, return");
             return;
         }
 
         // Idle and channel call types end handling here, so needResumeCall keeps whatever value it
         // had.
         if (CallType.isIdle()) {
-            Logger2.reportInfo("PhoneStateReceiver, CallType is idle, return");
+            Logger.reportInfo("PhoneStateReceiver, CallType is idle, return");
             return;
         }
         if (CallType.isChannel()) {
-            Logger2.reportInfo("PhoneStateReceiver, CallType to channel, return");
+            Logger.reportInfo("PhoneStateReceiver, CallType to channel, return");
             return;
         }
 
@@ -66,32 +66,32 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             // scheduled later.
             if (networkType < 1) {//不可用网络 不暂停服务
                 needResumeCall = false;
-                Logger2.reportInfo("PhoneStateReceiver, network=unavailable, don't pause call");
+                Logger.reportInfo("PhoneStateReceiver, network=unavailable, don't pause call");
 
             } else if (networkType == 1) {//wifi 立即暂停服务
                 needResumeCall = true;
                 FYSipManager.getLc().pauseAllCalls();
-                Logger2.reportInfo("PhoneStateReceiver, network=wifi, pauseAllCalls");
+                Logger.reportInfo("PhoneStateReceiver, network=wifi, pauseAllCalls");
 
             } else if (networkType > 1) {//其他网络 延迟3秒
                 needResumeCall = true;
                 // The pause fires after 3000 ms unless cancelPendingMessages removes message 1
                 // first.
                 stateHandler.sendEmptyMessageDelayed(1, 3000);
-                Logger2.reportInfo("PhoneStateReceiver, network=" + desc + ", pauseAllCalls delay 3s");
+                Logger.reportInfo("PhoneStateReceiver, network=" + desc + ", pauseAllCalls delay 3s");
             }
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             FYSipManager.setPhoneIdle(true);
             if (needResumeCall) {
                 if (networkType == 1) {// wifi 延迟3秒恢复服务
                     stateHandler.sendEmptyMessageDelayed(2, 3000);
-                    Logger2.logInfo("PhoneStateReceiver, state to idle, resumeAllCalls ----1");
+                    Logger.logInfo("PhoneStateReceiver, state to idle, resumeAllCalls ----1");
                 } else {// 其他网络 延迟5秒
-                    Logger2.logInfo("PhoneStateReceiver, state to idle, resumeAllCalls delay 3s");
+                    Logger.logInfo("PhoneStateReceiver, state to idle, resumeAllCalls delay 3s");
                     stateHandler.sendEmptyMessageDelayed(2, 5000);
                 }
             } else {
-                Logger2.reportInfo("PhoneStateReceiver, mNeedResumeCall false, don't resume call");
+                Logger.reportInfo("PhoneStateReceiver, mNeedResumeCall false, don't resume call");
             }
         }
     }
@@ -130,7 +130,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     // attempt and then stops.
                     retryCount++;
                     boolean ret = resumeAllCalls();
-                    Logger2.logInfo("resumeAllCalls ret: " + ret + ", retryCount: " + retryCount);
+                    Logger.logInfo("resumeAllCalls ret: " + ret + ", retryCount: " + retryCount);
                     if (!ret && retryCount < 4) {
                         sendMessageDelayed(obtainMessage(2), 1000);
                     } else {

@@ -2,7 +2,7 @@ package com.beltanex.base;
 
 import com.beltanex.core.FYSipLogHandler;
 import com.beltanex.sdk.LogConfig;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 class SipLogBridge implements FYSipLogHandler {
     SipLogBridge() {
@@ -33,15 +33,15 @@ class SipLogBridge implements FYSipLogHandler {
      */
     private void logToSdk(int level, String msg) {
         if (level >= LogConfig.limit) {
-            Logger2.reportLog(toSdkLevel(level), msg);
+            Logger.reportLog(toSdkLevel(level), msg);
         } else if (level == 4) {
-            Logger2.logSip(4, msg);
+            Logger.logSip(4, msg);
         } else if (level == 8) {
-            Logger2.logSip(5, msg);
+            Logger.logSip(5, msg);
         } else if (!(level == 16 || level == 32)) {
-            Logger2.logSip(3, msg);
+            Logger.logSip(3, msg);
         } else {
-            Logger2.logSip(6, msg);
+            Logger.logSip(6, msg);
         }
     }
 

@@ -81,7 +81,7 @@ public abstract class FYRtcEngine {
      * @param filePath 日志文件的存储路径
      */
     public static void setLogFile(String filePath) {
-        Logger2.reportInfo("invoke setLogFile(), filePath=" + filePath);
+        Logger.reportInfo("invoke setLogFile(), filePath=" + filePath);
         // Any exception, such as a null path or a missing parent directory, is logged and
         // swallowed. LogWriter then keeps its previous path and the caller gets no signal.
         try {
@@ -90,11 +90,11 @@ public abstract class FYRtcEngine {
                 // A false result means the file already exists. It is only logged and the path is
                 // still passed to LogWriter.
                 boolean suc = logFile.createNewFile();
-                Logger2.logDebug("setLogFile(), createNewFile result:" + suc);
+                Logger.logDebug("setLogFile(), createNewFile result:" + suc);
             }
             LogWriter.setLogFilePath(filePath);
         } catch (Exception e) {
-            Logger2.logError("FYRtcEngine, setLogFile, create log file failed:" + e.getMessage());
+            Logger.logError("FYRtcEngine, setLogFile, create log file failed:" + e.getMessage());
         }
     }
 
@@ -104,8 +104,8 @@ public abstract class FYRtcEngine {
      * @param filter 日志级别
      */
     public static void setLogFilter(int filter) {
-        Logger2.reportInfo("invoke setLogFilter(): " + filter);
-        // The value is clamped into 0..2, e.g. -3 becomes 0 and 5 becomes 2. In Logger2, 0 writes
+        Logger.reportInfo("invoke setLogFilter(): " + filter);
+        // The value is clamped into 0..2, e.g. -3 becomes 0 and 5 becomes 2. In Logger, 0 writes
         // nothing, 1 writes all but sip lines and 2 adds sip lines.
         if (filter < 0) {
             filter = 0;
@@ -113,7 +113,7 @@ public abstract class FYRtcEngine {
         if (filter > 2) {
             filter = 2;
         }
-        Logger2.setLevel(filter);
+        Logger.setLevel(filter);
     }
 
     /**

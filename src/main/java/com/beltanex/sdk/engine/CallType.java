@@ -1,6 +1,6 @@
 package com.beltanex.sdk.engine;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,27 +31,27 @@ public class CallType {
     private static AtomicInteger state = new AtomicInteger(State.Idle.value);
 
     public static void changeToIdle() {
-        Logger2.logDebug("--------------------->>> CallType changeToIdle");
+        Logger.logDebug("--------------------->>> CallType changeToIdle");
         state.getAndSet(State.Idle.value);
     }
 
     public static void changeToIncoming() {
-        Logger2.logDebug("--------------------->>> CallType changeToIncoming");
+        Logger.logDebug("--------------------->>> CallType changeToIncoming");
         state.getAndSet(State.Incoming.value);
     }
 
     public static void changeToPstn() {
-        Logger2.logDebug("--------------------->>> CallType changeToPstn");
+        Logger.logDebug("--------------------->>> CallType changeToPstn");
         state.getAndSet(State.Pstn.value);
     }
 
     public static void changeToPeer() {
-        Logger2.logDebug("--------------------->>> CallType changeToPeer");
+        Logger.logDebug("--------------------->>> CallType changeToPeer");
         state.getAndSet(State.Peer.value);
     }
 
     public static void changeToChannel() {
-        Logger2.logDebug("--------------------->>> CallType changeToChannel");
+        Logger.logDebug("--------------------->>> CallType changeToChannel");
         state.getAndSet(State.Channel.value);
     }
 

@@ -10,7 +10,7 @@ import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
 import com.beltanex.core.FYSipCallParams;
 import com.beltanex.core.FYSipCore;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +45,7 @@ public class IpSetHandler extends Handler {
     }
 
     public void startSetIp() {
-        Logger2.logDebug("IpSetHandler, start setIp sIsIpSetIng: " + ipSetting);
+        Logger.logDebug("IpSetHandler, start setIp sIsIpSetIng: " + ipSetting);
         // A set flag or a pending message means a loop is already running, and a second start
         // would double its rate.
         if (ipSetting || hasMessages(MESSAGE_MEDIA_SET)) {
@@ -59,7 +59,7 @@ public class IpSetHandler extends Handler {
     }
 
     public void setIp() {
-        Logger2.logDebug("IpSetHandler, sp-set sipAddress: " + SdkConfig.getSipAddress() + "， bestIp: " + SdkConfig.bestMediaIp + " sIsIpSetIng: " + ipSetting);
+        Logger.logDebug("IpSetHandler, sp-set sipAddress: " + SdkConfig.getSipAddress() + "， bestIp: " + SdkConfig.bestMediaIp + " sIsIpSetIng: " + ipSetting);
         // Clearing ipSetting stops the loop at its next tick. This call then tears it down instead
         // of publishing.
         if (!ipSetting) {
@@ -84,12 +84,12 @@ public class IpSetHandler extends Handler {
         FYSipCore lc = FYSipManager.getLc();
         FYSipCall lCall = lc.getCurrentCall();
         if (lCall == null) {
-            Logger2.logWarn("IpSetHandler,send updateCall lCall is null");
+            Logger.logWarn("IpSetHandler,send updateCall lCall is null");
             destroyUpdate();
             return;
         }
 
-        Logger2.logDebug("IpSetHandler, send updateCall sIsUpDate: " + updating);
+        Logger.logDebug("IpSetHandler, send updateCall sIsUpDate: " + updating);
         if (!updating) {
             destroyUpdate();
             return;
@@ -97,7 +97,7 @@ public class IpSetHandler extends Handler {
 
         // Re-sends the current call with parameters built from that same call.
         FYSipCallParams params = lc.createCallParams(lCall);
-        Logger2.logDebug("IpSetHandler, send updateCall");
+        Logger.logDebug("IpSetHandler, send updateCall");
 
         lc.updateCall(lCall, params);
     }
@@ -124,7 +124,7 @@ public class IpSetHandler extends Handler {
      */
     public void destroyIpSet() {
         try {
-            Logger2.logDebug("IpSetHandler, doDestroyIpSet()");
+            Logger.logDebug("IpSetHandler, doDestroyIpSet()");
             removeMessages(MESSAGE_MEDIA_SET);
             ipSetting = false;
 
@@ -136,13 +136,13 @@ public class IpSetHandler extends Handler {
                 instance = null;
             }
         } catch (Exception e) {
-            Logger2.logError("IpSetHandler, doDestroyIpSet() error:" + e.getMessage());
+            Logger.logError("IpSetHandler, doDestroyIpSet() error:" + e.getMessage());
         }
     }
 
     public void destroyUpdate() {
         try {
-            Logger2.logDebug("IpSetHandler, doDestroyUpdate()");
+            Logger.logDebug("IpSetHandler, doDestroyUpdate()");
             updating = false;
             removeMessages(MESSAGE_MEDIA_UPDATE);
             if (!ipSetting && null != contextRef) {
@@ -153,7 +153,7 @@ public class IpSetHandler extends Handler {
                 instance = null;
             }
         } catch (Exception e) {
-            Logger2.logError("IpSetHandler, doDestroyUpdate() error:" + e.getMessage());
+            Logger.logError("IpSetHandler, doDestroyUpdate() error:" + e.getMessage());
         }
     }
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.beltanex.sdk.FYRtcEngine;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class LogWriter extends Handler {
      */
     public static LogWriter getInstance() {
         if (instance == null) {
-            Logger2.logWarn("LogWriter instance() must be called after create().");
+            Logger.logWarn("LogWriter instance() must be called after create().");
         }
         return instance;
     }
@@ -93,7 +93,7 @@ public class LogWriter extends Handler {
                     writeToFile(logFile, logMsg);
                 }
             } catch (Exception e) {
-                Logger2.logWarn("write user log error:" + e.getMessage());
+                Logger.logWarn("write user log error:" + e.getMessage());
             }
         }
     }
@@ -113,7 +113,7 @@ public class LogWriter extends Handler {
             }
             getLooper().quit();
         } catch (Exception e) {
-            Logger2.reportError("LogWriter, doDestroyIpSet() error:" + e.getMessage());
+            Logger.reportError("LogWriter, doDestroyIpSet() error:" + e.getMessage());
         } finally {
             logFilePath = null;
         }
@@ -166,7 +166,7 @@ public class LogWriter extends Handler {
             writer.close();
             fos.close();
         } catch (Exception e) {
-            Logger2.logWarn("writeLogToFile error:" + e.getMessage());
+            Logger.logWarn("writeLogToFile error:" + e.getMessage());
         } finally {
             try {
                 if (writer != null) {
@@ -176,7 +176,7 @@ public class LogWriter extends Handler {
                     fos.close();
                 }
             } catch (Exception e) {
-                Logger2.logWarn("writeLogToFile close writer error:" + e.getMessage());
+                Logger.logWarn("writeLogToFile close writer error:" + e.getMessage());
             }
         }
     }

@@ -3,7 +3,7 @@ package com.beltanex.sdk.engine;
 import android.text.TextUtils;
 
 import com.beltanex.core.PublishState;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 /**
  * Asks the media servers for a filtered IP list and reports either the list or a negative error
@@ -50,7 +50,7 @@ class MediaFilterPublisher extends Publisher {
             if (TextUtils.isEmpty(data)) {
                 notifyCode(-3);
             } else {
-                Logger2.reportInfo("MediaFilter, get ip list:" + data);
+                Logger.reportInfo("MediaFilter, get ip list:" + data);
                 // The expected payload is "ip=a,b,c", which yields ["a","b","c"]. Any other prefix
                 // is reported as -4. States other than Ok and Error are ignored.
                 if (data.startsWith("ip=")) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.task.TaskRunner;
 
 import java.net.DatagramPacket;
@@ -58,7 +58,7 @@ class MediaServerProbe {
         // Expects getSipAddress to be "host:port", and probes go to that port on every candidate.
         // An address without a port, or a null address, throws here.
         this.probePort = Integer.parseInt(SdkConfig.getSipAddress().split(":")[1]);
-        Logger2.reportInfo("MSProbe, Get MediaServer probe port=" + this.probePort);
+        Logger.reportInfo("MSProbe, Get MediaServer probe port=" + this.probePort);
     }
 
     private void startProbing() {
@@ -86,7 +86,7 @@ class MediaServerProbe {
     }
 
     private void onTimeout() {
-        Logger2.reportError("MSProbe, Probe media server timeout");
+        Logger.reportError("MSProbe, Probe media server timeout");
         running = false;
         finishProbe();
     }
@@ -99,7 +99,7 @@ class MediaServerProbe {
         cancelTimeout();
         long endTime = System.currentTimeMillis();
         long duration = endTime - startTime;
-        Logger2.logInfo("Probe end, duration=" + duration);
+        Logger.logInfo("Probe end, duration=" + duration);
 
         // Closing the socket also releases a receiver still blocked in receive().
         if (probeSocket != null) {
@@ -109,7 +109,7 @@ class MediaServerProbe {
             probeSocket = null;
         }
 
-        Logger2.reportInfo("MSProbe, Get best media server ip=" + bestIp);
+        Logger.reportInfo("MSProbe, Get best media server ip=" + bestIp);
         StringBuilder sb = new StringBuilder();
         sb.append("ip=");
         // The result puts bestIp first, then the remaining candidates. With candidates [a,b,c] and
@@ -155,11 +155,11 @@ class MediaServerProbe {
                     String m3 = String.valueOf(wrapped.get(6) & 255);
                     String m4 = String.valueOf(wrapped.get(7) & 255);
                     bestIp = m1 + "." + m2 + "." + m3 + "." + m4;
-                    Logger2.logDebug("ProbeDatagramReceiver, receive:" + bestIp);
+                    Logger.logDebug("ProbeDatagramReceiver, receive:" + bestIp);
                     finishProbe();
                 }
             } catch (Throwable t) {
-                Logger2.reportError("MSProbe, Probe recv udp error:" + t.getMessage());
+                Logger.reportError("MSProbe, Probe recv udp error:" + t.getMessage());
             }
         }
     }
@@ -176,7 +176,7 @@ class MediaServerProbe {
         // A single candidate needs no probing and becomes bestIp directly.
         if (this.candidateIps.size() == 1) {
             this.bestIp = this.candidateIps.get(0);
-            Logger2.logDebug("msIpList.size=1, set bestIp=" + bestIp);
+            Logger.logDebug("msIpList.size=1, set bestIp=" + bestIp);
             finishProbe();
             return;
         }
@@ -191,14 +191,14 @@ class MediaServerProbe {
                 localPort = r.nextInt(4000) + 5000;
                 try {
                     probeSocket = new DatagramSocket(localPort);
-                    Logger2.logDebug("Get probe socket random local port=" + localPort);
+                    Logger.logDebug("Get probe socket random local port=" + localPort);
                 } catch (Exception sn) {
                     if (count <= 3) {
-                        Logger2.logDebugWithThrowable("Get probe socket random port count:" + count, sn);
+                        Logger.logDebugWithThrowable("Get probe socket random port count:" + count, sn);
                         count++;
                         continue;
                     }
-                    Logger2.reportError("MSProbe, Probe socket init error:" + sn.getMessage());
+                    Logger.reportError("MSProbe, Probe socket init error:" + sn.getMessage());
                     finishProbe();
                     return;
                 }
@@ -207,7 +207,7 @@ class MediaServerProbe {
             } while (true);
 
         } catch (Exception e) {
-            Logger2.reportErrorWithThrowable("MSProbe, startProbe error", e);
+            Logger.reportErrorWithThrowable("MSProbe, startProbe error", e);
             finishProbe();
         }
     }
@@ -235,7 +235,7 @@ class MediaServerProbe {
             DatagramPacket dp = new DatagramPacket(probePacket.array(), 16, InetAddress.getByName(destAddr), probePort);
             probeSocket.send(dp);
         } catch (Exception e) {
-            Logger2.reportError("MSProbe, Probe udp send error:" + e.getMessage());
+            Logger.reportError("MSProbe, Probe udp send error:" + e.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.beltanex.sdk.engine;
 
 import com.beltanex.core.PublishState;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 /**
  * Publishes the chosen media IP as a "media-ip-set" event. The listener learns only that the
@@ -47,7 +47,7 @@ class MediaSetPublisher extends Publisher {
 
     @Override
     void onTimeout() {
-        Logger2.reportError("MediaSetPublisher timeout");
+        Logger.reportError("MediaSetPublisher timeout");
         cancelTimeout();
     }
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.security.MessageDigest;
 
@@ -121,7 +121,7 @@ public class NetUtil {
                 netType = -1;
             }
         } catch (Exception e) {
-            Logger2.logWarnWithThrowable("getNetworkType error", e);
+            Logger.logWarnWithThrowable("getNetworkType error", e);
         }
         return netType;
     }
@@ -180,7 +180,7 @@ public class NetUtil {
             }
             return connected;
         } catch (Exception e) {
-            Logger2.logWarnWithThrowable("isNetworkConnected error", e);
+            Logger.logWarnWithThrowable("isNetworkConnected error", e);
             return false;
         }
     }
@@ -193,7 +193,7 @@ public class NetUtil {
             int ret = context.checkCallingOrSelfPermission(permission);
             return ret == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
-            Logger2.logError("Method hasPermission error:" + e.getMessage());
+            Logger.logError("Method hasPermission error:" + e.getMessage());
             return false;
         }
     }

@@ -3,7 +3,7 @@ package com.beltanex.sdk.engine;
 import android.text.TextUtils;
 
 import com.beltanex.base.AsyncRunner;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -52,11 +52,11 @@ class ProbeManager {
 	 * 当探测结束后，回调通知外面消息
 	 */
 	private void notifyProbeListener(){
-		Logger2.logInfo("===> handleProbeFinished, Action SipOnline");
+		Logger.logInfo("===> handleProbeFinished, Action SipOnline");
 		if (probeListener != null) {
 			probeListener.onProbeResult(resultCode, bestIp);
 		} else {
-			Logger2.reportInfo("handleProbeFinished, ProbeListener is null, can not feedback");
+			Logger.reportInfo("handleProbeFinished, ProbeListener is null, can not feedback");
 		}
 	}
 	
@@ -75,14 +75,14 @@ class ProbeManager {
 	 * @param filterIps 经过接口筛选的ips
 	 */
 	private void resolveByDns(final List<String> filterIps) {
-		Logger2.logInfo("===> handleProbeErrorImpl, start dns");
+		Logger.logInfo("===> handleProbeErrorImpl, start dns");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					InetAddress mediaHost = InetAddress.getByName("nsprobe.media.example");
 					String hostAddress = mediaHost.getHostAddress();
-					Logger2.logDebug("handleProbeErrorImpl dns hostAddress: "+hostAddress);
+					Logger.logDebug("handleProbeErrorImpl dns hostAddress: "+hostAddress);
 
 					if(!TextUtils.isEmpty(hostAddress)) {
 						StringBuilder builder = new StringBuilder();
@@ -107,11 +107,11 @@ class ProbeManager {
 						SdkConfig.bestMediaIp = builder.toString();
 						setter.publishIpSet(sipAddress, vosUserId, builder.toString());
 					}else{
-						Logger2.logError("handleProbeErrorImpl dns hostAddress not contains filterIp");
+						Logger.logError("handleProbeErrorImpl dns hostAddress not contains filterIp");
 						finishProbe();
 					}
 				} catch (Exception e) {
-					Logger2.logError("handleProbeErrorImpl dns error: "+e);
+					Logger.logError("handleProbeErrorImpl dns error: "+e);
 					finishProbe();
 				}
 			}
@@ -120,17 +120,17 @@ class ProbeManager {
 	
 	void startProbe() {
 		if (sInProbe) {
-			Logger2.logInfo("====>>> sInProbe true, ignore.");
+			Logger.logInfo("====>>> sInProbe true, ignore.");
 			return;
 		}
 		sInProbe = true;
 		if (TextUtils.isEmpty(SdkConfig.getSipAddress())) {
-			Logger2.reportError("probe, sipAddress is empty");
+			Logger.reportError("probe, sipAddress is empty");
 			finishProbe();
 			return;
 		}
 		if (TextUtils.isEmpty(SdkConfig.mediaServerToken)) {
-			Logger2.reportError("probe, vosUserId is empty");
+			Logger.reportError("probe, vosUserId is empty");
 			finishProbe();
 			return;
 		}
@@ -139,9 +139,9 @@ class ProbeManager {
 		vosUserId = SdkConfig.mediaServerToken;
 
 		bestIp = null;
-		Logger2.logDebug("==== ProbeManager start");
+		Logger.logDebug("==== ProbeManager start");
 		if( SdkConfig.probeTimeoutMs <= 0){
-			Logger2.reportInfo("Probe, udpProbeTimeout="+SdkConfig.probeTimeoutMs+", do not probe.");
+			Logger.reportInfo("Probe, udpProbeTimeout="+SdkConfig.probeTimeoutMs+", do not probe.");
 			finishProbe();
 		}else {
 			MediaFilterPublisher publisher = new MediaFilterPublisher(filterCallback);
@@ -156,7 +156,7 @@ class ProbeManager {
 		@Override
 		public void onIpList(String[] ips) {
 			//成功，则进行探测
-			Logger2.logInfo("=== onMediaFilterSuccess, goto probe");
+			Logger.logInfo("=== onMediaFilterSuccess, goto probe");
 			if (ips != null && ips.length > 0) {
 				MediaServerProbe probe = new MediaServerProbe(probeResultCallback);
 				probe.probe(ips);
@@ -167,7 +167,7 @@ class ProbeManager {
 
 		@Override
 		public void onError(int errCode) {
-			Logger2.logWarn("onMediaFilterFailed, errCode="+errCode);
+			Logger.logWarn("onMediaFilterFailed, errCode="+errCode);
 			//失败，则直接通过dns获取mediaIp，并通知网络探测结束
 			handleProbeError(new ArrayList<String>());
 		}
@@ -179,7 +179,7 @@ class ProbeManager {
 	 */
 	private void handleProbeError(List<String> filterIps) {
 		for (String filterIp : filterIps) {
-			Logger2.logInfo("=== handleProbeError, filterIp: "+filterIp);
+			Logger.logInfo("=== handleProbeError, filterIp: "+filterIp);
 		}
 		//因为此时可能在其他线程，所以放回主线程的looper进行后续处理
 		if (NetUtil.isMainThread()) {
@@ -201,14 +201,14 @@ class ProbeManager {
 	private final MediaServerProbe.ProbeCallback probeResultCallback = new MediaServerProbe.ProbeCallback() {
 		@Override
 		public void onProbeResult(List<String> filterIp, String bestMediaIp, String bestIpForLog) {
-			Logger2.logInfo("=== onMediaProbeResult, result="+bestMediaIp+", bestIp="+bestIpForLog);
+			Logger.logInfo("=== onMediaProbeResult, result="+bestMediaIp+", bestIp="+bestIpForLog);
 			if (TextUtils.isEmpty(bestIpForLog)) {
 				//如果没有探测成功，尝试用接口筛选出来的和Dns解析出来的，上传给媒体服
 				if (filterIp != null && filterIp.size() > 0) {
 					handleProbeError(filterIp);
 				}else{
 					//如果筛选后的IP也为空，则仅仅作为探测失败处理
-					Logger2.logInfo("=== onMediaProbeResult, filterIp is null");
+					Logger.logInfo("=== onMediaProbeResult, filterIp is null");
 					finishProbe();
 				}
 			} else {
@@ -227,7 +227,7 @@ class ProbeManager {
 	private final MediaSetPublisher.MediaSetListener setFinishedCallback = new MediaSetPublisher.MediaSetListener() {
 		@Override
 		public void onDone() {
-			Logger2.logInfo("=== onMediaSetFinished");
+			Logger.logInfo("=== onMediaSetFinished");
 			//再回调给SipOnline进行后续处理
 			finishProbe();
 		}

@@ -12,7 +12,7 @@ import com.beltanex.core.FYSipContentImpl;
 import com.beltanex.core.FYSipEvent;
 import com.beltanex.core.PublishState;
 import com.beltanex.core.SipAddressFactory;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 abstract class Publisher extends CallEventListener{
 	private Handler timeoutHandler;
@@ -25,11 +25,11 @@ abstract class Publisher extends CallEventListener{
 
     @Override
 	public void onPublishStateChanged(FYSipEvent ev, PublishState state, String data){
-		Logger2.reportInfo("Publisher, PublishStateChanged:" + state + ", data:" + data);
+		Logger.reportInfo("Publisher, PublishStateChanged:" + state + ", data:" + data);
 		if(state == PublishState.Error || state == PublishState.Ok){
 			cancelTimeout();
 			destroyPublish();
-			Logger2.logInfo("===>>> Publish finish, duration="+(System.currentTimeMillis() - lastPublishTime));
+			Logger.logInfo("===>>> Publish finish, duration="+(System.currentTimeMillis() - lastPublishTime));
 		}
 		onPublishState(state, data);
 	}
@@ -39,7 +39,7 @@ abstract class Publisher extends CallEventListener{
 			FYSipManager.getInstance().addListener(this);
 			String toAddress = "sip:" +userId + "@"+publishTarget;
 			FYSipAddress to = SipAddressFactory.instance().createAddress(toAddress);
-			Logger2.logDebug("Create FYSipAddress:" + to + ", vosUserId:" + userId);
+			Logger.logDebug("Create FYSipAddress:" + to + ", vosUserId:" + userId);
 			String pub;
 			if (text != null) {
 				pub = text + "\r\n";
@@ -47,19 +47,19 @@ abstract class Publisher extends CallEventListener{
 				pub = text;
 			}
 			byte[] content = (pub == null) ? null : pub.getBytes();
-			Logger2.reportInfo("Publisher, Publish, send data:" + pub);
+			Logger.reportInfo("Publisher, Publish, send data:" + pub);
 			FYSipContentImpl event = new FYSipContentImpl("text", "plain", content, "UTF-8");
 			//修改时间
 			this.lastPublishTime = System.currentTimeMillis();
 
 			FYSipEvent ev = FYSipManager.getLc().publish(to, eventName, 0, event);
-			Logger2.logDebug("FYSipEvent:" + ev + ", "+ev.getEventName());
+			Logger.logDebug("FYSipEvent:" + ev + ", "+ev.getEventName());
 
-			Logger2.logDebug("Publish current timeout millis:" + this.timeoutMillis);
+			Logger.logDebug("Publish current timeout millis:" + this.timeoutMillis);
 			scheduleTimeout();
 
 		} catch (Exception e) {
-			Logger2.reportError("Publisher, Publish error:" + e.getMessage());
+			Logger.reportError("Publisher, Publish error:" + e.getMessage());
 			destroyPublish();
 			onPublishState(PublishState.Error, e.getMessage());
 		}
@@ -86,7 +86,7 @@ abstract class Publisher extends CallEventListener{
 
 	void setTimeoutMillis(long timeout){
 		if (timeout < 100) {
-            Logger2.logInfo("Publish setTimeOutMills < 100, set to 100.");
+            Logger.logInfo("Publish setTimeOutMills < 100, set to 100.");
             timeout = 100;
         }
 		this.timeoutMillis = timeout;
@@ -106,7 +106,7 @@ abstract class Publisher extends CallEventListener{
 			cancelTimeout();
 			timeoutHandler = null;
 		} catch (Exception e) {
-			Logger2.reportError("Publisher, Publish destroy error:" + e.getMessage());
+			Logger.reportError("Publisher, Publish destroy error:" + e.getMessage());
 		}
 	}
 	
@@ -116,7 +116,7 @@ abstract class Publisher extends CallEventListener{
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 101:
-					Logger2.logWarn("handle Publisher timeout msg");
+					Logger.logWarn("handle Publisher timeout msg");
 					onTimeout();
 					destroyPublish();
 					break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 public class RingtonePrefs {
 
@@ -28,7 +28,7 @@ public class RingtonePrefs {
     public static String getRingtone(Context context) {
         // Defaults to the system default ringtone URI when nothing has been stored.
         String ring = preferences(context).getString("feiyu_ring", Settings.System.DEFAULT_RINGTONE_URI.toString());
-        Logger2.logDebug("getRing == ring:" + ring);
+        Logger.logDebug("getRing == ring:" + ring);
         // "no_ring" in any letter case means silence and is returned as null.
         if ("no_ring".equalsIgnoreCase(ring)) {
             ring = null;

@@ -24,7 +24,7 @@ import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.route.TcpManager;
 import com.beltanex.sdk.task.BaseTask;
 import com.beltanex.sdk.task.TaskListener;
@@ -87,7 +87,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 // Fires SdkConfig.startTime ms after RegistrationOk. It clears the prepare flags
                 // and turns registration off, so the callee goes offline again.
                 case -2:
-                    Logger2.logInfo("=====>>> receive unregister delay msg");
+                    Logger.logInfo("=====>>> receive unregister delay msg");
                     calleePreparing = false;
                     FYSipManager.getInstance().setPrepared(false);
                     refreshRegistration(false);
@@ -96,7 +96,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 // Only releases the guard so calleePrepare can be retried. The running task is not
                 // cancelled.
                 case 11:
-                    Logger2.logWarn(" calleePrepare timeout, sIsCalleePrepareIng reset");
+                    Logger.logWarn(" calleePrepare timeout, sIsCalleePrepareIng reset");
                     calleePreparing = false;
                     break;
 
@@ -116,17 +116,17 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         @Override
         public void onRegistrationStateChanged(FYSipProxyConfig proxyConfig, FYSipCore.RegistrationState state, String message) {
-            Logger2.logInfo("=====>>>registrationState:" + state + ", msg:" + message);
+            Logger.logInfo("=====>>>registrationState:" + state + ", msg:" + message);
 
             if (state == FYSipCore.RegistrationState.RegistrationOk) {
                 calleePreparing = false;
                 // A registration refresh during a call must not schedule the unregister or report
                 // prepare success.
                 if (isInCall()) {
-                    Logger2.logInfo("Get RegistrationOk in call ["
+                    Logger.logInfo("Get RegistrationOk in call ["
                             + CallType.getStateName() + "], ignore it.");
                 } else {
-                    Logger2.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.startTime);
+                    Logger.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.startTime);
 
                     // The hasMessages check keeps the delay counted from the first RegistrationOk.
                     // Without it, repeated successes would stack further -2 messages.
@@ -140,15 +140,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 }
             } else if (state == FYSipCore.RegistrationState.RegistrationFailed) {
                 calleePreparing = false;
-                Logger2.reportError("RtcEngine, Sip register Error, message=" + message);
+                Logger.reportError("RtcEngine, Sip register Error, message=" + message);
             }
         }
 
         @Override
         public void onCallStateChanged(FYSipCall sipCall, FYSipCall.State sipCallState, String message) {
             String callId = sipCall.getCallId();
-            Logger2.reportInfo("New call state [" + sipCallState + "], message [" + message + "], callId=" + callId);
-            Logger2.logInfo("CallType=" + CallType.getStateName());
+            Logger.reportInfo("New call state [" + sipCallState + "], message [" + message + "], callId=" + callId);
+            Logger.logInfo("CallType=" + CallType.getStateName());
 
             if (sipCallState == FYSipCall.State.OutgoingInit) {
                 // Channel joins are SIP calls too, but they are reported on Connected, not here.
@@ -164,9 +164,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     FYSipAddress address = sipCall.getRemoteAddress();
                     FYSipCallParams params = sipCall.getRemoteParams();
                     if(params != null){
-                        Logger2.logInfo("FYSipCallParams-------------> get callinfo:  " + params.getCustomHeader("X-TK-Info"));
+                        Logger.logInfo("FYSipCallParams-------------> get callinfo:  " + params.getCustomHeader("X-TK-Info"));
                     }else{
-                        Logger2.logInfo("FYSipCallParams-------------> params  is null");
+                        Logger.logInfo("FYSipCallParams-------------> params  is null");
                     }
                     // A null address gives an empty caller name. A null display name falls back to
                     // the user part of the URI.
@@ -177,7 +177,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     eventHandler.onIncomingCall(caller, sipCall);
                 }
             } else if (sipCallState == FYSipCall.State.Error) {
-                Logger2.reportError("RtcEngine, Sip State Error, message=" + message);
+                Logger.reportError("RtcEngine, Sip State Error, message=" + message);
                 IpSetHandler.getInstance(appContext).destroyUpdate();
                 IpSetHandler.getInstance(appContext).destroyIpSet();
                 // Maps the SIP reason text to an error code. See reportSipError.
@@ -201,7 +201,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     // start the periodic IP update; the argument is true only for peer or PSTN
                     // calls.
                     if (CallType.isChannel()) {
-                        Logger2.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+                        Logger.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
                         mediaManager.startRecvTcpMsg2();
                         eventHandler.onJoinChannelSuccess(SdkConfig.accountId, channelUid);
                     } else {
@@ -268,7 +268,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         String ver = "fycloud/" + sipVersion + ";" +
                 Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.DEVICE + ";" + builtInEC +
                 Version.getCapabilities() + ";Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
-        Logger2.reportInfo("RtcEngine info, " + ver);
+        Logger.reportInfo("RtcEngine info, " + ver);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
@@ -288,7 +288,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
      * The finally block clears the fields even when a teardown step throws.
      */
     public void destroy2() {
-        Logger2.reportInfo("invoke doDestroyIpSet()");
+        Logger.reportInfo("invoke doDestroyIpSet()");
         try {
             if (isSipReady()) {
                 FYSipManager.getInstance().removeListener(sipListener);
@@ -302,11 +302,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             try {
                 appContext.unregisterReceiver(phoneStateReceiver);
             } catch (Exception e){
-                Logger2.reportError("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
+                Logger.reportError("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
             }
 
         } catch (Exception e) {
-            Logger2.reportError("RtcEngine, doDestroyIpSet() error:" + e.getMessage());
+            Logger.reportError("RtcEngine, doDestroyIpSet() error:" + e.getMessage());
         } finally {
             appContext = null;
             eventHandler = null;
@@ -325,7 +325,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void answerCall() {
-        Logger2.reportInfo("invoke answerCall()");
+        Logger.reportInfo("invoke answerCall()");
 
         if (!isSipReady()) {
             reportError(300010, "Engine not ready");
@@ -356,31 +356,31 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             params.setVideoEnabled(false);
             if (!NetworkUtils.isNetworkAvailable(appContext)) {
                 params.enableLowBandwidth(true);
-                Logger2.logDebug("Low bandwidth enabled in call params");
+                Logger.logDebug("Low bandwidth enabled in call params");
             }
         } else {
-            Logger2.reportError("RtcEngine, Could not create call params for call");
+            Logger.reportError("RtcEngine, Could not create call params for call");
         }
 
         if (!FYSipManager.getInstance().acceptCallWithParams(call, params)) {
-            Logger2.reportInfo("RtcEngine, Answer call failed");
+            Logger.reportInfo("RtcEngine, Answer call failed");
             reportError(300010, "Answer call failed");
         }
     }
 
     @Override
     public void calleePrepare(String callerUid) {
-        Logger2.logDebug("invoke calleePrepare(), callerUid=" + callerUid + " sIsCalleePrepareIng: " + calleePreparing);
+        Logger.logDebug("invoke calleePrepare(), callerUid=" + callerUid + " sIsCalleePrepareIng: " + calleePreparing);
 
         if (!isSipReady()) {
-            Logger2.logWarn("invoke calleePrepare(), Engine not ready");
+            Logger.logWarn("invoke calleePrepare(), Engine not ready");
             reportError(302040, "Engine not ready");
             return;
         }
 
         // Returns silently when in a call or already preparing, with no error callback.
         if (isInCall()) {
-            Logger2.logWarn("invoke calleePrepare(), Can not calleePrepare when call running");
+            Logger.logWarn("invoke calleePrepare(), Can not calleePrepare when call running");
             return;
         }
 
@@ -401,7 +401,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void destroyChannel(String channelName) {
-        Logger2.reportInfo("invoke destroyChannel()");
+        Logger.reportInfo("invoke destroyChannel()");
 
         if (!isSipReady()) {
             reportError(300015, "Engine not ready");
@@ -420,7 +420,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     @Override
     public void dial(String callerAddr, String callId, String callerUid, String callerPwd,
                      boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dial(), callee=" + callerAddr + ", callId=" + callId + ", callerVosUid=" + callerUid
+        Logger.reportInfo("invoke dial(), callee=" + callerAddr + ", callId=" + callId + ", callerVosUid=" + callerUid
                 + ", callerVosPwd:******" + ", enableOpus:" + useOpusCodec);
         // CallType changes before the checks, so a rejected dial still leaves the type as peer.
         // dialPeer, dialPstn and joinChannel do the same.
@@ -453,7 +453,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     @Override
     public void dialBack(String callerAddr, String callerCallId, String region, String regionCallId,
                          FYOptionData option) {
-        Logger2.reportInfo("invoke dialBack(), calleeNumber=" + callerAddr + ", calleeDisplay=" + callerCallId
+        Logger.reportInfo("invoke dialBack(), calleeNumber=" + callerAddr + ", calleeDisplay=" + callerCallId
                 + ", callerNumber=" + region + ", callerDisplay=" + regionCallId + ", option=" + option);
 
         if (!isSipReady()) {
@@ -484,7 +484,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void dialPeer(String callerAddr, String callId, FYOptionData option) {
-        Logger2.reportInfo("invoke dialPeer(), calleeUid=" + callerAddr + ", callerUid=" + callId
+        Logger.reportInfo("invoke dialPeer(), calleeUid=" + callerAddr + ", callerUid=" + callId
                 + ", option=" + option);
         CallType.changeToPeer();
 
@@ -522,7 +522,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     @Override
     public void dialPstn(String callerAddr, String callId, String calleeDisplayName, String prefix,
                          FYOptionData option, boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", prefix=" + prefix + ", option=" + option);
         CallType.changeToPstn();
 
@@ -557,7 +557,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void enableSpeaker(boolean enabled) {
-        Logger2.reportInfo("invoke enableSpeaker(), enable=" + enabled);
+        Logger.reportInfo("invoke enableSpeaker(), enable=" + enabled);
         try {
             // Audio routing is only changed during a call. Otherwise it only logs a warning.
             if (isInCall()) {
@@ -567,22 +567,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     FYSipManager.getInstance().routeAudioToReceiver();
                 }
             } else {
-                Logger2.logWarn("enableSpeaker failed, not in channel or call.");
+                Logger.logWarn("enableSpeaker failed, not in channel or call.");
             }
         } catch (Exception e1) {
-            Logger2.reportError("RtcEngine, setEnableSpeaker error:" + e1.getMessage());
+            Logger.reportError("RtcEngine, setEnableSpeaker error:" + e1.getMessage());
         }
     }
 
     @Override
     public void enableVibrator(boolean enabled) {
-        Logger2.reportInfo("invoke enableVibrator(), enable=" + enabled);
+        Logger.reportInfo("invoke enableVibrator(), enable=" + enabled);
         RingtonePrefs.setVibrateEnabled(appContext, enabled);
     }
 
     @Override
     public void endCall() {
-        Logger2.reportInfo("invoke endCall()");
+        Logger.reportInfo("invoke endCall()");
         terminateCall();
         IpSetHandler.getInstance(appContext).destroyIpSet();
         IpSetHandler.getInstance(appContext).destroyUpdate();
@@ -590,7 +590,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public String getRing() {
-        Logger2.reportInfo("invoke getRing()");
+        Logger.reportInfo("invoke getRing()");
         return RingtonePrefs.getRingtone(appContext);
     }
 
@@ -602,13 +602,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public boolean isVibratorEnabled() {
-        Logger2.reportInfo("invoke isVibratorEnabled()");
+        Logger.reportInfo("invoke isVibratorEnabled()");
         return RingtonePrefs.isVibrateEnabled(appContext);
     }
 
     @Override
     public void joinChannel(String channelName, String uid, FYOptionData option) {
-        Logger2.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
+        Logger.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
         CallType.changeToChannel();
         if (!isSipReady()) {
             reportError(302010, "Engine not ready");
@@ -632,19 +632,19 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void leaveChannel() {
-        Logger2.reportInfo("invoke leaveChannel()");
+        Logger.reportInfo("invoke leaveChannel()");
         terminateCall();
     }
 
     @Override
     public void muteAllAudio(String channelName, boolean mute) {
-        Logger2.reportInfo("invoke muteAllAudio(), channelId=" + channelName + ", enable=" + mute);
+        Logger.reportInfo("invoke muteAllAudio(), channelId=" + channelName + ", enable=" + mute);
         muteAudioInChannel(channelName, channelUid, "all", mute);
     }
 
     @Override
     public void muteAudio(String channelName, String uid, boolean mute) {
-        Logger2.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+        Logger.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
             reportError(302020, "uid is empty");
@@ -656,22 +656,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void muteLocalAudio(boolean mute) {
-        Logger2.reportInfo("invoke muteLocalAudio(), enable=" + mute);
+        Logger.reportInfo("invoke muteLocalAudio(), enable=" + mute);
         try {
             if (isInCall()) {
                 FYSipCore lc = FYSipManager.getLc();
                 lc.muteMic(mute);
             } else {
-                Logger2.logWarn("muteLocalAudio failed, not in channel or call.");
+                Logger.logWarn("muteLocalAudio failed, not in channel or call.");
             }
         } catch (Exception e1) {
-            Logger2.reportError("RtcEngine, muteLocalAudio error:" + e1.getMessage());
+            Logger.reportError("RtcEngine, muteLocalAudio error:" + e1.getMessage());
         }
     }
 
     @Override
     public void muteOtherAudio(String channelName, String uid, boolean mute) {
-        Logger2.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+        Logger.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
             reportError(302020, "uid is empty");
@@ -683,7 +683,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void playDtmf(char c, int duration) {
-        Logger2.reportInfo("invoke playDtmf(), dtmf=" + c);
+        Logger.reportInfo("invoke playDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
             reportError(300013, "Can not play dtmf when not in call");
@@ -695,7 +695,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void removeChannelMember(String channelName, String uid) {
-        Logger2.reportInfo("invoke removeChannelMember(), uid=" + uid);
+        Logger.reportInfo("invoke removeChannelMember(), uid=" + uid);
         if (!isSipReady()) {
             reportError(300014, "Engine not ready");
             return;
@@ -709,7 +709,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public int sendDtmf(char c) {
-        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + c);
+        Logger.reportInfo("invoke sendDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
             reportError(300013, "Can not send dtmf when not in call");
@@ -722,7 +722,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public int sendDtmfs(String dtmfs) {
-        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
+        Logger.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
 
         if (!isInCall()) {
             reportError(300013, "Can not send dtmf when not in call");
@@ -734,14 +734,14 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void setRing(Uri alert) {
-        Logger2.reportInfo("invoke setRing(), ringtone=" + alert);
+        Logger.reportInfo("invoke setRing(), ringtone=" + alert);
         // A null URI is stored as "no_ring".
         RingtonePrefs.setRingtone(appContext, alert == null ? "no_ring" : alert.toString());
     }
 
     @Override
     public void startMonitor(String regionId, String callId) {
-        Logger2.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
+        Logger.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
         if (!isSipReady()) {
             reportError(302070, "Engine not ready");
             return;
@@ -765,7 +765,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void stopMonitor() {
-        Logger2.reportInfo("invoke stopMonitor()");
+        Logger.reportInfo("invoke stopMonitor()");
         if (CallType.isChannel()) {
             reportError(302070, "Already in channel, can not stopMonitor");
             return;
@@ -783,7 +783,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         } else {
             channelUid = uid;
         }
-        Logger2.logInfo("====>>> Set UidForChannel: " + channelUid);
+        Logger.logInfo("====>>> Set UidForChannel: " + channelUid);
     }
 
     private void setupMedia(String serverHost, String clientId, FYRtcEventHandler eventHandler) {
@@ -808,13 +808,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         FYSipCall currentCall = lc.getCurrentCall();
 
         if (currentCall != null) {
-            Logger2.logInfo("====>>> terminateCall, currentCall != null");
+            Logger.logInfo("====>>> terminateCall, currentCall != null");
             lc.terminateCall(currentCall);
         } else if (lc.getCallsNb() > 0) {
-            Logger2.reportInfo("RtcEngine, currentCall is null, CallsNb > 0, terminate all call!");
+            Logger.reportInfo("RtcEngine, currentCall is null, CallsNb > 0, terminate all call!");
             lc.terminateAllCalls();
         } else {
-            Logger2.logInfo("====>>> terminateCall, no call, just handleCallEnd");
+            Logger.logInfo("====>>> terminateCall, no call, just handleCallEnd");
             // No SIP call exists yet (a task or probe is still running), so the end is reported
             // here.
             handleCallEnd(null);
@@ -827,7 +827,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         } else {
             callUid = uid;
         }
-        Logger2.logInfo("====>>> Set UidForCall: " + callUid);
+        Logger.logInfo("====>>> Set UidForCall: " + callUid);
     }
 
     private void reportError(int errorCode, String errorInfo) {
@@ -848,7 +848,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", option=" + option);
         CallType.changeToPstn();
 
@@ -923,7 +923,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        Logger2.reportInfo("RtcEngine, newOutgoingCall [" + CallType.getStateName() + "] , callee:" + region + ", callId:" + callId + ", bestIp: " + ip);
+        Logger.reportInfo("RtcEngine, newOutgoingCall [" + CallType.getStateName() + "] , callee:" + region + ", callId:" + callId + ", bestIp: " + ip);
 
         // For PSTN, an ip wins over the given prefix: matchServerRule(ip) supplies it. With prefix
         // "55" and callee "1234", the dialled address is "551234".
@@ -932,7 +932,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             if (!TextUtils.isEmpty(ip)) {
                 sipPrefix = SdkConfig.matchServerRule(ip);
             }
-            Logger2.logInfo("Get access point prefix: " + sipPrefix);
+            Logger.logInfo("Get access point prefix: " + sipPrefix);
             region = sipPrefix + region;
         }
 
@@ -943,14 +943,14 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             CallInviter.getInstance().makeCall(address, SdkConfig.appVersion, callUid,
                     SdkConfig.connectCount, false, isLowBandwidth, callId);
         } catch (Exception e) {
-            Logger2.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
+            Logger.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
             reportError(300011, "Call outgoing error");
         }
     }
 
     @Override
     public void onTaskError(int taskId, FYError error) {
-        Logger2.reportError("RtcEngine, " + TaskNames.taskName(taskId) + ", onTaskFailed=" + error);
+        Logger.reportError("RtcEngine, " + TaskNames.taskName(taskId) + ", onTaskFailed=" + error);
         // Tasks 12, 14 and 15 reset the call state to idle. Every task error releases the
         // calleePrepare guard.
         if (taskId == 12 || taskId == 14
@@ -965,13 +965,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void onTaskSuccess(int taskId, BaseTask task) {
-        Logger2.logInfo(TaskNames.taskName(taskId) + " onTaskSuccess");
+        Logger.logInfo(TaskNames.taskName(taskId) + " onTaskSuccess");
         // These tasks start a call flow. If the user ended it meanwhile, the stop flag is consumed
         // and nothing else happens.
         if (taskId == 14 || taskId == 15 || taskId == 12
                 || taskId == 13 || taskId == 22) {
             if (stopCallFlow) {
-                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
+                Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
                 stopCallFlow = false;
                 return;
             }
@@ -997,7 +997,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 eventHandler.onDialBackSuccess();
             }
         } else if (taskId == 20) {
-            Logger2.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+            Logger.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
             mediaManager.startRecvTcpMsg2();
             if (eventHandler != null) {
                 eventHandler.onMonitorSuccess(SdkConfig.accountId, channelUid);
@@ -1011,11 +1011,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
      */
     @Override
     public void onProbeResult(int resultCode, String bestIp) {
-        Logger2.logDebug("===>>> onProbeFinished, action=" + resultCode + ", bestIp=" + bestIp);
+        Logger.logDebug("===>>> onProbeFinished, action=" + resultCode + ", bestIp=" + bestIp);
 
         if (resultCode == 2) {
             if (stopCallFlow) {
-                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
+                Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
                 stopCallFlow = false;
             } else {
                 startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, bestIp, "");
@@ -1023,7 +1023,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         } else if (resultCode == 1) {
             refreshRegistration(true);
         } else {
-            Logger2.reportWarn("RtcEngine, onProbeFinished, unknown action " + resultCode);
+            Logger.reportWarn("RtcEngine, onProbeFinished, unknown action " + resultCode);
         }
         // The listener is cleared after every result, so a later probe does not call back into
         // this engine.
@@ -1074,9 +1074,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
      */
     private void handleCallEnd(FYSipCall call) {
         if (eventHandler != null) {
-            Logger2.logDebug("--- handleCallEnd, callType=" + CallType.getStateName());
+            Logger.logDebug("--- handleCallEnd, callType=" + CallType.getStateName());
             if (CallType.isChannel()) {
-                Logger2.logDebug("========###======>>>> CALL_CHANNEL handleCallEnd");
+                Logger.logDebug("========###======>>>> CALL_CHANNEL handleCallEnd");
                 eventHandler.onLeaveChannel();
             } else {
                 eventHandler.onCallEnd(call);

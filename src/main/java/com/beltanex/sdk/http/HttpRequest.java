@@ -1,7 +1,7 @@
 package com.beltanex.sdk.http;
 
 import com.beltanex.sdk.FYRtcEngine;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -88,7 +88,7 @@ public class HttpRequest {
             }
             return buffer.toString();
         } catch (Exception e) {
-            Logger2.logWarnWithThrowable("HttpRequest toEncodedString error", e);
+            Logger.logWarnWithThrowable("HttpRequest toEncodedString error", e);
             return "";
         }
     }

@@ -1,6 +1,6 @@
 package com.beltanex.sdk.http;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.UnsupportedEncodingException;
@@ -41,7 +41,7 @@ public class HttpResponse {
                 body = body.substring(1);
             return body;
         } catch (UnsupportedEncodingException e) {
-            Logger2.logWarnWithThrowable(e.getMessage(), e);
+            Logger.logWarnWithThrowable(e.getMessage(), e);
         }
         return "";
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.beltanex.base.AsyncRunner;
 import com.beltanex.core.PomeloClient;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 import com.beltanex.sdk.engine.SdkConfig;
 
@@ -32,10 +32,10 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
     }
 
     void login2(PomeloClient client, LoginCallback callback) {
-        Logger2.reportInfo("[tcp] ConnectorRoute, do login()");
+        Logger.reportInfo("[tcp] ConnectorRoute, do login()");
         // Without an account id no request is sent, and the previously stored callback is kept.
         if (TextUtils.isEmpty(SdkConfig.accountId)) {
-            Logger2.logWarn("[tcp] ConnectorRoute, channelId is empty, can not login.");
+            Logger.logWarn("[tcp] ConnectorRoute, channelId is empty, can not login.");
             return;
         }
         // Stored for the reply. A later login2 replaces it, and a retry posted to the main thread
@@ -49,11 +49,11 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
             param.put("pwd", TcpManager.getInstance().getTcpPwd());
 
             String msg = param.toString();
-            Logger2.logDebug("[tcp] ConnectorRoute, send msg:" + new JSONObject(msg).put("pwd", "***"));
+            Logger.logDebug("[tcp] ConnectorRoute, send msg:" + new JSONObject(msg).put("pwd", "***"));
 
             client.request("connector.entryHandler.enter", msg, 10, this);
         } catch (Exception e) {
-            Logger2.reportError("[tcp] ConnectorRoute, login error:" + e.getMessage());
+            Logger.reportError("[tcp] ConnectorRoute, login error:" + e.getMessage());
         }
     }
 
@@ -64,7 +64,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
                 JSONObject object = new JSONObject(resp);
                 int resultCode = object.getInt("resultCode");
                 if (resultCode == 0) { // login success
-                    Logger2.reportInfo("[tcp] ConnectorRoute, login success");
+                    Logger.reportInfo("[tcp] ConnectorRoute, login success");
                 } else if (resultCode == -2) {
                     if (callback != null) {
                         if (NetUtil.isMainThread()) {
@@ -79,15 +79,15 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
                         }
                     }
                 } else {
-                    Logger2.reportError("[tcp] ConnectorRoute, handle resultCode error, code:"
+                    Logger.reportError("[tcp] ConnectorRoute, handle resultCode error, code:"
                             + resultCode + ", resultMsg:" + object.getString("resultMsg"));
                 }
             } catch (Exception e) {
-                Logger2.reportError("[tcp] ConnectorRoute, handle Exception:" + e.getMessage());
+                Logger.reportError("[tcp] ConnectorRoute, handle Exception:" + e.getMessage());
             }
         } else {
             // A transport error is only logged; no retry is requested.
-            Logger2.reportError("[tcp] ConnectorRoute, handle resp error, rc:" + PomeloClient.rcToStr(rc)
+            Logger.reportError("[tcp] ConnectorRoute, handle resp error, rc:" + PomeloClient.rcToStr(rc)
                     + "(" + rc + "), resp:" + resp);
         }
     }

@@ -2,7 +2,7 @@ package com.beltanex.sdk.route;
 
 import com.beltanex.base.AsyncRunner;
 import com.beltanex.core.PomeloClient;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 import com.beltanex.sdk.engine.SdkConfig;
 
@@ -77,7 +77,7 @@ class GateRoute implements PomeloClient.EventHandler{
                 requestError = true;
             }
         } catch (Exception e) {
-            Logger2.reportErrorWithThrowable("[tcp] GateRoute, send request error", e);
+            Logger.reportErrorWithThrowable("[tcp] GateRoute, send request error", e);
             requestError = true;
         } finally {
             if (requestError) {
@@ -88,7 +88,7 @@ class GateRoute implements PomeloClient.EventHandler{
 
     @Override
     public void handle(int ev, String data, String err) {
-        Logger2.logInfo("[tcp] GateRoute handler, ev=" + PomeloClient.evToStr(ev));
+        Logger.logInfo("[tcp] GateRoute handler, ev=" + PomeloClient.evToStr(ev));
         switch (ev) {
             // The query is sent only after the connected event arrives, not directly after
             // connect.
@@ -96,7 +96,7 @@ class GateRoute implements PomeloClient.EventHandler{
                 queryEntry();
                 break;
             case 5: // kicked by server
-                Logger2.reportError("[tcp] TcpManager, Kicked By Gate, reconnect GateServer later.");
+                Logger.reportError("[tcp] TcpManager, Kicked By Gate, reconnect GateServer later.");
                 notifyFailure();
                 break;
         }
@@ -115,14 +115,14 @@ class GateRoute implements PomeloClient.EventHandler{
             int port = Integer.parseInt(addressArrStr[1]);
 
             int r = client.connect(host, port);
-            Logger2.logDebug("[tcp] GateRoute, fetchAddress, connect res=" + r);
+            Logger.logDebug("[tcp] GateRoute, fetchAddress, connect res=" + r);
             if (r == 0) {
                 connectIssued = true;
             } else {
                 connectIssued = false;
             }
         } catch (Exception e) {
-            Logger2.reportError("[tcp] GateRoute, fetchAddress error:" + e.getMessage());
+            Logger.reportError("[tcp] GateRoute, fetchAddress error:" + e.getMessage());
             connectIssued = false;
         } finally {
             if (!connectIssued) {
@@ -132,7 +132,7 @@ class GateRoute implements PomeloClient.EventHandler{
     }
 
     void fetchAddress2(final String address, final GateCallback callback) {
-        Logger2.reportInfo("[tcp] GateRoute, fetchAddress(), address=" + address);
+        Logger.reportInfo("[tcp] GateRoute, fetchAddress(), address=" + address);
         // connectGate always runs on the main thread.
         if (NetUtil.isMainThread()) {
             connectGate(address, callback);
@@ -148,7 +148,7 @@ class GateRoute implements PomeloClient.EventHandler{
 
 
     private void handleQueryResponse(int rc, String resp) {
-        Logger2.logInfo("[tcp] GateRoute, handleResponse "
+        Logger.logInfo("[tcp] GateRoute, handleResponse "
                 + PomeloClient.rcToStr(rc) + ", resp=" + resp);
         // On resultCode 0, the entry is read from result.host and result.port.
         if (rc == 0) { // success
@@ -162,11 +162,11 @@ class GateRoute implements PomeloClient.EventHandler{
 
                     onAddressResolved(host, port);
                 } else {
-                    Logger2.reportError("[tcp] GateRoute, handleResponse failed:" + result.getString("resultMsg"));
+                    Logger.reportError("[tcp] GateRoute, handleResponse failed:" + result.getString("resultMsg"));
                     notifyFailure();
                 }
             } catch (Exception e) {
-                Logger2.reportError("[tcp] GateRoute, handleResponse error:" + e.getMessage());
+                Logger.reportError("[tcp] GateRoute, handleResponse error:" + e.getMessage());
                 notifyFailure();
             }
         } else {
@@ -183,16 +183,16 @@ class GateRoute implements PomeloClient.EventHandler{
 
                 // only a connecting or connected client needs disconnecting
                 if (state == 2 || state == 3) {
-                    Logger2.logInfo("[tcp] GateRoute, disconnectGateImpl, state is " + stateStr + ", disconnect.");
+                    Logger.logInfo("[tcp] GateRoute, disconnectGateImpl, state is " + stateStr + ", disconnect.");
                     client.disconnect();
                 } else {
-                    Logger2.logInfo("[tcp] GateRoute, disconnectGateImpl, state is " + stateStr + ", ignore.");
+                    Logger.logInfo("[tcp] GateRoute, disconnectGateImpl, state is " + stateStr + ", ignore.");
                 }
             } else {
-                Logger2.logWarn("[tcp] GateRoute, disconnectGateImpl, GateClient is null, ignore");
+                Logger.logWarn("[tcp] GateRoute, disconnectGateImpl, GateClient is null, ignore");
             }
         } catch (Exception exception) {
-            Logger2.reportError("[tcp] GateRoute, cleanup error:" + exception.getMessage());
+            Logger.reportError("[tcp] GateRoute, cleanup error:" + exception.getMessage());
         }
     }
 

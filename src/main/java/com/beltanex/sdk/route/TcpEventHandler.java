@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYRtcEventHandler;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ class TcpEventHandler extends Handler {
             case DISPATCH:
                 // Events that arrive before setEventHandler are dropped, not queued.
                 if (eventHandler == null) {
-                    Logger2.logWarn("FYRtcHandler isnull, can't dispatch tcp event.");
+                    Logger.logWarn("FYRtcHandler isnull, can't dispatch tcp event.");
                     return;
                 }
                 JSONObject event = (JSONObject) msg.obj;
@@ -77,7 +77,7 @@ class TcpEventHandler extends Handler {
         try {
             JSONArray members = event.getJSONArray("members");
             if (members == null) {
-                Logger2.logWarn("[tcp] >>> DispatchHandler, dispatch, get members is null");
+                Logger.logWarn("[tcp] >>> DispatchHandler, dispatch, get members is null");
                 return;
             }
             String userId = TcpManager.getInstance().getTcpUserId();
@@ -116,11 +116,11 @@ class TcpEventHandler extends Handler {
                     FYError error = new FYError(302100, reason, memberUserId);
                     eventHandler.onError(error);
                 } else {
-                    Logger2.reportWarn("[tcp] DispatchHandler, dispatch, unknown event:" + eventName);
+                    Logger.reportWarn("[tcp] DispatchHandler, dispatch, unknown event:" + eventName);
                 }
             }
         } catch (Exception e) {
-            Logger2.reportError("[tcp] DispatchHandler, dispatch error:" + e.getMessage());
+            Logger.reportError("[tcp] DispatchHandler, dispatch error:" + e.getMessage());
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.beltanex.core.PomeloClient;
 import com.beltanex.sdk.FYRtcEventHandler;
 import com.beltanex.sdk.LogConfig;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 import com.beltanex.sdk.engine.SdkConfig;
 
@@ -71,11 +71,11 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             if (pomeloClient != null) {
                 pomeloClient.rmEventHandler(eventHandlerId);
                 int ret = pomeloClient.destroy();
-                Logger2.logDebug("[tcp] doDestroyIpSet res=" + ret);
+                Logger.logDebug("[tcp] doDestroyIpSet res=" + ret);
             }
             PomeloClient.libCleanup();
         } catch (Exception e) {
-            Logger2.reportError("[tcp] TcpManager, doDestroyIpSet error:" + e.getMessage());
+            Logger.reportError("[tcp] TcpManager, doDestroyIpSet error:" + e.getMessage());
         } finally {
             pomeloClient = null;
             instance = null;
@@ -95,17 +95,17 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
      * gate address skips the gate lookup.
      */
     public void startRecvTcpMsg2() {
-        Logger2.reportInfo("[tcp] TcpManager, startRecvTcpMsg()");
+        Logger.reportInfo("[tcp] TcpManager, startRecvTcpMsg()");
         if (TextUtils.isEmpty(SdkConfig.callAddress)) {
-            Logger2.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), address is empty.");
+            Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), address is empty.");
             return;
         }
         if (TextUtils.isEmpty(SdkConfig.authToken)) {
-            Logger2.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpUserId is empty.");
+            Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpUserId is empty.");
             return;
         }
         if (TextUtils.isEmpty(SdkConfig.callerId)) {
-            Logger2.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpPwd is empty.");
+            Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpPwd is empty.");
             return;
         }
         this.tcpAddress = SdkConfig.callAddress;
@@ -126,7 +126,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
 
     @Override
     public void onAddress(String address, int port) {
-        Logger2.reportInfo("[tcp] TcpManager, GateRouteSuccess, get address=" + address + ":" + port);
+        Logger.reportInfo("[tcp] TcpManager, GateRouteSuccess, get address=" + address + ":" + port);
         // The cached address is reused by the reconnect in case 4 and by isGateRouteValid.
         this.gateAddress = address;
         this.gatePort = port;
@@ -135,13 +135,13 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
 
     @Override
     public void onFailed() {
-        Logger2.logDebug("[tcp] TcpManager, GateRouteFailure, reconnect gate later");
+        Logger.logDebug("[tcp] TcpManager, GateRouteFailure, reconnect gate later");
         // No immediate retry here; the log says the gate is tried again later.
         conferenceDispatcher.scheduleHeartbeat();
     }
 
     void fetchConnectorAddress() {
-        Logger2.logDebug("[tcp] fetchConnectorAddress, cleanTcpAddress and fetch Connector from Gate");
+        Logger.logDebug("[tcp] fetchConnectorAddress, cleanTcpAddress and fetch Connector from Gate");
         // Clearing first keeps isGateRouteValid false until the new lookup answers.
         resetGateAddress();
         GateRoute.getInstance().fetchAddress2(tcpAddress, this);
@@ -149,7 +149,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
 
     @Override
     public void onRetry() {
-        Logger2.reportInfo("[tcp] TcpManager, onConnectorRouteNeedReconnect");
+        Logger.reportInfo("[tcp] TcpManager, onConnectorRouteNeedReconnect");
         // The flag must be set before disconnecting, so that case 4 reconnects instead of leaving
         // the client down.
         this.reconnectWhenDisconnect = true;
@@ -166,28 +166,28 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
         String evStr = PomeloClient.evToStr(event);
         switch (event) {
             case 3: // connect failed
-                Logger2.reportError("[tcp] TcpManager, ConnectFailed, goto GateRoute.");
+                Logger.reportError("[tcp] TcpManager, ConnectFailed, goto GateRoute.");
                 // The old connection is dropped before the address is discarded and looked up
                 // again.
                 pomeloClient.disconnect();
                 fetchConnectorAddress();
                 break;
             case 4: // disconnected
-                Logger2.reportInfo("[tcp] TcpManager, tcp Disconnect");
+                Logger.reportInfo("[tcp] TcpManager, tcp Disconnect");
                 // Only a disconnect armed by onRetry reconnects. The flag is reset first, so one
                 // retry gives one reconnect.
                 if (this.reconnectWhenDisconnect) {
-                    Logger2.reportInfo("[tcp] TcpManager, ReconnectWhenDisconnect=true, reconnect");
+                    Logger.reportInfo("[tcp] TcpManager, ReconnectWhenDisconnect=true, reconnect");
                     this.reconnectWhenDisconnect = false;
                     pomeloClient.connect(gateAddress, gatePort);
                 }
                 break;
             case 5: // kicked by server
-                Logger2.reportWarn("[tcp] TcpManager, Kicked By Connector, goto GateRoute.");
+                Logger.reportWarn("[tcp] TcpManager, Kicked By Connector, goto GateRoute.");
                 conferenceDispatcher.scheduleKeepAlive();
                 break;
             case 1: // connected
-                Logger2.reportInfo("[tcp] TcpManager, tcp Connected");
+                Logger.reportInfo("[tcp] TcpManager, tcp Connected");
                 // Login runs after every connect, including reconnects.
                 ConnectorRoute.getInstance().login2(pomeloClient, this);
                 break;
@@ -196,13 +196,13 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
                 if ("onConference".equals(msg)) {
                     handleConferenceMsg(fromWho);
                 } else {
-                    Logger2.reportWarn("[tcp] TcpManager, tcp ev=" + evStr + "(" + event + "), route is not onConference, route=" + msg);
+                    Logger.reportWarn("[tcp] TcpManager, tcp ev=" + evStr + "(" + event + "), route is not onConference, route=" + msg);
                 }
                 break;
             case 2:
             case 6:
             case 7:
-                Logger2.reportWarn("[tcp] TcpManager, tcp ev=" + evStr + "(" + event + "), msg=" + fromWho + ", route=" + msg);
+                Logger.reportWarn("[tcp] TcpManager, tcp ev=" + evStr + "(" + event + "), msg=" + fromWho + ", route=" + msg);
                 break;
             default:
                 break;
@@ -213,20 +213,20 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
         @Override
         public void handle(int rc, String resp) {
             // Acks are fire-and-forget; the result is only logged.
-            Logger2.logInfo("[tcp] AckCallback, " + PomeloClient.rcToStr(rc) + "(" + rc + "), resp=" + resp);
+            Logger.logInfo("[tcp] AckCallback, " + PomeloClient.rcToStr(rc) + "(" + rc + "), resp=" + resp);
         }
     };
 
     private void sendAckRequest(String msgId) {
         try {
-            Logger2.logInfo("[tcp] TcpManager, sendAckRequest msgId=" + msgId);
+            Logger.logInfo("[tcp] TcpManager, sendAckRequest msgId=" + msgId);
             JSONObject msg = new JSONObject();
             msg.put("msgId", msgId);
             msg.put("from", tcpUserId);
             msg.put("time", NetUtil.getServerTime());
             pomeloClient.request("channel.channelHandler.ack", msg.toString(), 10, ackCallback);
         } catch (Exception e) {
-            Logger2.reportError("[tcp] TcpManager, sendAckRequest error:" + e.getMessage());
+            Logger.reportError("[tcp] TcpManager, sendAckRequest error:" + e.getMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
      * 处理onConference推送消息：回复ack，去重，校验channelId后分发
      */
     private void handleConferenceMsg(String fromWho) {
-        Logger2.reportInfo("[tcp] TcpManager, handleConferenceMsg: " + fromWho);
+        Logger.reportInfo("[tcp] TcpManager, handleConferenceMsg: " + fromWho);
         try {
             JSONObject json = new JSONObject(fromWho);
             String msgId = json.getString("msgId");
@@ -242,11 +242,11 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             // are acked too. A body without msgId throws before the ack.
             sendAckRequest(msgId);
             if (TextUtils.isEmpty(SdkConfig.accountId)) {
-                Logger2.reportWarn("[tcp] handleConferenceMsg, channelId is empty, return.");
+                Logger.reportWarn("[tcp] handleConferenceMsg, channelId is empty, return.");
                 return;
             }
             if (msgIdQueue.contains(msgId)) {
-                Logger2.reportWarn("[tcp] handleConferenceMsg, MsgIdCache contains " + msgId + ", ignore.");
+                Logger.reportWarn("[tcp] handleConferenceMsg, MsgIdCache contains " + msgId + ", ignore.");
                 return;
             }
             // The id is recorded before the channel check, so a repeat of another channel's
@@ -256,12 +256,12 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
 
             String channelId = json.getString("conferenceId");
             if (!channelId.equals(SdkConfig.accountId)) {
-                Logger2.reportWarn("[tcp] TcpManager, ChannelId not match, Cur=[" + SdkConfig.accountId + "], Recv=[" + channelId + "]");
+                Logger.reportWarn("[tcp] TcpManager, ChannelId not match, Cur=[" + SdkConfig.accountId + "], Recv=[" + channelId + "]");
                 return;
             }
             conferenceDispatcher.dispatchEvent(json);
         } catch (Exception e) {
-            Logger2.reportError("[tcp] TcpManager, handleConferenceMsg error: " + e.getMessage());
+            Logger.reportError("[tcp] TcpManager, handleConferenceMsg error: " + e.getMessage());
         }
     }
 
@@ -275,7 +275,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
         // Repeats older than that window are not detected.
         if (msgIdQueue.size() > 200) {
             int removeCount = 100;
-            Logger2.logInfo("checkMsgQueueState, MsgIdQueue full, remove count: " + removeCount);
+            Logger.logInfo("checkMsgQueueState, MsgIdQueue full, remove count: " + removeCount);
             for (int index = 0; index < removeCount; index++) {
                 msgIdQueue.pop();
             }

@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.base.AsyncRunner;
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 
 //异步任务基类
@@ -33,7 +33,7 @@ public abstract class BaseTask implements Runnable {
         execute();
 
         long end = System.currentTimeMillis();
-        Logger2.reportInfo(taskName +" doing finish, duration:"+(end - start));
+        Logger.reportInfo(taskName +" doing finish, duration:"+(end - start));
     }
 
     abstract void execute();

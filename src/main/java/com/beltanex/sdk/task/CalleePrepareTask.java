@@ -1,7 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -39,12 +39,12 @@ class CalleePrepareTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("CalleePrepareTask, response:" + response);
+            Logger.logDebug("CalleePrepareTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
                 int code = response.getResponseCode();
-                Logger2.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
                 // Every failure path of this task reports code 302040. Only the message tells
                 // HTTP, server, IO and parse errors apart.
                 notifyFailure(new FYError(302040, "Http response code:"+code));
@@ -54,7 +54,7 @@ class CalleePrepareTask extends BaseTask {
             // 得到请求结果数据
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
-                Logger2.reportError("CalleePrepareTask, ResultVO Failed:" + response);
+                Logger.reportError("CalleePrepareTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302040, vo.getResultMsg()));
                 return;
             }
@@ -78,14 +78,14 @@ class CalleePrepareTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException ex){
-            Logger2.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
+            Logger.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
             notifyFailure(new FYError(302040, "IO error"));
         }catch (JSONException jse){
-            Logger2.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
+            Logger.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
             notifyFailure(new FYError(302040, "Invalid data"));
         }catch (Exception ex){
             // This catch-all makes any runtime error still end in exactly one failure callback.
-            Logger2.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
+            Logger.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
             notifyFailure(new FYError(302040, "error:"+ex.getMessage()));
         }
     }

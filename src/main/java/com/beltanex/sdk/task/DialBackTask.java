@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -70,13 +70,13 @@ class DialBackTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialBackTask, response:" + response);
+            Logger.logDebug("DialBackTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialBackTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialBackTask, ResCode_Not_200, code:" + code);
                 // HTTP, server and exception failures all share code 302060.
                 notifyFailure(new FYError(302060, "Http response code:"+code));
 
@@ -85,7 +85,7 @@ class DialBackTask extends BaseTask {
                 ResultVO vo = response.parseResult();
                 if (!vo.isSuccess()) {
 
-                    Logger2.reportError("DialBackTask, ResultVO Failed:" + response);
+                    Logger.reportError("DialBackTask, ResultVO Failed:" + response);
                     notifyFailure(new FYError(302060, vo.getResultMsg()));
 
                 } else {
@@ -99,13 +99,13 @@ class DialBackTask extends BaseTask {
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialBackTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("DialBackTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(302060, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(302060, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialBackTask, Exception:"+e3.getMessage());
+            Logger.reportError("DialBackTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(302060, "Error:"+e3.getMessage()));
         }
     }

@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -41,7 +41,7 @@ class DialPeerTask extends BaseTask {
     @Override
     void execute() {
         try{
-            Logger2.logDebug("DialPeerTask, doing start");
+            Logger.logDebug("DialPeerTask, doing start");
 
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.dialPeerUrl());
@@ -55,13 +55,13 @@ class DialPeerTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialPeerTask, response:" + response);
+            Logger.logDebug("DialPeerTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302030.
                 notifyFailure(new FYError(302030, "Http response code:"+code));
 
@@ -72,7 +72,7 @@ class DialPeerTask extends BaseTask {
                 if(!vo.isSuccess()){
 
 
-                    Logger2.reportError("DialPeerTask, ResultVO Failed:" + response);
+                    Logger.reportError("DialPeerTask, ResultVO Failed:" + response);
                     notifyFailure(new FYError(302030, vo.getResultMsg()));
 
                 }else{
@@ -96,13 +96,13 @@ class DialPeerTask extends BaseTask {
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(302030, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(302030, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialPeerTask, Exception:"+e3.getMessage());
+            Logger.reportError("DialPeerTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(302030, "Error:"+e3.getMessage()));
         }
     }

@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -42,7 +42,7 @@ class DialPstnTask extends BaseTask {
     @Override
     void execute() {
         // This is logged before the try block, so it appears even when building the request fails.
-        Logger2.logDebug("DialPstnTask doing()");
+        Logger.logDebug("DialPstnTask doing()");
 
         try{
             // 构建请求数据
@@ -61,13 +61,13 @@ class DialPstnTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialPstnTask, response:" + response);
+            Logger.logDebug("DialPstnTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
                 // Every failure path here reports 302050.
                 notifyFailure(new FYError(302050, "Http response code:"+code));
 
@@ -77,7 +77,7 @@ class DialPstnTask extends BaseTask {
                 ResultVO vo = response.parseResult();
                 if(!vo.isSuccess()){
 
-                    Logger2.reportError("DialPstnTask, ResultVO Failed:" + response);
+                    Logger.reportError("DialPstnTask, ResultVO Failed:" + response);
                     notifyFailure(new FYError(302050, vo.getResultMsg()));
 
                 }else{
@@ -101,13 +101,13 @@ class DialPstnTask extends BaseTask {
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(302050, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
+            Logger.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
             notifyFailure(new FYError(302050, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialPstnTask, Exception:"+ e3.getMessage());
+            Logger.reportError("DialPstnTask, Exception:"+ e3.getMessage());
             notifyFailure(new FYError(302050, "Error:"+e3.getMessage()));
         }
     }

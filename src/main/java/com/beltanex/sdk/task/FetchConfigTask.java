@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -46,7 +46,7 @@ class FetchConfigTask implements Runnable {
 
             //执行请求
             HttpResponse response = HttpClient.send(httpRequest);
-            Logger2.logInfo("FetchConfigTask, response:" + response);
+            Logger.logInfo("FetchConfigTask, response:" + response);
 
             //处理请求响应
             if(response.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -56,7 +56,7 @@ class FetchConfigTask implements Runnable {
 
                     // 解析json内容
                     FetchConfigVO configVO = FetchConfigVO.fromJson(vo.getResult());
-                    Logger2.reportInfo("FetchConfigTask, result: " + configVO);
+                    Logger.reportInfo("FetchConfigTask, result: " + configVO);
 
                     // Config is applied before notifySuccess, so the listener already sees the
                     // loaded values.
@@ -65,30 +65,30 @@ class FetchConfigTask implements Runnable {
                     notifySuccess();
 
                 }else{
-                    Logger2.reportError("FetchConfigTask, ResultVO Failed:" + response);
+                    Logger.reportError("FetchConfigTask, ResultVO Failed:" + response);
                     notifyFailure(vo.getResultMsg());
                 }
             }else{
                 // 请求响应不成功
                 int code = response.getResponseCode();
-                Logger2.reportError("FetchConfigTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("FetchConfigTask, ResCode_Not_200, code:" + code);
                 notifyFailure("Http response code:"+code);
             }
         }catch (IOException e){
             // For IO errors, the stack trace is also written to the local log.
             Log.i("http", "FetchConfigTask, IOException:", e);
-            Logger2.reportError("FetchConfigTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("FetchConfigTask, IO_Exception:" + e.getMessage());
             notifyFailure("IO error");
         }catch (JSONException je){
-            Logger2.reportError("FetchConfigTask, JSON_Exception:" + je.getMessage());
+            Logger.reportError("FetchConfigTask, JSON_Exception:" + je.getMessage());
             notifyFailure("Invalid data");
         }catch (Exception ex){
-            Logger2.reportErrorWithThrowable("FetchConfigTask, Exception:" + ex.getMessage(), ex);
+            Logger.reportErrorWithThrowable("FetchConfigTask, Exception:" + ex.getMessage(), ex);
             notifyFailure("Error:" + ex.getMessage());
         }finally {
             // The duration is logged in finally, so it is reported after success and every
             // failure. For example, a run from 1000 to 3500 ms logs 2500.
-            Logger2.reportInfo("FetchConfigTask finish, duration:"+(System.currentTimeMillis() - startTime));
+            Logger.reportInfo("FetchConfigTask finish, duration:"+(System.currentTimeMillis() - startTime));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
@@ -51,12 +51,12 @@ class HangupTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("HangupTask, response:" + response);
+            Logger.logDebug("HangupTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
                 int code = response.getResponseCode();
-                Logger2.reportError("HangupTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("HangupTask, ResCode_Not_200, code:" + code);
                 notifyFailure(new FYError(this.errorCode, "Http response code:"+code));
                 return;
             }
@@ -65,7 +65,7 @@ class HangupTask extends BaseTask {
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("HangupTask, ResultVO Failed:" + response);
+                Logger.reportError("HangupTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(this.errorCode, vo.getResultMsg()));
                 return;
             }
@@ -74,13 +74,13 @@ class HangupTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException e){
-            Logger2.reportError("HangupTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("HangupTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(this.errorCode, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("HangupTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("HangupTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(this.errorCode, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("HangupTask, Exception:"+e3.getMessage());
+            Logger.reportError("HangupTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(this.errorCode, "Error:"+e3.getMessage()));
         }
 

@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -54,13 +54,13 @@ class JoinChannelTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("JoinChannelTask, response:" + response);
+            Logger.logDebug("JoinChannelTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
                 notifyFailure(new FYError(302010, "Http response code:"+code));
 
                 return;
@@ -69,7 +69,7 @@ class JoinChannelTask extends BaseTask {
             // 得到JSON数据
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
-                Logger2.reportError("JoinChannelTask, ResultVO Failed:" + response);
+                Logger.reportError("JoinChannelTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302010, vo.getResultMsg()));
                 return;
             }
@@ -92,13 +92,13 @@ class JoinChannelTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException ex){
-            Logger2.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
+            Logger.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
             notifyFailure(new FYError(302010, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(302010, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("JoinChannelTask, Exception:"+e3.getMessage());
+            Logger.reportError("JoinChannelTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(302010, "Error:"+e3.getMessage()));
         }
     }

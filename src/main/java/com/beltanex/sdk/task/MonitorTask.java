@@ -1,7 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -39,13 +39,13 @@ class MonitorTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("MonitorTask, response:" + response);
+            Logger.logDebug("MonitorTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("MonitorTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("MonitorTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302070.
                 notifyFailure(new FYError(302070, "Http response code:"+code));
                 return;
@@ -55,7 +55,7 @@ class MonitorTask extends BaseTask {
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("MonitorTask, ResultVO Failed:" + response);
+                Logger.reportError("MonitorTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302070, vo.getResultMsg()));
                 return;
             }
@@ -74,13 +74,13 @@ class MonitorTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException e ){
-            Logger2.reportError("MonitorTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("MonitorTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(302070, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(302070, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("MonitorTask, Exception:"+e3.getMessage());
+            Logger.reportError("MonitorTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(302070, "Error:"+e3.getMessage()));
         }
     }

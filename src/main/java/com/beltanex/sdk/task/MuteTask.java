@@ -1,7 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
@@ -48,13 +48,13 @@ class MuteTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("MuteTask, response:" + response);
+            Logger.logDebug("MuteTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("MuteTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("MuteTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302020.
                 notifyFailure(new FYError(302020, "Http response code:"+code));
 
@@ -65,7 +65,7 @@ class MuteTask extends BaseTask {
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("MuteTask, ResultVO Failed:" + response);
+                Logger.reportError("MuteTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(302020, vo.getResultMsg()));
                 return;
             }
@@ -74,13 +74,13 @@ class MuteTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException e ) {
-            Logger2.reportError("MuteTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("MuteTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(302020, "IO error"));
         }catch (JSONException e2) {
-            Logger2.reportError("MuteTask, JSON_Exception:" + e2.getMessage());
+            Logger.reportError("MuteTask, JSON_Exception:" + e2.getMessage());
             notifyFailure(new FYError(302020, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("MuteTask, Exception:"+e3.getMessage());
+            Logger.reportError("MuteTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(302020, "Error:"+e3.getMessage()));
         }
     }

@@ -6,7 +6,7 @@ import com.beltanex.base.AsyncRunner;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 import com.beltanex.sdk.engine.SdkConfig;
 
@@ -33,7 +33,7 @@ public class TaskRunner {
 
         @Override
         public void onTaskFinished(BaseTask task) {
-            Logger2.logDebug("FetchConfigTask Success, doing next");
+            Logger.logDebug("FetchConfigTask Success, doing next");
             if (NetUtil.isMainThread()) {
                 onConfigFetched();
             } else {
@@ -53,7 +53,7 @@ public class TaskRunner {
 
         @Override
         public void onTaskFailed(BaseTask task, FYError error) {
-            Logger2.logDebug("FetchConfigTask Failed, error=" + error);
+            Logger.logDebug("FetchConfigTask Failed, error=" + error);
             // a background config fetch has no pending task to notify
             if (task != null) {
                 // The held-back request fails with the fetch error and is never executed.
@@ -74,7 +74,7 @@ public class TaskRunner {
     public static void execute(Runnable command) {
         // Null commands are logged and dropped rather than passed to the pool.
         if (command == null) {
-            Logger2.logError("TaskExecutor, can not execute, command is null.");
+            Logger.logError("TaskExecutor, can not execute, command is null.");
             return;
         }
         EXECUTOR.execute(command);
@@ -89,11 +89,11 @@ public class TaskRunner {
         // When this check fails, nothing is applied here; the next successful fetch reaches this
         // method again through onConfigFetched.
         if (!FYSipManager.isCoreReady()) {
-            Logger2.reportWarn("setCoreConfig failed, FYSipManager not ready.");
+            Logger.reportWarn("setCoreConfig failed, FYSipManager not ready.");
             return;
         }
 
-        Logger2.reportInfo("setCoreConfig singlePort=" + SdkConfig.singlePortEnabled
+        Logger.reportInfo("setCoreConfig singlePort=" + SdkConfig.singlePortEnabled
                 + ", annexb=" + SdkConfig.recordEnabled
                 + ", ptime=" + SdkConfig.ptime
                 + ", bandWidth=" + SdkConfig.upBandWidth
@@ -174,15 +174,15 @@ public class TaskRunner {
         String curNetStr = NetUtil.networkTypeName(curNetwork);
         String lastNetStr = NetUtil.networkTypeName(SdkConfig.networkType);
         if (SdkConfig.configLoaded) {
-            Logger2.logInfo("isConfigFetched, curNetwork=" + curNetStr
+            Logger.logInfo("isConfigFetched, curNetwork=" + curNetStr
                     + ", lastNetwork=" + lastNetStr);
             if (curNetwork == SdkConfig.networkType) {
-                Logger2.logInfo("isConfigFetched, network is same, don't need fetch.");
+                Logger.logInfo("isConfigFetched, network is same, don't need fetch.");
                 return true;
             }
-            Logger2.logInfo("isConfigFetched, network is changed, fetch config again.");
+            Logger.logInfo("isConfigFetched, network is changed, fetch config again.");
         } else {
-            Logger2.logInfo("isConfigFetched, config not fetched, fetch config.");
+            Logger.logInfo("isConfigFetched, config not fetched, fetch config.");
         }
         return false;
     }

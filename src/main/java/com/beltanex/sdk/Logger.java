@@ -8,7 +8,7 @@ import com.beltanex.sdk.engine.LogWriter;
  * Writes to logcat under the tag "fylib". The report methods also forward to LogWriter when an
  * instance exists.
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "fylib";
 
     // Lazily created singleton holder
@@ -17,7 +17,7 @@ public class Logger2 {
          * Created on first use. JVM class initialisation makes the creation thread-safe without
          * locking.
          */
-        static final Logger2 INSTANCE = new Logger2();
+        static final Logger INSTANCE = new Logger();
     }
     
     /**
@@ -26,7 +26,7 @@ public class Logger2 {
      */
     private int level;
     
-    private Logger2(){
+    private Logger(){
     }
     
     private void write(int logLevel, String tag, String msg, Throwable t){
