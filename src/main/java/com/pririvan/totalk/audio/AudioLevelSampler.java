@@ -11,7 +11,7 @@ public abstract class AudioLevelSampler {
         for (int i = 0; i < bufferRead; i++) {
         	// A squared short is at most 32768² = 1073741824, which still fits in an int.
         	int value = buffer[i]*buffer[i];
-        	sum += (double)value;
+        	sum += value;
         }
         // With no samples read, the previous volume is kept.
         if(bufferRead>0) {

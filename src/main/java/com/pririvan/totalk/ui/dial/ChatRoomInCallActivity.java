@@ -244,11 +244,11 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
         finish();
     }
 
-    private FYOptionData getOptionData(boolean b) {
+    private FYOptionData getOptionData(boolean isRecord) {
         FYOptionData optionData = new FYOptionData();
         // 4 * 60 * 60 = 14400.
         optionData.maxDuration = 4 * 60 * 60;
-        optionData.isRecord = b;
+        optionData.isRecord = isRecord;
         String recordId = mInCallVM.getSIsChatRoomRecordId().getValue();
         // After recording has been authorized, the server's record id is sent as the call data.
         // Without one, every dial gets a freshly generated app call id.
@@ -613,7 +613,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
         // Drawn only for outgoing calls that have a selection. `users` is the in-call list; it
         // marks each selected user as connected or not, and a null list marks everyone
         // disconnected.
-        if (mChatRoomUserLayout != null&& mInCallVM.getCallInfo().getValue()!=null && !((InCallVO) mInCallVM.getCallInfo().getValue()).isIncomingCall() && mInCallVM.getSelectChatRoomUsers().getValue() != null) {
+        if (mChatRoomUserLayout != null&& mInCallVM.getCallInfo().getValue()!=null && !mInCallVM.getCallInfo().getValue().isIncomingCall() && mInCallVM.getSelectChatRoomUsers().getValue() != null) {
             mChatRoomUserLayout.setVisibility(View.VISIBLE);
             mChatRoomUserLayout.removeAllViews();
             for (String userName : mInCallVM.getSelectChatRoomUsers().getValue()) {
@@ -769,7 +769,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                 AppLogger.debug("ChatRoomInCallActivity, ccb_hangup");
                 // Outgoing calls ask in a bottom sheet whether to destroy or leave. Incoming calls
                 // hang up directly.
-                if (mInCallVM.getCallInfo().getValue() != null && !((InCallVO) mInCallVM.getCallInfo().getValue()).isIncomingCall()) {
+                if (mInCallVM.getCallInfo().getValue() != null && !mInCallVM.getCallInfo().getValue().isIncomingCall()) {
                     // The sheet is built once and reused, and its two buttons route back into this
                     // onClick.
                     if (mBottomSheetDialog == null) {
