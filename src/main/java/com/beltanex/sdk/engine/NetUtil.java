@@ -31,14 +31,14 @@ public class NetUtil {
             m.update(str.getBytes());
             byte[] mds = m.digest();
             int j = mds.length;
-            char str2[] = new char[j * 2];
+            char hexChars[] = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
                 byte byte0 = mds[i];
-                str2[k++] = hexdigits[byte0 >>> 4 & 0xf];
-                str2[k++] = hexdigits[byte0 & 0xf];
+                hexChars[k++] = hexdigits[byte0 >>> 4 & 0xf];
+                hexChars[k++] = hexdigits[byte0 & 0xf];
             }
-            return new String(str2);
+            return new String(hexChars);
         } catch (Exception e) {
             return "";
         }
@@ -166,7 +166,7 @@ public class NetUtil {
             NetworkInfo info = cm.getActiveNetworkInfo();
             boolean connected = (info != null && info.isConnected());
             if (info == null) {
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Network[] networks = cm.getAllNetworks();
                     for (Network network : networks) {
                         if (network == null) continue;
