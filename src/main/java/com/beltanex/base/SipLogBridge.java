@@ -1,5 +1,7 @@
 package com.beltanex.base;
 
+import android.util.Log;
+
 import com.beltanex.core.FYSipLogHandler;
 import com.beltanex.sdk.LogConfig;
 import com.beltanex.sdk.Logger;
@@ -13,18 +15,18 @@ class SipLogBridge implements FYSipLogHandler {
      */
     private int toSdkLevel(int level) {
         if (level == 1 || level == 2) {
-            return 3;
+            return Log.DEBUG;
         }
         if (level == 32) {
-            return 7;
+            return Log.ASSERT;
         }
         if (level == 16) {
-            return 6;
+            return Log.ERROR;
         }
         if (level != 8) {
-            return 4;
+            return Log.INFO;
         }
-        return 5;
+        return Log.WARN;
     }
 
     /**
@@ -35,13 +37,13 @@ class SipLogBridge implements FYSipLogHandler {
         if (level >= LogConfig.limit) {
             Logger.reportLog(toSdkLevel(level), msg);
         } else if (level == 4) {
-            Logger.logSip(4, msg);
+            Logger.logSip(Log.INFO, msg);
         } else if (level == 8) {
-            Logger.logSip(5, msg);
+            Logger.logSip(Log.WARN, msg);
         } else if (!(level == 16 || level == 32)) {
-            Logger.logSip(3, msg);
+            Logger.logSip(Log.DEBUG, msg);
         } else {
-            Logger.logSip(6, msg);
+            Logger.logSip(Log.ERROR, msg);
         }
     }
 
