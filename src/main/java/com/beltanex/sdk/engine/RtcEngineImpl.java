@@ -42,7 +42,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     private Context appContext;
     private FYRtcEventHandler eventHandler;
     private CallHandler callHandler;
-    private TcpManager mediaManager;
+    private TcpManager tcpManager;
 
     private PhoneStateReceiver phoneStateReceiver;
     private boolean earlyMediaReceived;
@@ -202,7 +202,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     // calls.
                     if (CallType.isChannel()) {
                         Logger.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
-                        mediaManager.startRecvTcpMsg2();
+                        tcpManager.startRecvTcpMsg();
                         eventHandler.onJoinChannelSuccess(SdkConfig.accountId, channelUid);
                     } else {
                         eventHandler.onCallConnect(sipCall);
@@ -296,7 +296,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             }
             cancelDelayedMessage(-2);
 
-            mediaManager.destroyClient();
+            tcpManager.destroyClient();
             SdkConfig.configLoaded = false;
             LogWriter.getInstance().destroy();
             try {
@@ -311,7 +311,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             appContext = null;
             eventHandler = null;
             callHandler = null;
-            mediaManager = null;
+            tcpManager = null;
         }
     }
 
@@ -791,7 +791,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         SdkConfig.serverHost = serverHost;
         SdkConfig.clientId = clientId;
         this.eventHandler = eventHandler;
-        mediaManager = TcpManager.getInstance().addEventHandler(this.eventHandler);
+        tcpManager = TcpManager.getInstance().addEventHandler(this.eventHandler);
     }
 
     private void terminateCall() {
@@ -998,7 +998,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             }
         } else if (taskId == 20) {
             Logger.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
-            mediaManager.startRecvTcpMsg2();
+            tcpManager.startRecvTcpMsg();
             if (eventHandler != null) {
                 eventHandler.onMonitorSuccess(SdkConfig.accountId, channelUid);
             }

@@ -31,7 +31,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
         return instance;
     }
 
-    void login2(PomeloClient client, LoginCallback callback) {
+    void login(PomeloClient client, LoginCallback callback) {
         Logger.reportInfo("[tcp] ConnectorRoute, do login()");
         // Without an account id no request is sent, and the previously stored callback is kept.
         if (TextUtils.isEmpty(SdkConfig.accountId)) {

@@ -131,7 +131,7 @@ class GateRoute implements PomeloClient.EventHandler{
         }
     }
 
-    void fetchAddress2(final String address, final GateCallback callback) {
+    void fetchAddress(final String address, final GateCallback callback) {
         Logger.reportInfo("[tcp] GateRoute, fetchAddress(), address=" + address);
         // connectGate always runs on the main thread.
         if (NetUtil.isMainThread()) {

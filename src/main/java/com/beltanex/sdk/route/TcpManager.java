@@ -94,7 +94,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
      * Returns without connecting if callAddress, authToken or callerId is empty. A cached, valid
      * gate address skips the gate lookup.
      */
-    public void startRecvTcpMsg2() {
+    public void startRecvTcpMsg() {
         Logger.reportInfo("[tcp] TcpManager, startRecvTcpMsg()");
         if (TextUtils.isEmpty(SdkConfig.callAddress)) {
             Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), address is empty.");
@@ -113,9 +113,9 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
         this.tcpPwd = SdkConfig.callerId;
 
         if(!isGateRouteValid()) {
-            GateRoute.getInstance().fetchAddress2(tcpAddress, this);
+            GateRoute.getInstance().fetchAddress(tcpAddress, this);
         } else {
-            ConnectorRoute.getInstance().login2(pomeloClient, this);
+            ConnectorRoute.getInstance().login(pomeloClient, this);
         }
 
         // Each start forgets msgIds seen in earlier sessions.
@@ -144,7 +144,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
         Logger.logDebug("[tcp] fetchConnectorAddress, cleanTcpAddress and fetch Connector from Gate");
         // Clearing first keeps isGateRouteValid false until the new lookup answers.
         resetGateAddress();
-        GateRoute.getInstance().fetchAddress2(tcpAddress, this);
+        GateRoute.getInstance().fetchAddress(tcpAddress, this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             case 1: // connected
                 Logger.reportInfo("[tcp] TcpManager, tcp Connected");
                 // Login runs after every connect, including reconnects.
-                ConnectorRoute.getInstance().login2(pomeloClient, this);
+                ConnectorRoute.getInstance().login(pomeloClient, this);
                 break;
             case 0: // push message
                 // For pushes, msg holds the route and fromWho holds the JSON body.
