@@ -77,7 +77,7 @@ public class IpSetHandler extends Handler {
         // With a null listener the outcome of each publish is not reported back. The next tick
         // simply publishes again.
         MediaSetPublisher mediaMsSetPublisher = new MediaSetPublisher(null);
-        mediaMsSetPublisher.publishIpSet(mediaServerAddrs, SdkConfig.mediaServerToken, SdkConfig.bestMediaIp);
+        mediaMsSetPublisher.publishIpSet(mediaServerAddrs, SdkConfig.vosUserId, SdkConfig.bestMediaIp);
     }
 
     public void updateCall() {

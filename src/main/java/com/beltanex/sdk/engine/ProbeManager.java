@@ -129,14 +129,14 @@ class ProbeManager {
 			finishProbe();
 			return;
 		}
-		if (TextUtils.isEmpty(SdkConfig.mediaServerToken)) {
+		if (TextUtils.isEmpty(SdkConfig.vosUserId)) {
 			Logger.reportError("probe, vosUserId is empty");
 			finishProbe();
 			return;
 		}
 
 		sipAddress = SdkConfig.getSipAddress();
-		vosUserId = SdkConfig.mediaServerToken;
+		vosUserId = SdkConfig.vosUserId;
 
 		bestIp = null;
 		Logger.logDebug("==== ProbeManager start");

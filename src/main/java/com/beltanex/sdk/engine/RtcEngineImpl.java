@@ -84,7 +84,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             int what = msg.what;
             // -2: delayed unregister after the callee went online, 11: calleePrepare timeout
             switch (what) {
-                // Fires SdkConfig.startTime ms after RegistrationOk. It clears the prepare flags
+                // Fires SdkConfig.sipOnlineTime ms after RegistrationOk. It clears the prepare flags
                 // and turns registration off, so the callee goes offline again.
                 case -2:
                     Logger.logInfo("=====>>> receive unregister delay msg");
@@ -126,12 +126,12 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     Logger.logInfo("Get RegistrationOk in call ["
                             + CallType.getStateName() + "], ignore it.");
                 } else {
-                    Logger.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.startTime);
+                    Logger.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.sipOnlineTime);
 
                     // The hasMessages check keeps the delay counted from the first RegistrationOk.
                     // Without it, repeated successes would stack further -2 messages.
                     if (callHandler != null && !callHandler.hasMessages(-2)) {
-                        callHandler.sendEmptyMessageDelayed(-2, SdkConfig.startTime);
+                        callHandler.sendEmptyMessageDelayed(-2, SdkConfig.sipOnlineTime);
                     }
 
                     if (eventHandler != null) {
@@ -203,7 +203,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     if (CallType.isChannel()) {
                         Logger.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
                         tcpManager.startRecvTcpMsg();
-                        eventHandler.onJoinChannelSuccess(SdkConfig.accountId, channelUid);
+                        eventHandler.onJoinChannelSuccess(SdkConfig.channelId, channelUid);
                     } else {
                         eventHandler.onCallConnect(sipCall);
                         IpSetHandler.getInstance(appContext).startUpdate(CallType.isPeer() || CallType.isPstn());
@@ -230,8 +230,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 IpSetHandler.getInstance(appContext).destroyUpdate();
 
                 CallType.changeToIdle();
-                SdkConfig.accountId = null;
-                SdkConfig.appVersion = null;
+                SdkConfig.channelId = null;
+                SdkConfig.callId = null;
                 SdkConfig.callee = null;
                 stopCallFlow = false;
                 earlyMediaReceived = false;
@@ -625,7 +625,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         setChannelUid(uid);
         stopCallFlow = false;
-        SdkConfig.accountId = channelName;
+        SdkConfig.channelId = channelName;
         FYSipManager.getInstance().enableCodecOpus(true);
         TaskRunner.joinChannel(this, appContext, channelName, channelUid, option);
     }
@@ -759,7 +759,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         }
 
         setChannelUid(callId);
-        SdkConfig.accountId = regionId;
+        SdkConfig.channelId = regionId;
         TaskRunner.monitor(this, appContext, regionId, channelUid);
     }
 
@@ -772,7 +772,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         }
 
         // Only clears the ids. Nothing is sent.
-        SdkConfig.accountId = null;
+        SdkConfig.channelId = null;
         channelUid = null;
     }
 
@@ -940,8 +940,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         try {
             FYSipAddress address = FYSipManager.getLc().interpretUrl(region);
             boolean isLowBandwidth = !NetworkUtils.isNetworkAvailable(appContext);
-            CallInviter.getInstance().makeCall(address, SdkConfig.appVersion, callUid,
-                    SdkConfig.connectCount, false, isLowBandwidth, callId);
+            CallInviter.getInstance().makeCall(address, SdkConfig.callId, callUid,
+                    SdkConfig.maxDuration, false, isLowBandwidth, callId);
         } catch (Exception e) {
             Logger.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
             reportError(300011, "Call outgoing error");
@@ -957,7 +957,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 || taskId == 15) {
             CallType.changeToIdle();
             stopCallFlow = false;
-            SdkConfig.appVersion = null;
+            SdkConfig.callId = null;
         }
         calleePreparing = false;
         notifyError(error);
@@ -977,11 +977,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             }
 
             // The account from the task result must be applied before any call or registration.
-            FYSipManager.getInstance().setAccount(SdkConfig.mediaServerToken, SdkConfig.userAgent, SdkConfig.deviceModel);
+            FYSipManager.getInstance().setAccount(SdkConfig.vosUserId, SdkConfig.vosUserPwd, SdkConfig.deviceModel);
             FYSipManager.getInstance().applyAccount();
 
             if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.ipSetUrl)) {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, "", SdkConfig.ipSetUrl);
+                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.callId, "", SdkConfig.ipSetUrl);
                 SdkConfig.ipSetUrl = "";
             } else if (taskId == 13) {
                 // The result code goes to the probe and comes back in onProbeResult: 1 turns
@@ -1000,7 +1000,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             Logger.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
             tcpManager.startRecvTcpMsg();
             if (eventHandler != null) {
-                eventHandler.onMonitorSuccess(SdkConfig.accountId, channelUid);
+                eventHandler.onMonitorSuccess(SdkConfig.channelId, channelUid);
             }
         }
     }
@@ -1018,7 +1018,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
                 stopCallFlow = false;
             } else {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, bestIp, "");
+                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.callId, bestIp, "");
             }
         } else if (resultCode == 1) {
             refreshRegistration(true);

@@ -19,10 +19,10 @@ public class SdkConfig {
 
     public static String mediaServerAddrs;
     public static int publishTimeoutMs = 1000;           // publish timeout
-    public static String mediaServerToken;
-    public static int connectCount;
-    public static String userAgent;
-    public static String appVersion;
+    public static String vosUserId;
+    public static int maxDuration;
+    public static String vosUserPwd;
+    public static String callId;
     public static String sdkVersion;
     public static int httpTimeoutMs = 10000;
     public static String ispId = "8601";
@@ -32,7 +32,7 @@ public class SdkConfig {
     public static int ptime = 20;
     public static String ipSetUrl;
     public static boolean recordEnabled;
-    public static long startTime;
+    public static long sipOnlineTime;
     public static long serverTimeOffset;
     public static boolean configLoaded;
     public static int networkType = -1;
@@ -43,9 +43,9 @@ public class SdkConfig {
     public static List<AccessPointConfig> serverRules;
     public static String clientId;
     public static String region;
-    public static String callerId;
-    public static String accountId;
-    public static String authToken;
+    public static String tcpPwd;
+    public static String channelId;
+    public static String tcpUserId;
     public static String deviceModel;
     public static String dtmfType = "info";
     public static String serverHost;

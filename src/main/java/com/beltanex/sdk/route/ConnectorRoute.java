@@ -34,7 +34,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
     void login(PomeloClient client, LoginCallback callback) {
         Logger.reportInfo("[tcp] ConnectorRoute, do login()");
         // Without an account id no request is sent, and the previously stored callback is kept.
-        if (TextUtils.isEmpty(SdkConfig.accountId)) {
+        if (TextUtils.isEmpty(SdkConfig.channelId)) {
             Logger.logWarn("[tcp] ConnectorRoute, channelId is empty, can not login.");
             return;
         }
@@ -44,7 +44,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
         JSONObject param = new JSONObject();
         try {
             param.put("userId", TcpManager.getInstance().getTcpUserId());
-            param.put("conferenceId", SdkConfig.accountId);
+            param.put("conferenceId", SdkConfig.channelId);
             param.put("appId", SdkConfig.serverHost);
             param.put("pwd", TcpManager.getInstance().getTcpPwd());
 

@@ -91,7 +91,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
     }
 
     /**
-     * Returns without connecting if callAddress, authToken or callerId is empty. A cached, valid
+     * Returns without connecting if callAddress, tcpUserId or tcpPwd is empty. A cached, valid
      * gate address skips the gate lookup.
      */
     public void startRecvTcpMsg() {
@@ -100,17 +100,17 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), address is empty.");
             return;
         }
-        if (TextUtils.isEmpty(SdkConfig.authToken)) {
+        if (TextUtils.isEmpty(SdkConfig.tcpUserId)) {
             Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpUserId is empty.");
             return;
         }
-        if (TextUtils.isEmpty(SdkConfig.callerId)) {
+        if (TextUtils.isEmpty(SdkConfig.tcpPwd)) {
             Logger.reportWarn("[tcp] TcpManager, startRecvTcpMsg(), mTcpPwd is empty.");
             return;
         }
         this.tcpAddress = SdkConfig.callAddress;
-        this.tcpUserId = SdkConfig.authToken;
-        this.tcpPwd = SdkConfig.callerId;
+        this.tcpUserId = SdkConfig.tcpUserId;
+        this.tcpPwd = SdkConfig.tcpPwd;
 
         if(!isGateRouteValid()) {
             GateRoute.getInstance().fetchAddress(tcpAddress, this);
@@ -241,7 +241,7 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             // The ack goes out before any filtering, so duplicates and other channels' messages
             // are acked too. A body without msgId throws before the ack.
             sendAckRequest(msgId);
-            if (TextUtils.isEmpty(SdkConfig.accountId)) {
+            if (TextUtils.isEmpty(SdkConfig.channelId)) {
                 Logger.reportWarn("[tcp] handleConferenceMsg, channelId is empty, return.");
                 return;
             }
@@ -255,8 +255,8 @@ public class TcpManager implements PomeloClient.EventHandler, GateRoute.GateCall
             trimMsgIdQueue();
 
             String channelId = json.getString("conferenceId");
-            if (!channelId.equals(SdkConfig.accountId)) {
-                Logger.reportWarn("[tcp] TcpManager, ChannelId not match, Cur=[" + SdkConfig.accountId + "], Recv=[" + channelId + "]");
+            if (!channelId.equals(SdkConfig.channelId)) {
+                Logger.reportWarn("[tcp] TcpManager, ChannelId not match, Cur=[" + SdkConfig.channelId + "], Recv=[" + channelId + "]");
                 return;
             }
             conferenceDispatcher.dispatchEvent(json);

@@ -67,12 +67,12 @@ class CalleePrepareTask extends BaseTask {
 
             // These static fields are shared with the dial, join and monitor tasks. Whichever task
             // succeeds last decides their values.
-            SdkConfig.mediaServerToken = vo2.getVosUserId();
-            SdkConfig.userAgent = vo2.getVosUserPwd();
+            SdkConfig.vosUserId = vo2.getVosUserId();
+            SdkConfig.vosUserPwd = vo2.getVosUserPwd();
 
-            SdkConfig.startTime = vo2.getSipOnlineTime();
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.sipOnlineTime = vo2.getSipOnlineTime();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
             // Success is reported only after all five fields are written.
             notifySuccess();

@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 /**
  * Requests a call between two phone numbers. The id returned by the server is kept in
- * SdkConfig.appVersion.
+ * SdkConfig.callId.
  */
 class DialBackTask extends BaseTask {
 
@@ -91,9 +91,9 @@ class DialBackTask extends BaseTask {
                 } else {
                     DialBackVO callDialBackVO = DialBackVO.fromJson(vo.getResult());
 
-                    // Only appVersion is overwritten here. Credential fields written by other
+                    // Only callId is overwritten here. Credential fields written by other
                     // tasks keep their values.
-                    SdkConfig.appVersion = callDialBackVO.getDialBackId();
+                    SdkConfig.callId = callDialBackVO.getDialBackId();
                     notifySuccess();
 
                 }

@@ -81,15 +81,15 @@ class DialPeerTask extends BaseTask {
                     // after fromJson returns, so a parse error leaves SdkConfig unchanged.
                     DialPeerVO vo2 = DialPeerVO.fromJson(vo.getResult());
 
-                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+                    SdkConfig.vosUserId = vo2.getCallerVosUserId();
+                    SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
 
                     SdkConfig.deviceModel = vo2.getCallee();
-                    SdkConfig.appVersion = vo2.getCallId();
+                    SdkConfig.callId = vo2.getCallId();
                     // These two come from this request's own options, not from the response.
                     SdkConfig.sdkVersion = this.optionData.data;
-                    SdkConfig.connectCount = this.optionData.maxDuration;
+                    SdkConfig.maxDuration = this.optionData.maxDuration;
 
                     notifySuccess();
 

@@ -84,15 +84,15 @@ class DialPstnTask extends BaseTask {
 
                     DialPstnVO vo2 = DialPstnVO.fromJson(vo.getResult());
 
-                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+                    SdkConfig.vosUserId = vo2.getCallerVosUserId();
+                    SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
                     SdkConfig.deviceModel = vo2.getCallee();
-                    SdkConfig.appVersion = vo2.getCallId();
+                    SdkConfig.callId = vo2.getCallId();
                     // As in DialPeerTask, these two take the request options, not values from the
                     // response.
                     SdkConfig.sdkVersion = this.optionData.data;
-                    SdkConfig.connectCount = this.optionData.maxDuration;
+                    SdkConfig.maxDuration = this.optionData.maxDuration;
 
 
                     // Reported only after all six fields are written.

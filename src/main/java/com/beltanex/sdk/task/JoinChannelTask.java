@@ -79,14 +79,14 @@ class JoinChannelTask extends BaseTask {
             JoinChannelVO vo2 = JoinChannelVO.fromJson(vo.getResult());
 
 
-            // Nothing here comes from optionData, so sdkVersion and connectCount keep whatever an
+            // Nothing here comes from optionData, so sdkVersion and maxDuration keep whatever an
             // earlier task stored.
-            SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-            SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+            SdkConfig.vosUserId = vo2.getCallerVosUserId();
+            SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
             SdkConfig.deviceModel = vo2.getCallee();
-            SdkConfig.appVersion = vo2.getCallId();
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.callId = vo2.getCallId();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
 
             notifySuccess();

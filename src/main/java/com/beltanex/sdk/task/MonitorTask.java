@@ -15,8 +15,8 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 
 /**
- * Sends a monitor request for a user in a channel. On success it replaces only authToken and
- * callerId in SdkConfig.
+ * Sends a monitor request for a user in a channel. On success it replaces only tcpUserId and
+ * tcpPwd in SdkConfig.
  */
 class MonitorTask extends BaseTask {
 
@@ -67,8 +67,8 @@ class MonitorTask extends BaseTask {
 
             // CalleePrepareTask and JoinChannelTask write these same two fields. The last task to
             // succeed decides their values.
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
 
             notifySuccess();

@@ -8,29 +8,29 @@ import com.beltanex.sdk.engine.SdkConfig;
  */
 class StoreSessionTask extends BaseTask {
 
-    private String mediaServerToken;
-    private String userAgent;
-    private String deviceModel;
-    private String appVersion;
+    private String vosUserId;
+    private String vosUserPwd;
+    private String callee;
+    private String callId;
 
-    StoreSessionTask(int taskId, TaskListener listener, String mediaServerToken, String userAgent,
-                     String deviceModel, String appVersion) {
+    StoreSessionTask(int taskId, TaskListener listener, String vosUserId, String vosUserPwd,
+                     String callee, String callId) {
         super(taskId, listener);
 
-        this.mediaServerToken = mediaServerToken;
-        this.userAgent = userAgent;
-        this.deviceModel = deviceModel;
-        this.appVersion = appVersion;
+        this.vosUserId = vosUserId;
+        this.vosUserPwd = vosUserPwd;
+        this.callee = callee;
+        this.callId = callId;
     }
 
     @Override
     void execute() {
 
         // Values are stored as given, including null.
-        SdkConfig.mediaServerToken = this.mediaServerToken;
-        SdkConfig.userAgent = this.userAgent;
-        SdkConfig.deviceModel = this.deviceModel;
-        SdkConfig.appVersion = this.appVersion;
+        SdkConfig.vosUserId = this.vosUserId;
+        SdkConfig.vosUserPwd = this.vosUserPwd;
+        SdkConfig.deviceModel = this.callee;
+        SdkConfig.callId = this.callId;
 
         notifySuccess();
     }

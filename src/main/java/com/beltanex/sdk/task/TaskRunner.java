@@ -138,9 +138,9 @@ public class TaskRunner {
         runTask(context, new DialBackTask(16, callback, src, dest, srcIndication, destIndication, nonNullOptions(options)));
     }
 
-    public static void dial(TaskListener callback, Context context, String calleeId, String address, String callee, String display) {
+    public static void dial(TaskListener callback, Context context, String vosUserId, String vosUserPwd, String callee, String callId) {
         // Id 22 is named DialTask in TaskNames, although the task class is StoreSessionTask.
-        runTask(context, new StoreSessionTask(22, callback, calleeId, address, callee, display));
+        runTask(context, new StoreSessionTask(22, callback, vosUserId, vosUserPwd, callee, callId));
     }
 
     /**
