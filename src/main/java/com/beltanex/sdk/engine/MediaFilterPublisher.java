@@ -39,8 +39,7 @@ class MediaFilterPublisher extends Publisher {
      */
     void publishFilter(String mediaIps, String token, String nw) {
         setTimeoutMillis(SdkConfig.publishTimeoutMs);
-        String data = "network=" + nw;
-        publish(mediaIps, token, "media-ip-filter", data);
+        publish(mediaIps, token, "media-ip-filter", "network=" + nw);
     }
 
 

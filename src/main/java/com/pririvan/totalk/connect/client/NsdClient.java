@@ -123,8 +123,7 @@ public class NsdClient extends ClientRegistrar {
      */
     public static String buildServiceName() {
         String accountId = AppConfig.getInstance().getAccountId();
-        String serviceName = "totalk" + "-" + accountId.substring(accountId.length() - 4);
-        return serviceName;
+        return "totalk" + "-" + accountId.substring(accountId.length() - 4);
     }
 
     public NsdClient(ClientCallBack clientCallBack) {
