@@ -132,7 +132,7 @@ public class CallFloatUtil {
         floatView.setRes(R.drawable.vector_float_view_incall);
         floatView.setColor(R.color.colorPrimary);
         // States 6, 8 and 9 end the call
-        if (8 == callState || 6 == callState || 9 == callState) {
+        if (InCallActivity.STATE_ENDED == callState || 6 == callState || InCallActivity.STATE_ERROR == callState) {
             floatView.setColor(R.color.red);
             floatView.setTextView(App.instance().getString(R.string.end));
             floatView.setRes(R.drawable.vector_float_view_call_end);
