@@ -514,8 +514,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
     @Override
     public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option) {
-        // Clearing ipSetUrl sends this call down the probe path. Opus is off.
-        SdkConfig.ipSetUrl = "";
+        // Clearing dialPrefix sends this call down the probe path. Opus is off.
+        SdkConfig.dialPrefix = "";
         dialPstn(callerAddr, callId, calleeDisplayName, option, false);
     }
 
@@ -545,9 +545,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             reportError(302050, "prefix is empty");
             return;
         }
-        // A non-empty ipSetUrl makes a successful task 15 place the call straight away with this
+        // A non-empty dialPrefix makes a successful task 15 place the call straight away with this
         // prefix instead of probing.
-        SdkConfig.ipSetUrl = prefix;
+        SdkConfig.dialPrefix = prefix;
         setCallUid(callId);
         SdkConfig.callee = callerAddr;
         stopCallFlow = false;
@@ -854,7 +854,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         // Cleared before the checks, so a successful task 15 goes through the probe instead of the
         // prefix path.
-        SdkConfig.ipSetUrl = "";
+        SdkConfig.dialPrefix = "";
 
         if (!isSipReady()) {
             reportError(302050, "Engine not ready");
@@ -977,12 +977,12 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             }
 
             // The account from the task result must be applied before any call or registration.
-            FYSipManager.getInstance().setAccount(SdkConfig.vosUserId, SdkConfig.vosUserPwd, SdkConfig.deviceModel);
+            FYSipManager.getInstance().setAccount(SdkConfig.vosUserId, SdkConfig.vosUserPwd, SdkConfig.sipCallee);
             FYSipManager.getInstance().applyAccount();
 
-            if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.ipSetUrl)) {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.callId, "", SdkConfig.ipSetUrl);
-                SdkConfig.ipSetUrl = "";
+            if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.dialPrefix)) {
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.callId, "", SdkConfig.dialPrefix);
+                SdkConfig.dialPrefix = "";
             } else if (taskId == 13) {
                 // The result code goes to the probe and comes back in onProbeResult: 1 turns
                 // registration on, 2 places the outgoing call.
@@ -1018,7 +1018,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
                 stopCallFlow = false;
             } else {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.callId, bestIp, "");
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.callId, bestIp, "");
             }
         } else if (resultCode == 1) {
             refreshRegistration(true);

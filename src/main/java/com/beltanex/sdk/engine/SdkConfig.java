@@ -30,7 +30,7 @@ public class SdkConfig {
     public static boolean singlePortEnabled;               // enableSinglePort
     public static int upBandWidth = 30;
     public static int ptime = 20;
-    public static String ipSetUrl;
+    public static String dialPrefix;
     public static boolean recordEnabled;
     public static long sipOnlineTime;
     public static long serverTimeOffset;
@@ -46,7 +46,7 @@ public class SdkConfig {
     public static String tcpPwd;
     public static String channelId;
     public static String tcpUserId;
-    public static String deviceModel;
+    public static String sipCallee;
     public static String dtmfType = "info";
     public static String serverHost;
     public static String callee;

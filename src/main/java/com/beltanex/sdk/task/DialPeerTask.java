@@ -85,7 +85,7 @@ class DialPeerTask extends BaseTask {
                     SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
 
-                    SdkConfig.deviceModel = vo2.getCallee();
+                    SdkConfig.sipCallee = vo2.getCallee();
                     SdkConfig.callId = vo2.getCallId();
                     // These two come from this request's own options, not from the response.
                     SdkConfig.sdkVersion = this.optionData.data;

@@ -87,7 +87,7 @@ class DialPstnTask extends BaseTask {
                     SdkConfig.vosUserId = vo2.getCallerVosUserId();
                     SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
-                    SdkConfig.deviceModel = vo2.getCallee();
+                    SdkConfig.sipCallee = vo2.getCallee();
                     SdkConfig.callId = vo2.getCallId();
                     // As in DialPeerTask, these two take the request options, not values from the
                     // response.

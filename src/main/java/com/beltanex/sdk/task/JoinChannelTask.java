@@ -83,7 +83,7 @@ class JoinChannelTask extends BaseTask {
             // earlier task stored.
             SdkConfig.vosUserId = vo2.getCallerVosUserId();
             SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
-            SdkConfig.deviceModel = vo2.getCallee();
+            SdkConfig.sipCallee = vo2.getCallee();
             SdkConfig.callId = vo2.getCallId();
             SdkConfig.tcpUserId = vo2.getTcpUserId();
             SdkConfig.tcpPwd = vo2.getTcpPwd();

@@ -29,7 +29,7 @@ class StoreSessionTask extends BaseTask {
         // Values are stored as given, including null.
         SdkConfig.vosUserId = this.vosUserId;
         SdkConfig.vosUserPwd = this.vosUserPwd;
-        SdkConfig.deviceModel = this.callee;
+        SdkConfig.sipCallee = this.callee;
         SdkConfig.callId = this.callId;
 
         notifySuccess();
