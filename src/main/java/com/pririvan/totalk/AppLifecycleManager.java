@@ -340,10 +340,10 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                 // notification posted.
                 if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == 7 || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
-                    // The in-call screen is finished only when OooO00o passes and show2 returns
+                    // The in-call screen is finished only when OooO00o passes and showFloat returns
                     // true, so the call stays visible in one form.
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
-                        if (CallFloatUtil.getInstance().show2(activity, false)) {
+                        if (CallFloatUtil.getInstance().showFloat(activity, false)) {
                             if (inCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");
                                 inCallActivity.finish();
@@ -351,11 +351,11 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                         }
                     }
 
-                    // Same sequence for the conference call screen; show2 may run a second time
+                    // Same sequence for the conference call screen; showFloat may run a second time
                     // here.
                     ChatRoomInCallActivity chatRoomInCallActivity = (ChatRoomInCallActivity) findActivity(ChatRoomInCallActivity.class);
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
-                        if (CallFloatUtil.getInstance().show2(activity, false)) {
+                        if (CallFloatUtil.getInstance().showFloat(activity, false)) {
                             if (chatRoomInCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");
                                 chatRoomInCallActivity.finish();

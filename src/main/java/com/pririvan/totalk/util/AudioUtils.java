@@ -89,7 +89,7 @@ public class AudioUtils {
         loginVM.getMCurrentSpeakerType().postValue(SPEAKER_SPEAKER);
     }
 
-    public static AudioManager getAudioManager2() {
+    public static AudioManager getAudioManager() {
         return getLoginVM().getAudioManager();
     }
 

@@ -140,7 +140,7 @@ public class CallFloatUtil {
         }
     }
 
-    public boolean show2(Activity activity, boolean checkPermission) {
+    public boolean showFloat(Activity activity, boolean checkPermission) {
         AppLog.debug(TAG + ", show activity:" + activity);
         // The permission callback ignores its result, so this call never shows the float. A later
         // call has to try again.

@@ -750,7 +750,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
         switch (id) {
             case R.id.calling_minimize_rv:
                 // Only when the floating window can be shown is the page closed, 100 ms later.
-                if (CallFloatUtil.getInstance().show2(this, true)) {
+                if (CallFloatUtil.getInstance().showFloat(this, true)) {
                     AppLifecycleManager.getInstance().finishActivitiesOfClass(ChatRoomActivity.class);
                     TkMobUtils.runDelayed(this::finish, 100);
                 }
@@ -758,7 +758,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
             case R.id.add_user:
                 // The add-user flag is posted even when the floating window cannot be shown.
                 mInCallVM.getSIsAddChatRoomUser().postValue(true);
-                if (CallFloatUtil.getInstance().show2(this, true)) {
+                if (CallFloatUtil.getInstance().showFloat(this, true)) {
                     AppLifecycleManager.getInstance().finishActivitiesOfClass(ChatRoomActivity.class);
                     startActivity(new Intent(mContext, ChatRoomActivity.class));
                     TkMobUtils.runDelayed(this::finish, 100);

@@ -503,7 +503,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         InCallVO inCallVO = mInCallVM.getCallInfo().getValue();
         switch (id) {
             case R.id.calling_minimize_rv:
-                if (CallFloatUtil.getInstance().show2(this, false)) {
+                if (CallFloatUtil.getInstance().showFloat(this, false)) {
                     finish();
                 }
                 break;

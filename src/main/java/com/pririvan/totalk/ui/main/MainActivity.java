@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
               } else {
                 if (!CallFloatUtil.getInstance().isShowing()){
                   AppLogger.debug("======>>>>>> MainActivity, CallFloatUtil show ");
-                  CallFloatUtil.getInstance().show2(MainActivity.this, false);
+                  CallFloatUtil.getInstance().showFloat(MainActivity.this, false);
                 }
               }
             }
