@@ -69,7 +69,7 @@ public abstract class FYRtcEngine {
         // A second destroy() finds no instance and does nothing. The next create() builds a fresh
         // engine.
         if (sInstance != null) {
-            sInstance.destroy2();
+            sInstance.release();
             sInstance = null;
             // This only asks the VM to collect garbage. It does not force release.
             System.gc();

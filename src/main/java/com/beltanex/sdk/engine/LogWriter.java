@@ -37,7 +37,7 @@ public class LogWriter extends Handler {
      * The first call starts the background thread. Later calls return the same instance and ignore
      * ctx.
      */
-    public static LogWriter create2(Context ctx) {
+    public static LogWriter create(Context ctx) {
         if (instance == null) {
             HandlerThread ht = new HandlerThread("LogWriter");
             ht.start();
@@ -73,7 +73,7 @@ public class LogWriter extends Handler {
     }
 
     /**
-     * Returns null before create2 and after destroy, so callers must check.
+     * Returns null before create and after destroy, so callers must check.
      */
     public static LogWriter getInstance() {
         if (instance == null) {

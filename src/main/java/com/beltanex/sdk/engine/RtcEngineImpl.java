@@ -252,7 +252,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         // Only the application context is kept, so no Activity is held for the engine's lifetime.
         appContext = context.getApplicationContext();
 
-        LogWriter.create2(appContext);
+        LogWriter.create(appContext);
         SipAddressFactory.init();
         // The SIP manager is a process-wide singleton and is created once. Later engines reuse it
         // and add their own listener.
@@ -273,7 +273,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         phoneStateReceiver = new PhoneStateReceiver();
-        // Registered on the application context. destroy2 unregisters it and logs any failure.
+        // Registered on the application context. release unregisters it and logs any failure.
         appContext.registerReceiver(phoneStateReceiver, filter);
     }
 
@@ -287,7 +287,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     /**
      * The finally block clears the fields even when a teardown step throws.
      */
-    public void destroy2() {
+    public void release() {
         Logger.reportInfo("invoke doDestroyIpSet()");
         try {
             if (isSipReady()) {
@@ -1085,7 +1085,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     }
 
     /**
-     * Does nothing after destroy2 has cleared callHandler.
+     * Does nothing after release has cleared callHandler.
      */
     private void cancelDelayedMessage(int what) {
         if (callHandler != null && callHandler.hasMessages(what)) {
