@@ -328,7 +328,7 @@ public class FYCall implements CallCallback {
 	 * while the others notify onCallFailed. Only one call may exist at a time, or 302106 is
 	 * posted.
 	 */
-	private static boolean checkCallArgs2(String number, int showNumber) {
+	private static boolean checkCallArgs(String number, int showNumber) {
 		boolean result = true;
 		if (!FYSipManager.sanityCheck()) {
 			FYSdkLogger.info("FYCall", "checkCallArgs() sanityCheck false");
@@ -430,7 +430,7 @@ public class FYCall implements CallCallback {
 	 */
 	public void directCall(String number, int showNumber, boolean isRecord, String extraData) {
 		FYSdkLogger.info("FYCall", "invoke directCall(), number:"+number+", showNumberType:"+showNumber+", isRecord:"+isRecord + ", extraData:"+extraData);
-		if(checkCallArgs2(number, showNumber)){
+		if(checkCallArgs(number, showNumber)){
 			if (!FYClient.isConnected()) {
 				postError(302104,  null);
 			}
@@ -453,7 +453,7 @@ public class FYCall implements CallCallback {
 	 */
 	public void networkCall(String number, int showNumber, boolean isRecord, String extraData) {
 		FYSdkLogger.info("FYCall", "invoke networkCall(), fyAccountId:"+number+", showNumberType:"+showNumber+", isRecord:"+isRecord + ", extraData:"+extraData);
-		if(checkCallArgs2(number, showNumber)){
+		if(checkCallArgs(number, showNumber)){
 			if (!FYClient.isConnected()) {
 				postError(302104,  null);
 			}
