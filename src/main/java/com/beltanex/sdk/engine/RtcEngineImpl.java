@@ -21,6 +21,7 @@ import com.beltanex.core.FYSipProxyConfig;
 import com.beltanex.core.SipAddressFactory;
 import com.beltanex.mediastream.Version;
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
@@ -189,7 +190,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 // Matches when message starts with "Call declined". Such an end is reported only
                 // as error 301001, with no onCallEnd or onLeaveChannel.
                 if (message != null && message.startsWith("Call declined")) {
-                    notifyError(new FYError(301001, "Call declined"));
+                    notifyError(new FYError(FYErrorCode.CALL_DECLINED, "Call declined"));
                 } else {
                     handleCallEnd(sipCall);
                 }
@@ -328,7 +329,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke answerCall()");
 
         if (!isSipReady()) {
-            reportError(300010, "Engine not ready");
+            reportError(FYErrorCode.CALL_ANSWER_ERROR, "Engine not ready");
             return;
         }
 
@@ -344,7 +345,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 }
             }
             if (call == null) {
-                reportError(300010, "No call to answer");
+                reportError(FYErrorCode.CALL_ANSWER_ERROR, "No call to answer");
                 return;
             }
         }
@@ -364,7 +365,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         if (!FYSipManager.getInstance().acceptCallWithParams(call, params)) {
             Logger.reportInfo("RtcEngine, Answer call failed");
-            reportError(300010, "Answer call failed");
+            reportError(FYErrorCode.CALL_ANSWER_ERROR, "Answer call failed");
         }
     }
 
@@ -374,7 +375,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         if (!isSipReady()) {
             Logger.logWarn("invoke calleePrepare(), Engine not ready");
-            reportError(302040, "Engine not ready");
+            reportError(FYErrorCode.CALLEE_PREPARE_ERROR, "Engine not ready");
             return;
         }
 
@@ -404,12 +405,12 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke destroyChannel()");
 
         if (!isSipReady()) {
-            reportError(300015, "Engine not ready");
+            reportError(FYErrorCode.CHANNEL_DESTROY_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(300015, "Network not connect");
+            reportError(FYErrorCode.CHANNEL_DESTROY_ERROR, "Network not connect");
             return;
         }
 
@@ -427,17 +428,17 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         CallType.changeToPeer();
 
         if (!isSipReady()) {
-            reportError(302110, "Engine not ready");
+            reportError(FYErrorCode.DIAL_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302110, "Network not connect");
+            reportError(FYErrorCode.DIAL_ERROR, "Network not connect");
             return;
         }
 
         if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302110, "callee is empty");
+            reportError(FYErrorCode.DIAL_ERROR, "callee is empty");
             return;
         }
 
@@ -457,22 +458,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                 + ", callerNumber=" + region + ", callerDisplay=" + regionCallId + ", option=" + option);
 
         if (!isSipReady()) {
-            reportError(302060, "Engine not ready");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302060, "Network not connect");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "Network not connect");
             return;
         }
 
         if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302060, "calleeNumber is empty");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "calleeNumber is empty");
             return;
         }
 
         if (TextUtils.isEmpty(region)) {
-            reportError(302060, "callerNumber is empty");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "callerNumber is empty");
             return;
         }
 
@@ -489,17 +490,17 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         CallType.changeToPeer();
 
         if (!isSipReady()) {
-            reportError(302030, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302030, "Network not connect");
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "Network not connect");
             return;
         }
 
         if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302030, "calleeUid is empty");
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "calleeUid is empty");
             return;
         }
 
@@ -527,22 +528,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         CallType.changeToPstn();
 
         if (!isSipReady()) {
-            reportError(302050, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302050, "Network not connect");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Network not connect");
             return;
         }
 
         if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302050, "calleeNumber is empty");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
 
         if (TextUtils.isEmpty(prefix)) {
-            reportError(302050, "prefix is empty");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "prefix is empty");
             return;
         }
         // A non-empty dialPrefix makes a successful task 15 place the call straight away with this
@@ -611,15 +612,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
         CallType.changeToChannel();
         if (!isSipReady()) {
-            reportError(302010, "Engine not ready");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302010, "Network not connect");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "Network not connect");
             return;
         }
         if (TextUtils.isEmpty(channelName)) {
-            reportError(302010, "channelId is empty");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "channelId is empty");
             return;
         }
 
@@ -647,7 +648,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
-            reportError(302020, "uid is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "uid is empty");
             return;
         }
 
@@ -674,7 +675,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
-            reportError(302020, "uid is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "uid is empty");
             return;
         }
 
@@ -686,7 +687,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke playDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
-            reportError(300013, "Can not play dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not play dtmf when not in call");
             return;
         }
         FYSipCore lc = FYSipManager.getLc();
@@ -697,11 +698,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     public void removeChannelMember(String channelName, String uid) {
         Logger.reportInfo("invoke removeChannelMember(), uid=" + uid);
         if (!isSipReady()) {
-            reportError(300014, "Engine not ready");
+            reportError(FYErrorCode.MEMBER_REMOVE_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(300014, "Network not connect");
+            reportError(FYErrorCode.MEMBER_REMOVE_ERROR, "Network not connect");
             return;
         }
         removeMember(channelName, uid, "single");
@@ -712,7 +713,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke sendDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
-            reportError(300013, "Can not send dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not send dtmf when not in call");
             // -11 means not in a call. Otherwise the core's return value is passed through.
             return -11;
         }
@@ -725,7 +726,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         Logger.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
 
         if (!isInCall()) {
-            reportError(300013, "Can not send dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not send dtmf when not in call");
             return -11;
         }
         FYSipCore lc = FYSipManager.getLc();
@@ -743,18 +744,18 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     public void startMonitor(String regionId, String callId) {
         Logger.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
         if (!isSipReady()) {
-            reportError(302070, "Engine not ready");
+            reportError(FYErrorCode.MONITOR_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302070, "Network not connect");
+            reportError(FYErrorCode.MONITOR_ERROR, "Network not connect");
             return;
         }
 
         // Monitoring is refused while in a channel and does not change CallType. On success (task
         // 20), TCP receipt starts.
         if (CallType.isChannel()) {
-            reportError(302070, "Already in channel, can not startMonitor");
+            reportError(FYErrorCode.MONITOR_ERROR, "Already in channel, can not startMonitor");
             return;
         }
 
@@ -767,7 +768,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     public void stopMonitor() {
         Logger.reportInfo("invoke stopMonitor()");
         if (CallType.isChannel()) {
-            reportError(302070, "Already in channel, can not stopMonitor");
+            reportError(FYErrorCode.MONITOR_ERROR, "Already in channel, can not stopMonitor");
             return;
         }
 
@@ -800,7 +801,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         stopCallFlow = true;
 
         if (!isSipReady()) {
-            reportError(300012, "FYRtcEngine not ready");
+            reportError(FYErrorCode.CALL_END_ERROR, "FYRtcEngine not ready");
             return;
         }
 
@@ -857,17 +858,17 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         SdkConfig.dialPrefix = "";
 
         if (!isSipReady()) {
-            reportError(302050, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302050, "Network not connect");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Network not connect");
             return;
         }
 
         if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302050, "calleeNumber is empty");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
 
@@ -882,15 +883,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         // The channel id is checked before readiness and network, so an empty id gives that
         // message first.
         if (TextUtils.isEmpty(channelName)) {
-            reportError(302020, "channelId is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "channelId is empty");
             return;
         }
         if (!isSipReady()) {
-            reportError(302020, "Engine not ready");
+            reportError(FYErrorCode.MUTE_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302020, "Network not connect");
+            reportError(FYErrorCode.MUTE_ERROR, "Network not connect");
             return;
         }
         // type is "all", "single" or "other", as chosen by the public mute methods.
@@ -907,15 +908,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
      */
     public void startOutgoingCall(String region, String callId, String ip, String prefix) {
         if (!isSipReady()) {
-            notifyError(new FYError(300011, "Engine not ready"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "Engine not ready"));
             return;
         }
         if (TextUtils.isEmpty(region)) {
-            notifyError(new FYError(300011, "Callee is empty"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "Callee is empty"));
             return;
         }
         if (TextUtils.isEmpty(callId)) {
-            notifyError(new FYError(300011, "CallId is empty"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "CallId is empty"));
             return;
         }
         if( TextUtils.isEmpty(ip) && TextUtils.isEmpty(prefix)){
@@ -944,7 +945,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
                     SdkConfig.maxDuration, false, isLowBandwidth, callId);
         } catch (Exception e) {
             Logger.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
-            reportError(300011, "Call outgoing error");
+            reportError(FYErrorCode.CALL_OUTGOING_ERROR, "Call outgoing error");
         }
     }
 
@@ -1035,29 +1036,29 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
      * ignores case, except "Not Online".
      */
     private void reportSipError(String message) {
-        int errorCode = 301000;
+        int errorCode = FYErrorCode.CALL_ERROR;
         if ("Call declined".equalsIgnoreCase(message)) {
-            errorCode = 301001;
+            errorCode = FYErrorCode.CALL_DECLINED;
         } else if ("Not Online".equals(message)) {
-            errorCode = 301002;
+            errorCode = FYErrorCode.CALL_NOT_ONLINE;
         } else if ("Gone".equalsIgnoreCase(message)) {
-            errorCode = 301011;
+            errorCode = FYErrorCode.CALL_NO_ANSWER;
         } else if ("Busy here".equalsIgnoreCase(message)) {
-            errorCode = 301005;
+            errorCode = FYErrorCode.CALL_BUSY_HERE;
         } else if ("Not Found".equalsIgnoreCase(message)) {
-            errorCode = 301003;
+            errorCode = FYErrorCode.CALL_NOT_FOUND;
         } else if ("Forbidden".equalsIgnoreCase(message)) {
-            errorCode = 301006;
+            errorCode = FYErrorCode.CALL_FORBIDDEN;
         } else if ("Temporarily unavailable".equalsIgnoreCase(message)) {
-            errorCode = 301007;
+            errorCode = FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE;
         } else if ("Request Timeout".equalsIgnoreCase(message)) {
-            errorCode = 301004;
+            errorCode = FYErrorCode.CALL_REQUEST_TIMEOUT;
         } else if ("Service Unavailable".equalsIgnoreCase(message)) {
-            errorCode = 301010;
+            errorCode = FYErrorCode.CALL_SERVICE_UNAVAILABLE;
         } else if ("Interval too brief".equalsIgnoreCase(message)) {
-            errorCode = 301008;
+            errorCode = FYErrorCode.CALL_INTERVAL_TOO_BRIEF;
         } else if ("Request terminated".equalsIgnoreCase(message)) {
-            errorCode = 301009;
+            errorCode = FYErrorCode.CALL_REQUEST_TERMINATED;
         }
         notifyError(new FYError(errorCode, message));
     }

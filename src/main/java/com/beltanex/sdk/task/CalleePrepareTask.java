@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
@@ -47,7 +48,7 @@ class CalleePrepareTask extends BaseTask {
                 Logger.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
                 // Every failure path of this task reports code 302040. Only the message tells
                 // HTTP, server, IO and parse errors apart.
-                notifyFailure(new FYError(302040, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "Http response code:"+code));
                 return;
             }
 
@@ -55,7 +56,7 @@ class CalleePrepareTask extends BaseTask {
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger.reportError("CalleePrepareTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302040, vo.getResultMsg()));
+                notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -79,14 +80,14 @@ class CalleePrepareTask extends BaseTask {
 
         }catch (IOException ex){
             Logger.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
-            notifyFailure(new FYError(302040, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "IO error"));
         }catch (JSONException jse){
             Logger.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
-            notifyFailure(new FYError(302040, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "Invalid data"));
         }catch (Exception ex){
             // This catch-all makes any runtime error still end in exactly one failure callback.
             Logger.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
-            notifyFailure(new FYError(302040, "error:"+ex.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "error:"+ex.getMessage()));
         }
     }
 }

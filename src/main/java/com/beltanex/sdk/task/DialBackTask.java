@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
@@ -78,7 +79,7 @@ class DialBackTask extends BaseTask {
                 int code = response.getResponseCode();
                 Logger.reportError("DialBackTask, ResCode_Not_200, code:" + code);
                 // HTTP, server and exception failures all share code 302060.
-                notifyFailure(new FYError(302060, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Http response code:"+code));
 
             }else {
                 // 得到JSON数据
@@ -86,7 +87,7 @@ class DialBackTask extends BaseTask {
                 if (!vo.isSuccess()) {
 
                     Logger.reportError("DialBackTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302060, vo.getResultMsg()));
+                    notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, vo.getResultMsg()));
 
                 } else {
                     DialBackVO callDialBackVO = DialBackVO.fromJson(vo.getResult());
@@ -100,13 +101,13 @@ class DialBackTask extends BaseTask {
             }
         }catch (IOException e){
             Logger.reportError("DialBackTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302060, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "IO error"));
         }catch (JSONException e2){
             Logger.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302060, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("DialBackTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302060, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
@@ -63,7 +64,7 @@ class DialPeerTask extends BaseTask {
                 int code = response.getResponseCode();
                 Logger.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302030.
-                notifyFailure(new FYError(302030, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Http response code:"+code));
 
             }else{
 
@@ -73,7 +74,7 @@ class DialPeerTask extends BaseTask {
 
 
                     Logger.reportError("DialPeerTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302030, vo.getResultMsg()));
+                    notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, vo.getResultMsg()));
 
                 }else{
 
@@ -97,13 +98,13 @@ class DialPeerTask extends BaseTask {
             }
         }catch (IOException e){
             Logger.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302030, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "IO error"));
         }catch (JSONException e2){
             Logger.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302030, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("DialPeerTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302030, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

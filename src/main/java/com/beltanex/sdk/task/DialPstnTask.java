@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
@@ -69,7 +70,7 @@ class DialPstnTask extends BaseTask {
                 int code = response.getResponseCode();
                 Logger.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
                 // Every failure path here reports 302050.
-                notifyFailure(new FYError(302050, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Http response code:"+code));
 
             }else{
 
@@ -78,7 +79,7 @@ class DialPstnTask extends BaseTask {
                 if(!vo.isSuccess()){
 
                     Logger.reportError("DialPstnTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302050, vo.getResultMsg()));
+                    notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, vo.getResultMsg()));
 
                 }else{
 
@@ -102,13 +103,13 @@ class DialPstnTask extends BaseTask {
             }
         }catch (IOException e){
             Logger.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302050, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "IO error"));
         }catch (JSONException e2){
             Logger.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
-            notifyFailure(new FYError(302050, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("DialPstnTask, Exception:"+ e3.getMessage());
-            notifyFailure(new FYError(302050, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

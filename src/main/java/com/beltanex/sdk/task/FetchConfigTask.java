@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
@@ -98,7 +99,7 @@ class FetchConfigTask implements Runnable {
      */
     private void notifyFailure(String errMsg){
         if(this.listener!=null){
-            FYError error = new FYError(302000, errMsg);
+            FYError error = new FYError(FYErrorCode.FETCH_CONFIG_ERROR, errMsg);
             this.listener.onTaskFailed(this.task, error);
         }
     }

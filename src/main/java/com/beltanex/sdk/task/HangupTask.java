@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -35,9 +36,9 @@ class HangupTask extends BaseTask {
         // Only the exact string "all" selects 302090. Any other userType, including null or "ALL",
         // gives 302080.
         if("all".equals(userType))
-            this.errorCode = 302090;
+            this.errorCode = FYErrorCode.DESTROY_CHANNEL_ERROR;
         else
-            this.errorCode = 302080;
+            this.errorCode = FYErrorCode.REMOVE_MEMBER_ERROR;
     }
 
     @Override

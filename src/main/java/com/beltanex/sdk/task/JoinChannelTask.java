@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
@@ -61,7 +62,7 @@ class JoinChannelTask extends BaseTask {
 
                 int code = response.getResponseCode();
                 Logger.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
-                notifyFailure(new FYError(302010, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Http response code:"+code));
 
                 return;
             }
@@ -70,7 +71,7 @@ class JoinChannelTask extends BaseTask {
             ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
                 Logger.reportError("JoinChannelTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302010, vo.getResultMsg()));
+                notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -93,13 +94,13 @@ class JoinChannelTask extends BaseTask {
 
         }catch (IOException ex){
             Logger.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
-            notifyFailure(new FYError(302010, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "IO error"));
         }catch (JSONException e2){
             Logger.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302010, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("JoinChannelTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302010, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

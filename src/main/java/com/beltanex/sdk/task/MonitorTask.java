@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
@@ -47,7 +48,7 @@ class MonitorTask extends BaseTask {
                 int code = response.getResponseCode();
                 Logger.reportError("MonitorTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302070.
-                notifyFailure(new FYError(302070, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Http response code:"+code));
                 return;
             }
 
@@ -56,7 +57,7 @@ class MonitorTask extends BaseTask {
             if(!vo.isSuccess()){
 
                 Logger.reportError("MonitorTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302070, vo.getResultMsg()));
+                notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -75,13 +76,13 @@ class MonitorTask extends BaseTask {
 
         }catch (IOException e ){
             Logger.reportError("MonitorTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302070, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "IO error"));
         }catch (JSONException e2){
             Logger.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302070, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("MonitorTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302070, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
@@ -56,7 +57,7 @@ class MuteTask extends BaseTask {
                 int code = response.getResponseCode();
                 Logger.reportError("MuteTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302020.
-                notifyFailure(new FYError(302020, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Http response code:"+code));
 
                 return;
             }
@@ -66,7 +67,7 @@ class MuteTask extends BaseTask {
             if(!vo.isSuccess()){
 
                 Logger.reportError("MuteTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302020, vo.getResultMsg()));
+                notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -75,13 +76,13 @@ class MuteTask extends BaseTask {
 
         }catch (IOException e ) {
             Logger.reportError("MuteTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302020, "IO error"));
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "IO error"));
         }catch (JSONException e2) {
             Logger.reportError("MuteTask, JSON_Exception:" + e2.getMessage());
-            notifyFailure(new FYError(302020, "Invalid data"));
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Invalid data"));
         }catch (Exception e3){
             Logger.reportError("MuteTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302020, "Error:"+e3.getMessage()));
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

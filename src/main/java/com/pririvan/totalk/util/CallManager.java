@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -259,7 +260,7 @@ public class CallManager {
             int errCode = fyError.code;
             // Busy and network-error codes clear the PSTN-switch flag, so these errors always
             // reach the teardown below.
-            if (301005 == errCode) {
+            if (FYErrorCode.CALL_BUSY_HERE == errCode) {
                 //busy
                 inCallViewModel.getMSwitchPstnCall().setValue(false);
             }else if(300016 == errCode){
@@ -492,31 +493,31 @@ public class CallManager {
      */
     public static String getErrorMessage(Context ctx, int errCode){
         switch (errCode) {
-            case 301002:
+            case FYErrorCode.CALL_NOT_ONLINE:
                 return ctx.getString(R.string.call_error_not_online);
 
-            case 301004:
+            case FYErrorCode.CALL_REQUEST_TIMEOUT:
                 return ctx.getString(R.string.call_error_timeout);
 
-            case 301001:
+            case FYErrorCode.CALL_DECLINED:
                 return ctx.getString(R.string.call_error_reject);
 
-            case 301007:
+            case FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE:
                 return ctx.getString(R.string.call_error_temporarily_unavailable);
 
-            case 301006:
+            case FYErrorCode.CALL_FORBIDDEN:
                 return ctx.getString(R.string.call_error_forbidden);
 
-            case 301008:
+            case FYErrorCode.CALL_INTERVAL_TOO_BRIEF:
                 return ctx.getString(R.string.call_error_interval_too_brief);
 
-            case 301005:
+            case FYErrorCode.CALL_BUSY_HERE:
                 return ctx.getString(R.string.call_error_busy_here);
 
-            case 301011:
+            case FYErrorCode.CALL_NO_ANSWER:
                 return ctx.getString(R.string.call_error_no_answer);
 
-            case 301003:
+            case FYErrorCode.CALL_NOT_FOUND:
                 return ctx.getString(R.string.call_error_sip_not_found);
             case 300016:
                 return "Network Error";
@@ -743,9 +744,9 @@ public class CallManager {
                         sendMissCallMessage(userId);
                     }
                     if(!hangUp){
-                        if(301001 == errorCode){
+                        if(FYErrorCode.CALL_DECLINED == errorCode){
                             callInfo = App.instance().getString(R.string.call_declined);
-                        }else if(301005 == errorCode){
+                        }else if(FYErrorCode.CALL_BUSY_HERE == errorCode){
                             callInfo = App.instance().getString(R.string.call_busy);
                         }else {
                             if (inCallVO.getCallState() != InCallActivity.STATE_RINGING) {
@@ -1086,27 +1087,27 @@ public class CallManager {
     /** SDK error codes after which the current call is torn down. */
     public static boolean isRecoverableError(int fyErrorCode) {
         switch (fyErrorCode) {
-            case 300010:
-            case 300011:
-            case 300012:
+            case FYErrorCode.CALL_ANSWER_ERROR:
+            case FYErrorCode.CALL_OUTGOING_ERROR:
+            case FYErrorCode.CALL_END_ERROR:
             case 300016:
-            case 302000:
-            case 302030:
-            case 302050:
+            case FYErrorCode.FETCH_CONFIG_ERROR:
+            case FYErrorCode.DIAL_PEER_ERROR:
+            case FYErrorCode.DIAL_PSTN_ERROR:
                 return true;
 
-            case 301000:
-            case 301001:
-            case 301002:
-            case 301003:
-            case 301004:
-            case 301005:
-            case 301006:
-            case 301007:
-            case 301008:
-            case 301009:
-            case 301010:
-            case 301011:
+            case FYErrorCode.CALL_ERROR:
+            case FYErrorCode.CALL_DECLINED:
+            case FYErrorCode.CALL_NOT_ONLINE:
+            case FYErrorCode.CALL_NOT_FOUND:
+            case FYErrorCode.CALL_REQUEST_TIMEOUT:
+            case FYErrorCode.CALL_BUSY_HERE:
+            case FYErrorCode.CALL_FORBIDDEN:
+            case FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE:
+            case FYErrorCode.CALL_INTERVAL_TOO_BRIEF:
+            case FYErrorCode.CALL_REQUEST_TERMINATED:
+            case FYErrorCode.CALL_SERVICE_UNAVAILABLE:
+            case FYErrorCode.CALL_NO_ANSWER:
                 return true;
             default:
                 return false;

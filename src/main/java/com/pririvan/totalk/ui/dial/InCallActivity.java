@@ -1,5 +1,6 @@
 package com.pririvan.totalk.ui.dial;
 
+import com.beltanex.sdk.FYErrorCode;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -178,7 +179,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             mFYRtcEngine.dialPstn(mPstnDialInfo.getCallee(), accountId, mPstnDialInfo.getDisplay(),
                     toOptionData(mPstnDialInfo), useOpus);
         } else {
-            showNative(CallManager.getErrorMessage(this, 300011), "-1");
+            showNative(CallManager.getErrorMessage(this, FYErrorCode.CALL_OUTGOING_ERROR), "-1");
             CallManager.getInstance().resetCallState();
             return;
         }
@@ -196,7 +197,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             CallState.changeToOutgoing();
         } catch (Exception e) {
             AppLogger.error("InCallActivity, ip call failed: " + e);
-            showNative(CallManager.getErrorMessage(this, 300011), "-1");
+            showNative(CallManager.getErrorMessage(this, FYErrorCode.CALL_OUTGOING_ERROR), "-1");
             CallManager.getInstance().resetCallState();
         }
     }
