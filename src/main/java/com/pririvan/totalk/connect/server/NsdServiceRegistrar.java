@@ -24,7 +24,7 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
      * One listener slot per instance. start() sets it, and it is cleared to null
      * after a failed registration, a failed unregistration or a completed unregistration.
      */
-    private NsdManager.RegistrationListener registrationListener2;
+    private NsdManager.RegistrationListener registeredListener;
 
     public NsdServiceRegistrar(NsdManager.RegistrationListener registrationListener) {
         super(registrationListener);
@@ -32,11 +32,11 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
 
     @Override
     public void unregister() {
-        AppLogger.warn("nsd--->RegistrationListener destroy  mRegistrationListener: " + registrationListener2);
+        AppLogger.warn("nsd--->RegistrationListener destroy  mRegistrationListener: " + registeredListener);
         // Skips unregistering when start() never ran or a callback has already cleared the
         // listener.
-        if ((nsdManager != null) && (null != registrationListener2)) {
-            nsdManager.unregisterService(registrationListener2);
+        if ((nsdManager != null) && (null != registeredListener)) {
+            nsdManager.unregisterService(registeredListener);
         }
     }
 
@@ -56,16 +56,16 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             }
         }
 
-        if (null != registrationListener2) {
-            nsdManager.unregisterService(registrationListener2);
+        if (null != registeredListener) {
+            nsdManager.unregisterService(registeredListener);
         }
         // Forwards every registration event to the callback passed to the constructor
-        registrationListener2 = new NsdManager.RegistrationListener() {
+        registeredListener = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 callback.onRegistrationFailed(serviceInfo, errorCode);
                 AppLogger.warn("nsd--->RegistrationListener onRegistrationFailed: " + errorCode);
-                if (registrationListener2 == this) registrationListener2 = null;
+                if (registeredListener == this) registeredListener = null;
             }
 
             @Override
@@ -78,7 +78,7 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             @Override
             public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
                 AppLogger.debug("nsd--->RegistrationListener onServiceUnregistered");
-                if (registrationListener2 == this) registrationListener2 = null;
+                if (registeredListener == this) registeredListener = null;
                 // Reports the NsdServiceInfo built in start(), not the one the system hands in.
                 callback.onServiceUnregistered(NsdServiceRegistrar.this.serviceInfo);
             }
@@ -87,11 +87,11 @@ public class NsdServiceRegistrar extends ServiceRegistrar {
             public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 AppLogger.warn("nsd--->RegistrationListener onUnregistrationFailed: " + errorCode);
                 callback.onUnregistrationFailed(serviceInfo, errorCode);
-                if (registrationListener2 == this) registrationListener2 = null;
+                if (registeredListener == this) registeredListener = null;
             }
         };
         // Registration is asynchronous, and its outcome arrives only through the listener above.
-        nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener2);
-        AppLogger.warn("nsd--->RegistrationListener mRegistrationListener: " + registrationListener2);
+        nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registeredListener);
+        AppLogger.warn("nsd--->RegistrationListener mRegistrationListener: " + registeredListener);
     }
 }
