@@ -33,12 +33,12 @@ class ConnectorRoute implements PomeloClient.RequestCallback{
 
     void login(PomeloClient client, LoginCallback callback) {
         Logger.reportInfo("[tcp] ConnectorRoute, do login()");
-        // Without an account id no request is sent, and the previously stored callback is kept.
+        // Without a channel id no request is sent, and the previously stored callback is kept.
         if (TextUtils.isEmpty(SdkConfig.channelId)) {
             Logger.logWarn("[tcp] ConnectorRoute, channelId is empty, can not login.");
             return;
         }
-        // Stored for the reply. A later login2 replaces it, and a retry posted to the main thread
+        // Stored for the reply. A later login replaces it, and a retry posted to the main thread
         // uses whichever callback is stored when it runs.
         this.callback = callback;
         JSONObject param = new JSONObject();
