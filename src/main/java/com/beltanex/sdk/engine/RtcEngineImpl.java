@@ -419,9 +419,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     }
 
     @Override
-    public void dial(String callerAddr, String callId, String callerUid, String callerPwd,
+    public void dial(String callee, String callId, String callerUid, String callerPwd,
                      boolean useOpusCodec) {
-        Logger.reportInfo("invoke dial(), callee=" + callerAddr + ", callId=" + callId + ", callerVosUid=" + callerUid
+        Logger.reportInfo("invoke dial(), callee=" + callee + ", callId=" + callId + ", callerVosUid=" + callerUid
                 + ", callerVosPwd:******" + ", enableOpus:" + useOpusCodec);
         // CallType changes before the checks, so a rejected dial still leaves the type as peer.
         // dialPeer, dialPstn and joinChannel do the same.
@@ -437,24 +437,24 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
+        if (TextUtils.isEmpty(callee)) {
             reportError(FYErrorCode.DIAL_ERROR, "callee is empty");
             return;
         }
 
         // An empty uid falls back to the device id.
         setCallUid(callerUid);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         earlyMediaReceived = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dial(this, appContext, callerUid, callerPwd, callerAddr, callId);
+        TaskRunner.dial(this, appContext, callerUid, callerPwd, callee, callId);
     }
 
     @Override
-    public void dialBack(String callerAddr, String callerCallId, String region, String regionCallId,
+    public void dialBack(String callee, String callerCallId, String region, String regionCallId,
                          FYOptionData option) {
-        Logger.reportInfo("invoke dialBack(), calleeNumber=" + callerAddr + ", calleeDisplay=" + callerCallId
+        Logger.reportInfo("invoke dialBack(), calleeNumber=" + callee + ", calleeDisplay=" + callerCallId
                 + ", callerNumber=" + region + ", callerDisplay=" + regionCallId + ", option=" + option);
 
         if (!isSipReady()) {
@@ -467,7 +467,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
+        if (TextUtils.isEmpty(callee)) {
             reportError(FYErrorCode.DIAL_BACK_ERROR, "calleeNumber is empty");
             return;
         }
@@ -479,13 +479,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
 
         // dialBack leaves CallType and stopCallFlow untouched. Its success (task 16) only raises
         // onDialBackSuccess.
-        SdkConfig.callee = callerAddr;
-        TaskRunner.dialBack(this, appContext, callerAddr, callerCallId, region, regionCallId, option);
+        SdkConfig.callee = callee;
+        TaskRunner.dialBack(this, appContext, callee, callerCallId, region, regionCallId, option);
     }
 
     @Override
-    public void dialPeer(String callerAddr, String callId, FYOptionData option) {
-        Logger.reportInfo("invoke dialPeer(), calleeUid=" + callerAddr + ", callerUid=" + callId
+    public void dialPeer(String callee, String callId, FYOptionData option) {
+        Logger.reportInfo("invoke dialPeer(), calleeUid=" + callee + ", callerUid=" + callId
                 + ", option=" + option);
         CallType.changeToPeer();
 
@@ -499,31 +499,31 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
+        if (TextUtils.isEmpty(callee)) {
             reportError(FYErrorCode.DIAL_PEER_ERROR, "calleeUid is empty");
             return;
         }
 
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         earlyMediaReceived = false;
 
         FYSipManager.getInstance().enableCodecOpus(true);
-        TaskRunner.dialPeer(this, appContext, callerAddr, callUid, option);
+        TaskRunner.dialPeer(this, appContext, callee, callUid, option);
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option) {
+    public void dialPstn(String callee, String callId, String calleeDisplayName, FYOptionData option) {
         // Clearing dialPrefix sends this call down the probe path. Opus is off.
         SdkConfig.dialPrefix = "";
-        dialPstn(callerAddr, callId, calleeDisplayName, option, false);
+        dialPstn(callee, callId, calleeDisplayName, option, false);
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, String prefix,
+    public void dialPstn(String callee, String callId, String calleeDisplayName, String prefix,
                          FYOptionData option, boolean useOpusCodec) {
-        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callee + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", prefix=" + prefix + ", option=" + option);
         CallType.changeToPstn();
 
@@ -537,7 +537,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
+        if (TextUtils.isEmpty(callee)) {
             reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
@@ -550,10 +550,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
         // prefix instead of probing.
         SdkConfig.dialPrefix = prefix;
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+        TaskRunner.dialPstn(this, appContext, callee, callUid, calleeDisplayName, option);
     }
 
     @Override
@@ -848,8 +848,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
-        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+    public void dialPstn(String callee, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callee + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", option=" + option);
         CallType.changeToPstn();
 
@@ -867,16 +867,16 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeMan
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
+        if (TextUtils.isEmpty(callee)) {
             reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
 
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+        TaskRunner.dialPstn(this, appContext, callee, callUid, calleeDisplayName, option);
     }
 
     private void muteAudioInChannel(String channelName, String uid, String type, boolean enable) {
