@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 import java.security.MessageDigest;
 
@@ -31,14 +31,14 @@ public class NetUtil {
             m.update(str.getBytes());
             byte[] mds = m.digest();
             int j = mds.length;
-            char str2[] = new char[j * 2];
+            char hexChars[] = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
                 byte byte0 = mds[i];
-                str2[k++] = hexdigits[byte0 >>> 4 & 0xf];
-                str2[k++] = hexdigits[byte0 & 0xf];
+                hexChars[k++] = hexdigits[byte0 >>> 4 & 0xf];
+                hexChars[k++] = hexdigits[byte0 & 0xf];
             }
-            return new String(str2);
+            return new String(hexChars);
         } catch (Exception e) {
             return "";
         }
@@ -121,7 +121,7 @@ public class NetUtil {
                 netType = -1;
             }
         } catch (Exception e) {
-            Logger2.logWarnWithThrowable("getNetworkType error", e);
+            Logger.logWarnWithThrowable("getNetworkType error", e);
         }
         return netType;
     }
@@ -166,7 +166,7 @@ public class NetUtil {
             NetworkInfo info = cm.getActiveNetworkInfo();
             boolean connected = (info != null && info.isConnected());
             if (info == null) {
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Network[] networks = cm.getAllNetworks();
                     for (Network network : networks) {
                         if (network == null) continue;
@@ -180,7 +180,7 @@ public class NetUtil {
             }
             return connected;
         } catch (Exception e) {
-            Logger2.logWarnWithThrowable("isNetworkConnected error", e);
+            Logger.logWarnWithThrowable("isNetworkConnected error", e);
             return false;
         }
     }
@@ -193,7 +193,7 @@ public class NetUtil {
             int ret = context.checkCallingOrSelfPermission(permission);
             return ret == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
-            Logger2.logError("Method hasPermission error:" + e.getMessage());
+            Logger.logError("Method hasPermission error:" + e.getMessage());
             return false;
         }
     }

@@ -1,13 +1,14 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.FYErrorCode;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.CalleePrepareVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +25,7 @@ class CalleePrepareTask extends BaseTask {
 
 
 
-    CalleePrepareTask(int taskId, TaskCallback2 listener, String calleeUserId){
+    CalleePrepareTask(int taskId, TaskListener listener, String calleeUserId){
         super(taskId, listener);
         this.calleeUserId = calleeUserId;
     }
@@ -39,23 +40,23 @@ class CalleePrepareTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("CalleePrepareTask, response:" + response);
+            Logger.logDebug("CalleePrepareTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
                 int code = response.getResponseCode();
-                Logger2.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("CalleePrepareTask, ResCode_Not_200, code:" + code);
                 // Every failure path of this task reports code 302040. Only the message tells
                 // HTTP, server, IO and parse errors apart.
-                notifyFailure(new FYError(302040, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "Http response code:"+code));
                 return;
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
-                Logger2.reportError("CalleePrepareTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302040, vo.getResultMsg()));
+                Logger.reportError("CalleePrepareTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -67,26 +68,26 @@ class CalleePrepareTask extends BaseTask {
 
             // These static fields are shared with the dial, join and monitor tasks. Whichever task
             // succeeds last decides their values.
-            SdkConfig.mediaServerToken = vo2.getVosUserId();
-            SdkConfig.userAgent = vo2.getVosUserPwd();
+            SdkConfig.vosUserId = vo2.getVosUserId();
+            SdkConfig.vosUserPwd = vo2.getVosUserPwd();
 
-            SdkConfig.startTime = vo2.getSipOnlineTime();
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.sipOnlineTime = vo2.getSipOnlineTime();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
             // Success is reported only after all five fields are written.
             notifySuccess();
 
         }catch (IOException ex){
-            Logger2.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
-            notifyFailure(new FYError(302040, "IO error"));
+            Logger.reportError("CalleePrepareTask, IO_Exception: "+ex.getMessage());
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "IO error"));
         }catch (JSONException jse){
-            Logger2.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
-            notifyFailure(new FYError(302040, "Invalid data"));
+            Logger.reportError("CalleePrepareTask, JSON_Exception: "+jse.getMessage());
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "Invalid data"));
         }catch (Exception ex){
             // This catch-all makes any runtime error still end in exactly one failure callback.
-            Logger2.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
-            notifyFailure(new FYError(302040, "error:"+ex.getMessage()));
+            Logger.reportError("CalleePrepareTask, Exception: " + ex.getMessage());
+            notifyFailure(new FYError(FYErrorCode.CALLEE_PREPARE_ERROR, "error:"+ex.getMessage()));
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.FYErrorCode;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -22,7 +23,7 @@ class MuteTask extends BaseTask {
     private String userType;
     private String enableFlag;
 
-    MuteTask(int taskId, TaskCallback2 listener, String channelId, String userId, String userType,
+    MuteTask(int taskId, TaskListener listener, String channelId, String userId, String userType,
              boolean enableFlag) {
         super(taskId, listener);
 
@@ -48,25 +49,25 @@ class MuteTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("MuteTask, response:" + response);
+            Logger.logDebug("MuteTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("MuteTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("MuteTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302020.
-                notifyFailure(new FYError(302020, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Http response code:"+code));
 
                 return;
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("MuteTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302020, vo.getResultMsg()));
+                Logger.reportError("MuteTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -74,14 +75,14 @@ class MuteTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException e ) {
-            Logger2.reportError("MuteTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302020, "IO error"));
+            Logger.reportError("MuteTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "IO error"));
         }catch (JSONException e2) {
-            Logger2.reportError("MuteTask, JSON_Exception:" + e2.getMessage());
-            notifyFailure(new FYError(302020, "Invalid data"));
+            Logger.reportError("MuteTask, JSON_Exception:" + e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("MuteTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302020, "Error:"+e3.getMessage()));
+            Logger.reportError("MuteTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MUTE_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }
