@@ -51,7 +51,7 @@ import java.util.TreeMap;
  * the owner's profile between the IM server, the local database and AppConfig.
  */
 public class IMRepository extends BaseRepository {
-	private final static String TAG = "o000oOoO";
+	private final static String TAG = "IMRepository";
 	LoginVM loginVM = App.instance().getAppViewModelProvider().get(LoginVM.class);
 	/**
 	 * Set just before each login call. LoginCallback subtracts it from the success time to choose
