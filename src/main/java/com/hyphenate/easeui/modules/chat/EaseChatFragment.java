@@ -26,6 +26,7 @@ import com.hyphenate.easeui.modules.chat.interfaces.OnChatLayoutListener;
 import com.hyphenate.easeui.modules.chat.interfaces.OnMenuChangeListener;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class EaseChatFragment extends Fragment implements OnChatLayoutListener, 
         Bundle args = getArguments();
         if (args != null) {
             conversationId = args.getString("conversationId");
-            chatType = args.getInt("chatType", 1);
+            chatType = args.getInt("chatType", EaseCommonUtils.CHAT_TYPE_SINGLE);
         }
         LinearLayout root = new LinearLayout(mContext);
         root.setOrientation(LinearLayout.VERTICAL);

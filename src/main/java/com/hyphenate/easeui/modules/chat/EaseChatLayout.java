@@ -31,6 +31,7 @@ import com.hyphenate.easeui.modules.chat.presenter.EaseHandleMessagePresenterImp
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
 import com.hyphenate.easeui.ui.Base64;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.vo.EditMsgVO;
 import com.hyphenate.exceptions.HyphenateException;
 import com.pririvan.totalk.R;
@@ -221,7 +222,7 @@ public class EaseChatLayout extends LinearLayout {
 
     private void sendTypingBegin(CharSequence s) {
         long now = System.currentTimeMillis();
-        if (!typingMonitor || chatType != 1 || TextUtils.isEmpty(s) || now - lastTypingTime < TYPING_INTERVAL_MILLIS) {
+        if (!typingMonitor || chatType != EaseCommonUtils.CHAT_TYPE_SINGLE || TextUtils.isEmpty(s) || now - lastTypingTime < TYPING_INTERVAL_MILLIS) {
             return;
         }
         lastTypingTime = now;
@@ -278,9 +279,9 @@ public class EaseChatLayout extends LinearLayout {
         cmd.addBody(new EMCmdMessageBody(ACTION_EDIT_MESSAGE));
         cmd.setAttribute("message_ext_data", JSON.toJSONString(editMsgVO));
         cmd.setTo(conversationId);
-        if (chatType == 2) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_GROUP) {
             cmd.setChatType(EMMessage.ChatType.GroupChat);
-        } else if (chatType == 3) {
+        } else if (chatType == EaseCommonUtils.CHAT_TYPE_CHAT_ROOM) {
             cmd.setChatType(EMMessage.ChatType.ChatRoom);
         }
         EMClient.getInstance().chatManager().sendMessage(cmd);
@@ -321,9 +322,9 @@ public class EaseChatLayout extends LinearLayout {
             return;
         }
         message.setTo(conversationId);
-        if (chatType == 2) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_GROUP) {
             message.setChatType(EMMessage.ChatType.GroupChat);
-        } else if (chatType == 3) {
+        } else if (chatType == EaseCommonUtils.CHAT_TYPE_CHAT_ROOM) {
             message.setChatType(EMMessage.ChatType.ChatRoom);
         }
         message.setMessageStatusCallback(new EMCallBack() {

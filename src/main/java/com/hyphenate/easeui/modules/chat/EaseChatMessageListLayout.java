@@ -11,6 +11,7 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.adapter.EaseMessageAdapter;
 import com.hyphenate.easeui.interfaces.MessageListItemClickListener;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class EaseChatMessageListLayout extends FrameLayout {
 
     /** Chat type 2 is a group chat. */
     public boolean isGroupChat() {
-        return chatType == 2;
+        return chatType == EaseCommonUtils.CHAT_TYPE_GROUP;
     }
 
     /** Reloads the messages of the conversation and marks them read. */

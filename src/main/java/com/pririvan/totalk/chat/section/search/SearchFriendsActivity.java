@@ -438,7 +438,7 @@ public class SearchFriendsActivity extends SearchActivity implements View.OnClic
             setResult(111, intent);
             finish();
         } else {
-            ChatActivity.actionStart(mContext, username, 1);
+            ChatActivity.actionStart(mContext, username, EaseCommonUtils.CHAT_TYPE_SINGLE);
         }
     }
 

@@ -24,6 +24,7 @@ import com.pririvan.totalk.chat.section.contact.viewmodels.PublicGroupViewModel;
 import com.pririvan.totalk.chat.section.group.activity.GroupSimpleDetailActivity;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.easeui.adapter.EaseBaseRecyclerViewAdapter;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.widget.EaseImageView;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public class SearchPublicGroupActivity extends SearchActivity {
         // Membership decides the target: joined groups go straight to ChatActivity with type 2,
         // and the rest go to the simple detail page.
         if (GroupUtils.containsGroup(allJoinedGroups, groupId)) {
-            ChatActivity.actionStart(mContext, group.getGroupId(), 2);
+            ChatActivity.actionStart(mContext, group.getGroupId(), EaseCommonUtils.CHAT_TYPE_GROUP);
         } else {
             GroupSimpleDetailActivity.actionStart(mContext, group.getGroupId());
         }

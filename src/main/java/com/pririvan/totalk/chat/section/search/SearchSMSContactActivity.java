@@ -35,6 +35,7 @@ import com.pririvan.totalk.util.HighlightUtils;
 import com.pririvan.totalk.util.PhoneNumberFormatter;
 import com.pririvan.totalk.util.PinyinUtils;
 import com.pririvan.totalk.util.ToastUtils;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 
 /**
@@ -174,7 +175,7 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
                     phone, AppConfig.getInstance().getCountryCode());
         }
         // Type 4 opens an SMS chat. The screen closes only if the chat actually started.
-        boolean result = ChatActivity.actionStart(this, num, 4);
+        boolean result = ChatActivity.actionStart(this, num, EaseCommonUtils.CHAT_TYPE_SMS);
         if (result) {
             finish();
         }
@@ -319,7 +320,7 @@ public class SearchSMSContactActivity extends BaseInitActivity implements Loader
             num = "+" + PhoneNumberFormatter.normalizeNumber(
                     number, AppConfig.getInstance().getCountryCode());
         }
-        boolean result = ChatActivity.actionStart(this, num, 4);
+        boolean result = ChatActivity.actionStart(this, num, EaseCommonUtils.CHAT_TYPE_SMS);
         if (result) {
             finish();
         }

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.domain.EaseUser;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.section.base.BaseActivity;
@@ -50,9 +51,9 @@ public class ChatActivity extends BaseActivity {
         // Titled as the conversation list names the chat: a group or chat room by its name, a
         // user by the nickname, else the id (an SMS chat later sets its own title).
         String id = getIntent().getStringExtra(EXTRA_CONVERSATION_ID);
-        int chatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, 1);
+        int chatType = getIntent().getIntExtra(EXTRA_CHAT_TYPE, EaseCommonUtils.CHAT_TYPE_SINGLE);
         EaseUser user = EaseUserUtils.getUserInfo(id);
-        String title = chatType == 2 || chatType == 3
+        String title = chatType == EaseCommonUtils.CHAT_TYPE_GROUP || chatType == EaseCommonUtils.CHAT_TYPE_CHAT_ROOM
                 ? EaseUserUtils.getGroupChatRoomNumber(EMClient.getInstance().groupManager().getGroup(id))
                 : user == null ? null : user.getNickname();
         setTitle(TextUtils.isEmpty(title) ? id : title);

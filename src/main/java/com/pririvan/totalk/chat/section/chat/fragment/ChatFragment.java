@@ -567,13 +567,13 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         startScreenShotListen();
 
 
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             chatLayout.getChatInputMenu().getPrimaryMenu()
                     .setMenuShowType(EaseInputMenuStyle.ONLY_TEXT);
 
         }
 
-        if (chatType == 4) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             // 只显示文字
             IChatPrimaryMenu primaryMenu = chatLayout.getChatInputMenu().getPrimaryMenu();
             primaryMenu.setMenuShowType(EaseInputMenuStyle.ONLY_TEXT);
@@ -893,9 +893,9 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     /** An SMS goes out from the chosen second number as a resend does; a question goes to the model. */
     @Override
     public boolean onSendTextMessage(String content) {
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             loadLocalMsg(content);
-        } else if (chatType == 4) {
+        } else if (chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
             message.setAttribute("em_sms_type", true);
             if (mCurrentMyPhoneVo == null) {
@@ -908,7 +908,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             message.setAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, mCurrentMyPhoneVo.getNumber());
             onResendClick(message);
         }
-        return chatType == 4 || chatType == 5;
+        return chatType == EaseCommonUtils.CHAT_TYPE_SMS || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI;
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     @Override
     public void onGboardImgSelect(Uri contentOri, Uri uriStr, String mDesc) {
         // 不支持外键图片
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             ToastUtils.showResId(R.string.not_support);
             return;
         }
@@ -1123,15 +1123,15 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (chatType == 4
-                || chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_SMS
+                || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             //判断是否有内容，有按钮是蓝色，没有灰色
             chatLayout.getChatInputMenu().getPrimaryMenu().getSendBtn()
                     .setEnabled(!TextUtils.isEmpty(s));
 
         }
 
-        if(chatType == 4) {
+        if(chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             if (!TextUtils.isEmpty(s.toString())) {
                 String smsCountStr = getSmsCount(s.toString());
                 StringBuilder countStr =
@@ -1358,7 +1358,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         extendMenu.clear();
         extendMenu.registerMenuItem(R.string.attach_picture, R.drawable.vector_message_image, R.id.extend_item_picture);
         extendMenu.registerMenuItem(R.string.attach_take_pic, R.drawable.vector_message_camera, R.id.extend_item_take_picture);
-        if(chatType == 1){ //单聊
+        if(chatType == EaseCommonUtils.CHAT_TYPE_SINGLE){ //单聊
             extendMenu.registerMenuItem(R.string.attach_media_call, R.drawable.vector_message_call, R.id.extend_item_video_call);
             if (AppConfig.getInstance().isLongTermVip()) {
                 extendMenu.registerMenuItem(R.string.attach_transfer, R.drawable.vector_message_transfer, R.id.extend_item_transfer);
@@ -1378,8 +1378,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     }
 
     private void startScreenShotListen() {
-        if (isHasScreenShotListener || screenShotListenManager == null || chatType == 5
-                || chatType == 4 || conversationId.startsWith("mctk")) {
+        if (isHasScreenShotListener || screenShotListenManager == null || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI
+                || chatType == EaseCommonUtils.CHAT_TYPE_SMS || conversationId.startsWith("mctk")) {
             return;
         }
 

@@ -30,6 +30,7 @@ import com.hyphenate.chat.EMUserInfo;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.model.EaseEvent;
 import com.hyphenate.easeui.utils.EaseUserUtils;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 import com.hyphenate.easeui.widget.CircleTextImageView;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.safedk.android.utils.Logger;
@@ -302,7 +303,7 @@ public class ContactDetailActivity extends BaseInitActivity
       bundle.putString("id", mUser.getUsername());
       UpNickNameDialogFragment.showUpNickDialog(getSupportFragmentManager(), bundle);
     } else if (id == R.id.btn_chat) {
-      ChatActivity.actionStart(mContext, mUser.getUsername(), 1);
+      ChatActivity.actionStart(mContext, mUser.getUsername(), EaseCommonUtils.CHAT_TYPE_SINGLE);
     } else if (id == R.id.btn_voice) {
       if (mUser != null) {
         String nickName = mUser.getNickname();
