@@ -566,7 +566,7 @@ public class ChatManager {
         // cleanup.
         try {
             App.instance().getAppViewModelProvider().get(LoginVM.class)
-                    .getEmLoginSate().postValue(2);
+                    .getEmLoginSate().postValue(LoginVM.IM_DISCONNECT);
             getManager().reset();
             DatabaseManager.getInstance(DemoApplication.getInstance()).closeDatabase();
 

@@ -365,7 +365,7 @@ public class IMRepository extends BaseRepository {
 				AppLog.debug("IM--> USER_ALREADY_EXIST createAccount success");
 				runOnLoginThread(() -> loginAfterExists(userName, pwd));
 			} else {
-				loginVM.getEmLoginSate().postValue(2);
+				loginVM.getEmLoginSate().postValue(LoginVM.IM_DISCONNECT);
 				AppLog.debug("IM--> createAccount e==》 " + e.getErrorCode() + " message: " + e.getDescription());
 			}
 		}

@@ -4,6 +4,7 @@ import callback.ImCallBack;
 
 import android.text.TextUtils;
 
+import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.push.PushBinder;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
@@ -32,7 +33,7 @@ class LoginCallback extends ImCallBack {
             AppLog.debug("IM--> start logout ");
             EMClient.getInstance().logout(false, new LogoutCallback(this));
         } else {
-            repository.loginVM.getEmLoginSate().postValue(2);
+            repository.loginVM.getEmLoginSate().postValue(LoginVM.IM_DISCONNECT);
         }
     }
 
@@ -49,7 +50,7 @@ class LoginCallback extends ImCallBack {
 
         repository.loginVM.getSIsFirstLogin().postValue(false);
         // Login state 1: the chat list loads and new chats are enabled.
-        repository.loginVM.getEmLoginSate().postValue(1);
+        repository.loginVM.getEmLoginSate().postValue(LoginVM.IM_LOG_SUCCESS);
 
         // The token is sent once and then cleared, so later logins do not resend it.
         if (!TextUtils.isEmpty(PushBinder.pushToken)) {

@@ -1,5 +1,6 @@
 package com.pririvan.totalk.chat.common.repositories;
 
+import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.util.AppLog;
 import com.hyphenate.EMCallBack;
 
@@ -21,7 +22,7 @@ class LogoutCallback implements EMCallBack {
 
     public void onError(int code, String error) {
         AppLog.debug("IM--> logout EMClient onError:  " + error);
-        loginCallback.repository.loginVM.getEmLoginSate().postValue(2);
+        loginCallback.repository.loginVM.getEmLoginSate().postValue(LoginVM.IM_DISCONNECT);
     }
 
     public void onProgress(int progress, String status) {
