@@ -8,6 +8,7 @@ import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.push.PushBinder;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 
 /**
@@ -29,7 +30,7 @@ class LoginCallback extends ImCallBack {
         AppLog.debug("IM--> login EMClient onError: " + error + "  code: " + code);
         // Code 200 is retried by logging out without unbinding the token, after which
         // LogoutCallback logs in again. Other errors post login state 2.
-        if (code == 200) {
+        if (code == EMError.USER_ALREADY_LOGIN) {
             AppLog.debug("IM--> start logout ");
             EMClient.getInstance().logout(false, new LogoutCallback(this));
         } else {
