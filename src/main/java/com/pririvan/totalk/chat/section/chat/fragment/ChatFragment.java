@@ -64,6 +64,7 @@ import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.CallManager;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.util.file.FileUtil;
 import com.pririvan.totalk.view.LoadingDialog;
@@ -529,7 +530,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 return;
             }
 
-            if (smsCallVO.getCallState() == 2) {
+            if (smsCallVO.getCallState() == CallState.OUTGOING) {
                 AppLog.debug("send sms, CALL_OUTGOING");
 
             } else if (smsCallVO.getCallState() == 8) { // 呼叫完成
@@ -542,7 +543,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
                 }
 
-            } else if (smsCallVO.getCallState() == 7) { // 呼叫接通
+            } else if (smsCallVO.getCallState() == CallState.CONNECT) { // 呼叫接通
                 AppLog.debug("send sms, CALL_CONNECT");
                 // the call is connected, cancel the timeout
                 if (mHandler != null && mHandler.get() != null
@@ -679,7 +680,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         String atMobileNo = "+1099" + smsCountStr + message.getTo().replace("+", "");
 
         SmsCallVO smsCallVO =
-                new SmsCallVO(atMobileNo, 2, message.getMsgId());
+                new SmsCallVO(atMobileNo, CallState.OUTGOING, message.getMsgId());
         inCallVM.getSmsCallInfo().postValue(smsCallVO);
 
         TreeMap<String, Object> params = new TreeMap<>();
