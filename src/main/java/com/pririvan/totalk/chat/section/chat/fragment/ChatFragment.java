@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1315,8 +1316,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .camera(true)
                 .columnCount(4)
                 .widget(Widget.newLightBuilder(mContext)
-                        .statusBarColor(-1)
-                        .toolBarColor(-1)
+                        .statusBarColor(Color.WHITE)
+                        .toolBarColor(Color.WHITE)
                         .build())
                 .onResult(list -> {
                     AppLog.debug("take_picture result: " + list);

@@ -176,7 +176,7 @@ public class EaseChatRowHttpWeb extends EaseChatRow {
                     });
 
                     AgentWeb mAgentWeb = AgentWeb.with((Activity) context)
-                            .setAgentWebParent(contentContainer, new LinearLayout.LayoutParams(-1, -1))
+                            .setAgentWebParent(contentContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                             .useDefaultIndicator()
                             .setMainFrameErrorView(R.layout.agentweb_error_page, -1) //参数1是错误显示的布局
                             .setSecurityType(AgentWeb.SecurityType.DEFAULT_CHECK)
