@@ -90,8 +90,7 @@ public class SdCardManager {
 
     private InputStream getInputStreamFromAssets() throws IOException {
         AssetManager am = context.getResources().getAssets();
-        InputStream is = am.open(fileName);
-        return is;
+        return am.open(fileName);
     }
 
     /**
@@ -137,8 +136,7 @@ public class SdCardManager {
             //below Android 10
             File dir = new File(getSavePathByMiniType());
             File file = new File(dir, fileName);
-            Uri uri = Uri.fromFile(file);
-            return uri;
+            return Uri.fromFile(file);
         }
     }
 
