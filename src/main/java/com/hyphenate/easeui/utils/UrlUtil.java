@@ -49,7 +49,7 @@ public class UrlUtil {
         return domain == null ? url : domain + url.substring(url.indexOf('/', "https://".length()));
     }
 
-    public static String createRandomStr1(String seed, int len) {
+    public static String createRandomStr(String seed, int len) {
         Random rn = new Random();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len; i++) {
@@ -72,8 +72,8 @@ public class UrlUtil {
                 "carrier_region=US&sys_region=US%C2%AEion=US&app_name=trill&app_language=en&language=en&timezone_name=America/New_York&timezone_offset=-14400&channel=googleplay&ac=wifi&mcc_mnc=310260&" +
                 "is_my_cn=0&aid=1180&ssmix=a&as=a1qwert123&cp=cbfhckdckkde1&" +
                 "aweme_id=" + itemId;
-        String openUdid = UrlUtil.createRandomStr1("0123456789abcdef", 16);
-        String uuid = UrlUtil.createRandomStr1("01234567890123456", 16);
+        String openUdid = UrlUtil.createRandomStr("0123456789abcdef", 16);
+        String uuid = UrlUtil.createRandomStr("01234567890123456", 16);
         long currentTimeMillis = System.currentTimeMillis();
         long ts = currentTimeMillis / 100;
         buri += "&openudid=" + openUdid + "&uuid=" + uuid + "&_rticket=" + currentTimeMillis + "&ts=" + ts;
