@@ -329,7 +329,7 @@ public class UrlUtil {
     @Deprecated
     public static String convertUrl(String url) throws IOException {
         URL requestUrl = new URL(url);
-        URLConnection conn = (URLConnection) requestUrl.openConnection();
+        URLConnection conn = requestUrl.openConnection();
         conn.getHeaderFields();
         URL newRequest = conn.getURL();
         return newRequest.toString();

@@ -105,7 +105,7 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
             dismissDialog();
             return;
         }
-        mAnimContainer = (View) dialog.findViewById(R.id.anim_container);
+        mAnimContainer = dialog.findViewById(R.id.anim_container);
         View layout_parent = dialog.findViewById(R.id.layout_parent);
         mType = bundle.getString(TYPE, "");
         mOnGlobalLayoutListener = KeyboardUtils.Companion.registerSoftInputChangedListener(activity, height -> {
@@ -154,7 +154,7 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
                 title.setText(R.string.action_edit);
                 content.setVisibility(View.GONE);
                 mEdit.setText(mContent);
-                mEdit.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest((EMMessage) mEMMessage, mContext)));
+                mEdit.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest(mEMMessage, mContext)));
                 mEdit.setFocusable(true);
                 user = DatabaseManager.getInstance(mContext).getUserNickname(mEMMessage.getFrom());
                 break;
@@ -163,7 +163,7 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
             case "1": {
                 title.setText(R.string.action_forward);
                 content.setVisibility(View.VISIBLE);
-                content.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest((EMMessage) mEMMessage, mContext)));
+                content.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest(mEMMessage, mContext)));
                 user = DatabaseManager.getInstance(mContext).getUserNickname(getArguments().getString(FORWARD_CONVERSATION_ID));
                 break;
             }
@@ -171,7 +171,7 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
             case "2": {
                 title.setText(R.string.action_reply);
                 content.setVisibility(View.VISIBLE);
-                content.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest((EMMessage) mEMMessage, mContext)));
+                content.setText(EaseSmileUtils.getSmiledText(mContext, EaseCommonUtils.getMessageDigest(mEMMessage, mContext)));
                 user = DatabaseManager.getInstance(mContext).getUserNickname(mEMMessage.getFrom());
                 break;
             }

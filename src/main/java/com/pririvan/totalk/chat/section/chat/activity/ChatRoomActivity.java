@@ -377,7 +377,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
             params.put("mobileNo", ChatManager.getInstance().getUser(activity.selectedMembers.get(msg.what)).getPhone());
             params.put("isAnonymous", "N");
             AppLogger.debug("do call auth map: " + params);
-            PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
+            PostRequest request = ApiHelper.newRequestBuilder()
                     .setUrl(ApiUrls.getCallAuthUrl())
                     .setSecurityParams(params);
             // The reply is read and not handled here (OkHttp takes no null callback).
@@ -565,7 +565,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
         showLoading();
         final TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
+        PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getFetchRoomIdUrl())
                 .setSecurityParams(params);
         request.enqueue(new ObjectHttpCallback<RoomVO>(RoomVO.class) {

@@ -93,7 +93,7 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
 
         forwardTitle = (TextView) findViewById(R.id.tv_forward_title);
         forwardContent = (TextView) findViewById(R.id.tv_forward_content);
-        titleClick = (View) findViewById(R.id.title_click);
+        titleClick = findViewById(R.id.title_click);
     }
 
     @Override
