@@ -46,8 +46,7 @@ public class MsgTypeEntity implements Serializable {
         if (TextUtils.equals(type, NotificationType.NOTIFICATION.name())) {
             InviteMessageDao inviteMessageDao = DatabaseManager.getInstance(DemoApplication.getInstance()).getInviteMessageDao();
             if (inviteMessageDao != null) {
-                InviteMessageEntity entity = inviteMessageDao.getLatestMessage();
-                result = entity;
+                result = inviteMessageDao.getLatestMessage();
             }
         }
         return result;
