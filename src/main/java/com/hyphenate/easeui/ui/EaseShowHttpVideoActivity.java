@@ -37,6 +37,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import xyz.doikki.videoplayer.player.VideoView;
 
 public class EaseShowHttpVideoActivity extends AppCompatActivity implements View.OnClickListener, IDownloadCallback {
 
@@ -105,7 +106,7 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
         controller = new MyStandardVideoController(this);
         controller.addDefaultControlComponent(mDesc,  false);
         videoView.setVideoController(controller);
-        videoView.setPlayState(1);
+        videoView.setPlayState(VideoView.STATE_PREPARING);
         controller.setCoverView(cover);
 
         // Check in the background whether the url can be played directly; otherwise parse it
@@ -172,7 +173,7 @@ public class EaseShowHttpVideoActivity extends AppCompatActivity implements View
         videoView.release();
         videoView.setCacheEnabled(true);
         videoView.setUrl(mUrl);
-        videoView.setPlayState(0);
+        videoView.setPlayState(VideoView.STATE_IDLE);
         videoView.start();
 
 
