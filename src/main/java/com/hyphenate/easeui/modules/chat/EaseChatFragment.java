@@ -43,7 +43,7 @@ public class EaseChatFragment extends Fragment implements OnChatLayoutListener, 
     protected static final int REQUEST_CODE_LOCAL = 3;
     protected static final int REQUEST_CODE_SELECT_FILE = 12;
     /** selectPicFromLocal type of a picture that is burnt after it is read. */
-    private static final int PICTURE_TYPE_FIRE = 5;
+    protected static final int PICTURE_TYPE_FIRE = 5;
 
     protected Activity mContext;
     protected EaseChatLayout chatLayout;

@@ -1533,7 +1533,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
         } else if (R.id.extend_item_picture_fir == itemId) {
             //阅后即焚图片
-            selectPicFromLocal(5);
+            selectPicFromLocal(PICTURE_TYPE_FIRE);
         } else if (R.id.extend_item_file == itemId) {
             selectFileFromLocal();
         } else if (R.id.extend_item_video_call == itemId) {
