@@ -4,9 +4,11 @@ import callback.ImCallBack;
 
 import android.text.TextUtils;
 
+import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.push.PushBinder;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 
 /**
@@ -28,11 +30,11 @@ class LoginCallback extends ImCallBack {
         AppLog.debug("IM--> login EMClient onError: " + error + "  code: " + code);
         // Code 200 is retried by logging out without unbinding the token, after which
         // LogoutCallback logs in again. Other errors post login state 2.
-        if (code == 200) {
+        if (code == EMError.USER_ALREADY_LOGIN) {
             AppLog.debug("IM--> start logout ");
             EMClient.getInstance().logout(false, new LogoutCallback(this));
         } else {
-            repository.loginVM.getEmLoginSate().postValue(2);
+            repository.loginVM.getEmLoginSate().postValue(LoginVM.IM_DISCONNECT);
         }
     }
 
@@ -49,7 +51,7 @@ class LoginCallback extends ImCallBack {
 
         repository.loginVM.getSIsFirstLogin().postValue(false);
         // Login state 1: the chat list loads and new chats are enabled.
-        repository.loginVM.getEmLoginSate().postValue(1);
+        repository.loginVM.getEmLoginSate().postValue(LoginVM.IM_LOG_SUCCESS);
 
         // The token is sent once and then cleared, so later logins do not resend it.
         if (!TextUtils.isEmpty(PushBinder.pushToken)) {
