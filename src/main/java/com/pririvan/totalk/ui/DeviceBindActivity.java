@@ -25,7 +25,7 @@ public class DeviceBindActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_bind);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Created up front so onActivityResult can be forwarded before it is shown.
         successFragment = new BindSuccessFragment();

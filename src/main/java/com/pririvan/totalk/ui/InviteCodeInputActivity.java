@@ -42,7 +42,7 @@ public class InviteCodeInputActivity extends AppCompatActivity implements View.O
 
         setContentView(R.layout.activity_invite_code_input);
 
-        inviteCodeInput = (EditText) findViewById(R.id.edit_invite_code);
+        inviteCodeInput = findViewById(R.id.edit_invite_code);
         findViewById(R.id.btn_ok).setOnClickListener(this);
     }
 

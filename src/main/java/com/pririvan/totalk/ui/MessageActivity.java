@@ -88,7 +88,7 @@ public class MessageActivity extends BaseActivity
         setContentView(R.layout.activity_message);
         progressView = findViewById(R.id.progress_loading);
         adapter = new MessageAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.list_message);
+        ListView listView = findViewById(R.id.list_message);
         listView.setAdapter(adapter);
         // The empty view is shown whenever the adapter count is zero, including before the first
         // load.
@@ -172,9 +172,9 @@ public class MessageActivity extends BaseActivity
         private ExpandableTextView messageView;
 
         ViewHolder(View parent) {
-            titleView = (TextView)parent.findViewById(R.id.text_title);
-            dateView = (TextView)parent.findViewById(R.id.text_date);
-            messageView = (ExpandableTextView)parent.findViewById(R.id.text_message);
+            titleView = parent.findViewById(R.id.text_title);
+            dateView = parent.findViewById(R.id.text_date);
+            messageView = parent.findViewById(R.id.text_message);
         }
     }
 

@@ -46,8 +46,8 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mobile_modify1, container, false);
-        mobileNumberEdit = (EditText) root.findViewById(R.id.edit_mobile_number);
-        countryCodeView = (TextView) root.findViewById(R.id.text_country_code);
+        mobileNumberEdit = root.findViewById(R.id.edit_mobile_number);
+        countryCodeView = root.findViewById(R.id.text_country_code);
         countryCodeView.setOnClickListener(this);
         countryCodeView.setText(getString(R.string.country_code_format, countryCode));
         ((TextView)root.findViewById(R.id.text_current_mobile)).setText(AppConfig.getInstance().getLocalMobileNumber());

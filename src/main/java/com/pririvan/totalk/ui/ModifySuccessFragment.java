@@ -19,7 +19,7 @@ public class ModifySuccessFragment extends ProgressFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mobile_modify3, container, false);
-        TextView tipsView = (TextView) root.findViewById(R.id.text_tips);
+        TextView tipsView = root.findViewById(R.id.text_tips);
         // Read from AppConfig, so this depends on VerifyCodeFragment storing the number before
         // showing this screen.
         String newMobile = AppConfig.getInstance().getLocalMobileNumber();

@@ -57,11 +57,11 @@ public class ProductAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.product_item, null);
             vh = new ViewHolder();
             {
-                vh.titleView = (TextView) convertView.findViewById(R.id.product_title);
-                vh.contentView = (TextView) convertView.findViewById(R.id.product_content);
-                vh.productImage = (ImageView) convertView.findViewById(R.id.product_img);
-                vh.saleImage = (ImageView) convertView.findViewById(R.id.sale_img);
-                vh.saleView = (TextView) convertView.findViewById(R.id.product_sale_tv);
+                vh.titleView = convertView.findViewById(R.id.product_title);
+                vh.contentView = convertView.findViewById(R.id.product_content);
+                vh.productImage = convertView.findViewById(R.id.product_img);
+                vh.saleImage = convertView.findViewById(R.id.sale_img);
+                vh.saleView = convertView.findViewById(R.id.product_sale_tv);
             }
             convertView.setTag(vh);
         } else {

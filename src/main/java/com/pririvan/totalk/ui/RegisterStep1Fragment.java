@@ -53,8 +53,8 @@ public class RegisterStep1Fragment extends ProgressFragment implements View.OnCl
 
         View rootView = inflater.inflate(R.layout.fragment_register_step1, container, false);
 
-        countryCodeText = (TextView) rootView.findViewById(R.id.text_country_code);
-        mobileEdit = (EditText) rootView.findViewById(R.id.edit_mobile_number);
+        countryCodeText = rootView.findViewById(R.id.text_country_code);
+        mobileEdit = rootView.findViewById(R.id.edit_mobile_number);
 
         countryCodeText.setOnClickListener(this);
         rootView.findViewById(R.id.btn_ok).setOnClickListener(this);
@@ -73,7 +73,7 @@ public class RegisterStep1Fragment extends ProgressFragment implements View.OnCl
     }
 
     private void setupEmailLink(View rootView) {
-        TextView emailText = (TextView) rootView.findViewById(R.id.text_receive_code_by_email);
+        TextView emailText = rootView.findViewById(R.id.text_receive_code_by_email);
         // Email verification is offered only in login mode.
         if (isRegister) {
             emailText.setVisibility(View.GONE);

@@ -83,15 +83,15 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register_step2, container, false);
 
-        verifyCodeEdit = (EditText) rootView.findViewById(R.id.edit_verify_code);
+        verifyCodeEdit = rootView.findViewById(R.id.edit_verify_code);
 
-        countdownText = (TextView) rootView.findViewById(R.id.text_countdown);
-        resendLinkText = (LinkTextView) rootView.findViewById(R.id.text_resend);
+        countdownText = rootView.findViewById(R.id.text_countdown);
+        resendLinkText = rootView.findViewById(R.id.text_resend);
 
         rootView.findViewById(R.id.btn_done).setOnClickListener(this);
 
         // 详情
-        TextView detailTipText = (TextView) rootView.findViewById(R.id.text_already_send);
+        TextView detailTipText = rootView.findViewById(R.id.text_already_send);
         detailTipText.setText(getString(R.string.register_second_detail, countryCode, mobileNumber));
 
         setupResendLinks();

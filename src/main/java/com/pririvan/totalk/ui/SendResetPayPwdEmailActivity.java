@@ -56,16 +56,16 @@ public class SendResetPayPwdEmailActivity extends BaseActivity implements View.O
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_send_pay_pwd_email);
-        TextView emailTextView = (TextView) findViewById(R.id.email_tv);
+        TextView emailTextView = findViewById(R.id.email_tv);
         String emailAddress = AppConfig.getInstance().getEmailAddress();
         emailTextView.setText(emailAddress);
 
-        code1Edit = (EditText) findViewById(R.id.edit_1);
-        code2Edit = (EditText) findViewById(R.id.edit_2);
-        code3Edit = (EditText) findViewById(R.id.edit_3);
-        code4Edit = (EditText) findViewById(R.id.edit_4);
-        countdownView = (TextView) findViewById(R.id.text_countdown);
-        resendView = (TextView) findViewById(R.id.text_resend);
+        code1Edit = findViewById(R.id.edit_1);
+        code2Edit = findViewById(R.id.edit_2);
+        code3Edit = findViewById(R.id.edit_3);
+        code4Edit = findViewById(R.id.edit_4);
+        countdownView = findViewById(R.id.text_countdown);
+        resendView = findViewById(R.id.text_resend);
 
         // Each of the four code boxes gets a watcher that knows its position, so focus can move to
         // the neighbouring box.

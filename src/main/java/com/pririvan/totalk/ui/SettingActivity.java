@@ -75,11 +75,11 @@ public class SettingActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_setting);
-        askView = (HorizontalView) findViewById(R.id.hv_call_ask);
+        askView = findViewById(R.id.hv_call_ask);
         askView.setOnClickListener(this);
-        networkView = (HorizontalView) findViewById(R.id.hv_call_network);
+        networkView = findViewById(R.id.hv_call_network);
         networkView.setOnClickListener(this);
-        systemView = (HorizontalView) findViewById(R.id.hv_call_system);
+        systemView = findViewById(R.id.hv_call_system);
         systemView.setOnClickListener(this);
     }
 

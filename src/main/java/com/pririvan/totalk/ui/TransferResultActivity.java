@@ -28,8 +28,8 @@ public class TransferResultActivity extends AppCompatActivity implements View.On
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
         setContentView(R.layout.activity_transfer_result);
-        Button doneBtn = (Button) findViewById(R.id.btn_ok);
-        TextView serialNumberTv = (TextView) findViewById(R.id.serial_number_tv);
+        Button doneBtn = findViewById(R.id.btn_ok);
+        TextView serialNumberTv = findViewById(R.id.serial_number_tv);
 
         serialNumberTv.setText(getIntent().getStringExtra("data"));
         doneBtn.setOnClickListener(this);

@@ -68,9 +68,9 @@ public class VerifyCodeFragment extends ProgressFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mobile_modify2, container, false);
-        verifyCodeEdit = (EditText) root.findViewById(R.id.edit_verify_code);
-        countdownText = (TextView) root.findViewById(R.id.text_countdown);
-        resendLinkText = (LinkTextView) root.findViewById(R.id.text_resend);
+        verifyCodeEdit = root.findViewById(R.id.edit_verify_code);
+        countdownText = root.findViewById(R.id.text_countdown);
+        resendLinkText = root.findViewById(R.id.text_resend);
         root.findViewById(R.id.btn_ok).setOnClickListener(this);
         setupResendLinks();
         return root;

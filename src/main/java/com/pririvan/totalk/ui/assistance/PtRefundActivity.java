@@ -118,10 +118,10 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
         FrameLayout mAdFrameLayout;
         if (isNoData) {
             findViewById(R.id.no_data_ad_layout).setVisibility(View.VISIBLE);
-            mAdFrameLayout = (FrameLayout) findViewById(R.id.no_data_ad_fm);
+            mAdFrameLayout = findViewById(R.id.no_data_ad_fm);
         } else {
             findViewById(R.id.refund_ad_layout).setVisibility(View.VISIBLE);
-            mAdFrameLayout = (FrameLayout) findViewById(R.id.refund_ad_fm);
+            mAdFrameLayout = findViewById(R.id.refund_ad_fm);
         }
         // The static flag records whether an ad was actually placed. onDestroy reads it to decide
         // whether to clear and reload the ad manager.
@@ -143,7 +143,7 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
     void initViewWithData(String result) {
         mVO = VoParser.parseJson(result, CallCashBackVO.class);
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        Button mActionBtn = (Button) findViewById(R.id.refund_btn);
+        Button mActionBtn = findViewById(R.id.refund_btn);
         mActionBtn.setOnClickListener(this);
         // Without a parsed result the screen falls back to the no-data layout. Pull-to-refresh is
         // disabled there and the button is tagged "1" to return to the call log.
@@ -152,19 +152,19 @@ public class PtRefundActivity extends BaseActivity implements View.OnClickListen
             mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
             findViewById(R.id.refund_no_data_layout).setVisibility(View.GONE);
             findViewById(R.id.refund_layout).setVisibility(View.VISIBLE);
-            mCountDownTv = (CountDownTimeTextView) findViewById(R.id.count_down_tv);
-            TextView mCountDownTitleTv = (TextView) findViewById(R.id.count_down_title_tv);
-            TextView mHelpCountTv = (TextView) findViewById(R.id.help_count_tv);
-            TextView mAmountTitleTv = (TextView) findViewById(R.id.amount_title_tv);
-            TextView mAmountTv = (TextView) findViewById(R.id.amount_tv);
-            TextView mLeftCanTakeTv = (TextView) findViewById(R.id.call_help_left_reached_tv);
-            ImageView mLeftImg = (ImageView) findViewById(R.id.call_help_left_img);
-            TextView mLeftTv = (TextView) findViewById(R.id.call_help_left_tv);
-            TextView mLeftBottomTv = (TextView) findViewById(R.id.call_help_left_bottom_tv);
-            ImageView mRightImg = (ImageView) findViewById(R.id.call_help_right_img);
-            TextView mRightCanTakeTv = (TextView) findViewById(R.id.call_help_right_reached_tv);
-            TextView mRightTv = (TextView) findViewById(R.id.call_help_right_tv);
-            TextView mRightBottomTv = (TextView) findViewById(R.id.call_help_right_bottom_tv);
+            mCountDownTv = findViewById(R.id.count_down_tv);
+            TextView mCountDownTitleTv = findViewById(R.id.count_down_title_tv);
+            TextView mHelpCountTv = findViewById(R.id.help_count_tv);
+            TextView mAmountTitleTv = findViewById(R.id.amount_title_tv);
+            TextView mAmountTv = findViewById(R.id.amount_tv);
+            TextView mLeftCanTakeTv = findViewById(R.id.call_help_left_reached_tv);
+            ImageView mLeftImg = findViewById(R.id.call_help_left_img);
+            TextView mLeftTv = findViewById(R.id.call_help_left_tv);
+            TextView mLeftBottomTv = findViewById(R.id.call_help_left_bottom_tv);
+            ImageView mRightImg = findViewById(R.id.call_help_right_img);
+            TextView mRightCanTakeTv = findViewById(R.id.call_help_right_reached_tv);
+            TextView mRightTv = findViewById(R.id.call_help_right_tv);
+            TextView mRightBottomTv = findViewById(R.id.call_help_right_bottom_tv);
             mAmountTv.setText(mVO.getCashBack() + " PT");
             mHelpCountTv.setText(String.format(getString(R.string.get_help_count), (mVO.getCurrentAssist() + "")));
             // A positive deadTime means the assist activity is still running. The button is tagged

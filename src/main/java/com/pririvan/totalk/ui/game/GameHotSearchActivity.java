@@ -160,7 +160,7 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
 
     private void initView() {
         setStatusBarColorWithDarkText(getResources().getColor(R.color.white));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

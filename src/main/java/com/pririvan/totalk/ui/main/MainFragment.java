@@ -128,7 +128,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
     private void setTabIcon(int pos, TabLayout.Tab tab, int strId) {
         View view = View.inflate(mContext, R.layout.tab_dotbadge_view, null);
 
-        final TextView tv = (TextView) view.findViewById(R.id.tv);
+        final TextView tv = view.findViewById(R.id.tv);
         tv.setText(strId);
         if (pos == 0) {
             tv.setTextColor(getResources().getColor(R.color.color_19b4f5));
@@ -216,7 +216,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         // current pager on every call.
         if (mTitleCenterView == null) {
             mTitleCenterView = View.inflate(mContext, R.layout.main_title_tab_layout, null);
-            mTabLayout = (TabLayout) mTitleCenterView.findViewById(R.id.tabs);
+            mTabLayout = mTitleCenterView.findViewById(R.id.tabs);
         }
         mTabLayout.setupWithViewPager(mViewPager);
         addTitleCenterView();
@@ -307,9 +307,9 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         AppLog.debug("MainFragment onCreateView");
-        mBannerAdFV = (LinearLayout) view.findViewById(R.id.banner_ad_fv);
-        mBannerDefaultImg = (ImageView) view.findViewById(R.id.banner_ad_default_img);
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        mBannerAdFV = view.findViewById(R.id.banner_ad_fv);
+        mBannerDefaultImg = view.findViewById(R.id.banner_ad_default_img);
+        mViewPager = view.findViewById(R.id.view_pager);
         mViewPager.addOnPageChangeListener(this);
         mBannerDefaultImg.setOnClickListener(this);
 

@@ -116,8 +116,8 @@ public class MainNewsDetailsAdapter extends BaseMultiItemQuickAdapter<NewsDetail
                 linearLayout.removeAllViews();
                 for (NewsDetailUnorderedVO dataVO : newsDetailUnorderedVOList) {
                     View unorderView = View.inflate(getContext(), R.layout.item_news_unordered, null) ;
-                    TextView contentTranslateTv = (TextView) unorderView.findViewById(R.id.news_conten_translate_tv) ;
-                    TextView contentOriginTv = (TextView) unorderView.findViewById(R.id.news_content_tv) ;
+                    TextView contentTranslateTv = unorderView.findViewById(R.id.news_conten_translate_tv) ;
+                    TextView contentOriginTv = unorderView.findViewById(R.id.news_content_tv) ;
                     // 字体加粗
                     String title = dataVO.getTitle() ;
                     String content = dataVO.getContent() ;

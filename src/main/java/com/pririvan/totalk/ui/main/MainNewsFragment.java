@@ -55,9 +55,9 @@ public class MainNewsFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_main, container, false);
-        mRv = (RecyclerView)view.findViewById(R.id.video_rv) ;
+        mRv = view.findViewById(R.id.video_rv) ;
         mNoDataView = view.findViewById(R.id.no_data_layout) ;
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout) ;
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout) ;
         mNoDataView.setVisibility(View.GONE);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(

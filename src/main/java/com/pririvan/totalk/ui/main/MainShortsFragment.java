@@ -37,7 +37,7 @@ public class MainShortsFragment extends BaseFragment implements ViewPager.OnPage
      */
     private void setTabIcon(int position, TabLayout.Tab tab, int textId) {
         View view = View.inflate(mContext, R.layout.tab_dotbadge_view, null) ;
-        TextView tv = (TextView) view.findViewById(R.id.tv) ;
+        TextView tv = view.findViewById(R.id.tv) ;
         tv.setText(textId);
         if (position == 0) {
             tv.setTextColor(getResources().getColor(R.color.color_19b4f5)) ;
@@ -62,7 +62,7 @@ public class MainShortsFragment extends BaseFragment implements ViewPager.OnPage
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pt_main, container, false) ;
-        mViewPager = (ViewPager) root.findViewById(R.id.view_pager);
+        mViewPager = root.findViewById(R.id.view_pager);
 
         mMainNewsFragment = new MainNewsFragment() ;
         mMainVideoFragment = new MainVideoFragment() ;
@@ -127,7 +127,7 @@ public class MainShortsFragment extends BaseFragment implements ViewPager.OnPage
             if (tabView == null) {
                 return ;
             }
-            TextView tv = (TextView) tabView.findViewById(R.id.tv);
+            TextView tv = tabView.findViewById(R.id.tv);
             if (tv != null) {
                 if (position == i) {
                     tv.setTextColor(getResources().getColor(R.color.color_19b4f5));

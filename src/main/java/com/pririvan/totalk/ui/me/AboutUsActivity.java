@@ -124,7 +124,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_about_us);
-        TextView text_version = (TextView) findViewById(R.id.text_version);
+        TextView text_version = findViewById(R.id.text_version);
         String versionText = getString(R.string.version_text, AppUtils.getVersionName(this));
         text_version.setText(versionText);
         text_version.setOnClickListener(this);

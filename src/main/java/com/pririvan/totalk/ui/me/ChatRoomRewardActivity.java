@@ -43,7 +43,7 @@ public class ChatRoomRewardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_swipe_recycler);
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.swipeRecyclerView);
+        swipeRecyclerView = findViewById(R.id.swipeRecyclerView);
         swipeRecyclerView.getSwipeRefreshLayout().setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRecyclerView.getRecyclerView().setLayoutManager(new LinearLayoutManager(this));
         rewardList = new ArrayList<>();

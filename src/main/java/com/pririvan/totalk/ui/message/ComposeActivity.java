@@ -89,7 +89,7 @@ public class ComposeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compose);
         mContext = this;
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(10);
         }
@@ -109,12 +109,12 @@ public class ComposeActivity extends BaseActivity
         mMessageAdapter = new MessageAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setStackFromEnd(false);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_message);
+        mRecyclerView = findViewById(R.id.recyclerView_message);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setAdapter(mMessageAdapter);
-        mEditMessage = (EditText) findViewById(R.id.edit_message);
+        mEditMessage = findViewById(R.id.edit_message);
         mEditMessage.addTextChangedListener(mTextWatcher);
         mBtnSend = findViewById(R.id.btn_send);
         mBtnSend.setOnClickListener(this);
@@ -361,9 +361,9 @@ public class ComposeActivity extends BaseActivity
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            timestampView = (TextView) itemView.findViewById(R.id.text_timestamp);
-            bodyView = (MyAutoLinkTextView) itemView.findViewById(R.id.text_body);
-            statusView = (TextView) itemView.findViewById(R.id.text_status);
+            timestampView = itemView.findViewById(R.id.text_timestamp);
+            bodyView = itemView.findViewById(R.id.text_body);
+            statusView = itemView.findViewById(R.id.text_status);
             bodyView.setParentView(itemView);
             itemView.setOnClickListener(this);
         }
@@ -394,7 +394,7 @@ public class ComposeActivity extends BaseActivity
 
         OutgoingMessageHolder(View itemView) {
             super(itemView);
-            resendButton = (ImageButton) itemView.findViewById(R.id.btn_resend);
+            resendButton = itemView.findViewById(R.id.btn_resend);
             resendButton.setOnClickListener(this);
         }
 

@@ -104,7 +104,7 @@ public class ConversationsFragment extends BaseFragment implements LoaderManager
                              Bundle savedInstanceState) {
         AppLogger.debug("ConversationsFragment onCreateView");
         View view = inflater.inflate(R.layout.fragment_conversations, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.list_conversation);
+        ListView listView = view.findViewById(R.id.list_conversation);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -402,10 +402,10 @@ public class ConversationsFragment extends BaseFragment implements LoaderManager
         private TextView bodyText;
 
         private ConversationViewHolder(View theView) {
-            dotImg = (ImageView) theView.findViewById(R.id.img_dot);
-            titleText = (TextView) theView.findViewById(R.id.text_title);
-            dateText = (TextView) theView.findViewById(R.id.text_date);
-            bodyText = (TextView) theView.findViewById(R.id.text_body);
+            dotImg = theView.findViewById(R.id.img_dot);
+            titleText = theView.findViewById(R.id.text_title);
+            dateText = theView.findViewById(R.id.text_date);
+            bodyText = theView.findViewById(R.id.text_body);
         }
     }
 

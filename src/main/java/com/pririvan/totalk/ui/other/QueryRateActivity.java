@@ -62,14 +62,14 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_query_rate);
-        mTextCountryCodeTV = (TextView) findViewById(R.id.text_country_code);
-        mRateTV = (TextView) findViewById(R.id.rate_amount_tv);
-        mVipRateTV = (TextView) findViewById(R.id.rate_vip_amount_tv);
-        mRateUnitTV = (TextView) findViewById(R.id.rate_unit_tv);
-        mCountNameTv = (TextView) findViewById(R.id.country_name_tv);
-        mEt = (EditText) findViewById(R.id.edit_mobile_number);
+        mTextCountryCodeTV = findViewById(R.id.text_country_code);
+        mRateTV = findViewById(R.id.rate_amount_tv);
+        mVipRateTV = findViewById(R.id.rate_vip_amount_tv);
+        mRateUnitTV = findViewById(R.id.rate_unit_tv);
+        mCountNameTv = findViewById(R.id.country_name_tv);
+        mEt = findViewById(R.id.edit_mobile_number);
         mEt.addTextChangedListener(new InputWatcher());
-        mQueryBtn = (Button) findViewById(R.id.btn_ok);
+        mQueryBtn = findViewById(R.id.btn_ok);
         mQueryBtn.setOnClickListener(this);
         findViewById(R.id.select_layout).setOnClickListener(this);
         initNativeAd();

@@ -112,7 +112,7 @@ public class ShowWebVideoListAdapter extends PagerAdapter {
         final PlayerWebView playerWebView;
 
         VideoHolder(View itemView) {
-            playerWebView = (PlayerWebView) itemView.findViewById(R.id.dm_player_web_view);
+            playerWebView = itemView.findViewById(R.id.dm_player_web_view);
             // destroyItem and startPlay read the holder back from this tag.
             itemView.setTag(this);
         }

@@ -131,12 +131,12 @@ public class TiktokAdapter extends PagerAdapter {
         public int position;
 
         TiktokHolder(View itemView) {
-            tikTokView = (TikTokView) itemView.findViewById(R.id.tiktok_View);
+            tikTokView = itemView.findViewById(R.id.tiktok_View);
             // Title and thumbnail are looked up inside tikTokView, so the layout must nest them
             // there.
-            titleView = (TextView) tikTokView.findViewById(R.id.tv_title);
-            thumbView = (ImageView) tikTokView.findViewById(R.id.iv_thumb);
-            frameContainer = (FrameLayout) itemView.findViewById(R.id.container);
+            titleView = tikTokView.findViewById(R.id.tv_title);
+            thumbView = tikTokView.findViewById(R.id.iv_thumb);
+            frameContainer = itemView.findViewById(R.id.container);
             itemView.setTag(this);
         }
     }

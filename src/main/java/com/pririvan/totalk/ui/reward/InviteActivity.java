@@ -49,8 +49,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
-        Button saveBtn = (Button) findViewById(R.id.save_btn);
-        qrCodeImage = (ImageView) findViewById(R.id.qr_code_img);
+        Button saveBtn = findViewById(R.id.save_btn);
+        qrCodeImage = findViewById(R.id.qr_code_img);
         qrCodeTextView = findViewById(R.id.qr_code_tv);
         qrCodeCopyLayout = findViewById(R.id.qr_code_copy_layout);
 

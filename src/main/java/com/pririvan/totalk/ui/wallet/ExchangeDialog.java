@@ -105,11 +105,11 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        Button submitBtn = (Button) view.findViewById(R.id.btn_ok);
-        subtractLayout = (RelativeLayout) view.findViewById(R.id.subtract_layout);
-        addLayout = (RelativeLayout) view.findViewById(R.id.add_layout);
-        getDctTv = (TextView) view.findViewById(R.id.get_dct_tv);
-        userPtTv = (TextView) view.findViewById(R.id.user_pt_tv);
+        Button submitBtn = view.findViewById(R.id.btn_ok);
+        subtractLayout = view.findViewById(R.id.subtract_layout);
+        addLayout = view.findViewById(R.id.add_layout);
+        getDctTv = view.findViewById(R.id.get_dct_tv);
+        userPtTv = view.findViewById(R.id.user_pt_tv);
         subtractLayout.setOnClickListener(this);
         addLayout.setOnClickListener(this);
         submitBtn.setOnClickListener(this);

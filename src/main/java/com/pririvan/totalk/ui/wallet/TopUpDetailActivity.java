@@ -29,20 +29,20 @@ public class TopUpDetailActivity extends BaseActivity {
             return;
         }
 
-        ResizingTextEditText recordMobileTv = (ResizingTextEditText) findViewById(R.id.record_mobile_tv);
+        ResizingTextEditText recordMobileTv = findViewById(R.id.record_mobile_tv);
 
         recordMobileTv.setCursorVisible(false);
         recordMobileTv.setFocusable(false);
         recordMobileTv.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        TextView topUpStateTv = (TextView) findViewById(R.id.top_up_state_tv);
-        TextView topUpSerialNum = (TextView) findViewById(R.id.top_up_serial);
-        TextView topUpDate = (TextView) findViewById(R.id.top_up_date);
-        TextView recordDurationTv = (TextView) findViewById(R.id.record_duration_tv);
-        TextView topUpProviderTv = (TextView) findViewById(R.id.top_up_provider);
-        TextView payDctAmountTv = (TextView) findViewById(R.id.top_up_pay_dct_amount);
-        TextView deductPtTitleTv = (TextView) findViewById(R.id.top_up_deduct_pt_title);
-        TextView deductPtAmountTv = (TextView) findViewById(R.id.top_up_deduct_pt_amount);
-        TextView serviceChargeAmountTv = (TextView) findViewById(R.id.top_up_service_charge_amount);
+        TextView topUpStateTv = findViewById(R.id.top_up_state_tv);
+        TextView topUpSerialNum = findViewById(R.id.top_up_serial);
+        TextView topUpDate = findViewById(R.id.top_up_date);
+        TextView recordDurationTv = findViewById(R.id.record_duration_tv);
+        TextView topUpProviderTv = findViewById(R.id.top_up_provider);
+        TextView payDctAmountTv = findViewById(R.id.top_up_pay_dct_amount);
+        TextView deductPtTitleTv = findViewById(R.id.top_up_deduct_pt_title);
+        TextView deductPtAmountTv = findViewById(R.id.top_up_deduct_pt_amount);
+        TextView serviceChargeAmountTv = findViewById(R.id.top_up_service_charge_amount);
         recordMobileTv.setText(topUpHistoryVO.getReceive() + " " + topUpHistoryVO.getCurrency());
         String state;
         switch (topUpHistoryVO.getStatus()) {

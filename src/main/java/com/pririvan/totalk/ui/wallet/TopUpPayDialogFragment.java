@@ -103,27 +103,27 @@ public class TopUpPayDialogFragment extends DialogFragment implements View.OnCli
             return;
         }
         mPassWordSB = new StringBuilder();
-        mDialogCloseImg = (ImageView) dialog.findViewById(R.id.top_up_dialog_close_img);
-        mPayDetailLayout = (RelativeLayout) dialog.findViewById(R.id.top_up_detail_layout);
-        mPayPwsLayout = (RelativeLayout) dialog.findViewById(R.id.top_up_pay_pws_layout);
-        mDialogTitleTv = (TextView) dialog.findViewById(R.id.top_up_dialog_title);
-        mKeyboardView = (KeyboardView) dialog.findViewById(R.id.key_board_view);
-        mPasswordView = (PasswordView) dialog.findViewById(R.id.password_view);
+        mDialogCloseImg = dialog.findViewById(R.id.top_up_dialog_close_img);
+        mPayDetailLayout = dialog.findViewById(R.id.top_up_detail_layout);
+        mPayPwsLayout = dialog.findViewById(R.id.top_up_pay_pws_layout);
+        mDialogTitleTv = dialog.findViewById(R.id.top_up_dialog_title);
+        mKeyboardView = dialog.findViewById(R.id.key_board_view);
+        mPasswordView = dialog.findViewById(R.id.password_view);
 
-        mDeDuctTv = (TextView) dialog.findViewById(R.id.top_up_dialog_deduct_tv);
-        mDeductCheckImg = (ImageView) dialog.findViewById(R.id.top_up_check_deduct_img);
-        mAllPayTv = (TextView) dialog.findViewById(R.id.top_up_dialog_all_pay_amount);
-        mScrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
-        TextView mobileNumberTv = (TextView) dialog.findViewById(R.id.top_up_dialog_mobile_number);
-        TextView countryTv = (TextView) dialog.findViewById(R.id.top_up_dialog_country);
-        TextView providerTv = (TextView) dialog.findViewById(R.id.top_up_dialog_provider);
-        TextView receiveAmountTv = (TextView) dialog.findViewById(R.id.top_up_dialog_receive_amount);
-        TextView dctAmountTv = (TextView) dialog.findViewById(R.id.top_up_dialog_dct_amount);
+        mDeDuctTv = dialog.findViewById(R.id.top_up_dialog_deduct_tv);
+        mDeductCheckImg = dialog.findViewById(R.id.top_up_check_deduct_img);
+        mAllPayTv = dialog.findViewById(R.id.top_up_dialog_all_pay_amount);
+        mScrollView = dialog.findViewById(R.id.scrollView);
+        TextView mobileNumberTv = dialog.findViewById(R.id.top_up_dialog_mobile_number);
+        TextView countryTv = dialog.findViewById(R.id.top_up_dialog_country);
+        TextView providerTv = dialog.findViewById(R.id.top_up_dialog_provider);
+        TextView receiveAmountTv = dialog.findViewById(R.id.top_up_dialog_receive_amount);
+        TextView dctAmountTv = dialog.findViewById(R.id.top_up_dialog_dct_amount);
 
-        TextView serviceChargeTv = (TextView) dialog.findViewById(R.id.top_up_dialog_service_charge_amount);
-        TextView  vipServiceChargeTv = (TextView) dialog.findViewById(R.id.top_up_dialog_vip_service_charge_amount);
+        TextView serviceChargeTv = dialog.findViewById(R.id.top_up_dialog_service_charge_amount);
+        TextView  vipServiceChargeTv = dialog.findViewById(R.id.top_up_dialog_vip_service_charge_amount);
 
-        Button okBtn = (Button) dialog.findViewById(R.id.btn_ok);
+        Button okBtn = dialog.findViewById(R.id.btn_ok);
 
         if(AppConfig.getInstance().isVip()){
             serviceChargeTv.setVisibility(View.GONE);

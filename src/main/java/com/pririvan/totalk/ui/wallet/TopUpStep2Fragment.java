@@ -74,8 +74,8 @@ public class TopUpStep2Fragment extends BaseFragment implements View.OnClickList
             ImageView checkIcon;
 
             private ViewHolder(View view) {
-                nameText = (TextView) view.findViewById(R.id.providers_name);
-                checkIcon = (ImageView) view.findViewById(R.id.providers_img);
+                nameText = view.findViewById(R.id.providers_name);
+                checkIcon = view.findViewById(R.id.providers_img);
             }
         }
 
