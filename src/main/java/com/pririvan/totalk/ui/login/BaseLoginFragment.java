@@ -92,7 +92,7 @@ public class BaseLoginFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 101 must match the request code used in onClick for the Google intent. Results with
         // other codes are ignored here.
-        if (requestCode == 101) {
+        if (requestCode == ThirdPartyLoginHelper.REQUEST_CODE) {
             ThirdPartyLoginHelper.getInstance().handleGoogleSignInResult((BaseActivity) mContext, "action_bind_google", data);
         }
     }
@@ -108,7 +108,7 @@ public class BaseLoginFragment extends BaseFragment implements
             ThirdPartyLoginHelper.getInstance().loginWithFacebook((BaseActivity) mContext, "action_bind_facebook");
         } else if (id == R.id.google_login_img) {
             Intent intent = ThirdPartyLoginHelper.getInstance().getGoogleSignInIntent();
-            startActivityForResultFromFragment(this, intent, 101);
+            startActivityForResultFromFragment(this, intent, ThirdPartyLoginHelper.REQUEST_CODE);
         }
     }
 

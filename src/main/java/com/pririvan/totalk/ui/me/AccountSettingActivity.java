@@ -176,7 +176,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // Google sign-in is launched with request code 101 in onClick, so only that result is
         // handed to handleGoogleSignInResult.
-        if (requestCode == 101) {
+        if (requestCode == ThirdPartyLoginHelper.REQUEST_CODE) {
             ThirdPartyLoginHelper.getInstance()
                     .handleGoogleSignInResult(this, "google", data);
         }
@@ -206,7 +206,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     unbindDialog("google");
                 } else {
                     safedkStartActivityForResult(this,
-                            ThirdPartyLoginHelper.getInstance().getGoogleSignInIntent(), 101);
+                            ThirdPartyLoginHelper.getInstance().getGoogleSignInIntent(), ThirdPartyLoginHelper.REQUEST_CODE);
                 }
                 break;
             case R.id.hv_facebook:
