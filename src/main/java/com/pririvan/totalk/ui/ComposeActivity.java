@@ -96,7 +96,7 @@ public class ComposeActivity extends BaseActivity implements
 		mContext = this;
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mToolbar.setElevation(10.0f);
 		}
 		setSupportActionBar(mToolbar);

@@ -51,7 +51,7 @@ public class EmailModifyFragment extends ProgressFragment implements View.OnClic
         countdownText = root.findViewById(R.id.text_countdown);
         // setImportantForAutofill exists only from API 26. It stops the autofill service from
         // offering values for either email field.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             currentEmailInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
             newEmailInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }

@@ -130,7 +130,7 @@ public class BaseQrCodeActivity extends BaseActivity implements View.OnClickList
 				mBottomSheetDialog.dismiss();
 
 				// Below API 23 storage access is granted at install, so the picker opens directly.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissonCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (permissonCheck != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1001);
