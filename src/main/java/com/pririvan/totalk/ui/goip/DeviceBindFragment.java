@@ -84,8 +84,8 @@ public class DeviceBindFragment extends BaseFragment implements View.OnClickList
         map.put("accountId", AppConfig.getInstance().getAccountId());
         map.put("sn", sn);
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getGoipDeviceBindUrl());
-        ((PostRequest) request.setSecurityParams(map)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getGoipDeviceBindUrl());
+        request.setSecurityParams(map).enqueue(new ResultCallback() {
             @Override
             public void onFailure2(ApiException2 exception2) {
                 ToastUtils.showShort(exception2.getMessage());

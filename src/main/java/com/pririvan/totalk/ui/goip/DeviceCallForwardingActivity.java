@@ -67,8 +67,8 @@ public class DeviceCallForwardingActivity extends BaseActivity implements View.O
             params.put("phoneNum", phoneNum);
         }
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
-        ((PostRequest) request.setSecurityParams(params)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
+        request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onFailure2(ApiException2 exception2) {
                 ToastUtils.showShort(getString(R.string.request_failed));
@@ -142,8 +142,8 @@ public class DeviceCallForwardingActivity extends BaseActivity implements View.O
 
         AppLog.debug("fetchFirstData, map: " + params);
         this.mFirstLoadVO = null;
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
-        ((PostRequest) request.setSecurityParams(params)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
+        request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
                 mFirstLoadVO = JSON.parseObject(body, CallForwardVo.class);

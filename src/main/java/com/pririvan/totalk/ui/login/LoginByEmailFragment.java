@@ -21,7 +21,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.util.AppUtils;
@@ -117,9 +116,9 @@ public class LoginByEmailFragment extends BaseFragment
         params.put("email", email);
         params.put("emailCode", code);
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getLoginByEmailCodeUrl()))
-                .setParams(params))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getLoginByEmailCodeUrl())
+                .setParams(params)
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {
                     // The server message is shown as is. Progress is still dismissed in
                     // onRequestEnd.

@@ -24,7 +24,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.ui.other.CountrySelectActivity;
@@ -84,9 +83,9 @@ public class LoginByMobileFragment extends BaseFragment implements CompoundButto
         map.put("districtCode", mCountryCode);
         map.put("pwd", AppUtils.md5Upper(pwd));
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getLoginByMobileNoUrl()))
-                .setParams(map))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getLoginByMobileNoUrl())
+                .setParams(map)
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {
 
                     @Override

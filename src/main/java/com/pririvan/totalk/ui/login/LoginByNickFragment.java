@@ -22,7 +22,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.util.ToastUtils;
@@ -63,9 +62,9 @@ public class LoginByNickFragment extends BaseFragment implements View.OnClickLis
         map.put("nick", account);
         map.put("pwd", AppUtils.md5Upper(pwd));
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getLoginByNickUrl()))
-                .setParams(map))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getLoginByNickUrl())
+                .setParams(map)
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {
                     @Override
                     public void onBodyParsed(RegisterVO body) {

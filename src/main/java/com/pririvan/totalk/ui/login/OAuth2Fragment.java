@@ -24,7 +24,6 @@ import com.pririvan.totalk.chat.LoginVM;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.ui.other.CountrySelectActivity;
@@ -84,8 +83,8 @@ public class OAuth2Fragment extends BaseFragment implements View.OnClickListener
         // The access token is left out of the log
         AppLog.debug("SmsCodeActivity, bind map: " + map.keySet());
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(url))
-                .setParams(map))
+        ApiHelper.newRequestBuilder().setUrl(url)
+                .setParams(map)
                 .enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
                     @Override
                     public void onBodyParsed(OAuthLoginVO body) {

@@ -62,7 +62,7 @@ public class PwdInitActivity extends BaseActivity implements View.OnClickListene
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("pwd", AppUtils.md5Upper(pwd));
 
-        PostRequest resetPwd = (PostRequest) ApiHelper.newRequestBuilder()
+        PostRequest resetPwd = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getResetPwdUrl())
                 .setSecurityParams(params);
 

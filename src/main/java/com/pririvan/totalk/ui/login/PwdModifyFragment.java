@@ -100,7 +100,7 @@ public class PwdModifyFragment extends BaseFragment implements View.OnClickListe
             params.put("pwd", AppUtils.md5Upper(newPwd));
             params.put("oldPwd", AppUtils.md5Upper(oldPwd));
 
-            PostRequest modifyPwd = (PostRequest) ApiHelper.newRequestBuilder()
+            PostRequest modifyPwd = ApiHelper.newRequestBuilder()
                     .setUrl(ApiUrls.getModifyPwdUrl())
                     .setSecurityParams(params);
 

@@ -101,7 +101,7 @@ public class PwdSetupFragment extends BaseFragment implements View.OnClickListen
             params.put("accountId", AppConfig.getInstance().getAccountId());
             params.put("pwd", AppUtils.md5Upper(newPwd));
 
-            PostRequest resetPwd = (PostRequest) ApiHelper.newRequestBuilder()
+            PostRequest resetPwd = ApiHelper.newRequestBuilder()
                     .setUrl(ApiUrls.getResetPwdUrl())
                     .setSecurityParams(params);
 

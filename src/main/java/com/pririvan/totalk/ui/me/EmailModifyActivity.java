@@ -14,7 +14,6 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.ToastUtils;
@@ -98,7 +97,7 @@ public class EmailModifyActivity extends BaseActivity implements View.OnClickLis
         params.put("verifyCode", verifyCode);
 
         String url = ApiUrls.getModifyEmailUrl();
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(url)).setParams(params))
+        ApiHelper.newRequestBuilder().setUrl(url).setParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
                     public void onFailure(ApiException2 e) {

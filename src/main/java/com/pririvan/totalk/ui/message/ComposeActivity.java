@@ -39,7 +39,6 @@ import com.pririvan.totalk.database.ContactsDao;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.AppLog;
@@ -481,9 +480,9 @@ public class ComposeActivity extends BaseActivity
         params.put("content", message.getBody());
         params.put("msgId", message.getOriginId());
         params.put("callee", mAddress);
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getGoipSmsSendUrl()))
-                .setSecurityParams(params))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getGoipSmsSendUrl())
+                .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     // onRequestEnd reads this flag to tell success from failure. Any outcome that
                     // never reaches onSuccess leaves the message marked failed with status -1.

@@ -69,8 +69,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         String url = ApiUrls.getFetchPhoneNumbersUrl();
-        PostRequest builder = (PostRequest) ApiHelper.newRequestBuilder().setUrl(url);
-        PostRequest request = (PostRequest) builder.setSecurityParams(params);
+        PostRequest builder = ApiHelper.newRequestBuilder().setUrl(url);
+        PostRequest request = builder.setSecurityParams(params);
 
         request.enqueue(new ResultCallback() {
 
@@ -125,8 +125,8 @@ public class GroupChatActivity extends BaseActivity implements View.OnClickListe
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         String url = ApiUrls.getFetchRoomIdUrl();
-        PostRequest builder = (PostRequest) ApiHelper.newRequestBuilder().setUrl(url);
-        PostRequest request = (PostRequest) builder.setSecurityParams(params);
+        PostRequest builder = ApiHelper.newRequestBuilder().setUrl(url);
+        PostRequest request = builder.setSecurityParams(params);
 
         request.enqueue(new ObjectHttpCallback<RoomVO>(RoomVO.class) {
             @Override

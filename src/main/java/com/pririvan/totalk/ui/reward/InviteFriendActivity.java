@@ -53,8 +53,8 @@ public class InviteFriendActivity extends BaseQrCodeActivity {
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("invitationCode", mAddressEt.getText().toString());
         String url = ApiUrls.getInvitationSubmitUrl();
-        PostRequest builder = (PostRequest) ApiHelper.newRequestBuilder().setUrl(url);
-        PostRequest request = (PostRequest) builder.setSecurityParams(params);
+        PostRequest builder = ApiHelper.newRequestBuilder().setUrl(url);
+        PostRequest request = builder.setSecurityParams(params);
 
         request.enqueue(new ResultCallback() {
 

@@ -105,8 +105,8 @@ public class RewardListActivity extends BaseActivity {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("time", mFetchTime);
-        PostRequest builder = (PostRequest) ApiHelper.newRequestBuilder().setUrl(url);
-        PostRequest request = (PostRequest) builder.setSecurityParams(params);
+        PostRequest builder = ApiHelper.newRequestBuilder().setUrl(url);
+        PostRequest request = builder.setSecurityParams(params);
 
         request.enqueue(new ResultCallback() {
 

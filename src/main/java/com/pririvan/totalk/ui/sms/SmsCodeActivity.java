@@ -298,7 +298,7 @@ public class SmsCodeActivity extends BaseActivity {
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("verifyCode", getCode());
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSmsCodeVerifyUrl()).setParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSmsCodeVerifyUrl()).setParams(params);
         request.enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
@@ -336,7 +336,7 @@ public class SmsCodeActivity extends BaseActivity {
         // For example, country code "86" and number "13800000000" give "+8613800000000".
         String mobileNumber = "+" + mCountryCode + mPhoneNumber;
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()).setParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()).setParams(params);
         request.enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
@@ -409,7 +409,7 @@ public class SmsCodeActivity extends BaseActivity {
 
         // Only the key set is logged, so the code and access token values never reach the log.
         AppLogger.debug("SmsCodeActivity, bindByVerifyCode map: " + params.keySet());
-        PostRequest bindRequest = (PostRequest) ApiHelper.newRequestBuilder().setUrl(postUrl).setParams(params);
+        PostRequest bindRequest = ApiHelper.newRequestBuilder().setUrl(postUrl).setParams(params);
         bindRequest.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
             @Override

@@ -50,7 +50,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
 
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getSpreadCreateUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ResultCallback() {
                     @Override
                     public void onFailure2(ApiException2 e) {
@@ -97,7 +97,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(url);
 
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ObjectHttpCallback<ExchangeResultVO>(ExchangeResultVO.class) {
                     @Override
                     public void onFailure2(ApiException2 e) {
@@ -182,7 +182,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         kvPairs.put("accountId", AppConfig.getInstance().getAccountId());
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getExchangeAllUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ObjectHttpCallback<ExchangeVO>(ExchangeVO.class) {
                     @Override
                     public void onFailure2(ApiException2 e) {
@@ -213,7 +213,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
 
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getSpreadByIdUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ResultCallback() {
                     @Override
                     public void onFailure2(ApiException2 e) {

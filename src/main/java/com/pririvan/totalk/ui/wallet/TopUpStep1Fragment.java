@@ -29,7 +29,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.http.ApiException2;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.me.VIPDialogFragment;
@@ -301,8 +300,8 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
         params.put("district", mCountryCode);
         params.put("mobileNo", mobileNo);
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getTopUpFetchProductsUrl()))
-                .setSecurityParams(params))
+        ApiHelper.newRequestBuilder().setUrl(ApiUrls.getTopUpFetchProductsUrl())
+                .setSecurityParams(params)
                 .enqueue(new ObjectHttpCallback<TopUpProductsVO>(TopUpProductsVO.class) {
                     @Override
                     public void onFailure2(ApiException2 exception) {

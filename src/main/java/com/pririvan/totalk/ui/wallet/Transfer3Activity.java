@@ -188,7 +188,7 @@ public class Transfer3Activity extends BaseActivity implements View.OnClickListe
         String s = AppUtils.md5Upper(mPasswordEt.getText().toString());
         params.put("tradePwd", s);
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
+        PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getWalletTransferUrl()).setSecurityParams(params);
         request.enqueue(new ResultCallback() {
             @Override
