@@ -386,7 +386,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         startActivity(new Intent(context, cls));
 
         // 4 关闭键盘，结束当前界面
-        AppUtils.hideKeyboard(context, (View) verifyCodeEdit);
+        AppUtils.hideKeyboard(context, verifyCodeEdit);
         getActivity().finish();
     }
 

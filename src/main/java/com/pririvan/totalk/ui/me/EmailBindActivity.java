@@ -46,7 +46,7 @@ public class EmailBindActivity extends BaseActivity {
         }
         transaction.replace(R.id.container, fragment);
         if (addToBack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         transaction.commit();
     }

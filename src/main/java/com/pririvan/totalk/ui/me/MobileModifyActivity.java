@@ -54,7 +54,7 @@ public class MobileModifyActivity extends BaseActivity {
     transaction.replace(R.id.container, fragment);
     // Only fragments shown with addToBack get an entry that Up and Back can return through.
     if (addToBack) {
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
     }
     transaction.commit();
   }
