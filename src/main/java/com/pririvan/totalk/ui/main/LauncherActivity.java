@@ -339,8 +339,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 
     public boolean checkDeviceHasNavigationBar(Context context) {
         //通过判断设备是否有返回键、菜单键(不是虚拟键,是手机屏幕外的按键)来确定是否有navigation bar
-        boolean haveNav = !ViewConfiguration.get(context).hasPermanentMenuKey() & !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        return haveNav;
+        return !ViewConfiguration.get(context).hasPermanentMenuKey() & !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
     }
 
     /**

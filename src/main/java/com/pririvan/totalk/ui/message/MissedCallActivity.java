@@ -294,8 +294,7 @@ public class MissedCallActivity extends BaseActivity implements LoaderManager.Lo
         @Override
         public MissedCallViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = inflater.inflate(R.layout.item_list_missed_call, parent, false);
-            MissedCallViewHolder holder = new MissedCallViewHolder(convertView);
-            return holder;
+            return new MissedCallViewHolder(convertView);
         }
 
         @Override
