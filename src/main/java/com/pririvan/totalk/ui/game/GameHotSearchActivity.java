@@ -377,8 +377,8 @@ public class GameHotSearchActivity extends BaseActivity implements TextView.OnEd
      * The given view must contain a TextView with this id.
      */
     public void setText(View view, @IdRes int id, CharSequence value) {
-        TextView view2 = view.findViewById(id);
-        view2.setText(value);
+        TextView textView = view.findViewById(id);
+        textView.setText(value);
     }
 
     @Override

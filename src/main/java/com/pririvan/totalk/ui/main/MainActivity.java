@@ -152,10 +152,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String fullNumber = intent.getStringExtra("number");
         CallManager.getInstance().startCall(App.instance(), fullNumber);
       } else if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("url"))) {
-        Intent intent2 = new Intent(context, AgentWebActivity.class);
-        intent2.putExtra("url", intent.getStringExtra("url"));
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent2);
+        Intent webIntent = new Intent(context, AgentWebActivity.class);
+        webIntent.putExtra("url", intent.getStringExtra("url"));
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(webIntent);
       } else {
         if (mMainFragment != null) {
           mMainFragment.setMsgTabIcon();

@@ -270,10 +270,10 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
                     RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
                         @Override
-                        public void onAdClose(boolean b, boolean b1) {
-                            AppLog.debug("MyTaskFragment, isReward: " + b);
+                        public void onAdClose(boolean isReward, boolean watchReportSuccess) {
+                            AppLog.debug("MyTaskFragment, isReward: " + isReward);
                             // Only a finished view (isReward true) is reported to the server.
-                            if (b) {
+                            if (isReward) {
                                 reportReward();
                             }
                         }

@@ -274,9 +274,9 @@ public class TopUpStep1Fragment extends BaseFragment implements View.OnClickList
                         }
 
                         @Override
-                        public void onProgress(int i, String s) {
+                        public void onProgress(int progress, String status) {
                             // Chat progress is handed on to CallbackNotifier.
-                            CallbackNotifier.notifyCallback(this, i, s);
+                            CallbackNotifier.notifyCallback(this, progress, status);
                         }
                     });
                 } else {
