@@ -87,12 +87,12 @@ public class GameMoreListActivity extends BaseActivity {
 
                 // item type 2 is the native ad slot
                 if (mData.size() > 2
-                        && mData.get(2).getItemType() != 2
+                        && mData.get(2).getItemType() != MultiMoreItemGameEntity.TYPE_CATEGORIES_AD
                         && LocalNativeAdManager.hasAd()) {
                     // The ad goes in as the third row. Because index 2 is checked first, appending
                     // a later page does not add a second ad, and a refresh inserts it again after
                     // the list is cleared.
-                    MultiMoreItemGameEntity adEntity = new MultiMoreItemGameEntity(2);
+                    MultiMoreItemGameEntity adEntity = new MultiMoreItemGameEntity(MultiMoreItemGameEntity.TYPE_CATEGORIES_AD);
                     mData.add(2, adEntity);
                 }
 
@@ -130,7 +130,7 @@ public class GameMoreListActivity extends BaseActivity {
             @Override
             public void onLoadMore() {
                 // The next page starts at the current list size, not counting the ad row.
-                fetchData(mData.size() - (mData.size() > 2 && mData.get(2).getItemType() == 2 ? 1 : 0));
+                fetchData(mData.size() - (mData.size() > 2 && mData.get(2).getItemType() == MultiMoreItemGameEntity.TYPE_CATEGORIES_AD ? 1 : 0));
             }
 
             @Override

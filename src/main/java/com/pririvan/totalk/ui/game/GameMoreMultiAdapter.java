@@ -30,8 +30,8 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
         super(data);
         mContext = context;
         // 1: game item, 2: native ad item
-        addItemType(1, R.layout.game_categories_more_item);
-        addItemType(2, R.layout.game_categories_more_ad_item);
+        addItemType(MultiMoreItemGameEntity.TYPE_CATEGORIES, R.layout.game_categories_more_item);
+        addItemType(MultiMoreItemGameEntity.TYPE_CATEGORIES_AD, R.layout.game_categories_more_ad_item);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
         // convert runs on every bind, so the ad row calls show again each time it is bound. Each
         // call overwrites the static LocalNativeAdManager.isShowingDialog with the latest result.
         switch (item.getItemType()) {
-            case 1:
+            case MultiMoreItemGameEntity.TYPE_CATEGORIES:
                 helper.setText(R.id.game_title, item.getName())
                         .setText(R.id.game_desc, item.getDesc())
                         .setText(R.id.game_type, item.getType())
@@ -51,7 +51,7 @@ public class GameMoreMultiAdapter extends BaseMultiItemQuickAdapter<MultiMoreIte
                 // item currently bound to it.
                 helper.getView(R.id.game_play).setOnClickListener(v -> ApiHelper.openWebAndReport(mContext, item.getGameUrl(), item.getUid(), item.showAd()));
                 break;
-            case 2:
+            case MultiMoreItemGameEntity.TYPE_CATEGORIES_AD:
                 FrameLayout adLayout = helper.getView(R.id.ad_layout);
                 LocalNativeAdManager.isShowingDialog = LocalNativeAdManager.displayAd(adLayout);
                 AppLog.debug("GameMoreMultiAdapter, ad isSuccess: " + LocalNativeAdManager.isShowingDialog);

@@ -53,11 +53,11 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
     GameMultiAdapter(Context context, @Nullable List<MultiItemGameEntity> data) {
         super(data);
         mContext = context;
-        addItemType(1, R.layout.game_banner_item);
-        addItemType(3, R.layout.game_categories_item);
-        addItemType(2, R.layout.game_banner_ad_item);
-        addItemType(5, R.layout.game_bid_banner_ad_item);
-        addItemType(4, R.layout.game_categories_ad_item);
+        addItemType(MultiItemGameEntity.TYPE_BANNER, R.layout.game_banner_item);
+        addItemType(MultiItemGameEntity.TYPE_CATEGORIES, R.layout.game_categories_item);
+        addItemType(MultiItemGameEntity.TYPE_BANNER_AD, R.layout.game_banner_ad_item);
+        addItemType(MultiItemGameEntity.TYPE_BID_BANNER_AD, R.layout.game_bid_banner_ad_item);
+        addItemType(MultiItemGameEntity.TYPE_CATEGORIES_AD, R.layout.game_categories_ad_item);
     }
 
 
@@ -82,7 +82,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
     protected void convert(@androidx.annotation.NonNull BaseViewHolder helper, MultiItemGameEntity item) {
         int itemType = item.getItemType();
         switch (itemType) {
-            case 1:
+            case MultiItemGameEntity.TYPE_BANNER:
                 GameBannerVO gameBannerVO = item.getGameBannerVO();
                 ImageView ivAdMedia = helper.getView(R.id.media_container);
                 // A null wall URL is passed as an empty string, so the loader never gets null.
@@ -104,7 +104,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                             gameBannerVO.getUid(), gameBannerVO.showAd());
                 });
                 break;
-            case 2:
+            case MultiItemGameEntity.TYPE_BANNER_AD:
                 LinearLayout adParent = helper.getView(R.id.ad_parent);
                 // This holder already holds an ad, so nothing is reloaded.
                 if (adParent.getChildCount() > 0) {
@@ -167,7 +167,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                     mLl = adParent;
                 }
                 break;
-            case 3:
+            case MultiItemGameEntity.TYPE_CATEGORIES:
                 LinearLayout gameLayout = helper.getView(R.id.game_layout);
                 // The holder may still carry children from another category, so they are cleared
                 // before one view per game is added.
@@ -207,7 +207,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                     });
                 }
                 break;
-            case 4:
+            case MultiItemGameEntity.TYPE_CATEGORIES_AD:
                 // The category ad row is hidden when no horizontal ad was installed.
                 boolean isShowCategoriesAd = AppWallNativeAd.getInstance()
                         .installHorizontal(mContext, helper.getView(R.id.ad_parent));
@@ -222,7 +222,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                     helper.itemView.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 5:
+            case MultiItemGameEntity.TYPE_BID_BANNER_AD:
                 // AppLovin is tried first; the bid native ad is only a fallback when AppLovin
                 // installs nothing.
                 boolean islShowBidAd = ApplovinNative.getInstance().install(helper.getView(R.id.ad_parent));

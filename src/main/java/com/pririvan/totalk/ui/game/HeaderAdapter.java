@@ -44,11 +44,11 @@ public class HeaderAdapter extends BannerAdapter<MultiItemGameEntity, RecyclerVi
     public void onBindView(RecyclerView.ViewHolder holder, MultiItemGameEntity data, int position, int size) {
         // Only types 7 and 8 are bound; any other type leaves the game layout unfilled.
         switch (holder.getItemViewType()) {
-            case 7:
+            case MultiItemGameEntity.TYPE_HEADER_BANNER_AD:
                 AdHolder adHolder = (AdHolder) holder;
                 LauncherNativeAdManager.getInstance().installGameBanner(adHolder.mView);
                 break;
-            case 8:
+            case MultiItemGameEntity.TYPE_HEADER_BANNER_GAME:
                 GameHolder gameHolder = (GameHolder) holder;
                 final GameBannerVO gameBanner = data.getGameBannerVO();
                 ImageLoader.loadLargeImage(gameBanner.getWall(), gameHolder.mediaContainer);
@@ -72,7 +72,7 @@ public class HeaderAdapter extends BannerAdapter<MultiItemGameEntity, RecyclerVi
     @Override
     public RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
         // Any type but 7 gets the game layout.
-        if (viewType == 7) {
+        if (viewType == MultiItemGameEntity.TYPE_HEADER_BANNER_AD) {
             return new AdHolder(BannerUtils.getView(parent, R.layout.view_game_banner_ad_item));
         } else {
             return new GameHolder(BannerUtils.getView(parent, R.layout.view_game_banner_game_item));

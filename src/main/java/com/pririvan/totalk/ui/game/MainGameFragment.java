@@ -194,16 +194,16 @@ public class MainGameFragment extends BaseFragment {
                 // in the list.
                 if (bidAdPosition != null && bidAdPosition.equals(i)) {
                     AppLog.debug(TAG + ". bid ad ==: " + mData.size());
-                    multiItemEntity = new MultiItemGameEntity(5);
+                    multiItemEntity = new MultiItemGameEntity(MultiItemGameEntity.TYPE_BID_BANNER_AD);
                 } else if (gameBigBannerAds.size() > 0 && contains(gameBigBannerAds, mData.size())) {
                     AppLog.debug(TAG + ". banner ad ==: ");
                     // 大gameBigBannerAds.size()广告集合，需要判断data.size()是否在该
                     // banner 集合中，是则添加大广告
-                    multiItemEntity = new MultiItemGameEntity(2);
+                    multiItemEntity = new MultiItemGameEntity(MultiItemGameEntity.TYPE_BANNER_AD);
                 } else {
                     AppLog.debug(TAG + ". banner ==: ");
                     // banner
-                    multiItemEntity = new MultiItemGameEntity(1);
+                    multiItemEntity = new MultiItemGameEntity(MultiItemGameEntity.TYPE_BANNER);
                     // Banners repeat from the start when there are more banner slots than banners.
                     // onBodyParsed only calls setData with a non-empty banner list, which keeps
                     // get(banner) in range.
@@ -221,10 +221,10 @@ public class MainGameFragment extends BaseFragment {
             // all categories are used add nothing.
             if (appWallAdList.size() > 0 && contains(appWallAdList, mData.size())) {
                 // app wall ad.
-                multiItemEntity = new MultiItemGameEntity(4);
+                multiItemEntity = new MultiItemGameEntity(MultiItemGameEntity.TYPE_CATEGORIES_AD);
             } else if (full < categories.size()) {
                 // 一组游戏Item
-                multiItemEntity = new MultiItemGameEntity(3);
+                multiItemEntity = new MultiItemGameEntity(MultiItemGameEntity.TYPE_CATEGORIES);
                 multiItemEntity.setmGameCategoriesVO(categories.get(full));
                 full++;
             } else {
@@ -257,7 +257,7 @@ public class MainGameFragment extends BaseFragment {
         List<MultiItemGameEntity> headerBanners = new ArrayList<>();
         MultiItemGameEntity addBanner = null;
         if(LauncherNativeAdManager.getInstance().isGameBannerLoaded()){
-            addBanner = new MultiItemGameEntity(7);
+            addBanner = new MultiItemGameEntity(MultiItemGameEntity.TYPE_HEADER_BANNER_AD);
         }
         List<GameBannerVO> headerBannerVO = mGameVO.getRollScreens();
         if (headerBannerVO != null) {
@@ -269,7 +269,7 @@ public class MainGameFragment extends BaseFragment {
                 if(i == 2 && addBanner != null){
                     headerBanners.add(addBanner);
                 }else{
-                    MultiItemGameEntity headerBanner = new MultiItemGameEntity(8);
+                    MultiItemGameEntity headerBanner = new MultiItemGameEntity(MultiItemGameEntity.TYPE_HEADER_BANNER_GAME);
                     headerBanner.setmGameBannerVO(headerBannerVO.get(i));
                     headerBanners.add(headerBanner);
                 }
