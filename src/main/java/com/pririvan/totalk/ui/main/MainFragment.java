@@ -147,13 +147,13 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         ((MainActivity) mContext).setTitleEndImg2(-1);
         ImageView img = null;
         switch (index) {
-            case 0:
+            case TAB_INDEX_CALL_LOG:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_rate);
                 break;
-            case 1:
+            case TAB_INDEX_CONTACTS:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_search);
                 break;
-            case 2:
+            case TAB_INDEX_CONVERSATIONS:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_delete);
                 if (mConversationsFragment != null) {
                     mConversationsFragment.setTitleImg(img);
@@ -166,11 +166,11 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         }
         img.setOnClickListener(v -> {
             switch (index) {
-                case 0:
+                case TAB_INDEX_CALL_LOG:
                     startFragmentActivity(MainFragment.this,
                             new Intent(mContext, QueryRateActivity.class));
                     break;
-                case 1:
+                case TAB_INDEX_CONTACTS:
                     // The contacts fragment exists only after the adapter has created page 1. A
                     // tap before that does nothing.
                     if (mContactsFragment == null) {
@@ -178,7 +178,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
                     }
                     mContactsFragment.setSearchView();
                     break;
-                case 2:
+                case TAB_INDEX_CONVERSATIONS:
                     if (mConversationsFragment == null) {
                         return;
                     }
@@ -432,7 +432,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         }
 
         // Leaving the contacts page clears its query and closes the activity's search view.
-        if (position != 1) {
+        if (position != TAB_INDEX_CONTACTS) {
             if (mContactsFragment != null) {
                 mContactsFragment.clearQueryText();
             }
@@ -468,7 +468,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         // A pending message flag switches to the conversations page. With two pages, ViewPager
         // clamps this to the last page.
         if (MessageNotifier.consumeFlagMsg((Activity) mContext)) {
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(TAB_INDEX_CONVERSATIONS);
         }
     }
 
@@ -485,7 +485,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
             return;
         }
 
-        TabLayout.Tab tab = mTabLayout.getTabAt(2);
+        TabLayout.Tab tab = mTabLayout.getTabAt(TAB_INDEX_CONVERSATIONS);
         if (tab == null) {
             return;
         }
