@@ -42,8 +42,7 @@ import java.util.TreeMap;
 public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnLinkClickListener {
 
     /**
-     * Initial value of the countdown. resetCountdown restores a literal 60, so both need to change
-     * together.
+     * Initial value of the countdown, which resetCountdown restores.
      */
     private static final int COUNTDOWN_SECONDS = 60;
 
@@ -434,7 +433,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
          */
         void resetCountdown() {
             // Removes the pending tick so that only one countdown loop exists at a time.
-            remainingSeconds = 60;
+            remainingSeconds = COUNTDOWN_SECONDS;
             if (hasMessages(1)) {
                 removeMessages(1);
             }
