@@ -62,8 +62,8 @@ public class CallLogFragment extends ProgressFragment implements LoaderManager.L
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_call_log, container, false);
         adapter = new CallLogAdapter(context);
-        emptyView = (TextView) rootView.findViewById(R.id.text_empty);
-        listView = (ListView) rootView.findViewById(R.id.list_call_log);
+        emptyView = rootView.findViewById(R.id.text_empty);
+        listView = rootView.findViewById(R.id.list_call_log);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -238,7 +238,7 @@ public class CallLogFragment extends ProgressFragment implements LoaderManager.L
                 }
                 ContactDetailActivity.startByNumber(mContext, number);
             } else {
-                String number = (String) v.findViewById(R.id.view_arrow_round).getTag();
+                String number = v.findViewById(R.id.view_arrow_round).getTag();
                 if (TextUtils.isEmpty(number)) {
                     ToastUtils.showToast(R.string.number_empty);
                     return;
@@ -256,10 +256,10 @@ public class CallLogFragment extends ProgressFragment implements LoaderManager.L
         View arrowView;
 
         CallLogHolder(View view) {
-            parentLayout = (ConstraintLayout) view.findViewById(R.id.parent_call_log);
-            typeIcon = (ImageView) view.findViewById(R.id.img_call_type);
-            nameText = (TextView) view.findViewById(R.id.text_name);
-            dateText = (TextView) view.findViewById(R.id.text_date);
+            parentLayout = view.findViewById(R.id.parent_call_log);
+            typeIcon = view.findViewById(R.id.img_call_type);
+            nameText = view.findViewById(R.id.text_name);
+            dateText = view.findViewById(R.id.text_date);
             arrowView = view.findViewById(R.id.view_arrow_round);
         }
     }

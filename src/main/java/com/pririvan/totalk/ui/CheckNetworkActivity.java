@@ -44,8 +44,8 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_check_network);
 
 		findViewById(R.id.btn_test).setOnClickListener(this);
-		TextView curDomainText = (TextView) findViewById(R.id.text_cur_domain);
-		mPingResult = (TextView) findViewById(R.id.text_ping_result);
+		TextView curDomainText = findViewById(R.id.text_cur_domain);
+		mPingResult = findViewById(R.id.text_ping_result);
 
 		AppConfig appConfig = AppConfig.getInstance();
 		String appDomain = appConfig.getAppDomain(this);

@@ -95,7 +95,7 @@ public class ComposeActivity extends BaseActivity implements
 		setContentView(R.layout.activity_compose);
 		mContext = this;
 
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mToolbar.setElevation(10.0f);
 		}
@@ -121,13 +121,13 @@ public class ComposeActivity extends BaseActivity implements
 		// the last position after each load.
 		manager.setStackFromEnd(false);
 
-		mMessageList = (RecyclerView) this.findViewById(R.id.recyclerView_message);
+		mMessageList = this.findViewById(R.id.recyclerView_message);
 		mMessageList.setHasFixedSize(true);
 		mMessageList.setItemAnimator(new DefaultItemAnimator());
 		mMessageList.setLayoutManager(manager);
 		mMessageList.setAdapter(mAdapter);
 
-		mMessageInput = (EditText) this.findViewById(R.id.edit_message);
+		mMessageInput = this.findViewById(R.id.edit_message);
 		mMessageInput.addTextChangedListener(mTextWatcher);
 
 		mSendButton = this.findViewById(R.id.btn_send);
@@ -445,9 +445,9 @@ public class ComposeActivity extends BaseActivity implements
 		MessageViewHolder(View itemView) {
 			super(itemView);
 
-			timestampView = (TextView) itemView.findViewById(R.id.text_timestamp);
-			bodyView = (MyAutoLinkTextView) itemView.findViewById(R.id.text_body);
-			statusView = (TextView) itemView.findViewById(R.id.text_status);
+			timestampView = itemView.findViewById(R.id.text_timestamp);
+			bodyView = itemView.findViewById(R.id.text_body);
+			statusView = itemView.findViewById(R.id.text_status);
 
 			bodyView.setParentView(itemView);
 
@@ -519,7 +519,7 @@ public class ComposeActivity extends BaseActivity implements
 		OutboxViewHolder(View itemView) {
 			super(itemView);
 
-			resendButton = (ImageButton) itemView.findViewById(R.id.btn_resend);
+			resendButton = itemView.findViewById(R.id.btn_resend);
 			resendButton.setOnClickListener(this);
 		}
 

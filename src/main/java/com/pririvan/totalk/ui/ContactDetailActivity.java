@@ -98,7 +98,7 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         number = intent.getStringExtra("number");
         lookupKey = intent.getStringExtra("lookupKey");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -107,10 +107,10 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
             actionBar.setTitle("");
         }
 
-        phoneLayout = (LinearLayout) findViewById(R.id.layout_phone);
-        callLogLayout = (LinearLayout) findViewById(R.id.layout_call_log);
+        phoneLayout = findViewById(R.id.layout_phone);
+        callLogLayout = findViewById(R.id.layout_call_log);
 
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsingToolbar);
         collapsingToolbar.setTitle(name);
         collapsingToolbar.setExpandedTitleColor(getResources().getColor(R.color.white));
         collapsingToolbar.setCollapsedTitleTextColor(getResources().getColor(R.color.white));
@@ -185,10 +185,10 @@ public class ContactDetailActivity extends BaseActivity implements LoaderManager
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 View view = View.inflate(this, R.layout.item_detail_list_call_log, null);
-                ImageView callType = (ImageView) view.findViewById(R.id.img_call_type);
-                TextView name = (TextView) view.findViewById(R.id.text_name);
-                TextView dateTime = (TextView) view.findViewById(R.id.text_date);
-                TextView duration = (TextView) view.findViewById(R.id.text_duration);
+                ImageView callType = view.findViewById(R.id.img_call_type);
+                TextView name = view.findViewById(R.id.text_name);
+                TextView dateTime = view.findViewById(R.id.text_date);
+                TextView duration = view.findViewById(R.id.text_duration);
                 Resources res = getResources();
 
                 // 列序号：1 名称，2 日期，3 类型，5 时长

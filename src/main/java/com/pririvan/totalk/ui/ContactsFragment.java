@@ -52,10 +52,10 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
-        alphaView = (AlphaView) rootView.findViewById(R.id.alphaView);
+        alphaView = rootView.findViewById(R.id.alphaView);
         alphaView.setOnAlphaChangedListener(this);
         adapter = new ContactsAdapter(context);
-        listView = (ListView) rootView.findViewById(R.id.list_contacts);
+        listView = rootView.findViewById(R.id.list_contacts);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -326,9 +326,9 @@ public class ContactsFragment extends HandleBackFragment implements LoaderManage
         TextView numberText;
 
         ContactHolder(View v) {
-            headerText = (TextView) v.findViewById(R.id.text_header);
-            nameText = (TextView) v.findViewById(R.id.text_name);
-            numberText = (TextView) v.findViewById(R.id.text_number);
+            headerText = v.findViewById(R.id.text_header);
+            nameText = v.findViewById(R.id.text_name);
+            numberText = v.findViewById(R.id.text_number);
         }
     }
 }

@@ -73,7 +73,7 @@ public class ConversationListFragment extends ProgressFragment implements
 
         adapter = new ConversationAdapter(context);
 
-        ListView listView = (ListView) fragmentView.findViewById(R.id.list_conversation);
+        ListView listView = fragmentView.findViewById(R.id.list_conversation);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -301,10 +301,10 @@ public class ConversationListFragment extends ProgressFragment implements
         private TextView bodyView;
 
         private ConversationViewHolder(View view) {
-            dotView = (ImageView) view.findViewById(R.id.img_dot);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            dateView = (TextView) view.findViewById(R.id.text_date);
-            bodyView = (TextView) view.findViewById(R.id.text_body);
+            dotView = view.findViewById(R.id.img_dot);
+            titleView = view.findViewById(R.id.text_title);
+            dateView = view.findViewById(R.id.text_date);
+            bodyView = view.findViewById(R.id.text_body);
         }
     }
 

@@ -51,9 +51,9 @@ public class CountrySelectActivity extends BaseActivity implements LoaderManager
         // Read once. Chinese shows name_zh grouped by pinyin, and any other locale shows name_en
         // grouped by the name itself.
         isChinese = CommonUtils.isChineseLocale();
-        AlphaView alphaView = (AlphaView) findViewById(R.id.alphaView);
+        AlphaView alphaView = findViewById(R.id.alphaView);
         alphaView.setOnAlphaChangedListener(this);
-        countryList = (ListView) findViewById(R.id.list_country);
+        countryList = findViewById(R.id.list_country);
         countryAdapter = new CountryCursorAdapter(this);
         countryList.setAdapter(countryAdapter);
         countryList.setOnItemClickListener(this);
@@ -86,9 +86,9 @@ public class CountrySelectActivity extends BaseActivity implements LoaderManager
         TextView countryCodeText;
 
         ViewHolder (View view) {
-            headerText = (TextView) view.findViewById(R.id.text_header);
-            countryNameText = (TextView) view.findViewById(R.id.text_country_name);
-            countryCodeText = (TextView) view.findViewById(R.id.text_country_code);
+            headerText = view.findViewById(R.id.text_header);
+            countryNameText = view.findViewById(R.id.text_country_name);
+            countryCodeText = view.findViewById(R.id.text_country_code);
         }
     }
 

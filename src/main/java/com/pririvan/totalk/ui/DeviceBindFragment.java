@@ -50,7 +50,7 @@ public class DeviceBindFragment extends ProgressFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_device_bind, container, false);
-        snInputLayout = (SnInputLayout) fragmentView.findViewById(R.id.layout_sn_input);
+        snInputLayout = fragmentView.findViewById(R.id.layout_sn_input);
         fragmentView.findViewById(R.id.btn_add_device).setOnClickListener(this);
         return fragmentView;
     }

@@ -83,15 +83,15 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
         View view = inflater.inflate(R.layout.fragment_my_device_detail, container, false);
 
 
-        stateView = (HorizontalView2) view.findViewById(R.id.device_state_hv2);
-        simInfoView = (HorizontalView2) view.findViewById(R.id.sim_info_hv2);
-        shareLayout = (RelativeLayout) view.findViewById(R.id.device_share_rv);
-        simRemarkView = (HorizontalView2) view.findViewById(R.id.device_sim_remark_hv2);
-        shareStateText = (TextView) view.findViewById(R.id.device_share_state_tv);
-        shareTimeView = (HorizontalView2) view.findViewById(R.id.device_share_time_hv2);
-        shareSwitch = (Switch) view.findViewById(R.id.device_share_state_switch);
-        TextView deleteView = (TextView) view.findViewById(R.id.delete_device_tv);
-        rebootText= (TextView) view.findViewById(R.id.reboot_device_tv);
+        stateView = view.findViewById(R.id.device_state_hv2);
+        simInfoView = view.findViewById(R.id.sim_info_hv2);
+        shareLayout = view.findViewById(R.id.device_share_rv);
+        simRemarkView = view.findViewById(R.id.device_sim_remark_hv2);
+        shareStateText = view.findViewById(R.id.device_share_state_tv);
+        shareTimeView = view.findViewById(R.id.device_share_time_hv2);
+        shareSwitch = view.findViewById(R.id.device_share_state_switch);
+        TextView deleteView = view.findViewById(R.id.delete_device_tv);
+        rebootText= view.findViewById(R.id.reboot_device_tv);
         // Taps on the share control are handled on this view, not on shareSwitch. The switch's
         // checked state is only set through updateShareState.
         View shareSwitchTopView = view.findViewById(R.id.device_share_switch_top_view);
@@ -285,7 +285,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
         View content = View.inflate(context,R.layout.dialog_input_layout,null);
         String presetText = view.getContentTextLeft().getText().toString();
 
-        final EditText editText = (EditText) content.findViewById(R.id.dialog_et);
+        final EditText editText = content.findViewById(R.id.dialog_et);
         // Reset the hint and input type first, so only type 1 gets the numeric keyboard and hint.
         editText.setHint("");
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -350,7 +350,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
 
     private void showShareAgreement(){
         View view = View.inflate(context, R.layout.device_share_agreement,null);
-        WebView webView = (WebView)view.findViewById(R.id.web_view);
+        WebView webView = view.findViewById(R.id.web_view);
         Locale locale = getResources().getConfiguration().locale;
         // Chinese-language locales get the _cn agreement page from assets. Every other language,
         // and a null locale, get the default page.

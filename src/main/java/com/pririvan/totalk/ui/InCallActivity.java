@@ -286,7 +286,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
         nameText.setText(displayName);
 
-        TextView txtNum = (TextView) findViewById(R.id.text_num);
+        TextView txtNum = findViewById(R.id.text_num);
         // The number line is hidden when it would repeat the displayed name.
         if (!TextUtils.equals(displayName, number)) {
             txtNum.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         if (adView == null) {
             return;
         }
-        RelativeLayout adViewLayout = (RelativeLayout) findViewById(R.id.adView_layout);
+        RelativeLayout adViewLayout = findViewById(R.id.adView_layout);
         adViewLayout.removeAllViews();
         adViewLayout.addView(adView.getAdView());
     }
@@ -419,9 +419,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        nameText = (TextView) findViewById(R.id.text_display_name);
-        stateText = (TextView) findViewById(R.id.text_state);
-        dtmfText = (TextView) findViewById(R.id.text_dtmf);
+        nameText = findViewById(R.id.text_display_name);
+        stateText = findViewById(R.id.text_state);
+        dtmfText = findViewById(R.id.text_dtmf);
 
         hideView = findViewById(R.id.text_hide);
         hideView.setOnClickListener(this);
@@ -432,29 +432,29 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         controlPanel = findViewById(R.id.panel_call_control);
         keypadPanel = findViewById(R.id.panel_keypad);
 
-        maxCallMinuteText = (TextView) findViewById(R.id.text_maxCallMinute);
+        maxCallMinuteText = findViewById(R.id.text_maxCallMinute);
 
-        CallControlButton answerButton = (CallControlButton) findViewById(R.id.ccb_answer);
+        CallControlButton answerButton = findViewById(R.id.ccb_answer);
         answerButton.setOnClickListener(this);
 
-        CallControlButton rejectButton = (CallControlButton) findViewById(R.id.ccb_reject);
+        CallControlButton rejectButton = findViewById(R.id.ccb_reject);
         rejectButton.setOnClickListener(this);
 
-        hangupButton = (CallControlButton) findViewById(R.id.ccb_hangup);
+        hangupButton = findViewById(R.id.ccb_hangup);
         hangupButton.setOnClickListener(this);
 
         View keypadButton = findViewById(R.id.text_keypad);
         keypadButton.setOnClickListener(this);
 
         //静音
-        CheckedTextView muteButton = (CheckedTextView) findViewById(R.id.ctv_mute);
+        CheckedTextView muteButton = findViewById(R.id.ctv_mute);
         muteButton.setOnCheckedChangeListener(this);
 
         //扬声器
-        CheckedTextView speakerButton = (CheckedTextView) findViewById(R.id.ctv_speaker);
+        CheckedTextView speakerButton = findViewById(R.id.ctv_speaker);
         speakerButton.setOnCheckedChangeListener(this);
 
-        DialpadView dialpadView = (DialpadView) findViewById(R.id.dialpad_view);
+        DialpadView dialpadView = findViewById(R.id.dialpad_view);
         dialpadView.setOnDialpadClickListener(this);
     }
 

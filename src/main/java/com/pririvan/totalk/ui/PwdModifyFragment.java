@@ -32,9 +32,9 @@ public class PwdModifyFragment extends ProgressFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pwd_modify, container, false);
 
-        currentPwdEdit = (EditText) view.findViewById(R.id.edit_pwd_current);
-        newPwdEdit = (EditText) view.findViewById(R.id.edit_pwd_new);
-        confirmPwdEdit = (EditText) view.findViewById(R.id.edit_pwd_confirm);
+        currentPwdEdit = view.findViewById(R.id.edit_pwd_current);
+        newPwdEdit = view.findViewById(R.id.edit_pwd_new);
+        confirmPwdEdit = view.findViewById(R.id.edit_pwd_confirm);
 
         view.findViewById(R.id.btn_ok).setOnClickListener(this);
         return view;

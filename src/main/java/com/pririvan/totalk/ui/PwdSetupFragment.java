@@ -35,8 +35,8 @@ public class PwdSetupFragment extends ProgressFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pwd_setup, container, false);
 
-        mNewPwdEdit = (EditText) rootView.findViewById(R.id.edit_pwd_new);
-        mConfirmPwdEdit = (EditText) rootView.findViewById(R.id.edit_pwd_confirm);
+        mNewPwdEdit = rootView.findViewById(R.id.edit_pwd_new);
+        mConfirmPwdEdit = rootView.findViewById(R.id.edit_pwd_confirm);
 
         rootView.findViewById(R.id.btn_ok).setOnClickListener(this);
 

@@ -68,7 +68,7 @@ public class RewardListActivity extends BaseActivity {
             }
         }
         setContentView(R.layout.activity_record_list);
-        expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        expandableListView = findViewById(R.id.expandableListView);
         expandableListView.setGroupIndicator(null);
         footerView = new ClickLoadMoreFooterView(this);
         groupTitles = new ArrayList<>();
@@ -327,8 +327,8 @@ public class RewardListActivity extends BaseActivity {
             ImageView arrowView;
 
             GroupViewHolder(View convertView) {
-                titleView = (TextView) convertView.findViewById(R.id.group_tv);
-                arrowView = (ImageView) convertView.findViewById(R.id.group_img);
+                titleView = convertView.findViewById(R.id.group_tv);
+                arrowView = convertView.findViewById(R.id.group_img);
             }
         }
 
@@ -338,9 +338,9 @@ public class RewardListActivity extends BaseActivity {
             TextView minutesView;
 
             ChildViewHolder(View convertView) {
-                amountView = (TextView) convertView.findViewById(R.id.dct_amount_tv);
-                dateView = (TextView) convertView.findViewById(R.id.share_date_tv);
-                minutesView = (TextView) convertView.findViewById(R.id.call_min_tv);
+                amountView = convertView.findViewById(R.id.dct_amount_tv);
+                dateView = convertView.findViewById(R.id.share_date_tv);
+                minutesView = convertView.findViewById(R.id.call_min_tv);
             }
         }
     }

@@ -41,9 +41,9 @@ public class SetWalletPasswordActivity extends BaseActivity implements View.OnCl
         }
         setContentView(R.layout.activity_set_wallet_password);
 
-        passwordEdit = (EditText) findViewById(R.id.edit_set_trade_password);
-        confirmEdit = (EditText) findViewById(R.id.edit_again_set_trade_password);
-        Button submitButton = (Button) findViewById(R.id.set_pwd_btn);
+        passwordEdit = findViewById(R.id.edit_set_trade_password);
+        confirmEdit = findViewById(R.id.edit_again_set_trade_password);
+        Button submitButton = findViewById(R.id.set_pwd_btn);
         submitButton.setOnClickListener(this);
     }
 

@@ -60,11 +60,11 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
     }
 
     private void setupViews() {
-        Button nextBtn = (Button) findViewById(R.id.btn_ok);
-        TextView balanceTv = (TextView) findViewById(R.id.my_balance_tv);
+        Button nextBtn = findViewById(R.id.btn_ok);
+        TextView balanceTv = findViewById(R.id.my_balance_tv);
         balanceTv.setText(AppConfig.getInstance().getBalanceDct(this));
-        amountInput = (EditText) findViewById(R.id.edit_transfer_amount);
-        feeContainer = (LinearLayout) findViewById(R.id.container_transfer_fee);
+        amountInput = findViewById(R.id.edit_transfer_amount);
+        feeContainer = findViewById(R.id.container_transfer_fee);
 
         nextBtn.setOnClickListener(this);
         amountInput.setLongClickable(false);
@@ -85,7 +85,7 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < feeList.size(); i++) {
             TransferFeeVo vo = feeList.get(i);
             View feeItemView = View.inflate(this, R.layout.service_charge_item, null);
-            HorizontalView v = (HorizontalView) feeItemView.findViewById(R.id.hv);
+            HorizontalView v = feeItemView.findViewById(R.id.hv);
             v.setTextLeft(String.format(getResources().getString(R.string.brackets_desc), vo.getValue(), vo.getDesc()));
             // The row index is stored as the tag so onClick can map a tapped row back to its
             // feeList position.

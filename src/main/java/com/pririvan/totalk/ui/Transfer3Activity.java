@@ -112,11 +112,11 @@ public class Transfer3Activity extends BaseActivity implements View.OnClickListe
     }
 
     private void bindViews() {
-        Button nextBtn = (Button) findViewById(R.id.btn_ok);
-        passwordInput = (EditText) findViewById(R.id.transfer_password);
-        addressView = (TextView) findViewById(R.id.transfer_address);
-        amountView = (TextView) findViewById(R.id.transfer_amount);
-        feeView = (TextView) findViewById(R.id.transfer_charge);
+        Button nextBtn = findViewById(R.id.btn_ok);
+        passwordInput = findViewById(R.id.transfer_password);
+        addressView = findViewById(R.id.transfer_address);
+        amountView = findViewById(R.id.transfer_amount);
+        feeView = findViewById(R.id.transfer_charge);
 
         findViewById(R.id.forget_pwd_tv).setOnClickListener(this);
         nextBtn.setOnClickListener(this);

@@ -64,12 +64,12 @@ public class WalletAddressActivity extends BaseActivity implements View.OnClickL
         }
 
         setContentView(R.layout.activity_wallet_address);
-        qrImage = (ImageView) findViewById(R.id.code_img);
-        addressView = (TextView) findViewById(R.id.code_tv);
-        descView = (TextView) findViewById(R.id.recharge_desc);
+        qrImage = findViewById(R.id.code_img);
+        addressView = findViewById(R.id.code_tv);
+        descView = findViewById(R.id.recharge_desc);
 
-        TextView lookReasonTv = (TextView) findViewById(R.id.look_reason);
-        Button copyAddressBtn = (Button) findViewById(R.id.copy_address_btn);
+        TextView lookReasonTv = findViewById(R.id.look_reason);
+        Button copyAddressBtn = findViewById(R.id.copy_address_btn);
 
         copyAddressBtn.setOnClickListener(this);
         lookReasonTv.setOnClickListener(this);

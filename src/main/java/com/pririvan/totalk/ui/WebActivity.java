@@ -75,7 +75,7 @@ public class WebActivity extends BaseActivity {
         }
 
         Logger.debug("WebActivity mUrl:" + url);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(webViewClient);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
