@@ -24,7 +24,7 @@ public class MobileModifyActivity extends BaseActivity {
     // Binding a first number and changing the stored one both start with the number step; the
     // code is then checked in SmsCodeActivity.
     if (savedInstanceState == null) {
-      showFragment(new MobileModify1Fragment(), false, false);
+      showFragment(new MobileModifyFragment(), false, false);
     }
   }
 
@@ -64,7 +64,7 @@ public class MobileModifyActivity extends BaseActivity {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
     // Back from the number step closes the whole activity rather than returning to an earlier
     // fragment.
-    if (fragment instanceof MobileModify1Fragment) {
+    if (fragment instanceof MobileModifyFragment) {
       finish();
     } else {
       super.onBackPressed();

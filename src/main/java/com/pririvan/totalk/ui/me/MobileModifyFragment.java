@@ -31,7 +31,7 @@ import com.safedk.android.utils.Logger;
  * First step of changing the account number. It takes the new number with a country, requests an
  * SMS code, and hands off to SmsCodeActivity.
  */
-public class MobileModify1Fragment extends BaseFragment implements View.OnClickListener {
+public class MobileModifyFragment extends BaseFragment implements View.OnClickListener {
     private EditText mEditMobile;
     private TextView mTextCountryCode;
     private Button mNextBtn;
