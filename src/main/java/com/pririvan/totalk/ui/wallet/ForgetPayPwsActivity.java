@@ -6,7 +6,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.ui.base.BaseActivity;
 
 /**
- * 忘记支付密码: holds ForgetPayPws1Fragment, which sends an SMS code to the account's number;
+ * 忘记支付密码: holds ForgetPayPwsFragment, which sends an SMS code to the account's number;
  * SmsCodeActivity closes this screen and opens the wallet password setup once the code is right.
  */
 public class ForgetPayPwsActivity extends BaseActivity {
@@ -17,7 +17,7 @@ public class ForgetPayPwsActivity extends BaseActivity {
         setContentView(R.layout.activity_forget_pay_pws);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.container, new ForgetPayPws1Fragment())
+                    .replace(R.id.container, new ForgetPayPwsFragment())
                     .commit();
         }
     }

@@ -29,7 +29,7 @@ import com.pririvan.totalk.vo.CountryCodesVO;
  * First step of resetting the pay password: enter a mobile number, send an SMS code, then open
  * SmsCodeActivity with "action_forget_pay".
  */
-public class ForgetPayPws1Fragment extends BaseFragment implements View.OnClickListener {
+public class ForgetPayPwsFragment extends BaseFragment implements View.OnClickListener {
     private String mCountryCode;
     private String mCountryRegion;
     private EditText mEditMobile;
