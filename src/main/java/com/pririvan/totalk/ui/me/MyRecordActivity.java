@@ -224,12 +224,12 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
                     JSONObject jsonObject = new JSONObject(responseString);
                     String dctFee = jsonObject.getString("dctFee");
                     String ptFee = jsonObject.getString("ptFee");
-                    BigDecimal dctFee2 = new BigDecimal(dctFee);
-                    BigDecimal ptFee2 = new BigDecimal(ptFee);
+                    BigDecimal dctFeeAmount = new BigDecimal(dctFee);
+                    BigDecimal ptFeeAmount = new BigDecimal(ptFee);
 
                     // compareTo, not equals, so "0.00" counts as zero. A positive value in either
                     // fee shows the dialog.
-                    if (dctFee2.compareTo(new BigDecimal("0")) > 0 || ptFee2.compareTo(new BigDecimal("0")) > 0) {
+                    if (dctFeeAmount.compareTo(new BigDecimal("0")) > 0 || ptFeeAmount.compareTo(new BigDecimal("0")) > 0) {
                         //Show dialog
                         if (mRecordDownloadDialog == null) {
                             mRecordDownloadDialog = new RecordDownloadDialog(MyRecordActivity.this, dctFee, ptFee, () -> fetchAfterConfirm(appCallId));

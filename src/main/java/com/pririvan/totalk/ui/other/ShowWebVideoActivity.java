@@ -27,7 +27,7 @@ public class ShowWebVideoActivity extends BaseActivity {
      */
     public static int mCurPos;
     private List<TiktokBean> data;
-    private ShowWebVideoListAdapter mTiktok2Adapter;
+    private ShowWebVideoListAdapter mAdapter;
 
     /**
      * 初始化数据
@@ -40,13 +40,13 @@ public class ShowWebVideoActivity extends BaseActivity {
             TiktokBean.setId(videoUrl);
             data.add(TiktokBean);
         }
-        mTiktok2Adapter.setData(data);
+        mAdapter.setData(data);
     }
 
     /**
      * 模拟上拉刷新数据
      */
-    private void initData2() {
+    private void loadMoreData() {
         String[] videos={"x8e04hy", "x8e04iv", "x8e04iq", "x8e04io", "x8e04ik", "x8e04h8"};
         for (int i = 0, l = videos.length; i < l; i++) {
             String videoUrl = videos[i];
@@ -56,7 +56,7 @@ public class ShowWebVideoActivity extends BaseActivity {
             // become twelve.
             data.add(TiktokBean);
         }
-        mTiktok2Adapter.setData(data);
+        mAdapter.setData(data);
     }
 
 
@@ -70,8 +70,8 @@ public class ShowWebVideoActivity extends BaseActivity {
         data = new ArrayList<>();
         // Reset here because the static value survives from any earlier instance.
         mCurPos = 0;
-        mTiktok2Adapter = new ShowWebVideoListAdapter();
-        mViewPager.setAdapter(mTiktok2Adapter);
+        mAdapter = new ShowWebVideoListAdapter();
+        mViewPager.setAdapter(mAdapter);
         mViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
@@ -106,7 +106,7 @@ public class ShowWebVideoActivity extends BaseActivity {
                 // Loads more when the second-to-last page is selected: with 6 items, selecting
                 // position 4 appends six more.
                 if (data.size() - position == 2) {
-                    initData2();
+                    loadMoreData();
                 }
 
                 // Selecting the page that is already playing must not restart it.
