@@ -18,7 +18,6 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
-import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
@@ -82,7 +81,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
         params.put("mobileNo", mobileNumber);
         // Same keys as the resend and call-code requests in VerifyCodeFragment.
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()))
+        Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override

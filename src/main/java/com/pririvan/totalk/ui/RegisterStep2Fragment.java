@@ -24,7 +24,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.JsonCallback;
-import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
@@ -190,8 +189,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSmsCodeSendV3Url()))
+        Api.getPostBuilder()
+                .setUrl(ApiUrls.getSmsCodeSendV3Url())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -218,8 +217,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
+        Api.getPostBuilder()
+                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -265,8 +264,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("districtCode", countryCode);
         params.put("smsCode", verifyCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(url))
+        Api.getPostBuilder()
+                .setUrl(url)
                 .setParams(params)
                 .execute(new JsonCallback<RegisterVO>(context, RegisterVO.class) {
                     @Override

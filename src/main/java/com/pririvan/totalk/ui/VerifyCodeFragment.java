@@ -18,7 +18,6 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
-import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
@@ -143,7 +142,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
                 params.put("mobileNo", mobileNumber);
                 params.put("districtCode", countryCode);
                 params.put("smsCode", verifyCode);
-                ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()))
+                Api.getPostBuilder().setUrl(ApiUrls.getModifyMobileNoUrl())
                         .securityPost(context, params)
                         .execute(new StringCallback(context) {
                             @Override
@@ -193,7 +192,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
         TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()))
+        Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -242,7 +241,7 @@ public class VerifyCodeFragment extends ProgressFragment implements
         TreeMap<String, String> params = new TreeMap<>();
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
+        Api.getPostBuilder().setUrl(ApiUrls.getSoundVerifyCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override

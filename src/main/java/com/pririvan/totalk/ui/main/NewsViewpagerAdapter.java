@@ -19,7 +19,6 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.DemoApplication;
@@ -306,13 +305,13 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                     imgView.setVisibility(View.GONE);
                 } else {
                     imgView.setVisibility(View.VISIBLE);
-                    ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(url)
-                            .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
+                    Glide.with(container.getContext()).load(url)
+                            .error(R.drawable.game_default_img).placeholder(R.drawable.game_default_img).into(imgView);
                 }
             });
         } else if (!TextUtils.isEmpty(orgImg)) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(orgImg)
-                    .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
+            Glide.with(container.getContext()).load(orgImg)
+                    .error(R.drawable.game_default_img).placeholder(R.drawable.game_default_img).into(imgView);
         }
 
         // Each page starts from the untranslated title and description, with the summary hidden,
@@ -334,8 +333,8 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                 authorIv.setVisibility(View.GONE);
             } else {
                 authorIv.setVisibility(View.VISIBLE);
-                ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(authorUrl)
-                        .placeholder(R.drawable.ease_default_avatar)).error(R.drawable.ease_default_avatar)).into(authorIv);
+                Glide.with(container.getContext()).load(authorUrl)
+                        .placeholder(R.drawable.ease_default_avatar).error(R.drawable.ease_default_avatar).into(authorIv);
             }
 
             if (TextUtils.isEmpty(authorName)) {

@@ -12,7 +12,6 @@ import com.pririvan.totalk.http.BaseHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.AppLog;
 
-import java.util.TreeMap;
 
 /**
  * Times a GET of "/ping" against the push domain, the secondary domain and the API domain. Each PingCallback
@@ -63,7 +62,7 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         // trip.
         pingTarget.startTime = System.currentTimeMillis();
 
-        ApiHelper.newFormRequest().setUrl(pingTarget.url).setParams((TreeMap) null)
+        ApiHelper.newFormRequest().setUrl(pingTarget.url).setParams(null)
                 .enqueue(new PingCallback(this, this, pingTarget));
     }
 
