@@ -42,7 +42,7 @@ public class MainNewsAdapter extends BaseMultiItemQuickAdapter<NewsVO, BaseViewH
         // The ad row is visible only while an ad is available. The result of showing it is kept in
         // the static isShowingDialog.
         if (data.getItemType() == 1) {
-            RelativeLayout layoutAd = (RelativeLayout) holder.findView(R.id.ad_layout);
+            RelativeLayout layoutAd = holder.findView(R.id.ad_layout);
             if (layoutAd != null) {
                 if (LocalNativeAdManager.hasAd()) {
                     layoutAd.setVisibility(View.VISIBLE);
