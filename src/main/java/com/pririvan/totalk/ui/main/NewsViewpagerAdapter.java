@@ -137,11 +137,11 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                             .setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
                             .build())
                     .build();
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, context, Uri.parse(newsVO.getOriginalLink()));
+            safeLaunchUrl(customTabsIntent, context, Uri.parse(newsVO.getOriginalLink()));
         } else {
             Intent intent = new Intent(context, NewsDetailActivity.class);
             intent.putExtra(NewsDetailActivity.NEWS_DATA, newsVO.getOriginalLink());
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);   }
+            safeStartActivity(context, intent);   }
 
         DatabaseManager.getInstance(DemoApplication.getInstance()).getNewsDao().updateIsReade("Y",newsVO.getOriginalLink());
         newsVO.setIsRead("Y");
@@ -403,7 +403,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
     /**
      * Logs the call, then does nothing for a null intent instead of starting an activity.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent){
+    public static void safeStartActivity(Context context, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
@@ -414,7 +414,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
     /**
      * Logs the call, then does nothing for a null uri instead of launching the tab.
      */
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri uri){
+    public static void safeLaunchUrl(CustomTabsIntent customTabsIntent, Context context, Uri uri){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null)
             return;
