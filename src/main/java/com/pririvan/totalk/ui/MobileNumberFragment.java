@@ -18,7 +18,6 @@ import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
-import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
 import com.pririvan.totalk.util.Logger;
 import com.pririvan.totalk.util.ToastUtils;
@@ -46,8 +45,8 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mobile_modify1, container, false);
-        mobileNumberEdit = (EditText) root.findViewById(R.id.edit_mobile_number);
-        countryCodeView = (TextView) root.findViewById(R.id.text_country_code);
+        mobileNumberEdit = root.findViewById(R.id.edit_mobile_number);
+        countryCodeView = root.findViewById(R.id.text_country_code);
         countryCodeView.setOnClickListener(this);
         countryCodeView.setText(getString(R.string.country_code_format, countryCode));
         ((TextView)root.findViewById(R.id.text_current_mobile)).setText(AppConfig.getInstance().getLocalMobileNumber());
@@ -82,7 +81,7 @@ public class MobileNumberFragment extends ProgressFragment implements View.OnCli
         params.put("mobileNo", mobileNumber);
         // Same keys as the resend and call-code requests in VerifyCodeFragment.
         params.put("districtCode", countryCode);
-        ((PostBuilder) Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl()))
+        Api.getPostBuilder().setUrl(ApiUrls.getAccountSmsCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override

@@ -24,7 +24,6 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.network.Api;
 import com.pririvan.totalk.network.ApiException;
 import com.pririvan.totalk.network.JsonCallback;
-import com.pririvan.totalk.network.PostBuilder;
 import com.pririvan.totalk.network.StringCallback;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.Logger;
@@ -42,8 +41,7 @@ import java.util.TreeMap;
 public class RegisterStep2Fragment extends ProgressFragment implements View.OnClickListener, LinkTextView.OnLinkClickListener {
 
     /**
-     * Initial value of the countdown. resetCountdown restores a literal 60, so both need to change
-     * together.
+     * Initial value of the countdown, which resetCountdown restores.
      */
     private static final int COUNTDOWN_SECONDS = 60;
 
@@ -83,15 +81,15 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register_step2, container, false);
 
-        verifyCodeEdit = (EditText) rootView.findViewById(R.id.edit_verify_code);
+        verifyCodeEdit = rootView.findViewById(R.id.edit_verify_code);
 
-        countdownText = (TextView) rootView.findViewById(R.id.text_countdown);
-        resendLinkText = (LinkTextView) rootView.findViewById(R.id.text_resend);
+        countdownText = rootView.findViewById(R.id.text_countdown);
+        resendLinkText = rootView.findViewById(R.id.text_resend);
 
         rootView.findViewById(R.id.btn_done).setOnClickListener(this);
 
         // 详情
-        TextView detailTipText = (TextView) rootView.findViewById(R.id.text_already_send);
+        TextView detailTipText = rootView.findViewById(R.id.text_already_send);
         detailTipText.setText(getString(R.string.register_second_detail, countryCode, mobileNumber));
 
         setupResendLinks();
@@ -191,8 +189,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSmsCodeSendV3Url()))
+        Api.getPostBuilder()
+                .setUrl(ApiUrls.getSmsCodeSendV3Url())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -219,8 +217,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("mobileNo", mobileNumber);
         params.put("districtCode", countryCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl()))
+        Api.getPostBuilder()
+                .setUrl(ApiUrls.getSoundVerifyCodeSendUrl())
                 .setParams(params)
                 .execute(new StringCallback(context) {
                     @Override
@@ -266,8 +264,8 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         params.put("districtCode", countryCode);
         params.put("smsCode", verifyCode);
 
-        ((PostBuilder) Api.getPostBuilder()
-                .setUrl(url))
+        Api.getPostBuilder()
+                .setUrl(url)
                 .setParams(params)
                 .execute(new JsonCallback<RegisterVO>(context, RegisterVO.class) {
                     @Override
@@ -386,7 +384,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
         startActivity(new Intent(context, cls));
 
         // 4 关闭键盘，结束当前界面
-        AppUtils.hideKeyboard(context, (View) verifyCodeEdit);
+        AppUtils.hideKeyboard(context, verifyCodeEdit);
         getActivity().finish();
     }
 
@@ -434,7 +432,7 @@ public class RegisterStep2Fragment extends ProgressFragment implements View.OnCl
          */
         void resetCountdown() {
             // Removes the pending tick so that only one countdown loop exists at a time.
-            remainingSeconds = 60;
+            remainingSeconds = COUNTDOWN_SECONDS;
             if (hasMessages(1)) {
                 removeMessages(1);
             }

@@ -128,7 +128,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
     private void setTabIcon(int pos, TabLayout.Tab tab, int strId) {
         View view = View.inflate(mContext, R.layout.tab_dotbadge_view, null);
 
-        final TextView tv = (TextView) view.findViewById(R.id.tv);
+        final TextView tv = view.findViewById(R.id.tv);
         tv.setText(strId);
         if (pos == 0) {
             tv.setTextColor(getResources().getColor(R.color.color_19b4f5));
@@ -147,13 +147,13 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         ((MainActivity) mContext).setTitleEndImg2(-1);
         ImageView img = null;
         switch (index) {
-            case 0:
+            case TAB_INDEX_CALL_LOG:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_rate);
                 break;
-            case 1:
+            case TAB_INDEX_CONTACTS:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_search);
                 break;
-            case 2:
+            case TAB_INDEX_CONVERSATIONS:
                 img = ((MainActivity) mContext).setTitleEndImg(R.drawable.vector_delete);
                 if (mConversationsFragment != null) {
                     mConversationsFragment.setTitleImg(img);
@@ -166,11 +166,11 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         }
         img.setOnClickListener(v -> {
             switch (index) {
-                case 0:
+                case TAB_INDEX_CALL_LOG:
                     startFragmentActivity(MainFragment.this,
                             new Intent(mContext, QueryRateActivity.class));
                     break;
-                case 1:
+                case TAB_INDEX_CONTACTS:
                     // The contacts fragment exists only after the adapter has created page 1. A
                     // tap before that does nothing.
                     if (mContactsFragment == null) {
@@ -178,7 +178,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
                     }
                     mContactsFragment.setSearchView();
                     break;
-                case 2:
+                case TAB_INDEX_CONVERSATIONS:
                     if (mConversationsFragment == null) {
                         return;
                     }
@@ -216,7 +216,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         // current pager on every call.
         if (mTitleCenterView == null) {
             mTitleCenterView = View.inflate(mContext, R.layout.main_title_tab_layout, null);
-            mTabLayout = (TabLayout) mTitleCenterView.findViewById(R.id.tabs);
+            mTabLayout = mTitleCenterView.findViewById(R.id.tabs);
         }
         mTabLayout.setupWithViewPager(mViewPager);
         addTitleCenterView();
@@ -307,9 +307,9 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         AppLog.debug("MainFragment onCreateView");
-        mBannerAdFV = (LinearLayout) view.findViewById(R.id.banner_ad_fv);
-        mBannerDefaultImg = (ImageView) view.findViewById(R.id.banner_ad_default_img);
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        mBannerAdFV = view.findViewById(R.id.banner_ad_fv);
+        mBannerDefaultImg = view.findViewById(R.id.banner_ad_default_img);
+        mViewPager = view.findViewById(R.id.view_pager);
         mViewPager.addOnPageChangeListener(this);
         mBannerDefaultImg.setOnClickListener(this);
 
@@ -432,7 +432,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         }
 
         // Leaving the contacts page clears its query and closes the activity's search view.
-        if (position != 1) {
+        if (position != TAB_INDEX_CONTACTS) {
             if (mContactsFragment != null) {
                 mContactsFragment.clearQueryText();
             }
@@ -468,7 +468,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
         // A pending message flag switches to the conversations page. With two pages, ViewPager
         // clamps this to the last page.
         if (MessageNotifier.consumeFlagMsg((Activity) mContext)) {
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(TAB_INDEX_CONVERSATIONS);
         }
     }
 
@@ -485,7 +485,7 @@ public class MainFragment extends BackHandledFragment implements ViewPager.OnPag
             return;
         }
 
-        TabLayout.Tab tab = mTabLayout.getTabAt(2);
+        TabLayout.Tab tab = mTabLayout.getTabAt(TAB_INDEX_CONVERSATIONS);
         if (tab == null) {
             return;
         }

@@ -39,7 +39,6 @@ import com.pririvan.totalk.database.ContactsDao;
 import com.pririvan.totalk.database.MessageStore;
 import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.AppLog;
@@ -89,7 +88,7 @@ public class ComposeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compose);
         mContext = this;
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(10);
         }
@@ -109,12 +108,12 @@ public class ComposeActivity extends BaseActivity
         mMessageAdapter = new MessageAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setStackFromEnd(false);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_message);
+        mRecyclerView = findViewById(R.id.recyclerView_message);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setAdapter(mMessageAdapter);
-        mEditMessage = (EditText) findViewById(R.id.edit_message);
+        mEditMessage = findViewById(R.id.edit_message);
         mEditMessage.addTextChangedListener(mTextWatcher);
         mBtnSend = findViewById(R.id.btn_send);
         mBtnSend.setOnClickListener(this);
@@ -361,9 +360,9 @@ public class ComposeActivity extends BaseActivity
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            timestampView = (TextView) itemView.findViewById(R.id.text_timestamp);
-            bodyView = (MyAutoLinkTextView) itemView.findViewById(R.id.text_body);
-            statusView = (TextView) itemView.findViewById(R.id.text_status);
+            timestampView = itemView.findViewById(R.id.text_timestamp);
+            bodyView = itemView.findViewById(R.id.text_body);
+            statusView = itemView.findViewById(R.id.text_status);
             bodyView.setParentView(itemView);
             itemView.setOnClickListener(this);
         }
@@ -394,7 +393,7 @@ public class ComposeActivity extends BaseActivity
 
         OutgoingMessageHolder(View itemView) {
             super(itemView);
-            resendButton = (ImageButton) itemView.findViewById(R.id.btn_resend);
+            resendButton = itemView.findViewById(R.id.btn_resend);
             resendButton.setOnClickListener(this);
         }
 
@@ -481,9 +480,9 @@ public class ComposeActivity extends BaseActivity
         params.put("content", message.getBody());
         params.put("msgId", message.getOriginId());
         params.put("callee", mAddress);
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getGoipSmsSendUrl()))
-                .setSecurityParams(params))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getGoipSmsSendUrl())
+                .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     // onRequestEnd reads this flag to tell success from failure. Any outcome that
                     // never reaches onSuccess leaves the message marked failed with status -1.
