@@ -14,7 +14,7 @@ import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.AppWallAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.NetworkHelper;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
@@ -186,13 +186,13 @@ public class AppWallNativeAd {
         // A response for any other action, or with an empty payload, returns before the list is
         // touched, so the current adapters stay as they are.
         if (!ACTION_FETCH_SOURCE.equals(action)) {
-            Logger2.warn("TkAppWallNativeAd, action is not FetchSource");
+            Logger.warn("TkAppWallNativeAd, action is not FetchSource");
             return;
         }
 
         List<AdSourceVO> adSourceVOs = TkMobUtils.jsonToList(responseVO.getPayload(), AdSourceVO.class);
         if (adSourceVOs == null || adSourceVOs.size() == 0) {
-            Logger2.warn("TkAppWallNativeAd, AdSourceVO list is null");
+            Logger.warn("TkAppWallNativeAd, AdSourceVO list is null");
             return;
         }
 
@@ -216,7 +216,7 @@ public class AppWallNativeAd {
             }
         }
 
-        Logger2.warn("TkAppWallNativeAd, AdSourceVO mAdapters: " + adapters);
+        Logger.warn("TkAppWallNativeAd, AdSourceVO mAdapters: " + adapters);
 
         // Listeners are attached only after the whole list is built, using the context captured by
         // requestAd.
@@ -227,7 +227,7 @@ public class AppWallNativeAd {
 
     public boolean installNativeAd(Context context, String adFormat, LinearLayout container) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installVertical container is null");
+            Logger.warn("TkAppWallNativeAd, installVertical container is null");
             return false;
         }
 
@@ -264,7 +264,7 @@ public class AppWallNativeAd {
             return true;
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd,install app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd,install app wall Exception" + e);
             return false;
         }
     }
@@ -274,7 +274,7 @@ public class AppWallNativeAd {
      */
     public boolean installHorizontal(Context context, LinearLayout container) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installHorizontal container is null");
+            Logger.warn("TkAppWallNativeAd, installHorizontal container is null");
             return false;
         }
 
@@ -305,14 +305,14 @@ public class AppWallNativeAd {
             return true;
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd, installHorizontal app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd, installHorizontal app wall Exception" + e);
             return false;
         }
     }
 
     public boolean installBigNative(Context context, LinearLayout container, int adCount) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installBigNative container is null");
+            Logger.warn("TkAppWallNativeAd, installBigNative container is null");
             return false;
         }
 
@@ -333,7 +333,7 @@ public class AppWallNativeAd {
                 }
             }
 
-            Logger2.warn("TkAppWallNativeAd, installBigNative count11: " + count);
+            Logger.warn("TkAppWallNativeAd, installBigNative count11: " + count);
 
             // Appnext only fills what Mintegral left short. For example, with adCount 6 and
             // Mintegral returning 4, Appnext is asked for 2. After this, count holds the sum of
@@ -347,7 +347,7 @@ public class AppWallNativeAd {
                 }
             }
 
-            Logger2.warn("TkAppWallNativeAd, installBigNative count22: " + count);
+            Logger.warn("TkAppWallNativeAd, installBigNative count22: " + count);
 
             if (adCount > 1) {
                 installAdapterByPlacement(context, AppnextHelper.NETWORK_NAME, true, container);
@@ -357,7 +357,7 @@ public class AppWallNativeAd {
             return count > 0;
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd, installBigNative app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd, installBigNative app wall Exception" + e);
             return false;
         }
     }
@@ -377,7 +377,7 @@ public class AppWallNativeAd {
 
     public boolean installSearchGameAppWall(Context context, LinearLayout container) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installSearchGameAppWalNoString container is null");
+            Logger.warn("TkAppWallNativeAd, installSearchGameAppWalNoString container is null");
             return false;
         }
 
@@ -417,14 +417,14 @@ public class AppWallNativeAd {
             return addSuccess;
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd,installSearchGameAppWalNoString app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd,installSearchGameAppWalNoString app wall Exception" + e);
             return false;
         }
     }
 
     public boolean installSearchGameAppWallWithString(Context context, String placement, LinearLayout container) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installSearchGameAppWalWithString container is null");
+            Logger.warn("TkAppWallNativeAd, installSearchGameAppWalWithString container is null");
             return false;
         }
 
@@ -455,7 +455,7 @@ public class AppWallNativeAd {
             return addSuccess;
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd,installSearchGameAppWalWithString app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd,installSearchGameAppWalWithString app wall Exception" + e);
             return false;
         }
     }
@@ -478,7 +478,7 @@ public class AppWallNativeAd {
             // A new request is sent only when runRequest is set and not every adapter reports
             // isEnabled.
             if (!areAllAdaptersLoading() && runRequest) {
-                Logger2.warn("TkAppWallNativeAd, isAppWallAdLoaded is not isAdLoading, requestAd ");
+                Logger.warn("TkAppWallNativeAd, isAppWallAdLoaded is not isAdLoading, requestAd ");
                 requestAd(context);
             }
 
@@ -511,7 +511,7 @@ public class AppWallNativeAd {
 
         } else {
 
-            Logger2.warn("TkAppWallNativeAd, isBigNativeAdLoaded mAdapters is null");
+            Logger.warn("TkAppWallNativeAd, isBigNativeAdLoaded mAdapters is null");
 
             return false;
         }
@@ -534,7 +534,7 @@ public class AppWallNativeAd {
             }
 
             if (!areAllAdaptersLoading() && runRequest) {
-                Logger2.warn("TkAppWallNativeAd, isGameAppWallHorizontalAdLoaded is not isAdLoading, requestAd ");
+                Logger.warn("TkAppWallNativeAd, isGameAppWallHorizontalAdLoaded is not isAdLoading, requestAd ");
                 requestAd(context);
             }
 
@@ -555,7 +555,7 @@ public class AppWallNativeAd {
         // Passing false keeps this from calling requestAd again, since isAppWallLoaded(context,
         // true) itself calls requestAd.
         if (isAppWallLoaded(context, false)) {
-            Logger2.warn("TkAppWallNativeAd is already Loaded");
+            Logger.warn("TkAppWallNativeAd is already Loaded");
             return;
         }
 
@@ -591,7 +591,7 @@ public class AppWallNativeAd {
 
         // Off Wi-Fi only the flag is cleared, and the existing adapters are kept and not released.
         if (!NetworkHelper.isWifiConnected()) {
-            Logger2.debug("TkAppWallNativeAd, destroyAd is not  Wifi, return");
+            Logger.debug("TkAppWallNativeAd, destroyAd is not  Wifi, return");
             return;
         }
 
@@ -612,7 +612,7 @@ public class AppWallNativeAd {
      */
     public boolean installVertical(Context context, LinearLayout container) {
         if (container == null) {
-            Logger2.warn("TkAppWallNativeAd, installVertical container is null");
+            Logger.warn("TkAppWallNativeAd, installVertical container is null");
             return false;
         }
 
@@ -623,7 +623,7 @@ public class AppWallNativeAd {
 
         try {
             List<String> disposeList = mergeAdSourceList();
-            Logger2.debug("TkAppWallNativeAd， disposeList" + disposeList);
+            Logger.debug("TkAppWallNativeAd， disposeList" + disposeList);
 
             // Cap at maxAdCount (10 by default). subList is a view backed by the merged list.
             if (disposeList.size() > maxAdCount) {
@@ -633,7 +633,7 @@ public class AppWallNativeAd {
             return installAdapters(disposeList, context, container);
 
         } catch (Exception e) {
-            Logger2.error("TkAppWallNativeAd,install app wall Exception" + e);
+            Logger.error("TkAppWallNativeAd,install app wall Exception" + e);
             return false;
         }
     }

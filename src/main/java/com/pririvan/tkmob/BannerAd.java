@@ -14,7 +14,7 @@ import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
@@ -51,7 +51,7 @@ public class BannerAd {
      * than retrying the same one.
      */
     private void onLoadTimeout() {
-        Logger2.debug("TkBannerAd, load timeout，loadAd again");
+        Logger.debug("TkBannerAd, load timeout，loadAd again");
         if (adapter != null) {
             adapter.release();
         }
@@ -65,7 +65,7 @@ public class BannerAd {
      */
     private void onFetchResponse(Context context, String action, ResponseVO response) {
         if (!"ad/fetchInterstitialSource".equals(action)) {
-            Logger2.warn("TkBannerAd, action is not FetchSource");
+            Logger.warn("TkBannerAd, action is not FetchSource");
             return;
         }
         if (listener != null)
@@ -76,7 +76,7 @@ public class BannerAd {
         adSourceList = TkMobUtils.jsonToList(response.getPayload(), AdSourceVO.class);
         TkMobUtils.filterAdSources(adSourceList);
         TkMobUtils.disposeAdSource(adSourceList);
-        Logger2.debug("disposeAdSource==> banner new：" + adSourceList);
+        Logger.debug("disposeAdSource==> banner new：" + adSourceList);
         adLoaded = false;
         loadAd();
     }
@@ -84,7 +84,7 @@ public class BannerAd {
     private static void onFetchResponseForListener(BannerAdCallback listener, String action,
                                                    ResponseVO response) {
         if (!"ad/fetchInterstitialSource".equals(action)) {
-            Logger2.warn("requestGameAdVo, action is not FetchSource");
+            Logger.warn("requestGameAdVo, action is not FetchSource");
             return;
         }
         if (listener != null)
@@ -100,39 +100,39 @@ public class BannerAd {
      */
     private void loadAd() {
         if (contextRef == null || contextRef.get() == null) {
-            Logger2.warn("TkBannerAd, loadAd mWeakContext is null");
+            Logger.warn("TkBannerAd, loadAd mWeakContext is null");
             adSourceList.clear();
             return;
         }
         if (adSourceList == null) {
-            Logger2.warn("TkBannerAd, AdSourceVO list is null");
+            Logger.warn("TkBannerAd, AdSourceVO list is null");
             return;
         }
 
         if (adSourceList.size() == 0) {
-            Logger2.warn("TkBannerAd, AdSourceVO list is empty");
+            Logger.warn("TkBannerAd, AdSourceVO list is empty");
             return;
         }
         currentAdSource = TkMobUtils.pollAdSource(adSourceList);
         if (null == currentAdSource) {
-            Logger2.warn("TkBannerAd, AdSourceVO is null");
+            Logger.warn("TkBannerAd, AdSourceVO is null");
             return;
         }
-        Logger2.info("TkBannerAd: " + currentAdSource);
+        Logger.info("TkBannerAd: " + currentAdSource);
         Bundle adParams = AdSourceFactory.createAdParams(currentAdSource);
         adapter = AdSourceFactory.createBannerAd(currentAdSource);
         if (adParams == null || adapter == null) {
-            Logger2.warn("TkBannerAd,  adParams: " + adParams + " mAdapter: " + adapter);
+            Logger.warn("TkBannerAd,  adParams: " + adParams + " mAdapter: " + adapter);
             // try the next ad source
             loadAd();
             return;
         }
-        Logger2.debug("TkBannerAd, start load");
+        Logger.debug("TkBannerAd, start load");
         adapter.show(contextRef.get(), false, adCallback, adParams);
         // Armed only when there are sources left to fall back to, and only if none is already
         // pending, so at most one timeout exists. 15 * 1000 = 15 000 ms.
         if (adSourceList.size() > 0 && !handler.hasCallbacks(timeoutTask)) {
-            Logger2.debug("TkBannerAd, delayed 15 * 1000");
+            Logger.debug("TkBannerAd, delayed 15 * 1000");
             handler.postDelayed(timeoutTask, 15 * 1000);
         }
     }
@@ -149,7 +149,7 @@ public class BannerAd {
     public void requestBanner(Context context, final BannerAdCallback callback) {
         // While the current adapter is loading, no new fetch is made.
         if(null != adapter && adapter.isLoading()){
-            Logger2.warn("TkBannerAd, ad is loading");
+            Logger.warn("TkBannerAd, ad is loading");
             return;
         }
         // Replaces any earlier callback, so results from earlier fetches also report to this one.
@@ -195,7 +195,7 @@ public class BannerAd {
     private final BannerAdCallback adCallback = new BannerAdCallback() {
         @Override
         public void onAdClicked(String adSource) {
-            Logger2.debug("TkBannerAd, onAdClicked AdSource: " + adSource);
+            Logger.debug("TkBannerAd, onAdClicked AdSource: " + adSource);
             // A click is reported only when adSource matches the AdMob or Facebook platform name,
             // ignoring case. Other clicks are only logged.
             if (AdmobConfig.platformName.equalsIgnoreCase(adSource)
@@ -209,7 +209,7 @@ public class BannerAd {
 
         @Override
         public void onAdLoadFailed(String adSource, String reason) {
-            Logger2.warn("TkBannerAd, onAdLoadFailed:  " + adSource);
+            Logger.warn("TkBannerAd, onAdLoadFailed:  " + adSource);
             handler.removeCallbacks(timeoutTask);
             // adLoaded is reset for each fetched source list, so after a success within that list
             // later failures no longer advance to the next source.
@@ -221,7 +221,7 @@ public class BannerAd {
             // While that one is loading, the failure is not passed to the caller.
             if (adapter != null && adapter.isLoading())
             {
-                Logger2.warn("TkBannerAd, onAdLoadFailed: source is isAdShowing, return");
+                Logger.warn("TkBannerAd, onAdLoadFailed: source is isAdShowing, return");
                 return;
             }
             if (listener != null) {
@@ -231,7 +231,7 @@ public class BannerAd {
 
         @Override
         public void onAdLoaded(View view, String adSource) {
-            Logger2.debug("TkBannerAd, onAdLoadSuccess source:  " + adSource);
+            Logger.debug("TkBannerAd, onAdLoadSuccess source:  " + adSource);
             adLoaded = true;
             AdSourceVO adSourceVO = new AdSourceVO();
             adSourceVO.setPlacement("banner");

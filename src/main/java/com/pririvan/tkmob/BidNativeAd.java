@@ -11,7 +11,7 @@ import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.NativeAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
 import com.pririvan.tkmob.message.RequestMessage;
@@ -65,13 +65,13 @@ public class BidNativeAd {
      */
     private void onFetchResponse(Context context, String action, ResponseVO response) {
         if (!"ad/fetchSource".equals(action)) {
-            Logger2.warn("TkBidNativeAd, action is not FetchSource");
+            Logger.warn("TkBidNativeAd, action is not FetchSource");
             requesting = false;
             return;
         }
         List<AdSourceVO> list = TkMobUtils.jsonToList(response.getPayload(), AdSourceVO.class);
         if (list == null || list.size() == 0) {
-            Logger2.warn("TkBidNativeAd, AdSourceVO list is null");
+            Logger.warn("TkBidNativeAd, AdSourceVO list is null");
             requesting = false;
             return;
         }
@@ -87,7 +87,7 @@ public class BidNativeAd {
                 adapters.add(nativeAdapter);
             }
         }
-        Logger2.warn("TkBidNativeAd, AdSourceVO mAdapters: " + adapters);
+        Logger.warn("TkBidNativeAd, AdSourceVO mAdapters: " + adapters);
         for (int i = 0; i < adapters.size(); i++) {
             // Every adapter reports to the shared bidCallback.
             adapters.get(i).setListener(context, bidCallback);
@@ -138,9 +138,9 @@ public class BidNativeAd {
                 return true;
             }
         }
-        Logger2.debug("TkBidNativeAd, isAppWallAdLoaded, sIsDelayed: " + delayed + "sIsShow: " + showing + "isAdLoading: " + isAdLoading());
+        Logger.debug("TkBidNativeAd, isAppWallAdLoaded, sIsDelayed: " + delayed + "sIsShow: " + showing + "isAdLoading: " + isAdLoading());
         if (!delayed && !showing && !isAdLoading() && hasRequest) {
-            Logger2.warn("TkBidNativeAd, isAppWallAdLoaded is not isAdLoading, requestAd ");
+            Logger.warn("TkBidNativeAd, isAppWallAdLoaded is not isAdLoading, requestAd ");
             requestAd(context);
         }
         return false;
@@ -149,7 +149,7 @@ public class BidNativeAd {
 
     public boolean installBigNative(Context context, FrameLayout nativeAdContainer) {
         if (nativeAdContainer == null) {
-            Logger2.warn("TkBidNativeAd, installBigNative container is null");
+            Logger.warn("TkBidNativeAd, installBigNative container is null");
             return false;
         }
         try {
@@ -186,7 +186,7 @@ public class BidNativeAd {
             }
             return showing;
         } catch (Exception e) {
-            Logger2.error("TkBidNativeAd, installBigNative app wall Exception" + e);
+            Logger.error("TkBidNativeAd, installBigNative app wall Exception" + e);
         }
         return false;
     }
@@ -203,7 +203,7 @@ public class BidNativeAd {
         // Skips only while both conditions hold: the last request is under 20 000 ms old and is
         // still marked as requesting. A request that never reports back stops blocking after 20 s.
         if ((System.currentTimeMillis() - lastRequestTime) < 20 * 1000 && requesting) {
-            Logger2.warn("TkBidNativeAd, requestAd is loading");
+            Logger.warn("TkBidNativeAd, requestAd is loading");
             return;
         }
         showing = false;

@@ -14,7 +14,7 @@ import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
@@ -59,7 +59,7 @@ public class InCallBannerAd {
     private BannerAdCallback adListener = new BannerAdCallback() {
         @Override
         public void onAdLoaded(View view, String source) {
-            Logger2.debug("TkInCallBannerAd, onAdLoadSuccess source:  " + source);
+            Logger.debug("TkInCallBannerAd, onAdLoadSuccess source:  " + source);
             // Stays true until destroy. After the first success, a later failure no longer moves
             // on to another source.
             loaded = true;
@@ -77,7 +77,7 @@ public class InCallBannerAd {
 
         @Override
         public void onAdLoadFailed(String source, String error) {
-            Logger2.warn("TkInCallBannerAd, onAdLoadFailed:  " + source);
+            Logger.warn("TkInCallBannerAd, onAdLoadFailed:  " + source);
             mainHandler.removeCallbacks(loadTimeoutTask);
 
             // Before any success, a failure moves on to the next source. If that new adapter is
@@ -87,7 +87,7 @@ public class InCallBannerAd {
             }
 
             if ((adapter != null) && adapter.isLoading()) {
-                Logger2.warn("TkInCallBannerAd, onAdLoadFailed: source is isAdShowing, return");
+                Logger.warn("TkInCallBannerAd, onAdLoadFailed: source is isAdShowing, return");
                 return;
             }
             if (bannerListener != null) {
@@ -97,7 +97,7 @@ public class InCallBannerAd {
 
         @Override
         public void onAdClicked(String source) {
-            Logger2.debug("TkInCallBannerAd, onAdClicked AdSource: " + source);
+            Logger.debug("TkInCallBannerAd, onAdClicked AdSource: " + source);
             // Clicks are reported only for the AdMob and Facebook sources.
             if (!(AdmobConfig.platformName.equalsIgnoreCase(source)
                     || FacebookAdHelper.platformName.equalsIgnoreCase(source))) {
@@ -117,14 +117,14 @@ public class InCallBannerAd {
      */
     private void onFetchSourceResponse(Context context, String action, ResponseVO response) {
         if (!"ad/fetchInterstitialSource".equals(action)) {
-            Logger2.warn("TkInCallBannerAd, action is not FetchSource");
+            Logger.warn("TkInCallBannerAd, action is not FetchSource");
             return;
         }
         this.contextRef = new WeakReference<>(context);
         this.adSourceList = TkMobUtils.jsonToList(response.getPayload(), AdSourceVO.class);
         TkMobUtils.filterAdSources(this.adSourceList);
         TkMobUtils.disposeAdSource(this.adSourceList);
-        Logger2.debug("TkInCallBannerAd, banner newSource：" + adSourceList);
+        Logger.debug("TkInCallBannerAd, banner newSource：" + adSourceList);
         loadAd();
     }
 
@@ -133,13 +133,13 @@ public class InCallBannerAd {
      * source.
      */
     private void onLoadTimeout() {
-        Logger2.debug("TkInCallBannerAd, load timeout，loadAd again");
+        Logger.debug("TkInCallBannerAd, load timeout，loadAd again");
         loadAd();
     }
 
     private void loadAd() {
         if ((contextRef == null) || (contextRef.get() == null)) {
-            Logger2.warn("TkInCallBannerAd, loadAd mWeakContext is null");
+            Logger.warn("TkInCallBannerAd, loadAd mWeakContext is null");
             if (adSourceList != null) {
                 adSourceList.clear();
             }
@@ -147,21 +147,21 @@ public class InCallBannerAd {
         }
 
         if (adSourceList == null) {
-            Logger2.warn("TkInCallBannerAd, AdSourceVO list is null");
+            Logger.warn("TkInCallBannerAd, AdSourceVO list is null");
             return;
         }
 
         if (adSourceList.size() == 0) {
-            Logger2.warn("TkInCallBannerAd, AdSourceVO list is empty");
+            Logger.warn("TkInCallBannerAd, AdSourceVO list is empty");
             return;
         }
 
         currentAdSource = TkMobUtils.pollAdSource(this.adSourceList);
         if (currentAdSource == null) {
-            Logger2.warn("TkInCallBannerAd, AdSourceVO is null");
+            Logger.warn("TkInCallBannerAd, AdSourceVO is null");
             return;
         }
-        Logger2.info("TkInCallBannerAd: " + this.currentAdSource);
+        Logger.info("TkInCallBannerAd: " + this.currentAdSource);
 
         Bundle adParams = AdSourceFactory.createAdParams(currentAdSource);
         if (adapter != null) {
@@ -169,18 +169,18 @@ public class InCallBannerAd {
         }
         adapter = AdSourceFactory.createBannerAd(currentAdSource);
         if (adParams == null || adapter == null) {
-            Logger2.warn("TkInCallBannerAd,  adParams: " + adParams
+            Logger.warn("TkInCallBannerAd,  adParams: " + adParams
                     + " mAdapter: " + adapter);
             // Calls itself to poll the next source when this one yields no params or adapter.
             loadAd();
             return;
         }
-        Logger2.debug("TkInCallBannerAd, start load");
+        Logger.debug("TkInCallBannerAd, start load");
         // Loading and display both go through show; the outcome arrives in adListener.
         adapter.show(contextRef.get(), true, adListener, adParams);
         // Try the next source if this one has not loaded within 15 s
         if (adSourceList.size() > 0 && !mainHandler.hasCallbacks(loadTimeoutTask)) {
-            Logger2.debug("TkInCallBannerAd, delayed 15 * 1000");
+            Logger.debug("TkInCallBannerAd, delayed 15 * 1000");
             mainHandler.postDelayed(loadTimeoutTask, 15 * 1000);
         }
     }
@@ -206,7 +206,7 @@ public class InCallBannerAd {
      */
     public void loadBanner(Context context, BannerAdCallback closeCallback) {
         if ((adapter != null) && (adapter.isReady())) {
-            Logger2.warn("TkInCallBannerAd, ad is loading");
+            Logger.warn("TkInCallBannerAd, ad is loading");
             return;
         }
         bannerListener = closeCallback;

@@ -19,7 +19,7 @@ import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
 import com.pririvan.tkmob.message.RequestMessage;
@@ -40,7 +40,7 @@ public class LocalNativeAd {
     private NativeListAdListener internalListener = new NativeListAdListener() {
         @Override
         public void onAdClicked() {
-            Logger2.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
+            Logger.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
             // Clicks are reported and forwarded only for the AdMob and Facebook sources; clicks
             // from any other source are dropped.
             if (AdmobConfig.platformName.equalsIgnoreCase(currentAdSource.getAdSource())
@@ -65,14 +65,14 @@ public class LocalNativeAd {
             // 2500.
             long cost = endTime - loadStartTime;
 
-            Logger2.debug("LocalNativeAd, error load time ==> " + cost);
+            Logger.debug("LocalNativeAd, error load time ==> " + cost);
             // Fall back to the next ad source in the list.
             disposeData();
         }
 
         @Override
         public void onAdLoaded(String headline, String body, String callToAction, Drawable icon) {
-            Logger2.debug("LocalNativeAd, onAdLoaded");
+            Logger.debug("LocalNativeAd, onAdLoaded");
             loading = false;
             AdReporter.reportAdLoadSuccess(AdFormat.NATIVE, currentAdSource);
 
@@ -86,7 +86,7 @@ public class LocalNativeAd {
         currentAdSource = null;
         // The list runs out here after the last fallback, so NO_FILL is the single final failure.
         if (adSourceList == null || adSourceList.isEmpty()) {
-            Logger2.error("disposeData,LocalNativeAd mSourceList is null");
+            Logger.error("disposeData,LocalNativeAd mSourceList is null");
             notifyLoadFailed();
             return;
         }
@@ -94,10 +94,10 @@ public class LocalNativeAd {
         currentAdSource = TkMobUtils.pollAdSource(adSourceList);
         // Returns without a listener callback, and loading keeps its current value.
         if (currentAdSource == null) {
-            Logger2.warn("disposeData, mAdSourceVO is null");
+            Logger.warn("disposeData, mAdSourceVO is null");
             return;
         }
-        Logger2.info("disposeData, LocalNativeAd AdSourceVO: " + currentAdSource.getAdSource()
+        Logger.info("disposeData, LocalNativeAd AdSourceVO: " + currentAdSource.getAdSource()
                 + " size: " + adSourceList.size());
 
         Bundle bundle = AdSourceFactory.createAdParams(currentAdSource);
@@ -143,14 +143,14 @@ public class LocalNativeAd {
     private void handleFetchResponse(String action, ResponseVO responseVO) {
         // Responses for other actions are ignored and leave loading unchanged.
         if (!"ad/fetchSource".equals(action)) {
-            Logger2.warn("LocalNativeAd action is not FetchSource");
+            Logger.warn("LocalNativeAd action is not FetchSource");
             return;
         }
         // the native ad source to load
         adSourceList = TkMobUtils.jsonToList(responseVO.getPayload(), AdSourceVO.class);
         TkMobUtils.filterAdSources(adSourceList);
         TkMobUtils.disposeAdSource(adSourceList);
-        Logger2.debug("LocalNativeAd disposeAdSource==> native new：" + adSourceList);
+        Logger.debug("LocalNativeAd disposeAdSource==> native new：" + adSourceList);
         disposeData();
     }
 
@@ -159,27 +159,27 @@ public class LocalNativeAd {
      * disposeAdSource, or null when the list is null or empty.
      */
     private static void handleLauncherResponse(LauncherCallback callback, String action, ResponseVO responseVO) {
-        Logger2.warn("TkNativeAd, ResponseHandler : " + responseVO);
+        Logger.warn("TkNativeAd, ResponseHandler : " + responseVO);
         if (!"ad/fetchSource".equals(action)) {
-            Logger2.warn("action is not FetchSource");
+            Logger.warn("action is not FetchSource");
             return;
         }
         // the native ad source to load
         List<AdSourceVO> adSourceList = TkMobUtils.jsonToList(responseVO.getPayload(), AdSourceVO.class);
         if (adSourceList == null) {
             if (callback != null) callback.onAdSourceFetched(null);
-            Logger2.warn("AdSourceVO requestLauncherAd list is null");
+            Logger.warn("AdSourceVO requestLauncherAd list is null");
             return;
         }
 
         TkMobUtils.disposeAdSource(adSourceList);
         if (adSourceList.size() == 0) {
             if (callback != null) callback.onAdSourceFetched(null);
-            Logger2.warn("AdSourceVO requestLauncherAd list is empty");
+            Logger.warn("AdSourceVO requestLauncherAd list is empty");
             return;
         }
 
-        Logger2.debug("disposeAdSource==> launcher native new：" + adSourceList);
+        Logger.debug("disposeAdSource==> launcher native new：" + adSourceList);
 
         if (callback != null) callback.onAdSourceFetched(adSourceList.get(0));
     }
@@ -209,7 +209,7 @@ public class LocalNativeAd {
 
     public boolean installBigAd(Context ctx, FrameLayout root, @ColorInt int bgColor) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installBigAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installBigAd mAdSourceVO is null");
             return false;
         }
 
@@ -221,14 +221,14 @@ public class LocalNativeAd {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installBigAd Exception" + e);
+            Logger.error("LocalNativeAd, installBigAd Exception" + e);
         }
         return false;
     }
 
     public boolean installMediumAd(Context ctx, FrameLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
@@ -238,14 +238,14 @@ public class LocalNativeAd {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
 
     public boolean installNativeAd(Context ctx, FrameLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
@@ -255,14 +255,14 @@ public class LocalNativeAd {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
 
     public boolean installRelativeMediumAd(Context ctx, RelativeLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
@@ -272,7 +272,7 @@ public class LocalNativeAd {
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
@@ -290,11 +290,11 @@ public class LocalNativeAd {
 
     public void loadAd() {
         if (isLoaded()) {
-            Logger2.warn("LocalNativeAd is already Loaded");
+            Logger.warn("LocalNativeAd is already Loaded");
             return;
         }
         if (isLoading()) {
-            Logger2.warn("LocalNativeAd is Loading");
+            Logger.warn("LocalNativeAd is Loading");
             return;
         }
 

@@ -13,7 +13,7 @@ import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
@@ -48,10 +48,10 @@ public class RewardAd {
         @Override
         public void onAdLoadSuccess(String source) {
             if (currentAdSource == null) {
-                Logger2.warn("TkRewardAd, onAdLoadSuccess AdSourceVO is null");
+                Logger.warn("TkRewardAd, onAdLoadSuccess AdSourceVO is null");
                 return;
             }
-            Logger2.debug("TkRewardAd, onAdLoadSuccess source: " + source
+            Logger.debug("TkRewardAd, onAdLoadSuccess source: " + source
                     + " mAdSourceVO source:" + currentAdSource.getAdSource());
             if (!currentAdSource.getAdSource().contains(source)) {
                 return;
@@ -74,7 +74,7 @@ public class RewardAd {
 
         @Override
         public void onAdLoadFail(String source, String error) {
-            Logger2.warn("TkRewardAd, onAdLoadFail: " + source + " : " + error);
+            Logger.warn("TkRewardAd, onAdLoadFail: " + source + " : " + error);
             // Falls through to the next source in the list. When the list runs out, loadAd clears
             // loading and stops. loadListener is not told about the failure.
             loading = false;
@@ -93,7 +93,7 @@ public class RewardAd {
 
         @Override
         public void onAdClicked(String source) {
-            Logger2.debug("TkRewardAd, onAdClicked source: " + source);
+            Logger.debug("TkRewardAd, onAdClicked source: " + source);
             // Clicks are reported only for the AdMob and Facebook sources; other sources are
             // ignored.
             if (!(AdmobConfig.platformName.equalsIgnoreCase(source)
@@ -120,7 +120,7 @@ public class RewardAd {
 
         @Override
         public void onAdClosed(String source, boolean isReward) {
-            Logger2.debug("TkRewardAd, onAdClosed: " + source + " isReward: " + isReward);
+            Logger.debug("TkRewardAd, onAdClosed: " + source + " isReward: " + isReward);
             isShowing = false;
 
             String placement = "reward";
@@ -165,13 +165,13 @@ public class RewardAd {
     private void onFetchSourceResponse(
             Activity activity, String action, ResponseVO response) {
         if (!"ad/fetchInterstitialSource".equals(action)) {
-            Logger2.warn("TkRewardAd, action is not FetchSource");
+            Logger.warn("TkRewardAd, action is not FetchSource");
             loading = false;
             return;
         }
         adSourceList = TkMobUtils.jsonToList(response.getPayload(), AdSourceVO.class);
         if (adSourceList == null) {
-            Logger2.warn("TkRewardAd, AdSourceVO list is null");
+            Logger.warn("TkRewardAd, AdSourceVO list is null");
             loading = false;
             return;
         }
@@ -180,11 +180,11 @@ public class RewardAd {
         TkMobUtils.filterAdSources(adSourceList);
         TkMobUtils.disposeAdSource(adSourceList);
         if (adSourceList.size() == 0) {
-            Logger2.warn("TkRewardAd, AdSourceVO list is empty");
+            Logger.warn("TkRewardAd, AdSourceVO list is empty");
             loading = false;
             return;
         }
-        Logger2.debug("disposeAdSource==> reward new：" + adSourceList);
+        Logger.debug("disposeAdSource==> reward new：" + adSourceList);
 
         // The activity is held weakly and stored only when there is at least one source to load.
         this.activityRef = new WeakReference<>(activity);
@@ -193,7 +193,7 @@ public class RewardAd {
         for (AdSourceVO adSource : adSourceList) {
             sb.append(adSource.getAdSource()).append("  ");
         }
-        Logger2.debug("TkRewardAd, request source list: " + sb.toString());
+        Logger.debug("TkRewardAd, request source list: " + sb.toString());
 
         loadAd();
     }
@@ -205,13 +205,13 @@ public class RewardAd {
     private void loadAd() {
         loadStartTime = System.currentTimeMillis();
         if ((adSourceList == null) || (adSourceList.size() == 0)) {
-            Logger2.warn("TkRewardAd, loadAd mAdList is null");
+            Logger.warn("TkRewardAd, loadAd mAdList is null");
             loading = false;
             return;
         }
 
         if ((activityRef == null) || (activityRef.get() == null)) {
-            Logger2.warn("TkRewardAd, loadAd mWeakContext is null");
+            Logger.warn("TkRewardAd, loadAd mWeakContext is null");
             loading = false;
             // With the activity gone the list is discarded, so the next call fetches a fresh one.
             adSourceList.clear();
@@ -222,14 +222,14 @@ public class RewardAd {
 
         currentAdSource = TkMobUtils.pollAdSource(adSourceList);
         if (currentAdSource == null) {
-            Logger2.warn("TkRewardAd, AdSourceVO is null");
+            Logger.warn("TkRewardAd, AdSourceVO is null");
             return;
         }
-        Logger2.info("TkRewardAd, loadAd Ad Source: " + currentAdSource.getAdSource());
+        Logger.info("TkRewardAd, loadAd Ad Source: " + currentAdSource.getAdSource());
 
         Bundle adParams = AdSourceFactory.createAdParams(currentAdSource);
         if (adParams == null) {
-            Logger2.warn("TkRewardAd, adParams is null");
+            Logger.warn("TkRewardAd, adParams is null");
             // Calls itself to poll the next source.
             loadAd();
             return;
@@ -239,12 +239,12 @@ public class RewardAd {
         // Unlike a null Bundle, a null adapter ends this attempt and leaves the remaining sources
         // in the list.
         if (adapter == null) {
-            Logger2.warn("TkRewardAd, loadAd  adapter is null");
+            Logger.warn("TkRewardAd, loadAd  adapter is null");
             loading = false;
             return;
         }
 
-        Logger2.debug("TkRewardAd, loadAd mAdList size is " + adSourceList.size());
+        Logger.debug("TkRewardAd, loadAd mAdList size is " + adSourceList.size());
 
         adapter.load(activityRef.get(), rewardListener, adParams);
     }
@@ -256,7 +256,7 @@ public class RewardAd {
      */
     public boolean canShow(Activity activity) {
         if (currentAdSource == null) {
-            Logger2.warn("TkRewardAd, mAdSourceVO  is null");
+            Logger.warn("TkRewardAd, mAdSourceVO  is null");
             // Cleared so the fetchAdSource call below is not skipped.
             loading = false;
             fetchAdSource(activity);
@@ -269,17 +269,17 @@ public class RewardAd {
             isCouldShow = adapter.isReady();
             isLoading = adapter.isLoading();
         }
-        Logger2.debug("TkRewardAd,  isCouldShow: " + isCouldShow + " isLoading: " + isLoading);
+        Logger.debug("TkRewardAd,  isCouldShow: " + isCouldShow + " isLoading: " + isLoading);
 
         long duration = System.currentTimeMillis() - loadStartTime;
-        Logger2.debug("TkRewardAd,  duration: " + duration);
+        Logger.debug("TkRewardAd,  duration: " + duration);
         // Reload when nothing is ready and either no load is running or the last one took over 15 s
         if (((!isCouldShow && !isLoading)
                 || (!isCouldShow && (duration > (15 * 1000))))) {
             // An adapter that is loaded but not ready is treated as showing, so no reload is
             // started.
             if (adapter != null && adapter.isLoaded()) {
-                Logger2.debug("TkRewardAd, ad isShowing not load ");
+                Logger.debug("TkRewardAd, ad isShowing not load ");
                 return false;
             }
 
@@ -326,12 +326,12 @@ public class RewardAd {
         // At most one fetch in flight. loading takes the send result, so a failed send allows a
         // retry.
         if (loading) {
-            Logger2.warn("TkRewardAd, sIsLoading true, return");
+            Logger.warn("TkRewardAd, sIsLoading true, return");
             return;
         }
         // Remaining sources are loaded before a new list is requested.
         if ((adSourceList != null) && (adSourceList.size() > 0)) {
-            Logger2.warn("TkRewardAd, ad list size:"+adSourceList.size()+", load()");
+            Logger.warn("TkRewardAd, ad list size:"+adSourceList.size()+", load()");
             loadAd();
             return;
         }
@@ -348,7 +348,7 @@ public class RewardAd {
 
     public boolean showAd(Activity activity, AdListener closeCallback) {
         if (currentAdSource == null) {
-            Logger2.warn("TkRewardAd, showAd AdSourceVO is null");
+            Logger.warn("TkRewardAd, showAd AdSourceVO is null");
             return false;
         }
 
@@ -366,7 +366,7 @@ public class RewardAd {
             adSourceList.clear();
         }
         fetchAdSource(activity);
-        Logger2.debug("TkRewardAd, showAd isShowSuccess: " + result);
+        Logger.debug("TkRewardAd, showAd isShowSuccess: " + result);
         return result;
     }
 }

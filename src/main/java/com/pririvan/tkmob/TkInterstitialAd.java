@@ -14,7 +14,7 @@ import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
@@ -81,17 +81,17 @@ public class TkInterstitialAd {
         @Override
         public void onAdOpened() {
             if (adSource == null) {
-                Logger2.warn("TkInterstitialAd, onAdOpened mShowAdSourceVO is null");
+                Logger.warn("TkInterstitialAd, onAdOpened mShowAdSourceVO is null");
                 return;
             }
-            Logger2.warn("TkInterstitialAd, onAdOpened");
+            Logger.warn("TkInterstitialAd, onAdOpened");
             AdReporter.reportAdDisplay(AdFormat.INTERSTITIAL, adSource);
         }
 
         @Override
         public void onAdClosed() {
             if (adSource == null) {
-                Logger2.warn("TkInterstitialAd, couldRequestAd mInterstitialAdSourceVO is null");
+                Logger.warn("TkInterstitialAd, couldRequestAd mInterstitialAdSourceVO is null");
                 return;
             }
             if (callback != null) {
@@ -102,10 +102,10 @@ public class TkInterstitialAd {
         @Override
         public void onAdClicked() {
             if (adSource == null) {
-                Logger2.warn("TkInterstitialAd, onAdClicked mInterstitialAdSourceVO is null");
+                Logger.warn("TkInterstitialAd, onAdClicked mInterstitialAdSourceVO is null");
                 return;
             }
-            Logger2.debug("TkInterstitialAd, onAdClicked  AdSource: " + adSource.getAdSource());
+            Logger.debug("TkInterstitialAd, onAdClicked  AdSource: " + adSource.getAdSource());
             String platformName = adSource.getAdSource();
             // Clicks are reported only for AdMob and Facebook sources. Other networks' clicks are
             // logged but not reported.
@@ -122,28 +122,28 @@ public class TkInterstitialAd {
      */
     private void disposeData() {
         adSource = null;
-        Logger2.debug("TkInterstitialAd, disposeData");
+        Logger.debug("TkInterstitialAd, disposeData");
         if (activityRef == null || activityRef.get() == null) {
-            Logger2.error("TkInterstitialAd, mWeakReference is null");
+            Logger.error("TkInterstitialAd, mWeakReference is null");
             isLoading = false;
             return;
         }
         if (adSourceList == null || adSourceList.isEmpty()) {
-            Logger2.error("TkInterstitialAd, disposeData  mSourceList is null");
+            Logger.error("TkInterstitialAd, disposeData  mSourceList is null");
             isLoading = false;
             return;
         }
         adSource = TkMobUtils.pollAdSource(adSourceList);
         if (adSource == null) {
-            Logger2.warn("TkInterstitialAd, AdSourceVO is null");
+            Logger.warn("TkInterstitialAd, AdSourceVO is null");
             isLoading = false;
             return;
         }
-        Logger2.info("TkInterstitialAd, disposeData AdSourceVO: " + adSource.getAdSource() + " size: " + adSourceList.size());
+        Logger.info("TkInterstitialAd, disposeData AdSourceVO: " + adSource.getAdSource() + " size: " + adSourceList.size());
         Bundle adParams = AdSourceFactory.createAdParams(adSource);
         adapter = AdSourceFactory.createInterstitialAd(adSource);
         if (adParams == null || adapter == null) {
-            Logger2.warn("TkInterstitialAd,  adParams: " + adParams + " mAdapter: " + adapter);
+            Logger.warn("TkInterstitialAd,  adParams: " + adParams + " mAdapter: " + adapter);
             isLoading = false;
             // Skipping a source that cannot be built relies on pollAdSource taking that entry out
             // of the list. Otherwise this retry would pick the same source again.
@@ -155,7 +155,7 @@ public class TkInterstitialAd {
 
     private void handleResponse(String action, ResponseVO resp) {
         if (!"ad/fetchInterstitialSource".equals(action)) {
-            Logger2.warn("TkInterstitialAd, action is not FetchSource");
+            Logger.warn("TkInterstitialAd, action is not FetchSource");
             isLoading = false;
             return;
         }
@@ -163,27 +163,27 @@ public class TkInterstitialAd {
         // fallback source is loading, and this late reply is dropped instead of replacing it.
         handler.removeCallbacks(timeoutRunnable);
         if (isTimeOut) {
-            Logger2.warn("TkInterstitialAd, ResponseHandler is TimeOut, return");
+            Logger.warn("TkInterstitialAd, ResponseHandler is TimeOut, return");
             // The flag is consumed by this one late reply, so the next request starts clean.
             isTimeOut = false;
             return;
         }
-        Logger2.debug("TkInterstitialAd, requestAd res: " + resp);
+        Logger.debug("TkInterstitialAd, requestAd res: " + resp);
         adSourceList = TkMobUtils.jsonToList(resp.getPayload(), AdSourceVO.class);
         TkMobUtils.filterAdSources(adSourceList);
         if (adSourceList == null) {
-            Logger2.warn("TkInterstitialAd, AdSourceVO list is null");
+            Logger.warn("TkInterstitialAd, AdSourceVO list is null");
             isLoading = false;
             return;
         }
         TkMobUtils.disposeAdSource(adSourceList);
-        Logger2.debug("disposeAdSource==> Interstitial new："+adSourceList);
+        Logger.debug("disposeAdSource==> Interstitial new："+adSourceList);
         disposeData();
     }
 
     // Falls back to a default AdMob unit when the source request times out
     private void onRequestTimeout() {
-        Logger2.warn("TkInterstitialAd, requestAd ws is TimeOut");
+        Logger.warn("TkInterstitialAd, requestAd ws is TimeOut");
         // Makes a server reply that arrives after the fallback has started get ignored.
         isTimeOut = true;
         AdSourceVO fbAdSource = new AdSourceVO();
@@ -192,7 +192,7 @@ public class TkInterstitialAd {
         fbAdSource.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adSourceList = new ArrayList<>();
         adSourceList.add(fbAdSource);
-        Logger2.warn("TkInterstitialAd, requestAd disposeData");
+        Logger.warn("TkInterstitialAd, requestAd disposeData");
         disposeData();
     }
 
@@ -209,7 +209,7 @@ public class TkInterstitialAd {
             couldShow = adapter.isReady();
             isLoading = adapter.isLoading();
         }
-        Logger2.debug("TkInterstitialAd, couldMessageAdShow couldShow: " + couldShow + " isLoading: " + isLoading);
+        Logger.debug("TkInterstitialAd, couldMessageAdShow couldShow: " + couldShow + " isLoading: " + isLoading);
         // With nothing ready and nothing loading, the close callback fires right away, so the
         // caller carries on as if an ad had been shown and closed.
         if (!couldShow && !isLoading && callback != null) {
@@ -244,7 +244,7 @@ public class TkInterstitialAd {
 
     public boolean isShowing() {
         if (adSource == null) {
-            Logger2.debug("TkInterstitialAd, isShowing adSourceVO is  null");
+            Logger.debug("TkInterstitialAd, isShowing adSourceVO is  null");
             return false;
         }
         return adapter != null && adapter.isLoaded();
@@ -254,7 +254,7 @@ public class TkInterstitialAd {
         // Only one source request runs at a time. isLoading is cleared on load success or failure,
         // or when no source or activity is left.
         if (isLoading) {
-            Logger2.warn("TkInterstitialAd, requestAd is Loading, return");
+            Logger.warn("TkInterstitialAd, requestAd is Loading, return");
             return;
         }
         final ResponseListener lis = (action, resp) -> handleResponse(action, resp);
@@ -278,20 +278,20 @@ public class TkInterstitialAd {
     public boolean showAd(final Activity activity) {
         boolean isShowSuccess = false;
         if (activity == null) {
-            Logger2.warn("TkInterstitialAd, showAd activity is null");
+            Logger.warn("TkInterstitialAd, showAd activity is null");
             return isShowSuccess;
         }
         if (adSource == null) {
-            Logger2.warn("TkInterstitialAd, showAd AdSourceVO is null");
+            Logger.warn("TkInterstitialAd, showAd AdSourceVO is null");
             requestAd(activity);
             return isShowSuccess;
         }
         if (adapter != null) {
             isShowSuccess = adapter.show(activity);
         } else {
-            Logger2.warn("TkInterstitialAd, mAdapter is null");
+            Logger.warn("TkInterstitialAd, mAdapter is null");
         }
-        Logger2.debug("TkInterstitialAd, showAd isShowSuccess: " + isShowSuccess);
+        Logger.debug("TkInterstitialAd, showAd isShowSuccess: " + isShowSuccess);
         if (!isShowSuccess) {
             // A failed show starts a new request so a later call can succeed. requestAd does
             // nothing while a request is still pending.

@@ -9,7 +9,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.appnext.base.Appnext;
 import com.pririvan.tkmob.core.TkMobProvider;
 import com.pririvan.tkmob.core.util.AdvertisingIdHelper;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.NetworkHelper;
 import com.pririvan.tkmob.core.util.Preconditions;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -107,7 +107,7 @@ public class TkMobManager {
             com.google.android.gms.ads.MobileAds.initialize(context);
             Appnext.init(context);
         } catch (Exception e) {
-            Logger2.debug("tkmob init sdk e: " + e);
+            Logger.debug("tkmob init sdk e: " + e);
         }
     }
 
@@ -128,7 +128,7 @@ public class TkMobManager {
 
     private void fetchConnector() {
         if (TextUtils.isEmpty(token)) {
-            Logger2.warn("token is null");
+            Logger.warn("token is null");
             if (sdkListener != null) {
                 sdkListener.onTokenError();
             }
@@ -137,11 +137,11 @@ public class TkMobManager {
         NetworkHelper.fetchConnector(new NetworkHelper.FetchCallback() {
             @Override
             public void onSuccess(String addressV4) {
-                Logger2.debug("fetchConnector success, address: " + addressV4);
+                Logger.debug("fetchConnector success, address: " + addressV4);
                 // The token may have been cleared by reset() while the fetch was in flight. No
                 // connection is made then.
                 if (TextUtils.isEmpty(token)) {
-                    Logger2.warn("fetchConnector success, mSdkToken is null ");
+                    Logger.warn("fetchConnector success, mSdkToken is null ");
                     return;
                 }
                 Headers headers = new Headers.Builder()
@@ -155,7 +155,7 @@ public class TkMobManager {
                         .add("installerName", "unknown")
                         .build();
                 // Only the logged copy has the token masked. The headers sent keep the real value.
-                Logger2.debug("headers: " + headers.newBuilder().set("token", "***").build().toString());
+                Logger.debug("headers: " + headers.newBuilder().set("token", "***").build().toString());
                 if (wsClient != null) {
                     wsClient.connect(TkMobProvider.get(), addressV4, headers);
                 }
@@ -163,7 +163,7 @@ public class TkMobManager {
 
             @Override
             public void onFailure(String msg) {
-                Logger2.error("fetchConnector error: " + msg);
+                Logger.error("fetchConnector error: " + msg);
                 if (messageManager != null) {
                     // Waiting responses are cancelled, but queued messages stay in pendingMessages
                     // until a later connection opens.
@@ -183,7 +183,7 @@ public class TkMobManager {
     }
 
     private void onError(int code, String msg) {
-        Logger2.error("ResponseHandler error, code:" + code + ", msg: " + msg);
+        Logger.error("ResponseHandler error, code:" + code + ", msg: " + msg);
         if (code == -2) { // -2 token 错误
             if (sdkListener != null) {
                 sdkListener.onTokenError();
@@ -197,7 +197,7 @@ public class TkMobManager {
         // An unchanged token means no reconnect. A new appId passed with the same token is ignored
         // as well.
         if (TextUtils.equals(sdkToken, this.token)) {
-            Logger2.debug("Do not need set token, token not change");
+            Logger.debug("Do not need set token, token not change");
             return;
         }
         this.appId = appId;
@@ -240,11 +240,11 @@ public class TkMobManager {
             age--;
         }
         this.age = age;
-        Logger2.debug("setAge: " + this.age);
+        Logger.debug("setAge: " + this.age);
     }
 
     public int getAge() {
-        Logger2.debug("getAge : " + age);
+        Logger.debug("getAge : " + age);
         return age;
     }
 

@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.beltanex.sdk.FYRtcEngine;
 import com.pririvan.tkmob.core.util.AdvertisingIdHelper;
-import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.totalk.ad.LauncherNativeAdManager;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.AppLogger;
@@ -179,7 +178,7 @@ public class App extends AdApplication implements ViewModelStoreOwner {
 
         FYRtcEngine.setLogFilter(AppConfig.getInstance().getSdkLogLevel());
 
-        Logger2.setLevel(AppConfig.getInstance().getAppLogLevel());
+        com.pririvan.tkmob.core.util.Logger.setLevel(AppConfig.getInstance().getAppLogLevel());
         if (!mReceiverRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PHONE_STATE");

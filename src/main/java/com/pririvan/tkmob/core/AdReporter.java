@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.core;
 
 import com.pririvan.tkmob.TkMobManager;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
 import com.pririvan.tkmob.vo.AdSourceVO;
@@ -16,7 +16,7 @@ public final class AdReporter {
 
     public static void reportAdClick(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdEvent AdSourceVO is null");
+            Logger.warn("reportAdEvent AdSourceVO is null");
             return;
         }
         // Clicks go to the event path, not the result path used for load and display reports.
@@ -35,7 +35,7 @@ public final class AdReporter {
 
     public static void reportAdDisplay(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -56,7 +56,7 @@ public final class AdReporter {
      */
     public static void reportAdDisplayFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -77,7 +77,7 @@ public final class AdReporter {
      */
     public static void reportAdLoadFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -99,7 +99,7 @@ public final class AdReporter {
      */
     public static boolean reportAdWatched(AdFormat format, AdSourceVO vo, ResponseListener responseListener) {
         if (vo == null) {
-            Logger2.warn("reportAdWatched AdSourceVO is null");
+            Logger.warn("reportAdWatched AdSourceVO is null");
             return false;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -116,7 +116,7 @@ public final class AdReporter {
 
     public static void reportAdLoadSuccess(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()

@@ -36,7 +36,7 @@ import com.pririvan.tkmob.core.api.FullScreenAdapter;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
 import com.pririvan.tkmob.core.api.NativeAdapter;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.vo.AdSourceVO;
 
 /**
@@ -107,7 +107,7 @@ public class AdSourceFactory {
             return buildAppicadParams(vo);
         } else {
             // Callers get null here, not an empty Bundle.
-            Logger2.warn("Unknown createAdParams AdSource " + adSource);
+            Logger.warn("Unknown createAdParams AdSource " + adSource);
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.AppnextParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new AppNextAppWallNativeAdapter(params);
         } else {
-            Logger2.warn("Unknown Native AdSource " + adSource);
+            Logger.warn("Unknown Native AdSource " + adSource);
         }
         return null;
     }
@@ -185,7 +185,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.MintegralParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new MintegralBannerAdapter();
         } else {
-            Logger2.warn("Unknown Banner AdSource " + adSource);
+            Logger.warn("Unknown Banner AdSource " + adSource);
         }
         return null;
     }
@@ -202,7 +202,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.AppnextParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new AppNextBidNativeAdapter(params);
         } else {
-            Logger2.warn("Unknown Native AdSource " + adSource);
+            Logger.warn("Unknown Native AdSource " + adSource);
         }
         return null;
     }
@@ -259,7 +259,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.AppnextParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new AppNextInterstitialAdapter();
         } else {
-            Logger2.warn("Unknown Interstitial AdSource " + adSource);
+            Logger.warn("Unknown Interstitial AdSource " + adSource);
         }
         return null;
     }
@@ -295,7 +295,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.StartappParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new StartAppNativeAdapter();
         } else {
-            Logger2.warn("Unknown Native AdSource " + adSource);
+            Logger.warn("Unknown Native AdSource " + adSource);
         }
         return null;
     }
@@ -330,7 +330,7 @@ public class AdSourceFactory {
         } else if (AdSdkConfig.StartappParams.SOURCE_NAME.equalsIgnoreCase(adSource)) {
             return new StartAppRewardAd();
         } else {
-            Logger2.warn("Unknown Reward AdSource " + adSource);
+            Logger.warn("Unknown Reward AdSource " + adSource);
         }
         return null;
     }

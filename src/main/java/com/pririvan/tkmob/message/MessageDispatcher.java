@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.Preconditions;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.vo.ResponseVO;
@@ -43,7 +43,7 @@ public class MessageDispatcher extends Handler {
      * May be called from any thread. The JSON is posted to the main looper and parsed there.
      */
     public void dispatch(String json) {
-        Logger2.debug("dispatchMessage => " + json);
+        Logger.debug("dispatchMessage => " + json);
         Message msg = obtainMessage();
         msg.what = WHAT_RESPONSE;
         msg.obj = json;
@@ -69,7 +69,7 @@ public class MessageDispatcher extends Handler {
     @Override
     public synchronized void handleMessage(@NonNull Message msg) {
         if (msg.what != WHAT_RESPONSE) {
-            Logger2.warn("unknown mag what: " + msg.what);
+            Logger.warn("unknown mag what: " + msg.what);
             return;
         }
 
@@ -93,7 +93,7 @@ public class MessageDispatcher extends Handler {
             notifyError(response.getResultCode(), response.getResultMsg());
         }
 
-        Logger2.debug("response==>: " + response);
+        Logger.debug("response==>: " + response);
         Iterator<RequestMessage> iter = pendingRequests.iterator();
         while (iter.hasNext()) {
             RequestMessage message = iter.next();
@@ -106,7 +106,7 @@ public class MessageDispatcher extends Handler {
             try {
                 iter.remove();
             } catch (Exception ex) {
-                Logger2.error("RequestQueue Remove Exception: " + ex);
+                Logger.error("RequestQueue Remove Exception: " + ex);
             }
             break;
         }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.message.RequestMessage;
 
 /**
@@ -25,13 +25,13 @@ class Pinger extends Handler {
     }
 
     void start() {
-        Logger2.debug("Pinger start");
+        Logger.debug("Pinger start");
         // No earlier ping is removed first, so each start should be paired with a stop.
         this.sendEmptyMessageDelayed(WHAT_PING, PING_INTERVAL_MS);
     }
 
     void stop() {
-        Logger2.debug("Pinger stop");
+        Logger.debug("Pinger stop");
         this.removeMessages(WHAT_PING);
     }
 

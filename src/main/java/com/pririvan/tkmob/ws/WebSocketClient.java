@@ -15,7 +15,7 @@ import okio.ByteString;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -64,7 +64,7 @@ public class WebSocketClient {
         public void onOpen(@NotNull WebSocket webSocket, Response response) {
             // The logged duration is milliseconds from sending the handshake request to receiving
             // its response.
-            Logger2.debug("wss, onOpen: "
+            Logger.debug("wss, onOpen: "
                     + response
                     + " duration："
                     + (response.receivedResponseAtMillis() - response.sentRequestAtMillis()));
@@ -96,14 +96,14 @@ public class WebSocketClient {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            Logger2.debug("wss, onClosing, code: " + code + ", reason: " + reason);
+            Logger.debug("wss, onClosing, code: " + code + ", reason: " + reason);
             // Stop pinging as soon as closing starts, before onClosed arrives.
             pinger.stop();
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            Logger2.debug("wss, onClosed, code: " + code + ", reason: " + reason);
+            Logger.debug("wss, onClosed, code: " + code + ", reason: " + reason);
             setState(WebSocketState.DISCONNECTED);
             pinger.stop();
             if (WebSocketClient.this.callback != null) {
@@ -113,7 +113,7 @@ public class WebSocketClient {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            Logger2.warn("wss, onFailure, Throwable: " + t.getMessage());
+            Logger.warn("wss, onFailure, Throwable: " + t.getMessage());
             // Back to DISCONNECTED, so the next connect opens a fresh socket.
             setState(WebSocketState.DISCONNECTED);
             pinger.stop();
@@ -164,14 +164,14 @@ public class WebSocketClient {
                 && this.state == WebSocketState.CONNECTED) {
             result = this.webSocket.send(text);
         }
-        Logger2.debug("sendRequest "
+        Logger.debug("sendRequest "
                 + ((result) ? "success" : "error")
                 + " text: " + text);
         return result;
     }
 
     public void disconnect() {
-        Logger2.debug("wss, invoke disconnect()");
+        Logger.debug("wss, invoke disconnect()");
         int previousState = this.state;
         setState(WebSocketState.DISCONNECTED);
         if (this.httpClient != null) {
@@ -180,7 +180,7 @@ public class WebSocketClient {
             this.httpClient.dispatcher().cancelAll();
         }
         if (previousState != WebSocketState.CONNECTED) {
-            Logger2.debug("wss, already disconnect");
+            Logger.debug("wss, already disconnect");
             return;
         }
         if (this.webSocket == null) {
@@ -203,12 +203,12 @@ public class WebSocketClient {
     }
 
     public void connect(Context context, String url, Headers headers) {
-        Logger2.debug("wss, invoke connect(), url: " + url);
+        Logger.debug("wss, invoke connect(), url: " + url);
 
         // A null context or no network returns without connecting. No network also forces
         // DISCONNECTED.
         if (context == null) {
-            Logger2.warn("wss, context is null");
+            Logger.warn("wss, context is null");
             return;
         }
         if (!TkMobUtils.isNetworkAvailable(context)) {
@@ -220,11 +220,11 @@ public class WebSocketClient {
         switch (this.state) {
             case WebSocketState.CONNECTING:
                 // 当前正在连接
-                Logger2.debug("wss, current state is connecting");
+                Logger.debug("wss, current state is connecting");
                 break;
             case WebSocketState.CONNECTED:
                 // 当前已经连接
-                Logger2.debug("wss, current state is connected");
+                Logger.debug("wss, current state is connected");
                 break;
             case WebSocketState.DISCONNECTED:
                 // 未连接

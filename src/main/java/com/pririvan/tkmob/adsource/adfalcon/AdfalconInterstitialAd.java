@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 /**
  * Bridges this SDK's interstitial callbacks to the caller's InterstitialAdCallback. It registers itself as
@@ -50,7 +50,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("Adfalcon, Interstitial showAd is not loadAd");
+            Logger.warn("Adfalcon, Interstitial showAd is not loadAd");
             return false;
         }
         interstitialAd.showInterstitialAd();
@@ -62,12 +62,12 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
         // A load while one is ready or pending is ignored. The listener passed to that call is not
         // stored and gets no callback.
         if (isReady()) {
-            Logger2.warn("Adfalcon, Interstitial is loadAd");
+            Logger.warn("Adfalcon, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("Adfalcon, Interstitial is loading");
+            Logger.warn("Adfalcon, Interstitial is loading");
             return;
         }
 
@@ -85,7 +85,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     @Override
     public void onDismissAdScreen(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad) {
         showing = false;
-        Logger2.debug("Adfalcon, Interstitial onDismissAdScreen");
+        Logger.debug("Adfalcon, Interstitial onDismissAdScreen");
         if (listener != null) {
             listener.onAdClosed();
         }
@@ -98,7 +98,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
         loading = false;
         showing = false;
 
-        Logger2.warn("Adfalcon, Interstitial onError: " + errorCode.toString());
+        Logger.warn("Adfalcon, Interstitial onError: " + errorCode.toString());
         if (listener != null) {
             listener.onLoadFailed(AdfalconHelper.SOURCE_NAME, errorCode.toString());
         }
@@ -106,7 +106,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
 
     @Override
     public void onLeaveApplication() {
-        Logger2.debug("Adfalcon, Interstitial onLeaveApplication");
+        Logger.debug("Adfalcon, Interstitial onLeaveApplication");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
         loading = false;
         showing = false;
 
-        Logger2.debug("Adfalcon, Interstitial onLoadAd");
+        Logger.debug("Adfalcon, Interstitial onLoadAd");
         if (listener != null) {
             listener.onLoadSuccess(AdfalconHelper.SOURCE_NAME);
         }
@@ -124,7 +124,7 @@ public class AdfalconInterstitialAd extends FullScreenAdapter implements com.bri
     public void onPresentAdScreen(com.briletix.adfalcon.android.sdk.AdFalconInterstitial ad) {
         showing = true;
 
-        Logger2.debug("Adfalcon, Interstitial onPresentAdScreen");
+        Logger.debug("Adfalcon, Interstitial onPresentAdScreen");
         if (listener != null) {
             listener.onAdOpened();
         }

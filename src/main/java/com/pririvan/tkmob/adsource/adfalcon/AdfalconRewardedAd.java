@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      */
     @Override
     public void onRewardedVideoAdFailedToLoad(com.briletix.adfalcon.android.sdk.constant.AdErrorCode adErrorCode, String s) {
-        Logger2.warn("Adfalcon, onRewardedVideoAdFailedToLoad: " +  adErrorCode.toString()+" s: " + s);
+        Logger.warn("Adfalcon, onRewardedVideoAdFailedToLoad: " +  adErrorCode.toString()+" s: " + s);
         loading = false;
         if (listener != null) {
             listener.onAdLoadFail(AdfalconHelper.SOURCE_NAME, s);
@@ -41,7 +41,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
     @Override
     public void onRewardedVideoAdLoaded(com.briletix.adfalcon.android.sdk.video.reward.AdFalconRewardedVideo ad) {
-        Logger2.debug("Adfalcon, onRewardedVideoAdLoaded");
+        Logger.debug("Adfalcon, onRewardedVideoAdLoaded");
         loading = false;
         if (listener != null) {
             listener.onAdLoadSuccess(AdfalconHelper.SOURCE_NAME);
@@ -50,7 +50,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
     @Override
     public void onRewardedVideoStarted() {
-        Logger2.debug("Adfalcon, onRewardedVideoStarted");
+        Logger.debug("Adfalcon, onRewardedVideoStarted");
         rewarded = false;
         if (listener != null) {
             listener.onAdShowed(AdfalconHelper.SOURCE_NAME);
@@ -62,13 +62,13 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      */
     @Override
     public void onRewarded(String s, int i) {
-        Logger2.debug("Adfalcon, onRewarded: " +  s +" i: " + i);
+        Logger.debug("Adfalcon, onRewarded: " +  s +" i: " + i);
         rewarded = true;
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        Logger2.debug("Adfalcon, onRewardedVideoAdClosed");
+        Logger.debug("Adfalcon, onRewardedVideoAdClosed");
         loading = false;
         showing = false;
         if (listener != null) {
@@ -78,12 +78,12 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
     @Override
     public void onRewardedVideoEnded() {
-        Logger2.debug("Adfalcon, onRewardedVideoEnded");
+        Logger.debug("Adfalcon, onRewardedVideoEnded");
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
-        Logger2.debug("Adfalcon, onRewardedVideoAdOpened");
+        Logger.debug("Adfalcon, onRewardedVideoAdOpened");
         loading = false;
         rewarded = false;
         showing = true;
@@ -94,7 +94,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
      */
     @Override
     public void onRewardedVideoAdFailedToOpen(com.briletix.adfalcon.android.sdk.constant.AdErrorCode adErrorCode, String s) {
-        Logger2.warn("Adfalcon, onRewardedVideoAdFailedToOpen: " + adErrorCode.toString() + " s: "+s);
+        Logger.warn("Adfalcon, onRewardedVideoAdFailedToOpen: " + adErrorCode.toString() + " s: "+s);
         loading = false;
         showing = false;
         if (listener != null) {
@@ -104,7 +104,7 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        Logger2.debug("Adfalcon, onRewardedVideoAdLeftApplication");
+        Logger.debug("Adfalcon, onRewardedVideoAdLeftApplication");
     }
 
     @Override
@@ -130,12 +130,12 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     @Override
     public void load(Context context, RewardListener listener, Bundle bundle) {
         if (isReady()) {
-            Logger2.warn("Adfalcon, Reward is loadAd");
+            Logger.warn("Adfalcon, Reward is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("Adfalcon, Reward is loading");
+            Logger.warn("Adfalcon, Reward is loading");
             return;
         }
 
@@ -159,14 +159,14 @@ public class AdfalconRewardedAd extends RewardedAdapter implements com.briletix.
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("Adfalcon, Reward showAd is not loadAd");
+            Logger.warn("Adfalcon, Reward showAd is not loadAd");
             return false;
         }
 
         // Requires the context from load to still be alive, even though the ad is shown on the
         // given activity.
         if (contextRef == null || contextRef.get() == null) {
-            Logger2.warn("Adfalcon,  showAd mWeakContext is null");
+            Logger.warn("Adfalcon,  showAd mWeakContext is null");
             return false;
         }
 

@@ -11,7 +11,7 @@ import android.view.Display;
 import androidx.annotation.NonNull;
 
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -47,17 +47,17 @@ public class AdmobBannerAd extends InterstitialAdapter {
 
         @Override
         public void onAdClicked() {
-            Logger2.debug("Admob, Banner onAdClicked");
+            Logger.debug("Admob, Banner onAdClicked");
         }
 
         @Override
         public void onAdClosed() {
-            Logger2.debug("Admob, Banner onAdClosed");
+            Logger.debug("Admob, Banner onAdClosed");
         }
 
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-            Logger2.warn("Admob, Banner onAdFailedToLoad: " + loadAdError);
+            Logger.warn("Admob, Banner onAdFailedToLoad: " + loadAdError);
 
             loaded = false;
             if (listener != null) {
@@ -67,7 +67,7 @@ public class AdmobBannerAd extends InterstitialAdapter {
 
         @Override
         public void onAdLoaded() {
-            Logger2.debug("Admob, Banner onLoadAd");
+            Logger.debug("Admob, Banner onLoadAd");
             // The listener is notified, and loaded set, only while the adView reference is still
             // held.
             if (listener != null && adView != null) {
@@ -78,7 +78,7 @@ public class AdmobBannerAd extends InterstitialAdapter {
 
         @Override
         public void onAdOpened() {
-            Logger2.debug("Admob, Banner onAdOpened");
+            Logger.debug("Admob, Banner onAdOpened");
             loaded = true;
         }
     };
@@ -105,7 +105,7 @@ public class AdmobBannerAd extends InterstitialAdapter {
     @Override
     public void show(Context context, boolean mergeMode, BannerAdCallback listener, Bundle bundle) {
         if (isLoading()) {
-            Logger2.warn("Admob, Banner is loading");
+            Logger.warn("Admob, Banner is loading");
             return;
         }
 
@@ -118,7 +118,7 @@ public class AdmobBannerAd extends InterstitialAdapter {
         adView.setAdUnitId(AdmobConfig.getUnitId(bundle));
         adView.setAdListener(adListener);
 
-        Logger2.debug("Admob, Banner start load");
+        Logger.debug("Admob, Banner start load");
         // Merge mode uses the fixed medium rectangle. Otherwise context must be an Activity, or
         // the cast throws ClassCastException.
         if (mergeMode) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -38,12 +38,12 @@ public class AdmobGameBannerAd {
         @Override
         public void onAdFailedToLoad(LoadAdError adError) {
             // Failures are only logged; the callback is not told.
-            Logger2.warn("AdmobGameBanner, Banner onAdFailedToLoad: " + adError);
+            Logger.warn("AdmobGameBanner, Banner onAdFailedToLoad: " + adError);
         }
 
         @Override
         public void onAdLoaded() {
-            Logger2.debug("AdmobGameBanner, Banner onLoadAd");
+            Logger.debug("AdmobGameBanner, Banner onLoadAd");
             if (listener != null && adView != null) {
                 listener.onAdLoaded(adView, AdmobConfig.platformName);
             }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -54,7 +54,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
 
-            Logger2.debug("Admob, Interstitial onLoadAd");
+            Logger.debug("Admob, Interstitial onLoadAd");
 
             // Clearing isLoading here is what lets a later load() go ahead, since load() returns
             // early while it is true.
@@ -74,7 +74,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-            Logger2.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
+            Logger.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
 
             isLoading = false;
             isShowing = false;
@@ -90,7 +90,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedInterstitialAd) {
 
-            Logger2.debug("Admob, Interstitial onLoadAd");
+            Logger.debug("Admob, Interstitial onLoadAd");
 
             isLoading =false;
             isShowing = false;
@@ -109,7 +109,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-            Logger2.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
+            Logger.warn("Admob, Interstitial onAdFailedToLoad: " + loadAdError.getMessage());
 
             isLoading = false;
             isShowing = false;
@@ -125,7 +125,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-            Logger2.debug("Admob, Interstitial onAdClosed");
+            Logger.debug("Admob, Interstitial onAdClosed");
 
             isShowing = false;
             interstitialAd = null;
@@ -137,7 +137,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull final AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
-            Logger2.warn("Admob, Interstitial onAdFailedToShowFullScreenContent: " + adError.getMessage());
+            Logger.warn("Admob, Interstitial onAdFailedToShowFullScreenContent: " + adError.getMessage());
 
             isShowing = false;
             clickable = false;
@@ -149,7 +149,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
 
         @Override
         public void onAdShowedFullScreenContent() {
-            Logger2.debug("Admob, Interstitial onAdOpened");
+            Logger.debug("Admob, Interstitial onAdOpened");
 
             isShowing = true;
             // clickable is set only here, so clicks are forwarded only after the ad has been
@@ -229,7 +229,7 @@ public class AdmobInterstitial extends FullScreenAdapter {
     public boolean show(Activity activity) {
 
         if (!isReady()) {
-            Logger2.warn("Admob, InterstitialAd is not loaded");
+            Logger.warn("Admob, InterstitialAd is not loaded");
             return false;
         }
 
@@ -261,12 +261,12 @@ public class AdmobInterstitial extends FullScreenAdapter {
         // Returning here keeps the earlier listener, because this.listener is only replaced
         // further down.
         if (isReady()) {
-            Logger2.warn(" Admob, Interstitial is loadAd");
+            Logger.warn(" Admob, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn(" Admob, Interstitial is loading");
+            Logger.warn(" Admob, Interstitial is loading");
             return;
         }
         this.listener = listener;

@@ -17,7 +17,7 @@ import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -50,13 +50,13 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
             // Only report clicks that come from the AdMob or Facebook adapters
             if (AdmobNativeAdapter.this.nativeAd.getResponseInfo() != null) {
                 String adapterName = nativeAd.getResponseInfo().getMediationAdapterClassName();
-                Logger2.debug("Admob, native adapterName: " + adapterName);
+                Logger.debug("Admob, native adapterName: " + adapterName);
                 if (!TextUtils.equals("com.google.ads.mediation.admob.AdMobAdapter", adapterName) &&
                         !TextUtils.equals("com.google.ads.mediation.admob.FaceBookAdapter", adapterName)) {
                     return;
                 }
             }
-            Logger2.debug("Admob, native mNativeAdListener: " + callback);
+            Logger.debug("Admob, native mNativeAdListener: " + callback);
             if (callback != null) {
                 callback.onAdClicked();
             }
@@ -64,7 +64,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            Logger2.warn("Admob, native onAdFailedToLoad: " + loadAdError);
+            Logger.warn("Admob, native onAdFailedToLoad: " + loadAdError);
             if (callback != null) {
                 // The SDK code and message are passed through unchanged in TkAdError.
                 callback.onAdFailed(new TkAdError(loadAdError.getCode(), loadAdError.getMessage()));
@@ -84,14 +84,14 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
             callback = null;
             adListener = null;
         } catch (Exception e) {
-            Logger2.warn("AdmobNativeAdapter, " + e.getMessage());
+            Logger.warn("AdmobNativeAdapter, " + e.getMessage());
         }
     }
 
     @Override
     public boolean loadInto(Context context, FrameLayout adPlayout, int color, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
 
@@ -155,7 +155,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     @Override
     public boolean attachTo(Context context, FrameLayout adPlayout, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_dialog_native_ad_admob, null);
@@ -202,7 +202,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     @Override
     public boolean addTo(Context context, RelativeLayout adPlayout) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, installRectangleAd  NativeAd is null");
+            Logger.warn("Admob, installRectangleAd  NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_rectangle_native_ad_admob, null);
@@ -249,7 +249,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
     @Override
     public boolean fillView(Context context, FrameLayout adPlayout, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_medium_native_ad_admob, null);
@@ -304,7 +304,7 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
         // it.
         this.callback = callback;
         String unitId = AdmobConfig.getUnitId(config);
-        Logger2.debug("AdmobNativeAdapter, unitId: " + unitId);
+        Logger.debug("AdmobNativeAdapter, unitId: " + unitId);
         AdLoader.Builder builder = new AdLoader.Builder(context, unitId);
         // This adapter receives the loaded ad; adListener handles clicks and load failures.
         builder.forNativeAd(this)
@@ -318,13 +318,13 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
 
     @Override
     public void onNativeAdLoaded(NativeAd nativeAd) {
-        Logger2.debug("Admob, Headline: " + nativeAd.getHeadline());
-        Logger2.debug("Admob, Body: " + nativeAd.getBody());
-        Logger2.debug("Admob, CallToAction: " + nativeAd.getCallToAction());
+        Logger.debug("Admob, Headline: " + nativeAd.getHeadline());
+        Logger.debug("Admob, Body: " + nativeAd.getBody());
+        Logger.debug("Admob, CallToAction: " + nativeAd.getCallToAction());
         Drawable drawable = null;
         String imageUrl = null;
         if (nativeAd.getIcon() != null) {
-            Logger2.debug("Admob, Icon: " + nativeAd.getIcon().getUri());
+            Logger.debug("Admob, Icon: " + nativeAd.getIcon().getUri());
             if (nativeAd.getIcon().getUri() != null) {
                 imageUrl = nativeAd.getIcon().getUri().toString();
             }

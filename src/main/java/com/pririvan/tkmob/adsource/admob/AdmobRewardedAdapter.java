@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -38,7 +38,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
     private RewardedAd rewardedAd;
 
     private void onUserEarned(RewardItem item) {
-        Logger2.debug("Admob, Reward onUserEarnedReward");
+        Logger.debug("Admob, Reward onUserEarnedReward");
         // Read when the ad closes to report whether the reward was earned.
         rewarded = true;
     }
@@ -46,7 +46,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
     private final RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
         @Override
         public void onAdLoaded(@NonNull RewardedAd ad) {
-            Logger2.debug("Admob, Reward onRewardedAdLoaded: " + ad.getResponseInfo());
+            Logger.debug("Admob, Reward onRewardedAdLoaded: " + ad.getResponseInfo());
             loading = false;
             // Cleared so a reward from an earlier ad does not carry over.
             rewarded = false;
@@ -58,7 +58,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            Logger2.warn("Admob, Reward onRewardedAdFailedToLoad: " + loadAdError.getMessage());
+            Logger.warn("Admob, Reward onRewardedAdFailedToLoad: " + loadAdError.getMessage());
             loading = false;
             rewarded = false;
             rewardedAd = null;
@@ -72,7 +72,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
     private FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-            Logger2.debug("Admob, Reward onRewardedAdClosed");
+            Logger.debug("Admob, Reward onRewardedAdClosed");
             showing = false;
             loading = false;
             if (rewardedAd != null) {
@@ -80,7 +80,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
                 String adapterName = rewardedAd.getResponseInfo().getMediationAdapterClassName();
                 // AdColony closes are always reported as rewarded
                 if (callback != null && adapterName != null && adapterName.contains("AdColony")) {
-                    Logger2.debug("Admob, Reward onRewardedAdClosed： " + adapterName);
+                    Logger.debug("Admob, Reward onRewardedAdClosed： " + adapterName);
                     callback.onAdClosed(AdmobConfig.platformName, true);
                     // Cleared on every close path so isReady turns false and load may run again.
                     rewardedAd = null;
@@ -95,7 +95,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-            Logger2.warn("Admob, Reward onRewardedAdFailedToShow: " + adError);
+            Logger.warn("Admob, Reward onRewardedAdFailedToShow: " + adError);
             // Cleared before the callback, so a show failure is always reported as closed without
             // a reward.
             rewarded = false;
@@ -109,7 +109,7 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
 
         @Override
         public void onAdShowedFullScreenContent() {
-            Logger2.debug("Admob, Reward onRewardedAdOpened");
+            Logger.debug("Admob, Reward onRewardedAdOpened");
             loading = false;
             // Only a reward earned after this point counts when the ad closes.
             rewarded = false;
@@ -148,11 +148,11 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
         // Both guards return early without storing the new callback, so that listener gets no
         // events.
         if (isReady()) {
-            Logger2.warn("Admob, Reward is loadAd");
+            Logger.warn("Admob, Reward is loadAd");
             return;
         }
         if (isLoading()) {
-            Logger2.warn("Admob, Reward is loading");
+            Logger.warn("Admob, Reward is loading");
             return;
         }
         this.callback = callback;
@@ -172,17 +172,17 @@ public class AdmobRewardedAdapter extends RewardedAdapter {
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("Admob, showAd Reward is not Loaded, return");
+            Logger.warn("Admob, showAd Reward is not Loaded, return");
             return false;
         }
         if (showing) {
-            Logger2.warn("Admob, showAd Reward is showing, return");
+            Logger.warn("Admob, showAd Reward is showing, return");
             return false;
         }
         // Set before the SDK call so a second show returns false. rewardedAd stays set until close
         // or failure.
         showing = true;
-        Logger2.warn("Admob, showAd Reward");
+        Logger.warn("Admob, showAd Reward");
         // Set before showing so the open, close and failure events reach this adapter.
         rewardedAd.setFullScreenContentCallback(fullScreenCallback);
         SpecialsBridge.rewardedAdShow(rewardedAd, activity, (OnUserEarnedRewardListener) item -> onUserEarned(item));

@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -75,11 +75,11 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
         // this returns false.
         isLoading = false;
         if (!isReady()) {
-            Logger2.warn("AppLovin, InterstitialAd is not loaded");
+            Logger.warn("AppLovin, InterstitialAd is not loaded");
             return false;
         }
 
-        Logger2.warn("AppLovin, InterstitialAd start show");
+        Logger.warn("AppLovin, InterstitialAd start show");
 
         interstitialAd.showAd();
 
@@ -90,19 +90,19 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     public void load(Context context, InterstitialAdCallback listener, Bundle params) {
 
         if (isReady()) {
-            Logger2.warn(" AppLovin, Interstitial is loadAd, return");
+            Logger.warn(" AppLovin, Interstitial is loadAd, return");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn(" AppLovin, Interstitial is loading, return");
+            Logger.warn(" AppLovin, Interstitial is loading, return");
             return;
         }
         String unitId = AppLovinUtils.getZoneId(params);
 
         isLoading = true;
 
-        Logger2.debug(" AppLovin, load interstitial");
+        Logger.debug(" AppLovin, load interstitial");
 
         this.listener = listener;
 
@@ -118,7 +118,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdClicked(final MaxAd ad) {
-        Logger2.debug("AppLovin,Interstitial adClicked: " + ad.getNetworkName());
+        Logger.debug("AppLovin,Interstitial adClicked: " + ad.getNetworkName());
         // clickable is set true only in onAdDisplayed and is cleared on the first click, so at
         // most one click per display reaches the listener.
         if (listener != null && clickable) {
@@ -129,7 +129,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-        Logger2.debug("AppLovin,Interstitial onAdDisplayFailed error: " + error.getMessage());
+        Logger.debug("AppLovin,Interstitial onAdDisplayFailed error: " + error.getMessage());
 
         // A failed display is reported as a close, so callers see the same end event as after a
         // normal dismissal.
@@ -142,7 +142,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdDisplayed(final MaxAd ad) {
-        Logger2.debug("AppLovin,Interstitial adDisplayed : " + ad.getNetworkName());
+        Logger.debug("AppLovin,Interstitial adDisplayed : " + ad.getNetworkName());
         clickable = true;
         isShowing = true;
         if (listener != null) {
@@ -152,7 +152,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
 
     @Override
     public void onAdHidden(final MaxAd ad) {
-        Logger2.debug("AppLovin,Interstitial adHidden : " + ad.getNetworkName());
+        Logger.debug("AppLovin,Interstitial adHidden : " + ad.getNetworkName());
         clickable = false;
         isShowing = false;
         if (listener != null) {
@@ -163,7 +163,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     @Override
     public void onAdLoadFailed(final String adUnitId, final MaxError error) {
 
-        Logger2.error("AppLovin InterstitialAd load failed: " + error.getMessage());
+        Logger.error("AppLovin InterstitialAd load failed: " + error.getMessage());
 
         isLoading = false;
         clickable = false;
@@ -175,7 +175,7 @@ public class AppLovinInterstitial extends FullScreenAdapter implements MaxAdList
     @Override
     public void onAdLoaded(final MaxAd ad) {
 
-        Logger2.debug("AppLovin InterstitialAd load success:  " + ad.getNetworkName());
+        Logger.debug("AppLovin InterstitialAd load success:  " + ad.getNetworkName());
         isLoading = false;
         isShowing = false;
         TkMobUtils.runOnUiThread(() -> notifyLoaded());

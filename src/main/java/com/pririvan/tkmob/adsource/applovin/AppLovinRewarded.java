@@ -12,7 +12,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -70,15 +70,15 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
     public void load(Context context, RewardListener listener, Bundle params) {
 
         if (isReady()) {
-            Logger2.warn(" AppLovin, RewardAd is loadAd");
+            Logger.warn(" AppLovin, RewardAd is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn(" AppLovin, RewardAd is loading");
+            Logger.warn(" AppLovin, RewardAd is loading");
             return;
         }
-        Logger2.debug("AppLovin, load RewardAd");
+        Logger.debug("AppLovin, load RewardAd");
 
         isLoading = true;
         String unitId = AppLovinUtils.getZoneId(params);
@@ -104,11 +104,11 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
         // this returns false.
         isLoading = false;
         if (!isReady()) {
-            Logger2.warn("AppLovin, RewardAd showAd is not loaded");
+            Logger.warn("AppLovin, RewardAd showAd is not loaded");
             return false;
         }
         if (isShowing) {
-            Logger2.warn("AppLovin, RewardAd showAd is showing, return");
+            Logger.warn("AppLovin, RewardAd showAd is showing, return");
             return false;
         }
 
@@ -127,7 +127,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdClicked(final MaxAd ad) {
-        Logger2.debug("AppLovin,RewardAd adClicked");
+        Logger.debug("AppLovin,RewardAd adClicked");
         // clickable is set true only in onAdDisplayed and cleared on use, so at most one click per
         // display is forwarded.
         if (listener != null && clickable) {
@@ -143,7 +143,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
      */
     @Override
     public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
-        Logger2.debug("AppLovin,RewardAd adHidden");
+        Logger.debug("AppLovin,RewardAd adHidden");
         isLoading = false;
         isShowing = false;
         if (listener != null) {
@@ -154,7 +154,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdDisplayed(final MaxAd ad) {
-        Logger2.debug("AppLovin, RewardAd  adDisplayed");
+        Logger.debug("AppLovin, RewardAd  adDisplayed");
         clickable = true;
         isLoading = false;
         isShowing = true;
@@ -165,7 +165,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdHidden(final MaxAd ad) {
-        Logger2.debug("AppLovin,RewardAd adHidden");
+        Logger.debug("AppLovin,RewardAd adHidden");
         isShowing = false;
         if (listener != null) {
             listener.onAdClosed(AppLovinUtils.NETWORK_NAME,rewarded);
@@ -174,7 +174,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdLoadFailed(final String adUnitId, final MaxError error) {
-        Logger2.error("AppLovin RewardAd load failed: " + error.getMessage());
+        Logger.error("AppLovin RewardAd load failed: " + error.getMessage());
 
         isLoading = false;
         clickable = false;
@@ -188,7 +188,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onAdLoaded(final MaxAd ad) {
-        Logger2.debug("AppLovin RewardAd load success:  " + ad.getNetworkName());
+        Logger.debug("AppLovin RewardAd load success:  " + ad.getNetworkName());
 
         isLoading = false;
         TkMobUtils.runOnUiThread(() -> notifyLoaded());
@@ -208,7 +208,7 @@ public class AppLovinRewarded extends RewardedAdapter implements MaxRewardedAdLi
 
     @Override
     public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
-        Logger2.debug("AppLovin,RewardAd onUserRewarded: " + reward.getAmount());
+        Logger.debug("AppLovin,RewardAd onUserRewarded: " + reward.getAmount());
         // This only records the reward. The listener learns of it when the ad is hidden.
         rewarded = true;
     }

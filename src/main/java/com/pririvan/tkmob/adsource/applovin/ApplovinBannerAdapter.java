@@ -12,7 +12,7 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 /**
  * Loads a MaxAdView and hands it to the caller through the callback once it has loaded. Displaying
@@ -51,10 +51,10 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
         // While an earlier load is still in flight, the call is ignored and the stored callback
         // stays unchanged.
         if (isLoading()) {
-            Logger2.warn("ApplovinBannerAdapter, Banner is loading");
+            Logger.warn("ApplovinBannerAdapter, Banner is loading");
             return;
         }
-        Logger2.debug("ApplovinBannerAdapter, Banner start load");
+        Logger.debug("ApplovinBannerAdapter, Banner start load");
         release();
         loadCallback = callback;
         loading = true;
@@ -75,34 +75,34 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
 
     @Override
     public void onAdClicked(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdClicked");
+        Logger.debug("ApplovinBannerAdapter, Banner onAdClicked");
     }
 
     @Override
     public void onAdCollapsed(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdCollapsed");
+        Logger.debug("ApplovinBannerAdapter, Banner onAdCollapsed");
     }
 
     @Override
     public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdDisplayFailed: " +maxError.getMessage());
+        Logger.debug("ApplovinBannerAdapter, Banner onAdDisplayFailed: " +maxError.getMessage());
         showing = false;
     }
 
     @Override
     public void onAdDisplayed(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdDisplayed");
+        Logger.debug("ApplovinBannerAdapter, Banner onAdDisplayed");
         showing = true;
     }
 
     @Override
     public void onAdExpanded(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdExpanded");
+        Logger.debug("ApplovinBannerAdapter, Banner onAdExpanded");
     }
 
     @Override
     public void onAdHidden(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onAdHidden");
+        Logger.debug("ApplovinBannerAdapter, Banner onAdHidden");
         showing = false;
     }
 
@@ -110,7 +110,7 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
     public void onAdLoadFailed(String s, MaxError maxError) {
         // Clearing loading lets the next show call start a new load.
         loading = false;
-        Logger2.warn("ApplovinBannerAdapter, Banner onAdFailedToLoad: " + maxError.getMessage());
+        Logger.warn("ApplovinBannerAdapter, Banner onAdFailedToLoad: " + maxError.getMessage());
         showing = false;
         if (loadCallback != null) {
             loadCallback.onAdLoadFailed(AppLovinUtils.NETWORK_NAME, maxError.getMessage());
@@ -119,7 +119,7 @@ public class ApplovinBannerAdapter extends InterstitialAdapter implements MaxAdV
 
     @Override
     public void onAdLoaded(MaxAd maxAd) {
-        Logger2.debug("ApplovinBannerAdapter, Banner onLoadAd");
+        Logger.debug("ApplovinBannerAdapter, Banner onLoadAd");
         loading = false;
         loaded = true;
         // release may have nulled the view between the start of the load and this callback.

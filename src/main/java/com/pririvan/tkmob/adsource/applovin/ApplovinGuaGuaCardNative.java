@@ -11,7 +11,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 /**
  * Process-wide single native ad slot. usable is true when no ad is held or the held ad has been
@@ -69,17 +69,17 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
      */
     public boolean install(final ViewGroup parent) {
         if (parent == null) {
-            Logger2.warn("ApplovinGuaGuaCardNative, parent viewGroup is null, return");
+            Logger.warn("ApplovinGuaGuaCardNative, parent viewGroup is null, return");
             return false;
         }
 
         if (!isLoaded()) {
             load();
-            Logger2.warn("ApplovinGuaGuaCardNative, is not isLoaded, return");
+            Logger.warn("ApplovinGuaGuaCardNative, is not isLoaded, return");
             return false;
         }
 
-        Logger2.debug("ApplovinGuaGuaCardNative, install success");
+        Logger.debug("ApplovinGuaGuaCardNative, install success");
         this.usable = true;
         parent.removeAllViews();
         if (nativeView.getParent() instanceof ViewGroup) {
@@ -90,9 +90,9 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
     }
 
     public boolean destroy() {
-        Logger2.debug("ApplovinGuaGuaCardNative, destroy");
+        Logger.debug("ApplovinGuaGuaCardNative, destroy");
         if (!usable) {
-            Logger2.debug("ApplovinGuaGuaCardNative, native is not used, return");
+            Logger.debug("ApplovinGuaGuaCardNative, native is not used, return");
             return false;
         }
         loading = false;
@@ -111,18 +111,18 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
     public boolean load() {
         // A load already in flight counts as success, so repeated calls don't stack requests.
         if(loading){
-            Logger2.warn("ApplovinGuaGuaCardNative, is loading, return");
+            Logger.warn("ApplovinGuaGuaCardNative, is loading, return");
             return true;
         }
         if (!usable) {
-            Logger2.debug("ApplovinGuaGuaCardNative, native is not used, return");
+            Logger.debug("ApplovinGuaGuaCardNative, native is not used, return");
             // destroy runs before loading and usable are set, because it clears loading and
             // returns early when usable is false.
             return false;
         }        this.destroy();
         loading = true;
 
-        Logger2.debug("ApplovinGuaGuaCardNative, start load ");
+        Logger.debug("ApplovinGuaGuaCardNative, start load ");
         this.usable = false;
         adLoader.loadAd( createNativeAdView() );
         return loading;
@@ -148,7 +148,7 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
             // Save ad for cleanup.
             ApplovinGuaGuaCardNative.this.ad = ad;
             nativeView = nativeAdView;
-            Logger2.debug("ApplovinGuaGuaCardNative, onNativeAdLoaded NetworkName: " + ad.getNetworkName());
+            Logger.debug("ApplovinGuaGuaCardNative, onNativeAdLoaded NetworkName: " + ad.getNetworkName());
         }
 
         @Override
@@ -157,7 +157,7 @@ public class ApplovinGuaGuaCardNative implements MaxAdRevenueListener {
             loading = false;
             // Reopens the slot so the next load can retry.
             usable = true;
-            Logger2.warn("ApplovinGuaGuaCardNative, onNativeAdLoaded onNativeAdLoadFailed: " + error.getMessage());
+            Logger.warn("ApplovinGuaGuaCardNative, onNativeAdLoaded onNativeAdLoadFailed: " + error.getMessage());
         }
 
         @Override

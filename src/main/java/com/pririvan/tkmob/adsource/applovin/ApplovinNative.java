@@ -11,7 +11,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 /**
@@ -68,9 +68,9 @@ public class ApplovinNative implements MaxAdRevenueListener {
      * running.
      */
     public boolean destroy() {
-        Logger2.debug("ApplovinNative, destroy");
+        Logger.debug("ApplovinNative, destroy");
         if (!usable) {
-            Logger2.debug("ApplovinNative, native is not used, return");
+            Logger.debug("ApplovinNative, native is not used, return");
             return false;
         }
         loading = false;
@@ -87,17 +87,17 @@ public class ApplovinNative implements MaxAdRevenueListener {
      */
     public boolean install(final ViewGroup parent) {
         if (parent == null) {
-            Logger2.warn("ApplovinNative, parent viewGroup is null, return");
+            Logger.warn("ApplovinNative, parent viewGroup is null, return");
             return false;
         }
 
         if (!isLoaded()) {
             load();
-            Logger2.warn("ApplovinNative, is not isLoaded, return");
+            Logger.warn("ApplovinNative, is not isLoaded, return");
             return false;
         }
 
-        Logger2.debug("ApplovinNative, install success");
+        Logger.debug("ApplovinNative, install success");
         this.usable = true;
         parent.removeAllViews();
         if (nativeView.getParent() instanceof ViewGroup) {
@@ -119,11 +119,11 @@ public class ApplovinNative implements MaxAdRevenueListener {
     public boolean load() {
         // A load already in flight counts as success, so repeated calls don't stack requests.
         if(loading){
-            Logger2.warn("ApplovinNative, is loading, return");
+            Logger.warn("ApplovinNative, is loading, return");
             return true;
         }
         if (!usable) {
-            Logger2.debug("ApplovinNative, native is not used, return");
+            Logger.debug("ApplovinNative, native is not used, return");
             return false;
         }
 
@@ -132,7 +132,7 @@ public class ApplovinNative implements MaxAdRevenueListener {
         this.destroy();
         loading = true;
 
-        Logger2.debug("ApplovinNative, start load ");
+        Logger.debug("ApplovinNative, start load ");
         this.usable = false;
         adLoader.loadAd( createNativeAdView() );
         return loading;
@@ -158,7 +158,7 @@ public class ApplovinNative implements MaxAdRevenueListener {
             // Save ad for cleanup.
             ApplovinNative.this.ad = ad;
             nativeView = nativeAdView;
-            Logger2.debug("ApplovinNative, onNativeAdLoaded NetworkName: " + ad.getNetworkName());
+            Logger.debug("ApplovinNative, onNativeAdLoaded NetworkName: " + ad.getNetworkName());
         }
 
         @Override
@@ -167,7 +167,7 @@ public class ApplovinNative implements MaxAdRevenueListener {
             loading = false;
             // Reopens the slot so a later load or refresh can retry.
             usable = true;
-            Logger2.warn("ApplovinNative, onNativeAdLoaded onNativeAdLoadFailed: " + error.getMessage());
+            Logger.warn("ApplovinNative, onNativeAdLoaded onNativeAdLoadFailed: " + error.getMessage());
         }
 
         @Override

@@ -23,7 +23,7 @@ import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.api.AppWallAdapter;
 import com.pririvan.tkmob.core.api.ScrollListAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.tkmob.core.view.SmoothScrollLayout;
@@ -70,7 +70,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     private NativeAdListener loadListener = new NativeAdListener() {
         @Override
         public void onAdLoaded(NativeAd ad, AppnextAdCreativeType appnextAdCreativeType) {
-            Logger2.debug("AppNextAppWallNativeAdapter, onAdLoaded ecpm: " + ad.getECPM()+" ,ppr: "+ad.getPPR()+" ,ppu: "+ad.getPPU());
+            Logger.debug("AppNextAppWallNativeAdapter, onAdLoaded ecpm: " + ad.getECPM()+" ,ppr: "+ad.getPPR()+" ,ppu: "+ad.getPPU());
             // Cleared on the first result, so isEnabled reports a load in progress only until one
             // ad or an error arrives.
             loading = false;
@@ -86,7 +86,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
 
         @Override
         public void onError(NativeAd nativeAd, AppnextError appnextError) {
-            Logger2.error("AppNextAppWallNativeAdapter, onAdLoadError: " + appnextError.getErrorMessage());
+            Logger.error("AppNextAppWallNativeAdapter, onAdLoadError: " + appnextError.getErrorMessage());
             loading = false;
             if (listener != null) {
                 listener.onAdLoadFailure(AppnextHelper.NETWORK_NAME, appnextError.getErrorMessage());
@@ -99,7 +99,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     @Override
     public boolean addAdView(Context context, LinearLayout container) {
         if (!isReady()){
-            Logger2.warn("AppNextAppWallNativeAdapter, installSearchGameWithStr not loaded");
+            Logger.warn("AppNextAppWallNativeAdapter, installSearchGameWithStr not loaded");
             return false;
         }
         for (int i = 0; i < ads.size(); i++) {
@@ -149,11 +149,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
                 ad.setAdListener(new NativeAdListener(){
                     @Override
                     public void adImpression(NativeAd ad) {
-                        Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                        Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
                     }
                     @Override
                     public void onAdClicked(NativeAd ad) {
-                        Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                        Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
                     }
                 });
 
@@ -198,7 +198,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     @Override
     public boolean bindView(Context context, LinearLayout vLayout) {
         if (!isReady()){
-            Logger2.warn("AppNextAppWallNativeAdapter, installGameVertical not loaded");
+            Logger.warn("AppNextAppWallNativeAdapter, installGameVertical not loaded");
             return false;
         }
         for (int i = 0; i < ads.size(); i++) {
@@ -243,11 +243,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
             ad.setAdListener(new NativeAdListener(){
                 @Override
                 public void adImpression(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                    Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
                 }
                 @Override
                 public void onAdClicked(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                    Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
                 }
             });
 
@@ -270,7 +270,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
 
             int pos = TkMobUtils.randomInt(0, ads.size() - 1);
             if (pickedPositions.contains(pos)) {
-                Logger2.debug("AppNextAppWallNativeAdapter, pos contains");
+                Logger.debug("AppNextAppWallNativeAdapter, pos contains");
                 continue;
             }
             pickedPositions.add(pos);
@@ -321,11 +321,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
             ad.setAdListener(new NativeAdListener(){
                 @Override
                 public void adImpression(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                    Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
                 }
                 @Override
                 public void onAdClicked(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                    Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
                 }
             });
 
@@ -339,7 +339,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     @Override
     public boolean loadAd(Context context, LinearLayout container) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppWallNativeAdapter, NativeAd not loaded");
+            Logger.warn("AppNextAppWallNativeAdapter, NativeAd not loaded");
             return false;
         }
         for (int i =0; i < ads.size(); i++) {
@@ -374,11 +374,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
 
                 @Override
                 public void adImpression(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                    Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
                 }
                 @Override
                 public void onAdClicked(NativeAd ad) {
-                    Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                    Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
                 }
             });
 
@@ -427,7 +427,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     @Override
     public boolean loadAdForPlacement(Context context, String theme, LinearLayout vLayout) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppWallNativeAdapter, installSearchGameWithStr not loaded");
+            Logger.warn("AppNextAppWallNativeAdapter, installSearchGameWithStr not loaded");
             return false;
         }
         // Reset here, so only this call's titles are excluded from later addAdView calls.
@@ -477,11 +477,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
                 ad.setAdListener(new NativeAdListener(){
                     @Override
                     public void adImpression(NativeAd ad) {
-                        Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                        Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
                     }
                     @Override
                     public void onAdClicked(NativeAd ad) {
-                        Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                        Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
                     }
                 });
                 shownTitles.add(ad.getAdTitle());
@@ -497,7 +497,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     @Override
     public boolean refreshAd(Context context, LinearLayout vLayout) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppWallNativeAdapter, NativeAd not loaded");
+            Logger.warn("AppNextAppWallNativeAdapter, NativeAd not loaded");
             return false;
         }
 
@@ -516,17 +516,17 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
             }
         }
         int random = TkMobUtils.randomInt(0, unusedPositions.size()-1);
-        Logger2.debug("AppNextAppWallNativeAdapter, random: "+random);
+        Logger.debug("AppNextAppWallNativeAdapter, random: "+random);
         // random indexes the pool, not ads. The value stored at that slot is the ad index.
         int pos = unusedPositions.get(random);
-        Logger2.debug("AppNextAppWallNativeAdapter, pos: "+pos);
+        Logger.debug("AppNextAppWallNativeAdapter, pos: "+pos);
         // Removes by int index, not by value, because random is a primitive int.
         unusedPositions.remove(random);
 
         // Pool entries made before a reload can point past a shorter ads list. The stale entry has
         // already been removed, so the next call draws another.
         if (pos >= ads.size()) {
-            Logger2.error("AppNextAppWallNativeAdapter, pos < mAdData.size");
+            Logger.error("AppNextAppWallNativeAdapter, pos < mAdData.size");
             return false;
         }
 
@@ -565,11 +565,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
         ad.setAdListener(new NativeAdListener(){
             @Override
             public void adImpression(NativeAd ad) {
-                Logger2.debug("AppNextAppWallNativeAdapter, adImpression11");
+                Logger.debug("AppNextAppWallNativeAdapter, adImpression11");
             }
             @Override
             public void onAdClicked(NativeAd ad) {
-                Logger2.debug("AppNextAppWallNativeAdapter, onAdClick");
+                Logger.debug("AppNextAppWallNativeAdapter, onAdClick");
             }
         });
 
@@ -590,11 +590,11 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
     public void setListener(Context context, AdLoadCallback listener2) {
         loading = false;
         if (loadParams == null) {
-            Logger2.error("AppNextAppWallNativeAdapter, native load params is null");
+            Logger.error("AppNextAppWallNativeAdapter, native load params is null");
             return;
         }
         if (listener2 == null) {
-            Logger2.error("AppNextAppWallNativeAdapter, native load listener is null");
+            Logger.error("AppNextAppWallNativeAdapter, native load listener is null");
             return;
         }
         listener = listener2;
@@ -613,7 +613,7 @@ public class AppNextAppWallNativeAdapter extends AppWallAdapter {
 
         NativeAdRequest request = new NativeAdRequest();
         AdLoader.load(context, AppnextHelper.getUnitId(loadParams),request,loadListener,10);
-        Logger2.debug("AppNextAppWallNativeAdapter, load Ad");
+        Logger.debug("AppNextAppWallNativeAdapter, load Ad");
     }
 
     @Override

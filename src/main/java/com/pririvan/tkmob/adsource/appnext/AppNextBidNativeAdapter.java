@@ -18,7 +18,7 @@ import com.appnext.nativeads.NativeAdRequest;
 import com.appnext.nativeads.NativeAdView;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.api.NativeAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.view.NiceImageView;
 
 import java.math.BigDecimal;
@@ -75,7 +75,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
         @Override
         public void onAdLoaded(NativeAd nativeAd, AppnextAdCreativeType appnextAdCreativeType) {
             // Nothing is sent to loadListener here. Storing the ad is what makes hasCache true.
-            Logger2.debug("AppNextBidNativeAdapter, onAdLoaded ecpm: " + nativeAd.getECPM());
+            Logger.debug("AppNextBidNativeAdapter, onAdLoaded ecpm: " + nativeAd.getECPM());
             loading = false;
             if (AppNextBidNativeAdapter.this.nativeAd != null
                     && AppNextBidNativeAdapter.this.nativeAd != nativeAd) {
@@ -89,7 +89,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
 
         @Override
         public void onError(NativeAd nativeAd, AppnextError appnextError) {
-            Logger2.error("AppNextBidNativeAdapter, onAdLoadError: " + appnextError.getErrorMessage());
+            Logger.error("AppNextBidNativeAdapter, onAdLoadError: " + appnextError.getErrorMessage());
             // Clearing the flag lets setListener start a new request. A previously cached ad is
             // kept.
             loading = false;
@@ -149,12 +149,12 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onAdClicked(NativeAd nativeAd) {
-                Logger2.debug("AppNextBidNativeAdapter, onAdClick");
+                Logger.debug("AppNextBidNativeAdapter, onAdClick");
             }
 
             @Override
             public void adImpression(NativeAd nativeAd) {
-                Logger2.debug("AppNextBidNativeAdapter, adImpression11");
+                Logger.debug("AppNextBidNativeAdapter, adImpression11");
             }
         });
 
@@ -188,17 +188,17 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
     @Override
     public void setListener(Context context, NativeAdCallback listener) {
         if (isReady()) {
-            Logger2.error("AppNextBidNativeAdapter, loadAd isAdLoading ");
+            Logger.error("AppNextBidNativeAdapter, loadAd isAdLoading ");
             return;
         }
 
         if (loadParams == null) {
-            Logger2.error("AppNextBidNativeAdapter, native load params is null");
+            Logger.error("AppNextBidNativeAdapter, native load params is null");
             return;
         }
 
         if (listener == null) {
-            Logger2.error("AppNextBidNativeAdapter, native load listener is null");
+            Logger.error("AppNextBidNativeAdapter, native load listener is null");
             return;
         }
 
@@ -213,7 +213,7 @@ public class AppNextBidNativeAdapter extends NativeAdapter {
         mNativeAd.loadAd(new NativeAdRequest());
 
 
-        Logger2.debug("AppNextBidNativeAdapter, load Ad");
+        Logger.debug("AppNextBidNativeAdapter, load Ad");
     }
 
 }

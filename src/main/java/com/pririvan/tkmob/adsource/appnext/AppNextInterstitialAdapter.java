@@ -14,7 +14,7 @@ import com.appnext.core.callbacks.OnAdError;
 import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnAdOpened;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import java.util.Date;
@@ -74,7 +74,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("AppNextInterstitialAdapter, is not loaded");
+            Logger.warn("AppNextInterstitialAdapter, is not loaded");
             return false;
         } else {
             interstitial.showAd();
@@ -89,15 +89,15 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
     @Override
     public void load(Context context, InterstitialAdCallback listener, Bundle params) {
         if (isReady()) {
-            Logger2.warn(" AppNextInterstitialAdapter,  is loadAd");
+            Logger.warn(" AppNextInterstitialAdapter,  is loadAd");
             return;
         }
         if (isLoading()) {
-            Logger2.warn(" AppNextInterstitialAdapter,  is loading");
+            Logger.warn(" AppNextInterstitialAdapter,  is loading");
             return;
         }
 
-        Logger2.warn(" AppNextInterstitialAdapter, start load Ad");
+        Logger.warn(" AppNextInterstitialAdapter, start load Ad");
         this.listener = listener;
 
         showing = false;
@@ -127,7 +127,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
 
     @Override
     public void adError(String error) {
-        Logger2.warn("AppNextInterstitialAdapter,  adError: " + error);
+        Logger.warn("AppNextInterstitialAdapter,  adError: " + error);
         loading = false;
         showing = false;
         ready = false;
@@ -138,7 +138,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
 
     @Override
     public void adLoaded(String s, AppnextAdCreativeType appnextAdCreativeType) {
-        Logger2.debug("AppNextInterstitialAdapter, adLoaded s：" + s);
+        Logger.debug("AppNextInterstitialAdapter, adLoaded s：" + s);
         loading = false;
         showing = false;
         ready = true;
@@ -155,7 +155,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
         showing = true;
         // Re-arms click reporting, so the first click while the ad is shown is passed on.
         ready = true;
-        Logger2.debug("AppNextInterstitialAdapter, onAdOpened");
+        Logger.debug("AppNextInterstitialAdapter, onAdOpened");
         if (listener != null) {
             listener.onAdOpened();
         }
@@ -163,7 +163,7 @@ public class AppNextInterstitialAdapter extends FullScreenAdapter implements OnA
 
     @Override
     public void onAdClosed() {
-        Logger2.debug("AppNextInterstitialAdapter, onAdClosed");
+        Logger.debug("AppNextInterstitialAdapter, onAdClosed");
         loading = false;
         showing = false;
         closed = true;

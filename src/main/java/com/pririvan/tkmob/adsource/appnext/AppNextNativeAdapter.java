@@ -21,7 +21,7 @@ import com.appnext.nativeads.NativeAdView;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.view.NiceImageView;
 
 /**
@@ -36,7 +36,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     private NativeAdListener loadListener = new NativeAdListener() {
         @Override
         public void onAdLoaded(NativeAd nativeAd, AppnextAdCreativeType appnextAdCreativeType) {
-            Logger2.debug("AppNextNativeAdapter, onAdLoaded Title: " + nativeAd.getAdTitle() + " ,Description: " + nativeAd.getAdDescription());
+            Logger.debug("AppNextNativeAdapter, onAdLoaded Title: " + nativeAd.getAdTitle() + " ,Description: " + nativeAd.getAdDescription());
 
             // The listener is told before the ad is stored, so isReady is still false inside
             // onNativeAdLoaded. Only the title, description and icon URL are passed, with null as
@@ -49,7 +49,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
 
         @Override
         public void onError(NativeAd nativeAd, AppnextError appnextError) {
-            Logger2.warn("AppNextNativeAdapter, native onAdFailedToLoad: " + appnextError.getErrorMessage());
+            Logger.warn("AppNextNativeAdapter, native onAdFailedToLoad: " + appnextError.getErrorMessage());
             if (listener != null) {
                 // The failure is wrapped in TkAdError with a fixed code. Any ad already held is
                 // kept.
@@ -64,12 +64,12 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     private NativeAdListener impressionListener = new NativeAdListener() {
         @Override
         public void onAdClicked(NativeAd nativeAd) {
-            Logger2.debug("AppNextNativeAdapter, native onAdClicked");
+            Logger.debug("AppNextNativeAdapter, native onAdClicked");
         }
 
         @Override
         public void adImpression(NativeAd nativeAd) {
-            Logger2.debug("AppNextNativeAdapter, native adImpression");
+            Logger.debug("AppNextNativeAdapter, native adImpression");
         }
     };
 
@@ -91,7 +91,7 @@ public class AppNextNativeAdapter extends NativeListAdapter {
             listener = null;
             impressionListener = null;
         } catch (Exception e) {
-            Logger2.warn("AppNextNativeAdapter, " + e.getMessage());
+            Logger.warn("AppNextNativeAdapter, " + e.getMessage());
         }
     }
 
@@ -102,10 +102,10 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     @Override
     public boolean loadInto(Context context, FrameLayout frame, int textColor, boolean destroyOnClose) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppAdapter, installBigAd ad is null");
+            Logger.warn("AppNextAppAdapter, installBigAd ad is null");
             return false;
         }
-        Logger2.debug("AppNextAppAdapter, installBigAd");
+        Logger.debug("AppNextAppAdapter, installBigAd");
 
         View view = View.inflate(context, R.layout.view_big_native_ad_appnext, null);
 
@@ -170,10 +170,10 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     @Override
     public boolean attachTo(Context context, FrameLayout frame, boolean destroyOnClose) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppAdapter, installDialogMediumAd ad is null");
+            Logger.warn("AppNextAppAdapter, installDialogMediumAd ad is null");
             return false;
         }
-        Logger2.debug("AppNextAppAdapter, installDialogMediumAd");
+        Logger.debug("AppNextAppAdapter, installDialogMediumAd");
 
         View view = View.inflate(context, R.layout.view_dialog_native_ad_appnext, null);
 
@@ -227,10 +227,10 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     @Override
     public boolean addTo(Context context, RelativeLayout frame) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppAdapter, installRectangleAd ad is null");
+            Logger.warn("AppNextAppAdapter, installRectangleAd ad is null");
             return false;
         }
-        Logger2.debug("AppNextAppAdapter, installRectangleAd");
+        Logger.debug("AppNextAppAdapter, installRectangleAd");
 
         View view = View.inflate(context, R.layout.view_rectangle_native_ad_appnext, null);
 
@@ -283,10 +283,10 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     @Override
     public boolean fillView(Context context, FrameLayout frame, boolean applyHeight) {
         if (!isReady()) {
-            Logger2.warn("AppNextAppAdapter, installMediumAd ad is null");
+            Logger.warn("AppNextAppAdapter, installMediumAd ad is null");
             return false;
         }
-        Logger2.debug("AppNextAppAdapter, installMediumAd");
+        Logger.debug("AppNextAppAdapter, installMediumAd");
 
         View view = View.inflate(context, R.layout.view_medium_native_ad_appnext, null);
 
@@ -344,14 +344,14 @@ public class AppNextNativeAdapter extends NativeListAdapter {
     @Override
     public void load(Context context, NativeListAdListener listener, Bundle params) {
         if (isReady()) {
-            Logger2.error("AppNextNativeAdapter, native is Ad Loaded");
+            Logger.error("AppNextNativeAdapter, native is Ad Loaded");
             return;
         }
         this.listener = listener;
 
         NativeAdRequest request = new NativeAdRequest();
         AdLoader.load(context, AppnextHelper.getUnitId(params), request, loadListener, 1);
-        Logger2.debug("AppNextAppAdapter, load Ad");
+        Logger.debug("AppNextAppAdapter, load Ad");
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnAdOpened;
 import com.appnext.core.callbacks.OnVideoEnded;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 /**
  * Adapts an Appnext RewardedVideo to RewardListener. This instance is registered as every SDK
@@ -63,18 +63,18 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
     public void load(Context context, RewardListener listener, Bundle config) {
         // A call made while ready or loading is ignored, and its listener is not stored.
         if (isReady()) {
-            Logger2.warn("Appnext, Reward is loadAd");
+            Logger.warn("Appnext, Reward is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("Appnext, Reward is loading");
+            Logger.warn("Appnext, Reward is loading");
             return;
         }
         loading = true;
         this.listener = listener;
 
-        Logger2.debug("Appnext, Reward load ad");
+        Logger.debug("Appnext, Reward load ad");
         // Each load destroys and replaces any previous video. Callbacks are attached before loadAd
         // so the load result reaches this adapter.
         if (rewardedVideo != null) {
@@ -93,7 +93,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("Appnext, showAd Reward is not Loaded");
+            Logger.warn("Appnext, showAd Reward is not Loaded");
             return false;
         }
         displayed = false;
@@ -103,7 +103,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adClicked() {
-        Logger2.debug("Appnext, Reward onAdClicked");
+        Logger.debug("Appnext, Reward onAdClicked");
         // Only the first click after a load or open is forwarded, because the flag is cleared
         // here.
         if (listener != null && awaitingClick) {
@@ -114,7 +114,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adError(String errorMessage) {
-        Logger2.warn("Appnext, Reward onAdLoadFailed: " + errorMessage);
+        Logger.warn("Appnext, Reward onAdLoadFailed: " + errorMessage);
         // Clearing loading lets a later load start again.
         loading = false;
         awaitingClick = false;
@@ -126,7 +126,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adLoaded(String s, AppnextAdCreativeType appnextAdCreativeType) {
-        Logger2.debug("Appnext, Reward onAdLoadSucceeded");
+        Logger.debug("Appnext, Reward onAdLoadSucceeded");
         loading = false;
         awaitingClick = true;
         rewarded = false;
@@ -137,7 +137,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void adOpened() {
-        Logger2.debug("Appnext, Reward onAdDisplayed");
+        Logger.debug("Appnext, Reward onAdDisplayed");
         loading = false;
         // Resetting here keeps a reward from an earlier view from carrying over into this one.
         rewarded = false;
@@ -150,7 +150,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void onAdClosed() {
-        Logger2.debug("Appnext, Reward OnAdClosed " + "sIsReward: "
+        Logger.debug("Appnext, Reward OnAdClosed " + "sIsReward: "
                 + rewarded);
         displayed = false;
         if (this.listener != null) {
@@ -162,7 +162,7 @@ public class AppnextRewardedAd extends RewardedAdapter implements OnAdLoaded, On
 
     @Override
     public void videoEnded() {
-        Logger2.debug("Appnext, Reward OnVideoEnded: ");
+        Logger.debug("Appnext, Reward OnVideoEnded: ");
         // Nothing is sent to the listener yet; onAdClosed carries this flag.
         rewarded = true;
     }

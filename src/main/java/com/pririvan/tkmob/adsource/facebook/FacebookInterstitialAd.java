@@ -13,7 +13,7 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 /**
  * Wraps an Audience Network InterstitialAd and makes sure the SDK is initialized before each load.
@@ -103,7 +103,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
                 !interstitialAd.isAdInvalidated()) {
             return interstitialAd.show();
         } else {
-            Logger2.warn("Facebook,Interstitial showAd isAdLoaded: false");
+            Logger.warn("Facebook,Interstitial showAd isAdLoaded: false");
             return false;
         }
     }
@@ -112,12 +112,12 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     public void load(Context context, InterstitialAdCallback listener, Bundle config) {
 
         if (isReady()) {
-            Logger2.warn("Facebook, Interstitial is loadAd");
+            Logger.warn("Facebook, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("Facebook, Interstitial is loading");
+            Logger.warn("Facebook, Interstitial is loading");
             return;
         }
 
@@ -136,7 +136,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
 
     private void loadAdInternal() {
         if (interstitialAd != null) {
-            Logger2.debug("Facebook, load Interstitial Ad");
+            Logger.debug("Facebook, load Interstitial Ad");
             // loading turns true only once the real load request is issued.
             loading = true;
             interstitialAd.loadAd(interstitialAd
@@ -144,7 +144,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
                     .withAdListener(adListener)
                     .build());
         } else {
-            Logger2.warn("Facebook, can not Interstitial loadAd");
+            Logger.warn("Facebook, can not Interstitial loadAd");
         }
     }
 
@@ -155,7 +155,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             // Arms click reporting so only the first click per display is forwarded.
             clickable = true;
             shown = true;
-            Logger2.debug("Facebook,Interstitial onInterstitialDisplayed");
+            Logger.debug("Facebook,Interstitial onInterstitialDisplayed");
             if (callback != null) {
                 callback.onAdOpened();
             }
@@ -166,7 +166,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             loading = false;
             clickable = false;
             shown = false;
-            Logger2.debug("Facebook,Interstitial onInterstitialDismissed");
+            Logger.debug("Facebook,Interstitial onInterstitialDismissed");
             if (callback != null) {
                 callback.onAdClosed();
             }
@@ -177,7 +177,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
             loading = false;
             clickable = false;
             shown = false;
-            Logger2.warn("Facebook,Interstitial onError: " + adError.getErrorMessage());
+            Logger.warn("Facebook,Interstitial onError: " + adError.getErrorMessage());
             if (callback != null) {
                 // Every SDK error is reported as a load failure.
                 callback.onLoadFailed(FacebookAdHelper.platformName, adError.getErrorMessage());
@@ -186,7 +186,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
 
         @Override
         public void onAdLoaded(Ad ad) {
-            Logger2.debug("Facebook,Interstitial onAdLoadSuccess");
+            Logger.debug("Facebook,Interstitial onAdLoadSuccess");
             loading = false;
             shown = false;
             if (callback != null) {
@@ -196,7 +196,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
 
         @Override
         public void onAdClicked(Ad ad) {
-            Logger2.debug("Facebook,Interstitial onAdClicked");
+            Logger.debug("Facebook,Interstitial onAdClicked");
             if (callback != null && clickable) {
                 callback.onAdClicked();
                 clickable = false;
@@ -207,7 +207,7 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
         public void onLoggingImpression(Ad ad) {
             // Impressions only clear loading; no listener call.
             loading = false;
-            Logger2.debug("Facebook,Interstitial onLoggingImpression");
+            Logger.debug("Facebook,Interstitial onLoggingImpression");
         }
     };
 

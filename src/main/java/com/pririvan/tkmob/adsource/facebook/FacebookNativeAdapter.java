@@ -28,7 +28,7 @@ import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import java.util.ArrayList;
@@ -78,10 +78,10 @@ public class FacebookNativeAdapter extends NativeListAdapter {
      */
     private void loadAd() {
         if (nativeAd != null) {
-            Logger2.debug("Facebook,NativeAd load Ad");
+            Logger.debug("Facebook,NativeAd load Ad");
             nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build());
         } else {
-            Logger2.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
+            Logger.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
         }
     }
 
@@ -106,7 +106,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     @Override
     public boolean loadInto(Context context, FrameLayout adPlaceholder, @ColorInt int color, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         // The ad is detached from any earlier view first, so only the view built below is bound
@@ -156,7 +156,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
         // Register the CTA button to listen for clicks.
@@ -184,7 +184,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     @Override
     public boolean attachTo(Context context, FrameLayout adPlaceholder, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -238,7 +238,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     @Override
     public boolean addTo(Context context, RelativeLayout parentContainerLayout) {
         if (!isReady()) {
-            Logger2.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -293,7 +293,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
     @Override
     public boolean fillView(Context context, FrameLayout fillView, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -326,7 +326,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
 
@@ -390,7 +390,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         @Override
         public void onMediaDownloaded(Ad ad) {
             // Native ad finished downloading all assets
-            Logger2.debug("Facebook,NativeAd onMediaDownloaded");
+            Logger.debug("Facebook,NativeAd onMediaDownloaded");
         }
 
         @Override
@@ -402,7 +402,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
                 adapterListener.onAdFailed(FacebookAdHelper.toAdErrorCode(error));
             }
 
-            Logger2.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
+            Logger.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
         }
 
         @Override
@@ -410,7 +410,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
 
             // Only the ad this adapter requested counts as loaded.
             if (nativeAd == null || nativeAd != ad) {
-                Logger2.warn("Facebook, Ad loaded is not a native ad");
+                Logger.warn("Facebook, Ad loaded is not a native ad");
                 if (adapterListener != null) {
                     adapterListener.onAdFailed(TkAdError.INVALID_REQUEST);
                 }
@@ -421,17 +421,17 @@ public class FacebookNativeAdapter extends NativeListAdapter {
             // binds it to a view.
             viewRegistered = false;
 
-            Logger2.debug("Facebook, onAdLoadSuccess, " + ad);
-            Logger2.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
-            Logger2.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
-            Logger2.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
-            Logger2.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
-            Logger2.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
-            Logger2.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
-            Logger2.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
-            Logger2.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
-            Logger2.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
-            Logger2.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
+            Logger.debug("Facebook, onAdLoadSuccess, " + ad);
+            Logger.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
+            Logger.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
+            Logger.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
+            Logger.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
+            Logger.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
+            Logger.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
+            Logger.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
+            Logger.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
+            Logger.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
+            Logger.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
 
             // Stays null when the ad has no icon, and the caller receives null in that case.
             String iconUrl = null;
@@ -452,7 +452,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         @Override
         public void onAdClicked(Ad ad) {
 
-            Logger2.debug("Facebook,NativeAd onAdClicked");
+            Logger.debug("Facebook,NativeAd onAdClicked");
             // Forwarded only once per registration; the flag is cleared so repeat clicks on the
             // same view are not reported again.
             if (adapterListener != null && viewRegistered) {
@@ -469,7 +469,7 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         @Override
         public void onLoggingImpression(Ad ad) {
             // Native ad impression
-            Logger2.debug("Facebook,NativeAd onLoggingImpression");
+            Logger.debug("Facebook,NativeAd onLoggingImpression");
         }
     };
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.sdk.InMobiSdk;
 
@@ -60,7 +60,7 @@ class InMobiHelper {
             }
 
         } else {
-            Logger2.warn("initializeInMobi, context: " + context + " params: " + serverParameters);
+            Logger.warn("initializeInMobi, context: " + context + " params: " + serverParameters);
         }
     }
 

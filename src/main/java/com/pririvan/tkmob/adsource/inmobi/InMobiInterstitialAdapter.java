@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
@@ -62,7 +62,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("InMobi, showAd Interstitial is not Loaded");
+            Logger.warn("InMobi, showAd Interstitial is not Loaded");
             return false;
         }
         interstitial.show();
@@ -74,11 +74,11 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
         // While an ad is ready or a load is in flight, calls do nothing, so the listener is not
         // replaced and no second SDK object is created.
         if (isReady()) {
-            Logger2.warn("InMobi, Interstitial is loadAd");
+            Logger.warn("InMobi, Interstitial is loadAd");
             return;
         }
         if (isLoading()) {
-            Logger2.warn("InMobi, Interstitial is loading");
+            Logger.warn("InMobi, Interstitial is loading");
             return;
         }
         InMobiHelper.initialize(context, serverExtras);
@@ -91,14 +91,14 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
         InterstitialListener ism = new InterstitialListener();
         interstitial = new InMobiInterstitial(context, placementId, ism);
 
-        Logger2.debug("InMobi, Interstitial load interstitial");
+        Logger.debug("InMobi, Interstitial load interstitial");
         interstitial.load();
     }
 
     private class InterstitialListener extends InterstitialAdEventListener {
         @Override
         public void onAdLoadSucceeded(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi," + "Interstitial onAdLoadSucceeded");
+            Logger.debug("InMobi," + "Interstitial onAdLoadSucceeded");
             loading = false;
             showing = false;
             awaitingClick = true;
@@ -109,7 +109,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
 
         @Override
         public void onAdDismissed(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi," + "Interstitial onAdDismissed");
+            Logger.debug("InMobi," + "Interstitial onAdDismissed");
             showing = false;
             if (callback != null) {
                 callback.onAdClosed();
@@ -118,7 +118,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
 
         @Override
         public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi," + "Interstitial onAdDisplayFailed");
+            Logger.debug("InMobi," + "Interstitial onAdDisplayFailed");
             loading = false;
             showing = false;
             if (callback != null) {
@@ -128,7 +128,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
 
         @Override
         public void onAdDisplayed(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi," + "Interstitial onAdDisplayed");
+            Logger.debug("InMobi," + "Interstitial onAdDisplayed");
             loading = false;
             awaitingClick = true;
             showing = true;
@@ -139,7 +139,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
 
         @Override
         public void onAdClicked(InMobiInterstitial interstitialAd, Map<Object, Object> HashMap) {
-            Logger2.debug("InMobi," + "Interstitial onAdClicked");
+            Logger.debug("InMobi," + "Interstitial onAdClicked");
             if (callback != null && awaitingClick) {
                 awaitingClick = false;
                 callback.onAdClicked();
@@ -148,7 +148,7 @@ public class InMobiInterstitialAdapter extends FullScreenAdapter {
 
         @Override
         public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus status) {
-            Logger2.warn("InMobi,Interstitial onAdLoadFailed: " + status.getMessage());
+            Logger.warn("InMobi,Interstitial onAdLoadFailed: " + status.getMessage());
             loading = false;
             awaitingClick = false;
             showing = false;

@@ -19,7 +19,7 @@ import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.ads.listeners.NativeAdEventListener;
@@ -46,17 +46,17 @@ public class InMobiNativeAdapter extends NativeListAdapter {
             // A null ad is reported as SERVER_ERROR through notifyError, so the caller gets the
             // failure on the UI thread.
             if (inMobiNative == null) {
-                Logger2.warn("InMobi, LoadSucceeded, receive Ad is null");
+                Logger.warn("InMobi, LoadSucceeded, receive Ad is null");
                 notifyError(TkAdError.SERVER_ERROR);
                 return;
             }
-            Logger2.debug("InMobi, LoadSucceeded");
+            Logger.debug("InMobi, LoadSucceeded");
 
-            Logger2.debug("InMobi, Title: " + inMobiNative.getAdTitle());
-            Logger2.debug("InMobi, Description: " + inMobiNative.getAdDescription());
-            Logger2.debug("InMobi, IconUrl: " + inMobiNative.getAdIconUrl());
-            Logger2.debug("InMobi, Rating: " + inMobiNative.getAdRating());
-            Logger2.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
+            Logger.debug("InMobi, Title: " + inMobiNative.getAdTitle());
+            Logger.debug("InMobi, Description: " + inMobiNative.getAdDescription());
+            Logger.debug("InMobi, IconUrl: " + inMobiNative.getAdIconUrl());
+            Logger.debug("InMobi, Rating: " + inMobiNative.getAdRating());
+            Logger.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
 
             // The fourth argument is always passed as null. The callback is used without a null
             // check, so load must have set it before nativeAd.load().
@@ -70,57 +70,57 @@ public class InMobiNativeAdapter extends NativeListAdapter {
 
         @Override
         public void onAdClicked(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Clicked");
+            Logger.debug("InMobi, Clicked");
         }
 
         @Override
         public void onAdFullScreenDismissed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenDismissed");
+            Logger.debug("InMobi, FullScreenDismissed");
         }
 
         @Override
         public void onAdFullScreenDisplayed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenDisplayed");
+            Logger.debug("InMobi, FullScreenDisplayed");
         }
 
         @Override
         public void onAdFullScreenWillDisplay(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenWillDisplay");
+            Logger.debug("InMobi, FullScreenWillDisplay");
         }
 
         @Override
         public void onAdImpressed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Impressed");
+            Logger.debug("InMobi, Impressed");
         }
 
         @Override
         public void onAdReceived(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Received");
+            Logger.debug("InMobi, Received");
         }
 
         @Override
         public void onAdStatusChanged(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, StatusChanged");
+            Logger.debug("InMobi, StatusChanged");
         }
 
         @Override
         public void onRequestPayloadCreated(byte[] bytes) {
-            Logger2.debug("InMobi, RequestPayloadCreated");
+            Logger.debug("InMobi, RequestPayloadCreated");
         }
 
         @Override
         public void onRequestPayloadCreationFailed(InMobiAdRequestStatus inMobiAdRequestStatus) {
-            Logger2.debug("InMobi, RequestPayloadCreationFailed: " + inMobiAdRequestStatus.getMessage());
+            Logger.debug("InMobi, RequestPayloadCreationFailed: " + inMobiAdRequestStatus.getMessage());
         }
 
         @Override
         public void onUserWillLeaveApplication(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, UserWillLeaveApplication");
+            Logger.debug("InMobi, UserWillLeaveApplication");
         }
 
         @Override
         public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
-            Logger2.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
+            Logger.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
             // The SDK status code is translated to an TkAdError by InMobiHelper.mapStatusCode.
             notifyError(InMobiHelper.mapStatusCode(inMobiAdRequestStatus.getStatusCode()));
         }
@@ -192,7 +192,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
             boolean autoClose) {
         // Renders only a ready ad. When it returns false, the container is left untouched.
         if (!isReady()) {
-            Logger2.warn("InMobi, NativeAd not loaded");
+            Logger.warn("InMobi, NativeAd not loaded");
             return false;
         }
 
@@ -234,7 +234,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
         if (view != null) {
             mediaView.addView(view);
         } else {
-            Logger2.warn("Facebook, get native mediaView is null");
+            Logger.warn("Facebook, get native mediaView is null");
         }
 
         callToActionButton.setText(nativeAd.getAdCtaText());
@@ -258,7 +258,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
     @Override
     public boolean fillView(Context context, FrameLayout mediumContainer, boolean autoClose) {
         if (!isReady()) {
-            Logger2.warn("InMobi, NativeAd not loaded");
+            Logger.warn("InMobi, NativeAd not loaded");
             return false;
         }
 
@@ -295,7 +295,7 @@ public class InMobiNativeAdapter extends NativeListAdapter {
         if (view != null) {
             mediaView.addView(view);
         } else {
-            Logger2.warn("Facebook, get native mediaView is null");
+            Logger.warn("Facebook, get native mediaView is null");
         }
 
         callToActionButton.setText(nativeAd.getAdCtaText());

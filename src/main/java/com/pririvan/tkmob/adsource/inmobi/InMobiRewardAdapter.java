@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiInterstitial;
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
@@ -51,11 +51,11 @@ public class InMobiRewardAdapter extends RewardedAdapter {
         // While an ad is ready or a load is in flight, calls do nothing, so the listener is not
         // replaced.
         if (isReady()) {
-            Logger2.warn("InMobi, Reward is loadAd");
+            Logger.warn("InMobi, Reward is loadAd");
             return;
         }
         if (isLoading()) {
-            Logger2.warn("InMobi, Reward is loading");
+            Logger.warn("InMobi, Reward is loading");
             return;
         }
         loading = true;
@@ -64,7 +64,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
         // passed.
         InMobiHelper.initialize(context.getApplicationContext(), serverExtras);
 
-        Logger2.debug("InMobi, Reward load interstitial");
+        Logger.debug("InMobi, Reward load interstitial");
         long placementId = InMobiHelper.getPlacementId(serverExtras);
         RewardListener ism = new RewardListener();
         interstitial = new InMobiInterstitial(context, placementId, ism);
@@ -83,7 +83,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("InMobi, showAd Reward is not Loaded");
+            Logger.warn("InMobi, showAd Reward is not Loaded");
             return false;
         }
         // Cleared before show, so it turns true only once onAdDisplayed fires.
@@ -95,7 +95,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
     private class RewardListener extends InterstitialAdEventListener {
         @Override
         public void onAdLoadSucceeded(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi, Reward onAdLoadSucceeded");
+            Logger.debug("InMobi, Reward onAdLoadSucceeded");
             loading = false;
             clickable = true;
             rewardEarned = false;
@@ -107,7 +107,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
         @Override
         public void onAdDismissed(InMobiInterstitial interstitialAd) {
             shown = false;
-            Logger2.debug("InMobi, Reward onAdDismissed");
+            Logger.debug("InMobi, Reward onAdDismissed");
             if (callback != null) {
                 // The close reports whether the reward was unlocked. A display failure below
                 // always reports false.
@@ -117,7 +117,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDisplayFailed(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi, Reward onAdDisplayFailed");
+            Logger.debug("InMobi, Reward onAdDisplayFailed");
             shown = false;
             loading = false;
             if (callback != null) {
@@ -127,7 +127,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
 
         @Override
         public void onAdDisplayed(InMobiInterstitial interstitialAd) {
-            Logger2.debug("InMobi, Reward onAdDisplayed");
+            Logger.debug("InMobi, Reward onAdDisplayed");
             loading = false;
             rewardEarned = false;
             shown = true;
@@ -139,13 +139,13 @@ public class InMobiRewardAdapter extends RewardedAdapter {
 
         @Override
         public void onRewardsUnlocked(InMobiInterstitial interstitialAd, Map<Object, Object> HashMap) {
-            Logger2.debug("InMobi, Reward onRewardsUnlocked");
+            Logger.debug("InMobi, Reward onRewardsUnlocked");
             rewardEarned = true;
         }
 
         @Override
         public void onAdClicked(InMobiInterstitial interstitialAd, Map<Object, Object> HashMap) {
-            Logger2.debug("InMobi, Reward onAdClicked");
+            Logger.debug("InMobi, Reward onAdClicked");
             // Re-armed on load success and on display, so only the first click of each reaches the
             // listener.
             if (callback != null && clickable) {
@@ -156,7 +156,7 @@ public class InMobiRewardAdapter extends RewardedAdapter {
 
         @Override
         public void onAdLoadFailed(InMobiInterstitial interstitialAd, InMobiAdRequestStatus status) {
-            Logger2.warn("InMobi, Reward onAdLoadFailed: " + status.getMessage());
+            Logger.warn("InMobi, Reward onAdLoadFailed: " + status.getMessage());
             loading = false;
             clickable = false;
             rewardEarned = false;

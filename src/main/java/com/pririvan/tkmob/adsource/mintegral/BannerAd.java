@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
 import AdListenerHolder.BannerAdCallback;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -40,7 +40,7 @@ public class BannerAd implements BannerAdListener {
         MintegralHelper.initSdk(ctx, serverParams);
         final String[] unitIdInfo = MintegralHelper.getUnitIdParts(serverParams);
         if (unitIdInfo == null || unitIdInfo.length < 2) {
-            Logger2.error(" MintegralGameBanner, unitId is null");
+            Logger.error(" MintegralGameBanner, unitId is null");
             return;
         }
 
@@ -54,13 +54,13 @@ public class BannerAd implements BannerAdListener {
         bannerView.setLayoutParams(params);
         bannerView.setBannerAdListener(this);
         bannerView.setRefreshTime(30);
-        Logger2.debug(" MintegralGameBanner, Banner start load");
+        Logger.debug(" MintegralGameBanner, Banner start load");
         bannerView.load();
     }
 
     @Override
     public void onLoadFailed(MBridgeIds ids, String err) {
-        Logger2.warn("MintegralGameBanner, Banner onAdFailedToLoad: " + err);
+        Logger.warn("MintegralGameBanner, Banner onAdFailedToLoad: " + err);
         // On failure the view is released and dropped. The callback gets no event, so the caller
         // simply never sees onLoaded.
         if (bannerView != null) {
@@ -71,7 +71,7 @@ public class BannerAd implements BannerAdListener {
 
     @Override
     public void onLoadSuccessed(MBridgeIds ids) {
-        Logger2.debug("MintegralGameBanner, Banner onLoadAd");
+        Logger.debug("MintegralGameBanner, Banner onLoadAd");
         // The view passed on already carries the MATCH_PARENT x 50 dp layout params set in load().
         if (listener != null) {
             listener.onAdLoaded(bannerView, MintegralHelper.sourceName);

@@ -17,7 +17,7 @@ import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.api.AppWallAdapter;
 import com.pririvan.tkmob.core.api.ScrollListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.core.view.NiceImageView;
 import com.pririvan.tkmob.core.view.SmoothScrollLayout;
@@ -81,7 +81,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public boolean addAdView(Context context, LinearLayout contentView) {
         if (!isReady()) {
-            Logger2.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
+            Logger.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
             return false;
         }
 
@@ -175,7 +175,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public boolean bindView(Context context, LinearLayout contentView) {
         if (!isReady()) {
-            Logger2.warn("MintegralAppWallNativeAdapter, installGameVertical NativeAd not loaded");
+            Logger.warn("MintegralAppWallNativeAdapter, installGameVertical NativeAd not loaded");
             return false;
         }
 
@@ -303,7 +303,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public boolean loadAd(Context context, LinearLayout contentView) {
         if (!isReady()) {
-            Logger2.warn("MintegralAppWallNativeAdapter,installHorizontal  NativeAd not loaded");
+            Logger.warn("MintegralAppWallNativeAdapter,installHorizontal  NativeAd not loaded");
             return false;
         }
 
@@ -382,7 +382,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public boolean loadAdForPlacement(Context context, String placement, LinearLayout contentView) {
         if (!isReady()) {
-            Logger2.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
+            Logger.warn("MintegralAppWallNativeAdapter, installSearchGameWithStr NativeAd not loaded");
             return false;
         }
         // Reset so it holds only the matches of this search, which addAdView then excludes.
@@ -450,7 +450,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
     @Override
     public boolean refreshAd(Context context, LinearLayout contentView) {
         if (!isReady()) {
-            Logger2.warn("MintegralAppWallNativeAdapter, installVertical NativeAd not loaded");
+            Logger.warn("MintegralAppWallNativeAdapter, installVertical NativeAd not loaded");
             return false;
         }
         View adViewContainer;
@@ -471,15 +471,15 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             }
         }
         int random = TkMobUtils.randomInt(0, remainingPositions.size()-1);
-        Logger2.debug("MintegralAppWallNativeAdapter, random: " + random);
+        Logger.debug("MintegralAppWallNativeAdapter, random: " + random);
         int pos = remainingPositions.get(random);
-        Logger2.debug("MintegralAppWallNativeAdapter, pos: " + pos);
+        Logger.debug("MintegralAppWallNativeAdapter, pos: " + pos);
         // remove(int) removes by slot, not by value. This matters because the list holds Integers.
         remainingPositions.remove(random);
         // The pool is not reset when a new load arrives, so it may hold indexes from a larger
         // earlier list. Such a pick is dropped and the method returns false.
         if (pos >= campaigns.size()) {
-            Logger2.error("MintegralAppWallNativeAdapter, pos < mAdData.size");
+            Logger.error("MintegralAppWallNativeAdapter, pos < mAdData.size");
             return false;
         }
         Campaign nativeAd = campaigns.get(pos);
@@ -521,13 +521,13 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
 
         @Override
         public void onAdLoaded(List<Campaign> list, int template) {
-            Logger2.debug("MintegralAppWallNativeAdapter, onAdLoaded list: " + list);
+            Logger.debug("MintegralAppWallNativeAdapter, onAdLoaded list: " + list);
             loading = false;
             // A null or empty list is reported as no fill. campaigns and appNames then keep their
             // earlier values.
             if (list != null && list.size() > 0) {
                 campaigns = list;
-                Logger2.debug("MintegralAppWallNativeAdapter, mAdData size: " + campaigns.size());
+                Logger.debug("MintegralAppWallNativeAdapter, mAdData size: " + campaigns.size());
 
                 // One entry per campaign, so getImageUrls matches campaigns in size.
                 appNames = new ArrayList<>();
@@ -539,7 +539,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
                     loadListener.onAdLoadSuccess(MintegralHelper.sourceName);
                 }
             } else {
-                Logger2.debug("MintegralAppWallNativeAdapter, mAdData size is null");
+                Logger.debug("MintegralAppWallNativeAdapter, mAdData size is null");
                 if (loadListener != null) {
                     loadListener.onAdLoadFailure(MintegralHelper.sourceName, "no fill");
                 }
@@ -549,7 +549,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
         @Override
         public void onAdLoadError(String message) {
             loading = false;
-            Logger2.error("MintegralAppWallNativeAdapter, onAdLoadError: " + message );
+            Logger.error("MintegralAppWallNativeAdapter, onAdLoadError: " + message );
             if (loadListener != null) {
                 loadListener.onAdLoadFailure(MintegralHelper.sourceName, message);
             }
@@ -557,17 +557,17 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
 
         @Override
         public void onAdClick(Campaign campaign) {
-            Logger2.debug("MintegralAppWallNativeAdapter, onAdClick");
+            Logger.debug("MintegralAppWallNativeAdapter, onAdClick");
         }
 
         @Override
         public void onAdFramesLoaded(List<Frame> list) {
-            Logger2.debug("MintegralAppWallNativeAdapter, onAdFramesLoaded");
+            Logger.debug("MintegralAppWallNativeAdapter, onAdFramesLoaded");
         }
 
         @Override
         public void onLoggingImpression(int type) {
-            Logger2.debug("MintegralAppWallNativeAdapter, onLoggingImpression");
+            Logger.debug("MintegralAppWallNativeAdapter, onLoggingImpression");
         }
     };
 
@@ -582,11 +582,11 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
         // Cleared first so that every early return below leaves isEnabled false.
         loading = false;
         if (loadParams == null) {
-            Logger2.error("MintegralAppWallNativeAdapter, native load params is null");
+            Logger.error("MintegralAppWallNativeAdapter, native load params is null");
             return;
         }
         if (adLoadCallback == null) {
-            Logger2.error("MintegralAppWallNativeAdapter, native load listener is null");
+            Logger.error("MintegralAppWallNativeAdapter, native load listener is null");
             return;
         }
 
@@ -616,9 +616,9 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             // Holds load()'s result. Both listener callbacks set it back to false.
             loading = nativeHandler.load();
 
-            Logger2.debug("MintegralAppWallNativeAdapter, load Ad");
+            Logger.debug("MintegralAppWallNativeAdapter, load Ad");
         } else {
-            Logger2.error(" MintegralAppWallNativeAdapter, unitId is null");
+            Logger.error(" MintegralAppWallNativeAdapter, unitId is null");
         }
     }
 

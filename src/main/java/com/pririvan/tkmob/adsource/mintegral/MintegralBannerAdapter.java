@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.pririvan.tkmob.core.api.InterstitialAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.mbridge.msdk.out.BannerAdListener;
 import com.mbridge.msdk.out.BannerSize;
 import com.mbridge.msdk.out.MBBannerView;
@@ -47,7 +47,7 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
         // A show call made while a load is outstanding is dropped, so the earlier view and
         // callback stay in place.
         if (isLoading()) {
-            Logger2.warn(" MintegralBanneAdapter, Banner is loading");
+            Logger.warn(" MintegralBanneAdapter, Banner is loading");
             return;
         }
         adListener = callback;
@@ -56,7 +56,7 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
         // init needs both unit id parts. With fewer than two, the method returns with loading
         // still false and no callback fired.
         if (unitIdParts == null || unitIdParts.length < 2) {
-            Logger2.error(" MintegralBanneAdapter, unitId is null");
+            Logger.error(" MintegralBanneAdapter, unitId is null");
             return;
         }
         if (bannerView != null) {
@@ -79,13 +79,13 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
         bannerView.setRefreshTime(30);
         loading = true;
         loaded = false;
-        Logger2.debug(" MintegralBanneAdapter, Banner start load");
+        Logger.debug(" MintegralBanneAdapter, Banner start load");
         bannerView.load();
     }
 
     @Override
     public void onLoadSuccessed(MBridgeIds mBridgeIds) {
-        Logger2.debug("MintegralBanneAdapter, Banner onLoadAd");
+        Logger.debug("MintegralBanneAdapter, Banner onLoadAd");
         canReportClick = true;
         loading = false;
         // loaded turns true only while a callback is held. After release clears adListener, a late
@@ -98,7 +98,7 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
 
     @Override
     public void onLoadFailed(MBridgeIds mBridgeIds, String msg) {
-        Logger2.warn("MintegralBanneAdapter, Banner onAdFailedToLoad: " + msg);
+        Logger.warn("MintegralBanneAdapter, Banner onAdFailedToLoad: " + msg);
         loaded = false;
         canReportClick = false;
         loading = false;
@@ -119,7 +119,7 @@ public class MintegralBannerAdapter extends InterstitialAdapter implements Banne
 
     @Override
     public void onClick(MBridgeIds mBridgeIds) {
-        Logger2.debug("MintegralBanneAdapter, Banner onAdClicked");
+        Logger.debug("MintegralBanneAdapter, Banner onAdClicked");
         // Only the first click after each successful load reaches the callback. Later clicks are
         // only logged until the next onLoadSuccessed sets the flag again.
         if (adListener != null && canReportClick) {

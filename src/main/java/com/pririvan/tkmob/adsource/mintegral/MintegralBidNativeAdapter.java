@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.api.NativeAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.view.MyMTGMediaView;
 import com.mbridge.msdk.mbbid.out.BidListennning;
 import com.mbridge.msdk.mbbid.out.BidManager;
@@ -155,15 +155,15 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
     @Override
     public void setListener(Context context, NativeAdCallback listener) {
         if (isReady()) {
-            Logger2.error("MintegralBidNativeAdapter, loadAd isAdLoading ");
+            Logger.error("MintegralBidNativeAdapter, loadAd isAdLoading ");
             return;
         }
         if (params == null) {
-            Logger2.error("MintegralBidNativeAdapter, native load params is null");
+            Logger.error("MintegralBidNativeAdapter, native load params is null");
             return;
         }
         if (listener == null) {
-            Logger2.error("MintegralBidNativeAdapter, native load listener is null");
+            Logger.error("MintegralBidNativeAdapter, native load listener is null");
             return;
         }
         // The listener is stored before the unit id check. With a bad unit id, no bid is requested
@@ -172,14 +172,14 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
         nativeListener = listener;
         String[] unitIdParts = MintegralHelper.getUnitIdParts(params);
         if (unitIdParts == null || unitIdParts.length < 2) {
-            Logger2.error(" MintegralBidNativeAdapter, unitId is null");
+            Logger.error(" MintegralBidNativeAdapter, unitId is null");
             return;
         }
         final BidManager manager = new BidManager(unitIdParts[0], unitIdParts[1]);
         manager.setBidListener(new BidListennning() {
             @Override
             public void onFailed(String msg) {
-                Logger2.error(" MintegralBidNativeAdapter, Bid onFailed: " + msg);
+                Logger.error(" MintegralBidNativeAdapter, Bid onFailed: " + msg);
                 if (nativeListener != null) {
                     nativeListener.onAdLoadFailed(MintegralHelper.sourceName, msg);
                 }
@@ -195,7 +195,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
                 // The win notice is sent as soon as the bid succeeds, before the ad itself has
                 // loaded.
                 bidResponsed.sendWinNotice(context);
-                Logger2.debug(" MintegralBidNativeAdapter, Bid Success: " + price);
+                Logger.debug(" MintegralBidNativeAdapter, Bid Success: " + price);
                 bidInfo = new AdView();
                 // A price string that is not a decimal number throws NumberFormatException here,
                 // before any handler exists.
@@ -212,24 +212,24 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
             }
         });
         manager.bid();
-        Logger2.debug("MintegralBidNativeAdapter, load Ad");
+        Logger.debug("MintegralBidNativeAdapter, load Ad");
     }
 
     private final NativeListener.NativeAdListener nativeAdListener = new NativeListener.NativeAdListener() {
         @Override
         public void onAdLoaded(List<Campaign> list, int i) {
-            Logger2.debug("MintegralBidNativeAdapter, onAdLoaded");
+            Logger.debug("MintegralBidNativeAdapter, onAdLoaded");
             // Cleared before the fill check, so both fill and no-fill end the loading state.
             adLoading = false;
             // A null or empty list is reported to the listener as "no fill".
             if (list != null && list.size() > 0) {
                 campaign = list.get(0);
-                Logger2.debug("MintegralBidNativeAdapter, IconUrl: " + campaign.getIconUrl() + " AppName: " + campaign.getAppName() + " AppDesc: " + campaign.getAppDesc());
+                Logger.debug("MintegralBidNativeAdapter, IconUrl: " + campaign.getIconUrl() + " AppName: " + campaign.getAppName() + " AppDesc: " + campaign.getAppDesc());
                 if (nativeListener != null) {
                     nativeListener.onAdLoadSuccess(MintegralHelper.sourceName);
                 }
             } else {
-                Logger2.debug("MintegralBidNativeAdapter, mAdData size is null");
+                Logger.debug("MintegralBidNativeAdapter, mAdData size is null");
                 if (nativeListener != null) {
                     nativeListener.onAdLoadFailed(MintegralHelper.sourceName, "no fill");
                 }
@@ -239,7 +239,7 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
         @Override
         public void onAdLoadError(String s) {
             adLoading = false;
-            Logger2.error("MintegralBidNativeAdapter, onAdLoadError: " + s);
+            Logger.error("MintegralBidNativeAdapter, onAdLoadError: " + s);
             if (nativeListener != null) {
                 nativeListener.onAdLoadFailed(MintegralHelper.sourceName, s);
             }
@@ -247,17 +247,17 @@ public class MintegralBidNativeAdapter extends NativeAdapter {
 
         @Override
         public void onAdClick(Campaign campaign) {
-            Logger2.debug("MintegralBidNativeAdapter, onAdClick");
+            Logger.debug("MintegralBidNativeAdapter, onAdClick");
         }
 
         @Override
         public void onAdFramesLoaded(List<Frame> list) {
-            Logger2.debug("MintegralBidNativeAdapter, onAdFramesLoaded");
+            Logger.debug("MintegralBidNativeAdapter, onAdFramesLoaded");
         }
 
         @Override
         public void onLoggingImpression(int i) {
-            Logger2.debug("MintegralBidNativeAdapter, onLoggingImpression");
+            Logger.debug("MintegralBidNativeAdapter, onLoggingImpression");
         }
     };
 }

@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
 import com.pririvan.tkmob.core.TkAdError;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ public class MintegralHelper {
     static void initSdk(final Context ctx, final Bundle params) {
         if (params == null || ctx == null) {
             // Init is skipped, but callers carry on with their own checks.
-            Logger2.error("Mintegral, init sdk context: " + ctx + " params: " + params);
+            Logger.error("Mintegral, init sdk context: " + ctx + " params: " + params);
             return;
         }
 
@@ -31,7 +31,7 @@ public class MintegralHelper {
         if (sdk.getStatus() != MBridgeSDK.PLUGIN_LOAD_STATUS.COMPLETED) {
             final String appId = getAppId(params);
             final String appKey = getAppKey(params);
-            Logger2.debug("Mintegral, sdk status: " + sdk.getStatus() + ", init");
+            Logger.debug("Mintegral, sdk status: " + sdk.getStatus() + ", init");
             final Map<String, String> map = sdk.getMBConfigurationMap(appId, appKey);
             sdk.init(map, ctx);
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.mbridge.msdk.interstitialvideo.out.InterstitialVideoListener;
 import com.mbridge.msdk.interstitialvideo.out.MBInterstitialVideoHandler;
 import com.mbridge.msdk.out.MBridgeIds;
@@ -54,7 +54,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 	@Override
 	public boolean show(Activity activity) {
 		if (!isReady()) {
-			Logger2.warn("Mintegral, Interstitial showAd is not loadAd");
+			Logger.warn("Mintegral, Interstitial showAd is not loadAd");
 			return false;
 		}
 		videoHandler.show();
@@ -64,19 +64,19 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 	@Override
 	public void load(Context context, InterstitialAdCallback listener, Bundle params) {
 		if (isReady()) {
-			Logger2.warn("Mintegral, Interstitial is loadAd");
+			Logger.warn("Mintegral, Interstitial is loadAd");
 			return;
 		}
 		// A second load is ignored while one is pending. loading clears only in a load callback,
 		// so it stays true if neither arrives.
 		if (isLoading()) {
-			Logger2.warn("Mintegral, Interstitial is loading");
+			Logger.warn("Mintegral, Interstitial is loading");
 			return;
 		}
 		MintegralHelper.initSdk(context, params);
 		String[] ids = MintegralHelper.getUnitIdParts(params);
 		if (ids == null || ids.length < 2) {
-			Logger2.error(" Mintegral, Interstitial unitId is null");
+			Logger.error(" Mintegral, Interstitial unitId is null");
 			if (listener != null)
 				listener.onLoadFailed(MintegralHelper.sourceName, "Mintegral, Interstitial unitId is null");
 			return;
@@ -89,7 +89,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		// A new handler is built on every load that gets past the guards.
 		videoHandler = new MBInterstitialVideoHandler(context, placementId, unitId);
 		videoHandler.playVideoMute(2);
-		Logger2.debug("Mintegral, load Interstitial Ad");
+		Logger.debug("Mintegral, load Interstitial Ad");
 		videoHandler.setInterstitialVideoListener(videoListener);
 		videoHandler.load();
 	}
@@ -101,7 +101,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 			showing = false;
 			loading = false;
 			ready = true;
-			Logger2.debug("Mintegral,Interstitial onVideoLoadSuccess");
+			Logger.debug("Mintegral,Interstitial onVideoLoadSuccess");
 			if (interstitialListenerHolder != null)
 				interstitialListenerHolder.onLoadSuccess(MintegralHelper.sourceName);
 		}
@@ -110,7 +110,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		public void onVideoLoadFail(MBridgeIds ids, String errorMsg) {
 			showing = false;
 			loading = false;
-			Logger2.debug("Mintegral,Interstitial onVideoLoadFail: " + errorMsg);
+			Logger.debug("Mintegral,Interstitial onVideoLoadFail: " + errorMsg);
 			if (interstitialListenerHolder != null)
 				interstitialListenerHolder.onLoadFailed(MintegralHelper.sourceName, errorMsg);
 		}
@@ -122,7 +122,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 			showing = false;
 			loading = false;
 			ready = true;
-			Logger2.debug("Mintegral,Interstitial onInitSuccess");
+			Logger.debug("Mintegral,Interstitial onInitSuccess");
 		}
 
 		@Override
@@ -130,7 +130,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 			// Re-arms the click report so the first click of each show is delivered.
 			ready = true;
 			showing = true;
-			Logger2.debug("Mintegral,Interstitial onAdShow");
+			Logger.debug("Mintegral,Interstitial onAdShow");
 			if (interstitialListenerHolder != null)
 				interstitialListenerHolder.onAdOpened();
 		}
@@ -138,7 +138,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		@Override
 		public void onShowFail(MBridgeIds ids, String message) {
 			showing = false;
-			Logger2.debug("Mintegral,Interstitial onShowFail: " + message);
+			Logger.debug("Mintegral,Interstitial onShowFail: " + message);
 			// A failed show is reported to the listener as a close, not a separate error.
 			if (interstitialListenerHolder != null)
 				interstitialListenerHolder.onAdClosed();
@@ -155,7 +155,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		@Override
 		public void onAdClose(MBridgeIds ids, RewardInfo mBridgeRewardInfo) {
 			showing = false;
-			Logger2.debug("Mintegral,Interstitial onAdClose: ");
+			Logger.debug("Mintegral,Interstitial onAdClose: ");
 			if (interstitialListenerHolder != null)
 				interstitialListenerHolder.onAdClosed();
 		}
@@ -163,7 +163,7 @@ public class MintegralInterstitialAd extends FullScreenAdapter {
 		// Reports only the first click after a load or show
 		@Override
 		public void onVideoAdClicked(MBridgeIds ids) {
-			Logger2.debug("Mintegral,Interstitial onVideoAdClicked");
+			Logger.debug("Mintegral,Interstitial onVideoAdClicked");
 			if (interstitialListenerHolder != null && ready) {
 				interstitialListenerHolder.onAdClicked();
 				ready = false;

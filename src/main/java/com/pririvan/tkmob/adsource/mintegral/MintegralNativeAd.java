@@ -18,7 +18,7 @@ import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.core.view.MyMTGMediaView;
 import com.mbridge.msdk.nativex.view.MBMediaView;
@@ -65,7 +65,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	public boolean loadInto(Context context, FrameLayout adContainer,
 			@ColorInt int backgroundColor, boolean needRegister) {
 		if (!isReady()) {
-			Logger2.warn("Mtg, NativeAd not loaded");
+			Logger.warn("Mtg, NativeAd not loaded");
 			return false;
 		}
 		View nativeAdView = View.inflate(context,
@@ -142,7 +142,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	public boolean attachTo(Context context, FrameLayout adContainer,
 			boolean needRegister) {
 		if (!isReady()) {
-			Logger2.warn("Mtg, NativeAd not loaded");
+			Logger.warn("Mtg, NativeAd not loaded");
 			return false;
 		}
 		View nativeAdView = View.inflate(context,
@@ -201,7 +201,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	@Override
 	public boolean addTo(Context context, RelativeLayout adContainer) {
 		if (!isReady()) {
-			Logger2.warn("Mtg, NativeAd not loaded");
+			Logger.warn("Mtg, NativeAd not loaded");
 			return false;
 		}
 		View nativeAdView = View.inflate(context,
@@ -255,7 +255,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 	public boolean fillView(Context context, FrameLayout iconContainer,
 			boolean needRegister) {
 		if (!isReady()) {
-			Logger2.warn("Mtg, NativeAd not loaded");
+			Logger.warn("Mtg, NativeAd not loaded");
 			return false;
 		}
 		View nativeAdView = View.inflate(context,
@@ -327,11 +327,11 @@ public class MintegralNativeAd extends NativeListAdapter {
 	public void load(Context context, NativeListAdListener listener,
 					  Bundle params) {
 		if (params == null) {
-			Logger2.error("Mintegral, native load params is null");
+			Logger.error("Mintegral, native load params is null");
 			return;
 		}
 		if (listener == null) {
-			Logger2.error("Mintegral, native load listener is null");
+			Logger.error("Mintegral, native load listener is null");
 			return;
 		}
 		MintegralHelper.initSdk(context, params);
@@ -340,7 +340,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 		this.loadCallback = listener;
 		String[] ids = MintegralHelper.getUnitIdParts(params);
 		if (ids == null || ids.length < 2) {
-			Logger2.error(" Mintegral,native unitId is null");
+			Logger.error(" Mintegral,native unitId is null");
 			return;
 		}
 		String placementId = ids[0];
@@ -360,28 +360,28 @@ public class MintegralNativeAd extends NativeListAdapter {
 		nativeHandler.setAdListener(adListener);
 		nativeHandler.setTrackingListener(trackingListener);
 		boolean success = nativeHandler.load();
-		Logger2.debug("Mtg, NativeHandle load -> " + success);
+		Logger.debug("Mtg, NativeHandle load -> " + success);
 	}
 
 	private NativeListener.NativeAdListener adListener = new NativeListener.NativeAdListener() {
 		@Override
 		public void onAdLoaded(List<Campaign> ads, int adSource) {
-			Logger2.debug("Mtg, onAdLoadSuccess");
+			Logger.debug("Mtg, onAdLoadSuccess");
 			if (ads != null && ads.size() > 0) {
 				// ad_num is 1 in load, so only the first campaign is used.
 				campaign = ads.get(0);
-				Logger2.debug("Mtg, AppName: " + campaign.getAppName());
-				Logger2.debug("Mtg, AppDesc: " + campaign.getAppDesc());
-				Logger2.debug("Mtg, AdCall: " + campaign.getAdCall());
-				Logger2.debug("Mtg, IconUrl: " + campaign.getIconUrl());
-				Logger2.debug("Mtg, IconDrawable: "
+				Logger.debug("Mtg, AppName: " + campaign.getAppName());
+				Logger.debug("Mtg, AppDesc: " + campaign.getAppDesc());
+				Logger.debug("Mtg, AdCall: " + campaign.getAdCall());
+				Logger.debug("Mtg, IconUrl: " + campaign.getIconUrl());
+				Logger.debug("Mtg, IconDrawable: "
 						+ campaign.getIconDrawable());
-				Logger2.debug("Mtg, ImageUrl(): " + campaign.getImageUrl());
-				Logger2.debug("Mtg, PackageName: "
+				Logger.debug("Mtg, ImageUrl(): " + campaign.getImageUrl());
+				Logger.debug("Mtg, PackageName: "
 						+ campaign.getPackageName());
-				Logger2.debug("Mtg, Size: " + campaign.getSize());
-				Logger2.debug("Mtg, Type: " + campaign.getType());
-				Logger2.debug("Mtg, Rating: " + campaign.getRating());
+				Logger.debug("Mtg, Size: " + campaign.getSize());
+				Logger.debug("Mtg, Type: " + campaign.getType());
+				Logger.debug("Mtg, Rating: " + campaign.getRating());
 				if (loadCallback != null) {
 					// A campaign is accepted only with a non-empty app name and description.
 					// Otherwise it is cleared so isReady stays false, and the load is reported as
@@ -403,26 +403,26 @@ public class MintegralNativeAd extends NativeListAdapter {
 
 		@Override
 		public void onAdLoadError(String reason) {
-			Logger2.error("Mtg, onAdLoadError: " + reason);
+			Logger.error("Mtg, onAdLoadError: " + reason);
 			if (loadCallback != null)
 				loadCallback.onAdFailed(MintegralHelper.mapErrorCode(reason));
 		}
 
 		@Override
 		public void onAdClick(Campaign campaign) {
-			Logger2.debug("Mtg, onAdClick");
+			Logger.debug("Mtg, onAdClick");
 			if (loadCallback != null)
 				loadCallback.onAdClicked();
 		}
 
 		@Override
 		public void onAdFramesLoaded(List<Frame> frameList) {
-			Logger2.debug("Mtg, onAdFramesLoaded");
+			Logger.debug("Mtg, onAdFramesLoaded");
 		}
 
 		@Override
 		public void onLoggingImpression(int adsourceType) {
-			Logger2.debug("Mtg, onLoggingImpression");
+			Logger.debug("Mtg, onLoggingImpression");
 		}
 	};
 
@@ -430,48 +430,48 @@ public class MintegralNativeAd extends NativeListAdapter {
 
 		@Override
 		public void onDownloadFinish(Campaign clickedCampaign) {
-			Logger2.debug("Mtg, onDownloadFinish");
+			Logger.debug("Mtg, onDownloadFinish");
 		}
 
 		@Override
 		public void onDownloadProgress(int progress) {
-			Logger2.debug("Mtg, onDownloadProgress");
+			Logger.debug("Mtg, onDownloadProgress");
 		}
 
 		@Override
 		public void onDownloadStart(Campaign clickedCampaign) {
-			Logger2.debug("Mtg, onDownloadStart");
+			Logger.debug("Mtg, onDownloadStart");
 		}
 
 		@Override
 		public void onFinishRedirection(Campaign clickedCampaign, String url) {
-			Logger2.debug("Mtg, onFinishRedirection");
+			Logger.debug("Mtg, onFinishRedirection");
 		}
 
 		@Override
 		public boolean onInterceptDefaultLoadingDialog() {
-			Logger2.debug("Mtg, onInterceptDefaultLoadingDialog");
+			Logger.debug("Mtg, onInterceptDefaultLoadingDialog");
 			return false;
 		}
 
 		@Override
 		public void onRedirectionFailed(Campaign clickedCampaign, String url) {
-			Logger2.debug("Mtg, onRedirectionFailed");
+			Logger.debug("Mtg, onRedirectionFailed");
 		}
 
 		@Override
 		public void onDismissLoading(Campaign clickedCampaign) {
-			Logger2.debug("Mtg, onDismissLoading");
+			Logger.debug("Mtg, onDismissLoading");
 		}
 
 		@Override
 		public void onShowLoading(Campaign clickedCampaign) {
-			Logger2.debug("Mtg, onShowLoading");
+			Logger.debug("Mtg, onShowLoading");
 		}
 
 		@Override
 		public void onStartRedirection(Campaign clickedCampaign, String url) {
-			Logger2.debug("Mtg, onStartRedirection");
+			Logger.debug("Mtg, onStartRedirection");
 		}
 
 	};

@@ -2,7 +2,7 @@ package com.pririvan.tkmob.adsource.mintegral;
 
 import AdListenerHolder.RewardListener;
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,7 +29,7 @@ public class RewardVideoAd extends RewardedAdapter {
         public void onVideoLoadSuccess(MBridgeIds ids) {
             loading = false;
             rewardPending = true;
-            Logger2.debug("Mintegral,Reward onVideoLoadSuccess");
+            Logger.debug("Mintegral,Reward onVideoLoadSuccess");
             if (listener != null) {
                 listener.onAdLoadSuccess(MintegralHelper.sourceName);
             }
@@ -38,7 +38,7 @@ public class RewardVideoAd extends RewardedAdapter {
         @Override
         public void onVideoLoadFail(MBridgeIds ids, String err) {
             loading = false;
-            Logger2.debug("Mintegral,Reward onVideoLoadFail: " + err);
+            Logger.debug("Mintegral,Reward onVideoLoadFail: " + err);
             if (listener != null) {
                 listener.onAdLoadFail(MintegralHelper.sourceName, err);
             }
@@ -46,7 +46,7 @@ public class RewardVideoAd extends RewardedAdapter {
 
         @Override
         public void onVideoAdClicked(MBridgeIds ids) {
-            Logger2.debug("Mintegral,Reward onVideoAdClicked");
+            Logger.debug("Mintegral,Reward onVideoAdClicked");
             // Only the first click after a load or a show is reported. Clearing rewardPending here
             // means repeated clicks during one showing give a single onClick, until the next load
             // or show sets it again.
@@ -60,7 +60,7 @@ public class RewardVideoAd extends RewardedAdapter {
         public void onAdShow(MBridgeIds ids) {
             rewardPending = true;
             showing = true;
-            Logger2.debug("Mintegral,Reward onAdShow");
+            Logger.debug("Mintegral,Reward onAdShow");
             if (listener != null) {
                 listener.onAdShowed(MintegralHelper.sourceName);
             }
@@ -68,7 +68,7 @@ public class RewardVideoAd extends RewardedAdapter {
 
         @Override
         public void onAdClose(MBridgeIds ids, RewardInfo info) {
-            Logger2.debug("Mintegral,Reward onAdClose rewardInfo: " + info.toString());
+            Logger.debug("Mintegral,Reward onAdClose rewardInfo: " + info.toString());
             showing = false;
             if (listener != null) {
                 // The completion flag is passed through so the listener can tell a finished view
@@ -80,7 +80,7 @@ public class RewardVideoAd extends RewardedAdapter {
 
         @Override
         public void onShowFail(MBridgeIds ids, String err) {
-            Logger2.debug("Mintegral,Reward onShowFail: " + err);
+            Logger.debug("Mintegral,Reward onShowFail: " + err);
             showing = false;
             if (listener != null) {
                 // A failed show is reported as a close without completion, the same event the
@@ -95,7 +95,7 @@ public class RewardVideoAd extends RewardedAdapter {
             // state. Only onVideoLoadSuccess notifies the listener.
             loading = false;
             rewardPending = true;
-            Logger2.debug("Mintegral,Reward onInitSuccess");
+            Logger.debug("Mintegral,Reward onInitSuccess");
         }
 
         @Override
@@ -136,12 +136,12 @@ public class RewardVideoAd extends RewardedAdapter {
         // If an ad is ready or a load is in flight, the call does nothing. The listener passed in
         // is not stored, so callbacks keep going to the earlier listener.
         if (isReady()) {
-            Logger2.warn("Mintegral, Reward is loadAd");
+            Logger.warn("Mintegral, Reward is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("Mintegral, Reward is loading");
+            Logger.warn("Mintegral, Reward is loading");
             return;
         }
 
@@ -151,7 +151,7 @@ public class RewardVideoAd extends RewardedAdapter {
         // "a_b" gives {"a","b"}. "abc" gives one part, and the load stops without any listener
         // callback.
         if (unitIdInfo == null || unitIdInfo.length < 2) {
-            Logger2.error(" Mintegral, Reward unitId is null");
+            Logger.error(" Mintegral, Reward unitId is null");
             return;
         }
         // loading is set only after the unit id check, so an early return leaves isLoading()
@@ -161,7 +161,7 @@ public class RewardVideoAd extends RewardedAdapter {
         rewardVideoHandler = new MBRewardVideoHandler(ctx, unitIdInfo[0], unitIdInfo[1]);
         // set mute
         rewardVideoHandler.playVideoMute(2);
-        Logger2.debug("Mintegral, load Reward Ad");
+        Logger.debug("Mintegral, load Reward Ad");
         // The listener is attached before load() so that no load callback is missed.
         rewardVideoHandler.setRewardVideoListener(rewardListener);
         rewardVideoHandler.load();
@@ -177,7 +177,7 @@ public class RewardVideoAd extends RewardedAdapter {
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("Mintegral,Reward showAd is not loadAd");
+            Logger.warn("Mintegral,Reward showAd is not loadAd");
             return false;
         }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.callbacks.BaseCallbacks;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class PersonalyAdLauncher {
                 .OooOo0o(new BaseCallbacks() {
                     @Override
                     public void onStart() {
-                        Logger2.debug("show:::: onAdClicked ");
+                        Logger.debug("show:::: onAdClicked ");
                     }
 
                     @Override

@@ -4,7 +4,7 @@ import AdListenerHolder.AdCallback;
 
 import android.app.Activity;
 
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pollfish.Pollfish;
 import com.pollfish.builder.Params;
 import com.pollfish.callback.SurveyInfo;
@@ -15,7 +15,7 @@ import com.pollfish.callback.SurveyInfo;
 public class PollfishOfferWall {
 
     private static void onSurveyClosed(AdCallback callback) {
-        Logger2.debug("PollfishOfferWall, onPollfishClosed");
+        Logger.debug("PollfishOfferWall, onPollfishClosed");
         if (callback != null) {
             callback.onFinish();
         }
@@ -31,14 +31,14 @@ public class PollfishOfferWall {
      * Opening and closing both call onFinish, so one survey can finish the callback twice.
      */
     private static void onSurveyOpened(AdCallback callback) {
-        Logger2.debug("PollfishOfferWall, onPollfishOpened");
+        Logger.debug("PollfishOfferWall, onPollfishOpened");
         if (callback != null) {
             callback.onFinish();
         }
     }
 
     private static void onSurveyNotAvailable(AdCallback callback) {
-        Logger2.debug("PollfishOfferWall, onPollfishSurveyNotAvailable");
+        Logger.debug("PollfishOfferWall, onPollfishSurveyNotAvailable");
         if (callback != null) {
             callback.onError("Survey Not Available");
         }
@@ -46,7 +46,7 @@ public class PollfishOfferWall {
 
 
     private static void onUserNotEligible(AdCallback callback) {
-        Logger2.debug("PollfishOfferWall, onUserNotEligible");
+        Logger.debug("PollfishOfferWall, onUserNotEligible");
         if (callback != null) {
             callback.onError("User Not Eligible");
         }
@@ -56,17 +56,17 @@ public class PollfishOfferWall {
      * Completion and rejection only log, and the callback is not told.
      */
     private static void onSurveyCompleted(SurveyInfo surveyInfo) {
-        Logger2.debug("PollfishOfferWall, pollfishSurveyCompleted");
+        Logger.debug("PollfishOfferWall, pollfishSurveyCompleted");
 
     }
 
     private static void onUserRejectedSurvey() {
-        Logger2.debug("PollfishOfferWall, onUserRejectedSurvey");
+        Logger.debug("PollfishOfferWall, onUserRejectedSurvey");
 
     }
 
     private static void onSurveyReceived(SurveyInfo surveyInfo) {
-        Logger2.debug("PollfishOfferWall, pollfishSurveyReceived");
+        Logger.debug("PollfishOfferWall, pollfishSurveyReceived");
         // With rewardMode on, the survey panel appears only through Pollfish.show(), so it is
         // shown as soon as a survey arrives.
         Pollfish.show();

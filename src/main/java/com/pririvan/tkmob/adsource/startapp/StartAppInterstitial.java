@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.FullScreenAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.startapp.sdk.adsbase.Ad;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
@@ -54,7 +54,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     @Override
     public boolean show(Activity activity) {
         if (!isReady()) {
-            Logger2.warn("StartApp, Interstitial showAd is not loadAd");
+            Logger.warn("StartApp, Interstitial showAd is not loadAd");
             return false;
         }
         interstitialAd.showAd(this);
@@ -69,12 +69,12 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     public void load(Context context, InterstitialAdCallback callback, Bundle extras) {
         // Both early returns keep the previous listener and send nothing to callback.
         if (isReady()) {
-            Logger2.warn("StartApp, Interstitial is loadAd");
+            Logger.warn("StartApp, Interstitial is loadAd");
             return;
         }
 
         if (isLoading()) {
-            Logger2.warn("StartApp, Interstitial is loading");
+            Logger.warn("StartApp, Interstitial is loading");
             return;
         }
 
@@ -86,7 +86,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
         this.listener = callback;
 
 
-        Logger2.debug("StartApp, load Interstitial Ad");
+        Logger.debug("StartApp, load Interstitial Ad");
 
         // A new StartAppAd is made per load, and the previous one is dropped.
         interstitialAd = new StartAppAd(context);
@@ -99,7 +99,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
 
     @Override
     public void adClicked(Ad ad) {
-        Logger2.debug("StartApp,Interstitial adClicked");
+        Logger.debug("StartApp,Interstitial adClicked");
         if (listener != null && clicked) {
             listener.onAdClicked();
             clicked = false;
@@ -111,7 +111,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     public void adDisplayed(Ad ad) {
         clicked = true;
         shown = true;
-        Logger2.debug("StartApp,Interstitial adDisplayed");
+        Logger.debug("StartApp,Interstitial adDisplayed");
         if (listener != null) {
             listener.onAdOpened();
         }
@@ -122,7 +122,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     @Override
     public void adHidden(Ad ad) {
         shown = false;
-        Logger2.debug("StartApp,Interstitial adHidden");
+        Logger.debug("StartApp,Interstitial adHidden");
         if (listener != null) {
             listener.onAdClosed();
         }
@@ -133,7 +133,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     public void adNotDisplayed(Ad ad) {
         // A failed display is reported as a close, the same way as adHidden.
         shown = false;
-        Logger2.debug("StartApp,Interstitial adNotDisplayed: " + ad.getErrorMessage());
+        Logger.debug("StartApp,Interstitial adNotDisplayed: " + ad.getErrorMessage());
         if (listener != null) {
             listener.onAdClosed();
         }
@@ -143,7 +143,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
     public void onFailedToReceiveAd(Ad ad) {
         shown = false;
         loading = false;
-        Logger2.debug("StartApp,Interstitial onFailedToReceiveAd: " + ad.getErrorMessage());
+        Logger.debug("StartApp,Interstitial onFailedToReceiveAd: " + ad.getErrorMessage());
         if (listener != null) {
             listener.onLoadFailed(StartAppConfig.NAME, ad.getErrorMessage());
         }
@@ -154,7 +154,7 @@ public class StartAppInterstitial extends FullScreenAdapter implements AdEventLi
         shown = false;
         loading = false;
         clicked = true;
-        Logger2.debug("StartApp,Interstitial onReceiveAd");
+        Logger.debug("StartApp,Interstitial onReceiveAd");
         if (listener != null) {
             listener.onLoadSuccess(StartAppConfig.NAME);
         }

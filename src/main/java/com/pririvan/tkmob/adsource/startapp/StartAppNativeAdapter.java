@@ -18,7 +18,7 @@ import com.pririvan.tkmob.R;
 import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
 import com.startapp.sdk.ads.nativead.NativeAdDisplayListener;
 import com.startapp.sdk.ads.nativead.NativeAdInterface;
@@ -53,7 +53,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     public boolean loadInto(Context context, FrameLayout frame, @ColorInt int color, boolean fullScreenWidth) {
 
         if (!isReady()) {
-            Logger2.warn("StartApp, installBigAd not loaded");
+            Logger.warn("StartApp, installBigAd not loaded");
             return false;
         }
 
@@ -143,7 +143,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     public boolean attachTo(Context context, FrameLayout frame, boolean fullScreenWidth) {
 
         if (!isReady()) {
-            Logger2.warn("StartApp, installDialogMediumAd not loaded");
+            Logger.warn("StartApp, installDialogMediumAd not loaded");
             return false;
         }
 
@@ -215,7 +215,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     @Override
     public boolean addTo(Context context, RelativeLayout relativeLayout) {
         if (!isReady()) {
-            Logger2.warn("StartApp, installDialogMediumAd not loaded");
+            Logger.warn("StartApp, installDialogMediumAd not loaded");
             return false;
         }
 
@@ -285,7 +285,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     @Override
     public boolean fillView(Context context, FrameLayout frame, boolean fullScreenWidth) {
         if (!isReady()) {
-            Logger2.warn("StartApp, NativeinstallMediumAdAd not loaded");
+            Logger.warn("StartApp, NativeinstallMediumAdAd not loaded");
             return false;
         }
 
@@ -363,18 +363,18 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
         // extras is otherwise unused. Both guards return without any callback, so the caller is
         // never told the load did not start.
         if (extras == null) {
-            Logger2.error("StartApp, native load params is null");
+            Logger.error("StartApp, native load params is null");
             return;
         }
 
         if (listener == null) {
-            Logger2.error("StartApp, native load listener is null");
+            Logger.error("StartApp, native load listener is null");
             return;
         }
 
         this.listener = listener;
 
-        Logger2.debug("StartApp, native load ");
+        Logger.debug("StartApp, native load ");
 
         nativeAd = new StartAppNativeAd(context);
 
@@ -394,7 +394,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     @Override
     public void adClicked(NativeAdInterface nativeAdInterface) {
         // Only clicks are forwarded. Display, hide and not-displayed events are just logged.
-        Logger2.debug("StartApp, onAdClick");
+        Logger.debug("StartApp, onAdClick");
         if (listener != null) {
             listener.onAdClicked();
         }
@@ -402,22 +402,22 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
 
     @Override
     public void adDisplayed(NativeAdInterface nativeAdInterface) {
-        Logger2.debug("StartApp, native adDisplayed ");
+        Logger.debug("StartApp, native adDisplayed ");
     }
 
     @Override
     public void adHidden(NativeAdInterface nativeAdInterface) {
-        Logger2.debug("StartApp, native adHidden ");
+        Logger.debug("StartApp, native adHidden ");
     }
 
     @Override
     public void adNotDisplayed(NativeAdInterface nativeAdInterface) {
-        Logger2.debug("StartApp, native adNotDisplayed ");
+        Logger.debug("StartApp, native adNotDisplayed ");
     }
 
     @Override
     public void onFailedToReceiveAd(Ad ad) {
-        Logger2.error("StartApp, native onFailedToReceiveAd: " + ad.getErrorMessage());
+        Logger.error("StartApp, native onFailedToReceiveAd: " + ad.getErrorMessage());
         if (listener != null) {
             // Every receive failure uses the same error code with the SDK's message.
             listener.onAdFailed(new TkAdError(1111, ad.getErrorMessage()));
@@ -428,7 +428,7 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
     public void onReceiveAd(Ad ad) {
 
         if (nativeAd == null) {
-            Logger2.debug("StartApp, native onReceiveAd after release");
+            Logger.debug("StartApp, native onReceiveAd after release");
             return;
         }
         // The list is stored before the listener check, so isReady reflects the result even when
@@ -436,24 +436,24 @@ public class StartAppNativeAdapter extends NativeListAdapter implements AdEventL
         nativeAds = nativeAd.getNativeAds();    // get NativeAds list
 
         if (listener == null) {
-            Logger2.error("StartApp, native onReceiveAd mNativeAdListener is null");
+            Logger.error("StartApp, native onReceiveAd mNativeAdListener is null");
             return;
         }
         // A response with no ads is reported as NO_FILL, not as a load.
         if (nativeAds == null || nativeAds.isEmpty()) {
             listener.onAdFailed(TkAdError.NO_FILL);
-            Logger2.error("StartApp, native onReceiveAd mAds is null");
+            Logger.error("StartApp, native onReceiveAd mAds is null");
             return;
         }
 
-        Logger2.debug("StartApp, native onReceiveAd size: " + nativeAds.size());
+        Logger.debug("StartApp, native onReceiveAd size: " + nativeAds.size());
 
         NativeAdDetails firstAd = nativeAds.get(0);
 
-        Logger2.debug("StartApp,  onReceiveAd getTitle: " + firstAd.getTitle());
-        Logger2.debug("StartApp,  onReceiveAd getDescription: " + firstAd.getDescription());
-        Logger2.debug("StartApp,  onReceiveAd getImageUrl: " + firstAd.getImageUrl());
-        Logger2.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + firstAd.getSecondaryImageUrl());
+        Logger.debug("StartApp,  onReceiveAd getTitle: " + firstAd.getTitle());
+        Logger.debug("StartApp,  onReceiveAd getDescription: " + firstAd.getDescription());
+        Logger.debug("StartApp,  onReceiveAd getImageUrl: " + firstAd.getImageUrl());
+        Logger.debug("StartApp,  onReceiveAd getSecondaryImageUrl: " + firstAd.getSecondaryImageUrl());
 
         // The listener gets the title, the description and the secondary image URL, which the fill
         // methods use as the icon. The fourth argument is always null.

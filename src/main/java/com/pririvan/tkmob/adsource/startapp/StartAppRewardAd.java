@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.pririvan.tkmob.core.api.RewardedAdapter;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.startapp.sdk.adsbase.Ad;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.VideoListener;
@@ -54,11 +54,11 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
     // A load while an ad is ready or still loading does nothing, so a pending ad and its listener
     // are never replaced.
     if (isReady()) {
-      Logger2.warn("StartApp, Reward is loadAd");
+      Logger.warn("StartApp, Reward is loadAd");
       return;
     }
     if (isLoading()) {
-      Logger2.warn("StartApp, Reward is loading");
+      Logger.warn("StartApp, Reward is loading");
       return;
     }
 
@@ -69,7 +69,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
 
     this.rewardListener = rewardListener;
 
-    Logger2.debug("StartApp, load Reward Ad");
+    Logger.debug("StartApp, load Reward Ad");
 
     startAppAd = new StartAppAd(context);
     // The video listener is set before loadAd so that completion reaches onVideoCompleted.
@@ -85,7 +85,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
   @Override
   public boolean show(Activity activity) {
     if (!isReady()) {
-      Logger2.warn("StartApp, Reward showAd is not loadAd");
+      Logger.warn("StartApp, Reward showAd is not loadAd");
       return false;
     }
     showing = false;
@@ -94,7 +94,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
 
   @Override
   public void adClicked(Ad ad) {
-    Logger2.debug("StartApp,Reward onVideoAdClicked");
+    Logger.debug("StartApp,Reward onVideoAdClicked");
     // The click is reported only once per received ad.
     if (rewardListener != null && receivedAd) {
       rewardListener.onAdClicked(StartAppConfig.NAME);
@@ -104,7 +104,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
 
   @Override
   public void adDisplayed(Ad ad) {
-    Logger2.debug("StartApp,Reward adDisplayed");
+    Logger.debug("StartApp,Reward adDisplayed");
     showing = true;
     if (rewardListener != null) {
       rewardListener.onAdShowed(StartAppConfig.NAME);
@@ -117,7 +117,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
    */
   @Override
   public void adHidden(Ad ad) {
-    Logger2.debug("StartApp,Reward adHidden sIsReward: " + rewarded);
+    Logger.debug("StartApp,Reward adHidden sIsReward: " + rewarded);
     showing = false;
     if (rewardListener != null) {
       rewardListener.onAdClosed(StartAppConfig.NAME, rewarded);
@@ -129,7 +129,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
    */
   @Override
   public void adNotDisplayed(Ad ad) {
-    Logger2.debug("StartApp,Reward adNotDisplayed: " + ad.getErrorMessage());
+    Logger.debug("StartApp,Reward adNotDisplayed: " + ad.getErrorMessage());
     showing = false;
     if (rewardListener != null) {
       rewardListener.onAdClosed(StartAppConfig.NAME, false);
@@ -140,7 +140,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
   public void onFailedToReceiveAd(Ad ad) {
     // Clearing loading here lets the next load call go ahead.
     loading = false;
-    Logger2.debug("StartApp,Reward onVideoLoadFail: " + ad.getErrorMessage());
+    Logger.debug("StartApp,Reward onVideoLoadFail: " + ad.getErrorMessage());
     if (rewardListener != null) {
       rewardListener.onAdLoadFail(StartAppConfig.NAME, ad.getErrorMessage());
     }
@@ -150,7 +150,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
   public void onReceiveAd(Ad ad) {
     loading = false;
     receivedAd = true;
-    Logger2.debug("StartApp,Reward onReceiveAd");
+    Logger.debug("StartApp,Reward onReceiveAd");
     if (rewardListener != null) {
       rewardListener.onAdLoadSuccess(StartAppConfig.NAME);
     }
@@ -158,7 +158,7 @@ public class StartAppRewardAd extends RewardedAdapter implements VideoListener, 
 
   @Override
   public void onVideoCompleted() {
-    Logger2.debug("StartApp,Reward onVideoCompleted");
+    Logger.debug("StartApp,Reward onVideoCompleted");
     rewarded = true;
   }
 

@@ -5,7 +5,7 @@ import AdListenerHolder.AdCallback;
 import android.app.Activity;
 
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJError;
@@ -41,7 +41,7 @@ public class TapjoyOfferWall {
     TJPlacement tjPlacement = Tapjoy.getPlacement("offerwall", new TJPlacementListener() {
       @Override
       public void onRequestSuccess(TJPlacement tjPlacement) {
-        Logger2.debug(
+        Logger.debug(
             "TapjoyOfferWall, onRequestSuccess: " + tjPlacement.getName());
         // A successful request with no content counts as an error. With content, nothing happens
         // here because showing waits for onContentReady.
@@ -52,7 +52,7 @@ public class TapjoyOfferWall {
 
       @Override
       public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
-        Logger2.debug("TapjoyOfferWall, onRequestFailure: " + tjError.message);
+        Logger.debug("TapjoyOfferWall, onRequestFailure: " + tjError.message);
         if (callback != null) {
           callback.onError(tjError.message);
         }
@@ -60,14 +60,14 @@ public class TapjoyOfferWall {
 
       @Override
       public void onContentReady(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onContentReady: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onContentReady: " + tjPlacement.getName());
         // Content is shown as soon as it is ready; callers make no separate show call.
         tjPlacement.showContent();
       }
 
       @Override
       public void onContentShow(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onContentShow: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onContentShow: " + tjPlacement.getName());
         if (callback != null) {
           callback.onFinish();
         }
@@ -75,7 +75,7 @@ public class TapjoyOfferWall {
 
       @Override
       public void onContentDismiss(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onContentDismiss: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onContentDismiss: " + tjPlacement.getName());
         if (callback != null) {
           callback.onFinish();
         }
@@ -83,19 +83,19 @@ public class TapjoyOfferWall {
 
       @Override
       public void onClick(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onClick: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onClick: " + tjPlacement.getName());
       }
 
       @Override
       public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
           String rewardId, int quantity) {
-        Logger2.debug("TapjoyOfferWall, onRewardRequest: " + rewardId + " quantity：" + quantity);
+        Logger.debug("TapjoyOfferWall, onRewardRequest: " + rewardId + " quantity：" + quantity);
       }
 
       @Override
       public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest,
           String productId) {
-        Logger2.debug("TapjoyOfferWall, onPurchaseRequest: " + tjPlacement.getName()
+        Logger.debug("TapjoyOfferWall, onPurchaseRequest: " + tjPlacement.getName()
             + " productId： " + productId);
       }
     });
@@ -104,17 +104,17 @@ public class TapjoyOfferWall {
 
       @Override
       public void onVideoStart(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onVideoStart: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onVideoStart: " + tjPlacement.getName());
       }
 
       @Override
       public void onVideoError(TJPlacement tjPlacement, String s) {
-        Logger2.warn("TapjoyOfferWall, onVideoError: " + tjPlacement.getName() + " s: " + s);
+        Logger.warn("TapjoyOfferWall, onVideoError: " + tjPlacement.getName() + " s: " + s);
       }
 
       @Override
       public void onVideoComplete(TJPlacement tjPlacement) {
-        Logger2.debug("TapjoyOfferWall, onVideoComplete: " + tjPlacement.getName());
+        Logger.debug("TapjoyOfferWall, onVideoComplete: " + tjPlacement.getName());
       }
     });
 
@@ -148,13 +148,13 @@ public class TapjoyOfferWall {
       Tapjoy.setUserID(userId, new TJSetUserIDListener() {
         @Override
         public void onSetUserIDSuccess() {
-          Logger2.debug("TapjoyOfferWall, onSetUserIDSuccess");
+          Logger.debug("TapjoyOfferWall, onSetUserIDSuccess");
           requestOfferWall(activity, userId, callback);
         }
 
         @Override
         public void onSetUserIDFailure(String s) {
-          Logger2.warn("TapjoyOfferWall, onSetUserIDFailure: " + s);
+          Logger.warn("TapjoyOfferWall, onSetUserIDFailure: " + s);
           if (callback != null) {
             callback.onError(s);
           }
@@ -185,14 +185,14 @@ public class TapjoyOfferWall {
 
     @Override
     public void onConnectSuccess() {
-      Logger2.debug("TapjoyOfferWall, onConnectSuccess userId: " + userId);
+      Logger.debug("TapjoyOfferWall, onConnectSuccess userId: " + userId);
       // UserIdCallback gets this connect callback so it can reach the stored activity.
       Tapjoy.setUserID(userId, new UserIdCallback(this));
     }
 
     @Override
     public void onConnectFailure() {
-      Logger2.warn("TapjoyOfferWall, onConnectFailure");
+      Logger.warn("TapjoyOfferWall, onConnectFailure");
       if (callback != null) {
         callback.onError("Connect Failure");
       }
@@ -208,14 +208,14 @@ public class TapjoyOfferWall {
 
       @Override
       public void onSetUserIDSuccess() {
-        Logger2.debug("TapjoyOfferWall, onSetUserIDSuccess");
+        Logger.debug("TapjoyOfferWall, onSetUserIDSuccess");
         // userId and callback here are the enclosing ConnectCallback's fields.
         offerWall.requestOfferWall(connectCallback.activity, userId, callback);
       }
 
       @Override
       public void onSetUserIDFailure(String s) {
-        Logger2.warn("TapjoyOfferWall, onSetUserIDFailure: " + s);
+        Logger.warn("TapjoyOfferWall, onSetUserIDFailure: " + s);
         if (callback != null) {
           callback.onError(s);
         }

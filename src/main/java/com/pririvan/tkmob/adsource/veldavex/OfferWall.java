@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.adsource.veldavex;
 
 import AdListenerHolder.AdCallback;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import android.app.Activity;
@@ -26,12 +26,12 @@ public class OfferWall {
         com.veldavex.sdk.sdk.OfferWall.getInstance().setListener(new LocationListener(){
             @Override
             public void onLocation(double v, double v1) {
-                Logger2.debug("ToroOfferWall, onOTOfferWallCredited v: " + v + " v1:" + v1);
+                Logger.debug("ToroOfferWall, onOTOfferWallCredited v: " + v + " v1:" + v1);
             }
 
             @Override
             public void onStop() {
-                Logger2.debug("ToroOfferWall, onOTOfferWallInitSuccess");
+                Logger.debug("ToroOfferWall, onOTOfferWallInitSuccess");
                 // open the offer wall no sooner than 3 s after the request started
                 long exec = 3000 - (System.currentTimeMillis() - startTs);
                 // Negative delays are clamped to zero. If onStop runs 1200 ms after start, the
@@ -48,7 +48,7 @@ public class OfferWall {
 
             @Override
             public void onError(String s) {
-                Logger2.warn("ToroOfferWall, onOTOfferWallInitFail: " + s);
+                Logger.warn("ToroOfferWall, onOTOfferWallInitFail: " + s);
                 // onOTOfferWallInitFail - when the offer wall failed to initialise
                 if (callback != null) {
                     callback.onError(s);
@@ -57,7 +57,7 @@ public class OfferWall {
 
             @Override
             public void onStart() {
-                Logger2.debug("ToroOfferWall, onOTOfferWallClosed");
+                Logger.debug("ToroOfferWall, onOTOfferWallClosed");
                 // onOTOfferWallClosed - when offer wall closed
                 if (callback != null) {
                     callback.onFinish();
@@ -66,7 +66,7 @@ public class OfferWall {
 
             @Override
             public void onComplete() {
-                Logger2.debug("ToroOfferWall, onOTOfferWallOpened");
+                Logger.debug("ToroOfferWall, onOTOfferWallOpened");
                 // onOTOfferWallOpened - when offer wall opened
                 if (callback != null) {
                     callback.onFinish();

@@ -31,12 +31,12 @@ public class AdvertisingIdHelper {
             if (TkMobProvider.get() == null) return;
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(TkMobProvider.get());
         } catch (Exception exception) {
-            Logger2.error("AdvertisingId, getId error: " + exception);
+            Logger.error("AdvertisingId, getId error: " + exception);
         }
-        Logger2.debug("AdvertisingId, get adInfo: " + adInfo);
+        Logger.debug("AdvertisingId, get adInfo: " + adInfo);
         if (adInfo != null) {
             advertisingId = adInfo.getId();
-            Logger2.debug("AdvertisingId, get sIdentifier: " + advertisingId);
+            Logger.debug("AdvertisingId, get sIdentifier: " + advertisingId);
         }
     }
 

@@ -82,8 +82,8 @@ public class NetworkHelper {
 
                 final long endTime = System.currentTimeMillis();
                 // Duration in milliseconds from the call to a fully parsed response.
-                Logger2.debug("fetchConnector duration: " + (endTime - startTime));
-                Logger2.debug("fetchConnector resultVO: " + resultVO);
+                Logger.debug("fetchConnector duration: " + (endTime - startTime));
+                Logger.debug("fetchConnector resultVO: " + resultVO);
 
                 callback.onSuccess(fetchConnectorVO.getAddress());
             }

@@ -48,7 +48,7 @@ public class TkMobUtils {
             return;
         }
 
-        Logger2.debug("disposeAdSource==> old：" + list);
+        Logger.debug("disposeAdSource==> old：" + list);
 
         // On these channels only the first totalkUnitKey entry is dropped, and nothing is renamed.
         if (isGooglePlayChannel()) {
@@ -134,7 +134,7 @@ public class TkMobUtils {
             // The method is static, so it is invoked with no receiver.
             return (Context) method.invoke(null, (Object[]) null);
         } catch (Throwable e) {
-            Logger2.error("Failed to fetch Context from ActivityThread.");
+            Logger.error("Failed to fetch Context from ActivityThread.");
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class TkMobUtils {
             Bundle metaData = appInfo.metaData;
             return metaData.getString(key);
         } catch (Exception e) {
-            Logger2.error("getMetaData error: " + e.getMessage());
+            Logger.error("getMetaData error: " + e.getMessage());
             return null;
         }
     }
@@ -263,7 +263,7 @@ public class TkMobUtils {
         try {
             return JSON.parseArray(json, clazz);
         } catch (Exception e) {
-            Logger2.error("parseArray [" + clazz + "] error: " + e.getMessage());
+            Logger.error("parseArray [" + clazz + "] error: " + e.getMessage());
             return null;
         }
     }
@@ -278,7 +278,7 @@ public class TkMobUtils {
             pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
             return true;
         } catch (Exception e) {
-            Logger2.error("isPackageExisted, error: " + e.getMessage());
+            Logger.error("isPackageExisted, error: " + e.getMessage());
             return false;
         }
     }
@@ -291,7 +291,7 @@ public class TkMobUtils {
         try {
             return JSON.parseObject(json, clazz);
         } catch (Exception e) {
-            Logger2.error("parseObject [" + clazz + "] error: " + e.getMessage());
+            Logger.error("parseObject [" + clazz + "] error: " + e.getMessage());
             return null;
         }
     }

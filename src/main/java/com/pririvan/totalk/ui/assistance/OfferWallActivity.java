@@ -14,7 +14,7 @@ import com.pririvan.tkmob.adsource.veldavex.OfferWall;
 import com.pririvan.tkmob.adsource.personaly.PersonalyRewardAd;
 import com.pririvan.tkmob.adsource.pollfish.PollfishOfferWall;
 import com.pririvan.tkmob.adsource.tapjoy.TapjoyOfferWall;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -205,7 +205,7 @@ public class OfferWallActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onFinish() {
-            Logger2.debug("OfferWallActivity, onFinish");
+            Logger.debug("OfferWallActivity, onFinish");
             runOnUiThread(this::handleFinish);
         }
     };

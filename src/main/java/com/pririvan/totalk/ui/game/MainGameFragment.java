@@ -18,7 +18,6 @@ import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.BidNativeAd;
 import com.pririvan.tkmob.adsource.applovin.ApplovinNative;
 import com.pririvan.tkmob.adsource.tapjoy.TapjoyOfferWall;
-import com.pririvan.tkmob.core.util.Logger2;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.LauncherNativeAdManager;
@@ -460,7 +459,7 @@ public class MainGameFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            Logger2.debug("OfferWallActivity, onFinish");
+            com.pririvan.tkmob.core.util.Logger.debug("OfferWallActivity, onFinish");
             TkMobUtils.runOnUiThread(() -> finishLoading());
         }
     };

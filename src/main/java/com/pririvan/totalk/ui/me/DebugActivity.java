@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.beltanex.sdk.FYRtcEngine;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.util.DirCopyUtil;
 import com.pririvan.totalk.util.AppLog;
@@ -75,7 +75,7 @@ public class DebugActivity extends AppCompatActivity
         // all three agree.
         AppConfig.getInstance().setAppLogLevel(level);
         AppLog.setLogLevel(level);
-        Logger2.setLevel(level);
+        Logger.setLevel(level);
         break;
     }
   }
