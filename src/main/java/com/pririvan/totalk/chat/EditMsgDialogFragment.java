@@ -143,10 +143,10 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
         ad_layout.setVisibility((LocalNativeAdManager.isShowingDialog = LocalNativeAdManager.displayAd(ad_layout))
                 ? View.VISIBLE : View.GONE);
 
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        CircleTextImageView avatar = (CircleTextImageView) dialog.findViewById(R.id.avatar);
-        TextView name = (TextView) dialog.findViewById(R.id.name);
-        TextView content = (TextView) dialog.findViewById(R.id.content);
+        TextView title = dialog.findViewById(R.id.title);
+        CircleTextImageView avatar = dialog.findViewById(R.id.avatar);
+        TextView name = dialog.findViewById(R.id.name);
+        TextView content = dialog.findViewById(R.id.content);
         mEdit = (EaseInputEditText) dialog.findViewById(R.id.edit);
         String user = null;
         switch (mType) {

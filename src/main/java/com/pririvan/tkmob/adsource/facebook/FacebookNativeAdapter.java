@@ -117,21 +117,21 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_big_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         // The AdOptionsView is tied to this ad and this layout's NativeAdLayout, so it is rebuilt
         // for every inflated view.
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -193,19 +193,19 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_dialog_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -247,19 +247,19 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_rectangle_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -302,19 +302,19 @@ public class FacebookNativeAdapter extends NativeListAdapter {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_medium_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.

@@ -253,7 +253,7 @@ public class MintegralAppWallAdapter extends AppWallAdapter {
             adViewContainer = View.inflate(context, R.layout.item_game_app_wall_native_mitegral, null);
             TextView mTitle = adViewContainer.findViewById(R.id.title);
             ImageView mIcon = adViewContainer.findViewById(R.id.app_icon);
-            MBMediaView mediaContainer = (MBMediaView)adViewContainer.findViewById(R.id.media_container);
+            MBMediaView mediaContainer = adViewContainer.findViewById(R.id.media_container);
             TextView mHeadline = adViewContainer.findViewById(R.id.headline);
             TextView desc = adViewContainer.findViewById(R.id.body);
             TextView action = adViewContainer.findViewById(R.id.call_to_action);

@@ -79,7 +79,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 				.findViewById(R.id.media_container);
 		TextView headlineTitle = (TextView) nativeAdView
 				.findViewById(R.id.headline);
-		TextView bodyText = (TextView) nativeAdView.findViewById(R.id.body);
+		TextView bodyText = nativeAdView.findViewById(R.id.body);
 		TextView calltoActionText = (TextView) nativeAdView
 				.findViewById(R.id.call_to_action);
 
@@ -156,7 +156,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 				.findViewById(R.id.media_container);
 		TextView headlineTitle = (TextView) nativeAdView
 				.findViewById(R.id.headline);
-		TextView bodyText = (TextView) nativeAdView.findViewById(R.id.body);
+		TextView bodyText = nativeAdView.findViewById(R.id.body);
 		TextView calltoActionText = (TextView) nativeAdView
 				.findViewById(R.id.call_to_action);
 
@@ -214,7 +214,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 				.findViewById(R.id.media_container);
 		TextView headlineTitle = (TextView) nativeAdView
 				.findViewById(R.id.headline);
-		TextView bodyText = (TextView) nativeAdView.findViewById(R.id.body);
+		TextView bodyText = nativeAdView.findViewById(R.id.body);
 		TextView calltoActionText = (TextView) nativeAdView
 				.findViewById(R.id.call_to_action);
 
@@ -268,7 +268,7 @@ public class MintegralNativeAd extends NativeListAdapter {
 				.findViewById(R.id.media_container);
 		TextView headlineTitle = (TextView) nativeAdView
 				.findViewById(R.id.headline);
-		TextView bodyText = (TextView) nativeAdView.findViewById(R.id.body);
+		TextView bodyText = nativeAdView.findViewById(R.id.body);
 		TextView calltoActionText = (TextView) nativeAdView
 				.findViewById(R.id.call_to_action);
 

@@ -437,14 +437,14 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
         // FAB
         View fabContainer = fragmentView.findViewById(R.id.fab_container);
-        ImageButton fabCall = (ImageButton) fragmentView.findViewById(R.id.fab_call);
+        ImageButton fabCall = fragmentView.findViewById(R.id.fab_call);
         fabCall.setOnClickListener(this);
         mFabController = new FloatingActionButtonController((Activity) mContext,
                 fabContainer, fabCall);
 
         // Dialpad panel & Dialpad view
         mDialpadPanel = fragmentView.findViewById(R.id.panel_dialpad);
-        DialpadView dialpadView = (DialpadView) fragmentView.findViewById(R.id.dialpad_view);
+        DialpadView dialpadView = fragmentView.findViewById(R.id.dialpad_view);
         dialpadView.setOnDialpadClickListener(this);
 
         // Digits text (hide cursor)

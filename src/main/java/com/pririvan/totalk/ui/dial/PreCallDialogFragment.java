@@ -241,7 +241,7 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
         mAdLayout = dialog.findViewById(R.id.pre_call_ad_fy_layout);
         mAdFy = dialog.findViewById(R.id.pre_call_ad_fy);
 
-        final TextView defaultNumberTv = (TextView) dialog.findViewById(R.id.pre_call_default_number_tv);
+        final TextView defaultNumberTv = dialog.findViewById(R.id.pre_call_default_number_tv);
         final ImageView smsIcon = dialog.findViewById(R.id.sms_icon);
         mRateTitleTv = (TextView) dialog.findViewById(R.id.pre_call_rate_title_tv);
         mRateTv = (TextView) dialog.findViewById(R.id.pre_call_rate_tv);

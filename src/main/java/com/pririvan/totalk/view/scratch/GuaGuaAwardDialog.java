@@ -29,7 +29,7 @@ public class GuaGuaAwardDialog extends Dialog {
         super(context, R.style.GuaGuaDialog);
 
         View view= LayoutInflater.from(context).inflate(R.layout.dialog_guagua_award, null);
-        FrameLayout layout = (FrameLayout) view.findViewById(R.id.ad_layout);
+        FrameLayout layout = view.findViewById(R.id.ad_layout);
 
         // If no ad is ready, a load is started for a later dialog, and this one keeps the layout's
         // own visibility for ad_layout.

@@ -222,8 +222,8 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
         dialog = new BottomSheetDialog(context);
         View title = LayoutInflater.from(context).inflate(R.layout.dialog_click_url_span, null);
 
-        TextView tv = (TextView) title.findViewById(R.id.title);
-        TextView urlOpen = (TextView) title.findViewById(R.id.url_open);
+        TextView tv = title.findViewById(R.id.title);
+        TextView urlOpen = title.findViewById(R.id.url_open);
         urlOpen.setText(R.string.open_email);
         final String mail = url.replace("mailto:", "");
         tv.setText(email);
@@ -240,7 +240,7 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
         dialog = new BottomSheetDialog(context);
         View title = LayoutInflater.from(context).inflate(R.layout.dialog_click_phone_span, null);
 
-        TextView tv = (TextView) title.findViewById(R.id.title);
+        TextView tv = title.findViewById(R.id.title);
         tv.setText(phone);
         title.findViewById(R.id.app_out_call).setOnClickListener(v -> {
             // The in-app call option hands the number over by local broadcast rather than starting
@@ -265,8 +265,8 @@ public class EaseChatHttpRowUrl extends EaseChatRow {
 
         View title = LayoutInflater.from(context).inflate(R.layout.dialog_click_url_span, null);
 
-        TextView tv = (TextView) title.findViewById(R.id.title);
-        TextView urlOpen = (TextView) title.findViewById(R.id.url_open);
+        TextView tv = title.findViewById(R.id.title);
+        TextView urlOpen = title.findViewById(R.id.url_open);
 
         urlOpen.setText(R.string.open_url);
 

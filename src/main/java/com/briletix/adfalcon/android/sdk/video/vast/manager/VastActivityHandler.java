@@ -114,7 +114,7 @@ class VastActivityHandler implements ActivityLifecycleListener {
                 public void run() {
                     try {
 
-                        RelativeLayout playerContainer = (RelativeLayout) getActivity().findViewById(R.id.vast_container_layout);
+                        RelativeLayout playerContainer = getActivity().findViewById(R.id.vast_container_layout);
                         RelativeLayout.LayoutParams params =
                                 new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                         playerContainer.addView(getController().getVastPlayer(), params);

@@ -48,7 +48,7 @@ public class BannerAdView extends BaseAdView {
 		// there is no companion ad.
 		if (ad != null && ad.getCompanionAd() != null && findViewById(R.id.banner_container) == null) {
 			RelativeLayout bannerContainer = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.vast_player_banner_container, null);
-			ImageView arrowView = (ImageView) bannerContainer.findViewById(R.id.arrow_img_view);
+			ImageView arrowView = bannerContainer.findViewById(R.id.arrow_img_view);
 			bannerContent = ad.getCompanionAd().loadWebView(getContext(), getVastPlayer());
 			int height = ActivityUtil.dpToPx(getContext(), ad.getCompanionAd().getHeight());
 			int width = ActivityUtil.dpToPx(getContext(), ad.getCompanionAd().getWidth());
@@ -85,7 +85,7 @@ public class BannerAdView extends BaseAdView {
 	}
 
 	private void slideBannerOut() {
-		ImageView arrowView = (ImageView) findViewById(R.id.arrow_img_view);
+		ImageView arrowView = findViewById(R.id.arrow_img_view);
 		arrowView.setImageResource(R.drawable.left_arrow);
 		bannerContent.clearAnimation();
 		// The banner shifts right by this view's width less the 20dp arrow width, and the arrow is
@@ -96,7 +96,7 @@ public class BannerAdView extends BaseAdView {
 	}
 
 	private void slideBannerIn() {
-		ImageView arrowView = (ImageView) findViewById(R.id.arrow_img_view);
+		ImageView arrowView = findViewById(R.id.arrow_img_view);
 		arrowView.setImageResource(R.drawable.right_arrow);
 		bannerContent.clearAnimation();
 		bannerContent.animate().translationX(0).setDuration(500).start();
