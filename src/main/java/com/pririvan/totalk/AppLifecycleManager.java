@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.billing.BillingManager;
 import com.pririvan.totalk.business.MessageTaskExecutor;
 import com.pririvan.totalk.cfg.ApiUrls;
@@ -338,7 +339,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
             if (mainActivity != null) {
                 // Only for call states 7 and 13 is the call moved to a floating window and a
                 // notification posted.
-                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
+                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING || inCallViewModel.getCallInfo().getValue().getCallState() == CallState.ROOM_RUNNING)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
                     // The in-call screen is finished only when the overlay check passes and showFloat returns
                     // true, so the call stays visible in one form.

@@ -23,6 +23,7 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.StringRes;
 
 import com.pririvan.totalk.App;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.LoginVM;
@@ -165,7 +166,7 @@ public class InCallService extends Service {
             content = callInfo.getDisPlayName();
             // State 12 replaces the display name with the conference label. State 1 keeps the name
             // and switches the title. Any other state keeps the pre-call title.
-            if(callInfo.getCallState() == 12) {
+            if(callInfo.getCallState() == CallState.ROOM_INCOMING) {
                 title = getString(R.string.call_incoming);
                 content = getString(R.string.conference);
             }else if(callInfo.getCallState() == InCallActivity.STATE_INCOMING) {

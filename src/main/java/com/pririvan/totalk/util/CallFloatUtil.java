@@ -100,7 +100,7 @@ public class CallFloatUtil {
         AppLog.debug(TAG + ", state : " + callState);
         switch (callState) {
             case InCallActivity.STATE_INCOMING:
-            case 12:
+            case CallState.ROOM_INCOMING:
                 callString = App.instance().getString(R.string.waiting);
                 break;
             case InCallActivity.STATE_DIAL:
@@ -109,7 +109,7 @@ public class CallFloatUtil {
                 callString = App.instance().getString(R.string.call_outgoing);
                 break;
             case InCallActivity.STATE_RUNNING:
-            case 13:
+            case CallState.ROOM_RUNNING:
                 // Seconds since the call started, rounded down; a start 65,400 ms ago gives 65.
                 // The tick handler then adds one per second from there.
                 callDuration = (System.currentTimeMillis() - callInfo.getStartTime()) / 1000;

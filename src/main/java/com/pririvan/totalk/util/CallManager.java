@@ -120,7 +120,7 @@ public class CallManager {
                     } else {
                         AudioUtils.changeToReceiver();
                     }
-                    inCallVO.setCallState(13);
+                    inCallVO.setCallState(CallState.ROOM_RUNNING);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
@@ -167,13 +167,13 @@ public class CallManager {
                 // Idle state, teardown and listeners are all skipped.
                 if (inCallVO != null && inCallVO.isChatRoom() && inCallViewModel.getSIsChatRoomRecordId().getValue() != null) {
                     //不在录音中结束录音
-                    inCallVO.setCallState(13);
+                    inCallVO.setCallState(CallState.ROOM_RUNNING);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
                 // A PSTN leg of a room call that ends before reaching 13 and was not hung up
                 // locally only marks the VO ended. The room call itself keeps running.
-                if (inCallVO != null && !inCallVO.isHangUp() && !TextUtils.isEmpty(inCallVO.getPstnRecordRoomId()) && inCallVO.getCallState() != 13) {
+                if (inCallVO != null && !inCallVO.isHangUp() && !TextUtils.isEmpty(inCallVO.getPstnRecordRoomId()) && inCallVO.getCallState() != CallState.ROOM_RUNNING) {
                     //多人转了号码外呼，忽略生成的过程方法
                     inCallVO.setCallState(InCallActivity.STATE_ENDED);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
@@ -620,7 +620,7 @@ public class CallManager {
         // are cleared only when a VO exists, while float window and audio are always reset.
         if (inCallViewModel != null && inCallViewModel.getCallInfo().getValue() != null) {
             if(inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING
-                    || inCallViewModel.getCallInfo().getValue().getCallState() == 13){
+                    || inCallViewModel.getCallInfo().getValue().getCallState() == CallState.ROOM_RUNNING){
                 endCall();
             }
             inCallViewModel.getMSendCallCmdMsgId().postValue("");
@@ -1076,7 +1076,7 @@ public class CallManager {
             String content = inCallVO.getDisPlayName();
             if(inCallVO.getCallState() == InCallActivity.STATE_INCOMING){
                 title = App.instance().getString(R.string.call_incoming);
-            }else if(inCallVO.getCallState() == 12){
+            }else if(inCallVO.getCallState() == CallState.ROOM_INCOMING){
                 title = App.instance().getString(R.string.call_incoming);
                 content = App.instance().getString(R.string.conference);
             }

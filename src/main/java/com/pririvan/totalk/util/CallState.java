@@ -23,8 +23,8 @@ public class CallState {
     public static final int STATE_9 = 9;
     public static final int STATE_10 = 10;
     public static final int STATE_11 = 11;
-    public static final int STATE_12 = 12;
-    public static final int STATE_13 = 13;
+    public static final int ROOM_INCOMING = 12;
+    public static final int ROOM_RUNNING = 13;
     public static final int STATE_14 = 14;
 
     /**

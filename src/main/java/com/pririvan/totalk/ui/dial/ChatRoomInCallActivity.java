@@ -35,6 +35,7 @@ import com.beltanex.sdk.FYRtcEngine;
 import com.pririvan.tkmob.InCallBannerAd;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.App;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.LauncherNativeAdManager;
@@ -368,7 +369,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                     mPanelCallControl.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 12:
+            case CallState.ROOM_INCOMING:
                 mPanelCallIncoming.setVisibility(View.VISIBLE);
                 mPanelCallGoing.setVisibility(View.GONE);
                 mPanelCallControl.setVisibility(View.GONE);
@@ -457,7 +458,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                             mPanelCallControl.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 12:
+                    case CallState.ROOM_INCOMING:
                         setName(mInCallVM.getCallInfo().getValue());
                         mPanelCallIncoming.setVisibility(View.VISIBLE);
                         mPanelCallGoing.setVisibility(View.GONE);
@@ -469,7 +470,7 @@ public class ChatRoomInCallActivity extends BaseActivity implements View.OnClick
                             answer();
                         }
                         break;
-                    case 13:
+                    case CallState.ROOM_RUNNING:
                         // State 13 dials again with recording on. getOptionData then sends the
                         // stored record id as the call data.
                         startOutgoingCall(true);

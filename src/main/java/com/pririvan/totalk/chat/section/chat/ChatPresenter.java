@@ -116,7 +116,7 @@ public class ChatPresenter extends EaseChatPresenter {
         }
         if (!TextUtils.isEmpty(number) && context != null) {
             // the in-call screen's incoming room call, with answer (dials the room) and reject
-            ChatRoomInCallActivity.startInCallActivity(context, invitation.getFrom(), number, name, CallState.STATE_12, true);
+            ChatRoomInCallActivity.startInCallActivity(context, invitation.getFrom(), number, name, CallState.ROOM_INCOMING, true);
         }
     }
 }
