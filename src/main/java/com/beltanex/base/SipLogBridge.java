@@ -1,8 +1,10 @@
 package com.beltanex.base;
 
+import android.util.Log;
+
 import com.beltanex.core.FYSipLogHandler;
 import com.beltanex.sdk.LogConfig;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 class SipLogBridge implements FYSipLogHandler {
     SipLogBridge() {
@@ -13,18 +15,18 @@ class SipLogBridge implements FYSipLogHandler {
      */
     private int toSdkLevel(int level) {
         if (level == 1 || level == 2) {
-            return 3;
+            return Log.DEBUG;
         }
         if (level == 32) {
-            return 7;
+            return Log.ASSERT;
         }
         if (level == 16) {
-            return 6;
+            return Log.ERROR;
         }
         if (level != 8) {
-            return 4;
+            return Log.INFO;
         }
-        return 5;
+        return Log.WARN;
     }
 
     /**
@@ -33,15 +35,15 @@ class SipLogBridge implements FYSipLogHandler {
      */
     private void logToSdk(int level, String msg) {
         if (level >= LogConfig.limit) {
-            Logger2.reportLog(toSdkLevel(level), msg);
+            Logger.reportLog(toSdkLevel(level), msg);
         } else if (level == 4) {
-            Logger2.logSip(4, msg);
+            Logger.logSip(Log.INFO, msg);
         } else if (level == 8) {
-            Logger2.logSip(5, msg);
+            Logger.logSip(Log.WARN, msg);
         } else if (!(level == 16 || level == 32)) {
-            Logger2.logSip(3, msg);
+            Logger.logSip(Log.DEBUG, msg);
         } else {
-            Logger2.logSip(6, msg);
+            Logger.logSip(Log.ERROR, msg);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.pririvan.tkmob;
 
 import adcallbacks.LauncherCallback;
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -13,13 +13,13 @@ import androidx.annotation.ColorInt;
 
 import com.pririvan.tkmob.adsource.admob.AdmobConfig;
 import com.pririvan.tkmob.adsource.facebook.FacebookAdHelper;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.AdFormat2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.AdFormat;
 import com.pririvan.tkmob.core.AdReporter;
 import com.pririvan.tkmob.core.AdSourceFactory;
 import com.pririvan.tkmob.core.TkMobProvider;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.tkmob.message.Canceler;
 import com.pririvan.tkmob.message.RequestMessage;
@@ -30,22 +30,22 @@ import com.pririvan.tkmob.vo.ResponseVO;
 import java.util.List;
 
 public class LocalNativeAd {
-    private NativeAdListener2 listener;
+    private NativeListAdListener listener;
     private AdSourceVO currentAdSource;
     private volatile boolean loading = false;
-    private BannerAdapter2 adSource;
+    private NativeListAdapter adSource;
     private List<AdSourceVO> adSourceList;
     private long loadStartTime;
 
-    private NativeAdListener2 internalListener = new NativeAdListener2() {
+    private NativeListAdListener internalListener = new NativeListAdListener() {
         @Override
         public void onAdClicked() {
-            Logger2.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
+            Logger.debug("LocalNativeAd, onAdClicked: " + currentAdSource.getAdSource());
             // Clicks are reported and forwarded only for the AdMob and Facebook sources; clicks
             // from any other source are dropped.
             if (AdmobConfig.platformName.equalsIgnoreCase(currentAdSource.getAdSource())
                     || FacebookAdHelper.platformName.equalsIgnoreCase(currentAdSource.getAdSource())) {
-                AdReporter.reportAdClick(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdClick(AdFormat.NATIVE, currentAdSource);
                 if (listener != null) {
                     listener.onAdClicked();
                 }
@@ -53,28 +53,28 @@ public class LocalNativeAd {
         }
 
         @Override
-        public void onAdFailed(AdError2 error) {
+        public void onAdFailed(TkAdError error) {
             loading = false;
             // This report must come before disposeData, which clears currentAdSource and polls the
             // next source. The outer listener is not told about each source's failure, only
             // NO_FILL once the list is empty.
-            AdReporter.reportAdLoadFailure(AdFormat2.NATIVE, currentAdSource, error.getErrorMessage());
+            AdReporter.reportAdLoadFailure(AdFormat.NATIVE, currentAdSource, error.getErrorMessage());
             long endTime = System.currentTimeMillis();
             // loadStartTime is set once per loadAd, so this cost covers the source fetch plus
             // every source already tried. For example, a start at 1000 and a failure at 3500 logs
             // 2500.
             long cost = endTime - loadStartTime;
 
-            Logger2.debug("LocalNativeAd, error load time ==> " + cost);
+            Logger.debug("LocalNativeAd, error load time ==> " + cost);
             // Fall back to the next ad source in the list.
             disposeData();
         }
 
         @Override
         public void onAdLoaded(String headline, String body, String callToAction, Drawable icon) {
-            Logger2.debug("LocalNativeAd, onAdLoaded");
+            Logger.debug("LocalNativeAd, onAdLoaded");
             loading = false;
-            AdReporter.reportAdLoadSuccess(AdFormat2.NATIVE, currentAdSource);
+            AdReporter.reportAdLoadSuccess(AdFormat.NATIVE, currentAdSource);
 
             if (listener != null) {
                 listener.onAdLoaded(headline, body, callToAction, icon);
@@ -86,7 +86,7 @@ public class LocalNativeAd {
         currentAdSource = null;
         // The list runs out here after the last fallback, so NO_FILL is the single final failure.
         if (adSourceList == null || adSourceList.isEmpty()) {
-            Logger2.error("disposeData,LocalNativeAd mSourceList is null");
+            Logger.error("disposeData,LocalNativeAd mSourceList is null");
             notifyLoadFailed();
             return;
         }
@@ -94,10 +94,10 @@ public class LocalNativeAd {
         currentAdSource = TkMobUtils.pollAdSource(adSourceList);
         // Returns without a listener callback, and loading keeps its current value.
         if (currentAdSource == null) {
-            Logger2.warn("disposeData, mAdSourceVO is null");
+            Logger.warn("disposeData, mAdSourceVO is null");
             return;
         }
-        Logger2.info("disposeData, LocalNativeAd AdSourceVO: " + currentAdSource.getAdSource()
+        Logger.info("disposeData, LocalNativeAd AdSourceVO: " + currentAdSource.getAdSource()
                 + " size: " + adSourceList.size());
 
         Bundle bundle = AdSourceFactory.createAdParams(currentAdSource);
@@ -106,21 +106,21 @@ public class LocalNativeAd {
         // INTERNAL_ERROR; later sources in the list are not tried.
         if (bundle == null || adSource == null) {
             if (listener != null) {
-                listener.onAdFailed(AdError2.INTERNAL_ERROR);
+                listener.onAdFailed(TkAdError.INTERNAL_ERROR);
             }
             loading = false;
             return;
         }
 
-        // loading is set before load2, so a callback that fires during load2 can still clear it.
+        // loading is set before load, so a callback that fires during load can still clear it.
         loading = true;
-        adSource.load2(TkMobProvider.get(), internalListener, bundle);
+        adSource.load(TkMobProvider.get(), internalListener, bundle);
     }
 
     private void notifyLoadFailed() {
         loading = false;
         if (listener != null) {
-            listener.onAdFailed(AdError2.NO_FILL);
+            listener.onAdFailed(TkAdError.NO_FILL);
         }
     }
 
@@ -143,14 +143,14 @@ public class LocalNativeAd {
     private void handleFetchResponse(String action, ResponseVO responseVO) {
         // Responses for other actions are ignored and leave loading unchanged.
         if (!"ad/fetchSource".equals(action)) {
-            Logger2.warn("LocalNativeAd action is not FetchSource");
+            Logger.warn("LocalNativeAd action is not FetchSource");
             return;
         }
         // the native ad source to load
         adSourceList = TkMobUtils.jsonToList(responseVO.getPayload(), AdSourceVO.class);
         TkMobUtils.filterAdSources(adSourceList);
         TkMobUtils.disposeAdSource(adSourceList);
-        Logger2.debug("LocalNativeAd disposeAdSource==> native new：" + adSourceList);
+        Logger.debug("LocalNativeAd disposeAdSource==> native new：" + adSourceList);
         disposeData();
     }
 
@@ -159,27 +159,27 @@ public class LocalNativeAd {
      * disposeAdSource, or null when the list is null or empty.
      */
     private static void handleLauncherResponse(LauncherCallback callback, String action, ResponseVO responseVO) {
-        Logger2.warn("TkNativeAd, ResponseHandler : " + responseVO);
+        Logger.warn("TkNativeAd, ResponseHandler : " + responseVO);
         if (!"ad/fetchSource".equals(action)) {
-            Logger2.warn("action is not FetchSource");
+            Logger.warn("action is not FetchSource");
             return;
         }
         // the native ad source to load
         List<AdSourceVO> adSourceList = TkMobUtils.jsonToList(responseVO.getPayload(), AdSourceVO.class);
         if (adSourceList == null) {
             if (callback != null) callback.onAdSourceFetched(null);
-            Logger2.warn("AdSourceVO requestLauncherAd list is null");
+            Logger.warn("AdSourceVO requestLauncherAd list is null");
             return;
         }
 
         TkMobUtils.disposeAdSource(adSourceList);
         if (adSourceList.size() == 0) {
             if (callback != null) callback.onAdSourceFetched(null);
-            Logger2.warn("AdSourceVO requestLauncherAd list is empty");
+            Logger.warn("AdSourceVO requestLauncherAd list is empty");
             return;
         }
 
-        Logger2.debug("disposeAdSource==> launcher native new：" + adSourceList);
+        Logger.debug("disposeAdSource==> launcher native new：" + adSourceList);
 
         if (callback != null) callback.onAdSourceFetched(adSourceList.get(0));
     }
@@ -191,7 +191,7 @@ public class LocalNativeAd {
     private void cancelLoading() {
         if (loading && listener != null) {
             loading = false;
-            listener.onAdFailed(AdError2.REQUEST_ERROR);
+            listener.onAdFailed(TkAdError.REQUEST_ERROR);
         }
         loading = false;
     }
@@ -203,13 +203,13 @@ public class LocalNativeAd {
         // adSource is released but not nulled. The install methods still return false afterwards,
         // because currentAdSource is null.
         if (adSource != null) {
-            adSource.release4();
+            adSource.release();
         }
     }
 
     public boolean installBigAd(Context ctx, FrameLayout root, @ColorInt int bgColor) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installBigAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installBigAd mAdSourceVO is null");
             return false;
         }
 
@@ -217,62 +217,62 @@ public class LocalNativeAd {
         // logged and treated as not shown.
         try {
             if (adSource.loadInto(ctx, root, bgColor, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installBigAd Exception" + e);
+            Logger.error("LocalNativeAd, installBigAd Exception" + e);
         }
         return false;
     }
 
     public boolean installMediumAd(Context ctx, FrameLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
         try {
             if (adSource.fillView(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
 
     public boolean installNativeAd(Context ctx, FrameLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
         try {
             if (adSource.attachTo(ctx, parent, currentAdSource.isClickable())) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
 
     public boolean installRelativeMediumAd(Context ctx, RelativeLayout parent) {
         if (adSource == null || currentAdSource == null) {
-            Logger2.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
+            Logger.info("LocalNativeAd, installMediumAd mAdSourceVO is null");
             return false;
         }
 
         try {
             if (adSource.addTo(ctx, parent)) {
-                AdReporter.reportAdDisplay(AdFormat2.NATIVE, currentAdSource);
+                AdReporter.reportAdDisplay(AdFormat.NATIVE, currentAdSource);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("LocalNativeAd, installMediumAd Exception" + e);
+            Logger.error("LocalNativeAd, installMediumAd Exception" + e);
         }
         return false;
     }
@@ -284,17 +284,17 @@ public class LocalNativeAd {
         return adSource != null && adSource.isReady();
     }
 
-    public void setListener(NativeAdListener2 listener) {
+    public void setListener(NativeListAdListener listener) {
         this.listener = listener;
     }
 
     public void loadAd() {
         if (isLoaded()) {
-            Logger2.warn("LocalNativeAd is already Loaded");
+            Logger.warn("LocalNativeAd is already Loaded");
             return;
         }
         if (isLoading()) {
-            Logger2.warn("LocalNativeAd is Loading");
+            Logger.warn("LocalNativeAd is Loading");
             return;
         }
 

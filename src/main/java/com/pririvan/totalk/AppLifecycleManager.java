@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.billing.BillingManager;
 import com.pririvan.totalk.business.MessageTaskExecutor;
 import com.pririvan.totalk.cfg.ApiUrls;
@@ -338,12 +339,12 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
             if (mainActivity != null) {
                 // Only for call states 7 and 13 is the call moved to a floating window and a
                 // notification posted.
-                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == 7 || inCallViewModel.getCallInfo().getValue().getCallState() == 13)) {
+                if (inCallViewModel.getCallInfo().getValue() != null && (inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING || inCallViewModel.getCallInfo().getValue().getCallState() == CallState.ROOM_RUNNING)) {
                     InCallActivity inCallActivity = (InCallActivity) findActivity(InCallActivity.class);
-                    // The in-call screen is finished only when OooO00o passes and show2 returns
+                    // The in-call screen is finished only when the overlay check passes and showFloat returns
                     // true, so the call stays visible in one form.
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
-                        if (CallFloatUtil.getInstance().show2(activity, false)) {
+                        if (CallFloatUtil.getInstance().showFloat(activity, false)) {
                             if (inCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");
                                 inCallActivity.finish();
@@ -351,11 +352,11 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
                         }
                     }
 
-                    // Same sequence for the conference call screen; show2 may run a second time
+                    // Same sequence for the conference call screen; showFloat may run a second time
                     // here.
                     ChatRoomInCallActivity chatRoomInCallActivity = (ChatRoomInCallActivity) findActivity(ChatRoomInCallActivity.class);
                     if (com.lzf.easyfloat.permission.PermissionUtils.checkPermission(App.instance())) {
-                        if (CallFloatUtil.getInstance().show2(activity, false)) {
+                        if (CallFloatUtil.getInstance().showFloat(activity, false)) {
                             if (chatRoomInCallActivity != null) {
                                 AppLogger.debug("======>>>>>> onActivityStopped, CallFloatUtil show ");
                                 chatRoomInCallActivity.finish();
@@ -410,8 +411,7 @@ public class AppLifecycleManager implements Application.ActivityLifecycleCallbac
         if (activityStack.size() == 0) {
             return null;
         }
-        Activity topActivity = activityStack.get(activityStack.size() - 1);
-        return topActivity;
+        return activityStack.get(activityStack.size() - 1);
     }
 
     // 记录日志后启动 Activity，intent 为空时忽略

@@ -13,9 +13,9 @@ import ly.persona.sdk.model.SdkException;
 final class CacheTask implements Runnable {
     final NativeAdData adData;
     final NativeAdViews views;
-    final NativeAd2 owner;
+    final NativeAd owner;
 
-    CacheTask(NativeAdData adData, NativeAdViews views, NativeAd2 owner) {
+    CacheTask(NativeAdData adData, NativeAdViews views, NativeAd owner) {
         this.adData = adData;
         this.views = views;
         this.owner = owner;
@@ -24,7 +24,7 @@ final class CacheTask implements Runnable {
     @Override
     public void run() {
         try {
-            AdAssetDownloader.downloadNativeAd((AdResponse.Ad2) adData);
+            AdAssetDownloader.downloadNativeAd((AdResponse.Ad) adData);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new PostCallback(this));
         } catch (Throwable t) {

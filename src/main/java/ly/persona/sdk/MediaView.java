@@ -43,7 +43,7 @@ import java.util.Locale;
  *
  * <p>For example, illustrate how to listen event</p>
  * <pre>{@code
- *   mediaView.setVideoListener(new MediaView.VideoListener2() {
+ *   mediaView.setVideoListener(new MediaView.VideoListener() {
  *       public void onVideoCompleted() {
  *           // Handle Video Completion
  *       }
@@ -144,7 +144,7 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private void setupImage2() {
+    private void setupImage() {
         // The image path is read from data.getCategory(); an empty value returns before any
         // visibility change.
         final String imagePath = data.getCategory();
@@ -159,7 +159,7 @@ public final class MediaView extends FrameLayout {
         log("setupImage");
     }
 
-    private void setupVideo2() {
+    private void setupVideo() {
         final String videoPath = data.getTitle();
         log("setupVideo() data.getVideoFilePath(): " + videoPath);
         if (TextUtils.isEmpty(videoPath)) {
@@ -219,10 +219,10 @@ public final class MediaView extends FrameLayout {
                         // Unregister once sizing worked, so the layout pass caused by the new
                         // params doesn't start playback a second time.
                         if (viewWidth != 0 && viewHeight != 0) {
-                            startPlaying2();
+                            startPlaying();
                             // removeOnGlobalLayoutListener exists from API 16; older versions only
                             // have removeGlobalOnLayoutListener.
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 videoView.getViewTreeObserver()
                                         .removeOnGlobalLayoutListener(this);
                             } else {
@@ -295,7 +295,7 @@ public final class MediaView extends FrameLayout {
         videoView.pause();
     }
 
-    private void startPlaying2() {
+    private void startPlaying() {
 
         if (data == null) {
             return;
@@ -386,16 +386,16 @@ public final class MediaView extends FrameLayout {
      * 以資料顯示廣告的圖片或影音
      */
     public void showView() {
-        // Only AdResponse.Ad2 data is shown; other NativeAdData is ignored without an error.
-        if (data == null || !(data instanceof AdResponse.Ad2)) {
+        // Only AdResponse.Ad data is shown; other NativeAdData is ignored without an error.
+        if (data == null || !(data instanceof AdResponse.Ad)) {
             return;
         }
 
-        // Data that isn't clickable reports error code 2 to the placement's NativeAd2 and shows
+        // Data that isn't clickable reports error code 2 to the placement's NativeAd and shows
         // nothing.
         if (!data.isClickable()) {
             String exceptionMsg = "data set is not precached for MediaView, please precache it before showing the ad";
-            NativeAd2.getInstance(data.getPlacementId()).notifyError(SdkException.create(2, exceptionMsg));
+            NativeAd.getInstance(data.getPlacementId()).notifyError(SdkException.create(2, exceptionMsg));
             return;
         }
 
@@ -403,10 +403,10 @@ public final class MediaView extends FrameLayout {
         reset();
         switch (settings.getMediaType()) {
             case "image":
-                setupImage2();
+                setupImage();
                 break;
             case "video":
-                setupVideo2();
+                setupVideo();
                 break;
         }
     }
@@ -474,20 +474,20 @@ public final class MediaView extends FrameLayout {
     }
 
 
-    private VideoListener2 videoListener;
+    private VideoListener videoListener;
 
     /**
      * Video event listener 影音事件回呼
-     * @param listener VideoListener2
+     * @param listener VideoListener
      */
-    public final void setVideoListener(VideoListener2 listener) {
+    public final void setVideoListener(VideoListener listener) {
         videoListener = listener;
     }
 
     /**
      * 影音廣告的事件
      */
-    public interface VideoListener2 {
+    public interface VideoListener {
 
         /**
          * Called the first time the video completes playing after it is shown.

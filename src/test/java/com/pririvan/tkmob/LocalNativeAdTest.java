@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.totalk.R;
 
 import org.junit.Test;
@@ -33,14 +34,14 @@ public class LocalNativeAdTest extends AdServerTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> headlines = new ArrayList<>();
         LocalNativeAd nativeAd = LocalNativeAd.getInstance();
-        nativeAd.setListener(new NativeAdListener2() {
+        nativeAd.setListener(new NativeListAdListener() {
             @Override
             public void onAdLoaded(String headline, String body, String iconUrl, Drawable image) {
                 headlines.add(headline);
             }
 
             @Override
-            public void onAdFailed(AdError2 error) {
+            public void onAdFailed(TkAdError error) {
             }
         });
         nativeAd.loadAd();
@@ -48,7 +49,7 @@ public class LocalNativeAdTest extends AdServerTestBase {
         assertEquals("AdMob ad", headlines.get(0));
 
         FrameLayout big = new FrameLayout(activity);
-        assertTrue(nativeAd.installBigAd(activity, big, 0xFFFFFFFF));
+        assertTrue(nativeAd.installBigAd(activity, big, Color.WHITE));
         assertEquals("AdMob ad", ((TextView) big.findViewById(R.id.headline)).getText().toString());
         FrameLayout medium = new FrameLayout(activity);
         assertTrue(nativeAd.installMediumAd(activity, medium));

@@ -1,7 +1,7 @@
 package com.beltanex.sdk.engine;
 
 import com.beltanex.core.PublishState;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 
 /**
  * Publishes the chosen media IP as a "media-ip-set" event. The listener learns only that the
@@ -29,9 +29,9 @@ class MediaSetPublisher extends Publisher {
         }
     }
 
-    void publish4(String mediaIps, String token, String ip) {
+    void publishIpSet(String mediaIps, String token, String ip) {
         setTimeoutMillis(SdkConfig.publishTimeoutMs);
-        publish2(mediaIps, token, "media-ip-set", ip);
+        publish(mediaIps, token, "media-ip-set", ip);
     }
 
     @Override
@@ -47,7 +47,7 @@ class MediaSetPublisher extends Publisher {
 
     @Override
     void onTimeout() {
-        Logger2.reportError("MediaSetPublisher timeout");
+        Logger.reportError("MediaSetPublisher timeout");
         cancelTimeout();
     }
 }

@@ -21,13 +21,14 @@ import com.beltanex.core.FYSipProxyConfig;
 import com.beltanex.core.SipAddressFactory;
 import com.beltanex.mediastream.Version;
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.route.TcpManager;
 import com.beltanex.sdk.task.BaseTask;
-import com.beltanex.sdk.task.TaskCallback2;
+import com.beltanex.sdk.task.TaskListener;
 import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.task.TaskRunner;
 
@@ -38,11 +39,11 @@ import java.lang.ref.WeakReference;
  * TaskRunner. onTaskSuccess applies the SIP account and then either places the call or starts a
  * probe. onProbeResult then places the call or turns registration on.
  */
-public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeManager.ProbeListener {
+public class RtcEngineImpl extends FYRtcEngine implements TaskListener, ProbeManager.ProbeListener {
     private Context appContext;
     private FYRtcEventHandler eventHandler;
     private CallHandler callHandler;
-    private TcpManager mediaManager;
+    private TcpManager tcpManager;
 
     private PhoneStateReceiver phoneStateReceiver;
     private boolean earlyMediaReceived;
@@ -84,10 +85,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             int what = msg.what;
             // -2: delayed unregister after the callee went online, 11: calleePrepare timeout
             switch (what) {
-                // Fires SdkConfig.startTime ms after RegistrationOk. It clears the prepare flags
+                // Fires SdkConfig.sipOnlineTime ms after RegistrationOk. It clears the prepare flags
                 // and turns registration off, so the callee goes offline again.
                 case -2:
-                    Logger2.logInfo("=====>>> receive unregister delay msg");
+                    Logger.logInfo("=====>>> receive unregister delay msg");
                     calleePreparing = false;
                     FYSipManager.getInstance().setPrepared(false);
                     refreshRegistration(false);
@@ -96,7 +97,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 // Only releases the guard so calleePrepare can be retried. The running task is not
                 // cancelled.
                 case 11:
-                    Logger2.logWarn(" calleePrepare timeout, sIsCalleePrepareIng reset");
+                    Logger.logWarn(" calleePrepare timeout, sIsCalleePrepareIng reset");
                     calleePreparing = false;
                     break;
 
@@ -108,7 +109,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     private CallEventListener sipListener = new CallEventListener() {
         @Override
-        public void onSessionStateChanged(int dtmf) {
+        public void onDtmfReceived(int dtmf) {
             if (eventHandler != null) {
                 eventHandler.onDtmfReceived((char) dtmf);
             }
@@ -116,22 +117,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
         @Override
         public void onRegistrationStateChanged(FYSipProxyConfig proxyConfig, FYSipCore.RegistrationState state, String message) {
-            Logger2.logInfo("=====>>>registrationState:" + state + ", msg:" + message);
+            Logger.logInfo("=====>>>registrationState:" + state + ", msg:" + message);
 
             if (state == FYSipCore.RegistrationState.RegistrationOk) {
                 calleePreparing = false;
                 // A registration refresh during a call must not schedule the unregister or report
                 // prepare success.
                 if (isInCall()) {
-                    Logger2.logInfo("Get RegistrationOk in call ["
+                    Logger.logInfo("Get RegistrationOk in call ["
                             + CallType.getStateName() + "], ignore it.");
                 } else {
-                    Logger2.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.startTime);
+                    Logger.logDebug("=====>>>CallType:" + CallType.getStateName() + ", sipOnlineTime:" + SdkConfig.sipOnlineTime);
 
                     // The hasMessages check keeps the delay counted from the first RegistrationOk.
                     // Without it, repeated successes would stack further -2 messages.
                     if (callHandler != null && !callHandler.hasMessages(-2)) {
-                        callHandler.sendEmptyMessageDelayed(-2, SdkConfig.startTime);
+                        callHandler.sendEmptyMessageDelayed(-2, SdkConfig.sipOnlineTime);
                     }
 
                     if (eventHandler != null) {
@@ -140,15 +141,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 }
             } else if (state == FYSipCore.RegistrationState.RegistrationFailed) {
                 calleePreparing = false;
-                Logger2.reportError("RtcEngine, Sip register Error, message=" + message);
+                Logger.reportError("RtcEngine, Sip register Error, message=" + message);
             }
         }
 
         @Override
         public void onCallStateChanged(FYSipCall sipCall, FYSipCall.State sipCallState, String message) {
             String callId = sipCall.getCallId();
-            Logger2.reportInfo("New call state [" + sipCallState + "], message [" + message + "], callId=" + callId);
-            Logger2.logInfo("CallType=" + CallType.getStateName());
+            Logger.reportInfo("New call state [" + sipCallState + "], message [" + message + "], callId=" + callId);
+            Logger.logInfo("CallType=" + CallType.getStateName());
 
             if (sipCallState == FYSipCall.State.OutgoingInit) {
                 // Channel joins are SIP calls too, but they are reported on Connected, not here.
@@ -164,9 +165,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                     FYSipAddress address = sipCall.getRemoteAddress();
                     FYSipCallParams params = sipCall.getRemoteParams();
                     if(params != null){
-                        Logger2.logInfo("FYSipCallParams-------------> get callinfo:  " + params.getCustomHeader("X-TK-Info"));
+                        Logger.logInfo("FYSipCallParams-------------> get callinfo:  " + params.getCustomHeader("X-TK-Info"));
                     }else{
-                        Logger2.logInfo("FYSipCallParams-------------> params  is null");
+                        Logger.logInfo("FYSipCallParams-------------> params  is null");
                     }
                     // A null address gives an empty caller name. A null display name falls back to
                     // the user part of the URI.
@@ -177,7 +178,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                     eventHandler.onIncomingCall(caller, sipCall);
                 }
             } else if (sipCallState == FYSipCall.State.Error) {
-                Logger2.reportError("RtcEngine, Sip State Error, message=" + message);
+                Logger.reportError("RtcEngine, Sip State Error, message=" + message);
                 IpSetHandler.getInstance(appContext).destroyUpdate();
                 IpSetHandler.getInstance(appContext).destroyIpSet();
                 // Maps the SIP reason text to an error code. See reportSipError.
@@ -189,7 +190,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 // Matches when message starts with "Call declined". Such an end is reported only
                 // as error 301001, with no onCallEnd or onLeaveChannel.
                 if (message != null && message.startsWith("Call declined")) {
-                    notifyError(new FYError(301001, "Call declined"));
+                    notifyError(new FYError(FYErrorCode.CALL_DECLINED, "Call declined"));
                 } else {
                     handleCallEnd(sipCall);
                 }
@@ -201,9 +202,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                     // start the periodic IP update; the argument is true only for peer or PSTN
                     // calls.
                     if (CallType.isChannel()) {
-                        Logger2.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
-                        mediaManager.startRecvTcpMsg2();
-                        eventHandler.onJoinChannelSuccess(SdkConfig.accountId, channelUid);
+                        Logger.logDebug("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+                        tcpManager.startRecvTcpMsg();
+                        eventHandler.onJoinChannelSuccess(SdkConfig.channelId, channelUid);
                     } else {
                         eventHandler.onCallConnect(sipCall);
                         IpSetHandler.getInstance(appContext).startUpdate(CallType.isPeer() || CallType.isPstn());
@@ -230,8 +231,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 IpSetHandler.getInstance(appContext).destroyUpdate();
 
                 CallType.changeToIdle();
-                SdkConfig.accountId = null;
-                SdkConfig.appVersion = null;
+                SdkConfig.channelId = null;
+                SdkConfig.callId = null;
                 SdkConfig.callee = null;
                 stopCallFlow = false;
                 earlyMediaReceived = false;
@@ -252,7 +253,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         // Only the application context is kept, so no Activity is held for the engine's lifetime.
         appContext = context.getApplicationContext();
 
-        LogWriter.create2(appContext);
+        LogWriter.create(appContext);
         SipAddressFactory.init();
         // The SIP manager is a process-wide singleton and is created once. Later engines reuse it
         // and add their own listener.
@@ -268,12 +269,12 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         String ver = "fycloud/" + sipVersion + ";" +
                 Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.DEVICE + ";" + builtInEC +
                 Version.getCapabilities() + ";Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
-        Logger2.reportInfo("RtcEngine info, " + ver);
+        Logger.reportInfo("RtcEngine info, " + ver);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         phoneStateReceiver = new PhoneStateReceiver();
-        // Registered on the application context. destroy2 unregisters it and logs any failure.
+        // Registered on the application context. release unregisters it and logs any failure.
         appContext.registerReceiver(phoneStateReceiver, filter);
     }
 
@@ -287,8 +288,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
     /**
      * The finally block clears the fields even when a teardown step throws.
      */
-    public void destroy2() {
-        Logger2.reportInfo("invoke doDestroyIpSet()");
+    public void release() {
+        Logger.reportInfo("invoke doDestroyIpSet()");
         try {
             if (isSipReady()) {
                 FYSipManager.getInstance().removeListener(sipListener);
@@ -296,22 +297,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             }
             cancelDelayedMessage(-2);
 
-            mediaManager.destroyClient();
+            tcpManager.destroyClient();
             SdkConfig.configLoaded = false;
             LogWriter.getInstance().destroy();
             try {
                 appContext.unregisterReceiver(phoneStateReceiver);
             } catch (Exception e){
-                Logger2.reportError("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
+                Logger.reportError("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
             }
 
         } catch (Exception e) {
-            Logger2.reportError("RtcEngine, doDestroyIpSet() error:" + e.getMessage());
+            Logger.reportError("RtcEngine, doDestroyIpSet() error:" + e.getMessage());
         } finally {
             appContext = null;
             eventHandler = null;
             callHandler = null;
-            mediaManager = null;
+            tcpManager = null;
         }
     }
 
@@ -325,10 +326,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void answerCall() {
-        Logger2.reportInfo("invoke answerCall()");
+        Logger.reportInfo("invoke answerCall()");
 
         if (!isSipReady()) {
-            reportError(300010, "Engine not ready");
+            reportError(FYErrorCode.CALL_ANSWER_ERROR, "Engine not ready");
             return;
         }
 
@@ -344,7 +345,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 }
             }
             if (call == null) {
-                reportError(300010, "No call to answer");
+                reportError(FYErrorCode.CALL_ANSWER_ERROR, "No call to answer");
                 return;
             }
         }
@@ -356,31 +357,31 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             params.setVideoEnabled(false);
             if (!NetworkUtils.isNetworkAvailable(appContext)) {
                 params.enableLowBandwidth(true);
-                Logger2.logDebug("Low bandwidth enabled in call params");
+                Logger.logDebug("Low bandwidth enabled in call params");
             }
         } else {
-            Logger2.reportError("RtcEngine, Could not create call params for call");
+            Logger.reportError("RtcEngine, Could not create call params for call");
         }
 
         if (!FYSipManager.getInstance().acceptCallWithParams(call, params)) {
-            Logger2.reportInfo("RtcEngine, Answer call failed");
-            reportError(300010, "Answer call failed");
+            Logger.reportInfo("RtcEngine, Answer call failed");
+            reportError(FYErrorCode.CALL_ANSWER_ERROR, "Answer call failed");
         }
     }
 
     @Override
     public void calleePrepare(String callerUid) {
-        Logger2.logDebug("invoke calleePrepare(), callerUid=" + callerUid + " sIsCalleePrepareIng: " + calleePreparing);
+        Logger.logDebug("invoke calleePrepare(), callerUid=" + callerUid + " sIsCalleePrepareIng: " + calleePreparing);
 
         if (!isSipReady()) {
-            Logger2.logWarn("invoke calleePrepare(), Engine not ready");
-            reportError(302040, "Engine not ready");
+            Logger.logWarn("invoke calleePrepare(), Engine not ready");
+            reportError(FYErrorCode.CALLEE_PREPARE_ERROR, "Engine not ready");
             return;
         }
 
         // Returns silently when in a call or already preparing, with no error callback.
         if (isInCall()) {
-            Logger2.logWarn("invoke calleePrepare(), Can not calleePrepare when call running");
+            Logger.logWarn("invoke calleePrepare(), Can not calleePrepare when call running");
             return;
         }
 
@@ -401,15 +402,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void destroyChannel(String channelName) {
-        Logger2.reportInfo("invoke destroyChannel()");
+        Logger.reportInfo("invoke destroyChannel()");
 
         if (!isSipReady()) {
-            reportError(300015, "Engine not ready");
+            reportError(FYErrorCode.CHANNEL_DESTROY_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(300015, "Network not connect");
+            reportError(FYErrorCode.CHANNEL_DESTROY_ERROR, "Network not connect");
             return;
         }
 
@@ -418,146 +419,146 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
     }
 
     @Override
-    public void dial(String callerAddr, String callId, String callerUid, String callerPwd,
+    public void dial(String callee, String callId, String callerUid, String callerPwd,
                      boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dial(), callee=" + callerAddr + ", callId=" + callId + ", callerVosUid=" + callerUid
+        Logger.reportInfo("invoke dial(), callee=" + callee + ", callId=" + callId + ", callerVosUid=" + callerUid
                 + ", callerVosPwd:******" + ", enableOpus:" + useOpusCodec);
         // CallType changes before the checks, so a rejected dial still leaves the type as peer.
         // dialPeer, dialPstn and joinChannel do the same.
         CallType.changeToPeer();
 
         if (!isSipReady()) {
-            reportError(302110, "Engine not ready");
+            reportError(FYErrorCode.DIAL_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302110, "Network not connect");
+            reportError(FYErrorCode.DIAL_ERROR, "Network not connect");
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302110, "callee is empty");
+        if (TextUtils.isEmpty(callee)) {
+            reportError(FYErrorCode.DIAL_ERROR, "callee is empty");
             return;
         }
 
         // An empty uid falls back to the device id.
         setCallUid(callerUid);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         earlyMediaReceived = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dial(this, appContext, callerUid, callerPwd, callerAddr, callId);
+        TaskRunner.dial(this, appContext, callerUid, callerPwd, callee, callId);
     }
 
     @Override
-    public void dialBack(String callerAddr, String callerCallId, String region, String regionCallId,
+    public void dialBack(String callee, String callerCallId, String region, String regionCallId,
                          FYOptionData option) {
-        Logger2.reportInfo("invoke dialBack(), calleeNumber=" + callerAddr + ", calleeDisplay=" + callerCallId
+        Logger.reportInfo("invoke dialBack(), calleeNumber=" + callee + ", calleeDisplay=" + callerCallId
                 + ", callerNumber=" + region + ", callerDisplay=" + regionCallId + ", option=" + option);
 
         if (!isSipReady()) {
-            reportError(302060, "Engine not ready");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302060, "Network not connect");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "Network not connect");
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302060, "calleeNumber is empty");
+        if (TextUtils.isEmpty(callee)) {
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "calleeNumber is empty");
             return;
         }
 
         if (TextUtils.isEmpty(region)) {
-            reportError(302060, "callerNumber is empty");
+            reportError(FYErrorCode.DIAL_BACK_ERROR, "callerNumber is empty");
             return;
         }
 
         // dialBack leaves CallType and stopCallFlow untouched. Its success (task 16) only raises
         // onDialBackSuccess.
-        SdkConfig.callee = callerAddr;
-        TaskRunner.dialBack(this, appContext, callerAddr, callerCallId, region, regionCallId, option);
+        SdkConfig.callee = callee;
+        TaskRunner.dialBack(this, appContext, callee, callerCallId, region, regionCallId, option);
     }
 
     @Override
-    public void dialPeer(String callerAddr, String callId, FYOptionData option) {
-        Logger2.reportInfo("invoke dialPeer(), calleeUid=" + callerAddr + ", callerUid=" + callId
+    public void dialPeer(String callee, String callId, FYOptionData option) {
+        Logger.reportInfo("invoke dialPeer(), calleeUid=" + callee + ", callerUid=" + callId
                 + ", option=" + option);
         CallType.changeToPeer();
 
         if (!isSipReady()) {
-            reportError(302030, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302030, "Network not connect");
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "Network not connect");
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302030, "calleeUid is empty");
+        if (TextUtils.isEmpty(callee)) {
+            reportError(FYErrorCode.DIAL_PEER_ERROR, "calleeUid is empty");
             return;
         }
 
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         earlyMediaReceived = false;
 
         FYSipManager.getInstance().enableCodecOpus(true);
-        TaskRunner.dialPeer(this, appContext, callerAddr, callUid, option);
+        TaskRunner.dialPeer(this, appContext, callee, callUid, option);
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option) {
-        // Clearing ipSetUrl sends this call down the probe path. Opus is off.
-        SdkConfig.ipSetUrl = "";
-        dialPstn(callerAddr, callId, calleeDisplayName, option, false);
+    public void dialPstn(String callee, String callId, String calleeDisplayName, FYOptionData option) {
+        // Clearing dialPrefix sends this call down the probe path. Opus is off.
+        SdkConfig.dialPrefix = "";
+        dialPstn(callee, callId, calleeDisplayName, option, false);
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, String prefix,
+    public void dialPstn(String callee, String callId, String calleeDisplayName, String prefix,
                          FYOptionData option, boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callee + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", prefix=" + prefix + ", option=" + option);
         CallType.changeToPstn();
 
         if (!isSipReady()) {
-            reportError(302050, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302050, "Network not connect");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Network not connect");
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302050, "calleeNumber is empty");
+        if (TextUtils.isEmpty(callee)) {
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
 
         if (TextUtils.isEmpty(prefix)) {
-            reportError(302050, "prefix is empty");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "prefix is empty");
             return;
         }
-        // A non-empty ipSetUrl makes a successful task 15 place the call straight away with this
+        // A non-empty dialPrefix makes a successful task 15 place the call straight away with this
         // prefix instead of probing.
-        SdkConfig.ipSetUrl = prefix;
+        SdkConfig.dialPrefix = prefix;
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+        TaskRunner.dialPstn(this, appContext, callee, callUid, calleeDisplayName, option);
     }
 
     @Override
     public void enableSpeaker(boolean enabled) {
-        Logger2.reportInfo("invoke enableSpeaker(), enable=" + enabled);
+        Logger.reportInfo("invoke enableSpeaker(), enable=" + enabled);
         try {
             // Audio routing is only changed during a call. Otherwise it only logs a warning.
             if (isInCall()) {
@@ -567,22 +568,22 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                     FYSipManager.getInstance().routeAudioToReceiver();
                 }
             } else {
-                Logger2.logWarn("enableSpeaker failed, not in channel or call.");
+                Logger.logWarn("enableSpeaker failed, not in channel or call.");
             }
         } catch (Exception e1) {
-            Logger2.reportError("RtcEngine, setEnableSpeaker error:" + e1.getMessage());
+            Logger.reportError("RtcEngine, setEnableSpeaker error:" + e1.getMessage());
         }
     }
 
     @Override
     public void enableVibrator(boolean enabled) {
-        Logger2.reportInfo("invoke enableVibrator(), enable=" + enabled);
+        Logger.reportInfo("invoke enableVibrator(), enable=" + enabled);
         RingtonePrefs.setVibrateEnabled(appContext, enabled);
     }
 
     @Override
     public void endCall() {
-        Logger2.reportInfo("invoke endCall()");
+        Logger.reportInfo("invoke endCall()");
         terminateCall();
         IpSetHandler.getInstance(appContext).destroyIpSet();
         IpSetHandler.getInstance(appContext).destroyUpdate();
@@ -590,7 +591,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public String getRing() {
-        Logger2.reportInfo("invoke getRing()");
+        Logger.reportInfo("invoke getRing()");
         return RingtonePrefs.getRingtone(appContext);
     }
 
@@ -602,52 +603,52 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public boolean isVibratorEnabled() {
-        Logger2.reportInfo("invoke isVibratorEnabled()");
+        Logger.reportInfo("invoke isVibratorEnabled()");
         return RingtonePrefs.isVibrateEnabled(appContext);
     }
 
     @Override
     public void joinChannel(String channelName, String uid, FYOptionData option) {
-        Logger2.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
+        Logger.reportInfo("invoke joinChannel(), channelId=" + channelName + ", uid=" + uid + ", option=" + option);
         CallType.changeToChannel();
         if (!isSipReady()) {
-            reportError(302010, "Engine not ready");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302010, "Network not connect");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "Network not connect");
             return;
         }
         if (TextUtils.isEmpty(channelName)) {
-            reportError(302010, "channelId is empty");
+            reportError(FYErrorCode.JOIN_CHANNEL_ERROR, "channelId is empty");
             return;
         }
 
         setChannelUid(uid);
         stopCallFlow = false;
-        SdkConfig.accountId = channelName;
+        SdkConfig.channelId = channelName;
         FYSipManager.getInstance().enableCodecOpus(true);
         TaskRunner.joinChannel(this, appContext, channelName, channelUid, option);
     }
 
     @Override
     public void leaveChannel() {
-        Logger2.reportInfo("invoke leaveChannel()");
+        Logger.reportInfo("invoke leaveChannel()");
         terminateCall();
     }
 
     @Override
     public void muteAllAudio(String channelName, boolean mute) {
-        Logger2.reportInfo("invoke muteAllAudio(), channelId=" + channelName + ", enable=" + mute);
+        Logger.reportInfo("invoke muteAllAudio(), channelId=" + channelName + ", enable=" + mute);
         muteAudioInChannel(channelName, channelUid, "all", mute);
     }
 
     @Override
     public void muteAudio(String channelName, String uid, boolean mute) {
-        Logger2.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+        Logger.reportInfo("invoke muteAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
-            reportError(302020, "uid is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "uid is empty");
             return;
         }
 
@@ -656,25 +657,25 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void muteLocalAudio(boolean mute) {
-        Logger2.reportInfo("invoke muteLocalAudio(), enable=" + mute);
+        Logger.reportInfo("invoke muteLocalAudio(), enable=" + mute);
         try {
             if (isInCall()) {
                 FYSipCore lc = FYSipManager.getLc();
                 lc.muteMic(mute);
             } else {
-                Logger2.logWarn("muteLocalAudio failed, not in channel or call.");
+                Logger.logWarn("muteLocalAudio failed, not in channel or call.");
             }
         } catch (Exception e1) {
-            Logger2.reportError("RtcEngine, muteLocalAudio error:" + e1.getMessage());
+            Logger.reportError("RtcEngine, muteLocalAudio error:" + e1.getMessage());
         }
     }
 
     @Override
     public void muteOtherAudio(String channelName, String uid, boolean mute) {
-        Logger2.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
+        Logger.reportInfo("invoke muteOtherAudio(), channelId=" + channelName + ", uid=" + uid + ", enable=" + mute);
 
         if (TextUtils.isEmpty(uid)) {
-            reportError(302020, "uid is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "uid is empty");
             return;
         }
 
@@ -683,10 +684,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void playDtmf(char c, int duration) {
-        Logger2.reportInfo("invoke playDtmf(), dtmf=" + c);
+        Logger.reportInfo("invoke playDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
-            reportError(300013, "Can not play dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not play dtmf when not in call");
             return;
         }
         FYSipCore lc = FYSipManager.getLc();
@@ -695,13 +696,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void removeChannelMember(String channelName, String uid) {
-        Logger2.reportInfo("invoke removeChannelMember(), uid=" + uid);
+        Logger.reportInfo("invoke removeChannelMember(), uid=" + uid);
         if (!isSipReady()) {
-            reportError(300014, "Engine not ready");
+            reportError(FYErrorCode.MEMBER_REMOVE_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(300014, "Network not connect");
+            reportError(FYErrorCode.MEMBER_REMOVE_ERROR, "Network not connect");
             return;
         }
         removeMember(channelName, uid, "single");
@@ -709,10 +710,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public int sendDtmf(char c) {
-        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + c);
+        Logger.reportInfo("invoke sendDtmf(), dtmf=" + c);
 
         if (!isInCall()) {
-            reportError(300013, "Can not send dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not send dtmf when not in call");
             // -11 means not in a call. Otherwise the core's return value is passed through.
             return -11;
         }
@@ -722,10 +723,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public int sendDtmfs(String dtmfs) {
-        Logger2.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
+        Logger.reportInfo("invoke sendDtmf(), dtmf=" + dtmfs);
 
         if (!isInCall()) {
-            reportError(300013, "Can not send dtmf when not in call");
+            reportError(FYErrorCode.DTMF_SEND_ERROR, "Can not send dtmf when not in call");
             return -11;
         }
         FYSipCore lc = FYSipManager.getLc();
@@ -734,45 +735,45 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void setRing(Uri alert) {
-        Logger2.reportInfo("invoke setRing(), ringtone=" + alert);
+        Logger.reportInfo("invoke setRing(), ringtone=" + alert);
         // A null URI is stored as "no_ring".
         RingtonePrefs.setRingtone(appContext, alert == null ? "no_ring" : alert.toString());
     }
 
     @Override
     public void startMonitor(String regionId, String callId) {
-        Logger2.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
+        Logger.reportInfo("invoke startMonitor(), channelId=" + regionId + ", uid=" + callId);
         if (!isSipReady()) {
-            reportError(302070, "Engine not ready");
+            reportError(FYErrorCode.MONITOR_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302070, "Network not connect");
+            reportError(FYErrorCode.MONITOR_ERROR, "Network not connect");
             return;
         }
 
         // Monitoring is refused while in a channel and does not change CallType. On success (task
         // 20), TCP receipt starts.
         if (CallType.isChannel()) {
-            reportError(302070, "Already in channel, can not startMonitor");
+            reportError(FYErrorCode.MONITOR_ERROR, "Already in channel, can not startMonitor");
             return;
         }
 
         setChannelUid(callId);
-        SdkConfig.accountId = regionId;
+        SdkConfig.channelId = regionId;
         TaskRunner.monitor(this, appContext, regionId, channelUid);
     }
 
     @Override
     public void stopMonitor() {
-        Logger2.reportInfo("invoke stopMonitor()");
+        Logger.reportInfo("invoke stopMonitor()");
         if (CallType.isChannel()) {
-            reportError(302070, "Already in channel, can not stopMonitor");
+            reportError(FYErrorCode.MONITOR_ERROR, "Already in channel, can not stopMonitor");
             return;
         }
 
         // Only clears the ids. Nothing is sent.
-        SdkConfig.accountId = null;
+        SdkConfig.channelId = null;
         channelUid = null;
     }
 
@@ -783,7 +784,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         } else {
             channelUid = uid;
         }
-        Logger2.logInfo("====>>> Set UidForChannel: " + channelUid);
+        Logger.logInfo("====>>> Set UidForChannel: " + channelUid);
     }
 
     private void setupMedia(String serverHost, String clientId, FYRtcEventHandler eventHandler) {
@@ -791,7 +792,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         SdkConfig.serverHost = serverHost;
         SdkConfig.clientId = clientId;
         this.eventHandler = eventHandler;
-        mediaManager = TcpManager.getInstance().addEventHandler(this.eventHandler);
+        tcpManager = TcpManager.getInstance().addEventHandler(this.eventHandler);
     }
 
     private void terminateCall() {
@@ -800,7 +801,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         stopCallFlow = true;
 
         if (!isSipReady()) {
-            reportError(300012, "FYRtcEngine not ready");
+            reportError(FYErrorCode.CALL_END_ERROR, "FYRtcEngine not ready");
             return;
         }
 
@@ -808,13 +809,13 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         FYSipCall currentCall = lc.getCurrentCall();
 
         if (currentCall != null) {
-            Logger2.logInfo("====>>> terminateCall, currentCall != null");
+            Logger.logInfo("====>>> terminateCall, currentCall != null");
             lc.terminateCall(currentCall);
         } else if (lc.getCallsNb() > 0) {
-            Logger2.reportInfo("RtcEngine, currentCall is null, CallsNb > 0, terminate all call!");
+            Logger.reportInfo("RtcEngine, currentCall is null, CallsNb > 0, terminate all call!");
             lc.terminateAllCalls();
         } else {
-            Logger2.logInfo("====>>> terminateCall, no call, just handleCallEnd");
+            Logger.logInfo("====>>> terminateCall, no call, just handleCallEnd");
             // No SIP call exists yet (a task or probe is still running), so the end is reported
             // here.
             handleCallEnd(null);
@@ -827,7 +828,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         } else {
             callUid = uid;
         }
-        Logger2.logInfo("====>>> Set UidForCall: " + callUid);
+        Logger.logInfo("====>>> Set UidForCall: " + callUid);
     }
 
     private void reportError(int errorCode, String errorInfo) {
@@ -847,50 +848,50 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
     }
 
     @Override
-    public void dialPstn(String callerAddr, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
-        Logger2.reportInfo("invoke dialPstn(), calleeNumber=" + callerAddr + ", callerUid=" + callId + ", display=" + calleeDisplayName
+    public void dialPstn(String callee, String callId, String calleeDisplayName, FYOptionData option, boolean useOpusCodec) {
+        Logger.reportInfo("invoke dialPstn(), calleeNumber=" + callee + ", callerUid=" + callId + ", display=" + calleeDisplayName
                 + ", option=" + option);
         CallType.changeToPstn();
 
         // Cleared before the checks, so a successful task 15 goes through the probe instead of the
         // prefix path.
-        SdkConfig.ipSetUrl = "";
+        SdkConfig.dialPrefix = "";
 
         if (!isSipReady()) {
-            reportError(302050, "Engine not ready");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Engine not ready");
             return;
         }
 
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302050, "Network not connect");
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "Network not connect");
             return;
         }
 
-        if (TextUtils.isEmpty(callerAddr)) {
-            reportError(302050, "calleeNumber is empty");
+        if (TextUtils.isEmpty(callee)) {
+            reportError(FYErrorCode.DIAL_PSTN_ERROR, "calleeNumber is empty");
             return;
         }
 
         setCallUid(callId);
-        SdkConfig.callee = callerAddr;
+        SdkConfig.callee = callee;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(useOpusCodec);
-        TaskRunner.dialPstn(this, appContext, callerAddr, callUid, calleeDisplayName, option);
+        TaskRunner.dialPstn(this, appContext, callee, callUid, calleeDisplayName, option);
     }
 
     private void muteAudioInChannel(String channelName, String uid, String type, boolean enable) {
         // The channel id is checked before readiness and network, so an empty id gives that
         // message first.
         if (TextUtils.isEmpty(channelName)) {
-            reportError(302020, "channelId is empty");
+            reportError(FYErrorCode.MUTE_ERROR, "channelId is empty");
             return;
         }
         if (!isSipReady()) {
-            reportError(302020, "Engine not ready");
+            reportError(FYErrorCode.MUTE_ERROR, "Engine not ready");
             return;
         }
         if (!NetUtil.isNetworkConnected(appContext)) {
-            reportError(302020, "Network not connect");
+            reportError(FYErrorCode.MUTE_ERROR, "Network not connect");
             return;
         }
         // type is "all", "single" or "other", as chosen by the public mute methods.
@@ -907,15 +908,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
      */
     public void startOutgoingCall(String region, String callId, String ip, String prefix) {
         if (!isSipReady()) {
-            notifyError(new FYError(300011, "Engine not ready"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "Engine not ready"));
             return;
         }
         if (TextUtils.isEmpty(region)) {
-            notifyError(new FYError(300011, "Callee is empty"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "Callee is empty"));
             return;
         }
         if (TextUtils.isEmpty(callId)) {
-            notifyError(new FYError(300011, "CallId is empty"));
+            notifyError(new FYError(FYErrorCode.CALL_OUTGOING_ERROR, "CallId is empty"));
             return;
         }
         if( TextUtils.isEmpty(ip) && TextUtils.isEmpty(prefix)){
@@ -923,7 +924,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             return;
         }
 
-        Logger2.reportInfo("RtcEngine, newOutgoingCall [" + CallType.getStateName() + "] , callee:" + region + ", callId:" + callId + ", bestIp: " + ip);
+        Logger.reportInfo("RtcEngine, newOutgoingCall [" + CallType.getStateName() + "] , callee:" + region + ", callId:" + callId + ", bestIp: " + ip);
 
         // For PSTN, an ip wins over the given prefix: matchServerRule(ip) supplies it. With prefix
         // "55" and callee "1234", the dialled address is "551234".
@@ -932,7 +933,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
             if (!TextUtils.isEmpty(ip)) {
                 sipPrefix = SdkConfig.matchServerRule(ip);
             }
-            Logger2.logInfo("Get access point prefix: " + sipPrefix);
+            Logger.logInfo("Get access point prefix: " + sipPrefix);
             region = sipPrefix + region;
         }
 
@@ -940,24 +941,24 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
         try {
             FYSipAddress address = FYSipManager.getLc().interpretUrl(region);
             boolean isLowBandwidth = !NetworkUtils.isNetworkAvailable(appContext);
-            CallInviter.getInstance().makeCall(address, SdkConfig.appVersion, callUid,
-                    SdkConfig.connectCount, false, isLowBandwidth, callId);
+            CallInviter.getInstance().makeCall(address, SdkConfig.callId, callUid,
+                    SdkConfig.maxDuration, false, isLowBandwidth, callId);
         } catch (Exception e) {
-            Logger2.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
-            reportError(300011, "Call outgoing error");
+            Logger.reportError("RtcEngine, newOutgoingCall error:" + e.getMessage());
+            reportError(FYErrorCode.CALL_OUTGOING_ERROR, "Call outgoing error");
         }
     }
 
     @Override
     public void onTaskError(int taskId, FYError error) {
-        Logger2.reportError("RtcEngine, " + TaskNames.taskName(taskId) + ", onTaskFailed=" + error);
+        Logger.reportError("RtcEngine, " + TaskNames.taskName(taskId) + ", onTaskFailed=" + error);
         // Tasks 12, 14 and 15 reset the call state to idle. Every task error releases the
         // calleePrepare guard.
         if (taskId == 12 || taskId == 14
                 || taskId == 15) {
             CallType.changeToIdle();
             stopCallFlow = false;
-            SdkConfig.appVersion = null;
+            SdkConfig.callId = null;
         }
         calleePreparing = false;
         notifyError(error);
@@ -965,24 +966,24 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
 
     @Override
     public void onTaskSuccess(int taskId, BaseTask task) {
-        Logger2.logInfo(TaskNames.taskName(taskId) + " onTaskSuccess");
+        Logger.logInfo(TaskNames.taskName(taskId) + " onTaskSuccess");
         // These tasks start a call flow. If the user ended it meanwhile, the stop flag is consumed
         // and nothing else happens.
         if (taskId == 14 || taskId == 15 || taskId == 12
                 || taskId == 13 || taskId == 22) {
             if (stopCallFlow) {
-                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
+                Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
                 stopCallFlow = false;
                 return;
             }
 
             // The account from the task result must be applied before any call or registration.
-            FYSipManager.getInstance().setAccount(SdkConfig.mediaServerToken, SdkConfig.userAgent, SdkConfig.deviceModel);
+            FYSipManager.getInstance().setAccount(SdkConfig.vosUserId, SdkConfig.vosUserPwd, SdkConfig.sipCallee);
             FYSipManager.getInstance().applyAccount();
 
-            if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.ipSetUrl)) {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, "", SdkConfig.ipSetUrl);
-                SdkConfig.ipSetUrl = "";
+            if (taskId == 15 && !TextUtils.isEmpty(SdkConfig.dialPrefix)) {
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.callId, "", SdkConfig.dialPrefix);
+                SdkConfig.dialPrefix = "";
             } else if (taskId == 13) {
                 // The result code goes to the probe and comes back in onProbeResult: 1 turns
                 // registration on, 2 places the outgoing call.
@@ -997,10 +998,10 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
                 eventHandler.onDialBackSuccess();
             }
         } else if (taskId == 20) {
-            Logger2.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
-            mediaManager.startRecvTcpMsg2();
+            Logger.logDebug("== monitor success, startRecvTcpMsg tcp:" + SdkConfig.callAddress);
+            tcpManager.startRecvTcpMsg();
             if (eventHandler != null) {
-                eventHandler.onMonitorSuccess(SdkConfig.accountId, channelUid);
+                eventHandler.onMonitorSuccess(SdkConfig.channelId, channelUid);
             }
         }
     }
@@ -1011,19 +1012,19 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
      */
     @Override
     public void onProbeResult(int resultCode, String bestIp) {
-        Logger2.logDebug("===>>> onProbeFinished, action=" + resultCode + ", bestIp=" + bestIp);
+        Logger.logDebug("===>>> onProbeFinished, action=" + resultCode + ", bestIp=" + bestIp);
 
         if (resultCode == 2) {
             if (stopCallFlow) {
-                Logger2.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
+                Logger.reportInfo("RtcEngine, ====>>> mStopCallFlow true in onProbeFinished, return.");
                 stopCallFlow = false;
             } else {
-                startOutgoingCall(SdkConfig.deviceModel, SdkConfig.appVersion, bestIp, "");
+                startOutgoingCall(SdkConfig.sipCallee, SdkConfig.callId, bestIp, "");
             }
         } else if (resultCode == 1) {
             refreshRegistration(true);
         } else {
-            Logger2.reportWarn("RtcEngine, onProbeFinished, unknown action " + resultCode);
+            Logger.reportWarn("RtcEngine, onProbeFinished, unknown action " + resultCode);
         }
         // The listener is cleared after every result, so a later probe does not call back into
         // this engine.
@@ -1035,29 +1036,29 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
      * ignores case, except "Not Online".
      */
     private void reportSipError(String message) {
-        int errorCode = 301000;
+        int errorCode = FYErrorCode.CALL_ERROR;
         if ("Call declined".equalsIgnoreCase(message)) {
-            errorCode = 301001;
+            errorCode = FYErrorCode.CALL_DECLINED;
         } else if ("Not Online".equals(message)) {
-            errorCode = 301002;
+            errorCode = FYErrorCode.CALL_NOT_ONLINE;
         } else if ("Gone".equalsIgnoreCase(message)) {
-            errorCode = 301011;
+            errorCode = FYErrorCode.CALL_NO_ANSWER;
         } else if ("Busy here".equalsIgnoreCase(message)) {
-            errorCode = 301005;
+            errorCode = FYErrorCode.CALL_BUSY_HERE;
         } else if ("Not Found".equalsIgnoreCase(message)) {
-            errorCode = 301003;
+            errorCode = FYErrorCode.CALL_NOT_FOUND;
         } else if ("Forbidden".equalsIgnoreCase(message)) {
-            errorCode = 301006;
+            errorCode = FYErrorCode.CALL_FORBIDDEN;
         } else if ("Temporarily unavailable".equalsIgnoreCase(message)) {
-            errorCode = 301007;
+            errorCode = FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE;
         } else if ("Request Timeout".equalsIgnoreCase(message)) {
-            errorCode = 301004;
+            errorCode = FYErrorCode.CALL_REQUEST_TIMEOUT;
         } else if ("Service Unavailable".equalsIgnoreCase(message)) {
-            errorCode = 301010;
+            errorCode = FYErrorCode.CALL_SERVICE_UNAVAILABLE;
         } else if ("Interval too brief".equalsIgnoreCase(message)) {
-            errorCode = 301008;
+            errorCode = FYErrorCode.CALL_INTERVAL_TOO_BRIEF;
         } else if ("Request terminated".equalsIgnoreCase(message)) {
-            errorCode = 301009;
+            errorCode = FYErrorCode.CALL_REQUEST_TERMINATED;
         }
         notifyError(new FYError(errorCode, message));
     }
@@ -1074,9 +1075,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
      */
     private void handleCallEnd(FYSipCall call) {
         if (eventHandler != null) {
-            Logger2.logDebug("--- handleCallEnd, callType=" + CallType.getStateName());
+            Logger.logDebug("--- handleCallEnd, callType=" + CallType.getStateName());
             if (CallType.isChannel()) {
-                Logger2.logDebug("========###======>>>> CALL_CHANNEL handleCallEnd");
+                Logger.logDebug("========###======>>>> CALL_CHANNEL handleCallEnd");
                 eventHandler.onLeaveChannel();
             } else {
                 eventHandler.onCallEnd(call);
@@ -1085,7 +1086,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskCallback2, ProbeMa
     }
 
     /**
-     * Does nothing after destroy2 has cleared callHandler.
+     * Does nothing after release has cleared callHandler.
      */
     private void cancelDelayedMessage(int what) {
         if (callHandler != null && callHandler.hasMessages(what)) {

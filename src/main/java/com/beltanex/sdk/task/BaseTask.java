@@ -2,7 +2,7 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.base.AsyncRunner;
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 
 //异步任务基类
@@ -11,12 +11,12 @@ public abstract class BaseTask implements Runnable {
     /**
      * listener may be null. In that case results are dropped.
      */
-    private final TaskCallback2 listener;
+    private final TaskListener listener;
     private final int taskId;
 
     private String taskName;
 
-    BaseTask(int taskId, TaskCallback2 listener) {
+    BaseTask(int taskId, TaskListener listener) {
         this.taskId = taskId;
         this.listener = listener;
         // The name is resolved once per task id and is used only in the duration log.
@@ -33,7 +33,7 @@ public abstract class BaseTask implements Runnable {
         execute();
 
         long end = System.currentTimeMillis();
-        Logger2.reportInfo(taskName +" doing finish, duration:"+(end - start));
+        Logger.reportInfo(taskName +" doing finish, duration:"+(end - start));
     }
 
     abstract void execute();

@@ -1,14 +1,15 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialBackVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -17,7 +18,7 @@ import org.json.JSONException;
 
 /**
  * Requests a call between two phone numbers. The id returned by the server is kept in
- * SdkConfig.appVersion.
+ * SdkConfig.callId.
  */
 class DialBackTask extends BaseTask {
 
@@ -33,7 +34,7 @@ class DialBackTask extends BaseTask {
      * Arguments come callee first, then caller. Swapping them sends each number under the other's
      * key.
      */
-    DialBackTask(int taskId, TaskCallback2 listener,
+    DialBackTask(int taskId, TaskListener listener,
                  String calleePhoneNumber, String calleeDisplay,
                  String callerPhoneNumber, String callerDisplay,
                  FYOptionData optionData) {
@@ -70,43 +71,43 @@ class DialBackTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialBackTask, response:" + response);
+            Logger.logDebug("DialBackTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialBackTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialBackTask, ResCode_Not_200, code:" + code);
                 // HTTP, server and exception failures all share code 302060.
-                notifyFailure(new FYError(302060, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Http response code:"+code));
 
             }else {
                 // 得到JSON数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if (!vo.isSuccess()) {
 
-                    Logger2.reportError("DialBackTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302060, vo.getResultMsg()));
+                    Logger.reportError("DialBackTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, vo.getResultMsg()));
 
                 } else {
                     DialBackVO callDialBackVO = DialBackVO.fromJson(vo.getResult());
 
-                    // Only appVersion is overwritten here. Credential fields written by other
+                    // Only callId is overwritten here. Credential fields written by other
                     // tasks keep their values.
-                    SdkConfig.appVersion = callDialBackVO.getDialBackId();
+                    SdkConfig.callId = callDialBackVO.getDialBackId();
                     notifySuccess();
 
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialBackTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302060, "IO error"));
+            Logger.reportError("DialBackTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302060, "Invalid data"));
+            Logger.reportError("DialBackTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialBackTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302060, "Error:"+e3.getMessage()));
+            Logger.reportError("DialBackTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_BACK_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

@@ -1,14 +1,15 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialPeerVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,7 +30,7 @@ class DialPeerTask extends BaseTask {
      * The constructor takes the callee before the caller, the reverse of the order the request
      * parameters are added in.
      */
-    DialPeerTask(int taskId, TaskCallback2 listener, String calleeUserId,
+    DialPeerTask(int taskId, TaskListener listener, String calleeUserId,
                  String callerUserId, FYOptionData optionData) {
         super(taskId, listener);
 
@@ -41,7 +42,7 @@ class DialPeerTask extends BaseTask {
     @Override
     void execute() {
         try{
-            Logger2.logDebug("DialPeerTask, doing start");
+            Logger.logDebug("DialPeerTask, doing start");
 
             // 构建请求数据
             HttpRequest request = new HttpRequest(ApiUrls.dialPeerUrl());
@@ -55,25 +56,25 @@ class DialPeerTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialPeerTask, response:" + response);
+            Logger.logDebug("DialPeerTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialPeerTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302030.
-                notifyFailure(new FYError(302030, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Http response code:"+code));
 
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if(!vo.isSuccess()){
 
 
-                    Logger2.reportError("DialPeerTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302030, vo.getResultMsg()));
+                    Logger.reportError("DialPeerTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, vo.getResultMsg()));
 
                 }else{
 
@@ -81,29 +82,29 @@ class DialPeerTask extends BaseTask {
                     // after fromJson returns, so a parse error leaves SdkConfig unchanged.
                     DialPeerVO vo2 = DialPeerVO.fromJson(vo.getResult());
 
-                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+                    SdkConfig.vosUserId = vo2.getCallerVosUserId();
+                    SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
 
-                    SdkConfig.deviceModel = vo2.getCallee();
-                    SdkConfig.appVersion = vo2.getCallId();
+                    SdkConfig.sipCallee = vo2.getCallee();
+                    SdkConfig.callId = vo2.getCallId();
                     // These two come from this request's own options, not from the response.
                     SdkConfig.sdkVersion = this.optionData.data;
-                    SdkConfig.connectCount = this.optionData.maxDuration;
+                    SdkConfig.maxDuration = this.optionData.maxDuration;
 
                     notifySuccess();
 
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302030, "IO error"));
+            Logger.reportError("DialPeerTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302030, "Invalid data"));
+            Logger.reportError("DialPeerTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialPeerTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302030, "Error:"+e3.getMessage()));
+            Logger.reportError("DialPeerTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PEER_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

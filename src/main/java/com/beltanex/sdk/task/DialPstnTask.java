@@ -1,14 +1,15 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.DialPstnVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -27,7 +28,7 @@ class DialPstnTask extends BaseTask {
 
     private FYOptionData optionData;
 
-    DialPstnTask(int taskId, TaskCallback2 listener,
+    DialPstnTask(int taskId, TaskListener listener,
                  String calleePhoneNumber, String callerUserId, String display,
                  FYOptionData optionData) {
         super(taskId, listener);
@@ -42,7 +43,7 @@ class DialPstnTask extends BaseTask {
     @Override
     void execute() {
         // This is logged before the try block, so it appears even when building the request fails.
-        Logger2.logDebug("DialPstnTask doing()");
+        Logger.logDebug("DialPstnTask doing()");
 
         try{
             // 构建请求数据
@@ -61,38 +62,38 @@ class DialPstnTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("DialPstnTask, response:" + response);
+            Logger.logDebug("DialPstnTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("DialPstnTask, ResCode_Not_200, code:" + code);
                 // Every failure path here reports 302050.
-                notifyFailure(new FYError(302050, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Http response code:"+code));
 
             }else{
 
                 // 得到请求结果数据
-                ResultVO2 vo = response.parseResult();
+                ResultVO vo = response.parseResult();
                 if(!vo.isSuccess()){
 
-                    Logger2.reportError("DialPstnTask, ResultVO Failed:" + response);
-                    notifyFailure(new FYError(302050, vo.getResultMsg()));
+                    Logger.reportError("DialPstnTask, ResultVO Failed:" + response);
+                    notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, vo.getResultMsg()));
 
                 }else{
 
                     DialPstnVO vo2 = DialPstnVO.fromJson(vo.getResult());
 
-                    SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-                    SdkConfig.userAgent = vo2.getCallerVosUserPwd();
+                    SdkConfig.vosUserId = vo2.getCallerVosUserId();
+                    SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
 
-                    SdkConfig.deviceModel = vo2.getCallee();
-                    SdkConfig.appVersion = vo2.getCallId();
+                    SdkConfig.sipCallee = vo2.getCallee();
+                    SdkConfig.callId = vo2.getCallId();
                     // As in DialPeerTask, these two take the request options, not values from the
                     // response.
                     SdkConfig.sdkVersion = this.optionData.data;
-                    SdkConfig.connectCount = this.optionData.maxDuration;
+                    SdkConfig.maxDuration = this.optionData.maxDuration;
 
 
                     // Reported only after all six fields are written.
@@ -101,14 +102,14 @@ class DialPstnTask extends BaseTask {
                 }
             }
         }catch (IOException e){
-            Logger2.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302050, "IO error"));
+            Logger.reportError("DialPstnTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
-            notifyFailure(new FYError(302050, "Invalid data"));
+            Logger.reportError("DialPstnTask, JSON_Exception:"+ e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("DialPstnTask, Exception:"+ e3.getMessage());
-            notifyFailure(new FYError(302050, "Error:"+e3.getMessage()));
+            Logger.reportError("DialPstnTask, Exception:"+ e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.DIAL_PSTN_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

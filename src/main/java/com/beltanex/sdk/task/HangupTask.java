@@ -1,11 +1,12 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.FYErrorCode;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -26,7 +27,7 @@ class HangupTask extends BaseTask {
      */
     private final int errorCode;
 
-    HangupTask(int taskId, TaskCallback2 listener, String channelId, String userId, String userType) {
+    HangupTask(int taskId, TaskListener listener, String channelId, String userId, String userType) {
         super(taskId, listener);
 
         this.channelId = channelId;
@@ -35,9 +36,9 @@ class HangupTask extends BaseTask {
         // Only the exact string "all" selects 302090. Any other userType, including null or "ALL",
         // gives 302080.
         if("all".equals(userType))
-            this.errorCode = 302090;
+            this.errorCode = FYErrorCode.DESTROY_CHANNEL_ERROR;
         else
-            this.errorCode = 302080;
+            this.errorCode = FYErrorCode.REMOVE_MEMBER_ERROR;
     }
 
     @Override
@@ -51,21 +52,21 @@ class HangupTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("HangupTask, response:" + response);
+            Logger.logDebug("HangupTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
                 int code = response.getResponseCode();
-                Logger2.reportError("HangupTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("HangupTask, ResCode_Not_200, code:" + code);
                 notifyFailure(new FYError(this.errorCode, "Http response code:"+code));
                 return;
             }
 
             // 得到请求结果数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("HangupTask, ResultVO Failed:" + response);
+                Logger.reportError("HangupTask, ResultVO Failed:" + response);
                 notifyFailure(new FYError(this.errorCode, vo.getResultMsg()));
                 return;
             }
@@ -74,13 +75,13 @@ class HangupTask extends BaseTask {
             notifySuccess();
 
         }catch (IOException e){
-            Logger2.reportError("HangupTask, IO_Exception:" + e.getMessage());
+            Logger.reportError("HangupTask, IO_Exception:" + e.getMessage());
             notifyFailure(new FYError(this.errorCode, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("HangupTask, JSON_Exception:"+e2.getMessage());
+            Logger.reportError("HangupTask, JSON_Exception:"+e2.getMessage());
             notifyFailure(new FYError(this.errorCode, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("HangupTask, Exception:"+e3.getMessage());
+            Logger.reportError("HangupTask, Exception:"+e3.getMessage());
             notifyFailure(new FYError(this.errorCode, "Error:"+e3.getMessage()));
         }
 

@@ -1,14 +1,15 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.JoinChannelVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,7 +30,7 @@ class JoinChannelTask extends BaseTask {
      * The constructor takes channelId before callerUserId, while the fields and the request list
      * the caller first.
      */
-    JoinChannelTask(int taskId, TaskCallback2 listener, String channelId, String callerUserId,
+    JoinChannelTask(int taskId, TaskListener listener, String channelId, String callerUserId,
                     FYOptionData optionData) {
         super(taskId, listener);
 
@@ -54,23 +55,23 @@ class JoinChannelTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("JoinChannelTask, response:" + response);
+            Logger.logDebug("JoinChannelTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
-                notifyFailure(new FYError(302010, "Http response code:"+code));
+                Logger.reportError("JoinChannelTask, ResCode_Not_200, code:" + code);
+                notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Http response code:"+code));
 
                 return;
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
-                Logger2.reportError("JoinChannelTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302010, vo.getResultMsg()));
+                Logger.reportError("JoinChannelTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -79,27 +80,27 @@ class JoinChannelTask extends BaseTask {
             JoinChannelVO vo2 = JoinChannelVO.fromJson(vo.getResult());
 
 
-            // Nothing here comes from optionData, so sdkVersion and connectCount keep whatever an
+            // Nothing here comes from optionData, so sdkVersion and maxDuration keep whatever an
             // earlier task stored.
-            SdkConfig.mediaServerToken = vo2.getCallerVosUserId();
-            SdkConfig.userAgent = vo2.getCallerVosUserPwd();
-            SdkConfig.deviceModel = vo2.getCallee();
-            SdkConfig.appVersion = vo2.getCallId();
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.vosUserId = vo2.getCallerVosUserId();
+            SdkConfig.vosUserPwd = vo2.getCallerVosUserPwd();
+            SdkConfig.sipCallee = vo2.getCallee();
+            SdkConfig.callId = vo2.getCallId();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
 
             notifySuccess();
 
         }catch (IOException ex){
-            Logger2.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
-            notifyFailure(new FYError(302010, "IO error"));
+            Logger.reportError("JoinChannelTask, IO_Exception:" + ex.getMessage());
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302010, "Invalid data"));
+            Logger.reportError("JoinChannelTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("JoinChannelTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302010, "Error:"+e3.getMessage()));
+            Logger.reportError("JoinChannelTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.JOIN_CHANNEL_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

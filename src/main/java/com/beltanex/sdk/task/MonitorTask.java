@@ -1,13 +1,14 @@
 package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.FYErrorCode;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.SdkConfig;
 import com.beltanex.sdk.http.HttpClient;
 import com.beltanex.sdk.http.HttpRequest;
 import com.beltanex.sdk.http.HttpResponse;
 import com.beltanex.sdk.vo.MonitorVO;
-import com.beltanex.sdk.vo.ResultVO2;
+import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -15,15 +16,15 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 
 /**
- * Sends a monitor request for a user in a channel. On success it replaces only authToken and
- * callerId in SdkConfig.
+ * Sends a monitor request for a user in a channel. On success it replaces only tcpUserId and
+ * tcpPwd in SdkConfig.
  */
 class MonitorTask extends BaseTask {
 
     private String channelId;
     private String userId;
 
-    MonitorTask(int taskId, TaskCallback2 listener, String channelId, String userId) {
+    MonitorTask(int taskId, TaskListener listener, String channelId, String userId) {
         super(taskId, listener);
         this.channelId = channelId;
         this.userId = userId;
@@ -39,24 +40,24 @@ class MonitorTask extends BaseTask {
 
             // 执行请求
             HttpResponse response = HttpClient.send(request);
-            Logger2.logDebug("MonitorTask, response:" + response);
+            Logger.logDebug("MonitorTask, response:" + response);
 
             // 如果HTTP请求结果不成功
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK){
 
                 int code = response.getResponseCode();
-                Logger2.reportError("MonitorTask, ResCode_Not_200, code:" + code);
+                Logger.reportError("MonitorTask, ResCode_Not_200, code:" + code);
                 // All failures of this task use code 302070.
-                notifyFailure(new FYError(302070, "Http response code:"+code));
+                notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Http response code:"+code));
                 return;
             }
 
             // 得到JSON数据
-            ResultVO2 vo = response.parseResult();
+            ResultVO vo = response.parseResult();
             if(!vo.isSuccess()){
 
-                Logger2.reportError("MonitorTask, ResultVO Failed:" + response);
-                notifyFailure(new FYError(302070, vo.getResultMsg()));
+                Logger.reportError("MonitorTask, ResultVO Failed:" + response);
+                notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, vo.getResultMsg()));
                 return;
             }
 
@@ -67,21 +68,21 @@ class MonitorTask extends BaseTask {
 
             // CalleePrepareTask and JoinChannelTask write these same two fields. The last task to
             // succeed decides their values.
-            SdkConfig.authToken = vo2.getTcpUserId();
-            SdkConfig.callerId = vo2.getTcpPwd();
+            SdkConfig.tcpUserId = vo2.getTcpUserId();
+            SdkConfig.tcpPwd = vo2.getTcpPwd();
 
 
             notifySuccess();
 
         }catch (IOException e ){
-            Logger2.reportError("MonitorTask, IO_Exception:" + e.getMessage());
-            notifyFailure(new FYError(302070, "IO error"));
+            Logger.reportError("MonitorTask, IO_Exception:" + e.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "IO error"));
         }catch (JSONException e2){
-            Logger2.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
-            notifyFailure(new FYError(302070, "Invalid data"));
+            Logger.reportError("MonitorTask, JSON_Exception:"+e2.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Invalid data"));
         }catch (Exception e3){
-            Logger2.reportError("MonitorTask, Exception:"+e3.getMessage());
-            notifyFailure(new FYError(302070, "Error:"+e3.getMessage()));
+            Logger.reportError("MonitorTask, Exception:"+e3.getMessage());
+            notifyFailure(new FYError(FYErrorCode.MONITOR_ERROR, "Error:"+e3.getMessage()));
         }
     }
 }

@@ -6,7 +6,7 @@ import com.beltanex.base.AsyncRunner;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
-import com.beltanex.sdk.Logger2;
+import com.beltanex.sdk.Logger;
 import com.beltanex.sdk.engine.NetUtil;
 import com.beltanex.sdk.engine.SdkConfig;
 
@@ -33,7 +33,7 @@ public class TaskRunner {
 
         @Override
         public void onTaskFinished(BaseTask task) {
-            Logger2.logDebug("FetchConfigTask Success, doing next");
+            Logger.logDebug("FetchConfigTask Success, doing next");
             if (NetUtil.isMainThread()) {
                 onConfigFetched();
             } else {
@@ -53,7 +53,7 @@ public class TaskRunner {
 
         @Override
         public void onTaskFailed(BaseTask task, FYError error) {
-            Logger2.logDebug("FetchConfigTask Failed, error=" + error);
+            Logger.logDebug("FetchConfigTask Failed, error=" + error);
             // a background config fetch has no pending task to notify
             if (task != null) {
                 // The held-back request fails with the fetch error and is never executed.
@@ -67,20 +67,20 @@ public class TaskRunner {
         applyCoreConfig();
     }
 
-    public static void joinChannel(TaskCallback2 callback, Context context, String channelId, String userId, FYOptionData options) {
+    public static void joinChannel(TaskListener callback, Context context, String channelId, String userId, FYOptionData options) {
         runTask(context, new JoinChannelTask(12, callback, channelId, userId, nonNullOptions(options)));
     }
 
     public static void execute(Runnable command) {
         // Null commands are logged and dropped rather than passed to the pool.
         if (command == null) {
-            Logger2.logError("TaskExecutor, can not execute, command is null.");
+            Logger.logError("TaskExecutor, can not execute, command is null.");
             return;
         }
         EXECUTOR.execute(command);
     }
 
-    public static void mute(TaskCallback2 callback, Context context, String channelId, String userId, String observer, boolean mute) {
+    public static void mute(TaskListener callback, Context context, String channelId, String userId, String observer, boolean mute) {
         runTask(context, new MuteTask(17, callback, channelId, userId, observer, mute));
     }
 
@@ -88,59 +88,59 @@ public class TaskRunner {
 
         // When this check fails, nothing is applied here; the next successful fetch reaches this
         // method again through onConfigFetched.
-        if (!FYSipManager.o()) {
-            Logger2.reportWarn("setCoreConfig failed, FYSipManager not ready.");
+        if (!FYSipManager.isCoreReady()) {
+            Logger.reportWarn("setCoreConfig failed, FYSipManager not ready.");
             return;
         }
 
-        Logger2.reportInfo("setCoreConfig singlePort=" + SdkConfig.ipFilterEnabled
+        Logger.reportInfo("setCoreConfig singlePort=" + SdkConfig.singlePortEnabled
                 + ", annexb=" + SdkConfig.recordEnabled
-                + ", ptime=" + SdkConfig.retryCount
-                + ", bandWidth=" + SdkConfig.sessionTimeoutSec
-                + ", dtmfType=" + SdkConfig.logLevel);
+                + ", ptime=" + SdkConfig.ptime
+                + ", bandWidth=" + SdkConfig.upBandWidth
+                + ", dtmfType=" + SdkConfig.dtmfType);
 
         // 单端口模式
-        FYSipManager.getLc().enableSinglePort(SdkConfig.ipFilterEnabled);
+        FYSipManager.getLc().enableSinglePort(SdkConfig.singlePortEnabled);
 
         FYSipManager.getLc().enableAnnexb(SdkConfig.recordEnabled);
 
         // 设置ptime
-        FYSipManager.getInstance().setupPtime(SdkConfig.retryCount);
+        FYSipManager.getInstance().setupPtime(SdkConfig.ptime);
 
         // 设置带宽
-        FYSipManager.getInstance().setupBitrateLimit(SdkConfig.sessionTimeoutSec);
+        FYSipManager.getInstance().setupBitrateLimit(SdkConfig.upBandWidth);
 
         // dtmf发送方式
-        FYSipManager.getInstance().setDtmfSendType(SdkConfig.logLevel);
+        FYSipManager.getInstance().setDtmfSendType(SdkConfig.dtmfType);
     }
 
-    public static void monitor(TaskCallback2 callback, Context context, String channelId, String userId) {
+    public static void monitor(TaskListener callback, Context context, String channelId, String userId) {
         runTask(context, new MonitorTask(20, callback, channelId, userId));
     }
 
-    public static void hangup(TaskCallback2 callback, Context context, String userId, String channelId, String sessionId) {
+    public static void hangup(TaskListener callback, Context context, String userId, String channelId, String sessionId) {
         runTask(context, new HangupTask(21, callback, userId, channelId, sessionId));
     }
 
-    public static void calleePrepare(TaskCallback2 callback, Context context, String userId) {
+    public static void calleePrepare(TaskListener callback, Context context, String userId) {
         runTask(context, new CalleePrepareTask(13, callback, userId));
     }
 
-    public static void dialPeer(TaskCallback2 callback, Context context, String src, String dest, FYOptionData options) {
+    public static void dialPeer(TaskListener callback, Context context, String src, String dest, FYOptionData options) {
         runTask(context, new DialPeerTask(14, callback, src, dest, nonNullOptions(options)));
     }
 
-    public static void dialPstn(TaskCallback2 callback, Context context, String src, String dest, String srcIndication, FYOptionData options) {
+    public static void dialPstn(TaskListener callback, Context context, String src, String dest, String srcIndication, FYOptionData options) {
         runTask(context, new DialPstnTask(15, callback, src, dest, srcIndication, nonNullOptions(options)));
     }
 
-    public static void dialBack(TaskCallback2 callback, Context context, String src, String dest, String srcIndication, String destIndication, FYOptionData options) {
+    public static void dialBack(TaskListener callback, Context context, String src, String dest, String srcIndication, String destIndication, FYOptionData options) {
         runTask(context, new DialBackTask(16, callback, src, dest, srcIndication, destIndication, nonNullOptions(options)));
     }
 
-    public static void dial(TaskCallback2 callback, Context context, String calleeId, String address, String callee, String display) {
+    public static void dial(TaskListener callback, Context context, String vosUserId, String vosUserPwd, String callee, String callId) {
         // Id 22 is named DialTask in TaskNames, although the task class is StoreSessionTask.
-        runTask(context, new StoreSessionTask(22, callback, calleeId, address, callee, display));
+        runTask(context, new StoreSessionTask(22, callback, vosUserId, vosUserPwd, callee, callId));
     }
 
     /**
@@ -174,15 +174,15 @@ public class TaskRunner {
         String curNetStr = NetUtil.networkTypeName(curNetwork);
         String lastNetStr = NetUtil.networkTypeName(SdkConfig.networkType);
         if (SdkConfig.configLoaded) {
-            Logger2.logInfo("isConfigFetched, curNetwork=" + curNetStr
+            Logger.logInfo("isConfigFetched, curNetwork=" + curNetStr
                     + ", lastNetwork=" + lastNetStr);
             if (curNetwork == SdkConfig.networkType) {
-                Logger2.logInfo("isConfigFetched, network is same, don't need fetch.");
+                Logger.logInfo("isConfigFetched, network is same, don't need fetch.");
                 return true;
             }
-            Logger2.logInfo("isConfigFetched, network is changed, fetch config again.");
+            Logger.logInfo("isConfigFetched, network is changed, fetch config again.");
         } else {
-            Logger2.logInfo("isConfigFetched, config not fetched, fetch config.");
+            Logger.logInfo("isConfigFetched, config not fetched, fetch config.");
         }
         return false;
     }

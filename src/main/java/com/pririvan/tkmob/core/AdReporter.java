@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.core;
 
 import com.pririvan.tkmob.TkMobManager;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.message.RequestMessage;
 import com.pririvan.tkmob.message.ResponseListener;
 import com.pririvan.tkmob.vo.AdSourceVO;
@@ -14,9 +14,9 @@ public final class AdReporter {
 
     private AdReporter() {}
 
-    public static void reportAdClick(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdClick(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdEvent AdSourceVO is null");
+            Logger.warn("reportAdEvent AdSourceVO is null");
             return;
         }
         // Clicks go to the event path, not the result path used for load and display reports.
@@ -33,9 +33,9 @@ public final class AdReporter {
         TkMobManager.getInstance().sendMessage(message);
     }
 
-    public static void reportAdDisplay(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdDisplay(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -54,9 +54,9 @@ public final class AdReporter {
      * Sent to the same path and with the same type as reportAdDisplay, but with result set to
      * failure and the caller's reason added.
      */
-    public static void reportAdDisplayFailure(AdFormat2 format, AdSourceVO vo, String reason) {
+    public static void reportAdDisplayFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -75,9 +75,9 @@ public final class AdReporter {
     /**
      * Uses the load type with result set to failure and carries the caller's reason.
      */
-    public static void reportAdLoadFailure(AdFormat2 format, AdSourceVO vo, String reason) {
+    public static void reportAdLoadFailure(AdFormat format, AdSourceVO vo, String reason) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -97,9 +97,9 @@ public final class AdReporter {
      * This is the only report that asks for a reply, which is delivered to responseListener. It
      * returns sendMessage's result, or false when vo is null and nothing is sent.
      */
-    public static boolean reportAdWatched(AdFormat2 format, AdSourceVO vo, ResponseListener responseListener) {
+    public static boolean reportAdWatched(AdFormat format, AdSourceVO vo, ResponseListener responseListener) {
         if (vo == null) {
-            Logger2.warn("reportAdWatched AdSourceVO is null");
+            Logger.warn("reportAdWatched AdSourceVO is null");
             return false;
         }
         RequestMessage message = new RequestMessage.Builder()
@@ -114,9 +114,9 @@ public final class AdReporter {
         return TkMobManager.getInstance().sendMessage(message);
     }
 
-    public static void reportAdLoadSuccess(AdFormat2 format, AdSourceVO vo) {
+    public static void reportAdLoadSuccess(AdFormat format, AdSourceVO vo) {
         if (vo == null) {
-            Logger2.warn("reportAdResult AdSourceVO is null");
+            Logger.warn("reportAdResult AdSourceVO is null");
             return;
         }
         RequestMessage message = new RequestMessage.Builder()

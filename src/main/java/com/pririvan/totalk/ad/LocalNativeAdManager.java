@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ad;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -12,7 +12,7 @@ import androidx.annotation.ColorInt;
 import com.alibaba.fastjson.JSON;
 import com.pririvan.tkmob.LocalNativeAd;
 import com.pririvan.tkmob.TkMobManager;
-import com.pririvan.tkmob.core.AdError2;
+import com.pririvan.tkmob.core.TkAdError;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.AppConfig;
@@ -94,19 +94,19 @@ public class LocalNativeAdManager {
             return;
         }
         // Stop retrying after three failed requests in a row
-        if (requestCount >= 3) return;
+        if (requestCount >= AdConstants.RETRY_LIMIT) return;
         // Each request replaces the listener, so only the latest request's callbacks run.
-        LocalNativeAd.getInstance().setListener(new NativeAdListener2() {
+        LocalNativeAd.getInstance().setListener(new NativeListAdListener() {
 
             private void scheduleRetry() {
                 retryRequest();
             }
 
             @Override
-            public void onAdFailed(AdError2 error) {
+            public void onAdFailed(TkAdError error) {
                 AppLog.error("LocalNativeAd ==> onAdFailedToLoad: " + error.toString());
                 // Error code -1 stops retrying without counting the failure.
-                if (error.getErrorCode() == -1) {
+                if (error.getErrorCode() == TkAdError.CODE_REQUEST_ERROR) {
                     AppLog.error("LocalNativeAd ==> request error, return");
                     return;
                 }

@@ -97,7 +97,7 @@ public class Api {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("deviceId", DeviceIdManager.getDeviceId());
-        params.put("language", AppUtils.getLanguage3());
+        params.put("language", AppUtils.getLanguage());
         return params;
     }
 
@@ -264,7 +264,7 @@ public class Api {
                     public void onSuccess(String result) {
                         countdownHandler.reset();
                         // countdownHandler must be non-null. It is reset, then sent message 1.
-                        countdownHandler.sendEmptyMessage(1);
+                        countdownHandler.sendEmptyMessage(CountDownHandler.WHAT_COUNTDOWN);
                     }
                 });
     }

@@ -157,7 +157,7 @@ public class AppUtils {
         MessageStore.getInstance(App.instance()).deleteAllCallLog();
         App.sendCallLogChangeBroadcast();
         LoginVM vm = App.instance().getAppViewModelProvider().get(LoginVM.class);
-        boolean isLogin = vm.getEmLoginSate().getValue() != null && (Integer) vm.getEmLoginSate().getValue() == 1;
+        boolean isLogin = vm.getEmLoginSate().getValue() != null && vm.getEmLoginSate().getValue() == LoginVM.IM_LOG_SUCCESS;
 
         if (isLogin) {
             AppConfig.getInstance().setClearData(false);
@@ -583,7 +583,7 @@ public class AppUtils {
     }
 
 
-    public static String getLanguage3() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -746,7 +746,7 @@ public class AppUtils {
 
     public static boolean isChinese() {
 
-        return Locale.CHINA.getLanguage().equals(getLanguage3());
+        return Locale.CHINA.getLanguage().equals(getLanguage());
     }
 
     private static void openUrl(Context context, String url) {

@@ -99,17 +99,17 @@ public class CallFloatUtil {
         int callState = callInfo.getCallState();
         AppLog.debug(TAG + ", state : " + callState);
         switch (callState) {
-            case 1:
-            case 12:
+            case InCallActivity.STATE_INCOMING:
+            case CallState.ROOM_INCOMING:
                 callString = App.instance().getString(R.string.waiting);
                 break;
-            case 2:
-            case 3:
-            case 5:
+            case InCallActivity.STATE_DIAL:
+            case InCallActivity.STATE_OUTGOING:
+            case InCallActivity.STATE_RINGING:
                 callString = App.instance().getString(R.string.call_outgoing);
                 break;
-            case 7:
-            case 13:
+            case InCallActivity.STATE_RUNNING:
+            case CallState.ROOM_RUNNING:
                 // Seconds since the call started, rounded down; a start 65,400 ms ago gives 65.
                 // The tick handler then adds one per second from there.
                 callDuration = (System.currentTimeMillis() - callInfo.getStartTime()) / 1000;
@@ -132,7 +132,7 @@ public class CallFloatUtil {
         floatView.setRes(R.drawable.vector_float_view_incall);
         floatView.setColor(R.color.colorPrimary);
         // States 6, 8 and 9 end the call
-        if (8 == callState || 6 == callState || 9 == callState) {
+        if (InCallActivity.STATE_ENDED == callState || 6 == callState || InCallActivity.STATE_ERROR == callState) {
             floatView.setColor(R.color.red);
             floatView.setTextView(App.instance().getString(R.string.end));
             floatView.setRes(R.drawable.vector_float_view_call_end);
@@ -140,7 +140,7 @@ public class CallFloatUtil {
         }
     }
 
-    public boolean show2(Activity activity, boolean checkPermission) {
+    public boolean showFloat(Activity activity, boolean checkPermission) {
         AppLog.debug(TAG + ", show activity:" + activity);
         // The permission callback ignores its result, so this call never shows the float. A later
         // call has to try again.

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
 import com.pririvan.tkmob.core.util.TkMobUtils;
@@ -81,7 +82,7 @@ public class CallManager {
                     //多人转了号码外呼，忽略生成的过程方法
                     return;
                 }
-                inCallVO.setCallState(3);
+                inCallVO.setCallState(InCallActivity.STATE_OUTGOING);
                 inCallViewModel.getCallInfo().postValue(inCallVO);
                 CallFloatUtil.getInstance().refreshCallState();
             }
@@ -119,13 +120,13 @@ public class CallManager {
                     } else {
                         AudioUtils.changeToReceiver();
                     }
-                    inCallVO.setCallState(13);
+                    inCallVO.setCallState(CallState.ROOM_RUNNING);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
                 AudioUtils.changeToReceiver();
                 if (inCallVO != null) {
-                    inCallVO.setCallState(7);
+                    inCallVO.setCallState(InCallActivity.STATE_RUNNING);
                     // A chat room that already has a recording id keeps its original start time,
                     // so the shown duration is not restarted on reconnect.
                     if (!inCallVO.isChatRoom() || inCallViewModel.getSIsChatRoomRecordId().getValue() == null) {
@@ -166,15 +167,15 @@ public class CallManager {
                 // Idle state, teardown and listeners are all skipped.
                 if (inCallVO != null && inCallVO.isChatRoom() && inCallViewModel.getSIsChatRoomRecordId().getValue() != null) {
                     //不在录音中结束录音
-                    inCallVO.setCallState(13);
+                    inCallVO.setCallState(CallState.ROOM_RUNNING);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
                 // A PSTN leg of a room call that ends before reaching 13 and was not hung up
                 // locally only marks the VO ended. The room call itself keeps running.
-                if (inCallVO != null && !inCallVO.isHangUp() && !TextUtils.isEmpty(inCallVO.getPstnRecordRoomId()) && inCallVO.getCallState() != 13) {
+                if (inCallVO != null && !inCallVO.isHangUp() && !TextUtils.isEmpty(inCallVO.getPstnRecordRoomId()) && inCallVO.getCallState() != CallState.ROOM_RUNNING) {
                     //多人转了号码外呼，忽略生成的过程方法
-                    inCallVO.setCallState(8);
+                    inCallVO.setCallState(InCallActivity.STATE_ENDED);
                     inCallViewModel.getCallInfo().postValue(inCallVO);
                     return;
                 }
@@ -198,7 +199,7 @@ public class CallManager {
                     // service again to report a missed call.
                     stopForegroundService();
                     recordCallResult(-1111);
-                    inCallVO.setCallState(8);
+                    inCallVO.setCallState(InCallActivity.STATE_ENDED);
                     inCallVO.setPstnRecordRoomId("");
                     inCallViewModel.getCallInfo().setValue(inCallVO);
                     CallFloatUtil.getInstance().refreshCallState();
@@ -259,7 +260,7 @@ public class CallManager {
             int errCode = fyError.code;
             // Busy and network-error codes clear the PSTN-switch flag, so these errors always
             // reach the teardown below.
-            if (301005 == errCode) {
+            if (FYErrorCode.CALL_BUSY_HERE == errCode) {
                 //busy
                 inCallViewModel.getMSwitchPstnCall().setValue(false);
             }else if(300016 == errCode){
@@ -271,7 +272,7 @@ public class CallManager {
                 if (isRecoverableError(fyError.code) && inCallVO != null && !inCallVO.isHangUp()) {
                     stopForegroundService();
                     recordCallResult(fyError.code);
-                    inCallVO.setCallState(9);
+                    inCallVO.setCallState(InCallActivity.STATE_ERROR);
                     inCallViewModel.getCallInfo().setValue(inCallVO);
                     CallFloatUtil.getInstance().refreshCallState();
                     InCallActivity inCallActivity = (InCallActivity) AppLifecycleManager.getInstance().findActivity(InCallActivity.class);
@@ -328,7 +329,7 @@ public class CallManager {
                 handleIncomingCall(caller, true);
             } else {
                 AppLogger.debug("onSdkIncomingCall has local call vo : " + caller);
-                inCallVO.setCallState(1);
+                inCallVO.setCallState(InCallActivity.STATE_INCOMING);
                 if(caller.startsWith("TK")){
                     if(TextUtils.isEmpty(anonymousCaller) || !TextUtils.equals(caller, anonymousCaller)){
                         String userName = caller.toLowerCase(Locale.ROOT);
@@ -450,7 +451,7 @@ public class CallManager {
             }
             InCallVO inCallVO = inCallViewModel.getCallInfo().getValue();
             if (inCallVO != null) {
-                inCallVO.setCallState(5);
+                inCallVO.setCallState(InCallActivity.STATE_RINGING);
                 // A peer call clears the PSTN-switch flag, so later errors can tear the call down
                 // again.
                 inCallViewModel.getMSwitchPstnCall().setValue(false);
@@ -492,31 +493,31 @@ public class CallManager {
      */
     public static String getErrorMessage(Context ctx, int errCode){
         switch (errCode) {
-            case 301002:
+            case FYErrorCode.CALL_NOT_ONLINE:
                 return ctx.getString(R.string.call_error_not_online);
 
-            case 301004:
+            case FYErrorCode.CALL_REQUEST_TIMEOUT:
                 return ctx.getString(R.string.call_error_timeout);
 
-            case 301001:
+            case FYErrorCode.CALL_DECLINED:
                 return ctx.getString(R.string.call_error_reject);
 
-            case 301007:
+            case FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE:
                 return ctx.getString(R.string.call_error_temporarily_unavailable);
 
-            case 301006:
+            case FYErrorCode.CALL_FORBIDDEN:
                 return ctx.getString(R.string.call_error_forbidden);
 
-            case 301008:
+            case FYErrorCode.CALL_INTERVAL_TOO_BRIEF:
                 return ctx.getString(R.string.call_error_interval_too_brief);
 
-            case 301005:
+            case FYErrorCode.CALL_BUSY_HERE:
                 return ctx.getString(R.string.call_error_busy_here);
 
-            case 301011:
+            case FYErrorCode.CALL_NO_ANSWER:
                 return ctx.getString(R.string.call_error_no_answer);
 
-            case 301003:
+            case FYErrorCode.CALL_NOT_FOUND:
                 return ctx.getString(R.string.call_error_sip_not_found);
             case 300016:
                 return "Network Error";
@@ -618,8 +619,8 @@ public class CallManager {
         // Only a VO in state 7 or 13 is hung up through the SDK. Either way, the view-model fields
         // are cleared only when a VO exists, while float window and audio are always reset.
         if (inCallViewModel != null && inCallViewModel.getCallInfo().getValue() != null) {
-            if(inCallViewModel.getCallInfo().getValue().getCallState() == 7
-                    || inCallViewModel.getCallInfo().getValue().getCallState() == 13){
+            if(inCallViewModel.getCallInfo().getValue().getCallState() == InCallActivity.STATE_RUNNING
+                    || inCallViewModel.getCallInfo().getValue().getCallState() == CallState.ROOM_RUNNING){
                 endCall();
             }
             inCallViewModel.getMSendCallCmdMsgId().postValue("");
@@ -739,16 +740,16 @@ public class CallManager {
                 }else {
                     // An outgoing call that never connected and was not in state 5 also sends a
                     // "missCall" command to the callee.
-                    if(inCallVO.getCallState() != 5){
+                    if(inCallVO.getCallState() != InCallActivity.STATE_RINGING){
                         sendMissCallMessage(userId);
                     }
                     if(!hangUp){
-                        if(301001 == errorCode){
+                        if(FYErrorCode.CALL_DECLINED == errorCode){
                             callInfo = App.instance().getString(R.string.call_declined);
-                        }else if(301005 == errorCode){
+                        }else if(FYErrorCode.CALL_BUSY_HERE == errorCode){
                             callInfo = App.instance().getString(R.string.call_busy);
                         }else {
-                            if (inCallVO.getCallState() != 5) {
+                            if (inCallVO.getCallState() != InCallActivity.STATE_RINGING) {
                                 callInfo = App.instance().getString(R.string.call_no_response);
                             } else {
                                 callInfo = App.instance().getString(R.string.call_cancel);
@@ -1073,9 +1074,9 @@ public class CallManager {
         if(foregroundService != null && inCallVO != null){
             String title = App.instance().getString(R.string.pre_call_incoming);
             String content = inCallVO.getDisPlayName();
-            if(inCallVO.getCallState() == 1){
+            if(inCallVO.getCallState() == InCallActivity.STATE_INCOMING){
                 title = App.instance().getString(R.string.call_incoming);
-            }else if(inCallVO.getCallState() == 12){
+            }else if(inCallVO.getCallState() == CallState.ROOM_INCOMING){
                 title = App.instance().getString(R.string.call_incoming);
                 content = App.instance().getString(R.string.conference);
             }
@@ -1086,27 +1087,27 @@ public class CallManager {
     /** SDK error codes after which the current call is torn down. */
     public static boolean isRecoverableError(int fyErrorCode) {
         switch (fyErrorCode) {
-            case 300010:
-            case 300011:
-            case 300012:
+            case FYErrorCode.CALL_ANSWER_ERROR:
+            case FYErrorCode.CALL_OUTGOING_ERROR:
+            case FYErrorCode.CALL_END_ERROR:
             case 300016:
-            case 302000:
-            case 302030:
-            case 302050:
+            case FYErrorCode.FETCH_CONFIG_ERROR:
+            case FYErrorCode.DIAL_PEER_ERROR:
+            case FYErrorCode.DIAL_PSTN_ERROR:
                 return true;
 
-            case 301000:
-            case 301001:
-            case 301002:
-            case 301003:
-            case 301004:
-            case 301005:
-            case 301006:
-            case 301007:
-            case 301008:
-            case 301009:
-            case 301010:
-            case 301011:
+            case FYErrorCode.CALL_ERROR:
+            case FYErrorCode.CALL_DECLINED:
+            case FYErrorCode.CALL_NOT_ONLINE:
+            case FYErrorCode.CALL_NOT_FOUND:
+            case FYErrorCode.CALL_REQUEST_TIMEOUT:
+            case FYErrorCode.CALL_BUSY_HERE:
+            case FYErrorCode.CALL_FORBIDDEN:
+            case FYErrorCode.CALL_TEMPORARILY_UNAVAILABLE:
+            case FYErrorCode.CALL_INTERVAL_TOO_BRIEF:
+            case FYErrorCode.CALL_REQUEST_TERMINATED:
+            case FYErrorCode.CALL_SERVICE_UNAVAILABLE:
+            case FYErrorCode.CALL_NO_ANSWER:
                 return true;
             default:
                 return false;

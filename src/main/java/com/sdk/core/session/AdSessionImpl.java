@@ -26,13 +26,13 @@ import webview.ViewRef;
 /**
  * Session state moves one way, from created to started to finished; no flag is ever reset.
  */
-public class AdSessionImpl extends AdSession2 {
+public class AdSessionImpl extends AdSession {
 
     private boolean finished;
     private final AdEvent config;
     private ViewRef adViewRef;
     private boolean loadedSent;
-    private final AdSessionContext2 context;
+    private final AdSessionContext context;
     private final String sessionId;
     private AdSessionBase sessionAgent;
     /**
@@ -50,7 +50,7 @@ public class AdSessionImpl extends AdSession2 {
      * @param config  configuration of this ad session
      * @param context parameters defining this ad session
      */
-    AdSessionImpl(AdEvent config, AdSessionContext2 context) {
+    AdSessionImpl(AdEvent config, AdSessionContext context) {
         this.finished = false;
         this.config = config;
 

@@ -26,6 +26,7 @@ import com.hyphenate.easeui.modules.chat.interfaces.OnChatLayoutListener;
 import com.hyphenate.easeui.modules.chat.interfaces.OnMenuChangeListener;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
+import com.hyphenate.easeui.utils.EaseCommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,7 @@ public class EaseChatFragment extends Fragment implements OnChatLayoutListener, 
     protected static final int REQUEST_CODE_LOCAL = 3;
     protected static final int REQUEST_CODE_SELECT_FILE = 12;
     /** selectPicFromLocal type of a picture that is burnt after it is read. */
-    private static final int PICTURE_TYPE_FIRE = 5;
+    protected static final int PICTURE_TYPE_FIRE = 5;
 
     protected Activity mContext;
     protected EaseChatLayout chatLayout;
@@ -64,7 +65,7 @@ public class EaseChatFragment extends Fragment implements OnChatLayoutListener, 
         Bundle args = getArguments();
         if (args != null) {
             conversationId = args.getString("conversationId");
-            chatType = args.getInt("chatType", 1);
+            chatType = args.getInt("chatType", EaseCommonUtils.CHAT_TYPE_SINGLE);
         }
         LinearLayout root = new LinearLayout(mContext);
         root.setOrientation(LinearLayout.VERTICAL);

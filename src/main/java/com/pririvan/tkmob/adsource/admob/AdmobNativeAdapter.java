@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.admob;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -32,10 +32,10 @@ import java.util.Date;
 
 /**
  * Native ad source that renders one loaded AdMob ad into one of four layouts. Each render call
- * returns false until onNativeAdLoaded has stored an ad, and again after release4.
+ * returns false until onNativeAdLoaded has stored an ad, and again after release.
  */
-public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNativeAdLoadedListener {
-    private NativeAdListener2 callback;
+public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.OnNativeAdLoadedListener {
+    private NativeListAdListener callback;
     private NativeAd nativeAd;
     private long loadTime;
 
@@ -43,20 +43,20 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     private com.google.android.gms.ads.AdListener adListener = new AdListener() {
         @Override
         public void onAdClicked() {
-            // Clicks before the first load or after release4 are dropped.
+            // Clicks before the first load or after release are dropped.
             if (nativeAd == null) {
                 return;
             }
             // Only report clicks that come from the AdMob or Facebook adapters
             if (AdmobNativeAdapter.this.nativeAd.getResponseInfo() != null) {
                 String adapterName = nativeAd.getResponseInfo().getMediationAdapterClassName();
-                Logger2.debug("Admob, native adapterName: " + adapterName);
+                Logger.debug("Admob, native adapterName: " + adapterName);
                 if (!TextUtils.equals("com.google.ads.mediation.admob.AdMobAdapter", adapterName) &&
                         !TextUtils.equals("com.google.ads.mediation.admob.FaceBookAdapter", adapterName)) {
                     return;
                 }
             }
-            Logger2.debug("Admob, native mNativeAdListener: " + callback);
+            Logger.debug("Admob, native mNativeAdListener: " + callback);
             if (callback != null) {
                 callback.onAdClicked();
             }
@@ -64,17 +64,17 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            Logger2.warn("Admob, native onAdFailedToLoad: " + loadAdError);
+            Logger.warn("Admob, native onAdFailedToLoad: " + loadAdError);
             if (callback != null) {
-                // The SDK code and message are passed through unchanged in AdError2.
-                callback.onAdFailed(new AdError2(loadAdError.getCode(), loadAdError.getMessage()));
+                // The SDK code and message are passed through unchanged in TkAdError.
+                callback.onAdFailed(new TkAdError(loadAdError.getCode(), loadAdError.getMessage()));
             }
         }
     };
 
     @Override
-    public void release4() {
-        // Any exception from destroy is logged, so release4 never throws to the caller.
+    public void release() {
+        // Any exception from destroy is logged, so release never throws to the caller.
         try {
             if (nativeAd != null) {
                 // The ad is destroyed before the reference is dropped so the SDK can free it.
@@ -84,14 +84,14 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
             callback = null;
             adListener = null;
         } catch (Exception e) {
-            Logger2.warn("AdmobNativeAdapter, " + e.getMessage());
+            Logger.warn("AdmobNativeAdapter, " + e.getMessage());
         }
     }
 
     @Override
     public boolean loadInto(Context context, FrameLayout adPlayout, int color, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
 
@@ -155,7 +155,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     @Override
     public boolean attachTo(Context context, FrameLayout adPlayout, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_dialog_native_ad_admob, null);
@@ -202,7 +202,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     @Override
     public boolean addTo(Context context, RelativeLayout adPlayout) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, installRectangleAd  NativeAd is null");
+            Logger.warn("Admob, installRectangleAd  NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_rectangle_native_ad_admob, null);
@@ -249,7 +249,7 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     @Override
     public boolean fillView(Context context, FrameLayout adPlayout, boolean isGoogle) {
         if (nativeAd == null) {
-            Logger2.warn("Admob, NativeAd is null");
+            Logger.warn("Admob, NativeAd is null");
             return false;
         }
         View adView = View.inflate(context, R.layout.view_medium_native_ad_admob, null);
@@ -299,12 +299,12 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 callback, Bundle config) {
+    public void load(Context context, NativeListAdListener callback, Bundle config) {
         // The callback is stored before the request so load success, failure and clicks all reach
         // it.
         this.callback = callback;
         String unitId = AdmobConfig.getUnitId(config);
-        Logger2.debug("AdmobNativeAdapter, unitId: " + unitId);
+        Logger.debug("AdmobNativeAdapter, unitId: " + unitId);
         AdLoader.Builder builder = new AdLoader.Builder(context, unitId);
         // This adapter receives the loaded ad; adListener handles clicks and load failures.
         builder.forNativeAd(this)
@@ -318,13 +318,13 @@ public class AdmobNativeAdapter extends BannerAdapter2 implements NativeAd.OnNat
 
     @Override
     public void onNativeAdLoaded(NativeAd nativeAd) {
-        Logger2.debug("Admob, Headline: " + nativeAd.getHeadline());
-        Logger2.debug("Admob, Body: " + nativeAd.getBody());
-        Logger2.debug("Admob, CallToAction: " + nativeAd.getCallToAction());
+        Logger.debug("Admob, Headline: " + nativeAd.getHeadline());
+        Logger.debug("Admob, Body: " + nativeAd.getBody());
+        Logger.debug("Admob, CallToAction: " + nativeAd.getCallToAction());
         Drawable drawable = null;
         String imageUrl = null;
         if (nativeAd.getIcon() != null) {
-            Logger2.debug("Admob, Icon: " + nativeAd.getIcon().getUri());
+            Logger.debug("Admob, Icon: " + nativeAd.getIcon().getUri());
             if (nativeAd.getIcon().getUri() != null) {
                 imageUrl = nativeAd.getIcon().getUri().toString();
             }

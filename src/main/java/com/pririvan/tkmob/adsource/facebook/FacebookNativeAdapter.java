@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.facebook;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -26,9 +26,9 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
+import com.pririvan.tkmob.core.util.Logger;
 import com.pririvan.tkmob.core.util.TkMobUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
  * Wraps one Audience Network NativeAd at a time. After release() the ad is null, and every render
  * method returns false until load() runs again.
  */
-public class FacebookNativeAdapter extends BannerAdapter2 {
+public class FacebookNativeAdapter extends NativeListAdapter {
 
     private NativeAd nativeAd;
     private long loadTime;
@@ -50,7 +50,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     private boolean viewRegistered = false;
 
     private Button callToActionButton;
-    private NativeAdListener2 adapterListener;
+    private NativeListAdListener adapterListener;
 
     /**
      * If the SDK is already initialized, the callback runs at once on the calling thread, and the
@@ -78,10 +78,10 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
      */
     private void loadAd() {
         if (nativeAd != null) {
-            Logger2.debug("Facebook,NativeAd load Ad");
+            Logger.debug("Facebook,NativeAd load Ad");
             nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build());
         } else {
-            Logger2.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
+            Logger.debug("Facebook, NativeAdapter is destroyed, can not loadAd");
         }
     }
 
@@ -94,7 +94,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
      * Also drops the listener, so SDK callbacks that arrive after release reach no caller.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -106,7 +106,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     @Override
     public boolean loadInto(Context context, FrameLayout adPlaceholder, @ColorInt int color, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         // The ad is detached from any earlier view first, so only the view built below is bound
@@ -117,21 +117,21 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_big_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         // The AdOptionsView is tied to this ad and this layout's NativeAdLayout, so it is rebuilt
         // for every inflated view.
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -156,7 +156,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
         // Register the CTA button to listen for clicks.
@@ -184,7 +184,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     @Override
     public boolean attachTo(Context context, FrameLayout adPlaceholder, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -193,19 +193,19 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_dialog_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -238,7 +238,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     @Override
     public boolean addTo(Context context, RelativeLayout parentContainerLayout) {
         if (!isReady()) {
-            Logger2.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, installRectangleAd NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -247,19 +247,19 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_rectangle_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -293,7 +293,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     @Override
     public boolean fillView(Context context, FrameLayout fillView, boolean enableAdContainerClick) {
         if (!isReady()) {
-            Logger2.warn("Facebook, NativeAd not loaded or invalidated");
+            Logger.warn("Facebook, NativeAd not loaded or invalidated");
             return false;
         }
         nativeAd.unregisterView();
@@ -302,19 +302,19 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         // Create native UI using the ad metadata.
 
         View adView = View.inflate(context, R.layout.view_medium_native_ad_facebook, null);
-        NativeAdLayout adContainer = (NativeAdLayout) adView.findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = adView.findViewById(R.id.native_ad_container);
         View nativeContainer = adView.findViewById(R.id.native_ad_layout);
 
-        LinearLayout layoutAdChoices = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        LinearLayout layoutAdChoices = adView.findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(context, nativeAd, adContainer);
         layoutAdChoices.removeAllViews();
         layoutAdChoices.addView(adOptionsView, 0);
 
-        MediaView nativeAdIcon = (MediaView) adView.findViewById(R.id.app_icon);
+        MediaView nativeAdIcon = adView.findViewById(R.id.app_icon);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.headline);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.media_container);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.body);
+        TextView nativeAdTitle = adView.findViewById(R.id.headline);
+        MediaView nativeAdMedia = adView.findViewById(R.id.media_container);
+        TextView nativeAdBody = adView.findViewById(R.id.body);
         callToActionButton = (Button) adView.findViewById(R.id.call_to_action);
 
         // Set the Text.
@@ -326,7 +326,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
 
         NativeAdBase.Image adImg = nativeAd.getAdCoverImage();
         if (adImg != null) {
-            Logger2.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
+            Logger.debug("NativeAdBase.Image =======>> w: " + adImg.getWidth() + " h: " + adImg.getHeight());
         }
 
 
@@ -358,12 +358,12 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 loadedListener, Bundle serverParameters) {
+    public void load(Context context, NativeListAdListener loadedListener, Bundle serverParameters) {
         // make sure reset all other property value and recycle it correctly first.
         if (nativeAd != null) {
-            // release4() clears adapterListener, so it must run before the new listener is stored
+            // release() clears adapterListener, so it must run before the new listener is stored
             // below. Otherwise the new listener would be nulled.
-            release4();
+            release();
         }
 
         adapterListener = loadedListener;
@@ -390,7 +390,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         @Override
         public void onMediaDownloaded(Ad ad) {
             // Native ad finished downloading all assets
-            Logger2.debug("Facebook,NativeAd onMediaDownloaded");
+            Logger.debug("Facebook,NativeAd onMediaDownloaded");
         }
 
         @Override
@@ -402,7 +402,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
                 adapterListener.onAdFailed(FacebookAdHelper.toAdErrorCode(error));
             }
 
-            Logger2.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
+            Logger.error("Facebook,NativeAd onError, " + error.getErrorCode() + ", " + error.getErrorMessage());
         }
 
         @Override
@@ -410,9 +410,9 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
 
             // Only the ad this adapter requested counts as loaded.
             if (nativeAd == null || nativeAd != ad) {
-                Logger2.warn("Facebook, Ad loaded is not a native ad");
+                Logger.warn("Facebook, Ad loaded is not a native ad");
                 if (adapterListener != null) {
-                    adapterListener.onAdFailed(AdError2.INVALID_REQUEST);
+                    adapterListener.onAdFailed(TkAdError.INVALID_REQUEST);
                 }
                 return;
             }
@@ -421,17 +421,17 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
             // binds it to a view.
             viewRegistered = false;
 
-            Logger2.debug("Facebook, onAdLoadSuccess, " + ad);
-            Logger2.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
-            Logger2.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
-            Logger2.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
-            Logger2.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
-            Logger2.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
-            Logger2.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
-            Logger2.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
-            Logger2.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
-            Logger2.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
-            Logger2.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
+            Logger.debug("Facebook, onAdLoadSuccess, " + ad);
+            Logger.debug("Facebook, AdvertiserName: " + nativeAd.getAdvertiserName());
+            Logger.debug("Facebook, Headline: " + nativeAd.getAdHeadline());
+            Logger.debug("Facebook, BodyText: " + nativeAd.getAdBodyText());
+            Logger.debug("Facebook, SocialContext: " + nativeAd.getAdSocialContext());
+            Logger.debug("Facebook, CallToAction: " + nativeAd.getAdCallToAction());
+            Logger.debug("Facebook, ChoicesImageUrl: " + nativeAd.getAdChoicesImageUrl());
+            Logger.debug("Facebook, ChoicesLinkUrl: " + nativeAd.getAdChoicesLinkUrl());
+            Logger.debug("Facebook, ChoicesText: " + nativeAd.getAdChoicesText());
+            Logger.debug("Facebook, UntrimmedBodyText: " + nativeAd.getAdUntrimmedBodyText());
+            Logger.debug("Facebook, SponsoredTranslation: " + nativeAd.getSponsoredTranslation());
 
             // Stays null when the ad has no icon, and the caller receives null in that case.
             String iconUrl = null;
@@ -452,7 +452,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         @Override
         public void onAdClicked(Ad ad) {
 
-            Logger2.debug("Facebook,NativeAd onAdClicked");
+            Logger.debug("Facebook,NativeAd onAdClicked");
             // Forwarded only once per registration; the flag is cleared so repeat clicks on the
             // same view are not reported again.
             if (adapterListener != null && viewRegistered) {
@@ -469,7 +469,7 @@ public class FacebookNativeAdapter extends BannerAdapter2 {
         @Override
         public void onLoggingImpression(Ad ad) {
             // Native ad impression
-            Logger2.debug("Facebook,NativeAd onLoggingImpression");
+            Logger.debug("Facebook,NativeAd onLoggingImpression");
         }
     };
 

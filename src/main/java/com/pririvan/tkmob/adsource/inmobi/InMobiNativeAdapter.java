@@ -1,6 +1,6 @@
 package com.pririvan.tkmob.adsource.inmobi;
 
-import AdListenerHolder.NativeAdListener2;
+import AdListenerHolder.NativeListAdListener;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,10 +16,10 @@ import androidx.annotation.ColorInt;
 
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.pririvan.tkmob.R;
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.api.BannerAdapter2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.api.NativeListAdapter;
 import com.pririvan.tkmob.core.util.ImageLoader;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.util.Logger;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.ads.listeners.NativeAdEventListener;
@@ -28,7 +28,7 @@ import com.inmobi.ads.listeners.NativeAdEventListener;
  * Renders an InMobiNative ad into caller-supplied containers, in a big layout (loadInto) or a
  * medium one (fillView). attachTo and addTo always return false.
  */
-public class InMobiNativeAdapter extends BannerAdapter2 {
+public class InMobiNativeAdapter extends NativeListAdapter {
 
     private InMobiNative nativeAd;
     /**
@@ -36,7 +36,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
      * clears it, so later clicks do nothing.
      */
     private boolean clickPending = false;
-    private NativeAdListener2 callback;
+    private NativeListAdListener callback;
     /**
      * Only load success and load failure reach the caller. All other SDK events are just logged.
      */
@@ -46,20 +46,20 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             // A null ad is reported as SERVER_ERROR through notifyError, so the caller gets the
             // failure on the UI thread.
             if (inMobiNative == null) {
-                Logger2.warn("InMobi, LoadSucceeded, receive Ad is null");
-                notifyError(AdError2.SERVER_ERROR);
+                Logger.warn("InMobi, LoadSucceeded, receive Ad is null");
+                notifyError(TkAdError.SERVER_ERROR);
                 return;
             }
-            Logger2.debug("InMobi, LoadSucceeded");
+            Logger.debug("InMobi, LoadSucceeded");
 
-            Logger2.debug("InMobi, Title: " + inMobiNative.getAdTitle());
-            Logger2.debug("InMobi, Description: " + inMobiNative.getAdDescription());
-            Logger2.debug("InMobi, IconUrl: " + inMobiNative.getAdIconUrl());
-            Logger2.debug("InMobi, Rating: " + inMobiNative.getAdRating());
-            Logger2.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
+            Logger.debug("InMobi, Title: " + inMobiNative.getAdTitle());
+            Logger.debug("InMobi, Description: " + inMobiNative.getAdDescription());
+            Logger.debug("InMobi, IconUrl: " + inMobiNative.getAdIconUrl());
+            Logger.debug("InMobi, Rating: " + inMobiNative.getAdRating());
+            Logger.debug("InMobi, CtaText: " + inMobiNative.getAdCtaText());
 
             // The fourth argument is always passed as null. The callback is used without a null
-            // check, so load2 must have set it before load().
+            // check, so load must have set it before nativeAd.load().
             callback.onAdLoaded(
                     inMobiNative.getAdTitle(),
                     inMobiNative.getAdDescription(),
@@ -70,58 +70,58 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
 
         @Override
         public void onAdClicked(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Clicked");
+            Logger.debug("InMobi, Clicked");
         }
 
         @Override
         public void onAdFullScreenDismissed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenDismissed");
+            Logger.debug("InMobi, FullScreenDismissed");
         }
 
         @Override
         public void onAdFullScreenDisplayed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenDisplayed");
+            Logger.debug("InMobi, FullScreenDisplayed");
         }
 
         @Override
         public void onAdFullScreenWillDisplay(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, FullScreenWillDisplay");
+            Logger.debug("InMobi, FullScreenWillDisplay");
         }
 
         @Override
         public void onAdImpressed(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Impressed");
+            Logger.debug("InMobi, Impressed");
         }
 
         @Override
         public void onAdReceived(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, Received");
+            Logger.debug("InMobi, Received");
         }
 
         @Override
         public void onAdStatusChanged(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, StatusChanged");
+            Logger.debug("InMobi, StatusChanged");
         }
 
         @Override
         public void onRequestPayloadCreated(byte[] bytes) {
-            Logger2.debug("InMobi, RequestPayloadCreated");
+            Logger.debug("InMobi, RequestPayloadCreated");
         }
 
         @Override
         public void onRequestPayloadCreationFailed(InMobiAdRequestStatus inMobiAdRequestStatus) {
-            Logger2.debug("InMobi, RequestPayloadCreationFailed: " + inMobiAdRequestStatus.getMessage());
+            Logger.debug("InMobi, RequestPayloadCreationFailed: " + inMobiAdRequestStatus.getMessage());
         }
 
         @Override
         public void onUserWillLeaveApplication(InMobiNative inMobiNative) {
-            Logger2.debug("InMobi, UserWillLeaveApplication");
+            Logger.debug("InMobi, UserWillLeaveApplication");
         }
 
         @Override
         public void onAdLoadFailed(InMobiNative inMobiNative, InMobiAdRequestStatus inMobiAdRequestStatus) {
-            Logger2.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
-            // The SDK status code is translated to an AdError2 by InMobiHelper.mapStatusCode.
+            Logger.debug("InMobi, LoadFailed: " + inMobiAdRequestStatus.getStatusCode() + ", " + inMobiAdRequestStatus.getMessage());
+            // The SDK status code is translated to an TkAdError by InMobiHelper.mapStatusCode.
             notifyError(InMobiHelper.mapStatusCode(inMobiAdRequestStatus.getStatusCode()));
         }
     };
@@ -160,11 +160,11 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     /**
      * Errors always reach the listener on the UI thread.
      */
-    private void notifyError(AdError2 error) {
+    private void notifyError(TkAdError error) {
         AppLovinSdkUtils.runOnUiThread(() -> deliverError(error));
     }
 
-    private void deliverError(AdError2 error) {
+    private void deliverError(TkAdError error) {
         if (callback != null) {
             callback.onAdFailed(error);
         }
@@ -172,10 +172,10 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
 
     /**
      * The ad is destroyed before its reference is dropped. After this, isReady is false until
-     * load2 runs again.
+     * load runs again.
      */
     @Override
-    public void release4() {
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -192,7 +192,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
             boolean autoClose) {
         // Renders only a ready ad. When it returns false, the container is left untouched.
         if (!isReady()) {
-            Logger2.warn("InMobi, NativeAd not loaded");
+            Logger.warn("InMobi, NativeAd not loaded");
             return false;
         }
 
@@ -234,7 +234,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
         if (view != null) {
             mediaView.addView(view);
         } else {
-            Logger2.warn("Facebook, get native mediaView is null");
+            Logger.warn("Facebook, get native mediaView is null");
         }
 
         callToActionButton.setText(nativeAd.getAdCtaText());
@@ -258,7 +258,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     @Override
     public boolean fillView(Context context, FrameLayout mediumContainer, boolean autoClose) {
         if (!isReady()) {
-            Logger2.warn("InMobi, NativeAd not loaded");
+            Logger.warn("InMobi, NativeAd not loaded");
             return false;
         }
 
@@ -295,7 +295,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
         if (view != null) {
             mediaView.addView(view);
         } else {
-            Logger2.warn("Facebook, get native mediaView is null");
+            Logger.warn("Facebook, get native mediaView is null");
         }
 
         callToActionButton.setText(nativeAd.getAdCtaText());
@@ -317,7 +317,7 @@ public class InMobiNativeAdapter extends BannerAdapter2 {
     }
 
     @Override
-    public void load2(Context context, NativeAdListener2 listener, Bundle serverExtras) {
+    public void load(Context context, NativeListAdListener listener, Bundle serverExtras) {
         callback = listener;
 
         long placementId = InMobiHelper.getPlacementId(serverExtras);

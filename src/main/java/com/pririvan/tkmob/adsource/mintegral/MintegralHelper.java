@@ -1,7 +1,7 @@
 package com.pririvan.tkmob.adsource.mintegral;
 
-import com.pririvan.tkmob.core.AdError2;
-import com.pririvan.tkmob.core.util.Logger2;
+import com.pririvan.tkmob.core.TkAdError;
+import com.pririvan.tkmob.core.util.Logger;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Shared Mintegral setup: SDK init, reading app and unit ids from the server Bundle, and mapping
- * SDK error strings to AdError2.
+ * SDK error strings to TkAdError.
  */
 public class MintegralHelper {
     public static String sourceName = "mintegral";
@@ -21,7 +21,7 @@ public class MintegralHelper {
     static void initSdk(final Context ctx, final Bundle params) {
         if (params == null || ctx == null) {
             // Init is skipped, but callers carry on with their own checks.
-            Logger2.error("Mintegral, init sdk context: " + ctx + " params: " + params);
+            Logger.error("Mintegral, init sdk context: " + ctx + " params: " + params);
             return;
         }
 
@@ -31,7 +31,7 @@ public class MintegralHelper {
         if (sdk.getStatus() != MBridgeSDK.PLUGIN_LOAD_STATUS.COMPLETED) {
             final String appId = getAppId(params);
             final String appKey = getAppKey(params);
-            Logger2.debug("Mintegral, sdk status: " + sdk.getStatus() + ", init");
+            Logger.debug("Mintegral, sdk status: " + sdk.getStatus() + ", init");
             final Map<String, String> map = sdk.getMBConfigurationMap(appId, appKey);
             sdk.init(map, ctx);
         }
@@ -79,27 +79,27 @@ public class MintegralHelper {
      * from no-fill and timeouts. Any other code, including null, maps to INTERNAL_ERROR, because
      * equals is called on the literal.
      */
-    static AdError2 mapErrorCode(String mintegralErrorCode) {
+    static TkAdError mapErrorCode(String mintegralErrorCode) {
         if ("EXCEPTION_RETURN_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.NO_FILL;
+            return TkAdError.NO_FILL;
         } else if ("EXCEPTION_TIMEOUT".equals(mintegralErrorCode)) {
-            return AdError2.NETWORK_ERROR;
+            return TkAdError.NETWORK_ERROR;
         } else if ("EXCEPTION_SIGN_ERROR".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_NOT_FOUND".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_ID_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_NOT_FOUND_IN_APP".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_UNIT_ADTYPE_ERROR".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_APP_ID_EMPTY".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else if ("EXCEPTION_APP_NOT_FOUND".equals(mintegralErrorCode)) {
-            return AdError2.INVALID_REQUEST;
+            return TkAdError.INVALID_REQUEST;
         } else {
-            return AdError2.INTERNAL_ERROR;
+            return TkAdError.INTERNAL_ERROR;
         }
     }
 }

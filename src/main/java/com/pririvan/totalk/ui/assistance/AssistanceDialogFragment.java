@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.assistance;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -33,7 +33,7 @@ import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.ui.me.VIPDialogFragment;
@@ -177,7 +177,7 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -440,7 +440,7 @@ public class AssistanceDialogFragment extends DialogFragment implements DialogIn
                         RewardAd rewardAd = RewardAd.getInstance();
                         // Only a rewarded close with a successful watch report leads to the assist
                         // request; any other close shows the failed result.
-                        rewardAd.showAd((Activity) mContext, new AdListener2() {
+                        rewardAd.showAd((Activity) mContext, new AdListener() {
                             @Override
                             public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                                 sIsAdWatched = true;

@@ -22,13 +22,13 @@ import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.DefaultNativeAdHelper;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -117,7 +117,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -193,7 +193,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -373,7 +373,7 @@ public class CallEndActivity extends BaseActivity implements View.OnClickListene
             LocalNativeAdManager.clearAndReload();
         } else if (sIsShowAd) {
             // The interstitial is shown on MainActivity, because this screen is finishing.
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MainActivity.class));
         }
         super.finish();
     }

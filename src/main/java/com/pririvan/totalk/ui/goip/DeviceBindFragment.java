@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -84,10 +84,10 @@ public class DeviceBindFragment extends BaseFragment implements View.OnClickList
         map.put("accountId", AppConfig.getInstance().getAccountId());
         map.put("sn", sn);
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getGoipDeviceBindUrl());
-        ((PostRequest) request.setSecurityParams(map)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getGoipDeviceBindUrl());
+        request.setSecurityParams(map).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(exception2.getMessage());
             }
 

@@ -17,7 +17,7 @@ import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.PostRequest;
@@ -67,10 +67,10 @@ public class DeviceCallForwardingActivity extends BaseActivity implements View.O
             params.put("phoneNum", phoneNum);
         }
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
-        ((PostRequest) request.setSecurityParams(params)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
+        request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(getString(R.string.request_failed));
                 // Every failure path must cancel the progress sheet, because it is not cancelable
                 // by the user.
@@ -142,8 +142,8 @@ public class DeviceCallForwardingActivity extends BaseActivity implements View.O
 
         AppLog.debug("fetchFirstData, map: " + params);
         this.mFirstLoadVO = null;
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
-        ((PostRequest) request.setSecurityParams(params)).enqueue(new ResultCallback() {
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getCallForwardExecuteUrl());
+        request.setSecurityParams(params).enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
                 mFirstLoadVO = JSON.parseObject(body, CallForwardVo.class);

@@ -18,10 +18,9 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.CountDownHandler;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.util.AppUtils;
@@ -117,14 +116,14 @@ public class LoginByEmailFragment extends BaseFragment
         params.put("email", email);
         params.put("emailCode", code);
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getLoginByEmailCodeUrl()))
-                .setParams(params))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getLoginByEmailCodeUrl())
+                .setParams(params)
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {
                     // The server message is shown as is. Progress is still dismissed in
                     // onRequestEnd.
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -21,10 +21,9 @@ import androidx.fragment.app.Fragment;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.ui.other.CountrySelectActivity;
@@ -84,9 +83,9 @@ public class LoginByMobileFragment extends BaseFragment implements CompoundButto
         map.put("districtCode", mCountryCode);
         map.put("pwd", AppUtils.md5Upper(pwd));
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder()
-                .setUrl(ApiUrls.getLoginByMobileNoUrl()))
-                .setParams(map))
+        ApiHelper.newRequestBuilder()
+                .setUrl(ApiUrls.getLoginByMobileNoUrl())
+                .setParams(map)
                 .enqueue(new ObjectHttpCallback<RegisterVO>(RegisterVO.class) {
 
                     @Override
@@ -95,7 +94,7 @@ public class LoginByMobileFragment extends BaseFragment implements CompoundButto
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 

@@ -21,10 +21,9 @@ import com.pririvan.totalk.business.FaReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.LoginVM;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
-import com.pririvan.totalk.http.PostRequest;
 import com.pririvan.totalk.ui.base.BaseFragment;
 import com.pririvan.totalk.ui.main.MainActivity;
 import com.pririvan.totalk.ui.other.CountrySelectActivity;
@@ -84,8 +83,8 @@ public class OAuth2Fragment extends BaseFragment implements View.OnClickListener
         // The access token is left out of the log
         AppLog.debug("SmsCodeActivity, bind map: " + map.keySet());
 
-        ((PostRequest) ((PostRequest) ApiHelper.newRequestBuilder().setUrl(url))
-                .setParams(map))
+        ApiHelper.newRequestBuilder().setUrl(url)
+                .setParams(map)
                 .enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
                     @Override
                     public void onBodyParsed(OAuthLoginVO body) {
@@ -101,7 +100,7 @@ public class OAuth2Fragment extends BaseFragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                         ((LoginActivity) mContext).onBackPressed();
                     }

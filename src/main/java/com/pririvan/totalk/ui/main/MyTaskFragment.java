@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.main;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 import AdListenerHolder.AdLoadListener;
 
 import android.app.Activity;
@@ -22,10 +22,10 @@ import com.pririvan.tkmob.AppWallNativeAd;
 import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ApiHelper;
@@ -88,7 +88,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                         // No follow-up request is made on failure, so the progress is dismissed
                         // here.
@@ -115,7 +115,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         // The empty view appears only if no task list has been shown yet. After a
                         // successful load, a failed refresh keeps the old cards on screen.
                         if (mParentView.getVisibility() == View.GONE) {
@@ -210,7 +210,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                         dismissProgress();
                     }
@@ -227,7 +227,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
         // Non-VIP users watch a reward ad before claiming. The claim is sent when the ad closes,
         // whether or not the reward was earned.
         if (!vip) {
-            boolean showAd = RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
+            boolean showAd = RewardAd.getInstance().showAd((Activity) mContext, new AdListener() {
                 @Override
                 public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                     fetchClaim(taskId);
@@ -241,7 +241,7 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
             // If no reward ad could be shown, an interstitial is tried and the claim goes ahead at
             // once.
             if (!showAd) {
-                InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+                InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
                 fetchClaim(taskId);
             }
         } else {
@@ -268,12 +268,12 @@ public class MyTaskFragment extends BaseFragment implements ItemClickListener
                         ToastUtils.showShort("No Ads");
                         return;
                     }
-                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener2() {
+                    RewardAd.getInstance().showAd((Activity) mContext, new AdListener() {
                         @Override
-                        public void onAdClose(boolean b, boolean b1) {
-                            AppLog.debug("MyTaskFragment, isReward: " + b);
+                        public void onAdClose(boolean isReward, boolean watchReportSuccess) {
+                            AppLog.debug("MyTaskFragment, isReward: " + isReward);
                             // Only a finished view (isReward true) is reported to the server.
-                            if (b) {
+                            if (isReward) {
                                 reportReward();
                             }
                         }

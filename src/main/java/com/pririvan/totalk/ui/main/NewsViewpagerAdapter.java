@@ -19,7 +19,6 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.DemoApplication;
@@ -138,11 +137,11 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                             .setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
                             .build())
                     .build();
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, context, Uri.parse(newsVO.getOriginalLink()));
+            safeLaunchUrl(customTabsIntent, context, Uri.parse(newsVO.getOriginalLink()));
         } else {
             Intent intent = new Intent(context, NewsDetailActivity.class);
             intent.putExtra(NewsDetailActivity.NEWS_DATA, newsVO.getOriginalLink());
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);   }
+            safeStartActivity(context, intent);   }
 
         DatabaseManager.getInstance(DemoApplication.getInstance()).getNewsDao().updateIsReade("Y",newsVO.getOriginalLink());
         newsVO.setIsRead("Y");
@@ -306,13 +305,13 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                     imgView.setVisibility(View.GONE);
                 } else {
                     imgView.setVisibility(View.VISIBLE);
-                    ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(url)
-                            .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
+                    Glide.with(container.getContext()).load(url)
+                            .error(R.drawable.game_default_img).placeholder(R.drawable.game_default_img).into(imgView);
                 }
             });
         } else if (!TextUtils.isEmpty(orgImg)) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(orgImg)
-                    .error(R.drawable.game_default_img)).placeholder(R.drawable.game_default_img)).into(imgView);
+            Glide.with(container.getContext()).load(orgImg)
+                    .error(R.drawable.game_default_img).placeholder(R.drawable.game_default_img).into(imgView);
         }
 
         // Each page starts from the untranslated title and description, with the summary hidden,
@@ -334,8 +333,8 @@ public class NewsViewpagerAdapter extends PagerAdapter {
                 authorIv.setVisibility(View.GONE);
             } else {
                 authorIv.setVisibility(View.VISIBLE);
-                ((RequestBuilder) ((RequestBuilder) Glide.with(container.getContext()).load(authorUrl)
-                        .placeholder(R.drawable.ease_default_avatar)).error(R.drawable.ease_default_avatar)).into(authorIv);
+                Glide.with(container.getContext()).load(authorUrl)
+                        .placeholder(R.drawable.ease_default_avatar).error(R.drawable.ease_default_avatar).into(authorIv);
             }
 
             if (TextUtils.isEmpty(authorName)) {
@@ -404,7 +403,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
     /**
      * Logs the call, then does nothing for a null intent instead of starting an activity.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent){
+    public static void safeStartActivity(Context context, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;
@@ -415,7 +414,7 @@ public class NewsViewpagerAdapter extends PagerAdapter {
     /**
      * Logs the call, then does nothing for a null uri instead of launching the tab.
      */
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri uri){
+    public static void safeLaunchUrl(CustomTabsIntent customTabsIntent, Context context, Uri uri){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null)
             return;

@@ -20,7 +20,7 @@ import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.chat.common.db.DatabaseManager;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.section.chat.views.UpNickNameDialogFragment;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -176,7 +176,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // Google sign-in is launched with request code 101 in onClick, so only that result is
         // handed to handleGoogleSignInResult.
-        if (requestCode == 101) {
+        if (requestCode == ThirdPartyLoginHelper.REQUEST_CODE) {
             ThirdPartyLoginHelper.getInstance()
                     .handleGoogleSignInResult(this, "google", data);
         }
@@ -206,7 +206,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     unbindDialog("google");
                 } else {
                     safedkStartActivityForResult(this,
-                            ThirdPartyLoginHelper.getInstance().getGoogleSignInIntent(), 101);
+                            ThirdPartyLoginHelper.getInstance().getGoogleSignInIntent(), ThirdPartyLoginHelper.REQUEST_CODE);
                 }
                 break;
             case R.id.hv_facebook:
@@ -355,7 +355,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 ToastUtils.showShort(exception.getMessage());
             }
 
@@ -403,7 +403,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 exception) {
+                    public void onFailure2(ApiResultException exception) {
                         ToastUtils.showShort(exception.getMessage());
                     }
 

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -43,7 +43,7 @@ public class ChatRoomRewardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_swipe_recycler);
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.swipeRecyclerView);
+        swipeRecyclerView = findViewById(R.id.swipeRecyclerView);
         swipeRecyclerView.getSwipeRefreshLayout().setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRecyclerView.getRecyclerView().setLayoutManager(new LinearLayoutManager(this));
         rewardList = new ArrayList<>();
@@ -179,7 +179,7 @@ public class ChatRoomRewardActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure2(ApiException2 e) {
+        public void onFailure2(ApiResultException e) {
             swipeRecyclerView.onError(e.getMessage());
         }
 

@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.BaseHttpCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
 import com.pririvan.totalk.util.AppLog;
 
-import java.util.TreeMap;
 
 /**
  * Times a GET of "/ping" against the push domain, the secondary domain and the API domain. Each PingCallback
@@ -63,7 +62,7 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         // trip.
         pingTarget.startTime = System.currentTimeMillis();
 
-        ApiHelper.newFormRequest().setUrl(pingTarget.url).setParams((TreeMap) null)
+        ApiHelper.newFormRequest().setUrl(pingTarget.url).setParams(null)
                 .enqueue(new PingCallback(this, this, pingTarget));
     }
 
@@ -102,7 +101,7 @@ public class CheckNetworkActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onFailure2(ApiException2 apiException) {
+        public void onFailure2(ApiResultException apiException) {
             target.success = false;
             report(apiException.getMessage());
         }

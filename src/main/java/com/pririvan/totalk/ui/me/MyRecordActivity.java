@@ -21,12 +21,12 @@ import androidx.annotation.Nullable;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.audio.AudioPlayer;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -224,12 +224,12 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
                     JSONObject jsonObject = new JSONObject(responseString);
                     String dctFee = jsonObject.getString("dctFee");
                     String ptFee = jsonObject.getString("ptFee");
-                    BigDecimal dctFee2 = new BigDecimal(dctFee);
-                    BigDecimal ptFee2 = new BigDecimal(ptFee);
+                    BigDecimal dctFeeAmount = new BigDecimal(dctFee);
+                    BigDecimal ptFeeAmount = new BigDecimal(ptFee);
 
                     // compareTo, not equals, so "0.00" counts as zero. A positive value in either
                     // fee shows the dialog.
-                    if (dctFee2.compareTo(new BigDecimal("0")) > 0 || ptFee2.compareTo(new BigDecimal("0")) > 0) {
+                    if (dctFeeAmount.compareTo(new BigDecimal("0")) > 0 || ptFeeAmount.compareTo(new BigDecimal("0")) > 0) {
                         //Show dialog
                         if (mRecordDownloadDialog == null) {
                             mRecordDownloadDialog = new RecordDownloadDialog(MyRecordActivity.this, dctFee, ptFee, () -> fetchAfterConfirm(appCallId));
@@ -246,7 +246,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 dismissProgress();
             }
@@ -345,7 +345,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -544,7 +544,7 @@ public class MyRecordActivity extends BaseActivity implements View.OnClickListen
             LocalNativeAdManager.clearAndReload();
         }
         // An interstitial may be shown over the record list once this screen closes.
-        InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MyRecordListActivity.class));
+        InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().findActivity(MyRecordListActivity.class));
     }
 
     /**

@@ -20,7 +20,7 @@ import com.pririvan.totalk.ad.AdMessageHandler;
 import com.pririvan.totalk.ad.LocalNativeAdManager;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.ui.base.BaseActivity;
@@ -62,14 +62,14 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_query_rate);
-        mTextCountryCodeTV = (TextView) findViewById(R.id.text_country_code);
-        mRateTV = (TextView) findViewById(R.id.rate_amount_tv);
-        mVipRateTV = (TextView) findViewById(R.id.rate_vip_amount_tv);
-        mRateUnitTV = (TextView) findViewById(R.id.rate_unit_tv);
-        mCountNameTv = (TextView) findViewById(R.id.country_name_tv);
-        mEt = (EditText) findViewById(R.id.edit_mobile_number);
+        mTextCountryCodeTV = findViewById(R.id.text_country_code);
+        mRateTV = findViewById(R.id.rate_amount_tv);
+        mVipRateTV = findViewById(R.id.rate_vip_amount_tv);
+        mRateUnitTV = findViewById(R.id.rate_unit_tv);
+        mCountNameTv = findViewById(R.id.country_name_tv);
+        mEt = findViewById(R.id.edit_mobile_number);
         mEt.addTextChangedListener(new InputWatcher());
-        mQueryBtn = (Button) findViewById(R.id.btn_ok);
+        mQueryBtn = findViewById(R.id.btn_ok);
         mQueryBtn.setOnClickListener(this);
         findViewById(R.id.select_layout).setOnClickListener(this);
         initNativeAd();
@@ -142,7 +142,7 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
                 .setSecurityParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 ex) {
+                    public void onFailure2(ApiResultException ex) {
                         ToastUtils.showShort(ex.getMessage());
                     }
 
@@ -306,11 +306,11 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
     private class InputWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -49,8 +49,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
-        Button saveBtn = (Button) findViewById(R.id.save_btn);
-        qrCodeImage = (ImageView) findViewById(R.id.qr_code_img);
+        Button saveBtn = findViewById(R.id.save_btn);
+        qrCodeImage = findViewById(R.id.qr_code_img);
         qrCodeTextView = findViewById(R.id.qr_code_tv);
         qrCodeCopyLayout = findViewById(R.id.qr_code_copy_layout);
 
@@ -117,7 +117,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 if (TextUtils.isEmpty(inviteUrl)) {
                     showDefaultQrCode();
                 }
@@ -202,7 +202,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save_btn:
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     requestPermissions(permissions, 0x3EA);

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.scratch;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
@@ -32,13 +32,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.AppLifecycleManager;
 import com.pririvan.totalk.R;
-import com.pririvan.totalk.ad.InterstitialAd2;
+import com.pririvan.totalk.ad.InterstitialAd;
 import com.pririvan.totalk.business.BonusReportWorker;
 import com.pririvan.totalk.business.ScratchReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.CardBonusConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.ResultCallback;
@@ -65,7 +65,7 @@ import java.util.TreeMap;
  */
 public class LuckAreaFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
-        AdListener2,
+        AdListener,
         OnItemClickListener {
 
     private ScratchListVO mScratchListVO;
@@ -169,7 +169,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ObjectHttpCallback<ScratchDetailVO>(ScratchDetailVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         dismissProgress();
                         String errorCode = e.getErrorCode();
 
@@ -227,7 +227,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ObjectHttpCallback<ScratchListVO>(ScratchListVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         // On "97034", or when nothing has been loaded yet, the empty view replaces
                         // the list; any other failure leaves the rows already shown in place.
                         if ("97034".equals(e.getErrorCode()) || mProductAdapter == null || mProductAdapter.getData().size() <= 0) {
@@ -355,7 +355,7 @@ public class LuckAreaFragment extends BaseFragment implements
                 .setParams(params)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         // "97034" makes the list reload so its rows match the server again.
                         if ("97034".equals(e.getErrorCode())) {
                             fetchScratchListData();
@@ -488,7 +488,7 @@ public class LuckAreaFragment extends BaseFragment implements
         }
 
         if (isScratched) {
-            InterstitialAd2.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
+            InterstitialAd.showInterstitialIfEligible(AppLifecycleManager.getInstance().getTopActivity());
         }
     }
 }

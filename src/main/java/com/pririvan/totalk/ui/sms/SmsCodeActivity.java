@@ -15,7 +15,7 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.business.FaReportWorker;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
@@ -298,7 +298,7 @@ public class SmsCodeActivity extends BaseActivity {
         params.put("accountId", AppConfig.getInstance().getAccountId());
         params.put("verifyCode", getCode());
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSmsCodeVerifyUrl()).setParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getSmsCodeVerifyUrl()).setParams(params);
         request.enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
@@ -310,7 +310,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -336,7 +336,7 @@ public class SmsCodeActivity extends BaseActivity {
         // For example, country code "86" and number "13800000000" give "+8613800000000".
         String mobileNumber = "+" + mCountryCode + mPhoneNumber;
 
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()).setParams(params);
+        PostRequest request = ApiHelper.newRequestBuilder().setUrl(ApiUrls.getModifyMobileNoUrl()).setParams(params);
         request.enqueue(new ResultCallback() {
             @Override
             public void onSuccess(String body) {
@@ -359,7 +359,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
             }
 
@@ -409,7 +409,7 @@ public class SmsCodeActivity extends BaseActivity {
 
         // Only the key set is logged, so the code and access token values never reach the log.
         AppLogger.debug("SmsCodeActivity, bindByVerifyCode map: " + params.keySet());
-        PostRequest bindRequest = (PostRequest) ApiHelper.newRequestBuilder().setUrl(postUrl).setParams(params);
+        PostRequest bindRequest = ApiHelper.newRequestBuilder().setUrl(postUrl).setParams(params);
         bindRequest.enqueue(new ObjectHttpCallback<OAuthLoginVO>(OAuthLoginVO.class) {
 
             @Override
@@ -432,7 +432,7 @@ public class SmsCodeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 SmsCodeActivity.this.cancel();
             }

@@ -1,6 +1,6 @@
 package com.pririvan.totalk.ui.wallet;
 
-import AdListenerHolder.AdListener2;
+import AdListenerHolder.AdListener;
 import AdListenerHolder.AdLoadListener;
 
 import android.content.Intent;
@@ -17,7 +17,7 @@ import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
@@ -50,10 +50,10 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
 
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getSpreadCreateUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -97,10 +97,10 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(url);
 
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ObjectHttpCallback<ExchangeResultVO>(ExchangeResultVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -157,7 +157,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
             // Disabled before the ad shows, so a second tap cannot start another ad.
             exchangeBtn.setText(R.string.ad_loading);
             exchangeBtn.setEnabled(false);
-            RewardAd.getInstance().showAd(this, new AdListener2() {
+            RewardAd.getInstance().showAd(this, new AdListener() {
                 @Override
                 public void onAdClose(boolean isReward, boolean watchReportSuccess) {
                     // The draw is requested only when the ad reports a reward; closing the ad
@@ -182,10 +182,10 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
         kvPairs.put("accountId", AppConfig.getInstance().getAccountId());
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getExchangeAllUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ObjectHttpCallback<ExchangeVO>(ExchangeVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                         // With no list to show, a failed load closes the screen.
                         finish();
@@ -213,10 +213,10 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
 
         PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getSpreadByIdUrl());
-        ((PostRequest) request.setSecurityParams(kvPairs))
+        request.setSecurityParams(kvPairs)
                 .enqueue(new ResultCallback() {
                     @Override
-                    public void onFailure2(ApiException2 e) {
+                    public void onFailure2(ApiResultException e) {
                         ToastUtils.showShort(e.getMessage());
                     }
 
@@ -238,7 +238,7 @@ public class ExchangeActivity extends BaseActivity implements SwipeRefreshLayout
     private void fetchUserActivities() {
         ApiHelper.fetchUserActivities(new ResultCallback() {
             @Override
-            public void onFailure2(ApiException2 e) {
+            public void onFailure2(ApiResultException e) {
                 ToastUtils.showShort(e.getMessage());
                 // This callback has no onRequestEnd, so the progress started in onStart is
                 // dismissed here on failure.

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.cfg.AppConfig;
 import com.pririvan.totalk.cfg.ApiUrls;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ResultCallback;
 import com.pririvan.totalk.util.AppLog;
@@ -98,18 +98,18 @@ public class ExchangeDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(ApiException2 exception2) {
+            public void onFailure2(ApiResultException exception2) {
                 ToastUtils.showShort(exception2.getMessage());
             }
         });
     }
 
     private void initView(View view) {
-        Button submitBtn = (Button) view.findViewById(R.id.btn_ok);
-        subtractLayout = (RelativeLayout) view.findViewById(R.id.subtract_layout);
-        addLayout = (RelativeLayout) view.findViewById(R.id.add_layout);
-        getDctTv = (TextView) view.findViewById(R.id.get_dct_tv);
-        userPtTv = (TextView) view.findViewById(R.id.user_pt_tv);
+        Button submitBtn = view.findViewById(R.id.btn_ok);
+        subtractLayout = view.findViewById(R.id.subtract_layout);
+        addLayout = view.findViewById(R.id.add_layout);
+        getDctTv = view.findViewById(R.id.get_dct_tv);
+        userPtTv = view.findViewById(R.id.user_pt_tv);
         subtractLayout.setOnClickListener(this);
         addLayout.setOnClickListener(this);
         submitBtn.setOnClickListener(this);

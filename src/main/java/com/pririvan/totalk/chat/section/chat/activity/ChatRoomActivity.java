@@ -34,7 +34,7 @@ import com.pririvan.totalk.chat.section.group.viewmodels.ChatRoomViewModel;
 import com.pririvan.totalk.chat.section.search.SearchFriendsActivity;
 import com.pririvan.totalk.cfg.ApiUrls;
 import com.pririvan.totalk.cfg.AppConfig;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -377,7 +377,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
             params.put("mobileNo", ChatManager.getInstance().getUser(activity.selectedMembers.get(msg.what)).getPhone());
             params.put("isAnonymous", "N");
             AppLogger.debug("do call auth map: " + params);
-            PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
+            PostRequest request = ApiHelper.newRequestBuilder()
                     .setUrl(ApiUrls.getCallAuthUrl())
                     .setSecurityParams(params);
             // The reply is read and not handled here (OkHttp takes no null callback).
@@ -565,13 +565,13 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
         showLoading();
         final TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("accountId", AppConfig.getInstance().getAccountId());
-        PostRequest request = (PostRequest) ApiHelper.newRequestBuilder()
+        PostRequest request = ApiHelper.newRequestBuilder()
                 .setUrl(ApiUrls.getFetchRoomIdUrl())
                 .setSecurityParams(params);
         request.enqueue(new ObjectHttpCallback<RoomVO>(RoomVO.class) {
 
             @Override
-            public void onFailure2(ApiException2 exception) {
+            public void onFailure2(ApiResultException exception) {
                 dismissLoading();
                 ToastUtils.showShort(exception.getMessage());
             }

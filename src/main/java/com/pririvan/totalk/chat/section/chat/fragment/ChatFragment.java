@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,7 @@ import com.pririvan.totalk.chat.section.chat.activity.TextActivity;
 import com.pririvan.totalk.chat.section.contact.activity.ContactDetailActivity;
 import com.pririvan.totalk.chat.section.contact.viewmodels.ContactBlackViewModel;
 import com.pririvan.totalk.chat.section.dialog.FullEditDialogFragment;
-import com.pririvan.totalk.http.ApiException2;
+import com.pririvan.totalk.http.ApiResultException;
 import com.pririvan.totalk.http.ApiHelper;
 import com.pririvan.totalk.http.ObjectHttpCallback;
 import com.pririvan.totalk.http.PostRequest;
@@ -64,6 +65,7 @@ import com.pririvan.totalk.ui.wallet.Transfer2Activity;
 import com.pririvan.totalk.util.AppLog;
 import com.pririvan.totalk.util.AppUtils;
 import com.pririvan.totalk.util.CallManager;
+import com.pririvan.totalk.util.CallState;
 import com.pririvan.totalk.util.ToastUtils;
 import com.pririvan.totalk.util.file.FileUtil;
 import com.pririvan.totalk.view.LoadingDialog;
@@ -529,7 +531,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 return;
             }
 
-            if (smsCallVO.getCallState() == 2) {
+            if (smsCallVO.getCallState() == CallState.OUTGOING) {
                 AppLog.debug("send sms, CALL_OUTGOING");
 
             } else if (smsCallVO.getCallState() == 8) { // 呼叫完成
@@ -542,7 +544,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
                 }
 
-            } else if (smsCallVO.getCallState() == 7) { // 呼叫接通
+            } else if (smsCallVO.getCallState() == CallState.CONNECT) { // 呼叫接通
                 AppLog.debug("send sms, CALL_CONNECT");
                 // the call is connected, cancel the timeout
                 if (mHandler != null && mHandler.get() != null
@@ -567,20 +569,20 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         startScreenShotListen();
 
 
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             chatLayout.getChatInputMenu().getPrimaryMenu()
                     .setMenuShowType(EaseInputMenuStyle.ONLY_TEXT);
 
         }
 
-        if (chatType == 4) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             // 只显示文字
             IChatPrimaryMenu primaryMenu = chatLayout.getChatInputMenu().getPrimaryMenu();
             primaryMenu.setMenuShowType(EaseInputMenuStyle.ONLY_TEXT);
             showProgress();
             ApiHelper.fetchMyPhoneNumbers(new ResultCallback() {
                 @Override
-                public void onFailure2(ApiException2 apiException) {
+                public void onFailure2(ApiResultException apiException) {
                     super.onFailure2(apiException);
                     dismissProgress();
                     primaryMenu.setSmsIconRes(-1);
@@ -610,7 +612,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                         .setSecurityParams(params);
                 postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
                     @Override
-                    public void onFailure2(ApiException2 apiException) {
+                    public void onFailure2(ApiResultException apiException) {
                         if (TextUtils.equals("92004", apiException.getErrorCode())) {
                             if (chatLayout != null && chatLayout.getChatInputMenu() != null) {
                                 chatLayout.getChatInputMenu().getPrimaryMenu().getNotSupportTv()
@@ -679,7 +681,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         String atMobileNo = "+1099" + smsCountStr + message.getTo().replace("+", "");
 
         SmsCallVO smsCallVO =
-                new SmsCallVO(atMobileNo, 2, message.getMsgId());
+                new SmsCallVO(atMobileNo, CallState.OUTGOING, message.getMsgId());
         inCallVM.getSmsCallInfo().postValue(smsCallVO);
 
         TreeMap<String, Object> params = new TreeMap<>();
@@ -695,7 +697,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .setSecurityParams(params);
         postRequest.enqueue(new ObjectHttpCallback<CallAuthVO>(CallAuthVO.class) {
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 isSending = false;
                 EMMessage message2 = EMClient.getInstance().chatManager().getMessage(message.getMsgId());
                 if (message2 != null) {
@@ -798,7 +800,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .setParams(params);
         postRequest.enqueue(new ObjectHttpCallback<SendSmsVO>(SendSmsVO.class) {
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 EMMessage message2 = EMClient.getInstance().chatManager().getMessage(message.getMsgId());
                 if (message2 != null) {
                     message2.setStatus(EMMessage.Status.FAIL);
@@ -893,9 +895,9 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     /** An SMS goes out from the chosen second number as a resend does; a question goes to the model. */
     @Override
     public boolean onSendTextMessage(String content) {
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             loadLocalMsg(content);
-        } else if (chatType == 4) {
+        } else if (chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             EMMessage message = EMMessage.createTxtSendMessage(content, conversationId);
             message.setAttribute("em_sms_type", true);
             if (mCurrentMyPhoneVo == null) {
@@ -908,7 +910,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             message.setAttribute(EaseIM.MSG_TO_OR_FROM_NUMBER, mCurrentMyPhoneVo.getNumber());
             onResendClick(message);
         }
-        return chatType == 4 || chatType == 5;
+        return chatType == EaseCommonUtils.CHAT_TYPE_SMS || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI;
     }
 
     @Override
@@ -1097,7 +1099,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     @Override
     public void onGboardImgSelect(Uri contentOri, Uri uriStr, String mDesc) {
         // 不支持外键图片
-        if (chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             ToastUtils.showResId(R.string.not_support);
             return;
         }
@@ -1123,15 +1125,15 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (chatType == 4
-                || chatType == 5) {
+        if (chatType == EaseCommonUtils.CHAT_TYPE_SMS
+                || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI) {
             //判断是否有内容，有按钮是蓝色，没有灰色
             chatLayout.getChatInputMenu().getPrimaryMenu().getSendBtn()
                     .setEnabled(!TextUtils.isEmpty(s));
 
         }
 
-        if(chatType == 4) {
+        if(chatType == EaseCommonUtils.CHAT_TYPE_SMS) {
             if (!TextUtils.isEmpty(s.toString())) {
                 String smsCountStr = getSmsCount(s.toString());
                 StringBuilder countStr =
@@ -1314,8 +1316,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
                 .camera(true)
                 .columnCount(4)
                 .widget(Widget.newLightBuilder(mContext)
-                        .statusBarColor(-1)
-                        .toolBarColor(-1)
+                        .statusBarColor(Color.WHITE)
+                        .toolBarColor(Color.WHITE)
                         .build())
                 .onResult(list -> {
                     AppLog.debug("take_picture result: " + list);
@@ -1358,7 +1360,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
         extendMenu.clear();
         extendMenu.registerMenuItem(R.string.attach_picture, R.drawable.vector_message_image, R.id.extend_item_picture);
         extendMenu.registerMenuItem(R.string.attach_take_pic, R.drawable.vector_message_camera, R.id.extend_item_take_picture);
-        if(chatType == 1){ //单聊
+        if(chatType == EaseCommonUtils.CHAT_TYPE_SINGLE){ //单聊
             extendMenu.registerMenuItem(R.string.attach_media_call, R.drawable.vector_message_call, R.id.extend_item_video_call);
             if (AppConfig.getInstance().isLongTermVip()) {
                 extendMenu.registerMenuItem(R.string.attach_transfer, R.drawable.vector_message_transfer, R.id.extend_item_transfer);
@@ -1378,8 +1380,8 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     }
 
     private void startScreenShotListen() {
-        if (isHasScreenShotListener || screenShotListenManager == null || chatType == 5
-                || chatType == 4 || conversationId.startsWith("mctk")) {
+        if (isHasScreenShotListener || screenShotListenManager == null || chatType == EaseCommonUtils.CHAT_TYPE_OPEN_AI
+                || chatType == EaseCommonUtils.CHAT_TYPE_SMS || conversationId.startsWith("mctk")) {
             return;
         }
 
@@ -1531,7 +1533,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
 
         } else if (R.id.extend_item_picture_fir == itemId) {
             //阅后即焚图片
-            selectPicFromLocal(5);
+            selectPicFromLocal(PICTURE_TYPE_FIRE);
         } else if (R.id.extend_item_file == itemId) {
             selectFileFromLocal();
         } else if (R.id.extend_item_video_call == itemId) {
@@ -1648,7 +1650,7 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
             }
 
             @Override
-            public void onFailure2(ApiException2 apiException) {
+            public void onFailure2(ApiResultException apiException) {
                 ToastUtils.showShort(apiException.getMessage());
             }
 

@@ -1,8 +1,0 @@
-package ads;
-
-/**
- * Adds nothing to BaseAdListener; it only gives the base events another type.
- */
-public interface AdListener2 extends BaseAdListener {
-
-}
