@@ -99,8 +99,8 @@ public class ServiceRegistry {
     }
 
     public void startService(ClientRegistrar clientRegistrar) {
-        this.wifiClient = clientRegistrar;
         stopClient();
+        this.wifiClient = clientRegistrar;
         wifiClient.start(App.instance(), serviceName, serviceType);
     }
 

@@ -94,5 +94,9 @@ public class IpCallTest extends CallTestBase {
         idle();
         assertEquals(1, devices.getChildCount());
         assertEquals("Max", ((TextView) devices.getChildAt(0).findViewById(R.id.nickname_tv)).getText().toString());
+
+        // A pull to refresh starts discovery anew and ends the one before it.
+        ip.onRefresh();
+        assertEquals(1, nsd.getDiscoveryListeners("_totalk._udp").size());
     }
 }
