@@ -34,7 +34,6 @@ import com.safedk.android.utils.Logger;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Locale;
 import java.util.TreeMap;
 
 /**
@@ -90,10 +89,10 @@ public class QueryRateActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initData() {
-        // The region comes from the device locale, while code and name come from the local country
-        // record, so the two can differ.
-        mCountryRegion = Locale.getDefault().getCountry();
+        // Region, code and name all come from the local country record, so the rates fetched are
+        // those of the country shown.
         CountryCodesVO countryCodesVO = AppUtils.getLocalCountry();
+        mCountryRegion = countryCodesVO.getRegion();
         mCountryCode = countryCodesVO.getCode();
         if (AppUtils.isChinese()) {
             mCountryName = countryCodesVO.getZh();

@@ -17,6 +17,8 @@ import com.pririvan.totalk.vo.CountryCodesVO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 public class QueryRateTest extends AppTestBase {
 
     /**
@@ -39,6 +41,27 @@ public class QueryRateTest extends AppTestBase {
 
         pick(rates, "DE");
         assertEquals(rates.getString(R.string.not_support), rate.getText().toString());
+    }
+
+    /**
+     * A phone whose locale country has no entry in the country list (here Morocco, which the list
+     * leaves out) shows the fallback country and that country's rates.
+     */
+    @Test
+    public void localeCountryMissingFromTheListShowsTheShownCountrysRate() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fr", "MA"));
+        try {
+            Screens.signIn(app);
+            QueryRateActivity rates = Robolectric.buildActivity(QueryRateActivity.class,
+                    new Intent(app, QueryRateActivity.class)).setup().get();
+            TextView rate = rates.findViewById(R.id.rate_amount_tv);
+            Screens.until(() -> rate.getText().length() > 0);
+            assertEquals("United States", ((TextView) rates.findViewById(R.id.country_name_tv)).getText().toString());
+            assertEquals("0.01", rate.getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Picks the region in the country list the screen opens and waits for its rate; answers its name. */
