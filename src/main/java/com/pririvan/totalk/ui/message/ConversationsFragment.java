@@ -29,6 +29,7 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
+import com.pririvan.tkmob.RewardAd;
 import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.ad.AdMessageHandler;
@@ -335,6 +336,10 @@ public class ConversationsFragment extends BaseFragment implements LoaderManager
                 //插屏广告
                 AdMessageHandler.deleteAdConversationForAddress("totalk.address.ad_interstitial");
                 InterstitialAd.tryShowInterstitial((Activity) mContext);
+                break;
+            case "totalk.address.ad_reward":
+                //激励广告
+                RewardAd.getInstance().showAd((Activity) mContext, null);
                 break;
             case "totalk.address.missed_call":
                 //未接来电

@@ -2,6 +2,8 @@ package com.pririvan.totalk.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -36,11 +38,7 @@ public class ComposeActivityTest extends DeviceTestBase {
         MessageStore.getInstance(app).insertInboxMsg("+15550100", "are you there?", System.currentTimeMillis(), "in-1");
 
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        ConversationsFragment threads = new ConversationsFragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, threads).commitNow();
-        ListView list = threads.requireView().findViewById(R.id.list_conversation);
-        until(() -> list.getAdapter().getCount() == 1 ? true : null);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = onlyThread(host);
         assertEquals("are you there?", ((TextView) row.findViewById(R.id.text_body)).getText().toString());
         row.performClick();
         Intent open = Screens.started(host.get(), ComposeActivity.class);
@@ -57,6 +55,20 @@ public class ComposeActivityTest extends DeviceTestBase {
         assertEquals("on my way", sent.getString("content"));
         assertEquals(2, messages.getAdapter().getItemCount());
         thread.pause().stop().destroy();
+        host.pause().stop().destroy();
+    }
+
+    /** The reward ad entry of the threads list offers a reward video; a tap opens no SMS thread to its address. */
+    @Test
+    public void theRewardAdEntryOpensNoThread() {
+        signIn("sms3");
+        MessageStore.getInstance(app).insertSystemMsg(MessageStore.AD_REWARD_ADDRESS, "");
+
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        View row = onlyThread(host);
+        assertEquals(app.getString(R.string.ad_reward_title), ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        row.performClick();
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
         host.pause().stop().destroy();
     }
 
@@ -92,6 +104,15 @@ public class ComposeActivityTest extends DeviceTestBase {
             return button.getVisibility() == View.GONE ? true : null;
         });
         thread.pause().stop().destroy();
+    }
+
+    /** Shows the SMS threads list in the host and answers the row of its one thread. */
+    private static View onlyThread(ActivityController<AppCompatActivity> host) {
+        ConversationsFragment threads = new ConversationsFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, threads).commitNow();
+        ListView list = threads.requireView().findViewById(R.id.list_conversation);
+        until(() -> list.getAdapter().getCount() == 1 ? true : null);
+        return list.getAdapter().getView(0, null, list);
     }
 
     private void bindDevice(String accountId) {
