@@ -102,7 +102,8 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
         rebootText.setOnClickListener(this);
         shareSwitchTopView.setOnClickListener(this);
         // Must run after every lookup above, since bindDevice writes to all these fields. It runs
-        // again on each view recreation from the same cached device.
+        // again on each view recreation from the cached device, which the remark and sharing
+        // requests keep up to date.
         bindDevice();
         return view;
     }
@@ -456,6 +457,7 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
                 .execute(new StringCallback(context) {
                     @Override
                     public void onSuccess(String message) {
+                        device.setSimMark(text);
                         simRemarkView.setContentTextLeft(text);
                     }
 
@@ -492,6 +494,8 @@ public class DeviceDetailFragment extends ProgressFragment implements View.OnCli
                 .execute(new StringCallback(context) {
                     @Override
                     public void onSuccess(String message) {
+                        device.setIsShared(isShared);
+                        device.setSharedCallMinutes(new BigDecimal(minute).intValue());
                         // Turning off sends "0" minutes but displays an empty time row.
                         if (TextUtils.equals("Y",isShared)){
                             setShareTime(minute);
