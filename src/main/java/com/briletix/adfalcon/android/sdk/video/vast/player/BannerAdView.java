@@ -86,6 +86,8 @@ public class BannerAdView extends BaseAdView {
 
 	private void slideBannerOut() {
 		ImageView arrowView = findViewById(R.id.arrow_img_view);
+		// Without a built banner (no companion, a failed load, or after reset) there is nothing to slide.
+		if (arrowView == null) return;
 		arrowView.setImageResource(R.drawable.left_arrow);
 		bannerContent.clearAnimation();
 		// The banner shifts right by this view's width less the 20dp arrow width, and the arrow is
@@ -97,6 +99,7 @@ public class BannerAdView extends BaseAdView {
 
 	private void slideBannerIn() {
 		ImageView arrowView = findViewById(R.id.arrow_img_view);
+		if (arrowView == null) return;
 		arrowView.setImageResource(R.drawable.right_arrow);
 		bannerContent.clearAnimation();
 		bannerContent.animate().translationX(0).setDuration(500).start();
