@@ -92,8 +92,8 @@ public class GoogleAdNiceImage extends MediaView {
 
         super.draw(imageCanvas);
 
-        // The mask is built once from the first canvas size and reused afterwards.
-        if(maskBitmap == null) {
+        // The mask is built for the canvas size and reused until that size changes.
+        if(maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth() || maskBitmap.getHeight() != canvas.getHeight()) {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
 
