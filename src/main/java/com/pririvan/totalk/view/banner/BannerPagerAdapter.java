@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class BannerPagerAdapter<T> extends PagerAdapter {
 
     /**
-     * Fixed virtual page count, independent of the data size.
+     * Virtual page count for any non-empty data, independent of its size.
      */
     private static final int BANNER_SIZE = 100;
     public int size = -1;
@@ -29,7 +29,8 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return BANNER_SIZE;
+        // No pages for an empty or null list, where instantiateItem's modulo would divide by zero.
+        return size == 0 ? 0 : BANNER_SIZE;
     }
 
     @Override
