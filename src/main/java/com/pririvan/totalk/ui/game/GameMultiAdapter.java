@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -42,8 +41,8 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
 
     private Context mContext;
     /**
-     * Container of the last type 2 row that showed an ad; later type 2 binds move this view
-     * instead of loading a new ad.
+     * Container of the last type 2 row that showed an ad, tagged with that row; a later bind of the
+     * same row in another holder moves its ad views instead of loading a new ad.
      */
     private LinearLayout mLl;
 
@@ -106,25 +105,26 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                 break;
             case MultiItemGameEntity.TYPE_BANNER_AD:
                 LinearLayout adParent = helper.getView(R.id.ad_parent);
-                // This holder already holds an ad, so nothing is reloaded.
+                // This holder already holds an ad, so nothing is reloaded; the ad now belongs to
+                // this row.
                 if (adParent.getChildCount() > 0) {
+                    adParent.setTag(R.id.ad_parent, item);
                     return;
                 }
 
-                // An ad shown earlier is reused: the populated container moves into this row and
-                // replaces its empty ad_parent.
-                if (mLl != null) {
-                    ViewGroup tempParent = (ViewGroup) mLl.getParent();
-                    // A view can have only one parent, so it is detached before addView, which
-                    // would otherwise throw.
-                    if (tempParent != null) {
-                        tempParent.removeView(mLl);
-                    }
-
+                // The ad shown earlier in this row is reused: its views move into this holder's
+                // ad_parent. Another row's ad stays in that row.
+                if (mLl != null && mLl.getTag(R.id.ad_parent) == item) {
                     AppLog.debug("GameMultiAdapter, mLl count: " + mLl.getChildCount());
-                    LinearLayout parent = helper.getView(R.id.item_parent);
-                    parent.removeView(adParent);
-                    parent.addView(mLl);
+                    while (mLl.getChildCount() > 0) {
+                        View adView = mLl.getChildAt(0);
+                        // A view can have only one parent, so it is detached before addView, which
+                        // would otherwise throw.
+                        mLl.removeView(adView);
+                        adParent.addView(adView);
+                    }
+                    adParent.setTag(R.id.ad_parent, item);
+                    mLl = adParent;
                     helper.itemView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -164,6 +164,7 @@ public class GameMultiAdapter extends BaseMultiItemQuickAdapter<MultiItemGameEnt
                     mLl = null;
                 } else {
                     helper.itemView.setVisibility(View.VISIBLE);
+                    adParent.setTag(R.id.ad_parent, item);
                     mLl = adParent;
                 }
                 break;
