@@ -259,6 +259,7 @@ public class EditMsgDialogFragment extends DialogFragment implements DialogInter
                         EMMessage emMessage = null;
                         if (EaseAtMessageHelper.get().containsAtUsername(msg) && type == EMMessage.ChatType.GroupChat) {
                             emMessage = EMMessage.createTxtSendMessage(msg, conversationId);
+                            emMessage.setChatType(EMMessage.ChatType.GroupChat);
                             EMGroup group = EMClient.getInstance().groupManager().getGroup(conversationId);
                             if (EMClient.getInstance().getCurrentUser().equals(group.getOwner())
                                     && EaseAtMessageHelper.get().containsAtAll(msg)) {

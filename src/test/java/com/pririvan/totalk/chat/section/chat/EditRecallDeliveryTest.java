@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,12 +27,14 @@ import com.pririvan.totalk.testing.Screens;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
  * A sender's edit and recall reach the receiver through the chat service: the receiver, logged
  * out meanwhile, is handed the edit command and the recall when it logs in, and its chat shows
- * the new text and the recall notice.
+ * the new text and the recall notice. A forward into a group with a text that mentions its members
+ * reaches the other members.
  */
 public class EditRecallDeliveryTest extends ChatTestBase {
 
@@ -117,5 +120,34 @@ public class EditRecallDeliveryTest extends ChatTestBase {
         List<String> shown = texts(open(group, 2).getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("see you at seven"));
         assertFalse(shown.toString(), shown.contains("see you at six"));
+    }
+
+    @Test
+    public void aForwardIntoAGroupWithATextThatMentionsTheMembersReachesThem() throws Exception {
+        String reader = peer("reader3");
+        signInToChat();
+        EMClient.getInstance().groupManager().asyncCreateGroup("friends", "", new String[]{reader}, "", null, null);
+        String group = EMClient.getInstance().groupManager().getAllGroups().get(0).getGroupId();
+        ChatActivity sender = open(reader);
+        send(find(sender.getWindow().getDecorView(), EaseChatLayout.class).get(0), "see you at six");
+        EMConversation sent = EMClient.getInstance().chatManager().getConversation(reader);
+        waitFor(() -> sent.getAllMsgCount() == 1 && sent.getLastMessage().status() == EMMessage.Status.SUCCESS);
+
+        Bundle forward = new Bundle();
+        forward.putString(EditMsgDialogFragment.TYPE, "1");
+        forward.putString(EditMsgDialogFragment.MSG_ID, sent.getLastMessage().getMsgId());
+        forward.putString(EditMsgDialogFragment.FORWARD_CONVERSATION_ID, group);
+        forward.putSerializable(EditMsgDialogFragment.FORWARD_MSG_TYPE, EMMessage.ChatType.GroupChat);
+        EditMsgDialogFragment dialog = EditMsgDialogFragment.show(sender.getSupportFragmentManager(), forward);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.getDialog().findViewById(R.id.edit)).setText("@All bring the map");
+        dialog.getDialog().findViewById(R.id.ok_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        EMClient.getInstance().logout(false);
+        EMClient.getInstance().login(reader, "IM_PASSWORD_PLACEHOLDER", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(open(group, 2).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("@All bring the map"));
     }
 }
