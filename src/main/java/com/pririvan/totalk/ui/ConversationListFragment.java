@@ -148,13 +148,13 @@ public class ConversationListFragment extends ProgressFragment implements
     public void showCursor(Loader<Cursor> loader, Cursor data) {
         // A load can finish before onCreateView has built the adapter.
         if (adapter == null) return;
-        // On a null or empty result only the empty text is shown. The adapter keeps whatever
-        // cursor it already holds.
+        // The adapter always takes the new result, so rows the reload no longer holds go; on a
+        // null or empty result the empty text is shown as well.
+        adapter.swapCursor(data);
         if (data == null || data.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             return;
         }
-        adapter.swapCursor(data);
         emptyView.setVisibility(View.GONE);
     }
 
