@@ -80,6 +80,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
     private LinearLayout mSelectLayout;
     private ChatRoomViewModel viewModel;
     private MessageHandler mHandler;
+    private Observer<EaseEvent> ackObserver;
     private int selectMax = 5;
     public static String CHAT_ROOM_SELECT = "chat_room_select";
 
@@ -240,7 +241,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
                 }
         );
         LiveDataBus.getInstance().with("message_ack_chat_room", EaseEvent.class)
-                .observeForever(new Observer<EaseEvent>() {
+                .observeForever(ackObserver = new Observer<EaseEvent>() {
                     @Override
                     public void onChanged(EaseEvent easeEvent) {
                         AppLogger.debug("ChatRoomActivity, receive ack and move: " + easeEvent.message);
@@ -591,6 +592,6 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         LiveDataBus.getInstance().with("message_ack_chat_room", EaseEvent.class)
-                .removeObservers(this);
+                .removeObserver(ackObserver);
     }
 }

@@ -17,6 +17,8 @@ import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.vo.ChatRoomGroupExtVO;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
+import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
+import com.pririvan.totalk.chat.section.chat.ChatPresenter;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
 
@@ -29,7 +31,8 @@ import java.util.List;
 
 /**
  * The chat-room call setup: picked friends get a private group named after the backend's room
- * number; more than five picks are refused before any room is asked for.
+ * number; more than five picks are refused before any room is asked for; a closed picker stops
+ * listening for the invitees' acknowledgements.
  */
 public class ChatRoomTest extends ChatTestBase {
 
@@ -76,5 +79,13 @@ public class ChatRoomTest extends ChatTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.max_5_user), ShadowToast.getTextOfLatestToast());
         assertFalse(backend.store().served().subList(served, backend.store().served().size()).contains("/room/fetchRoomId"));
+    }
+
+    @Test
+    public void aClosedPickerNoLongerListensForTheInviteesAcks() throws Exception {
+        signInToChat("ack_a");
+        Robolectric.buildActivity(ChatRoomActivity.class, new Intent(app, ChatRoomActivity.class))
+                .setup().pause().stop().destroy();
+        assertFalse(LiveDataBus.getInstance().with(ChatPresenter.ACTION_CHAT_ROOM_ACK).hasObservers());
     }
 }
