@@ -350,6 +350,10 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
         postRequest.enqueue(new ObjectHttpCallback<PreCallAuthVO>(PreCallAuthVO.class) {
             @Override
             public void onFailure2(ApiResultException exception) {
+                // A reply landing after the dialog has closed is dropped; its host has moved on.
+                if (!isAdded()) {
+                    return;
+                }
                 // The server code 92002 does not abort. The call goes ahead with recording forced
                 // off, and the button stays locked as if the user had tapped it.
                 if (TextUtils.equals(exception.getErrorCode(), "92002")) {
@@ -374,8 +378,9 @@ public class PreCallDialogFragment extends DialogFragment implements View.OnClic
 
             @Override
             public void onBodyParsed(PreCallAuthVO body) {
-                // Skips the update when there is no body or the views were never bound.
-                if (body != null && mTitleTv != null) {
+                // Skips the update when there is no body, the views were never bound or the dialog
+                // was closed before the reply.
+                if (body != null && mTitleTv != null && isAdded()) {
                     long end = System.currentTimeMillis();
                     long dis = end - start;
                     TkMobUtils.runDelayed(() -> {

@@ -22,6 +22,7 @@ import com.pririvan.totalk.util.CallManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,20 +33,26 @@ import java.util.TimeZone;
  * A phone call placed from a number's detail screen (as the call log opens it): the in-call
  * screen shows the pre-call check and, confirmed, dials it; it connects, is hung up and ends on the
  * call-end screen; the call log keeps it. A European callee called from a British number goes
- * through the +1010 prefix; closing the check places no call.
+ * through the +1010 prefix; closing the check places no call, also when it closes before the
+ * reply to a new pick of the number shown to the callee.
  */
 public class OutgoingCallTest extends CallTestBase {
 
     /** Confirms the pre-call check (callee, rate, balance) the in-call screen shows for a phone number. */
     static Dialog confirmPreCall(InCallActivity call) {
-        Dialog dialog = Await.until(() -> {
+        Dialog dialog = preCallChecked(call);
+        dialog.findViewById(R.id.pre_call_btn).performClick();
+        return dialog;
+    }
+
+    /** The pre-call check the in-call screen shows, once its reply has filled it in. */
+    static Dialog preCallChecked(InCallActivity call) {
+        return Await.until(() -> {
             DialogFragment check = (DialogFragment) call.getSupportFragmentManager().findFragmentByTag(PreCallDialogFragment.TAG);
             Dialog shown = check == null ? null : check.getDialog();
             return shown != null && ((TextView) shown.findViewById(R.id.pre_call_phone_number_tv)).getText().toString()
                     .startsWith("+") ? shown : null;
         });
-        dialog.findViewById(R.id.pre_call_btn).performClick();
-        return dialog;
     }
 
     @Test
@@ -113,5 +120,36 @@ public class OutgoingCallTest extends CallTestBase {
         waitUntil(() -> callInfo() == null && call.isFinishing());
         assertFalse(callSdk.invites().contains("2025550144"));
         assertEquals(authorised, backend.store().table("callAuth").size());
+    }
+
+    @Test
+    public void closingTheCheckBeforeANewPicksReplyPlacesNoCall() throws Exception {
+        MyPhoneNumberVO british = new MyPhoneNumberVO();
+        british.setNumber("+447700900123");
+        british.setDefault(true);
+        MyPhoneNumberVO american = new MyPhoneNumberVO();
+        american.setNumber("+12025550100");
+        AppConfig.getInstance().setMyPhoneNumbers(List.of(british, american));
+        CallManager.getInstance().startCall(app, "+33612345679");
+        InCallActivity call = start(InCallActivity.class, started(InCallActivity.class));
+        Dialog check = preCallChecked(call);
+        int served = backend.store().served().size();
+        // the American number picked, the callee is checked again; the check is closed before the reply
+        check.findViewById(R.id.pre_call_select_default_number_lv).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        check.findViewById(R.id.pre_call_close_layout).performClick();
+        // the close takes effect before the reply comes
+        call.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> callInfo() == null && call.isFinishing());
+        waitUntil(() -> backend.store().served().subList(served, backend.store().served().size()).contains("/account/preCallAuth"));
+        long landed = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > landed);
+        assertFalse(callSdk.invites().toString(), callSdk.invites().contains("33612345679"));
+        // nor does its reply open the call-end screen
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            assertFalse(next.toString(), CallEndActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
