@@ -391,7 +391,7 @@ public class FYClient implements CallCallback {
 	 */
 	public String getRingback() {
 		FYSdkLogger.debug("FYClient", "invoke getRingback()");
-		return AccountConfig.getRing(context);
+		return AccountConfig.getRingback(context);
 	}
 
     /**
