@@ -61,6 +61,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     public static final String EXTRA_IS_INCOMING = "key_is_incoming";
     public static final String EXTRA_NUMBER = "key_number";
 
+    public static final int STATE_NONE = 0;
     public static final int STATE_INCOMING = 1;
     public static final int STATE_OUTGOING = 2;
     public static final int STATE_RUNNING = 3;
@@ -100,8 +101,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     private int callDuration = 0; // 通话时长，单位秒
 
     /**
-     * Static, so it outlives this instance. onCreate reads it before this instance updates it, and
-     * it is also restored from saved state.
+     * Static, so it outlives this instance. A new screen starts it at STATE_NONE; it is restored
+     * from saved state only when the intent carried no number.
      */
     public static int callState; // 当前通话状态
 
@@ -241,6 +242,10 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         callNotifier = new CallNotification(this);
         Logger.info("=======> InCallActivity get number:" + number + ", isIncoming:" + isIncoming);
 
+        // A new screen does not take over the state a closed call screen left behind.
+        if (savedInstanceState == null) {
+            callState = STATE_NONE;
+        }
         // Recreation after process death may come without the number extra. If neither source has
         // it, number stays empty.
         if (TextUtils.isEmpty(number)) {// 号码为空时从保存的状态中恢复
