@@ -12,10 +12,12 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.ads.AdActivity;
+import com.pririvan.totalk.testing.Await;
 import com.pririvan.totalk.testing.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -43,6 +45,21 @@ public class TkInterstitialAdTest extends AdServerTestBase {
     public void closedAppnextInterstitialIsNoLongerReady() throws Exception {
         adServer.placement("interstitial", AdServer.source("appnext", "", "", "standin-interstitial"));
         assertFalse(showAndClose("appnext-interstitial-test-token").isReady());
+    }
+
+    /** A screen may ask for readiness at any time, so also between the steps of a load. */
+    @Test
+    public void facebookInterstitialKeepsLoadingWhileItsReadinessIsAsked() throws Exception {
+        adServer.placement("interstitial", AdServer.source("facebook", "", "", "standin_interstitial"));
+        connect("facebook-interstitial-test-token");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TkInterstitialAd interstitial = TkInterstitialAd.getInstance();
+        interstitial.requestAd(activity);
+        Await.until(interstitial::isReady, () -> {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (!looper.isIdle()) looper.runOneTask();
+        });
+        assertTrue(interstitial.showAd(activity));
     }
 
     /** Connects with the token, loads the server's interstitial, shows it and closes it. */

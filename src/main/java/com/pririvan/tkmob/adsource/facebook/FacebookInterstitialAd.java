@@ -71,15 +71,14 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     }
 
     /**
-     * Has side effects: it clears loading and discards an ad that is unloaded or invalidated,
-     * forcing a fresh one on the next load.
+     * Has a side effect: unless a load is running, it discards an ad that is unloaded or
+     * invalidated, forcing a fresh one on the next load.
      */
     @Override
     public boolean isReady() {
-        loading = false;
         boolean r = interstitialAd != null && interstitialAd.isAdLoaded() &&
                 !interstitialAd.isAdInvalidated();
-        if (!r) {
+        if (!r && !loading) {
             interstitialAd = null;
         }
         return r;
@@ -98,7 +97,6 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
 
     @Override
     public boolean show(Activity activity) {
-        loading = false;
         if (interstitialAd != null && interstitialAd.isAdLoaded() &&
                 !interstitialAd.isAdInvalidated()) {
             return interstitialAd.show();
@@ -122,12 +120,13 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
         }
 
         // The listener and ad are set before init finishes. The deferred load uses whatever
-        // interstitialAd is current then, and is skipped if release cleared it.
+        // interstitialAd is current then, and is skipped if release cleared it. loading is set
+        // here already, so a second load during init is blocked too.
         this.callback = listener;
         String placementId = FacebookAdHelper.getPlacementId(config);
         interstitialAd = new InterstitialAd(context, placementId);
 
-        loading = false;
+        loading = true;
 
 
         initSdk(context, config, () -> loadAdInternal());
@@ -137,7 +136,6 @@ public class FacebookInterstitialAd extends FullScreenAdapter {
     private void loadAdInternal() {
         if (interstitialAd != null) {
             Logger.debug("Facebook, load Interstitial Ad");
-            // loading turns true only once the real load request is issued.
             loading = true;
             interstitialAd.loadAd(interstitialAd
                     .buildLoadAdConfig()
