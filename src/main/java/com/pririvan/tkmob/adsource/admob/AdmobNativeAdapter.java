@@ -333,12 +333,11 @@ public class AdmobNativeAdapter extends NativeListAdapter implements NativeAd.On
 
         // Wall-clock milliseconds, as read by isReady.
         loadTime = new Date().getTime();
-        // The listener runs before the new ad is stored, so a render call made inside onAdLoaded
-        // still uses the earlier ad, or returns false if there was none.
+        // Stored before the listener runs, so a render call made inside onAdLoaded uses this ad.
+        this.nativeAd = nativeAd;
         if (callback != null) {
             callback.onAdLoaded(nativeAd.getHeadline(), nativeAd.getBody(), imageUrl, drawable);
         }
-        this.nativeAd = nativeAd;
     }
 
     @Override

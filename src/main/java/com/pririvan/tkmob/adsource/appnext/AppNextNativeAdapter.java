@@ -38,13 +38,13 @@ public class AppNextNativeAdapter extends NativeListAdapter {
         public void onAdLoaded(NativeAd nativeAd, AppnextAdCreativeType appnextAdCreativeType) {
             Logger.debug("AppNextNativeAdapter, onAdLoaded Title: " + nativeAd.getAdTitle() + " ,Description: " + nativeAd.getAdDescription());
 
-            // The listener is told before the ad is stored, so isReady is still false inside
-            // onNativeAdLoaded. Only the title, description and icon URL are passed, with null as
+            // The ad is stored before the listener is told, so a render call made inside
+            // onAdLoaded uses it. Only the title, description and icon URL are passed, with null as
             // the fourth value.
+            AppNextNativeAdapter.this.nativeAd = nativeAd;
             if (listener != null) {
                 listener.onAdLoaded(nativeAd.getAdTitle(), nativeAd.getAdDescription(), nativeAd.getIconURL(), null);
             }
-            AppNextNativeAdapter.this.nativeAd = nativeAd;
         }
 
         @Override
