@@ -257,8 +257,7 @@ public class RewardAd {
     public boolean canShow(Activity activity) {
         if (currentAdSource == null) {
             Logger.warn("TkRewardAd, mAdSourceVO  is null");
-            // Cleared so the fetchAdSource call below is not skipped.
-            loading = false;
+            // Skipped while a fetch is in flight, so repeated checks share one source list.
             fetchAdSource(activity);
             return false;
         }
@@ -324,7 +323,7 @@ public class RewardAd {
 
     public void fetchAdSource(Activity activity) {
         // At most one fetch in flight. loading takes the send result, so a failed send allows a
-        // retry.
+        // retry, and a fetch cancelled with its connection clears it.
         if (loading) {
             Logger.warn("TkRewardAd, sIsLoading true, return");
             return;
@@ -341,6 +340,7 @@ public class RewardAd {
                 .action("ad/fetchInterstitialSource").param("placement", "reward")
                 .param("clientTimeStamp", System.currentTimeMillis())
                 .reply(true)
+                .canceler(() -> loading = false)
                 .responseListener(sourceListener)
                 .build();
         loading = TkMobManager.getInstance().sendMessage(message);

@@ -62,6 +62,22 @@ public class RewardAdTest extends AdServerTestBase {
         assertTrue(watched);
     }
 
+    /** Screens ask canShow on each check; before the source list arrives they must share one fetch. */
+    @Test
+    public void repeatedReadinessChecksShareOneSourceFetch() throws Exception {
+        connect("reward-repeat-token");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RewardAd rewardAd = RewardAd.getInstance();
+        int before = adServer.actions().size();
+        for (int i = 0; i < 3; i++) {
+            rewardAd.canShow(activity);
+        }
+        waitFor(() -> rewardAd.canShow(activity));
+        long fetches = adServer.actions().subList(before, adServer.actions().size()).stream()
+                .filter("ad/fetchInterstitialSource"::equals).count();
+        assertEquals(1, fetches);
+    }
+
     @Test
     public void underThirteenKeepsOnlyTheAllowedNetworks() {
         List<AdSourceVO> list = new ArrayList<>();
