@@ -207,11 +207,11 @@ public class AdmobAppOpenAdManager {
      * Shows the ad if one isn't already showing.
      */
     public void showAd(@NonNull Activity activity, @NonNull AdApplication.OnShowAdCompleteListener listener) {
-        // Without a usable ad the listener still receives onAdShown, and a load is started for the
+        // Without a usable ad the listener receives onAdSkipped, and a load is started for the
         // next chance.
         if (!isAdAvailable()) {
             AppLogger.debug("AdmobAppOpenAdManager, The app open ad is not ready yet.");
-            listener.onAdShown();
+            listener.onAdSkipped();
             loadAd(activity);
             return;
         }

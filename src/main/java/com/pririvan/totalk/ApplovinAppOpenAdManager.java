@@ -189,8 +189,7 @@ public class ApplovinAppOpenAdManager implements LifecycleObserver, MaxAdListene
         // If the app open ad is not available yet, invoke the callback.
         if (!isAdAvailable()) {
             AppLogger.debug("ApplovinAppOpenAdManager, The app open ad is not ready yet.");
-            // An ad that is not ready is reported as shown, not skipped.
-            listener.onAdShown();
+            listener.onAdSkipped();
             return;
         }
 

@@ -1,11 +1,13 @@
 package com.pririvan.totalk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.ads.AdStandIn;
 
@@ -83,6 +88,28 @@ public class AppOpenAdTest extends AppTestBase {
 
         showThroughEmptyActivity(application);
         assertFalse(application.applovinAppOpenAdManager.isAdAvailable());
+    }
+
+    /** EmptyActivity stays open only for an ad that shows; with none ready, both managers must report a skip. */
+    @Test
+    public void appOpenAdThatIsNotReadyIsReportedSkipped() {
+        AdApplication application = (AdApplication) app;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+        AdApplication.OnShowAdCompleteListener listener = new AdApplication.OnShowAdCompleteListener() {
+            @Override
+            public void onAdSkipped() {
+                results.add("skipped");
+            }
+
+            @Override
+            public void onAdShown() {
+                results.add("shown");
+            }
+        };
+        application.applovinAppOpenAdManager.showAdIfAvailable(activity, listener);
+        application.admobAppOpenAdManager.showAd(activity, listener);
+        assertEquals(Arrays.asList("skipped", "skipped"), results);
     }
 
     @After
