@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import AdListenerHolder.BannerAdCallback;
 
+import com.pririvan.tkmob.adsource.admob.AdmobGameBannerAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,5 +62,24 @@ public class BannerAdTest extends AdServerTestBase {
         });
         waitFor(() -> !failed.isEmpty());
         assertEquals("applovin", failed.get(failed.size() - 1));
+    }
+
+    @Test
+    public void withNoFillTheGameBannersTellTheFailure() throws Exception {
+        AdStandIn.fill = false;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> failed = new ArrayList<>();
+        BannerAdCallback callback = new BannerAdCallback() {
+            @Override
+            public void onAdLoadFailed(String source, String error) {
+                failed.add(source);
+            }
+        };
+        Bundle params = new Bundle();
+        params.putString("unitId", "1000_2000");
+        new com.pririvan.tkmob.adsource.mintegral.BannerAd().load(activity, callback, params);
+        new AdmobGameBannerAd().load(activity, params, callback);
+        waitFor(() -> failed.size() == 2);
+        assertEquals(List.of("mintegral", "admob"), failed);
     }
 }

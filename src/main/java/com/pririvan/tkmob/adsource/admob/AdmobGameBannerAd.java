@@ -37,8 +37,10 @@ public class AdmobGameBannerAd {
 
         @Override
         public void onAdFailedToLoad(LoadAdError adError) {
-            // Failures are only logged; the callback is not told.
             Logger.warn("AdmobGameBanner, Banner onAdFailedToLoad: " + adError);
+            if (listener != null) {
+                listener.onAdLoadFailed(AdmobConfig.platformName, String.valueOf(adError));
+            }
         }
 
         @Override

@@ -61,8 +61,10 @@ public class BannerAd implements BannerAdListener {
     @Override
     public void onLoadFailed(MBridgeIds ids, String err) {
         Logger.warn("MintegralGameBanner, Banner onAdFailedToLoad: " + err);
-        // On failure the view is released and dropped. The callback gets no event, so the caller
-        // simply never sees onLoaded.
+        // On failure the callback is told, and the view is released and dropped.
+        if (listener != null) {
+            listener.onAdLoadFailed(MintegralHelper.sourceName, err);
+        }
         if (bannerView != null) {
             bannerView.release();
             bannerView = null;
