@@ -232,17 +232,15 @@ public class DownloadService extends Service {
     }
 
     /**
-     * A callback is required: without one the call returns silently. A null intent reports
+     * The callback may be null, as it is for a started service. A null intent reports
      * "Internal Error". The target folder is created if it is absent.
      */
     public void startDownload(Intent intent, IDownloadManager downManager, IDownloadCallback callback) {
-        if (callback == null) {
-            Log.d("tt", "startDownload callback is null");
-            return;
-        }
         if (intent == null) {
             Log.d("tt", "startDownload intent is null");
-            callback.onFinish(false, "Internal Error");
+            if (callback != null) {
+                callback.onFinish(false, "Internal Error");
+            }
             return;
         }
         if (isDownloading) {
@@ -260,12 +258,16 @@ public class DownloadService extends Service {
             boolean mkdirs = folder.mkdirs();
             if (!mkdirs) {
                 Log.w("tt", "startDownload mkdirs error");
-                callback.onFinish(false, "Internal Error");
+                if (callback != null) {
+                    callback.onFinish(false, "Internal Error");
+                }
                 return;
             }
         }
         // This always reports false, because a running download returns earlier.
-        callback.onDownloading(isDownloading);
+        if (callback != null) {
+            callback.onDownloading(isDownloading);
+        }
         // A supplied manager replaces the default singleton for this download and is kept until
         // destroy.
         if (downManager != null) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
@@ -43,7 +46,7 @@ import java.util.Locale;
  * Call recordings: the list (/record/fetchRecords) opens a ready recording in the player with
  * the link the backend gives (/record/fetchRecordUrl), and downloads it (the fee asked by
  * /record/downloadCheck, the file served at the download link, /record/downloadedNotify, which
- * takes the fee from the wallet); a
+ * takes the fee from the wallet); the download service, started with a link, saves the file; a
  * recording still being made does not open, and a long press removes one (/record/remove).
  */
 public class MyRecordListActivityTest extends DeviceTestBase {
@@ -110,6 +113,26 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         assertArrayEquals(audio, Files.readAllBytes(saved.toPath()));
         player.pause().stop().destroy();
         list.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDownloadServiceStartedWithALinkSavesTheFile() throws Exception {
+        JSONObject recording = record("call-5", "Y");
+        byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
+        recording.put("audio", audio);
+        records("rec5").add(recording);
+        Intent start = new Intent(app, DownloadService.class)
+                .putExtra(DownloadService.URL, backend.url() + "/record/file/call-5.mp3")
+                .putExtra(DownloadService.TYPE, "audio/mpeg")
+                .putExtra(DownloadService.FOLDER_NAME, "ToTalk_Recording")
+                .putExtra(DownloadService.FILE_NAME, "call-5.mp3");
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> {
+            Notification shown = shadowOf(notifications).getNotification(DownloadService.NOTIFICATION_ID);
+            return shown != null && app.getString(R.string.down_load_end).equals(String.valueOf(shadowOf(shown).getContentText())) ? true : null;
+        });
+        assertArrayEquals(audio, Files.readAllBytes(new File(app.getCacheDir(), "ToTalk_Recording/call-5.mp3").toPath()));
     }
 
     @Test
