@@ -11,6 +11,7 @@ import com.pririvan.totalk.cfg.ApiUrls
 import com.pririvan.totalk.cfg.AppConfig
 import com.pririvan.totalk.chat.common.repositories.IMRepository
 import com.pririvan.totalk.http.ApiHelper
+import com.pririvan.totalk.http.ApiResultException
 import com.pririvan.totalk.http.ObjectHttpCallback
 import com.pririvan.totalk.util.AppLog
 import com.pririvan.totalk.vo.ActivityCmdReceiveVO
@@ -94,7 +95,7 @@ class LoginVM : ViewModel() {
         map["accountId"] = accountId
 
         // Config is fetched and saved before the IM login, so loginToIm only runs after a parsed
-        // config body arrives.
+        // config body arrives; a failed request ends the attempt, so a later one is taken.
         ApiHelper.newRequestBuilder()
             .setUrl(ApiUrls.getConfigInfoUrl())
             .setSecurityParams(map)
@@ -102,6 +103,10 @@ class LoginVM : ViewModel() {
                 override fun onBodyParsed(vo: ConfigInfoVO) {
                     AppConfig.getInstance().saveConfigInfo(vo)
                     mRepository?.loginToIm(userName)
+                }
+
+                override fun onFailure2(apiException: ApiResultException) {
+                    emLoginSate.value = IM_DISCONNECT
                 }
             })
     }

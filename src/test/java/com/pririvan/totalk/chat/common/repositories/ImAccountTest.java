@@ -3,6 +3,7 @@ package com.pririvan.totalk.chat.common.repositories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import callback.ImCallBack;
@@ -19,8 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The IM account: the app account registers and logs into the chat service, a login refused as
- * "already logged in" logs out and in again, and logging out ends the session.
+ * The IM account: the app account registers and logs into the chat service (again after a config
+ * request that failed), a login refused as "already logged in" logs out and in again, and logging
+ * out ends the session.
  */
 public class ImAccountTest extends ChatTestBase {
 
@@ -36,6 +38,23 @@ public class ImAccountTest extends ChatTestBase {
         new IMRepository().logout(true).observeForever(resource -> { });
         waitFor(() -> Integer.valueOf(LoginVM.IM_DISCONNECT).equals(loginVM.getEmLoginSate().getValue()));
         assertTrue(!EMClient.getInstance().isConnected());
+    }
+
+    @Test
+    public void aLoginWhoseConfigRequestFailsCanBeMadeAgain() {
+        String user = signIn();
+        LoginVM loginVM = App.instance().getAppViewModelProvider().get(LoginVM.class);
+        // the backend answers 404
+        app.getSharedPreferences("common_config", Context.MODE_PRIVATE).edit()
+                .putString("app_domain", backend.url() + "/down").commit();
+        loginVM.loginEm(user);
+        waitFor(() -> Integer.valueOf(LoginVM.IM_DISCONNECT).equals(loginVM.getEmLoginSate().getValue()));
+
+        app.getSharedPreferences("common_config", Context.MODE_PRIVATE).edit()
+                .putString("app_domain", backend.url()).commit();
+        loginVM.loginEm(user);
+        waitFor(() -> EMClient.getInstance().isConnected());
+        assertEquals(user, EMClient.getInstance().getCurrentUser());
     }
 
     @Test
