@@ -89,6 +89,10 @@ public class EMGroupManager {
     }
 
     public void asyncGetJoinedGroupsFromServer(EMValueCallBack<List<EMGroup>> callback) {
+        if (currentUser() == null) {
+            service.error(callback, EMError.USER_NOT_LOGIN, "not logged in");
+            return;
+        }
         service.success(callback, getAllGroups());
     }
 

@@ -218,6 +218,7 @@ public class ChatRoomActivity extends BaseInitActivity implements View.OnClickLi
 
                             @Override
                             public void onError(int i, String s) {
+                                dismissLoading();
                                 ToastUtils.showResId(R.string.request_failed);
                             }
                         });

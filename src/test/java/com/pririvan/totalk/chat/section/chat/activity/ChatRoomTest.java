@@ -15,15 +15,19 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.easeui.utils.EaseUserUtils;
 import com.hyphenate.easeui.vo.ChatRoomGroupExtVO;
+import com.pririvan.totalk.App;
 import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.common.livedatas.LiveDataBus;
 import com.pririvan.totalk.chat.section.chat.ChatPresenter;
 import com.pririvan.totalk.testing.Screens;
 import com.pririvan.totalk.ui.dial.ChatRoomInCallActivity;
+import com.pririvan.totalk.ui.dial.viewmode.InCallVM;
+import com.pririvan.totalk.vo.InCallVO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -31,8 +35,9 @@ import java.util.List;
 
 /**
  * The chat-room call setup: picked friends get a private group named after the backend's room
- * number; more than five picks are refused before any room is asked for; a closed picker stops
- * listening for the invitees' acknowledgements.
+ * number; more than five picks are refused before any room is asked for; adding to a running call
+ * whose groups cannot be fetched closes the loading; a closed picker stops listening for the
+ * invitees' acknowledgements.
  */
 public class ChatRoomTest extends ChatTestBase {
 
@@ -79,6 +84,20 @@ public class ChatRoomTest extends ChatTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.max_5_user), ShadowToast.getTextOfLatestToast());
         assertFalse(backend.store().served().subList(served, backend.store().served().size()).contains("/room/fetchRoomId"));
+    }
+
+    @Test
+    public void addingToARunningCallWhenItsGroupsCannotBeFetchedClosesTheLoading() throws Exception {
+        signInToChat("add_a");
+        InCallVM inCall = App.instance().getAppViewModelProvider().get(InCallVM.class);
+        inCall.getCallInfo().setValue(new InCallVO(null, null, "+10651065100", false, false, false, false, "", true,
+                System.currentTimeMillis(), 0, null));
+        inCall.getSIsAddChatRoomUser().setValue(true);
+        // the chat service refuses the fetch once the client is logged out
+        EMClient.getInstance().logout(false);
+        openAndPick(1);
+        waitFor(() -> app.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
