@@ -4,16 +4,20 @@ import androidx.annotation.NonNull;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The buffer and terminal state belong to the flow and are shared by every subscriber. Each
- * subscription also subscribes to the source again.
+ * subscription also subscribes to the source again; only the first subscription's run fills the
+ * buffer and sets the terminal state, and a subscription made before that run has ended takes its
+ * values from its own run.
  */
 class ReplayFlow<T> extends Flow<T> {
 
     private final Queue<T> buffer;
     private final long capacity;
     private final Publisher<T> source;
+    private final AtomicBoolean subscribed = new AtomicBoolean();
 
     private volatile boolean done;
     private volatile Throwable error;
@@ -26,28 +30,33 @@ class ReplayFlow<T> extends Flow<T> {
 
     @Override
     void subscribeActual(@NonNull Subscriber<? super T> subscriber) {
-        source.subscribe(new ReplaySubscriber(subscriber));
+        source.subscribe(new ReplaySubscriber(subscriber, !subscribed.getAndSet(true)));
     }
 
     private class ReplaySubscriber implements Subscriber<T> {
 
         private final Subscriber<? super T> downstream;
+        private final boolean recording;
+        private boolean finished;
 
-        ReplaySubscriber(Subscriber<? super T> downstream) {
+        ReplaySubscriber(Subscriber<? super T> downstream, boolean recording) {
             this.downstream = downstream;
+            this.recording = recording;
         }
 
         @Override
         public void onSubscribe(@NonNull Subscription sub) {
+            // Read before onSubscribe, since a request made there can already run the source.
+            final boolean replay = done;
+            finished = replay;
             downstream.onSubscribe(sub);
 
-            // Buffered values are replayed right after onSubscribe, then the stored terminal
-            // signal if there is one.
-            for (T value: buffer) {
-                downstream.onNext(value);
-            }
-
-            if (done) {
+            // Once the first run has ended, its buffered values are replayed right after
+            // onSubscribe, then its terminal signal, and this subscription's own run is ignored.
+            if (replay) {
+                for (T value: buffer) {
+                    downstream.onNext(value);
+                }
                 if (error != null) {
                     downstream.onError(error);
                 } else {
@@ -58,7 +67,11 @@ class ReplayFlow<T> extends Flow<T> {
 
         @Override
         public void onNext(@NonNull T value) {
-            if (done) {
+            if (finished) {
+                return;
+            }
+            if (!recording) {
+                downstream.onNext(value);
                 return;
             }
 
@@ -83,24 +96,31 @@ class ReplayFlow<T> extends Flow<T> {
 
         @Override
         public void onError(@NonNull Throwable error) {
-            if (done) {
+            if (finished) {
                 return;
             }
 
+            finished = true;
             downstream.onError(error);
-            done = true;
-            // Stored on the flow so that later subscribers receive this error after the replay.
-            ReplayFlow.this.error = error;
+            if (recording) {
+                // Stored on the flow before done, so that later subscribers receive this error
+                // after the replay.
+                ReplayFlow.this.error = error;
+                done = true;
+            }
         }
 
         @Override
         public void onComplete() {
-            if (done) {
+            if (finished) {
                 return;
             }
 
+            finished = true;
             downstream.onComplete();
-            done = true;
+            if (recording) {
+                done = true;
+            }
         }
     }
 }
