@@ -98,6 +98,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     private boolean isPeerCall;
     private boolean isIncoming;
     private boolean unanswered = true; // 来电是否未接听
+    private boolean hungUp; // the user hung up; a call auth reply that comes later places no call
     private int callDuration = 0; // 通话时长，单位秒
 
     /**
@@ -471,6 +472,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onSuccess( CallAuthVO response) {
+                if (hungUp) {
+                    return;
+                }
                 peerDialInfo = response.getDialPeerInfo();
                 pstnDialInfo = response.getDialPstnInfo();
                 // Peer is used only when the response has peer info with a positive minute quota.
@@ -549,6 +553,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 scheduleExit();
                 break;
             case R.id.ccb_hangup:
+                hungUp = true;
                 rtcEngine.endCall();
                 stateText.setText(R.string.call_ended);
                 scheduleExit();
