@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
@@ -494,9 +495,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Precondition: the matching DialInfoBean must be set. The peer path is chosen only when
-     * peerDialInfo is non-null. The PSTN path reads pstnDialInfo directly, so it has to come from
-     * the auth response or pass the switch check.
+     * The peer path is chosen only when peerDialInfo is non-null. Without pstnDialInfo (an auth
+     * response with neither a peer quota nor PSTN info) the PSTN path shows an error and closes the
+     * screen.
      */
     private void startCall(boolean isPeerCall) {
         Logger.debug("startOutgoingCall, isPeerCallMode:" + isPeerCall);
@@ -506,12 +507,16 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             Logger.debug("======>>>>>>>>>>callee is:"+peerDialInfo.getCallee() + " accountId is"+accountId);
             rtcEngine.dialPeer(peerDialInfo.getCallee(), accountId, buildPeerOptionData());
             CallState.setOutgoingPeer();
-        } else {
+        } else if (pstnDialInfo != null) {
             String showNumber = pstnDialInfo.getDisplay();
             // Case-insensitive match. A null codec yields false.
             boolean supportOpus =  "opus".equalsIgnoreCase(pstnDialInfo.getCodec()) ? true : false;
             rtcEngine.dialPstn(pstnDialInfo.getCallee(), accountId, showNumber, buildPstnOptionData(),supportOpus);
             CallState.setOutgoingPstn();
+        } else {
+            ToastUtils.show(CallManager.getErrorMessage(context, FYErrorCode.CALL_OUTGOING_ERROR));
+            scheduleExit();
+            return;
         }
         // Re-enables hangup after switchToPstnCall disabled it for the gap between the two legs.
         if (!hangupButton.isEnabled()) {
