@@ -141,7 +141,8 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
                 return;
             }
 
-            TransferFeeVO transferFeeVO = mFeeList.get(mSelectPosition);
+            // With no fee choices no fee goes on; Transfer3Activity takes a null fee.
+            TransferFeeVO transferFeeVO = mFeeList == null || mFeeList.isEmpty() ? null : mFeeList.get(mSelectPosition);
             // Anything beyond 8 decimals is truncated, so "0.000000001" becomes 0 and fails the
             // minimum check below.
             BigDecimal amount = new BigDecimal(mAmountEt.getText().toString()).setScale(8, BigDecimal.ROUND_DOWN);
@@ -151,9 +152,9 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
                 return;
             }
             String balance = AppConfig.getInstance().getBalanceDct().replace(" DCT", "");
-            // The balance must cover amount plus fee, with a null fee counted as 0. For example,
-            // amount 1.5 with fee 0.001 needs a balance of at least 1.501.
-            BigDecimal totalAmount = amount.add(new BigDecimal(transferFeeVO.getValue() == null ? "0" : transferFeeVO.getValue()).setScale(8, BigDecimal.ROUND_DOWN));
+            // The balance must cover amount plus fee, with no fee or a null fee counted as 0. For
+            // example, amount 1.5 with fee 0.001 needs a balance of at least 1.501.
+            BigDecimal totalAmount = amount.add(new BigDecimal(transferFeeVO == null || transferFeeVO.getValue() == null ? "0" : transferFeeVO.getValue()).setScale(8, BigDecimal.ROUND_DOWN));
             if(new BigDecimal(balance).setScale(8, BigDecimal.ROUND_DOWN).compareTo(totalAmount) < 0){
                 ToastUtils.showResId(R.string.amount_overrun);
                 return;

@@ -55,11 +55,17 @@ public class WalletRulesTest extends AppTestBase {
     }
 
     @Test
-    public void aFeeStepWithNoFeeChoicesOpens() {
+    public void aFeeStepWithNoFeeChoicesOpensAndGoesOnWithNoFee() {
         signIn("rules-3", "1");
         Intent intent = new Intent(app, Transfer2Activity.class).putExtra("data", "[]").putExtra("address", "WADDR-Z");
         Transfer2Activity step2 = Robolectric.buildActivity(Transfer2Activity.class, intent).setup().get();
         assertEquals(View.GONE, step2.findViewById(R.id.container_transfer_fee).getVisibility());
+
+        step2.<EditText>findViewById(R.id.edit_transfer_amount).setText("0.5");
+        step2.findViewById(R.id.btn_ok).performClick();
+        Intent step3 = Screens.started(step2, Transfer3Activity.class);
+        assertEquals("0.5", step3.getStringExtra("amount"));
+        assertNull(step3.getSerializableExtra("data"));
     }
 
     @Test
