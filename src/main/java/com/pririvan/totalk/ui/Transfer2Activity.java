@@ -114,7 +114,8 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
                 return;
             }
 
-            TransferFeeVo fee = feeList.get(selectedIndex);
+            // With no fee choices no fee goes on.
+            TransferFeeVo fee = feeList == null || feeList.isEmpty() ? null : feeList.get(selectedIndex);
 
             // ROUND_DOWN truncates rather than rounds, e.g. 1.123456789 becomes 1.12345678.
             BigDecimal transferAmount = new BigDecimal(amountInput.getText().toString()).setScale(8, BigDecimal.ROUND_DOWN);
@@ -132,9 +133,9 @@ public class Transfer2Activity extends BaseActivity implements View.OnClickListe
 
             BigDecimal b = new BigDecimal(balance == null ? "0" :balance).setScale(8, BigDecimal.ROUND_DOWN);
 
-            // Total is amount plus fee, with a null fee value counted as 0. For example, amount
-            // 1.5 with fee 0.01 needs a balance of at least 1.51.
-            BigDecimal totalAmount = transferAmount.add(new BigDecimal(fee.getValue() == null ? "0" : fee.getValue()).setScale(8, BigDecimal.ROUND_DOWN));
+            // Total is amount plus fee, with no fee or a null fee value counted as 0. For example,
+            // amount 1.5 with fee 0.01 needs a balance of at least 1.51.
+            BigDecimal totalAmount = transferAmount.add(new BigDecimal(fee == null || fee.getValue() == null ? "0" : fee.getValue()).setScale(8, BigDecimal.ROUND_DOWN));
 
             //余额小于要提现+手续费的总的dct
             if (b.compareTo(totalAmount) == -1) {
