@@ -119,6 +119,10 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure2(ApiResultException e) {
                 AppLogger.warn("InCallActivity, callAuth failure: " + e.getMessage());
+                // A refusal that comes after the user hung up shows nothing; the page has ended.
+                if (mIsHangup) {
+                    return;
+                }
                 PreCallDialogFragment.DissDialog(getSupportFragmentManager());
                 showNative(e.getMessage(), e.getErrorCode());
                 CallManager.getInstance().resetCallState();

@@ -2,6 +2,7 @@ package com.pririvan.totalk.ui.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,10 +12,12 @@ import com.pririvan.totalk.R;
 import com.pririvan.totalk.util.CallManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Why an outgoing phone call ended, as the call-end screen tells it: the callee's SIP refusal
- * mapped to its message, and the backend's refusal for lack of balance with its code.
+ * mapped to its message, and the backend's refusal for lack of balance with its code (none when a
+ * call to an app user was hung up before the refusal came).
  */
 public class CallEndReasonsTest extends CallTestBase {
 
@@ -57,5 +60,23 @@ public class CallEndReasonsTest extends CallTestBase {
         CallEndActivity end = callEndsWith("2025550310", false);
         assertEquals("Insufficient balance", title(end));
         assertEquals(View.VISIBLE, end.findViewById(R.id.scratch_card_img).getVisibility());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterHangUpOpensNoEndScreen() throws Exception {
+        backend.store().account(ACCOUNT).put("balance", 0);
+        int served = backend.store().served().size();
+        CallManager.getInstance().startImOutgoingCall(app, "TK100002", "peer", "");
+        // hung up before the backend's answer to the call auth is taken (the main looper has not
+        // run since it was sent)
+        InCallActivity call = Robolectric.buildActivity(InCallActivity.class, started(InCallActivity.class)).create().start().resume().get();
+        press(call.findViewById(R.id.ccb_hangup));
+        waitUntil(() -> backend.store().served().subList(served, backend.store().served().size()).contains("/account/callAuth"));
+        long landed = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > landed);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            assertFalse(next.toString(), CallEndActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
