@@ -127,10 +127,13 @@ public class PtClubFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Stops the spread countdown along with the view, since it calls back into this fragment
-        // when it finishes.
+        // Stops the spread and call countdowns along with the view, since they call back into this
+        // fragment when they finish.
         if (mSpreadCountDownTv != null) {
             mSpreadCountDownTv.cancel();
+        }
+        if (mCallCountDownTv != null) {
+            mCallCountDownTv.cancel();
         }
     }
 
@@ -233,7 +236,10 @@ public class PtClubFragment extends BaseFragment
 
             @Override
             public void onSuccess(String s) {
-                initData(s);
+                // A reply that lands after the fragment has left its activity has no screen to fill.
+                if (isAdded()) {
+                    initData(s);
+                }
             }
         });
     }
