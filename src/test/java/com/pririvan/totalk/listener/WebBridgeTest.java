@@ -13,11 +13,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.easeui.manager.EaseThreadManager;
+import com.pririvan.totalk.R;
 import com.pririvan.totalk.chat.ChatTestBase;
 import com.pririvan.totalk.chat.section.chat.activity.ChatActivity;
+import com.pririvan.totalk.testing.Screens;
+import com.pririvan.totalk.ui.assistance.WebActivityHelpDialogFragment;
 import com.pririvan.totalk.vo.WebChatRowVO;
 
 import cn.hutool.crypto.SecureUtil;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,5 +76,39 @@ public class WebBridgeTest extends ChatTestBase {
         assertEquals(me, result.getString("tkid"));
         assertEquals(SecureUtil.md5("fromThird=false&isNewUser=false&tkid=" + me + "YOUR_WEB_SIGN_SALT"),
                 result.getString("sign"));
+    }
+
+    /**
+     * The page asks for help for a user that the app has not cached; the helper closes the dialog
+     * before the chat service's user search answers, and the answer lands on the closed dialog.
+     */
+    @Test
+    public void helpDialogClosedBeforeTheUserSearchAnswers() throws Exception {
+        signInToChat();
+        String helped = peer("helped1");
+        Intent intent = new Intent(app, ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_CONVERSATION_ID, helped)
+                .putExtra(ChatActivity.EXTRA_CHAT_TYPE, 1);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        // the search waits on the kit's IO thread until the dialog is closed
+        CountDownLatch searchHeld = new CountDownLatch(1);
+        EaseThreadManager.getInstance().runOnIOThread(() -> {
+            try {
+                searchHeld.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        new WebBridge(chat, null).sendToNative(
+                "{\"method\":\"userAction\",\"id\":\"8\",\"params\":{\"code\":\"help\",\"tkid\":\"" + helped + "\"}}");
+        waitFor(() -> Screens.fragment(chat.getSupportFragmentManager(), WebActivityHelpDialogFragment.class) != null);
+        WebActivityHelpDialogFragment help = Screens.fragment(chat.getSupportFragmentManager(), WebActivityHelpDialogFragment.class);
+        help.getDialog().findViewById(R.id.iv_close).performClick();
+        waitFor(() -> !help.isAdded());
+
+        searchHeld.countDown();
+        AtomicBoolean answered = new AtomicBoolean();
+        EaseThreadManager.getInstance().runOnIOThread(() -> EaseThreadManager.getInstance().runOnMainThread(() -> answered.set(true)));
+        waitFor(answered::get);
     }
 }

@@ -131,6 +131,8 @@ public class WebActivityHelpDialogFragment extends DialogFragment
                 @Override
                 public void onSuccess(Map<String, EMUserInfo> value) {
                     dismissProgress();
+                    // The dialog may have been closed while the search ran.
+                    if (!isAdded()) return;
                     // Reads the cache again rather than the returned map.
                     EaseUser user = ChatManager.getInstance().getUser(userId);
                     if (user == null || TextUtils.isEmpty(user.getNickname())) {
@@ -145,6 +147,7 @@ public class WebActivityHelpDialogFragment extends DialogFragment
                 @Override
                 public void onError(int error, String errorMsg) {
                     dismissProgress();
+                    if (!isAdded()) return;
                     //非本app用户或服务器没找到
                     int length = userId.length();
                     String name = "ToTalk-" + userId.substring(length - 4, length);
