@@ -750,10 +750,10 @@ class VideoVM : ViewModel() {
 
     companion object {
         /**
-         * Same text as impSplitStart. It separates blocks in prompts, in replies and in the stored
-         * translation.
+         * Separates blocks in prompts, in replies and in the stored translation. It differs from
+         * impSplitStart, which wraps the non-text blocks inside a piece.
          */
-        const val splitStr = "[IMP]"
+        const val splitStr = "[SEP]"
 
         /**
          * Writes the parsed blocks as JSON under the article link, always opening with a title

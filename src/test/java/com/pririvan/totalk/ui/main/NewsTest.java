@@ -81,14 +81,8 @@ public class NewsTest extends AppTestBase {
      */
     @Test
     public void blockOverTheBudgetEndsTheTranslationAfterTheTitle() {
-        // as the main screen opens it
-        DatabaseManager.getInstance(app).openNewsDatabase(Screens.signIn(app));
-        AppConfig.getInstance().setOpenAiKey("sk-test");
-        VideoVM vm = App.instance().getAppViewModelProvider().get(VideoVM.class);
         String link = "https://news.example/long";
-        NewsEntity row = new NewsEntity();
-        row.setOriginalLink(link);
-        vm.getNewsDao().insertAll(new ArrayList<>(List.of(row)));
+        VideoVM vm = newsVm(link);
         NewsDetailVO title = block(link, "title-block", "Harbour reopens after storm");
         vm.translateNews(List.of(title, block(link, "text-block", "The harbour reopened on Monday morning. ".repeat(40))), true);
         Screens.until(() -> title.getTranslate() != null);
@@ -96,6 +90,34 @@ public class NewsTest extends AppTestBase {
         long end = System.currentTimeMillis() + 2000;
         Await.until(() -> System.currentTimeMillis() > end);
         assertEquals(once, vm.getNewsDao().getTranslate(link));
+    }
+
+    /**
+     * A title and a paragraph go out in one request; each takes its own piece of the answer, the
+     * paragraph not the title's.
+     */
+    @Test
+    public void titleAndParagraphEachTakeTheirOwnPiece() {
+        String link = "https://news.example/short";
+        VideoVM vm = newsVm(link);
+        NewsDetailVO title = block(link, "title-block", "Harbour reopens after storm");
+        NewsDetailVO text = block(link, "text-block", "The harbour reopened on Monday morning.");
+        vm.translateNews(List.of(title, text), true);
+        Screens.until(() -> text.getTranslate() != null);
+        assertEquals("The harbour reopened on Monday morning.", text.getTranslate());
+        assertTrue(title.getTranslate().contains("Harbour reopens after storm"));
+    }
+
+    /** The news view model of a signed-in account, with a stored row for the article at link. */
+    private VideoVM newsVm(String link) {
+        // as the main screen opens it
+        DatabaseManager.getInstance(app).openNewsDatabase(Screens.signIn(app));
+        AppConfig.getInstance().setOpenAiKey("sk-test");
+        VideoVM vm = App.instance().getAppViewModelProvider().get(VideoVM.class);
+        NewsEntity row = new NewsEntity();
+        row.setOriginalLink(link);
+        vm.getNewsDao().insertAll(new ArrayList<>(List.of(row)));
+        return vm;
     }
 
     private static NewsDetailVO block(String link, String type, String content) {
