@@ -178,7 +178,7 @@ public class FYConference implements CallCallback {
 				"invoke createConference(),, ifRecord:" + recordEnabled);
         reset(null, false);
         FYCallType.set(5);
-        CallRequests.createConference(context, this, FYClient.instance().getAccountId());
+        CallRequests.createConference(context, this, FYClient.instance().getAccountId(), recordEnabled);
     }
 
     public void endConference() {
