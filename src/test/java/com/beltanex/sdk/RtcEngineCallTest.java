@@ -11,7 +11,9 @@ import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCall;
 import com.beltanex.core.StandInSipCore;
 import com.beltanex.sdk.engine.SdkConfig;
+import com.beltanex.sdk.route.TcpManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +38,8 @@ import standin.callsdk.CallSdkServer;
 /**
  * The calling engine's jobs against the calling SDK's server stand-in: a phone call and an app
  * user call placed, connected and hung up; the media server the probe picks and its access
- * prefix; an incoming call after calleePrepare; the error a declined call ends with.
+ * prefix; an incoming call after calleePrepare; the error a declined call ends with; a gate
+ * that refuses the first connect asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -179,6 +188,40 @@ public class RtcEngineCallTest {
         assertTrue(server.pomelo().routes().contains("channel.channelHandler.ack"));
         engine.leaveChannel();
         waitFor(() -> events.contains("release"));
+    }
+
+    @Test
+    public void gateThatCannotBeReachedIsAskedAgainAndTheConnectorLoginFollows() throws Exception {
+        // The gate's port refuses the first connect; the gate then comes up there and names the
+        // connector.
+        ServerSocket gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = gate.getLocalPort();
+        gate.close();
+        SdkConfig.callAddress = "127.0.0.1:" + port;
+        SdkConfig.tcpUserId = "user5";
+        SdkConfig.tcpPwd = "pwd5";
+        SdkConfig.channelId = "room7";
+        long logins = server.pomelo().routes().stream().filter("connector.entryHandler.enter"::equals).count();
+        TcpManager.getInstance().startRecvTcpMsg();
+        Thread.sleep(500);
+        try (ServerSocket up = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = up.accept()) {
+                    JSONObject query = new JSONObject(new BufferedReader(
+                            new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                    JSONObject body = new JSONObject().put("resultCode", 0).put("result",
+                            new JSONObject().put("host", "127.0.0.1").put("port", server.pomelo().port()));
+                    s.getOutputStream().write((new JSONObject().put("id", query.getInt("id"))
+                            .put("body", body.toString()) + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    // the wait below reports it
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            waitFor(() -> server.pomelo().routes().stream()
+                    .filter("connector.entryHandler.enter"::equals).count() > logins);
+        }
     }
 
     @Test

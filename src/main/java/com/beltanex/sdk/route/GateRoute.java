@@ -95,6 +95,9 @@ class GateRoute implements PomeloClient.EventHandler{
             case 1: // connected
                 queryEntry();
                 break;
+            case 3: // connect failed
+                notifyFailure();
+                break;
             case 5: // kicked by server
                 Logger.reportError("[tcp] TcpManager, Kicked By Gate, reconnect GateServer later.");
                 notifyFailure();
