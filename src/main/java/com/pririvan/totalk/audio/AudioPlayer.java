@@ -28,6 +28,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	private Timer progressTimer;
 	private Handler handler;
 	private boolean cancelled = false;
+	// True from onPrepared until an error: only then may the player start, seek or stop.
+	private boolean prepared = false;
 
 	public AudioPlayer(Context context, String filePath, Handler handler){
 		this.handler = handler;
@@ -96,7 +98,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     	}
 
     	if(mediaPlayer != null){
-    		mediaPlayer.stop();
+    		if(prepared){
+    			mediaPlayer.stop();
+    		}
     		mediaPlayer.release();
     	}
 
@@ -130,7 +134,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	}
 
     public void play(){
-		if(mediaPlayer != null){
+		if(mediaPlayer != null && prepared){
 			AudioUtils.requestAudioFocus();
 			AudioUtils.changeToSpeaker();
 			mediaPlayer.start();
@@ -140,7 +144,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	}
 
 	public void seekTo(int time){
-		if(mediaPlayer != null){
+		if(mediaPlayer != null && prepared){
 			mediaPlayer.seekTo(time);
 			// Seeking also resumes playback, even from a paused state.
 			mediaPlayer.start();
@@ -171,6 +175,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		AppLog.debug("AudioPlayer, onError: " + what);
+		prepared = false;
 
 		if(handler != null){
 			Message msg = new Message();
@@ -186,6 +191,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		AppLog.debug("AudioPlayer, onPrepared: " + mp.getDuration());
+		prepared = true;
 		if(handler != null){
 			Message msg = new Message();
 			msg.obj = mp.getDuration();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -44,7 +45,8 @@ import java.util.Locale;
  * the link the backend gives (/record/fetchRecordUrl), and downloads it (the fee asked by
  * /record/downloadCheck, the file served at the download link, /record/downloadedNotify, which
  * takes the fee from the wallet); a
- * recording still being made does not open, and a long press removes one (/record/remove).
+ * recording still being made does not open, and a long press removes one (/record/remove); one
+ * whose link the player cannot open ignores play and closes cleanly.
  */
 public class MyRecordListActivityTest extends DeviceTestBase {
 
@@ -72,6 +74,28 @@ public class MyRecordListActivityTest extends DeviceTestBase {
         until(() -> minute.equals(duration.getText().toString()) ? true : null);
         assertEquals("+15550100", ((TextView) player.get().findViewById(R.id.record_mobile_tv)).getText().toString());
         player.pause().stop().destroy();
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRecordingThatCannotBeOpenedIgnoresPlayAndClosesCleanly() {
+        signIn("rec4");
+        records("rec4").add(record("call-5", "Y"));
+        ActivityController<MyRecordListActivity> list = Robolectric.buildActivity(MyRecordListActivity.class,
+                new Intent(app, MyRecordListActivity.class)).setup();
+        row(list.get(), 0).performClick();
+        Intent open = Screens.started(list.get(), MyRecordActivity.class);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(open.getStringExtra("url")), new IOException("not found"));
+        // As on a phone, a player call that its state does not allow fails.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            ActivityController<MyRecordActivity> player = Robolectric.buildActivity(MyRecordActivity.class, open).setup();
+            idle();
+            player.get().findViewById(R.id.record_show_layout).performClick();
+            player.pause().stop().destroy();
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
         list.pause().stop().destroy();
     }
 
