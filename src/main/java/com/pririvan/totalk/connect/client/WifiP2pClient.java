@@ -22,7 +22,7 @@ import java.util.Set;
 
 /**
  * Wi-Fi Direct discovery. It watches for DNS-SD TXT records from peers and connects to a peer
- * whose domain contains the given service name, once onFound accepts the record.
+ * whose domain contains the given service type, once onFound accepts the record.
  */
 public class WifiP2pClient extends ClientRegistrar implements WifiP2pManager.ConnectionInfoListener {
     private static final String TAG = WifiP2pClient.class.getName();
@@ -94,7 +94,7 @@ public class WifiP2pClient extends ClientRegistrar implements WifiP2pManager.Con
     }
 
     @Override
-    public void start(final Context context, final String serviceName, String serviceType) {
+    public void start(final Context context, final String serviceName, final String serviceType) {
         this.context = context;
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
@@ -117,9 +117,9 @@ public class WifiP2pClient extends ClientRegistrar implements WifiP2pManager.Con
                     txtRecord.put(entry.getKey(), entry.getValue());
                 }
                 if (clientCallBack.onFound(txtRecord)) {
-                    // Connects only when the peer's full domain contains the requested service
-                    // name.
-                    if (fullDomain.contains(serviceName)) {
+                    // Connects only when the peer's full domain (its own name, then the type)
+                    // contains the app's service type.
+                    if (fullDomain.contains(serviceType)) {
                         connectToDevice(device);
                     }
                 }

@@ -5,24 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.pririvan.totalk.R;
+import com.pririvan.totalk.connect.ServiceRegistry;
 import com.pririvan.totalk.connect.client.NsdClient;
+import com.pririvan.totalk.connect.client.WifiP2pClient;
 import com.pririvan.totalk.ui.dial.CallTestBase;
 import com.pririvan.totalk.ui.dial.InCallActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import callbacks.ClientCallBack;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -32,7 +47,8 @@ import java.net.InetAddress;
 
 /**
  * The LAN IP call from the Me screen: on Wi-Fi the phone advertises itself over network service
- * discovery, lists a ToTalk user found on the LAN and calls it straight over SIP.
+ * discovery, lists a ToTalk user found on the LAN and calls it straight over SIP; Wi-Fi Direct
+ * discovery connects to a peer of the app's service.
  */
 public class IpCallTest extends CallTestBase {
 
@@ -98,5 +114,65 @@ public class IpCallTest extends CallTestBase {
         // A pull to refresh starts discovery anew and ends the one before it.
         ip.onRefresh();
         assertEquals(1, nsd.getDiscoveryListeners("_totalk._udp").size());
+    }
+
+    @Test
+    public void wifiDirectDiscoveryConnectsToAPeerOfTheAppsService() {
+        List<String> connected = new ArrayList<>();
+        WifiP2pManager.DnsSdTxtRecordListener[] txt = new WifiP2pManager.DnsSdTxtRecordListener[1];
+        // The phone's Wi-Fi Direct service, as far as service discovery and connect go.
+        WifiP2pManager p2p = new WifiP2pManager(null) {
+            @Override
+            public Channel initialize(Context context, Looper looper, ChannelListener listener) {
+                return null;
+            }
+
+            @Override
+            public void setDnsSdResponseListeners(Channel c, DnsSdServiceResponseListener s, DnsSdTxtRecordListener t) {
+                txt[0] = t;
+            }
+
+            @Override
+            public void addServiceRequest(Channel c, WifiP2pServiceRequest request, ActionListener listener) {
+            }
+
+            @Override
+            public void removeServiceRequest(Channel c, WifiP2pServiceRequest request, ActionListener listener) {
+            }
+
+            @Override
+            public void discoverServices(Channel c, ActionListener listener) {
+            }
+
+            @Override
+            public void connect(Channel c, WifiP2pConfig config, ActionListener listener) {
+                connected.add(config.deviceAddress);
+            }
+        };
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.WIFI_P2P_SERVICE, p2p);
+        // Started as the registry starts any discovery client: with this phone's own service name.
+        ServiceRegistry.getInstance().startService(new WifiP2pClient(new ClientCallBack() {
+            @Override
+            public void onStop() {
+            }
+
+            @Override
+            public boolean onFound(HashMap<String, String> map) {
+                return true;
+            }
+
+            @Override
+            public void onDeviceFound(InetAddress inetAddress, HashMap<String, String> map) {
+            }
+
+            @Override
+            public void onDeviceLost(InetAddress inetAddress, HashMap<String, String> map) {
+            }
+        }));
+        WifiP2pDevice zoe = new WifiP2pDevice();
+        zoe.deviceAddress = "02:00:00:00:00:02";
+        txt[0].onDnsSdTxtRecordAvailable("totalk-0002._totalk._udp.local.", new HashMap<>(Map.of("tkId", "100002")), zoe);
+        ServiceRegistry.getInstance().stopClient();
+        assertEquals(List.of(zoe.deviceAddress), connected);
     }
 }
