@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beltanex.sdk.FYError;
+import com.beltanex.sdk.FYErrorCode;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
@@ -98,6 +99,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     private boolean isPeerCall;
     private boolean isIncoming;
     private boolean unanswered = true; // 来电是否未接听
+    private boolean hungUp; // the user hung up; a call auth reply that comes later places no call
     private int callDuration = 0; // 通话时长，单位秒
 
     /**
@@ -471,6 +473,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onSuccess( CallAuthVO response) {
+                if (hungUp) {
+                    return;
+                }
                 peerDialInfo = response.getDialPeerInfo();
                 pstnDialInfo = response.getDialPstnInfo();
                 // Peer is used only when the response has peer info with a positive minute quota.
@@ -490,9 +495,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Precondition: the matching DialInfoBean must be set. The peer path is chosen only when
-     * peerDialInfo is non-null. The PSTN path reads pstnDialInfo directly, so it has to come from
-     * the auth response or pass the switch check.
+     * The peer path is chosen only when peerDialInfo is non-null. Without pstnDialInfo (an auth
+     * response with neither a peer quota nor PSTN info) the PSTN path shows an error and closes the
+     * screen.
      */
     private void startCall(boolean isPeerCall) {
         Logger.debug("startOutgoingCall, isPeerCallMode:" + isPeerCall);
@@ -502,12 +507,16 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             Logger.debug("======>>>>>>>>>>callee is:"+peerDialInfo.getCallee() + " accountId is"+accountId);
             rtcEngine.dialPeer(peerDialInfo.getCallee(), accountId, buildPeerOptionData());
             CallState.setOutgoingPeer();
-        } else {
+        } else if (pstnDialInfo != null) {
             String showNumber = pstnDialInfo.getDisplay();
             // Case-insensitive match. A null codec yields false.
             boolean supportOpus =  "opus".equalsIgnoreCase(pstnDialInfo.getCodec()) ? true : false;
             rtcEngine.dialPstn(pstnDialInfo.getCallee(), accountId, showNumber, buildPstnOptionData(),supportOpus);
             CallState.setOutgoingPstn();
+        } else {
+            ToastUtils.show(CallManager.getErrorMessage(context, FYErrorCode.CALL_OUTGOING_ERROR));
+            scheduleExit();
+            return;
         }
         // Re-enables hangup after switchToPstnCall disabled it for the gap between the two legs.
         if (!hangupButton.isEnabled()) {
@@ -549,6 +558,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 scheduleExit();
                 break;
             case R.id.ccb_hangup:
+                hungUp = true;
                 rtcEngine.endCall();
                 stateText.setText(R.string.call_ended);
                 scheduleExit();
