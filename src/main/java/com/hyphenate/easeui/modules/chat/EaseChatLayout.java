@@ -425,7 +425,7 @@ public class EaseChatLayout extends LinearLayout {
             }
             if (item.getItemId() == R.id.action_chat_copy && message.getBody() instanceof EMTextMessageBody) {
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, ((EMTextMessageBody) message.getBody()).getMessage()));
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, EaseCommonUtils.decodeMsg(getContext(), message)));
             } else if (item.getItemId() == R.id.action_chat_delete) {
                 deleteMessage(message);
             } else if (item.getItemId() == R.id.action_chat_recall) {

@@ -9,11 +9,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.pririvan.totalk.chat.section.base.BaseActivity;
 
 /**
- * A dialog with a title and a text field; its positive button hands the text on.
+ * A dialog with a title and a text field; its positive button hands the text on. Its texts live in
+ * its arguments, and a listener that is a fragment of the screen is found again, so a dialog
+ * recreated after a rotation or a restore shows the same and keeps the typed text.
  */
 public class FullEditDialogFragment extends DialogFragment {
 
@@ -21,16 +24,21 @@ public class FullEditDialogFragment extends DialogFragment {
         void onSaveClick(View view, String content);
     }
 
-    private int titleRes;
-    private int hintRes;
-    private int positiveRes;
-    private int positiveColorRes;
     private OnSaveClickListener listener;
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        int titleRes = args.getInt("titleRes");
+        int hintRes = args.getInt("hintRes");
+        int positiveRes = args.getInt("positiveRes");
+        int positiveColorRes = args.getInt("positiveColorRes");
+        if (listener == null) {
+            listener = (OnSaveClickListener) getParentFragmentManager().getFragment(args, "listener");
+        }
         EditText editText = new EditText(requireContext());
+        editText.setId(android.R.id.edit);
         if (hintRes != 0) {
             editText.setHint(hintRes);
         }
@@ -57,26 +65,30 @@ public class FullEditDialogFragment extends DialogFragment {
 
         public Builder(BaseActivity activity) {
             this.activity = activity;
+            fragment.setArguments(new Bundle());
         }
 
         public Builder setTitle(int titleRes) {
-            fragment.titleRes = titleRes;
+            fragment.requireArguments().putInt("titleRes", titleRes);
             return this;
         }
 
         public Builder setHint(int hintRes) {
-            fragment.hintRes = hintRes;
+            fragment.requireArguments().putInt("hintRes", hintRes);
             return this;
         }
 
         public Builder setPositiveButton(int textRes, OnSaveClickListener listener) {
-            fragment.positiveRes = textRes;
+            fragment.requireArguments().putInt("positiveRes", textRes);
             fragment.listener = listener;
+            if (listener instanceof Fragment) {
+                activity.getSupportFragmentManager().putFragment(fragment.requireArguments(), "listener", (Fragment) listener);
+            }
             return this;
         }
 
         public Builder setPositiveTextColor(int colorRes) {
-            fragment.positiveColorRes = colorRes;
+            fragment.requireArguments().putInt("positiveColorRes", colorRes);
             return this;
         }
 

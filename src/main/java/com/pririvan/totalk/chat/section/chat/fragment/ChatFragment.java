@@ -122,7 +122,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatFragment extends EaseChatFragment implements OnRecallMessageResultListener,
-        EditMsgDialogFragment.EditMsgListener {
+        EditMsgDialogFragment.EditMsgListener, FullEditDialogFragment.OnSaveClickListener {
     private static final String TAG = ChatFragment.class.getSimpleName();
     public static SoftReference<ChatFragment> mChatFragment;
     private Dialog dialog;
@@ -1510,10 +1510,16 @@ public class ChatFragment extends EaseChatFragment implements OnRecallMessageRes
     private void showDeliveryDialog(){
         new FullEditDialogFragment.Builder((BaseActivity) mContext)
                 .setTitle(R.string.em_chat_group_read_ack)
-                .setPositiveButton(R.string.em_chat_group_read_ack_send, (view, text) -> chatLayout.sendTextMessage(text, true))
+                .setPositiveButton(R.string.em_chat_group_read_ack_send, this)
                 .setPositiveTextColor(R.color.em_color_brand)
                 .setHint(R.string.em_chat_group_read_ack_hint)
                 .show();
+    }
+
+    /** The text of the read-ack dialog, sent asking for read acks. */
+    @Override
+    public void onSaveClick(View view, String content) {
+        chatLayout.sendTextMessage(content, true);
     }
 
     @Override

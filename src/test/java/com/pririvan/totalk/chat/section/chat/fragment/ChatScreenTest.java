@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +41,7 @@ import com.hyphenate.chat.EMUserInfo;
 import com.hyphenate.chat.EMVideoMessageBody;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.down.DownloadService;
+import com.hyphenate.easeui.modules.chat.EaseChatFragment;
 import com.hyphenate.easeui.modules.chat.EaseChatLayout;
 import com.hyphenate.easeui.modules.menu.EasePopupWindowHelper;
 import com.hyphenate.easeui.modules.menu.MenuItemBean;
@@ -99,7 +104,8 @@ import xyz.doikki.videoplayer.player.VideoView;
  * The 1:1 chat screen: pictures (also burn-after-read ones, which the receiver sees once) and files
  * go out and show in the kit's rows beside a received video; a typed text goes out encoded and shows as typed; the long-press menu replies
  * to, edits, forwards, deletes and recalls a text (a notice stays); the menu offers recall for
- * five minutes and editing for six hours.
+ * five minutes and editing for six hours; the kit's own chat copies a text as its row shows it, and
+ * the read-ack dialog keeps its texts and the typed text across a rotation.
  */
 public class ChatScreenTest extends ChatTestBase {
 
@@ -452,6 +458,48 @@ public class ChatScreenTest extends ChatTestBase {
         EaseShowHttpVideoActivity player = Robolectric.buildActivity(EaseShowHttpVideoActivity.class, play).setup().get();
         MyVideoView view = player.findViewById(R.id.vide_view);
         waitFor(() -> view.getCurrentPlayState() == VideoView.STATE_PLAYING);
+    }
+
+    @Test
+    public void theKitsChatCopiesAnEncodedTextAsItsRowShowsIt() throws Exception {
+        String me = signInToChat();
+        String peer = peer("copy1");
+        received(link(peer, "meet at the gate"), peer, me);
+        ChatActivity activity = open(peer);
+        EaseChatFragment kit = new EaseChatFragment();
+        Bundle args = new Bundle();
+        args.putString("conversationId", peer);
+        kit.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fl_fragment, kit).commitNow();
+        RecyclerView list = find(kit.requireView(), RecyclerView.class).get(0);
+        assertTrue(texts(row(list, 0)).contains("meet at the gate"));
+
+        menu(list, 0, R.id.action_chat_copy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("meet at the gate", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theReadAckDialogKeepsItsTextsAndTypedTextAcrossARotationAndSendsIt() throws Exception {
+        signInToChat();
+        String peer = peer("ack1");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, peer);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        fragment(screen.get()).onChatExtendMenuItemClick(null, R.id.extend_item_delivery);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("full_edit");
+        find(shown.getDialog().getWindow().getDecorView(), EditText.class).get(0).setText("please read");
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("full_edit")).getDialog();
+        View window = dialog.getWindow().getDecorView();
+        assertTrue(texts(window).contains(app.getString(R.string.em_chat_group_read_ack)));
+        assertEquals("please read", find(window, EditText.class).get(0).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> EMClient.getInstance().chatManager().getConversation(peer) != null);
+        assertEquals("please read", EaseCommonUtils.decodeMsg(app, EMClient.getInstance().chatManager().getConversation(peer).getLastMessage()));
     }
 
     private static EMMessage card(String uid, String nickname) {
